@@ -1,0 +1,71 @@
+package ve.jmtsolutiontechnologyca.veqr.activities;
+
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import ve.jmtsolutiontechnologyca.veqr.R;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
+import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
+import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
+
+public class MyQrActivity extends AppCompatActivity {
+
+    private void setupViews() {
+        setContentView(R.layout.my_qr_view);
+
+        Toolbar mToolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(mToolbar);
+        // The empty title keeps the action bar from showing the activity label over the toolbar.
+        setTitle("");
+
+        ImageView backImageView = findViewById(R.id.toolbar_back);
+        f.c.a.b idBackImageView = new f.c.a.b(this);
+        idBackImageView.m(IconResources.Icon.ic_arrow_left);
+        idBackImageView.e(ColorStateList.valueOf(getResources()
+            .getColor(R.color.textColor)).getDefaultColor());
+        idBackImageView.B(28);
+        backImageView.setImageDrawable(idBackImageView);
+        backImageView.setOnClickListener(new SafeClickListener() {
+            @Override
+            public void onSafeClick(View view) {
+                finish();
+            }
+        });
+
+        // Show the QR code of the current session
+        ImageView qrImageView = findViewById(R.id.imageView_qr);
+        // A QR code is drawn only for a non-empty code. A null qrCode would throw here.
+        if (!AppSession.getInstance().user.qrCode.isEmpty()) {
+            try {
+                // Any failure while building the bitmap is swallowed and the image view stays
+                // empty.
+                Bitmap bitmap = AppUtils.createQrBitmap(AppSession.getInstance().user.qrCode, 256, 300, 300);
+                if (bitmap != null) qrImageView.setImageBitmap(bitmap);
+            } catch (Exception e) {
+                // Do nothing
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setupViews();
+    }
+
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        // Any touch on this screen resets the shared inactivity timer.
+        InactivityTimer.getInstance().reset();
+    }
+}

@@ -1,0 +1,298 @@
+package ve.jmtsolutiontechnologyca.veqr.activities.special.salud;
+
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+import ve.jmtsolutiontechnologyca.veqr.R;
+import ve.jmtsolutiontechnologyca.veqr.activities.ScannerManualActivity;
+import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
+import ve.jmtsolutiontechnologyca.veqr.model.NameRecord;
+import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
+import ve.jmtsolutiontechnologyca.veqr.model.ScannedPerson;
+import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
+import ve.jmtsolutiontechnologyca.veqr.model.ServiceTask;
+import ve.jmtsolutiontechnologyca.veqr.network.HttpClient;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
+import ve.jmtsolutiontechnologyca.veqr.services.Session;
+import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
+import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
+import ve.jmtsolutiontechnologyca.veqr.utilities.ScannerController;
+
+/**
+ * Scan screen for one register model. Each accepted code or manual cedula replaces the session
+ * person and opens the next screen with request code 573. The register id decides whether that
+ * screen is phone registration or drug selection.
+ */
+public class SaludQR extends AppCompatActivity implements ScanCallback {
+    private RegisterModel registerModel;
+    private ScannerController scanner;
+
+    /**
+     * Fills in the session person's names in the background when the local table has none.
+     */
+    private class NameLookupTask extends ServiceTask {
+        NameLookupTask() {
+        }
+
+        @Override
+        protected HttpResponse doInBackground(String... params) {
+            return SaludQR.this.sendRequest(params[0]);
+        }
+
+        @Override
+        protected void onPostExecute(HttpResponse response) {
+            super.finishTask();
+            // 400 bodies are parsed like 200 ones. A 401 is dropped without touching the session.
+            if (response.statusCode == 200 || response.statusCode == 400 || response.statusCode == 401) {
+                if (response.statusCode == 401) {
+                    return;
+                }
+                // A parse failure or an op other than 1 leaves names as they were.
+                try {
+                    JSONObject json = new JSONObject(response.body);
+                    if (json.getInt("op") == 1) {
+                        // Writes into whichever person the session holds when the reply arrives,
+                        // which may not be the person the request was queued for.
+                        Session.getInstance().person.names = json.getString("nombres");
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs on the worker thread and reads cedula and carnet from the session at that moment, not
+     * when the task was queued.
+     */
+    private HttpResponse sendRequest(String url) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.getToken(this, AppSession.getInstance().user.id, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
+        params.put("cedula", Session.getInstance().person.cedula);
+        params.put("carnet", Session.getInstance().person.carnet);
+        params.put("rid", registerModel.id);
+        HttpClient client = new HttpClient();
+        return client.post(url, params);
+    }
+
+    /**
+     * A stored non-empty name is used at once. Otherwise the lookup is queued and names stay unset
+     * until the reply comes.
+     */
+    private void lookupName(String cedula) {
+        NameRecord name = DatabaseProvider.getInstance(this).getDatabase().getNameRecord(cedula);
+        if (name != null && !name.names.isEmpty()) {
+            Session.getInstance().person.names = name.names;
+        } else {
+            RequestManager.getInstance().addRequest(new ServiceRequest(new NameLookupTask(), "obtenerName" + Session.getInstance().person.cedula, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres"));
+        }
+    }
+
+    private void handleBarcode(String content) {
+        // The screen closes rather than accept codes without a model.
+        if (registerModel == null) {
+            AppUtils.showMessage(this, getString(R.string.register_expired));
+            finish();
+            return;
+        }
+        // Spaces are stripped before validation, so "AB 12" is checked and stored as "AB12".
+        content = content.replace(" ", "");
+        if (AppUtils.isValidCarnet(content, registerModel.config)) {
+            // The person is replaced before carnet and cedula are set, and cedula must be set
+            // before lookupName reads it.
+            Session.getInstance().person = new ScannedPerson();
+            Intent intent;
+            if (registerModel.id.contentEquals(getString(R.string.s_sal_r))) {
+                intent = new Intent(this, SaludRegisterPhone.class);
+            } else {
+                intent = new Intent(this, SaludDrugSelect.class);
+            }
+            Session.getInstance().person.carnet = content;
+            Session.getInstance().person.cedula = AppUtils.getCedulaFromCarnet(content, registerModel.config);
+            lookupName(Session.getInstance().person.cedula);
+            intent.putExtra("registerModelId", registerModel.id);
+            startActivityForResult(intent, 573);
+        } else {
+            AppUtils.showMessage(this, getString(R.string.not_valid_barcode));
+            // Only a rejected code resumes scanning here.
+            scanner.resumeScanning();
+        }
+    }
+
+    private void loadRegisterModel() {
+        registerModel = DatabaseProvider.getInstance(this).getDatabase().getRegisterModel(getIntent().getStringExtra("registerModelId"));
+    }
+
+    private void setupViews() {
+        setContentView(R.layout.special_qr);
+        setSupportActionBar(findViewById(R.id.toolbar));
+        setTitle("");
+        ImageView backArrow = findViewById(R.id.toolbar_back);
+        f.c.a.b arrowDrawable = new f.c.a.b(this);
+        arrowDrawable.m(ve.jmtsolutiontechnologyca.veqr.utilities.IconResources.Icon.ic_arrow_left);
+        arrowDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        arrowDrawable.B(36);
+        backArrow.setImageDrawable(arrowDrawable);
+        backArrow.setOnClickListener(new SafeClickListener() {
+            @Override
+            public void onSafeClick(View v) {
+                SaludQR.this.finish();
+            }
+        });
+
+        TextView titleText = findViewById(R.id.textView_option_main);
+        titleText.setText(registerModel.name);
+        titleText.setTextColor(getResources().getColor(R.color.special_salud));
+        TextView instruction = findViewById(R.id.textView_register);
+        instruction.setText(getString(R.string.read_carnet));
+
+        ImageView infoButton = findViewById(R.id.imageView_info);
+        infoButton.setOnClickListener(new SafeClickListener() {
+            @Override
+            public void onSafeClick(View v) {
+                Intent intent = new Intent(SaludQR.this, Salud.class);
+                intent.putExtra("registerModelId", registerModel.id);
+                intent.putExtra("from_qr", true);
+                startActivity(intent);
+            }
+        });
+        ImageButton switchButton = findViewById(R.id.switch_scanner_manual);
+        // When config.scp is 1 the manual-entry button is hidden and gets no listener, so request
+        // 321 is never started from this screen.
+        if (registerModel.config.scp == 1) {
+            switchButton.setVisibility(View.GONE);
+        } else {
+            f.c.a.b iconDrawable = new f.c.a.b(this);
+            iconDrawable.m(ve.jmtsolutiontechnologyca.veqr.utilities.IconResources.Icon.ic_edit_plus);
+            iconDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.special_salud)).getDefaultColor());
+            iconDrawable.B(36);
+            switchButton.setImageDrawable(iconDrawable);
+            switchButton.setVisibility(View.VISIBLE);
+            switchButton.setOnClickListener(new SafeClickListener() {
+                @Override
+                public void onSafeClick(View v) {
+                    Intent intent = new Intent(SaludQR.this, ScannerManualActivity.class);
+                    intent.putExtra("registerModelId", registerModel.id);
+                    startActivityForResult(intent, 321);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // -1 is RESULT_OK.
+        if (requestCode == 573) {
+            if (resultCode == -1) {
+                // After a completed flow the person is cleared. The s_sal_r register closes this
+                // screen, and the others stay open for the next person.
+                Session.getInstance().person = new ScannedPerson();
+                if (registerModel.id.contentEquals(getString(R.string.s_sal_r))) {
+                    finish();
+                }
+            }
+        } else if (requestCode == 321 && resultCode == -1) {
+            Intent intent;
+            if (data != null) {
+                if (data.getExtras().getString("cedula") != null) {
+                    Session.getInstance().person = new ScannedPerson();
+                    if (registerModel.id.contentEquals(getString(R.string.s_sal_r))) {
+                        intent = new Intent(SaludQR.this, SaludRegisterPhone.class);
+                    } else {
+                        intent = new Intent(SaludQR.this, SaludDrugSelect.class);
+                    }
+                    // No carnet was read, so carnet is stored as an empty string and only the
+                    // cedula comes from the result.
+                    Session.getInstance().person.carnet = "";
+                    Session.getInstance().person.cedula = data.getExtras().getString("cedula");
+                    lookupName(Session.getInstance().person.cedula);
+                    intent.putExtra("registerModelId", registerModel.id);
+                    startActivityForResult(intent, 573);
+                    return;
+                }
+                // Reached when the result has no cedula. Scanning resumes after the message, and
+                // also when data is null.
+                AppUtils.showMessage(this, getString(R.string.carnet_data_error));
+            }
+            scanner.resumeScanning();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        loadRegisterModel();
+        if (registerModel == null) {
+            Toast.makeText(this, getString(R.string.register_expired), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
+        setupViews();
+        // Created only once the model is known. The views must exist first because the scanner is
+        // given R.id.mlkit_scanner_content.
+        scanner = new ScannerController(this, findViewById(R.id.mlkit_scanner_content), this, 0);
+        scanner.setup();
+        scanner.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The scanner is not created when the activity finishes early in onCreate
+        if (scanner != null) {
+            scanner.onDestroy();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        scanner.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        scanner.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        scanner.onResume();
+    }
+
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        InactivityTimer.getInstance().reset();
+    }
+
+    @Override
+    public void onScanEvent(f.a.d.b.c.a event) {
+    }
+
+    @Override
+    public void onBarcodeResult(f.a.d.b.a.a result) {
+        // The decoded text goes to handleBarcode unchanged, and spaces are stripped there.
+        handleBarcode(result.h());
+    }
+}

@@ -1,0 +1,230 @@
+package ve.jmtsolutiontechnologyca.veqr.adapter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+import ve.jmtsolutiontechnologyca.veqr.R;
+import ve.jmtsolutiontechnologyca.veqr.Utilities.QrHelper;
+import ve.jmtsolutiontechnologyca.veqr.executor.PrimaryStore;
+import ve.jmtsolutiontechnologyca.veqr.maps.GpsTracker;
+import ve.jmtsolutiontechnologyca.veqr.model.Account;
+import ve.jmtsolutiontechnologyca.veqr.model.Settings2;
+import ve.jmtsolutiontechnologyca.veqr.viewholders.MainViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.viewholders.SpaceHolder;
+
+/**
+ * Builds the main menu cards. A card's mode (0, 1 or 2) picks both its styling and where a tap
+ * navigates. A spacer row follows the cards when showFooter is set.
+ */
+public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    List<Settings2> items;
+    Activity activity;
+    boolean showFooter;
+    QrHelper utils;
+
+    public MainListAdapter(Activity activity,List<Settings2> items, boolean showFooter) {
+        this.items = items;
+        this.activity = activity;
+        this.showFooter = showFooter;
+        utils = new QrHelper();
+
+    }
+
+    /**
+     * Returns null at the footer position, which equals items.size().
+     */
+    private Settings2 getItem(int position) {
+        if (position < items.size()) {
+            return items.get(position);
+        }
+        return null;
+    }
+
+    private boolean isSpaceItem(int position) {
+        return position == items.size();
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size() + (showFooter ? 1 : 0);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Type 2 is the footer at index items.size(). getItemCount only includes that index when
+        // showFooter is set.
+        return isSpaceItem(position) ? 2 : 1;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder = null;
+        if (viewType == 1) {
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.main_list_item, parent, false);
+            viewHolder = new MainViewHolder(itemView);
+        } else if (viewType == 2) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.space_layout_view, parent, false);
+            viewHolder = new SpaceHolder(v);
+        } else {
+            throw new RuntimeException("there is no type");
+        }
+        return viewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        final Settings2 item;
+        if (holder instanceof MainViewHolder) {
+            item = getItem(position);
+            ((MainViewHolder) holder).subtitleText.setText(item.subtitle);
+            ((MainViewHolder) holder).summaryText.setText(item.summary);
+            ((MainViewHolder) holder).subtitleText.setTextColor(Color.WHITE);
+            ((MainViewHolder) holder).summaryText.setTextColor(Color.WHITE);
+            // Holders are recycled, so each case sets mask, background, icon and decoration
+            // visibility again, and the text colors were reset to white just above for the same
+            // reason. A mode other than 0, 1 or 2 leaves whatever styling the recycled view had
+            // before.
+            switch(item.mode) {
+                case 0:
+                    ((MainViewHolder) holder).maskImage.setImageResource(R.drawable.global_mask);
+                    ((MainViewHolder) holder).maskImage.setVisibility(View.VISIBLE);
+                    ((MainViewHolder) holder).background.setBackgroundResource(R.drawable.background_radius_global);
+                    ((MainViewHolder) holder).iconLayout.setVisibility(View.GONE);
+                    ((MainViewHolder) holder).decorationImage.setVisibility(View.GONE);
+                    break;
+                case 1:
+                    ((MainViewHolder) holder).maskImage.setImageResource(R.drawable.personal_mask);
+                    ((MainViewHolder) holder).maskImage.setVisibility(View.VISIBLE);
+                    ((MainViewHolder) holder).background.setBackgroundResource(R.drawable.background_radius_personal);
+                    ((MainViewHolder) holder).iconLayout.setVisibility(View.GONE);
+                    ((MainViewHolder) holder).decorationImage.setVisibility(View.GONE);
+                    break;
+                case 2:
+                    ((MainViewHolder) holder).maskImage.setImageResource(R.drawable.special_mask);
+                    ((MainViewHolder) holder).maskImage.setVisibility(View.VISIBLE);
+                    ((MainViewHolder) holder).decorationImage.setVisibility(View.GONE);
+                    ((MainViewHolder) holder).background.setBackgroundResource(R.drawable.background_radius_special);
+                    // Special cards are recognised by exact, case-sensitive equality of their
+                    // title with string resources. Changing one of those strings sends the card
+                    // into the final default branch.
+                    if (item.title.contentEquals(activity.getString(R.string.s_tri))) {
+                        ((MainViewHolder) holder).iconLayout.setVisibility(View.VISIBLE);
+                        ((MainViewHolder) holder).iconImage.setImageResource(R.drawable.tricolor_ico);
+                        ((MainViewHolder) holder).maskImage.setVisibility(View.GONE);
+                    }
+                    else if (item.title.contentEquals(activity.getString(R.string.s_bono))) {
+                        ((MainViewHolder) holder).iconLayout.setVisibility(View.VISIBLE);
+                        ((MainViewHolder) holder).iconImage.setImageResource(R.drawable.bono_ico);
+                        ((MainViewHolder) holder).decorationImage.setImageResource(R.drawable.bells);
+                        ((MainViewHolder) holder).decorationImage.setVisibility(View.VISIBLE);
+                        ((MainViewHolder) holder).background.setBackgroundResource(R.drawable.background_radius_special_bono);
+                        ((MainViewHolder) holder).maskImage.setVisibility(View.GONE);
+                    }
+                    else if (item.title.contentEquals(activity.getString(R.string.s_sal_r)) || item.title.contentEquals(activity.getString(R.string.s_sal_e))) {
+                        ((MainViewHolder) holder).subtitleText.setTextColor(activity.getResources().getColor(R.color.special_salud));
+                        ((MainViewHolder) holder).summaryText.setTextColor(activity.getResources().getColor(R.color.special_salud));
+                        ((MainViewHolder) holder).iconLayout.setVisibility(View.VISIBLE);
+                        ((MainViewHolder) holder).iconImage.setImageResource(R.drawable.salud_ico);
+                        ((MainViewHolder) holder).background.setBackgroundResource(R.drawable.background_radius_special_salud);
+                        ((MainViewHolder) holder).maskImage.setVisibility(View.GONE);
+                    }
+                    else {
+                        ((MainViewHolder) holder).iconLayout.setVisibility(View.GONE);
+                        ((MainViewHolder) holder).maskImage.setVisibility(View.VISIBLE);
+                    }
+                    break;
+            }
+            ((MainViewHolder) holder).container.setOnClickListener(new View.OnClickListener(){
+                @Override
+                public void onClick(View v) {
+                    // A tap routes by mode. Modes 0 and 1 always open the register list, passing
+                    // the Settings2 item as "register_type".
+                    switch(item.mode) {
+                        case 0:
+                            // This is an implicit intent by action name, so it only resolves if
+                            // some activity declares this action.
+                            Intent broad = new Intent("veqr.RegisterListActivity");
+                            broad.putExtra("register_type", item);
+                            activity.startActivity(broad);
+                            break;
+                        case 1:
+                            Intent reg = new Intent("veqr.RegisterListActivity");
+                            reg.putExtra("register_type", item);
+                            activity.startActivity(reg);
+                            break;
+                        case 2:
+                            //check whether the account needs location and whether it is available
+                            Account registerModel = PrimaryStore.getInstance(activity).getStore().getAccount(item.title);
+                            if(registerModel!=null) {
+                                // When locationMode is 1 and location is unavailable, a dialog is
+                                // shown and break leaves the switch, so no screen opens.
+                                if (registerModel.preferences.locationMode == 1) {
+                                    GpsTracker gps = new GpsTracker(activity);
+                                    if (!gps.isLocationAvailable()) {
+                                        gps.showGpsDisabledDialog(null);
+                                        break;
+                                    }
+                                }
+                            }
+                            //Check which view to use: SIMPLE | QR
+                            if(registerModel.name.contentEquals(activity.getString(R.string.s_bono))){
+                                Intent i = null;
+                                // A stored "bono_show" value of "1" opens the QR screen. Any other
+                                // value opens the plain screen.
+                                if(utils.getPrefString(activity,"bono_show").contentEquals("1")){
+                                    i = new Intent("veqr.BonoNavidadQR");
+                                }
+                                else{
+                                    i = new Intent("veqr.BonoNavidad");
+                                }
+                                i.putExtra("registerModel", registerModel);
+                                activity.startActivity(i);
+                            }
+                            else if(registerModel.name.contentEquals(activity.getString(R.string.s_sal_r)) ||
+                                    registerModel.name.contentEquals(activity.getString(R.string.s_sal_e))){
+                                Intent i = null;
+                                // "salud_show" chooses between the QR and plain screens in the
+                                // same way; the two health titles share one pair of screens.
+                                if(utils.getPrefString(activity,"salud_show").contentEquals("1")){
+                                    i = new Intent("veqr.SaludQR");
+                                }
+                                else{
+                                    i = new Intent("veqr.Salud");
+                                }
+                                i.putExtra("registerModel", registerModel);
+                                activity.startActivity(i);
+                            }
+                            else{
+                                // Special accounts without a dedicated screen open the same
+                                // register list that modes 0 and 1 use.
+                                Intent custom = new Intent("veqr.RegisterListActivity");
+                                custom.putExtra("register_type", item);
+                                activity.startActivity(custom);
+                            }
+                            break;
+                    }
+                }
+            });
+        } else {
+            if (holder instanceof SpaceHolder) {
+                if (showFooter) {
+                    SpaceHolder spaceHolder = (SpaceHolder) holder;
+                }
+            }
+
+        }
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+    }
+
+}

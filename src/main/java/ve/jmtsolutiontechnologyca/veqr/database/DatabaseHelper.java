@@ -1,0 +1,860 @@
+package ve.jmtsolutiontechnologyca.veqr.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import ve.jmtsolutiontechnologyca.veqr.Utilities.ActionCallback;
+import ve.jmtsolutiontechnologyca.veqr.Utilities.QrHelper;
+import ve.jmtsolutiontechnologyca.veqr.model.Account;
+import ve.jmtsolutiontechnologyca.veqr.model.Marker;
+import ve.jmtsolutiontechnologyca.veqr.model.Measure;
+import ve.jmtsolutiontechnologyca.veqr.model.Message;
+import ve.jmtsolutiontechnologyca.veqr.model.NotificationItem;
+import ve.jmtsolutiontechnologyca.veqr.model.Settings2;
+
+public class DatabaseHelper extends SQLiteOpenHelper  {
+
+    //The Android's default system path of your application database.
+    private static String databasePath = "/data/data/ve.jmtsolutiontechnologyca.veqr/databases/";
+
+    /**
+     * Opened read-write by the constructor. Every query method here uses this field.
+     */
+    public  SQLiteDatabase database; 
+
+    private Context context;
+
+    QrHelper configParser;
+
+    /**
+     * When the file exists, it is opened and upgraded from its stored user_version to 11.
+     * Otherwise the bundled asset is copied and stamped 11 directly, so no upgrade step ever runs
+     * on it. The asset must therefore already hold the version 11 schema.
+     */
+    public DatabaseHelper(Context context) {
+    	super(context, "register.db", null, 11);
+    	this.context = context;
+        configParser = new QrHelper();
+        if (databaseExists ()) {
+            openDatabase ();
+            int version = database.getVersion ();
+            onUpgrade (database, version, 11);
+        }
+        else {
+            ensureDatabase ();
+            openDatabase ();
+            database.execSQL ("PRAGMA user_version = 11");
+        }
+    }
+
+    /**
+     * Checks whether the database file already exists in the system folder.
+     * */
+    private boolean databaseExists() {
+    	boolean exists = false;
+    	try {
+    		String myPath = databasePath + "register.db";
+    		File dbfile = new File(myPath);
+    		exists = dbfile.exists();
+    	} catch (SQLiteException e) {
+    		System.out.println("Database doesn't exist");
+    	}
+        return exists;
+    }
+
+    /**
+     * Copies your database from your local assets-folder to the just created empty database in the
+     * system folder, from where it can be accessed and handled.
+     * This is done by transferring bytestream.
+     * */
+    private void copyDatabaseFromAssets() throws IOException{
+    	// Copies in 1024-byte chunks until read reports no more bytes.
+    	InputStream myInput = context.getAssets().open("register.db");
+    	String outFileName = databasePath + "register.db";
+    	OutputStream myOutput = new FileOutputStream(databasePath + "register.db");
+    	byte[] buffer = new byte[1024];
+    	int length;
+    	while ((length = myInput.read(buffer))>0){
+    		myOutput.write(buffer, 0, length);
+    	}
+
+    	myOutput.flush();
+    	myOutput.close();
+    	myInput.close();
+    }
+
+	/**
+	 * The schema comes from the copied asset and from onUpgrade, not from here.
+	 */
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		
+	}
+
+	// Applies the schema changes of every version after oldVersion to the opened database
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		// Only a file at exactly version 6 receives cont_reset here. Files at 5 or below skip this
+		// step.
+		if (oldVersion == 6) {
+			database.execSQL ("CREATE TABLE IF NOT EXISTS cont_reset (register_id TEXT NOT NULL, id INTEGER NOT NULL, PRIMARY KEY (register_id))");
+		}
+		// These steps are cumulative and run in ascending order. A file at version 7, for example,
+		// runs the <8, <9, <10 and <11 blocks. An ADD COLUMN or CREATE TABLE that already exists
+		// throws, so each block has to run only once per file.
+		if (oldVersion < 8) {
+			database.execSQL ("ALTER TABLE notification ADD COLUMN big_image_data TEXT");
+		}
+		if (oldVersion < 9) {
+			database.execSQL ("ALTER TABLE notification ADD COLUMN video TEXT");
+			database.execSQL ("ALTER TABLE notification ADD COLUMN server_id INTEGER");
+		}
+		if (oldVersion < 10) {
+			database.execSQL ("ALTER TABLE notification ADD COLUMN gps TEXT");
+			database.execSQL ("ALTER TABLE notification ADD COLUMN question TEXT");
+			database.execSQL ("CREATE TABLE notification_response (notification_id INTEGER NOT NULL, response TEXT, pending INTEGER, date TEXT, PRIMARY KEY (notification_id))");
+		}
+		if (oldVersion < 11) {
+			database.execSQL ("CREATE TABLE bono (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, register_id TEXT, cedula TEXT, phone TEXT)");
+		}
+		// user_version is written last, so it only advances once every step above has completed
+		// without throwing. When called with 11 from an up-to-date file, this is the only
+		// statement that runs.
+		database.execSQL ("PRAGMA user_version = " + newVersion);
+	}
+	
+	public void openDatabase () {
+		database = SQLiteDatabase.openDatabase(databasePath + "register.db", null, SQLiteDatabase.OPEN_READWRITE);
+	}
+	
+	public void ensureDatabase() {		
+		if (!databaseExists()) {
+			// The directory must exist before FileOutputStream opens the target path, or the copy
+			// fails. This call depends on the helper's folder and databasePath being the same
+			// folder.
+			this.getReadableDatabase(); //creates default Android database, to be replaced below
+	    	try {
+	    		copyDatabaseFromAssets();
+	    	} catch (IOException e) {
+	    		// Error is not caught by the catch (Exception) blocks elsewhere, so a failed copy
+	    		// stops the caller.
+	    		throw new Error("Error copying database");
+	    	}
+		}
+	}
+	
+	public int insertRegisters (List<Account> list) {
+		
+		// All rows go into one transaction. Any exception rolls back the whole batch and returns
+		// -1, and bindString throws on a null value. Success returns 1.
+		try {
+			database.beginTransaction();
+			// Account fields map onto columns as: name to id, email to title, token to
+			// description, level to type, summary to question, nickname to date, rank to active,
+			// and preferences to config.
+			String sql = "INSERT OR REPLACE INTO register (id, title, description, type, question, date, active, config, date_sync) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
+			SQLiteStatement statement = database.compileStatement(sql);
+			for (int i=0; i<list.size(); i++) {
+				statement.clearBindings();
+				statement.bindString(1, list.get(i).name);
+				statement.bindString(2, list.get(i).email);
+				statement.bindString(3, list.get(i).token);
+				statement.bindLong(4, list.get(i).level);
+				statement.bindString(5, list.get(i).summary);
+				statement.bindString(6, list.get(i).nickname);				
+				statement.bindLong(7, list.get(i).rank);
+				statement.bindString(8, list.get(i).preferences.toString ());
+				// The current sync date is read before INSERT OR REPLACE overwrites the row, so a
+				// replaced register keeps its date_sync. A new one gets "".
+				statement.bindString(9, getRegisterSyncDate (list.get(i).name));
+				statement.executeInsert();
+			}
+	    	database.setTransactionSuccessful();
+		} 
+		catch (Exception e) {
+			return -1;
+		}
+		finally {
+			database.endTransaction();
+		}
+		return 1;
+	}
+	
+	public int insertRegisterItems (List<Marker> list) {
+		
+		try {
+			database.beginTransaction();
+			String sql = "INSERT OR REPLACE INTO register_item (register_id, cedula, carnet, name, extra_info, date, lat, long, type) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
+			SQLiteStatement statement = database.compileStatement(sql);
+			for (int i=0; i<list.size(); i++) {
+				statement.clearBindings();
+				statement.bindString(1, list.get(i).title);
+				statement.bindString(2, list.get(i).category);
+				statement.bindString(3, list.get(i).icon);
+				statement.bindString(4, list.get(i).notes);
+				// extra_info is not taken from the marker. The value already stored for this
+				// register_id and cedula is carried over, or "" when there is none.
+				statement.bindString(5, getExtraInfo (list.get(i).title, list.get(i).category));				
+				statement.bindString(6, list.get(i).label);
+				// Without a position, lat and long stay cleared by clearBindings and are stored as
+				// NULL.
+				if (list.get(i).position != null) {
+					statement.bindDouble(7, list.get(i).position.latitude);
+					statement.bindDouble(8, list.get(i).position.longitude);
+				}
+				statement.bindLong(9, list.get(i).maxZoom);
+				statement.executeInsert();
+			}
+	    	database.setTransactionSuccessful();
+		} 
+		catch (Exception e) {
+			return -1;
+		}
+		finally {
+			database.endTransaction();
+		}
+		return 1;
+	}
+	
+	/**
+	 * Returns "" when no row matches or the value is null, so callers can pass the result to
+	 * bindString.
+	 */
+	public String getExtraInfo (String register, String carnet) {
+		String result = "";
+		String [] columns = {"extra_info"};
+        Cursor cursor = database.query(true, "register_item", columns, "register_id=? AND cedula=?", new String[] {String.valueOf(register), String.valueOf(carnet)}, null, null, null, null);
+        if (cursor.moveToFirst()) result = cursor.getString (0);
+        return result == null ? "" : result;
+	}
+	
+	/**
+	 * The marker's color is stored as extra_info here, unlike insertRegisterItems. Operation 1
+	 * rows are the ones merged into the item reads and counted by countPendingRegisterItems.
+	 */
+	public long insertPendingRegisterItem (Marker account, int operation) {
+		ContentValues values = new ContentValues();
+    	values.put("register_id", account.title);
+    	values.put("cedula", account.category);
+    	values.put("carnet", account.icon);
+    	values.put("name", account.notes);
+    	values.put("extra_info", account.color);
+    	values.put("date", account.label);
+    	if (account.position != null) {
+    		values.put("lat", account.position.latitude);
+    		values.put("long", account.position.longitude);
+    	}
+    	values.put("operation", operation);
+    	values.put("type", account.maxZoom);
+    	
+    	return database.insertWithOnConflict ("pending_register_item", null, values, SQLiteDatabase.CONFLICT_REPLACE);		
+	}
+	
+	/**
+	 * Measure fields map onto columns as: label to cedula, value to name, and unit to date.
+	 */
+	public long insertConsultedData (Measure consulted) {
+		ContentValues values = new ContentValues();
+    	values.put("cedula", consulted.label);
+    	values.put("name", consulted.value);
+    	values.put("date", consulted.unit);   	
+    	
+    	return database.insertWithOnConflict ("consulted_data", null, values, SQLiteDatabase.CONFLICT_REPLACE);		
+	}
+	
+	/**
+	 * id is assigned by AUTOINCREMENT, so the same register and phone can be stored more than
+	 * once.
+	 */
+	public long insertBono (String registerId, String carnet, String phone) {
+		ContentValues values = new ContentValues();
+    	values.put("register_id", registerId);
+    	values.put("cedula", carnet);
+    	values.put("phone", phone);
+    	
+    	return database.insert ("bono", null, values);		
+	}
+	
+
+	/**
+	 * Sets pending to 0 so the response drops out of getPendingNotificationResponses. Returns the
+	 * number of rows changed, which is 0 when none match.
+	 */
+	public long clearPendingResponse (int notificationId) {
+		ContentValues values = new ContentValues();
+    	values.put("pending", 0);
+    	
+    	return database.update("notification_response", values, "notification_id='" + notificationId + "'", null);
+	}
+	
+	/**
+	 * Returns the number of rows deleted, or -1 if the delete threw.
+	 */
+	public long deletePendingRegisterItem (String register, String carnet) {
+		int result = -1;
+		try {
+			result =  database.delete("pending_register_item", "register_id =? AND cedula=?", new String[] {String.valueOf(register), String.valueOf(carnet)});
+		}
+		catch (Exception e) {
+			e.getMessage ();
+		}
+		return result;
+		
+	}
+	
+	public int deleteRegisterItem (String register, String carnet) {
+		int result = -1;
+		try {
+			result =  database.delete("register_item", "register_id=? AND cedula =?", new String[] {String.valueOf(register), String.valueOf(carnet)});
+		}
+		catch (Exception e) {}
+		return result;
+		
+	}
+	
+	/**
+	 * Returns the count from the last deletion only, or -1 for an empty list. Exceptions are not
+	 * caught here.
+	 */
+	public int deleteRegisterItems (List<Marker> list) {
+		int result = -1;
+		for (int i=0; i<list.size(); i++) {
+			result = database.delete("register_item", "register_id =? AND cedula=?", new String[] {String.valueOf(list.get(i).title), String.valueOf(list.get(i).category)});
+		}
+		return result;
+		
+	}
+	
+	public int deleteRegisterItemsByRegister (String registerId) {
+		int result = -1;
+		try {
+			result =  database.delete("register_item", "register_id=?", new String[] {String.valueOf(registerId)});
+		}
+		catch (Exception e) {}
+		return result;
+		
+	}
+	
+	public int deleteRegister (String id) {
+		int result = -1;
+		String where[] = {id};
+		try {
+			result = database.delete("register", "id =?", new String[] {String.valueOf(id)});
+		}
+		catch (Exception e) {}
+		return result;
+		
+	}
+	
+	public long deletePendingRegister (String id) {
+		int result = -1;
+		try {
+			result = database.delete("pending_register", "id =?", new String[] {String.valueOf(id)});
+		}
+		catch (Exception e) {}
+		return result;
+		
+	}
+	
+	public Account getRegister (String registerId) {
+		Account account = null;
+        // The null in column 6 keeps this column layout identical to getRegisters, so the cursor
+        // indexes match.
+        Cursor cursor = database.rawQuery ("SELECT id,title,description,type,question,date,null,active,config,date_sync FROM register WHERE id=?", new String[] {String.valueOf(registerId)});
+        if (cursor.moveToFirst()) {
+        	account = new Account ();
+	        account.name = cursor.getString (0);
+	        account.email = cursor.getString (1);
+	        account.token = cursor.getString (2);
+	        account.level = cursor.getInt (3);
+	        account.summary = cursor.getString (4);
+	        account.nickname = cursor.getString (5);
+	        account.preferences = configParser.parseSettings (cursor.getString(8));
+	        // flags holds the number of items, including pending additions, counted with the same
+	        // merge as getRegisterItems.
+	        account.flags = getRegisterItems (account.name).size();
+	        account.region = cursor.getString (9);
+        }
+        return account;
+	}
+	
+	/**
+	 * Only synced rows are counted; pending additions are not included.
+	 */
+	public long countRegisterItems (String register) {
+		return DatabaseUtils.queryNumEntries (database, "register_item", "register_id=?", new String[] {register});
+	}
+	
+	/**
+	 * Only pending additions (operation 1) are counted.
+	 */
+	public long countPendingRegisterItems (String register) {
+		return DatabaseUtils.queryNumEntries (database, "pending_register_item", "register_id=? AND operation=?", new String[] {register, "1"});
+	}
+	
+	public Marker getRegisterItem (String register, String carnet) {
+		Marker marker = new Marker ();
+        // Synced items are merged with pending additions (operation 1). The null column keeps both
+        // halves of the UNION at ten columns, and GROUP BY cedula leaves one row per cedula. The
+        // pending half's WHERE lists cedula before register_id, which is why the arguments are in
+        // that order.
+        Cursor cursor = database.rawQuery ("SELECT * FROM(SELECT DISTINCT register_id,cedula,name,carnet,extra_info,date,lat,long,null,type FROM register_item" + 
+        		" WHERE register_id=? AND cedula=? UNION ALL SELECT register_id,cedula,name,carnet,extra_info," +
+        		"date,lat,long,operation,type FROM pending_register_item WHERE pending_register_item.operation = 1 AND cedula=? AND register_id=? ) AS result GROUP BY cedula ORDER BY date DESC",
+        		new String[] {String.valueOf(register), String.valueOf(carnet), String.valueOf(carnet), String.valueOf(register)});
+        // When nothing matches, an empty Marker is returned rather than null.
+        if (cursor.moveToFirst()) {
+	        marker = new Marker ();
+	        marker.title = cursor.getString (0);
+	        marker.category = cursor.getString (1);
+	        marker.notes = cursor.getString (2);
+	        marker.icon = cursor.getString(3);
+	        marker.color = cursor.getString(4);
+	        marker.label = cursor.getString (5);
+	        String lat = cursor.getString (6);
+	        String lon = cursor.getString (7);
+	        // Coordinates are read as text. A NULL, the text "null", or an unparsable value leaves
+	        // position null.
+	        if (lat != null && !lat.contentEquals("null") &&  lon != null && !lon.contentEquals("null")) {
+	        	try {
+	        		double latitude = Double.parseDouble (lat);
+	        		double longitude = Double.parseDouble (lon);
+	        		marker.position = new LatLng (latitude, longitude);
+	        	}
+	        	catch (Exception e) {}
+	        }
+	        // Column 9 is the type column, which is carried in maxZoom.
+	        marker.maxZoom = cursor.getInt (9);
+        }
+        return marker;
+	}
+	
+	public List <Marker> getRegisterItems (String register) {
+		List <Marker> list = new ArrayList();
+        // Same merge as getRegisterItem, restricted only by register_id. The result has one Marker
+        // per cedula, newest date first.
+        Cursor cursor = database.rawQuery ("SELECT * FROM(SELECT DISTINCT register_id,cedula,name,carnet,extra_info,date,lat,long,null,type FROM register_item" + 
+        		" WHERE register_id=? UNION ALL SELECT register_id,cedula,name,carnet,extra_info," +
+        		"date,lat,long,operation,type FROM pending_register_item WHERE pending_register_item.operation = 1 AND register_id=? ) AS result GROUP BY cedula ORDER BY date DESC",
+        		new String[] {String.valueOf(register), String.valueOf(register)});
+        if (cursor.moveToFirst()) {
+            while (!cursor.isAfterLast()) {
+            	Marker marker = new Marker ();
+            	marker.title = cursor.getString (0);
+		        marker.category = cursor.getString (1);
+		        marker.notes = cursor.getString (2);
+		        marker.icon = cursor.getString(3);
+		        marker.color = cursor.getString(4);
+		        marker.label = cursor.getString (5);
+		        String lat = cursor.getString (6);
+		        String lon = cursor.getString (7);
+		        if (lat != null && !lat.contentEquals("null") &&  lon != null && !lon.contentEquals("null")) {
+		        	try {
+		        		double latitude = Double.parseDouble (lat);
+		        		double longitude = Double.parseDouble (lon);
+		        		marker.position = new LatLng (latitude, longitude);
+		        	}
+		        	catch (Exception e) {}
+		        }
+		        marker.maxZoom = cursor.getInt (9);
+		        list.add (marker);
+                cursor.moveToNext ();
+            }
+        }
+        return list;
+	}
+	
+	public List<Account> getRegisters (int level) {
+		List<Account> list = new ArrayList<Account>();
+        // Synced registers are merged with pending additions of the same type. The pending half
+        // fills active, config and date_sync with null, and its operation sits in column 6. ORDER
+        // BY sorts the combined result.
+        Cursor cursor = database.rawQuery("SELECT id,title,description,type,question,date,null,active,config,date_sync FROM register WHERE type="+ level +" UNION ALL SELECT id,title,description,type,question," +
+        		"date,operation,null,null,null FROM pending_register WHERE pending_register.operation = 1 AND type="+ level +" ORDER BY date DESC", null);
+        if (cursor.moveToFirst()) {
+            while (!cursor.isAfterLast()) {
+            	Account item = new Account();
+
+            	item.name = cursor.getString(0);
+            	item.email = cursor.getString(1);
+            	item.token = cursor.getString(2);
+            	item.level = cursor.getInt(3);
+            	item.summary = cursor.getString(4);
+            	item.nickname = cursor.getString(5);
+
+            	item.preferences = configParser.parseSettings (cursor.getString(8));
+            	item.flags = getRegisterItems (item.name).size();
+            	item.region = cursor.getString (9);
+
+            	list.add(item);
+                cursor.moveToNext();
+            }
+        }
+        return list;
+	}
+	
+	public List<Account> getPendingRegisters () {
+		List<Account> list = new ArrayList<Account>();
+		String columns [] = {"id","title","description","type","question","date", "operation"};
+        Cursor cursor = database.query(true, "pending_register", columns, null, null, null, null, "date DESC", null);
+        if (cursor.moveToFirst()) {
+            while (!cursor.isAfterLast()) {
+            	Account item = new Account();
+            	item.name = cursor.getString(0);
+            	item.email = cursor.getString(1);
+            	item.token = cursor.getString(2);
+            	item.level = cursor.getInt(3);
+            	item.summary = cursor.getString(4);
+            	item.nickname = cursor.getString(5);
+            	item.version = cursor.getInt(6);
+            	list.add(item);
+                cursor.moveToNext();
+            }
+        }
+        return list;
+	}
+	
+	public List<Marker> getPendingRegisterItems (boolean desc) {
+		List<Marker> list = new ArrayList<Marker>();
+		String columns [] = {"register_id","cedula","name","carnet","extra_info","date", "lat","long", "operation", "type"};
+		String order = "DESC";
+		if (!desc) order = "ASC";
+        // desc chooses newest-first; false gives oldest-first.
+        Cursor cursor = database.query(true, "pending_register_item", columns, null, null, null, null, "date "+order, null);
+        if (cursor.moveToFirst()) {
+            while (!cursor.isAfterLast()) {
+            	Marker item = new Marker();
+            	item.title=cursor.getString(0);
+            	item.category=cursor.getString(1);
+            	item.notes = cursor.getString(2);
+            	item.icon = cursor.getString (3);
+            	item.color = cursor.getString (4);
+            	item.label = cursor.getString(5);
+            	String lat = cursor.getString (6);
+                String lon = cursor.getString (7);
+                if (lat != null && !lat.contentEquals("null") &&  lon != null && !lon.contentEquals("null")) {
+                	try {
+                		double latitude = Double.parseDouble (lat);
+                		double longitude = Double.parseDouble (lon);
+                		item.position = new LatLng (latitude, longitude);
+                	}
+                	catch (Exception e) {}
+                }
+            	// The pending operation is carried in minZoom and the type in maxZoom.
+            	item.minZoom = cursor.getInt (8);
+            	item.maxZoom = cursor.getInt (9);
+            	list.add(item);
+                cursor.moveToNext();
+            }
+        }
+        return list;
+	}
+	
+	public List<Marker> getPendingRegisterItemsDesc () {
+		return this.getPendingRegisterItems (true);
+	}
+	
+	
+	/**
+	 * Returns null when no notification carries this server id; otherwise only the first match is
+	 * read.
+	 */
+	public NotificationItem getNotificationByServerId (int id) {
+		NotificationItem notification = null;
+		String columns [] = {"id", "title", "message", "message_long", "image", "big_image", "big_image_data", "date", "type", "video", "server_id", "gps", "question"};
+        Cursor cursor = database.query(true, "notification", columns, "server_id =?", new String[] {String.valueOf (id)}, null, null, null, null);
+        if (cursor.moveToFirst()) {
+        	notification = new NotificationItem ();
+            notification.title = cursor.getString(1);
+            notification.message = cursor.getString(2);
+            notification.messageLong = cursor.getString(3);
+            notification.image = cursor.getString(4);
+            notification.bigImage = cursor.getString(5);
+            notification.bigImageData = cursor.getString(6);
+            notification.date = cursor.getString(7);
+            notification.type = cursor.getInt(8);
+            notification.video = cursor.getString(9);
+            notification.serverId = cursor.getInt(10);
+            notification.gps = cursor.getString(11);
+            notification.question = cursor.getString(12);
+        }
+        return notification;
+	}
+	
+	public List <NotificationItem> getNotifications (int type) {
+		List <NotificationItem> list = new ArrayList<NotificationItem> ();
+		String columns [] = {"id", "title", "message", "message_long", "image", "big_image", "big_image_data", "date", "type", "video", "server_id", "gps", "question"};
+        Cursor cursor = database.query(true, "notification", columns, "type=?", new String [] {String.valueOf (type)}, null, null, "date DESC", null);
+        if (cursor.moveToFirst()) {
+            while (!cursor.isAfterLast()) {
+            	NotificationItem notification = new NotificationItem ();
+                notification.title = cursor.getString(1);
+                notification.message = cursor.getString(2);
+                notification.messageLong = cursor.getString(3);
+                notification.image = cursor.getString(4);
+                notification.bigImage = cursor.getString(5);
+                notification.bigImageData = cursor.getString(6);
+                notification.date = cursor.getString(7);
+                notification.type = cursor.getInt(8);
+                notification.video = cursor.getString(9);
+                notification.serverId = cursor.getInt(10);
+                notification.gps = cursor.getString(11);
+                notification.question = cursor.getString(12);
+                list.add (notification);
+                cursor.moveToNext();
+            }
+        }
+        return list;
+	}
+	
+	/**
+	 * bono, consulted_data, notification_response and cont_reset are left untouched.
+	 */
+	public void clearAllTables () {
+		database.execSQL ("DELETE FROM register");
+		database.execSQL ("DELETE FROM pending_register");
+		database.execSQL ("DELETE FROM pending_register_item");
+		database.execSQL ("DELETE FROM register_item");
+		database.execSQL ("DELETE FROM notification");
+	}
+	
+	public long insertRegisterItem (Marker account) {
+		ContentValues values = new ContentValues();
+    	values.put("register_id", account.title);
+    	values.put("cedula", account.category);
+    	values.put("carnet", account.icon);
+    	values.put("name", account.notes);
+    	values.put("extra_info", account.color);
+    	values.put("date", account.label);
+    	if (account.position != null) {
+    		values.put("lat", account.position.latitude);
+    		values.put("long", account.position.longitude);
+    	}
+    	values.put("type", account.maxZoom);
+    	
+    	return database.insertWithOnConflict ("register_item", null, values, SQLiteDatabase.CONFLICT_REPLACE);		
+	}
+	
+	/**
+	 * Returns null when no row holds this cedula.
+	 */
+	public Measure getConsultedData (String cedula) {
+		Measure item = null;
+		String columns [] = {"cedula", "name", "date"};
+        Cursor cursor = database.query(true, "consulted_data", columns, "cedula =?", new String [] {cedula}, null, null, null, null);
+        if (cursor.moveToFirst()) {
+        	item = new Measure();
+            item.label = cursor.getString(0);
+            item.value = cursor.getString(1);
+            item.unit= cursor.getString(2);
+        }
+        return item;
+	}
+	
+	public void runCallback (ActionCallback action) {
+		if (action != null) action.run ();
+	}
+	
+	/**
+	 * Returns the first matching cedula, or "" when none matches.
+	 */
+	public String getBonoCedula (String registerId, String phone) {
+		Cursor cursor = database.query(true, "bono", new String[] {"cedula"}, "register_id = ? AND phone = ?", new String[] {String.valueOf(registerId), String.valueOf(phone)}, null, null, null, null);
+        if (cursor.moveToFirst()) {
+        	return cursor.getString(0);
+        }
+        return "";
+	}
+	
+	/**
+	 * Returns "" both when the register is absent and when its date_sync is null.
+	 */
+	public String getRegisterSyncDate (String register) {
+		String result = "";
+		String [] columns = {"date_sync"};
+        Cursor cursor = database.query(true, "register", columns, "id=?", new String[] {String.valueOf(register)}, null, null, null, null);
+        if (cursor.moveToFirst()) result = cursor.getString (0);
+        return result == null ? "" : result;
+	}
+	
+	// Removes the active registers of the given types and activates the inactive ones
+	public void resetRegisters (String types) {
+		// The active rows are deleted before the inactive ones are switched on, so rows activated
+		// by the update below survive. Reversing the two steps would delete them as well. The
+		// types string is placed inside IN (...) as given: for example, "1,2" yields "type IN
+		// (1,2)".
+		database.delete ("register",  "active = 1 AND type IN (" + types+ ")", null);
+		ContentValues update = new ContentValues();
+		update.put("active","1");
+		// The activation step ignores the types argument and switches on every inactive register.
+		database.update("register", update, "active = 0", null);
+	}
+	
+	/**
+	 * New registers are always stored with active set to 1 and without date_sync. Returns -1 when
+	 * the insert fails.
+	 */
+	public long insertRegister (Account account) {
+		ContentValues values = new ContentValues();
+    	values.put("id", account.name);
+    	values.put("title", account.email);
+    	values.put("description", account.token);
+    	values.put("type", account.level);
+    	values.put("question", account.summary);
+    	values.put("date", account.nickname);
+    	values.put("active", 1);
+    	values.put("config", account.preferences.toString ());
+    	
+    	return database.insert("register", null, values);		
+	}
+	
+	public long updateRegisterSyncDate (String register, String date) {
+		ContentValues values = new ContentValues ();
+		values.put ("date_sync", date);
+		return database.update("register", values, "id=?", new String[] {String.valueOf(register)});
+		
+	}
+	
+	/**
+	 * The operation read back by getPendingRegisters lands in Account.version.
+	 */
+	public long insertPendingRegister (Account account, int operation) {
+    	ContentValues values = new ContentValues();
+    	values.put("id", account.name);
+    	values.put("title", account.email);
+    	values.put("description", account.token);
+    	values.put("type", account.level);
+    	values.put("question", account.summary);
+    	values.put("date", account.nickname);
+    	values.put("operation", operation);       	
+    	
+    	return database.insertWithOnConflict("pending_register", null, values, SQLiteDatabase.CONFLICT_REPLACE);		
+	}
+	
+	
+	
+	
+	/**
+     * Deletes the notifications with the given server id
+     * 
+     * @param serverId
+     * 				Notification server id
+     * 
+     * @return number of deleted rows, -1 if the deletion failed
+     */
+    public int deleteNotification (int serverId) {
+        int status = -1;
+
+        String where = "server_id ='" + serverId + "'";
+        try {
+            status = database.delete("notification", where, null);
+        }
+        catch (Exception ex) {}
+        return status;
+    }
+	
+	public long insertNotification (NotificationItem notification) {
+    	ContentValues values = new ContentValues();
+    	values.put ("title", notification.title);
+    	values.put ("message", notification.message);
+    	values.put ("message_long", notification.messageLong);
+    	values.put ("image", notification.image);
+    	values.put ("big_image", notification.bigImage); 
+    	values.put ("big_image_data", notification.bigImageData); 
+    	values.put ("date", notification.date);
+    	values.put ("type", notification.type);
+    	values.put ("video", notification.video);
+    	values.put ("server_id", notification.serverId);
+    	values.put ("gps", notification.gps);
+    	values.put ("question", notification.question);
+    	return database.insertWithOnConflict("notification", null, values, SQLiteDatabase.CONFLICT_REPLACE);		
+	}
+	
+	/**
+	 * Message fields map onto columns as: status to notification_id, priority to pending, and
+	 * sender to date. notification_id is the primary key, so each notification keeps a single
+	 * response, and a new one replaces the old.
+	 */
+	public long insertNotificationResponse (Message response) {
+    	ContentValues values = new ContentValues();
+    	values.put ("notification_id", response.status);
+    	values.put ("response", response.text);
+    	values.put ("pending", response.priority);
+    	values.put ("date", response.sender);
+    	return database.insertWithOnConflict("notification_response", null, values, SQLiteDatabase.CONFLICT_REPLACE);		
+	}
+	
+	
+	public Message getNotificationResponse (int notificationId) {
+		Message response = null;
+		String columns [] = {"notification_id", "response", "pending", "date"};
+        Cursor cursor = database.query(true, "notification_response", columns, "notification_id =?", new String[] {String.valueOf (notificationId)}, null, null, null, null);
+        if (cursor.moveToFirst()) {
+        	response = new Message ();
+	        response.status = cursor.getInt(0);
+	        response.text = cursor.getString(1);
+	        response.priority = cursor.getInt(2);
+	        response.sender = cursor.getString(3);
+        }
+        return response;
+	}
+	
+	public List<Message> getPendingNotificationResponses () {
+		List<Message> list = new ArrayList<Message>();
+		String columns [] = {"notification_id", "response", "pending", "date"};
+        // Only responses still marked pending=1 are returned, oldest date first.
+        Cursor cursor = database.query(true, "notification_response", columns, "pending=1", null, null, null, "date ASC", null);
+        if (cursor.moveToFirst()) {
+            while (!cursor.isAfterLast()) {
+            	Message response = new Message ();
+                response.status = cursor.getInt(0);
+                response.text = cursor.getString(1);
+                response.priority = cursor.getInt(2);
+                response.sender = cursor.getString(3);
+                list.add (response);
+                cursor.moveToNext();
+            }
+        }
+        return list;
+	}
+	
+	/**
+	 * Only registers of type 2 that are active are listed. id, title and description go into
+	 * title, subtitle and summary, and type goes into mode.
+	 */
+	public List<Settings2> getActiveRegisterHeaders () {
+		List<Settings2> list = new ArrayList<Settings2>();
+		String columns [] = {"id", "title", "description", "type"};
+        Cursor cursor = database.query(true, "register", columns, "type=2 AND active=1", null, null, null, null, null);
+        if (cursor.moveToFirst()) {
+            while (!cursor.isAfterLast()) {
+            	Settings2 item = new Settings2 ();
+            	
+                item.title = cursor.getString(0);
+                item.subtitle = cursor.getString(1);
+                item.summary = cursor.getString(2);
+                item.mode = cursor.getInt(3);
+                list.add (item);
+                cursor.moveToNext();
+            }
+        }
+        return list;
+	}
+
+}

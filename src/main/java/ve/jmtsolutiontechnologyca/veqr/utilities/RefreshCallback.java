@@ -1,0 +1,8 @@
+package ve.jmtsolutiontechnologyca.veqr.Utilities;
+
+/**
+ * Callback with no arguments or result, called to request a refresh.
+ */
+public interface RefreshCallback {
+    void refresh();
+}
