@@ -3,7 +3,7 @@ package ve.jmtsolutiontechnologyca.veqr;
 import android.app.IntentService;
 import android.content.Intent;
 
-import ve.jmtsolutiontechnologyca.veqr.executor.AppFlags;
+import ve.jmtsolutiontechnologyca.veqr.services.UploadState;
 
 public class SyncAlarmCheck extends IntentService {
     public SyncAlarmCheck() {
@@ -12,7 +12,7 @@ public class SyncAlarmCheck extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!AppFlags.getInstance().enabled) {
+        if (!UploadState.getInstance().running) {
             Intent i= new Intent(veQrApp.getAppContext(), uploadService.class);
             veQrApp.getAppContext().startService(i);
         }

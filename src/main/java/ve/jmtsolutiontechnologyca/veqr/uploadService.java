@@ -14,19 +14,19 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ve.jmtsolutiontechnologyca.veqr.Utilities.QrHelper;
-import ve.jmtsolutiontechnologyca.veqr.executor.AppFlags;
-import ve.jmtsolutiontechnologyca.veqr.executor.PrimaryStore;
-import ve.jmtsolutiontechnologyca.veqr.executor.RequestQueue;
+import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.model.Account;
-import ve.jmtsolutiontechnologyca.veqr.model.Contact;
-import ve.jmtsolutiontechnologyca.veqr.model.LoadTask;
+import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
+import ve.jmtsolutiontechnologyca.veqr.model.Marker;
 import ve.jmtsolutiontechnologyca.veqr.model.Measure;
 import ve.jmtsolutiontechnologyca.veqr.model.Message;
-import ve.jmtsolutiontechnologyca.veqr.model.QueuedRequest;
 import ve.jmtsolutiontechnologyca.veqr.model.Report;
-import ve.jmtsolutiontechnologyca.veqr.model.ServerResponse;
-import ve.jmtsolutiontechnologyca.veqr.net.FormClient;
+import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
+import ve.jmtsolutiontechnologyca.veqr.model.ServiceTask;
+import ve.jmtsolutiontechnologyca.veqr.network.HttpClient;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
+import ve.jmtsolutiontechnologyca.veqr.services.UploadState;
 
 /**
  * Clase que gestiona subida de informacion de registro, salud y datos de personas,
@@ -34,9 +34,9 @@ import ve.jmtsolutiontechnologyca.veqr.net.FormClient;
  */
 public class uploadService extends IntentService {
 
-    Contact currentPerson;
+    Marker currentPerson;
     Account currentRegistration;
-    List<Contact> personQueue;
+    List<Marker> personQueue;
     List<Account> registrationQueue;
     List<Message> messageQueue;
     QrHelper locationHelper;
@@ -48,12 +48,12 @@ public class uploadService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AppFlags.getInstance().enabled = true;
+        UploadState.getInstance().running = true;
         scheduleSync(true);
         locationHelper = new QrHelper();
         userSession = locationHelper.parseCitizen(
                 locationHelper.base64Decode(locationHelper.getPrefString(this, "tkf")));
-        registrationQueue = PrimaryStore.getInstance(this).getStore().getPendingRegistrations();
+        registrationQueue = DatabaseProvider.getInstance(this).getDao().getPendingRegisters();
         processNext();
     }
 
@@ -61,25 +61,25 @@ public class uploadService extends IntentService {
         if (registrationQueue.size() > 0) {
             currentRegistration = registrationQueue.get(0);
             if (currentRegistration.version == 1) {
-                RequestQueue.getInstance().enqueue(new QueuedRequest(new RegistrationUploadTask(),
-                        "uploadServiceAdd" + currentRegistration.name, QueuedRequest.Priority.MEDIUM,
+                RequestManager.getInstance().enqueue(new ServiceRequest(new RegistrationUploadTask(),
+                        "uploadServiceAdd" + currentRegistration.name, ServiceRequest.RequestPriority.MEDIUM,
                         getResources().getString(R.string.service_url)+"persona/registro/new"));
             } else if (currentRegistration.version == 0) {
-                RequestQueue.getInstance().enqueue(new QueuedRequest(new RegistrationUploadTask(),
-                        "uploadServiceRemove" + currentRegistration.name, QueuedRequest.Priority.MEDIUM,
+                RequestManager.getInstance().enqueue(new ServiceRequest(new RegistrationUploadTask(),
+                        "uploadServiceRemove" + currentRegistration.name, ServiceRequest.RequestPriority.MEDIUM,
                         getResources().getString(R.string.service_url)+"persona/registro/remove"));
             }
 
         } else {
-            personQueue = PrimaryStore.getInstance(this).getStore().getPendingPersons();
+            personQueue = DatabaseProvider.getInstance(this).getDao().getPendingRegisterItems(false);
             if (personQueue.size() > 0) {
                 processPersonQueue();
             } else {
-                messageQueue = PrimaryStore.getInstance(this).getStore().getPendingMessages();
+                messageQueue = DatabaseProvider.getInstance(this).getDao().getPendingNotificationResponses();
                 if (messageQueue.size() > 0) {
                     processMessageQueue();
                 } else {
-                    AppFlags.getInstance().enabled = false;
+                    UploadState.getInstance().running = false;
                     scheduleSync(false);
                 }
             }
@@ -105,11 +105,11 @@ public class uploadService extends IntentService {
 
     private void processMessageQueue() {
         if (messageQueue.size() > 0) {
-            RequestQueue.getInstance().enqueue(new QueuedRequest(new ResponseTask(),
-                    "uploadServiceNotificationResponse"+messageQueue.get(0).status, QueuedRequest.Priority.MEDIUM,
+            RequestManager.getInstance().enqueue(new ServiceRequest(new ResponseTask(),
+                    "uploadServiceNotificationResponse"+messageQueue.get(0).status, ServiceRequest.RequestPriority.MEDIUM,
                     getResources().getString(R.string.service_url) + "mensajes/respuesta/new"));
         } else {
-            AppFlags.getInstance().enabled = false;
+            UploadState.getInstance().running = false;
         }
     }
 
@@ -119,33 +119,33 @@ public class uploadService extends IntentService {
             if (currentPerson.minZoom == 1) {
                 if (!currentPerson.title.contentEquals(getString(R.string.s_sal_r)) &&
                         !currentPerson.title.contentEquals(getString(R.string.s_sal_e))) {
-                    RequestQueue.getInstance().enqueue(new QueuedRequest(new PersonUploadTask(),
-                            "uploadServiceAddItem"+currentPerson.title+currentPerson.category, QueuedRequest.Priority.MEDIUM,
+                    RequestManager.getInstance().enqueue(new ServiceRequest(new PersonUploadTask(),
+                            "uploadServiceAddItem"+currentPerson.title+currentPerson.category, ServiceRequest.RequestPriority.MEDIUM,
                             getResources().getString(R.string.service_url)+"registrar/persona/new"));
                 } else {
-                    RequestQueue.getInstance().enqueue(new QueuedRequest(new PersonUploadTask(),
-                            "saludAddItem"+currentPerson.title+currentPerson.category, QueuedRequest.Priority.MEDIUM,
+                    RequestManager.getInstance().enqueue(new ServiceRequest(new PersonUploadTask(),
+                            "saludAddItem"+currentPerson.title+currentPerson.category, ServiceRequest.RequestPriority.MEDIUM,
                             getResources().getString(R.string.service_url)+"registro/especial/salud"));
                 }
             } else if (currentPerson.minZoom == 0) {
-                RequestQueue.getInstance().enqueue(new QueuedRequest(new PersonUploadTask(),
-                        "uploadServiceRemoveItem"+currentPerson.title+currentPerson.category, QueuedRequest.Priority.MEDIUM,
+                RequestManager.getInstance().enqueue(new ServiceRequest(new PersonUploadTask(),
+                        "uploadServiceRemoveItem"+currentPerson.title+currentPerson.category, ServiceRequest.RequestPriority.MEDIUM,
                         getResources().getString(R.string.service_url)+"registrar/persona/remove"));
             }
         } else {
-            registrationQueue = PrimaryStore.getInstance(this).getStore().getPendingRegistrations();
+            registrationQueue = DatabaseProvider.getInstance(this).getDao().getPendingRegisters();
             if (registrationQueue.size() > 0) {
                 processNext();
             } else {
-                personQueue = PrimaryStore.getInstance(this).getStore().getPendingPersons();
+                personQueue = DatabaseProvider.getInstance(this).getDao().getPendingRegisterItems(false);
                 if (personQueue.size() > 0) {
                     processPersonQueue();
                 } else {
-                    messageQueue = PrimaryStore.getInstance(this).getStore().getPendingMessages();
+                    messageQueue = DatabaseProvider.getInstance(this).getDao().getPendingNotificationResponses();
                     if (messageQueue.size() > 0) {
                         processMessageQueue();
                     } else {
-                        AppFlags.getInstance().enabled = false;
+                        UploadState.getInstance().running = false;
                         scheduleSync(false);
                     }
                 }
@@ -153,7 +153,7 @@ public class uploadService extends IntentService {
         }
     }
 
-    public ServerResponse buildRequest(String url) {
+    public HttpResponse buildRequest(String url) {
         Map<String, String> data = new HashMap<String, String>();
         data.put("screenname", "P"+ userSession.url);
         data.put("token", locationHelper.buildSignature(this, userSession.url, "P"));
@@ -188,206 +188,176 @@ public class uploadService extends IntentService {
             data.put("fecha", String.valueOf(messageQueue.get(0).sender));
         }
 
-        return new FormClient().post(url, data);
+        return new HttpClient().post(url, data);
     }
 
-    private class ResponseTask extends LoadTask {
+    private class ResponseTask extends ServiceTask {
         @Override
-        protected ServerResponse load(String... urls) {
+        protected HttpResponse doInBackground(String... urls) {
             return buildRequest(urls[0]);
         }
 
 
         @Override
-        protected void onResult(ServerResponse result) {
-            super.notifyListener();
-            if (result.rank == 200) {
+        protected void onPostExecute(HttpResponse result) {
+            super.finishTask();
+            if (result.statusCode == 200) {
                 try {
-                    switch (Integer.parseInt(result.label)) {
+                    switch (Integer.parseInt(result.body)) {
                         case 0:
-                            AppFlags.getInstance().enabled = false;
+                            UploadState.getInstance().running = false;
                             break;
                         case 1:
-                            PrimaryStore.getInstance(uploadService.this).getStore().deleteMessage(
+                            DatabaseProvider.getInstance(uploadService.this).getDao().clearPendingResponse(
                                     messageQueue.get(0).status);
                             messageQueue.remove(0);
                             processMessageQueue();
                             break;
                     }
                 } catch (Exception e) {
-                    AppFlags.getInstance().enabled = false;
+                    UploadState.getInstance().running = false;
                 }
 
             } else {
-                AppFlags.getInstance().enabled = false;
+                UploadState.getInstance().running = false;
             }
-        }
-
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return load((String[]) params);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            onResult((ServerResponse) result);
         }
     }
 
-    private class PersonUploadTask extends LoadTask {
+    private class PersonUploadTask extends ServiceTask {
         @Override
-        protected ServerResponse load(String... urls) {
+        protected HttpResponse doInBackground(String... urls) {
             return buildRequest(urls[0]);
         }
 
 
         @Override
-        protected void onResult(ServerResponse result) {
-            super.notifyListener();
-            if (result.rank == 200) {
+        protected void onPostExecute(HttpResponse result) {
+            super.finishTask();
+            if (result.statusCode == 200) {
                 if (currentPerson.minZoom == 1) {
                     try {
-                        JSONObject saludResult = new JSONObject(result.label);
+                        JSONObject saludResult = new JSONObject(result.body);
                         switch (saludResult.getInt("op")) {
                             case 0:
                                 if (currentPerson.label != null && !currentPerson.label.isEmpty()) {
                                     int timestamp = Integer.valueOf(currentPerson.label);
                                     int current_timestamp = Integer.valueOf(locationHelper.getCurrentTimestamp());
                                     if (current_timestamp - timestamp > 604800) { // week timeout
-                                        PrimaryStore.getInstance(uploadService.this).getStore().deletePerson(
+                                        DatabaseProvider.getInstance(uploadService.this).getDao().deletePendingRegisterItem(
                                                 currentPerson.title, currentPerson.category);
                                         personQueue.remove(currentPerson);
                                         processPersonQueue();
                                     } else {
-                                        AppFlags.getInstance().enabled = false;
+                                        UploadState.getInstance().running = false;
                                     }
                                 } else {
-                                    AppFlags.getInstance().enabled = false;
+                                    UploadState.getInstance().running = false;
                                 }
                                 break;
                             case 1:
-                                PrimaryStore.getInstance(uploadService.this).getStore().deletePerson(currentPerson.title, currentPerson.category);
+                                DatabaseProvider.getInstance(uploadService.this).getDao().deletePendingRegisterItem(currentPerson.title, currentPerson.category);
                                 currentPerson.notes = saludResult.getString("nombres");
-                                PrimaryStore.getInstance(uploadService.this).getStore().insertPerson(currentPerson);
+                                DatabaseProvider.getInstance(uploadService.this).getDao().insertRegisterItem(currentPerson);
                                 Measure measure = new Measure();
                                 measure.value = currentPerson.notes;
                                 measure.label = currentPerson.category;
                                 measure.unit = locationHelper.getCurrentTimestamp();
-                                PrimaryStore.getInstance(uploadService.this).getStore().insertMeasure(measure);
+                                DatabaseProvider.getInstance(uploadService.this).getDao().insertConsultedData(measure);
                                 personQueue.remove(currentPerson);
                                 processPersonQueue();
                                 break;
                         }
                     } catch (JSONException e){
-                        AppFlags.getInstance().enabled = false;
+                        UploadState.getInstance().running = false;
                     }
                 } else {
                     try {
-                        switch (Integer.parseInt(result.label)) {
+                        switch (Integer.parseInt(result.body)) {
                             case 0:
                                 if (currentPerson.label != null && !currentPerson.label.isEmpty()) {
                                     int timestamp = Integer.valueOf(currentPerson.label);
                                     int current_timestamp = Integer.valueOf(locationHelper.getCurrentTimestamp());
                                     if (current_timestamp - timestamp > 604800) { // week timeout
-                                        PrimaryStore.getInstance(uploadService.this).getStore().deletePerson(
+                                        DatabaseProvider.getInstance(uploadService.this).getDao().deletePendingRegisterItem(
                                                 currentPerson.title, currentPerson.category);
                                         personQueue.remove(currentPerson);
                                         processPersonQueue();
                                     } else {
-                                        AppFlags.getInstance().enabled = false;
+                                        UploadState.getInstance().running = false;
                                     }
                                 } else {
-                                    AppFlags.getInstance().enabled = false;
+                                    UploadState.getInstance().running = false;
                                 }
                                 break;
                             case 1:
-                                PrimaryStore.getInstance(uploadService.this).getStore().deletePerson(
+                                DatabaseProvider.getInstance(uploadService.this).getDao().deletePendingRegisterItem(
                                         currentPerson.title, currentPerson.category);
                                 personQueue.remove(currentPerson);
                                 processPersonQueue();
                                 break;
                         }
                     } catch (Exception e) {
-                        AppFlags.getInstance().enabled = false;
+                        UploadState.getInstance().running = false;
                     }
                 }
-            }  else if (result.rank == 400) {
+            }  else if (result.statusCode == 400) {
                 // Error en el formulario
-                PrimaryStore.getInstance(uploadService.this).getStore().deletePerson(
+                DatabaseProvider.getInstance(uploadService.this).getDao().deletePendingRegisterItem(
                         currentPerson.title, currentPerson.category);
                 personQueue.remove(currentPerson);
                 processPersonQueue();
             } else {
-                AppFlags.getInstance().enabled = false;
+                UploadState.getInstance().running = false;
             }
 
         }
-
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return load((String[]) params);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            onResult((ServerResponse) result);
-        }
     }
 
-    private class RegistrationUploadTask extends LoadTask {
+    private class RegistrationUploadTask extends ServiceTask {
         @Override
-        protected ServerResponse load(String... urls) {
+        protected HttpResponse doInBackground(String... urls) {
             return buildRequest(urls[0]);
         }
 
 
         @Override
-        protected void onResult(ServerResponse result) {
-            super.notifyListener();
-            if (result.rank == 200) {
+        protected void onPostExecute(HttpResponse result) {
+            super.finishTask();
+            if (result.statusCode == 200) {
 
                 try {
-                    switch (Integer.parseInt(result.label)) {
+                    switch (Integer.parseInt(result.body)) {
                         case 0:
                             if (currentRegistration.nickname != null && !currentRegistration.nickname.isEmpty()) {
                                 int timestamp = Integer.valueOf(currentRegistration.nickname);
                                 int current_timestamp = Integer.valueOf(locationHelper.getCurrentTimestamp());
                                 if (current_timestamp - timestamp > 604800) { // week timeout
-                                    PrimaryStore.getInstance(uploadService.this).getStore().deleteRegistration(currentRegistration.name);
+                                    DatabaseProvider.getInstance(uploadService.this).getDao().deletePendingRegister(currentRegistration.name);
                                     registrationQueue.remove(currentRegistration);
                                     processNext();
                                 } else {
-                                    AppFlags.getInstance().enabled = false;
+                                    UploadState.getInstance().running = false;
                                 }
                             } else {
-                                AppFlags.getInstance().enabled = false;
+                                UploadState.getInstance().running = false;
                             }
                             break;
                         case 1:
-                            PrimaryStore.getInstance(uploadService.this).getStore().deleteRegistration(currentRegistration.name);
+                            DatabaseProvider.getInstance(uploadService.this).getDao().deletePendingRegister(currentRegistration.name);
                             if (currentRegistration.version == 1) {
-                                PrimaryStore.getInstance(uploadService.this).getStore().insertRegistration(currentRegistration);
+                                DatabaseProvider.getInstance(uploadService.this).getDao().insertRegister(currentRegistration);
                             }
                             registrationQueue.remove(currentRegistration);
                             processNext();
                             break;
                     }
                 } catch (Exception e) {
-                    AppFlags.getInstance().enabled = false;
+                    UploadState.getInstance().running = false;
                 }
             } else {
-                AppFlags.getInstance().enabled = false;
+                UploadState.getInstance().running = false;
             }
-        }
-
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return load((String[]) params);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            onResult((ServerResponse) result);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
 
-import ve.jmtsolutiontechnologyca.veqr.Utilities.FontUtils;
+import ve.jmtsolutiontechnologyca.veqr.utilities.FontUtils;
 
 public class veQrApp extends Application {
     private static Context appContext;

@@ -31,7 +31,7 @@ import ve.jmtsolutiontechnologyca.veqr.model.NotificationItem;
 import ve.jmtsolutiontechnologyca.veqr.model.Report;
 import ve.jmtsolutiontechnologyca.veqr.model.Zone;
 import ve.jmtsolutiontechnologyca.veqr.viewholders.HeaderViewHolder;
-import ve.jmtsolutiontechnologyca.veqr.Utilities.QrHelper;
+import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 
 /**
  * Lists the stored notifications under a header row. A left swipe deletes after confirmation, and

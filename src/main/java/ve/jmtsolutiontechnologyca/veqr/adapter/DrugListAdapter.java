@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.Utilities.QrHelper;
+import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.model.Drug;
 import ve.jmtsolutiontechnologyca.veqr.viewholders.DrugViewHolder;
 import ve.jmtsolutiontechnologyca.veqr.viewholders.SpaceHolder;

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import java.util.List;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.Utilities.QrHelper;
+import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.executor.PrimaryStore;
 import ve.jmtsolutiontechnologyca.veqr.maps.GpsTracker;
 import ve.jmtsolutiontechnologyca.veqr.model.Account;

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.Activities.NotificationQuestionActivity;
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.Utilities.QrHelper;
+import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.executor.RequestQueue;
 import ve.jmtsolutiontechnologyca.veqr.model.Contact;
 import ve.jmtsolutiontechnologyca.veqr.model.LoadTask;

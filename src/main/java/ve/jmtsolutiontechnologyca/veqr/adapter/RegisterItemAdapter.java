@@ -26,7 +26,7 @@ import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.Utilities.QrHelper;
+import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.executor.PrimaryStore;
 import ve.jmtsolutiontechnologyca.veqr.executor.RequestQueue;
 import ve.jmtsolutiontechnologyca.veqr.model.Account;

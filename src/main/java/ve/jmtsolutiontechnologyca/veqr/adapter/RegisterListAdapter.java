@@ -12,7 +12,7 @@ import android.widget.Toast;
 import java.util.List;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.Utilities.QrHelper;
+import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.maps.GpsTracker;
 import ve.jmtsolutiontechnologyca.veqr.model.Account;
 import ve.jmtsolutiontechnologyca.veqr.model.Zone;

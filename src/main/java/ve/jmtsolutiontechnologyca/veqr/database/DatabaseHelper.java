@@ -19,8 +19,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import ve.jmtsolutiontechnologyca.veqr.Utilities.ActionCallback;
-import ve.jmtsolutiontechnologyca.veqr.Utilities.QrHelper;
+import ve.jmtsolutiontechnologyca.veqr.utilities.ActionCallback;
+import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.model.Account;
 import ve.jmtsolutiontechnologyca.veqr.model.Marker;
 import ve.jmtsolutiontechnologyca.veqr.model.Measure;
@@ -50,6 +50,8 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
     public DatabaseHelper(Context context) {
     	super(context, "register.db", null, 11);
     	this.context = context;
+        // The helper's own folder, which is /data/data/<package>/databases/ on a device.
+        databasePath = context.getDatabasePath("register.db").getParent() + "/";
         configParser = new QrHelper();
         if (databaseExists ()) {
             openDatabase ();

@@ -15,7 +15,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import ve.jmtsolutiontechnologyca.veqr.Utilities.QrHelper;
+import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.model.Drug;
 import ve.jmtsolutiontechnologyca.veqr.model.Size;
 

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.Utilities.QrHelper;
+import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.model.Contact;
 import ve.jmtsolutiontechnologyca.veqr.model.LoadTask;
 import ve.jmtsolutiontechnologyca.veqr.model.QueuedRequest;

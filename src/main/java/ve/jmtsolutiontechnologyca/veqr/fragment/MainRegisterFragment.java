@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.Utilities.ActionCallback;
-import ve.jmtsolutiontechnologyca.veqr.Utilities.QrHelper;
+import ve.jmtsolutiontechnologyca.veqr.utilities.ActionCallback;
+import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.adapter.MainListAdapter;
 import ve.jmtsolutiontechnologyca.veqr.executor.ActiveFragmentHolder;
 import ve.jmtsolutiontechnologyca.veqr.executor.PrimaryStore;

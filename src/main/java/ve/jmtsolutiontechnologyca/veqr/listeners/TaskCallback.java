@@ -1,7 +1,7 @@
 package ve.jmtsolutiontechnologyca.veqr.listeners;
 
 /**
- * Called through LoadTask.notifyListener when a listener has been set.
+ * Called through ServiceTask.finishTask when a listener has been set.
  */
 public interface TaskCallback {
     void onDone();

@@ -19,7 +19,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.Utilities.RefreshCallback;
+import ve.jmtsolutiontechnologyca.veqr.utilities.RefreshCallback;
 
 /**
  * Reads the last known location from the network provider first, then from GPS, and keeps it

@@ -1,4 +1,4 @@
-package ve.jmtsolutiontechnologyca.veqr.Utilities;
+package ve.jmtsolutiontechnologyca.veqr.utilities;
 
 /**
  * Callback with no arguments or result, for an action run later.

@@ -1,4 +1,4 @@
-package ve.jmtsolutiontechnologyca.veqr.Utilities;
+package ve.jmtsolutiontechnologyca.veqr.utilities;
 
 import android.content.Context;
 import android.view.LayoutInflater;

@@ -1,4 +1,4 @@
-package ve.jmtsolutiontechnologyca.veqr.Utilities;
+package ve.jmtsolutiontechnologyca.veqr.utilities;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,7 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.text.format.DateFormat;
 import android.util.Base64;
 import android.view.View;

@@ -1,4 +1,4 @@
-package ve.jmtsolutiontechnologyca.veqr.Utilities;
+package ve.jmtsolutiontechnologyca.veqr.utilities;
 
 /**
  * Callback with no arguments or result, called to request a refresh.

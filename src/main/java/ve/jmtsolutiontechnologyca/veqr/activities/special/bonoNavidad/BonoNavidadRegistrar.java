@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.Utilities.QrHelper;
+import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.executor.AppState;
 import ve.jmtsolutiontechnologyca.veqr.executor.PrimaryStore;
 import ve.jmtsolutiontechnologyca.veqr.executor.RequestQueue;

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.Utilities.QrHelper;
+import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.executor.RequestQueue;
 import ve.jmtsolutiontechnologyca.veqr.executor.SecondaryStore;
 import ve.jmtsolutiontechnologyca.veqr.model.Contact;

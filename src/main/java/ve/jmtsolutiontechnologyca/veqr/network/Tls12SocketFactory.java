@@ -1,4 +1,4 @@
-package ve.jmtsolutiontechnologyca.veqr.net;
+package ve.jmtsolutiontechnologyca.veqr.network;
 
 import java.io.IOException;
 import java.net.InetAddress;

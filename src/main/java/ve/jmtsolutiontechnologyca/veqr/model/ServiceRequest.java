@@ -2,24 +2,24 @@ package ve.jmtsolutiontechnologyca.veqr.model;
 
 import java.io.Serializable;
 
-public class QueuedRequest implements Serializable {
+public class ServiceRequest implements Serializable {
 
     public String[] urls;
-    public LoadTask task;
-    public Priority priority;
+    public ServiceTask task;
+    public RequestPriority priority;
     public String tag;
 
     /**
      * Ordinal order rises with urgency, from LOW up to IMMEDIATE.
      */
-    public enum Priority {
+    public enum RequestPriority {
         LOW,
         MEDIUM,
         HIGH,
         IMMEDIATE
     }
 
-    public QueuedRequest(LoadTask task, String tag, Priority priority, String... urls)
+    public ServiceRequest(ServiceTask task, String tag, RequestPriority priority, String... urls)
     {
         this.urls = urls;
         this.task = task;
@@ -34,11 +34,11 @@ public class QueuedRequest implements Serializable {
     @Override
     public boolean equals(Object obj) {
 
-        if(obj == null || !(obj instanceof QueuedRequest)) {
+        if(obj == null || !(obj instanceof ServiceRequest)) {
             return false;
         }
 
-        QueuedRequest other = (QueuedRequest) obj;
+        ServiceRequest other = (ServiceRequest) obj;
 
         return tag.contentEquals(other.tag);
     }

@@ -1,4 +1,4 @@
-package ve.jmtsolutiontechnologyca.veqr.net;
+package ve.jmtsolutiontechnologyca.veqr.network;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,17 +21,17 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import ve.jmtsolutiontechnologyca.veqr.Activities.IntroActivity;
-import ve.jmtsolutiontechnologyca.veqr.Utilities.QrHelper;
-import ve.jmtsolutiontechnologyca.veqr.model.Contact;
+import ve.jmtsolutiontechnologyca.veqr.activities.IntroActivity;
+import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
 import ve.jmtsolutiontechnologyca.veqr.model.Report;
+import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.veQrApp;
 
 /**
- * Posts URL-encoded form data and returns the outcome in a Contact. Errors never propagate; they
+ * Posts URL-encoded form data and returns the outcome in an HttpResponse. Errors never propagate; they
  * are recorded in the returned object instead.
  */
-public class FormClient {
+public class HttpClient {
 
     static int readTimeoutMs = 30000; // milliseconds
     static int connectTimeoutMs = 30000; // milliseconds
@@ -41,7 +41,7 @@ public class FormClient {
      * HashMap iteration, so it is not fixed. Example: {a: "x y"} gives "a=x+y"; an empty map gives
      * "".
      */
-    private String buildQuery(final HashMap<String, String> params) throws UnsupportedEncodingException {
+    private String buildQuery(final Map<String, String> params) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
         boolean isFirst = true;
 
@@ -95,8 +95,8 @@ public class FormClient {
         return versionCode;
     }
 
-    public Contact post(String targetUrl, HashMap<String, String> params) {
-        Contact result = new Contact();
+    public HttpResponse post(String targetUrl, Map<String, String> params) {
+        HttpResponse result = new HttpResponse();
         try {
             HttpURLConnection connection;
 
@@ -140,9 +140,9 @@ public class FormClient {
                 writer.close();
                 os.close();
 
-                result.rank = connection.getResponseCode();
+                result.statusCode = connection.getResponseCode();
 
-                switch (result.rank) {
+                switch (result.statusCode) {
                     case HttpsURLConnection.HTTP_OK:
 
                         BufferedReader br = new BufferedReader(
@@ -152,7 +152,7 @@ public class FormClient {
                         while ((line = br.readLine()) != null) {
                             // readLine drops line breaks, so a multi-line body is joined into one
                             // line.
-                            result.label += line;
+                            result.body += line;
                         }
                         break;                  
 
@@ -174,7 +174,7 @@ public class FormClient {
                 }
             } catch (SocketTimeoutException e) {
                 // A timeout is reported as 408 so callers can tell it apart from other failures.
-                result.rank = HttpsURLConnection.HTTP_CLIENT_TIMEOUT;
+                result.statusCode = HttpsURLConnection.HTTP_CLIENT_TIMEOUT;
                 if (e != null) {
                     result.value = e.getMessage();
                 }

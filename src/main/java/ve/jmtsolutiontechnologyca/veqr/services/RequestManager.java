@@ -1,21 +1,21 @@
-package ve.jmtsolutiontechnologyca.veqr.executor;
+package ve.jmtsolutiontechnologyca.veqr.services;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import ve.jmtsolutiontechnologyca.veqr.listeners.TaskCallback;
-import ve.jmtsolutiontechnologyca.veqr.model.QueuedRequest;
+import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
 
 /**
  * Runs queued tasks one at a time. The head of pending is the running task, and it is removed only
  * when onDone fires.
  */
-public class RequestQueue implements TaskCallback {
-    private static RequestQueue instance = null;
-    private List<QueuedRequest> pending;
+public class RequestManager implements TaskCallback {
+    private static RequestManager instance = null;
+    private List<ServiceRequest> pending;
     boolean busy;
 
-    private RequestQueue() {
+    private RequestManager() {
 
         String keepAlive = System.getProperty("http.keepAlive");
 
@@ -23,9 +23,9 @@ public class RequestQueue implements TaskCallback {
         busy = false;
     }
 
-    public static RequestQueue getInstance() {
+    public static RequestManager getInstance() {
         if (instance == null) {
-            instance = new RequestQueue();
+            instance = new RequestManager();
         }
         return instance;
     }
@@ -52,10 +52,10 @@ public class RequestQueue implements TaskCallback {
         runNext();
     }
 
-    public void enqueue(QueuedRequest task) {
-        // A request already in the list, per QueuedRequest equality, is ignored.
+    public void enqueue(ServiceRequest task) {
+        // A request already in the list, per ServiceRequest equality, is ignored.
         if (!pending.contains(task)) {
-            if (task.priority == QueuedRequest.Priority.IMMEDIATE) {
+            if (task.priority == ServiceRequest.RequestPriority.IMMEDIATE) {
                 if (busy && pending.size() > 0) {
                     // Index 0 is the running task, so an IMMEDIATE request goes right behind it.
                     // Example: [running, A, B] becomes [running, X, A, B].

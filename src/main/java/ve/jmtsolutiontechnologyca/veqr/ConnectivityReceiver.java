@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import ve.jmtsolutiontechnologyca.veqr.managers.UploadState;
+import ve.jmtsolutiontechnologyca.veqr.services.UploadState;
 
 /**
  * Starts uploadService when a connected network exists and UploadState reports that no upload is
  * running.
  */
-public class InternetReceiver_veQR extends BroadcastReceiver {
+public class ConnectivityReceiver extends BroadcastReceiver {
     private boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(
                 Context.CONNECTIVITY_SERVICE);
@@ -26,7 +26,7 @@ public class InternetReceiver_veQR extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (isNetworkAvailable(context) && !UploadState.getInstance().uploading) {
+        if (isNetworkAvailable(context) && !UploadState.getInstance().running) {
             try {
                 // startService can throw when the app may not start services from the background.
                 // In that case the attempt is silently skipped.

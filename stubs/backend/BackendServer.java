@@ -1,0 +1,377 @@
+// Stand-in for the app's backend server (the real one can't be had): a small JDK HTTP server that
+// answers the form-encoded POSTs the app sends to R.string.service_url + path.
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Function;
+
+public final class BackendServer {
+
+    /** A reply: status plus body; an empty body is sent with no content at all. */
+    record Reply(int status, String body, String type) {
+        static Reply json(Object value) { return new Reply(200, Json.write(value), "application/json; charset=utf-8"); }
+        static Reply text(Object value) { return new Reply(200, String.valueOf(value), "text/plain; charset=utf-8"); }
+        static Reply empty(int status) { return new Reply(status, "", "text/plain"); }
+    }
+
+    static final class User {
+        String cedula, password, name, email, phone;
+        final String uuid = UUID.randomUUID().toString();
+        String token = "", foto = "", fotoUpdated = "0", fechaNac = "";
+        int sexo, estado, failures;
+        long lockedUntil;
+    }
+
+    static final int MAX_FAILURES = 3;
+    static final long LOCK_MILLIS = 5 * 60 * 1000;
+
+    private final HttpServer http;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Function<Map<String, String>, Reply>> routes = new HashMap<>();
+    private final Map<String, List<Map<String, String>>> received = new HashMap<>();
+    private final Map<String, User> users = new LinkedHashMap<>();            // by cedula digits
+    private final Map<String, String[]> pending = new HashMap<>();            // cedula digits -> {code, phone}
+    private final Map<String, String> codes = new HashMap<>();                // phone/cedula/carnet -> last code
+    private final Map<String, Map<String, Object>> registers = new LinkedHashMap<>();
+    private final Map<String, Map<String, String>> people = new LinkedHashMap<>(); // "rid|cedula" -> record
+    private final Map<String, Map<String, String>> answers = new LinkedHashMap<>(); // notification id -> record
+    private int version = 1;
+
+    private BackendServer(int port) throws IOException {
+        routes.put("version/get", p -> Reply.text(version));
+        routes.put("persona/validar/username", this::validateUsername);
+        routes.put("persona/validar/carnet", this::validateCarnet);
+        routes.put("persona/obtener/codigo/telefono", this::phoneCode);
+        routes.put("autenticar/persona/username", this::authUsername);
+        routes.put("autenticar/persona/carnet", this::authCarnet);
+        routes.put("persona/get/perfil/completo", signedIn(this::getProfile));
+        routes.put("persona/set/perfil/completo", signedIn(this::setProfile));
+        routes.put("persona/registro/list", signedIn(this::listRegisters));
+        routes.put("persona/registro/new", signedIn(this::newRegister));
+        routes.put("persona/registro/remove", signedIn(this::removeRegister));
+        routes.put("registrar/persona/new", signedIn(this::newPerson));
+        routes.put("registro/especial/salud", signedIn(this::newPerson));
+        routes.put("registrar/persona/remove", signedIn(this::removePerson));
+        routes.put("mensajes/respuesta/new", signedIn(this::newAnswer));
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+    }
+
+    public static BackendServer start(int port) {
+        try {
+            BackendServer s = new BackendServer(port);
+            s.http.start();
+            return s;
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot bind 127.0.0.1:" + port, e);
+        }
+    }
+
+    public int port() { return http.getAddress().getPort(); }
+    public String baseUrl() { return "http://127.0.0.1:" + port() + "/"; }
+    public void stop() { http.stop(0); }
+
+    public synchronized void addUser(String cedula, String password, String name, String email, String phone) {
+        User u = users.computeIfAbsent(digits(cedula), k -> new User());
+        u.cedula = cedula;
+        u.password = password == null ? "" : password;
+        u.name = name == null ? "" : name;
+        u.email = email == null ? "" : email;
+        u.phone = phone == null ? "" : phone;
+    }
+
+    /** A register that every signed-in user gets from persona/registro/list. */
+    public synchronized void addRegister(String id, String title, String description, int type, String questionsJson) {
+        registers.put(id, register(id, title, description, type, questionsJson, ""));
+    }
+
+    /** The server's current app version, answered by version/get. */
+    public synchronized void setVersion(int version) { this.version = version; }
+
+    /** The last code sent "by SMS" for a phone number, a cedula or a carnet; null if none. */
+    public synchronized String lastCode(String key) {
+        String c = codes.get(key);
+        return c != null ? c : codes.get(digits(key));
+    }
+
+    public synchronized List<Map<String, String>> received(String path) {
+        List<Map<String, String>> list = new ArrayList<>();
+        for (Map<String, String> m : received.getOrDefault(strip(path), List.of())) list.add(new LinkedHashMap<>(m));
+        return list;
+    }
+
+    public static void main(String[] a) throws InterruptedException {
+        BackendServer s = start(a.length > 0 ? Integer.parseInt(a[0]) : 8080);
+        System.out.println("backend stand-in at " + s.baseUrl());
+        Thread.currentThread().join();
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        Reply r;
+        try (ex) {
+            String path = strip(ex.getRequestURI().getPath());
+            Map<String, String> params = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            synchronized (this) {
+                Function<Map<String, String>, Reply> route = routes.get(path);
+                if (route == null) {
+                    r = Reply.empty(404);
+                } else if (!"POST".equals(ex.getRequestMethod())) {
+                    r = Reply.empty(405);
+                } else {
+                    received.computeIfAbsent(path, k -> new ArrayList<>()).add(params);
+                    try {
+                        r = route.apply(params);
+                    } catch (RuntimeException e) {
+                        r = Reply.empty(500);
+                    }
+                }
+            }
+            byte[] body = r.body().getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", r.type());
+            ex.sendResponseHeaders(r.status(), body.length == 0 ? -1 : body.length);
+            if (body.length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(body); }
+        }
+    }
+
+    // ---- sign-in ----
+
+    private Reply validateUsername(Map<String, String> p) {
+        User u = users.get(digits(p.get("u")));
+        if (u == null) return Reply.json(Map.of("op", 0));
+        long now = System.currentTimeMillis();
+        if (u.lockedUntil > now) return Reply.json(Map.of("op", 7));
+        if (u.password.isEmpty() || !u.password.equals(p.getOrDefault("p", ""))) {
+            if (++u.failures >= MAX_FAILURES) { u.failures = 0; u.lockedUntil = now + LOCK_MILLIS; return Reply.json(Map.of("op", 7)); }
+            return Reply.json(Map.of("op", 6));
+        }
+        u.failures = 0;
+        if (!validPhone(u.phone)) return Reply.json(Map.of("op", 5));
+        issueCode(u, u.phone, null);
+        u.token = hex(16);
+        return Reply.json(Map.of("op", 1, "t", u.token, "p", u.phone));
+    }
+
+    private Reply validateCarnet(Map<String, String> p) {
+        User u = byCarnet(p.get("carnet"));
+        if (u == null) return Reply.json(Map.of("op", 0));
+        return Reply.json(Map.of("op", u.password.isEmpty() ? 1 : 9));
+    }
+
+    private Reply phoneCode(Map<String, String> p) {
+        String phone = p.getOrDefault("telefono", ""), carnet = p.get("carnet");
+        User u = byCarnet(carnet);
+        if (u == null) return Reply.json(Map.of("op", 6));
+        if (!validPhone(phone)) return Reply.json(Map.of("op", 5));
+        for (User other : users.values())
+            if (other != u && digits(other.phone).equals(digits(phone))) return Reply.json(Map.of("op", 3));
+        if (!u.phone.isEmpty() && !digits(u.phone).equals(digits(phone))) return Reply.json(Map.of("op", 2));
+        boolean resend = pending.containsKey(digits(u.cedula));
+        issueCode(u, phone, carnet);
+        return Reply.json(Map.of("op", resend ? 7 : 4));
+    }
+
+    private Reply authUsername(Map<String, String> p) {
+        return authenticate(users.get(digits(p.get("u"))), p.get("c"), null);
+    }
+
+    private Reply authCarnet(Map<String, String> p) {
+        return authenticate(byCarnet(p.get("carnet")), p.get("codigo"), p.getOrDefault("telefono", ""));
+    }
+
+    /** A wrong or missing code is an empty 403, which the confirm screen shows as "validate code". */
+    private Reply authenticate(User u, String code, String phone) {
+        String[] issued = u == null ? null : pending.get(digits(u.cedula));
+        if (issued == null || code == null || !issued[0].equals(code.replace(" ", ""))
+                || (phone != null && !digits(issued[1]).equals(digits(phone)))) return Reply.empty(403);
+        pending.remove(digits(u.cedula));
+        if (u.phone.isEmpty()) u.phone = issued[1];
+        return Reply.json(Map.of("nombres", u.name, "foto_updated", u.fotoUpdated, "uuid", u.uuid, "email", u.email));
+    }
+
+    private void issueCode(User u, String phone, String carnet) {
+        String code = String.format("%06d", random.nextInt(1_000_000));
+        pending.put(digits(u.cedula), new String[]{code, phone});
+        codes.put(phone, code);
+        codes.put(u.cedula, code);
+        codes.put(digits(u.cedula), code);
+        if (carnet != null) codes.put(carnet, code);
+    }
+
+    // ---- signed-in paths: screenname is "P" + the uuid given at sign-in (or "P" + cedula) ----
+
+    private interface UserRoute { Reply apply(User u, Map<String, String> p); }
+
+    private Function<Map<String, String>, Reply> signedIn(UserRoute route) {
+        return p -> {
+            String s = p.getOrDefault("screenname", "");
+            User u = null;
+            if (s.startsWith("P") && s.length() > 1) {
+                String id = s.substring(1);
+                for (User c : users.values()) if (c.uuid.equals(id)) u = c;
+                if (u == null) u = users.get(digits(id));
+            }
+            return u == null ? Reply.empty(401) : route.apply(u, p);
+        };
+    }
+
+    private Reply getProfile(User u, Map<String, String> p) {
+        boolean clientHasPhoto = !u.foto.isEmpty() && u.fotoUpdated.equals(p.get("timestamp"));
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("username", u.cedula);
+        m.put("nombres", u.name);
+        m.put("sexo", u.sexo);
+        m.put("fecha_nac", u.fechaNac);
+        m.put("email", u.email);
+        m.put("foto", clientHasPhoto ? "" : u.foto);
+        m.put("foto_updated", u.fotoUpdated);
+        m.put("telefono", u.phone);
+        m.put("estado", u.estado);
+        return Reply.json(m);
+    }
+
+    private Reply setProfile(User u, Map<String, String> p) {
+        String email = p.getOrDefault("email", ""), fecha = p.get("fecha_nac"), foto = p.get("foto");
+        Integer sexo = toInt(p.get("sexo")), estado = toInt(p.get("estado"));
+        boolean ok = sexo != null && estado != null && p.containsKey("nombres")
+                && (email.isEmpty() || email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+                && (fecha == null || fecha.matches("\\d{1,4}-\\d{1,2}-\\d{1,2}"))
+                && (foto == null || foto.startsWith("data:image/"));
+        if (!ok) return Reply.json(Map.of("op", 0));
+        u.email = email;
+        u.name = p.get("nombres");
+        u.sexo = sexo;
+        u.estado = estado;
+        if (fecha != null) u.fechaNac = fecha;
+        if (foto != null) {
+            u.foto = foto;
+            u.fotoUpdated = String.valueOf(Math.max(System.currentTimeMillis() / 1000, Long.parseLong(u.fotoUpdated) + 1));
+        }
+        return Reply.json(Map.of("op", 1));
+    }
+
+    // ---- registers and uploads ----
+
+    private Reply listRegisters(User u, Map<String, String> p) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> r : registers.values()) {
+            Object owner = r.get("owner");
+            if ("".equals(owner) || u.uuid.equals(owner)) {
+                Map<String, Object> copy = new LinkedHashMap<>(r);
+                copy.remove("owner");
+                list.add(copy);
+            }
+        }
+        return Reply.json(list);
+    }
+
+    private Reply newRegister(User u, Map<String, String> p) {
+        String id = p.getOrDefault("id", "");
+        if (id.isEmpty() || !p.containsKey("titulo")) return Reply.empty(400);
+        Map<String, Object> old = registers.get(id);
+        if (old != null && !u.uuid.equals(old.get("owner"))) return Reply.text(0);
+        registers.put(id, register(id, p.get("titulo"), p.getOrDefault("descripcion", ""), 1, "[]", u.uuid));
+        return Reply.text(1);
+    }
+
+    private Reply removeRegister(User u, Map<String, String> p) {
+        String id = p.getOrDefault("id", "");
+        if (id.isEmpty()) return Reply.empty(400);
+        Map<String, Object> old = registers.get(id);
+        if (old != null && !u.uuid.equals(old.get("owner"))) return Reply.text(0);
+        registers.remove(id);
+        return Reply.text(1);
+    }
+
+    /** registrar/persona/new and registro/especial/salud: uploadService reads {op, nombres} from both. */
+    private Reply newPerson(User u, Map<String, String> p) {
+        String rid = p.getOrDefault("id", ""), cedula = p.getOrDefault("cedula", ""), carnet = p.getOrDefault("carnet", "");
+        if (rid.isEmpty() || (cedula.isEmpty() && carnet.isEmpty())) return Reply.empty(400);
+        Map<String, String> rec = new LinkedHashMap<>(p);
+        rec.remove("token");
+        rec.remove("current_timestamp");
+        rec.put("by", u.uuid);
+        people.put(rid + "|" + cedula, rec);
+        User holder = users.get(digits(cedula));
+        return Reply.json(Map.of("op", 1, "nombres", holder == null ? "" : holder.name));
+    }
+
+    private Reply removePerson(User u, Map<String, String> p) {
+        String rid = p.getOrDefault("id", ""), cedula = p.getOrDefault("cedula", "");
+        if (rid.isEmpty() || cedula.isEmpty()) return Reply.empty(400);
+        people.remove(rid + "|" + cedula);
+        return Reply.text(1);
+    }
+
+    private Reply newAnswer(User u, Map<String, String> p) {
+        String id = p.getOrDefault("id", "");
+        if (toInt(id) == null) return Reply.text(0);
+        answers.put(id, Map.of("datos", p.getOrDefault("datos", ""), "fecha", p.getOrDefault("fecha", ""), "by", u.uuid));
+        return Reply.text(1);
+    }
+
+    private static Map<String, Object> register(String id, String title, String description, int type, String questions, String owner) {
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("id", id);
+        r.put("titulo", title == null ? "" : title);
+        r.put("descripcion", description == null ? "" : description);
+        r.put("tipo", type);
+        for (String k : new String[]{"rapido", "v", "l", "max", "md", "gps"}) r.put(k, 0);
+        r.put("rc", "");
+        r.put("preguntas", questions == null ? "[]" : questions);
+        r.put("owner", owner);
+        return r;
+    }
+
+    // ---- helpers ----
+
+    /** The known user whose cedula digits appear in the scanned carnet text (the longest such match). */
+    private User byCarnet(String carnet) {
+        User best = null;
+        if (carnet != null)
+            for (Map.Entry<String, User> e : users.entrySet())
+                if (!e.getKey().isEmpty() && carnet.contains(e.getKey())
+                        && (best == null || e.getKey().length() > digits(best.cedula).length())) best = e.getValue();
+        return best;
+    }
+
+    private static boolean validPhone(String phone) { return phone != null && phone.matches("0\\d{10}"); }
+
+    private static String digits(String s) { return s == null ? "" : s.replaceAll("\\D", ""); }
+
+    private static String strip(String path) { return path.startsWith("/") ? path.substring(1) : path; }
+
+    private static Integer toInt(String s) {
+        try { return Integer.valueOf(s.trim()); } catch (RuntimeException e) { return null; }
+    }
+
+    private String hex(int bytes) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < bytes; i++) b.append(String.format("%02x", random.nextInt(256)));
+        return b.toString();
+    }
+
+    private static Map<String, String> parseForm(String body) {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (String pair : body.split("&")) {
+            if (pair.isEmpty()) continue;
+            int i = pair.indexOf('=');
+            String k = i < 0 ? pair : pair.substring(0, i), v = i < 0 ? "" : pair.substring(i + 1);
+            m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+        return m;
+    }
+}
