@@ -14,8 +14,11 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Function;
 
@@ -34,6 +37,9 @@ public final class BackendServer {
         String token = "", foto = "", fotoUpdated = "0", fechaNac = "";
         int sexo, estado, failures;
         long lockedUntil;
+        final Map<String, Map<String, String>> messages = new LinkedHashMap<>(); // by message id
+        final List<String> groups = new ArrayList<>();
+        final Set<Integer> subscribed = new LinkedHashSet<>();
     }
 
     static final int MAX_FAILURES = 3;
@@ -49,7 +55,13 @@ public final class BackendServer {
     private final Map<String, Map<String, Object>> registers = new LinkedHashMap<>();
     private final Map<String, Map<String, String>> people = new LinkedHashMap<>(); // "rid|cedula" -> record
     private final Map<String, Map<String, String>> answers = new LinkedHashMap<>(); // notification id -> record
-    private int version = 1;
+    private final List<Map<String, String>> shares = new ArrayList<>();
+    private final Map<String, String> pushTokens = new HashMap<>();             // dispositivo -> token
+    private final Map<Integer, String> topics = new LinkedHashMap<>();
+    private final Map<String, String> qrIds = new HashMap<>();                  // code text -> id
+    private final Map<String, Map<String, String>> qrSaved = new LinkedHashMap<>(); // "uuid|id" -> saved code
+    private final Map<Integer, Map<String, Object>> qrTypes = new LinkedHashMap<>();
+    private int version = 1, nextMessageId = 1;
 
     private BackendServer(int port) throws IOException {
         routes.put("version/get", p -> Reply.text(version));
@@ -67,6 +79,19 @@ public final class BackendServer {
         routes.put("registro/especial/salud", signedIn(this::newPerson));
         routes.put("registrar/persona/remove", signedIn(this::removePerson));
         routes.put("mensajes/respuesta/new", signedIn(this::newAnswer));
+        routes.put("mensajes/list", signedIn(this::listMessages));
+        routes.put("mensajes/registro/compartir", signedIn(this::shareMessage));
+        routes.put("registro/dispositivo/token", this::deviceToken);
+        routes.put("persona/grupos/list", signedIn(this::listGroups));
+        routes.put("persona/suscripcion/list", signedIn(this::listTopics));
+        routes.put("persona/qr/new", signedIn(this::newQr));
+        routes.put("persona/tqr/get", signedIn(this::getQrType));
+        routes.put("persona/qr/update", signedIn(this::updateQr));
+        routes.put("persona/qr/remove", signedIn(this::removeQr));
+        qrType(QR_URL, "Enlace", "#1565C0", "#0D47A1");
+        qrType(QR_PHONE, "Tel\u00e9fono", "#2E7D32", "#1B5E20");
+        qrType(QR_EMAIL, "Correo", "#6A1B9A", "#4A148C");
+        qrType(QR_TEXT, "Texto", "#424242", "#212121");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
     }
@@ -98,6 +123,30 @@ public final class BackendServer {
     public synchronized void addRegister(String id, String title, String description, int type, String questionsJson) {
         registers.put(id, register(id, title, description, type, questionsJson, ""));
     }
+
+    /** Queues a message (push data keys: title, message, type, ...) for a user; fills id and timestamp when absent; returns the id. */
+    public synchronized int addMessage(String cedula, Map<String, String> fields) {
+        User u = known(cedula);
+        Map<String, String> m = new LinkedHashMap<>(fields);
+        Integer given = toInt(m.get("id"));
+        int id = given != null ? given : nextMessageId;
+        nextMessageId = Math.max(nextMessageId, id + 1);
+        m.put("id", String.valueOf(id));
+        m.putIfAbsent("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+        u.messages.put(String.valueOf(id), m);
+        return id;
+    }
+
+    /** A messaging group (topic name) the user belongs to, answered by persona/grupos/list. */
+    public synchronized void addGroup(String cedula, String group) { known(cedula).groups.add(group); }
+
+    /** A topic listed by persona/suscripcion/list. */
+    public synchronized void addTopic(int id, String name) { topics.put(id, name); }
+
+    public synchronized void subscribe(String cedula, int topicId) { known(cedula).subscribed.add(topicId); }
+
+    /** The push token last registered for a device ("dispositivo"); null if none. */
+    public synchronized String pushToken(String device) { return pushTokens.get(device); }
 
     /** The server's current app version, answered by version/get. */
     public synchronized void setVersion(int version) { this.version = version; }
@@ -217,15 +266,17 @@ public final class BackendServer {
 
     private Function<Map<String, String>, Reply> signedIn(UserRoute route) {
         return p -> {
-            String s = p.getOrDefault("screenname", "");
-            User u = null;
-            if (s.startsWith("P") && s.length() > 1) {
-                String id = s.substring(1);
-                for (User c : users.values()) if (c.uuid.equals(id)) u = c;
-                if (u == null) u = users.get(digits(id));
-            }
+            User u = signedInUser(p);
             return u == null ? Reply.empty(401) : route.apply(u, p);
         };
+    }
+
+    private User signedInUser(Map<String, String> p) {
+        String s = p.getOrDefault("screenname", "");
+        if (!s.startsWith("P") || s.length() < 2) return null;
+        String id = s.substring(1);
+        for (User c : users.values()) if (c.uuid.equals(id)) return c;
+        return users.get(digits(id));
     }
 
     private Reply getProfile(User u, Map<String, String> p) {
@@ -323,13 +374,119 @@ public final class BackendServer {
         return Reply.text(1);
     }
 
+    // ---- messages, push token, groups and topics ----
+
+    private Reply listMessages(User u, Map<String, String> p) {
+        return Reply.json(u.messages.values());
+    }
+
+    private Reply shareMessage(User u, Map<String, String> p) {
+        String id = p.getOrDefault("id", "");
+        if (!u.messages.containsKey(id)) return Reply.text(0);
+        shares.add(Map.of("id", id, "by", u.uuid, "at", p.getOrDefault("current_timestamp", "")));
+        return Reply.text(1);
+    }
+
+    /** Also taken before sign-in, from screenname "A" + any id. */
+    private Reply deviceToken(Map<String, String> p) {
+        if (signedInUser(p) == null && !p.getOrDefault("screenname", "").startsWith("A")) return Reply.empty(401);
+        String device = p.getOrDefault("dispositivo", ""), token = p.getOrDefault("token_fire", "");
+        if (device.isEmpty() || token.isEmpty()) return Reply.text(0);
+        pushTokens.put(device, token);
+        return Reply.text(1);
+    }
+
+    private Reply listGroups(User u, Map<String, String> p) {
+        List<Map<String, String>> list = new ArrayList<>();
+        for (String g : u.groups) list.add(Map.of("grupo", g));
+        return Reply.json(list);
+    }
+
+    private Reply listTopics(User u, Map<String, String> p) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        topics.forEach((id, name) -> list.add(Map.of("id", id, "nombre", name, "s", u.subscribed.contains(id) ? 1 : 0)));
+        return Reply.json(Map.of("tematicas", list));
+    }
+
+    // ---- the user's QR codes ----
+
+    static final int QR_URL = 1, QR_PHONE = 2, QR_EMAIL = 3, QR_TEXT = 4;
+
+    private static int qrTypeOf(String text) {
+        String t = text.trim().toLowerCase(Locale.ROOT);
+        if (t.matches("(https?://|www\\.)\\S+")) return QR_URL;
+        if (t.matches("(tel:)?\\+?[\\d\\s()-]{7,20}")) return QR_PHONE;
+        if (t.startsWith("mailto:") || t.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return QR_EMAIL;
+        return QR_TEXT;
+    }
+
+    private void qrType(int id, String name, String color1, String color2) {
+        Map<String, Object> d = new LinkedHashMap<>();
+        d.put("id", id);
+        d.put("t", "<b>" + name + "</b>");
+        d.put("ic", "");
+        d.put("ii", "");
+        d.put("i", "");
+        d.put("cf1", color1);
+        d.put("cf2", color2);
+        d.put("cp", "#FFFFFF");
+        qrTypes.put(id, d);
+    }
+
+    /** "data" is a JSON string (the caller parses it twice); "a" and "p" inside it are JSON strings too. */
+    private Reply newQr(User u, Map<String, String> p) {
+        String text = p.getOrDefault("l", "");
+        if (text.isEmpty()) return Reply.empty(400);
+        String id = qrIds.computeIfAbsent(text, k -> String.valueOf(qrIds.size() + 1));
+        int tipo = qrTypeOf(text);
+        Map<String, String> saved = qrSaved.get(u.uuid + "|" + id);
+        boolean held = saved != null;
+        if (!held) {
+            saved = new LinkedHashMap<>(Map.of("l", text, "tipo", String.valueOf(tipo), "r", "[]", "pu", "0", "fecha", ""));
+            qrSaved.put(u.uuid + "|" + id, saved);
+        }
+        saved.put("ft", p.getOrDefault("ft", ""));
+        String name = String.valueOf(qrTypes.get(tipo).get("t")).replaceAll("<[^>]*>", "");
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("tipo", tipo);
+        data.put("id", id);
+        data.put("e", held ? 1 : 0);
+        data.put("a", Json.write(List.of(Map.of("a", 1, "n", name, "v", text))));
+        data.put("p", Json.write(List.of(Map.of("id", 1, "t", 2, "p", "Nota", "o", 0))));
+        data.put("cp", "");
+        data.put("cf1", "");
+        data.put("pu", toInt(saved.get("pu")));
+        data.put("u", "");
+        return Reply.json(Map.of("data", Json.write(data)));
+    }
+
+    private Reply getQrType(User u, Map<String, String> p) {
+        Integer id = toInt(p.getOrDefault("id", ""));
+        Map<String, Object> design = id == null ? null : qrTypes.get(id);
+        return design == null ? Reply.empty(400) : Reply.json(design);
+    }
+
+    private Reply updateQr(User u, Map<String, String> p) {
+        Map<String, String> saved = qrSaved.get(u.uuid + "|" + p.getOrDefault("id", ""));
+        Integer pu = toInt(p.getOrDefault("pu", ""));
+        if (saved == null || pu == null) return Reply.text(0);
+        saved.put("r", p.getOrDefault("r", ""));
+        saved.put("pu", String.valueOf(pu));
+        saved.put("fecha", p.getOrDefault("fecha", ""));
+        return Reply.text(1);
+    }
+
+    private Reply removeQr(User u, Map<String, String> p) {
+        return Reply.text(qrSaved.remove(u.uuid + "|" + p.getOrDefault("id", "")) == null ? 0 : 1);
+    }
+
     private static Map<String, Object> register(String id, String title, String description, int type, String questions, String owner) {
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("id", id);
         r.put("titulo", title == null ? "" : title);
         r.put("descripcion", description == null ? "" : description);
         r.put("tipo", type);
-        for (String k : new String[]{"rapido", "v", "l", "max", "md", "gps"}) r.put(k, 0);
+        for (String k : new String[]{"rapido", "v", "l", "max", "md", "gps", "d", "o"}) r.put(k, 0);
         r.put("rc", "");
         r.put("preguntas", questions == null ? "[]" : questions);
         r.put("owner", owner);
@@ -337,6 +494,12 @@ public final class BackendServer {
     }
 
     // ---- helpers ----
+
+    private User known(String cedula) {
+        User u = users.get(digits(cedula));
+        if (u == null) throw new IllegalArgumentException("no user " + cedula);
+        return u;
+    }
 
     /** The known user whose cedula digits appear in the scanned carnet text (the longest such match). */
     private User byCarnet(String carnet) {

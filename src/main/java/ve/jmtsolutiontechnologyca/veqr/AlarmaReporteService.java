@@ -9,7 +9,7 @@ import android.os.Bundle;
 import java.util.Calendar;
 
 import ve.jmtsolutiontechnologyca.veqr.model.AlarmEntry;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 
 /**
  * Re-registers a repeating alarm for each stored AlarmEntry that has no live alarm, and deletes
@@ -28,7 +28,7 @@ public class AlarmaReporteService extends IntentService {
                 Calendar calendar = Calendar.getInstance();
                 Intent intent = new Intent(this, SyncAlarmCheckReporte.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("id", e.id);
+                bundle.putString("id", e.reportId);
                 intent.putExtras(bundle);
                 // Entries with an empty requestCode are skipped. A non-numeric code throws, and
                 // the outer catch then ends the whole loop.
@@ -48,7 +48,7 @@ public class AlarmaReporteService extends IntentService {
                         } else {
                             PendingIntent alarmIntent = PendingIntent.getService(this, Integer.parseInt(e.requestCode), intent, PendingIntent.FLAG_CANCEL_CURRENT);
                             alarmManager.cancel(alarmIntent);
-                            DatabaseProvider.getInstance(veQrApp.getAppContext()).getDao().deleteAlarm(e.id);
+                            DatabaseProvider.getInstance(veQrApp.getAppContext()).getDao().deleteAlarm(e.reportId);
                         }
                     }
                 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
 
-import ve.jmtsolutiontechnologyca.veqr.Activities.AccessUser.RegisterActivityConfirm;
+import ve.jmtsolutiontechnologyca.veqr.activities.accessUser.RegisterActivityConfirm;
 import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.model.Report;
 
@@ -28,7 +28,7 @@ public class SMSReceiver extends BroadcastReceiver {
                         locationHelper.getPrefString(context, "tkf")));
                 if (userSession.url.isEmpty()) {
                     Intent mIntent = new Intent(context, RegisterActivityConfirm.class);
-                    mIntent.putExtra("sms", bundle);
+                    mIntent.putExtra("sms", messageBody);
                     mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(mIntent);
                 }

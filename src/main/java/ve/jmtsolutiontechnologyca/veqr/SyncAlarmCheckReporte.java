@@ -11,15 +11,17 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import ve.jmtsolutiontechnologyca.veqr.activities.IntroActivity;
 import ve.jmtsolutiontechnologyca.veqr.model.AlarmEntry;
 import ve.jmtsolutiontechnologyca.veqr.model.ReportDetails;
 import ve.jmtsolutiontechnologyca.veqr.model.Report;
-import ve.jmtsolutiontechnologyca.veqr.managers.AppSession;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
+
+import thirdparty.html.HtmlParser;
 
 /**
  * Fired by the report alarm. Posts a reminder notification for the report named by "id" and counts
@@ -46,7 +48,7 @@ public class SyncAlarmCheckReporte extends IntentService {
                 return;
             }
             Intent intent1 = new Intent(veQrApp.getAppContext(), IntroActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent1.putExtra("reporte", 1);
             PendingIntent pendingIntent = PendingIntent.getActivity(veQrApp.getAppContext(), 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManager notificationManager = (NotificationManager) veQrApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -57,21 +59,21 @@ public class SyncAlarmCheckReporte extends IntentService {
                     AppUtils.createChannel(veQrApp.getAppContext(), notificationManager, "veqr_somos_venezuela_reportes", getString(R.string.report_channel_name), getString(R.string.report_channel_description));
                 }
             }
-            h_2.e_2 mBuilder;
-            mBuilder = new h_2.e_2(veQrApp.getAppContext(), "veqr_somos_venezuela_reportes");
-            mBuilder.u(R.drawable.ic_static_notification);
-            mBuilder.k(h.b.c.c(report.date).L0());
-            mBuilder.o(BitmapFactory.decodeResource(veQrApp.getAppContext().getResources(), R.drawable.notifications_ico));
+            NotificationCompat.Builder mBuilder;
+            mBuilder = new NotificationCompat.Builder(veQrApp.getAppContext(), "veqr_somos_venezuela_reportes");
+            mBuilder.setSmallIcon(R.drawable.ic_static_notification);
+            mBuilder.setContentTitle(HtmlParser.parse(report.title).text());
+            mBuilder.setLargeIcon(BitmapFactory.decodeResource(veQrApp.getAppContext().getResources(), R.drawable.notifications_ico));
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            mBuilder.v(uri);
-            mBuilder.j(getString(R.string.actualice_estado_reporte));
-            mBuilder.f(true);
-            mBuilder.i(pendingIntent);
-            mBuilder.s(1);
-            if (!AppSession.getInstance().loggedIn)
-                mBuilder.i(pendingIntent);
+            mBuilder.setSound(uri);
+            mBuilder.setContentText(getString(R.string.actualice_estado_reporte));
+            mBuilder.setAutoCancel(true);
+            mBuilder.setContentIntent(pendingIntent);
+            mBuilder.setPriority(1);
+            if (!AppSession.getInstance().active)
+                mBuilder.setContentIntent(pendingIntent);
             if (notificationManager != null)
-                notificationManager.notify(Integer.parseInt(alarm.requestCode), mBuilder.b());
+                notificationManager.notify(Integer.parseInt(alarm.requestCode), mBuilder.build());
             // Example: with repeatCount 3, the third firing brings it to 0. The alarm is then
             // cancelled, its entry deleted and the report details updated. Otherwise the
             // decremented count is saved.

@@ -15,15 +15,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
-import ve.jmtsolutiontechnologyca.veqr.model.Account;
 import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
 import ve.jmtsolutiontechnologyca.veqr.model.Marker;
 import ve.jmtsolutiontechnologyca.veqr.model.Measure;
 import ve.jmtsolutiontechnologyca.veqr.model.Message;
-import ve.jmtsolutiontechnologyca.veqr.model.Report;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
+import ve.jmtsolutiontechnologyca.veqr.model.ScannedPerson;
 import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
 import ve.jmtsolutiontechnologyca.veqr.model.ServiceTask;
 import ve.jmtsolutiontechnologyca.veqr.network.HttpClient;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.services.UploadState;
@@ -35,12 +36,12 @@ import ve.jmtsolutiontechnologyca.veqr.services.UploadState;
 public class uploadService extends IntentService {
 
     Marker currentPerson;
-    Account currentRegistration;
+    RegisterModel currentRegistration;
     List<Marker> personQueue;
-    List<Account> registrationQueue;
+    List<RegisterModel> registrationQueue;
     List<Message> messageQueue;
     QrHelper locationHelper;
-    Report userSession;
+    ScannedPerson userSession;
 
     public uploadService() {
         super("uploadService");
@@ -51,8 +52,7 @@ public class uploadService extends IntentService {
         UploadState.getInstance().running = true;
         scheduleSync(true);
         locationHelper = new QrHelper();
-        userSession = locationHelper.parseCitizen(
-                locationHelper.base64Decode(locationHelper.getPrefString(this, "tkf")));
+        userSession = AppSession.getInstance().user;
         registrationQueue = DatabaseProvider.getInstance(this).getDao().getPendingRegisters();
         processNext();
     }
@@ -62,11 +62,11 @@ public class uploadService extends IntentService {
             currentRegistration = registrationQueue.get(0);
             if (currentRegistration.version == 1) {
                 RequestManager.getInstance().enqueue(new ServiceRequest(new RegistrationUploadTask(),
-                        "uploadServiceAdd" + currentRegistration.name, ServiceRequest.RequestPriority.MEDIUM,
+                        "uploadServiceAdd" + currentRegistration.id, ServiceRequest.RequestPriority.MEDIUM,
                         getResources().getString(R.string.service_url)+"persona/registro/new"));
             } else if (currentRegistration.version == 0) {
                 RequestManager.getInstance().enqueue(new ServiceRequest(new RegistrationUploadTask(),
-                        "uploadServiceRemove" + currentRegistration.name, ServiceRequest.RequestPriority.MEDIUM,
+                        "uploadServiceRemove" + currentRegistration.id, ServiceRequest.RequestPriority.MEDIUM,
                         getResources().getString(R.string.service_url)+"persona/registro/remove"));
             }
 
@@ -155,15 +155,15 @@ public class uploadService extends IntentService {
 
     public HttpResponse buildRequest(String url) {
         Map<String, String> data = new HashMap<String, String>();
-        data.put("screenname", "P"+ userSession.url);
-        data.put("token", locationHelper.buildSignature(this, userSession.url, "P"));
+        data.put("screenname", "P"+ userSession.id);
+        data.put("token", locationHelper.buildSignature(this, userSession.id, "P"));
         data.put("current_timestamp", locationHelper.getLastTimestamp());
         if (url.endsWith("registro/new")) {
-            data.put("id", currentRegistration.name);
-            data.put("titulo", currentRegistration.email);
-            data.put("descripcion", currentRegistration.token);
+            data.put("id", currentRegistration.id);
+            data.put("titulo", currentRegistration.title);
+            data.put("descripcion", currentRegistration.description);
         } else if (url.endsWith("registro/remove")) {
-            data.put("id", currentRegistration.name);
+            data.put("id", currentRegistration.id);
         }
         if (url.endsWith("persona/new") || url.endsWith("salud")) {
             data.put("id", currentPerson.title);
@@ -329,11 +329,11 @@ public class uploadService extends IntentService {
                 try {
                     switch (Integer.parseInt(result.body)) {
                         case 0:
-                            if (currentRegistration.nickname != null && !currentRegistration.nickname.isEmpty()) {
-                                int timestamp = Integer.valueOf(currentRegistration.nickname);
+                            if (currentRegistration.date != null && !currentRegistration.date.isEmpty()) {
+                                int timestamp = Integer.valueOf(currentRegistration.date);
                                 int current_timestamp = Integer.valueOf(locationHelper.getCurrentTimestamp());
                                 if (current_timestamp - timestamp > 604800) { // week timeout
-                                    DatabaseProvider.getInstance(uploadService.this).getDao().deletePendingRegister(currentRegistration.name);
+                                    DatabaseProvider.getInstance(uploadService.this).getDao().deletePendingRegister(currentRegistration.id);
                                     registrationQueue.remove(currentRegistration);
                                     processNext();
                                 } else {
@@ -344,7 +344,7 @@ public class uploadService extends IntentService {
                             }
                             break;
                         case 1:
-                            DatabaseProvider.getInstance(uploadService.this).getDao().deletePendingRegister(currentRegistration.name);
+                            DatabaseProvider.getInstance(uploadService.this).getDao().deletePendingRegister(currentRegistration.id);
                             if (currentRegistration.version == 1) {
                                 DatabaseProvider.getInstance(uploadService.this).getDao().insertRegister(currentRegistration);
                             }

@@ -3,6 +3,7 @@ package ve.jmtsolutiontechnologyca.veqr;
 import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.provider.Settings;
 
 import ve.jmtsolutiontechnologyca.veqr.utilities.FontUtils;
 
@@ -11,6 +12,15 @@ public class veQrApp extends Application {
 
     public static Context getAppContext() {
         return appContext;
+    }
+
+    /**
+     * The key that PinActivity encrypts the PIN with: this device's Android ID joined to the
+     * package name, so the stored PIN only decrypts on the device and app that stored it.
+     */
+    public static String getSecretKey() {
+        String androidId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return appContext.getPackageName() + ":" + androidId;
     }
 
     @Override

@@ -9,9 +9,13 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 /** Starts the activity that the manifest names as launcher, the way the host does. */
@@ -20,6 +24,7 @@ public final class Launcher {
     }
 
     public static ActivityController<? extends Activity> launch(Intent extras) throws Exception {
+        resetSingletons();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
@@ -29,6 +34,33 @@ public final class Launcher {
             main.putExtras(extras);
         }
         return Robolectric.buildActivity(launcher, main).setup().visible();
+    }
+
+    /**
+     * The app keeps its state in singletons; each test starts from none, as a fresh process
+     * would (Robolectric gives every test a new Application but keeps static fields).
+     */
+    public static void resetSingletons() throws Exception {
+        String[] names = {"services.AppSession", "services.Session", "services.DatabaseProvider", "services.RequestManager",
+                "services.UploadState", "services.InactivityTimer", "services.DisplayInfo", "services.SharedState",
+                "services.MessageBadgeManager", "services.DatabaseHelper"};
+        for (String name : names) {
+            for (Field field : Class.forName("ve.jmtsolutiontechnologyca.veqr." + name).getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getName().equals("instance")) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds; requests run on worker threads. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** The texts of the visible TextViews (buttons included), in layout order. */

@@ -44,8 +44,8 @@ class CityPickerClickListener extends SafeClickListener {
         AppUtils.hideKeyboard(this.activity);
         SpinnerAdapter spinnerAdapter = new SpinnerAdapter(this.activity, R.layout.adapter_spinner_row, this.choices, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        builder.s(Html.fromHtml("<font color='#808080'>" + this.activity.getString(R.string.cities) + "</font>"));
+        builder.setTitle(Html.fromHtml("<font color='#808080'>" + this.activity.getString(R.string.cities) + "</font>"));
         builder.setAdapter(spinnerAdapter, new CitySelectListener(this));
-        builder.a().show();
+        builder.create().show();
     }
 }

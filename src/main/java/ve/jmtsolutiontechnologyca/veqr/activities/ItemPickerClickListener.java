@@ -42,8 +42,8 @@ class ItemPickerClickListener extends SafeClickListener {
         // argument, where the location pickers pass null.
         SpinnerAdapter spinnerAdapter = new SpinnerAdapter(this.activity, R.layout.adapter_spinner_row, this.choices, this.choices.get(0));
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        builder.s(Html.fromHtml("<font color='#808080'>" + this.activity.getString(R.string.select) + "</font>"));
+        builder.setTitle(Html.fromHtml("<font color='#808080'>" + this.activity.getString(R.string.select) + "</font>"));
         builder.setAdapter(spinnerAdapter, new ItemPickerSelectListener(this));
-        builder.a().show();
+        builder.create().show();
     }
 }

@@ -33,7 +33,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -51,6 +50,7 @@ import ve.jmtsolutiontechnologyca.veqr.PersonalFirebaseMessagingService;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.accessUser.PinActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.listSuscripcion.MySubcriptionListActivity;
+import ve.jmtsolutiontechnologyca.veqr.fragments.BaseFragment;
 import ve.jmtsolutiontechnologyca.veqr.fragments.MessageListFragment;
 import ve.jmtsolutiontechnologyca.veqr.fragments.RegisterFragment;
 import ve.jmtsolutiontechnologyca.veqr.fragments.MisQrFragment;
@@ -95,12 +95,12 @@ public class MainActivity extends AppCompatActivity {
     private ImageView imgUpdateMenu;
     private RoundedImageView imgPhoto;
     private int lastVersionCheck;
-    private Fragment messagesFragment;
-    private Fragment registerFragment;
-    private Fragment reporteFragment;
-    private Fragment qrFragment;
-    private Fragment profileFragment;
-    private Fragment misQrFragment;
+    private BaseFragment messagesFragment;
+    private BaseFragment registerFragment;
+    private BaseFragment reporteFragment;
+    private BaseFragment qrFragment;
+    private BaseFragment profileFragment;
+    private BaseFragment misQrFragment;
     private int drawerTopMargin;
     private int lastQrClick;
     private float savedBrightness = 1;
@@ -148,8 +148,8 @@ public class MainActivity extends AppCompatActivity {
         // that preference and the cached photo fields are wiped so the previous user's data is not
         // shown. An empty preference means no close-session was recorded, and nothing is cleared.
         if (!USER_UNIQUE.isEmpty()) {
-            if (!AppSession.getInstance().user.uniqueId.contentEquals(USER_UNIQUE)) {
-                DatabaseProvider.getInstance(this).getDatabase().clearAll();
+            if (!AppSession.getInstance().user.id.contentEquals(USER_UNIQUE)) {
+                DatabaseProvider.getInstance(this).getDao().clearAll();
                 AppUtils.setPreference(this, "last_uu", "");
                 // Clearing the photo here also forces initViews to request the profile again,
                 // because that request is queued only when the photo is empty.
@@ -160,6 +160,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
         this.fragmentManager = this.getSupportFragmentManager();
+        // A new MainActivity shows its own sections: a section left in SharedState by an earlier
+        // instance belongs to that instance's fragment manager and must not be removed here.
+        SharedState.getInstance().currentFragment = null;
         this.lastVersionCheck = 0;
         InactivityTimer.getInstance().enabled = true;
         AppUtils.logEvent(this, "RegisterUser");
@@ -176,36 +179,36 @@ public class MainActivity extends AppCompatActivity {
         IconDrawable messageIcon = new IconDrawable(this);
         messageIcon.setIcon(IconResources.Icon.ic_messaje);
         messageIcon.setColor(getResources().getColor(R.color.textColor));
-        messageIcon.setSize(50);
+        messageIcon.setSizeDp(50);
         imgMessages.setImageDrawable(messageIcon);
         txtRegister.setTextColor(getResources().getColor(R.color.textColor));
         IconDrawable registerIcon = new IconDrawable(this);
         registerIcon.setIcon(IconResources.Icon.ic_register);
         registerIcon.setColor(getResources().getColor(R.color.textColor));
-        registerIcon.setSize(50);
+        registerIcon.setSizeDp(50);
         imgRegister.setImageDrawable(registerIcon);
         txtReporte.setTextColor(getResources().getColor(R.color.textColor));
         IconDrawable reporteIcon = new IconDrawable(this);
         reporteIcon.setIcon(IconResources.Icon.ic_reporte);
         reporteIcon.setColor(getResources().getColor(R.color.textColor));
-        reporteIcon.setSize(50);
+        reporteIcon.setSizeDp(50);
         imgReporte.setImageDrawable(reporteIcon);
         txtQr.setTextColor(getResources().getColor(R.color.textColor));
         IconDrawable qrIcon = new IconDrawable(this);
         qrIcon.setIcon(IconResources.Icon.ic_scuare_qr);
         qrIcon.setColor(getResources().getColor(R.color.textColor));
-        qrIcon.setSize(50);
+        qrIcon.setSizeDp(50);
         imgQr.setImageDrawable(qrIcon);
         IconDrawable profileIcon = new IconDrawable(this);
         profileIcon.setIcon(IconResources.Icon.ic_perfil);
         profileIcon.setColor(getResources().getColor(R.color.textColor));
-        profileIcon.setSize(50);
+        profileIcon.setSizeDp(50);
         imgProfile.setImageDrawable(profileIcon);
         txtMisQr.setTextColor(getResources().getColor(R.color.textColor));
         IconDrawable misQrIcon = new IconDrawable(this);
         misQrIcon.setIcon(IconResources.Icon.ic_scuar_scaner);
         misQrIcon.setColor(getResources().getColor(R.color.textColor));
-        misQrIcon.setSize(50);
+        misQrIcon.setSizeDp(50);
         imgMisQr.setImageDrawable(misQrIcon);
 
         IconDrawable selectedIcon;
@@ -215,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
                 selectedIcon = new IconDrawable(this);
                 selectedIcon.setIcon(IconResources.Icon.ic_messaje);
                 selectedIcon.setColor(getResources().getColor(R.color.global));
-                selectedIcon.setSize(50);
+                selectedIcon.setSizeDp(50);
                 imgMessages.setImageDrawable(selectedIcon);
                 break;
             case 1:
@@ -223,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
                 selectedIcon = new IconDrawable(this);
                 selectedIcon.setIcon(IconResources.Icon.ic_register);
                 selectedIcon.setColor(getResources().getColor(R.color.global));
-                selectedIcon.setSize(50);
+                selectedIcon.setSizeDp(50);
                 imgRegister.setImageDrawable(selectedIcon);
                 break;
             case 2:
@@ -231,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
                 selectedIcon = new IconDrawable(this);
                 selectedIcon.setIcon(IconResources.Icon.ic_perfil);
                 selectedIcon.setColor(getResources().getColor(R.color.global));
-                selectedIcon.setSize(50);
+                selectedIcon.setSizeDp(50);
                 imgProfile.setImageDrawable(selectedIcon);
                 break;
             case 3:
@@ -239,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
                 selectedIcon = new IconDrawable(this);
                 selectedIcon.setIcon(IconResources.Icon.ic_scuare_qr);
                 selectedIcon.setColor(getResources().getColor(R.color.global));
-                selectedIcon.setSize(50);
+                selectedIcon.setSizeDp(50);
                 imgQr.setImageDrawable(selectedIcon);
                 break;
             case 4:
@@ -247,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
                 selectedIcon = new IconDrawable(this);
                 selectedIcon.setIcon(IconResources.Icon.ic_reporte);
                 selectedIcon.setColor(getResources().getColor(R.color.global));
-                selectedIcon.setSize(50);
+                selectedIcon.setSizeDp(50);
                 imgReporte.setImageDrawable(selectedIcon);
                 break;
             case 5:
@@ -255,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
                 selectedIcon = new IconDrawable(this);
                 selectedIcon.setIcon(IconResources.Icon.ic_scuar_scaner);
                 selectedIcon.setColor(getResources().getColor(R.color.global));
-                selectedIcon.setSize(50);
+                selectedIcon.setSizeDp(50);
                 imgMisQr.setImageDrawable(selectedIcon);
                 break;
         }
@@ -288,9 +291,9 @@ public class MainActivity extends AppCompatActivity {
             // before the new one is built.
             if (SharedState.getInstance().currentFragment instanceof QrFragment) {
                 if (SharedState.getInstance().currentFragment != null) {
-                    FragmentTransaction fragmentTransaction2 = fragmentManager.a();
-                    fragmentTransaction2.g(SharedState.getInstance().currentFragment);
-                    fragmentTransaction2.e();
+                    FragmentTransaction fragmentTransaction2 = fragmentManager.beginTransaction();
+                    fragmentTransaction2.remove(SharedState.getInstance().currentFragment);
+                    fragmentTransaction2.commit();
                 }
 
                 // currentFragment is updated before the new transaction is committed.
@@ -298,25 +301,25 @@ public class MainActivity extends AppCompatActivity {
                 // is stored here, so they reach the newly selected section.
                 SharedState.getInstance().currentFragment = misQrFragment;
 
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
             } else {
                 if (SharedState.getInstance().currentFragment != null) {
-                    FragmentTransaction fragmentTransaction2 = fragmentManager.a();
-                    fragmentTransaction2.g(SharedState.getInstance().currentFragment);
-                    fragmentTransaction2.e();
+                    FragmentTransaction fragmentTransaction2 = fragmentManager.beginTransaction();
+                    fragmentTransaction2.remove(SharedState.getInstance().currentFragment);
+                    fragmentTransaction2.commit();
                 }
 
                 SharedState.getInstance().currentFragment = misQrFragment;
 
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
             }
 
-            fragmentTransaction.h(R.id.container, misQrFragment);
-            fragmentTransaction.d();
+            fragmentTransaction.replace(R.id.container, misQrFragment);
+            fragmentTransaction.commit();
             updateMenuIcons(5);
         } else
-            SharedState.getInstance().currentFragment.I0();
+            SharedState.getInstance().currentFragment.refresh();
     }
 
     private void showMessages(boolean refreshData) {
@@ -328,45 +331,45 @@ public class MainActivity extends AppCompatActivity {
 
             if (SharedState.getInstance().currentFragment instanceof QrFragment) {
                 if (SharedState.getInstance().currentFragment != null) {
-                    FragmentTransaction fragmentTransaction2 = fragmentManager.a();
-                    fragmentTransaction2.g(SharedState.getInstance().currentFragment);
-                    fragmentTransaction2.e();
+                    FragmentTransaction fragmentTransaction2 = fragmentManager.beginTransaction();
+                    fragmentTransaction2.remove(SharedState.getInstance().currentFragment);
+                    fragmentTransaction2.commit();
                 }
 
                 SharedState.getInstance().currentFragment = messagesFragment;
 
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
             } else {
                 if (SharedState.getInstance().currentFragment != null) {
-                    FragmentTransaction fragmentTransaction2 = fragmentManager.a();
-                    fragmentTransaction2.g(SharedState.getInstance().currentFragment);
-                    fragmentTransaction2.e();
+                    FragmentTransaction fragmentTransaction2 = fragmentManager.beginTransaction();
+                    fragmentTransaction2.remove(SharedState.getInstance().currentFragment);
+                    fragmentTransaction2.commit();
                 }
 
                 SharedState.getInstance().currentFragment = messagesFragment;
 
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
             }
 
-            fragmentTransaction.h(R.id.container, messagesFragment);
-            fragmentTransaction.d();
+            fragmentTransaction.replace(R.id.container, messagesFragment);
+            fragmentTransaction.commit();
             updateMenuIcons(0);
         } else
-            SharedState.getInstance().currentFragment.I0();
+            SharedState.getInstance().currentFragment.refresh();
 
         // The unread badge is updated only when the user opens messages from the menu, not when
         // opening comes from onResume.
         if (refreshData)
-            MessageBadgeManager.getInstance().update(this, 1);
+            MessageBadgeManager.getInstance().reset(this, 1);
 
         // ACTUALIZAR MENSAJES MASIVOS AUTOMATICAMENTE
-        int LAST_MSG_UPDATE = AppUtils.getIntPreference(this, "sms_sync_data");
+        int LAST_MSG_UPDATE = AppUtils.getInt(this, "sms_sync_data");
         // The mass-message sync runs at most once every 300 seconds. For example, with a last sync
         // stored at 1000 and a current time of 1250, elapsed is 250 and nothing happens; at 1301
         // it is 301 and a sync starts. The new time is stored right after the sync is started,
         // whatever its outcome, so a failed sync also waits out the interval.
-        Integer CURRENT_TIME = Integer.valueOf(AppUtils.getUnixTime());
+        Integer CURRENT_TIME = Integer.valueOf(AppUtils.getCurrentDate());
         int elapsed = CURRENT_TIME - LAST_MSG_UPDATE;
         if (elapsed > 300) {
             // ACTUALIZAR MENSAJES
@@ -376,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
             // in the lazy creation above.
             personalFirebaseMessagingService.syncMessages((MessageListFragment) messagesFragment, false);
             // SET
-            AppUtils.setIntPreference(this, "sms_sync_data", CURRENT_TIME);
+            AppUtils.saveInt(this, "sms_sync_data", CURRENT_TIME);
         }
     }
 
@@ -389,32 +392,32 @@ public class MainActivity extends AppCompatActivity {
 
             if (SharedState.getInstance().currentFragment instanceof QrFragment) {
                 if (SharedState.getInstance().currentFragment != null) {
-                    FragmentTransaction fragmentTransaction2 = fragmentManager.a();
-                    fragmentTransaction2.g(SharedState.getInstance().currentFragment);
-                    fragmentTransaction2.e();
+                    FragmentTransaction fragmentTransaction2 = fragmentManager.beginTransaction();
+                    fragmentTransaction2.remove(SharedState.getInstance().currentFragment);
+                    fragmentTransaction2.commit();
                 }
 
                 SharedState.getInstance().currentFragment = profileFragment;
 
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
             } else {
                 if (SharedState.getInstance().currentFragment != null) {
-                    FragmentTransaction fragmentTransaction2 = fragmentManager.a();
-                    fragmentTransaction2.g(SharedState.getInstance().currentFragment);
-                    fragmentTransaction2.e();
+                    FragmentTransaction fragmentTransaction2 = fragmentManager.beginTransaction();
+                    fragmentTransaction2.remove(SharedState.getInstance().currentFragment);
+                    fragmentTransaction2.commit();
                 }
 
                 SharedState.getInstance().currentFragment = profileFragment;
 
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
             }
 
-            fragmentTransaction.h(R.id.container, profileFragment);
-            fragmentTransaction.d();
+            fragmentTransaction.replace(R.id.container, profileFragment);
+            fragmentTransaction.commit();
             updateMenuIcons(2);
         } else
-            SharedState.getInstance().currentFragment.I0();
+            SharedState.getInstance().currentFragment.refresh();
     }
 
     private void showQr() {
@@ -423,22 +426,22 @@ public class MainActivity extends AppCompatActivity {
 
         if (SharedState.getInstance().currentFragment != qrFragment) {
             if (SharedState.getInstance().currentFragment != null) {
-                FragmentTransaction fragmentTransaction2 = fragmentManager.a();
-                fragmentTransaction2.g(SharedState.getInstance().currentFragment);
-                fragmentTransaction2.e();
+                FragmentTransaction fragmentTransaction2 = fragmentManager.beginTransaction();
+                fragmentTransaction2.remove(SharedState.getInstance().currentFragment);
+                fragmentTransaction2.commit();
             }
 
             // Every switch to QrFragment uses the fade animations, unlike switches away from it.
             SharedState.getInstance().currentFragment = qrFragment;
 
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
-            fragmentTransaction.h(R.id.container, qrFragment);
-            fragmentTransaction.d();
+            fragmentTransaction.replace(R.id.container, qrFragment);
+            fragmentTransaction.commit();
             updateMenuIcons(3);
         } else {
             if (SharedState.getInstance().currentFragment != null)
-                SharedState.getInstance().currentFragment.I0();
+                SharedState.getInstance().currentFragment.refresh();
         }
     }
 
@@ -451,32 +454,32 @@ public class MainActivity extends AppCompatActivity {
 
             if (SharedState.getInstance().currentFragment instanceof QrFragment) {
                 if (SharedState.getInstance().currentFragment != null) {
-                    FragmentTransaction fragmentTransaction2 = fragmentManager.a();
-                    fragmentTransaction2.g(SharedState.getInstance().currentFragment);
-                    fragmentTransaction2.e();
+                    FragmentTransaction fragmentTransaction2 = fragmentManager.beginTransaction();
+                    fragmentTransaction2.remove(SharedState.getInstance().currentFragment);
+                    fragmentTransaction2.commit();
                 }
 
                 SharedState.getInstance().currentFragment = registerFragment;
 
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
             } else {
                 if (SharedState.getInstance().currentFragment != null) {
-                    FragmentTransaction fragmentTransaction2 = fragmentManager.a();
-                    fragmentTransaction2.g(SharedState.getInstance().currentFragment);
-                    fragmentTransaction2.e();
+                    FragmentTransaction fragmentTransaction2 = fragmentManager.beginTransaction();
+                    fragmentTransaction2.remove(SharedState.getInstance().currentFragment);
+                    fragmentTransaction2.commit();
                 }
 
                 SharedState.getInstance().currentFragment = registerFragment;
 
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
             }
 
-            fragmentTransaction.h(R.id.container, registerFragment);
-            fragmentTransaction.d();
+            fragmentTransaction.replace(R.id.container, registerFragment);
+            fragmentTransaction.commit();
             updateMenuIcons(1);
         } else
-            SharedState.getInstance().currentFragment.I0();
+            SharedState.getInstance().currentFragment.refresh();
     }
 
     private void showReporte() {
@@ -488,32 +491,32 @@ public class MainActivity extends AppCompatActivity {
 
             if (SharedState.getInstance().currentFragment instanceof QrFragment) {
                 if (SharedState.getInstance().currentFragment != null) {
-                    FragmentTransaction fragmentTransaction2 = fragmentManager.a();
-                    fragmentTransaction2.g(SharedState.getInstance().currentFragment);
-                    fragmentTransaction2.e();
+                    FragmentTransaction fragmentTransaction2 = fragmentManager.beginTransaction();
+                    fragmentTransaction2.remove(SharedState.getInstance().currentFragment);
+                    fragmentTransaction2.commit();
                 }
 
                 SharedState.getInstance().currentFragment = reporteFragment;
 
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
             } else {
                 if (SharedState.getInstance().currentFragment != null) {
-                    FragmentTransaction fragmentTransaction2 = fragmentManager.a();
-                    fragmentTransaction2.g(SharedState.getInstance().currentFragment);
-                    fragmentTransaction2.e();
+                    FragmentTransaction fragmentTransaction2 = fragmentManager.beginTransaction();
+                    fragmentTransaction2.remove(SharedState.getInstance().currentFragment);
+                    fragmentTransaction2.commit();
                 }
 
                 SharedState.getInstance().currentFragment = reporteFragment;
 
-                fragmentTransaction = fragmentManager.a();
+                fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
             }
 
-            fragmentTransaction.h(R.id.container, reporteFragment);
-            fragmentTransaction.d();
+            fragmentTransaction.replace(R.id.container, reporteFragment);
+            fragmentTransaction.commit();
             updateMenuIcons(4);
         } else
-            SharedState.getInstance().currentFragment.I0();
+            SharedState.getInstance().currentFragment.refresh();
     }
 
     private void resetIdleTimer() {
@@ -542,18 +545,18 @@ public class MainActivity extends AppCompatActivity {
                 icon.setIcon(IconResources.Icon.ic_warning_lite);
                 icon.setColor(ColorStateList.valueOf(
                         MainActivity.this.getResources().getColor(R.color.textColor)).getDefaultColor());
-                icon.setSize(50);
+                icon.setSizeDp(50);
                 imageView.setImageDrawable(icon);
                 ((CheckBox) dialogLayout.findViewById(R.id.checkBox_show)).setVisibility(View.GONE);
                 dialogLayout.findViewById(R.id.lay_img).setVisibility(View.GONE);
                 dialogLayout.findViewById(R.id.lay_text).setVisibility(View.VISIBLE);
                 // BUILDER
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                builder.t(dialogLayout);
+                builder.setView(dialogLayout);
                 // NO CANCELABLE
-                builder.d(false);
+                builder.setCancelable(false);
                 // DISPLAY
-                final AlertDialog dialog = builder.a();
+                final AlertDialog dialog = builder.create();
                 // A transparent window background lets the custom dialog layout show its own
                 // shape.
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -565,7 +568,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onSafeClick(View v) {
                         dialog.dismiss();
                         // save last user
-                        AppUtils.setPreference(MainActivity.this, "last_uu", AppSession.getInstance().user.uniqueId);
+                        AppUtils.setPreference(MainActivity.this, "last_uu", AppSession.getInstance().user.id);
                         // LIMPIAR SESION
                         AppUtils.clearSession(MainActivity.this);
                         AppSession.getInstance().active = false;
@@ -595,20 +598,20 @@ public class MainActivity extends AppCompatActivity {
                 if (!AppSession.getInstance().user.qrCode.isEmpty()) {
                     // The QR code is checked again at tap time, because the visibility check below
                     // runs only once, when the menu is set up.
-                    MainActivity.this.drawerLayout.d(MainActivity.this.drawerPane);
+                    MainActivity.this.drawerLayout.closeDrawer(MainActivity.this.drawerPane);
                     LayoutInflater layoutInflaterAndroid =
                             (LayoutInflater) MainActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View dialogLayout = layoutInflaterAndroid.inflate(R.layout.dialogo_qr, null);
                     final ImageView qr_img = (ImageView) dialogLayout.findViewById(R.id.imageView_qr_big);
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                    builder.t(dialogLayout);
-                    builder.d(true);
+                    builder.setView(dialogLayout);
+                    builder.setCancelable(true);
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         public void onDismiss(DialogInterface dialogo1) {
                             MainActivity.this.restoreBrightness();
                         }
                     });
-                    final AlertDialog dialog = builder.a();
+                    final AlertDialog dialog = builder.create();
                     qr_img.setOnClickListener(new SafeClickListener() {
                         @Override
                         public void onSafeClick(View v) {
@@ -618,7 +621,7 @@ public class MainActivity extends AppCompatActivity {
                     // SCALE
                     if (!AppSession.getInstance().user.qrCode.isEmpty()) {
                         try {
-                            final Bitmap qrGenerated = AppUtils.generateQr(
+                            final Bitmap qrGenerated = AppUtils.createQrBitmap(
                                     AppSession.getInstance().user.qrCode,
                                     256, 300, 300);
 
@@ -647,7 +650,7 @@ public class MainActivity extends AppCompatActivity {
         btnAjustes.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                MainActivity.this.drawerLayout.d(MainActivity.this.drawerPane);
+                MainActivity.this.drawerLayout.closeDrawer(MainActivity.this.drawerPane);
                 Intent intent = new Intent(MainActivity.this, SettingsActivity.class);
                 MainActivity.this.startActivity(intent);
             }
@@ -657,7 +660,7 @@ public class MainActivity extends AppCompatActivity {
         btnUpdate.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                MainActivity.this.drawerLayout.d(MainActivity.this.drawerPane);
+                MainActivity.this.drawerLayout.closeDrawer(MainActivity.this.drawerPane);
                 AppUtils.openAppUpdate(MainActivity.this);
             }
         });
@@ -667,7 +670,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onSafeClick(View v) {
                 MainActivity.this.finishAffinity();
-                MainActivity.this.V();
+                MainActivity.this.supportFinishAfterTransition();
 
                 // Exiting through the lock-and-exit entry also stops and disables the inactivity
                 // timer.
@@ -680,17 +683,17 @@ public class MainActivity extends AppCompatActivity {
         btnPIN.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                MainActivity.this.drawerLayout.d(MainActivity.this.drawerPane);
+                MainActivity.this.drawerLayout.closeDrawer(MainActivity.this.drawerPane);
 
                 String PIN_ACTIVE = AppUtils.getPreference(MainActivity.this, "pin_active");
                 // LOAD VIEW
                 final Intent pRegisterPin = new Intent(MainActivity.this, PinActivity.class);
 
                 // Boolean.valueOf yields true only for "true" in any letter case, so an empty or
-                // missing preference opens PinActivity in mode 0. A true preference opens it in
-                // mode 2. The result returns with request code 321.
+                // missing preference opens PinActivity in mode 1 (create). A true preference opens
+                // it in mode 2 (change). The result returns with request code 321.
                 if (!Boolean.valueOf(PIN_ACTIVE) || PIN_ACTIVE.isEmpty())
-                    pRegisterPin.putExtra("o", 0); // CREAR PIN
+                    pRegisterPin.putExtra("o", 1); // CREAR PIN
                 else if (Boolean.valueOf(PIN_ACTIVE))
                     pRegisterPin.putExtra("o", 2); // CAMBIAR PIN
 
@@ -702,7 +705,7 @@ public class MainActivity extends AppCompatActivity {
         btnListSMS.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                MainActivity.this.drawerLayout.d(MainActivity.this.drawerPane);
+                MainActivity.this.drawerLayout.closeDrawer(MainActivity.this.drawerPane);
                 // LOAD VIEW
                 final Intent pSuscription = new Intent(MainActivity.this, MySubcriptionListActivity.class);
                 MainActivity.this.startActivity(pSuscription);
@@ -742,15 +745,15 @@ public class MainActivity extends AppCompatActivity {
         icon.setIcon(IconResources.Icon.ic_menu_list_2);
         icon.setColor(ColorStateList.valueOf(
                 getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon.setSize(50);
+        icon.setSizeDp(50);
         menuButton.setImageDrawable(icon);
         menuButton.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (drawerLayout.A(drawerPane)) {
-                    drawerLayout.d(drawerPane);
+                if (drawerLayout.isDrawerOpen(drawerPane)) {
+                    drawerLayout.closeDrawer(drawerPane);
                 } else {
-                    drawerLayout.G(drawerPane);
+                    drawerLayout.openDrawer(drawerPane);
                 }
             }
         });
@@ -785,7 +788,7 @@ public class MainActivity extends AppCompatActivity {
         this.imgPhoto.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                MainActivity.this.drawerLayout.d(MainActivity.this.drawerPane);
+                MainActivity.this.drawerLayout.closeDrawer(MainActivity.this.drawerPane);
 
                 // CARGAR VISTA
                 final Intent pPerfil = new Intent(MainActivity.this, ProfileActivity.class);
@@ -809,7 +812,7 @@ public class MainActivity extends AppCompatActivity {
         floatingActionButton.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                MainActivity.this.drawerLayout.d(MainActivity.this.drawerPane);
+                MainActivity.this.drawerLayout.closeDrawer(MainActivity.this.drawerPane);
 
                 // CARGAR VISTA
                 final Intent pPerfil = new Intent(MainActivity.this, ProfileActivity.class);
@@ -853,7 +856,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onSafeClick(View v) {
                 // VALIDAR PREVENCION DE ANTIRREBOTE
-                final Integer CURRENT_TIME = Integer.valueOf(AppUtils.getUnixTime());
+                final Integer CURRENT_TIME = Integer.valueOf(AppUtils.getCurrentDate());
                 // Debounce in whole seconds: a tap is accepted only when more than 2 seconds have
                 // passed since the last accepted tap. After an accepted tap at 100, taps at 101
                 // and 102 are ignored and one at 103 opens the section. lastQrClick starts at 0,
@@ -885,7 +888,7 @@ public class MainActivity extends AppCompatActivity {
         icon2.setIcon(IconResources.Icon.ic_qr);
         icon2.setColor(ColorStateList.valueOf(
                 getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon2.setSize(48);
+        icon2.setSizeDp(48);
         menu_people.setImageDrawable(icon2);
         //CONFIGURACIONES
         final ImageView menu_setup = findViewById(R.id.imageView10);
@@ -893,7 +896,7 @@ public class MainActivity extends AppCompatActivity {
         icon3.setIcon(IconResources.Icon.ic_setup);
         icon3.setColor(ColorStateList.valueOf(
                 getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon3.setSize(48);
+        icon3.setSizeDp(48);
         menu_setup.setImageDrawable(icon3);
 
         // ACTUALIZAR
@@ -902,7 +905,7 @@ public class MainActivity extends AppCompatActivity {
         icon4.setIcon(IconResources.Icon.ic_update);
         icon4.setColor(ColorStateList.valueOf(
                 getResources().getColor(R.color.global)).getDefaultColor());
-        icon4.setSize(48);
+        icon4.setSizeDp(48);
         menu_update.setImageDrawable(icon4);
 
         // CHANGE PIN
@@ -911,7 +914,7 @@ public class MainActivity extends AppCompatActivity {
         icon5.setIcon(IconResources.Icon.ic_change_pin);
         icon5.setColor(ColorStateList.valueOf(
                 getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon5.setSize(48);
+        icon5.setSizeDp(48);
         menu_pin.setImageDrawable(icon5);
         // SMS
         final ImageView menu_sms = findViewById(R.id.imgListSMS);
@@ -919,7 +922,7 @@ public class MainActivity extends AppCompatActivity {
         icon6.setIcon(IconResources.Icon.ic_suscription_lis);
         icon6.setColor(ColorStateList.valueOf(
                 getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon6.setSize(48);
+        icon6.setSizeDp(48);
         menu_sms.setImageDrawable(icon6);
         // CERRAR
         final ImageView menu_bloq_salir = findViewById(R.id.imgBloqSalir);
@@ -927,7 +930,7 @@ public class MainActivity extends AppCompatActivity {
         icon7.setIcon(IconResources.Icon.ic_bloq_exit);
         icon7.setColor(ColorStateList.valueOf(
                 getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon7.setSize(48);
+        icon7.setSizeDp(48);
         menu_bloq_salir.setImageDrawable(icon7);
 
         // SALIR
@@ -936,7 +939,7 @@ public class MainActivity extends AppCompatActivity {
         icon8.setIcon(IconResources.Icon.ic_exit);
         icon8.setColor(ColorStateList.valueOf(
                 getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon8.setSize(48);
+        icon8.setSizeDp(48);
         menu_exit.setImageDrawable(icon8);
 
         this.imgQr = (ImageView) findViewById(R.id.imageView_qr);
@@ -1028,7 +1031,7 @@ public class MainActivity extends AppCompatActivity {
         IconDrawable icon = new IconDrawable(this);
         icon.setIcon(IconResources.Icon.ic_warning_lite);
         icon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon.setSize(50);
+        icon.setSizeDp(50);
         imageView.setImageDrawable(icon);
         // OCULTA CHECK
         ((CheckBox) dialogLayout.findViewById(R.id.checkBox_show)).setVisibility(View.GONE);
@@ -1036,11 +1039,11 @@ public class MainActivity extends AppCompatActivity {
         dialogLayout.findViewById(R.id.lay_text).setVisibility(View.VISIBLE);
         // BUILDER
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.t(dialogLayout);
+        builder.setView(dialogLayout);
         // NO CANCELABLE
-        builder.d(false);
+        builder.setCancelable(false);
         // DISPLAY
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
         // ACEPTAR
@@ -1053,7 +1056,7 @@ public class MainActivity extends AppCompatActivity {
                 InactivityTimer.getInstance().enabled = false;
                 // CERRAR APP
                 MainActivity.this.finishAffinity();
-                MainActivity.this.V();
+                MainActivity.this.supportFinishAfterTransition();
             }
         });
         // CANCEL
@@ -1090,7 +1093,7 @@ public class MainActivity extends AppCompatActivity {
         // ("firebase_msg", "reporte") instead of the ones the activity was first created with.
         setIntent(intent);
         if (SharedState.getInstance().currentFragment != null)
-            SharedState.getInstance().currentFragment.I0();
+            SharedState.getInstance().currentFragment.refresh();
     }
 
     @Override
@@ -1142,7 +1145,7 @@ public class MainActivity extends AppCompatActivity {
         // since the previous one. lastVersionCheck starts at 0, so the first resume always
         // triggers it. The stamp is updated before the network check, so an offline resume also
         // postpones the next attempt by 600 seconds.
-        final Integer CURRENT_TIME = Integer.valueOf(AppUtils.getUnixTime());
+        final Integer CURRENT_TIME = Integer.valueOf(AppUtils.getCurrentDate());
 
         // ACTUALIZAR VERSION Y CONEXIONES PERIODICAMENTE
         int diff2 = CURRENT_TIME - lastVersionCheck;
@@ -1194,21 +1197,21 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HttpResponse result) {
-            super.onTaskFinished();
+            super.finishTask();
 
             // An empty body means no usable response. Code 426 opens the app update flow and skips
             // the error message. Code 408 gets the slow-network message. Otherwise the message
             // depends on whether any network is available.
             if (result.body.isEmpty()) {
                 // ACTUALIZAR APP
-                if (result.code == 426) {
+                if (result.statusCode == 426) {
                     AppUtils.openAppUpdate(MainActivity.this);
                     return;
                 }
 
                 // Same message choice as in VersionCheckTask: 408 gets the slow-network text, and
                 // other failures depend on whether any network is available.
-                String message = result.code == 408 ?
+                String message = result.statusCode == 408 ?
                         MainActivity.this.getString(R.string.network_fast_required) :
                         (AppUtils.isNetworkAvailable(MainActivity.this) ?
                                 MainActivity.this.getString(R.string.connection_service_error) :
@@ -1219,8 +1222,8 @@ public class MainActivity extends AppCompatActivity {
                 // integer version code: with an installed versionCode of 41 and a body of "42",
                 // the update entries are shown. A body that does not parse, or any other code,
                 // falls through to the generic service error.
-                if (result.code == 200 || result.code == 400 || result.code == 401) {
-                    if (result.code == 401)
+                if (result.statusCode == 200 || result.statusCode == 400 || result.statusCode == 401) {
+                    if (result.statusCode == 401)
                         return;
 
                     String APP_VERSION = result.body;
@@ -1264,9 +1267,9 @@ public class MainActivity extends AppCompatActivity {
     private HttpResponse buildProfileRequest(String url) {
         HashMap<String, String> postParams = new HashMap<String, String>();
         // VALIDAR TOKEN
-        postParams.put("screenname", "P" + AppSession.getInstance().user.uniqueId);
+        postParams.put("screenname", "P" + AppSession.getInstance().user.id);
         postParams.put("token",
-                AppUtils.generateToken(this, AppSession.getInstance().user.uniqueId, "P"));
+                AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
         postParams.put("current_timestamp", AppUtils.getCurrentTimestamp());
 
         // The profile fields are added only for the "set" endpoint; the "ProfileGet" request
@@ -1280,8 +1283,8 @@ public class MainActivity extends AppCompatActivity {
                         AppSession.getInstance().user.birthYear + "-" +
                                 AppSession.getInstance().user.birthMonth + "-" +
                                 AppSession.getInstance().user.birthDay);
-            postParams.put("nombres", String.valueOf(AppSession.getInstance().user.names));
-            postParams.put("sexo", String.valueOf(AppSession.getInstance().user.sex));
+            postParams.put("nombres", String.valueOf(AppSession.getInstance().user.name));
+            postParams.put("sexo", String.valueOf(AppSession.getInstance().user.gender));
             postParams.put("estado", String.valueOf(AppSession.getInstance().user.state.id));
         }
 
@@ -1301,24 +1304,24 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HttpResponse result) {
-            super.onTaskFinished();
+            super.finishTask();
             String message;
 
             if (result.body.isEmpty()) {
                 // ACTUALIZAR APP
-                if (result.code == 426) {
+                if (result.statusCode == 426) {
                     AppUtils.openAppUpdate(MainActivity.this);
                     return;
                 }
 
-                message = result.code == 408 ?
+                message = result.statusCode == 408 ?
                         MainActivity.this.getString(R.string.network_fast_required) :
                         (AppUtils.isNetworkAvailable(MainActivity.this) ?
                                 MainActivity.this.getString(R.string.connection_service_error) :
                                 MainActivity.this.getString(R.string.connection_error_message));
-            } else if (result.code == 200 || result.code == 400 || result.code == 401) {
+            } else if (result.statusCode == 200 || result.statusCode == 400 || result.statusCode == 401) {
                 // A 401 ends silently, as in VersionCheckTask. A 400 is parsed like a 200.
-                if (result.code == 401)
+                if (result.statusCode == 401)
                     return;
 
                 try {
@@ -1328,8 +1331,8 @@ public class MainActivity extends AppCompatActivity {
 
                     ScannedPerson profile = new ScannedPerson();
                     profile.username = object.getString("username");
-                    profile.names = object.getString("nombres");
-                    profile.sex = object.getInt("sexo");
+                    profile.name = object.getString("nombres");
+                    profile.gender = object.getInt("sexo");
                     String date = object.getString("fecha_nac");
 
                     final String[] parts = date.split("-");
@@ -1354,8 +1357,8 @@ public class MainActivity extends AppCompatActivity {
 
                     // APP SESSION
                     AppSession.getInstance().user.username = profile.username;
-                    AppSession.getInstance().user.names = profile.names;
-                    AppSession.getInstance().user.sex = profile.sex;
+                    AppSession.getInstance().user.name = profile.name;
+                    AppSession.getInstance().user.gender = profile.gender;
                     AppSession.getInstance().user.email = profile.email;
 
                     // An empty photo from the server keeps the locally stored photo, but

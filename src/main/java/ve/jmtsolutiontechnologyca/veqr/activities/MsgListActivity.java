@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.fragments.MessageListFragment;
 import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
@@ -28,11 +29,11 @@ public class MsgListActivity extends AppCompatActivity {
         ImageView backImageView = findViewById(R.id.toolbar_back);
         // The back icon is built with the application context and coloured with textColor. Tapping
         // it closes this screen.
-        f.c.a.b idBackImageView = new f.c.a.b(veQrApp.getAppContext());
-        idBackImageView.m(IconResources.Icon.ic_arrow_left);
-        idBackImageView.e(ColorStateList.valueOf(veQrApp.getAppContext().getResources()
+        IconDrawable idBackImageView = new IconDrawable(veQrApp.getAppContext());
+        idBackImageView.setIcon(IconResources.Icon.ic_arrow_left);
+        idBackImageView.setColor(ColorStateList.valueOf(veQrApp.getAppContext().getResources()
             .getColor(R.color.textColor)).getDefaultColor());
-        idBackImageView.B(24);
+        idBackImageView.setSizeDp(24);
         backImageView.setImageDrawable(idBackImageView);
         backImageView.setOnClickListener(new SafeClickListener() {
             @Override
@@ -42,7 +43,7 @@ public class MsgListActivity extends AppCompatActivity {
         });
 
         // Create a fragment to show list of message
-        final FragmentManager fm = N();
+        final FragmentManager fm = getSupportFragmentManager();
 
         final MessageListFragment messageFragment = new MessageListFragment();
 
@@ -51,11 +52,11 @@ public class MsgListActivity extends AppCompatActivity {
         // transaction is committed.
         args.putBoolean("events", false);
 
-        messageFragment.t1(args);
+        messageFragment.setArguments(args);
 
-        final FragmentTransaction ft = fm.a();
-        ft.h(R.id.container, messageFragment);
-        ft.d();
+        final FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.container, messageFragment);
+        ft.commit();
 
     }
 

@@ -21,6 +21,14 @@ class MultiChoiceCancelListener implements DialogInterface.OnClickListener {
                 multiChoicePickerClickListener.checkedItems[i2] = multiChoicePickerClickListener.savedChecked[i2];
                 i2++;
             } else {
+                // The positions toggled in the cancelled dialog are dropped too, so the next
+                // confirm sends only what the boxes show.
+                multiChoicePickerClickListener.selectedIndices.clear();
+                for (int i3 = 0; i3 < multiChoicePickerClickListener.savedChecked.length; i3++) {
+                    if (multiChoicePickerClickListener.savedChecked[i3]) {
+                        multiChoicePickerClickListener.selectedIndices.add(i3);
+                    }
+                }
                 return;
             }
         }

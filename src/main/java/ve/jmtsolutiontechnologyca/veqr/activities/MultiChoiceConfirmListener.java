@@ -23,7 +23,7 @@ class MultiChoiceConfirmListener implements DialogInterface.OnClickListener {
             if (!text.isEmpty()) {
                 text = text.concat(", ");
             }
-            text = text.concat(this.parent.question.options.get(index).text);
+            text = text.concat(this.parent.question.options.get(index).label);
         }
         this.parent.field.setText(text);
         this.parent.activity.multiSelectAnswers.put(this.parent.question.id, selectedIds);

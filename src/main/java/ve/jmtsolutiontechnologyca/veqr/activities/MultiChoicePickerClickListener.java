@@ -45,7 +45,7 @@ class MultiChoicePickerClickListener extends SafeClickListener {
         // confirm listener.
         CharSequence[] labels = new CharSequence[this.question.options.size()];
         for (int i = 0; i < this.question.options.size(); i++) {
-            labels[i] = this.question.options.get(i).text;
+            labels[i] = this.question.options.get(i).label;
         }
         // Save the current checked state so that cancelling can restore it
         int i2 = 0;
@@ -58,10 +58,10 @@ class MultiChoicePickerClickListener extends SafeClickListener {
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
                 builder.setMultiChoiceItems(labels, this.checkedItems, new MultiChoiceItemListener(this));
-                builder.s(Html.fromHtml("<font color='#808080'>" + this.activity.getString(R.string.select) + "</font>"));
-                builder.p(this.activity.getString(R.string.select_action), new MultiChoiceConfirmListener(this));
-                builder.k(this.activity.getString(R.string.cancel), new MultiChoiceCancelListener(this));
-                builder.u();
+                builder.setTitle(Html.fromHtml("<font color='#808080'>" + this.activity.getString(R.string.select) + "</font>"));
+                builder.setPositiveButton(this.activity.getString(R.string.select_action), new MultiChoiceConfirmListener(this));
+                builder.setNegativeButton(this.activity.getString(R.string.cancel), new MultiChoiceCancelListener(this));
+                builder.show();
                 return;
             }
         }

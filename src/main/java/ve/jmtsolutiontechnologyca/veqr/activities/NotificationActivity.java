@@ -1,4 +1,4 @@
-package ve.jmtsolutiontechnologyca.veqr.Activities;
+package ve.jmtsolutiontechnologyca.veqr.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,29 +9,30 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.adapter.NotificationListAdapter;
-import ve.jmtsolutiontechnologyca.veqr.executor.BadgeCounter;
-import ve.jmtsolutiontechnologyca.veqr.executor.PrimaryStore;
+import ve.jmtsolutiontechnologyca.veqr.adapter.NotificationAdapter;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.MessageBadgeManager;
 import ve.jmtsolutiontechnologyca.veqr.model.NotificationItem;
-import ve.jmtsolutiontechnologyca.veqr.model.Report;
-import ve.jmtsolutiontechnologyca.veqr.model.Zone;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.HeaderViewHolder;
-import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
+import ve.jmtsolutiontechnologyca.veqr.model.ScannedPerson;
+import ve.jmtsolutiontechnologyca.veqr.model.HeaderStyle;
+import ve.jmtsolutiontechnologyca.veqr.holders.HeaderViewHolder;
 
 /**
  * Lists the stored notifications under a header row. A left swipe deletes after confirmation, and
@@ -40,7 +41,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 public class NotificationActivity extends AppCompatActivity {
 
 	List<NotificationItem> notifications;
-    NotificationListAdapter adapter;
+    NotificationAdapter adapter;
 	int margin, iconPadding, iconWidth, iconHeight;
 	
 	/**
@@ -51,44 +52,44 @@ public class NotificationActivity extends AppCompatActivity {
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         });
 
-        builder.a(getString(R.string.delete_title));
+        builder.setTitle(getString(R.string.delete_title));
 
-        builder.b(getString(R.string.delete_text_message));
+        builder.setMessage(getString(R.string.delete_text_message));
         // dialog.cancel() fires the cancel listener, so "no" and a back-press both end up in the
         // same handler.
-        builder.b(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Removes the item from the list and from the store by its id. The adapter is
                 // given the list index shifted by one row.
-                PrimaryStore.getInstance(NotificationActivity.this).getStore().deleteNotification(notifications.remove(pos).id);
-                adapter.c(pos + 1);
-                adapter.c();
+                DatabaseProvider.getInstance(NotificationActivity.this).getDao().deleteNotification(notifications.remove(pos).serverId);
+                adapter.notifyItemRemoved(pos + 1);
+                adapter.notifyDataSetChanged();
             }
         });
-        builder.c();
+        builder.show();
     }
 	
 	private void loadNotifications(){
         notifications = new ArrayList<>();
-        notifications.addAll(PrimaryStore.getInstance(this).getStore().getNotifications(0));
+        notifications.addAll(DatabaseProvider.getInstance(this).getDao().getNotifications(0));
         // Converts dp to px, for example 7 dp at density 2.0 gives 14 px. The cast truncates.
         margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
         iconPadding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
         iconWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics());
         iconHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
-        BadgeCounter.getInstance().reset(this, 0);
+        MessageBadgeManager.getInstance().reset(this, 0);
     }
 
 
@@ -113,25 +114,25 @@ public class NotificationActivity extends AppCompatActivity {
         final RecyclerView recycler = (RecyclerView)findViewById(R.id.rv);
         recycler.setLayoutManager(new LinearLayoutManager(this));
 
-        // The Zone carries header data. minLevel holds a color and maxLevel a drawable resource
-        // id.
-        Zone zone = new Zone();
-        zone.name = getString(R.string.main_notification);
-        zone.minLevel = getResources().getColor(R.color.global);
-        zone.description = getString(R.string.main_notification_description);
-        zone.maxLevel = R.drawable.header_mask_alert;
-        zone.weight = 0;
+        // The HeaderStyle carries header data. color holds a color and maskResId a drawable
+        // resource id.
+        HeaderStyle zone = new HeaderStyle();
+        zone.title = getString(R.string.main_notification);
+        zone.color = getResources().getColor(R.color.global);
+        zone.subtitle = getString(R.string.main_notification_description);
+        zone.maskResId = R.drawable.header_mask_alert;
+        zone.type = 0;
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.lay_no_items);
 
-        adapter = new NotificationListAdapter(this, zone, notifications, layout);
+        adapter = new NotificationAdapter(this, zone, notifications, layout);
         recycler.setAdapter(adapter);
 
         // No drag directions are allowed, so rows can only be swiped.
         ItemTouchHelper.SimpleCallback simpleItemTouchCallback = new ItemTouchHelper.SimpleCallback(0, 4) {
 
             @Override
-            public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                           float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 if(actionState == 1) {
                     View itemView = viewHolder.itemView;
@@ -160,26 +161,26 @@ public class NotificationActivity extends AppCompatActivity {
                         p.setColor(getResources().getColor(R.color.backColorGray));
                         c.drawRoundRect(new RectF(itemView.getRight() - iconPadding, itemView.getTop() + margin, itemView.getRight(), itemView.getBottom() - margin), 10, 10, p);
                     }
-                    super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                 }
             }
 
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // Turns an adapter position into a list index. Adapter position 3 with a header
                 // gives index 2.
-                int pos = viewHolder.d() - (adapter.hasHeader() ? 1 : 0);
+                int pos = viewHolder.getAdapterPosition() - (adapter.hasHeader() ? 1 : 0);
                 confirmDelete(pos);
             }
 
             @Override
-            public int e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Returning 0 flags for the header row keeps it from being swiped.
-                return (viewHolder instanceof HeaderViewHolder)? 0: super.e(recyclerView, viewHolder);
+                return (viewHolder instanceof HeaderViewHolder)? 0: super.getSwipeDirs(recyclerView, viewHolder);
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // Rows are never reordered.
                 return false;
             }
@@ -191,8 +192,8 @@ public class NotificationActivity extends AppCompatActivity {
     }
 
     /**
-     * With a non-empty "from_activity" the screen just closes. Otherwise the stored profile
-     * decides the next screen: a non-empty url opens the "veqr.MainActivity" action, and an empty
+     * With a non-empty "from_activity" the screen just closes. Otherwise the session user
+     * decides the next screen: a non-empty id opens the "veqr.MainActivity" action, and an empty
      * one opens IntroActivity.
      */
     private void goBack(){
@@ -201,9 +202,8 @@ public class NotificationActivity extends AppCompatActivity {
         if (strValue != null && !strValue.isEmpty()){
             finish();
         } else {
-        	QrHelper qrHelper = new QrHelper();
-            Report userProfile = qrHelper.parseCitizen(QrHelper.base64Decode(qrHelper.getPrefString(this, "tkf")));
-            if (!userProfile.url.isEmpty()) {
+            ScannedPerson userProfile = AppSession.getInstance().user;
+            if (!userProfile.id.isEmpty()) {
             	Intent intent = new Intent("veqr.MainActivity");
 	            startActivity(intent);
 	            

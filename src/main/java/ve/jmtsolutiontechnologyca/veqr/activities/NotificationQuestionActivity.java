@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -41,20 +42,21 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.j.LocationTracker;
-import ve.jmtsolutiontechnologyca.veqr.k.BarcodeListener;
-import ve.jmtsolutiontechnologyca.veqr.m.DatabaseHelper;
-import ve.jmtsolutiontechnologyca.veqr.m.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.m.DisplayInfo;
-import ve.jmtsolutiontechnologyca.veqr.m.InactivityTimer;
-import ve.jmtsolutiontechnologyca.veqr.m.UploadState;
-import ve.jmtsolutiontechnologyca.veqr.model.Notification;
+import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
+import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
 import ve.jmtsolutiontechnologyca.veqr.model.LocationSelection;
+import ve.jmtsolutiontechnologyca.veqr.model.Message;
+import ve.jmtsolutiontechnologyca.veqr.model.NotificationItem;
 import ve.jmtsolutiontechnologyca.veqr.model.Option2;
 import ve.jmtsolutiontechnologyca.veqr.model.Question2;
 import ve.jmtsolutiontechnologyca.veqr.model.Region;
-import ve.jmtsolutiontechnologyca.veqr.model.SubmissionRecord;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseHelper;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.DisplayInfo;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.UploadState;
 import ve.jmtsolutiontechnologyca.veqr.uploadService;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
@@ -73,7 +75,7 @@ implements BarcodeListener {
      * Set in onCreate from the "notification_id" extra; its questions JSON drives the whole form
      * and its id keys the saved submission.
      */
-    private Notification notification;
+    private NotificationItem notification;
     private LinearLayout contentLayout;
     private List<Question2> questions;
     /**
@@ -134,16 +136,15 @@ implements BarcodeListener {
      * solicitaron los permisos y queda pendiente
      */
     private boolean ensureLocation() {
-        // Each call replaces the tracker, and the old one gets stopUsingLocation() first. This
+        // Each call replaces the tracker, and the old one gets stop() first. This
         // keeps calls from onResume and from both accept buttons from piling up trackers.
         LocationTracker locationTracker = this.locationHelper;
         if (locationTracker != null) {
-            locationTracker.stopUsingLocation();
+            locationTracker.stop();
         }
-        // The new tracker is kept even when it cannot get a location, so submitAnswers checks
-        // canGetLocation() on it again before reading coordinates.
-        if (!(this.locationHelper = new LocationTracker(this)).canGetLocation()) {
-            this.locationHelper.requestLocationPermission(this);
+        // The new tracker is kept even when it cannot get a location; the next call stops it.
+        if (!(this.locationHelper = new LocationTracker(this)).isReady()) {
+            this.locationHelper.requestLocation(this);
             return false;
         }
         return true;
@@ -165,14 +166,14 @@ implements BarcodeListener {
                 // selectedValue is the chosen option id (radio buttons use option ids as view
                 // ids), so a child shows only when its "oc" equals that option id. A value of -1
                 // from a cleared group matches no child.
-                if (question.conditionValue == selectedValue) {
+                if (question.parentOptionId == selectedValue) {
                     question.visible = true;
                     if (question.type == 6 && this.addressAnswers != null && this.addressAnswers.size() > 0) {
                         Iterator<LocationSelection> locIterator = this.addressAnswers.iterator();
                         while (locIterator.hasNext()) {
                             LocationSelection locationInfo = locIterator.next();
                             if (locationInfo.questionId != question.id) continue;
-                            locationInfo.visible = true;
+                            locationInfo.active = true;
                             break;
                         }
                     }
@@ -222,7 +223,7 @@ implements BarcodeListener {
                             }
                             // The selection kept on the question is reset as well as the map entry
                             // below, and any error on the field is removed.
-                            question.selectedOptions = new ArrayList<>();
+                            question.selectedIndexes = new ArrayList<>();
                         }
                         catch (Exception ignored) {
                         }
@@ -291,7 +292,7 @@ implements BarcodeListener {
                             locSel.stateInput.setText("");
                             locSel.municipalityInput.setText("");
                             locSel.cityInput.setText("");
-                            locSel.visible = false;
+                            locSel.active = false;
                             break;
                         }
                         break;
@@ -363,7 +364,7 @@ implements BarcodeListener {
                                 // Each entry is tried against the text shown in the field, not
                                 // against the raw code. The first entry whose result c() is true
                                 // ends the loop.
-                                if (!f.a.b.a.c.b(expressionText).m(editField.getText().toString()).c()) continue;
+                                if (!Pattern.compile(expressionText).matcher(editField.getText().toString()).find()) continue;
                                 try {
                                     // Tag -1 holds the index of the entry that matched when the
                                     // code was scanned or restored. The raw code is checked again
@@ -371,13 +372,13 @@ implements BarcodeListener {
                                     // equals its "data".
                                     if (original != null && !original.isEmpty() && this.textInputs.get(index).getTag(-1) != null) {
                                         JSONObject jSONObject = exceptionPatterns.getJSONObject((Integer) this.textInputs.get(index).getTag(-1));
-                                        f.a.b.a.c expressionParser = f.a.b.a.c.b(jSONObject.getString("exp"));
+                                        Pattern expressionParser = Pattern.compile(jSONObject.getString("exp"));
                                         // With "des" 0 the raw code is used as is. Any other value
                                         // decodes it first with Base64 flag 2 (NO_WRAP).
                                         if (jSONObject.getInt("des") == 0) {
-                                            f.a.b.a.b result2 = expressionParser.m(original);
-                                            if (result2.c()) {
-                                                String extra = result2.a("data");
+                                            Matcher result2 = expressionParser.matcher(original);
+                                            if (result2.find()) {
+                                                String extra = result2.group("data");
                                                 // If the raw code's "data" differs from the shown
                                                 // text, the user edited the field and the shown text
                                                 // is submitted instead. For example, data "ABC" with
@@ -388,9 +389,9 @@ implements BarcodeListener {
                                             }
                                         } else {
                                             byte[] dataDecript = Base64.decode(original, 2);
-                                            f.a.b.a.b extra2 = expressionParser.m(new String(dataDecript));
-                                            if (extra2.c()) {
-                                                String extra = extra2.a("data");
+                                            Matcher extra2 = expressionParser.matcher(new String(dataDecript));
+                                            if (extra2.find()) {
+                                                String extra = extra2.group("data");
                                                 if (extra != null && !extra.isEmpty() && !extra.contentEquals(editField.getText().toString())) {
                                                     value = editField.getText().toString();
                                                 }
@@ -437,24 +438,24 @@ implements BarcodeListener {
                         for (int i4 = 0; i4 < exceptionPatterns.length(); ++i4) {
                             JSONObject patternJson = exceptionPatterns.getJSONObject(i4);
                             String expressionText = patternJson.has("exp") ? patternJson.getString("exp") : "";
-                            if (!f.a.b.a.c.b(expressionText).m(editField.getText().toString()).c()) continue;
+                            if (!Pattern.compile(expressionText).matcher(editField.getText().toString()).find()) continue;
                             try {
                                 if (original != null && !original.isEmpty() && this.textInputs.get(index).getTag(-1) != null) {
                                     JSONObject jSONObject = exceptionPatterns.getJSONObject((Integer) this.textInputs.get(index).getTag(-1));
-                                    f.a.b.a.c expressionParser = f.a.b.a.c.b(jSONObject.getString("exp"));
+                                    Pattern expressionParser = Pattern.compile(jSONObject.getString("exp"));
                                     if (jSONObject.getInt("des") == 0) {
-                                        f.a.b.a.b result2 = expressionParser.m(original);
-                                        if (result2.c()) {
-                                            String extra = result2.a("data");
+                                        Matcher result2 = expressionParser.matcher(original);
+                                        if (result2.find()) {
+                                            String extra = result2.group("data");
                                             if (extra != null && !extra.isEmpty() && !extra.contentEquals(editField.getText().toString())) {
                                                 value = editField.getText().toString();
                                             }
                                         }
                                     } else {
                                         byte[] dataDecript = Base64.decode(original, 2);
-                                        f.a.b.a.b extra2 = expressionParser.m(new String(dataDecript));
-                                        if (extra2.c()) {
-                                            String extra = extra2.a("data");
+                                        Matcher extra2 = expressionParser.matcher(new String(dataDecript));
+                                        if (extra2.find()) {
+                                            String extra = extra2.group("data");
                                             if (extra != null && !extra.isEmpty() && !extra.contentEquals(editField.getText().toString())) {
                                                 value = editField.getText().toString();
                                             }
@@ -492,9 +493,11 @@ implements BarcodeListener {
             jsonArray.put(answer);
         }
         // Required levels are checked in order (state, municipality, city), and the first one
-        // missing is reported. An id of 0 means nothing was picked.
+        // missing is reported. An id of 0 means nothing was picked. A location question hidden by
+        // its parent's choice is neither checked nor sent.
         if (this.addressAnswers != null && !this.addressAnswers.isEmpty()) {
             for (LocationSelection locItem : this.addressAnswers) {
+                if (!locItem.active) continue;
                 if (locItem.requireState && locItem.stateId == 0) {
                     AppUtils.scrollToView(this.scrollContainer, locItem.stateInput);
                     AppUtils.showRequiredError(this, locItem.stateInput);
@@ -587,24 +590,16 @@ implements BarcodeListener {
             }
         }
         this.answersJson = jsonArray.toString();
-        SubmissionRecord submission = new SubmissionRecord();
-        submission.notificationId = this.notification.id;
-        submission.type = 1;
-        submission.data = this.answersJson;
-        submission.date = AppUtils.getCurrentDate();
-        // Coordinates are attached only when the tracker can get a location at this moment.
-        // Otherwise, or if reading throws, the record has no latitude or longitude.
-        try {
-            if (this.locationHelper != null && this.locationHelper.canGetLocation()) {
-                submission.latitude = String.valueOf(this.locationHelper.getLatitude());
-                submission.longitude = String.valueOf(this.locationHelper.getLongitude());
-            }
-        }
-        catch (Exception location) {
-        }
+        // The pending response keeps the notification's server id (status), the answers (text),
+        // the pending flag 1 (priority) and the date (sender); uploadService sends it.
+        Message submission = new Message();
+        submission.status = this.notification.serverId;
+        submission.priority = 1;
+        submission.text = this.answersJson;
+        submission.sender = AppUtils.getCurrentDate();
         // The answers are stored as a record. buildForm pre-fills the form from the record it gets
         // back for this notification id.
-        DatabaseProvider.getInstance(this).dao().insertSubmission(submission);
+        DatabaseProvider.getInstance(this).getDao().insertNotificationResponse(submission);
         // The upload service is started only when UploadState does not report it running.
         if (!UploadState.getInstance().running) {
             this.startService(new Intent(this, uploadService.class));
@@ -646,7 +641,7 @@ implements BarcodeListener {
                     question.inputType = temppregunta.getInt("te");
                 }
                 if (temppregunta.has("v")) {
-                    question.validation = temppregunta.getString("v");
+                    question.pattern = temppregunta.getString("v");
                 }
                 if (temppregunta.has("o")) {
                     question.required = temppregunta.getInt("o");
@@ -654,7 +649,7 @@ implements BarcodeListener {
                 // A non-numeric "oc" throws here, and the catch at the end stops parsing this
                 // array. Questions already added are kept.
                 if (temppregunta.has("oc") && !temppregunta.getString("oc").isEmpty()) {
-                    question.conditionValue = temppregunta.getInt("oc");
+                    question.parentOptionId = temppregunta.getInt("oc");
                 }
                 // An "os" that is empty or "[]" adds no options.
                 if (temppregunta.has("os") && !temppregunta.getString("os").isEmpty() && !temppregunta.getString("os").equals("[]")) {
@@ -663,7 +658,7 @@ implements BarcodeListener {
                         JSONObject opcjson = opcionesjson.getJSONObject(y);
                         Option2 opcion = new Option2();
                         opcion.id = opcjson.getInt("id");
-                        opcion.text = opcjson.getString("tx");
+                        opcion.label = opcjson.getString("tx");
                         // Every option must carry a numeric "pl". A missing one throws and ends
                         // parsing like any other bad key.
                         opcjson.getInt("pl");
@@ -701,10 +696,10 @@ implements BarcodeListener {
     private void buildForm() {
         // Answers from an earlier record for this notification are loaded first, because
         // recursiveQuestions uses them for visibility.
-        SubmissionRecord submission = DatabaseProvider.getInstance(this).dao().getSubmissionByNotification(this.notification.id);
+        Message submission = DatabaseProvider.getInstance(this).getDao().getNotificationResponse(this.notification.serverId);
         if (submission != null) {
-            String data = submission.data;
-            // submission.data must not be null here. An empty string means there is nothing to
+            String data = submission.text;
+            // submission.text must not be null here. An empty string means there is nothing to
             // restore.
             if (!data.isEmpty()) {
                 try {
@@ -726,7 +721,7 @@ implements BarcodeListener {
         }
         this.questions = new ArrayList<>();
         try {
-            this.recursiveQuestions(new JSONArray(this.notification.questions), 0, true);
+            this.recursiveQuestions(new JSONArray(this.notification.question), 0, true);
         }
         catch (JSONException exception) {
         }
@@ -773,11 +768,11 @@ implements BarcodeListener {
                     for (int z = 0; z < radioQuestion.options.size(); ++z) {
                         Option2 opcion = radioQuestion.options.get(z);
                         RadioButton rb = new AppCompatRadioButton(this);
-                        rb.setText(opcion.text);
+                        rb.setText(opcion.label);
                         // The button id is the option id. The group's checkedId is therefore the
                         // option id stored as the answer and compared with children's "oc".
                         rb.setId(opcion.id);
-                        rb.setTextColor(e.a.k.a.a.c(this, R.color.textColor));
+                        rb.setTextColor(AppCompatResources.getColorStateList(this, R.color.textColor));
                         if (this.savedAnswers.containsKey(radioQuestion.id)) {
                             try {
                                 // The saved value must be an integer string. If parsing fails, no
@@ -835,7 +830,7 @@ implements BarcodeListener {
                     for (int j = 0; j < multiQuestion.options.size(); ++j) {
                         Option2 op = multiQuestion.options.get(j);
                         CheckBox opChk = new CheckBox(this);
-                        opChk.setText(op.text);
+                        opChk.setText(op.label);
                         opChk.setId(op.id);
                         opChk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 
@@ -877,7 +872,7 @@ implements BarcodeListener {
                             catch (Exception exception) {
                             }
                         }
-                        opChk.setTextColor(e.a.k.a.a.c(this, R.color.textColor));
+                        opChk.setTextColor(AppCompatResources.getColorStateList(this, R.color.textColor));
                         checkLayout.addView(opChk);
                     }
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2, 1.0f);
@@ -899,14 +894,14 @@ implements BarcodeListener {
                     final EditText editTextSelect3 = new EditText(this);
                     this.questionViews.put(multiQuestion.id, editTextSelect3);
                     editTextSelect3.setId(multiQuestion.id);
-                    editTextSelect3.setTag(multiQuestion.validation);
+                    editTextSelect3.setTag(multiQuestion.pattern);
                     // A non-focusable field opens the picker on tap instead of the keyboard.
                     editTextSelect3.setFocusable(false);
                     editTextSelect3.setSingleLine();
-                    f.c.a.b icon = new f.c.a.b(this);
-                    icon.m(IconResources.Icon.ic_menu_down);
-                    icon.e(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                    icon.B(12);
+                    IconDrawable icon = new IconDrawable(this);
+                    icon.setIcon(IconResources.Icon.ic_menu_down);
+                    icon.setColor(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                    icon.setSizeDp(12);
                     editTextSelect3.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
                     // The long click is consumed so the text selection menu does not appear on a
                     // picker field.
@@ -956,7 +951,7 @@ implements BarcodeListener {
                                             if (selectedText.length() > 0) {
                                                 selectedText.append(", ");
                                             }
-                                            selectedText.append(multiQuestion.options.get(x).text);
+                                            selectedText.append(multiQuestion.options.get(x).label);
                                             break;
                                         }
                                         ++x;
@@ -994,7 +989,7 @@ implements BarcodeListener {
                     final TextInputLayout thisInputLayout = new TextInputLayout(this);
                     final EditText editTextInput = new EditText(this);
                     editTextInput.setId(question.id);
-                    editTextInput.setTag(question.validation);
+                    editTextInput.setTag(question.pattern);
                     editTextInput.addTextChangedListener(new TextWatcher(){
 
                         @Override
@@ -1095,7 +1090,7 @@ implements BarcodeListener {
                     editTextQR.setId(qrData.id);
                     // The base tag is the validation string. A scan or restore adds the raw code
                     // under R.id.extra_info_tag and the matched entry index under key -1.
-                    editTextQR.setTag(qrData.validation);
+                    editTextQR.setTag(qrData.pattern);
                     editTextQR.addTextChangedListener(new TextWatcher(){
 
                         @Override
@@ -1120,7 +1115,7 @@ implements BarcodeListener {
                             try {
                                 // The same parsing rule as in submitAnswers: a tag that is not an
                                 // array of objects means no entries.
-                                patterns = new JSONArray(qrData.validation);
+                                patterns = new JSONArray(qrData.pattern);
                                 if (patterns.getJSONObject(0) == null) {
                                     patterns = new JSONArray();
                                 }
@@ -1130,8 +1125,8 @@ implements BarcodeListener {
                             }
                             if (patterns.length() > 0) {
                                 for (int k = 0; k < patterns.length(); ++k) {
-                                    f.a.b.a.c parser;
-                                    f.a.b.a.b result = null;
+                                    Pattern parser;
+                                    Matcher result = null;
                                     String decoded = null;
                                     boolean matched;
                                     try {
@@ -1140,10 +1135,10 @@ implements BarcodeListener {
                                         // used as is.
                                         int des = value.has("des") ? value.getInt("des") : 0;
                                         String expression = value.has("exp") ? value.getString("exp") : "";
-                                        parser = f.a.b.a.c.b(expression);
+                                        parser = Pattern.compile(expression);
                                         if (des == 0) {
-                                            result = parser.m(savedData);
-                                            matched = result.c();
+                                            result = parser.matcher(savedData);
+                                            matched = result.find();
                                         } else {
                                             byte[] dataDecript = Base64.decode(savedData, 2);
                                             decoded = new String(dataDecript);
@@ -1158,11 +1153,11 @@ implements BarcodeListener {
                                     try {
                                         // Los códigos en base64 se validan ya decodificados
                                         if (decoded != null) {
-                                            result = parser.m(decoded);
-                                            matched = result.c();
+                                            result = parser.matcher(decoded);
+                                            matched = result.find();
                                         }
                                         if (!matched) continue;
-                                        String extra = result.a("data");
+                                        String extra = result.group("data");
                                         if (extra == null || extra.isEmpty()) continue;
                                         // This mirrors onActivityResult. The field shows the
                                         // extracted "data" while the raw code and entry index are
@@ -1176,9 +1171,9 @@ implements BarcodeListener {
                                     catch (Exception ignored) {
                                     }
                                 }
-                            } else if (AppUtils.isEncodedCode(savedData)) {
+                            } else if (AppUtils.isEncoded(savedData)) {
                                 editTextQR.setTag(R.id.extra_info_tag, savedData);
-                                savedData = AppUtils.decodeCode(savedData, null);
+                                savedData = AppUtils.decode(savedData, null);
                             }
                             editTextQR.setText(savedData);
                         }
@@ -1187,21 +1182,21 @@ implements BarcodeListener {
                     btnQR.setOnClickListener(new SafeClickListener(){
 
                         @Override
-                        public void onSingleClick(View v) {
+                        public void onSafeClick(View v) {
                             Intent intent = new Intent(NotificationQuestionActivity.this, QrScannerExtraInfoActivity.class);
                             // The result handler takes the patterns from the "pattern" extra
                             // returned by the scanner, not from qrData.
                             intent.putExtra("type", 3);
                             intent.putExtra("cedula", "");
-                            intent.putExtra("pattern", qrData.validation);
+                            intent.putExtra("pattern", qrData.pattern);
                             // scanTarget must be set before the scanner starts. 2481 must equal
                             // the request code checked in onActivityResult.
                             NotificationQuestionActivity.this.scanTarget = editTextQR;
                             NotificationQuestionActivity.this.startActivityForResult(intent, 2481);
                         }
                     });
-                    f.c.a.b icon = new f.c.a.b(this);
-                    icon.m(IconResources.Icon.ic_scaner_lite);
+                    IconDrawable icon = new IconDrawable(this);
+                    icon.setIcon(IconResources.Icon.ic_scaner_lite);
                     int colorId;
                     switch (qrData.type) {
                         case 0: {
@@ -1220,8 +1215,8 @@ implements BarcodeListener {
                             colorId = R.color.special_grupo;
                         }
                     }
-                    icon.e(this.getResources().getColor(colorId));
-                    icon.B(36);
+                    icon.setColor(this.getResources().getColor(colorId));
+                    icon.setSizeDp(36);
                     btnQR.setImageDrawable(icon);
                     thisInputLayout2.setHint(qrData.title);
                     LinearLayout.LayoutParams lop = new LinearLayout.LayoutParams(-1, -2, 1.0f);
@@ -1245,7 +1240,7 @@ implements BarcodeListener {
                     final TextInputLayout thisInputLayout = new TextInputLayout(this);
                     final EditText editTextInput = new EditText(this);
                     editTextInput.setId(question.id);
-                    editTextInput.setTag(question.validation);
+                    editTextInput.setTag(question.pattern);
                     // Multi-line input: 1073741824 below is IME_FLAG_NO_ENTER_ACTION, so Enter
                     // inserts a new line instead of running an editor action.
                     editTextInput.setSingleLine(false);
@@ -1314,13 +1309,13 @@ implements BarcodeListener {
                     // submitAnswers.
                     this.choiceAnswers.put(question.id, null);
                     editTextSelect.setId(question.id);
-                    editTextSelect.setTag(question.validation);
+                    editTextSelect.setTag(question.pattern);
                     editTextSelect.setFocusable(false);
                     editTextSelect.setSingleLine();
-                    f.c.a.b icon = new f.c.a.b(this);
-                    icon.m(IconResources.Icon.ic_menu_down);
-                    icon.e(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                    icon.B(12);
+                    IconDrawable icon = new IconDrawable(this);
+                    icon.setIcon(IconResources.Icon.ic_menu_down);
+                    icon.setColor(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                    icon.setSizeDp(12);
                     editTextSelect.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
                     editTextSelect.setOnLongClickListener(new View.OnLongClickListener(){
 
@@ -1333,7 +1328,7 @@ implements BarcodeListener {
                     List selTemp = new ArrayList<>();
                     if (!question.options.isEmpty()) {
                         for (int y = 0; y < question.options.size(); ++y) {
-                            selTemp.add(question.options.get(y).text);
+                            selTemp.add(question.options.get(y).label);
                         }
                     }
                     editTextSelect.setOnClickListener(new ItemPickerClickListener(this, selTemp, thisInputLayout, editTextSelect, question));
@@ -1354,9 +1349,9 @@ implements BarcodeListener {
                                     // The saved value must be an integer option id. A non-numeric
                                     // value throws and leaves the field blank.
                                     if (question.options.get(z).id == Integer.valueOf(savedData).intValue()) {
-                                        editTextSelect.setText(question.options.get(z).text);
+                                        editTextSelect.setText(question.options.get(z).label);
                                         this.choiceAnswers.put(question.id, Integer.valueOf(savedData));
-                                        selectedText = "".concat(question.options.get(z).text);
+                                        selectedText = "".concat(question.options.get(z).label);
                                         break;
                                     }
                                     ++z;
@@ -1497,10 +1492,10 @@ implements BarcodeListener {
                     // clearDependentAnswers finds whichever comes first in the layout.
                     editTextSelect_state.setId(question.id);
                     editTextSelect_state.setFocusable(false);
-                    f.c.a.b icon = new f.c.a.b(this);
-                    icon.m(IconResources.Icon.ic_menu_down);
-                    icon.e(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                    icon.B(12);
+                    IconDrawable icon = new IconDrawable(this);
+                    icon.setIcon(IconResources.Icon.ic_menu_down);
+                    icon.setColor(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                    icon.setSizeDp(12);
                     editTextSelect_state.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
                     locationSelection.stateInput = editTextSelect_state;
                     inputLayout2 = new TextInputLayout(this);
@@ -1510,10 +1505,10 @@ implements BarcodeListener {
                     // The municipality and city fields stay disabled until the level above is
                     // picked, or until the restore below enables them.
                     editTextSelect_municipio.setEnabled(false);
-                    f.c.a.b iconM = new f.c.a.b(this);
-                    iconM.m(IconResources.Icon.ic_menu_down);
-                    iconM.e(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                    iconM.B(12);
+                    IconDrawable iconM = new IconDrawable(this);
+                    iconM.setIcon(IconResources.Icon.ic_menu_down);
+                    iconM.setColor(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                    iconM.setSizeDp(12);
                     editTextSelect_municipio.setCompoundDrawablesWithIntrinsicBounds(null, null, iconM, null);
                     locationSelection.municipalityInput = editTextSelect_municipio;
                     inputLayout3 = new TextInputLayout(this);
@@ -1521,22 +1516,22 @@ implements BarcodeListener {
                     editTextSelect_city.setId(question.id);
                     editTextSelect_city.setFocusable(false);
                     editTextSelect_city.setEnabled(false);
-                    f.c.a.b icon2 = new f.c.a.b(this);
-                    icon2.m(IconResources.Icon.ic_menu_down);
-                    icon2.e(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                    icon2.B(12);
+                    IconDrawable icon2 = new IconDrawable(this);
+                    icon2.setIcon(IconResources.Icon.ic_menu_down);
+                    icon2.setColor(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                    icon2.setSizeDp(12);
                     editTextSelect_city.setCompoundDrawablesWithIntrinsicBounds(null, null, icon2, null);
                     locationSelection.cityInput = editTextSelect_city;
                     if (this.addressAnswers == null) {
                         this.addressAnswers = new ArrayList<>();
                     }
-                    // Every location question gets an entry, even a hidden one, and submitAnswers
-                    // checks the required levels of every entry.
+                    // Every location question gets an entry, even a hidden one. submitAnswers
+                    // skips the entries that a parent's choice has hidden.
                     this.addressAnswers.add(locationSelection);
-                    List<CharSequence> selTemp = new ArrayList<>();
-                    List<CharSequence> selTempMunicipio = new ArrayList<>();
-                    List<CharSequence> selTempCiudad = new ArrayList<>();
-                    stateArray = DatabaseHelper.getInstance(this).dao().getStates(false);
+                    List<String> selTemp = new ArrayList<>();
+                    List<String> selTempMunicipio = new ArrayList<>();
+                    List<String> selTempCiudad = new ArrayList<>();
+                    stateArray = DatabaseHelper.getInstance(this).getDao().getStates(false);
                     // These lists are shared by reference with the picker listeners. The restore
                     // below refills them with clear() and addAll() so those references stay valid.
                     ArrayList<Region> tempMunicipios = new ArrayList<Region>();
@@ -1590,7 +1585,7 @@ implements BarcodeListener {
                                     editTextSelect_state.setText(stateBE.name);
                                     editTextSelect_municipio.setEnabled(true);
                                     tempMunicipios.clear();
-                                    tempMunicipios.addAll(DatabaseHelper.getInstance(this).dao().getMunicipalities(stateBE.id, false));
+                                    tempMunicipios.addAll(DatabaseHelper.getInstance(this).getDao().getMunicipalities(stateBE.id, false));
                                     selTempMunicipio.clear();
                                     for (int z = 0; z < tempMunicipios.size(); ++z) {
                                         selTempMunicipio.add(tempMunicipios.get(z).name);
@@ -1608,7 +1603,7 @@ implements BarcodeListener {
                                         editTextSelect_city.setEnabled(true);
                                         tempCities.clear();
                                         // Cities are loaded by both state id and municipality id.
-                                        tempCities.addAll(DatabaseHelper.getInstance(this).dao().getCities(locationSelection.stateId, municipio.id, false));
+                                        tempCities.addAll(DatabaseHelper.getInstance(this).getDao().getCities(locationSelection.stateId, municipio.id, false));
                                         selTempCiudad.clear();
                                         for (int k = 0; k < tempCities.size(); ++k) {
                                             selTempCiudad.add(tempCities.get(k).name);
@@ -1665,7 +1660,7 @@ implements BarcodeListener {
         if (notificationID == -1) {
             this.finish();
         }
-        this.notification = DatabaseProvider.getInstance(this).dao().getNotification(notificationID);
+        this.notification = DatabaseProvider.getInstance(this).getDao().getNotificationByServerId(notificationID);
         this.textInputs = new ArrayList<>();
         this.answersJson = "";
         this.savedAnswers = new HashMap<>();
@@ -1731,15 +1726,15 @@ implements BarcodeListener {
         this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
         this.setTitle("");
         ImageView toolbar_back = (ImageView) this.findViewById(R.id.toolbar_back);
-        f.c.a.b icon = new f.c.a.b(this);
-        icon.m(IconResources.Icon.ic_arrow_left);
-        icon.e(ColorStateList.valueOf(this.getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon.B(28);
+        IconDrawable icon = new IconDrawable(this);
+        icon.setIcon(IconResources.Icon.ic_arrow_left);
+        icon.setColor(ColorStateList.valueOf(this.getResources().getColor(R.color.textColor)).getDefaultColor());
+        icon.setSizeDp(28);
         toolbar_back.setImageDrawable(icon);
         toolbar_back.setOnClickListener(new SafeClickListener(){
 
             @Override
-            public void onSingleClick(View v) {
+            public void onSafeClick(View v) {
                 NotificationQuestionActivity.this.finish();
             }
         });
@@ -1748,15 +1743,15 @@ implements BarcodeListener {
         this.contentLayout = (LinearLayout) this.findViewById(R.id.content_data);
         this.scrollContainer = (ScrollView) this.findViewById(R.id.scrollView);
         ImageView toolbar_accept = (ImageView) this.findViewById(R.id.toolbar_accept);
-        f.c.a.b iconAccept = new f.c.a.b(this);
-        iconAccept.m(IconResources.Icon.ic_check);
-        iconAccept.e(ColorStateList.valueOf(this.getResources().getColor(R.color.textColor)).getDefaultColor());
-        iconAccept.B(28);
+        IconDrawable iconAccept = new IconDrawable(this);
+        iconAccept.setIcon(IconResources.Icon.ic_check);
+        iconAccept.setColor(ColorStateList.valueOf(this.getResources().getColor(R.color.textColor)).getDefaultColor());
+        iconAccept.setSizeDp(28);
         toolbar_accept.setImageDrawable(iconAccept);
         toolbar_accept.setOnClickListener(new SafeClickListener(){
 
             @Override
-            public void onSingleClick(View v) {
+            public void onSafeClick(View v) {
                 // Without a location the tap only requests permission or starts the tracker, and
                 // the user has to tap again to submit. The floating button behaves the same way.
                 if (NotificationQuestionActivity.this.ensureLocation()) {
@@ -1765,15 +1760,15 @@ implements BarcodeListener {
             }
         });
         FloatingActionButton fabAccept = (FloatingActionButton) this.findViewById(R.id.floatingAddButton);
-        f.c.a.b icon2 = new f.c.a.b(this);
-        icon2.m(IconResources.Icon.ic_check);
-        icon2.e(ColorStateList.valueOf(this.getResources().getColor(R.color.white)).getDefaultColor());
-        icon2.B(28);
+        IconDrawable icon2 = new IconDrawable(this);
+        icon2.setIcon(IconResources.Icon.ic_check);
+        icon2.setColor(ColorStateList.valueOf(this.getResources().getColor(R.color.white)).getDefaultColor());
+        icon2.setSizeDp(28);
         fabAccept.setImageDrawable(icon2);
         fabAccept.setOnClickListener(new SafeClickListener(){
 
             @Override
-            public void onSingleClick(View v) {
+            public void onSafeClick(View v) {
                 if (NotificationQuestionActivity.this.ensureLocation()) {
                     NotificationQuestionActivity.this.submitAnswers();
                 }
@@ -1812,13 +1807,13 @@ implements BarcodeListener {
                             // moves on to the next entry.
                             int des = value.has("des") ? value.getInt("des") : 0;
                             String expression = value.has("exp") ? value.getString("exp") : "";
-                            f.a.b.a.c parser = f.a.b.a.c.b(expression);
+                            Pattern parser = Pattern.compile(expression);
                             String extra;
                             if (des == 0) {
-                                f.a.b.a.b result = parser.m(code);
-                                if (!result.c()) continue;
+                                Matcher result = parser.matcher(code);
+                                if (!result.find()) continue;
                                 try {
-                                    extra = result.a("data");
+                                    extra = result.group("data");
                                     // An entry only counts if it yields non-empty "data". The raw
                                     // code is then kept in the tag for submission.
                                     if (extra == null || extra.isEmpty()) continue;
@@ -1830,9 +1825,9 @@ implements BarcodeListener {
                             } else {
                                 try {
                                     byte[] dataDecript = Base64.decode(code, 2);
-                                    f.a.b.a.b result = parser.m(new String(dataDecript));
-                                    if (!result.c()) continue;
-                                    extra = result.a("data");
+                                    Matcher result = parser.matcher(new String(dataDecript));
+                                    if (!result.find()) continue;
+                                    extra = result.group("data");
                                     if (extra == null || extra.isEmpty()) continue;
                                     this.scanTarget.setTag(R.id.extra_info_tag, code);
                                 }
@@ -1858,9 +1853,9 @@ implements BarcodeListener {
                     }
                     catch (Exception ignored) {
                     }
-                } else if (AppUtils.isEncodedCode(code)) {
+                } else if (AppUtils.isEncoded(code)) {
                     this.scanTarget.setTag(R.id.extra_info_tag, code);
-                    code = AppUtils.decodeCode(code, null);
+                    code = AppUtils.decode(code, null);
                 } else {
                     // An empty tag makes submitAnswers send the field text as is.
                     this.scanTarget.setTag(R.id.extra_info_tag, "");
@@ -1879,12 +1874,17 @@ implements BarcodeListener {
         // The order matters: notification, maps and spacings first, then views, then the form that
         // uses both.
         this.initFromIntent();
+        // Without the stored notification there is no form to show.
+        if (this.notification == null) {
+            this.finish();
+            return;
+        }
         this.initViews();
         this.buildForm();
     }
 
     @Override
-    public void onDataReady() {
+    public void restartScanner() {
     }
 
     @Override
@@ -1895,7 +1895,7 @@ implements BarcodeListener {
             // An empty grantResults, as when the dialog is dismissed, and anything other than
             // PERMISSION_GRANTED (0) both show the toast.
             if (grantResults.length <= 0 || grantResults[0] != 0) {
-                AppUtils.showToast(this, this.getString(R.string.not_permission_granted));
+                AppUtils.showMessage(this, this.getString(R.string.not_permission_granted));
             }
         }
     }

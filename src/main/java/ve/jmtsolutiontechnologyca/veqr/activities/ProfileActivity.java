@@ -57,9 +57,11 @@ import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import lib.text.format.util.words.WordFormatter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.database.RegionDao;
 import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
@@ -69,6 +71,7 @@ import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
 import ve.jmtsolutiontechnologyca.veqr.model.ServiceTask;
 import ve.jmtsolutiontechnologyca.veqr.network.HttpClient;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseHelper;
 import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
@@ -115,15 +118,12 @@ public class ProfileActivity extends AppCompatActivity {
         int currentYear = calendar.get(Calendar.YEAR);
         int currentMonth = calendar.get(Calendar.MONTH);
         int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
-        profile = AppSession.getInstance().person;
+        profile = AppSession.getInstance().user;
         // Baseline for validateAndSave; it is later replaced after a fetch, after a successful
         // save, or on result 545.
         savedSnapshot = profile.snapshot();
         photoChanged = false;
-        try {
-            regionRepository = new RegionDao(ProfileActivity.this);
-        } catch (IOException ignored) {
-        }
+        regionRepository = DatabaseHelper.getInstance(ProfileActivity.this).getDao();
     }
 
     private void setupViews() {
@@ -134,10 +134,10 @@ public class ProfileActivity extends AppCompatActivity {
 
         setTitle("");
         ImageView backIcon = findViewById(R.id.toolbar_back);
-        f.c.a.b icon = new f.c.a.b(ProfileActivity.this);
-        icon.m(IconResources.Icon.ic_arrow_left);
-        icon.e(ColorStateList.valueOf(ProfileActivity.this.getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon.B(28);
+        IconDrawable icon = new IconDrawable(ProfileActivity.this);
+        icon.setIcon(IconResources.Icon.ic_arrow_left);
+        icon.setColor(ColorStateList.valueOf(ProfileActivity.this.getResources().getColor(R.color.textColor)).getDefaultColor());
+        icon.setSizeDp(28);
         backIcon.setImageDrawable(icon);
 
         backIcon.setOnClickListener(new SafeClickListener() {
@@ -182,7 +182,7 @@ public class ProfileActivity extends AppCompatActivity {
         genderEditText.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                AppUtils.closeKeyboard(ProfileActivity.this);
+                AppUtils.hideKeyboard(ProfileActivity.this);
                 SpinnerAdapter apdapter = new SpinnerAdapter(ProfileActivity.this,
                         R.layout.adapter_spinner_row, genderOptions, ProfileActivity.this.getString(R.string.gender_default));
 
@@ -225,14 +225,14 @@ public class ProfileActivity extends AppCompatActivity {
         });
         // The order of this list is what populateViews relies on when it maps a state id to a
         // position.
-        states = regionRepository.loadRegions(false);
+        states = regionRepository.getStates(false);
         stateSpinner.setItems(states);
 
         ImageView acceptIcon = findViewById(R.id.toolbar_accept);
-        f.c.a.b iconCheck = new f.c.a.b(ProfileActivity.this);
-        iconCheck.m(IconResources.Icon.ic_check);
-        iconCheck.e(ColorStateList.valueOf(ProfileActivity.this.getResources().getColor(R.color.textColor)).getDefaultColor());
-        iconCheck.B(28);
+        IconDrawable iconCheck = new IconDrawable(ProfileActivity.this);
+        iconCheck.setIcon(IconResources.Icon.ic_check);
+        iconCheck.setColor(ColorStateList.valueOf(ProfileActivity.this.getResources().getColor(R.color.textColor)).getDefaultColor());
+        iconCheck.setSizeDp(28);
         acceptIcon.setImageDrawable(iconCheck);
 
         //toolbar
@@ -244,10 +244,10 @@ public class ProfileActivity extends AppCompatActivity {
         });
         //floating button
         FloatingActionButton fab = findViewById(R.id.floatingSaveButton);
-        f.c.a.b iconSave = new f.c.a.b(ProfileActivity.this);
-        iconSave.m(IconResources.Icon.ic_check);
-        iconSave.e(ColorStateList.valueOf(ProfileActivity.this.getResources().getColor(R.color.white)).getDefaultColor());
-        iconSave.B(28);
+        IconDrawable iconSave = new IconDrawable(ProfileActivity.this);
+        iconSave.setIcon(IconResources.Icon.ic_check);
+        iconSave.setColor(ColorStateList.valueOf(ProfileActivity.this.getResources().getColor(R.color.white)).getDefaultColor());
+        iconSave.setSizeDp(28);
 
         fab.setImageDrawable(iconSave);
         fab.setOnClickListener(new SafeClickListener() {
@@ -341,7 +341,7 @@ public class ProfileActivity extends AppCompatActivity {
         // mounted or the folder cannot be created.
         photoUri = createImageUri(444);
         if (photoUri == null) {
-            AppUtils.showToast(getApplicationContext(), getString(R.string.FAILS));
+            AppUtils.showMessage(getApplicationContext(), getString(R.string.FAILS));
         } else {
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             startActivityForResult(takePictureIntent, 222);
@@ -419,24 +419,24 @@ public class ProfileActivity extends AppCompatActivity {
             // An empty body with 426 only shows the update prompt and skips the offline fallback;
             // other empty responses show a toast and then fall back to the cached profile.
             if (response.body.isEmpty()) {
-                if (response.code == 426) {
+                if (response.statusCode == 426) {
                     AppUtils.showUpdateRequired(ProfileActivity.this);
                 } else {
-                    if (response.code == HttpsURLConnection.HTTP_CLIENT_TIMEOUT) {
-                        AppUtils.showToast(ProfileActivity.this, getString(R.string.network_fast_required));
-                    } else if (AppUtils.isConnected(ProfileActivity.this)) {
-                        AppUtils.showToast(ProfileActivity.this, getString(R.string.connection_service_error));
+                    if (response.statusCode == HttpsURLConnection.HTTP_CLIENT_TIMEOUT) {
+                        AppUtils.showMessage(ProfileActivity.this, getString(R.string.network_fast_required));
+                    } else if (AppUtils.isNetworkAvailable(ProfileActivity.this)) {
+                        AppUtils.showMessage(ProfileActivity.this, getString(R.string.connection_service_error));
                     } else {
-                        AppUtils.showToast(ProfileActivity.this, getString(R.string.connection_error_message));
+                        AppUtils.showMessage(ProfileActivity.this, getString(R.string.connection_error_message));
                     }
                     offline = true;
                 }
-            } else if (response.code == HttpsURLConnection.HTTP_OK ||
-                    response.code == HttpsURLConnection.HTTP_BAD_REQUEST ||
-                    response.code == HttpsURLConnection.HTTP_UNAUTHORIZED) {
+            } else if (response.statusCode == HttpsURLConnection.HTTP_OK ||
+                    response.statusCode == HttpsURLConnection.HTTP_BAD_REQUEST ||
+                    response.statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                 // On 401 the dialog is closed here because the early return skips the dismiss at
                 // the end of the method.
-                if (response.code == HttpsURLConnection.HTTP_UNAUTHORIZED) {
+                if (response.statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                     try {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -484,7 +484,7 @@ public class ProfileActivity extends AppCompatActivity {
                     profile.state.id = p.state.id;
                     // The merged profile is written back to the session and persisted before the
                     // views are refreshed, so the offline path later shows the same data.
-                    AppSession.getInstance().person = profile;
+                    AppSession.getInstance().user = profile;
                     AppSession.getInstance().save();
                     // The fetched data becomes the new baseline, so opening the screen and saving
                     // without edits sends nothing.
@@ -492,11 +492,11 @@ public class ProfileActivity extends AppCompatActivity {
                     //view data
                     populateViews();
                 } catch (JSONException e) {
-                    AppUtils.showToast(ProfileActivity.this, getString(R.string.service_error));
+                    AppUtils.showMessage(ProfileActivity.this, getString(R.string.service_error));
                     offline = true;
                 }
             } else {
-                AppUtils.showToast(ProfileActivity.this, getString(R.string.service_error));
+                AppUtils.showMessage(ProfileActivity.this, getString(R.string.service_error));
                 offline = true;
             }
             if (offline) {
@@ -515,7 +515,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     private void loadOfflineProfile() {
         // Cached data is shown only when there is no connection and a login exists.
-        if (!AppUtils.isConnected(this) && !profile.login.isEmpty()) {
+        if (!AppUtils.isNetworkAvailable(this) && !profile.id.isEmpty()) {
             populateViews();
         }
     }
@@ -554,22 +554,22 @@ public class ProfileActivity extends AppCompatActivity {
             // After the update prompt or the timeout toast, a connection message is still chosen
             // and shown below.
             if (response.body.isEmpty()) {
-                if (response.code == 426) {
+                if (response.statusCode == 426) {
                     AppUtils.showUpdateRequired(ProfileActivity.this);
-                } else if (response.code == HttpsURLConnection.HTTP_CLIENT_TIMEOUT) {
-                    AppUtils.showToast(ProfileActivity.this, getString(R.string.network_fast_required));
+                } else if (response.statusCode == HttpsURLConnection.HTTP_CLIENT_TIMEOUT) {
+                    AppUtils.showMessage(ProfileActivity.this, getString(R.string.network_fast_required));
                 }
-                if (AppUtils.isConnected(ProfileActivity.this)) {
+                if (AppUtils.isNetworkAvailable(ProfileActivity.this)) {
                     message = getString(R.string.connection_service_error);
                 } else {
                     message = getString(R.string.connection_error_message);
                 }
-            } else if (response.code == HttpsURLConnection.HTTP_OK ||
-                    response.code == HttpsURLConnection.HTTP_BAD_REQUEST ||
-                    response.code == HttpsURLConnection.HTTP_UNAUTHORIZED) {
+            } else if (response.statusCode == HttpsURLConnection.HTTP_OK ||
+                    response.statusCode == HttpsURLConnection.HTTP_BAD_REQUEST ||
+                    response.statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                 // On 401 the method returns without any toast, and the session and snapshot stay
                 // as they were.
-                if (response.code == HttpsURLConnection.HTTP_UNAUTHORIZED) {
+                if (response.statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                     try {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -588,13 +588,13 @@ public class ProfileActivity extends AppCompatActivity {
                             message = getString(R.string.FAILS);
                             break;
                         case 1:
-                            AppSession.getInstance().person = profile;
+                            AppSession.getInstance().user = profile;
                             AppSession.getInstance().save();
                             // The baseline is reset so the next save compares against what the
                             // server accepted, and the photo is not sent again.
                             savedSnapshot = profile.snapshot();
                             photoChanged = false;
-                            AppUtils.closeKeyboard(ProfileActivity.this);
+                            AppUtils.hideKeyboard(ProfileActivity.this);
                             message = getString(R.string.SUCCESSFULLY_UPDATE);
                             break;
                     }
@@ -604,7 +604,7 @@ public class ProfileActivity extends AppCompatActivity {
             } else {
                 message = getString(R.string.service_error);
             }
-            AppUtils.showToast(ProfileActivity.this, message);
+            AppUtils.showMessage(ProfileActivity.this, message);
             try {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -618,9 +618,9 @@ public class ProfileActivity extends AppCompatActivity {
         HashMap<String, String> hashMapParams = new HashMap<String, String>();
         // Both the screen name and the token are built from the same login with the "P" prefix, so
         // an empty login still sends "P".
-        hashMapParams.put("screenname", "P" + profile.login);
-        hashMapParams.put("token", AppUtils.buildToken(this, profile.login, "P"));
-        hashMapParams.put("current_timestamp", AppUtils.currentTimestamp());
+        hashMapParams.put("screenname", "P" + profile.id);
+        hashMapParams.put("token", AppUtils.generateToken(this, profile.id, "P"));
+        hashMapParams.put("current_timestamp", AppUtils.getCurrentTimestamp());
         // Get and set share this method, and the URL suffix decides whether the profile fields are
         // added.
         if (url.endsWith("persona/set/perfil/completo")) {
@@ -646,7 +646,7 @@ public class ProfileActivity extends AppCompatActivity {
         hashMapParams.put("timestamp", (!profile.photo.isEmpty() ? profile.photoUpdated : "1"));
 
         HttpClient httpConnection = new HttpClient();
-        return httpConnection.send(url, hashMapParams);
+        return httpConnection.post(url, hashMapParams);
     }
 
     @Override
@@ -670,7 +670,7 @@ public class ProfileActivity extends AppCompatActivity {
                     CropImage.activity(photoUri)
                             .start(ProfileActivity.this);
                 } catch (Exception e) {
-                    AppUtils.showToast(getApplicationContext(), getString(R.string.FAILS));
+                    AppUtils.showMessage(getApplicationContext(), getString(R.string.FAILS));
                 }
 
                 break;
@@ -683,17 +683,17 @@ public class ProfileActivity extends AppCompatActivity {
                         CropImage.activity(photoUri)
                                 .start(ProfileActivity.this);
                     } catch (Exception e) {
-                        AppUtils.showToast(getApplicationContext(), getString(R.string.FAILS));
+                        AppUtils.showMessage(getApplicationContext(), getString(R.string.FAILS));
                     }
                 } else {
-                    AppUtils.showToast(getApplicationContext(), getString(R.string.FAILS));
+                    AppUtils.showMessage(getApplicationContext(), getString(R.string.FAILS));
                 }
                 break;
             case 545:
                 if (resultCode == RESULT_OK) {
                     // On 545 the profile is reloaded from the session and becomes the new
                     // baseline, so edits made elsewhere are not resent from here.
-                    profile = AppSession.getInstance().person;
+                    profile = AppSession.getInstance().user;
                     savedSnapshot = profile.snapshot();
                 }
                 break;
@@ -724,7 +724,7 @@ public class ProfileActivity extends AppCompatActivity {
         if (profile.gender > -1 && profile.gender < 4) {
             genderEditText.setText(genderOptions.get(profile.gender));
         }
-        nameEditText.setText(h.a.a.a.c.a.c(profile.name));
+        nameEditText.setText(WordFormatter.capitalize(profile.name));
 
         if (profile.birthDay != 0) {
             birthdayEditText.setText(profile.birthDay + "-" + profile.birthMonth + "-" + profile.birthYear);
@@ -798,7 +798,7 @@ public class ProfileActivity extends AppCompatActivity {
         // An empty email is accepted; only a non-empty invalid address blocks the save and moves
         // focus to the field.
         if (!profile.email.isEmpty() && !AppUtils.isValidEmail(profile.email)) {
-            AppUtils.showToast(ProfileActivity.this, getString(R.string.validate_email));
+            AppUtils.showMessage(ProfileActivity.this, getString(R.string.validate_email));
             emailEditText.requestFocus();
             return false;
         }
@@ -846,7 +846,7 @@ public class ProfileActivity extends AppCompatActivity {
                         launchCamera();
                     }
                 } else {
-                    AppUtils.showToast(ProfileActivity.this, getString(R.string.not_permission_granted));
+                    AppUtils.showMessage(ProfileActivity.this, getString(R.string.not_permission_granted));
 
                 }
                 return;
@@ -873,7 +873,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                     }
                 } else {
-                    AppUtils.showToast(ProfileActivity.this, getString(R.string.not_permission_granted));
+                    AppUtils.showMessage(ProfileActivity.this, getString(R.string.not_permission_granted));
 
                 }
 

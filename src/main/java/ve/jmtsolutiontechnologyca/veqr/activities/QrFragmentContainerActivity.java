@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import icons.core.drawable.IconDrawable;
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.fragments.QrFragment;
 import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
@@ -25,10 +25,10 @@ public class QrFragmentContainerActivity extends AppCompatActivity {
         ImageView imageView = findViewById(R.id.toolbar_back);
 
 
-        IconDrawable backIcon = new IconDrawable(veQrApp.getContext());
+        IconDrawable backIcon = new IconDrawable(veQrApp.getAppContext());
         backIcon.setIcon(IconResources.Icon.ic_arrow_left);
-        backIcon.setColor(ColorStateList.valueOf(veQrApp.getContext().getResources().getColor(R.color.textColor)).getDefaultColor());
-        backIcon.setSize(24);
+        backIcon.setColor(ColorStateList.valueOf(veQrApp.getAppContext().getResources().getColor(R.color.textColor)).getDefaultColor());
+        backIcon.setSizeDp(24);
         imageView.setImageDrawable(backIcon);
         imageView.setOnClickListener(new SafeClickListener() {
             @Override
@@ -47,11 +47,11 @@ public class QrFragmentContainerActivity extends AppCompatActivity {
         });
 
 
-        FragmentTransaction fragmentTransaction = N().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-        fragmentTransaction.h(R.id.container, fragment);
+        fragmentTransaction.replace(R.id.container, fragment);
 
-        fragmentTransaction.d();
+        fragmentTransaction.commit();
 
     }
 

@@ -10,14 +10,17 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.ScannerController;
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
 
 public class QrScannerExtraInfoActivity extends AppCompatActivity implements ScanCallback {
 
@@ -52,9 +55,9 @@ public class QrScannerExtraInfoActivity extends AppCompatActivity implements Sca
         scanner = new ScannerController(this, findViewById(R.id.mlkit_scanner_content), this, 0);
 
         scanner.initialize();
-        scanner.startScanning();
+        scanner.start();
         // The scanner colour is chosen in this order. The "color" extra applies only when there is
-        // no register. Otherwise the register's theme.cp is used when it is non-empty, and the
+        // no register. Otherwise the register's config.cp is used when it is non-empty, and the
         // colour for the type is the fallback. The type defaults to 0, and any type other than 0,
         // 1 or 2 falls through to special_grupo.
         if (type == 0) {
@@ -63,55 +66,55 @@ public class QrScannerExtraInfoActivity extends AppCompatActivity implements Sca
                     // Color.parseColor accepts forms such as "#RRGGBB" or "#AARRGGBB" and throws
                     // IllegalArgumentException on anything it cannot read, so the extra must be in
                     // one of those forms.
-                    scanner.setScannerColor(ColorStateList.valueOf(Color.parseColor(color)).getDefaultColor());
+                    scanner.setFrameColor(ColorStateList.valueOf(Color.parseColor(color)).getDefaultColor());
                     return;
                 }
-                scanner.setScannerColor(getResources().getColor(R.color.global));
-            } else if (!registerModel.theme.cp.isEmpty()) {
-                scanner.setScannerColor(ColorStateList.valueOf(Color.parseColor(registerModel.theme.cp)).getDefaultColor());
+                scanner.setFrameColor(getResources().getColor(R.color.global));
+            } else if (!registerModel.config.cp.isEmpty()) {
+                scanner.setFrameColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor());
             } else {
-                scanner.setScannerColor(getResources().getColor(R.color.global));
+                scanner.setFrameColor(getResources().getColor(R.color.global));
             }
             return;
         } else if (type == 1) {
             if (registerModel == null) {
                 if (color != null) {
-                    scanner.setScannerColor(ColorStateList.valueOf(Color.parseColor(color)).getDefaultColor());
+                    scanner.setFrameColor(ColorStateList.valueOf(Color.parseColor(color)).getDefaultColor());
                     return;
                 }
-                scanner.setScannerColor(getResources().getColor(R.color.personal));
-            } else if (!registerModel.theme.cp.isEmpty()) {
-                scanner.setScannerColor(ColorStateList.valueOf(Color.parseColor(registerModel.theme.cp)).getDefaultColor());
+                scanner.setFrameColor(getResources().getColor(R.color.personal));
+            } else if (!registerModel.config.cp.isEmpty()) {
+                scanner.setFrameColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor());
             } else {
-                scanner.setScannerColor(getResources().getColor(R.color.personal));
+                scanner.setFrameColor(getResources().getColor(R.color.personal));
             }
             return;
         } else if (type == 2) {
             if (registerModel == null) {
                 if (color != null) {
-                    scanner.setScannerColor(ColorStateList.valueOf(Color.parseColor(color)).getDefaultColor());
+                    scanner.setFrameColor(ColorStateList.valueOf(Color.parseColor(color)).getDefaultColor());
                     return;
                 }
-                scanner.setScannerColor(getResources().getColor(R.color.special));
-            } else if (registerModel.category.contentEquals(getString(R.string.familia))) {
-                scanner.setScannerColor(getResources().getColor(R.color.special_familia));
-            } else if (!registerModel.theme.cp.isEmpty()) {
-                scanner.setScannerColor(ColorStateList.valueOf(Color.parseColor(registerModel.theme.cp)).getDefaultColor());
+                scanner.setFrameColor(getResources().getColor(R.color.special));
+            } else if (registerModel.id.contentEquals(getString(R.string.familia))) {
+                scanner.setFrameColor(getResources().getColor(R.color.special_familia));
+            } else if (!registerModel.config.cp.isEmpty()) {
+                scanner.setFrameColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor());
             } else {
-                scanner.setScannerColor(getResources().getColor(R.color.special));
+                scanner.setFrameColor(getResources().getColor(R.color.special));
             }
             return;
         }
         if (registerModel == null) {
             if (color != null) {
-                scanner.setScannerColor(ColorStateList.valueOf(Color.parseColor(color)).getDefaultColor());
+                scanner.setFrameColor(ColorStateList.valueOf(Color.parseColor(color)).getDefaultColor());
                 return;
             }
-            scanner.setScannerColor(getResources().getColor(R.color.special_grupo));
-        } else if (!registerModel.theme.cp.isEmpty()) {
-            scanner.setScannerColor(ColorStateList.valueOf(Color.parseColor(registerModel.theme.cp)).getDefaultColor());
+            scanner.setFrameColor(getResources().getColor(R.color.special_grupo));
+        } else if (!registerModel.config.cp.isEmpty()) {
+            scanner.setFrameColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor());
         } else {
-            scanner.setScannerColor(getResources().getColor(R.color.special_grupo));
+            scanner.setFrameColor(getResources().getColor(R.color.special_grupo));
         }
     }
 
@@ -132,7 +135,7 @@ public class QrScannerExtraInfoActivity extends AppCompatActivity implements Sca
         color = getIntent().getStringExtra("color");
         registerModelId = getIntent().getStringExtra("registerModelId");
         registerModel = DatabaseProvider.getInstance(this)
-                .getDatabase()
+                .getDao()
                 .getRegisterModel(registerModelId);
     }
 
@@ -143,10 +146,10 @@ public class QrScannerExtraInfoActivity extends AppCompatActivity implements Sca
         setTitle("");
 
         ImageView back = findViewById(R.id.toolbar_back);
-        f.c.a.b d1 = new f.c.a.b(this);
-        d1.m(IconResources.Icon.ic_arrow_left);
-        d1.e(getResources().getColor(R.color.textColor));
-        d1.B(28);
+        IconDrawable d1 = new IconDrawable(this);
+        d1.setIcon(IconResources.Icon.ic_arrow_left);
+        d1.setColor(getResources().getColor(R.color.textColor));
+        d1.setSizeDp(28);
         back.setImageDrawable(d1);
 
         back.setOnClickListener(new SafeClickListener() {
@@ -168,7 +171,7 @@ public class QrScannerExtraInfoActivity extends AppCompatActivity implements Sca
         // A familia register hides the cédula label and value and shows the representative label
         // in their place.
         if (registerModel != null) {
-            if (registerModel.category.contentEquals(getString(R.string.familia))) {
+            if (registerModel.id.contentEquals(getString(R.string.familia))) {
                 registerLabel.setVisibility(View.GONE);
                 register.setVisibility(View.GONE);
                 registerFamilia.setVisibility(View.VISIBLE);
@@ -178,7 +181,7 @@ public class QrScannerExtraInfoActivity extends AppCompatActivity implements Sca
 
         // The label colour uses the same order as the scanner colour. Type 3 maps to notification
         // here, and other types keep the layout colour. registerFamilia is recoloured only when
-        // theme.cp is non-empty.
+        // config.cp is non-empty.
         if (type == 0) {
             if (registerModel == null) {
                 if (color != null) {
@@ -188,9 +191,9 @@ public class QrScannerExtraInfoActivity extends AppCompatActivity implements Sca
                     return;
                 }
                 registerLabel.setTextColor(getResources().getColor(R.color.global));
-            } else if (!registerModel.theme.cp.isEmpty()) {
-                registerLabel.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.theme.cp)));
-                registerFamilia.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.theme.cp)));
+            } else if (!registerModel.config.cp.isEmpty()) {
+                registerLabel.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                registerFamilia.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
             } else {
                 registerLabel.setTextColor(getResources().getColor(R.color.global));
             }
@@ -201,9 +204,9 @@ public class QrScannerExtraInfoActivity extends AppCompatActivity implements Sca
                     return;
                 }
                 registerLabel.setTextColor(getResources().getColor(R.color.personal));
-            } else if (!registerModel.theme.cp.isEmpty()) {
-                registerLabel.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.theme.cp)));
-                registerFamilia.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.theme.cp)));
+            } else if (!registerModel.config.cp.isEmpty()) {
+                registerLabel.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                registerFamilia.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
             } else {
                 registerLabel.setTextColor(getResources().getColor(R.color.personal));
             }
@@ -214,9 +217,9 @@ public class QrScannerExtraInfoActivity extends AppCompatActivity implements Sca
                     return;
                 }
                 registerLabel.setTextColor(getResources().getColor(R.color.special));
-            } else if (!registerModel.theme.cp.isEmpty()) {
-                registerLabel.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.theme.cp)));
-                registerFamilia.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.theme.cp)));
+            } else if (!registerModel.config.cp.isEmpty()) {
+                registerLabel.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                registerFamilia.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
             } else {
                 registerLabel.setTextColor(getResources().getColor(R.color.special));
             }
@@ -227,9 +230,9 @@ public class QrScannerExtraInfoActivity extends AppCompatActivity implements Sca
                     return;
                 }
                 registerLabel.setTextColor(getResources().getColor(R.color.notification));
-            } else if (!registerModel.theme.cp.isEmpty()) {
-                registerLabel.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.theme.cp)));
-                registerFamilia.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.theme.cp)));
+            } else if (!registerModel.config.cp.isEmpty()) {
+                registerLabel.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                registerFamilia.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
             } else {
                 registerLabel.setTextColor(getResources().getColor(R.color.notification));
             }
@@ -241,14 +244,14 @@ public class QrScannerExtraInfoActivity extends AppCompatActivity implements Sca
         super.onDestroy();
         // The scanner is never created when onCreate finishes early
         if (scanner != null) {
-            scanner.onDestroy();
+            scanner.release();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        scanner.onPause();
+        scanner.pause();
     }
 
     @Override
@@ -260,7 +263,7 @@ public class QrScannerExtraInfoActivity extends AppCompatActivity implements Sca
     public void onResume() {
         super.onResume();
 
-        scanner.onResume();
+        scanner.resume();
     }
 
     @Override
@@ -272,12 +275,12 @@ public class QrScannerExtraInfoActivity extends AppCompatActivity implements Sca
     }
 
     @Override
-    public void onScanError(f.a.d.b.c.a event) {
+    public void onScanEvent(ScanEvent event) {
     }
 
     @Override
-    public void onBarcodeScanned(f.a.d.b.a.a rawResult) {
-        returnBarcode(rawResult.h());
+    public void onBarcodeScanned(ScanResult rawResult) {
+        returnBarcode(rawResult.getText());
     }
 
 }

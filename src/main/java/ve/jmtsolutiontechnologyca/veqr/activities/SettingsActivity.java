@@ -32,6 +32,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import icons.drawable.core.IconDrawable;
+
 import ve.jmtsolutiontechnologyca.veqr.AppConfig;
 import ve.jmtsolutiontechnologyca.veqr.PlusCallback;
 import ve.jmtsolutiontechnologyca.veqr.R;
@@ -83,6 +85,7 @@ public class SettingsActivity extends AppCompatActivity implements FingerPrintCa
         // Runs after setupViews because the switches are assigned there. setChecked fires their
         // listeners, which just write the same value back.
         syncBipSwitches();
+        syncPinSwitch();
     }
 
     private void setupViews() {
@@ -94,10 +97,10 @@ public class SettingsActivity extends AppCompatActivity implements FingerPrintCa
 
         // Back
         final ImageView imageView = findViewById(R.id.toolbar_back);
-        final f.c.a.b backIcon = new f.c.a.b(veQrApp.getContext());
-        backIcon.m(IconResources.Icon.ic_arrow_left);
-        backIcon.e(ColorStateList.valueOf(veQrApp.getContext().getResources().getColor(R.color.textColor)).getDefaultColor());
-        backIcon.B(24);
+        final IconDrawable backIcon = new IconDrawable(veQrApp.getAppContext());
+        backIcon.setIcon(IconResources.Icon.ic_arrow_left);
+        backIcon.setColor(ColorStateList.valueOf(veQrApp.getAppContext().getResources().getColor(R.color.textColor)).getDefaultColor());
+        backIcon.setSizeDp(24);
         imageView.setImageDrawable(backIcon);
         imageView.setOnClickListener(new SafeClickListener() {
             @Override public void onSafeClick(View v) {
@@ -105,7 +108,7 @@ public class SettingsActivity extends AppCompatActivity implements FingerPrintCa
             }
         });
 
-        String pin = AppUtils.getString(SettingsActivity.this, "pin_active");
+        String pin = AppUtils.getPreference(SettingsActivity.this, "pin_active");
         final LinearLayout fingerPrint_layout = findViewById(R.id.fingerPrint_lay);
         // Hidden by default. Only the checks below can make it visible.
         fingerPrint_layout.setVisibility(View.GONE);
@@ -187,7 +190,7 @@ public class SettingsActivity extends AppCompatActivity implements FingerPrintCa
                     @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (isChecked) {
                             if (!lectorHelper.isReady()) {
-                                AppUtils.showToast(SettingsActivity.this, getString(R.string.fail_lector_biometrico));
+                                AppUtils.showMessage(SettingsActivity.this, getString(R.string.fail_lector_biometrico));
                             }
                         } else {
                             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
@@ -230,7 +233,7 @@ public class SettingsActivity extends AppCompatActivity implements FingerPrintCa
 
                 // A non-empty "fpa" string counts as active. The state is set before the listener
                 // is attached, so it does not open the disable dialog.
-                boolean fpActive = AppUtils.getString(SettingsActivity.this, "fpa").isEmpty() ? false : true;
+                boolean fpActive = AppUtils.getPreference(SettingsActivity.this, "fpa").isEmpty() ? false : true;
                 fingerPrintSwitch.setChecked(fpActive);
                 fingerPrintSwitch.setOnCheckedChangeListener(fingerPrintListener);
             }
@@ -298,7 +301,7 @@ public class SettingsActivity extends AppCompatActivity implements FingerPrintCa
 
         numberDeleteView = SettingsActivity.this.findViewById(R.id.tvNumberDelete);
         logoutTimeView = SettingsActivity.this.findViewById(R.id.tvNumberLoguot);
-        String date = AppUtils.getString(SettingsActivity.this, "dateDeleteSmsTime");
+        String date = AppUtils.getPreference(SettingsActivity.this, "dateDeleteSmsTime");
 
         // An empty value means it was never chosen. It is shown as 30 days, matching the picker
         // default below.
@@ -360,7 +363,7 @@ public class SettingsActivity extends AppCompatActivity implements FingerPrintCa
             picker.setMaxValue(30);
             picker.setMinValue(1);
 
-            String dateDelete = AppUtils.getString(this, "dateDeleteSmsTime");
+            String dateDelete = AppUtils.getPreference(this, "dateDeleteSmsTime");
             if (dateDelete.isEmpty()) {
                 picker.setValue(30);
             } else {
@@ -418,7 +421,7 @@ public class SettingsActivity extends AppCompatActivity implements FingerPrintCa
                 dialog.dismiss();
                 if (!logoutMode) {
                     // Stored as a string, which the display and picker code parse back.
-                    AppUtils.putString(SettingsActivity.this, "dateDeleteSmsTime", String.valueOf(picker.getValue()));
+                    AppUtils.setPreference(SettingsActivity.this, "dateDeleteSmsTime", String.valueOf(picker.getValue()));
                     if (picker.getValue() == 1) {
                         numberDeleteView.setText(picker.getValue() + " " + getString(R.string.day));
                     } else {
@@ -429,7 +432,7 @@ public class SettingsActivity extends AppCompatActivity implements FingerPrintCa
                     if (!logoutMode) {
                         return;
                     }
-                    AppUtils.putInt(SettingsActivity.this, "time_logout", picker.getValue());
+                    AppUtils.saveInt(SettingsActivity.this, "time_logout", picker.getValue());
                     // The running InactivityTimer takes the new timeout at once as well as saving
                     // it, so the change applies without restarting.
                     InactivityTimer.getInstance().setTimeout(picker.getValue());
@@ -505,7 +508,14 @@ public class SettingsActivity extends AppCompatActivity implements FingerPrintCa
      */
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        boolean pinActive = Boolean.parseBoolean(AppUtils.getString(SettingsActivity.this, "pin_active"));
+        syncPinSwitch();
+    }
+
+    /**
+     * Sets the PIN switch and the change-PIN row from "pin_active", on open and after PinActivity.
+     */
+    private void syncPinSwitch() {
+        boolean pinActive = Boolean.parseBoolean(AppUtils.getPreference(SettingsActivity.this, "pin_active"));
         if (pinActive) {
             pinSwitch.setText(getString(R.string.disable_pin));
             pinSwitch.setChecked(true);

@@ -58,8 +58,8 @@ class StatePickerClickListener extends SafeClickListener {
         // choice.
         SpinnerAdapter spinnerAdapter = new SpinnerAdapter(this.activity, R.layout.adapter_spinner_row, this.choices, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-        builder.s(Html.fromHtml("<font color='#808080'>" + this.activity.getString(R.string.estados) + "</font>"));
+        builder.setTitle(Html.fromHtml("<font color='#808080'>" + this.activity.getString(R.string.estados) + "</font>"));
         builder.setAdapter(spinnerAdapter, new StateSelectListener(this));
-        builder.a().show();
+        builder.create().show();
     }
 }

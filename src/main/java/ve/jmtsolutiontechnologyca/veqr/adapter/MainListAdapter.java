@@ -3,21 +3,22 @@ package ve.jmtsolutiontechnologyca.veqr.adapter;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
-import ve.jmtsolutiontechnologyca.veqr.executor.PrimaryStore;
-import ve.jmtsolutiontechnologyca.veqr.maps.GpsTracker;
-import ve.jmtsolutiontechnologyca.veqr.model.Account;
+import ve.jmtsolutiontechnologyca.veqr.holders.FooterViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.model.Settings2;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.viewholders.MainViewHolder;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.SpaceHolder;
 
 /**
  * Builds the main menu cards. A card's mode (0, 1 or 2) picks both its styling and where a tap
@@ -71,7 +72,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             viewHolder = new MainViewHolder(itemView);
         } else if (viewType == 2) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.space_layout_view, parent, false);
-            viewHolder = new SpaceHolder(v);
+            viewHolder = new FooterViewHolder(v);
         } else {
             throw new RuntimeException("there is no type");
         }
@@ -161,20 +162,20 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             break;
                         case 2:
                             //check whether the account needs location and whether it is available
-                            Account registerModel = PrimaryStore.getInstance(activity).getStore().getAccount(item.title);
+                            RegisterModel registerModel = DatabaseProvider.getInstance(activity).getDao().getRegisterModel(item.title);
                             if(registerModel!=null) {
-                                // When locationMode is 1 and location is unavailable, a dialog is
+                                // When the gps flag is 1 and location is unavailable, a dialog is
                                 // shown and break leaves the switch, so no screen opens.
-                                if (registerModel.preferences.locationMode == 1) {
-                                    GpsTracker gps = new GpsTracker(activity);
-                                    if (!gps.isLocationAvailable()) {
+                                if (registerModel.config.gps == 1) {
+                                    LocationTracker gps = new LocationTracker(activity);
+                                    if (!gps.isReady()) {
                                         gps.showGpsDisabledDialog(null);
                                         break;
                                     }
                                 }
                             }
                             //Check which view to use: SIMPLE | QR
-                            if(registerModel.name.contentEquals(activity.getString(R.string.s_bono))){
+                            if(registerModel != null && registerModel.id.contentEquals(activity.getString(R.string.s_bono))){
                                 Intent i = null;
                                 // A stored "bono_show" value of "1" opens the QR screen. Any other
                                 // value opens the plain screen.
@@ -184,11 +185,11 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 else{
                                     i = new Intent("veqr.BonoNavidad");
                                 }
-                                i.putExtra("registerModel", registerModel);
+                                i.putExtra("registerModelId", registerModel.id);
                                 activity.startActivity(i);
                             }
-                            else if(registerModel.name.contentEquals(activity.getString(R.string.s_sal_r)) ||
-                                    registerModel.name.contentEquals(activity.getString(R.string.s_sal_e))){
+                            else if(registerModel != null && (registerModel.id.contentEquals(activity.getString(R.string.s_sal_r)) ||
+                                    registerModel.id.contentEquals(activity.getString(R.string.s_sal_e)))){
                                 Intent i = null;
                                 // "salud_show" chooses between the QR and plain screens in the
                                 // same way; the two health titles share one pair of screens.
@@ -198,7 +199,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 else{
                                     i = new Intent("veqr.Salud");
                                 }
-                                i.putExtra("registerModel", registerModel);
+                                i.putExtra("registerModelId", registerModel.id);
                                 activity.startActivity(i);
                             }
                             else{
@@ -213,9 +214,9 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
         } else {
-            if (holder instanceof SpaceHolder) {
+            if (holder instanceof FooterViewHolder) {
                 if (showFooter) {
-                    SpaceHolder spaceHolder = (SpaceHolder) holder;
+                    FooterViewHolder spaceHolder = (FooterViewHolder) holder;
                 }
             }
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Base64;
@@ -15,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,18 +23,19 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ve.jmtsolutiontechnologyca.veqr.Activities.NotificationQuestionActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.NotificationQuestionActivity;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
-import ve.jmtsolutiontechnologyca.veqr.executor.RequestQueue;
-import ve.jmtsolutiontechnologyca.veqr.model.Contact;
-import ve.jmtsolutiontechnologyca.veqr.model.LoadTask;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
+import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
+import ve.jmtsolutiontechnologyca.veqr.model.ServiceTask;
 import ve.jmtsolutiontechnologyca.veqr.model.NotificationItem;
-import ve.jmtsolutiontechnologyca.veqr.model.QueuedRequest;
-import ve.jmtsolutiontechnologyca.veqr.model.Report;
-import ve.jmtsolutiontechnologyca.veqr.model.Zone;
-import ve.jmtsolutiontechnologyca.veqr.net.FormClient;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.HeaderViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
+import ve.jmtsolutiontechnologyca.veqr.model.ScannedPerson;
+import ve.jmtsolutiontechnologyca.veqr.model.HeaderStyle;
+import ve.jmtsolutiontechnologyca.veqr.network.HttpClient;
+import ve.jmtsolutiontechnologyca.veqr.holders.HeaderViewHolder;
 import ve.jmtsolutiontechnologyca.veqr.viewholders.NotificationViewHolder;
 
 /**
@@ -42,22 +44,21 @@ import ve.jmtsolutiontechnologyca.veqr.viewholders.NotificationViewHolder;
  */
 public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     List<NotificationItem> notifications;
-    Zone header;
+    HeaderStyle header;
     Context context;
     LinearLayout emptyView;
     QrHelper utils;
-    Report session;
+    ScannedPerson session;
 
-    public NotificationAdapter(Context activity, Zone header, List<NotificationItem> notifications, LinearLayout emptyView) {
+    public NotificationAdapter(Context activity, HeaderStyle header, List<NotificationItem> notifications, LinearLayout emptyView) {
         this.notifications = notifications;
         this.header = header;
         this.context = activity;
         this.emptyView = emptyView;
         utils = new QrHelper();
-        // The session is parsed once here from the stored "tkf" value after Base64 decoding.
-        // buildRequest reads session.url from this copy, so a session stored later is not seen by
-        // this adapter.
-        session = utils.parseCitizen(QrHelper.base64Decode(utils.getPrefString(activity,"tkf")));
+        // The signed-in user is taken once here. buildRequest reads session.id from this copy, so
+        // a session stored later is not seen by this adapter.
+        session = AppSession.getInstance().user;
     }
 
     /**
@@ -141,43 +142,43 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Blocks until FormClient.post returns. screenname is "P" followed by session.url, and the
-     * token is built from that same url and "P". It is called from RequestTask.load, not during
-     * binding.
+     * Blocks until HttpClient.post returns. screenname is "P" followed by session.id, and the
+     * token is built from that same id and "P". It is called from RequestTask.doInBackground, not
+     * during binding.
      */
-    public Contact buildRequest(String url, String id){
+    public HttpResponse buildRequest(String url, String id){
         Map<String, String> nameValuePairs = new HashMap<String, String>();
-        nameValuePairs.put("screenname", "P"+session.url);
-        nameValuePairs.put("token",utils.buildSignature(context,session.url,"P"));
+        nameValuePairs.put("screenname", "P"+session.id);
+        nameValuePairs.put("token",utils.buildSignature(context,session.id,"P"));
         nameValuePairs.put("current_timestamp",utils.getLastTimestamp());
         nameValuePairs.put("id",id);
-        return new FormClient().post(url, nameValuePairs);
+        return new HttpClient().post(url, nameValuePairs);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final NotificationItem item;
         if (holder instanceof HeaderViewHolder) {
-            // minLevel is used as a text color and maxLevel as a drawable resource id.
+            // color is used as a text color and maskResId as a drawable resource id.
             if(header != null){
-                ((HeaderViewHolder) holder).titleText.setText(header.name);
-                ((HeaderViewHolder) holder).titleText.setTextColor(header.minLevel);
-                ((HeaderViewHolder) holder).descriptionText.setText(header.description);
-                ((HeaderViewHolder) holder).iconImage.setImageResource(header.maxLevel);
-                ((HeaderViewHolder) holder).iconImage.setVisibility(View.VISIBLE);
-                ((HeaderViewHolder) holder).extraView.setVisibility(View.GONE);
+                ((HeaderViewHolder) holder).titleText.setText(header.title);
+                ((HeaderViewHolder) holder).titleText.setTextColor(header.color);
+                ((HeaderViewHolder) holder).subtitleText.setText(header.subtitle);
+                ((HeaderViewHolder) holder).icon.setImageResource(header.maskResId);
+                ((HeaderViewHolder) holder).icon.setVisibility(View.VISIBLE);
+                ((HeaderViewHolder) holder).menuButton.setVisibility(View.GONE);
                 ((HeaderViewHolder) holder).countText.setText(String.valueOf(notifications.size()));
-                // weight 0 draws the count in the primary dark color with the alert icon, and
-                // weight 1 uses the header color. Any other value keeps the recycled view's count
+                // type 0 draws the count in the primary dark color with the alert icon, and
+                // type 1 uses the header color. Any other value keeps the recycled view's count
                 // styling.
-                switch(header.weight){
+                switch(header.type){
                     case 0:
                         ((HeaderViewHolder) holder).countText.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
-                        ((HeaderViewHolder) holder).countIcon.setImageResource(R.drawable.alert);
+                        ((HeaderViewHolder) holder).typeIcon.setImageResource(R.drawable.alert);
                         break;
                     case 1:
-                        ((HeaderViewHolder) holder).countText.setTextColor(header.minLevel);
-                        ((HeaderViewHolder) holder).countIcon.setImageResource(R.drawable.user_cont_notification);
+                        ((HeaderViewHolder) holder).countText.setTextColor(header.color);
+                        ((HeaderViewHolder) holder).typeIcon.setImageResource(R.drawable.user_cont_notification);
                         break;
                 }
             }
@@ -200,9 +201,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     ((NotificationViewHolder) holder).dateText.setVisibility(View.GONE);
                 }
                 ((NotificationViewHolder) holder).titleText.setText(item.title);
-                // htmlMessage wins unless it is empty. It must be non-null here and in the share
+                // messageLong wins unless it is empty. It must be non-null here and in the share
                 // handler, because isEmpty is called on it.
-                final String html = item.htmlMessage.isEmpty() ? item.message : item.htmlMessage;
+                final String html = item.messageLong.isEmpty() ? item.message : item.messageLong;
                 ((NotificationViewHolder) holder).messageText.setText(Html.fromHtml(html));
                 // shareMode 0 hides the share button and 1 shows it and wires it. Other values
                 // leave the button as the recycled view had it.
@@ -217,28 +218,28 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             public void onClick(View v) {
                                 //Show share window
                                 String content = item.title;
-                                if(!item.htmlMessage.isEmpty()) {
-                                    content+="\n"+item.htmlMessage;
+                                if(!item.messageLong.isEmpty()) {
+                                    content+="\n"+item.messageLong;
                                 }
                                 else{
                                     content+="\n"+item.message;
                                 }
-                                // Only the title and body are stripped. extraText and url are
+                                // Only the title and body are stripped. extraText and video are
                                 // appended afterwards so the tag removal never alters them.
                                 content = stripHtml(content);
                                 if(item.extraText!=null && !item.extraText.isEmpty()){
                                     content+="\n"+item.extraText;
                                 }
-                                if(item.url!=null && !item.url.isEmpty()){
-                                    content+="\n"+item.url;
+                                if(item.video!=null && !item.video.isEmpty()){
+                                    content+="\n"+item.video;
                                 }
                                 shareText(context, content);
 
                                 //Register the share of this message with the service
-                                final RequestQueue queue = RequestQueue.getInstance();
+                                final RequestManager queue = RequestManager.getInstance();
                                 // The arguments after the priority follow buildRequest's order:
                                 // the endpoint URL, then the notification id as a string.
-                                QueuedRequest queued = new QueuedRequest(new RequestTask(),"RVNotificationAdapter"+item.id, QueuedRequest.Priority.MEDIUM, context.getResources().getString(R.string.service_url)+"mensajes/registro/compartir", String.valueOf(item.id));
+                                ServiceRequest queued = new ServiceRequest(new RequestTask(),"RVNotificationAdapter"+item.serverId, ServiceRequest.RequestPriority.MEDIUM, context.getResources().getString(R.string.service_url)+"mensajes/registro/compartir", String.valueOf(item.serverId));
                                 queue.enqueue(queued);
                             }
                         });
@@ -254,7 +255,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         @Override
                         public void onClick(View v) {
                             Intent mintent = new Intent(context, NotificationQuestionActivity.class);
-                            mintent.putExtra("notification_id", item.id);
+                            mintent.putExtra("notification_id", item.serverId);
                             context.startActivity(mintent);
                         }
                     });
@@ -270,13 +271,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
 
                 // A link takes precedence over the picture's tap action, which is only wired when
-                // url is empty.
-                if(item.url!=null && !item.url.isEmpty()){
+                // video is empty.
+                if(item.video!=null && !item.video.isEmpty()){
                     ((NotificationViewHolder) holder).linkLayout.setVisibility(View.VISIBLE);
                     ((NotificationViewHolder) holder).linkButton.setOnClickListener(new View.OnClickListener(){
                         @Override
                         public void onClick(View v) {
-                            Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(item.url));
+                            Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(item.video));
                             context.startActivity(browser);
                         }
                     });
@@ -285,29 +286,29 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     ((NotificationViewHolder) holder).linkLayout.setVisibility(View.GONE);
                 }
 
-                if(item.imageBase64!=null && !item.imageBase64.isEmpty()){
+                if(item.bigImageData!=null && !item.bigImageData.isEmpty()){
                     try {
 
                         // Flag 0 is Base64.DEFAULT. Bad Base64 throws and the catch below hides
                         // the picture. Bytes that decode but are not an image give a null bitmap,
                         // and then this block changes nothing.
-                        byte[] decodedBytes = Base64.decode (item.imageBase64, 0);
+                        byte[] decodedBytes = Base64.decode (item.bigImageData, 0);
                         Bitmap imgBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                         if(imgBitmap != null){
                             ((NotificationViewHolder) holder).pictureImage.setVisibility(View.VISIBLE);
                             ((NotificationViewHolder) holder).pictureImage.setImageBitmap(Bitmap.createScaledBitmap(imgBitmap, imgBitmap.getWidth(), imgBitmap.getHeight(), false));
-                            if(item.url==null || item.url.isEmpty()) {
+                            if(item.video==null || item.video.isEmpty()) {
                                 ((NotificationViewHolder) holder).pictureImage.setOnClickListener(new View.OnClickListener(){
                                     @Override
                                     public void onClick(View v) {
-                                        // location must be JSON with lat, long and zoom, with
+                                        // gps must be JSON with lat, long and zoom, with
                                         // title optional. Malformed JSON makes the tap do nothing.
                                         // For example {"lat":1.5,"long":2.5,"zoom":15,"title":"X"}
                                         // gives "geo:1.5,2.5?q=1.5,2.5(X)?z=15".
-                                        if(item.location!= null && !item.location.isEmpty()){
+                                        if(item.gps!= null && !item.gps.isEmpty()){
                                             //Check if it has map data for showing
                                             try {
-                                                JSONObject obj = new JSONObject(item.location);
+                                                JSONObject obj = new JSONObject(item.gps);
                                                 Double lat = obj.getDouble("lat");
                                                 Double lng = obj.getDouble("long");
                                                 int zoom = obj.getInt("zoom");
@@ -327,7 +328,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                             // Without location data, the tap opens the image
                                             // viewer by notification id.
                                             Intent browser = new Intent("veqr.ImageViewActivity");
-                                            browser.putExtra("notification_id", item.id);
+                                            browser.putExtra("notification_id", item.serverId);
                                             context.startActivity(browser);
                                         }
                                     }
@@ -359,17 +360,17 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * load runs the share registration request. onResult ignores the response and only notifies
-     * the listener.
+     * doInBackground runs the share registration request. onPostExecute ignores the response and
+     * only notifies the listener.
      */
-    private class RequestTask extends LoadTask {
+    private class RequestTask extends ServiceTask {
         @Override
-        protected Contact load(String... params) {
+        protected HttpResponse doInBackground(String... params) {
             return buildRequest(params[0], params[1]);
         }
         @Override
-        protected void onResult(Contact response) {
-            super.notifyListener();
+        protected void onPostExecute(HttpResponse response) {
+            super.finishTask();
         }
     }
 }

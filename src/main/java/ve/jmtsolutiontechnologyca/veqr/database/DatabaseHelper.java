@@ -21,12 +21,19 @@ import java.util.List;
 
 import ve.jmtsolutiontechnologyca.veqr.utilities.ActionCallback;
 import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
-import ve.jmtsolutiontechnologyca.veqr.model.Account;
+import ve.jmtsolutiontechnologyca.veqr.model.AlarmEntry;
 import ve.jmtsolutiontechnologyca.veqr.model.Marker;
 import ve.jmtsolutiontechnologyca.veqr.model.Measure;
 import ve.jmtsolutiontechnologyca.veqr.model.Message;
 import ve.jmtsolutiontechnologyca.veqr.model.NotificationItem;
+import ve.jmtsolutiontechnologyca.veqr.model.Parish;
+import ve.jmtsolutiontechnologyca.veqr.model.PersonRecord;
+import ve.jmtsolutiontechnologyca.veqr.model.QrRecord;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
+import ve.jmtsolutiontechnologyca.veqr.model.Report;
+import ve.jmtsolutiontechnologyca.veqr.model.ReportDetails;
 import ve.jmtsolutiontechnologyca.veqr.model.Settings2;
+import ve.jmtsolutiontechnologyca.veqr.model.Subscription;
 
 public class DatabaseHelper extends SQLiteOpenHelper  {
 
@@ -161,30 +168,30 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 		}
 	}
 	
-	public int insertRegisters (List<Account> list) {
+	public int insertRegisters (List<RegisterModel> list) {
 		
 		// All rows go into one transaction. Any exception rolls back the whole batch and returns
 		// -1, and bindString throws on a null value. Success returns 1.
 		try {
 			database.beginTransaction();
-			// Account fields map onto columns as: name to id, email to title, token to
-			// description, level to type, summary to question, nickname to date, rank to active,
-			// and preferences to config.
+			// RegisterModel fields map onto columns as: id to id, title to title, description to
+			// description, type to type, questions to question, date to date, rank to active,
+			// and config to config.
 			String sql = "INSERT OR REPLACE INTO register (id, title, description, type, question, date, active, config, date_sync) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
 			SQLiteStatement statement = database.compileStatement(sql);
 			for (int i=0; i<list.size(); i++) {
 				statement.clearBindings();
-				statement.bindString(1, list.get(i).name);
-				statement.bindString(2, list.get(i).email);
-				statement.bindString(3, list.get(i).token);
-				statement.bindLong(4, list.get(i).level);
-				statement.bindString(5, list.get(i).summary);
-				statement.bindString(6, list.get(i).nickname);				
+				statement.bindString(1, list.get(i).id);
+				statement.bindString(2, list.get(i).title);
+				statement.bindString(3, list.get(i).description);
+				statement.bindLong(4, list.get(i).type);
+				statement.bindString(5, list.get(i).questions);
+				statement.bindString(6, list.get(i).date);				
 				statement.bindLong(7, list.get(i).rank);
-				statement.bindString(8, list.get(i).preferences.toString ());
+				statement.bindString(8, list.get(i).config.toString ());
 				// The current sync date is read before INSERT OR REPLACE overwrites the row, so a
 				// replaced register keeps its date_sync. A new one gets "".
-				statement.bindString(9, getRegisterSyncDate (list.get(i).name));
+				statement.bindString(9, getRegisterSyncDate (list.get(i).id));
 				statement.executeInsert();
 			}
 	    	database.setTransactionSuccessful();
@@ -374,24 +381,24 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 		
 	}
 	
-	public Account getRegister (String registerId) {
-		Account account = null;
+	public RegisterModel getRegisterModel (String registerId) {
+		RegisterModel account = null;
         // The null in column 6 keeps this column layout identical to getRegisters, so the cursor
         // indexes match.
         Cursor cursor = database.rawQuery ("SELECT id,title,description,type,question,date,null,active,config,date_sync FROM register WHERE id=?", new String[] {String.valueOf(registerId)});
         if (cursor.moveToFirst()) {
-        	account = new Account ();
-	        account.name = cursor.getString (0);
-	        account.email = cursor.getString (1);
-	        account.token = cursor.getString (2);
-	        account.level = cursor.getInt (3);
-	        account.summary = cursor.getString (4);
-	        account.nickname = cursor.getString (5);
-	        account.preferences = configParser.parseSettings (cursor.getString(8));
+        	account = new RegisterModel ();
+	        account.id = cursor.getString (0);
+	        account.title = cursor.getString (1);
+	        account.description = cursor.getString (2);
+	        account.type = cursor.getInt (3);
+	        account.questions = cursor.getString (4);
+	        account.date = cursor.getString (5);
+	        account.config = configParser.parseSettings (cursor.getString(8));
 	        // flags holds the number of items, including pending additions, counted with the same
 	        // merge as getRegisterItems.
-	        account.flags = getRegisterItems (account.name).size();
-	        account.region = cursor.getString (9);
+	        account.flags = getRegisterItems (account.id).size();
+	        account.timestamp = cursor.getString (9);
         }
         return account;
 	}
@@ -482,8 +489,8 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
         return list;
 	}
 	
-	public List<Account> getRegisters (int level) {
-		List<Account> list = new ArrayList<Account>();
+	public List<RegisterModel> getRegisters (int level) {
+		List<RegisterModel> list = new ArrayList<RegisterModel>();
         // Synced registers are merged with pending additions of the same type. The pending half
         // fills active, config and date_sync with null, and its operation sits in column 6. ORDER
         // BY sorts the combined result.
@@ -491,18 +498,18 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
         		"date,operation,null,null,null FROM pending_register WHERE pending_register.operation = 1 AND type="+ level +" ORDER BY date DESC", null);
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-            	Account item = new Account();
+            	RegisterModel item = new RegisterModel();
 
-            	item.name = cursor.getString(0);
-            	item.email = cursor.getString(1);
-            	item.token = cursor.getString(2);
-            	item.level = cursor.getInt(3);
-            	item.summary = cursor.getString(4);
-            	item.nickname = cursor.getString(5);
+            	item.id = cursor.getString(0);
+            	item.title = cursor.getString(1);
+            	item.description = cursor.getString(2);
+            	item.type = cursor.getInt(3);
+            	item.questions = cursor.getString(4);
+            	item.date = cursor.getString(5);
 
-            	item.preferences = configParser.parseSettings (cursor.getString(8));
-            	item.flags = getRegisterItems (item.name).size();
-            	item.region = cursor.getString (9);
+            	item.config = configParser.parseSettings (cursor.getString(8));
+            	item.flags = getRegisterItems (item.id).size();
+            	item.timestamp = cursor.getString (9);
 
             	list.add(item);
                 cursor.moveToNext();
@@ -511,19 +518,19 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
         return list;
 	}
 	
-	public List<Account> getPendingRegisters () {
-		List<Account> list = new ArrayList<Account>();
+	public List<RegisterModel> getPendingRegisters () {
+		List<RegisterModel> list = new ArrayList<RegisterModel>();
 		String columns [] = {"id","title","description","type","question","date", "operation"};
         Cursor cursor = database.query(true, "pending_register", columns, null, null, null, null, "date DESC", null);
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-            	Account item = new Account();
-            	item.name = cursor.getString(0);
-            	item.email = cursor.getString(1);
-            	item.token = cursor.getString(2);
-            	item.level = cursor.getInt(3);
-            	item.summary = cursor.getString(4);
-            	item.nickname = cursor.getString(5);
+            	RegisterModel item = new RegisterModel();
+            	item.id = cursor.getString(0);
+            	item.title = cursor.getString(1);
+            	item.description = cursor.getString(2);
+            	item.type = cursor.getInt(3);
+            	item.questions = cursor.getString(4);
+            	item.date = cursor.getString(5);
             	item.version = cursor.getInt(6);
             	list.add(item);
                 cursor.moveToNext();
@@ -628,7 +635,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 	/**
 	 * bono, consulted_data, notification_response and cont_reset are left untouched.
 	 */
-	public void clearAllTables () {
+	public void clearAll () {
 		database.execSQL ("DELETE FROM register");
 		database.execSQL ("DELETE FROM pending_register");
 		database.execSQL ("DELETE FROM pending_register_item");
@@ -712,16 +719,16 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 	 * New registers are always stored with active set to 1 and without date_sync. Returns -1 when
 	 * the insert fails.
 	 */
-	public long insertRegister (Account account) {
+	public long insertRegister (RegisterModel account) {
 		ContentValues values = new ContentValues();
-    	values.put("id", account.name);
-    	values.put("title", account.email);
-    	values.put("description", account.token);
-    	values.put("type", account.level);
-    	values.put("question", account.summary);
-    	values.put("date", account.nickname);
+    	values.put("id", account.id);
+    	values.put("title", account.title);
+    	values.put("description", account.description);
+    	values.put("type", account.type);
+    	values.put("question", account.questions);
+    	values.put("date", account.date);
     	values.put("active", 1);
-    	values.put("config", account.preferences.toString ());
+    	values.put("config", account.config.toString ());
     	
     	return database.insert("register", null, values);		
 	}
@@ -734,16 +741,16 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 	}
 	
 	/**
-	 * The operation read back by getPendingRegisters lands in Account.version.
+	 * The operation read back by getPendingRegisters lands in RegisterModel.version.
 	 */
-	public long insertPendingRegister (Account account, int operation) {
+	public long addPendingChange (RegisterModel account, int operation) {
     	ContentValues values = new ContentValues();
-    	values.put("id", account.name);
-    	values.put("title", account.email);
-    	values.put("description", account.token);
-    	values.put("type", account.level);
-    	values.put("question", account.summary);
-    	values.put("date", account.nickname);
+    	values.put("id", account.id);
+    	values.put("title", account.title);
+    	values.put("description", account.description);
+    	values.put("type", account.type);
+    	values.put("question", account.questions);
+    	values.put("date", account.date);
     	values.put("operation", operation);       	
     	
     	return database.insertWithOnConflict("pending_register", null, values, SQLiteDatabase.CONFLICT_REPLACE);		
@@ -857,6 +864,373 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
             }
         }
         return list;
+	}
+
+	// SMS subscriptions by place (suscripcion_parroquia, suscripcion_municipio) and by topic
+	// (tematica). A change is stored with pending=1 until it is sent.
+
+	/** The state that the last markMunicipio* call named; saveParroquias is given no state. */
+	private String subscriptionState = "";
+
+	public List<String> getStates () {
+		return distinctNames("SELECT DISTINCT estado FROM suscripcion_parroquia ORDER BY estado", new String[] {});
+	}
+
+	public List<String> getMunicipios (String estado) {
+		return distinctNames("SELECT DISTINCT municipio FROM suscripcion_parroquia WHERE estado=? ORDER BY municipio", new String[] {estado});
+	}
+
+	private List<String> distinctNames (String sql, String[] args) {
+		List<String> list = new ArrayList<String>();
+		Cursor cursor = database.rawQuery(sql, args);
+		while (cursor.moveToNext()) {
+			list.add(cursor.getString(0));
+		}
+		cursor.close();
+		return list;
+	}
+
+	public List<Parish> getParroquias (String municipio, String estado) {
+		List<Parish> list = new ArrayList<Parish>();
+		Cursor cursor = database.rawQuery("SELECT parroquia, selected, individual, active FROM suscripcion_parroquia WHERE municipio=? AND estado=? ORDER BY parroquia", new String[] {municipio, estado});
+		while (cursor.moveToNext()) {
+			Parish parish = new Parish();
+			parish.name = cursor.getString(0);
+			parish.selected = cursor.getInt(1);
+			parish.individual = cursor.getInt(2);
+			parish.active = cursor.getInt(3);
+			list.add(parish);
+		}
+		cursor.close();
+		return list;
+	}
+
+	public void markMunicipioComplete (String estado, String municipio) {
+		markMunicipio(estado, municipio, 1);
+	}
+
+	public void markMunicipioPartial (String estado, String municipio) {
+		markMunicipio(estado, municipio, 0);
+	}
+
+	private void markMunicipio (String estado, String municipio, int completo) {
+		subscriptionState = estado;
+		ContentValues values = new ContentValues();
+		values.put("estado", estado);
+		values.put("municipio", municipio);
+		values.put("completo", completo);
+		values.put("pending", 1);
+		database.insertWithOnConflict("suscripcion_municipio", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	/** A parish with active=0 is unsubscribed; the others keep their tick. */
+	public void saveParroquias (List<Parish> parishes, String municipio, int individual) {
+		for (Parish parish : parishes) {
+			ContentValues values = new ContentValues();
+			values.put("selected", parish.active == 1 ? parish.selected : 0);
+			values.put("active", parish.active);
+			values.put("individual", individual);
+			values.put("pending", 1);
+			database.update("suscripcion_parroquia", values, "estado=? AND municipio=? AND parroquia=?",
+					new String[] {subscriptionState, municipio, parish.name});
+		}
+	}
+
+	public List<Subscription> getTopics () {
+		List<Subscription> list = new ArrayList<Subscription>();
+		Cursor cursor = database.rawQuery("SELECT id, nombre, selected, subscribed, enabled FROM tematica ORDER BY nombre", null);
+		while (cursor.moveToNext()) {
+			Subscription topic = new Subscription();
+			topic.id = cursor.getInt(0);
+			topic.name = cursor.getString(1);
+			topic.selected = cursor.getInt(2);
+			topic.subscribed = cursor.getInt(3);
+			topic.enabled = cursor.getInt(4);
+			list.add(topic);
+		}
+		cursor.close();
+		return list;
+	}
+
+	public void saveTopics (List<Subscription> topics) {
+		for (Subscription topic : topics) {
+			ContentValues values = new ContentValues();
+			values.put("selected", topic.selected);
+			values.put("subscribed", topic.subscribed);
+			values.put("pending", 1);
+			database.update("tematica", values, "id=?", new String[] {String.valueOf(topic.id)});
+		}
+	}
+
+	/** The server's topic list replaces the stored one; nothing is left pending. */
+	public void replaceTopics (List<Subscription> topics) {
+		database.delete("tematica", null, null);
+		for (Subscription topic : topics) {
+			ContentValues values = new ContentValues();
+			values.put("id", topic.id);
+			values.put("nombre", topic.name);
+			values.put("selected", topic.selected);
+			values.put("subscribed", topic.subscribed);
+			values.put("enabled", topic.enabled);
+			database.insert("tematica", null, values);
+		}
+	}
+
+	/**
+	 * What the user is subscribed to: whole municipalities, single parishes, then topics.
+	 */
+	public List<Subscription> getSubscriptions () {
+		List<Subscription> list = new ArrayList<Subscription>();
+		Cursor cursor = database.rawQuery("SELECT estado || ' / ' || municipio FROM suscripcion_municipio WHERE completo=1"
+				+ " UNION ALL SELECT estado || ' / ' || municipio || ' / ' || parroquia FROM suscripcion_parroquia p"
+				+ " WHERE active=1 AND selected=1 AND NOT EXISTS (SELECT 1 FROM suscripcion_municipio m"
+				+ " WHERE m.estado=p.estado AND m.municipio=p.municipio AND m.completo=1)"
+				+ " UNION ALL SELECT nombre FROM tematica WHERE selected=1", null);
+		while (cursor.moveToNext()) {
+			Subscription subscription = new Subscription();
+			subscription.name = cursor.getString(0);
+			subscription.selected = 1;
+			subscription.subscribed = 1;
+			subscription.enabled = 1;
+			list.add(subscription);
+		}
+		cursor.close();
+		return list;
+	}
+
+	// The user's own QR codes (qr_record), the design of each QR type (qr_type), and the
+	// deletions not yet sent (qr_pending_delete). dirty=1 marks an edit not yet sent.
+
+	private static final String QR_COLUMNS = "id, content, format, timestamp, type_id, e_value, title, primary_color,"
+			+ " text_color, link_url, is_public, details, questions, answers, status, dirty, update_date";
+
+	private QrRecord readQr (Cursor cursor) {
+		QrRecord record = new QrRecord();
+		record.id = cursor.getString(0);
+		record.content = cursor.getString(1);
+		record.format = cursor.getString(2);
+		record.timestamp = cursor.getString(3);
+		record.typeId = cursor.getInt(4);
+		record.eValue = cursor.getInt(5);
+		record.title = cursor.getString(6);
+		record.primaryColor = cursor.getString(7);
+		record.textColor = cursor.getString(8);
+		record.linkUrl = cursor.getString(9);
+		record.isPublic = cursor.getInt(10);
+		record.details = cursor.getString(11);
+		record.questions = cursor.getString(12);
+		record.answers = cursor.getString(13);
+		record.status = cursor.getInt(14);
+		record.dirty = cursor.getInt(15);
+		record.updateDate = cursor.getString(16);
+		return record;
+	}
+
+	private ContentValues qrValues (QrRecord record) {
+		ContentValues values = new ContentValues();
+		values.put("id", record.id);
+		values.put("content", record.content);
+		values.put("format", record.format);
+		values.put("timestamp", record.timestamp);
+		values.put("type_id", record.typeId);
+		values.put("e_value", record.eValue);
+		values.put("title", record.title);
+		values.put("primary_color", record.primaryColor);
+		values.put("text_color", record.textColor);
+		values.put("link_url", record.linkUrl);
+		values.put("is_public", record.isPublic);
+		values.put("details", record.details);
+		values.put("questions", record.questions);
+		values.put("answers", record.answers);
+		values.put("status", record.status);
+		values.put("dirty", record.dirty);
+		values.put("update_date", record.updateDate);
+		return values;
+	}
+
+	private List<QrRecord> queryQr (String where, String[] args) {
+		List<QrRecord> list = new ArrayList<QrRecord>();
+		Cursor cursor = database.rawQuery("SELECT " + QR_COLUMNS + " FROM qr_record" + where, args);
+		while (cursor.moveToNext()) {
+			list.add(readQr(cursor));
+		}
+		cursor.close();
+		return list;
+	}
+
+	/**
+	 * The saved codes, newest first. The flags choose which codes: public ones, private ones, and
+	 * those still waiting to be sent (status 0).
+	 */
+	public List<QrRecord> getQrRecords (boolean publicOnes, boolean privateOnes, boolean unsent) {
+		List<QrRecord> list = new ArrayList<QrRecord>();
+		for (QrRecord record : queryQr(" ORDER BY timestamp DESC", null)) {
+			boolean shown = record.isPublic == 1 ? publicOnes : privateOnes;
+			if (shown && (unsent || record.status != 0)) {
+				list.add(record);
+			}
+		}
+		return list;
+	}
+
+	public QrRecord findQr (String id) {
+		List<QrRecord> list = queryQr(" WHERE id=?", new String[] {id});
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	public void insertQrRecord (QrRecord record) {
+		database.insertWithOnConflict("qr_record", null, qrValues(record), SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	public void updateQr (QrRecord record) {
+		database.update("qr_record", qrValues(record), "id=?", new String[] {record.id});
+	}
+
+	public void updateStatus (String id, int status) {
+		ContentValues values = new ContentValues();
+		values.put("status", status);
+		database.update("qr_record", values, "id=?", new String[] {id});
+	}
+
+	/** The code goes at once; its id waits in qr_pending_delete until the server is told. */
+	public void deleteQr (String id) {
+		database.delete("qr_record", "id=?", new String[] {id});
+		ContentValues values = new ContentValues();
+		values.put("id", id);
+		database.insertWithOnConflict("qr_pending_delete", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	public List<QrRecord> getPendingQrRecords () {
+		return queryQr(" WHERE dirty=1", null);
+	}
+
+	public void clearQrDirty (String id) {
+		ContentValues values = new ContentValues();
+		values.put("dirty", 0);
+		database.update("qr_record", values, "id=?", new String[] {id});
+	}
+
+	public List<String> getPendingQrDeletes () {
+		return distinctNames("SELECT id FROM qr_pending_delete", null);
+	}
+
+	public void deletePendingQrDelete (String id) {
+		database.delete("qr_pending_delete", "id=?", new String[] {id});
+	}
+
+	public PersonRecord findPerson (int id) {
+		PersonRecord person = null;
+		Cursor cursor = database.rawQuery("SELECT id, description, small_image, cover_image, image, primary_color,"
+				+ " secondary_color, text_color FROM qr_type WHERE id=?", new String[] {String.valueOf(id)});
+		if (cursor.moveToFirst()) {
+			person = new PersonRecord();
+			person.id = cursor.getInt(0);
+			person.description = cursor.getString(1);
+			person.smallImage = cursor.getString(2);
+			person.coverImage = cursor.getString(3);
+			person.iValue = cursor.getString(4);
+			person.primaryColor = cursor.getString(5);
+			person.secondaryColor = cursor.getString(6);
+			person.textColor = cursor.getString(7);
+		}
+		cursor.close();
+		return person;
+	}
+
+	public void upsertPerson (PersonRecord person) {
+		ContentValues values = new ContentValues();
+		values.put("id", person.id);
+		values.put("description", person.description);
+		values.put("small_image", person.smallImage);
+		values.put("cover_image", person.coverImage);
+		values.put("image", person.iValue);
+		values.put("primary_color", person.primaryColor);
+		values.put("secondary_color", person.secondaryColor);
+		values.put("text_color", person.textColor);
+		database.insertWithOnConflict("qr_type", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	// Report reminders (alarm) and the reports the user files (report).
+
+	private List<AlarmEntry> queryAlarms (String where, String[] args) {
+		List<AlarmEntry> list = new ArrayList<AlarmEntry>();
+		Cursor cursor = database.rawQuery("SELECT report_id, request_code, repeat_count, interval_hours FROM alarm" + where, args);
+		while (cursor.moveToNext()) {
+			AlarmEntry alarm = new AlarmEntry();
+			alarm.reportId = cursor.getString(0);
+			alarm.requestCode = cursor.getString(1);
+			alarm.repeatCount = cursor.getInt(2);
+			alarm.intervalHours = cursor.getInt(3);
+			list.add(alarm);
+		}
+		cursor.close();
+		return list;
+	}
+
+	public List<AlarmEntry> getAlarms () {
+		return queryAlarms("", null);
+	}
+
+	public AlarmEntry getAlarm (String reportId) {
+		List<AlarmEntry> list = queryAlarms(" WHERE report_id=?", new String[] {reportId});
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	public void updateAlarm (AlarmEntry alarm) {
+		ContentValues values = new ContentValues();
+		values.put("request_code", alarm.requestCode);
+		values.put("repeat_count", alarm.repeatCount);
+		values.put("interval_hours", alarm.intervalHours);
+		database.update("alarm", values, "report_id=?", new String[] {alarm.reportId});
+	}
+
+	public void deleteAlarm (String reportId) {
+		database.delete("alarm", "report_id=?", new String[] {reportId});
+	}
+
+	private List<Report> queryReports (String where, String[] args) {
+		List<Report> list = new ArrayList<Report>();
+		Cursor cursor = database.rawQuery("SELECT id, title, description, color FROM report" + where, args);
+		while (cursor.moveToNext()) {
+			Report report = new Report();
+			report.id = cursor.getString(0);
+			report.title = cursor.getString(1);
+			report.description = cursor.getString(2);
+			report.color = cursor.getString(3);
+			list.add(report);
+		}
+		cursor.close();
+		return list;
+	}
+
+	public List<Report> getReports () {
+		return queryReports(" ORDER BY title", null);
+	}
+
+	public Report getReport (String id) {
+		List<Report> list = queryReports(" WHERE id=?", new String[] {id});
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	public ReportDetails getReportDetails (String id) {
+		ReportDetails details = null;
+		Cursor cursor = database.rawQuery("SELECT id, alarm_interval, alarm_frequency FROM report_details WHERE id=?", new String[] {id});
+		if (cursor.moveToFirst()) {
+			details = new ReportDetails();
+			details.id = cursor.getString(0);
+			details.alarmInterval = cursor.getInt(1);
+			details.alarmFrequency = cursor.getInt(2);
+		}
+		cursor.close();
+		return details;
+	}
+
+	/** The reminders of these details have all fired. */
+	public void updateReportDetails (String id) {
+		ContentValues values = new ContentValues();
+		values.put("alarm_interval", 0);
+		values.put("alarm_frequency", 0);
+		database.update("report_details", values, "id=?", new String[] {id});
 	}
 
 }

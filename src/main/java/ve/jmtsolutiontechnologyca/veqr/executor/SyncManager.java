@@ -15,15 +15,18 @@ import org.json.JSONObject;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.utilities.ActionCallback;
 import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
-import ve.jmtsolutiontechnologyca.veqr.model.Account;
-import ve.jmtsolutiontechnologyca.veqr.model.Contact;
-import ve.jmtsolutiontechnologyca.veqr.model.LoadTask;
-import ve.jmtsolutiontechnologyca.veqr.model.QueuedRequest;
-import ve.jmtsolutiontechnologyca.veqr.model.Report;
-import ve.jmtsolutiontechnologyca.veqr.net.FormClient;
+import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
+import ve.jmtsolutiontechnologyca.veqr.model.ScannedPerson;
+import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
+import ve.jmtsolutiontechnologyca.veqr.model.ServiceTask;
+import ve.jmtsolutiontechnologyca.veqr.network.HttpClient;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 
 /**
- * Downloads the register list and stores the entries in PrimaryStore.
+ * Downloads the register list and stores the entries in the local database (DatabaseProvider).
  */
 public class SyncManager {
 
@@ -33,7 +36,7 @@ public class SyncManager {
     QrHelper storage = new QrHelper();
     ActionCallback callback;
 
-    Report user;
+    ScannedPerson user;
 
     private SyncManager() {
     }
@@ -41,16 +44,16 @@ public class SyncManager {
     /**
      * Needs user loaded by start. "f" is always sent as 2.
      */
-    private Contact fetchSync(String endpoint) {
-        FormClient rest = new FormClient();
+    private HttpResponse fetchSync(String endpoint) {
+        HttpClient rest = new HttpClient();
 
         HashMap<String, String> postData = new HashMap<String, String>();
 
-        postData.put("screenname", "P" + user.url);
-        postData.put("token", storage.buildSignature(context, user.url, "P"));
+        postData.put("screenname", "P" + user.id);
+        postData.put("token", storage.buildSignature(context, user.id, "P"));
         postData.put("current_timestamp", storage.getLastTimestamp());
         postData.put("f", String.valueOf(2));
-        Contact response = rest.post(endpoint, postData);
+        HttpResponse response = rest.post(endpoint, postData);
 
         return response;
     }
@@ -65,76 +68,79 @@ public class SyncManager {
 
     /**
      * Each call replaces the context and callback that a still-pending SyncTask will use. It also
-     * reloads the user.
+     * takes the signed-in user from AppSession again.
      */
     public void start(Context context, ActionCallback callback) {
         this.context = context;
         this.callback = callback;
 
-        user = storage.parseCitizen(QrHelper.base64Decode(storage.getPrefString(context, "tkf")));
+        user = AppSession.getInstance().user;
 
-        RequestQueue queue = RequestQueue.getInstance();
-        queue.enqueue(new QueuedRequest(new SyncTask(),
+        RequestManager queue = RequestManager.getInstance();
+        queue.enqueue(new ServiceRequest(new SyncTask(),
                 "SyncData",
-                QueuedRequest.Priority.MEDIUM,
+                ServiceRequest.RequestPriority.MEDIUM,
                 context.getString(R.string.service_url) + "persona/registro/list"));
     }
 
-    private class SyncTask extends LoadTask {
+    private class SyncTask extends ServiceTask {
         @Override
-        protected Contact load(String... endpoint) {
-            Contact contact = fetchSync(endpoint[0]);
+        protected HttpResponse doInBackground(String... endpoint) {
+            HttpResponse contact = fetchSync(endpoint[0]);
 
             return contact;
         }
 
         @Override
-        protected void onResult(Contact contact) {
+        protected void onPostExecute(HttpResponse contact) {
             // The listener is notified first so the queue advances whatever happens below.
-            super.notifyListener();
+            super.finishTask();
 
             // Parsing happens only on a 200 status.
-            if (!contact.label.isEmpty() || storage.isNetworkAvailable(context)) {
-                if (contact.rank == HttpsURLConnection.HTTP_OK) {
+            if (!contact.body.isEmpty() || storage.isNetworkAvailable(context)) {
+                if (contact.statusCode == HttpsURLConnection.HTTP_OK) {
                     try {
-                        JSONArray array = new JSONArray(contact.label);
-                        List<Account> list = new ArrayList<>();
+                        JSONArray array = new JSONArray(contact.body);
+                        List<RegisterModel> list = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
-                            Account model = new Account();
+                            RegisterModel model = new RegisterModel();
                             JSONObject object = array.getJSONObject(i);
 
                             // A missing required key throws and drops the whole batch. "d" and "o"
                             // are optional and keep their defaults when absent.
-                            model.name = object.getString("id");
-                            model.email = object.getString("titulo");
-                            model.token = object.getString("descripcion");
+                            model.id = object.getString("id");
+                            model.title = object.getString("titulo");
+                            model.description = object.getString("descripcion");
 
-                            model.level = object.getInt("tipo");
-                            model.preferences.quick = object.getInt("rapido");
-                            model.preferences.vValue = object.getInt("v");
-                            model.preferences.lValue = object.getInt("l");
-                            model.preferences.max = object.getInt("max");
-                            model.preferences.mdValue = object.getInt("md" );
-                            model.preferences.gps = object.getInt("gps");
-                            model.preferences.rc = object.getString("rc");
+                            model.type = object.getInt("tipo");
+                            // The flat server keys fill the register config that insertRegisters
+                            // stores as JSON: rapido→traffic, v→check, l→list, max→cont_limit,
+                            // md→cont_wanted, rc→cont_reset, d→export_list, o→hide_at_limit.
+                            model.config.traffic = object.getInt("rapido");
+                            model.config.check = object.getInt("v");
+                            model.config.list = object.getInt("l");
+                            model.config.cont_limit = object.getInt("max");
+                            model.config.cont_wanted = object.getInt("md" );
+                            model.config.gps = object.getInt("gps");
+                            model.config.cont_reset = object.getString("rc");
                             if (object.has("d")) {
-                                model.preferences.dValue = object.getInt("d");
+                                model.config.export_list = object.getInt("d");
                             }
 
                             if (object.has("o")) {
-                                model.preferences.oValue = object.getInt("o");
+                                model.config.hide_at_limit = object.getInt("o");
                             }
 
-                            model.summary = object.getString("preguntas");
+                            model.questions = object.getString("preguntas");
 
                             // Skip entries whose stored items already reach the maximum
-                            if (model.preferences.oValue == 1) {
-                                long pendingItems = PrimaryStore.getInstance(context).getStore().countPendingRegisterItems(model.name);
-                                long registerItems = PrimaryStore.getInstance(context).getStore().countRegisterItems(model.name);
+                            if (model.config.hide_at_limit == 1) {
+                                long pendingItems = DatabaseProvider.getInstance(context).getDao().countPendingRegisterItems(model.id);
+                                long registerItems = DatabaseProvider.getInstance(context).getDao().countRegisterItems(model.id);
 
                                 // Example: max 5 with 3 pending and 2 stored items totals 5, which
                                 // is not less than max, so the entry is left out.
-                                if (model.preferences.max > (pendingItems + registerItems)) {
+                                if (model.config.cont_limit > (pendingItems + registerItems)) {
                                     list.add(model);
                                 }
                             }
@@ -145,25 +151,15 @@ public class SyncManager {
 
                         // Nothing is inserted until every entry parses. The callback fires only
                         // after both store calls return.
-                        PrimaryStore.getInstance(context).getStore().insertRegisters(list);
+                        DatabaseProvider.getInstance(context).getDao().insertRegisters(list);
 
-                        PrimaryStore.getInstance(context).getStore().resetRegisters("0,2");
+                        DatabaseProvider.getInstance(context).getDao().resetRegisters("0,2");
 
-                        PrimaryStore.getInstance(context).getStore().notifyCallback(callback);
+                        DatabaseProvider.getInstance(context).getDao().runCallback(callback);
                     } catch (JSONException e) {
                     }
                 }
             }
-        }
-
-        @Override
-        protected Object doInBackground(Object[] objects) {
-            return load((String[]) objects);
-        }
-
-        @Override
-        protected void onPostExecute(Object o) {
-            onResult((Contact) o);
         }
     }
 }

@@ -16,4 +16,7 @@ public class NotificationItem {
     public int serverId = -1;
     public String gps = "";
     public String question = "";
+    /** 1 shows the share button; nothing stored sets it yet. */
+    public int shareMode = 0;
+    public String extraText = "";
 }

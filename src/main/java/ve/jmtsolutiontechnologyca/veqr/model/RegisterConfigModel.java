@@ -4,6 +4,9 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class RegisterConfigModel implements Serializable {
 
     public int traffic = 0;
@@ -88,4 +91,34 @@ public class RegisterConfigModel implements Serializable {
      * Starts at Integer.MAX_VALUE, so no explicit view_order is ever larger.
      */
     public int view_order = Integer.MAX_VALUE;
+
+    /**
+     * Emits JSON rather than a debug string: the nine keys that the register list gives and that
+     * the register table's config column keeps (read back by QrHelper.parseSettings), under the
+     * field names. Returns "" if building fails.
+     */
+    @Override
+    public String toString() {
+        JSONObject json = new JSONObject();
+        String data = "";
+
+        try {
+            json.put("traffic", traffic);
+            json.put("cont_limit", cont_limit);
+            json.put("gps", gps);
+            json.put("cont_reset", cont_reset);
+            json.put("check", check);
+            json.put("list", list);
+            json.put("cont_wanted", cont_wanted);
+            json.put("export_list", export_list);
+            json.put("hide_at_limit", hide_at_limit);
+
+            data = json.toString();
+        }
+        catch(JSONException e) {
+            e.printStackTrace();
+        }
+
+        return data;
+    }
 }

@@ -24,6 +24,11 @@ public class Report {
     public String passenger = "";
     public String note = "";
     public Notice info;
+    // A report that the user files (the report table): its id, title, description and colour.
+    public String id = "";
+    public String title = "";
+    public String description = "";
+    public String color = "";
 
 
     public Report() {

@@ -23,8 +23,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import ve.jmtsolutiontechnologyca.veqr.activities.IntroActivity;
 import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
-import ve.jmtsolutiontechnologyca.veqr.model.Report;
-import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.veQrApp;
 
 /**
@@ -60,14 +59,11 @@ public class HttpClient {
     }
 
     /**
-     * Clears the url of the user record stored under "tkf" and sends the user back to
-     * IntroActivity.
+     * Clears the signed-in user's id and sends the user back to IntroActivity.
      */
     private void resetSession() {
-        QrHelper helper = new QrHelper();
-        Report old = helper.parseCitizen(QrHelper.base64Decode(helper.getPrefString(veQrApp.getAppContext(), "tkf")));
-        old.url = "";
-        helper.putPrefString(veQrApp.getAppContext(), "tkf", QrHelper.base64Encode(old.toJson()));
+        AppSession.getInstance().user.id = "";
+        AppSession.getInstance().save();
         Intent i = new Intent(veQrApp.getAppContext(), IntroActivity.class);
         // Starting an activity from the application context rather than an Activity requires
         // FLAG_ACTIVITY_NEW_TASK.

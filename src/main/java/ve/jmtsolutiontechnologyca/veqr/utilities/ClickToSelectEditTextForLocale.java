@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.k;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import ve.jmtsolutiontechnologyca.veqr.model.Region;
 /**
  * Read-only field that opens a dialog of Region names; the selection is written back as the text.
  */
-public class ClickToSelectEditTextForLocale extends k {
+public class ClickToSelectEditTextForLocale extends AppCompatEditText {
 
     private LocaleSelectionListener<Region> itemSelectedListener;
 
@@ -48,7 +48,7 @@ public class ClickToSelectEditTextForLocale extends k {
                 // With one item or none, the click does nothing and the shown text stays as is.
                 if (items.size() > 1) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-                    builder.s(dialogTitle);
+                    builder.setTitle(dialogTitle);
                     builder.setItems(itemLabels, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int item) {
@@ -61,7 +61,7 @@ public class ClickToSelectEditTextForLocale extends k {
                             }
                         }
                     });
-                    AlertDialog alert = builder.a();
+                    AlertDialog alert = builder.create();
                     alert.show();
                 }
             }

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -56,16 +57,17 @@ public class NumberPiker extends NumberPicker {
         // Catches the internal value field as the picker adds it.
         if (child instanceof EditText) {
             // Low and medium density use standar16, high uses standar10, all others standar6.
+            // getDimension gives pixels, so the size is set in pixels.
             switch (DisplayInfo.getInstance().metrics.densityDpi) {
                 case DisplayMetrics.DENSITY_LOW:
                 case DisplayMetrics.DENSITY_MEDIUM:
-                    ((EditText) child).setTextSize(getResources().getDimension(R.dimen.standar16));
+                    ((EditText) child).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.standar16));
                     break;
                 case DisplayMetrics.DENSITY_HIGH:
-                    ((EditText) child).setTextSize(getResources().getDimension(R.dimen.standar10));
+                    ((EditText) child).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.standar10));
                     break;
                 default:
-                    ((EditText) child).setTextSize(getResources().getDimension(R.dimen.standar6));
+                    ((EditText) child).setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.standar6));
             }
             ((EditText) child).setTextColor(getResources().getColor(R.color.global));
             // Disabled and unfocusable, so values change only by scrolling, never by typing.

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.model.Identifier;
 import ve.jmtsolutiontechnologyca.veqr.model.NamedLocation;
-import ve.jmtsolutiontechnologyca.veqr.model.Preferences;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterConfigModel;
 import ve.jmtsolutiontechnologyca.veqr.model.Report;
 
 /**
@@ -422,20 +422,20 @@ public class QrHelper {
     /**
      * The same partial-fill rule as parseCitizen applies: parsing stops at the first bad field.
      */
-    public Preferences parseSettings(String jsonString){
+    public RegisterConfigModel parseSettings(String jsonString){
         JSONObject jsonObject;
-        Preferences settings = new Preferences();
+        RegisterConfigModel settings = new RegisterConfigModel();
         try{
             jsonObject = new JSONObject(jsonString);
             settings.traffic = jsonObject.getInt("traffic");
-            settings.contLimit = jsonObject.getInt("cont_limit");
+            settings.cont_limit = jsonObject.getInt("cont_limit");
             settings.gps = jsonObject.getInt("gps");
-            settings.contReset = jsonObject.getString("cont_reset");
+            settings.cont_reset = jsonObject.getString("cont_reset");
             settings.check = jsonObject.getInt("check");
             settings.list = jsonObject.getInt("list");
-            settings.contWanted = jsonObject.getInt("cont_wanted");
-            settings.exportList = jsonObject.getInt("export_list");
-            settings.hideAtLimit = jsonObject.getInt("hide_at_limit");
+            settings.cont_wanted = jsonObject.getInt("cont_wanted");
+            settings.export_list = jsonObject.getInt("export_list");
+            settings.hide_at_limit = jsonObject.getInt("hide_at_limit");
         }catch(Exception e){}
 
         return settings;

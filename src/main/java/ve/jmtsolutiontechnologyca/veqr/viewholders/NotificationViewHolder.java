@@ -1,11 +1,12 @@
 package ve.jmtsolutiontechnologyca.veqr.viewholders;
 
-import android.support.v7.widget.CardView;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
 
@@ -15,29 +16,29 @@ import ve.jmtsolutiontechnologyca.veqr.R;
  */
 public class NotificationViewHolder extends RecyclerView.ViewHolder {
     public CardView cardView;
-    public TextView title;
-    public TextView description;
-    public  ImageView shareImage;
-    public  ImageView bigImage;
-    public RelativeLayout videoLay;
-    public  ImageView playImage;
-    public RelativeLayout questionLay;
-    public  TextView date;
+    public TextView titleText;
+    public TextView messageText;
+    public  ImageView shareButton;
+    public  ImageView pictureImage;
+    public RelativeLayout linkLayout;
+    public  ImageView linkButton;
+    public RelativeLayout questionIndicator;
+    public  TextView dateText;
 
     public NotificationViewHolder(View itemView) {
         super(itemView);
         cardView = (CardView) itemView.findViewById(R.id.cv);
-        title = (TextView) itemView.findViewById(R.id.textView_title);
-        description = (TextView) itemView.findViewById(R.id.textView_description);
-        shareImage = (ImageView) itemView.findViewById(R.id.imageView_share);
-        bigImage = (ImageView) itemView.findViewById(R.id.imageView_big_img);
-        // videoLay and questionLay must be RelativeLayouts in the layout; another view type makes
+        titleText = (TextView) itemView.findViewById(R.id.textView_title);
+        messageText = (TextView) itemView.findViewById(R.id.textView_description);
+        shareButton = (ImageView) itemView.findViewById(R.id.imageView_share);
+        pictureImage = (ImageView) itemView.findViewById(R.id.imageView_big_img);
+        // linkLayout and questionIndicator must be RelativeLayouts in the layout; another view type makes
         // the cast throw ClassCastException.
-        videoLay = (RelativeLayout) itemView.findViewById(R.id.video_lay);
-        playImage = (ImageView) itemView.findViewById(R.id.imageView_play);
-        questionLay = (RelativeLayout) itemView.findViewById(R.id.question_lay);
+        linkLayout = (RelativeLayout) itemView.findViewById(R.id.video_lay);
+        linkButton = (ImageView) itemView.findViewById(R.id.imageView_play);
+        questionIndicator = (RelativeLayout) itemView.findViewById(R.id.question_lay);
         // Ids absent from the layout yield null fields.
-        date = (TextView)itemView.findViewById(R.id.textView_date);
+        dateText = (TextView)itemView.findViewById(R.id.textView_date);
 
     }
 

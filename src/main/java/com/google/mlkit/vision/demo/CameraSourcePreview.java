@@ -9,7 +9,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
-import com.google.android.gms.common.m.a;
+import com.google.android.gms.common.images.Size;
 
 import java.io.IOException;
 
@@ -80,9 +80,9 @@ public class CameraSourcePreview extends ViewGroup {
             if (graphicOverlay != null) {
                 // The overlay gets the shorter side as its width in portrait and the longer side
                 // in landscape, so its coordinates follow the on-screen orientation.
-                a size = cameraSource.getPreviewSize();
-                int min = Math.min(size.b(), size.a());
-                int max = Math.max(size.b(), size.a());
+                Size size = cameraSource.getPreviewSize();
+                int min = Math.min(size.getWidth(), size.getHeight());
+                int max = Math.max(size.getWidth(), size.getHeight());
                 boolean isFacingFront = cameraSource.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT;
 
                 if (isPortraitMode()) {
@@ -115,11 +115,11 @@ public class CameraSourcePreview extends ViewGroup {
         // The 320x240 fallback is used until the camera reports a preview size.
         int previewWidth = 320, previewHeight = 240;
         if (cameraSource != null) {
-            a size = cameraSource.getPreviewSize();
+            Size size = cameraSource.getPreviewSize();
 
             if (size != null) {
-                previewWidth = size.b();
-                previewHeight = size.a();
+                previewWidth = size.getWidth();
+                previewHeight = size.getHeight();
             }
         }
 

@@ -6,6 +6,8 @@ import android.graphics.Matrix;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,8 +90,8 @@ public class GraphicOverlay extends View {
     }
 
     public void setImageSourceInfo(int intImageWidth, int intImageHeight, boolean isFlipped) {
-        f.a.c.a.a.b(intImageWidth > 0, "image width must be positive");
-        f.a.c.a.a.b(intImageHeight > 0, "image height must be positive");
+        Preconditions.checkArgument(intImageWidth > 0, "image width must be positive");
+        Preconditions.checkArgument(intImageHeight > 0, "image height must be positive");
         synchronized (lock) {
             this.imageWidth = intImageWidth;
             this.imageHeight = intImageHeight;

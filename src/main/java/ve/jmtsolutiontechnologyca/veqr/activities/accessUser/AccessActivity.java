@@ -21,15 +21,20 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import f.a.a.b.k.g_2;
-import f.a.a.b.k.h_2;
-import f.a.a.b.k.l;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import icons.drawable.core.IconDrawable;
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
@@ -79,7 +84,7 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (qrScanner != null) {
-			qrScanner.onDestroy();
+			qrScanner.release();
 		}
 	}
 
@@ -87,7 +92,7 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 	protected void onPause() {
 		super.onPause();
 		if (qrScanner != null) {
-			qrScanner.onPause();
+			qrScanner.pause();
 		}
 	}
 
@@ -103,7 +108,7 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 	public void onResume() {
 		super.onResume();
 		if (qrScanner != null) {
-			qrScanner.onResume();
+			qrScanner.resume();
 		}
 	}
 
@@ -124,7 +129,7 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 					this,
 					256);
 			qrScanner.initialize();
-			qrScanner.startScanning();
+			qrScanner.start();
 		}
 	}
 
@@ -137,22 +142,22 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 		setSupportActionBar(toolbar);
 
 		fabCancel = findViewById(R.id.floatingCancelButton);
-		final f.c.a.b ic_cancel = new f.c.a.b(this);
-		ic_cancel.m(IconResources.Icon.ic_close);
-		ic_cancel.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-		ic_cancel.B(28);
+		final IconDrawable ic_cancel = new IconDrawable(this);
+		ic_cancel.setIcon(IconResources.Icon.ic_close);
+		ic_cancel.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+		ic_cancel.setSizeDp(28);
 		fabCancel.setImageDrawable(ic_cancel);
 		fabNext = findViewById(R.id.floatingNextButton);
-		final f.c.a.b ic_next = new f.c.a.b(this);
-		ic_next.m(IconResources.Icon.ic_arrow_rigth);
-		ic_next.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-		ic_next.B(28);
+		final IconDrawable ic_next = new IconDrawable(this);
+		ic_next.setIcon(IconResources.Icon.ic_arrow_rigth);
+		ic_next.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+		ic_next.setSizeDp(28);
 		fabNext.setImageDrawable(ic_next);
 		fabAccept = findViewById(R.id.toolbar_accept);
-		final f.c.a.b ic_check = new f.c.a.b(this);
-		ic_check.m(IconResources.Icon.ic_check);
-		ic_check.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-		ic_check.B(28);
+		final IconDrawable ic_check = new IconDrawable(this);
+		ic_check.setIcon(IconResources.Icon.ic_check);
+		ic_check.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+		ic_check.setSizeDp(28);
 		fabAccept.setImageDrawable(ic_check);
 
 		fabCancel.setOnClickListener(new SafeClickListener() {
@@ -163,10 +168,10 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 		});
 
 		ImageView infoIcon = findViewById(R.id.imageView9);
-		final f.c.a.b ic__info = new f.c.a.b(this);
-		ic__info.m(IconResources.Icon.ic_info);
-		ic__info.e(ColorStateList.valueOf(getResources().getColor(R.color.global)).getDefaultColor());
-		ic__info.B(28);
+		final IconDrawable ic__info = new IconDrawable(this);
+		ic__info.setIcon(IconResources.Icon.ic_info);
+		ic__info.setColor(ColorStateList.valueOf(getResources().getColor(R.color.global)).getDefaultColor());
+		ic__info.setSizeDp(28);
 		infoIcon.setImageDrawable(ic__info);
 		restorePassLink = findViewById(R.id.textview_restorePass);
 		restorePassLink.setText(Html.fromHtml(getString(R.string.patria_register)));
@@ -177,8 +182,8 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 		if (!patriaMode) {
 			findViewById(R.id.barcode_scanner_content).setVisibility(View.VISIBLE);
 			findViewById(R.id.rlManualAcces).setVisibility(View.GONE);
-			fabNext.l();
-			fabCancel.t();
+			fabNext.hide();
+			fabCancel.show();
 			fabAccept.setVisibility(View.GONE);
 		} else {
 
@@ -204,7 +209,7 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 			// Applies the initial hidden-password input type and icon before the user types.
 			updatePasswordVisibility();
 
-			fabCancel.l();
+			fabCancel.hide();
 			fabNext.setOnClickListener(new SafeClickListener() {
 				@Override
 				public void onSafeClick(View v) {
@@ -226,8 +231,8 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 			// Screens at or below DENSITY_MEDIUM (160 dpi) get a different floating button
 			// arrangement.
 			if (metrics.densityDpi <= DisplayMetrics.DENSITY_MEDIUM) {
-				fabCancel.l();
-				fabNext.l();
+				fabCancel.hide();
+				fabNext.hide();
 			}
 
 		}
@@ -236,10 +241,10 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 
 
 		ImageView backView = findViewById(R.id.toolbar_back);
-		final f.c.a.b ic_back = new f.c.a.b(this);
-		ic_back.m(IconResources.Icon.ic_arrow_left);
-		ic_back.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-		ic_back.B(28);
+		final IconDrawable ic_back = new IconDrawable(this);
+		ic_back.setIcon(IconResources.Icon.ic_arrow_left);
+		ic_back.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+		ic_back.setSizeDp(28);
 		backView.setImageDrawable(ic_back);
 		backView.setOnClickListener(new SafeClickListener() {
 			@Override
@@ -273,7 +278,7 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 
 		@Override
 		protected void onPostExecute(HttpResponse result) {
-			super.onRequestFinished();
+			super.finishTask();
 
 			// Skips all UI work when the activity is already closing.
 			if (isFinishing()) {
@@ -317,7 +322,7 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 						case 0:
 							notValidText.setText(R.string.carnet_data_error);
 							notValidLayout.setVisibility(View.VISIBLE);
-							fabCancel.l();
+							fabCancel.hide();
 							break;
 						case 1:
 							proceedWithUserInfo(jObj, username);
@@ -326,20 +331,20 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 						{
 							notValidText.setText(R.string.user_telef_incorrecto);
 							notValidLayout.setVisibility(View.VISIBLE);
-							fabCancel.l();
+							fabCancel.hide();
 						}
 						break;
 						case 6: // Contraseña incorrecta
 							notValidText.setText(R.string.user_pass_incorrectos);
 							notValidLayout.setVisibility(View.VISIBLE);
-							fabCancel.l();
+							fabCancel.hide();
 							// Only a wrong password offers the restore/register link.
 							restorePassLink.setVisibility(View.VISIBLE);
 							break;
 						case 7:
 							notValidText.setText(R.string.user_pass_esperar);
 							notValidLayout.setVisibility(View.VISIBLE);
-							fabCancel.l();
+							fabCancel.hide();
 							break;
 						default:
 							break;
@@ -366,7 +371,7 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 
 		@Override
 		protected void onPostExecute(HttpResponse result) {
-			super.onRequestFinished();
+			super.finishTask();
 			// Set only when the register screen is launched, so the scanner stays paused behind
 			// it.
 			boolean requestingAPatriaRegister = false;
@@ -404,12 +409,12 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 						case 0:
 							notValidText.setText(R.string.carnet_data_error);
 							notValidLayout.setVisibility(View.VISIBLE);
-							fabCancel.l();
+							fabCancel.hide();
 							break;
 						case 1:
 						{
 							requestingAPatriaRegister = true;
-							AppUtils.saveIntPreference(AccessActivity.this, "isUserPatria", 0);
+							AppUtils.saveInt(AccessActivity.this, "isUserPatria", 0);
 
 							Intent myIntent = new Intent(AccessActivity.this, RegisterActivityPhone.class);
 							// The register screen reads the carnet and cedula from the session, so
@@ -449,7 +454,7 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 
 							updatePasswordVisibility();
 
-							fabCancel.l();
+							fabCancel.hide();
 							fabNext.setOnClickListener(new SafeClickListener() {
 								@Override
 								public void onSafeClick(View v) {
@@ -472,11 +477,11 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 							// On low-density screens the toolbar accept button replaces the
 							// floating ones.
 							if (metrics.densityDpi <= DisplayMetrics.DENSITY_MEDIUM) {
-								fabCancel.l();
-								fabNext.l();
+								fabCancel.hide();
+								fabNext.hide();
 								fabAccept.setVisibility(View.VISIBLE);
 							} else {
-								fabNext.t();
+								fabNext.show();
 								fabAccept.setVisibility(View.GONE);
 							}
 							notValidText.setText("");
@@ -501,13 +506,13 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 
 	//region ScanListener
 	@Override
-	public void onScanEvent(f.a.d.b.c.a event) {
+	public void onScanEvent(ScanEvent event) {
 
 	}
 
 	@Override
-	public void onScanResult(f.a.d.b.a.a result) {
-		validateCarnet(result.h());
+	public void onBarcodeScanned(ScanResult result) {
+		validateCarnet(result.getText());
 	}
 	//endregion
 
@@ -517,13 +522,13 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 
 		// Cleared first so a rejected scan never leaves an earlier carnet for goToRegister.
 		carnet = "";
-		if (AppUtils.isValidCarnet(text)) {
+		if (AppUtils.isValidBarcode(text, null)) {
 			carnet = text;
 
 			processPanel.setVisibility(View.VISIBLE);
 			// The request tag includes the extracted cedula. The carnet text is the only value
 			// sent.
-			RequestManager.getInstance().addRequest(new ServiceRequest(new CarnetTask(),
+			RequestManager.getInstance().enqueue(new ServiceRequest(new CarnetTask(),
 					"AccessActivity" + AppUtils.extractCedula(text, null),
 					ServiceRequest.RequestPriority.MEDIUM,
 					getResources().getString(R.string.service_url) + "persona/validar/carnet",
@@ -531,7 +536,7 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 		} else {
 			notValidText.setText(R.string.qr_data_error);
 			notValidLayout.setVisibility(View.VISIBLE);
-			fabCancel.l();
+			fabCancel.hide();
 			// Only reached from a scan result, so the scanner exists here.
 			qrScanner.resumeScanning();
 		}
@@ -554,7 +559,7 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 			Session.getInstance().user.carnet = carnet;
 			startActivityForResult(myIntent, 572);
 			// Stores the session user, filled just above, as encoded JSON under "RegisterUser".
-			AppUtils.saveStringPreference(AccessActivity.this, "RegisterUser",
+			AppUtils.setPreference(AccessActivity.this, "RegisterUser",
 					AppUtils.encode(Session.getInstance().user.toJson()));
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -567,19 +572,18 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 	 */
 	private void proceedWithUserInfo(final JSONObject jObj, final String username) {
 
-		f.a.a.b.b.a.d.a plebi = f.a.a.b.b.a.d.a.a(AccessActivity.this);
-		l<Void> task = plebi.w();
+		Task<Void> task = SmsRetriever.getClient(AccessActivity.this).startSmsRetriever();
 
 		// Se continua al registro tanto si la tarea termina bien como si falla
-		task.g(new h_2<Void>() {
+		task.addOnSuccessListener(new OnSuccessListener<Void>() {
 			@Override
-			public void b(Void aVoid) {
+			public void onSuccess(Void aVoid) {
 				goToRegister(jObj, username);
 			}
 		});
-		task.d(new g_2() {
+		task.addOnFailureListener(new OnFailureListener() {
 			@Override
-			public void d(Exception e) {
+			public void onFailure(Exception e) {
 				goToRegister(jObj, username);
 			}
 		});
@@ -591,16 +595,16 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 			// Changing the input type can reset the cursor, so it is put back at the end of the
 			// typed text.
 			passInput.setSelection(passInput.getText().length());
-			final f.c.a.b ic_pass = new f.c.a.b(veQrApp.getContext());
-			ic_pass.m(IconResources.Icon.ic_see_not);
-			ic_pass.B(25);
+			final IconDrawable ic_pass = new IconDrawable(veQrApp.getAppContext());
+			ic_pass.setIcon(IconResources.Icon.ic_see_not);
+			ic_pass.setSizeDp(25);
 			seePassButton.setImageDrawable(ic_pass);
 		} else {
 			passInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 			passInput.setSelection(passInput.getText().length());
-			final f.c.a.b ic_pass = new f.c.a.b(veQrApp.getContext());
-			ic_pass.m(IconResources.Icon.ic_see);
-			ic_pass.B(25);
+			final IconDrawable ic_pass = new IconDrawable(veQrApp.getAppContext());
+			ic_pass.setIcon(IconResources.Icon.ic_see);
+			ic_pass.setSizeDp(25);
 			seePassButton.setImageDrawable(ic_pass);
 		}
 	}
@@ -627,7 +631,7 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 	private void loginWithPassword() {
 		// Uses a fixed tag. Values go cedula then password, matching UserPassTask's
 		// username-then-password reading.
-		RequestManager.getInstance().addRequest(new ServiceRequest(new UserPassTask(),
+		RequestManager.getInstance().enqueue(new ServiceRequest(new UserPassTask(),
 				"AccessActivityUserPass",
 				ServiceRequest.RequestPriority.MEDIUM,
 				getResources().getString(R.string.service_url) + "persona/validar/username",
@@ -647,7 +651,7 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 		params.put("token", AppUtils.generateToken(this, "9999999", "A"));
 		params.put("current_timestamp", AppUtils.getCurrentTimestamp());
 		params.put("carnet", carnet);
-		return client.sendRequest(URL, params);
+		return client.post(URL, params);
 	}
 
 	private HttpResponse requestUserPassValidation(String URL, String pass, String username) {
@@ -658,7 +662,7 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 		params.put("current_timestamp", AppUtils.getCurrentTimestamp());
 		params.put("p", pass);
 		params.put("u", username);
-		return client.sendRequest(URL, params);
+		return client.post(URL, params);
 	}
 
 	@Override
@@ -671,7 +675,7 @@ public class AccessActivity extends AppCompatActivity implements ScanCallback {
 				AccessActivity.this.finish();
 			}
 			notValidLayout.setVisibility(View.GONE);
-			fabCancel.t();
+			fabCancel.show();
 
 		}
 	}

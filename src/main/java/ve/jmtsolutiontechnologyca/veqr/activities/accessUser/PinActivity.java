@@ -35,6 +35,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import crypto.text.CipherType;
+import crypto.text.TextCipher;
+import icons.drawable.core.IconDrawable;
+
 import ve.jmtsolutiontechnologyca.veqr.AppConfig;
 import ve.jmtsolutiontechnologyca.veqr.PlusCallback;
 import ve.jmtsolutiontechnologyca.veqr.R;
@@ -91,15 +95,15 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
      * context yet while its constructor runs.
      */
     public PinActivity() {
-        f.c.a.b emptyIcon = new f.c.a.b(veQrApp.getAppContext());
-        emptyIcon.m(IconResources.Icon.ic_circle_radio);
-        emptyIcon.e(veQrApp.getAppContext().getResources().getColor(R.color.textColor));
-        emptyIcon.B(20);
+        IconDrawable emptyIcon = new IconDrawable(veQrApp.getAppContext());
+        emptyIcon.setIcon(IconResources.Icon.ic_circle_radio);
+        emptyIcon.setColor(veQrApp.getAppContext().getResources().getColor(R.color.textColor));
+        emptyIcon.setSizeDp(20);
         emptyFull = emptyIcon;
-        f.c.a.b checkedIcon = new f.c.a.b(veQrApp.getAppContext());
-        checkedIcon.m(IconResources.Icon.ic_circle_radio_check);
-        checkedIcon.e(veQrApp.getAppContext().getResources().getColor(R.color.textColor));
-        checkedIcon.B(20);
+        IconDrawable checkedIcon = new IconDrawable(veQrApp.getAppContext());
+        checkedIcon.setIcon(IconResources.Icon.ic_circle_radio_check);
+        checkedIcon.setColor(veQrApp.getAppContext().getResources().getColor(R.color.textColor));
+        checkedIcon.setSizeDp(20);
         circle = checkedIcon;
     }
 
@@ -130,9 +134,9 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                     fingerprintDialog.show();
                 }
             }
-        } else if (!AppUtils.getString(this, "fpa").isEmpty() && pinMode == PinMode.VERIFY_PIN && AppConfig.edition == AppUtils.Edition.PLUS) {
-            f.d.a.a crypto = new f.d.a.a(f.d.a.e_2.a);
-            fpa_encrypted = crypto.f(AppUtils.getString(this, "fpa"), veQrApp.getSecretKey());
+        } else if (!AppUtils.getPreference(this, "fpa").isEmpty() && pinMode == PinMode.VERIFY_PIN && AppConfig.edition == AppUtils.Edition.PLUS) {
+            TextCipher crypto = new TextCipher(CipherType.AES);
+            fpa_encrypted = crypto.decrypt(AppUtils.getPreference(this, "fpa"), veQrApp.getSecretKey());
             plusHelper.verify(fpa_encrypted);
         }
     }
@@ -151,10 +155,10 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
         setTitle("");
 
         ImageView btnBack = findViewById(R.id.toolbar_back);
-        f.c.a.b icon = new f.c.a.b(veQrApp.getAppContext());
-        icon.m(IconResources.Icon.ic_arrow_left);
-        icon.e(ColorStateList.valueOf(veQrApp.getAppContext().getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon.B(28);
+        IconDrawable icon = new IconDrawable(veQrApp.getAppContext());
+        icon.setIcon(IconResources.Icon.ic_arrow_left);
+        icon.setColor(ColorStateList.valueOf(veQrApp.getAppContext().getResources().getColor(R.color.textColor)).getDefaultColor());
+        icon.setSizeDp(28);
         btnBack.setImageDrawable(icon);
         btnBack.setOnClickListener(new SafeClickListener() {
             @Override
@@ -165,7 +169,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
         });
 
         TextView tvVersionApk = findViewById(R.id.tvVersionApp);
-        tvVersionApk.setText(getString(R.string.version) + " " + AppUtils.getAppVersion(this));
+        tvVersionApk.setText(getString(R.string.version) + " " + AppUtils.getVersionName(this));
 
         LinearLayout linearLayoutAppbar = findViewById(R.id.appbar_init);
         // Outside launch mode 3 the screen is reached from inside the app, so it shows a back
@@ -192,38 +196,38 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
         img_pin6 = findViewById(R.id.imgPing6);
         img_pin6.setImageDrawable(emptyFull);
         ImageView imgQr = findViewById(R.id.imgQr);
-        f.c.a.b iconDrawable = new f.c.a.b(this);
-        iconDrawable.m(IconResources.Icon.ic_qr);
-        iconDrawable.e(Color.WHITE);
-        iconDrawable.B(32);
+        IconDrawable iconDrawable = new IconDrawable(this);
+        iconDrawable.setIcon(IconResources.Icon.ic_qr);
+        iconDrawable.setColor(Color.WHITE);
+        iconDrawable.setSizeDp(32);
         imgQr.setImageDrawable(iconDrawable);
 
         ImageView imgMyQrs = findViewById(R.id.imgMyQrs);
-        f.c.a.b icon_scuare = new f.c.a.b(this);
-        icon_scuare.m(IconResources.Icon.ic_scuar_scaner);
-        icon_scuare.e(Color.WHITE);
-        icon_scuare.B(32);
+        IconDrawable icon_scuare = new IconDrawable(this);
+        icon_scuare.setIcon(IconResources.Icon.ic_scuar_scaner);
+        icon_scuare.setColor(Color.WHITE);
+        icon_scuare.setSizeDp(32);
         imgMyQrs.setImageDrawable(icon_scuare);
 
         ImageView imgScanner = findViewById(R.id.imgScanner);
-        f.c.a.b ic_scuare_qr = new f.c.a.b(this);
-        ic_scuare_qr.m(IconResources.Icon.ic_scuare_qr);
-        ic_scuare_qr.e(Color.WHITE);
-        ic_scuare_qr.B(32);
+        IconDrawable ic_scuare_qr = new IconDrawable(this);
+        ic_scuare_qr.setIcon(IconResources.Icon.ic_scuare_qr);
+        ic_scuare_qr.setColor(Color.WHITE);
+        ic_scuare_qr.setSizeDp(32);
         imgScanner.setImageDrawable(ic_scuare_qr);
 
         ImageView imgMsg = findViewById(R.id.imgMsg);
-        f.c.a.b ic_msge = new f.c.a.b(this);
-        ic_msge.m(IconResources.Icon.ic_messaje);
-        ic_msge.e(Color.WHITE);
-        ic_msge.B(32);
+        IconDrawable ic_msge = new IconDrawable(this);
+        ic_msge.setIcon(IconResources.Icon.ic_messaje);
+        ic_msge.setColor(Color.WHITE);
+        ic_msge.setSizeDp(32);
         imgMsg.setImageDrawable(ic_msge);
 
         // Only the entry screen of launch mode 3 wires the QR, list, scanner and message icons. In
         // other modes they have no listeners.
         if (launchMode == 3) {
             // Without stored QR content the QR button is hidden entirely.
-            if (AppSession.getInstance().scannedPerson.qrContent.isEmpty()) {
+            if (AppSession.getInstance().user.qrCode.isEmpty()) {
                 RelativeLayout rlImgQr = findViewById(R.id.imgQrLay);
                 rlImgQr.setVisibility(View.GONE);
             } else {
@@ -249,13 +253,13 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                                 dialogBrightness.dismiss();
                             }
                         });
-                        String content = AppSession.getInstance().scannedPerson.qrContent;
+                        String content = AppSession.getInstance().user.qrCode;
 
 
                         if (!content.isEmpty()) {
                             Bitmap bitmap;
                             try {
-                                bitmap = AppUtils.generateQrBitmap(content, 256, 300, 300);
+                                bitmap = AppUtils.createQrBitmap(content, 256, 300, 300);
                                 // When no bitmap is produced the dialog is not shown, so
                                 // brightness is never raised.
                                 if (bitmap == null) {
@@ -284,14 +288,14 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
             imgMsg.setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(View v) {
-                    MessageBadgeManager.getInstance().openMessages(PinActivity.this, 1);
+                    MessageBadgeManager.getInstance().reset(PinActivity.this, 1);
                     Intent intent = new Intent(PinActivity.this, MsgListActivity.class);
                     startActivity(intent);
                 }
             });
 
-            MessageBadgeManager.getInstance().badgeText = findViewById(R.id.textView_msg_cont);
-            MessageBadgeManager.getInstance().attach(this);
+            MessageBadgeManager.getInstance().counterView = findViewById(R.id.textView_msg_cont);
+            MessageBadgeManager.getInstance().init(this);
             MessageBadgeManager.getInstance().refresh(this);
 
             imgScanner.setOnClickListener(new SafeClickListener() {
@@ -312,10 +316,10 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
         }
 
         imgEliminar = findViewById(R.id.imgDelete);
-        f.c.a.b eliminar = new f.c.a.b(this);
-        eliminar.m(IconResources.Icon.ic_num_delete);
-        eliminar.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-        eliminar.B(48);
+        IconDrawable eliminar = new IconDrawable(this);
+        eliminar.setIcon(IconResources.Icon.ic_num_delete);
+        eliminar.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+        eliminar.setSizeDp(48);
         imgEliminar.setImageDrawable(eliminar);
         imgEliminar.setOnClickListener(this);
         // Starts dimmed because the input is empty. updateDots changes it as digits are added or
@@ -413,10 +417,10 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                 tvMensaje.setText(Html.fromHtml(mensaje));
 
                 ImageView ivImage = layout.findViewById(R.id.imageView_img);
-                f.c.a.b icon = new f.c.a.b(PinActivity.this);
-                icon.m(IconResources.Icon.ic_warning_lite);
-                icon.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-                icon.B(50);
+                IconDrawable icon = new IconDrawable(PinActivity.this);
+                icon.setIcon(IconResources.Icon.ic_warning_lite);
+                icon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+                icon.setSizeDp(50);
                 ivImage.setImageDrawable(icon);
 
                 CheckBox ckbox = layout.findViewById(R.id.checkBox_show);
@@ -438,12 +442,12 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                     @Override
                     public void onSafeClick(View v) {
                         dialog.dismiss();
-                        AppSession.getInstance().scannedPerson.pinHash = "";
+                        AppSession.getInstance().user.pinHash = "";
                         pin_input = "";
-                        AppSession.getInstance().persist();
+                        AppSession.getInstance().save();
                         // Stored as a string, to match the Boolean.parseBoolean read in
                         // readInitialState.
-                        AppUtils.saveString(PinActivity.this, "pin_active", String.valueOf(false));
+                        AppUtils.setPreference(PinActivity.this, "pin_active", String.valueOf(false));
                         AppUtils.saveInt(PinActivity.this, "cant_pin", 4);
                         setResult(RESULT_OK);
                         finish();
@@ -484,8 +488,8 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
         cont_error = Math.max(0, AppUtils.getInt(this, "cont_pin_error"));
         // "pin_active" is stored as the string "true" or "false". Any other or missing value
         // parses as false and leads to CREATE_PIN.
-        if (Boolean.parseBoolean(AppUtils.getString(this, "pin_active"))) {
-            pin_db = AppSession.getInstance().scannedPerson.pinHash;
+        if (Boolean.parseBoolean(AppUtils.getPreference(this, "pin_active"))) {
+            pin_db = AppSession.getInstance().user.pinHash;
             pinMode = PinMode.VERIFY_PIN;
         } else {
             pin_db = "";
@@ -530,15 +534,15 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
     /**
      * Checks the typed PIN against pin_db. The first attempt runs on the UI thread; if it throws,
      * the check is repeated with PinChecker on a background task behind the loading overlay. A
-     * match in that second path also calls savePin, which stores a new value and finishes the
-     * screen.
+     * match in that second path first stores the PIN again in the current encrypted form
+     * (storePin), then goes on by launch mode as the first path does.
      */
     @SuppressLint("StaticFieldLeak")
     private void verifyEnteredPin() {
         String input = pin_input;
-        f.d.a.a crypto = new f.d.a.a(f.d.a.e_2.a);
+        TextCipher crypto = new TextCipher(CipherType.AES);
         try {
-            String verifyPin = crypto.f(pin_db, veQrApp.getSecretKey());
+            String verifyPin = crypto.decrypt(pin_db, veQrApp.getSecretKey());
 
             if (verifyPin.contentEquals(input)) {
                 resetErrorCount();
@@ -546,10 +550,10 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                 // Launch mode 0 removes PIN protection once the current PIN is confirmed. It
                 // clears the hash, sets "pin_active" to false and resets the length to 4.
                 if (launchMode == 0) {
-                    AppSession.getInstance().scannedPerson.pinHash = "";
+                    AppSession.getInstance().user.pinHash = "";
                     pin_input = "";
-                    AppSession.getInstance().persist();
-                    AppUtils.saveString(PinActivity.this, "pin_active", String.valueOf(false));
+                    AppSession.getInstance().save();
+                    AppUtils.setPreference(PinActivity.this, "pin_active", String.valueOf(false));
                     AppUtils.saveInt(PinActivity.this, "cant_pin", 4);
 
                     setResult(RESULT_OK);
@@ -585,7 +589,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                     // firebaseMsg stays -1 when the screen was not opened from a notification. A
                     // value of 0 also adds "notification" = 1.
                     if (firebaseMsg != -1) {
-                        intent.putExtra("firebase_msge", true);
+                        intent.putExtra("firebase_msg", true);
                         if (firebaseMsg == 0) {
                             intent.putExtra("notification", 1);
                         }
@@ -620,19 +624,19 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                 if (cont_error == 5) {
                     // too many failed attempts: the stored user data is cleared
                     resetErrorCount();
-                    AppSession.getInstance().scannedPerson = new ScannedPerson();
+                    AppSession.getInstance().user = new ScannedPerson();
                     pin_input = "";
-                    AppSession.getInstance().persist();
+                    AppSession.getInstance().save();
                     setResult(6666);
 
                 } else {
                     AppUtils.saveInt(PinActivity.this, "cont_pin_error", cont_error);
                     if (cont_error < 3)
-                        AppUtils.showToast(PinActivity.this, getString(R.string.pinIncorrecto));
+                        AppUtils.showMessage(PinActivity.this, getString(R.string.pinIncorrecto));
                     else if (cont_error == 3)
-                        AppUtils.showToast(PinActivity.this, getString(R.string.pinIncorrectodosintentos));
+                        AppUtils.showMessage(PinActivity.this, getString(R.string.pinIncorrectodosintentos));
                     else if (cont_error == 4)
-                        AppUtils.showToast(PinActivity.this, getString(R.string.pinIncorrectounintentos));
+                        AppUtils.showMessage(PinActivity.this, getString(R.string.pinIncorrectounintentos));
                     pin_input = "";
                     updateDots(-1);
                     return;
@@ -654,13 +658,13 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                     try {
                         if (PinChecker.matches(pin_input, pin_db)) {
                             resetErrorCount();
-                            savePin();
+                            storePin();
 
                             if (launchMode == 0) {
-                                AppSession.getInstance().scannedPerson.pinHash = "";
+                                AppSession.getInstance().user.pinHash = "";
                                 pin_input = "";
-                                AppSession.getInstance().persist();
-                                AppUtils.saveString(PinActivity.this, "pin_active", String.valueOf(false));
+                                AppSession.getInstance().save();
+                                AppUtils.setPreference(PinActivity.this, "pin_active", String.valueOf(false));
                                 AppUtils.saveInt(PinActivity.this, "cant_pin", 4);
                                 setResult(RESULT_OK);
                                 finish();
@@ -685,12 +689,13 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                                 launchMode = 1;
                                 pin_positions = 4;
                                 pin_db = "";
+                                pinMode = PinMode.CREATE_PIN;
 
                             } else if (launchMode == 3) {
                                 Intent intent = new Intent(PinActivity.this, MainActivity.class);
                                 if (firebaseMsg != -1) {
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    intent.putExtra("firebase_msge", true);
+                                    intent.putExtra("firebase_msg", true);
                                     if (firebaseMsg == 0) {
                                         intent.putExtra("notification", 1);
                                     }
@@ -716,9 +721,9 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                                     cont_error++;
                                     if (cont_error == 5) {
                                         resetErrorCount();
-                                        AppSession.getInstance().scannedPerson = new ScannedPerson();
+                                        AppSession.getInstance().user = new ScannedPerson();
                                         pin_input = "";
-                                        AppSession.getInstance().persist();
+                                        AppSession.getInstance().save();
                                         setResult(6666);
                                         finish();
                                     } else {
@@ -729,7 +734,6 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                                             Toast.makeText(PinActivity.this, getString(R.string.pinIncorrectodosintentos), Toast.LENGTH_SHORT).show();
                                         else if (cont_error == 4)
                                             Toast.makeText(PinActivity.this, getString(R.string.pinIncorrectounintentos), Toast.LENGTH_SHORT).show();
-                                        pin_db = "";
                                         pin_input = "";
                                         updateDots(-1);
                                     }
@@ -747,9 +751,9 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                                 cont_error++;
                                 if (cont_error == 5) {
                                     resetErrorCount();
-                                    AppSession.getInstance().scannedPerson = new ScannedPerson();
+                                    AppSession.getInstance().user = new ScannedPerson();
                                     pin_input = "";
-                                    AppSession.getInstance().persist();
+                                    AppSession.getInstance().save();
                                     setResult(6666);
                                     finish();
                                 } else {
@@ -760,7 +764,6 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                                         Toast.makeText(PinActivity.this, getString(R.string.pinIncorrectodosintentos), Toast.LENGTH_SHORT).show();
                                     else if (cont_error == 4)
                                         Toast.makeText(PinActivity.this, getString(R.string.pinIncorrectounintentos), Toast.LENGTH_SHORT).show();
-                                    pin_db = "";
                                     pin_input = "";
                                     updateDots(-1);
                                 }
@@ -783,27 +786,33 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
+     * Stores the PIN and returns RESULT_OK.
+     */
+    private void savePin() {
+        storePin();
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    /**
      * Stores the PIN and marks it active. "cant_pin" keeps the chosen length, so the next
      * verification shows the same number of dots.
      */
-    private void savePin() {
+    private void storePin() {
 
-        f.d.a.a crypto = new f.d.a.a(f.d.a.e_2.a);
+        TextCipher crypto = new TextCipher(CipherType.AES);
 
-        AppUtils.saveString(PinActivity.this, "pin_hash", crypto.h(pin_db, veQrApp.getSecretKey()));
+        AppUtils.setPreference(PinActivity.this, "pin_hash", crypto.encrypt(pin_db, veQrApp.getSecretKey()));
         // In the confirm flow pin_db holds the 4- or 6-digit entry. Any other length means it
         // holds a stored value, so pin_input is used instead.
         if (pin_db.length() == 4 || pin_db.length() == 6) {
-            AppSession.getInstance().scannedPerson.pinHash = crypto.h(pin_db, veQrApp.getSecretKey());
+            AppSession.getInstance().user.pinHash = crypto.encrypt(pin_db, veQrApp.getSecretKey());
         } else {
-            AppSession.getInstance().scannedPerson.pinHash = crypto.h(pin_input, veQrApp.getSecretKey());
+            AppSession.getInstance().user.pinHash = crypto.encrypt(pin_input, veQrApp.getSecretKey());
         }
-        AppSession.getInstance().persist();
-        AppUtils.saveString(PinActivity.this, "pin_active", String.valueOf(true));
+        AppSession.getInstance().save();
+        AppUtils.setPreference(PinActivity.this, "pin_active", String.valueOf(true));
         AppUtils.saveInt(PinActivity.this, "cant_pin", pin_positions);
-
-        setResult(RESULT_OK);
-        finish();
     }
 
     /**
@@ -988,7 +997,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
      */
     @Override
     @TargetApi(23)
-    public void onFingerprintSuccess() {
+    public void onFingerPrintSuccess() {
         resetErrorCount();
 
         Intent intent = new Intent(PinActivity.this, MainActivity.class);
@@ -1003,7 +1012,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
 
     @Override
     @TargetApi(23)
-    public void onFingerprintLockout() {
+    public void onFingerPrintError() {
         if (fingerprintDialog.isShowing()) {
             fingerprintDialog.dismiss();
             Toast.makeText(PinActivity.this, getString(R.string.lockout_fingerPrint_error), Toast.LENGTH_LONG).show();
@@ -1012,7 +1021,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
 
     @Override
     @TargetApi(23)
-    public void dismissFingerprintDialog() {
+    public void onFingerPrintFailed() {
         if (fingerprintDialog.isShowing()) {
             fingerprintDialog.dismiss();
         }
@@ -1021,7 +1030,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
 
     @Override
     @TargetApi(23)
-    public void cancelFingerprint() {
+    public void onFingerPrintHelp() {
         // Can be called when no dialog was ever created, since onResume creates it only under its
         // conditions.
         if (fingerprintDialog != null) {

@@ -31,6 +31,8 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import icons.drawable.core.IconDrawable;
+
 import ve.jmtsolutiontechnologyca.veqr.AccountManager;
 import ve.jmtsolutiontechnologyca.veqr.AppConfig;
 import ve.jmtsolutiontechnologyca.veqr.R;
@@ -88,8 +90,8 @@ public class RegisterActivityConfirm extends AppCompatActivity {
             // The user is saved encoded under "RegisterUser" and the type under "isUserPatria".
             // onResume reads the user back and loadUserType reads the type, so both keys must stay
             // in step. An exception at any point skips the saves after it.
-            AppUtils.savePreference(this, "RegisterUser", AppUtils.encode(Session.getInstance().user.toJsonString()));
-            AppUtils.saveIntPreference(this, "isUserPatria", userType);
+            AppUtils.setPreference(this, "RegisterUser", AppUtils.encode(Session.getInstance().user.toJson()));
+            AppUtils.saveInt(this, "isUserPatria", userType);
         } catch (Exception e) {
         }
     }
@@ -112,7 +114,7 @@ public class RegisterActivityConfirm extends AppCompatActivity {
             // If the session user has no username when an SMS intent arrives, the user saved in
             // onStop is restored. This happens after the code fields have already been filled.
             if (Session.getInstance().user.username.isEmpty()) {
-                Session.getInstance().user = AppUtils.parsePerson(AppUtils.decode(AppUtils.getPreference(this, "RegisterUser")));
+                Session.getInstance().user = ScannedPerson.fromJson(AppUtils.decode(AppUtils.getPreference(this, "RegisterUser")));
             }
         }
     }
@@ -163,10 +165,10 @@ public class RegisterActivityConfirm extends AppCompatActivity {
 
         //Field para continuar
         FloatingActionButton goFabButton = findViewById(R.id.button_continue);
-        f.c.a.b showIcon = new f.c.a.b(this);
-        showIcon.m(IconResources.Icon.ic_arrow_rigth);
-        showIcon.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-        showIcon.B(28);
+        IconDrawable showIcon = new IconDrawable(this);
+        showIcon.setIcon(IconResources.Icon.ic_arrow_rigth);
+        showIcon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+        showIcon.setSizeDp(28);
         goFabButton.setImageDrawable(showIcon);
         goFabButton.setOnClickListener(new SafeClickListener() {
 
@@ -589,7 +591,7 @@ public class RegisterActivityConfirm extends AppCompatActivity {
             //Autenticar con correo
             params.put("u", Session.getInstance().user.username);
             params.put("c", Session.getInstance().user.code.replace(" ", ""));
-            params.put("p", Session.getInstance().user.password);
+            params.put("p", Session.getInstance().user.token);
             params.put("disp", AppUtils.getDeviceId(this));
             params.put("d_uuid", AppUtils.getDeviceUuid(this));
         }
@@ -622,7 +624,7 @@ public class RegisterActivityConfirm extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(HttpResponse response) {
-            super.onTaskFinished();
+            super.finishTask();
             try {
                 // If the activity is already closing, the response is dropped.
                 if (isFinishing()) {
@@ -668,24 +670,24 @@ public class RegisterActivityConfirm extends AppCompatActivity {
                     // session directly. Code and password are cleared once the server accepts
                     // them.
                     ScannedPerson me = Session.getInstance().user;
-                    me.names = jsonObject.getString("nombres");
+                    me.name = jsonObject.getString("nombres");
                     me.photoUpdated = jsonObject.getString("foto_updated");
-                    me.uuid = jsonObject.getString("uuid");//uuid del usuario logueado
+                    me.id = jsonObject.getString("uuid");//uuid del usuario logueado
                     me.email = jsonObject.getString("email");//email del usuario logueado
                     me.code = "";
                     me.password = "";
 
                     //Borrar objetos del usuario anterior.
-                    AppUtils.clearUserData(RegisterActivityConfirm.this);
+                    AppUtils.clearSession(RegisterActivityConfirm.this);
 
                     //Limpiar el carnet al ingresar un usuario nuevo
                     if (userType == 1) {
                         // For a type 1 user, the carnet is kept only when its normalized form
                         // equals the username. Otherwise it is cleared.
-                        if (!AppUtils.normalizeCarnet(Session.getInstance().user.carnet, null).contentEquals(Session.getInstance().user.username)) {
+                        if (!AppUtils.extractCedula(Session.getInstance().user.carnet, null).contentEquals(Session.getInstance().user.username)) {
                             me.carnet = "";
                         }
-                        AppUtils.savePreference(RegisterActivityConfirm.this, "user_patria", "true");
+                        AppUtils.setPreference(RegisterActivityConfirm.this, "user_patria", "true");
                     }
 
                     Session.getInstance().user = me;
@@ -753,7 +755,7 @@ public class RegisterActivityConfirm extends AppCompatActivity {
             codeDigit1.requestFocus();
             return;
         }
-        requestManager.addRequest(request);
+        requestManager.enqueue(request);
     }
 
     private void collectCode() {
@@ -800,7 +802,7 @@ public class RegisterActivityConfirm extends AppCompatActivity {
     private void loadUserType() {
         // registrationDone is a Boolean object. It must be set here, before onStop unboxes it.
         registrationDone = false;
-        int defaultValue = AppUtils.getIntPreference(this, "isUserPatria");
+        int defaultValue = AppUtils.getInt(this, "isUserPatria");
         // The "isUser" extra takes priority over the stored preference, and the preference is only
         // the fallback.
         userType = getIntent().getIntExtra("isUser", defaultValue);

@@ -37,8 +37,8 @@ public class RegisterActivityEmail extends AppCompatActivity {
 
 	private HttpResponse sendRequest(final String url) {
 		HashMap<String, String> postParameters = new HashMap<String, String>();
-		postParameters.put("screenname", "P" + Session.getInstance().user.userId);
-		postParameters.put("token", AppUtils.generateToken(this, Session.getInstance().user.userId, "P"));
+		postParameters.put("screenname", "P" + Session.getInstance().user.id);
+		postParameters.put("token", AppUtils.generateToken(this, Session.getInstance().user.id, "P"));
 		postParameters.put("current_timestamp", AppUtils.getCurrentTimestamp());
 		postParameters.put("email", Session.getInstance().user.email);
 		HttpClient httpClient = new HttpClient();
@@ -52,7 +52,7 @@ public class RegisterActivityEmail extends AppCompatActivity {
 			progressDialog.setCancelable(true);
 			ServiceRequest sr = new ServiceRequest(new EmailRegisterTask(), "RegisterActivityEmail" + Session.getInstance().user.email, ServiceRequest.RequestPriority.MEDIUM,
 					getResources().getString(R.string.service_url) + "persona/set/perfil/correo");
-			RequestManager.getInstance().addRequest(sr);
+			RequestManager.getInstance().enqueue(sr);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class RegisterActivityEmail extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(HttpResponse response) {
-			super.onRequestFinished();
+			super.finishTask();
 			String message = null;
 			if (response.body.isEmpty()) {
 				message = (AppUtils.isNetworkAvailable(RegisterActivityEmail.this)) ? getString(R.string.connection_service_error) : getString(R.string.connection_error_message);

@@ -58,7 +58,7 @@ public class RegisterActivityPhone extends AppCompatActivity {
 		progressDialog.setCancelable(true);
 		ServiceRequest sr = new ServiceRequest(new PhoneRegisterTask(), "RegisterActivityPhone" + Session.getInstance().user.phone, ServiceRequest.RequestPriority.MEDIUM,
 				getResources().getString(R.string.service_url) + "persona/obtener/codigo/telefono");
-		RequestManager.getInstance().addRequest(sr);
+		RequestManager.getInstance().enqueue(sr);
 	}
 
 	private void openConfirmActivity() {
@@ -167,7 +167,7 @@ public class RegisterActivityPhone extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(HttpResponse response) {
-			super.onRequestFinished();
+			super.finishTask();
 			String message = null;
 			if (response.body.isEmpty()) {
 				message = (AppUtils.isNetworkAvailable(RegisterActivityPhone.this)) ? getString(R.string.connection_service_error) : getString(R.string.connection_error_message);

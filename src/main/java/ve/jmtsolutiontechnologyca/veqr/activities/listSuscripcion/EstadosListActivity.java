@@ -16,12 +16,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import f.c.a.b;
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.adapters.LocationListAdapter;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
@@ -51,7 +51,7 @@ public class EstadosListActivity extends AppCompatActivity {
      */
     private void loadData() {
         items.clear();
-        items.addAll(DatabaseProvider.getInstance(this).getDatabase().getStates());
+        items.addAll(DatabaseProvider.getInstance(this).getDao().getStates());
         adapter.refreshItems();
     }
 
@@ -88,10 +88,10 @@ public class EstadosListActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ImageView back = findViewById(R.id.toolbar_back);
-        b ico = new b(activity);
-        ico.m(IconResources.Icon.ic_arrow_left);
-        ico.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        ico.B(28);
+        IconDrawable ico = new IconDrawable(activity);
+        ico.setIcon(IconResources.Icon.ic_arrow_left);
+        ico.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        ico.setSizeDp(28);
         back.setImageDrawable(ico);
         back.setOnClickListener(new SafeClickListener() {
             @Override
@@ -109,18 +109,18 @@ public class EstadosListActivity extends AppCompatActivity {
         inputMethodManager = (InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE);
 
         closeIcon = findViewById(R.id.imageView_search_close);
-        ico = new b(this);
-        ico.m(IconResources.Icon.ic_close);
-        ico.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        ico.B(20);
+        ico = new IconDrawable(this);
+        ico.setIcon(IconResources.Icon.ic_close);
+        ico.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        ico.setSizeDp(20);
         closeIcon.setImageDrawable(ico);
 
         searchEdit = findViewById(R.id.edt_searView);
         searchIcon = findViewById(R.id.imageView_search);
-        ico = new b(this);
-        ico.m(IconResources.Icon.ic_search);
-        ico.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        ico.B(20);
+        ico = new IconDrawable(this);
+        ico.setIcon(IconResources.Icon.ic_search);
+        ico.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        ico.setSizeDp(20);
         searchIcon.setImageDrawable(ico);
 
         searchIcon.setOnClickListener(new SafeClickListener() {
@@ -179,7 +179,7 @@ public class EstadosListActivity extends AppCompatActivity {
         adapter = new LocationListAdapter(activity, items, 1, "");
         rv.setBackground(activity.getResources().getDrawable(R.drawable.background_radius_familiares));
         rv.setAdapter(adapter);
-        rv.h(new d_2(activity, 1));
+        rv.addItemDecoration(new DividerItemDecoration(activity, 1));
 
         findViewById(R.id.fabMenu).setVisibility(View.GONE);
     }
@@ -214,6 +214,6 @@ public class EstadosListActivity extends AppCompatActivity {
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        InactivityTimer.getInstance().resetTimer();
+        InactivityTimer.getInstance().reset();
     }
 }

@@ -25,6 +25,7 @@ import com.github.clans.fab.FloatingActionMenu;
 import java.util.ArrayList;
 import java.util.List;
 
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.adapters.SubscriptionAdapter;
 import ve.jmtsolutiontechnologyca.veqr.listeners.DataChangeListener;
@@ -89,11 +90,11 @@ public class MySubcriptionListActivity extends AppCompatActivity implements Data
         setSupportActionBar(toolbar);
 
         ImageView btnBack = findViewById(R.id.toolbar_back);
-        f.c.a.b leftIcon = new f.c.a.b(activity);
-        leftIcon.m(IconResources.Icon.ic_arrow_left);
+        IconDrawable leftIcon = new IconDrawable(activity);
+        leftIcon.setIcon(IconResources.Icon.ic_arrow_left);
         ColorStateList myColor2 = ColorStateList.valueOf(activity.getResources().getColor(R.color.textColor));
-        leftIcon.e(myColor2.getDefaultColor());
-        leftIcon.B(28);
+        leftIcon.setColor(myColor2.getDefaultColor());
+        leftIcon.setSizeDp(28);
         btnBack.setImageDrawable(leftIcon);
         btnBack.setOnClickListener(new SafeClickListener() {
             @Override
@@ -111,19 +112,19 @@ public class MySubcriptionListActivity extends AppCompatActivity implements Data
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         searchCloseIcon = findViewById(R.id.imageView_search_close);
-        f.c.a.b iconClose = new f.c.a.b(this);
-        iconClose.m(IconResources.Icon.ic_close);
+        IconDrawable iconClose = new IconDrawable(this);
+        iconClose.setIcon(IconResources.Icon.ic_close);
         ColorStateList myColor1 = ColorStateList.valueOf(getResources().getColor(R.color.textColor));
-        iconClose.e(myColor1.getDefaultColor());
-        iconClose.B(20);
+        iconClose.setColor(myColor1.getDefaultColor());
+        iconClose.setSizeDp(20);
         searchCloseIcon.setImageDrawable(iconClose);
         searchEditText = findViewById(R.id.edt_searView);
         searchIcon = findViewById(R.id.imageView_search);
-        f.c.a.b iconSearch = new f.c.a.b(this);
-        iconSearch.m(IconResources.Icon.ic_search);
+        IconDrawable iconSearch = new IconDrawable(this);
+        iconSearch.setIcon(IconResources.Icon.ic_search);
         ColorStateList myColor =  ColorStateList.valueOf(getResources().getColor(R.color.textColor));
-        iconSearch.e(myColor.getDefaultColor());
-        iconSearch.B(20);
+        iconSearch.setColor(myColor.getDefaultColor());
+        iconSearch.setSizeDp(20);
         searchIcon.setImageDrawable(iconSearch);
         searchIcon.setOnClickListener(new SafeClickListener() {
             @Override
@@ -183,34 +184,34 @@ public class MySubcriptionListActivity extends AppCompatActivity implements Data
         fabMenu = (FloatingActionMenu) findViewById(R.id.fabMenu);
 
         FloatingActionButton btnGeo = findViewById(R.id.btnGeografica);
-        f.c.a.b geoIcon = new f.c.a.b(this);
-        geoIcon.m(IconResources.Icon.ic_list_geo_ico);
+        IconDrawable geoIcon = new IconDrawable(this);
+        geoIcon.setIcon(IconResources.Icon.ic_list_geo_ico);
         ColorStateList myColor3 = ColorStateList.valueOf(getResources().getColor(R.color.white));
-        geoIcon.e(myColor3.getDefaultColor());
-        geoIcon.B( 17);
+        geoIcon.setColor(myColor3.getDefaultColor());
+        geoIcon.setSizeDp( 17);
         btnGeo.setImageDrawable(geoIcon);
         btnGeo.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
                 Intent intent = new Intent(MySubcriptionListActivity.this, EstadosListActivity.class);
                 startActivity(intent);
-                fabMenu.g(true);
+                fabMenu.close(true);
             }
         });
 
         FloatingActionButton btnTema = findViewById(R.id.btnTematica);
-        f.c.a.b themeIcon = new f.c.a.b(this);
-        themeIcon.m(IconResources.Icon.ic_list_tema_ico);
+        IconDrawable themeIcon = new IconDrawable(this);
+        themeIcon.setIcon(IconResources.Icon.ic_list_tema_ico);
         ColorStateList myColor4 = ColorStateList.valueOf(getResources().getColor(R.color.white));
-        themeIcon.e(myColor4.getDefaultColor());
-        themeIcon.B( 15);
+        themeIcon.setColor(myColor4.getDefaultColor());
+        themeIcon.setSizeDp( 15);
         btnTema.setImageDrawable(themeIcon);
         btnTema.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
                 Intent intent = new Intent(MySubcriptionListActivity.this, TemacitcaListActivity.class);
                 startActivity(intent);
-                fabMenu.g(true);
+                fabMenu.close(true);
             }
         });
 
@@ -254,7 +255,7 @@ public class MySubcriptionListActivity extends AppCompatActivity implements Data
         // The list is refilled in place rather than reassigned, keeping the instance the adapter
         // was given.
         subscriptions.clear();
-        subscriptions.addAll(DatabaseProvider.getInstance(this).getDatabase().getSubscriptions());
+        subscriptions.addAll(DatabaseProvider.getInstance(this).getDao().getSubscriptions());
         adapter.notifyDataSetChanged();
     }
 
@@ -264,7 +265,7 @@ public class MySubcriptionListActivity extends AppCompatActivity implements Data
      */
     private void syncSubscriptions() {
         try {
-            int stackDateSub = AppUtils.getSavedInt(veQrApp.getAppContext(), "syncListaSuscripcion");
+            int stackDateSub = AppUtils.getInt(veQrApp.getAppContext(), "syncListaSuscripcion");
             // Integer.valueOf throws NumberFormatException on a non-numeric string, and the catch
             // then only stops the indicator. Example: stored 100 and current 131 gives 31, so it
             // syncs; current 130 gives 30, so it skips.
@@ -272,7 +273,7 @@ public class MySubcriptionListActivity extends AppCompatActivity implements Data
             // Sync again only when the last stored sync is more than 30 behind today
             if (currentDate - stackDateSub > 30) {
                 // Passes this activity, which implements DataChangeListener.
-                // onSubscriptionsChanged then reloads the list from the database.
+                // onDataChanged then reloads the list from the database.
                 SubscriptionSync.getInstance(MySubcriptionListActivity.this).sync(this);
             }
             swipeRefresh.setRefreshing(false);
@@ -282,7 +283,7 @@ public class MySubcriptionListActivity extends AppCompatActivity implements Data
     }
 
     @Override
-    public void onSubscriptionsChanged() {
+    public void onDataChanged() {
         reloadList();
     }
 

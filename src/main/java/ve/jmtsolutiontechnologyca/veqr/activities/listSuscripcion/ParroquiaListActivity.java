@@ -25,6 +25,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.ArrayList;
 import java.util.List;
 
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.adapters.SelectionAdapter;
 import ve.jmtsolutiontechnologyca.veqr.model.Parish;
@@ -86,11 +87,11 @@ public class ParroquiaListActivity extends AppCompatActivity {
 
     private void setupViews() {
         FloatingActionButton fabSend = findViewById(R.id.floatingSend);
-        f.c.a.b editIcon = new f.c.a.b(activity);
-        editIcon.m(IconResources.Icon.ic_check);
+        IconDrawable editIcon = new IconDrawable(activity);
+        editIcon.setIcon(IconResources.Icon.ic_check);
         ColorStateList myColor2 = ColorStateList.valueOf(activity.getResources().getColor(R.color.white));
-        editIcon.e(myColor2.getDefaultColor());
-        editIcon.B(28);
+        editIcon.setColor(myColor2.getDefaultColor());
+        editIcon.setSizeDp(28);
         fabSend.setImageDrawable(editIcon);
 
         fabSend.setOnClickListener(new SafeClickListener() {
@@ -152,8 +153,8 @@ public class ParroquiaListActivity extends AppCompatActivity {
                 // Select-all ignores itemsToSend: the municipality is marked complete and the full
                 // list is saved with 0.
                 if (selectAllCheckBox.isChecked()) {
-                    DatabaseProvider.getInstance(activity).getDatabase().markMunicipioComplete(estado,municipio);
-                    DatabaseProvider.getInstance(activity).getDatabase().saveParroquias(items,municipio,0);
+                    DatabaseProvider.getInstance(activity).getDao().markMunicipioComplete(estado,municipio);
+                    DatabaseProvider.getInstance(activity).getDao().saveParroquias(items,municipio,0);
                     ParroquiaListActivity.this.setResult(RESULT_OK);
 
                     Intent uploadIntent;
@@ -173,12 +174,12 @@ public class ParroquiaListActivity extends AppCompatActivity {
                         // ticked starting from none. Ticking 3 of 5, or any untick, makes it
                         // partial, and only the sent parishes are saved, with 1.
                         if(itemsToSend.size() == items.size() && cantidad == items.size()) {
-                            DatabaseProvider.getInstance(activity).getDatabase().markMunicipioComplete(estado,municipio);
-                            DatabaseProvider.getInstance(activity).getDatabase().saveParroquias(items,municipio,0);
+                            DatabaseProvider.getInstance(activity).getDao().markMunicipioComplete(estado,municipio);
+                            DatabaseProvider.getInstance(activity).getDao().saveParroquias(items,municipio,0);
                         } else{
-                            DatabaseProvider.getInstance(activity).getDatabase().markMunicipioPartial(estado,municipio);
+                            DatabaseProvider.getInstance(activity).getDao().markMunicipioPartial(estado,municipio);
 
-                            DatabaseProvider.getInstance(activity).getDatabase().saveParroquias(itemsToSend,municipio,1);
+                            DatabaseProvider.getInstance(activity).getDao().saveParroquias(itemsToSend,municipio,1);
                         }
 
                         setResult(RESULT_OK);
@@ -210,7 +211,7 @@ public class ParroquiaListActivity extends AppCompatActivity {
                 finish();
             }
         });
-        fabSend.t();
+        fabSend.show();
         fabSend.setBackgroundTintList(ContextCompat.getColorStateList(activity, R.color.global));
         selectAllCheckBox = findViewById(R.id.chbSelectAll);
         selectAllCheckBox.setVisibility(View.VISIBLE);
@@ -235,11 +236,11 @@ public class ParroquiaListActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ImageView btnBack = findViewById(R.id.toolbar_back);
-        f.c.a.b leftIcon = new f.c.a.b(activity);
-        leftIcon.m(IconResources.Icon.ic_arrow_left);
+        IconDrawable leftIcon = new IconDrawable(activity);
+        leftIcon.setIcon(IconResources.Icon.ic_arrow_left);
         ColorStateList myColor1 = ColorStateList.valueOf(getResources().getColor(R.color.textColor));
-        leftIcon.e(myColor1.getDefaultColor());
-        leftIcon.B(28);
+        leftIcon.setColor(myColor1.getDefaultColor());
+        leftIcon.setSizeDp(28);
         btnBack.setImageDrawable(leftIcon);
         btnBack.setOnClickListener(new SafeClickListener() {
             @Override
@@ -253,19 +254,19 @@ public class ParroquiaListActivity extends AppCompatActivity {
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         searchCloseIcon = findViewById(R.id.imageView_search_close);
-        f.c.a.b iconClose = new f.c.a.b(this);
-        iconClose.m(IconResources.Icon.ic_close);
+        IconDrawable iconClose = new IconDrawable(this);
+        iconClose.setIcon(IconResources.Icon.ic_close);
         ColorStateList myColor = ColorStateList.valueOf(getResources().getColor(R.color.textColor));
-        iconClose.e(myColor.getDefaultColor());
-        iconClose.B(20);
+        iconClose.setColor(myColor.getDefaultColor());
+        iconClose.setSizeDp(20);
         searchCloseIcon.setImageDrawable(iconClose);
         searchEditText = findViewById(R.id.edt_searView);
         searchIcon = findViewById(R.id.imageView_search);
-        f.c.a.b iconSearch = new f.c.a.b(this);
-        iconSearch.m(IconResources.Icon.ic_search);
+        IconDrawable iconSearch = new IconDrawable(this);
+        iconSearch.setIcon(IconResources.Icon.ic_search);
         ColorStateList myColor3 =  ColorStateList.valueOf(getResources().getColor(R.color.textColor));
-        iconSearch.e(myColor3.getDefaultColor());
-        iconSearch.B(20);
+        iconSearch.setColor(myColor3.getDefaultColor());
+        iconSearch.setSizeDp(20);
         searchIcon.setImageDrawable(iconSearch);
         searchIcon.setOnClickListener(new SafeClickListener() {
             @Override
@@ -339,7 +340,7 @@ public class ParroquiaListActivity extends AppCompatActivity {
 
     private void loadItems() {
         items.clear();
-        items.addAll(DatabaseProvider.getInstance(this).getDatabase().getParroquias(municipio,estado));
+        items.addAll(DatabaseProvider.getInstance(this).getDao().getParroquias(municipio,estado));
         // Snapshot of the ticked parishes as new Parish objects, so later ticks on items leave it
         // unchanged. The send handler compares against it.
         selectedItems = new ArrayList<>();

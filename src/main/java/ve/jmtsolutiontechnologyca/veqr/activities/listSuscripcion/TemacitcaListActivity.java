@@ -25,12 +25,12 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.ArrayList;
 import java.util.List;
 
-import icons.font.drawable.IconDrawable;
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.adapters.TopicAdapter;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
-import ve.jmtsolutiontechnologyca.veqr.managers.UploadState;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.UploadState;
 import ve.jmtsolutiontechnologyca.veqr.model.Subscription;
 import ve.jmtsolutiontechnologyca.veqr.uploadService;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
@@ -57,8 +57,8 @@ public class TemacitcaListActivity extends AppCompatActivity {
      */
     private void loadTopics(){
         topics.clear();
-        topics.addAll(DatabaseProvider.getInstance(this).getDatabase().getTopics());
-        topicAdapter.j();
+        topics.addAll(DatabaseProvider.getInstance(this).getDao().getTopics());
+        topicAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -83,7 +83,7 @@ public class TemacitcaListActivity extends AppCompatActivity {
                 inputMethodManager.hideSoftInputFromWindow(
                         searchInput.getWindowToken(), 0);
                 topicAdapter.clearFilter();
-                topicAdapter.j();
+                topicAdapter.notifyDataSetChanged();
             }
         }catch (Exception e){
 
@@ -106,7 +106,7 @@ public class TemacitcaListActivity extends AppCompatActivity {
                 topics.get(i).enabled = 0;
             }
         }
-        topicAdapter.j();
+        topicAdapter.notifyDataSetChanged();
     }
 
     private void setupViews(){
@@ -136,18 +136,18 @@ public class TemacitcaListActivity extends AppCompatActivity {
                 // topics are saved, and unpicked rows keep their stored state.
                 if(selectAllBox.isChecked()){
                     setAllSelected(1);
-                    DatabaseProvider.getInstance(activity).getDatabase().saveTopics(topics);
+                    DatabaseProvider.getInstance(activity).getDao().saveTopics(topics);
                     setResult(RESULT_OK);
                     // Does not start the upload service while an upload is already running.
-                    if(!UploadState.getInstance().uploading) {
+                    if(!UploadState.getInstance().running) {
                         intent = new Intent(activity, uploadService.class);
                         startService(intent);
                     }
                 }else{
                     if(sendTopic.size()>0){
-                        DatabaseProvider.getInstance(activity).getDatabase().saveTopics(sendTopic);
+                        DatabaseProvider.getInstance(activity).getDao().saveTopics(sendTopic);
                         setResult(RESULT_OK);
-                        if(!UploadState.getInstance().uploading) {
+                        if(!UploadState.getInstance().running) {
                             intent = new Intent(activity, uploadService.class);
                             startService(intent);
                         }
@@ -180,7 +180,7 @@ public class TemacitcaListActivity extends AppCompatActivity {
                 }
             }
         });
-        aceptButton.t();
+        aceptButton.show();
         aceptButton.setBackgroundTintList(ContextCompat.getColorStateList(activity, R.color.global));
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -254,7 +254,7 @@ public class TemacitcaListActivity extends AppCompatActivity {
                     // One or two characters leave the current list and filter unchanged.
                     return;
                 }
-                topicAdapter.j();
+                topicAdapter.notifyDataSetChanged();
             }
         });
         searchIcon.setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class TemacitcaListActivity extends AppCompatActivity {
         topicAdapter = new TopicAdapter(activity, topics);
         topicRv.setAdapter(topicAdapter);
         topicRv.setBackground(activity.getResources().getDrawable(R.drawable.background_radius_familiares));
-        topicRv.h(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL));
+        topicRv.addItemDecoration(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL));
         findViewById(R.id.fabMenu).setVisibility(View.GONE);
     }
 

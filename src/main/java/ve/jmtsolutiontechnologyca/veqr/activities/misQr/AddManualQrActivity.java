@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import icons.font.drawable.IconDrawable;
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.fragments.FifthQrFragment;
 import ve.jmtsolutiontechnologyca.veqr.fragments.FirstQrFragment;
@@ -31,7 +31,7 @@ import ve.jmtsolutiontechnologyca.veqr.fragments.SecondQrFragment;
 import ve.jmtsolutiontechnologyca.veqr.fragments.ThirdQrFragment;
 import ve.jmtsolutiontechnologyca.veqr.listeners.QrResultListener;
 import ve.jmtsolutiontechnologyca.veqr.managers.ActiveFragmentHolder;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
@@ -73,7 +73,7 @@ public class AddManualQrActivity extends AppCompatActivity implements QrResultLi
     /**
      * Each type from 0 to 4 has one form fragment, created on first use with this activity as its
      * result listener and reused afterwards. The holder records the fragment on show. Picking the
-     * type already shown calls I0 on it instead of starting a new transaction. Any other value
+     * type already shown calls refresh on it instead of starting a new transaction. Any other value
      * changes nothing except the final prepareContent call.
      */
     private void showTypeFragment(int typeValue) {
@@ -90,10 +90,10 @@ public class AddManualQrActivity extends AppCompatActivity implements QrResultLi
                 if (ActiveFragmentHolder.getInstance().fragment != firstFragment ) {
                     ActiveFragmentHolder.getInstance().fragment = firstFragment;
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.h(R.id.content, firstFragment);
-                    transaction.d();
+                    transaction.replace(R.id.content, firstFragment);
+                    transaction.commit();
                 } else {
-                    ActiveFragmentHolder.getInstance().fragment.I0();
+                    ActiveFragmentHolder.getInstance().fragment.refresh();
                 }
 
                 typeIndex = 0;
@@ -106,12 +106,12 @@ public class AddManualQrActivity extends AppCompatActivity implements QrResultLi
                 }
 
                 if (ActiveFragmentHolder.getInstance().fragment == secondFragment) {
-                    ActiveFragmentHolder.getInstance().fragment.I0();
+                    ActiveFragmentHolder.getInstance().fragment.refresh();
                 } else {
                     ActiveFragmentHolder.getInstance().fragment = secondFragment;
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.h(R.id.content, secondFragment);
-                    transaction.d();
+                    transaction.replace(R.id.content, secondFragment);
+                    transaction.commit();
                 }
                 // The title is looked up by value, not by dialog position. It matches the tapped
                 // row only when the value at position i equals i.
@@ -124,12 +124,12 @@ public class AddManualQrActivity extends AppCompatActivity implements QrResultLi
                 }
 
                 if (ActiveFragmentHolder.getInstance().fragment == thirdFragment) {
-                    ActiveFragmentHolder.getInstance().fragment.I0();
+                    ActiveFragmentHolder.getInstance().fragment.refresh();
                 } else {
                     ActiveFragmentHolder.getInstance().fragment = thirdFragment;
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.h(R.id.content, thirdFragment);
-                    transaction.d();
+                    transaction.replace(R.id.content, thirdFragment);
+                    transaction.commit();
                 }
 
                 typeTitleView.setText(typeNames.get(2));
@@ -141,12 +141,12 @@ public class AddManualQrActivity extends AppCompatActivity implements QrResultLi
                 }
 
                 if (ActiveFragmentHolder.getInstance().fragment == fourthFragment) {
-                    ActiveFragmentHolder.getInstance().fragment.I0();
+                    ActiveFragmentHolder.getInstance().fragment.refresh();
                 } else {
                     ActiveFragmentHolder.getInstance().fragment = fourthFragment;
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.h(R.id.content, fourthFragment);
-                    transaction.d();
+                    transaction.replace(R.id.content, fourthFragment);
+                    transaction.commit();
                 }
 
                 typeTitleView.setText(typeNames.get(3));
@@ -158,12 +158,12 @@ public class AddManualQrActivity extends AppCompatActivity implements QrResultLi
                 }
 
                 if (ActiveFragmentHolder.getInstance().fragment == fifthFragment) {
-                    ActiveFragmentHolder.getInstance().fragment.I0();
+                    ActiveFragmentHolder.getInstance().fragment.refresh();
                 } else {
                     ActiveFragmentHolder.getInstance().fragment = fifthFragment;
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.h(R.id.content, fifthFragment);
-                    transaction.d();
+                    transaction.replace(R.id.content, fifthFragment);
+                    transaction.commit();
                 }
 
                 typeTitleView.setText(typeNames.get(4));
@@ -221,7 +221,7 @@ public class AddManualQrActivity extends AppCompatActivity implements QrResultLi
                 // same index in typeValues.
                 SpinnerAdapter adapter = new SpinnerAdapter(AddManualQrActivity.this, R.layout.adapter_spinner_row, typeNames, typeValues.get(0));
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(AddManualQrActivity.this);
-                dialogBuilder.s(Html.fromHtml("<font color='#e12907'>" + getString(R.string.qr_type_default) + "</font>"));
+                dialogBuilder.setTitle(Html.fromHtml("<font color='#e12907'>" + getString(R.string.qr_type_default) + "</font>"));
                 dialogBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -231,7 +231,7 @@ public class AddManualQrActivity extends AppCompatActivity implements QrResultLi
                         dialog.dismiss();
                     }
                 });
-                AlertDialog dialog = dialogBuilder.a();
+                AlertDialog dialog = dialogBuilder.create();
                 dialog.show();
             }
         });

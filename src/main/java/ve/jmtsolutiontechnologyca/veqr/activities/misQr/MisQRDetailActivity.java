@@ -38,9 +38,13 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.s;
 import androidx.cardview.widget.CardView;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -56,13 +60,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerExtraInfoActivity;
 import ve.jmtsolutiontechnologyca.veqr.listeners.QrDetailView;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.services.DisplayInfo;
 import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
-import ve.jmtsolutiontechnologyca.veqr.services.SyncStatus;
+import ve.jmtsolutiontechnologyca.veqr.services.UploadState;
 import ve.jmtsolutiontechnologyca.veqr.model.ChoiceValue;
 import ve.jmtsolutiontechnologyca.veqr.model.LinkInfo;
 import ve.jmtsolutiontechnologyca.veqr.model.Option2;
@@ -81,7 +86,7 @@ import ve.jmtsolutiontechnologyca.veqr.veQrApp;
  * Shows one saved QR record: the designed card, the detail areas from its JSON, an optional
  * question form, the public switch, save and delete. It reloads itself on pull-to-refresh.
  */
-public class MisQRDetailActivity extends androidx.appcompat.app.c implements SwipeRefreshLayout.j, QrDetailView {
+public class MisQRDetailActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, QrDetailView {
 
     /**
      * Request code for the scanner screen. It must stay distinct from any other request code used
@@ -184,7 +189,7 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        InactivityTimer.get().reset();
+        InactivityTimer.getInstance().reset();
     }
 
     /**
@@ -200,7 +205,7 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
         // get a QR?
         final String uid = getIntent().getExtras().getString("misqr");
         if (uid != null) {
-            qrRecord = DatabaseProvider.getInstance(this).dao().findQr(uid);
+            qrRecord = DatabaseProvider.getInstance(this).getDao().findQr(uid);
         }
         // no QR => finish
         if (qrRecord == null) {
@@ -235,14 +240,14 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
      */
     private void initViews() {
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        f0(toolbar);
+        setSupportActionBar(toolbar);
         setTitle("");
 
         ImageView back = findViewById(R.id.toolbar_back);
-        f.c.a.b icon0 = new f.c.a.b(this);
-        icon0.m(IconResources.Icon.ic_arrow_left);
-        icon0.e(getResources().getColor(R.color.colorPrimaryDark));
-        icon0.B(36);
+        IconDrawable icon0 = new IconDrawable(this);
+        icon0.setIcon(IconResources.Icon.ic_arrow_left);
+        icon0.setColor(getResources().getColor(R.color.colorPrimaryDark));
+        icon0.setSizeDp(36);
         back.setImageDrawable(icon0);
 
         back.setOnClickListener(new SafeClickListener() {
@@ -280,28 +285,28 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
         column2Layout = findViewById(R.id.rlCont2);
         column3Layout = findViewById(R.id.rlCont3);
 
-        f.c.a.b icon = new f.c.a.b(this);
-        icon.m(IconResources.Icon.ic_info_lite);
-        icon.e(getResources().getColor(R.color.white));
-        icon.B(20);
+        IconDrawable icon = new IconDrawable(this);
+        icon.setIcon(IconResources.Icon.ic_info_lite);
+        icon.setColor(getResources().getColor(R.color.white));
+        icon.setSizeDp(20);
         infoButton.setImageDrawable(icon);
 
-        f.c.a.b icon2 = new f.c.a.b(this);
-        icon2.m(IconResources.Icon.ic_check_1);
-        icon2.e(getResources().getColor(R.color.white));
-        icon2.B(20);
+        IconDrawable icon2 = new IconDrawable(this);
+        icon2.setIcon(IconResources.Icon.ic_check_1);
+        icon2.setColor(getResources().getColor(R.color.white));
+        icon2.setSizeDp(20);
         save_exit.setImageDrawable(icon2);
 
-        f.c.a.b icon4 = new f.c.a.b(this);
-        icon4.m(IconResources.Icon.ic_check_1);
-        icon4.e(getResources().getColor(R.color.colorPrimaryDark));
-        icon4.B(36);
+        IconDrawable icon4 = new IconDrawable(this);
+        icon4.setIcon(IconResources.Icon.ic_check_1);
+        icon4.setColor(getResources().getColor(R.color.colorPrimaryDark));
+        icon4.setSizeDp(36);
         save_exit_v2.setImageDrawable(icon4);
 
-        f.c.a.b icon3 = new f.c.a.b(this);
-        icon3.m(IconResources.Icon.ic_delete);
-        icon3.e(getResources().getColor(R.color.white));
-        icon3.B(20);
+        IconDrawable icon3 = new IconDrawable(this);
+        icon3.setIcon(IconResources.Icon.ic_delete);
+        icon3.setColor(getResources().getColor(R.color.white));
+        icon3.setSizeDp(20);
         delete.setImageDrawable(icon3);
         delete.setOnClickListener(new SafeClickListener() {
             @Override
@@ -359,10 +364,10 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
         });
 
         ImageButton rotateQrImg = findViewById(R.id.rotateQrBiImg);
-        f.c.a.b iconRotate = new f.c.a.b(this);
-        iconRotate.m(IconResources.Icon.ic_rotate);
-        iconRotate.e(getResources().getColor(R.color.white));
-        iconRotate.B(20);
+        IconDrawable iconRotate = new IconDrawable(this);
+        iconRotate.setIcon(IconResources.Icon.ic_rotate);
+        iconRotate.setColor(getResources().getColor(R.color.white));
+        iconRotate.setSizeDp(20);
         rotateQrImg.setImageDrawable(iconRotate);
         rotateQrImg.setOnClickListener(new SafeClickListener() {
             @Override
@@ -459,7 +464,7 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
         titleText.setText(Html.fromHtml(qrRecord.title));
 
         // load standardized design
-        PersonRecord designData = DatabaseProvider.getInstance(this).dao().findPerson(qrRecord.personId);
+        PersonRecord designData = DatabaseProvider.getInstance(this).getDao().findPerson(qrRecord.typeId);
         if (designData == null) {
             designData = new PersonRecord();
         }
@@ -491,8 +496,8 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                 // colorThumb pairs with colorStates by index: light gray when unchecked and the
                 // design color when checked.
                 int[] colorThumb = new int[]{Color.LTGRAY, Color.parseColor(designData.primaryColor)};
-                Drawable thumbDrawable = androidx.core.graphics.drawable.a.r(isPublicSwitch.getThumbDrawable());
-                androidx.core.graphics.drawable.a.o(thumbDrawable, new ColorStateList(colorStates, colorThumb));
+                Drawable thumbDrawable = DrawableCompat.wrap(isPublicSwitch.getThumbDrawable());
+                DrawableCompat.setTintList(thumbDrawable, new ColorStateList(colorStates, colorThumb));
 
                 downloadTitle.setTextColor(Color.parseColor(designData.primaryColor));
             } else {
@@ -501,16 +506,16 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                     optionsLayout.setBackgroundColor(Color.parseColor(designData.primaryColor));
 
                     int[] colorThumb = new int[]{Color.LTGRAY, Color.parseColor(designData.primaryColor)};
-                    Drawable thumbDrawable = androidx.core.graphics.drawable.a.r(isPublicSwitch.getThumbDrawable());
-                    androidx.core.graphics.drawable.a.o(thumbDrawable, new ColorStateList(colorStates, colorThumb));
+                    Drawable thumbDrawable = DrawableCompat.wrap(isPublicSwitch.getThumbDrawable());
+                    DrawableCompat.setTintList(thumbDrawable, new ColorStateList(colorStates, colorThumb));
                     downloadTitle.setTextColor(Color.parseColor(designData.primaryColor));
                 } else {
                     contentLayout.setBackgroundColor(getResources().getColor(R.color.global));
                     optionsLayout.setBackgroundColor(getResources().getColor(R.color.global));
 
                     int[] colorThumb = new int[]{Color.LTGRAY, getResources().getColor(R.color.global)};
-                    Drawable thumbDrawable = androidx.core.graphics.drawable.a.r(isPublicSwitch.getThumbDrawable());
-                    androidx.core.graphics.drawable.a.o(thumbDrawable, new ColorStateList(colorStates, colorThumb));
+                    Drawable thumbDrawable = DrawableCompat.wrap(isPublicSwitch.getThumbDrawable());
+                    DrawableCompat.setTintList(thumbDrawable, new ColorStateList(colorStates, colorThumb));
                     downloadTitle.setTextColor(getResources().getColor(R.color.global));
                 }
             }
@@ -521,10 +526,10 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                     Bitmap bMap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                     if (bMap != null) {
                         smallImage.setImageBitmap(Bitmap.createScaledBitmap(bMap, bMap.getWidth(), bMap.getHeight(), false));
-                        // Designs with a code of 1000000 or more get the small image as a 45dp
+                        // Designs with an id of 1000000 or more get the small image as a 45dp
                         // square at the right edge, with largeMargin above, right and below. At
                         // density 2.0 that is a 90 px square with 30 px margins.
-                        if (designData.code >= 1000000) {
+                        if (designData.id >= 1000000) {
                             final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(imageSize, imageSize);
                             layoutParams.setMargins(0, largeMargin, largeMargin, largeMargin);
                             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -554,7 +559,7 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                 // The same bitmap backs both the card and the full-screen view. 400 is the width
                 // in pixels, and the height comes from the barcode format. A failed generation
                 // leaves both views unchanged.
-                Bitmap bitmap = AppUtils.generateBitmap(qrRecord.qrContent, AppUtils.barcodeFormat(qrRecord.qrFormat), 400, AppUtils.qrSize(qrRecord.qrFormat, 400));
+                Bitmap bitmap = AppUtils.createQrBitmap(qrRecord.content, AppUtils.parseFormat(qrRecord.format), 400, AppUtils.getBitmapHeight(qrRecord.format, 400));
                 if (bitmap != null) {
                     qrImage.setImageBitmap(bitmap);
                     qrBigImage.setImageBitmap(bitmap);
@@ -926,16 +931,18 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                                     IconResources.Icon ok = IconResources.Icon.valueOf(code);
                                     if (ok != null) {
                                         img = generic3.findViewById(R.id.img);
-                                        f.c.a.b icon2 = new f.c.a.b(this);
-                                        icon2.o(code);
+                                        IconDrawable icon2 = new IconDrawable(this);
+                                        icon2.setIcon(ok);
                                         img.setImageDrawable(icon2);
                                         img.setVisibility(View.VISIBLE);
                                     }
-                                    if (added11) {
-                                        column1Layout.addView(generic3, layoutParams);
-                                    }
                                 } catch (Exception ex) {
                                 }
+                            }
+                            // The shared view is attached whether or not the icon is usable, so the
+                            // texts of the types that share it still show.
+                            if (added11) {
+                                column1Layout.addView(generic3, layoutParams);
                             }
                             break;
                         case 12:
@@ -1009,16 +1016,18 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                                     IconResources.Icon ok = IconResources.Icon.valueOf(code);
                                     if (ok != null) {
                                         img = generic4.findViewById(R.id.img);
-                                        f.c.a.b icon2 = new f.c.a.b(this);
-                                        icon2.o(code);
+                                        IconDrawable icon2 = new IconDrawable(this);
+                                        icon2.setIcon(ok);
                                         img.setImageDrawable(icon2);
                                         img.setVisibility(View.VISIBLE);
                                     }
-                                    if (added14) {
-                                        column2Layout.addView(generic4, layoutParams);
-                                    }
                                 } catch (Exception ex) {
                                 }
+                            }
+                            // The shared view is attached whether or not the icon is usable, so the
+                            // texts of the types that share it still show.
+                            if (added14) {
+                                column2Layout.addView(generic4, layoutParams);
                             }
                             break;
                         case 15:
@@ -1089,17 +1098,18 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                                     IconResources.Icon ok = IconResources.Icon.valueOf(code);
                                     if (ok != null) {
                                         img = generic5.findViewById(R.id.img);
-                                        f.c.a.b icon2 = new f.c.a.b(this);
-                                        icon2.o(code);
+                                        IconDrawable icon2 = new IconDrawable(this);
+                                        icon2.setIcon(ok);
                                         img.setImageDrawable(icon2);
                                         img.setVisibility(View.VISIBLE);
                                     }
-                                    if (added17) {
-                                        column3Layout.addView(generic5, layoutParams);
-                                    }
-
                                 } catch (Exception ex) {
                                 }
+                            }
+                            // The shared view is attached whether or not the icon is usable, so the
+                            // texts of the types that share it still show.
+                            if (added17) {
+                                column3Layout.addView(generic5, layoutParams);
                             }
                             break;
                         case 18:
@@ -1654,7 +1664,7 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                                 editText.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
                                 break;
                         }
-                        DisplayInfo display = DisplayInfo.get();
+                        DisplayInfo display = DisplayInfo.getInstance();
                         // 320 dpi is the xhdpi bucket. Screens at that density or denser get the
                         // larger text size.
                         if (display.metrics.densityDpi >= 320) {
@@ -1722,7 +1732,7 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                         // instead of moving to the next field.
                         editText2.setSingleLine(false);
                         editText2.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
-                        DisplayInfo display2 = DisplayInfo.get();
+                        DisplayInfo display2 = DisplayInfo.getInstance();
                         if (display2.metrics.densityDpi >= 320) {
                             editText2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                         } else {
@@ -1774,7 +1784,7 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                     case 0:
                         if (!question.title.isEmpty()) {
                             final TextView tv = new TextView(this);
-                            DisplayInfo display3 = DisplayInfo.get();
+                            DisplayInfo display3 = DisplayInfo.getInstance();
                             if (display3.metrics.densityDpi >= 320) {
                                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                             } else {
@@ -1787,7 +1797,7 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                         if (!question.description.isEmpty()) {
                             final TextView tv = new TextView(this);
                             tv.setText(question.description);
-                            DisplayInfo display4 = DisplayInfo.get();
+                            DisplayInfo display4 = DisplayInfo.getInstance();
                             if (display4.metrics.densityDpi >= 320) {
                                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             } else {
@@ -1809,7 +1819,7 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                             radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(RadioGroup group, int checkedId) {
-                                    final RadioButton rb = (s) group.findViewById(checkedId);
+                                    final RadioButton rb = (RadioButton) group.findViewById(checkedId);
 
                                     if (rb != null) {
                                         final ChoiceValue value = new ChoiceValue();
@@ -1824,10 +1834,10 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                             });
                             for (int j = 0; j < question.options.size(); j++) {
                                 final Option2 option = question.options.get(j);
-                                final RadioButton rb = new s(this);
+                                final RadioButton rb = new AppCompatRadioButton(this);
                                 rb.setText(option.label);
                                 rb.setId(option.id);
-                                rb.setTextColor(e.a.k.a.a.c(this, R.color.textColor));
+                                rb.setTextColor(AppCompatResources.getColorStateList(this, R.color.textColor));
                                 radioGroup.addView(rb);
 
                                 if (savedValues.containsKey(question.id)) {
@@ -1858,7 +1868,7 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                         if (!question.title.isEmpty()) {
                             final TextView tv = new TextView(this);
                             tv.setText(question.title);
-                            DisplayInfo display5 = DisplayInfo.get();
+                            DisplayInfo display5 = DisplayInfo.getInstance();
                             if (display5.metrics.densityDpi >= 320) {
                                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                             } else {
@@ -1870,7 +1880,7 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                         if (!question.description.isEmpty()) {
                             final TextView tv = new TextView(this);
                             tv.setText(question.description);
-                            DisplayInfo display6 = DisplayInfo.get();
+                            DisplayInfo display6 = DisplayInfo.getInstance();
                             if (display6.metrics.densityDpi >= 320) {
                                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             } else {
@@ -1937,7 +1947,7 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                                     } catch (Exception ex) {
                                     }
                                 }
-                                cb.setTextColor(e.a.k.a.a.c(this, R.color.textColor));
+                                cb.setTextColor(AppCompatResources.getColorStateList(this, R.color.textColor));
                                 wrapContent.addView(cb);
                             }
                             LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(
@@ -1970,9 +1980,9 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                                 // A saved scanner code stays raw in the scanner_id tag and is
                                 // shown decoded. collectAnswers saves the tag, so reloading does
                                 // not replace the code with its decoded text.
-                                if (AppUtils.isScannerCode(value)) {
+                                if (AppUtils.isEncoded(value)) {
                                     editText4.setTag(R.string.scanner_id, value);
-                                    value = AppUtils.decodeScannerCode(value, null);
+                                    value = AppUtils.decode(value, null);
                                 }
                                 editText4.setText(value);
                             }
@@ -1990,10 +2000,10 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                                 startActivityForResult(myIntent, BARCODE_INFO);
                             }
                         });
-                        f.c.a.b icon5 = new f.c.a.b(this);
-                        icon5.m(IconResources.Icon.ic_scaner_lite);
-                        icon5.e(getResources().getColor(R.color.special_grupo));
-                        icon5.B(36);
+                        IconDrawable icon5 = new IconDrawable(this);
+                        icon5.setIcon(IconResources.Icon.ic_scaner_lite);
+                        icon5.setColor(getResources().getColor(R.color.special_grupo));
+                        icon5.setSizeDp(36);
                         qr_imageView.setImageDrawable(icon5);
                         layout.setHint(question.title);
 
@@ -2019,7 +2029,7 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                             final TextView tv = new TextView(this);
                             tv.setText(question.description);
                             tv.setLayoutParams(questionDescParam2);
-                            DisplayInfo display7 = DisplayInfo.get();
+                            DisplayInfo display7 = DisplayInfo.getInstance();
                             if (display7.metrics.densityDpi >= 320) {
                                 tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             } else {
@@ -2137,11 +2147,25 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                 answers.put(answer);
             }
         }
+        // A required choice question that was never touched has no entry in its map, so the loops
+        // below never see it; it is unanswered all the same.
+        if (formFields != null) {
+            for (Question2 question : formFields) {
+                if (question.required == 1 && !question.options.isEmpty()
+                        && ((question.type == 0 && !singleChoiceAnswers.containsKey(question.id))
+                        || (question.type == 1 && !multiChoiceAnswers.containsKey(question.id)))) {
+                    if (showErrors) {
+                        AppUtils.showMessage(this, getString(R.string.validate_empty));
+                    }
+                    return false;
+                }
+            }
+        }
         if (multiChoiceAnswers != null) {
             for (final Map.Entry<Integer, List<ChoiceValue>> entry : multiChoiceAnswers.entrySet()) {
                 // A required multiple-choice question fails when its list is empty, which happens
                 // after every checked box is unchecked again. A question whose boxes were never
-                // touched has no entry in this map.
+                // touched has no entry in this map and is caught above.
                 if (isRequiredField(entry.getKey())) {
                     if (entry.getValue() == null) {
                         if (showErrors) {
@@ -2243,7 +2267,7 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                     JSONObject objx = sttsArray.getJSONObject(i);
                     if (objx.has("o") && objx.has("id") && !savedValues.containsKey(objx.get("id"))) {
                         if (qrRecord.status == 0) {
-                            DatabaseProvider.getInstance(MisQRDetailActivity.this).dao().updateStatus(qrRecord.id, 1);
+                            DatabaseProvider.getInstance(MisQRDetailActivity.this).getDao().updateStatus(qrRecord.id, 1);
                         }
                         qrRecord.status = 1;
                     }
@@ -2279,23 +2303,23 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
      * Asks before deleting; "no" only closes the dialog.
      */
     private void confirmDelete() {
-        androidx.appcompat.app.b.a dialogBuilder = new androidx.appcompat.app.b.a(MisQRDetailActivity.this);
-        dialogBuilder.s(getString(R.string.delete_title));
-        dialogBuilder.h(getString(R.string.delete_qr));
-        dialogBuilder.j(R.string.no, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MisQRDetailActivity.this);
+        dialogBuilder.setTitle(getString(R.string.delete_title));
+        dialogBuilder.setMessage(getString(R.string.delete_qr));
+        dialogBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        dialogBuilder.o(R.string.yes, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Deletes the record locally, closes the screen, and starts the sync service
                 // unless one is already running.
-                DatabaseProvider.getInstance(MisQRDetailActivity.this).dao().deleteQr(qrRecord.id);
+                DatabaseProvider.getInstance(MisQRDetailActivity.this).getDao().deleteQr(qrRecord.id);
                 finish();
-                if (!SyncStatus.get().running) {
+                if (!UploadState.getInstance().running) {
                     try {
                         Intent syncIntent = new Intent(MisQRDetailActivity.this, synQrService.class);
                         startService(syncIntent);
@@ -2304,7 +2328,7 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                 }
             }
         });
-        dialogBuilder.u();
+        dialogBuilder.show();
     }
 
     /**
@@ -2314,20 +2338,20 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
      */
     private void confirmExit(boolean showErrors) {
         collectAnswers(showErrors);
-        final androidx.appcompat.app.b alertDialog;
-        androidx.appcompat.app.b.a dialogBuilder;
+        final AlertDialog alertDialog;
+        AlertDialog.Builder dialogBuilder;
         if (qrRecord.status == 1) {
             // required answers are still missing
-            dialogBuilder = new androidx.appcompat.app.b.a(MisQRDetailActivity.this);
-            dialogBuilder.h(getString(R.string.if_not_fill_lose));
+            dialogBuilder = new AlertDialog.Builder(MisQRDetailActivity.this);
+            dialogBuilder.setMessage(getString(R.string.if_not_fill_lose));
             // The negative button, labelled with the delete title, deletes the record; the
             // positive button only cancels.
-            dialogBuilder.j(R.string.delete_title, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(R.string.delete_title, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    DatabaseProvider.getInstance(MisQRDetailActivity.this).dao().deleteQr(qrRecord.id);
+                    DatabaseProvider.getInstance(MisQRDetailActivity.this).getDao().deleteQr(qrRecord.id);
                     finish();
-                    if (!SyncStatus.get().running) {
+                    if (!UploadState.getInstance().running) {
                         try {
                             Intent syncIntent = new Intent(MisQRDetailActivity.this, synQrService.class);
                             startService(syncIntent);
@@ -2336,19 +2360,19 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                     }
                 }
             });
-            dialogBuilder.o(R.string.cancel, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
-            alertDialog = dialogBuilder.a();
+            alertDialog = dialogBuilder.create();
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface arg0) {
                     // The button exists only once the dialog is shown, so it is colored in the
                     // show listener.
-                    alertDialog.e(androidx.appcompat.app.b.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.global));
+                    alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.global));
                 }
             });
             alertDialog.show();
@@ -2356,17 +2380,17 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
         }
         if (hasUnsavedChanges) {
             // there are unsaved changes
-            dialogBuilder = new androidx.appcompat.app.b.a(MisQRDetailActivity.this);
-            dialogBuilder.h(getString(R.string.if_not_save_lose));
+            dialogBuilder = new AlertDialog.Builder(MisQRDetailActivity.this);
+            dialogBuilder.setMessage(getString(R.string.if_not_save_lose));
             // Leaving without saving keeps the collected answers in memory only; they are not
             // persisted.
-            dialogBuilder.j(R.string.not_save, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(R.string.not_save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     toggleExtraInfo();
                 }
             });
-            dialogBuilder.o(R.string.save, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // If validation fails, the message is shown and the panel still toggles.
@@ -2374,11 +2398,11 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                     toggleExtraInfo();
                 }
             });
-            alertDialog = dialogBuilder.a();
+            alertDialog = dialogBuilder.create();
             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface arg0) {
-                    alertDialog.e(androidx.appcompat.app.b.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.global));
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.global));
                 }
             });
             alertDialog.show();
@@ -2458,7 +2482,7 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
 
         // updateDate must be an integer string. It is parsed below for the sync schedule, and a
         // non-numeric value throws there after the database write.
-        qrRecord.updateDate = AppUtils.currentTime();
+        qrRecord.updateDate = AppUtils.getCurrentDate();
 
         // refresh saved values after save record
         loadSavedValues();
@@ -2472,15 +2496,15 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
         qrRecord.status = 0;
         // This is the new baseline, so the saved public state no longer counts as a change.
         initialPublicState = qrRecord.isPublic;
-        DatabaseProvider.getInstance(MisQRDetailActivity.this).dao().updateQr(qrRecord);
+        DatabaseProvider.getInstance(MisQRDetailActivity.this).getDao().updateQr(qrRecord);
 
         AppUtils.showMessage(MisQRDetailActivity.this, getString(R.string.SUCCESSFULLY_UPDATE));
-        AppUtils.scheduleSync(this, "syncMisQr", Integer.parseInt(qrRecord.updateDate));
+        AppUtils.saveInt(this, "syncMisQr", Integer.parseInt(qrRecord.updateDate));
         hasUnsavedChanges = false;
         // An immediate sync starts only for a dirty record and only when no sync is already
         // running. A failure to start the service is ignored, and the scheduled sync remains.
         if (qrRecord.dirty == 1) {
-            if (!SyncStatus.get().running) {
+            if (!UploadState.getInstance().running) {
                 try {
                     Intent syncIntent = new Intent(MisQRDetailActivity.this, synQrService.class);
                     startService(syncIntent);
@@ -2495,7 +2519,7 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
     public void onDataRefreshed() {
         swipeRefresh.setRefreshing(false);
         if (qrRecord != null) {
-            qrRecord = DatabaseProvider.getInstance(this).dao().findQr(qrRecord.id);
+            qrRecord = DatabaseProvider.getInstance(this).getDao().findQr(qrRecord.id);
         }
         if (qrRecord != null) {
             // bindRecord reads the answers into savedValues again, which keeps entries that are
@@ -2507,8 +2531,11 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         swipeRefresh.setRefreshing(false);
+        // Reloads the record; the loader answers through onDataRefreshed, or onQrDeleted when the
+        // record is gone.
+        MisQrLoader.getInstance(veQrApp.getAppContext()).load(this, qrRecord.id);
     }
 
     @Override
@@ -2523,9 +2550,9 @@ public class MisQRDetailActivity extends androidx.appcompat.app.c implements Swi
                     // A scanner-format code is kept raw in the tag and shown decoded. Any other
                     // result clears the tag to "", so a code from an earlier scan cannot override
                     // the new plain text in collectAnswers.
-                    if (AppUtils.isScannerCode(result)) {
+                    if (AppUtils.isEncoded(result)) {
                         pendingScanInput.setTag(R.string.scanner_id, result);
-                        result = AppUtils.decodeScannerCode(result, null);
+                        result = AppUtils.decode(result, null);
                     } else {
                         pendingScanInput.setTag(R.string.scanner_id, "");
                     }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.model.QrRecord;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
@@ -30,7 +30,7 @@ public class QrImageDialogActivity extends Activity {
     private void loadQrRecord() {
         String misQrToken = this.getIntent().getExtras().getString("misqr");
         if (misQrToken != null) {
-            qrRecord = DatabaseProvider.getInstance(this).getDatabase().getQrRecord(misQrToken);
+            qrRecord = DatabaseProvider.getInstance(this).getDao().findQr(misQrToken);
         }
     }
 
@@ -41,7 +41,7 @@ public class QrImageDialogActivity extends Activity {
         qrImageView = findViewById(R.id.qrBigImg);
         // The width is fixed at 400 px, and the height comes from the record's format for that
         // same width.
-        Bitmap qrBitmap = AppUtils.createQrBitmap(qrRecord.content, AppUtils.toBarcodeFormat(qrRecord.format), 400, AppUtils.getBitmapHeight(qrRecord.format, 400));
+        Bitmap qrBitmap = AppUtils.createQrBitmap(qrRecord.content, AppUtils.parseFormat(qrRecord.format), 400, AppUtils.getBitmapHeight(qrRecord.format, 400));
         qrImageView.setImageBitmap(qrBitmap);
         RelativeLayout regresarView = findViewById(R.id.qrBigImgLay);
         ImageButton rotateQr = findViewById(R.id.rotateQrBiImg);

@@ -14,10 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import icons.font.drawable.IconDrawable;
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.adapters.QrRecordAdapter;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.model.QrRecord;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
@@ -38,12 +38,12 @@ public class QrListActivity extends AppCompatActivity {
     private void reloadItems() {
         try {
             qrItems.clear();
-            qrItems.addAll(DatabaseProvider.getInstance(this).getDatabase().getQrRecords(true, true, true));
-            qrAdapter.j();
-            // The m1 call runs only on the first load after creation, because the flag is cleared
+            qrItems.addAll(DatabaseProvider.getInstance(this).getDao().getQrRecords(true, true, true));
+            qrAdapter.notifyDataSetChanged();
+            // The scroll runs only on the first load after creation, because the flag is cleared
             // right after.
             if (scrollToTopPending) {
-                recyclerView.m1(1);
+                recyclerView.scrollToPosition(1);
                 scrollToTopPending = false;
             }
         } catch (Exception e) {
@@ -52,14 +52,14 @@ public class QrListActivity extends AppCompatActivity {
 
     private void initItems() {
         qrItems = new ArrayList<>();
-        // Makes the first reload after onCreate run the one-time m1 step.
+        // Makes the first reload after onCreate run the one-time scroll step.
         scrollToTopPending = true;
     }
 
     private void setupRecycler() {
         recyclerView = findViewById(R.id.rvMisQr);
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.C2(false);
+        llm.setReverseLayout(false);
         recyclerView.setLayoutManager(llm);
         LinearLayout layoutEmpty = findViewById(R.id.lay_no_items);
         qrAdapter = new QrRecordAdapter(qrItems, this, layoutEmpty, Boolean.FALSE);

@@ -20,6 +20,9 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
+import icons.drawable.core.IconDrawable;
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
 import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
@@ -62,7 +65,7 @@ public class QrScannerMisQRActivity extends AppCompatActivity implements ScanCal
         // has run.
         scanHelper = new ScannerController(this, findViewById(R.id.mlkit_scanner_content), this, 0);
         scanHelper.initialize();
-        scanHelper.startPreview();
+        scanHelper.start();
         scanHelper.setScanMode(0);
     }
 
@@ -99,24 +102,24 @@ public class QrScannerMisQRActivity extends AppCompatActivity implements ScanCal
             }
         });
 
-        f.c.a.b closeIcon = new f.c.a.b(this);
-        closeIcon.m(IconResources.Icon.ic_scaner_close);
-        closeIcon.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-        closeIcon.B(28);
+        IconDrawable closeIcon = new IconDrawable(this);
+        closeIcon.setIcon(IconResources.Icon.ic_scaner_close);
+        closeIcon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+        closeIcon.setSizeDp(28);
         floatingActionButton.setImageDrawable(closeIcon);
 
         ImageView addManual = findViewById(R.id.add_manual);
-        f.c.a.b addIcon = new f.c.a.b(this);
-        addIcon.m(IconResources.Icon.ic_edit_plus);
-        addIcon.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-        addIcon.B(24);
+        IconDrawable addIcon = new IconDrawable(this);
+        addIcon.setIcon(IconResources.Icon.ic_edit_plus);
+        addIcon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+        addIcon.setSizeDp(24);
         addManual.setImageDrawable(addIcon);
         addManual.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
                 // Scanning stays paused while the manual entry screen is open. It resumes on
                 // cancel, or after the lookup ends.
-                scanHelper.pauseScanning();
+                scanHelper.stopScanning();
                 Intent intent = new Intent(QrScannerMisQRActivity.this, AddManualQrActivity.class);
                 // 4578 must match the request code checked in onActivityResult.
                 startActivityForResult(intent, 4578);
@@ -147,11 +150,12 @@ public class QrScannerMisQRActivity extends AppCompatActivity implements ScanCal
         super.onActivityResult(requestCode, resultCode, data);
 
         // Every result is passed to the scanner first, whatever its request code.
-        scanHelper.handleActivityResult(requestCode, resultCode, data);
+        scanHelper.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 4578) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
-                    int ft = AppUtils.parseFormat(data.getStringExtra("format"));
+                    // AddManualQrActivity returns the format as an int code (256, a QR code).
+                    int ft = data.getIntExtra("format", ScanResult.FORMAT_QR_CODE);
                     handleScannedCode(data.getStringExtra("qr"), ft);
                 } catch (Exception e) {
                 }
@@ -167,7 +171,7 @@ public class QrScannerMisQRActivity extends AppCompatActivity implements ScanCal
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // Permission results go only to the scanner.
-        scanHelper.onPermissionResult(requestCode, permissions, grantResults);
+        scanHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -177,8 +181,9 @@ public class QrScannerMisQRActivity extends AppCompatActivity implements ScanCal
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // The result is set before super.onBackPressed() finishes the screen, or it would be lost.
         setResult(RESULT_OK);
+        super.onBackPressed();
         finish();
     }
 
@@ -209,9 +214,9 @@ public class QrScannerMisQRActivity extends AppCompatActivity implements ScanCal
     private HttpResponse postScanLookup(String url, String code) {
         HashMap<String, String> params = new HashMap<>();
         // The screen name and token both use the user code with the "P" prefix.
-        params.put("screenname", "P" + AppSession.getInstance().user.code);
-        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.code, "P"));
-        params.put("current_timestamp", AppUtils.timestamp());
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("l", code);
         params.put("ft", format);
         return new HttpClient().post(url, params);
@@ -219,20 +224,20 @@ public class QrScannerMisQRActivity extends AppCompatActivity implements ScanCal
 
     private HttpResponse postMisQrLookup(String url, String id) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("screenname", "P" + AppSession.getInstance().user.code);
-        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.code, "P"));
-        params.put("current_timestamp", AppUtils.timestamp());
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("id", id);
         return new HttpClient().post(url, params);
     }
 
     @Override
-    public void onScanError(f.a.d.b.c.a event) {
+    public void onScanEvent(ScanEvent event) {
     }
 
     @Override
-    public void onCodeScanned(f.a.d.b.a.a result) {
-        handleScannedCode(result.h(), result.f());
+    public void onBarcodeScanned(ScanResult result) {
+        handleScannedCode(result.getText(), result.getFormat());
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -252,7 +257,7 @@ public class QrScannerMisQRActivity extends AppCompatActivity implements ScanCal
 
         @Override
         protected void onPostExecute(HttpResponse response) {
-            super.hideProgress();
+            super.finishTask();
             // Set when the type request is queued, so the dialog stays up and scanning stays
             // paused until MisQrDetailTask finishes and does the cleanup itself.
             boolean isFetching = false;
@@ -262,12 +267,12 @@ public class QrScannerMisQRActivity extends AppCompatActivity implements ScanCal
             // connection means a network error.
             if (response.body.isEmpty()) {
                 if (response.statusCode == 426) {
-                    AppUtils.showUpgradeRequired(QrScannerMisQRActivity.this);
+                    AppUtils.showUpdateRequired(QrScannerMisQRActivity.this);
                 } else if (response.statusCode == 408) {
                     AppUtils.showMessage(QrScannerMisQRActivity.this, getString(R.string.network_fast_required));
                 } else {
                     AppUtils.showMessage(QrScannerMisQRActivity.this,
-                            (response.statusCode == 400 || AppUtils.isConnected(QrScannerMisQRActivity.this))
+                            (response.statusCode == 400 || AppUtils.isNetworkAvailable(QrScannerMisQRActivity.this))
                                     ? getString(R.string.connection_service_error)
                                     : getString(R.string.network_connection_required));
                 }
@@ -285,7 +290,7 @@ public class QrScannerMisQRActivity extends AppCompatActivity implements ScanCal
                     record.content = lastL;
                     record.format = format;
 
-                    record.timestamp = AppUtils.nowString();
+                    record.timestamp = AppUtils.getCurrentDate();
 
                     // With no "data" field, no record is opened and scanning resumes below.
                     if (object.has("data")) {
@@ -298,32 +303,32 @@ public class QrScannerMisQRActivity extends AppCompatActivity implements ScanCal
                         // with the typeId the record already holds.
                         if (object2.has("tipo")) {
                             record.typeId = object2.getInt("tipo");
-                            savedPerson = DatabaseProvider.getInstance(QrScannerMisQRActivity.this).dao().findPersonByType(record.typeId);
+                            savedPerson = DatabaseProvider.getInstance(QrScannerMisQRActivity.this).getDao().findPerson(record.typeId);
                         }
 
                         if (object2.has("id")) {
-                            record.qrId = object2.getString("id");
+                            record.id = object2.getString("id");
                         }
                         if (object2.has("e")) {
                             record.eValue = object2.getInt("e");
                         }
                         if (object2.has("a")) {
-                            record.aValue = object2.getString("a");
+                            record.details = object2.getString("a");
                         }
                         if (object2.has("p")) {
-                            record.pValue = object2.getString("p");
+                            record.questions = object2.getString("p");
                         }
                         if (object2.has("cp")) {
-                            record.cp = object2.getString("cp");
+                            record.textColor = object2.getString("cp");
                         }
                         if (object2.has("cf1")) {
-                            record.cf1 = object2.getString("cf1");
+                            record.primaryColor = object2.getString("cf1");
                         }
                         if (object2.has("pu")) {
-                            record.pu = object2.getInt("pu");
+                            record.isPublic = object2.getInt("pu");
                         }
                         if (object2.has("u")) {
-                            record.uValue = object2.getString("u");
+                            record.linkUrl = object2.getString("u");
                         }
 
                         // Unknown type: fetch it first; the detail task then opens the detail screen
@@ -366,16 +371,16 @@ public class QrScannerMisQRActivity extends AppCompatActivity implements ScanCal
 
         @Override
         protected void onPostExecute(HttpResponse response) {
-            super.hideProgress();
+            super.finishTask();
 
             if (response.body.isEmpty()) {
                 if (response.statusCode == 426) {
-                    AppUtils.showUpgradeRequired(QrScannerMisQRActivity.this);
+                    AppUtils.showUpdateRequired(QrScannerMisQRActivity.this);
                 } else if (response.statusCode == 408) {
                     AppUtils.showMessage(QrScannerMisQRActivity.this, getString(R.string.network_fast_required));
                 } else {
                     AppUtils.showMessage(QrScannerMisQRActivity.this,
-                            (response.statusCode == 400 || AppUtils.isConnected(QrScannerMisQRActivity.this))
+                            (response.statusCode == 400 || AppUtils.isNetworkAvailable(QrScannerMisQRActivity.this))
                                     ? getString(R.string.connection_service_error)
                                     : getString(R.string.network_connection_required));
                 }
@@ -394,29 +399,29 @@ public class QrScannerMisQRActivity extends AppCompatActivity implements ScanCal
                         record.id = object.getInt("id");
                     }
                     if (object.has("t")) {
-                        record.tValue = object.getString("t");
+                        record.description = object.getString("t");
                     }
 
                     // The "id" field is read before the images, because each queued image takes
                     // record.id as its owner.
                     if (object.has("ic")) {
                         queuePendingImage(object.getString("ic"), String.valueOf(record.id), 11);
-                        record.ic = object.getString("ic");
+                        record.smallImage = object.getString("ic");
                     }
 
                     if (object.has("ii")) {
                         queuePendingImage(object.getString("ii"), String.valueOf(record.id), 10);
-                        record.ii = object.getString("ii");
+                        record.coverImage = object.getString("ii");
                     }
 
                     if (object.has("cf1")) {
-                        record.cf1 = object.getString("cf1");
+                        record.primaryColor = object.getString("cf1");
                     }
                     if (object.has("cf2")) {
-                        record.cf2 = object.getString("cf2");
+                        record.secondaryColor = object.getString("cf2");
                     }
                     if (object.has("cp")) {
-                        record.cp = object.getString("cp");
+                        record.textColor = object.getString("cp");
                     }
 
                     if (object.has("i")) {
@@ -424,7 +429,7 @@ public class QrScannerMisQRActivity extends AppCompatActivity implements ScanCal
                         record.iValue = object.getString("i");
                     }
 
-                    DatabaseProvider.getInstance(QrScannerMisQRActivity.this).dao().upsertPerson(record);
+                    DatabaseProvider.getInstance(QrScannerMisQRActivity.this).getDao().upsertPerson(record);
 
                     // openDetailScreen calls finish(), but the rest of this method still runs, so
                     // the pending flush and cleanup below still happen.
@@ -459,12 +464,12 @@ public class QrScannerMisQRActivity extends AppCompatActivity implements ScanCal
             pd.dismiss();
         }
         if (record != null) {
-            DatabaseProvider.getInstance(this).dao().insertQrRecord(record);
+            DatabaseProvider.getInstance(this).getDao().insertQrRecord(record);
             // record.timestamp must be a decimal string that fits in an int, or parseInt throws;
             // in both callers that lands in their catch and shows the service error.
-            AppUtils.storeInt(this, "syncMisQr", Integer.parseInt(record.timestamp));
+            AppUtils.saveInt(this, "syncMisQr", Integer.parseInt(record.timestamp));
             Intent intent = new Intent(QrScannerMisQRActivity.this, MisQRDetailActivity.class);
-            intent.putExtra("misqr", record.qrId);
+            intent.putExtra("misqr", record.id);
             startActivity(intent);
             overridePendingTransition(R.anim.zoom_pulse_in_activity, R.anim.fadeout);
             finish();
@@ -472,12 +477,13 @@ public class QrScannerMisQRActivity extends AppCompatActivity implements ScanCal
     }
 
     /**
-     * Queues an image for the next DataSync flush, owned by the given person id.
+     * Queues an image for the next DataSync flush, owned by the given person id. The reply gives
+     * the image's URL; the flush downloads it into the design record's image of that type.
      */
-    private void queuePendingImage(String base64, String personId, int type) {
+    private void queuePendingImage(String url, String personId, int type) {
         ScannedItem item = new ScannedItem();
         item.type = type;
-        item.value = base64;
+        item.value = url;
         item.ownerId = personId;
         DataSync.getInstance(this).pending.add(item);
     }
