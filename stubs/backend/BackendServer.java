@@ -157,6 +157,17 @@ public final class BackendServer {
         return c != null ? c : codes.get(digits(key));
     }
 
+    /**
+     * The text of the last SMS sent for a phone number, a cedula or a carnet: the sender's name,
+     * "codigo de confirmacion" and the code as "123 456", as the app's SMS receiver and confirm
+     * screen read it; null if none.
+     */
+    public synchronized String lastSms(String key) {
+        String c = lastCode(key);
+        return c == null ? null
+                : "confirm-sender.example: su codigo de confirmacion es " + c.substring(0, 3) + " " + c.substring(3);
+    }
+
     public synchronized List<Map<String, String>> received(String path) {
         List<Map<String, String>> list = new ArrayList<>();
         for (Map<String, String> m : received.getOrDefault(strip(path), List.of())) list.add(new LinkedHashMap<>(m));
