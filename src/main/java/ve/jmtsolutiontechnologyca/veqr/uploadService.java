@@ -16,9 +16,9 @@ import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
-import ve.jmtsolutiontechnologyca.veqr.model.Marker;
-import ve.jmtsolutiontechnologyca.veqr.model.Measure;
 import ve.jmtsolutiontechnologyca.veqr.model.Message;
+import ve.jmtsolutiontechnologyca.veqr.model.NameRecord;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.model.ScannedPerson;
 import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
@@ -35,9 +35,9 @@ import ve.jmtsolutiontechnologyca.veqr.services.UploadState;
  */
 public class uploadService extends IntentService {
 
-    Marker currentPerson;
+    RegisterItem2 currentPerson;
     RegisterModel currentRegistration;
-    List<Marker> personQueue;
+    List<RegisterItem2> personQueue;
     List<RegisterModel> registrationQueue;
     List<Message> messageQueue;
     QrHelper locationHelper;
@@ -116,20 +116,20 @@ public class uploadService extends IntentService {
     private void processPersonQueue() {
         if (personQueue.size() > 0) {
             currentPerson = personQueue.get(0);
-            if (currentPerson.minZoom == 1) {
-                if (!currentPerson.title.contentEquals(getString(R.string.s_sal_r)) &&
-                        !currentPerson.title.contentEquals(getString(R.string.s_sal_e))) {
+            if (currentPerson.operation == 1) {
+                if (!currentPerson.registerId.contentEquals(getString(R.string.s_sal_r)) &&
+                        !currentPerson.registerId.contentEquals(getString(R.string.s_sal_e))) {
                     RequestManager.getInstance().enqueue(new ServiceRequest(new PersonUploadTask(),
-                            "uploadServiceAddItem"+currentPerson.title+currentPerson.category, ServiceRequest.RequestPriority.MEDIUM,
+                            "uploadServiceAddItem"+currentPerson.registerId+currentPerson.cedula, ServiceRequest.RequestPriority.MEDIUM,
                             getResources().getString(R.string.service_url)+"registrar/persona/new"));
                 } else {
                     RequestManager.getInstance().enqueue(new ServiceRequest(new PersonUploadTask(),
-                            "saludAddItem"+currentPerson.title+currentPerson.category, ServiceRequest.RequestPriority.MEDIUM,
+                            "saludAddItem"+currentPerson.registerId+currentPerson.cedula, ServiceRequest.RequestPriority.MEDIUM,
                             getResources().getString(R.string.service_url)+"registro/especial/salud"));
                 }
-            } else if (currentPerson.minZoom == 0) {
+            } else if (currentPerson.operation == 0) {
                 RequestManager.getInstance().enqueue(new ServiceRequest(new PersonUploadTask(),
-                        "uploadServiceRemoveItem"+currentPerson.title+currentPerson.category, ServiceRequest.RequestPriority.MEDIUM,
+                        "uploadServiceRemoveItem"+currentPerson.registerId+currentPerson.cedula, ServiceRequest.RequestPriority.MEDIUM,
                         getResources().getString(R.string.service_url)+"registrar/persona/remove"));
             }
         } else {
@@ -166,20 +166,20 @@ public class uploadService extends IntentService {
             data.put("id", currentRegistration.id);
         }
         if (url.endsWith("persona/new") || url.endsWith("salud")) {
-            data.put("id", currentPerson.title);
-            data.put("tipo", String.valueOf(currentPerson.maxZoom));
-            data.put("fecha", currentPerson.label);
-            data.put("datos", currentPerson.color);
-            data.put("cedula", currentPerson.category);
-            data.put("carnet", currentPerson.icon);
-            if (currentPerson.position != null) {
-                data.put("lat", String.valueOf(currentPerson.position.latitude));
-                data.put("lon", String.valueOf(currentPerson.position.longitude));
+            data.put("id", currentPerson.registerId);
+            data.put("tipo", String.valueOf(currentPerson.type));
+            data.put("fecha", currentPerson.date);
+            data.put("datos", currentPerson.extraInfo);
+            data.put("cedula", currentPerson.cedula);
+            data.put("carnet", currentPerson.carnet);
+            if (currentPerson.location != null) {
+                data.put("lat", String.valueOf(currentPerson.location.latitude));
+                data.put("lon", String.valueOf(currentPerson.location.longitude));
             }
         } else if (url.endsWith("persona/remove")) {
-            data.put("id", currentPerson.title);
-            data.put("cedula", currentPerson.category);
-            data.put("tipo", String.valueOf(currentPerson.maxZoom));
+            data.put("id", currentPerson.registerId);
+            data.put("cedula", currentPerson.cedula);
+            data.put("tipo", String.valueOf(currentPerson.type));
         }
 
         if (url.endsWith("respuesta/new")) {
@@ -235,17 +235,17 @@ public class uploadService extends IntentService {
         protected void onPostExecute(HttpResponse result) {
             super.finishTask();
             if (result.statusCode == 200) {
-                if (currentPerson.minZoom == 1) {
+                if (currentPerson.operation == 1) {
                     try {
                         JSONObject saludResult = new JSONObject(result.body);
                         switch (saludResult.getInt("op")) {
                             case 0:
-                                if (currentPerson.label != null && !currentPerson.label.isEmpty()) {
-                                    int timestamp = Integer.valueOf(currentPerson.label);
+                                if (currentPerson.date != null && !currentPerson.date.isEmpty()) {
+                                    int timestamp = Integer.valueOf(currentPerson.date);
                                     int current_timestamp = Integer.valueOf(locationHelper.getCurrentTimestamp());
                                     if (current_timestamp - timestamp > 604800) { // week timeout
                                         DatabaseProvider.getInstance(uploadService.this).getDao().deletePendingRegisterItem(
-                                                currentPerson.title, currentPerson.category);
+                                                currentPerson.registerId, currentPerson.cedula);
                                         personQueue.remove(currentPerson);
                                         processPersonQueue();
                                     } else {
@@ -256,14 +256,14 @@ public class uploadService extends IntentService {
                                 }
                                 break;
                             case 1:
-                                DatabaseProvider.getInstance(uploadService.this).getDao().deletePendingRegisterItem(currentPerson.title, currentPerson.category);
-                                currentPerson.notes = saludResult.getString("nombres");
+                                DatabaseProvider.getInstance(uploadService.this).getDao().deletePendingRegisterItem(currentPerson.registerId, currentPerson.cedula);
+                                currentPerson.name = saludResult.getString("nombres");
                                 DatabaseProvider.getInstance(uploadService.this).getDao().insertRegisterItem(currentPerson);
-                                Measure measure = new Measure();
-                                measure.value = currentPerson.notes;
-                                measure.label = currentPerson.category;
-                                measure.unit = locationHelper.getCurrentTimestamp();
-                                DatabaseProvider.getInstance(uploadService.this).getDao().insertConsultedData(measure);
+                                NameRecord measure = new NameRecord();
+                                measure.name = currentPerson.name;
+                                measure.cedula = currentPerson.cedula;
+                                measure.date = locationHelper.getCurrentTimestamp();
+                                DatabaseProvider.getInstance(uploadService.this).getDao().insertNameRecord(measure);
                                 personQueue.remove(currentPerson);
                                 processPersonQueue();
                                 break;
@@ -275,12 +275,12 @@ public class uploadService extends IntentService {
                     try {
                         switch (Integer.parseInt(result.body)) {
                             case 0:
-                                if (currentPerson.label != null && !currentPerson.label.isEmpty()) {
-                                    int timestamp = Integer.valueOf(currentPerson.label);
+                                if (currentPerson.date != null && !currentPerson.date.isEmpty()) {
+                                    int timestamp = Integer.valueOf(currentPerson.date);
                                     int current_timestamp = Integer.valueOf(locationHelper.getCurrentTimestamp());
                                     if (current_timestamp - timestamp > 604800) { // week timeout
                                         DatabaseProvider.getInstance(uploadService.this).getDao().deletePendingRegisterItem(
-                                                currentPerson.title, currentPerson.category);
+                                                currentPerson.registerId, currentPerson.cedula);
                                         personQueue.remove(currentPerson);
                                         processPersonQueue();
                                     } else {
@@ -292,7 +292,7 @@ public class uploadService extends IntentService {
                                 break;
                             case 1:
                                 DatabaseProvider.getInstance(uploadService.this).getDao().deletePendingRegisterItem(
-                                        currentPerson.title, currentPerson.category);
+                                        currentPerson.registerId, currentPerson.cedula);
                                 personQueue.remove(currentPerson);
                                 processPersonQueue();
                                 break;
@@ -304,7 +304,7 @@ public class uploadService extends IntentService {
             }  else if (result.statusCode == 400) {
                 // Error en el formulario
                 DatabaseProvider.getInstance(uploadService.this).getDao().deletePendingRegisterItem(
-                        currentPerson.title, currentPerson.category);
+                        currentPerson.registerId, currentPerson.cedula);
                 personQueue.remove(currentPerson);
                 processPersonQueue();
             } else {

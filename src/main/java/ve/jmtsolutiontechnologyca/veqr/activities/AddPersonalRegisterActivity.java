@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import f.c.a.b;
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
@@ -60,11 +60,11 @@ public class AddPersonalRegisterActivity extends AppCompatActivity {
 
         // Back
         ImageView iconBackView = findViewById(R.id.toolbar_back);
-        b backDrawable = new b(this);
-        backDrawable.m(IconResources.Icon.ic_arrow_left);
+        IconDrawable backDrawable = new IconDrawable(this);
+        backDrawable.setIcon(IconResources.Icon.ic_arrow_left);
         int colorBack = ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor();
-        backDrawable.e(colorBack);
-        backDrawable.B(28);
+        backDrawable.setColor(colorBack);
+        backDrawable.setSizeDp(28);
         iconBackView.setImageDrawable(backDrawable);
         iconBackView.setOnClickListener(new SafeClickListener() {
             @Override
@@ -77,11 +77,11 @@ public class AddPersonalRegisterActivity extends AppCompatActivity {
 
         // Accept
         ImageView acceptView = findViewById(R.id.toolbar_accept);
-        b acceptDrawable = new b(this);
-        acceptDrawable.m(IconResources.Icon.ic_check);
+        IconDrawable acceptDrawable = new IconDrawable(this);
+        acceptDrawable.setIcon(IconResources.Icon.ic_check);
         int colorAccept = ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor();
-        acceptDrawable.e(colorAccept);
-        acceptDrawable.B(28);
+        acceptDrawable.setColor(colorAccept);
+        acceptDrawable.setSizeDp(28);
         acceptView.setImageDrawable(acceptDrawable);
         // The toolbar check and the floating button both go through submit, so both apply the same
         // title validation.
@@ -94,11 +94,11 @@ public class AddPersonalRegisterActivity extends AppCompatActivity {
 
         // Floating Button
         FloatingActionButton fab = findViewById(R.id.floatingAddButton);
-        b fabDrawable = new b(this);
-        fabDrawable.m(IconResources.Icon.ic_check);
+        IconDrawable fabDrawable = new IconDrawable(this);
+        fabDrawable.setIcon(IconResources.Icon.ic_check);
         int colorWhite = ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor();
-        fabDrawable.e(colorWhite);
-        fabDrawable.B(28);
+        fabDrawable.setColor(colorWhite);
+        fabDrawable.setSizeDp(28);
         fab.setImageDrawable(fabDrawable);
         fab.setOnClickListener(new SafeClickListener() {
             @Override

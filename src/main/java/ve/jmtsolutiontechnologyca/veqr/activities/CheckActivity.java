@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
+import lib.text.format.util.words.WordFormatter;
 
 /**
  * Shows one person's name and photo from a JSON string, plus the cedula, both passed in the
@@ -40,7 +41,7 @@ public class CheckActivity extends AppCompatActivity {
             try {
                 JSONObject jObject = new JSONObject(json);
                 String names = jObject.getString("nombres");
-                names = h.a.a.a.c.a.c(names);
+                names = WordFormatter.capitalize(names);
                 // The cedula shown comes from its own extra, not from the JSON.
                 cedulaView.setText(cedula);
                 nameView.setText(names);

@@ -55,18 +55,18 @@ import org.json.JSONObject;
 import ve.jmtsolutiontechnologyca.veqr.AlarmaReporteService;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.SyncAlarmCheckReporte;
-import ve.jmtsolutiontechnologyca.veqr.g.RegionDao;
-import ve.jmtsolutiontechnologyca.veqr.j.LocationTracker;
-import ve.jmtsolutiontechnologyca.veqr.k.BarcodeListener;
-import ve.jmtsolutiontechnologyca.veqr.k.ReportCallback;
-import ve.jmtsolutiontechnologyca.veqr.l.HttpClient;
-import ve.jmtsolutiontechnologyca.veqr.l.ReportSender;
-import ve.jmtsolutiontechnologyca.veqr.m.AppSession;
-import ve.jmtsolutiontechnologyca.veqr.m.DatabaseHelper;
-import ve.jmtsolutiontechnologyca.veqr.m.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.m.DisplayInfo;
-import ve.jmtsolutiontechnologyca.veqr.m.InactivityTimer;
-import ve.jmtsolutiontechnologyca.veqr.m.RequestManager;
+import ve.jmtsolutiontechnologyca.veqr.database.RegionDao;
+import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
+import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
+import ve.jmtsolutiontechnologyca.veqr.listeners.ReportCallback;
+import ve.jmtsolutiontechnologyca.veqr.network.HttpClient;
+import ve.jmtsolutiontechnologyca.veqr.network.ReportSender;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseHelper;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.DisplayInfo;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.model.AlarmEntry;
 import ve.jmtsolutiontechnologyca.veqr.model.BarcodeInfo;
 import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
@@ -85,6 +85,10 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.veQrApp;
+import icons.drawable.core.IconDrawable;
+import androidx.appcompat.content.res.AppCompatResources;
+import java.util.regex.Matcher;
+import lib.text.format.util.words.WordFormatter;
 
 /**
  * Builds a question form at runtime from JSON and collects the answers. Depending on how it was
@@ -95,7 +99,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
 
     private List<Question2> questions;
     /**
-     * One entry per location question, in form order. Its visible flag mirrors the question's
+     * One entry per location question, in form order. Its active flag mirrors the question's
      * visibility.
      */
     private List<LocationSelection> locationGroups;
@@ -151,6 +155,11 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
     private TextView titleView;
     private TextView cedulaView;
     String color;
+    /**
+     * The colour of the picker dialogs' titles ("#rrggbb" or "#aarrggbb"), resolved by the first
+     * single- or multi-choice picker opened and read by the location pickers.
+     */
+    String titleColor;
     private Report report;
     private ProgressDialog progressDialog;
     /**
@@ -266,7 +275,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
 
                 // These registers store their answers as an object whose "r" array holds the
                 // entries.
-                if (registerModel.config.qtsp == 1 || registerModel.code.contentEquals(ExtraInfoActivity.this.getString(R.string.info_chapa_cedula))) {
+                if (registerModel.config.qtsp == 1 || registerModel.id.contentEquals(ExtraInfoActivity.this.getString(R.string.info_chapa_cedula))) {
                     cedulaView.setText(cedula);
 
                     RegisterItem2 registerItem = DatabaseProvider.getInstance(this).getDao().findRegisterItem(registerId, cedula);
@@ -276,7 +285,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                         String detallesJson = "";
 
                         try {
-                            JSONObject jsonRespuestas = new JSONObject(registerItem.answers);
+                            JSONObject jsonRespuestas = new JSONObject(registerItem.extraInfo);
 
                             detallesJson = jsonRespuestas.getJSONArray("r").toString();
 
@@ -315,10 +324,10 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                         // Without a cth index the stored answers are a bare array; with one they
                         // are wrapped in "r" as above.
                         if (cthIndex == -1) {
-                            respuestas = registerItem.answers;
+                            respuestas = registerItem.extraInfo;
                         } else {
                             try {
-                                JSONObject jsonRespuestas = new JSONObject(registerItem.answers);
+                                JSONObject jsonRespuestas = new JSONObject(registerItem.extraInfo);
 
                                 respuestas = jsonRespuestas.getJSONArray("r").toString();
 
@@ -454,8 +463,8 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                     questions.add(question);
                 }
 
-            } else if (registerModel != null && registerModel.config.questions != null && !registerModel.config.questions.isEmpty() && !registerModel.config.questions.contentEquals("[]")) {
-                parseQuestions(new JSONArray(registerModel.config.questions), 0, true);
+            } else if (registerModel != null && registerModel.config.e != null && !registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]")) {
+                parseQuestions(new JSONArray(registerModel.config.e), 0, true);
             } else if (questionsJson != null && !questionsJson.isEmpty()) {
                 // The flat format uses long keys. "pregunta", "descripcion" and "tipo" are
                 // mandatory; a missing one ends the whole build before any question view is added.
@@ -631,7 +640,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                 rb.setId(option.id);
 
 
-                                rb.setTextColor(e.a.k.a.a.c(ExtraInfoActivity.this, R.color.textColor));
+                                rb.setTextColor(AppCompatResources.getColorStateList(ExtraInfoActivity.this, R.color.textColor));
 
                                 if (savedAnswers.containsKey(currentQuestion.id)) {
 
@@ -776,7 +785,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                     }
                                 }
 
-                                cb.setTextColor(e.a.k.a.a.c(ExtraInfoActivity.this, R.color.textColor));
+                                cb.setTextColor(AppCompatResources.getColorStateList(ExtraInfoActivity.this, R.color.textColor));
                                 checkBoxGroupLayout.addView(cb);
                             }
 
@@ -1065,8 +1074,8 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                     for (int i2 = 0; i2 < patterns.length(); i2++) {
 
                                         int destination;
-                                        f.a.b.a.c expressionParser;
-                                        f.a.b.a.b expressionResult = null;
+                                        Pattern expressionParser;
+                                        Matcher expressionResult = null;
                                         String parsedValor = null;
 
                                         // Errors while reading the pattern definition end the search
@@ -1077,11 +1086,11 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
 
                                             String expression = patternObj.has("exp") ? patternObj.getString("exp") : "";
 
-                                            expressionParser = f.a.b.a.c.b(expression);
+                                            expressionParser = Pattern.compile(expression);
 
                                             if (destination == 0) {
-                                                expressionResult = expressionParser.m(valor);
-                                                if (!expressionResult.c()) {
+                                                expressionResult = expressionParser.matcher(valor);
+                                                if (!expressionResult.find()) {
                                                     continue;
                                                 }
                                             } else {
@@ -1095,13 +1104,13 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                         // Errors while matching skip to the next pattern
                                         try {
                                             if (destination != 0) {
-                                                expressionResult = expressionParser.m(parsedValor);
-                                                if (!expressionResult.c()) {
+                                                expressionResult = expressionParser.matcher(parsedValor);
+                                                if (!expressionResult.find()) {
                                                     continue;
                                                 }
                                             }
 
-                                            String pattern = expressionResult.a("data");
+                                            String pattern = expressionResult.group("data");
 
                                             if (pattern != null && !pattern.isEmpty()) {
                                                 EditText.setTag(R.id.extra_info_tag, valor);
@@ -1113,11 +1122,11 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
 
                                         }
                                     }
-                                } else if (AppUtils.isScannedDocument(valor)) {
+                                } else if (AppUtils.isValidBarcode(valor, null)) {
                                     // Without patterns, a recognised document scan keeps its raw
                                     // form in the tag and shows only the id extracted from it.
                                     EditText.setTag(R.id.extra_info_tag, valor);
-                                    valor = AppUtils.extractDocumentId(valor, this.registerModel.config);
+                                    valor = AppUtils.extractCedula(valor, this.registerModel.config);
                                 }
 
                                 EditText.setText(valor);
@@ -1145,60 +1154,60 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                 startActivityForResult(iQr, 2481);
                             }
                         });
-                        f.c.a.b icon;
+                        IconDrawable icon;
                         switch (currentQuestion.type) {
 
 
                             case 2:
                                 if (color == null) {
 
-                                    icon = new f.c.a.b(this);
-                                    icon.m(IconResources.Icon.ic_scaner_lite);
-                                    icon.e(getResources().getColor(R.color.special));
-                                    icon.B(36);
+                                    icon = new IconDrawable(this);
+                                    icon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    icon.setColor(getResources().getColor(R.color.special));
+                                    icon.setSizeDp(36);
                                     imageViewQr.setImageDrawable(icon);
                                 } else {
                                     // Color.parseColor throws IllegalArgumentException for a
                                     // malformed color string.
                                     ColorStateList colorTint = ColorStateList.valueOf(Color.parseColor(color));
-                                    icon = new f.c.a.b(this);
-                                    icon.m(IconResources.Icon.ic_scaner_lite);
-                                    icon.e(colorTint.getDefaultColor());
-                                    icon.B(36);
+                                    icon = new IconDrawable(this);
+                                    icon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    icon.setColor(colorTint.getDefaultColor());
+                                    icon.setSizeDp(36);
                                     imageViewQr.setImageDrawable(icon);
                                 }
                                 break;
                             case 1:
                                 if (color == null) {
 
-                                    icon = new f.c.a.b(this);
-                                    icon.m(IconResources.Icon.ic_scaner_lite);
-                                    icon.e(getResources().getColor(R.color.personal));
-                                    icon.B(36);
+                                    icon = new IconDrawable(this);
+                                    icon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    icon.setColor(getResources().getColor(R.color.personal));
+                                    icon.setSizeDp(36);
                                     imageViewQr.setImageDrawable(icon);
                                 } else {
                                     ColorStateList colorTint = ColorStateList.valueOf(Color.parseColor(color));
-                                    icon = new f.c.a.b(this);
-                                    icon.m(IconResources.Icon.ic_scaner_lite);
-                                    icon.e(colorTint.getDefaultColor());
-                                    icon.B(36);
+                                    icon = new IconDrawable(this);
+                                    icon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    icon.setColor(colorTint.getDefaultColor());
+                                    icon.setSizeDp(36);
                                     imageViewQr.setImageDrawable(icon);
                                 }
                                 break;
                             case 0:
                                 if (color == null) {
 
-                                    icon = new f.c.a.b(this);
-                                    icon.m(IconResources.Icon.ic_scaner_lite);
-                                    icon.e(getResources().getColor(R.color.global));
-                                    icon.B(36);
+                                    icon = new IconDrawable(this);
+                                    icon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    icon.setColor(getResources().getColor(R.color.global));
+                                    icon.setSizeDp(36);
                                     imageViewQr.setImageDrawable(icon);
                                 } else {
                                     ColorStateList colorTint = ColorStateList.valueOf(Color.parseColor(color));
-                                    icon = new f.c.a.b(this);
-                                    icon.m(IconResources.Icon.ic_scaner_lite);
-                                    icon.e(colorTint.getDefaultColor());
-                                    icon.B(36);
+                                    icon = new IconDrawable(this);
+                                    icon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    icon.setColor(colorTint.getDefaultColor());
+                                    icon.setSizeDp(36);
                                     imageViewQr.setImageDrawable(icon);
                                 }
                                 break;
@@ -1206,17 +1215,17 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                             default:
                                 if (color == null) {
 
-                                    icon = new f.c.a.b(this);
-                                    icon.m(IconResources.Icon.ic_scaner_lite);
-                                    icon.e(getResources().getColor(R.color.special_grupo));
-                                    icon.B(36);
+                                    icon = new IconDrawable(this);
+                                    icon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    icon.setColor(getResources().getColor(R.color.special_grupo));
+                                    icon.setSizeDp(36);
                                     imageViewQr.setImageDrawable(icon);
                                 } else {
                                     ColorStateList colorTint = ColorStateList.valueOf(Color.parseColor(color));
-                                    icon = new f.c.a.b(this);
-                                    icon.m(IconResources.Icon.ic_scaner_lite);
-                                    icon.e(colorTint.getDefaultColor());
-                                    icon.B(36);
+                                    icon = new IconDrawable(this);
+                                    icon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    icon.setColor(colorTint.getDefaultColor());
+                                    icon.setSizeDp(36);
                                     imageViewQr.setImageDrawable(icon);
                                 }
                                 break;
@@ -1275,10 +1284,10 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                         EditText2.setTag(currentQuestion.pattern);
                         EditText2.setFocusable(false);
                         EditText2.setSingleLine();
-                        f.c.a.b icon = new f.c.a.b(this);
-                        icon.m(IconResources.Icon.ic_menu_down);
-                        icon.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        icon.B(12);
+                        IconDrawable icon = new IconDrawable(this);
+                        icon.setIcon(IconResources.Icon.ic_menu_down);
+                        icon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        icon.setSizeDp(12);
                         EditText2.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
 
                         // Consuming long clicks keeps the text selection menu off this read-only
@@ -1433,7 +1442,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                         LocationSelection locationGroup = new LocationSelection();
                         List<LocationSelection> selections = this.locationGroups;
                         locationGroup.questionId = currentQuestion.id;
-                        locationGroup.visible = currentQuestion.visible;
+                        locationGroup.active = currentQuestion.visible;
                         selections.add(locationGroup);
 
                         // nlm 1 to 3 shows that many levels from the top. Any other value shows
@@ -1442,17 +1451,17 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                             case 1:
                                 locationGroup.showState = true;
                                 locationGroup.showMunicipality = false;
-                                locationGroup.showParish = false;
+                                locationGroup.showCity = false;
                                 break;
                             case 2:
                                 locationGroup.showState = true;
                                 locationGroup.showMunicipality = true;
-                                locationGroup.showParish = false;
+                                locationGroup.showCity = false;
                                 break;
                             case 3:
                                 locationGroup.showState = true;
                                 locationGroup.showMunicipality = true;
-                                locationGroup.showParish = true;
+                                locationGroup.showCity = true;
                                 break;
                         }
 
@@ -1460,29 +1469,29 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                         // no level required.
                         switch (currentQuestion.requiredLocationLevels) {
                             case 1:
-                                locationGroup.stateRequired = true;
-                                locationGroup.municipalityRequired = false;
-                                locationGroup.parishRequired = false;
+                                locationGroup.requireState = true;
+                                locationGroup.requireMunicipality = false;
+                                locationGroup.requireCity = false;
                                 break;
                             case 2:
-                                locationGroup.stateRequired = true;
-                                locationGroup.municipalityRequired = true;
-                                locationGroup.parishRequired = false;
+                                locationGroup.requireState = true;
+                                locationGroup.requireMunicipality = true;
+                                locationGroup.requireCity = false;
                                 break;
                             case 3:
-                                locationGroup.stateRequired = true;
-                                locationGroup.municipalityRequired = true;
-                                locationGroup.parishRequired = true;
+                                locationGroup.requireState = true;
+                                locationGroup.requireMunicipality = true;
+                                locationGroup.requireCity = true;
                                 break;
                         }
                         final TextInputLayout InpLayoutState = new TextInputLayout(this);
                         EditText InpStateLayoutName = new EditText(this);
                         InpStateLayoutName.setId(currentQuestion.id);
                         InpStateLayoutName.setFocusable(false);
-                        f.c.a.b icon = new f.c.a.b(this);
-                        icon.m(IconResources.Icon.ic_menu_down);
-                        icon.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        icon.B(12);
+                        IconDrawable icon = new IconDrawable(this);
+                        icon.setIcon(IconResources.Icon.ic_menu_down);
+                        icon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        icon.setSizeDp(12);
                         InpStateLayoutName.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
                         locationGroup.stateInput = InpStateLayoutName;
 
@@ -1491,10 +1500,10 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                         InpMunLayoutName.setId(currentQuestion.id);
                         InpMunLayoutName.setFocusable(false);
                         InpMunLayoutName.setEnabled(false);
-                        f.c.a.b icon2 = new f.c.a.b(this);
-                        icon2.m(IconResources.Icon.ic_menu_down);
-                        icon2.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        icon2.B(12);
+                        IconDrawable icon2 = new IconDrawable(this);
+                        icon2.setIcon(IconResources.Icon.ic_menu_down);
+                        icon2.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        icon2.setSizeDp(12);
                         InpMunLayoutName.setCompoundDrawablesWithIntrinsicBounds(null, null, icon2, null);
 
                         locationGroup.municipalityInput = InpMunLayoutName;
@@ -1504,20 +1513,20 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                         InpParLayoutName.setId(currentQuestion.id);
                         InpParLayoutName.setFocusable(false);
                         InpParLayoutName.setEnabled(false);
-                        f.c.a.b icon3 = new f.c.a.b(this);
-                        icon3.m(IconResources.Icon.ic_menu_down);
-                        icon3.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        icon3.B(12);
+                        IconDrawable icon3 = new IconDrawable(this);
+                        icon3.setIcon(IconResources.Icon.ic_menu_down);
+                        icon3.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        icon3.setSizeDp(12);
                         InpParLayoutName.setCompoundDrawablesWithIntrinsicBounds(null, null, icon3, null);
 
-                        locationGroup.parishInput = InpParLayoutName;
+                        locationGroup.cityInput = InpParLayoutName;
 
                         List<String> statesTexts = new ArrayList<>();
                         List<String> municipalitiesTexts = new ArrayList<>();
                         List<String> parishesTexts = new ArrayList<>();
                         // The text and region lists are shared with the listeners and refilled in
                         // place. That is why they are cleared and re-added rather than replaced.
-                        RegionDao daoRegion = DatabaseHelper.getInstance(this).getRegionDao();
+                        RegionDao daoRegion = DatabaseHelper.getInstance(this).getDao();
 
                         List<Region> statesRegions = daoRegion.getStates(false);
                         List<Region> municipalitiesRegions = new ArrayList<>();
@@ -1591,7 +1600,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                             InpMunLayoutName.setEnabled(true);
 
                                             municipalitiesRegions.clear();
-                                            municipalitiesRegions.addAll(DatabaseHelper.getInstance(this).getRegionDao().getMunicipalities(regEstado.id, false));
+                                            municipalitiesRegions.addAll(DatabaseHelper.getInstance(this).getDao().getMunicipalities(regEstado.id, false));
                                             municipalitiesTexts.clear();
                                             for (int i3 = 0; i3 < municipalitiesRegions.size(); i3++) {
                                                 municipalitiesTexts.add(municipalitiesRegions.get(i3).name);
@@ -1619,7 +1628,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
 
                                             InpParLayoutName.setEnabled(true);
                                             parishesRegions.clear();
-                                            parishesRegions.addAll(DatabaseHelper.getInstance(this).getRegionDao().getParishes(locationGroup.stateId, regMunicipio.id, false));
+                                            parishesRegions.addAll(DatabaseHelper.getInstance(this).getDao().getParishes(locationGroup.stateId, regMunicipio.id, false));
                                             parishesTexts.clear();
                                             for (int i3 = 0; i3 < parishesRegions.size(); i3++) {
                                                 parishesTexts.add(parishesRegions.get(i3).name);
@@ -1639,7 +1648,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                         if (parishesRegions.size() > parroquia) {
                                             Region regParroquias = parishesRegions.get(parroquia);
 
-                                            locationGroup.parishId = regParroquias.id;
+                                            locationGroup.cityId = regParroquias.id;
                                             InpParLayoutName.setText(regParroquias.name);
                                         }
                                     }
@@ -1671,7 +1680,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                             infoLayout.addView(InpLayoutMun, paramS);
                         }
 
-                        if (locationGroup.showParish) {
+                        if (locationGroup.showCity) {
                             infoLayout.addView(InpLayoutParish, paramS);
                         }
 
@@ -1700,10 +1709,10 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                         EditText3.setTag(currentQuestion.pattern);
                         EditText3.setFocusable(false);
                         EditText3.setSingleLine();
-                        f.c.a.b icon = new f.c.a.b(this);
-                        icon.m(IconResources.Icon.ic_menu_down);
-                        icon.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        icon.B(12);
+                        IconDrawable icon = new IconDrawable(this);
+                        icon.setIcon(IconResources.Icon.ic_menu_down);
+                        icon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        icon.setSizeDp(12);
                         EditText3.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
 
                         EditText3.setOnLongClickListener(new View.OnLongClickListener() {
@@ -1957,10 +1966,10 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
         setTitle("");
 
         ImageView backButton = findViewById(R.id.toolbar_back);
-        f.c.a.b icon = new f.c.a.b(this);
-        icon.m(IconResources.Icon.ic_arrow_left);
-        icon.e(getResources().getColor(R.color.colorPrimaryDark));
-        icon.B(36);
+        IconDrawable icon = new IconDrawable(this);
+        icon.setIcon(IconResources.Icon.ic_arrow_left);
+        icon.setColor(getResources().getColor(R.color.colorPrimaryDark));
+        icon.setSizeDp(36);
         backButton.setImageDrawable(icon);
 
         cedulaView = (TextView) findViewById(R.id.textView_cedula);
@@ -1971,10 +1980,10 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
         scrollView = (ScrollView) findViewById(R.id.scrollView);
 
         ImageView acceptButton = findViewById(R.id.toolbar_accept);
-        f.c.a.b icon2 = new f.c.a.b(this);
-        icon2.m(IconResources.Icon.ic_check);
-        icon2.e(getResources().getColor(R.color.colorPrimaryDark));
-        icon2.B(36);
+        IconDrawable icon2 = new IconDrawable(this);
+        icon2.setIcon(IconResources.Icon.ic_check);
+        icon2.setColor(getResources().getColor(R.color.colorPrimaryDark));
+        icon2.setSizeDp(36);
         acceptButton.setImageDrawable(icon2);
 
         backButton.setOnClickListener(new SafeClickListener() {
@@ -1996,10 +2005,10 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.floatingAddButton);
 
 
-        f.c.a.b icon3 = new f.c.a.b(this);
-        icon3.m(IconResources.Icon.ic_check);
-        icon3.e(getResources().getColor(R.color.white));
-        icon3.B(36);
+        IconDrawable icon3 = new IconDrawable(this);
+        icon3.setIcon(IconResources.Icon.ic_check);
+        icon3.setColor(getResources().getColor(R.color.white));
+        icon3.setSizeDp(36);
         fab.setImageDrawable(icon3);
 
         fab.setOnClickListener(new SafeClickListener() {
@@ -2102,7 +2111,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
         params.put("datos", answersJson);
         params.put("fecha", AppUtils.getCurrentDateTime());
 
-        if (locationTracker != null && locationTracker.isLocationAvailable()) {
+        if (locationTracker != null && locationTracker.isReady()) {
             params.put("lat", String.valueOf(locationTracker.getLatitude()));
             params.put("lon", String.valueOf(locationTracker.getLongitude()));
         }
@@ -2120,8 +2129,8 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
             locationTracker.stop();
         }
         locationTracker = new LocationTracker(this);
-        if (!locationTracker.isLocationAvailable()) {
-            locationTracker.requestLocationAccess(this);
+        if (!locationTracker.isReady()) {
+            locationTracker.requestLocation(this);
         }
     }
 
@@ -2148,7 +2157,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                         if (this.locationGroups != null && this.locationGroups.size() > 0) {
                             for (LocationSelection state : this.locationGroups) {
                                 if (state.questionId == question.id) {
-                                    state.visible = true;
+                                    state.active = true;
                                     break;
                                 }
                             }
@@ -2258,11 +2267,11 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                     if (state.questionId == question.id) {
                                         state.stateInput.setText("");
                                         state.municipalityInput.setText("");
-                                        state.parishInput.setText("");
-                                        // Only the texts and the visible flag are reset.
-                                        // submitForm skips every group whose visible flag is
+                                        state.cityInput.setText("");
+                                        // Only the texts and the active flag are reset.
+                                        // submitForm skips every group whose active flag is
                                         // false.
-                                        state.visible = false;
+                                        state.active = false;
                                         break;
                                     }
                                 }
@@ -2393,10 +2402,10 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
 
                                 String expression = patternObj.has("exp") ? patternObj.getString("exp") : "";
 
-                                f.a.b.a.c ep = f.a.b.a.c.b(expression);
+                                Pattern ep = Pattern.compile(expression);
 
-                                f.a.b.a.b res = ep.m(this.inputFields.get(i).getText().toString());
-                                if (res.c()) {
+                                Matcher res = ep.matcher(this.inputFields.get(i).getText().toString());
+                                if (res.find()) {
                                     try {
                                         // Re-runs the pattern entry that matched at scan time (its
                                         // index is stored under tag key -1) on the raw scan. If
@@ -2408,13 +2417,13 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                             int patternIndex = (Integer) this.inputFields.get(i).getTag(-1);
                                             patternObj = patterns.getJSONObject(patternIndex);
                                             expression = patternObj.getString("exp");
-                                            ep = f.a.b.a.c.b(expression);
+                                            ep = Pattern.compile(expression);
                                             if (patternObj.getInt("des") == 0) {
-                                                res = ep.m(tagExtraInfo);
+                                                res = ep.matcher(tagExtraInfo);
 
 
-                                                if (res.c()) {
-                                                    String textofinal = res.a("data");
+                                                if (res.find()) {
+                                                    String textofinal = res.group("data");
                                                     if (textofinal != null && !textofinal.isEmpty()
                                                             && !textofinal.contentEquals(this.inputFields.get(i).getText().toString())) {
                                                         valorTextoInputInicial = this.inputFields.get(i).getText().toString();
@@ -2425,9 +2434,9 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                             } else {
                                                 byte[] data = Base64.decode(tagExtraInfo, Base64.NO_WRAP);
                                                 String parsedValor = new String(data);
-                                                res = ep.m(parsedValor);
-                                                if (res.c()) {
-                                                    String textofinal = res.a("data");
+                                                res = ep.matcher(parsedValor);
+                                                if (res.find()) {
+                                                    String textofinal = res.group("data");
                                                     if (textofinal != null && !textofinal.isEmpty()
                                                             && !textofinal.contentEquals(this.inputFields.get(i).getText().toString())) {
                                                         valorTextoInputInicial = this.inputFields.get(i).getText().toString();
@@ -2487,23 +2496,23 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
 
                                 String expression = patternObj.has("exp") ? patternObj.getString("exp") : "";
 
-                                f.a.b.a.c ep = f.a.b.a.c.b(expression);
+                                Pattern ep = Pattern.compile(expression);
 
-                                f.a.b.a.b res = ep.m(this.inputFields.get(i).getText().toString());
-                                if (res.c()) {
+                                Matcher res = ep.matcher(this.inputFields.get(i).getText().toString());
+                                if (res.find()) {
                                     try {
                                         if (tagExtraInfo != null && !tagExtraInfo.isEmpty() && this.inputFields.get(i).getTag(-1) != null) {
 
                                             int patternIndex = (Integer) this.inputFields.get(i).getTag(-1);
                                             patternObj = patterns.getJSONObject(patternIndex);
                                             expression = patternObj.getString("exp");
-                                            ep = f.a.b.a.c.b(expression);
+                                            ep = Pattern.compile(expression);
                                             if (patternObj.getInt("des") == 0) {
-                                                res = ep.m(tagExtraInfo);
+                                                res = ep.matcher(tagExtraInfo);
 
 
-                                                if (res.c()) {
-                                                    String textofinal = res.a("data");
+                                                if (res.find()) {
+                                                    String textofinal = res.group("data");
                                                     if (textofinal != null && !textofinal.isEmpty()
                                                             && !textofinal.contentEquals(this.inputFields.get(i).getText().toString())) {
                                                         valorTextoInputInicial = this.inputFields.get(i).getText().toString();
@@ -2514,9 +2523,9 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                             } else {
                                                 byte[] data = Base64.decode(tagExtraInfo, Base64.NO_WRAP);
                                                 String parsedValor = new String(data);
-                                                res = ep.m(parsedValor);
-                                                if (res.c()) {
-                                                    String textofinal = res.a("data");
+                                                res = ep.matcher(parsedValor);
+                                                if (res.find()) {
+                                                    String textofinal = res.group("data");
                                                     if (textofinal != null && !textofinal.isEmpty()
                                                             && !textofinal.contentEquals(this.inputFields.get(i).getText().toString())) {
                                                         valorTextoInputInicial = this.inputFields.get(i).getText().toString();
@@ -2578,18 +2587,18 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
         // municipality. An id of 0 means nothing was picked at that level.
         if (this.locationGroups != null && !this.locationGroups.isEmpty()) {
             for (LocationSelection state : this.locationGroups) {
-                if (state.visible) {
-                    if (state.stateRequired && state.stateId == 0) {
+                if (state.active) {
+                    if (state.requireState && state.stateId == 0) {
                         AppUtils.scrollToView(scrollView, state.stateInput);
                         AppUtils.showRequiredError(this, state.stateInput);
                         return;
-                    } else if (state.municipalityRequired && state.municipalityId == 0) {
+                    } else if (state.requireMunicipality && state.municipalityId == 0) {
                         AppUtils.scrollToView(scrollView, state.municipalityInput);
                         AppUtils.showRequiredError(this, state.municipalityInput);
                         return;
-                    } else if (state.parishRequired && state.parishId == 0) {
-                        AppUtils.scrollToView(scrollView, state.parishInput);
-                        AppUtils.showRequiredError(this, state.parishInput);
+                    } else if (state.requireCity && state.cityId == 0) {
+                        AppUtils.scrollToView(scrollView, state.cityInput);
+                        AppUtils.showRequiredError(this, state.cityInput);
                         return;
                     }
 
@@ -2607,8 +2616,8 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                             valorJoueaStateLection.put("m", state.municipalityId);
                         }
 
-                        if (state.parishId > 0) {
-                            valorJoueaStateLection.put("p", state.parishId);
+                        if (state.cityId > 0) {
+                            valorJoueaStateLection.put("p", state.cityId);
                         }
 
                     } catch (JSONException e) {
@@ -2701,7 +2710,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
         // stored locally rather than sent.
         if (ocrMode == 1) {
             String text = ocrInput.getText().toString();
-            String textoFinalPicker = AppUtils.extractDocumentId(text, registerModel.config);
+            String textoFinalPicker = AppUtils.extractCedula(text, registerModel.config);
             if (textoFinalPicker.isEmpty()) {
                 AppUtils.scrollToView(scrollView, ocrInput);
                 AppUtils.showInvalidFormatError(this, ocrInput);
@@ -2722,7 +2731,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
             if (registerModel.config.gps == 1 && locationTracker == null) {
                 startLocationTracking();
 
-                if (!locationTracker.isLocationAvailable()) {
+                if (!locationTracker.isReady()) {
                     AppUtils.showMessage(this, getString(R.string.gps_requerido));
                     return;
                 }
@@ -2732,34 +2741,34 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
             RegisterItem2 registerItem = new RegisterItem2();
             registerItem.date = AppUtils.getCurrentDateTime();
             if (nombrePersona != null)
-                registerItem.personName = nombrePersona.name;
-            registerItem.documentId = textoFinalPicker;
-            BarcodeInfo barcodeInfo = AppUtils.parseBarcodeInfo(text, registerModel.config);
+                registerItem.name = nombrePersona.name;
+            registerItem.cedula = textoFinalPicker;
+            BarcodeInfo barcodeInfo = AppUtils.findBarcodeInfo(text, registerModel.config);
             registerItem.barcodeType = barcodeInfo != null ? barcodeInfo.type : -1;
 
-            registerItem.registerCode = registerModel.code;
-            registerItem.group = registerModel.group;
-            registerItem.answers = this.answersJson;
+            registerItem.registerId = registerModel.id;
+            registerItem.type = registerModel.type;
+            registerItem.extraInfo = this.answersJson;
             if (locationTracker != null) {
-                Location location = locationTracker.getLocation();
+                Location location = locationTracker.getLastLocation();
                 if (location != null) {
                     registerItem.location = new LatLng(location.getLatitude(),
                             location.getLongitude());
                 }
             }
 
-            registerItem.personName = h.a.a.a.c.a.c(registerItem.personName);
-            DatabaseProvider.getInstance(this).getDao().insertRegisterItem(registerItem, 1);
+            registerItem.name = WordFormatter.capitalize(registerItem.name);
+            DatabaseProvider.getInstance(this).getDao().saveRegisterItem(registerItem, 1);
             AppUtils.notifyRecordSaved(this);
 
-            // The model hides itself once global plus group records reach cont_limit. For example,
-            // with cont_limit 50, 30 global and 20 group records hide it.
+            // The model hides itself once stored plus pending records reach cont_limit. For example,
+            // with cont_limit 50, 30 stored and 20 pending records hide it.
             if (registerModel.config.hide_at_limit == 1) {
-                long totalGlobal = DatabaseProvider.getInstance(this).getDao().countGlobalRecords(registerModel.code);
-                long totalPorGrupo = DatabaseProvider.getInstance(this).getDao().countGroupRecords(registerModel.code);
+                long totalGlobal = DatabaseProvider.getInstance(this).getDao().countRegisterItems(registerModel.id);
+                long totalPorGrupo = DatabaseProvider.getInstance(this).getDao().countPendingRegisterItems(registerModel.id);
                 if (registerModel.config.cont_limit <= (totalGlobal + totalPorGrupo)) {
                     AppUtils.showMessage(this, getString(R.string.hide_at_limit));
-                    DatabaseProvider.getInstance(this).getDao().hideRegisterModel(registerModel.code);
+                    DatabaseProvider.getInstance(this).getDao().deleteRegister(registerModel.id);
                 }
             }
 
@@ -2773,7 +2782,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
 
             // The report is queued for asynchronous sending. This method returns without
             // finishing; SubmitTask closes the activity only on a successful reply.
-            RequestManager.getInstance().addRequest(new ServiceRequest(new SubmitTask(),
+            RequestManager.getInstance().enqueue(new ServiceRequest(new SubmitTask(),
                     "Reporte" + this.report.id,
                     ServiceRequest.RequestPriority.MEDIUM,
                     getResources().getString(R.string.service_url) + "persona/reporte/new"));
@@ -2787,7 +2796,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                 }
 
                 if (locationTracker != null) {
-                    if (!locationTracker.isLocationAvailable()) {
+                    if (!locationTracker.isReady()) {
                         AppUtils.showMessage(this, getString(R.string.gps_requerido));
                         return;
                     }
@@ -2881,16 +2890,16 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                         destination = patternObj.getInt("des");
                                     }
 
-                                    f.a.b.a.c ep = f.a.b.a.c.b(patternObj.has("exp") ? patternObj.getString("exp") : "");
+                                    Pattern ep = Pattern.compile(patternObj.has("exp") ? patternObj.getString("exp") : "");
 
                                     String textofinal;
                                     if (destination == 0) {
-                                        f.a.b.a.b res = ep.m(barcode);
-                                        if (!res.c()) {
+                                        Matcher res = ep.matcher(barcode);
+                                        if (!res.find()) {
                                             continue;
                                         }
                                         try {
-                                            textofinal = res.a("data");
+                                            textofinal = res.group("data");
                                             if (textofinal == null || textofinal.isEmpty()) {
                                                 continue;
                                             }
@@ -2903,11 +2912,11 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                             byte[] data = Base64.decode(barcode, Base64.NO_WRAP);
 
                                             String parsedValor = new String(data);
-                                            f.a.b.a.b res = ep.m(parsedValor);
-                                            if (!res.c()) {
+                                            Matcher res = ep.matcher(parsedValor);
+                                            if (!res.find()) {
                                                 continue;
                                             }
-                                            textofinal = res.a("data");
+                                            textofinal = res.group("data");
                                             if (textofinal == null || textofinal.isEmpty()) {
                                                 continue;
                                             }
@@ -2937,9 +2946,9 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                             } catch (Exception exc) {
 
                             }
-                        } else if (AppUtils.isScannedDocument(barcode)) {
+                        } else if (AppUtils.isValidBarcode(barcode, null)) {
                             this.pendingScanInput.setTag(R.id.extra_info_tag, barcode);
-                            valor = AppUtils.extractDocumentId(barcode, this.registerModel.config);
+                            valor = AppUtils.extractCedula(barcode, this.registerModel.config);
                         } else {
                             // A scan that is neither pattern-matched nor a document clears any raw
                             // value left by a previous scan, so submitForm sends the shown text.
@@ -3022,10 +3031,10 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
     }
 
     @Override
-    public void onLocationDisconnected() {
+    public void restartScanner() {
 
         // Dropping a tracker that has no location makes the next submit start a fresh one.
-        if (!locationTracker.isLocationAvailable()) {
+        if (!locationTracker.isReady()) {
             locationTracker = null;
         }
     }
@@ -3042,17 +3051,18 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
 
         if (registerModel.config.qtsp == 1) {
             try {
-                String query = this.barcode != null && !this.barcode.isEmpty() && !AppUtils.extractDocumentId(this.barcode, registerModel.config).isEmpty() ? this.barcode : this.cedula;
+                String query = this.barcode != null && !this.barcode.isEmpty() && !AppUtils.extractCedula(this.barcode, registerModel.config).isEmpty() ? this.barcode : this.cedula;
                 extras.putExtra("qr", query);
             } catch (Exception exc) {
                 extras.putExtra("qr", this.cedula);
             }
-            if (locationTracker != null && locationTracker.isLocationAvailable()) {
-                extras.putExtra("lon", String.valueOf(locationTracker.getLongitude()));
-
+            // Both coordinates go as doubles, the type the phone-check screen reads them with.
+            if (locationTracker != null && locationTracker.isReady()) {
+                extras.putExtra("lat", locationTracker.getLatitude());
+                extras.putExtra("lon", locationTracker.getLongitude());
             }
             extras.putExtra("extra_info", this.answersJson);
-            extras.putExtra("registerModelId", registerModel.code);
+            extras.putExtra("registerModelId", registerModel.id);
             extras.putExtra("color", this.color);
             startActivityForResult(extras, 2444);
         }
@@ -3131,22 +3141,22 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
 
                                     // Looked up before the insert below, so "rq" carries the
                                     // previous entry's creation time.
-                                    AlarmEntry reporte = DatabaseProvider.getInstance(veQrApp.getContext()).getDao().findAlarmEntry(rd.id);
+                                    AlarmEntry reporte = DatabaseProvider.getInstance(veQrApp.getAppContext()).getDao().getAlarm(rd.id);
                                     if (rd.alarmInterval > 0) {
 
 
-                                        Intent iEvent = new Intent(veQrApp.getContext(), AlarmaReporteService.class);
+                                        Intent iEvent = new Intent(veQrApp.getAppContext(), AlarmaReporteService.class);
 
                                         AlarmEntry reporte2 = new AlarmEntry();
                                         reporte2.reportId = rd.id;
-                                        reporte2.interval = rd.alarmInterval;
-                                        reporte2.frequency = rd.alarmFrequency;
-                                        reporte2.createdAt = AppUtils.getCurrentDateTime();
+                                        reporte2.intervalHours = rd.alarmInterval;
+                                        reporte2.repeatCount = rd.alarmFrequency;
+                                        reporte2.requestCode = AppUtils.getCurrentDateTime();
 
 
-                                        DatabaseProvider.getInstance(ExtraInfoActivity.this).getDao().insertAlarmEntry(reporte2);
+                                        DatabaseProvider.getInstance(ExtraInfoActivity.this).getDao().insertAlarm(reporte2);
                                         if (reporte != null) {
-                                            iEvent.putExtra("rq", reporte.createdAt);
+                                            iEvent.putExtra("rq", reporte.requestCode);
                                         }
                                         startService(iEvent);
 
@@ -3154,20 +3164,20 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                     } else {
 
                                         if (reporte != null) {
-                                            Intent intentSync = new Intent(veQrApp.getContext(), SyncAlarmCheckReporte.class);
+                                            Intent intentSync = new Intent(veQrApp.getAppContext(), SyncAlarmCheckReporte.class);
                                             // createdAt serves as the PendingIntent request code,
                                             // so it must parse as an int. Otherwise the exception
                                             // reaches the outer catch after the local updates have
                                             // already run, and the service error is shown.
-                                            PendingIntent pendingIntentSync = PendingIntent.getService(veQrApp.getContext(),
-                                                    Integer.parseInt(reporte.createdAt),
+                                            PendingIntent pendingIntentSync = PendingIntent.getService(veQrApp.getAppContext(),
+                                                    Integer.parseInt(reporte.requestCode),
                                                     intentSync,
                                                     PendingIntent.FLAG_CANCEL_CURRENT);
                                             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
                                             alarmManager.cancel(pendingIntentSync);
 
-                                            DatabaseProvider.getInstance(veQrApp.getContext()).getDao().deleteAlarmEntry(reporte.reportId);
+                                            DatabaseProvider.getInstance(veQrApp.getAppContext()).getDao().deleteAlarm(reporte.reportId);
                                         }
                                     }
                                 }

@@ -40,6 +40,8 @@ import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
+import icons.drawable.core.IconDrawable;
+import thirdparty.html.HtmlParser;
 
 /**
  * Intro text shown before a register model or a report. The continue button appears only once the
@@ -105,8 +107,9 @@ public class InfoActivity extends AppCompatActivity implements SensorListener {
                     intent = new Intent(this, ReporteMercadoListActivity.class);
                     intent.putExtra("idreporte", this.registerModel.id);
                     // Request code 770 is matched in onActivityResult, which then closes this
-                    // screen too.
+                    // screen too, so it stays open until then.
                     startActivityForResult(intent, 770);
+                    return;
                 }
             }
         } else {
@@ -117,6 +120,7 @@ public class InfoActivity extends AppCompatActivity implements SensorListener {
                 intent = new Intent(this, ExtraInfoActivity.class);
                 intent.putExtra("idreporte", this.report.id);
                 startActivityForResult(intent, 770);
+                return;
             }
         }
         finish();
@@ -179,10 +183,10 @@ public class InfoActivity extends AppCompatActivity implements SensorListener {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setTitle("");
         ImageView imageView = (ImageView) findViewById(R.id.toolbar_back);
-        f.c.a.b iconDrawable = new f.c.a.b(this);
-        iconDrawable.m(IconResources.Icon.ic_arrow_left);
-        iconDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        iconDrawable.B(28);
+        IconDrawable iconDrawable = new IconDrawable(this);
+        iconDrawable.setIcon(IconResources.Icon.ic_arrow_left);
+        iconDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        iconDrawable.setSizeDp(28);
         imageView.setImageDrawable(iconDrawable);
         imageView.setOnClickListener(new SafeClickListener() {
             @Override
@@ -193,10 +197,10 @@ public class InfoActivity extends AppCompatActivity implements SensorListener {
         TextView textView = (TextView) findViewById(R.id.textView_title);
         TextView textView2 = (TextView) findViewById(R.id.textView_text_intro);
         this.continueButton = (FloatingActionButton) findViewById(R.id.button_continue);
-        f.c.a.b iconDrawable2 = new f.c.a.b(this);
-        iconDrawable2.m(IconResources.Icon.ic_arrow_rigth);
-        iconDrawable2.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-        iconDrawable2.B(28);
+        IconDrawable iconDrawable2 = new IconDrawable(this);
+        iconDrawable2.setIcon(IconResources.Icon.ic_arrow_rigth);
+        iconDrawable2.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+        iconDrawable2.setSizeDp(28);
         this.continueButton.setImageDrawable(iconDrawable2);
         this.continueButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -208,7 +212,7 @@ public class InfoActivity extends AppCompatActivity implements SensorListener {
         this.continueButton.hide();
         this.showCheckBox = (CheckBox) findViewById(R.id.checkBox_show);
         if (this.registerModel != null) {
-            textView.setText(h.b.c.c(this.registerModel.title).L0());
+            textView.setText(HtmlParser.parse(this.registerModel.title).text());
             textView2.setText(Html.fromHtml(this.registerModel.config.info));
             if (this.registerModel.config.info_always != 0) {
                 this.showCheckBox.setVisibility(0);
@@ -240,7 +244,7 @@ public class InfoActivity extends AppCompatActivity implements SensorListener {
         } else {
             Report report = this.report;
             if (report != null) {
-                textView.setText(h.b.c.c(report.title).L0());
+                textView.setText(HtmlParser.parse(report.title).text());
                 textView2.setText(Html.fromHtml(this.report.info));
                 if (this.report.infoAlways != 0) {
                     this.showCheckBox.setVisibility(0);
@@ -347,12 +351,12 @@ public class InfoActivity extends AppCompatActivity implements SensorListener {
         Report shownReport = this.report;
         if (shownReport != null) {
             // The details colour is used when present, unless it is the literal text "null";
-            // otherwise the report's own colour is used.
-            if (shownReport.details == null || this.report.details.color.contentEquals("null") || (detailsColor = this.report.details.color) == null || detailsColor.isEmpty()) {
+            // otherwise the report's own colour, and without one the special_grupo colour.
+            if (shownReport.details == null || (detailsColor = this.report.details.color) == null || detailsColor.isEmpty() || detailsColor.contentEquals("null")) {
                 String reportColor = this.report.color;
                 if (reportColor == null || reportColor.isEmpty()) {
-                    textView.setTextColor(ColorStateList.valueOf(Color.parseColor(this.report.color)));
-                    this.continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(this.report.color)));
+                    textView.setTextColor(getResources().getColor(R.color.special_grupo));
+                    this.continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special_grupo));
                 } else {
                     textView.setTextColor(ColorStateList.valueOf(Color.parseColor(this.report.color)));
                     this.continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(this.report.color)));
@@ -362,10 +366,10 @@ public class InfoActivity extends AppCompatActivity implements SensorListener {
                 this.continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(this.report.details.color)));
             }
         }
-        f.c.a.b iconDrawable3 = new f.c.a.b(this);
-        iconDrawable3.m(IconResources.Icon.ic_arrow_rigth);
-        iconDrawable3.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-        iconDrawable3.B(28);
+        IconDrawable iconDrawable3 = new IconDrawable(this);
+        iconDrawable3.setIcon(IconResources.Icon.ic_arrow_rigth);
+        iconDrawable3.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+        iconDrawable3.setSizeDp(28);
         this.continueButton.setImageDrawable(iconDrawable3);
     }
 

@@ -33,7 +33,7 @@ class MultiSelectConfirmListener implements DialogInterface.OnClickListener {
 			if (!text.isEmpty()) {
 				text = text.concat(", ");
 			}
-			text = text.concat(this.owner.question.options.get(item.intValue()).name);
+			text = text.concat(this.owner.question.options.get(item.intValue()).label);
 		}
 
 		// checked and committed are both rebuilt from selectedIndexes so they match what was

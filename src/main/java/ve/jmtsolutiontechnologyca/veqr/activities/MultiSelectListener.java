@@ -50,7 +50,7 @@ class MultiSelectListener extends SafeClickListener {
 
 		CharSequence[] preferences = new CharSequence[this.question.options.size()];
 		for (int i = 0; i < this.question.options.size(); i++) {
-			preferences[i] = this.question.options.get(i).name;
+			preferences[i] = this.question.options.get(i).label;
 		}
 
 		List<Integer> selected = this.question.selectedIndexes;

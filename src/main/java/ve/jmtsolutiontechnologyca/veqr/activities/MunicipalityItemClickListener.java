@@ -35,7 +35,7 @@ class MunicipalityItemClickListener implements DialogInterface.OnClickListener {
 		this.owner.cities.clear();
 		this.owner.cities.addAll(DatabaseHelper
 				.getInstance(this.owner.activity)
-				.getDatabase().getCities(this.owner.location.stateId, municipality.id, false));
+				.getDao().getCities(this.owner.location.stateId, municipality.id, false));
 		// cityNames mirrors cities entry for entry, so the dialog index picks the matching Region.
 		this.owner.cityNames.clear();
 		for (int i = 0; i < this.owner.cities.size(); i++) {

@@ -38,6 +38,8 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
 import ve.jmtsolutiontechnologyca.veqr.AppConfig;
 import ve.jmtsolutiontechnologyca.veqr.PlusCallback;
 import ve.jmtsolutiontechnologyca.veqr.R;
@@ -51,16 +53,15 @@ import ve.jmtsolutiontechnologyca.veqr.activities.special.qrTelefonoSms.ScannerM
 import ve.jmtsolutiontechnologyca.veqr.activities.validation.AddMenorValidacion;
 import ve.jmtsolutiontechnologyca.veqr.activities.validation.DeclaracionJurada;
 import ve.jmtsolutiontechnologyca.veqr.activities.validation.ValidateRegisterPhone;
-import ve.jmtsolutiontechnologyca.veqr.database.RegisterDao;
 import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
 import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
 import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
-import ve.jmtsolutiontechnologyca.veqr.managers.AppSession;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
-import ve.jmtsolutiontechnologyca.veqr.managers.RequestManager;
-import ve.jmtsolutiontechnologyca.veqr.managers.Session;
-import ve.jmtsolutiontechnologyca.veqr.managers.UploadState;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
+import ve.jmtsolutiontechnologyca.veqr.services.Session;
+import ve.jmtsolutiontechnologyca.veqr.services.UploadState;
 import ve.jmtsolutiontechnologyca.veqr.model.BarcodeInfo;
 import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
 import ve.jmtsolutiontechnologyca.veqr.model.NameRecord;
@@ -74,6 +75,9 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.ScannerController;
+import thirdparty.html.HtmlParser;
+import lib.text.format.util.words.WordFormatter;
+import icons.drawable.core.IconDrawable;
 
 /**
  * Scanner screen for one register, loaded by the "registerModelId" extra. Each code is routed by
@@ -126,7 +130,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                     // scanning is resumed or the screen is closed.
                     if (registerModel.config.qtsp == 1) {
                         if (registerModel.config.traffic == 1) {
-                            scanner.unlockScanning();
+                            scanner.resumeScanning();
                         } else {
                             setResult(RESULT_OK);
                             finish();
@@ -147,7 +151,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                 } else if (resultCode == RESULT_CANCELED) {
                     // Cancelling the extra-info screen saves nothing; the toast tells the user the
                     // extra info is required.
-                    AppUtils.showToast(this, getString(R.string.extra_info_need));
+                    AppUtils.showMessage(this, getString(R.string.extra_info_need));
                 }
             } else if (requestCode == 8923) {
                 // 8923 is the result of a manual entry. The branches below mirror
@@ -158,7 +162,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                         // With qtsp 1 the manual screen already handled the entry.
                         if (registerModel.config.qtsp == 1) {
                             if (registerModel.config.traffic == 1) {
-                                scanner.unlockScanning();
+                                scanner.resumeScanning();
                             } else {
                                 setResult(RESULT_OK);
                                 finish();
@@ -172,8 +176,8 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                     extraInfo = data.getExtras().getString("extra_info");
                     if (registerModel.config.red == 1) {
                         if (!AppUtils.isNetworkAvailable(this)) {
-                            AppUtils.showToast(this, getString(R.string.network_connection_required));
-                            scanner.unlockScanning();
+                            AppUtils.showMessage(this, getString(R.string.network_connection_required));
+                            scanner.resumeScanning();
                             return;
                         }
                     }
@@ -252,7 +256,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                         // A stored item for this cedula means a phone is already on record, so the
                         // user is asked to confirm it instead of going straight to phone
                         // validation.
-                        RegisterItem2 item = DatabaseProvider.getInstance(this).getRegisterDao().findItem(registerModel.id, cedula);
+                        RegisterItem2 item = DatabaseProvider.getInstance(this).getDao().findRegisterItem(registerModel.id, cedula);
                         if (item == null) {
                             Intent i = new Intent(this, ValidateRegisterPhone.class);
                             i.putExtra("cedula", cedula);
@@ -275,18 +279,18 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                         if (!firstRelationScanned) {
                             cedula1 = cedula;
                             carnet1 = "";
-                            NameRecord nameRecord = DatabaseProvider.getInstance(this).getRegisterDao().findNameRecord(cedula1);
+                            NameRecord nameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(cedula1);
                             if (nameRecord != null) {
                                 showResultInfo(nameRecord.name, nameRecord.cedula);
                             } else {
                                 showResultInfo("", cedula1);
                             }
-                            AppUtils.showToast(this, getString(R.string.next_qr));
+                            AppUtils.showMessage(this, getString(R.string.next_qr));
                             firstRelationScanned = true;
                         } else {
                             cedula2 = cedula;
                             carnet2 = "";
-                            NameRecord nameRecord = DatabaseProvider.getInstance(this).getRegisterDao().findNameRecord(cedula2);
+                            NameRecord nameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(cedula2);
                             if (nameRecord != null) {
                                 showResultInfo(nameRecord.name, nameRecord.cedula);
                             } else {
@@ -297,18 +301,18 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                             // submit, so the task can dismiss it without a null check.
                             progressDialog = ProgressDialog.show(this, getString(R.string.load_data_prog_title), getString(R.string.sending_data), true);
                             progressDialog.setCancelable(true);
-                            RequestManager.getInstance().submit(new ServiceRequest(new RelationCheckTask(), "QrScannerActivityRegisterRelacionesFamiliar", ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "patria/verificar/parentesco"));
-                            scanner.lockScanning();
+                            RequestManager.getInstance().enqueue(new ServiceRequest(new RelationCheckTask(), "QrScannerActivityRegisterRelacionesFamiliar", ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "patria/verificar/parentesco"));
+                            scanner.stopScanning();
                             return;
                         }
                     } else {
                         if (registerModel.config.validation == 1) {
                             if (AppUtils.isNetworkAvailable(this)) {
-                                RequestManager.getInstance().submit(new ServiceRequest(new ValidationTask(), "QrScannerActivityRegister" + registerModel.id, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/validar/registro", cedula, extraInfo));
+                                RequestManager.getInstance().enqueue(new ServiceRequest(new ValidationTask(), "QrScannerActivityRegister" + registerModel.id, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/validar/registro", cedula, extraInfo));
                             } else {
-                                AppUtils.showToast(this, getString(R.string.network_connection_required));
+                                AppUtils.showMessage(this, getString(R.string.network_connection_required));
                             }
-                            scanner.unlockScanning();
+                            scanner.resumeScanning();
                         } else if (AppConfig.edition == AppUtils.Edition.PLUS && registerModel.config.vhlf != 0) {
                             plusHelper.processScan(registerModel.id, cedula, registerModel.config.vhlf, 2);
                         } else {
@@ -345,13 +349,13 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                     }
                     if (registerModel.config.validation == 1) {
                         if (AppUtils.isNetworkAvailable(this)) {
-                            RequestManager.getInstance().submit(new ServiceRequest(new ValidationTask(), "QrScannerActivityRegister" + registerModel.id, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/validar/registro", cedula, extraInfo));
+                            RequestManager.getInstance().enqueue(new ServiceRequest(new ValidationTask(), "QrScannerActivityRegister" + registerModel.id, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/validar/registro", cedula, extraInfo));
                         } else if (AppConfig.edition == AppUtils.Edition.PLUS && registerModel.config.vhlf != 0) {
                             plusHelper.processScan(registerModel.id, cedula, registerModel.config.vhlf, 2);
                         } else {
                             registerEntry("", cedula, personName, extraInfo);
                         }
-                        scanner.unlockScanning();
+                        scanner.resumeScanning();
                     } else if (AppConfig.edition == AppUtils.Edition.PLUS && registerModel.config.vhlf != 0) {
                         plusHelper.processScan(registerModel.id, cedula, registerModel.config.vhlf, 2);
                     } else {
@@ -367,7 +371,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             } else if (requestCode == 1222 || requestCode == 1233) {
                 if (resultCode == RESULT_OK) {
                     if (registerModel.config.traffic == 1) {
-                        scanner.unlockScanning();
+                        scanner.resumeScanning();
                     } else {
                         setResult(RESULT_OK);
                         finish();
@@ -385,7 +389,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             } else if (requestCode == 1299 || requestCode == 1399 || requestCode == 1278 || requestCode == 1998) {
                 Log.d("result123", registerModel.config.traffic + "");
                 if (registerModel.config.traffic == 1) {
-                    scanner.unlockScanning();
+                    scanner.resumeScanning();
                 } else {
                     setResult(RESULT_OK);
                     finish();
@@ -402,8 +406,9 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // The result is set before super finishes the activity, so the caller receives it.
         setResult(RESULT_OK);
+        super.onBackPressed();
         finish();
     }
 
@@ -439,14 +444,15 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
         // The scanner is created after setupViews, because it needs the inflated
         // mlkit_scanner_content view.
         scanner = new ScannerController(this, findViewById(R.id.mlkit_scanner_content), this, 0);
-        scanner.prepare();
-        scanner.startCamera();
+        scanner.initialize();
+        scanner.start();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        scanner.release();
+        // onCreate ends before the scanner exists when the register is missing.
+        if (scanner != null) scanner.release();
     }
 
     @Override
@@ -459,13 +465,13 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Forwarded first, so the scanner sees camera permission results for its own request
         // codes.
-        scanner.onPermissionResult(requestCode, permissions, grantResults);
+        scanner.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1113) {
             permissionGranted = true;
             // A denied or dismissed request leaves grantResults empty or not granted; both only
             // show a toast.
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                AppUtils.showToast(this, getString(R.string.not_permission_granted));
+                AppUtils.showMessage(this, getString(R.string.not_permission_granted));
             }
         }
     }
@@ -505,11 +511,11 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             locationTracker.stop();
         }
         locationTracker = new LocationTracker(this);
-        // When location is off, scanning is locked and this activity is registered as the
-        // tracker's listener.
-        if (!locationTracker.isEnabled()) {
-            scanner.lockScanning();
-            locationTracker.setListener(this);
+        // When location is off, scanning is locked and the user is asked to turn it on; the
+        // tracker calls restartScanner when that dialog closes.
+        if (!locationTracker.isReady()) {
+            scanner.stopScanning();
+            locationTracker.requestLocation(this);
         }
     }
 
@@ -517,7 +523,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
         // A scan also counts as activity, since it involves no touch.
         InactivityTimer.getInstance().reset();
         if (registerModel == null) {
-            AppUtils.showToast(this, getString(R.string.register_expired));
+            AppUtils.showMessage(this, getString(R.string.register_expired));
             finish();
             return;
         }
@@ -530,14 +536,14 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                 // Sworn-declaration registers accept only contact URLs of the public QR service,
                 // over http or https.
                 if (!code.startsWith("http://qr.patria.org.ve/contacto/") && !code.startsWith("https://qr.patria.org.ve/contacto/")) {
-                    AppUtils.showToast(this, getString(R.string.declaracion_jurada_fail));
+                    AppUtils.showMessage(this, getString(R.string.declaracion_jurada_fail));
                     return;
                 }
             }
             handleScannedCode(code);
         } else {
-            AppUtils.showToast(this, getString(R.string.not_valid_barcode));
-            scanner.unlockScanning();
+            AppUtils.showMessage(this, getString(R.string.not_valid_barcode));
+            scanner.resumeScanning();
         }
     }
 
@@ -546,8 +552,8 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             // Registers with red 1 need a network for every scan.
             if (registerModel.config.red == 1) {
                 if (!AppUtils.isNetworkAvailable(this)) {
-                    AppUtils.showToast(this, getString(R.string.network_connection_required));
-                    scanner.unlockScanning();
+                    AppUtils.showMessage(this, getString(R.string.network_connection_required));
+                    scanner.resumeScanning();
                     return;
                 }
             }
@@ -669,8 +675,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                         return;
                     }
                 }
-                RegisterDao dao = DatabaseProvider.getInstance(this).getRegisterDao();
-                RegisterItem2 item = dao.findItem(registerModel.id, AppUtils.extractCedula(code, registerModel.config));
+                RegisterItem2 item = DatabaseProvider.getInstance(this).getDao().findRegisterItem(registerModel.id, AppUtils.extractCedula(code, registerModel.config));
                 if (item != null) {
                     // With a stored item, validar_telefono_usuario asks the user to confirm the
                     // phone on record. bono_transferir always goes straight to phone validation.
@@ -707,18 +712,18 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                 if (!firstRelationScanned) {
                     cedula1 = AppUtils.extractCedula(code, registerModel.config);
                     carnet1 = code;
-                    NameRecord nameRecord = DatabaseProvider.getInstance(this).getRegisterDao().findNameRecord(cedula1);
+                    NameRecord nameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(cedula1);
                     if (nameRecord != null) {
                         showResultInfo(nameRecord.name, nameRecord.cedula);
                     } else {
                         showResultInfo("", cedula1);
                     }
-                    AppUtils.showToast(this, getString(R.string.next_qr));
+                    AppUtils.showMessage(this, getString(R.string.next_qr));
                     firstRelationScanned = true;
                 } else {
                     cedula2 = AppUtils.extractCedula(code, registerModel.config);
                     carnet2 = code;
-                    NameRecord nameRecord = DatabaseProvider.getInstance(this).getRegisterDao().findNameRecord(cedula2);
+                    NameRecord nameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(cedula2);
                     if (nameRecord != null) {
                         showResultInfo(nameRecord.name, nameRecord.cedula);
                     } else {
@@ -727,8 +732,8 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                     firstRelationScanned = false;
                     progressDialog = ProgressDialog.show(this, getString(R.string.load_data_prog_title), getString(R.string.sending_data), true);
                     progressDialog.setCancelable(true);
-                    RequestManager.getInstance().submit(new ServiceRequest(new RelationCheckTask(), "QrScannerActivityRegisterRelacionesFamiliar", ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "patria/verificar/parentesco"));
-                    scanner.lockScanning();
+                    RequestManager.getInstance().enqueue(new ServiceRequest(new RelationCheckTask(), "QrScannerActivityRegisterRelacionesFamiliar", ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "patria/verificar/parentesco"));
+                    scanner.stopScanning();
                     return;
                 }
             } else {
@@ -738,10 +743,10 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                     try {
                         showResultDialog(2, code, "", "", -1, -1);
                     } catch (Exception e) {
-                        AppUtils.showToast(this, getString(R.string.service_error));
+                        AppUtils.showMessage(this, getString(R.string.service_error));
                     }
                 } else if (registerModel.config.validation == 1 && AppUtils.isNetworkAvailable(this) && registerModel.config.pm != 1) {
-                    RequestManager.getInstance().submit(new ServiceRequest(new ValidationTask(), "QrScannerActivityRegister" + registerModel.id, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/validar/registro", code));
+                    RequestManager.getInstance().enqueue(new ServiceRequest(new ValidationTask(), "QrScannerActivityRegister" + registerModel.id, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/validar/registro", code));
                 } else {
                     if (registerModel.config.pm == 1) {
                         showMinorDialog(code);
@@ -761,11 +766,11 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             // above. The scanner pauses for 1000 ms, so the QR still in front of the camera is not
             // read at once as the second person.
             if (!isFinishing() && registerModel.id.contentEquals(getString(R.string.relaciones_familiares))) {
-                scanner.lockScanning();
+                scanner.stopScanning();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        scanner.unlockScanning();
+                        scanner.resumeScanning();
                     }
                 }, 1000);
             }
@@ -801,17 +806,18 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             // Sworn declarations are fetched from the server by their QR text, and the result
             // opens DeclaracionJurada.
             if (registerModel.id.contentEquals(getString(R.string.declaracion_jurada))) {
-                RequestManager.getInstance().submit(new ServiceRequest(new DeclarationTask(), "QrScannerActivityRegister" + code, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "patria/persona/get/declaracion", code));
+                RequestManager.getInstance().enqueue(new ServiceRequest(new DeclarationTask(), "QrScannerActivityRegister" + code, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "patria/persona/get/declaracion", code));
             } else {
-                // Questions in config.e take priority over personName. An empty string or "[]"
-                // counts as no questions. is_questions is 0 for config.e and 1 for personName.
-                if ((!registerModel.personName.isEmpty() && !registerModel.personName.contentEquals("[]")) || (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]"))) {
+                // Questions in config.e take priority over the register's default questions. An
+                // empty string or "[]" counts as no questions. is_questions is 0 for config.e and 1
+                // for the default questions.
+                if ((!registerModel.questions.isEmpty() && !registerModel.questions.contentEquals("[]")) || (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]"))) {
                     Intent i = new Intent(this, ExtraInfoActivity.class);
                     if (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]")) {
                         i.putExtra("questions", registerModel.config.e);
                         i.putExtra("is_questions", 0);
                     } else {
-                        i.putExtra("questions", registerModel.personName);
+                        i.putExtra("questions", registerModel.questions);
                         i.putExtra("is_questions", 1);
                     }
                     i.putExtra("register_id", registerModel.id);
@@ -832,7 +838,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             }
         } else {
             Toast.makeText(this, getString(R.string.qr_data_error_generic), Toast.LENGTH_SHORT).show();
-            scanner.unlockScanning();
+            scanner.resumeScanning();
         }
     }
 
@@ -859,32 +865,32 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
 
         @Override
         protected void onPostExecute(HttpResponse result) {
-            super.onTaskDone();
+            super.finishTask();
             // An empty body is classified by status: 426 expired session, 408 slow network, 400
             // rejected declaration, otherwise a network or service error.
             if (result.body.isEmpty()) {
-                if (result.code == 426) {
+                if (result.statusCode == 426) {
                     AppUtils.showSessionExpired(QrScannerActivityRegister.this);
                     resetScanUi();
-                } else if (result.code == 408) {
-                    AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.network_fast_required));
+                } else if (result.statusCode == 408) {
+                    AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.network_fast_required));
                     resetScanUi();
-                } else if (result.code == 400) {
-                    AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.declaracion_jurada_fail));
+                } else if (result.statusCode == 400) {
+                    AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.declaracion_jurada_fail));
                 } else {
                     if (AppUtils.isNetworkAvailable(QrScannerActivityRegister.this)) {
-                        AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.connection_service_error));
+                        AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.connection_service_error));
                         resetScanUi();
                     } else {
-                        AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.network_connection_required));
+                        AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.network_connection_required));
                     }
                 }
-                scanner.unlockScanning();
+                scanner.resumeScanning();
                 resetScanUi();
             } else {
                 // 401 with a body only resets the screen; 200 and 400 bodies carry an "op" answer.
-                if (result.code == 200 || result.code == 400 || result.code == 401) {
-                    if (result.code == 401) {
+                if (result.statusCode == 200 || result.statusCode == 400 || result.statusCode == 401) {
+                    if (result.statusCode == 401) {
                         resetScanUi();
                     } else {
                         try {
@@ -896,7 +902,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                             }
                             switch (op) {
                                 case 0:
-                                    AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.declaracion_jurada_fail));
+                                    AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.declaracion_jurada_fail));
                                     break;
                                 case 1:
                                     if (!html.isEmpty()) {
@@ -910,16 +916,16 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                                         }
                                         startActivityForResult(i, 951);
                                     } else {
-                                        AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.declaracion_jurada_fail));
+                                        AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.declaracion_jurada_fail));
                                     }
                                     break;
                             }
                         } catch (Exception e) {
-                            AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.service_error));
+                            AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.service_error));
                         }
                     }
                 } else {
-                    AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.service_error));
+                    AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.service_error));
                 }
             }
         }
@@ -931,41 +937,43 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
      */
     private class CheckTask extends ServiceTask {
 
-        String name = "";
+        String jsonForSend = "";
         String cedula = "";
 
         @Override
         protected HttpResponse doInBackground(String... params) {
+            // params: URL, barcode, cedula, name, and the extra-info JSON, which goes as "datos"
+            // as in every other registration.
             cedula = params[2];
             if (params.length > 4) {
-                name = params[4];
+                jsonForSend = params[4];
             }
-            return buildRegisterParams(params[0], params[1], params[2], name);
+            return buildRegisterParams(params[0], params[1], params[2], jsonForSend);
         }
 
         @Override
         protected void onPostExecute(HttpResponse result) {
-            super.onTaskDone();
+            super.finishTask();
             // The scanner stays locked while CheckActivity is open and is unlocked on every other
             // path.
             boolean checkShown = false;
             if (result.body.isEmpty()) {
-                if (result.code == 426) {
+                if (result.statusCode == 426) {
                     AppUtils.showSessionExpired(QrScannerActivityRegister.this);
-                } else if (result.code == 408) {
-                    AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.network_fast_required));
+                } else if (result.statusCode == 408) {
+                    AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.network_fast_required));
                 } else {
                     if (AppUtils.isNetworkAvailable(QrScannerActivityRegister.this)) {
-                        AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.connection_service_error));
+                        AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.connection_service_error));
                     } else {
-                        AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.network_connection_required));
+                        AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.network_connection_required));
                     }
                 }
-                scanner.unlockScanning();
+                scanner.resumeScanning();
             } else {
-                if (result.code == 200 || result.code == 400 || result.code == 401) {
-                    if (result.code == 401) {
-                        scanner.unlockScanning();
+                if (result.statusCode == 200 || result.statusCode == 400 || result.statusCode == 401) {
+                    if (result.statusCode == 401) {
+                        scanner.resumeScanning();
                         return;
                     } else {
                         Intent i = new Intent(QrScannerActivityRegister.this, CheckActivity.class);
@@ -975,11 +983,11 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                         checkShown = true;
                     }
                 } else {
-                    AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.service_error));
+                    AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.service_error));
                 }
             }
             if (!checkShown) {
-                scanner.unlockScanning();
+                scanner.resumeScanning();
             }
         }
     }
@@ -996,27 +1004,27 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
 
         @Override
         protected void onPostExecute(HttpResponse result) {
-            super.onTaskDone();
+            super.finishTask();
             if (result.body.isEmpty()) {
-                if (result.code == 426) {
+                if (result.statusCode == 426) {
                     AppUtils.showSessionExpired(QrScannerActivityRegister.this);
                     resetScanUi();
-                } else if (result.code == 408) {
-                    AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.network_fast_required));
+                } else if (result.statusCode == 408) {
+                    AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.network_fast_required));
                     resetScanUi();
                 } else {
                     if (AppUtils.isNetworkAvailable(QrScannerActivityRegister.this)) {
-                        AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.connection_service_error));
+                        AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.connection_service_error));
                         resetScanUi();
                     } else {
-                        AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.network_connection_required));
+                        AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.network_connection_required));
                     }
                 }
-                scanner.unlockScanning();
+                scanner.resumeScanning();
                 resetScanUi();
             } else {
-                if (result.code == 200 || result.code == 400 || result.code == 401) {
-                    if (result.code == 401) {
+                if (result.statusCode == 200 || result.statusCode == 400 || result.statusCode == 401) {
+                    if (result.statusCode == 401) {
                         resetScanUi();
                         return;
                     } else {
@@ -1058,11 +1066,11 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                                     break;
                             }
                         } catch (Exception e) {
-                            AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.service_error));
+                            AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.service_error));
                         }
                     }
                 } else {
-                    AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.service_error));
+                    AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.service_error));
                 }
             }
             // Closes the progress dialog on every path that reaches the end, including error
@@ -1100,11 +1108,11 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
 
         @Override
         protected void onPostExecute(HttpResponse result) {
-            super.onTaskDone();
+            super.finishTask();
             // 401 ends here without any message. For 200, a parsed answer returns inside the try,
             // so only a body that fails to parse reaches the service_error toast below.
-            if (result.code == 200 || result.code == 401) {
-                if (result.code == 401) {
+            if (result.statusCode == 200 || result.statusCode == 401) {
+                if (result.statusCode == 401) {
                     return;
                 }
                 try {
@@ -1150,8 +1158,8 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                     return;
                 } catch (Exception e) {
                 }
-            } else if (result.code != 400) {
-                if (result.code == 980) {
+            } else if (result.statusCode != 400) {
+                if (result.statusCode == 980) {
                     if (hasCarnet) {
                         showResultDialog(1, barcode, "", carnet, 1, 0);
                     } else {
@@ -1160,7 +1168,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                 }
                 return;
             }
-            AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.service_error));
+            AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.service_error));
         }
     }
 
@@ -1178,10 +1186,10 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
         }
         NameRecord nameRecord = null;
         if (!cedula.isEmpty()) {
-            nameRecord = DatabaseProvider.getInstance(this).getRegisterDao().findNameRecord(cedula);
+            nameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(cedula);
         } else {
             try {
-                nameRecord = DatabaseProvider.getInstance(this).getRegisterDao().findNameRecord(AppUtils.extractCedula(barcode, registerModel.config));
+                nameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(AppUtils.extractCedula(barcode, registerModel.config));
             } catch (Exception e2) {
             }
         }
@@ -1209,15 +1217,15 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             item.cedula = cedula;
         }
         item.registerId = registerModel.id;
-        item.scanType = registerModel.type;
-        item.json = jsonForSend;
+        item.type = registerModel.type;
+        item.extraInfo = jsonForSend;
         if (locationTracker != null) {
-            Location loc = locationTracker.getLocation();
+            Location loc = locationTracker.getLastLocation();
             if (loc != null) {
                 item.location = new LatLng(loc.getLatitude(), loc.getLongitude());
             }
         }
-        item.name = h.a.a.a.c.a.c(item.name);
+        item.name = WordFormatter.capitalize(item.name);
         showResultInfo(item.name, item.cedula);
         // pendingExtra is attached to one saved item only and then cleared, so it never carries
         // over to the next scan.
@@ -1227,22 +1235,22 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
         }
         // The item is saved before the upload service is started, so the service finds it. The
         // service is started only when UploadState says no upload is running.
-        DatabaseProvider.getInstance(this).getRegisterDao().saveItem(item, 1);
+        DatabaseProvider.getInstance(this).getDao().saveRegisterItem(item, 1);
         if (!UploadState.getInstance().running) {
             Intent i = new Intent(this, uploadService.class);
             startService(i);
         }
         // The limit counts the item just saved. For example, cont_limit 50 with 30 history rows
-        // and 20 pending rows gives 50 <= 50, so the screen closes and the register's local rows
-        // are cleared.
+        // and 20 pending rows gives 50 <= 50, so the screen closes and the register is removed
+        // locally.
         if (registerModel.config.hide_at_limit == 1) {
-            long historyCount = DatabaseProvider.getInstance(this).getRegisterDao().countAll(registerModel.id);
-            long pendingCount = DatabaseProvider.getInstance(this).getRegisterDao().countPending(registerModel.id);
+            long historyCount = DatabaseProvider.getInstance(this).getDao().countRegisterItems(registerModel.id);
+            long pendingCount = DatabaseProvider.getInstance(this).getDao().countPendingRegisterItems(registerModel.id);
             if (registerModel.config.cont_limit <= (historyCount + pendingCount)) {
                 setResult(RESULT_OK);
                 finish();
-                AppUtils.showToast(this, getString(R.string.hide_at_limit));
-                DatabaseProvider.getInstance(this).getRegisterDao().clearRegister(registerModel.id);
+                AppUtils.showMessage(this, getString(R.string.hide_at_limit));
+                DatabaseProvider.getInstance(this).getDao().deleteRegister(registerModel.id);
                 return;
             }
         }
@@ -1255,18 +1263,18 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             if (AppUtils.isNetworkAvailable(this)) {
                 // CheckTask reads these extras by position: index 2 is the cedula, and index 4,
                 // when present, is sent as "datos". Index 0 is the URL.
-                RequestManager.getInstance().submit(new ServiceRequest(new CheckTask(), "QrScannerActivityCheck" + checkCedula, ServiceRequest.RequestPriority.IMMEDIATE, getResources().getString(R.string.service_url) + "registrar/persona/verificar", barcode, cedula, name, jsonForSend));
+                RequestManager.getInstance().enqueue(new ServiceRequest(new CheckTask(), "QrScannerActivityCheck" + checkCedula, ServiceRequest.RequestPriority.IMMEDIATE, getResources().getString(R.string.service_url) + "registrar/persona/verificar", barcode, cedula, name, jsonForSend));
             }
         } else {
             // Without check mode, traffic registers keep scanning. List registers return to the
             // caller after every save, and all other registers keep scanning.
             if (registerModel.config.traffic == 1) {
-                scanner.unlockScanning();
+                scanner.resumeScanning();
             } else if (registerModel.config.list == 1) {
                 setResult(RESULT_OK);
                 finish();
             } else {
-                scanner.unlockScanning();
+                scanner.resumeScanning();
             }
         }
     }
@@ -1280,14 +1288,14 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
         final String title = getString(R.string.information);
         final View dialogView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_pregunta_menor, null);
         TextView dialogTitle = (TextView) dialogView.findViewById(R.id.textView_title);
-        dialogTitle.setText(h.b.c.c(title).L0());
+        dialogTitle.setText(HtmlParser.parse(title).text());
         TextView dialogMessage = (TextView) dialogView.findViewById(R.id.textView_message);
         dialogMessage.setText(message);
         ImageView img = (ImageView) dialogView.findViewById(R.id.imageView_img);
-        f.c.a.b icon = new f.c.a.b(this);
-        icon.m(IconResources.Icon.ic_info_lite_2);
-        icon.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon.B(50);
+        IconDrawable icon = new IconDrawable(this);
+        icon.setIcon(IconResources.Icon.ic_info_lite_2);
+        icon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        icon.setSizeDp(50);
         img.setImageDrawable(icon);
         dialogView.findViewById(R.id.lay_img).setVisibility(View.GONE);
         dialogView.findViewById(R.id.lay_text).setVisibility(View.VISIBLE);
@@ -1317,18 +1325,18 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                     try {
                         showResultDialog(2, barcode, "", "", -1, -1);
                     } catch (Exception e) {
-                        AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.service_error));
+                        AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.service_error));
                     }
                 } else {
                     if (registerModel.config.validation == 1 && AppUtils.isNetworkAvailable(QrScannerActivityRegister.this)) {
-                        RequestManager.getInstance().submit(new ServiceRequest(new ValidationTask(), "QrScannerActivityRegister" + registerModel.id, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/validar/registro", barcode));
-                    } else if ((!registerModel.personName.isEmpty() && !registerModel.personName.contentEquals("[]")) || (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]"))) {
+                        RequestManager.getInstance().enqueue(new ServiceRequest(new ValidationTask(), "QrScannerActivityRegister" + registerModel.id, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/validar/registro", barcode));
+                    } else if ((!registerModel.questions.isEmpty() && !registerModel.questions.contentEquals("[]")) || (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]"))) {
                         Intent i = new Intent(QrScannerActivityRegister.this, ExtraInfoActivity.class);
                         if (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]")) {
                             i.putExtra("questions", registerModel.config.e);
                             i.putExtra("is_questions", 0);
                         } else {
-                            i.putExtra("questions", registerModel.personName);
+                            i.putExtra("questions", registerModel.questions);
                             i.putExtra("is_questions", 1);
                         }
                         i.putExtra("register_id", registerModel.id);
@@ -1366,7 +1374,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                     i.putExtra("lon", locationTracker.getLongitude());
                 }
                 startActivityForResult(i, 1234);
-                scanner.lockScanning();
+                scanner.stopScanning();
             }
         });
     }
@@ -1383,11 +1391,11 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
      */
     private HttpResponse buildQrParams(String url, String qrText) {
         HashMap<String, String> params = new HashMap<>();
-        String sessionId = AppSession.getInstance().session.userId;
+        String sessionId = AppSession.getInstance().user.id;
         String screenName = "P" + sessionId;
         params.put("screenname", screenName);
-        params.put("token", AppUtils.buildToken(this, sessionId, "P"));
-        params.put("current_timestamp", AppUtils.getTimestamp());
+        params.put("token", AppUtils.generateToken(this, sessionId, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("qr", qrText);
         HttpClient client = new HttpClient();
         return client.post(url, params);
@@ -1395,11 +1403,11 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
 
     private HttpResponse buildRelationParams(String url) {
         HashMap<String, String> params = new HashMap<>();
-        String sessionId = AppSession.getInstance().session.userId;
+        String sessionId = AppSession.getInstance().user.id;
         String screenName = "P" + sessionId;
         params.put("screenname", screenName);
-        params.put("token", AppUtils.buildToken(this, sessionId, "P"));
-        params.put("current_timestamp", AppUtils.getTimestamp());
+        params.put("token", AppUtils.generateToken(this, sessionId, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("cedula", cedula1);
         params.put("ce2", cedula2);
         HttpClient client = new HttpClient();
@@ -1412,11 +1420,11 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
      */
     private HttpResponse buildCheckParams(String url, String dataA) {
         HashMap<String, String> params = new HashMap<>();
-        String sessionId = AppSession.getInstance().session.userId;
+        String sessionId = AppSession.getInstance().user.id;
         String screenName = "P" + sessionId;
         params.put("screenname", screenName);
-        params.put("token", AppUtils.buildToken(this, sessionId, "P"));
-        params.put("current_timestamp", AppUtils.getTimestamp());
+        params.put("token", AppUtils.generateToken(this, sessionId, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("id", registerModel.id);
         String cedula;
         try {
@@ -1431,13 +1439,13 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
         return client.post(url, params);
     }
 
-    private HttpResponse buildRegisterParams(String url, String barcode, String cedula, String name) {
+    private HttpResponse buildRegisterParams(String url, String barcode, String cedula, String jsonForSend) {
         HashMap<String, String> params = new HashMap<>();
-        String sessionId = AppSession.getInstance().session.userId;
+        String sessionId = AppSession.getInstance().user.id;
         String screenName = "P" + sessionId;
         params.put("screenname", screenName);
-        params.put("token", AppUtils.buildToken(this, sessionId, "P"));
-        params.put("current_timestamp", AppUtils.getTimestamp());
+        params.put("token", AppUtils.generateToken(this, sessionId, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         // A URL ending in "remove" sends only the register id and cedula. Every other URL sends
         // the full record.
         if (url.endsWith("remove")) {
@@ -1447,7 +1455,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             params.put("id", registerModel.id);
             params.put("tipo", String.valueOf(registerModel.type));
             params.put("fecha", AppUtils.getCurrentDate());
-            params.put("datos", name);
+            params.put("datos", jsonForSend);
             // Without a barcode the given cedula is sent with an empty carnet; otherwise the
             // cedula is taken from the barcode.
             if (barcode.isEmpty()) {
@@ -1458,7 +1466,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             }
             params.put("carnet", barcode);
             // Coordinates are sent only while the tracker reports location as enabled.
-            if (locationTracker != null && locationTracker.isEnabled()) {
+            if (locationTracker != null && locationTracker.isReady()) {
                 params.put("lat", String.valueOf(locationTracker.getLatitude()));
                 params.put("lon", String.valueOf(locationTracker.getLongitude()));
             }
@@ -1512,7 +1520,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                     i = new Intent(QrScannerActivityRegister.this, RegisterItemListActivity.class);
                     i.putExtra("registerModelId", registerModel.id);
                     if (scanCount == 0) {
-                        AppUtils.showToast(QrScannerActivityRegister.this, getString(R.string.not_last_register));
+                        AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.not_last_register));
                         return;
                     }
                 }
@@ -1556,7 +1564,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             });
         }
         final TextView textRegister = (TextView) findViewById(R.id.textView_register);
-        textRegister.setText(h.b.c.c(registerModel.registerText).L0());
+        textRegister.setText(HtmlParser.parse(registerModel.title).text());
         if (registerModel != null) {
             // A non-empty cp overrides the type color. Otherwise type 0 uses global, 1 personal, 2
             // special, and any other type special_grupo.
@@ -1577,7 +1585,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                     lectureText.setTextColor(this.getResources().getColor(R.color.global));
                     progressBar.getIndeterminateDrawable().setColorFilter(this.getResources().getColor(R.color.global), android.graphics.PorterDuff.Mode.MULTIPLY);
                 }
-                optionText.setText(h.b.c.c(registerModel.titleText).L0());
+                optionText.setText(HtmlParser.parse(registerModel.description).text());
             } else if (registerModel.type == 1) {
                 if (!registerModel.config.cp.isEmpty()) {
                     ColorStateList colorStateList = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
@@ -1595,10 +1603,10 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                     lectureText.setTextColor(this.getResources().getColor(R.color.personal));
                     progressBar.getIndeterminateDrawable().setColorFilter(this.getResources().getColor(R.color.personal), android.graphics.PorterDuff.Mode.MULTIPLY);
                 }
-                optionText.setText(registerModel.titleText);
+                optionText.setText(registerModel.description);
             } else {
-                optionText.setText(h.b.c.c(registerModel.titleText).L0());
-                textRegister.setText(h.b.c.c(registerModel.registerText).L0());
+                optionText.setText(HtmlParser.parse(registerModel.description).text());
+                textRegister.setText(HtmlParser.parse(registerModel.title).text());
                 if (registerModel.type == 2) {
                     if (!registerModel.config.cp.isEmpty()) {
                         ColorStateList colorStateList = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
@@ -1635,16 +1643,16 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                     }
                 }
             }
-            buttonCancel.l();
+            buttonCancel.hide();
             if (registerModel.id.contentEquals(getString(R.string.relaciones_familiares))) {
-                buttonList.l();
-                buttonCancel.l();
+                buttonList.hide();
+                buttonCancel.hide();
             }
         }
-        f.c.a.b iconSpecialAdd = new f.c.a.b(this);
-        iconSpecialAdd.m(IconResources.Icon.ic_edit_plus);
-        iconSpecialAdd.e(getResources().getColor(R.color.white));
-        iconSpecialAdd.B(36);
+        IconDrawable iconSpecialAdd = new IconDrawable(this);
+        iconSpecialAdd.setIcon(IconResources.Icon.ic_edit_plus);
+        iconSpecialAdd.setColor(getResources().getColor(R.color.white));
+        iconSpecialAdd.setSizeDp(36);
         buttonAdd.setImageDrawable(iconSpecialAdd);
         ImageView imgInfo = (ImageView) findViewById(R.id.imageView_info);
         // The info button appears only when the register has info text.
@@ -1663,7 +1671,9 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
     }
 
     private void showResultDialog(final int resultCode, final String barcode, final String message, final String JsonForSend, final int repeat, final int showDescipt) {
-        scanner.lockScanning();
+        scanner.stopScanning();
+        // repeat is 1 only for a validation sent with extra info (manual entry or minor), where
+        // "barcode" holds the typed cedula; so registerEntry gets it in the cedula slot.
         // Without a description no dialog is shown and the scan is processed right away
         if (showDescipt == 0) {
             if (resultCode != 0) {
@@ -1676,13 +1686,13 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                         }
                     } else {
                         registerEntry("", barcode, "", JsonForSend);
-                        scanner.unlockScanning();
+                        scanner.resumeScanning();
                     }
                 } else {
                     startExtraInfoOrService(barcode);
                 }
             }
-            scanner.unlockScanning();
+            scanner.resumeScanning();
             return;
         }
         String title = "";
@@ -1694,12 +1704,12 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             // first extracted from it. The name found here appears in the case-2 text and is
             // cleared when a button is pressed.
             if (repeat == 0) {
-                nameRecord = DatabaseProvider.getInstance(this).getRegisterDao().findNameRecord(barcode);
+                nameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(barcode);
             } else {
-                nameRecord = DatabaseProvider.getInstance(this).getRegisterDao().findNameRecord(AppUtils.extractCedula(barcode, registerModel.config));
+                nameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(AppUtils.extractCedula(barcode, registerModel.config));
             }
             if (nameRecord != null) {
-                personName = h.a.a.a.c.a.c(nameRecord.name);
+                personName = WordFormatter.capitalize(nameRecord.name);
             }
         } catch (Exception e) {
         }
@@ -1793,7 +1803,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                 // network is available; otherwise it continues with startExtraInfoOrService.
                 switch (resultCode) {
                     case 0:
-                        scanner.unlockScanning();
+                        scanner.resumeScanning();
                         resultDialog.dismiss();
                         break;
                     case 1:
@@ -1803,28 +1813,28 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                                 plusHelper.processScan(registerModel.id, barcode, registerModel.config.vhlf, 2);
                             } else {
                                 registerEntry("", barcode, "", JsonForSend);
-                                scanner.unlockScanning();
+                                scanner.resumeScanning();
                             }
                         } else {
                             resultDialog.dismiss();
                             startExtraInfoOrService(barcode);
-                            scanner.unlockScanning();
+                            scanner.resumeScanning();
                         }
                         break;
                     case 2:
                         if (registerModel.config.validation == 1 && AppUtils.isNetworkAvailable(QrScannerActivityRegister.this)) {
                             resultDialog.dismiss();
                             if (AppUtils.isNetworkAvailable(QrScannerActivityRegister.this)) {
-                                RequestManager.getInstance().submit(new ServiceRequest(new ValidationTask(), "QrScannerActivityRegister" + Session.getInstance().user.id, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/validar/registro", barcode));
+                                RequestManager.getInstance().enqueue(new ServiceRequest(new ValidationTask(), "QrScannerActivityRegister" + Session.getInstance().user.id, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/validar/registro", barcode));
                             }
                         } else {
                             resultDialog.dismiss();
                             startExtraInfoOrService(barcode);
                         }
-                        scanner.unlockScanning();
+                        scanner.resumeScanning();
                         break;
                 }
-                scanner.unlockScanning();
+                scanner.resumeScanning();
             }
         });
         ImageButton buttonCancel = (ImageButton) dialogView.findViewById(R.id.button_cancel);
@@ -1838,7 +1848,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             public void onSafeClick(View view) {
                 personName = "";
                 resultDialog.dismiss();
-                scanner.unlockScanning();
+                scanner.resumeScanning();
             }
         });
     }
@@ -1850,7 +1860,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
     private void showRelationDialog(int what) {
         String text = "";
         String title = getString(R.string.information_sincolor);
-        scanner.lockScanning();
+        scanner.stopScanning();
         switch (what) {
             case 0:
                 text = getString(R.string.relaciones_familiares_not_register_patria);
@@ -1870,10 +1880,10 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
         dialogMessage.setMovementMethod(new ScrollingMovementMethod());
         dialogMessage.setText(text);
         ImageView img = (ImageView) dialogView.findViewById(R.id.imageView_img);
-        f.c.a.b icon = new f.c.a.b(this);
-        icon.m(IconResources.Icon.ic_warning_lite);
-        icon.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon.B(50);
+        IconDrawable icon = new IconDrawable(this);
+        icon.setIcon(IconResources.Icon.ic_warning_lite);
+        icon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        icon.setSizeDp(50);
         img.setImageDrawable(icon);
         CheckBox checkMark = (CheckBox) dialogView.findViewById(R.id.checkBox_show);
         checkMark.setVisibility(View.GONE);
@@ -1898,7 +1908,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             public void onSafeClick(View view) {
                 resultDialog.dismiss();
                 resetScanUi();
-                scanner.unlockScanning();
+                scanner.resumeScanning();
             }
         });
         ((TextView) dialogView.findViewById(R.id.textViewAccept)).setText(getString(R.string.continuar));
@@ -1918,7 +1928,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
     private void initFromIntent() {
         personName = "";
         permissionGranted = false;
-        registerModel = DatabaseProvider.getInstance(this).getRegisterDao().findRegister(getIntent().getStringExtra("registerModelId"));
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
         scanCount = getIntent().getIntExtra("cont", 0);
         handler = new Handler();
         hideRunnable = new Runnable() {
@@ -1935,7 +1945,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
      */
     private void showResultInfo(final String namePerson, final String cedulaDoc) {
         dataLayout.setVisibility(View.VISIBLE);
-        resultName.setText(h.a.a.a.c.a.c(namePerson));
+        resultName.setText(WordFormatter.capitalize(namePerson));
         resultCedula.setText(cedulaDoc);
         lectureInfoLayout.setVisibility(View.VISIBLE);
         lectureText.setText(cedulaDoc);
@@ -1953,9 +1963,9 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
         String title = getString(R.string.information);
         String[] phoneNumbers = null;
         try {
-            // If item.json has no "telefono" or is not JSON, the dialog is skipped and phone
+            // If item.extraInfo has no "telefono" or is not JSON, the dialog is skipped and phone
             // validation opens directly.
-            JSONObject numberObject = new JSONObject(item.json);
+            JSONObject numberObject = new JSONObject(item.extraInfo);
             String phoneString = numberObject.getString("telefono");
             phoneNumbers = phoneString.split(",");
         } catch (JSONException e) {
@@ -1995,7 +2005,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
         LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogView = li.inflate(R.layout.dialog_layout, null);
         TextView dialogTitle = (TextView) dialogView.findViewById(R.id.textView_title);
-        dialogTitle.setText(h.b.c.c(title).L0());
+        dialogTitle.setText(HtmlParser.parse(title).text());
         TextView dialogMessage = (TextView) dialogView.findViewById(R.id.textView_message);
         dialogMessage.setMovementMethod(new ScrollingMovementMethod());
         dialogMessage.setText(text);
@@ -2004,10 +2014,10 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
         dialogPhone.setMovementMethod(new ScrollingMovementMethod());
         dialogPhone.setText(phone);
         ImageView img = (ImageView) dialogView.findViewById(R.id.imageView_img);
-        f.c.a.b icon = new f.c.a.b(this);
-        icon.m(IconResources.Icon.ic_info_lite_2);
-        icon.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon.B(50);
+        IconDrawable icon = new IconDrawable(this);
+        icon.setIcon(IconResources.Icon.ic_info_lite_2);
+        icon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        icon.setSizeDp(50);
         img.setImageDrawable(icon);
         CheckBox checkMark = (CheckBox) dialogView.findViewById(R.id.checkBox_show);
         checkMark.setVisibility(View.GONE);
@@ -2053,7 +2063,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             @Override
             public void onSafeClick(View view) {
                 resultDialog.dismiss();
-                scanner.unlockScanning();
+                scanner.resumeScanning();
             }
         });
     }
@@ -2062,18 +2072,18 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
      * Callback that lets another component resume scanning.
      */
     @Override
-    public void resumeScanner() {
-        scanner.unlockScanning();
+    public void restartScanner() {
+        scanner.resumeScanning();
     }
 
     @Override
-    public void onCodeDetected(f.a.d.b.a.a result) {
+    public void onBarcodeScanned(ScanResult result) {
         // Forwards the decoded text of each detection.
-        String code = result.h();
+        String code = result.getText();
         onBarcodeScanned(code);
     }
 
     @Override
-    public void onScanIgnored(f.a.d.b.c.a event) {
+    public void onScanEvent(ScanEvent event) {
     }
 }

@@ -65,6 +65,8 @@ import ve.jmtsolutiontechnologyca.veqr.uploadService;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
+import lib.text.format.util.words.WordFormatter;
+import icons.drawable.core.IconDrawable;
 
 /**
  * This screen lists the items of one register, stored locally and synced with the server. Swipe
@@ -199,7 +201,7 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
         {
             public void onClick(DialogInterface dialog, int id)
             {
-                adapter.deleteItem(position);
+                adapter.deleteItem(registerItems.get(position));
                 adapter.notifyDataSetChanged();
             }
         });
@@ -228,11 +230,16 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
 
     /**
      * The item is looked up by register id and cedula, stamped with the current date, and saved.
-     * The upload service is then started if it is not already running.
+     * An item not found starts out empty. The upload service is then started if it is not already
+     * running.
      */
     private void saveItemResult(String cedula, String register_id, String register_data)
     {
-        RegisterItem2 registerItem = DatabaseProvider.getInstance(this).getDao().getRegisterItem(register_id, cedula);
+        RegisterItem2 registerItem = DatabaseProvider.getInstance(this).getDao().findRegisterItem(register_id, cedula);
+        if (registerItem == null)
+        {
+            registerItem = new RegisterItem2();
+        }
         registerItem.date = AppUtils.getCurrentDate();
 
         // If the stored extraInfo is a JSON object that has "r", only "r" is replaced and every
@@ -289,7 +296,7 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
         // Ya se puede actualizar el registro. //
         DatabaseProvider.getInstance(this).getDao().saveRegisterItem(registerItem, 1);
 
-        if (!UploadState.getInstance().isRunning)
+        if (!UploadState.getInstance().running)
         {
             startService(new Intent(this, uploadService.class));
         }
@@ -303,19 +310,19 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         closeSearchButton = findViewById(R.id.imageView_search_close);
-        f.c.a.b drawableClose = new f.c.a.b(this);
-        drawableClose.m(IconResources.Icon.ic_close);
-        drawableClose.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        drawableClose.B(20);
+        IconDrawable drawableClose = new IconDrawable(this);
+        drawableClose.setIcon(IconResources.Icon.ic_close);
+        drawableClose.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        drawableClose.setSizeDp(20);
         closeSearchButton.setImageDrawable(drawableClose);
 
         searchEditText = findViewById(R.id.edt_searView);
 
         searchButton = findViewById(R.id.imageView_search);
-        f.c.a.b drawableSearch = new f.c.a.b(this);
-        drawableSearch.m(IconResources.Icon.ic_search);
-        drawableSearch.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        drawableSearch.B(20);
+        IconDrawable drawableSearch = new IconDrawable(this);
+        drawableSearch.setIcon(IconResources.Icon.ic_search);
+        drawableSearch.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        drawableSearch.setSizeDp(20);
         searchButton.setImageDrawable(drawableSearch);
 
         searchButton.setOnClickListener(new SafeClickListener()
@@ -364,10 +371,10 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
 
         setTitle("");
         ImageView backButton = findViewById(R.id.toolbar_back);
-        f.c.a.b drawable = new f.c.a.b(this);
-        drawable.m(IconResources.Icon.ic_arrow_left);
-        drawable.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        drawable.B(28);
+        IconDrawable drawable = new IconDrawable(this);
+        drawable.setIcon(IconResources.Icon.ic_arrow_left);
+        drawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        drawable.setSizeDp(28);
         backButton.setImageDrawable(drawable);
         backButton.setOnClickListener(new SafeClickListener()
         {
@@ -381,10 +388,10 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
 
         final HeaderStyle headerStyle = new HeaderStyle();
         FloatingActionButton floatingAddButton = findViewById(R.id.floatingAddButton);
-        f.c.a.b drawableFloatin = new f.c.a.b(this);
-        drawableFloatin.m(IconResources.Icon.ic_plus);
-        drawableFloatin.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-        drawableFloatin.B(28);
+        IconDrawable drawableFloatin = new IconDrawable(this);
+        drawableFloatin.setIcon(IconResources.Icon.ic_plus);
+        drawableFloatin.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+        drawableFloatin.setSizeDp(28);
         floatingAddButton.setImageDrawable(drawableFloatin);
         floatingAddButton.setOnClickListener(new SafeClickListener()
         {
@@ -409,7 +416,7 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
             {
                 case 1: // Tipo personal. //
                     headerStyle.type = 1;
-                    headerStyle.label = getString(R.string.main_personal);
+                    headerStyle.subtitle = getString(R.string.main_personal);
                     if (!registerModel.config.cp.isEmpty())
                     {
                         // config.cp must be a colour string that Color.parseColor accepts, such as
@@ -428,7 +435,7 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
                     break;
                 case 2: // Tipo especial. //
                     headerStyle.type = 2;
-                    headerStyle.label = getString(R.string.main_global);
+                    headerStyle.subtitle = getString(R.string.main_global);
                     if (!registerModel.config.cp.isEmpty())
                     {
                         colorStateList = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
@@ -443,7 +450,7 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
                     break;
                 default: // Tipo grupo. //
                     headerStyle.type = 3;
-                    headerStyle.label = getString(R.string.main_global);
+                    headerStyle.subtitle = getString(R.string.main_global);
                     if (!registerModel.config.cp.isEmpty())
                     {
                         colorStateList = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
@@ -458,7 +465,7 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
                     break;
                 case 0: // Tipo global. //
                     headerStyle.type = 0;
-                    headerStyle.label = getString(R.string.main_global);
+                    headerStyle.subtitle = getString(R.string.main_global);
                     if (registerModel.config.cp.isEmpty())
                     {
                         headerStyle.color = getResources().getColor(R.color.global);
@@ -472,7 +479,7 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
                     }
             }
             floatingAddButton.setBackgroundTintList(colorStateList);
-            headerStyle.title = registerModel.name;
+            headerStyle.title = registerModel.title;
         }
         RecyclerView rv = findViewById(R.id.rv);
         rv.setLayoutManager(new LinearLayoutManager(this));
@@ -623,7 +630,7 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
         // Spaces become underscores and colons are dropped, so a time such as "10:30:05" turns
         // into "103005" in the file name.
         String date = AppUtils.formatDateTime(AppUtils.getCurrentDate()).replace(" ", "_").replace(":", "");
-        File file = new File(selected_dir, registerModel.name + "_" + date + ".txt");
+        File file = new File(selected_dir, registerModel.title + "_" + date + ".txt");
 
         try
         {
@@ -631,24 +638,24 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
             PrintWriter pw = new PrintWriter(fileOutputStream);
             pw.println(getString(R.string.app_name));
             pw.println(AppUtils.formatDate(AppUtils.getCurrentDate()));
-            pw.println("Registro: " + registerModel.name);
+            pw.println("Registro: " + registerModel.title);
             pw.println(registerModel.description);
             pw.println();
 
-            // Type 1 registers list the id with the name. Other types list the id with the item
-            // date.
+            // Type 1 registers list the cedula with the name. Other types list the cedula with the
+            // item date.
             if (registerModel.type == 1)
             {
                 for (int i = 0; i < registerItems.size(); i++)
                 {
-                    pw.println((i + 1) + ". " + registerItems.get(i).id + " - " + h.a.a.a.c.a.c(registerItems.get(i).name));
+                    pw.println((i + 1) + ". " + registerItems.get(i).cedula + " - " + WordFormatter.capitalize(registerItems.get(i).name));
                 }
             }
             else
             {
                 for (int i = 0; i < registerItems.size(); i++)
                 {
-                    pw.println((i + 1) + ". " + registerItems.get(i).id + ", " + AppUtils.formatDate(registerItems.get(i).date));
+                    pw.println((i + 1) + ". " + registerItems.get(i).cedula + ", " + AppUtils.formatDate(registerItems.get(i).date));
                 }
             }
             pw.flush();
@@ -704,20 +711,20 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
 
         // The tag joins the class name with the register id, one per register.
         ServiceRequest request = new ServiceRequest(new RegisterFetchTask(), RegisterItemListActivity.class.getSimpleName() + registerModel.id, ServiceRequest.RequestPriority.MEDIUM, url);
-        RequestManager.getInstance().addRequest(request);
+        RequestManager.getInstance().enqueue(request);
     }
 
     private HttpResponse sendRequest(String url)
     {
         HashMap<String, String> params = new HashMap<>();
         // The screen name and the token both use the "P" prefix with the same user id.
-        params.put("screenname", "P" + AppSession.getInstance().currentUser.userId);
-        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().currentUser.userId, "P"));
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
         params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("rid", registerModel.id);
         params.put("tr", String.valueOf(registerModel.type));
         // "1" is sent in place of a date when no sync has been stored yet for this register.
-        String date = DatabaseProvider.getInstance(this).getDao().getLastUpdate(registerModel.id);
+        String date = DatabaseProvider.getInstance(this).getDao().getRegisterSyncDate(registerModel.id);
         if (date.isEmpty())
         {
             date = "1";
@@ -725,7 +732,7 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
         params.put("t", date);
 
         HttpClient httpClient = new HttpClient();
-        return httpClient.execute(url, params);
+        return httpClient.post(url, params);
     }
 
     private void reloadItems()
@@ -734,7 +741,7 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
         // The list is refilled in place rather than replaced, since this same instance was given
         // to the adapter.
         if (registerModel != null)
-            registerItems.addAll(DatabaseProvider.getInstance(this).getDao().getRegisterItems(registerModel.id, registerModel.config.ccq));
+            registerItems.addAll(DatabaseProvider.getInstance(this).getDao().getRegisterItems(registerModel.id));
         adapter.notifyDataSetChanged();
     }
 
@@ -787,7 +794,8 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 543 && resultCode == RESULT_OK)
         {
-            if (registerModel.type != 1 || registerModel.type != 0)
+            // Registers other than global (0) and personal (1) reload, and an emptied list closes.
+            if (registerModel.type != 1 && registerModel.type != 0)
             {
                 reloadItems();
                 if (registerItems.size() == 0)
@@ -899,11 +907,12 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
                         {
                             RegisterItem2 registerItem = new RegisterItem2();
                             JSONObject item = jsonArray.getJSONObject(i);
-                            registerItem.registerModelId = registerModel.id;
+                            registerItem.registerId = registerModel.id;
                             registerItem.type = registerModel.type;
                             registerItem.date = item.getString("f");
                             registerItem.name = item.getString("n");
-                            registerItem.id = item.getString("id");
+                            // The server's "id" is the person's cedula, the item's key.
+                            registerItem.cedula = item.getString("id");
 
                             if (item.has("vv"))
                             {
@@ -954,7 +963,7 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
 
                         // The new sync mark is saved only after the inserts and deletes have gone
                         // through.
-                        DatabaseProvider.getInstance(RegisterItemListActivity.this).getDao().setLastUpdate(registerModel.id, lastUpdate);
+                        DatabaseProvider.getInstance(RegisterItemListActivity.this).getDao().updateRegisterSyncDate(registerModel.id, lastUpdate);
                         reloadItems();
                         swipeRefresh.setRefreshing(false);
                     } catch (JSONException e)

@@ -47,18 +47,19 @@ import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterType;
 import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
 import ve.jmtsolutiontechnologyca.veqr.model.ServiceTask;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.HeaderViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.holders.HeaderViewHolder;
 import ve.jmtsolutiontechnologyca.veqr.viewholders.ItemViewHolder2;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.FooterViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.holders.FooterViewHolder;
 import ve.jmtsolutiontechnologyca.veqr.network.HttpClient;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
-import ve.jmtsolutiontechnologyca.veqr.services.SyncManager;
+import ve.jmtsolutiontechnologyca.veqr.executor.SyncManager;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.ItemComparator;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
+import thirdparty.html.HtmlParser;
 
 public class RegisterListActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, DataChangeListener {
 
@@ -104,8 +105,7 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
             // The head is taken before the status check, so it leaves the queue whether or not the
             // request worked.
             RegisterModel model = addedItems.remove(0);
-            model.syncState = 0;
-            super.notifyFinished();
+            super.finishTask();
             if (result.statusCode == 426) {
                 AppUtils.showUpdateRequired(RegisterListActivity.this);
             }
@@ -133,7 +133,7 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
 
             // The head is taken first so it leaves the queue whatever the status.
             RegisterModel model = removedItems.remove(0);
-            super.notifyFinished();
+            super.finishTask();
             if (result.statusCode == 426) {
                 AppUtils.showUpdateRequired(RegisterListActivity.this);
             }
@@ -155,26 +155,26 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
         });
 
-        builder.s(getString(R.string.delete_title));
-        builder.h(getString(R.string.delete_list_text));
-        builder.j(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.delete_title));
+        builder.setMessage(getString(R.string.delete_list_text));
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.o(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 // position is an index into items, already without the header.
                 RegisterModel registerModel = items.remove(position);
                 // the adapter shows a header at position 0
-                adapter.m(position + 1);
+                adapter.notifyItemRemoved(position + 1);
 
                 if (registerType.kind == 1) {
                     if (items.isEmpty()) {
@@ -186,11 +186,11 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
 
                 removedItems.add(registerModel);
                 // The tag holds the register id, so each delete gets its own tag.
-                RequestManager.getInstance().add(new ServiceRequest(new DeleteTask(), "RegisterListActivity"
+                RequestManager.getInstance().enqueue(new ServiceRequest(new DeleteTask(), "RegisterListActivity"
                         + "remove" + registerModel.id, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "persona/registro/remove"));
             }
         });
-        builder.u();
+        builder.show();
     }
 
     private void saveOrder() {
@@ -201,7 +201,7 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
             DatabaseProvider.getInstance(this).getDao().updateViewOrder(items.get(i).id, items.get(i).config.view_order);
         }
 
-        adapter.j();
+        adapter.notifyDataSetChanged();
 
     }
 
@@ -265,7 +265,7 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
         // treats as equal.
         Collections.sort(items, new ItemComparator());
 
-        adapter.j();
+        adapter.notifyDataSetChanged();
 
     }
 
@@ -294,7 +294,7 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
         // to items[0].
         if (newPosition > 0 && newPosition <= items.size()) {
             items.add(newPosition - 1, items.remove(oldPosition - 1));
-            adapter.l(oldPosition, newPosition);
+            adapter.notifyItemMoved(oldPosition, newPosition);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -331,24 +331,24 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
 
         if (registerType != null) {
 
-            headerStyle.title = h.b.c.c(registerType.title).L0();
+            headerStyle.title = HtmlParser.parse(registerType.title).text();
 
             // kind: 0 global, 1 personal, 2 special, any other a group
             switch (registerType.kind) {
                 case 0:
-                    headerStyle.kind = 0;
+                    headerStyle.type = 0;
                     headerStyle.color = getResources().getColor(R.color.global);
                     headerStyle.maskResId = R.drawable.header_mask_global;
                     break;
 
                 case 1:
-                    headerStyle.kind = 1;
+                    headerStyle.type = 1;
                     headerStyle.color = getResources().getColor(R.color.personal);
                     headerStyle.maskResId = R.drawable.header_mask_personal;
                     break;
 
                 default: {
-                    headerStyle.kind = 3;
+                    headerStyle.type = 3;
 
                     // Color.parseColor throws IllegalArgumentException on a string it cannot
                     // parse; an empty string uses the group color.
@@ -363,7 +363,7 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
                 break;
 
                 case 2: {
-                    headerStyle.kind = 2;
+                    headerStyle.type = 2;
                     headerStyle.color = getResources().getColor(R.color.special);
                     // For kind 2 the mask depends on which string resource the id matches; other
                     // ids use the global mask.
@@ -379,7 +379,7 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
                 }
             }
 
-            headerStyle.description = h.b.c.c(registerType.description).L0();
+            headerStyle.subtitle = HtmlParser.parse(registerType.description).text();
 
             // Only personal lists can add registers.
             if (registerType.kind == 1) {
@@ -390,7 +390,7 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
                     }
                 });
             } else {
-                floatingAdd.l();
+                floatingAdd.hide();
             }
 
         }
@@ -407,8 +407,8 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
         ItemTouchHelper.SimpleCallback touchHelperCallback = new ItemTouchHelper.SimpleCallback(15, 4) {
 
             @Override
-            public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-                super.A(viewHolder, actionState);
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                super.onSelectedChanged(viewHolder, actionState);
 
                 // 0 is ItemTouchHelper's idle state, so the order is saved once per finished
                 // gesture.
@@ -420,7 +420,7 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView
                     .ViewHolder target) {
 
                 // The header and footer never take part in a move.
@@ -430,8 +430,8 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
                     return false;
                 } else {
 
-                    final int fromPos = source.k();
-                    final int toPos = target.k();
+                    final int fromPos = source.getAdapterPosition();
+                    final int toPos = target.getAdapterPosition();
 
                     moveItem(fromPos, toPos);
                     return true;
@@ -440,18 +440,18 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
 
                 // Only personal registers can be deleted by swipe; the minus 1 skips the header.
                 // Swipes on other kinds do nothing here.
                 if (registerType.kind == 1) {
-                    showDeleteDialog(viewHolder.k() - 1);
+                    showDeleteDialog(viewHolder.getAdapterPosition() - 1);
                 }
 
             }
 
             @Override
-            public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
                 // Header, footer and unknown rows get 0, so they can be neither dragged nor
                 // swiped.
@@ -460,14 +460,14 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
                 } else if (viewHolder instanceof FooterViewHolder) {
                     return 0;
                 } else if (viewHolder instanceof ItemViewHolder2) {
-                    return super.D(recyclerView, viewHolder);
+                    return super.getMovementFlags(recyclerView, viewHolder);
                 } else {
                     return 0;
                 }
             }
 
             @Override
-            public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
                 // only drags of anything but the header and swipes of personal registers are drawn
                 if (actionState != 2 || viewHolder instanceof HeaderViewHolder) {
@@ -507,7 +507,7 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
                     }
                 }
 
-                super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
         };
 
@@ -544,7 +544,7 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
 
         arguments.put("screenname", "P" + AppSession.getInstance().user.id);
         arguments.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
-        arguments.put("current_timestamp", AppUtils.currentTimestamp());
+        arguments.put("current_timestamp", AppUtils.getCurrentTimestamp());
 
         try {
             // Any failure while reading psn is ignored and the request goes out without it.
@@ -566,7 +566,7 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
             arguments.put("tipo", String.valueOf(model.type));
         }
 
-        return new HttpClient().request(url, arguments);
+        return new HttpClient().post(url, arguments);
 
     }
 
@@ -594,7 +594,7 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
                 RegisterModel model = new RegisterModel();
                 model.title = title;
                 model.description = description;
-                model.date = AppUtils.currentDate();
+                model.date = AppUtils.getCurrentDate();
                 model.id = UUID.randomUUID().toString();
                 model.type = registerType.kind;
                 model.config.list = 1;
@@ -613,10 +613,10 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
                 addedItems.add(model);
 
                 // This tag is built from the title, not the id.
-                RequestManager.getInstance().add(new ServiceRequest(new AddTask(), "RegisterListActivity_add_"
+                RequestManager.getInstance().enqueue(new ServiceRequest(new AddTask(), "RegisterListActivity_add_"
                         + model.title, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "persona/registro/new"));
 
-                adapter.j();
+                adapter.notifyDataSetChanged();
 
             }
         }
@@ -641,7 +641,7 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
 
         // An empty personal list triggers a sync; the result arrives through onDataChanged.
         if (registerType.kind == 1 && items.size() == 0) {
-            SyncManager.getInstance().sync(this, this, "1");
+            SyncManager.getInstance().sync(this, this::onDataChanged, "1");
         }
 
     }
@@ -660,7 +660,7 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
 
         // Kind 0 is synced with the value 2; every other kind is sent as it is.
         int type = registerType.kind == 0 ? 2 : registerType.kind;
-        SyncManager.getInstance().sync(this, this, String.valueOf(type));
+        SyncManager.getInstance().sync(this, this::onDataChanged, String.valueOf(type));
 
         // The indicator is cleared right away; the sync is not awaited.
         swipeRefresh.setRefreshing(false);

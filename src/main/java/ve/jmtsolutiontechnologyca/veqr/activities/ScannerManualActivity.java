@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -58,6 +59,9 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SpinnerAdapter;
+import thirdparty.html.HtmlParser;
+import lib.text.format.util.words.WordFormatter;
+import icons.drawable.core.IconDrawable;
 
 /**
  * Manual entry screen where the user types a cédula, a configured code or a product code instead
@@ -90,7 +94,7 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
 
         @Override
         protected void onPostExecute(HttpResponse result) {
-            super.onTaskFinished();
+            super.finishTask();
             if (result.statusCode == 200) {
                 try {
                     JSONObject obj = new JSONObject(result.body);
@@ -103,8 +107,8 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
                         // + "01234567".
                         nameRecord.cedula = registerModel.config.regexManualModel != null ? cedulaNumber : cedulaPrefix + cedulaNumber;
                         nameRecord.name = personName;
-                        nameRecord.createdAt = AppUtils.getCurrentDate();
-                        DatabaseProvider.getInstance(ScannerManualActivity.this).dao().insertNameRecord(nameRecord);
+                        nameRecord.date = AppUtils.getCurrentDate();
+                        DatabaseProvider.getInstance(ScannerManualActivity.this).getDao().insertNameRecord(nameRecord);
                         found = true;
                     }
                 } catch (Exception ignored) {}
@@ -121,8 +125,9 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
     }
 
     public void onBackPressed() {
-        super.onBackPressed();
+        // The result is set before super finishes the activity, so the caller receives it.
         setResult(RESULT_CANCELED);
+        super.onBackPressed();
     }
 
     @Override
@@ -180,7 +185,7 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
     }
 
     @Override
-    public void onLocationReady() {
+    public void restartScanner() {
     }
 
     /**
@@ -190,26 +195,26 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
     private HttpResponse sendNameRequest(String url, String cedula) {
         HashMap<String, String> params = new HashMap<>();
         params.put("screenname", "P" + AppSession.getInstance().user.id);
-        params.put("token", AppUtils.AddParamToken(this, AppSession.getInstance().user.id, "P"));
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
         params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("cedula", cedula);
-        params.put("rid", registerModel.registerId);
+        params.put("rid", registerModel.id);
         params.put("carnet", "");
         HttpClient client = new HttpClient();
         return client.post(url, params);
     }
 
     private void requestLocation() {
-        // The previous tracker is stopped first, so at most one runs at a time. While permission
-        // is still needed, start is not called.
+        // The previous tracker is stopped first, so at most one runs at a time. While location
+        // can't be had yet, the user is asked for what is missing.
         if (locationHelper != null) locationHelper.stop();
         locationHelper = new LocationTracker(this);
-        if (!locationHelper.needsPermission()) locationHelper.start(this);
+        if (!locationHelper.isReady()) locationHelper.requestLocation(this);
     }
 
     private void lookupPersonName(String cedula) {
         personName = "";
-        NameRecord existingRecord = DatabaseProvider.getInstance(this).dao().findNameRecord(cedula);
+        NameRecord existingRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(cedula);
         // Codes that are not cédulas skip the name lookup entirely and go straight to confirmation
         // with no name.
         if (registerModel.config.regexManualModel != null && registerModel.config.regexManualModel.isCedula != 1) {
@@ -235,20 +240,20 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
 
     /**
      * Runs after the user confirms. pm == 1 asks titular-or-minor first. Otherwise, when questions
-     * or formQuestions hold anything besides "[]" and ccq is 0, ExtraInfoActivity collects answers
+     * or config.e (the form questions) hold anything besides "[]" and ccq is 0, ExtraInfoActivity collects answers
      * under request 8924. In every other case the result is returned at once.
      */
     private void continueFlow() {
         if (registerModel.config.pm == 1) {
             showMinorDialog(cedulaPrefix + cedulaNumber);
         } else if ((!registerModel.questions.isEmpty() && !registerModel.questions.contentEquals("[]")
-                || !registerModel.config.formQuestions.isEmpty() && !registerModel.config.formQuestions.contentEquals("[]"))
+                || !registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]"))
                 && registerModel.config.ccq == 0) {
             Intent intent = new Intent(this, ExtraInfoActivity.class);
-            // formQuestions wins over questions when both are present. is_questions tells
-            // ExtraInfoActivity which one it got: 0 for formQuestions, 1 for questions.
-            if (!registerModel.config.formQuestions.isEmpty() && !registerModel.config.formQuestions.contentEquals("[]")) {
-                intent.putExtra("questions", registerModel.config.formQuestions);
+            // config.e wins over questions when both are present. is_questions tells
+            // ExtraInfoActivity which one it got: 0 for config.e, 1 for questions.
+            if (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]")) {
+                intent.putExtra("questions", registerModel.config.e);
                 intent.putExtra("is_questions", 0);
             } else {
                 intent.putExtra("questions", registerModel.questions);
@@ -256,7 +261,7 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
             }
             intent.putExtra("cedula", registerModel.config.regexManualModel != null ? cedulaNumber : cedulaPrefix + cedulaNumber);
             intent.putExtra("type", registerModel.type);
-            intent.putExtra("register_id", registerModel.registerId);
+            intent.putExtra("register_id", registerModel.id);
             if (!registerModel.config.cp.isEmpty()) intent.putExtra("color", registerModel.config.cp);
             startActivityForResult(intent, 8924);
         } else {
@@ -302,11 +307,11 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
         personName = "";
         latitude = getIntent().getDoubleExtra("lat", 0.0);
         longitude = getIntent().getDoubleExtra("lon", 0.0);
-        registerModel = DatabaseProvider.getInstance(this).dao().findRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
         scannedEanCode = "";
         String reportId = getIntent().getStringExtra("idreporte");
         // reportModel stays null when no idreporte extra is given.
-        if (reportId != null) reportModel = DatabaseProvider.getInstance(this).dao().findReport(reportId);
+        if (reportId != null) reportModel = DatabaseProvider.getInstance(this).getDao().getReport(reportId);
         // This must be assigned here, before onResume unboxes this Boolean. Left null, the check
         // in onResume would throw.
         locationPermissionGranted = false;
@@ -317,7 +322,7 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
         if (registerModel.config.regexManualModel != null) {
             // An entry rejected by the check on the configured expression keeps the activity open
             // with focus on the code field.
-            if (!f.a.b.a.c.b(registerModel.config.regexManualModel.expression).m(cedulaNumber).c()) {
+            if (!Pattern.compile(registerModel.config.regexManualModel.expression).matcher(cedulaNumber).matches()) {
                 AppUtils.showMessage(this, getString(R.string.validate_general));
                 codeEdit.requestFocus();
                 return false;
@@ -376,10 +381,10 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
         setTitle("");
 
         ImageView backButton = (ImageView) findViewById(R.id.toolbar_back);
-        f.c.a.b backIcon = new f.c.a.b(this);
-        backIcon.m(IconResources.Icon.ic_arrow_left);
-        backIcon.e(getResources().getColor(R.color.textColor));
-        backIcon.B(36);
+        IconDrawable backIcon = new IconDrawable(this);
+        backIcon.setIcon(IconResources.Icon.ic_arrow_left);
+        backIcon.setColor(getResources().getColor(R.color.textColor));
+        backIcon.setSizeDp(36);
         backButton.setImageDrawable(backIcon);
         backButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -394,29 +399,29 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
         // "#FF5722". Otherwise it throws while the screen is being built.
         if (fromReport) {
             if (reportModel == null || reportModel.color == null || reportModel.color.isEmpty()) {
-                f.c.a.b qrIcon = new f.c.a.b(this);
-                qrIcon.m(IconResources.Icon.ic_scaner_lite);
-                qrIcon.e(getResources().getColor(R.color.global));
-                qrIcon.B(36);
+                IconDrawable qrIcon = new IconDrawable(this);
+                qrIcon.setIcon(IconResources.Icon.ic_scaner_lite);
+                qrIcon.setColor(getResources().getColor(R.color.global));
+                qrIcon.setSizeDp(36);
                 qrButton.setImageDrawable(qrIcon);
             } else {
-                f.c.a.b qrIcon2 = new f.c.a.b(this);
-                qrIcon2.m(IconResources.Icon.ic_scaner_lite);
-                qrIcon2.e(ColorStateList.valueOf(Color.parseColor(reportModel.color)).getDefaultColor());
-                qrIcon2.B(36);
+                IconDrawable qrIcon2 = new IconDrawable(this);
+                qrIcon2.setIcon(IconResources.Icon.ic_scaner_lite);
+                qrIcon2.setColor(ColorStateList.valueOf(Color.parseColor(reportModel.color)).getDefaultColor());
+                qrIcon2.setSizeDp(36);
                 qrButton.setImageDrawable(qrIcon2);
             }
         } else if (registerModel.config.cp.isEmpty()) {
-            f.c.a.b qrIcon3 = new f.c.a.b(this);
-            qrIcon3.m(IconResources.Icon.ic_scaner_lite);
-            qrIcon3.e(getResources().getColor(R.color.global));
-            qrIcon3.B(36);
+            IconDrawable qrIcon3 = new IconDrawable(this);
+            qrIcon3.setIcon(IconResources.Icon.ic_scaner_lite);
+            qrIcon3.setColor(getResources().getColor(R.color.global));
+            qrIcon3.setSizeDp(36);
             qrButton.setImageDrawable(qrIcon3);
         } else {
-            f.c.a.b qrIcon4 = new f.c.a.b(this);
-            qrIcon4.m(IconResources.Icon.ic_scaner_lite);
-            qrIcon4.e(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor());
-            qrIcon4.B(36);
+            IconDrawable qrIcon4 = new IconDrawable(this);
+            qrIcon4.setIcon(IconResources.Icon.ic_scaner_lite);
+            qrIcon4.setColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor());
+            qrIcon4.setSizeDp(36);
             qrButton.setImageDrawable(qrIcon4);
         }
         qrButton.setOnClickListener(new SafeClickListener() {
@@ -430,10 +435,10 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
         });
 
         ImageView acceptButton = (ImageView) findViewById(R.id.toolbar_accept);
-        f.c.a.b acceptIcon = new f.c.a.b(this);
-        acceptIcon.m(IconResources.Icon.ic_check);
-        acceptIcon.e(getResources().getColor(R.color.textColor));
-        acceptIcon.B(36);
+        IconDrawable acceptIcon = new IconDrawable(this);
+        acceptIcon.setIcon(IconResources.Icon.ic_check);
+        acceptIcon.setColor(getResources().getColor(R.color.textColor));
+        acceptIcon.setSizeDp(36);
         acceptButton.setImageDrawable(acceptIcon);
         acceptButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -445,7 +450,7 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
                     EditText editText = (EditText) ScannerManualActivity.this.findViewById(R.id.editText_codeEan);
                     scannedEanCode = editText.getText().toString();
                     finishWithEanCode(scannedEanCode);
-                } else if (registerModel.registerId.contentEquals(getString(R.string.mercado))) {
+                } else if (registerModel.id.contentEquals(getString(R.string.mercado))) {
                     EditText editText2 = (EditText) ScannerManualActivity.this.findViewById(R.id.editText_codeEan);
                     scannedEanCode = editText2.getText().toString();
                     finishWithEanCode(scannedEanCode);
@@ -463,7 +468,7 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
                     EditText editText = (EditText) ScannerManualActivity.this.findViewById(R.id.editText_codeEan);
                     scannedEanCode = editText.getText().toString();
                     finishWithEanCode(scannedEanCode);
-                } else if (registerModel.registerId.contentEquals(getString(R.string.mercado))) {
+                } else if (registerModel.id.contentEquals(getString(R.string.mercado))) {
                     EditText editText2 = (EditText) ScannerManualActivity.this.findViewById(R.id.editText_codeEan);
                     scannedEanCode = editText2.getText().toString();
                     finishWithEanCode(scannedEanCode);
@@ -482,7 +487,7 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
                 SpinnerAdapter adapter = new SpinnerAdapter(ScannerManualActivity.this,
                         R.layout.adapter_spinner_row, cedulaTypeLabels, cedulaTypeLabels.get(0));
                 AlertDialog.Builder builder = new AlertDialog.Builder(ScannerManualActivity.this);
-                builder.s(Html.fromHtml("<font color='#70d1c5'>"
+                builder.setTitle(Html.fromHtml("<font color='#70d1c5'>"
                         + ScannerManualActivity.this.getString(R.string.cedulatype_default) + "</font>"));
                 builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
@@ -494,7 +499,7 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
                         dialog.dismiss();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         });
         // The field starts on the first value. It agrees with the "V" default of cedulaPrefix only
@@ -532,19 +537,19 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
             if (reportModel == null || reportModel.color == null || reportModel.color.isEmpty()) {
                 fab.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.global));
                 headerTitle.setTextColor(getResources().getColor(R.color.global));
-                f.c.a.b qrIcon2 = new f.c.a.b(this);
-                qrIcon2.m(IconResources.Icon.ic_scaner_lite);
-                qrIcon2.e(getResources().getColor(R.color.global));
-                qrIcon2.B(36);
+                IconDrawable qrIcon2 = new IconDrawable(this);
+                qrIcon2.setIcon(IconResources.Icon.ic_scaner_lite);
+                qrIcon2.setColor(getResources().getColor(R.color.global));
+                qrIcon2.setSizeDp(36);
                 qrButton.setImageDrawable(qrIcon2);
             } else {
                 ColorStateList colorTint = ColorStateList.valueOf(Color.parseColor(reportModel.color));
                 fab.setBackgroundTintList(colorTint);
                 headerTitle.setTextColor(colorTint.getDefaultColor());
-                f.c.a.b qrIcon3 = new f.c.a.b(this);
-                qrIcon3.m(IconResources.Icon.ic_scaner_lite);
-                qrIcon3.e(colorTint.getDefaultColor());
-                qrIcon3.B(36);
+                IconDrawable qrIcon3 = new IconDrawable(this);
+                qrIcon3.setIcon(IconResources.Icon.ic_scaner_lite);
+                qrIcon3.setColor(colorTint.getDefaultColor());
+                qrIcon3.setSizeDp(36);
                 qrButton.setImageDrawable(qrIcon3);
             }
         } else {
@@ -563,10 +568,10 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
                     }
                     // The icon here always uses the fixed type color, even when cp overrides the
                     // button and title.
-                    f.c.a.b qrIconGlobal = new f.c.a.b(this);
-                    qrIconGlobal.m(IconResources.Icon.ic_scaner_lite);
-                    qrIconGlobal.e(getResources().getColor(R.color.global));
-                    qrIconGlobal.B(36);
+                    IconDrawable qrIconGlobal = new IconDrawable(this);
+                    qrIconGlobal.setIcon(IconResources.Icon.ic_scaner_lite);
+                    qrIconGlobal.setColor(getResources().getColor(R.color.global));
+                    qrIconGlobal.setSizeDp(36);
                     qrButton.setImageDrawable(qrIconGlobal);
                     headerTitle.setText(R.string.main_global);
                     break;
@@ -579,28 +584,28 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
                         fab.setBackgroundTintList(c2);
                         headerTitle.setTextColor(c2.getDefaultColor());
                     }
-                    f.c.a.b qrIconPersonal = new f.c.a.b(this);
-                    qrIconPersonal.m(IconResources.Icon.ic_scaner_lite);
-                    qrIconPersonal.e(getResources().getColor(R.color.personal));
-                    qrIconPersonal.B(36);
+                    IconDrawable qrIconPersonal = new IconDrawable(this);
+                    qrIconPersonal.setIcon(IconResources.Icon.ic_scaner_lite);
+                    qrIconPersonal.setColor(getResources().getColor(R.color.personal));
+                    qrIconPersonal.setSizeDp(36);
                     qrButton.setImageDrawable(qrIconPersonal);
                     headerTitle.setText(R.string.main_personal);
                     break;
                 case 2:
                     if (registerModel.config.cp.isEmpty()) {
-                        if (registerModel.registerId.contentEquals(getString(R.string.familia))) {
-                            f.c.a.b qrIconSpecial = new f.c.a.b(this);
-                            qrIconSpecial.m(IconResources.Icon.ic_scaner_lite);
-                            qrIconSpecial.e(getResources().getColor(R.color.special_familia));
-                            qrIconSpecial.B(36);
+                        if (registerModel.id.contentEquals(getString(R.string.familia))) {
+                            IconDrawable qrIconSpecial = new IconDrawable(this);
+                            qrIconSpecial.setIcon(IconResources.Icon.ic_scaner_lite);
+                            qrIconSpecial.setColor(getResources().getColor(R.color.special_familia));
+                            qrIconSpecial.setSizeDp(36);
                             qrButton.setImageDrawable(qrIconSpecial);
                         } else {
                             fab.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special));
                             headerTitle.setTextColor(getResources().getColor(R.color.special));
-                            f.c.a.b qrIconSpecial2 = new f.c.a.b(this);
-                            qrIconSpecial2.m(IconResources.Icon.ic_scaner_lite);
-                            qrIconSpecial2.e(getResources().getColor(R.color.special));
-                            qrIconSpecial2.B(36);
+                            IconDrawable qrIconSpecial2 = new IconDrawable(this);
+                            qrIconSpecial2.setIcon(IconResources.Icon.ic_scaner_lite);
+                            qrIconSpecial2.setColor(getResources().getColor(R.color.special));
+                            qrIconSpecial2.setSizeDp(36);
                             qrButton.setImageDrawable(qrIconSpecial2);
                         }
                     } else {
@@ -614,19 +619,19 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
                     if (registerModel.config.cp.isEmpty()) {
                         fab.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special_grupo));
                         headerTitle.setTextColor(getResources().getColor(R.color.special_grupo));
-                        f.c.a.b qrIcon5 = new f.c.a.b(this);
-                        qrIcon5.m(IconResources.Icon.ic_scaner_lite);
-                        qrIcon5.e(getResources().getColor(R.color.special_grupo));
-                        qrIcon5.B(36);
+                        IconDrawable qrIcon5 = new IconDrawable(this);
+                        qrIcon5.setIcon(IconResources.Icon.ic_scaner_lite);
+                        qrIcon5.setColor(getResources().getColor(R.color.special_grupo));
+                        qrIcon5.setSizeDp(36);
                         qrButton.setImageDrawable(qrIcon5);
                     } else {
                         ColorStateList c4 = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                         fab.setBackgroundTintList(c4);
                         headerTitle.setTextColor(c4.getDefaultColor());
-                        f.c.a.b qrIcon6 = new f.c.a.b(this);
-                        qrIcon6.m(IconResources.Icon.ic_scaner_lite);
-                        qrIcon6.e(c4.getDefaultColor());
-                        qrIcon6.B(36);
+                        IconDrawable qrIcon6 = new IconDrawable(this);
+                        qrIcon6.setIcon(IconResources.Icon.ic_scaner_lite);
+                        qrIcon6.setColor(c4.getDefaultColor());
+                        qrIcon6.setSizeDp(36);
                         qrButton.setImageDrawable(qrIcon6);
                     }
                     break;
@@ -635,12 +640,13 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
 
         // This runs after the type switch so that the reportes title replaces the one set there.
         if (fromReport) {
-            headerDesc.setText(h.b.c.c(reportModel.description).L0());
+            // Without an "idreporte" extra there is no report, and the description stays empty.
+            if (reportModel != null) headerDesc.setText(HtmlParser.parse(reportModel.description).text());
             headerTitle.setText(getString(R.string.reportes));
             findViewById(R.id.ll_code_ean).setVisibility(View.VISIBLE);
             findViewById(R.id.ll_cedula).setVisibility(View.GONE);
         } else {
-            if (registerModel.registerId.contentEquals(getString(R.string.mercado))) {
+            if (registerModel.id.contentEquals(getString(R.string.mercado))) {
                 headerTitle.setText(getString(R.string.reportes));
                 findViewById(R.id.ll_code_ean).setVisibility(View.VISIBLE);
                 findViewById(R.id.ll_cedula).setVisibility(View.GONE);
@@ -684,7 +690,7 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
                     });
                 }
             }
-            headerDesc.setText(h.b.c.c(registerModel.description).L0());
+            headerDesc.setText(HtmlParser.parse(registerModel.description).text());
         }
     }
 
@@ -714,7 +720,7 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
                     String cedulaDisplay = registerModel.config.regexManualModel == null
                             ? " (" + cedulaPrefix
                             : " (";
-                    message = getString(R.string.manual_confirm) + " " + h.a.a.a.c.a.c(personName) + cedulaDisplay + cedulaNumber + ") ?";
+                    message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(personName) + cedulaDisplay + cedulaNumber + ") ?";
                 }
                 title = getString(R.string.confirm);
                 imgRes = R.drawable.info_ico;
@@ -779,9 +785,9 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.t(dialogView);
-        dialogBuilder.d(false);
-        AlertDialog dialog = dialogBuilder.a();
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setCancelable(false);
+        AlertDialog dialog = dialogBuilder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
@@ -816,22 +822,22 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
 
         View dialogView = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.dialog_pregunta_menor, null);
         TextView titleView = (TextView) dialogView.findViewById(R.id.textView_title);
-        titleView.setText(h.b.c.c(title).L0());
+        titleView.setText(HtmlParser.parse(title).text());
         ((TextView) dialogView.findViewById(R.id.textView_message)).setText(message);
 
         ImageView imgView = (ImageView) dialogView.findViewById(R.id.imageView_img);
-        f.c.a.b infoIcon = new f.c.a.b(this);
-        infoIcon.m(IconResources.Icon.ic_info_lite_2);
-        infoIcon.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        infoIcon.B(50);
+        IconDrawable infoIcon = new IconDrawable(this);
+        infoIcon.setIcon(IconResources.Icon.ic_info_lite_2);
+        infoIcon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        infoIcon.setSizeDp(50);
         imgView.setImageDrawable(infoIcon);
         dialogView.findViewById(R.id.lay_img).setVisibility(View.GONE);
         dialogView.findViewById(R.id.lay_text).setVisibility(View.VISIBLE);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.t(dialogView);
-        dialogBuilder.d(false);
-        AlertDialog dialog = dialogBuilder.a();
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setCancelable(false);
+        AlertDialog dialog = dialogBuilder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
@@ -853,16 +859,16 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
                 if (registerModel.config.gps == 1 && locationHelper == null) {
                     requestLocation();
                 } else if (!registerModel.questions.isEmpty() && !registerModel.questions.contentEquals("[]")
-                        || !registerModel.config.formQuestions.isEmpty() && !registerModel.config.formQuestions.contentEquals("[]")) {
+                        || !registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]")) {
                     Intent intent = new Intent(ScannerManualActivity.this, ExtraInfoActivity.class);
-                    if (!registerModel.config.formQuestions.isEmpty() && !registerModel.config.formQuestions.contentEquals("[]")) {
-                        intent.putExtra("questions", registerModel.config.formQuestions);
+                    if (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]")) {
+                        intent.putExtra("questions", registerModel.config.e);
                         intent.putExtra("is_questions", 0);
                     } else {
                         intent.putExtra("questions", registerModel.questions);
                         intent.putExtra("is_questions", 1);
                     }
-                    intent.putExtra("register_id", registerModel.registerId);
+                    intent.putExtra("register_id", registerModel.id);
                     intent.putExtra("cedula", cedula);
                     intent.putExtra("type", registerModel.type);
                     if (!registerModel.config.cp.isEmpty()) {
@@ -883,7 +889,7 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
             public void onSafeClick(View v) {
                 dialog.dismiss();
                 Intent intent = new Intent(ScannerManualActivity.this, AddMenorValidacion.class);
-                intent.putExtra("registerModelId", registerModel.registerId);
+                intent.putExtra("registerModelId", registerModel.id);
                 // 0.0 in either coordinate is taken as no position, and both extras are then left
                 // out.
                 if (latitude != 0.0 && longitude != 0.0) {

@@ -31,6 +31,10 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.ScannerController;
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
+import icons.drawable.core.IconDrawable;
+import thirdparty.html.HtmlParser;
 
 public class ScannerTextReaderActivity extends AppCompatActivity implements ScanCallback {
 
@@ -52,11 +56,11 @@ public class ScannerTextReaderActivity extends AppCompatActivity implements Scan
             intent.putExtra("is_questions", 0);
         }
         else {
-            intent.putExtra("questions", registerModel.defaultQuestions);
+            intent.putExtra("questions", registerModel.questions);
             intent.putExtra("is_questions", 1);
         }
 
-        intent.putExtra("register_id", registerModel.registerId);
+        intent.putExtra("register_id", registerModel.id);
         intent.putExtra("ocr", 1);
 
         // This is the first recognised text from a photo, or "" when the manual entry button opens
@@ -88,7 +92,7 @@ public class ScannerTextReaderActivity extends AppCompatActivity implements Scan
             if (registerModel.config.traffic == 1) {
                 if (registerModel.config.ce == 1) {
                     Intent intentRegisterConfirmList = new Intent(ScannerTextReaderActivity.this, TrafficListActivity.class);
-                    intentRegisterConfirmList.putExtra("registerModelId", registerModel.registerId);
+                    intentRegisterConfirmList.putExtra("registerModelId", registerModel.id);
                     startActivity(intentRegisterConfirmList);
                     finish();
                 }
@@ -103,11 +107,11 @@ public class ScannerTextReaderActivity extends AppCompatActivity implements Scan
         setSupportActionBar(toolbar);
         setTitle("");
         ImageView toolbarBack = (ImageView)findViewById(R.id.toolbar_back) ;
-        f.c.a.b drawableBack = new f.c.a.b(this);
-        drawableBack.m(IconResources.Icon.ic_arrow_left);
+        IconDrawable drawableBack = new IconDrawable(this);
+        drawableBack.setIcon(IconResources.Icon.ic_arrow_left);
         ColorStateList textColorStateList = ColorStateList.valueOf(getResources().getColor(R.color.textColor));
-        drawableBack.e(textColorStateList.getDefaultColor());
-        drawableBack.B((36));
+        drawableBack.setColor(textColorStateList.getDefaultColor());
+        drawableBack.setSizeDp((36));
         toolbarBack.setImageDrawable(drawableBack);
         toolbarBack.setOnClickListener(new SafeClickListener() {
             @Override
@@ -152,11 +156,11 @@ public class ScannerTextReaderActivity extends AppCompatActivity implements Scan
                 // is shown and nothing opens.
                 if (registerModel.config.traffic == 1) {
                     i = new Intent(ScannerTextReaderActivity.this, TrafficListActivity.class);
-                    i.putExtra("registerModelId", registerModel.registerId);
+                    i.putExtra("registerModelId", registerModel.id);
 
                 } else {
                     i = new Intent(ScannerTextReaderActivity.this, RegisterItemListActivity.class);
-                    i.putExtra("registerModelId", registerModel.registerId);
+                    i.putExtra("registerModelId", registerModel.id);
                     if (registerCount == 0) {
                         AppUtils.showMessage(ScannerTextReaderActivity.this, getString(R.string.not_last_register));
                         return;
@@ -182,14 +186,14 @@ public class ScannerTextReaderActivity extends AppCompatActivity implements Scan
         }
 
 
-        f.c.a.b drawableEdit = new f.c.a.b(this);
-        drawableEdit.m(IconResources.Icon.ic_edit_plus);
-        drawableEdit.e(getResources().getColor(R.color.white));
-        drawableEdit.B((36));
+        IconDrawable drawableEdit = new IconDrawable(this);
+        drawableEdit.setIcon(IconResources.Icon.ic_edit_plus);
+        drawableEdit.setColor(getResources().getColor(R.color.white));
+        drawableEdit.setSizeDp((36));
         input_camera_btn_.setImageDrawable(drawableEdit);
         //Register name
         final TextView tvRegisterName = (TextView) findViewById(R.id.textView_register);
-        String registerTitle = h.b.c.c(registerModel.title).L0();
+        String registerTitle = HtmlParser.parse(registerModel.title).text();
         tvRegisterName.setText(registerTitle);
         if (registerModel != null) {
             //Set UI colors for each register category
@@ -200,15 +204,15 @@ public class ScannerTextReaderActivity extends AppCompatActivity implements Scan
                         // parseColor throws IllegalArgumentException.
                         ColorStateList colorStateList = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                         tvOptionDrop.setTextColor(colorStateList.getDefaultColor());
-                        f.c.a.b drawable = new f.c.a.b(this);
-                        drawable.m(IconResources.Icon.ic_menu_list);
-                        drawable.e(colorStateList.getDefaultColor());
-                        drawable.B((36));
+                        IconDrawable drawable = new IconDrawable(this);
+                        drawable.setIcon(IconResources.Icon.ic_menu_list);
+                        drawable.setColor(colorStateList.getDefaultColor());
+                        drawable.setSizeDp((36));
                         imgRegisterListButton.setImageDrawable(drawable);
-                        f.c.a.b drawablePhoto = new f.c.a.b(this);
-                        drawablePhoto.m(IconResources.Icon.ic_take_photo_back);
-                        drawablePhoto.e(colorStateList.getDefaultColor());
-                        drawablePhoto.B((50));
+                        IconDrawable drawablePhoto = new IconDrawable(this);
+                        drawablePhoto.setIcon(IconResources.Icon.ic_take_photo_back);
+                        drawablePhoto.setColor(colorStateList.getDefaultColor());
+                        drawablePhoto.setSizeDp((50));
                         imgTakePhoto.setImageDrawable(drawablePhoto);
                         aceptFAB.setBackgroundTintList(colorStateList);
                         tvLecture.setTextColor(colorStateList.getDefaultColor());
@@ -218,24 +222,24 @@ public class ScannerTextReaderActivity extends AppCompatActivity implements Scan
                     }
                     else{
                         tvOptionDrop.setTextColor(getResources().getColor(R.color.global));
-                        f.c.a.b drawable = new f.c.a.b(this);
-                        drawable.m(IconResources.Icon.ic_menu_list);
-                        drawable.e(ContextCompat.getColorStateList(this,R.color.global).getDefaultColor());
-                        drawable.B((36));
+                        IconDrawable drawable = new IconDrawable(this);
+                        drawable.setIcon(IconResources.Icon.ic_menu_list);
+                        drawable.setColor(ContextCompat.getColorStateList(this,R.color.global).getDefaultColor());
+                        drawable.setSizeDp((36));
                         imgRegisterListButton.setImageDrawable(drawable);
                         aceptFAB.setBackgroundTintList(ContextCompat.getColorStateList(this,R.color.global));
                         tvLecture.setTextColor(getResources().getColor(R.color.global));
                         progressBar.getIndeterminateDrawable().setColorFilter(
                                 getResources().getColor(R.color.global), android.graphics.PorterDuff.Mode.MULTIPLY);
 
-                        f.c.a.b drawableCamera = new f.c.a.b(this);
-                        drawableCamera.m(IconResources.Icon.ic_take_photo_back);
-                        drawableCamera.e(getResources().getColor(R.color.global));
-                        drawableCamera.B((50));
+                        IconDrawable drawableCamera = new IconDrawable(this);
+                        drawableCamera.setIcon(IconResources.Icon.ic_take_photo_back);
+                        drawableCamera.setColor(getResources().getColor(R.color.global));
+                        drawableCamera.setSizeDp((50));
                         imgTakePhoto.setImageDrawable(drawableCamera);
 
                     }
-                    String regTitle = h.b.c.c(registerModel.subtitle).L0();
+                    String regTitle = HtmlParser.parse(registerModel.description).text();
                     tvOptionDrop.setText(regTitle);
 
                     break;
@@ -243,15 +247,15 @@ public class ScannerTextReaderActivity extends AppCompatActivity implements Scan
                     if (!registerModel.config.cp.isEmpty()){
                         ColorStateList colorStateList = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                         tvOptionDrop.setTextColor(colorStateList.getDefaultColor());
-                        f.c.a.b drawable = new f.c.a.b(this);
-                        drawable.m(IconResources.Icon.ic_menu_list);
-                        drawable.e(colorStateList.getDefaultColor());
-                        drawable.B((36));
+                        IconDrawable drawable = new IconDrawable(this);
+                        drawable.setIcon(IconResources.Icon.ic_menu_list);
+                        drawable.setColor(colorStateList.getDefaultColor());
+                        drawable.setSizeDp((36));
                         imgRegisterListButton.setImageDrawable(drawable);
-                        f.c.a.b drawablePhoto = new f.c.a.b(this);
-                        drawablePhoto.m(IconResources.Icon.ic_take_photo_back);
-                        drawablePhoto.e(colorStateList.getDefaultColor());
-                        drawablePhoto.B((50));
+                        IconDrawable drawablePhoto = new IconDrawable(this);
+                        drawablePhoto.setIcon(IconResources.Icon.ic_take_photo_back);
+                        drawablePhoto.setColor(colorStateList.getDefaultColor());
+                        drawablePhoto.setSizeDp((50));
                         imgTakePhoto.setImageDrawable(drawablePhoto);
                         aceptFAB.setBackgroundTintList(colorStateList);
                         tvLecture.setTextColor(colorStateList.getDefaultColor());
@@ -261,31 +265,31 @@ public class ScannerTextReaderActivity extends AppCompatActivity implements Scan
                     }
                     else{
                         tvOptionDrop.setTextColor(getResources().getColor(R.color.personal));
-                        f.c.a.b drawable = new f.c.a.b(this);
-                        drawable.m(IconResources.Icon.ic_menu_list);
-                        drawable.e(ContextCompat.getColorStateList(this,R.color.personal).getDefaultColor());
-                        drawable.B((36));
+                        IconDrawable drawable = new IconDrawable(this);
+                        drawable.setIcon(IconResources.Icon.ic_menu_list);
+                        drawable.setColor(ContextCompat.getColorStateList(this,R.color.personal).getDefaultColor());
+                        drawable.setSizeDp((36));
                         imgRegisterListButton.setImageDrawable(drawable);
                         aceptFAB.setBackgroundTintList(ContextCompat.getColorStateList(this,R.color.personal));
                         tvLecture.setTextColor(getResources().getColor(R.color.personal));
                         progressBar.getIndeterminateDrawable().setColorFilter(
                                 getResources().getColor(R.color.personal), android.graphics.PorterDuff.Mode.MULTIPLY);
 
-                        f.c.a.b drawableCamera = new f.c.a.b(this);
-                        drawableCamera.m(IconResources.Icon.ic_take_photo_back);
-                        drawableCamera.e(getResources().getColor(R.color.personal));
-                        drawableCamera.B((50));
+                        IconDrawable drawableCamera = new IconDrawable(this);
+                        drawableCamera.setIcon(IconResources.Icon.ic_take_photo_back);
+                        drawableCamera.setColor(getResources().getColor(R.color.personal));
+                        drawableCamera.setSizeDp((50));
                         imgTakePhoto.setImageDrawable(drawableCamera);
 
                     }
                     // Type 1 shows the subtitle as stored, without the conversion the other types
                     // apply.
-                    String regSubTitle = registerModel.subtitle;
+                    String regSubTitle = registerModel.description;
                     tvOptionDrop.setText(regSubTitle);
                     break;
                 default:
-                    tvOptionDrop.setText(h.b.c.c(registerModel.subtitle).L0());
-                    tvRegisterName.setText(h.b.c.c(registerModel.title).L0());
+                    tvOptionDrop.setText(HtmlParser.parse(registerModel.description).text());
+                    tvRegisterName.setText(HtmlParser.parse(registerModel.title).text());
                     int color_grup = 0;
                     ColorStateList colorStateList;
                     if (!registerModel.config.cp.isEmpty()){
@@ -304,39 +308,39 @@ public class ScannerTextReaderActivity extends AppCompatActivity implements Scan
                     }
 
                     tvOptionDrop.setTextColor(colorStateList.getDefaultColor());
-                    f.c.a.b drawable = new f.c.a.b(this);
-                    drawable.m(IconResources.Icon.ic_menu_list);
-                    drawable.e(colorStateList.getDefaultColor());
-                    drawable.B((36));
+                    IconDrawable drawable = new IconDrawable(this);
+                    drawable.setIcon(IconResources.Icon.ic_menu_list);
+                    drawable.setColor(colorStateList.getDefaultColor());
+                    drawable.setSizeDp((36));
                     imgRegisterListButton.setImageDrawable(drawable);
                     aceptFAB.setBackgroundTintList(colorStateList);
                     tvLecture.setTextColor(colorStateList.getDefaultColor());
                     progressBar.getIndeterminateDrawable().setColorFilter(
                             colorStateList.getDefaultColor(), android.graphics.PorterDuff.Mode.MULTIPLY);
 
-                    f.c.a.b drawableCamera = new f.c.a.b(this);
-                    drawableCamera.m(IconResources.Icon.ic_take_photo_back);
+                    IconDrawable drawableCamera = new IconDrawable(this);
+                    drawableCamera.setIcon(IconResources.Icon.ic_take_photo_back);
                     // color_grup is nonzero only when a resource color was used. The resource is
                     // then picked by comparing the default color with special, so for type 2 it
                     // gives special and for other types special_grupo.
                     if (color_grup != 0){
-                        drawableCamera.e(getResources().getColor(colorStateList.getDefaultColor() == getResources().getColor(R.color.special) ? R.color.special : R.color.special_grupo));
+                        drawableCamera.setColor(getResources().getColor(colorStateList.getDefaultColor() == getResources().getColor(R.color.special) ? R.color.special : R.color.special_grupo));
                     }
                     else {
-                        drawableCamera.e(colorStateList.getDefaultColor());
+                        drawableCamera.setColor(colorStateList.getDefaultColor());
                     }
-                    drawableCamera.B((50));
+                    drawableCamera.setSizeDp((50));
                     imgTakePhoto.setImageDrawable(drawableCamera);
                     break;
             }
             // The ring over the photo button is white for every type.
-            f.c.a.b drawableCamera = new f.c.a.b(this);
-            drawableCamera.m(IconResources.Icon.ic_take_photo_front);
-            drawableCamera.e(getResources().getColor(R.color.white));
-            drawableCamera.B((50));
+            IconDrawable drawableCamera = new IconDrawable(this);
+            drawableCamera.setIcon(IconResources.Icon.ic_take_photo_front);
+            drawableCamera.setColor(getResources().getColor(R.color.white));
+            drawableCamera.setSizeDp((50));
             imgTakePhotoRing.setImageDrawable(drawableCamera);
             // The register whose id equals the relaciones_familiares string has no list button.
-            if(registerModel.registerId.contentEquals(getString(R.string.relaciones_familiares)))
+            if(registerModel.id.contentEquals(getString(R.string.relaciones_familiares)))
                 imgRegisterListButton.setVisibility(View.GONE);
         }
         //Find info image view
@@ -348,7 +352,7 @@ public class ScannerTextReaderActivity extends AppCompatActivity implements Scan
                 @Override
                 public void onSafeClick(View v) {
                     Intent i = new Intent(ScannerTextReaderActivity.this, InfoActivity.class);
-                    i.putExtra("registerModelId", registerModel.registerId);
+                    i.putExtra("registerModelId", registerModel.id);
                     i.putExtra("from_qr", true);
                     startActivity(i);
                 }
@@ -361,7 +365,7 @@ public class ScannerTextReaderActivity extends AppCompatActivity implements Scan
 
     private void startPhotoCapture() {
         // The photo button is disabled and dimmed to 0.3 so a second capture cannot start while
-        // one is in progress. onTextScanned and onResume restore it.
+        // one is in progress. onScanEvent and onResume restore it.
         takePhotoLayout.setEnabled(false);
         takePhotoLayout.setAlpha(0.3f);
         mlkitScanner.capturePhoto();
@@ -384,7 +388,7 @@ public class ScannerTextReaderActivity extends AppCompatActivity implements Scan
                 finish();
             }
             else {
-                mlkitScanner.resumeScan();
+                mlkitScanner.resumeScanning();
             }
         }
     }
@@ -401,11 +405,11 @@ public class ScannerTextReaderActivity extends AppCompatActivity implements Scan
             return;
         }
         setupViews();
-        // This activity is the ScanCallback, so recognition results come back to onTextScanned and
-        // onScanError.
+        // This activity is the ScanCallback, so recognition results come back to onScanEvent and
+        // onBarcodeScanned.
         mlkitScanner = new ScannerController(this, findViewById(R.id.mlkit_scanner_content), this, 0);
-        mlkitScanner.init();
-        mlkitScanner.startCamera();
+        mlkitScanner.initialize();
+        mlkitScanner.start();
         // With live recognition off, text is read only when the photo button triggers a capture.
         mlkitScanner.setLiveRecognition(false);
     }
@@ -415,14 +419,14 @@ public class ScannerTextReaderActivity extends AppCompatActivity implements Scan
         super.onDestroy();
         // onCreate can return before the scanner exists, when the register is not found.
         if (mlkitScanner != null) {
-            mlkitScanner.onDestroy();
+            mlkitScanner.release();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mlkitScanner.onPause();
+        mlkitScanner.pause();
     }
 
     @Override
@@ -437,7 +441,7 @@ public class ScannerTextReaderActivity extends AppCompatActivity implements Scan
         //Enable photo button
         takePhotoLayout.setEnabled(true);
         takePhotoLayout.setAlpha(1f);
-        mlkitScanner.onResume();
+        mlkitScanner.resume();
     }
 
     @Override
@@ -448,26 +452,26 @@ public class ScannerTextReaderActivity extends AppCompatActivity implements Scan
     }
 
     @Override
-    public void onScanError(f.a.d.b.a.a scanResult) {
+    public void onBarcodeScanned(ScanResult scanResult) {
 
     }
 
     @Override
-    public void onTextScanned(f.a.d.b.c.a scanEvent) {
+    public void onScanEvent(ScanEvent scanEvent) {
         // pass is true only when the form was launched. In that case scanning is not resumed here;
         // onActivityResult resumes it when the form returns.
         boolean pass = false;
         if (scanEvent != null) {
-            List<f.a.d.b.c.a.d_2> scanItemList = scanEvent.a();
+            List<ScanEvent.TextBlock> scanItemList = scanEvent.getTextBlocks();
             if (!scanItemList.isEmpty()) {
                 pass = true;
                 // Only the first recognised item is used, and any further items are ignored.
-                launchExtraInfo(scanItemList.get(0).c());
+                launchExtraInfo(scanItemList.get(0).getText());
             }
             else {
                 // The failure message depends on whether this register's id equals the text_reader
                 // string.
-                String msg = getString(registerModel.registerId.contentEquals(getString(R.string.text_reader)) ? R.string.matricula_fail : R.string.textReader_fail);
+                String msg = getString(registerModel.id.contentEquals(getString(R.string.text_reader)) ? R.string.matricula_fail : R.string.textReader_fail);
                 AppUtils.showMessage(ScannerTextReaderActivity.this, msg);
             }
 
@@ -479,7 +483,7 @@ public class ScannerTextReaderActivity extends AppCompatActivity implements Scan
         takePhotoLayout.setEnabled(true);
         takePhotoLayout.setAlpha(1f);
         if (!pass) {
-            mlkitScanner.resumeScan();
+            mlkitScanner.resumeScanning();
         }
     }
 }

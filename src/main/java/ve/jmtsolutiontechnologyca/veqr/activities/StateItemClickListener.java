@@ -35,7 +35,7 @@ class StateItemClickListener implements DialogInterface.OnClickListener {
 		this.owner.municipalities.clear();
 		this.owner.municipalities.addAll(DatabaseHelper
 				.getInstance(this.owner.activity)
-				.getDatabase().getMunicipalities(state.id, false));
+				.getDao().getMunicipalities(state.id, false));
 		// Names are rebuilt in municipality order so a dialog index maps to the matching Region.
 		this.owner.municipalityNames.clear();
 		for (int i = 0; i < this.owner.municipalities.size(); i++) {

@@ -40,7 +40,6 @@ import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.adapters.RegisterItemAdapter;
-import ve.jmtsolutiontechnologyca.veqr.dao.RegisterDao;
 import ve.jmtsolutiontechnologyca.veqr.model.HeaderStyle;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
@@ -56,6 +55,8 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.viewholders.ItemViewHolder;
+import thirdparty.html.HtmlParser;
+import icons.drawable.core.IconDrawable;
 
 public class TrafficListActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -87,17 +88,17 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
             }
         });
 
-        builder.s(getString(R.string.delete_title));
-        builder.h(getString(R.string.delete_text));
+        builder.setTitle(getString(R.string.delete_title));
+        builder.setMessage(getString(R.string.delete_text));
 
-        builder.j(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        builder.o(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // deleteItem gets the item object, which is looked up by the shifted index.
@@ -105,7 +106,7 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
             }
         });
 
-        builder.u();
+        builder.show();
     }
 
     private void reloadList() {
@@ -113,9 +114,8 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
         registers.clear();
 
         if (register != null) {
-            // Items are selected by register id together with the config's ccq value.
-            RegisterDao certificacionDao = DatabaseProvider.getInstance(this).getRegisterDao();
-            List<RegisterItem2> registerItems = certificacionDao.getRegisterItems(register.id, register.config.ccq);
+            // Items are selected by register id.
+            List<RegisterItem2> registerItems = DatabaseProvider.getInstance(this).getDao().getRegisterItems(register.id);
 
             int total = registerItems.size();
             // With no stored items the screen closes. This also happens after a sync deletes the
@@ -141,7 +141,7 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
 
     private void initState() {
         registers = new ArrayList<>();
-        register = DatabaseProvider.getInstance(this).getRegisterDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
+        register = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
         // These dp sizes are converted to pixels once. At density 2.0 they become 14, 40, 36 and
         // 46 px.
         rowInset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
@@ -156,7 +156,7 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
         if (register.timestamp == null || register.timestamp.isEmpty()) {
             register.timestamp = "1427101853";
         }
-        RequestManager.getInstance().addRequest(new ServiceRequest(new LoadRegistersTask(), "TrafficListActivity" + register.id, ServiceRequest.RequestPriority.MEDIUM, this.getResources().getString(R.string.service_url) + "registrar/generico/list"));
+        RequestManager.getInstance().enqueue(new ServiceRequest(new LoadRegistersTask(), "TrafficListActivity" + register.id, ServiceRequest.RequestPriority.MEDIUM, this.getResources().getString(R.string.service_url) + "registrar/generico/list"));
     }
 
     /**
@@ -168,11 +168,12 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
         // screenname and token are both built from the session user id with the "P" prefix.
         loadRegisterParameters.put("screenname", "P" + AppSession.getInstance().user.id);
         loadRegisterParameters.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
-        loadRegisterParameters.put("current_timestamp", AppUtils.currentTimestamp());
-        loadRegisterParameters.put("id", register.id);
+        loadRegisterParameters.put("current_timestamp", AppUtils.getCurrentTimestamp());
+        // The register goes as "rid", as the other callers of registrar/generico/list send it.
+        loadRegisterParameters.put("rid", register.id);
         loadRegisterParameters.put("tr", String.valueOf(register.type));
 
-        String timestamp = DatabaseProvider.getInstance(this).getRegisterDao().getSyncTimestamp(register.id);
+        String timestamp = DatabaseProvider.getInstance(this).getDao().getRegisterSyncDate(register.id);
         // With no stored sync timestamp, "1" is sent as "t".
         if (timestamp.isEmpty()) {
             timestamp = "1";
@@ -193,25 +194,25 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
             }
         });
 
-        builder.s(this.getString(R.string.confirmacion_title));
-        builder.h(this.getString(R.string.confirmacion_text));
+        builder.setTitle(this.getString(R.string.confirmacion_title));
+        builder.setMessage(this.getString(R.string.confirmacion_text));
 
         // Set up the buttons
-        builder.j(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        builder.o(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 adapter.confirmItem(position);
             }
         });
 
-        builder.u();
+        builder.show();
     }
 
     @Override
@@ -257,20 +258,20 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         searchCloseIcon = (ImageView) findViewById(R.id.imageView_search_close);
-        f.c.a.b searchCloseIconDrawable = new f.c.a.b(this);
-        searchCloseIconDrawable.m(IconResources.Icon.ic_close);
-        searchCloseIconDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        searchCloseIconDrawable.B(20);
+        IconDrawable searchCloseIconDrawable = new IconDrawable(this);
+        searchCloseIconDrawable.setIcon(IconResources.Icon.ic_close);
+        searchCloseIconDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        searchCloseIconDrawable.setSizeDp(20);
         searchCloseIcon.setImageDrawable(searchCloseIconDrawable);
 
         searchInput = (EditText) findViewById(R.id.edt_searView);
 
         searchIcon = (ImageView) findViewById(R.id.imageView_search);
 
-        f.c.a.b searchIconDrawable = new f.c.a.b(this);
-        searchIconDrawable.m(IconResources.Icon.ic_search);
-        searchIconDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        searchIconDrawable.B(20);
+        IconDrawable searchIconDrawable = new IconDrawable(this);
+        searchIconDrawable.setIcon(IconResources.Icon.ic_search);
+        searchIconDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        searchIconDrawable.setSizeDp(20);
         searchIcon.setImageDrawable(searchIconDrawable);
         searchIcon.setOnClickListener(new SafeClickListener() {
             @Override
@@ -334,10 +335,10 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
         setTitle("");
 
         ImageView backButton = (ImageView) findViewById(R.id.toolbar_back);
-        f.c.a.b ic_arrow_left = new f.c.a.b(this);
-        ic_arrow_left.m(IconResources.Icon.ic_arrow_left);
-        ic_arrow_left.e(getResources().getColor(R.color.textColor));
-        ic_arrow_left.B(36);
+        IconDrawable ic_arrow_left = new IconDrawable(this);
+        ic_arrow_left.setIcon(IconResources.Icon.ic_arrow_left);
+        ic_arrow_left.setColor(getResources().getColor(R.color.textColor));
+        ic_arrow_left.setSizeDp(36);
         backButton.setImageDrawable(ic_arrow_left);
 
         backButton.setOnClickListener(new SafeClickListener() {
@@ -351,10 +352,10 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
         HeaderStyle headerStyle = new HeaderStyle();
         FloatingActionButton floatingActionButton = (FloatingActionButton) findViewById(R.id.floatingAddButton);
 
-        f.c.a.b addIconDrawable = new f.c.a.b(this);
-        addIconDrawable.m(IconResources.Icon.ic_plus);
-        addIconDrawable.e(getResources().getColor(R.color.white));
-        addIconDrawable.B(36);
+        IconDrawable addIconDrawable = new IconDrawable(this);
+        addIconDrawable.setIcon(IconResources.Icon.ic_plus);
+        addIconDrawable.setColor(getResources().getColor(R.color.white));
+        addIconDrawable.setSizeDp(36);
         floatingActionButton.setImageDrawable(addIconDrawable);
 
         floatingActionButton.setOnClickListener(new SafeClickListener() {
@@ -367,7 +368,7 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
         });
 
         if (register.config.ce == 1) {
-            floatingActionButton.l();
+            floatingActionButton.hide();
         }
 
         if (register != null) {
@@ -385,7 +386,7 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
                     } else {
                         headerStyle.color = getResources().getColor(R.color.global);
                         headerStyle.maskResId = R.drawable.header_mask_global;
-                        colorStateList = ContextCompat.e(this, R.color.global);
+                        colorStateList = ContextCompat.getColorStateList(this, R.color.global);
                     }
                     break;
                 case 1:
@@ -397,7 +398,7 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
                     } else {
                         headerStyle.color = getResources().getColor(R.color.personal);
                         headerStyle.maskResId = R.drawable.header_mask_personal;
-                        colorStateList = ContextCompat.e(this, R.color.personal);
+                        colorStateList = ContextCompat.getColorStateList(this, R.color.personal);
                     }
                     break;
                 case 2:
@@ -409,7 +410,7 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
                     } else {
                         headerStyle.color = getResources().getColor(R.color.special);
                         headerStyle.maskResId = 0;
-                        colorStateList = ContextCompat.e(this, R.color.special);
+                        colorStateList = ContextCompat.getColorStateList(this, R.color.special);
                     }
                     break;
                 default:
@@ -422,14 +423,14 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
                     } else {
                         headerStyle.color = getResources().getColor(R.color.special_grupo);
                         headerStyle.maskResId = 0;
-                        colorStateList = ContextCompat.e(this, R.color.special_grupo);
+                        colorStateList = ContextCompat.getColorStateList(this, R.color.special_grupo);
                     }
                     break;
             }
 
             // The floating button takes the same color as the header.
             floatingActionButton.setBackgroundTintList(colorStateList);
-            headerStyle.dateText = h.b.c.c(register.date).L0();
+            headerStyle.subtitle = HtmlParser.parse(register.date).text();
         }
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv);
@@ -450,13 +451,13 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
             ItemTouchHelper.SimpleCallback touchHelperCallback = new ItemTouchHelper.SimpleCallback(0, (ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT)) {
 
                 @Override
-                public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                     return false;
                 }
 
                 @Override
-                public void B(RecyclerView.ViewHolder viewholder, int swipeDir) {
-                    int position = viewholder.k();
+                public void onSwiped(RecyclerView.ViewHolder viewholder, int swipeDir) {
+                    int position = viewholder.getAdapterPosition();
                     if (swipeDir == ItemTouchHelper.LEFT && register.config.delete_permission == 1) {
                         // Adapter positions run one ahead of indexes in registers, so subtracting
                         // 1 gives the list index. For example, adapter position 3 becomes
@@ -475,15 +476,15 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
 
                 // Only item rows can be swiped
                 @Override
-                public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                     if (viewHolder instanceof ItemViewHolder) {
-                        return super.D(recyclerView, viewHolder);
+                        return super.getMovementFlags(recyclerView, viewHolder);
                     }
                     return 0;
                 }
 
                 @Override
-                public void u(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                     if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
 
                         Paint p = new Paint();
@@ -536,11 +537,11 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
 
                             canvas.drawRoundRect(rightBDelete, 10, 10, p);
                         } else {
-                            // Directions the config does not allow draw nothing and skip super.u.
+                            // Directions the config does not allow draw nothing and skip super.onChildDraw.
                             return;
                         }
 
-                        super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                     }
                 }
             };
@@ -551,13 +552,13 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
 
-        // Posting defers the first indicator and load until the layout is attached. reloadList
-        // then turns the indicator off again.
+        // Posting defers the first indicator and the server fetch until the layout is attached.
+        // The fetch's reloadList then turns the indicator off again.
         swipeRefresh.post(new Runnable() {
             @Override
             public void run() {
                 swipeRefresh.setRefreshing(true);
-                reloadList();
+                fetchFromServer();
             }
         });
 
@@ -621,7 +622,7 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
 
             // The response is parsed only if the body is non-empty or the device is connected.
             // Otherwise the indicator is simply stopped.
-            if (!result.body.isEmpty() || AppUtils.isConnected(TrafficListActivity.this)) {
+            if (!result.body.isEmpty() || AppUtils.isNetworkAvailable(TrafficListActivity.this)) {
                 if (result.statusCode == 200) {
                     try {
                         // The response must hold "fs", the new sync timestamp, and a "data" array.
@@ -641,10 +642,11 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
                             JSONObject o = arr.getJSONObject(i);
 
                             registerItem.registerId = register.id;
-                            registerItem.registerType = register.type;
+                            registerItem.type = register.type;
                             registerItem.date = o.getString("f");
                             registerItem.name = o.getString("n");
-                            registerItem.id = o.getString("id");
+                            // The server's "id" is the person's cedula, the item's key.
+                            registerItem.cedula = o.getString("id");
 
                             if (o.has("vv")) {
                                 registerItem.vv = o.getInt("vv");
@@ -652,12 +654,12 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
 
                             if (o.has("co")) {
                                 int c = o.getInt("co");
-                                // co of 1 maps to status 2, and any other value maps to 0. When
-                                // "co" is absent, status keeps its default.
+                                // co of 1 maps to priority 2, and any other value maps to 0. When
+                                // "co" is absent, priority keeps its default.
                                 if (c == 1) {
-                                    registerItem.status = 2;
+                                    registerItem.priority = 2;
                                 } else {
-                                    registerItem.status = 0;
+                                    registerItem.priority = 0;
                                 }
                             }
 
@@ -684,16 +686,16 @@ public class TrafficListActivity extends AppCompatActivity implements SwipeRefre
                         }
 
                         if (registerItems.size() > 0) {
-                            DatabaseProvider.getInstance(TrafficListActivity.this).getRegisterDao().insertItems(registerItems);
+                            DatabaseProvider.getInstance(TrafficListActivity.this).getDao().insertRegisterItems(registerItems);
                         }
 
                         if (erasedItems.size() > 0) {
-                            DatabaseProvider.getInstance(TrafficListActivity.this).getRegisterDao().deleteItems(erasedItems);
+                            DatabaseProvider.getInstance(TrafficListActivity.this).getDao().deleteRegisterItems(erasedItems);
                         }
 
                         // The timestamp is saved only after both writes succeed. A parse failure
                         // therefore leaves the old value for the next sync.
-                        DatabaseProvider.getInstance(TrafficListActivity.this).getRegisterDao().setSyncTimestamp(register.id, timestamp);
+                        DatabaseProvider.getInstance(TrafficListActivity.this).getDao().updateRegisterSyncDate(register.id, timestamp);
                         // This may close the screen if the sync left no items.
                         reloadList();
                         swipeRefresh.setRefreshing(false);

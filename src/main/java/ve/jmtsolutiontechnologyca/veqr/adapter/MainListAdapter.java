@@ -16,7 +16,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.holders.FooterViewHolder;
 import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
-import ve.jmtsolutiontechnologyca.veqr.model.Settings2;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterType;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.viewholders.MainViewHolder;
 
@@ -25,12 +25,12 @@ import ve.jmtsolutiontechnologyca.veqr.viewholders.MainViewHolder;
  * navigates. A spacer row follows the cards when showFooter is set.
  */
 public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    List<Settings2> items;
+    List<RegisterType> items;
     Activity activity;
     boolean showFooter;
     QrHelper utils;
 
-    public MainListAdapter(Activity activity,List<Settings2> items, boolean showFooter) {
+    public MainListAdapter(Activity activity,List<RegisterType> items, boolean showFooter) {
         this.items = items;
         this.activity = activity;
         this.showFooter = showFooter;
@@ -41,7 +41,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Returns null at the footer position, which equals items.size().
      */
-    private Settings2 getItem(int position) {
+    private RegisterType getItem(int position) {
         if (position < items.size()) {
             return items.get(position);
         }
@@ -81,18 +81,18 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final Settings2 item;
+        final RegisterType item;
         if (holder instanceof MainViewHolder) {
             item = getItem(position);
-            ((MainViewHolder) holder).subtitleText.setText(item.subtitle);
-            ((MainViewHolder) holder).summaryText.setText(item.summary);
+            ((MainViewHolder) holder).subtitleText.setText(item.title);
+            ((MainViewHolder) holder).summaryText.setText(item.description);
             ((MainViewHolder) holder).subtitleText.setTextColor(Color.WHITE);
             ((MainViewHolder) holder).summaryText.setTextColor(Color.WHITE);
             // Holders are recycled, so each case sets mask, background, icon and decoration
             // visibility again, and the text colors were reset to white just above for the same
             // reason. A mode other than 0, 1 or 2 leaves whatever styling the recycled view had
             // before.
-            switch(item.mode) {
+            switch(item.kind) {
                 case 0:
                     ((MainViewHolder) holder).maskImage.setImageResource(R.drawable.global_mask);
                     ((MainViewHolder) holder).maskImage.setVisibility(View.VISIBLE);
@@ -112,15 +112,15 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     ((MainViewHolder) holder).maskImage.setVisibility(View.VISIBLE);
                     ((MainViewHolder) holder).decorationImage.setVisibility(View.GONE);
                     ((MainViewHolder) holder).background.setBackgroundResource(R.drawable.background_radius_special);
-                    // Special cards are recognised by exact, case-sensitive equality of their
-                    // title with string resources. Changing one of those strings sends the card
+                    // Special cards are recognised by exact, case-sensitive equality of their id
+                    // with string resources. Changing one of those strings sends the card
                     // into the final default branch.
-                    if (item.title.contentEquals(activity.getString(R.string.s_tri))) {
+                    if (item.id.contentEquals(activity.getString(R.string.s_tri))) {
                         ((MainViewHolder) holder).iconLayout.setVisibility(View.VISIBLE);
                         ((MainViewHolder) holder).iconImage.setImageResource(R.drawable.tricolor_ico);
                         ((MainViewHolder) holder).maskImage.setVisibility(View.GONE);
                     }
-                    else if (item.title.contentEquals(activity.getString(R.string.s_bono))) {
+                    else if (item.id.contentEquals(activity.getString(R.string.s_bono))) {
                         ((MainViewHolder) holder).iconLayout.setVisibility(View.VISIBLE);
                         ((MainViewHolder) holder).iconImage.setImageResource(R.drawable.bono_ico);
                         ((MainViewHolder) holder).decorationImage.setImageResource(R.drawable.bells);
@@ -128,7 +128,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         ((MainViewHolder) holder).background.setBackgroundResource(R.drawable.background_radius_special_bono);
                         ((MainViewHolder) holder).maskImage.setVisibility(View.GONE);
                     }
-                    else if (item.title.contentEquals(activity.getString(R.string.s_sal_r)) || item.title.contentEquals(activity.getString(R.string.s_sal_e))) {
+                    else if (item.id.contentEquals(activity.getString(R.string.s_sal_r)) || item.id.contentEquals(activity.getString(R.string.s_sal_e))) {
                         ((MainViewHolder) holder).subtitleText.setTextColor(activity.getResources().getColor(R.color.special_salud));
                         ((MainViewHolder) holder).summaryText.setTextColor(activity.getResources().getColor(R.color.special_salud));
                         ((MainViewHolder) holder).iconLayout.setVisibility(View.VISIBLE);
@@ -146,8 +146,8 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     // A tap routes by mode. Modes 0 and 1 always open the register list, passing
-                    // the Settings2 item as "register_type".
-                    switch(item.mode) {
+                    // the RegisterType item as "register_type".
+                    switch(item.kind) {
                         case 0:
                             // This is an implicit intent by action name, so it only resolves if
                             // some activity declares this action.
@@ -162,7 +162,7 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             break;
                         case 2:
                             //check whether the account needs location and whether it is available
-                            RegisterModel registerModel = DatabaseProvider.getInstance(activity).getDao().getRegisterModel(item.title);
+                            RegisterModel registerModel = DatabaseProvider.getInstance(activity).getDao().getRegisterModel(item.id);
                             if(registerModel!=null) {
                                 // When the gps flag is 1 and location is unavailable, a dialog is
                                 // shown and break leaves the switch, so no screen opens.

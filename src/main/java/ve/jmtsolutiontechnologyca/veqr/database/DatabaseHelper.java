@@ -22,17 +22,17 @@ import java.util.List;
 import ve.jmtsolutiontechnologyca.veqr.utilities.ActionCallback;
 import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.model.AlarmEntry;
-import ve.jmtsolutiontechnologyca.veqr.model.Marker;
-import ve.jmtsolutiontechnologyca.veqr.model.Measure;
 import ve.jmtsolutiontechnologyca.veqr.model.Message;
+import ve.jmtsolutiontechnologyca.veqr.model.NameRecord;
 import ve.jmtsolutiontechnologyca.veqr.model.NotificationItem;
 import ve.jmtsolutiontechnologyca.veqr.model.Parish;
 import ve.jmtsolutiontechnologyca.veqr.model.PersonRecord;
 import ve.jmtsolutiontechnologyca.veqr.model.QrRecord;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterType;
 import ve.jmtsolutiontechnologyca.veqr.model.Report;
 import ve.jmtsolutiontechnologyca.veqr.model.ReportDetails;
-import ve.jmtsolutiontechnologyca.veqr.model.Settings2;
 import ve.jmtsolutiontechnologyca.veqr.model.Subscription;
 
 public class DatabaseHelper extends SQLiteOpenHelper  {
@@ -205,7 +205,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 		return 1;
 	}
 	
-	public int insertRegisterItems (List<Marker> list) {
+	public int insertRegisterItems (List<RegisterItem2> list) {
 		
 		try {
 			database.beginTransaction();
@@ -213,21 +213,21 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 			SQLiteStatement statement = database.compileStatement(sql);
 			for (int i=0; i<list.size(); i++) {
 				statement.clearBindings();
-				statement.bindString(1, list.get(i).title);
-				statement.bindString(2, list.get(i).category);
-				statement.bindString(3, list.get(i).icon);
-				statement.bindString(4, list.get(i).notes);
-				// extra_info is not taken from the marker. The value already stored for this
+				statement.bindString(1, list.get(i).registerId);
+				statement.bindString(2, list.get(i).cedula);
+				statement.bindString(3, list.get(i).carnet);
+				statement.bindString(4, list.get(i).name);
+				// extra_info is not taken from the item. The value already stored for this
 				// register_id and cedula is carried over, or "" when there is none.
-				statement.bindString(5, getExtraInfo (list.get(i).title, list.get(i).category));				
-				statement.bindString(6, list.get(i).label);
-				// Without a position, lat and long stay cleared by clearBindings and are stored as
+				statement.bindString(5, getExtraInfo (list.get(i).registerId, list.get(i).cedula));				
+				statement.bindString(6, list.get(i).date);
+				// Without a location, lat and long stay cleared by clearBindings and are stored as
 				// NULL.
-				if (list.get(i).position != null) {
-					statement.bindDouble(7, list.get(i).position.latitude);
-					statement.bindDouble(8, list.get(i).position.longitude);
+				if (list.get(i).location != null) {
+					statement.bindDouble(7, list.get(i).location.latitude);
+					statement.bindDouble(8, list.get(i).location.longitude);
 				}
-				statement.bindLong(9, list.get(i).maxZoom);
+				statement.bindLong(9, list.get(i).type);
 				statement.executeInsert();
 			}
 	    	database.setTransactionSuccessful();
@@ -254,35 +254,38 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 	}
 	
 	/**
-	 * The marker's color is stored as extra_info here, unlike insertRegisterItems. Operation 1
-	 * rows are the ones merged into the item reads and counted by countPendingRegisterItems.
+	 * Queues an item for uploadService (pending_register_item): operation 1 adds it on the server,
+	 * 0 removes it. The item's extraInfo is stored as extra_info here, unlike insertRegisterItems.
+	 * Operation 1 rows are the ones merged into the item reads and counted by
+	 * countPendingRegisterItems.
 	 */
-	public long insertPendingRegisterItem (Marker account, int operation) {
+	public long saveRegisterItem (RegisterItem2 account, int operation) {
 		ContentValues values = new ContentValues();
-    	values.put("register_id", account.title);
-    	values.put("cedula", account.category);
-    	values.put("carnet", account.icon);
-    	values.put("name", account.notes);
-    	values.put("extra_info", account.color);
-    	values.put("date", account.label);
-    	if (account.position != null) {
-    		values.put("lat", account.position.latitude);
-    		values.put("long", account.position.longitude);
+    	values.put("register_id", account.registerId);
+    	values.put("cedula", account.cedula);
+    	values.put("carnet", account.carnet);
+    	values.put("name", account.name);
+    	values.put("extra_info", account.extraInfo);
+    	values.put("date", account.date);
+    	if (account.location != null) {
+    		values.put("lat", account.location.latitude);
+    		values.put("long", account.location.longitude);
     	}
     	values.put("operation", operation);
-    	values.put("type", account.maxZoom);
+    	values.put("type", account.type);
     	
     	return database.insertWithOnConflict ("pending_register_item", null, values, SQLiteDatabase.CONFLICT_REPLACE);		
 	}
 	
 	/**
-	 * Measure fields map onto columns as: label to cedula, value to name, and unit to date.
+	 * Keeps the name looked up for a cedula (consulted_data); a later record for the same cedula
+	 * replaces it.
 	 */
-	public long insertConsultedData (Measure consulted) {
+	public long insertNameRecord (NameRecord consulted) {
 		ContentValues values = new ContentValues();
-    	values.put("cedula", consulted.label);
-    	values.put("name", consulted.value);
-    	values.put("date", consulted.unit);   	
+    	values.put("cedula", consulted.cedula);
+    	values.put("name", consulted.name);
+    	values.put("date", consulted.date);   	
     	
     	return database.insertWithOnConflict ("consulted_data", null, values, SQLiteDatabase.CONFLICT_REPLACE);		
 	}
@@ -341,10 +344,10 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 	 * Returns the count from the last deletion only, or -1 for an empty list. Exceptions are not
 	 * caught here.
 	 */
-	public int deleteRegisterItems (List<Marker> list) {
+	public int deleteRegisterItems (List<RegisterItem2> list) {
 		int result = -1;
 		for (int i=0; i<list.size(); i++) {
-			result = database.delete("register_item", "register_id =? AND cedula=?", new String[] {String.valueOf(list.get(i).title), String.valueOf(list.get(i).category)});
+			result = database.delete("register_item", "register_id =? AND cedula=?", new String[] {String.valueOf(list.get(i).registerId), String.valueOf(list.get(i).cedula)});
 		}
 		return result;
 		
@@ -371,6 +374,38 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 		
 	}
 	
+	/**
+	 * Keeps the place the user dragged a register to, as "view_order" in its config text. A sync
+	 * rewrites the config, and the register then falls back to the default order.
+	 */
+	public long updateViewOrder (String id, int viewOrder) {
+		String config = "{}";
+		Cursor cursor = database.rawQuery ("SELECT config FROM register WHERE id=?", new String[] {id});
+		if (cursor.moveToFirst() && cursor.getString(0) != null) config = cursor.getString(0);
+		cursor.close();
+		try {
+			org.json.JSONObject json = new org.json.JSONObject(config);
+			json.put("view_order", viewOrder);
+			config = json.toString();
+		}
+		catch (org.json.JSONException e) {
+			return -1;
+		}
+		ContentValues values = new ContentValues();
+		values.put("config", config);
+		return database.update("register", values, "id=?", new String[] {id});
+	}
+
+	/** The "view_order" that updateViewOrder kept, or Integer.MAX_VALUE (the default) when none. */
+	private int getViewOrder (String config) {
+		try {
+			return new org.json.JSONObject(config).optInt("view_order", Integer.MAX_VALUE);
+		}
+		catch (Exception e) {
+			return Integer.MAX_VALUE;
+		}
+	}
+
 	public long deletePendingRegister (String id) {
 		int result = -1;
 		try {
@@ -417,8 +452,11 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 		return DatabaseUtils.queryNumEntries (database, "pending_register_item", "register_id=? AND operation=?", new String[] {register, "1"});
 	}
 	
-	public Marker getRegisterItem (String register, String carnet) {
-		Marker marker = new Marker ();
+	/**
+	 * Returns null when the register holds no item, stored or pending, for this cedula.
+	 */
+	public RegisterItem2 findRegisterItem (String register, String carnet) {
+		RegisterItem2 marker = null;
         // Synced items are merged with pending additions (operation 1). The null column keeps both
         // halves of the UNION at ten columns, and GROUP BY cedula leaves one row per cedula. The
         // pending half's WHERE lists cedula before register_id, which is why the arguments are in
@@ -427,36 +465,35 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
         		" WHERE register_id=? AND cedula=? UNION ALL SELECT register_id,cedula,name,carnet,extra_info," +
         		"date,lat,long,operation,type FROM pending_register_item WHERE pending_register_item.operation = 1 AND cedula=? AND register_id=? ) AS result GROUP BY cedula ORDER BY date DESC",
         		new String[] {String.valueOf(register), String.valueOf(carnet), String.valueOf(carnet), String.valueOf(register)});
-        // When nothing matches, an empty Marker is returned rather than null.
         if (cursor.moveToFirst()) {
-	        marker = new Marker ();
-	        marker.title = cursor.getString (0);
-	        marker.category = cursor.getString (1);
-	        marker.notes = cursor.getString (2);
-	        marker.icon = cursor.getString(3);
-	        marker.color = cursor.getString(4);
-	        marker.label = cursor.getString (5);
+	        marker = new RegisterItem2 ();
+	        marker.registerId = cursor.getString (0);
+	        marker.cedula = cursor.getString (1);
+	        marker.name = cursor.getString (2);
+	        marker.carnet = cursor.getString(3);
+	        marker.extraInfo = cursor.getString(4);
+	        marker.date = cursor.getString (5);
 	        String lat = cursor.getString (6);
 	        String lon = cursor.getString (7);
 	        // Coordinates are read as text. A NULL, the text "null", or an unparsable value leaves
-	        // position null.
+	        // location null.
 	        if (lat != null && !lat.contentEquals("null") &&  lon != null && !lon.contentEquals("null")) {
 	        	try {
 	        		double latitude = Double.parseDouble (lat);
 	        		double longitude = Double.parseDouble (lon);
-	        		marker.position = new LatLng (latitude, longitude);
+	        		marker.location = new LatLng (latitude, longitude);
 	        	}
 	        	catch (Exception e) {}
 	        }
-	        // Column 9 is the type column, which is carried in maxZoom.
-	        marker.maxZoom = cursor.getInt (9);
+	        // Column 9 is the type column.
+	        marker.type = cursor.getInt (9);
         }
         return marker;
 	}
 	
-	public List <Marker> getRegisterItems (String register) {
-		List <Marker> list = new ArrayList();
-        // Same merge as getRegisterItem, restricted only by register_id. The result has one Marker
+	public List <RegisterItem2> getRegisterItems (String register) {
+		List <RegisterItem2> list = new ArrayList();
+        // Same merge as findRegisterItem, restricted only by register_id. The result has one item
         // per cedula, newest date first.
         Cursor cursor = database.rawQuery ("SELECT * FROM(SELECT DISTINCT register_id,cedula,name,carnet,extra_info,date,lat,long,null,type FROM register_item" + 
         		" WHERE register_id=? UNION ALL SELECT register_id,cedula,name,carnet,extra_info," +
@@ -464,24 +501,24 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
         		new String[] {String.valueOf(register), String.valueOf(register)});
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-            	Marker marker = new Marker ();
-            	marker.title = cursor.getString (0);
-		        marker.category = cursor.getString (1);
-		        marker.notes = cursor.getString (2);
-		        marker.icon = cursor.getString(3);
-		        marker.color = cursor.getString(4);
-		        marker.label = cursor.getString (5);
+            	RegisterItem2 marker = new RegisterItem2 ();
+            	marker.registerId = cursor.getString (0);
+		        marker.cedula = cursor.getString (1);
+		        marker.name = cursor.getString (2);
+		        marker.carnet = cursor.getString(3);
+		        marker.extraInfo = cursor.getString(4);
+		        marker.date = cursor.getString (5);
 		        String lat = cursor.getString (6);
 		        String lon = cursor.getString (7);
 		        if (lat != null && !lat.contentEquals("null") &&  lon != null && !lon.contentEquals("null")) {
 		        	try {
 		        		double latitude = Double.parseDouble (lat);
 		        		double longitude = Double.parseDouble (lon);
-		        		marker.position = new LatLng (latitude, longitude);
+		        		marker.location = new LatLng (latitude, longitude);
 		        	}
 		        	catch (Exception e) {}
 		        }
-		        marker.maxZoom = cursor.getInt (9);
+		        marker.type = cursor.getInt (9);
 		        list.add (marker);
                 cursor.moveToNext ();
             }
@@ -508,6 +545,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
             	item.date = cursor.getString(5);
 
             	item.config = configParser.parseSettings (cursor.getString(8));
+            	item.config.view_order = getViewOrder (cursor.getString(8));
             	item.flags = getRegisterItems (item.id).size();
             	item.timestamp = cursor.getString (9);
 
@@ -539,8 +577,8 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
         return list;
 	}
 	
-	public List<Marker> getPendingRegisterItems (boolean desc) {
-		List<Marker> list = new ArrayList<Marker>();
+	public List<RegisterItem2> getPendingRegisterItems (boolean desc) {
+		List<RegisterItem2> list = new ArrayList<RegisterItem2>();
 		String columns [] = {"register_id","cedula","name","carnet","extra_info","date", "lat","long", "operation", "type"};
 		String order = "DESC";
 		if (!desc) order = "ASC";
@@ -548,26 +586,25 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
         Cursor cursor = database.query(true, "pending_register_item", columns, null, null, null, null, "date "+order, null);
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-            	Marker item = new Marker();
-            	item.title=cursor.getString(0);
-            	item.category=cursor.getString(1);
-            	item.notes = cursor.getString(2);
-            	item.icon = cursor.getString (3);
-            	item.color = cursor.getString (4);
-            	item.label = cursor.getString(5);
+            	RegisterItem2 item = new RegisterItem2();
+            	item.registerId=cursor.getString(0);
+            	item.cedula=cursor.getString(1);
+            	item.name = cursor.getString(2);
+            	item.carnet = cursor.getString (3);
+            	item.extraInfo = cursor.getString (4);
+            	item.date = cursor.getString(5);
             	String lat = cursor.getString (6);
                 String lon = cursor.getString (7);
                 if (lat != null && !lat.contentEquals("null") &&  lon != null && !lon.contentEquals("null")) {
                 	try {
                 		double latitude = Double.parseDouble (lat);
                 		double longitude = Double.parseDouble (lon);
-                		item.position = new LatLng (latitude, longitude);
+                		item.location = new LatLng (latitude, longitude);
                 	}
                 	catch (Exception e) {}
                 }
-            	// The pending operation is carried in minZoom and the type in maxZoom.
-            	item.minZoom = cursor.getInt (8);
-            	item.maxZoom = cursor.getInt (9);
+            	item.operation = cursor.getInt (8);
+            	item.type = cursor.getInt (9);
             	list.add(item);
                 cursor.moveToNext();
             }
@@ -575,7 +612,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
         return list;
 	}
 	
-	public List<Marker> getPendingRegisterItemsDesc () {
+	public List<RegisterItem2> getPendingRegisterItemsDesc () {
 		return this.getPendingRegisterItems (true);
 	}
 	
@@ -643,19 +680,19 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 		database.execSQL ("DELETE FROM notification");
 	}
 	
-	public long insertRegisterItem (Marker account) {
+	public long insertRegisterItem (RegisterItem2 account) {
 		ContentValues values = new ContentValues();
-    	values.put("register_id", account.title);
-    	values.put("cedula", account.category);
-    	values.put("carnet", account.icon);
-    	values.put("name", account.notes);
-    	values.put("extra_info", account.color);
-    	values.put("date", account.label);
-    	if (account.position != null) {
-    		values.put("lat", account.position.latitude);
-    		values.put("long", account.position.longitude);
+    	values.put("register_id", account.registerId);
+    	values.put("cedula", account.cedula);
+    	values.put("carnet", account.carnet);
+    	values.put("name", account.name);
+    	values.put("extra_info", account.extraInfo);
+    	values.put("date", account.date);
+    	if (account.location != null) {
+    		values.put("lat", account.location.latitude);
+    		values.put("long", account.location.longitude);
     	}
-    	values.put("type", account.maxZoom);
+    	values.put("type", account.type);
     	
     	return database.insertWithOnConflict ("register_item", null, values, SQLiteDatabase.CONFLICT_REPLACE);		
 	}
@@ -663,15 +700,15 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 	/**
 	 * Returns null when no row holds this cedula.
 	 */
-	public Measure getConsultedData (String cedula) {
-		Measure item = null;
+	public NameRecord findNameRecord (String cedula) {
+		NameRecord item = null;
 		String columns [] = {"cedula", "name", "date"};
         Cursor cursor = database.query(true, "consulted_data", columns, "cedula =?", new String [] {cedula}, null, null, null, null);
         if (cursor.moveToFirst()) {
-        	item = new Measure();
-            item.label = cursor.getString(0);
-            item.value = cursor.getString(1);
-            item.unit= cursor.getString(2);
+        	item = new NameRecord();
+            item.cedula = cursor.getString(0);
+            item.name = cursor.getString(1);
+            item.date= cursor.getString(2);
         }
         return item;
 	}
@@ -844,21 +881,21 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 	}
 	
 	/**
-	 * Only registers of type 2 that are active are listed. id, title and description go into
-	 * title, subtitle and summary, and type goes into mode.
+	 * Only registers of type 2 that are active are listed, one card each: id, title, description
+	 * and type (the card's kind).
 	 */
-	public List<Settings2> getActiveRegisterHeaders () {
-		List<Settings2> list = new ArrayList<Settings2>();
+	public List<RegisterType> getActiveRegisterHeaders () {
+		List<RegisterType> list = new ArrayList<RegisterType>();
 		String columns [] = {"id", "title", "description", "type"};
         Cursor cursor = database.query(true, "register", columns, "type=2 AND active=1", null, null, null, null, null);
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-            	Settings2 item = new Settings2 ();
+            	RegisterType item = new RegisterType ();
             	
-                item.title = cursor.getString(0);
-                item.subtitle = cursor.getString(1);
-                item.summary = cursor.getString(2);
-                item.mode = cursor.getInt(3);
+                item.id = cursor.getString(0);
+                item.title = cursor.getString(1);
+                item.description = cursor.getString(2);
+                item.kind = cursor.getInt(3);
                 list.add (item);
                 cursor.moveToNext();
             }
@@ -1231,6 +1268,43 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 		values.put("alarm_interval", 0);
 		values.put("alarm_frequency", 0);
 		database.update("report_details", values, "id=?", new String[] {id});
+	}
+
+	/** Keeps a reminder alarm for a report; one that its report already has is replaced. */
+	public void insertAlarm (AlarmEntry alarm) {
+		ContentValues values = new ContentValues();
+		values.put("report_id", alarm.reportId);
+		values.put("request_code", alarm.requestCode);
+		values.put("repeat_count", alarm.repeatCount);
+		values.put("interval_hours", alarm.intervalHours);
+		database.insertWithOnConflict("alarm", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	/**
+	 * Keeps the answers just filed for a report under the details the server returned for the
+	 * filing (detailsId, its reply's "o"), making that details row when it is new, and links the
+	 * report to it. Uses the columns report_details.answers and report.details_id.
+	 */
+	public void updateReportAnswers (int detailsId, String answers, String reportId) {
+		String id = String.valueOf(detailsId);
+		ContentValues values = new ContentValues();
+		values.put("answers", answers);
+		if (database.update("report_details", values, "id=?", new String[] {id}) == 0) {
+			values.put("id", id);
+			values.put("alarm_interval", 0);
+			values.put("alarm_frequency", 0);
+			database.insert("report_details", null, values);
+		}
+		ContentValues link = new ContentValues();
+		link.put("details_id", id);
+		database.update("report", link, "id=?", new String[] {reportId});
+	}
+
+	/** The date a report was last filed (Unix seconds as text); uses the column report.date. */
+	public void updateReportDate (String reportId, String date) {
+		ContentValues values = new ContentValues();
+		values.put("date", date);
+		database.update("report", values, "id=?", new String[] {reportId});
 	}
 
 }

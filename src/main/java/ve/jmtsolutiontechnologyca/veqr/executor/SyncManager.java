@@ -26,7 +26,8 @@ import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 
 /**
- * Downloads the register list and stores the entries in the local database (DatabaseProvider).
+ * Downloads the register list of one type and stores the entries in the local database
+ * (DatabaseProvider). The register list screens and the Register section all sync through here.
  */
 public class SyncManager {
 
@@ -35,6 +36,8 @@ public class SyncManager {
     Context context;
     QrHelper storage = new QrHelper();
     ActionCallback callback;
+    /** The register type asked for, sent as "f": "2" brings the global and special registers. */
+    String type;
 
     ScannedPerson user;
 
@@ -42,7 +45,7 @@ public class SyncManager {
     }
 
     /**
-     * Needs user loaded by start. "f" is always sent as 2.
+     * Needs user and type loaded by sync.
      */
     private HttpResponse fetchSync(String endpoint) {
         HttpClient rest = new HttpClient();
@@ -52,7 +55,7 @@ public class SyncManager {
         postData.put("screenname", "P" + user.id);
         postData.put("token", storage.buildSignature(context, user.id, "P"));
         postData.put("current_timestamp", storage.getLastTimestamp());
-        postData.put("f", String.valueOf(2));
+        postData.put("f", type);
         HttpResponse response = rest.post(endpoint, postData);
 
         return response;
@@ -67,12 +70,13 @@ public class SyncManager {
     }
 
     /**
-     * Each call replaces the context and callback that a still-pending SyncTask will use. It also
-     * takes the signed-in user from AppSession again.
+     * Each call replaces the context, callback and type that a still-pending SyncTask will use. It
+     * also takes the signed-in user from AppSession again.
      */
-    public void start(Context context, ActionCallback callback) {
+    public void sync(Context context, ActionCallback callback, String type) {
         this.context = context;
         this.callback = callback;
+        this.type = type;
 
         user = AppSession.getInstance().user;
 
@@ -153,7 +157,9 @@ public class SyncManager {
                         // after both store calls return.
                         DatabaseProvider.getInstance(context).getDao().insertRegisters(list);
 
-                        DatabaseProvider.getInstance(context).getDao().resetRegisters("0,2");
+                        // The registers of the synced types are replaced: "2" brings types 0
+                        // and 2, any other type only itself.
+                        DatabaseProvider.getInstance(context).getDao().resetRegisters("2".equals(type) ? "0,2" : type);
 
                         DatabaseProvider.getInstance(context).getDao().runCallback(callback);
                     } catch (JSONException e) {

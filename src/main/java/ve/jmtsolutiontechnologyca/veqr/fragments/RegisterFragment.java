@@ -18,7 +18,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.ActionCallback;
 import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.adapter.MainListAdapter;
 import ve.jmtsolutiontechnologyca.veqr.executor.SyncManager;
-import ve.jmtsolutiontechnologyca.veqr.model.Settings2;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterType;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.services.SharedState;
 
@@ -29,7 +29,7 @@ import ve.jmtsolutiontechnologyca.veqr.services.SharedState;
 public class RegisterFragment extends BaseFragment implements ActionCallback{
 
     View rootView;
-    List<Settings2> items;
+    List<RegisterType> items;
     MainListAdapter adapter;
     QrHelper securePreferences;
     RelativeLayout processPanel;
@@ -50,7 +50,7 @@ public class RegisterFragment extends BaseFragment implements ActionCallback{
     }
 
     private void startSync(){
-        SyncManager.getInstance().start(getActivity(), this);
+        SyncManager.getInstance().sync(getActivity(), this, "2");
     }
 
     private void loadItems(){
@@ -60,16 +60,16 @@ public class RegisterFragment extends BaseFragment implements ActionCallback{
             // Store headers come first, and the two fixed entries are always appended after them.
             items.addAll(DatabaseProvider.getInstance(getActivity()).getDao().getActiveRegisterHeaders());
 
-            Settings2 global = new Settings2();
-            global.mode = 0;
-            global.subtitle = getString(R.string.main_global);
-            global.summary = getString(R.string.main_global_description);
+            RegisterType global = new RegisterType();
+            global.kind = 0;
+            global.title = getString(R.string.main_global);
+            global.description = getString(R.string.main_global_description);
             items.add(global);
 
-            Settings2 personal = new Settings2();
-            personal.mode = 1;
-            personal.subtitle = getString(R.string.main_personal);
-            personal.summary = getString(R.string.main_personal_description);
+            RegisterType personal = new RegisterType();
+            personal.kind = 1;
+            personal.title = getString(R.string.main_personal);
+            personal.description = getString(R.string.main_personal_description);
             items.add(personal);
 
             if(items.isEmpty()) syncPanel.setVisibility(View.VISIBLE);

@@ -52,7 +52,8 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SpinnerAdapter;
-import f.c.a.b;
+import icons.drawable.core.IconDrawable;
+import lib.text.format.util.words.WordFormatter;
 
 /**
  * Screen for adding a minor under an existing cedula. The cedula field is read-only, and the entry
@@ -100,7 +101,7 @@ public class AddMenorValidacion extends AppCompatActivity{
                 // The confirmation shows the zero-padded cedula, while the stored entry uses the
                 // field text as entered.
                 msg = getString(R.string.manual_confirm)
-                        + " " + h.a.a.a.c.a.c(nameEdit.getText().toString())
+                        + " " + WordFormatter.capitalize(nameEdit.getText().toString())
                         + " ("
                         + cedula + "_"
                         + Integer.parseInt(childNumberEdit.getText().toString())
@@ -304,7 +305,7 @@ public class AddMenorValidacion extends AppCompatActivity{
 
         register = DatabaseProvider.getInstance(this)
                 .getDao()
-                .findRegisterModel(getIntent().getStringExtra("registerModelId"));
+                .getRegisterModel(getIntent().getStringExtra("registerModelId"));
 
         // plusHelper exists only under this condition. onActivityResult checks the same condition
         // before using it.
@@ -391,10 +392,10 @@ public class AddMenorValidacion extends AppCompatActivity{
         setTitle("");
 
         ImageView btnBack = findViewById(R.id.toolbar_back);
-        b backIcon = new b(this);
-        backIcon.m(IconResources.Icon.ic_arrow_left);
-        backIcon.e(getResources().getColor(R.color.textColor));
-        backIcon.B(28);
+        IconDrawable backIcon = new IconDrawable(this);
+        backIcon.setIcon(IconResources.Icon.ic_arrow_left);
+        backIcon.setColor(getResources().getColor(R.color.textColor));
+        backIcon.setSizeDp(28);
         btnBack.setImageDrawable(backIcon);
         btnBack.setOnClickListener(new SafeClickListener() {
             @Override
@@ -405,10 +406,10 @@ public class AddMenorValidacion extends AppCompatActivity{
         });
 
         ImageView btnAccept = findViewById(R.id.toolbar_accept);
-        b acceptIcon = new b(this);
-        acceptIcon.m(IconResources.Icon.ic_check);
-        acceptIcon.e(getResources().getColor(R.color.textColor));
-        acceptIcon.B(28);
+        IconDrawable acceptIcon = new IconDrawable(this);
+        acceptIcon.setIcon(IconResources.Icon.ic_check);
+        acceptIcon.setColor(getResources().getColor(R.color.textColor));
+        acceptIcon.setSizeDp(28);
         btnAccept.setImageDrawable(acceptIcon);
         btnAccept.setOnClickListener(new SafeClickListener() {
             @Override
@@ -434,10 +435,10 @@ public class AddMenorValidacion extends AppCompatActivity{
         llSpace.setVisibility(View.VISIBLE);
 
         FloatingActionButton actionButton = findViewById(R.id.floatingAddButton);
-        b btnAddIcon = new b(this);
-        btnAddIcon.m(IconResources.Icon.ic_check);
-        btnAddIcon.e(getResources().getColor(R.color.white));
-        btnAddIcon.B(28);
+        IconDrawable btnAddIcon = new IconDrawable(this);
+        btnAddIcon.setIcon(IconResources.Icon.ic_check);
+        btnAddIcon.setColor(getResources().getColor(R.color.white));
+        btnAddIcon.setSizeDp(28);
         actionButton.setImageDrawable(btnAddIcon);
         actionButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -513,7 +514,7 @@ public class AddMenorValidacion extends AppCompatActivity{
         // The carnet takes precedence over the cedula passed in the intent. The field is then
         // disabled, so the user never edits it.
         if (carnet != null) {
-            String cedulain = AppUtils.getCedulaFromBarcode(carnet, register.config);
+            String cedulain = AppUtils.extractCedula(carnet, register.config);
             cedulaEdit.setText(cedulain);
         } else if (cedulaFromIntent != null) {
             cedulaEdit.setText(cedulaFromIntent);
@@ -540,8 +541,8 @@ public class AddMenorValidacion extends AppCompatActivity{
         findViewById(R.id.imgvCalendar).setVisibility(View.GONE);
 
         ImageView imgCalender = findViewById(R.id.imgvCalendar);
-        b calenderIcon = new b(this);
-        calenderIcon.m(IconResources.Icon.ic_calendar);
+        IconDrawable calenderIcon = new IconDrawable(this);
+        calenderIcon.setIcon(IconResources.Icon.ic_calendar);
         int color = 0;
 
         // Same type-to-color rule as in showConfirmDialog. The chosen color is kept in color for
@@ -552,10 +553,10 @@ public class AddMenorValidacion extends AppCompatActivity{
                     actionButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.global));
                     textView.setTextColor(getResources().getColor(R.color.global));
 
-                    b scanerIcon = new b(this);
-                    scanerIcon.m(IconResources.Icon.ic_scaner_lite);
-                    scanerIcon.e(getResources().getColor(R.color.global));
-                    scanerIcon.B(28);
+                    IconDrawable scanerIcon = new IconDrawable(this);
+                    scanerIcon.setIcon(IconResources.Icon.ic_scaner_lite);
+                    scanerIcon.setColor(getResources().getColor(R.color.global));
+                    scanerIcon.setSizeDp(28);
                     btnScaner.setImageDrawable(scanerIcon);
                     color = getResources().getColor(R.color.global);
                 } else {
@@ -563,10 +564,10 @@ public class AddMenorValidacion extends AppCompatActivity{
                     actionButton.setBackgroundTintList(stateList);
                     textView.setTextColor(stateList.getDefaultColor());
 
-                    b scanerIcon = new b(this);
-                    scanerIcon.m(IconResources.Icon.ic_scaner_lite);
-                    scanerIcon.e(stateList.getDefaultColor());
-                    scanerIcon.B(28);
+                    IconDrawable scanerIcon = new IconDrawable(this);
+                    scanerIcon.setIcon(IconResources.Icon.ic_scaner_lite);
+                    scanerIcon.setColor(stateList.getDefaultColor());
+                    scanerIcon.setSizeDp(28);
                     btnScaner.setImageDrawable(scanerIcon);
                     color = stateList.getDefaultColor();
                 }
@@ -576,20 +577,20 @@ public class AddMenorValidacion extends AppCompatActivity{
                 if (register.config.cp.isEmpty()) {
                     actionButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.personal));
                     textView.setTextColor(getResources().getColor(R.color.personal));
-                    b scanerIcon = new b(this);
-                    scanerIcon.m(IconResources.Icon.ic_scaner_lite);
-                    scanerIcon.e(getResources().getColor(R.color.personal));
-                    scanerIcon.B(28);
+                    IconDrawable scanerIcon = new IconDrawable(this);
+                    scanerIcon.setIcon(IconResources.Icon.ic_scaner_lite);
+                    scanerIcon.setColor(getResources().getColor(R.color.personal));
+                    scanerIcon.setSizeDp(28);
                     btnScaner.setImageDrawable(scanerIcon);
                     color = getResources().getColor(R.color.personal);
                 } else {
                     ColorStateList stateList = ColorStateList.valueOf(Color.parseColor(register.config.cp));
                     actionButton.setBackgroundTintList(stateList);
                     textView.setTextColor(stateList.getDefaultColor());
-                    b scanerIcon = new b(this);
-                    scanerIcon.m(IconResources.Icon.ic_scaner_lite);
-                    scanerIcon.e(stateList.getDefaultColor());
-                    scanerIcon.B(28);
+                    IconDrawable scanerIcon = new IconDrawable(this);
+                    scanerIcon.setIcon(IconResources.Icon.ic_scaner_lite);
+                    scanerIcon.setColor(stateList.getDefaultColor());
+                    scanerIcon.setSizeDp(28);
                     btnScaner.setImageDrawable(scanerIcon);
                     color = stateList.getDefaultColor();
                 }
@@ -600,20 +601,20 @@ public class AddMenorValidacion extends AppCompatActivity{
                     actionButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special));
                     textView.setTextColor(getResources().getColor(R.color.special));
 
-                    b scanerIcon = new b(this);
-                    scanerIcon.m(IconResources.Icon.ic_scaner_lite);
-                    scanerIcon.e(getResources().getColor(R.color.special));
-                    scanerIcon.B(28);
+                    IconDrawable scanerIcon = new IconDrawable(this);
+                    scanerIcon.setIcon(IconResources.Icon.ic_scaner_lite);
+                    scanerIcon.setColor(getResources().getColor(R.color.special));
+                    scanerIcon.setSizeDp(28);
                     btnScaner.setImageDrawable(scanerIcon);
                     color = getResources().getColor(R.color.special);
                 } else {
                     ColorStateList stateList = ColorStateList.valueOf(Color.parseColor(register.config.cp));
                     actionButton.setBackgroundTintList(stateList);
                     textView.setTextColor(stateList.getDefaultColor());
-                    b scanerIcon = new b(this);
-                    scanerIcon.m(IconResources.Icon.ic_scaner_lite);
-                    scanerIcon.e(stateList.getDefaultColor());
-                    scanerIcon.B(28);
+                    IconDrawable scanerIcon = new IconDrawable(this);
+                    scanerIcon.setIcon(IconResources.Icon.ic_scaner_lite);
+                    scanerIcon.setColor(stateList.getDefaultColor());
+                    scanerIcon.setSizeDp(28);
                     btnScaner.setImageDrawable(scanerIcon);
                     color = stateList.getDefaultColor();
                 }
@@ -623,20 +624,20 @@ public class AddMenorValidacion extends AppCompatActivity{
                 if (register.config.cp.isEmpty()) {
                     actionButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special_grupo));
                     textView.setTextColor(getResources().getColor(R.color.special_grupo));
-                    b scanerIcon = new b(this);
-                    scanerIcon.m(IconResources.Icon.ic_scaner_lite);
-                    scanerIcon.e(getResources().getColor(R.color.special_grupo));
-                    scanerIcon.B(28);
+                    IconDrawable scanerIcon = new IconDrawable(this);
+                    scanerIcon.setIcon(IconResources.Icon.ic_scaner_lite);
+                    scanerIcon.setColor(getResources().getColor(R.color.special_grupo));
+                    scanerIcon.setSizeDp(28);
                     btnScaner.setImageDrawable(scanerIcon);
                     color=getResources().getColor(R.color.special_grupo);
                 } else {
                     ColorStateList stateList = ColorStateList.valueOf(Color.parseColor(register.config.cp));
                     actionButton.setBackgroundTintList(stateList);
                     textView.setTextColor(stateList.getDefaultColor());
-                    b scanerIcon = new b(this);
-                    scanerIcon.m(IconResources.Icon.ic_scaner_lite);
-                    scanerIcon.e(stateList.getDefaultColor());
-                    scanerIcon.B(28);
+                    IconDrawable scanerIcon = new IconDrawable(this);
+                    scanerIcon.setIcon(IconResources.Icon.ic_scaner_lite);
+                    scanerIcon.setColor(stateList.getDefaultColor());
+                    scanerIcon.setSizeDp(28);
                     btnScaner.setImageDrawable(scanerIcon);
                     color = stateList.getDefaultColor();
                 }
@@ -644,8 +645,8 @@ public class AddMenorValidacion extends AppCompatActivity{
             }
         }
 
-        calenderIcon.e(color);
-        calenderIcon.B(26);
+        calenderIcon.setColor(color);
+        calenderIcon.setSizeDp(26);
         imgCalender.setImageDrawable(calenderIcon);
     }
 
@@ -659,7 +660,7 @@ public class AddMenorValidacion extends AppCompatActivity{
             if (resultCode == RESULT_OK) {
                 String result_qr = data.getExtras().getString("barcode");
                 if (AppUtils.isValidBarcode(result_qr, register.config)) {
-                    String cedulain = AppUtils.getCedulaFromBarcode(result_qr, register.config);
+                    String cedulain = AppUtils.extractCedula(result_qr, register.config);
                     cedulaEdit.setText(cedulain);
                 } else {
                     AppUtils.showMessage(this, getString(R.string.not_valid_barcode));
@@ -720,14 +721,14 @@ public class AddMenorValidacion extends AppCompatActivity{
                     // The cedula from the intent takes precedence; otherwise it is extracted from
                     // the carnet.
                     if (cedulaFromIntent != null) {
-                        plusHelper.verify(register.id, cedulaFromIntent, register.config.vhlf, 2);
+                        plusHelper.processScan(register.id, cedulaFromIntent, register.config.vhlf, 2);
                     } else {
-                        plusHelper.verify(register.id, AppUtils.getCedulaFromBarcode(carnet, register.config), register.config.vhlf, 2);
+                        plusHelper.processScan(register.id, AppUtils.extractCedula(carnet, register.config), register.config.vhlf, 2);
                     }
                 } else {
                     DatabaseProvider.getInstance(this)
                             .getDao()
-                            .insertRegisterItem(pendingRegistration, 1);
+                            .saveRegisterItem(pendingRegistration, 1);
                     // Starts the upload service only when UploadState reports it is not already
                     // running, so repeated saves do not start it again.
                     if (!UploadState.getInstance().running) {
@@ -738,7 +739,7 @@ public class AddMenorValidacion extends AppCompatActivity{
                 }
             }
             
-        } else if (resultCode == RESULT_CANCELED) {
+        } else if (requestCode == 8924 && resultCode == RESULT_CANCELED) {
             AppUtils.showMessage(this, getString(R.string.extra_info_need));
         }
     }

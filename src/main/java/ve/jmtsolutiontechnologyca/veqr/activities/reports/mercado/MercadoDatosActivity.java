@@ -55,6 +55,8 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SpinnerAdapter;
+import icons.drawable.core.IconDrawable;
+import lib.text.format.util.words.WordFormatter;
 
 /**
  * Form that records a scanned product's market data (RIF, description, price, rubro and weight) as
@@ -106,10 +108,10 @@ public class MercadoDatosActivity extends AppCompatActivity {
         setTitle("");
 
         ImageView toolbarBack = findViewById(R.id.toolbar_back);
-        f.c.a.b iconDrawable = new f.c.a.b(this);
-        iconDrawable.m(IconResources.Icon.ic_arrow_left);
-        iconDrawable.e(getResources().getColor(R.color.colorPrimaryDark));
-        iconDrawable.B(36);
+        IconDrawable iconDrawable = new IconDrawable(this);
+        iconDrawable.setIcon(IconResources.Icon.ic_arrow_left);
+        iconDrawable.setColor(getResources().getColor(R.color.colorPrimaryDark));
+        iconDrawable.setSizeDp(36);
         toolbarBack.setImageDrawable(iconDrawable);
 
         toolbarBack.setOnClickListener(new SafeClickListener() {
@@ -211,8 +213,8 @@ public class MercadoDatosActivity extends AppCompatActivity {
                 // places in this class and they must stay in step.
                 if (existingQuestion != null){
 
-                    if (!existingQuestion.theme.cp.isEmpty()) {
-                        color = existingQuestion.theme.cp;
+                    if (!existingQuestion.config.cp.isEmpty()) {
+                        color = existingQuestion.config.cp;
                     } else {
                         if (existingQuestion.type == 0) {
                             color = getResources().getString(R.color.global);
@@ -241,7 +243,7 @@ public class MercadoDatosActivity extends AppCompatActivity {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog dialog = spinnerDialog.a();
+                AlertDialog dialog = spinnerDialog.create();
 
                 dialog.show();
             }
@@ -251,8 +253,8 @@ public class MercadoDatosActivity extends AppCompatActivity {
         // IllegalArgumentException on a malformed theme.cp.
         if (existingQuestion != null){
 
-            if (!existingQuestion.theme.cp.isEmpty()) {
-                ColorStateList tint = ColorStateList.valueOf(Color.parseColor(existingQuestion.theme.cp));
+            if (!existingQuestion.config.cp.isEmpty()) {
+                ColorStateList tint = ColorStateList.valueOf(Color.parseColor(existingQuestion.config.cp));
                 tvHeaderTitle.setTextColor(tint);
                 floatingActionButton.setBackgroundTintList(tint);
             }else {
@@ -270,7 +272,7 @@ public class MercadoDatosActivity extends AppCompatActivity {
                 }
 
                 tvHeaderTitle.setTextColor(getResources().getColor(existingColorRes));
-                floatingActionButton.setBackgroundTintList(ContextCompat.e(this, existingColorRes));
+                floatingActionButton.setBackgroundTintList(ContextCompat.getColorStateList(this, existingColorRes));
             }
         }
 
@@ -466,7 +468,7 @@ public class MercadoDatosActivity extends AppCompatActivity {
                     if (tipoPeso != null){
                         pesoEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
                                 | InputType.TYPE_NUMBER_FLAG_SIGNED);
-                        pesoLayout.setHint(h.a.a.a.c.a.a(tipoPeso));
+                        pesoLayout.setHint(WordFormatter.capitalize(tipoPeso));
                         pesoEdit.setEnabled(true);
                         pesoEdit.setText(entry.peso);
                     }
@@ -552,11 +554,11 @@ public class MercadoDatosActivity extends AppCompatActivity {
 
                 final ImageView rubroLook = view.findViewById(R.id.imgSearch);
 
-                f.c.a.b iconLook = new f.c.a.b(MercadoDatosActivity.this);
-                iconLook.m(IconResources.Icon.ic_search);
-                iconLook.e(ColorStateList.valueOf(getResources()
+                IconDrawable iconLook = new IconDrawable(MercadoDatosActivity.this);
+                iconLook.setIcon(IconResources.Icon.ic_search);
+                iconLook.setColor(ColorStateList.valueOf(getResources()
                             .getColor(R.color.textColor)).getDefaultColor());
-                iconLook.B(20);
+                iconLook.setSizeDp(20);
                 rubroLook.setImageDrawable(iconLook);
 
                 final TextView tvTitle = view.findViewById(R.id.tvTilte);
@@ -565,8 +567,8 @@ public class MercadoDatosActivity extends AppCompatActivity {
 
                     int color;
 
-                    if (!existingQuestion.theme.cp.isEmpty()) {
-                        color = Color.parseColor(existingQuestion.theme.cp);
+                    if (!existingQuestion.config.cp.isEmpty()) {
+                        color = Color.parseColor(existingQuestion.config.cp);
                     } else {
 
                         if (existingQuestion.type == 0) {
@@ -645,11 +647,11 @@ public class MercadoDatosActivity extends AppCompatActivity {
                             edtRubro.setText("");
                             edtRubro.requestFocus();
 
-                            f.c.a.b iconLookClose = new f.c.a.b(MercadoDatosActivity.this);
-                            iconLookClose.m(IconResources.Icon.ic_close);
-                            iconLookClose.e(ColorStateList.valueOf(getResources()
+                            IconDrawable iconLookClose = new IconDrawable(MercadoDatosActivity.this);
+                            iconLookClose.setIcon(IconResources.Icon.ic_close);
+                            iconLookClose.setColor(ColorStateList.valueOf(getResources()
                                     .getColor(R.color.textColor)).getDefaultColor());
-                            iconLookClose.B(20);
+                            iconLookClose.setSizeDp(20);
                             rubroLook.setImageDrawable(iconLookClose);
 
                             if (imm != null) {
@@ -669,11 +671,11 @@ public class MercadoDatosActivity extends AppCompatActivity {
                             rubroSearchAdapter.clearFilter();
                             rubroSearchAdapter.refresh();
 
-                            f.c.a.b iconLookOpen = new f.c.a.b(MercadoDatosActivity.this);
-                            iconLookOpen.m(IconResources.Icon.ic_search);
-                            iconLookOpen.e(ColorStateList.valueOf(getResources()
+                            IconDrawable iconLookOpen = new IconDrawable(MercadoDatosActivity.this);
+                            iconLookOpen.setIcon(IconResources.Icon.ic_search);
+                            iconLookOpen.setColor(ColorStateList.valueOf(getResources()
                                     .getColor(R.color.textColor)).getDefaultColor());
-                            iconLookOpen.B(20);
+                            iconLookOpen.setSizeDp(20);
                             rubroLook.setImageDrawable(iconLookOpen);
 
                             recyclerView.setVisibility(View.GONE);
@@ -726,9 +728,9 @@ public class MercadoDatosActivity extends AppCompatActivity {
 
                 final AlertDialog.Builder mBuilder =
                         new AlertDialog.Builder(MercadoDatosActivity.this);
-                mBuilder.t(view);
-                mBuilder.d(true);
-                rubroDialog = mBuilder.a();
+                mBuilder.setView(view);
+                mBuilder.setCancelable(true);
+                rubroDialog = mBuilder.create();
 
                 rubroDialog.show();
 

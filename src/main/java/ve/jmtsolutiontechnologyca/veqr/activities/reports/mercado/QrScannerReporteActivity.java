@@ -21,8 +21,8 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import formatting.text.DateFormatter;
-import vendor.icons.drawable.IconDrawable;
+import icons.drawable.core.IconDrawable;
+import thirdparty.html.HtmlParser;
 import vendor.scan.vision.barcode.event.ScanEvent;
 import vendor.scan.vision.barcode.result.ScanResult;
 import ve.jmtsolutiontechnologyca.veqr.R;
@@ -70,8 +70,8 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
         gpsTracker = new LocationTracker(this);
 
         if (!gpsTracker.isReady()) {
-            scannerHelper.pauseScanning();
-            gpsTracker.requestPermission(this);
+            scannerHelper.stopScanning();
+            gpsTracker.requestLocation(this);
         }
     }
 
@@ -83,7 +83,7 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
         InactivityTimer.getInstance().reset();
 
         Intent intent = new Intent(this, MercadoDatosActivity.class);
-        intent.putExtra("idReporte", registerModel.registerId);
+        intent.putExtra("idReporte", registerModel.id);
         intent.putExtra("codebar", eanCode);
 
         // With GPS required, the data screen opens only once the tracker is ready, and then always
@@ -102,7 +102,7 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
 
 
         // Runs on every path, so the scanner restarts whether or not the data screen opened.
-        scannerHelper.restartScanning();
+        scannerHelper.resumeScanning();
     }
 
     /**
@@ -114,7 +114,7 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
         new Handler();
         String registerModel_id = getIntent().getStringExtra("idreporte");
         if (registerModel_id != null) {
-            registerModel = DatabaseProvider.getInstance(this).dao().getRegisterById(registerModel_id);
+            registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(registerModel_id);
         }
     }
 
@@ -166,7 +166,7 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
             public void onSafeClick(View v) {
                 // The list button returns RESULT_OK only when at least one register is stored;
                 // with none it shows a message and stays open.
-                if (DatabaseProvider.getInstance(QrScannerReporteActivity.this).dao().getAllRegisters().size() > 0) {
+                if (DatabaseProvider.getInstance(QrScannerReporteActivity.this).getDao().getAllRegisters().size() > 0) {
                     setResult(RESULT_OK);
                     finish();
                 } else {
@@ -184,19 +184,19 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
             @Override
             public void onSafeClick(View v) {
                 Intent intent = new Intent(QrScannerReporteActivity.this, ScannerManualActivity.class);
-                intent.putExtra("registerModelId", registerModel.registerId);
+                intent.putExtra("registerModelId", registerModel.id);
                 startActivityForResult(intent, 8923);
             }
         });
 
         TextView registerText = findViewById(R.id.textView_register);
-        registerText.setText(DateFormatter.format(registerModel.createdDate).getText());
+        registerText.setText(HtmlParser.parse(registerModel.title).text());
 
 
         IconDrawable icon = new IconDrawable(this);
         icon.setIcon(IconResources.Icon.ic_edit_plus);
         icon.setColor(getResources().getColor(R.color.white));
-        icon.setSize(36);
+        icon.setSizeDp(36);
         switchScannerManual.setImageDrawable(icon);
 
 
@@ -214,9 +214,9 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
                 lectureText.setTextColor(color.getDefaultColor());
                 progressBar.getIndeterminateDrawable().setColorFilter(color.getDefaultColor(), PorterDuff.Mode.MULTIPLY);
             } else {
-                // With no custom colour, category picks the theme: 0 global, 1 personal, 2
+                // With no custom colour, type picks the theme: 0 global, 1 personal, 2
                 // special, any other value special_grupo.
-                if (registerModel.category == 0) {
+                if (registerModel.type == 0) {
                     optionText.setTextColor(getResources().getColor(R.color.global));
                     resultName.setTextColor(getResources().getColor(R.color.global));
 
@@ -225,7 +225,7 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
 
                     lectureText.setTextColor(getResources().getColor(R.color.global));
                     progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.global), PorterDuff.Mode.MULTIPLY);
-                } else if (registerModel.category == 1) {
+                } else if (registerModel.type == 1) {
                     optionText.setTextColor(getResources().getColor(R.color.personal));
                     resultName.setTextColor(getResources().getColor(R.color.personal));
 
@@ -234,7 +234,7 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
 
                     lectureText.setTextColor(getResources().getColor(R.color.personal));
                     progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.personal), PorterDuff.Mode.MULTIPLY);
-                } else if (registerModel.category == 2) {
+                } else if (registerModel.type == 2) {
                     optionText.setTextColor(getResources().getColor(R.color.special));
                     resultName.setTextColor(getResources().getColor(R.color.special));
 
@@ -256,8 +256,8 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
                 }
             }
 
-            optionText.setText(DateFormatter.format(registerModel.optionText).getText());
-            floatingButton.l();
+            optionText.setText(HtmlParser.parse(registerModel.description).text());
+            floatingButton.hide();
         }
 
         ImageView imageInfo = findViewById(R.id.imageView_info);
@@ -270,7 +270,7 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
                 @Override
                 public void onSafeClick(View v) {
                     Intent intent = new Intent(QrScannerReporteActivity.this, InfoActivity.class);
-                    intent.putExtra("registerModelId", registerModel.registerId);
+                    intent.putExtra("registerModelId", registerModel.id);
                     intent.putExtra("from_qr", true);
                     startActivity(intent);
                 }
@@ -288,7 +288,7 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
         if (requestCode == 8923) {
             if (resultCode == RESULT_OK) {
                 Intent intent = new Intent(QrScannerReporteActivity.this, MercadoDatosActivity.class);
-                intent.putExtra("idReporte", registerModel.registerId);
+                intent.putExtra("idReporte", registerModel.id);
                 intent.putExtra("codebar", data.getStringExtra("eanCode"));
 
                 // When GPS is required but there is no fix yet, location is requested and the data
@@ -296,7 +296,7 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
                 if (gpsTracker != null && registerModel.config.gps == 1) {
                     if (!gpsTracker.isReady()) {
                         requestLocation();
-                        scannerHelper.restartScanning();
+                        scannerHelper.resumeScanning();
                         return;
                     } else {
                         intent.putExtra("lat", gpsTracker.getLatitude());
@@ -321,8 +321,9 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // The result is set before super finishes the activity, so the caller receives it.
         setResult(RESULT_CANCELED);
+        super.onBackPressed();
         finish();
     }
 
@@ -344,7 +345,7 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
         );
 
         scannerHelper.initialize();
-        scannerHelper.startScanning();
+        scannerHelper.start();
     }
 
     @Override
@@ -364,7 +365,7 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Every permission result goes to the scanner first; only request 1113 is handled here as
         // well.
-        scannerHelper.onPermissionResult(requestCode, permissions, grantResults);
+        scannerHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1113) {
             // Marks that the permission dialog just closed, so the onResume that follows it skips
             // a second location request; onResume clears the flag again.
@@ -401,11 +402,11 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
 
     @Override
     public void restartScanner() {
-        scannerHelper.restartScanning();
+        scannerHelper.resumeScanning();
     }
 
     @Override
-    public void onScanError(ScanEvent scanEvent) {
+    public void onScanEvent(ScanEvent scanEvent) {
     }
 
     @Override
@@ -415,7 +416,7 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
         // Validar que el código EAN tenga solo números (5 a 15 dígitos)
         if (!eanCode.matches("^[0-9]{5,15}$")) {
             AppUtils.showMessage(this, getString(R.string.ean_fail));
-            scannerHelper.restartScanning();
+            scannerHelper.resumeScanning();
             return;
         }
 
@@ -423,7 +424,7 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
         // requested instead of opening the data screen.
         if (registerModel != null && registerModel.config.gps == 1) {
             if (!gpsTracker.isReady()) {
-                gpsTracker.requestPermission(this);
+                gpsTracker.requestLocation(this);
                 return;
             }
         }

@@ -32,14 +32,14 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.ArrayList;
 import java.util.List;
 
-import icons.core.drawable.IconDrawable;
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.adapters.ReportListAdapter;
 import ve.jmtsolutiontechnologyca.veqr.holders.ReportItemViewHolder;
-import ve.jmtsolutiontechnologyca.veqr.interfaces.DataChangeListener;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
-import ve.jmtsolutiontechnologyca.veqr.managers.SyncManager;
+import ve.jmtsolutiontechnologyca.veqr.executor.SyncManager;
+import ve.jmtsolutiontechnologyca.veqr.listeners.DataChangeListener;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.model.HeaderStyle;
 import ve.jmtsolutiontechnologyca.veqr.model.MercadoEntry;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
@@ -76,7 +76,7 @@ public class ReporteMercadoListActivity extends AppCompatActivity implements Dat
 
         String idreporte = getIntent().getStringExtra("idreporte");
         if (idreporte != null)
-            report = DatabaseProvider.getInstance(this).getDao().getRegister(idreporte);
+            report = DatabaseProvider.getInstance(this).getDao().getRegisterModel(idreporte);
 
     }
 
@@ -85,8 +85,8 @@ public class ReporteMercadoListActivity extends AppCompatActivity implements Dat
         // A failure in sync, in the preference read or in parsing the current date is ignored.
         // onResume still goes on to reload the list.
         try {
-            SyncManager.getInstance().synchronize(this, this);
-            int ultimaActualizacion = AppUtils.getIntPreference(veQrApp.getAppContext(), "syncRubros");
+            SyncManager.getInstance().sync(this, this::onDataChanged, "2");
+            int ultimaActualizacion = AppUtils.getInt(veQrApp.getAppContext(), "syncRubros");
             int actualDate = Integer.valueOf(AppUtils.getCurrentDate());
             // Resync the rubros when the stored sync date is more than 30 behind the current one
             if (actualDate - ultimaActualizacion > 30) {
@@ -104,17 +104,17 @@ public class ReporteMercadoListActivity extends AppCompatActivity implements Dat
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         closeSearchButton = findViewById(R.id.imageView_search_close);
         IconDrawable iconDrawableCloseButton = new IconDrawable(this);
-        iconDrawableCloseButton.icon(ve.jmtsolutiontechnologyca.veqr.utilities.IconResources.Icon.ic_close);
-        iconDrawableCloseButton.color(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        iconDrawableCloseButton.sizeDp(20);
+        iconDrawableCloseButton.setIcon(IconResources.Icon.ic_close);
+        iconDrawableCloseButton.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        iconDrawableCloseButton.setSizeDp(20);
         closeSearchButton.setImageDrawable(iconDrawableCloseButton);
         searchEdit = findViewById(R.id.edt_searView);
 
         searchButton = findViewById(R.id.imageView_search);
         IconDrawable iconDrawableSearchButton = new IconDrawable(this);
-        iconDrawableSearchButton.icon(IconResources.Icon.ic_search);
-        iconDrawableSearchButton.color(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        iconDrawableSearchButton.sizeDp(20);
+        iconDrawableSearchButton.setIcon(IconResources.Icon.ic_search);
+        iconDrawableSearchButton.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        iconDrawableSearchButton.setSizeDp(20);
         searchButton.setImageDrawable(iconDrawableSearchButton);
         searchButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -165,9 +165,9 @@ public class ReporteMercadoListActivity extends AppCompatActivity implements Dat
         searchButton.setVisibility(View.VISIBLE);
         ImageView btBack = findViewById(R.id.toolbar_back);
         IconDrawable iconDrawableBack = new IconDrawable(this);
-        iconDrawableBack.icon(IconResources.Icon.ic_arrow_left);
-        iconDrawableBack.color(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        iconDrawableBack.sizeDp(28);
+        iconDrawableBack.setIcon(IconResources.Icon.ic_arrow_left);
+        iconDrawableBack.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        iconDrawableBack.setSizeDp(28);
         btBack.setImageDrawable(iconDrawableBack);
         btBack.setOnClickListener(new SafeClickListener() {
             @Override
@@ -183,9 +183,9 @@ public class ReporteMercadoListActivity extends AppCompatActivity implements Dat
 
         final FloatingActionButton addButton = findViewById(R.id.floatingAddButton);
         IconDrawable iconDrawable = new IconDrawable(this);
-        iconDrawable.icon(IconResources.Icon.ic_plus);
-        iconDrawable.color(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-        iconDrawable.sizeDp(28);
+        iconDrawable.setIcon(IconResources.Icon.ic_plus);
+        iconDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+        iconDrawable.setSizeDp(28);
         addButton.setImageDrawable(iconDrawable);
         addButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -202,38 +202,38 @@ public class ReporteMercadoListActivity extends AppCompatActivity implements Dat
         // button gets no tint.
         ColorStateList colorStateList = null;
         if (report != null) {
-            if (!report.settings.cp.isEmpty()) {
-                colorStateList = ColorStateList.valueOf(Color.parseColor(report.settings.cp));
+            if (!report.config.cp.isEmpty()) {
+                colorStateList = ColorStateList.valueOf(Color.parseColor(report.config.cp));
                 headerStyle.color = colorStateList.getDefaultColor();
             } else {
                 // Types 0, 1 and 2 each have their own color. Any other value falls through to
                 // special_grupo.
                 if (report.type == 0) {
                     headerStyle.color = getResources().getColor(R.color.global);
-                    headerStyle.style = 0;
-                    colorStateList = ContextCompat.e(this, R.color.global);
+                    headerStyle.type = 0;
+                    colorStateList = ContextCompat.getColorStateList(this, R.color.global);
                 } else {
 
                     if (report.type == 1) {
                         headerStyle.color = getResources().getColor(R.color.personal);
-                        headerStyle.style = 0;
-                        colorStateList = ContextCompat.e(this, R.color.personal);
+                        headerStyle.type = 0;
+                        colorStateList = ContextCompat.getColorStateList(this, R.color.personal);
                     } else {
                         if (report.type == 2) {
                             headerStyle.color = getResources().getColor(R.color.special);
-                            headerStyle.style = 0;
-                            colorStateList = ContextCompat.e(this, R.color.special);
+                            headerStyle.type = 0;
+                            colorStateList = ContextCompat.getColorStateList(this, R.color.special);
                         } else {
                             headerStyle.color = getResources().getColor(R.color.special_grupo);
-                            headerStyle.style = 0;
-                            colorStateList = ContextCompat.e(this, R.color.special_grupo);
+                            headerStyle.type = 0;
+                            colorStateList = ContextCompat.getColorStateList(this, R.color.special_grupo);
                         }
                     }
                 }
             }
             addButton.setBackgroundTintList(colorStateList);
 
-            headerStyle.subtitle = report.name;
+            headerStyle.subtitle = report.title;
             headerStyle.title = getString(R.string.reportes);
         }
 
@@ -245,9 +245,9 @@ public class ReporteMercadoListActivity extends AppCompatActivity implements Dat
         // Dragging is off (0) and only a leftward swipe is enabled.
         ItemTouchHelper.SimpleCallback simpleCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
             @Override
-            public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 if (viewHolder instanceof ReportItemViewHolder) {
-                    return super.D(recyclerView, viewHolder);
+                    return super.getMovementFlags(recyclerView, viewHolder);
                 }
                 return 0;
             }
@@ -263,7 +263,7 @@ public class ReporteMercadoListActivity extends AppCompatActivity implements Dat
                 if (direction == ItemTouchHelper.LEFT) {
                     // The holder value is reduced by one before confirmDelete uses it as an index
                     // into items, so the two numberings must stay one apart.
-                    confirmDelete(viewHolder.k() - 1);
+                    confirmDelete(viewHolder.getAdapterPosition() - 1);
                 }
                 // The row is redrawn right away, so it slides back into place. The entry is only
                 // removed later, if the user confirms in the dialog.
@@ -271,7 +271,7 @@ public class ReporteMercadoListActivity extends AppCompatActivity implements Dat
             }
 
             @Override
-            public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     View itemView = viewHolder.itemView;
 
@@ -297,7 +297,7 @@ public class ReporteMercadoListActivity extends AppCompatActivity implements Dat
 
                         c.drawRoundRect(background, 10, 10, p);
 
-                        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                     }
                 }
             }
@@ -346,15 +346,15 @@ public class ReporteMercadoListActivity extends AppCompatActivity implements Dat
                 adapter.notifyDataSetChanged();
             }
         });
-        builder.s(getString(R.string.delete_title));
-        builder.h(getString(R.string.delete_text));
-        builder.j(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.delete_title));
+        builder.setMessage(getString(R.string.delete_text));
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.o(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // pos is fixed when the dialog is built. Whatever entry sits at that index in
@@ -362,7 +362,7 @@ public class ReporteMercadoListActivity extends AppCompatActivity implements Dat
                 adapter.removeItem(items.get(pos));
             }
         });
-        builder.u();
+        builder.show();
     }
 
     private void launchScannerIfEmpty() {
@@ -389,7 +389,7 @@ public class ReporteMercadoListActivity extends AppCompatActivity implements Dat
 
 
     @Override
-    public void onDataRefreshed() {
+    public void onDataChanged() {
         swipeRefresh.setRefreshing(false);
         reloadItems();
     }
@@ -428,10 +428,10 @@ public class ReporteMercadoListActivity extends AppCompatActivity implements Dat
             syncData();
         } catch (Exception e) {
         }
-        // This reads report.settings, so the idreporte extra must resolve to a register. In
+        // This reads report.config, so the idreporte extra must resolve to a register. In
         // traffic mode the scanner opens only if the list is empty, and this screen closes either
         // way.
-        if (report.settings.traffic == 1) {
+        if (report.config.traffic == 1) {
             launchScannerIfEmpty();
             finish();
         } else {

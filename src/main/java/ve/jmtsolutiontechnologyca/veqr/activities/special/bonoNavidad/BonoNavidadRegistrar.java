@@ -15,7 +15,7 @@ import ve.jmtsolutiontechnologyca.veqr.executor.RequestQueue;
 import ve.jmtsolutiontechnologyca.veqr.listeners.ProgressListener;
 import ve.jmtsolutiontechnologyca.veqr.model.Contact;
 import ve.jmtsolutiontechnologyca.veqr.model.LoadTask;
-import ve.jmtsolutiontechnologyca.veqr.model.Marker;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.QueuedRequest;
 import ve.jmtsolutiontechnologyca.veqr.model.Report;
 import ve.jmtsolutiontechnologyca.veqr.net.FormClient;
@@ -25,7 +25,7 @@ public class BonoNavidadRegistrar {
     private QrHelper utils;
     ProgressListener listener;
     private Report userModel;
-    private Marker registerData;
+    private RegisterItem2 registerData;
 
     public BonoNavidadRegistrar(Context context) {
         this.context = context;
@@ -42,14 +42,14 @@ public class BonoNavidadRegistrar {
         params.put("screenname", "P" + userModel.userId);
         params.put("token", utils.buildSignature(context, userModel.userId, "P"));
         params.put("current_timestamp", utils.getLastTimestamp());
-        params.put("id", registerData.title);
-        params.put("cedula", registerData.category);
-        params.put("carnet", registerData.icon);
-        params.put("fecha", registerData.label);
-        params.put("datos", registerData.color);
-        if (registerData.position != null) {
-            params.put("lat", String.valueOf(registerData.position.latitude));
-            params.put("lon", String.valueOf(registerData.position.longitude));
+        params.put("id", registerData.registerId);
+        params.put("cedula", registerData.cedula);
+        params.put("carnet", registerData.carnet);
+        params.put("fecha", registerData.date);
+        params.put("datos", registerData.extraInfo);
+        if (registerData.location != null) {
+            params.put("lat", String.valueOf(registerData.location.latitude));
+            params.put("lon", String.valueOf(registerData.location.longitude));
         }
 
         return new FormClient().post(url, params);
@@ -80,7 +80,7 @@ public class BonoNavidadRegistrar {
                     switch (id) {
                         case 1:
                             PrimaryStore storer = PrimaryStore.getInstance(context);
-                            storer.getStore().saveRegister(registerData.title, registerData.category, AppState.getInstance().report.model);
+                            storer.getStore().saveRegister(registerData.registerId, registerData.cedula, AppState.getInstance().report.model);
 
                             result_op = true;
                             break;
@@ -114,11 +114,11 @@ public class BonoNavidadRegistrar {
     public void sendRegistration(ProgressListener listener) {
         this.listener = listener;
 
-        registerData = new Marker();
-        registerData.title = context.getString(R.string.s_bono);
-        registerData.category = AppState.getInstance().report.carrier;
-        registerData.icon = AppState.getInstance().report.extra;
-        registerData.label = utils.getCurrentTimestamp();
+        registerData = new RegisterItem2();
+        registerData.registerId = context.getString(R.string.s_bono);
+        registerData.cedula = AppState.getInstance().report.carrier;
+        registerData.carnet = AppState.getInstance().report.extra;
+        registerData.date = utils.getCurrentTimestamp();
         JSONObject jsobject = new JSONObject();
 
         try {
@@ -138,8 +138,8 @@ public class BonoNavidadRegistrar {
 
         }
 
-        registerData.color = jsobject.toString();
+        registerData.extraInfo = jsobject.toString();
 
-        RequestQueue.getInstance().enqueue(new QueuedRequest(new SendRegisterTask(), "bonoNaviSendRegister"+registerData.category, QueuedRequest.Priority.HIGH, context.getResources().getString(R.string.service_url)+"registro/especial/bonos"));
+        RequestQueue.getInstance().enqueue(new QueuedRequest(new SendRegisterTask(), "bonoNaviSendRegister"+registerData.cedula, QueuedRequest.Priority.HIGH, context.getResources().getString(R.string.service_url)+"registro/especial/bonos"));
     }
 }

@@ -57,6 +57,11 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.uploadService;
 import ve.jmtsolutiontechnologyca.veqr.veQrApp;
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
+import icons.drawable.core.IconDrawable;
+import thirdparty.html.HtmlParser;
+import lib.text.format.util.words.WordFormatter;
 
 public class CcqQRActivity extends AppCompatActivity implements ScanCallback, BarcodeListener {
     private ScannerController scanner;
@@ -76,15 +81,15 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
 
         @Override
         protected void onPostExecute(HttpResponse result) {
-            super.onTaskFinished();
+            super.finishTask();
             if (result.statusCode == 200 || result.statusCode == 400 || result.statusCode == 401) {
                 if (result.statusCode == 401) return;
                 try {
                     JSONObject response = new JSONObject(result.body);
                     if (response.getInt("op") == 1) {
-                        Session.getInstance().scannedPerson.name = response.getString("nombres");
+                        Session.getInstance().user.name = response.getString("nombres");
                         currentPerson.name = response.getString("nombres");
-                        DatabaseProvider.getInstance(CcqQRActivity.this).getDao().updateNameRecord(currentPerson);
+                        DatabaseProvider.getInstance(CcqQRActivity.this).getDao().insertNameRecord(currentPerson);
                     }
                 } catch (Exception ignored) {
                 }
@@ -94,17 +99,17 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
 
     private HttpResponse buildServerRequest(String path) {
         HashMap<String, String> parameters = new HashMap();
-        parameters.put("screenname", "P" + AppSession.getInstance().user.userId);
-        parameters.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.userId, "P"));
-        parameters.put("current_timestamp", AppUtils.currentTimestamp());
+        parameters.put("screenname", "P" + AppSession.getInstance().user.id);
+        parameters.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        parameters.put("current_timestamp", AppUtils.getCurrentTimestamp());
         if (path.endsWith("registro/especial/obtener/nombres")) {
-            parameters.put("cedula", Session.getInstance().scannedPerson.cedula);
-            parameters.put("carnet", Session.getInstance().scannedPerson.carnet);
+            parameters.put("cedula", Session.getInstance().user.cedula);
+            parameters.put("carnet", Session.getInstance().user.carnet);
             parameters.put("rid", registerModel.id);
         } else if (path.endsWith("registro/especial/validar/registro")) {
             parameters.put("id", registerModel.id);
-            parameters.put("cedula", Session.getInstance().scannedPerson.cedula);
-            parameters.put("datos", Session.getInstance().scannedPerson.cedula);
+            parameters.put("cedula", Session.getInstance().user.cedula);
+            parameters.put("datos", Session.getInstance().user.cedula);
         }
 
         HttpClient client = new HttpClient();
@@ -177,8 +182,8 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
 
 
 
-        Session.getInstance().scannedPerson = new ScannedPerson();
-        familyHead = DatabaseProvider.getInstance(this).getDao().findFamilyHead(registerModel.id, Session.getInstance().scannedPerson.cedula);
+        Session.getInstance().user = new ScannedPerson();
+        familyHead = DatabaseProvider.getInstance(this).getDao().findFamilyHead(registerModel.id, Session.getInstance().user.cedula);
 
         FamilyMember familyMember = new FamilyMember();
         familyMember.registerId = registerModel.id;
@@ -188,26 +193,26 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
         // This matches the >= 10 split used above.
         if (scannedCode.length() > 9) {
             String cedula = AppUtils.extractCedula(scannedCode, registerModel.config);
-            Session.getInstance().scannedPerson.cedula = cedula;
-            Session.getInstance().scannedPerson.carnet = scannedCode;
+            Session.getInstance().user.cedula = cedula;
+            Session.getInstance().user.carnet = scannedCode;
             familyMember.barcode = scannedCode;
             familyMember.barcode2 = scannedCode;
             familyMember.cedula = cedula;
             familyMember.cedula2 = cedula;
-            BarcodeInfo barcodeInfo = AppUtils.parseBarcode(scannedCode, registerModel.config);
+            BarcodeInfo barcodeInfo = AppUtils.findBarcodeInfo(scannedCode, registerModel.config);
             // -1 marks a barcode that parseBarcode could not classify.
             familyMember.barcodeType = barcodeInfo != null ? barcodeInfo.type : -1;
         } else {
-            Session.getInstance().scannedPerson.cedula = scannedCode;
+            Session.getInstance().user.cedula = scannedCode;
             familyMember.cedula = scannedCode;
             familyMember.cedula2 = scannedCode;
         }
         // The name comes from the local cache right away when present. Otherwise a server request
         // is queued, so scannedPerson.name may still be unset when familyHead is filled below.
-        fetchPersonName(Session.getInstance().scannedPerson.cedula);
-        familyMember.date = AppUtils.currentDate();
+        fetchPersonName(Session.getInstance().user.cedula);
+        familyMember.date = AppUtils.getCurrentDate();
         if (locationTracker != null) {
-            Location ubication = locationTracker.getLocation();
+            Location ubication = locationTracker.getLastLocation();
             if (ubication != null) {
                 familyMember.location = new LatLng(ubication.getLatitude(), ubication.getLongitude());
             }
@@ -215,8 +220,8 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
 
         if (familyHead == null) {
             familyHead = new FamilyHead();
-            familyHead.name = Session.getInstance().scannedPerson.name;
-            familyHead.cedula = Session.getInstance().scannedPerson.cedula;
+            familyHead.name = Session.getInstance().user.name;
+            familyHead.cedula = Session.getInstance().user.cedula;
         }
 
         // The record is saved locally first and then queued as a pending upload. The upload
@@ -225,8 +230,8 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
         DatabaseProvider.getInstance(this).getDao().insertFamilyMember(familyMember);
         DatabaseProvider.getInstance(this).getDao().addPendingUpload(familyMember, 1);
         if (!UploadState.getInstance().running) {
-            Intent uploadIntent = new Intent(veQrApp.getInstance(), uploadService.class);
-            veQrApp.getInstance().startService(uploadIntent);
+            Intent uploadIntent = new Intent(veQrApp.getAppContext(), uploadService.class);
+            veQrApp.getAppContext().startService(uploadIntent);
         }
         // This also finishes the activity, so nothing may run after it here.
         openSelectScreen();
@@ -242,7 +247,7 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
         }
         locationTracker = new LocationTracker(this);
         if (!locationTracker.isReady()) {
-            scanner.pauseScanning();
+            scanner.stopScanning();
             locationTracker.requestLocation(this);
         }
     }
@@ -251,12 +256,12 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
         currentPerson = DatabaseProvider.getInstance(this).getDao().findNameRecord(cedula);
         // No request is queued when a cached name exists or the device is offline. Offline with no
         // cache leaves the session name unset.
-        if (currentPerson != null && !currentPerson.name.isEmpty() || !AppUtils.isOnline(this)) {
+        if (currentPerson != null && !currentPerson.name.isEmpty() || !AppUtils.isNetworkAvailable(this)) {
             if (currentPerson != null && !currentPerson.name.isEmpty()) {
-                Session.getInstance().scannedPerson.name = currentPerson.name;
+                Session.getInstance().user.name = currentPerson.name;
             }
         } else {
-            RequestManager.getInstance().addRequest(new ServiceRequest(new ObtainNameTask(), "obtenerName" + Session.getInstance().scannedPerson.cedula, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres"));
+            RequestManager.getInstance().enqueue(new ServiceRequest(new ObtainNameTask(), "obtenerName" + Session.getInstance().user.cedula, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres"));
         }
     }
 
@@ -277,7 +282,7 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
             startLocationTracking();
             return;
         }
-        if (AppUtils.isValidCode(scannedCode, config)) {
+        if (AppUtils.isValidBarcode(scannedCode, config)) {
             // With confirm_register == 1 the user must accept a dialog before the scan is stored.
             if (registerModel.config.confirm_register == 1) {
                 showConfirmDialog(scannedCode);
@@ -309,7 +314,7 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
         permissionRequested = false;
         familyHead = new FamilyHead();
         String registerId = getIntent().getStringExtra("registerModelId");
-        registerModel = DatabaseProvider.getInstance(this).getDao().findRegister(registerId);
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(registerId);
     }
 
     private void setupViews() {
@@ -324,14 +329,14 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
                 finish();
             }
         });
-        f.c.a.b back_ico = new f.c.a.b(this);
-        back_ico.m(IconResources.Icon.ic_arrow_left);
-        back_ico.e(getResources().getColor(R.color.textColor));
-        back_ico.B(28);
+        IconDrawable back_ico = new IconDrawable(this);
+        back_ico.setIcon(IconResources.Icon.ic_arrow_left);
+        back_ico.setColor(getResources().getColor(R.color.textColor));
+        back_ico.setSizeDp(28);
 
         back.setImageDrawable(back_ico);
         TextView titleView = findViewById(R.id.textView_option_main);
-        String title = h.b.c.c(this.registerModel.name).L0();
+        String title = HtmlParser.parse(this.registerModel.title).text();
         titleView.setText(title);
         // A non-empty cp is passed to Color.parseColor, which throws on a malformed color, so cp
         // must be a valid color string. cp must also be non-null here, since it is not checked.
@@ -359,10 +364,10 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
         register.setText(getString(R.string.read_carnet));
 
         ImageView infoButton = (ImageView) findViewById(R.id.imageView_info);
-        f.c.a.b info_ico = new f.c.a.b(this);
-        info_ico.m(IconResources.Icon.ic_info_lite);
-        info_ico.e(getResources().getColor(R.color.textColor));
-        info_ico.B(28);
+        IconDrawable info_ico = new IconDrawable(this);
+        info_ico.setIcon(IconResources.Icon.ic_info_lite);
+        info_ico.setColor(getResources().getColor(R.color.textColor));
+        info_ico.setSizeDp(28);
         infoButton.setImageDrawable(info_ico);
 
         // The info button is shown only when the register has info text. Otherwise it keeps the
@@ -385,10 +390,10 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
         // Manual entry is offered only when both scp and ce differ from 1.
         if (registerModel.config.scp != 1 && registerModel.config.ce != 1) {
             manualButton.setVisibility(View.VISIBLE);
-            f.c.a.b mnlbtn_ico = new f.c.a.b(this);
-            mnlbtn_ico.m(IconResources.Icon.ic_edit_plus);
-            mnlbtn_ico.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-            mnlbtn_ico.B(28);
+            IconDrawable mnlbtn_ico = new IconDrawable(this);
+            mnlbtn_ico.setIcon(IconResources.Icon.ic_edit_plus);
+            mnlbtn_ico.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+            mnlbtn_ico.setSizeDp(28);
             manualButton.setImageDrawable(mnlbtn_ico);
 
 
@@ -419,7 +424,7 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
     private void showConfirmDialog(String scannedCode) {
         // Scanning stays paused while the dialog is open. Accept and cancel are the only ways out,
         // and each one resumes scanning or moves on.
-        this.scanner.pauseScanning();
+        this.scanner.stopScanning();
 
         // The name is looked up in the local cache only. When it is missing, a fetch is queued,
         // but the message below is built now with an empty name.
@@ -428,7 +433,7 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
         if (this.currentPerson == null) {
             fetchPersonName(AppUtils.extractCedula(scannedCode, CcqQRActivity.this.registerModel.config));
         }
-        String message = getString(R.string.manual_confirm) + " " + h.a.a.a.c.a.c(personName) + " (" + AppUtils.extractCedula(scannedCode, CcqQRActivity.this.registerModel.config) + ")?";
+        String message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(personName) + " (" + AppUtils.extractCedula(scannedCode, CcqQRActivity.this.registerModel.config) + ")?";
         String title = getString(R.string.aviso);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.dialog_layout, null);
@@ -513,11 +518,11 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
                 String code = intent.getExtras().getString("barcode", "");
                 String cedula = intent.getExtras().getString("cedula", "");
 
-                Session.getInstance().scannedPerson = new ScannedPerson();
+                Session.getInstance().user = new ScannedPerson();
                 // The name is set in the record below only when it is found in the cache here. A
                 // queued server fetch comes too late for it.
                 fetchPersonName(cedula);
-                Session.getInstance().scannedPerson.cedula = cedula;
+                Session.getInstance().user.cedula = cedula;
                 FamilyMember familyMember = new FamilyMember();
                 familyMember.registerId = registerModel.id;
                 familyMember.cedula = cedula;
@@ -525,16 +530,16 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
 
                 familyMember.barcode = code;
                 familyMember.barcode2 = code;
-                BarcodeInfo barcodeInfo = AppUtils.parseBarcode(code, registerModel.config);
+                BarcodeInfo barcodeInfo = AppUtils.findBarcodeInfo(code, registerModel.config);
                 familyMember.barcodeType = barcodeInfo != null ? barcodeInfo.type : -1;
-                familyMember.name = Session.getInstance().scannedPerson.name;
-                familyMember.name2 = Session.getInstance().scannedPerson.name;
+                familyMember.name = Session.getInstance().user.name;
+                familyMember.name2 = Session.getInstance().user.name;
 
-                familyMember.date = AppUtils.currentDate();
+                familyMember.date = AppUtils.getCurrentDate();
                 familyMember.extraInfo = extra_info;
 
                 if (locationTracker != null) {
-                    android.location.Location ubication = this.locationTracker.getLocation();
+                    android.location.Location ubication = this.locationTracker.getLastLocation();
                     if (ubication != null) {
                         familyMember.location = new com.google.android.gms.maps.model.LatLng(ubication.getLatitude(), ubication.getLongitude());
                     }
@@ -547,14 +552,14 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
                 // familyHead is rebuilt from the values returned, so the select screen gets this
                 // scan's cedula and barcode.
                 familyHead = new FamilyHead();
-                familyHead.name = Session.getInstance().scannedPerson.name;
+                familyHead.name = Session.getInstance().user.name;
                 familyHead.cedula = cedula;
                 familyHead.barcode = code;
                 DatabaseProvider.getInstance(this).getDao().insertFamilyMember(familyMember);
                 DatabaseProvider.getInstance(this).getDao().addPendingUpload(familyMember, 1);
                 if (!UploadState.getInstance().running) {
-                    Intent uploadIntent = new Intent(veQrApp.getInstance(), uploadService.class);
-                    veQrApp.getInstance().startService(uploadIntent);
+                    Intent uploadIntent = new Intent(veQrApp.getAppContext(), uploadService.class);
+                    veQrApp.getAppContext().startService(uploadIntent);
                 }
 
                 openSelectScreen();
@@ -582,7 +587,7 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
         } else {
             setupViews();
             this.scanner = new ScannerController(this, findViewById(R.id.mlkit_scanner_content), this, 0);
-            this.scanner.init();
+            this.scanner.initialize();
             this.scanner.start();
         }
     }
@@ -638,23 +643,23 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
     }
 
     @Override
-    public void onLocationReady() {
+    public void restartScanner() {
         // This resumes the scanning that startLocationTracking paused while waiting for a fix.
         this.scanner.resumeScanning();
     }
 
     @Override
-    public void onScanEvent(f.a.d.b.c.a scanEvent) {
+    public void onScanEvent(ScanEvent scanEvent) {
 
     }
 
     @Override
-    public void onBarcodeScanned(f.a.d.b.a.a scanResult) {
+    public void onBarcodeScanned(ScanResult scanResult) {
         // A scan is processed when there is no register (validateAndProcess then closes the
         // screen), when GPS is not required, or when a fix is ready. Otherwise a fix is requested
         // and this scan is dropped.
         if (registerModel == null || registerModel.config.gps != 1 || locationTracker.isReady()) {
-            validateAndProcess(scanResult.h());
+            validateAndProcess(scanResult.getText());
         } else {
             locationTracker.requestLocation(this);
         }

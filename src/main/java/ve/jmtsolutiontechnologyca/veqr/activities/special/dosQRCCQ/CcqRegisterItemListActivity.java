@@ -61,9 +61,10 @@ import ve.jmtsolutiontechnologyca.veqr.uploadService;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.FooterViewHolder;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.HeaderViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.holders.FooterViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.holders.HeaderViewHolder;
 import ve.jmtsolutiontechnologyca.veqr.veQrApp;
+import icons.drawable.core.IconDrawable;
 
 public class CcqRegisterItemListActivity extends AppCompatActivity implements
         SwipeRefreshLayout.OnRefreshListener {
@@ -98,7 +99,7 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
     private void reloadItems() {
         items.clear();
         if (register != null) {
-            items.addAll(DatabaseProvider.getInstance(this).getDatabase().getRegisterItems(
+            items.addAll(DatabaseProvider.getInstance(this).getDao().getRegisterItems(
                     register.id));
         }
         adapter.resetFilter();
@@ -111,7 +112,7 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
         // Read parameter from intent
         register = DatabaseProvider
                 .getInstance(this)
-                .getDatabase()
+                .getDao()
                 .getRegisterModel(
                         getIntent().getStringExtra(
                                 "registerModelId"));
@@ -141,23 +142,23 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
         inputMethodManager = (InputMethodManager) getSystemService(
                 Activity.INPUT_METHOD_SERVICE);
         closeSearchIcon = (ImageView) findViewById(R.id.imageView_search_close);
-        f.c.a.b searhDrawableClose = new f.c.a.b(this);
-        searhDrawableClose.m(IconResources.Icon.ic_close);
-        searhDrawableClose.e(ColorStateList
+        IconDrawable searhDrawableClose = new IconDrawable(this);
+        searhDrawableClose.setIcon(IconResources.Icon.ic_close);
+        searhDrawableClose.setColor(ColorStateList
                 .valueOf(getResources().getColor(R.color.textColor))
                 .getDefaultColor());
-        searhDrawableClose.B(20);
+        searhDrawableClose.setSizeDp(20);
         closeSearchIcon.setImageDrawable(searhDrawableClose);
 
         searchEditText = (EditText) findViewById(R.id.edt_searView);
 
         searchIcon = (ImageView) findViewById(R.id.imageView_search);
-        f.c.a.b searhDrawable = new f.c.a.b(this);
-        searhDrawable.m(IconResources.Icon.ic_search);
-        searhDrawable.e(ColorStateList
+        IconDrawable searhDrawable = new IconDrawable(this);
+        searhDrawable.setIcon(IconResources.Icon.ic_search);
+        searhDrawable.setColor(ColorStateList
                 .valueOf(getResources().getColor(R.color.textColor))
                 .getDefaultColor());
-        searhDrawable.B(20);
+        searhDrawable.setSizeDp(20);
         searchIcon.setImageDrawable(searhDrawable);
         searchIcon.setOnClickListener(new SafeClickListener() {
             @Override
@@ -216,10 +217,10 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
         setTitle("");
 
         ImageView arrowBack = (ImageView) findViewById(R.id.toolbar_back);
-        f.c.a.b icon1 = new f.c.a.b(this);
-        icon1.m(IconResources.Icon.ic_arrow_left);
-        icon1.e(getResources().getColor(R.color.textColor));
-        icon1.B(28);
+        IconDrawable icon1 = new IconDrawable(this);
+        icon1.setIcon(IconResources.Icon.ic_arrow_left);
+        icon1.setColor(getResources().getColor(R.color.textColor));
+        icon1.setSizeDp(28);
         arrowBack.setImageDrawable(icon1);
         arrowBack.setOnClickListener(new SafeClickListener() {
             @Override
@@ -231,12 +232,12 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
         // fab
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.floatingAddButton);
         if (register.config.ce == 1) {
-            fab.l();
+            fab.hide();
         }
-        f.c.a.b iconsfab = new f.c.a.b(this);
-        iconsfab.m(IconResources.Icon.ic_plus);
-        iconsfab.e(getResources().getColor(R.color.white));
-        iconsfab.B(28);
+        IconDrawable iconsfab = new IconDrawable(this);
+        iconsfab.setIcon(IconResources.Icon.ic_plus);
+        iconsfab.setColor(getResources().getColor(R.color.white));
+        iconsfab.setSizeDp(28);
         fab.setImageDrawable(iconsfab);
         fab.setOnClickListener(new SafeClickListener() {
             @Override
@@ -251,7 +252,7 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
             // header mask.
             switch (register.type) {
                 case 0:
-                    style.section = 0;
+                    style.type = 0;
                     style.title = getString(R.string.main_global);
                     // A non-empty cp is passed to Color.parseColor, which throws
                     // IllegalArgumentException for strings it cannot read, such as anything other
@@ -270,7 +271,7 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
                     style.maskResId = R.drawable.header_mask_global;
                     break;
                 case 1:
-                    style.section = 1;
+                    style.type = 1;
                     style.title = getString(R.string.main_personal);
                     if (!register.config.cp.isEmpty()) {
                         ColorStateList fabColor = ColorStateList
@@ -285,7 +286,7 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
                     style.maskResId = R.drawable.header_mask_personal;
                     break;
                 case 2:
-                    style.section = 2;
+                    style.type = 2;
                     style.title = getString(R.string.main_global);
                     if (!register.config.cp.isEmpty()) {
                         ColorStateList fabColor = ColorStateList
@@ -301,7 +302,7 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
                     break;
 
                 default:
-                    style.section = 2;
+                    style.type = 2;
                     style.title = getString(R.string.main_global);
                     if (!register.config.cp.isEmpty()) {
                         ColorStateList fabColor = ColorStateList
@@ -316,7 +317,7 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
                     style.maskResId = 0;
                     break;
             }
-            style.subtitle = register.name;
+            style.subtitle = register.title;
         }
 
         RecyclerView rv = (RecyclerView) findViewById(R.id.rv);
@@ -334,8 +335,7 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
                     new ItemTouchHelper.SimpleCallback(
                             0, ItemTouchHelper.LEFT) {
                         @Override
-                        public boolean
-                        y(
+                        public boolean onMove(
                                 RecyclerView recyclerView,
                                 RecyclerView.ViewHolder viewHolder,
                                 RecyclerView.ViewHolder target) {
@@ -343,16 +343,14 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
                         }
 
                         @Override
-                        public
-                        void
-                        B(RecyclerView.ViewHolder viewHolder,
+                        public void onSwiped(RecyclerView.ViewHolder viewHolder,
                           int direction) {
                             confirmDelete(
-                                    viewHolder.k() - 1);
+                                    viewHolder.getAdapterPosition() - 1);
                         }
 
                         @Override
-                        public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
                             // Header and footer holders return 0 instead of the superclass value.
                             if (viewHolder instanceof HeaderViewHolder) {
@@ -360,13 +358,11 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
                             } else if (viewHolder instanceof FooterViewHolder) {
                                 return 0;
                             }
-                            return super.D(recyclerView, viewHolder);
+                            return super.getMovementFlags(recyclerView, viewHolder);
                         }
 
                         @Override
-                        public
-                        void
-                        u(
+                        public void onChildDraw(
                                 Canvas c,
                                 RecyclerView recyclerView,
                                 RecyclerView.ViewHolder
@@ -422,7 +418,7 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
                                             10f,
                                             paint);
                                 }
-                                super.u(c, recyclerView, viewHolder,
+                                super.onChildDraw(c, recyclerView, viewHolder,
                                         dX, dY, actionState,
                                         isCurrentlyActive);
                             }
@@ -449,7 +445,7 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
         if (this.register != null) {
             switch (register.type) {
                 case 0:
-                    style.section = 0;
+                    style.type = 0;
                     style.title = getString(R.string.main_global);
                     if (!register.config.cp.isEmpty()) {
                         refreshLayout.setColorSchemeColors(
@@ -468,7 +464,7 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
                     }
                     break;
                 case 1:
-                    style.section = 1;
+                    style.type = 1;
                     style.title = getString(R.string.main_personal);
                     if (!register.config.cp.isEmpty()) {
                         refreshLayout.setColorSchemeColors(
@@ -556,8 +552,8 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
      * every case.
      */
     private void syncAndRefresh() {
-        if (AppUtils.isOnline(this)) {
-            if (!DatabaseProvider.getInstance(this).getDatabase().hasPendingUploads()) {
+        if (AppUtils.isNetworkAvailable(this)) {
+            if (!DatabaseProvider.getInstance(this).getDao().hasPendingUploads()) {
                 CcqSyncTask
                         .create(
                                 this, this.register)
@@ -566,10 +562,9 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
                 if (!UploadState.getInstance().running) {
                     Intent i =
                             new Intent(
-                                    veQrApp
-                                            .getInstance(),
+                                    veQrApp.getAppContext(),
                                     uploadService.class);
-                    veQrApp.getInstance().startService(i);
+                    veQrApp.getAppContext().startService(i);
                 }
             }
 
@@ -672,7 +667,7 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
         @Override
         protected void onPostExecute(
                 HttpResponse result) {
-            super.onTaskFinished();
+            super.finishTask();
             // Status 426 only triggers the update prompt here.
             if (result.statusCode == 426) {
                 AppUtils.showUpdateRequired(CcqRegisterItemListActivity.this);
@@ -680,8 +675,7 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
             // Parsing happens only on status 200, and then only if the body is non-empty or the
             // device is online. A 426 shows the update prompt and then falls through to this same
             // check.
-            if ((!result.body.isEmpty() || AppUtils
-                    .isOnline(CcqRegisterItemListActivity.this))
+            if ((!result.body.isEmpty() || AppUtils.isNetworkAvailable(CcqRegisterItemListActivity.this))
                     && result.statusCode == 200) {
                 try {
                     SyncInfo info = new SyncInfo();
@@ -734,9 +728,9 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
                         info.page = data.getInt("p");
                     }
 
-                    DatabaseProvider.getInstance(CcqRegisterItemListActivity.this).getDatabase()
+                    DatabaseProvider.getInstance(CcqRegisterItemListActivity.this).getDao()
                             .savePersonEntries(listProducts);
-                    DatabaseProvider.getInstance(CcqRegisterItemListActivity.this).getDatabase()
+                    DatabaseProvider.getInstance(CcqRegisterItemListActivity.this).getDao()
                             .saveSyncInfo(info);
 
                     // A "p" key in the response means another page may follow, so the next request
@@ -762,7 +756,7 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
                     } else {
                         reloadItems();
                         info.page = 1;
-                        DatabaseProvider.getInstance(CcqRegisterItemListActivity.this).getDatabase()
+                        DatabaseProvider.getInstance(CcqRegisterItemListActivity.this).getDao()
                                 .saveSyncInfo(info);
                     }
 
@@ -794,7 +788,7 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
         syncState =
                 DatabaseProvider
                         .getInstance(this)
-                        .getDatabase()
+                        .getDao()
                         .getSyncInfo(register.id);
 
         // Skips the remote fetch when the last sync is 60 seconds old or less. For example, now
@@ -823,15 +817,15 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
         HashMap<String, String> postDataParams = new HashMap<>();
         postDataParams.put(
                 "screenname",
-                "P" + AppSession.getInstance().user.personId);
+                "P" + AppSession.getInstance().user.id);
         postDataParams
                 .put("token",
                         AppUtils.generateToken(
                                 this,
-                                AppSession.getInstance().user.personId, "P"));
+                                AppSession.getInstance().user.id, "P"));
         postDataParams
                 .put("current_timestamp",
-                        AppUtils.currentTimestamp());
+                        AppUtils.getCurrentTimestamp());
         postDataParams.put(
                 "id",
                 register.id);
@@ -860,21 +854,21 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
                 adapter.notifyDataSetChanged();
             }
         });
-        builder.s(getString(R.string.delete_title));
-        builder.h(getString(R.string.delete_text));
+        builder.setTitle(getString(R.string.delete_title));
+        builder.setMessage(getString(R.string.delete_text));
         // dialog.cancel() runs the cancel listener above, so "No" and an outside touch both notify
         // the adapter and redraw the swiped row.
-        builder.j(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.o(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // user accepted delete => delete item
                 adapter.deleteItem(position);
             }
         });
-        builder.u();
+        builder.show();
     }
 }

@@ -75,12 +75,12 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.ScannerController;
 import ve.jmtsolutiontechnologyca.veqr.veQrApp;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.FooterViewHolder;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.HeaderViewHolder;
-import libs.iconics.drawable.IconDrawable;
-import libs.vision.scanner.barcode.event.ScanEvent;
-import libs.vision.scanner.barcode.result.ScanResult;
-import textlib.common.format.util.words.WordFormatter;
+import ve.jmtsolutiontechnologyca.veqr.holders.FooterViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.holders.HeaderViewHolder;
+import icons.drawable.core.IconDrawable;
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
+import lib.text.format.util.words.WordFormatter;
 
 /**
  * Screen that lists the members recorded under one family head for a register. New members are
@@ -121,14 +121,14 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
                 scannerContainer.setVisibility(View.VISIBLE);
                 filterLayout.setVisibility(View.GONE);
                 scannerVisible = true;
-                // actionMenu.g(true) is called every time the scanner is shown, as it is in the
+                // actionMenu.close(true) is called every time the scanner is shown, as it is in the
                 // other scanner-opening paths.
-                actionMenu.g(true);
+                actionMenu.close(true);
                 resetScanner();
             }
         } else {
             if (scannerContainer.getVisibility() == View.GONE) {
-                AppUtils.showToast(this, getString(R.string.not_more_scanner));
+                AppUtils.showMessage(this, getString(R.string.not_more_scanner));
             }
         }
     }
@@ -137,10 +137,10 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
         // When GPS is required and location is off, only the location prompt is shown. The member
         // is neither listed nor stored, so callers still hide the scanner and the scan has to be
         // repeated.
-        if (registerModel != null && registerModel.config.gps == 1 && !locationHelper.isEnabled()) {
+        if (registerModel != null && registerModel.config.gps == 1 && !locationHelper.isReady()) {
             locationHelper.requestLocation(this);
         } else if (member != null) {
-            NameRecord nameRecord = DatabaseProvider.get(this).getDao().findNameRecord(member.cedula);
+            NameRecord nameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(member.cedula);
             if (nameRecord != null) member.name = nameRecord.name;
             // Removing an existing entry with the same cedula before inserting at index 0 keeps
             // one row per cedula, newest first.
@@ -157,11 +157,11 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
                     member.location = new LatLng(location.getLatitude(), location.getLongitude());
                 }
             }
-            DatabaseProvider.get(this).getDao().saveFamilyMember(member, 1);
-            DatabaseProvider.get(this).getDao().updateFamilyMember(member);
+            DatabaseProvider.getInstance(this).getDao().saveFamilyMember(member, 1);
+            DatabaseProvider.getInstance(this).getDao().updateFamilyMember(member);
             // The pending mark is keyed by member.userCedula. That is the session user for scanned
             // members and the family head for members added through the other two screens.
-            DatabaseProvider.get(this).getDao().markUploadPending(member.userCedula);
+            DatabaseProvider.getInstance(this).getDao().markUploadPending(member.userCedula);
             // The upload service is started only when no upload is running; a running upload is
             // left alone.
             if (!UploadState.getInstance().running) {
@@ -181,7 +181,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
             locationHelper.stop();
         }
         locationHelper = new LocationTracker(this);
-        if (!locationHelper.isEnabled()) {
+        if (!locationHelper.isReady()) {
             scannerController.stopScanning();
             locationHelper.requestLocation(this);
         }
@@ -194,10 +194,10 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
      * NameRecord.
      */
     private void requestNameLookup(String cedula) {
-        cachedName = DatabaseProvider.get(this).getDao().findNameRecord(cedula);
+        cachedName = DatabaseProvider.getInstance(this).getDao().findNameRecord(cedula);
         if (cachedName == null || cachedName.name.isEmpty()) {
-            if (AppUtils.isOnline(this)) {
-                RequestManager.getInstance().add(new ServiceRequest(new NameLookupTask(),
+            if (AppUtils.isNetworkAvailable(this)) {
+                RequestManager.getInstance().enqueue(new ServiceRequest(new NameLookupTask(),
                         "obtenerName" + Session.getInstance().user.cedula,
                         ServiceRequest.RequestPriority.MEDIUM,
                         getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres", cedula));
@@ -211,7 +211,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
         lastBarcode = rawValue;
         // Without a register model there is nothing to record against, so the screen closes.
         if (registerModel == null) {
-            AppUtils.showToast(this, getString(R.string.register_expired));
+            AppUtils.showMessage(this, getString(R.string.register_expired));
             finish();
             return;
         }
@@ -224,7 +224,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
                 handleCedula(lastBarcode);
             }
         } else {
-            AppUtils.showToast(this, getString(R.string.not_valid_barcode));
+            AppUtils.showMessage(this, getString(R.string.not_valid_barcode));
             resetScanner();
         }
     }
@@ -249,18 +249,18 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
         // cedula stays "" if formatting throws, and it is then handled like any other cedula that
         // is not the head's.
         if (!cedula.contentEquals(familyHead.cedula)) {
-            if ((!registerModel.questionsJson.isEmpty() && !registerModel.questionsJson.contentEquals("[]")) || (!registerModel.config.extraText.isEmpty() && !registerModel.config.extraText.contentEquals("[]"))) {
+            if ((!registerModel.questions.isEmpty() && !registerModel.questions.contentEquals("[]")) || (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]"))) {
                 try
                 {
                     Intent intent = new Intent(this, ExtraInfoCCQActivity.class);
                     JSONObject obj=null;
-                    // Extra text takes precedence over questionsJson. is_questions tells the next
+                    // config.e takes precedence over questions. is_questions tells the next
                     // screen which of the two was sent (0 for extra text, 1 for questions).
-                    if ( !registerModel.config.extraText.isEmpty() &&  !registerModel.config.extraText.contentEquals("[]")){
-                        obj = new JSONObject(registerModel.config.extraText);
+                    if ( !registerModel.config.e.isEmpty() &&  !registerModel.config.e.contentEquals("[]")){
+                        obj = new JSONObject(registerModel.config.e);
                         intent.putExtra("is_questions", 0);
                     }else{
-                        obj = new JSONObject(registerModel.questionsJson);
+                        obj = new JSONObject(registerModel.questions);
                         intent.putExtra("is_questions", 1);
                     }
 
@@ -280,7 +280,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
                                 // value is passed on even for short codes where barcode was
                                 // cleared.
                                 intent.putExtra("barcode", lastBarcode);
-                                intent.putExtra("type", registerModel.registerType);
+                                intent.putExtra("type", registerModel.type);
                                 if (registerModel.config.cp != null && !registerModel.config.cp.isEmpty())
                                     intent.putExtra("color", registerModel.config.cp);
                                 startActivityForResult(intent, 8924);
@@ -303,7 +303,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
             member.barcode = barcode;
             // uploadStatus -1 is set the same way on every creation path in this class.
             member.uploadStatus = -1;
-            member.registerType = registerModel.registerType;
+            member.registerType = registerModel.type;
             saveRecord(member);
         }
         scannerContainer.setVisibility(View.GONE);
@@ -341,14 +341,14 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
 
     private void readIntentData() {
         Long.parseLong(AppUtils.nowAsString());
-        registerModel = DatabaseProvider.get(this).getDao().findRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
         familyHead = (FamilyHead) getIntent().getSerializableExtra("jefeFamilia");
         familyList = new ArrayList();
         // familyList is never null after this point. It stays empty when the register model or the
         // family head is missing.
         if (!(registerModel == null || familyHead == null)) {
             familyList = new ArrayList();
-            familyList.addAll(DatabaseProvider.get(this).getDao().findFamilyMembers(registerModel.id, familyHead.cedula));
+            familyList.addAll(DatabaseProvider.getInstance(this).getDao().findFamilyMembers(registerModel.id, familyHead.cedula));
         }
         // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. For example, 25 dp at density 2.0 gives 50 px.
         deleteIconSize = (int) TypedValue.applyDimension(1, 25.0f, getResources().getDisplayMetrics());
@@ -429,7 +429,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
     private void resetScanner() {
         scannerController.stopScanning();
         if (registerModel.config.ccq > familyList.size()) {
-            scannerController.startScanning();
+            scannerController.start();
             return;
         }
         scannerContainer.setVisibility(View.GONE);
@@ -521,7 +521,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
             // Name colour mapping: type 2 is special, type 1 is personal, and any other type is
             // global. The button mapping below differs: 0 is global, 1 is personal, 2 is special
             // and any other type is special_grupo.
-            int i = registerModel.registerType;
+            int i = registerModel.type;
             if (i == 2) {
                 nameView.setTextColor(getResources().getColor(R.color.special));
             } else if (i != 1) {
@@ -533,8 +533,8 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
         TextView cedulaView = (TextView) findViewById(R.id.tvCedula);
         // An empty cedula parameter makes NameLookupTask treat the result as the family head's
         // name rather than as a cached NameRecord.
-        if (AppUtils.isOnline(this) && familyHead.name.isEmpty() && !familyHead.cedula.isEmpty()) {
-            RequestManager.getInstance().add(new ServiceRequest(new NameLookupTask(), "obtenerName" + Session.getInstance().user.cedula, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres", ""));
+        if (AppUtils.isNetworkAvailable(this) && familyHead.name.isEmpty() && !familyHead.cedula.isEmpty()) {
+            RequestManager.getInstance().enqueue(new ServiceRequest(new NameLookupTask(), "obtenerName" + Session.getInstance().user.cedula, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres", ""));
         }
         if (familyHead != null) {
             nameView.setText(WordFormatter.capitalize(familyHead.name));
@@ -574,13 +574,13 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
                     scannerContainer.setVisibility(View.GONE);
                     filterLayout.setVisibility(View.VISIBLE);
                     scannerVisible = false;
-                    actionMenu.g(true);
+                    actionMenu.close(true);
                     Intent noCeduladoIntent = new Intent(CcqTwoSelectQRActivity.this, AddNoCeduladoCCQ.class);
                     noCeduladoIntent.putExtra("registerModelId", registerModel.id);
                     noCeduladoIntent.putExtra("cedula_padre", familyHead.cedula);
                     startActivityForResult(noCeduladoIntent, 1234);
                 } else {
-                    AppUtils.showToast(CcqTwoSelectQRActivity.this, getString(R.string.not_more_scanner));
+                    AppUtils.showMessage(CcqTwoSelectQRActivity.this, getString(R.string.not_more_scanner));
                 }
             }
         });
@@ -620,7 +620,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
             scanFab.setRippleColor(colorDefault.getDefaultColor());
             scanFab.setBackgroundTintList(colorDefault);
         } else {
-            int type = registerModel.registerType;
+            int type = registerModel.type;
             if (type != 0) {
                 if (type == 1) {
                     iconColor = R.color.personal;
@@ -859,7 +859,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
             // A new list instance replaces familyList and is passed to the adapter, so both keep
             // pointing at the same list.
             familyList = new ArrayList();
-            familyList.addAll(DatabaseProvider.get(this).getDao().findFamilyMembers(registerModel.id, familyHead.cedula));
+            familyList.addAll(DatabaseProvider.getInstance(this).getDao().findFamilyMembers(registerModel.id, familyHead.cedula));
             familyAdapter.setItems(familyList);
         }
     }
@@ -871,9 +871,9 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
      */
     private HttpResponse buildRequest(String url) {
         Map<String, String> params = new HashMap();
-        params.put("screenname", "P" + AppSession.getInstance().data.screenCode);
-        params.put("token", AppUtils.buildToken(this, AppSession.getInstance().data.screenCode, "P"));
-        params.put("current_timestamp", AppUtils.currentTimestamp());
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         if (url.endsWith("2qr/persona/lecturas")) {
             params.put("id", registerModel.id);
             params.put("cedula", Session.getInstance().user.cedula);
@@ -905,10 +905,10 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
                 scannerContainer.setVisibility(View.VISIBLE);
                 filterLayout.setVisibility(View.GONE);
                 scannerVisible = true;
-                actionMenu.g(true);
+                actionMenu.close(true);
                 resetScanner();
             } else {
-                AppUtils.showToast(this, getString(R.string.not_more_scanner));
+                AppUtils.showMessage(this, getString(R.string.not_more_scanner));
             }
         } else if (requestCode == 1234 && resultCode == -1) {
             String cedula = data.getExtras().getString("cedula");
@@ -922,7 +922,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
             member.cedula = cedula;
             member.extraInfo = extra;
             member.uploadStatus = -1;
-            member.registerType = registerModel.registerType;
+            member.registerType = registerModel.type;
             member.timestamp = AppUtils.nowAsString();
             if (name != null) {
                 member.name = name;
@@ -946,7 +946,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
             BarcodeInfo info = AppUtils.findBarcodeInfo(barcode, registerModel.config);
             member.barcodeInfoId = info == null ? -1 : info.id;
             member.uploadStatus = -1;
-            member.registerType = registerModel.registerType;
+            member.registerType = registerModel.type;
             member.extraInfo = extraInfo;
             member.timestamp = AppUtils.nowAsString();
             saveRecord(member);
@@ -973,14 +973,14 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
         // The scanner controller is created after setupViews. Click listeners built there use it
         // only when clicked, by which time it has been assigned.
         scannerController = new ScannerController(this, findViewById(R.id.mlkit_scanner_content), this, 0);
-        scannerController.create();
+        scannerController.initialize();
         scannerController.start();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        scannerController.destroy();
+        scannerController.release();
     }
 
     @Override
@@ -995,13 +995,13 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        scannerController.handlePermissionResult(requestCode, permissions, grantResults);
+        scannerController.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Setting permissionGranted makes the next onResume, which follows the permission dialog,
         // skip startLocation once. 0 is PackageManager.PERMISSION_GRANTED.
         if (requestCode == 1113) {
             permissionGranted = true;
             if (grantResults.length <= 0 || grantResults[0] != 0) {
-                AppUtils.showToast(this, getString(R.string.not_permission_granted));
+                AppUtils.showMessage(this, getString(R.string.not_permission_granted));
             }
         }
     }
@@ -1027,12 +1027,12 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
     }
 
     @Override
-    public void onScannerClosed() {
+    public void restartScanner() {
         resetScanner();
     }
 
     @Override
-    public void onScanFailed(ScanEvent scanEvent) {
+    public void onScanEvent(ScanEvent scanEvent) {
     }
 
     @Override
@@ -1045,13 +1045,13 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
                 if (AppUtils.isValidBarcode(scanResult.getText(), registerModel.config)) {
                     requestNameLookup(AppUtils.formatCedula(scanResult.getText(), registerModel.config));
                 } else {
-                    AppUtils.showToast(this, getString(R.string.not_valid_barcode));
+                    AppUtils.showMessage(this, getString(R.string.not_valid_barcode));
                 }
             }
             scannerController.stopScanning();
             // A null register model goes to processBarcode, which shows the expiry message and
             // closes the screen.
-            if (registerModel == null || registerModel.config.gps != 1 || locationHelper.isEnabled()) {
+            if (registerModel == null || registerModel.config.gps != 1 || locationHelper.isReady()) {
                 processBarcode(scanResult.getText());
             } else {
                 locationHelper.requestLocation(this);
@@ -1073,7 +1073,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
 
         @Override
         protected void onPostExecute(HttpResponse result) {
-            super.hideProgress();
+            super.finishTask();
             int status = result.statusCode;
             // A 401 response is ignored and a 400 body is still parsed. Only op == 1 changes
             // anything.
@@ -1090,11 +1090,11 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
                             cachedName = new NameRecord();
                             cachedName.name = WordFormatter.capitalize(response.getString("nombres"));
                             cachedName.cedula = cedula;
-                            DatabaseProvider.get(CcqTwoSelectQRActivity.this).getDao().insertNameRecord(cachedName);
+                            DatabaseProvider.getInstance(CcqTwoSelectQRActivity.this).getDao().insertNameRecord(cachedName);
                         } else {
                             Session.getInstance().user.name = response.getString("nombres");
                             nameView.setText(WordFormatter.capitalize(response.getString("nombres")));
-                            DatabaseProvider.get(CcqTwoSelectQRActivity.this).getDao().updateFamilyName(familyHead.cedula, Session.getInstance().user.name);
+                            DatabaseProvider.getInstance(CcqTwoSelectQRActivity.this).getDao().updateFamilyName(familyHead.cedula, Session.getInstance().user.name);
                         }
                     }
                 } catch (Exception e) {

@@ -30,17 +30,17 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import icon.font.drawable.IconDrawable;
-import lib.text.format.util.words.NameFormatter;
+import icons.drawable.core.IconDrawable;
+import lib.text.format.util.words.WordFormatter;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.ExtraInfoActivity;
 import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
 import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
 import ve.jmtsolutiontechnologyca.veqr.network.HttpClient;
-import ve.jmtsolutiontechnologyca.veqr.managers.AppSession;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
-import ve.jmtsolutiontechnologyca.veqr.managers.RequestManager;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.model.BarcodeInfo;
 import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
 import ve.jmtsolutiontechnologyca.veqr.model.NameRecord;
@@ -79,7 +79,7 @@ public class InfoChapaCedulaActivity extends AppCompatActivity implements Barcod
         setupViews();
         // Verification runs as soon as the screen opens. The result fills the title, alert and
         // HTML content hidden behind the loading bar.
-        RequestManager.getInstance().addRequest(new ServiceRequest(new VerificationTask(), "InfoChapaCedula" + qrCode, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registrar/persona/verificar"));
+        RequestManager.getInstance().enqueue(new ServiceRequest(new VerificationTask(), "InfoChapaCedula" + qrCode, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registrar/persona/verificar"));
     }
 
     @Override
@@ -130,16 +130,16 @@ public class InfoChapaCedulaActivity extends AppCompatActivity implements Barcod
         // non-empty settings.cp overrides every default.
         switch (registerModel.type) {
             case 0:
-                colorStateList = registerModel.settings.cp.isEmpty() ? ContextCompat.getColorStateList(this, R.color.global) : ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp));
+                colorStateList = registerModel.config.cp.isEmpty() ? ContextCompat.getColorStateList(this, R.color.global) : ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                 break;
             case 1:
-                colorStateList = registerModel.settings.cp.isEmpty() ? ContextCompat.getColorStateList(this, R.color.personal) : ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp));
+                colorStateList = registerModel.config.cp.isEmpty() ? ContextCompat.getColorStateList(this, R.color.personal) : ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                 break;
             case 2:
-                colorStateList = registerModel.settings.cp.isEmpty() ? ContextCompat.getColorStateList(this, R.color.special) : ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp));
+                colorStateList = registerModel.config.cp.isEmpty() ? ContextCompat.getColorStateList(this, R.color.special) : ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                 break;
             default:
-                colorStateList = registerModel.settings.cp.isEmpty() ? ContextCompat.getColorStateList(this, R.color.special_grupo) : ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp));
+                colorStateList = registerModel.config.cp.isEmpty() ? ContextCompat.getColorStateList(this, R.color.special_grupo) : ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                 break;
         }
         floatingAceptButton.setBackgroundTintList(colorStateList);
@@ -148,26 +148,26 @@ public class InfoChapaCedulaActivity extends AppCompatActivity implements Barcod
             public void onClick(View v) {
                 // Checks run in order and only the first that applies acts. With GPS required, the
                 // first tap only starts tracking, and a later tap proceeds.
-                if (registerModel.settings.gps == 1 && locationTracker == null) {
+                if (registerModel.config.gps == 1 && locationTracker == null) {
                     startLocationTracking();
-                } else if (registerModel.settings.red == 1 && !AppUtils.isNetworkAvailable(InfoChapaCedulaActivity.this)) {
+                } else if (registerModel.config.red == 1 && !AppUtils.isNetworkAvailable(InfoChapaCedulaActivity.this)) {
                     AppUtils.showMessage(InfoChapaCedulaActivity.this, InfoChapaCedulaActivity.this.getString(R.string.network_connection_required));
-                } else if ((!registerModel.extraInfo.isEmpty() && !registerModel.extraInfo.contentEquals("[]")) || (!registerModel.settings.questions.isEmpty() && !registerModel.settings.questions.contentEquals("[]"))) {
+                } else if ((!registerModel.questions.isEmpty() && !registerModel.questions.contentEquals("[]")) || (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]"))) {
                     final Intent intent = new Intent(InfoChapaCedulaActivity.this, ExtraInfoActivity.class);
                     // Questions win over extraInfo when both are present; is_questions is 0 for
                     // questions and 1 for extraInfo.
-                    if (!registerModel.settings.questions.isEmpty() && !registerModel.settings.questions.contentEquals("[]")) {
-                        intent.putExtra("questions", registerModel.settings.questions);
+                    if (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]")) {
+                        intent.putExtra("questions", registerModel.config.e);
                         intent.putExtra("is_questions", 0);
                     } else {
-                        intent.putExtra("questions", registerModel.extraInfo);
+                        intent.putExtra("questions", registerModel.questions);
                         intent.putExtra("is_questions", 1);
                     }
                     intent.putExtra("register_id", registerModel.id);
-                    intent.putExtra("cedula", isManual == 1 ? cedula : AppUtils.getCedula(qrCode, registerModel.settings));
+                    intent.putExtra("cedula", isManual == 1 ? cedula : AppUtils.extractCedula(qrCode, registerModel.config));
                     intent.putExtra("type", registerModel.type);
-                    if (!registerModel.settings.cp.isEmpty()) {
-                        intent.putExtra("color", registerModel.settings.cp);
+                    if (!registerModel.config.cp.isEmpty()) {
+                        intent.putExtra("color", registerModel.config.cp);
                     }
                     startActivityForResult(intent, 1909);
                 } else {
@@ -182,8 +182,8 @@ public class InfoChapaCedulaActivity extends AppCompatActivity implements Barcod
         if (locationTracker != null) locationTracker.stop();
         locationTracker = new LocationTracker(this);
         // Only asks for access when a location cannot be obtained yet.
-        if (!locationTracker.canGetLocation())
-            locationTracker.requestLocationAccess(this);
+        if (!locationTracker.isReady())
+            locationTracker.requestLocation(this);
 
     }
 
@@ -204,15 +204,16 @@ public class InfoChapaCedulaActivity extends AppCompatActivity implements Barcod
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // Set before super.onBackPressed(), which finishes the screen.
         setResult(RESULT_CANCELED);
+        super.onBackPressed();
     }
 
     private HttpResponse requestVerification(String... params) {
         final HashMap<String, String> urlParameters = new HashMap<>();
         urlParameters.put("screenname", "P" + AppSession.getInstance().user.id);
         urlParameters.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
-        urlParameters.put("current_timestamp", AppUtils.getTimestamp());
+        urlParameters.put("current_timestamp", AppUtils.getCurrentTimestamp());
         urlParameters.put("id", registerModel.id);
         urlParameters.put("tipo", String.valueOf(registerModel.type));
         // Manual entries send cedula and placa. Scanned ones send the raw QR text as carnet
@@ -224,25 +225,25 @@ public class InfoChapaCedulaActivity extends AppCompatActivity implements Barcod
             urlParameters.put("carnet", qrCode);
         // Coordinates are sent only when the tracker exists and reports it can get a location.
         // Otherwise the request goes without lat/lon.
-        if (locationTracker != null && locationTracker.canGetLocation()) {
-            urlParameters.put("lat", String.valueOf(locationTracker.getLocation().getLatitude()));
-            urlParameters.put("lon", String.valueOf(locationTracker.getLocation().getLongitude()));
+        if (locationTracker != null && locationTracker.isReady()) {
+            urlParameters.put("lat", String.valueOf(locationTracker.getLastLocation().getLatitude()));
+            urlParameters.put("lon", String.valueOf(locationTracker.getLastLocation().getLongitude()));
         }
-        urlParameters.put("fecha", AppUtils.getTimestamp());
+        urlParameters.put("fecha", AppUtils.getCurrentTimestamp());
         // params[0] is the verification URL passed in through the ServiceRequest built in
         // onCreate.
-        return new HttpClient().send(params[0], urlParameters);
+        return new HttpClient().post(params[0], urlParameters);
     }
 
     private void saveRegistration(String extraInfo) {
         NameRecord nameRecord = null;
         if (isManual == 1)
-            nameRecord = DatabaseProvider.getInstance(this).getDao().getNameRecord(cedula);
+            nameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(cedula);
         else
             try {
                 // A failure to derive the cedula from the QR code is swallowed, leaving the item
                 // without a name.
-                nameRecord = DatabaseProvider.getInstance(this).getDao().getNameRecord(AppUtils.getCedula(qrCode, registerModel.settings));
+                nameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(AppUtils.extractCedula(qrCode, registerModel.config));
             } catch (Exception e) {
                 //ignore
             }
@@ -252,13 +253,13 @@ public class InfoChapaCedulaActivity extends AppCompatActivity implements Barcod
         // below in both modes.
         if (nameRecord != null) {
             registerItem.name = nameRecord.name;
-            registerItem.document = nameRecord.document;
+            registerItem.cedula = nameRecord.cedula;
         }
         // Manual mode always stores a JSON object with the plate under "ch", adding "r" only when
         // extra info was given, e.g. {"ch":"ABC123","r":[...]}. If extraInfo is not a JSON array,
         // the exception leaves extraInfo unset, plate included.
         if (isManual == 1) {
-            registerItem.document = cedula;
+            registerItem.cedula = cedula;
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("ch", plate);
@@ -271,11 +272,11 @@ public class InfoChapaCedulaActivity extends AppCompatActivity implements Barcod
                 //ignore
             }
         } else {
-            registerItem.qrCode = qrCode;
-            registerItem.document = AppUtils.getCedula(registerItem.qrCode, registerModel.settings);
-            BarcodeInfo barcodeInfo = AppUtils.getBarcodeInfo(qrCode, registerModel.settings);
+            registerItem.carnet = qrCode;
+            registerItem.cedula = AppUtils.extractCedula(registerItem.carnet, registerModel.config);
+            BarcodeInfo barcodeInfo = AppUtils.findBarcodeInfo(qrCode, registerModel.config);
             // -1 marks a QR code from which no barcode info could be derived.
-            registerItem.codeType = barcodeInfo != null ? barcodeInfo.codeType : -1;
+            registerItem.barcodeType = barcodeInfo != null ? barcodeInfo.type : -1;
             // Scanned mode stores extraInfo only when answers exist, wrapped as {"r":[...]}.
             // Otherwise it stays unset.
             try {
@@ -292,15 +293,15 @@ public class InfoChapaCedulaActivity extends AppCompatActivity implements Barcod
         registerItem.registerId = registerModel.id;
         registerItem.type = registerModel.type;
         if (locationTracker != null) {
-            Location location = locationTracker.getLocation();
+            Location location = locationTracker.getLastLocation();
             if (location != null)
                 registerItem.location = new LatLng(location.getLatitude(), location.getLongitude());
         }
-        // Runs after both branches, so the stored name is always passed through NameFormatter,
+        // Runs after both branches, so the stored name is always passed through WordFormatter,
         // even when no record was found.
-        registerItem.name = NameFormatter.format(registerItem.name);
-        DatabaseProvider.getInstance(this).getDao().insertRegister(registerItem, 1);
-        AppUtils.confirmRegisterSaved(this);
+        registerItem.name = WordFormatter.capitalize(registerItem.name);
+        DatabaseProvider.getInstance(this).getDao().saveRegisterItem(registerItem, 1);
+        AppUtils.notifyRecordSaved(this);
         setResult(RESULT_OK);
         finish();
     }
@@ -325,7 +326,7 @@ public class InfoChapaCedulaActivity extends AppCompatActivity implements Barcod
         super.onResume();
         // Tracking restarts on every other resume while the register requires GPS, replacing any
         // previous tracker.
-        if (!permissionGranted && registerModel != null && registerModel.settings.gps == 1)
+        if (!permissionGranted && registerModel != null && registerModel.config.gps == 1)
             startLocationTracking();
         permissionGranted = false;
     }
@@ -334,7 +335,7 @@ public class InfoChapaCedulaActivity extends AppCompatActivity implements Barcod
      * Location is read on demand from locationTracker, so updates need no handling here.
      */
     @Override
-    public void onLocationChanged() {
+    public void restartScanner() {
     }
 
     private class VerificationTask extends ServiceTask {
@@ -351,7 +352,7 @@ public class InfoChapaCedulaActivity extends AppCompatActivity implements Barcod
             // An empty body means no usable reply. Known codes map to specific messages, and
             // anything else is blamed on the service or on the missing network.
             if (response.body.isEmpty()) {
-                switch (response.code) {
+                switch (response.statusCode) {
                     case 426:
                         AppUtils.showUpdateRequired(InfoChapaCedulaActivity.this);
                         break;
@@ -371,13 +372,13 @@ public class InfoChapaCedulaActivity extends AppCompatActivity implements Barcod
             } else {
                 // A body with code 400 is rendered like 200. Any other code except 401 ends the
                 // screen with a service error.
-                if (response.code != 200 && response.code != 400 && response.code != 401) {
+                if (response.statusCode != 200 && response.statusCode != 400 && response.statusCode != 401) {
                     AppUtils.showMessage(InfoChapaCedulaActivity.this, getString(R.string.service_error));
                     setResult(RESULT_CANCELED);
                     finish();
                     return;
                 }
-                if (response.code == 401) {
+                if (response.statusCode == 401) {
                     return;
                 }
                 try {

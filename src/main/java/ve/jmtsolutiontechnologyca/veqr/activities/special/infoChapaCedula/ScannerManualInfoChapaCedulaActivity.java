@@ -54,6 +54,10 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SpinnerAdapter;
+import icons.drawable.core.IconDrawable;
+import java.util.regex.Pattern;
+import lib.text.format.util.words.WordFormatter;
+import thirdparty.html.HtmlParser;
 
 public class ScannerManualInfoChapaCedulaActivity extends AppCompatActivity {
 
@@ -117,7 +121,7 @@ public class ScannerManualInfoChapaCedulaActivity extends AppCompatActivity {
         EditText focus = null;
 
         //CODIGO
-        if (!f.a.b.a.c.b(registerModel.config.regexManualModel.expression).m(chapaCode).c()) {
+        if (!Pattern.compile(registerModel.config.regexManualModel.expression).matcher(chapaCode).find()) {
             pass = false;
             AppUtils.showMessage(this,getString(R.string.validate_general));
             focus = editText_code;
@@ -177,10 +181,10 @@ public class ScannerManualInfoChapaCedulaActivity extends AppCompatActivity {
 
             //Titulo
             ImageView toolbar_back = (ImageView) findViewById(R.id.toolbar_back);
-            f.c.a.b backIcon = new f.c.a.b(this);
-            backIcon.m(IconResources.Icon.ic_arrow_left);
-            backIcon.e(getResources().getColor(R.color.textColor));
-            backIcon.B(36);
+            IconDrawable backIcon = new IconDrawable(this);
+            backIcon.setIcon(IconResources.Icon.ic_arrow_left);
+            backIcon.setColor(getResources().getColor(R.color.textColor));
+            backIcon.setSizeDp(36);
             toolbar_back.setImageDrawable(backIcon);
             toolbar_back.setOnClickListener(new SafeClickListener() {
                 @Override
@@ -191,12 +195,12 @@ public class ScannerManualInfoChapaCedulaActivity extends AppCompatActivity {
             });
 
             ImageView img_qr = (ImageView) findViewById(R.id.imageView_qr);
-            f.c.a.b backIcon2 = new f.c.a.b(this);
-            backIcon2.m(IconResources.Icon.ic_scaner_lite);
+            IconDrawable backIcon2 = new IconDrawable(this);
+            backIcon2.setIcon(IconResources.Icon.ic_scaner_lite);
             // Color.parseColor throws IllegalArgumentException for text it cannot parse. A
             // non-empty cp must therefore be a colour string such as "#RRGGBB" or "#AARRGGBB".
-            backIcon2.e(!registerModel.config.cp.isEmpty()?ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor():getResources().getColor(R.color.global));
-            backIcon2.B(36);
+            backIcon2.setColor(!registerModel.config.cp.isEmpty()?ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor():getResources().getColor(R.color.global));
+            backIcon2.setSizeDp(36);
             img_qr.setImageDrawable(backIcon2);
             img_qr.setOnClickListener(new SafeClickListener() {
                 @Override
@@ -209,10 +213,10 @@ public class ScannerManualInfoChapaCedulaActivity extends AppCompatActivity {
             });
 
             ImageView toolbar_accept = (ImageView) findViewById(R.id.toolbar_accept);
-            f.c.a.b backIcon4 = new f.c.a.b(this);
-            backIcon4.m(IconResources.Icon.ic_check);
-            backIcon4.e(getResources().getColor(R.color.textColor));
-            backIcon4.B(36);
+            IconDrawable backIcon4 = new IconDrawable(this);
+            backIcon4.setIcon(IconResources.Icon.ic_check);
+            backIcon4.setColor(getResources().getColor(R.color.textColor));
+            backIcon4.setSizeDp(36);
             toolbar_accept.setImageDrawable(backIcon4);
             toolbar_accept.setOnClickListener(new SafeClickListener() {
                 @Override
@@ -314,18 +318,18 @@ public class ScannerManualInfoChapaCedulaActivity extends AppCompatActivity {
 	                        ColorStateList color = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
 	                        floatingAddButton.setBackgroundTintList(color);
 	                        textView_header_title.setTextColor(color.getDefaultColor());
-	                        f.c.a.b icon = new f.c.a.b(this);
-	                        icon.m(IconResources.Icon.ic_scaner_lite);
-	                        icon.e(getResources().getColor(R.color.personal));
-	                        icon.B(36);
+	                        IconDrawable icon = new IconDrawable(this);
+	                        icon.setIcon(IconResources.Icon.ic_scaner_lite);
+	                        icon.setColor(getResources().getColor(R.color.personal));
+	                        icon.setSizeDp(36);
 	                        img_qr.setImageDrawable(icon);
 	                    } else {
 	                        floatingAddButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.personal));
 	                        textView_header_title.setTextColor(getResources().getColor(R.color.personal));
-	                        f.c.a.b icon = new f.c.a.b(this);
-	                        icon.m(IconResources.Icon.ic_scaner_lite);
-	                        icon.e(getResources().getColor(R.color.personal));
-	                        icon.B(36);
+	                        IconDrawable icon = new IconDrawable(this);
+	                        icon.setIcon(IconResources.Icon.ic_scaner_lite);
+	                        icon.setColor(getResources().getColor(R.color.personal));
+	                        icon.setSizeDp(36);
 	                        img_qr.setImageDrawable(icon);
 	                    }
 	                    textView_header_title.setText(R.string.main_personal);
@@ -337,18 +341,18 @@ public class ScannerManualInfoChapaCedulaActivity extends AppCompatActivity {
 	                        textView_header_title.setTextColor(color.getDefaultColor());
 	                    } else {
 	                    	if (registerModel.id.contentEquals(getString(R.string.familia))) {
-	                    		f.c.a.b icon = new f.c.a.b(this);
-		                        icon.m(IconResources.Icon.ic_scaner_lite);
-		                        icon.e(getResources().getColor(R.color.special_familia));
-		                        icon.B(36);
+	                    		IconDrawable icon = new IconDrawable(this);
+		                        icon.setIcon(IconResources.Icon.ic_scaner_lite);
+		                        icon.setColor(getResources().getColor(R.color.special_familia));
+		                        icon.setSizeDp(36);
 		                        img_qr.setImageDrawable(icon);
 	                    	} else {
 		                        floatingAddButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special));
 		                        textView_header_title.setTextColor(getResources().getColor(R.color.special));
-		                        f.c.a.b icon = new f.c.a.b(this);
-		                        icon.m(IconResources.Icon.ic_scaner_lite);
-		                        icon.e(getResources().getColor(R.color.special));
-		                        icon.B(36);
+		                        IconDrawable icon = new IconDrawable(this);
+		                        icon.setIcon(IconResources.Icon.ic_scaner_lite);
+		                        icon.setColor(getResources().getColor(R.color.special));
+		                        icon.setSizeDp(36);
 		                        img_qr.setImageDrawable(icon);
 	                    	}
 	                    }
@@ -359,18 +363,18 @@ public class ScannerManualInfoChapaCedulaActivity extends AppCompatActivity {
 	                        ColorStateList color = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
 	                        floatingAddButton.setBackgroundTintList(color);
 	                        textView_header_title.setTextColor(color.getDefaultColor());
-	                        f.c.a.b icon = new f.c.a.b(this);
-	                        icon.m(IconResources.Icon.ic_scaner_lite);
-	                        icon.e(color.getDefaultColor());
-	                        icon.B(36);
+	                        IconDrawable icon = new IconDrawable(this);
+	                        icon.setIcon(IconResources.Icon.ic_scaner_lite);
+	                        icon.setColor(color.getDefaultColor());
+	                        icon.setSizeDp(36);
 	                        img_qr.setImageDrawable(icon);
 	                    } else {
 	                        floatingAddButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special_grupo));
 	                        textView_header_title.setTextColor(getResources().getColor(R.color.special_grupo));
-                            f.c.a.b icon = new f.c.a.b(this);
-	                        icon.m(IconResources.Icon.ic_scaner_lite);
-	                        icon.e(getResources().getColor(R.color.special_grupo));
-	                        icon.B(36);
+                            IconDrawable icon = new IconDrawable(this);
+	                        icon.setIcon(IconResources.Icon.ic_scaner_lite);
+	                        icon.setColor(getResources().getColor(R.color.special_grupo));
+	                        icon.setSizeDp(36);
 	                        img_qr.setImageDrawable(icon);
 	                    }
 	                    break;
@@ -385,10 +389,10 @@ public class ScannerManualInfoChapaCedulaActivity extends AppCompatActivity {
 	                floatingAddButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.global));
 	                textView_header_title.setTextColor(getResources().getColor(R.color.global));
                 }
-	            f.c.a.b icon = new f.c.a.b(this);
-	            icon.m(IconResources.Icon.ic_scaner_lite);
-	            icon.e(getResources().getColor(R.color.global));
-	            icon.B(36);
+	            IconDrawable icon = new IconDrawable(this);
+	            icon.setIcon(IconResources.Icon.ic_scaner_lite);
+	            icon.setColor(getResources().getColor(R.color.global));
+	            icon.setSizeDp(36);
 	            img_qr.setImageDrawable(icon);
 
                 textView_header_title.setText(R.string.main_global);
@@ -427,7 +431,7 @@ public class ScannerManualInfoChapaCedulaActivity extends AppCompatActivity {
                 editText_code.setFilters(filterArray);             
             }
 
-	        textView_header_description.setText(h.b.c.c(registerModel.description).L0());
+	        textView_header_description.setText(HtmlParser.parse(registerModel.description).text());
 	    }
 
     private void showConfirmDialog() {
@@ -451,7 +455,7 @@ public class ScannerManualInfoChapaCedulaActivity extends AppCompatActivity {
         // holderName is empty when neither the cache nor the lookup produced a name, and the
         // question is still asked. The message goes through Html.fromHtml, so the name is inserted
         // as markup text.
-        String message = getString(R.string.manual_confirm)+" "+ h.a.a.a.c.a.c(holderName)+" ("+cedulaType+cedulaNumber+")?";
+        String message = getString(R.string.manual_confirm)+" "+ WordFormatter.capitalize(holderName)+" ("+cedulaType+cedulaNumber+")?";
         String title = getString(R.string.confirm);
 
         TextView textView_title = (TextView) mView.findViewById(R.id.textView_title);
@@ -568,15 +572,16 @@ public class ScannerManualInfoChapaCedulaActivity extends AppCompatActivity {
         protected void onPostExecute(HttpResponse response) {
             // onPostExecute runs on the UI thread, so the dialog and field updates below are
             // allowed here.
-            super.onTaskFinished();
+            super.finishTask();
 
-            if (response.code == 200) {
+            if (response.statusCode == 200) {
                 try {
                     JSONObject json = new JSONObject(response.body);
                     if (json.getInt("op") == 1) {
                         holderName = json.getString("nombres");
                         NameRecord nr = new NameRecord();
-                        nr.key = registerModel.config.regexManualModel != null?chapaCode:cedulaType+chapaCode;
+                        // Kept under the cedula it was looked up for, the key submitForm reads.
+                        nr.cedula = cedulaType + cedulaNumber;
                         nr.name = holderName;
                         nr.date = AppUtils.getCurrentDate();
                         DatabaseProvider.getInstance(ScannerManualInfoChapaCedulaActivity.this).getDao().insertNameRecord(nr);
@@ -619,7 +624,7 @@ public class ScannerManualInfoChapaCedulaActivity extends AppCompatActivity {
 
         // The cache key is type plus padded number, e.g. "V01234567". A record with an empty name
         // counts as a miss.
-        NameRecord record = DatabaseProvider.getInstance(this).getDao().getNameRecord(cedulaType+cedulaNumber);
+        NameRecord record = DatabaseProvider.getInstance(this).getDao().findNameRecord(cedulaType+cedulaNumber);
 
         if (record == null || record.name.isEmpty()) {
             if (AppUtils.isNetworkAvailable(this)) {
@@ -631,7 +636,7 @@ public class ScannerManualInfoChapaCedulaActivity extends AppCompatActivity {
                 progressDialog.setCancelable(false);
 
                 ServiceRequest req = new ServiceRequest(new NameLookupTask(), "obtenerName"+cedulaType + cedulaNumber, ServiceRequest.RequestPriority.MEDIUM, url, cedulaType + cedulaNumber);
-                RequestManager.getInstance().addRequest(req);
+                RequestManager.getInstance().enqueue(req);
 
                 return;
             } else {
@@ -647,8 +652,9 @@ public class ScannerManualInfoChapaCedulaActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // Set before super.onBackPressed(), which finishes the screen.
         setResult(RESULT_CANCELED);
+        super.onBackPressed();
     }
 
     @Override

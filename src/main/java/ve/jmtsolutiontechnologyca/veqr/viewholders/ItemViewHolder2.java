@@ -1,7 +1,7 @@
 package ve.jmtsolutiontechnologyca.veqr.viewholders;
 
-import android.support.v7.widget.CardView;
-import android.support.v7.widget.RecyclerView;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -12,7 +12,7 @@ import ve.jmtsolutiontechnologyca.veqr.R;
  * Register list row views, looked up once when the row is inflated; binding code reuses them for
  * each recycled row.
  */
-public class RegisterListItemHolder extends RecyclerView.ViewHolder {
+public class ItemViewHolder2 extends RecyclerView.ViewHolder {
     public CardView cardView;
     public TextView title;
     public TextView description;
@@ -23,7 +23,7 @@ public class RegisterListItemHolder extends RecyclerView.ViewHolder {
     public ImageView indConnect;
     public ImageView indTraffic;
 
-    public RegisterListItemHolder(View itemView) {
+    public ItemViewHolder2(View itemView) {
         super(itemView);
         cardView = (CardView) itemView.findViewById(R.id.cv);
         title = (TextView) itemView.findViewById(R.id.textView_title);

@@ -1,15 +1,9 @@
-package ve.jmtsolutiontechnologyca.veqr.adapter;
+package ve.jmtsolutiontechnologyca.veqr.adapters;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.view.menu.MenuPopupHelper;
-import android.support.v7.widget.PopupMenu;
-import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -18,58 +12,71 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
+import lib.text.format.util.words.WordFormatter;
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
-import ve.jmtsolutiontechnologyca.veqr.executor.PrimaryStore;
-import ve.jmtsolutiontechnologyca.veqr.executor.RequestQueue;
-import ve.jmtsolutiontechnologyca.veqr.model.Account;
-import ve.jmtsolutiontechnologyca.veqr.model.Contact;
-import ve.jmtsolutiontechnologyca.veqr.model.LoadTask;
-import ve.jmtsolutiontechnologyca.veqr.model.Marker;
-import ve.jmtsolutiontechnologyca.veqr.model.QueuedRequest;
-import ve.jmtsolutiontechnologyca.veqr.model.Report;
-import ve.jmtsolutiontechnologyca.veqr.model.Zone;
-import ve.jmtsolutiontechnologyca.veqr.net.FormClient;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.HeaderViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.holders.FooterViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.holders.HeaderViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.model.HeaderStyle;
+import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
+import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
+import ve.jmtsolutiontechnologyca.veqr.model.ServiceTask;
+import ve.jmtsolutiontechnologyca.veqr.network.HttpClient;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
+import ve.jmtsolutiontechnologyca.veqr.services.UploadState;
+import ve.jmtsolutiontechnologyca.veqr.uploadService;
+import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.viewholders.ItemViewHolder;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.SpaceHolder;
 
 /**
- * Adapter rows: position 0 is the header, 1..items.size() are markers and items.size()+1 is a
- * spacer footer. It keeps the list it is given, so removeItem changes the caller's list too.
+ * Adapter rows: position 0 is the header, 1..items.size() are register items and items.size()+1
+ * is a spacer footer. It keeps the list it is given, so deleteItem changes the caller's list too.
+ * While a filter is set, the rows are the matching items only.
  */
 public class RegisterItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     Context context;
-    List<Marker> items;
-    Zone header;
+    List<RegisterItem2> items;
+    /** The items matching the current filter; null while no filter is set. */
+    List<RegisterItem2> filteredItems;
+    HeaderStyle header;
     PopupMenu popupMenu;
-    Marker selectedItem;
-    Account settings;
-    QrHelper utilities;
-    Report session;
+    RegisterModel settings;
     int smallMargin, largeMargin;
     LinearLayout.LayoutParams itemLayoutParams;
 
-    public RegisterItemAdapter(Context context, Zone header, List<Marker> items, Account settings){
+    public RegisterItemAdapter(Context context, HeaderStyle header, List<RegisterItem2> items, RegisterModel settings){
         this.items = items;
         this.header = header;
         this.context = context;
         this.settings = settings;
-        this.utilities = new QrHelper();
-        // The session is read from preferences once, here. Later changes to the stored value are
-        // not seen by this adapter.
-        this.session = utilities.parseCitizen(QrHelper.base64Decode(utilities.getPrefString(this.context, "tkf")));
         // Converts dp to pixels and truncates toward zero. For example, 7dp at density 1.5 is
         // 10.5, which becomes 10px, and 20dp at density 2.0 becomes 40px.
         smallMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7f, context.getResources().getDisplayMetrics());
         largeMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, context.getResources().getDisplayMetrics());
+    }
+
+    /** The rows shown: the filtered items while a filter is set, otherwise all items. */
+    private List<RegisterItem2> shownItems() {
+        return filteredItems != null ? filteredItems : items;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -94,14 +101,14 @@ public class RegisterItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
         });
         // MenuPopupHelper is used so that icons are forced visible and the popup is anchored at
-        // the end. The cast requires the support PopupMenu's menu to be a MenuBuilder.
+        // the end. The cast requires the PopupMenu's menu to be a MenuBuilder.
         MenuPopupHelper menuHelper = new MenuPopupHelper(context,(MenuBuilder) popupMenu.getMenu(), v);
         menuHelper.setForceShowIcon(true);
         menuHelper.setGravity(Gravity.END);
         menuHelper.show();
     }
 
-    private void showItemMenu(final Marker marker, View v) {
+    private void showItemMenu(final RegisterItem2 marker, View v) {
         popupMenu = new PopupMenu(context, v);
         popupMenu.getMenuInflater().inflate(R.menu.register_item_menu, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -109,7 +116,7 @@ public class RegisterItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.delete:
-                        removeItem(marker);
+                        deleteItem(marker);
                         break;
                 }
                 return true;
@@ -121,13 +128,14 @@ public class RegisterItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         menuHelper.show();
     }
 
-    private Marker getItem(int position) {
-        return items.get(position);
+    private RegisterItem2 getItem(int position) {
+        return shownItems().get(position);
     }
 
     /**
      * The context must be an Activity, or the casts throw. When permission is missing, the chooser
-     * is not opened here; the grant is reported to the Activity under request code 341.
+     * is not opened here; the grant is reported to the Activity under request code 341, which
+     * calls onPermissionGranted.
      */
     private void checkStoragePermission(){
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -143,6 +151,11 @@ public class RegisterItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
+    /** The storage permission asked for under request code 341 was granted. */
+    public void onPermissionGranted() {
+        openDirectoryChooser();
+    }
+
     // ---------------------------------------------------------------------------------------------
     // General RecyclerView methods
     // ---------------------------------------------------------------------------------------------
@@ -151,10 +164,10 @@ public class RegisterItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * With 3 items the footer is at position 4.
      */
-    private boolean isFooterPosition(int position) { return position == items.size() + 1; }
+    private boolean isFooterPosition(int position) { return position == shownItems().size() + 1; }
 
     @Override
-    public int getItemCount() { return items.size() + 2; }
+    public int getItemCount() { return shownItems().size() + 2; }
 
     // 0 = header, 1 = item, 2 = footer
     @Override
@@ -172,7 +185,7 @@ public class RegisterItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return new ItemViewHolder(view);
         } else if (viewType == 2) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.space_layout_view, viewGroup, false);
-            return new SpaceHolder(view);
+            return new FooterViewHolder(view);
         }
         // Only reached for a view type outside 0..2, which getItemViewType never returns.
         throw new RuntimeException("there is no type");
@@ -182,20 +195,20 @@ public class RegisterItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     // Network Service
     // ---------------------------------------------------------------------------------------------
 
-    public Contact sendRequest(String url) {
-        // This runs from RemoveRegisterTask.load. It reads session and selectedItem at that
-        // moment, not at the time of queuing.
+    public HttpResponse sendRequest(String url, RegisterItem2 selectedItem) {
+        // This runs from RemoveRegisterTask.doInBackground, for the item that task was queued for.
         Map<String, String> urlParams = new HashMap<>();
-        // screenname and token are both built from session.url with the "P" prefix, so the two
-        // must stay in step.
-        urlParams.put("screenname", "P" + session.url);
-        urlParams.put("token", utilities.buildSignature(context, session.url, "P"));
-        urlParams.put("current_timestamp", utilities.getLastTimestamp());
-        urlParams.put("id", selectedItem.title);
-        urlParams.put("cedula", selectedItem.category);
-        // maxZoom is sent as decimal text, so 2 becomes "2".
-        urlParams.put("tipo", String.valueOf(selectedItem.maxZoom));
-        return new FormClient().post(url, urlParams);
+        // screenname and token are both built from the session user's id with the "P" prefix, so
+        // the two must stay in step.
+        String userId = AppSession.getInstance().user.id;
+        urlParams.put("screenname", "P" + userId);
+        urlParams.put("token", AppUtils.generateToken(context, userId, "P"));
+        urlParams.put("current_timestamp", AppUtils.getCurrentTimestamp());
+        urlParams.put("id", selectedItem.registerId);
+        urlParams.put("cedula", selectedItem.cedula);
+        // type is sent as decimal text, so 2 becomes "2".
+        urlParams.put("tipo", String.valueOf(selectedItem.type));
+        return new HttpClient().post(url, urlParams);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -206,29 +219,29 @@ public class RegisterItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof HeaderViewHolder) {
             HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
-            headerHolder.titleText.setText(header.name);
-            // header.minLevel is used directly as a color int.
-            headerHolder.titleText.setTextColor(header.minLevel);
-            headerHolder.subtitleText.setText(header.description);
+            headerHolder.titleText.setText(header.title);
+            // header.color is used directly as a color int.
+            headerHolder.titleText.setTextColor(header.color);
+            headerHolder.subtitleText.setText(header.subtitle);
             // Hide icon field
             headerHolder.icon.setVisibility(View.INVISIBLE);
             // Setting up header counter text
-            if (settings.preferences.maxItems > 0) {
-                // For example, 3 items with maxItems 10 shows "3/10". A maxItems of 0 or less
+            if (settings.config.cont_limit > 0) {
+                // For example, 3 items with cont_limit 10 shows "3/10". A cont_limit of 0 or less
                 // shows just "3".
-                headerHolder.countText.setText(String.valueOf(items.size()) + "/" +  String.valueOf(settings.preferences.maxItems));
+                headerHolder.countText.setText(String.valueOf(shownItems().size()) + "/" +  String.valueOf(settings.config.cont_limit));
             } else {
-                headerHolder.countText.setText(String.valueOf(items.size()));
+                headerHolder.countText.setText(String.valueOf(shownItems().size()));
             }
-            headerHolder.countText.setTextColor(header.minLevel);
+            headerHolder.countText.setTextColor(header.color);
             // Setting up header type image
             headerHolder.typeIcon.setVisibility(View.VISIBLE);
-            // Only weights 0, 1 and 2 set the icon and button. Any other weight keeps what the
-            // reused holder last showed.
-            switch (header.weight) {
+            // Only types 0, 1 and 2 set the icon and button. Any other type keeps what the reused
+            // holder last showed.
+            switch (header.type) {
                 case 0:
                     headerHolder.typeIcon.setImageResource(R.drawable.user_cont_global);
-                    if (settings.preferences.globalAllowed == 1) {
+                    if (settings.config.export_list == 1) {
                         // Show config button
                         headerHolder.menuButton.setVisibility(View.VISIBLE);
                     } else {
@@ -254,24 +267,24 @@ public class RegisterItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             });
         } else if (holder instanceof ItemViewHolder) {
             // Subtract one because the header takes position 0.
-            final Marker marker = getItem(position - 1);
+            final RegisterItem2 marker = getItem(position - 1);
             ItemViewHolder itemHolder = (ItemViewHolder) holder;
-            itemHolder.titleText.setText(org.apache.a.a.a.a.a(marker.notes));
-            // Only maxZoom 0, 1 and 2 set a color. Other values keep the reused view's previous
+            itemHolder.name.setText(WordFormatter.capitalize(marker.name));
+            // Only types 0, 1 and 2 set a color. Other values keep the reused view's previous
             // color.
-            switch (marker.maxZoom) {
+            switch (marker.type) {
                 case 0:
-                    itemHolder.titleText.setTextColor(context.getResources().getColor(R.color.global));
+                    itemHolder.name.setTextColor(context.getResources().getColor(R.color.global));
                     break;
                 case 1:
-                    itemHolder.titleText.setTextColor(context.getResources().getColor(R.color.personal));
+                    itemHolder.name.setTextColor(context.getResources().getColor(R.color.personal));
                     break;
                 case 2:
-                    itemHolder.titleText.setTextColor(context.getResources().getColor(R.color.special));
+                    itemHolder.name.setTextColor(context.getResources().getColor(R.color.special));
                     break;
             }
-            itemHolder.subtitleText.setText(marker.category);
-            itemHolder.menuButton.setOnClickListener(new View.OnClickListener() {
+            itemHolder.cedula.setText(marker.cedula);
+            itemHolder.option.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     showItemMenu(marker, view);
@@ -282,31 +295,31 @@ public class RegisterItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // is square and 3 is rounded at the bottom. A single item is rounded all round. The
             // 1px margins leave a hairline gap between neighbouring rows.
             if (position == 1) {
-                if (items.size() == 1) {
-                    itemHolder.container.setBackground(context.getResources().getDrawable(R.drawable.background_radius));
+                if (shownItems().size() == 1) {
+                    itemHolder.contLinearLay.setBackground(context.getResources().getDrawable(R.drawable.background_radius));
                     // New params are set on every bind because the container is recycled between
                     // positions.
                     itemLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     itemLayoutParams.setMargins(largeMargin, 0, largeMargin, 0);
-                    itemHolder.container.setLayoutParams(itemLayoutParams);
+                    itemHolder.contLinearLay.setLayoutParams(itemLayoutParams);
                 } else {
-                    itemHolder.container.setBackground(context.getResources().getDrawable(R.drawable.background_radius_top));
+                    itemHolder.contLinearLay.setBackground(context.getResources().getDrawable(R.drawable.background_radius_top));
                     itemLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     itemLayoutParams.setMargins(largeMargin, 0, largeMargin, 1);
-                    itemHolder.container.setLayoutParams(itemLayoutParams);
+                    itemHolder.contLinearLay.setLayoutParams(itemLayoutParams);
                 }
-            } else if (position == items.size()) {
+            } else if (position == shownItems().size()) {
                 // This is the last item of two or more. The single-item case is already taken by
                 // position 1.
-                itemHolder.container.setBackground(context.getResources().getDrawable(R.drawable.background_radius_bottom));
+                itemHolder.contLinearLay.setBackground(context.getResources().getDrawable(R.drawable.background_radius_bottom));
                 itemLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 itemLayoutParams.setMargins(largeMargin, 1, largeMargin, 0);
-                itemHolder.container.setLayoutParams(itemLayoutParams);
+                itemHolder.contLinearLay.setLayoutParams(itemLayoutParams);
             } else {
-                itemHolder.container.setBackground(context.getResources().getDrawable(R.drawable.background_radius_not));
+                itemHolder.contLinearLay.setBackground(context.getResources().getDrawable(R.drawable.background_radius_not));
                 itemLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 itemLayoutParams.setMargins(largeMargin, 1, largeMargin, 1);
-                itemHolder.container.setLayoutParams(itemLayoutParams);
+                itemHolder.contLinearLay.setLayoutParams(itemLayoutParams);
             }
         }
     }
@@ -320,13 +333,50 @@ public class RegisterItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     // Custom Methods
     // ---------------------------------------------------------------------------------------------
 
-    public void removeItem(final Marker marker) {
-        selectedItem = marker;
-        // selectedItem must be set before queuing, because the task reads it when it runs. The
-        // endpoint is service_url followed by "registrar/persona/remove".
-        RequestQueue.getInstance().enqueue(new QueuedRequest(new RemoveRegisterTask(), "RVRegisterItemAdapter" + selectedItem.title + selectedItem.category, QueuedRequest.Priority.MEDIUM, context.getResources().getString(R.string.service_url) + "registrar/persona/remove"));
-        // The marker leaves the list at once, without waiting for the server's answer.
+    /**
+     * Shows only the items whose name or cedula holds the text, ignoring case. The caller
+     * refreshes the list.
+     */
+    public void filter(String text) {
+        String query = text.toLowerCase(Locale.getDefault());
+        filteredItems = new ArrayList<>();
+        for (RegisterItem2 item : items) {
+            String name = item.name == null ? "" : item.name.toLowerCase(Locale.getDefault());
+            String cedula = item.cedula == null ? "" : item.cedula.toLowerCase(Locale.getDefault());
+            if (name.contains(query) || cedula.contains(query)) {
+                filteredItems.add(item);
+            }
+        }
+    }
+
+    /** Shows all items again. The caller refreshes the list. */
+    public void clearFilter() {
+        filteredItems = null;
+    }
+
+    /**
+     * Confirms the item at this index of the shown rows (the row swiped right): it is marked
+     * confirmed (priority 2), stamped with the current date and queued for uploadService as an
+     * add, so the server registers it again.
+     */
+    public void confirmItem(int position) {
+        RegisterItem2 item = shownItems().get(position);
+        item.priority = 2;
+        item.date = AppUtils.getCurrentDate();
+        DatabaseProvider.getInstance(context).getDao().saveRegisterItem(item, 1);
+        if (!UploadState.getInstance().running) {
+            context.startService(new Intent(context, uploadService.class));
+        }
+        notifyDataSetChanged();
+    }
+
+    public void deleteItem(final RegisterItem2 marker) {
+        // The task is given its item, so two quick deletes each send their own. The endpoint is
+        // service_url followed by "registrar/persona/remove".
+        RequestManager.getInstance().enqueue(new ServiceRequest(new RemoveRegisterTask(marker), "RVRegisterItemAdapter" + marker.registerId + marker.cedula, ServiceRequest.RequestPriority.MEDIUM, context.getResources().getString(R.string.service_url) + "registrar/persona/remove"));
+        // The item leaves the list at once, without waiting for the server's answer.
         items.remove(marker);
+        if (filteredItems != null) filteredItems.remove(marker);
         // A full refresh is needed because removing one row changes the neighbours' corner shapes
         // and the header count.
         notifyDataSetChanged();
@@ -336,10 +386,10 @@ public class RegisterItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         final Intent chooserIntent = new Intent(context, DirectoryChooserActivity.class);
         final DirectoryChooserConfig config = DirectoryChooserConfig
                 .builder()
-                .a("NuevoDirectorio")
-                .a(false)
-                .b(true)
-                .b("/sdcard")
+                .newDirectoryName("NuevoDirectorio")
+                .allowReadOnlyDirectory(false)
+                .allowNewDirectoryNameModification(true)
+                .initialDirectory("/sdcard")
                 .build();
         // The chooser reads its settings from the "config" extra.
         chooserIntent.putExtra("config", config);
@@ -353,44 +403,50 @@ public class RegisterItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Sends the remove request for selectedItem and updates the local store from the answer.
-     * selectedItem must still be the marker this task was queued for.
+     * Sends the remove request for its item and updates the local store from the answer.
      */
-    private class RemoveRegisterTask extends LoadTask {
-        @Override
-        protected Contact load(String... urls) {
-            return sendRequest(urls[0]);
+    private class RemoveRegisterTask extends ServiceTask {
+        private final RegisterItem2 selectedItem;
+
+        RemoveRegisterTask(RegisterItem2 item) {
+            selectedItem = item;
         }
 
         @Override
-        protected void onResult(Contact result) {
-            super.notifyListener();
-            // Non-200 responses, and 200 responses with an empty label, take the same path: save
-            // with 0.
-            if (result.rank == 200) {
-                if (!result.label.isEmpty()) {
-                    // A non-empty label must be integer text, or parseInt throws. Label 0 always
-                    // saves, label 1 saves only when count is 0, and any other value saves
-                    // nothing.
-                    switch (Integer.parseInt(result.label)) {
+        protected HttpResponse doInBackground(String... urls) {
+            return sendRequest(urls[0], selectedItem);
+        }
+
+        @Override
+        protected void onPostExecute(HttpResponse result) {
+            super.finishTask();
+            // Non-200 responses, and 200 responses with an empty body, take the same path: the
+            // remove is queued for uploadService (operation 0) and the stored row is deleted.
+            if (result.statusCode == 200) {
+                if (!result.body.isEmpty()) {
+                    // A non-empty body must be integer text, or parseInt throws. Body 0 always
+                    // queues, body 1 (removed on the server) queues only when no stored row was
+                    // deleted, that is, when the item was still a pending add; any other value
+                    // does nothing.
+                    switch (Integer.parseInt(result.body)) {
                         case 0:
-                            PrimaryStore.getInstance(context).getStore().save(selectedItem, 0);
-                            PrimaryStore.getInstance(context).getStore().count(selectedItem.title, selectedItem.category);
+                            DatabaseProvider.getInstance(context).getDao().saveRegisterItem(selectedItem, 0);
+                            DatabaseProvider.getInstance(context).getDao().deleteRegisterItem(selectedItem.registerId, selectedItem.cedula);
                             break;
                         case 1:
-                            long count = PrimaryStore.getInstance(context).getStore().count(selectedItem.title, selectedItem.category);
+                            long count = DatabaseProvider.getInstance(context).getDao().deleteRegisterItem(selectedItem.registerId, selectedItem.cedula);
                             if (count == 0) {
-                                PrimaryStore.getInstance(context).getStore().save(selectedItem, 0);
+                                DatabaseProvider.getInstance(context).getDao().saveRegisterItem(selectedItem, 0);
                             }
                             break;
                     }
                 } else {
-                    PrimaryStore.getInstance(context).getStore().save(selectedItem, 0);
-                    PrimaryStore.getInstance(context).getStore().count(selectedItem.title, selectedItem.category);
+                    DatabaseProvider.getInstance(context).getDao().saveRegisterItem(selectedItem, 0);
+                    DatabaseProvider.getInstance(context).getDao().deleteRegisterItem(selectedItem.registerId, selectedItem.cedula);
                 }
             } else {
-                PrimaryStore.getInstance(context).getStore().save(selectedItem, 0);
-                PrimaryStore.getInstance(context).getStore().count(selectedItem.title, selectedItem.category);
+                DatabaseProvider.getInstance(context).getDao().saveRegisterItem(selectedItem, 0);
+                DatabaseProvider.getInstance(context).getDao().deleteRegisterItem(selectedItem.registerId, selectedItem.cedula);
             }
         }
     }

@@ -1,43 +1,44 @@
-package ve.jmtsolutiontechnologyca.veqr.adapter;
+package ve.jmtsolutiontechnologyca.veqr.adapters;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.List;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
+import ve.jmtsolutiontechnologyca.veqr.holders.FooterViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.holders.HeaderViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
+import ve.jmtsolutiontechnologyca.veqr.model.HeaderStyle;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
-import ve.jmtsolutiontechnologyca.veqr.maps.GpsTracker;
-import ve.jmtsolutiontechnologyca.veqr.model.Account;
-import ve.jmtsolutiontechnologyca.veqr.model.Zone;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.HeaderViewHolder;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.RegisterListItemHolder;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.SpaceHolder;
+import ve.jmtsolutiontechnologyca.veqr.viewholders.ItemViewHolder2;
 
 /**
- * Rows: position 0 is the header, 1..items.size() are accounts and items.size()+1 is a spacer
+ * Rows: position 0 is the header, 1..items.size() are registers and items.size()+1 is a spacer
  * footer.
  */
-public class RegisterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class RegisterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     Activity activity;
-    List<Account> items;
-    Zone header;
+    List<RegisterModel> items;
+    HeaderStyle header;
     QrHelper utilities;
 
-    public RegisterListAdapter(Activity activity, Zone header, List<Account> items){
+    public RegisterAdapter(Activity activity, HeaderStyle header, List<RegisterModel> items){
         this.items = items;
         this.header = header;
         this.activity = activity;
         this.utilities = new QrHelper();
     }
 
-    private Account getItem(int position) {
+    private RegisterModel getItem(int position) {
         return items.get(position);
     }
 
@@ -69,10 +70,10 @@ public class RegisterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             return new HeaderViewHolder(view);
         } else if (viewType == 1){
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.register_list_item, viewGroup, false);
-            return new RegisterListItemHolder(view);
+            return new ItemViewHolder2(view);
         } else if (viewType == 2) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.space_layout_view, viewGroup, false);
-            return new SpaceHolder(view);
+            return new FooterViewHolder(view);
         }
         throw new RuntimeException("there is no type");
     }
@@ -81,94 +82,95 @@ public class RegisterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof HeaderViewHolder) {
             HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
-            headerHolder.titleText.setText(header.name);
-            // header.minLevel is a color int.
-            headerHolder.titleText.setTextColor(header.minLevel);
-            headerHolder.subtitleText.setText(header.description);
+            headerHolder.titleText.setText(header.title);
+            // header.color is a color int.
+            headerHolder.titleText.setTextColor(header.color);
+            headerHolder.subtitleText.setText(header.subtitle);
             // Setting up general elements
-            headerHolder.icon.setImageResource(header.maxLevel);
+            headerHolder.icon.setImageResource(header.maskResId);
             headerHolder.icon.setVisibility(View.VISIBLE);
             headerHolder.countText.setVisibility(View.GONE);
             // Hide type icon
             headerHolder.typeIcon.setVisibility(View.GONE);
             headerHolder.menuButton.setVisibility(View.GONE);
-        } else if (holder instanceof RegisterListItemHolder) {
+        } else if (holder instanceof ItemViewHolder2) {
             // Subtract one because the header takes position 0.
-            final Account account = getItem(position - 1);
-            RegisterListItemHolder listHolder = (RegisterListItemHolder) holder;
-            listHolder.titleText.setText(account.email);
-            listHolder.subtitleText.setText(account.token);
-            listHolder.container.setOnClickListener(new View.OnClickListener() {
+            final RegisterModel account = getItem(position - 1);
+            ItemViewHolder2 listHolder = (ItemViewHolder2) holder;
+            listHolder.title.setText(account.title);
+            listHolder.description.setText(account.description);
+            listHolder.cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The network check runs before the GPS check. A flag blocks only when it is
                     // exactly 1.
-                    if (account.preferences.networkRequired == 1 && !utilities.isNetworkAvailable((Context) activity)) {
+                    if (account.config.red == 1 && !utilities.isNetworkAvailable((Context) activity)) {
                         Toast.makeText(activity, activity.getString(R.string.network_connection_required),Toast.LENGTH_LONG).show();
                     } else {
                         // Validador de gps
-                        if (account.preferences.gpsRequired == 1) {
-                            GpsTracker gps = new GpsTracker(activity);
+                        if (account.config.gps == 1) {
+                            LocationTracker gps = new LocationTracker(activity);
                             // Check if GPS enabled
-                            if (!gps.isLocationAvailable()) {
+                            if (!gps.isReady()) {
                                 // Returning here means the register screen is not opened while
                                 // location is off.
                                 gps.showGpsDisabledDialog(null);
                                 return;
                             }
                         }
-                        // Opened by action string, with the account as the "registerModel" extra.
-                        // The result comes back under request code 7218.
+                        // Opened by action string, with the register's id as the
+                        // "registerModelId" extra that the item list reads. The result comes back
+                        // under request code 7218.
                         Intent intent = new Intent("veqr.RegisterItemListActivity");
-                        intent.putExtra("registerModel", account);
+                        intent.putExtra("registerModelId", account.id);
                         activity.startActivityForResult(intent, 7218);
                     }
                 }
             });
             // Flags
-            listHolder.countText.setText(String.valueOf(account.flags));
+            listHolder.content.setText(String.valueOf(account.flags));
             // Select type
-            switch (account.level) {
+            switch (account.type) {
                 // Only levels 0, 1 and 2 set the color and icon. Other levels keep what the reused
                 // holder last showed.
                 case 0:
-                    listHolder.countText.setTextColor(activity.getResources().getColor(R.color.global));
-                    listHolder.typeIcon.setImageResource(R.drawable.user_cont_global);
+                    listHolder.content.setTextColor(activity.getResources().getColor(R.color.global));
+                    listHolder.contentImage.setImageResource(R.drawable.user_cont_global);
                     break;
                 case 1:
-                    listHolder.countText.setTextColor(activity.getResources().getColor(R.color.personal));
-                    listHolder.typeIcon.setImageResource(R.drawable.user_cont_personal);
+                    listHolder.content.setTextColor(activity.getResources().getColor(R.color.personal));
+                    listHolder.contentImage.setImageResource(R.drawable.user_cont_personal);
                     break;
                 case 2:
-                    listHolder.countText.setTextColor(activity.getResources().getColor(R.color.special));
-                    listHolder.typeIcon.setImageResource(R.drawable.user_cont_special);
+                    listHolder.content.setTextColor(activity.getResources().getColor(R.color.special));
+                    listHolder.contentImage.setImageResource(R.drawable.user_cont_special);
                     break;
             }
-            // Badge A
-            if (account.preferences.extraAllowed == 1) {
+            // Badge A: a list register
+            if (account.config.list == 1) {
                 // Each badge shows only when its flag is exactly 1. The four checks are
                 // independent, so their order does not matter.
-                listHolder.badgeA.setVisibility(View.VISIBLE);
+                listHolder.indList.setVisibility(View.VISIBLE);
             } else {
-                listHolder.badgeA.setVisibility(View.GONE);
+                listHolder.indList.setVisibility(View.GONE);
             }
-            // Badge B
-            if (account.preferences.gpsRequired == 1) {
-                listHolder.badgeB.setVisibility(View.VISIBLE);
+            // Badge B: needs GPS
+            if (account.config.gps == 1) {
+                listHolder.indGps.setVisibility(View.VISIBLE);
             } else {
-                listHolder.badgeB.setVisibility(View.GONE);
+                listHolder.indGps.setVisibility(View.GONE);
             }
-            // Badge D
-            if (account.preferences.lockedFlag == 1) {
-                listHolder.badgeD.setVisibility(View.VISIBLE);
+            // Badge D: a traffic register
+            if (account.config.traffic == 1) {
+                listHolder.indTraffic.setVisibility(View.VISIBLE);
             } else {
-                listHolder.badgeD.setVisibility(View.GONE);
+                listHolder.indTraffic.setVisibility(View.GONE);
             }
-            // Badge C
-            if (account.preferences.networkRequired == 1) {
-                listHolder.badgeC.setVisibility(View.VISIBLE);
+            // Badge C: needs a network
+            if (account.config.red == 1) {
+                listHolder.indConnect.setVisibility(View.VISIBLE);
             } else {
-                listHolder.badgeC.setVisibility(View.GONE);
+                listHolder.indConnect.setVisibility(View.GONE);
             }
         }
     }
