@@ -43,7 +43,8 @@ public final class Launcher {
     public static void resetSingletons() throws Exception {
         String[] names = {"services.AppSession", "services.Session", "services.DatabaseProvider", "services.RequestManager",
                 "services.UploadState", "services.InactivityTimer", "services.DisplayInfo", "services.SharedState",
-                "services.MessageBadgeManager", "services.DatabaseHelper"};
+                "services.MessageBadgeManager", "services.DatabaseHelper", "services.DataSync",
+                "activities.listSuscripcion.SubscriptionSync", "activities.misQr.MisQrLoader", "managers.ActiveFragmentHolder"};
         for (String name : names) {
             for (Field field : Class.forName("ve.jmtsolutiontechnologyca.veqr." + name).getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getName().equals("instance")) {

@@ -962,10 +962,14 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 		}
 	}
 
-	/** The server's topic list replaces the stored one; nothing is left pending. */
+	/** The server's topic list replaces the stored one, except topics whose change is not sent yet. */
 	public void replaceTopics (List<Subscription> topics) {
-		database.delete("tematica", null, null);
+		List<String> unsent = distinctNames("SELECT id FROM tematica WHERE pending=1", null);
+		database.delete("tematica", "pending=0", null);
 		for (Subscription topic : topics) {
+			if (unsent.contains(String.valueOf(topic.id))) {
+				continue;
+			}
 			ContentValues values = new ContentValues();
 			values.put("id", topic.id);
 			values.put("nombre", topic.name);
