@@ -5,6 +5,8 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -21,6 +23,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Function;
+
+import javax.imageio.ImageIO;
 
 public final class BackendServer {
 
@@ -94,6 +98,7 @@ public final class BackendServer {
         qrType(QR_TEXT, "Texto", "#424242", "#212121");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
+        http.createContext("/maps/api/staticmap", this::staticMap);
     }
 
     public static BackendServer start(int port) {
@@ -193,6 +198,33 @@ public final class BackendServer {
             ex.getResponseHeaders().set("Content-Type", r.type());
             ex.sendResponseHeaders(r.status(), body.length == 0 ? -1 : body.length);
             if (body.length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(body); }
+        }
+    }
+
+    /**
+     * Stands in for the static-map image server (a GET that map messages send): a PNG of the
+     * asked "size", in a map colour, with a red dot in the middle when "markers" is given.
+     */
+    private void staticMap(HttpExchange ex) throws IOException {
+        try (ex) {
+            String query = ex.getRequestURI().getRawQuery();
+            Map<String, String> q = parseForm(query == null ? "" : query);
+            synchronized (this) {
+                received.computeIfAbsent("maps/api/staticmap", k -> new ArrayList<>()).add(q);
+            }
+            String[] size = q.getOrDefault("size", "600x300").split("x");
+            int w = Integer.parseInt(size[0]), h = Integer.parseInt(size[1]);
+            BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < h; y++)
+                for (int x = 0; x < w; x++) {
+                    int dx = x - w / 2, dy = y - h / 2;
+                    img.setRGB(x, y, q.containsKey("markers") && dx * dx + dy * dy <= 64 ? 0xD32F2F : 0xE8E4D8);
+                }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", png);
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, png.size());
+            try (OutputStream os = ex.getResponseBody()) { os.write(png.toByteArray()); }
         }
     }
 

@@ -101,7 +101,7 @@ public class PersonalFirebaseMessagingService extends FirebaseMessagingService {
                 Double lat = gps.getDouble("lat");
                 Double lon = gps.getDouble("long");
                 int zoom = gps.getInt("zoom");
-                mapUrl = "https://maps.googleapis.com/maps/api/staticmap?center=" + lat + "," + lon + "&zoom=" + zoom + "&markers=" + lat + "," + lon + "&size=600x300";
+                mapUrl = getString(R.string.static_map_url) + "?center=" + lat + "," + lon + "&zoom=" + zoom + "&markers=" + lat + "," + lon + "&size=600x300";
             } catch (JSONException e) {
             }
         }
@@ -199,7 +199,8 @@ public class PersonalFirebaseMessagingService extends FirebaseMessagingService {
         rawItem.serverId = id;
         rawItem.title = title;
         rawItem.message = message;
-        rawItem.messageLong = messageLong;
+        // A message without a long text keeps it empty: the lists test it with isEmpty.
+        rawItem.messageLong = messageLong != null ? messageLong : "";
         rawItem.image = image;
         rawItem.bigImage = bigImage;
         rawItem.date = timestamp;

@@ -14,8 +14,9 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.model.Notification;
+import ve.jmtsolutiontechnologyca.veqr.model.NotificationItem;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
@@ -28,7 +29,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.TouchImageView;
  */
 public class ImageViewActivity extends AppCompatActivity {
 
-    private Notification notification;
+    private NotificationItem notification;
 
     /**
      * Reads the notification id from the launching intent; -1 marks the extra as absent.
@@ -38,7 +39,7 @@ public class ImageViewActivity extends AppCompatActivity {
         if (intExtra == -1) {
             finish();
         }
-        this.notification = DatabaseProvider.getInstance(this).getDao().getNotification(intExtra);
+        this.notification = DatabaseProvider.getInstance(this).getDao().getNotificationByServerId(intExtra);
     }
 
     private void setupViews() {
@@ -46,10 +47,10 @@ public class ImageViewActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setTitle("");
         ImageView imageView = (ImageView) findViewById(R.id.toolbar_back);
-        f.c.a.b iconDrawable = new f.c.a.b(this);
-        iconDrawable.m(IconResources.Icon.ic_arrow_left);
-        iconDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        iconDrawable.B(48);
+        IconDrawable iconDrawable = new IconDrawable(this);
+        iconDrawable.setIcon(IconResources.Icon.ic_arrow_left);
+        iconDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        iconDrawable.setSizeDp(48);
         imageView.setImageDrawable(iconDrawable);
         imageView.setOnClickListener(new SafeClickListener() {
             @Override
@@ -58,12 +59,12 @@ public class ImageViewActivity extends AppCompatActivity {
             }
         });
         TouchImageView touchImageView = (TouchImageView) findViewById(R.id.touchImageView);
-        // The image is decoded only when the notification has non-empty text content.
-        String content = this.notification.content;
+        // The image is decoded only when the notification has image data.
+        String content = this.notification.bigImageData;
         if (content != null && !content.isEmpty()) {
             // Any decoding failure leaves the image view empty instead of crashing the screen.
             try {
-                byte[] bytes = Base64.decode(this.notification.imageData, 0);
+                byte[] bytes = Base64.decode(this.notification.bigImageData, 0);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 // decodeByteArray returns null for bytes it cannot read as an image, so the view
                 // stays empty.
@@ -74,10 +75,10 @@ public class ImageViewActivity extends AppCompatActivity {
             }
         }
         ImageView imageView2 = (ImageView) findViewById(R.id.imageView_share);
-        f.c.a.b iconDrawable2 = new f.c.a.b(this);
-        iconDrawable2.m(IconResources.Icon.ic_share);
-        iconDrawable2.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        iconDrawable2.B(48);
+        IconDrawable iconDrawable2 = new IconDrawable(this);
+        iconDrawable2.setIcon(IconResources.Icon.ic_share);
+        iconDrawable2.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        iconDrawable2.setSizeDp(48);
         imageView2.setImageDrawable(iconDrawable2);
         imageView2.setOnClickListener(new SafeClickListener() {
             @Override
@@ -86,7 +87,7 @@ public class ImageViewActivity extends AppCompatActivity {
                 intent.setType("text/plain");
                 // Shares the title and content as plain text joined by a newline. The image itself
                 // is not sent.
-                intent.putExtra("android.intent.extra.TEXT", notification.title + "\n" + notification.content);
+                intent.putExtra("android.intent.extra.TEXT", notification.title + "\n" + notification.message);
                 try {
                     // With no app able to receive the share, starting the chooser can throw; the
                     // tap then does nothing.
@@ -102,6 +103,11 @@ public class ImageViewActivity extends AppCompatActivity {
         super.onCreate(bundle);
         // Loading must come first, because setupViews reads the notification's fields.
         loadNotification();
+        // Without the stored notification there is no image to show.
+        if (this.notification == null) {
+            finish();
+            return;
+        }
         setupViews();
     }
 

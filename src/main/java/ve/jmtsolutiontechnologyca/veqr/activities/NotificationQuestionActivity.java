@@ -1682,8 +1682,9 @@ implements BarcodeListener {
         Iterator<Question2> iterator = this.questions.iterator();
         while (iterator.hasNext()) {
             Question2 question = iterator.next();
-            // Only "o" equal to 1 makes a question required. An unknown id returns false.
-            if (question.id != questionId || question.required != 1) continue;
+            // Only "o" equal to 1 makes a question required, and only while it is shown: a child
+            // hidden by its parent's choice is not asked. An unknown id returns false.
+            if (question.id != questionId || question.required != 1 || !question.visible) continue;
             return true;
         }
         return false;
