@@ -59,12 +59,12 @@ public class ImageViewActivity extends AppCompatActivity {
             }
         });
         TouchImageView touchImageView = (TouchImageView) findViewById(R.id.touchImageView);
-        // The image is decoded only when the notification holds image data.
-        String imageData = this.notification.bigImageData;
-        if (imageData != null && !imageData.isEmpty()) {
+        // The image is decoded only when the notification has image data.
+        String content = this.notification.bigImageData;
+        if (content != null && !content.isEmpty()) {
             // Any decoding failure leaves the image view empty instead of crashing the screen.
             try {
-                byte[] bytes = Base64.decode(imageData, 0);
+                byte[] bytes = Base64.decode(this.notification.bigImageData, 0);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 // decodeByteArray returns null for bytes it cannot read as an image, so the view
                 // stays empty.
@@ -103,6 +103,11 @@ public class ImageViewActivity extends AppCompatActivity {
         super.onCreate(bundle);
         // Loading must come first, because setupViews reads the notification's fields.
         loadNotification();
+        // Without the stored notification there is no image to show.
+        if (this.notification == null) {
+            finish();
+            return;
+        }
         setupViews();
     }
 
