@@ -62,6 +62,10 @@ public final class BackendServer {
     private final Map<String, Map<String, String>> qrSaved = new LinkedHashMap<>(); // "uuid|id" -> saved code
     private final Map<Integer, Map<String, Object>> qrTypes = new LinkedHashMap<>();
     private int version = 1, nextMessageId = 1;
+    private byte[] updateFile;                                                   // served at UPDATE_FILE
+
+    /** R.string.url_update_file + "veqr.apk": the APK the update screen downloads (a GET). */
+    static final String UPDATE_FILE = "descargas/veqr.apk";
 
     private BackendServer(int port) throws IOException {
         routes.put("version/get", p -> Reply.text(version));
@@ -151,6 +155,9 @@ public final class BackendServer {
     /** The server's current app version, answered by version/get. */
     public synchronized void setVersion(int version) { this.version = version; }
 
+    /** The APK of the current version, served at UPDATE_FILE; none (404) until set. */
+    public synchronized void setUpdateFile(byte[] apk) { this.updateFile = apk; }
+
     /** The last code sent "by SMS" for a phone number, a cedula or a carnet; null if none. */
     public synchronized String lastCode(String key) {
         String c = codes.get(key);
@@ -173,6 +180,10 @@ public final class BackendServer {
         Reply r;
         try (ex) {
             String path = strip(ex.getRequestURI().getPath());
+            if (path.equals(UPDATE_FILE) && "GET".equals(ex.getRequestMethod())) {
+                sendUpdateFile(ex);
+                return;
+            }
             Map<String, String> params = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             synchronized (this) {
                 Function<Map<String, String>, Reply> route = routes.get(path);
@@ -194,6 +205,15 @@ public final class BackendServer {
             ex.sendResponseHeaders(r.status(), body.length == 0 ? -1 : body.length);
             if (body.length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(body); }
         }
+    }
+
+    private void sendUpdateFile(HttpExchange ex) throws IOException {
+        byte[] apk;
+        synchronized (this) { apk = updateFile; }
+        if (apk == null) { ex.sendResponseHeaders(404, -1); return; }
+        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        ex.sendResponseHeaders(200, apk.length);
+        try (OutputStream os = ex.getResponseBody()) { os.write(apk); }
     }
 
     // ---- sign-in ----

@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import iconfont.drawable.core.IconDrawable;
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.AccountManager;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
@@ -109,7 +109,7 @@ public class UpgradeActivity extends AppCompatActivity {
         DownloadManager.Request request;
         request = new DownloadManager.Request(Uri.parse(downloadLink));
         request.setTitle(getString(R.string.app_name));
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "veqr".toLowerCase() + ".apk");
+        request.setDestinationUri(Uri.fromFile(new File(apkPath)));
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 
@@ -124,12 +124,12 @@ public class UpgradeActivity extends AppCompatActivity {
     }
 
     /**
-     * This is the path the receiver checks and installs from. Below API 30 it is the external
-     * storage root plus "/Download/veqr.apk". From 30 on it is the app's files directory plus
-     * "/veqr.apk".
+     * The path the download is written to and the receiver checks and installs from. Below API 30
+     * it is the external storage root plus "/Download/veqr.apk". From 30 on it is the app's
+     * external files directory plus "/Download/veqr.apk".
      */
     private void initApkPath() {
-        apkPath = ((Build.VERSION.SDK_INT >= 30) ? veQrApp.getInstance().getFilesDir().getAbsolutePath() + "/" : Environment.getExternalStorageDirectory() + "/Download/") + "veqr".toLowerCase() + ".apk";
+        apkPath = ((Build.VERSION.SDK_INT >= 30) ? veQrApp.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" : Environment.getExternalStorageDirectory() + "/Download/") + "veqr".toLowerCase() + ".apk";
     }
 
     private void setupLayout() {
@@ -172,7 +172,7 @@ public class UpgradeActivity extends AppCompatActivity {
         IconDrawable iconDrawable = new IconDrawable(this);
         iconDrawable.setIcon(IconResources.Icon.ic_update);
         iconDrawable.setColor(getResources().getColor(R.color.white));
-        iconDrawable.setSize(50);
+        iconDrawable.setSizeDp(50);
         logo.setImageDrawable(iconDrawable);
     }
 

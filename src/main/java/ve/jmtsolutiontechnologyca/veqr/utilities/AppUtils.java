@@ -31,6 +31,7 @@ import java.util.Map;
 
 import vendor.scan.vision.barcode.result.ScanResult;
 import ve.jmtsolutiontechnologyca.veqr.R;
+import ve.jmtsolutiontechnologyca.veqr.activities.UpgradeActivity;
 import ve.jmtsolutiontechnologyca.veqr.model.LinkInfo;
 import ve.jmtsolutiontechnologyca.veqr.model.ScannedPerson;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
@@ -89,10 +90,9 @@ public class AppUtils {
         helper.showUpgradeDialog(context);
     }
 
-    /** Opens the app's store page. */
+    /** The update screen: it tries the app stores and otherwise downloads the APK. */
     public static void openAppUpdate(Context context) {
-        context.startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + context.getPackageName())));
+        context.startActivity(new Intent(context, UpgradeActivity.class));
     }
 
     // endregion
@@ -187,6 +187,19 @@ public class AppUtils {
 
     public static void putBoolean(Context context, String key, boolean value) {
         setPreference(context, key, String.valueOf(value));
+    }
+
+    /** Records that the permission was asked for ("permission_requested_" + permission). */
+    public static void savePermissionRequested(Context context, String permission, boolean requested) {
+        putBoolean(context, "permission_requested_" + permission, requested);
+    }
+
+    /**
+     * Whether the permission was asked for before: when the system then offers no rationale, the
+     * user has refused it for good and only the app's settings can grant it.
+     */
+    public static boolean shouldShowRationale(Context context, String permission) {
+        return getBoolean(context, "permission_requested_" + permission);
     }
 
     // endregion
@@ -457,6 +470,14 @@ public class AppUtils {
     public static void clearSession(Context context) {
         AppSession.getInstance().clear();
         Session.getInstance().user = new ScannedPerson();
+    }
+
+    public static boolean hasFile(String path) {
+        return new File(path).exists();
+    }
+
+    public static boolean deleteFile(String path) {
+        return new File(path).delete();
     }
 
     /** Deletes the files in the app's cache directory. */
