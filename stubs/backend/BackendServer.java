@@ -62,16 +62,33 @@ public final class BackendServer {
     private final List<Map<String, String>> shares = new ArrayList<>();
     private final Map<String, String> pushTokens = new HashMap<>();             // dispositivo -> token
     private final Map<Integer, String> topics = new LinkedHashMap<>();
+    private final List<Map<String, Object>> rubros = new ArrayList<>();           // the market report's rubro catalogue
     private final Map<String, String> qrIds = new HashMap<>();                  // code text -> id
     private final Map<String, Map<String, String>> qrSaved = new LinkedHashMap<>(); // "uuid|id" -> saved code
     private final Map<Integer, Map<String, Object>> qrTypes = new LinkedHashMap<>();
     private int version = 1, nextMessageId = 1;
+    private final Map<String, Set<String>> listedItems = new HashMap<>();          // rid -> cedulas last listed
+    private final Map<String, Map<String, String>> reportsFiled = new LinkedHashMap<>(); // filing id ("o") -> record
+    private final Set<String> relations = new LinkedHashSet<>();                // "digits|digits", lower first
+    private final Map<String, List<Map<String, Object>>> equipment = new LinkedHashMap<>(); // cedula digits -> items {id, e, c, p}
+    private final Map<String, Map<String, String>> equipmentDone = new LinkedHashMap<>();    // "rid|cedula digits|ide" -> record
+    private final Map<String, Map<String, String>> phoneChecks = new LinkedHashMap<>(); // "rid|cedula digits" -> validated phone record
+    private final Map<String, Map<String, String>> deliveries = new LinkedHashMap<>();  // "rid|cedula digits" -> CLAP delivery record
+    private final Map<String, Map<String, String>> navidadBonos = new LinkedHashMap<>(); // cedula digits -> registro/especial/bonos record
+    private final List<Map<String, Object>> drugChanges = new ArrayList<>();             // salud/get/cambios log, each with its "ts"
     private byte[] updateFile;                                                   // served at UPDATE_FILE
 
     /** R.string.url_update_file + "veqr.apk": the APK the update screen downloads (a GET). */
     static final String UPDATE_FILE = "descargas/veqr.apk";
 
     private BackendServer(int port) throws IOException {
+        routes.put("registro/especial/validar/carnet", signedIn(this::bonoCarnet));
+        routes.put("registro/especial/validar/cuenta", signedIn(this::bonoAccount));
+        routes.put("registro/especial/validar/telefono", signedIn(this::bonoPhone));
+        routes.put("registro/especial/bonos", signedIn(this::bonoRegister));
+        routes.put("registro/especial/verificar/bono", signedIn(this::verifyBono));
+        routes.put("registrar/persona/list", signedIn(this::listPeople));
+        routes.put("salud/get/cambios", signedIn(this::drugChangesSince));
         routes.put("version/get", p -> Reply.text(version));
         routes.put("persona/validar/username", this::validateUsername);
         routes.put("persona/validar/carnet", this::validateCarnet);
@@ -81,6 +98,7 @@ public final class BackendServer {
         routes.put("persona/get/perfil/completo", signedIn(this::getProfile));
         routes.put("persona/set/perfil/completo", signedIn(this::setProfile));
         routes.put("persona/registro/list", signedIn(this::listRegisters));
+        routes.put("mercado/rubros/list", signedIn(this::listRubros));
         routes.put("persona/registro/new", signedIn(this::newRegister));
         routes.put("persona/registro/remove", signedIn(this::removeRegister));
         routes.put("registrar/persona/new", signedIn(this::newPerson));
@@ -96,10 +114,39 @@ public final class BackendServer {
         routes.put("persona/tqr/get", signedIn(this::getQrType));
         routes.put("persona/qr/update", signedIn(this::updateQr));
         routes.put("persona/qr/remove", signedIn(this::removeQr));
+        routes.put("registrar/generico/list", signedIn(this::listRegisterItems));
+        routes.put("registro/especial/obtener/nombres", signedIn(this::lookupNames));
+        routes.put("registro/especial/validar/registro", signedIn(this::validateRegistration));
+        routes.put("registrar/persona/verificar", signedIn(this::verifyPerson));
+        routes.put("persona/reporte/new", signedIn(this::newReport));
+        routes.put("patria/verificar/parentesco", signedIn(this::checkRelation));
+        routes.put("patria/persona/get/declaracion", signedIn(this::getDeclaration));
+        routes.put("patria/persona/equipos/list", signedIn(this::listEquipment));
+        routes.put("registro/especial/obtener/codigo/telefono", signedIn(this::specialPhoneCode));
+        routes.put("registro/especial/validar/codigo/telefono", signedIn(this::specialPhoneCheck));
+        routes.put("patria/clap/delivery/data", signedIn(this::clapData));
+        routes.put("patria/clap/delivery/telefono", signedIn(this::clapPhone));
+        routes.put("patria/clap/delivery/confirmation", signedIn(this::clapConfirm));
+        routes.put("patria/persona/telefono/declaracion", signedIn(this::declarationPhone));
+        routes.put("patria/registro/telefono_usuario", signedIn(this::userPhoneRegister));
+        routes.put("patria/persona/get/bonos/pendientes", signedIn(this::pendingBonos));
+        routes.put("patria/validar/telefono/principal", signedIn(this::mainPhoneCode));
+        routes.put("patria/confirmar/parentesco", signedIn(this::confirmRelation));
+        routes.put("patria/persona/equipos/registrar", signedIn(this::registerEquipment));
+        routes.put("2qr/persona/verificados", signedIn(this::verifiedFamilies));
+        routes.put("2qr/persona/lecturas", signedIn(this::familyReadings));
         qrType(QR_URL, "Enlace", "#1565C0", "#0D47A1");
         qrType(QR_PHONE, "Tel\u00e9fono", "#2E7D32", "#1B5E20");
         qrType(QR_EMAIL, "Correo", "#6A1B9A", "#4A148C");
         qrType(QR_TEXT, "Texto", "#424242", "#212121");
+        rubro(1, "Arroz", "Cereales", "kilogramos");
+        rubro(2, "Harina de ma\u00edz", "Cereales", "kilogramos");
+        rubro(3, "Pasta", "Cereales", "kilogramos");
+        rubro(4, "Leche en polvo", "L\u00e1cteos", "kilogramos");
+        rubro(5, "Queso", "L\u00e1cteos", "kilogramos");
+        rubro(6, "Aceite", "Grasas", "litros");
+        rubro(7, "Az\u00facar", "Endulzantes", "kilogramos");
+        rubro(8, "Jab\u00f3n de ba\u00f1o", "Higiene", "");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.createContext("/maps/api/staticmap", this::staticMap);
@@ -178,6 +225,28 @@ public final class BackendServer {
         String c = lastCode(key);
         return c == null ? null
                 : "confirm-sender.example: su codigo de confirmacion es " + c.substring(0, 3) + " " + c.substring(3);
+    }
+
+    /**
+     * A piece of equipment assigned to a person, listed by patria/persona/equipos/list: its id, name
+     * ("e"), code ("c") and priority ("p").
+     */
+    public synchronized void addEquipment(String cedula, int id, String name, int code, int priority) {
+        Map<String, Object> item = new LinkedHashMap<>();
+        item.put("id", id);
+        item.put("e", name);
+        item.put("c", code);
+        item.put("p", priority);
+        equipment.computeIfAbsent(personKey(cedula), k -> new ArrayList<>()).add(item);
+    }
+
+    /**
+     * What patria/persona/equipos/registrar recorded for a person's equipment in register rid (the
+     * form fields, with the item's answers "r" when sent); null when the item was not registered.
+     */
+    public synchronized Map<String, String> equipmentRegistration(String rid, String cedula, int id) {
+        Map<String, String> rec = equipmentDone.get(rid + "|" + personKey(cedula) + "|" + id);
+        return rec == null ? null : new LinkedHashMap<>(rec);
     }
 
     public synchronized List<Map<String, String>> received(String path) {
@@ -471,6 +540,19 @@ public final class BackendServer {
         return Reply.json(Map.of("tematicas", list));
     }
 
+    // ---- the market report ----
+
+    /** A rubro listed by mercado/rubros/list: id, name, group and weight unit ("" for none). */
+    public synchronized void rubro(int id, String name, String group, String weightType) {
+        rubros.removeIf(r -> r.get("id").equals(id));
+        rubros.add(Map.of("id", id, "nombre", name, "grupo", group, "peso", weightType));
+    }
+
+    /** Reply: {"rubros":[{"id","nombre","grupo","peso"}, ...]} (RubrosSync). */
+    private Reply listRubros(User u, Map<String, String> p) {
+        return Reply.json(Map.of("rubros", new ArrayList<>(rubros)));
+    }
+
     // ---- the user's QR codes ----
 
     static final int QR_URL = 1, QR_PHONE = 2, QR_EMAIL = 3, QR_TEXT = 4;
@@ -556,6 +638,514 @@ public final class BackendServer {
         return r;
     }
 
+
+    // ---- register scanning: items of a register, names, validation, checks, reports ----
+
+    /** Records two people as related, as patria/verificar/parentesco then answers (op 2). */
+    public synchronized void addRelation(String cedula1, String cedula2) { relations.add(pairKey(cedula1, cedula2)); }
+
+    /** A filed report (persona/reporte/new) by the id it was answered with ("o"); null if none. */
+    public synchronized Map<String, String> filedReport(int o) { return reportsFiled.get(String.valueOf(o)); }
+
+    /** The known user with this cedula, ignoring the letter and leading zeros ("V01234567" = "1234567"). */
+    private User byCedula(String cedula) {
+        String d = digits(cedula).replaceFirst("^0+", "");
+        if (d.isEmpty()) return null;
+        for (Map.Entry<String, User> e : users.entrySet())
+            if (e.getKey().replaceFirst("^0+", "").equals(d)) return e.getValue();
+        return null;
+    }
+
+    private static String pairKey(String a, String b) {
+        String x = digits(a).replaceFirst("^0+", ""), y = digits(b).replaceFirst("^0+", "");
+        return x.compareTo(y) <= 0 ? x + "|" + y : y + "|" + x;
+    }
+
+    /**
+     * registrar/generico/list: the people registered in register "rid" (from registrar/persona/new),
+     * each {f date, n name, id cedula, op 1}; those listed before and since removed come as op 0.
+     * "fs" is the new sync mark (now, Unix seconds).
+     */
+    private Reply listRegisterItems(User u, Map<String, String> p) {
+        String rid = p.getOrDefault("rid", p.getOrDefault("id", ""));
+        if (rid.isEmpty()) return Reply.empty(400);
+        List<Map<String, Object>> data = new ArrayList<>();
+        Set<String> now = new LinkedHashSet<>();
+        for (Map.Entry<String, Map<String, String>> e : people.entrySet()) {
+            if (!e.getKey().startsWith(rid + "|")) continue;
+            Map<String, String> rec = e.getValue();
+            String cedula = rec.getOrDefault("cedula", "");
+            User holder = byCedula(cedula);
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("f", rec.getOrDefault("fecha", ""));
+            item.put("n", holder == null ? "" : holder.name);
+            item.put("id", cedula);
+            // The general lists also read the data it was sent with ("d") and a JSON text with the
+            // item's info "i" (the holder's name) and type "t" (the carnet it was sent).
+            item.put("d", rec.getOrDefault("datos", ""));
+            item.put("a", Json.write(Map.of("i", holder == null ? "" : holder.name, "t", rec.getOrDefault("carnet", ""))));
+            item.put("op", 1);
+            data.add(item);
+            now.add(cedula);
+        }
+        for (String gone : listedItems.getOrDefault(rid, Set.of())) {
+            if (now.contains(gone)) continue;
+            data.add(new LinkedHashMap<>(Map.of("f", "", "n", "", "id", gone, "d", "", "op", 0)));
+        }
+        listedItems.put(rid, now);
+        return Reply.json(Map.of("fs", String.valueOf(System.currentTimeMillis() / 1000), "data", data));
+    }
+
+    /** registro/especial/obtener/nombres: {op 1, nombres} for a known cedula (or carnet), else {op 0}. */
+    private Reply lookupNames(User u, Map<String, String> p) {
+        User holder = byCedula(p.getOrDefault("cedula", ""));
+        if (holder == null && !p.getOrDefault("carnet", "").isEmpty()) holder = byCarnet(p.get("carnet"));
+        return holder == null ? Reply.json(Map.of("op", 0)) : Reply.json(Map.of("op", 1, "nombres", holder.name));
+    }
+
+    /**
+     * registro/especial/validar/registro: op 1 when the cedula is a known person not yet in register
+     * "id"; op 0 with the reason in "m" otherwise.
+     */
+    private Reply validateRegistration(User u, Map<String, String> p) {
+        String rid = p.getOrDefault("id", ""), cedula = p.getOrDefault("cedula", "");
+        if (rid.isEmpty() || cedula.isEmpty()) return Reply.empty(400);
+        User holder = byCedula(cedula);
+        if (holder == null) return Reply.json(Map.of("op", 0, "m", "La persona no est\u00e1 registrada"));
+        for (Map.Entry<String, Map<String, String>> e : people.entrySet())
+            if (e.getKey().startsWith(rid + "|") && byCedula(e.getValue().getOrDefault("cedula", "")) == holder)
+                return Reply.json(Map.of("op", 0, "m", holder.name + " ya est\u00e1 en este registro"));
+        return Reply.json(Map.of("op", 1, "m", holder.name));
+    }
+
+    /**
+     * registrar/persona/verificar: the person's name and photo ({nombres, foto}), and for a plate
+     * check (info_chapa_cedula, "placa") the title "ti", the alert "a" (a JSON string: cf, ic, ci, t)
+     * and the "html" text. An unknown person gets the same fields, empty, with status 400.
+     */
+    private Reply verifyPerson(User u, Map<String, String> p) {
+        String cedula = p.getOrDefault("cedula", ""), carnet = p.getOrDefault("carnet", ""), plate = p.getOrDefault("placa", "");
+        User holder = byCedula(cedula);
+        if (holder == null && !carnet.isEmpty()) holder = byCarnet(carnet);
+        boolean known = holder != null;
+        Map<String, Object> alert = new LinkedHashMap<>();
+        alert.put("cf", known ? "#2E7D32" : "#C62828");
+        alert.put("ic", known ? "ic_check" : "ic_warning_lite");
+        alert.put("ci", "#FFFFFF");
+        alert.put("t", known ? "Persona registrada" : "Persona no encontrada");
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("nombres", known ? holder.name : "");
+        m.put("foto", known ? holder.foto : "");
+        m.put("ti", "<b>" + (plate.isEmpty() ? (known ? holder.name : cedula) : "Placa " + plate) + "</b>");
+        m.put("a", Json.write(alert));
+        m.put("html", (known ? "Nombre: " + holder.name + "<br>" : "") + "C\u00e9dula: " + (known ? holder.cedula : cedula)
+                + (plate.isEmpty() ? "" : "<br>Placa: " + plate));
+        return known ? Reply.json(m) : new Reply(400, Json.write(m), "application/json; charset=utf-8");
+    }
+
+    /**
+     * persona/reporte/new: files the answers ("datos", a JSON array) to report "id"; {op 1, o} with
+     * the filing's id, or {op 0} when there is no report id or the answers are no JSON array.
+     */
+    private Reply newReport(User u, Map<String, String> p) {
+        String id = p.getOrDefault("id", ""), datos = p.getOrDefault("datos", "").trim();
+        if (id.isEmpty() || !datos.startsWith("[") || !datos.endsWith("]")) return Reply.json(Map.of("op", 0));
+        int o = reportsFiled.size() + 1;
+        Map<String, String> rec = new LinkedHashMap<>(p);
+        rec.remove("token");
+        rec.remove("current_timestamp");
+        rec.put("by", u.uuid);
+        reportsFiled.put(String.valueOf(o), rec);
+        return Reply.json(Map.of("op", 1, "o", o));
+    }
+
+    /**
+     * patria/verificar/parentesco (cedula, ce2): op 0 when either is no known person, 3 when both
+     * are the same person, 2 when they are already recorded as related, else 1 (the phone
+     * validation that records the relation follows).
+     */
+    private Reply checkRelation(User u, Map<String, String> p) {
+        User a = byCedula(p.getOrDefault("cedula", "")), b = byCedula(p.getOrDefault("ce2", ""));
+        if (a == null || b == null) return Reply.json(Map.of("op", 0));
+        if (a == b) return Reply.json(Map.of("op", 3));
+        if (relations.contains(pairKey(a.cedula, b.cedula))) return Reply.json(Map.of("op", 2));
+        return Reply.json(Map.of("op", 1));
+    }
+
+    /** patria/persona/get/declaracion (qr): {op 1, html} with the sworn statement of the card's holder, else {op 0}. */
+    private Reply getDeclaration(User u, Map<String, String> p) {
+        User holder = byCarnet(p.getOrDefault("qr", ""));
+        if (holder == null) return Reply.json(Map.of("op", 0));
+        return Reply.json(Map.of("op", 1, "html", "<h3>Declaraci\u00f3n jurada</h3><p>Yo, " + holder.name
+                + ", titular de la c\u00e9dula " + holder.cedula + ", declaro que los datos suministrados son ciertos.</p>"));
+    }
+
+    // ---- equipment (appliance information, delivery, reception and assignment lists) ----
+
+    private static String personKey(String cedula) { return digits(cedula).replaceFirst("^0+", ""); }
+
+    /**
+     * patria/persona/equipos/list (ce, ca?, lat?, lon?, id): the person's equipment not yet
+     * registered in register "id", as [{id, e, c, p}]; [] for a person with none.
+     */
+    private Reply listEquipment(User u, Map<String, String> p) {
+        String rid = p.getOrDefault("id", ""), ce = personKey(p.getOrDefault("ce", ""));
+        if (rid.isEmpty() || ce.isEmpty()) return Reply.empty(400);
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> item : equipment.getOrDefault(ce, List.of()))
+            if (!equipmentDone.containsKey(rid + "|" + ce + "|" + item.get("id"))) list.add(item);
+        return Reply.json(list);
+    }
+
+    /**
+     * patria/persona/equipos/registrar (ce, ca?, lat?, lon?, id, datos): records the person's items
+     * named in "datos" for register "id", either [{"r": answers, "ide": id}, ...] or {"le": [ids]};
+     * ids the person does not hold are skipped. {op 1, n} with the number recorded, {op 0} when
+     * none was.
+     */
+    private Reply registerEquipment(User u, Map<String, String> p) {
+        String rid = p.getOrDefault("id", ""), ce = personKey(p.getOrDefault("ce", ""));
+        String datos = p.getOrDefault("datos", "").trim();
+        if (rid.isEmpty() || ce.isEmpty()) return Reply.empty(400);
+        Map<Integer, String> answers = new LinkedHashMap<>();
+        if (datos.startsWith("{")) {
+            java.util.regex.Matcher le = java.util.regex.Pattern.compile("\"le\"\\s*:\\s*\\[([^\\]]*)\\]").matcher(datos);
+            if (le.find())
+                for (String id : le.group(1).split(",")) {
+                    Integer n = toInt(id);
+                    if (n != null) answers.put(n, "");
+                }
+        } else {
+            // Each entry is {"r":[...],"ide":n}; the answers are the text between "r": and ,"ide".
+            java.util.regex.Matcher entry = java.util.regex.Pattern
+                    .compile("\"r\"\\s*:\\s*(\\[.*?\\])\\s*,\\s*\"ide\"\\s*:\\s*(-?\\d+)").matcher(datos);
+            while (entry.find()) answers.put(Integer.valueOf(entry.group(2)), entry.group(1));
+        }
+        int n = 0;
+        for (Map<String, Object> item : equipment.getOrDefault(ce, List.of())) {
+            Integer id = (Integer) item.get("id");
+            if (!answers.containsKey(id)) continue;
+            Map<String, String> rec = new LinkedHashMap<>(p);
+            rec.remove("token");
+            rec.remove("current_timestamp");
+            rec.remove("datos");
+            rec.put("ide", String.valueOf(id));
+            if (!answers.get(id).isEmpty()) rec.put("r", answers.get(id));
+            rec.put("by", u.uuid);
+            equipmentDone.put(rid + "|" + ce + "|" + id, rec);
+            n++;
+        }
+        return Reply.json(n == 0 ? Map.of("op", 0) : Map.of("op", 1, "n", n));
+    }
+
+    // ---- phone checks by SMS code, CLAP deliveries ----
+
+    /**
+     * Sends a new SMS code to a phone for a person (the keys it is also kept under, for lastCode):
+     * 7 when that phone already had a code (a resend), else 4.
+     */
+    private int sendPhoneCode(String phone, String... keys) {
+        int op = codes.containsKey(phone) ? 7 : 4;
+        String code = String.format("%06d", random.nextInt(1_000_000));
+        codes.put(phone, code);
+        for (String k : keys) if (k != null && !k.isEmpty()) codes.put(k, code);
+        return op;
+    }
+
+    /** Whether code (as typed, spaces allowed) is the last one sent to phone; a match is used up. */
+    private boolean takePhoneCode(String phone, String code) {
+        String sent = phone == null ? null : codes.get(phone);
+        if (sent == null || code == null || !sent.equalsIgnoreCase(code.replace(" ", ""))) return false;
+        codes.remove(phone);
+        return true;
+    }
+
+    /** The person a request names by cedula ("cedula" or "ce") or by card ("carnet" or "ca"); null if unknown. */
+    private User person(Map<String, String> p) {
+        User holder = byCedula(p.getOrDefault("cedula", p.getOrDefault("ce", "")));
+        String carnet = p.getOrDefault("carnet", p.getOrDefault("ca", ""));
+        if (holder == null && !carnet.isEmpty()) holder = byCarnet(carnet);
+        return holder;
+    }
+
+    /** A field of a "datos" JSON object sent as text ({"codigo":"...","telefono":"..."}); "" if absent. */
+    private static String datosField(Map<String, String> p, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("\"" + name + "\"\\s*:\\s*\"?([^\",}]*)").matcher(p.getOrDefault("datos", ""));
+        return m.find() ? m.group(1).trim() : "";
+    }
+
+    private static Map<String, String> record(User u, Map<String, String> p) {
+        Map<String, String> rec = new LinkedHashMap<>(p);
+        rec.remove("token");
+        rec.remove("current_timestamp");
+        rec.put("by", u.uuid);
+        return rec;
+    }
+
+    /**
+     * registro/especial/obtener/codigo/telefono (telefono, id, cedula or ce, carnet or ca?): sends
+     * an SMS code to the phone, {op 4} (7 for a resend); {op 0} for a phone that is no mobile number.
+     */
+    private Reply specialPhoneCode(User u, Map<String, String> p) {
+        String phone = p.getOrDefault("telefono", "");
+        if (!validPhone(phone)) return Reply.json(Map.of("op", 0));
+        String cedula = p.getOrDefault("cedula", p.getOrDefault("ce", ""));
+        int op = sendPhoneCode(phone, cedula, digits(cedula), p.getOrDefault("carnet", p.get("ca")));
+        return Reply.json(Map.of("op", op, "c", base64(codes.get(phone))));
+    }
+
+    /**
+     * registro/especial/validar/codigo/telefono (id, codigo, telefono, ce, ca?, lat?, lon?): {op 1}
+     * and the phone recorded for the person in register "id" when the code is the one sent to the
+     * phone, else {op 0}.
+     */
+    private Reply specialPhoneCheck(User u, Map<String, String> p) {
+        String rid = p.getOrDefault("id", ""), ce = p.getOrDefault("ce", "");
+        // The bono and salud screens send only codigo and telefono: the code alone is checked.
+        if (rid.isEmpty() && ce.isEmpty() && p.containsKey("codigo"))
+            return Reply.json(Map.of("op", takePhoneCode(p.get("telefono"), p.get("codigo")) ? 1 : 0));
+        if (rid.isEmpty() || ce.isEmpty()) return Reply.empty(400);
+        if (!takePhoneCode(p.get("telefono"), p.get("codigo"))) return Reply.json(Map.of("op", 0));
+        phoneChecks.put(rid + "|" + personKey(ce), record(u, p));
+        return Reply.json(Map.of("op", 1));
+    }
+
+    /**
+     * patria/clap/delivery/data (id, ca?, ce?): the beneficiary's data as "html", ending with the
+     * phone the code goes to ("0412-1234567"), {op 1}; {op 0} with the reason in "html" for an
+     * unknown person, one without a mobile phone or one whose delivery in register "id" is recorded.
+     */
+    private Reply clapData(User u, Map<String, String> p) {
+        String rid = p.getOrDefault("id", "");
+        User holder = person(p);
+        if (holder == null) return Reply.json(Map.of("op", 0, "html", "<p>No hay datos del beneficiario.</p>"));
+        if (deliveries.containsKey(rid + "|" + personKey(holder.cedula)))
+            return Reply.json(Map.of("op", 0, "html", "<p>La entrega a " + holder.name + " ya fue registrada.</p>"));
+        if (!validPhone(holder.phone))
+            return Reply.json(Map.of("op", 0, "html", "<p>" + holder.name + " no tiene un tel\u00e9fono registrado.</p>"));
+        return Reply.json(Map.of("op", 1, "html", "<p>Beneficiario: " + holder.name + "</p><p>C\u00e9dula: " + holder.cedula
+                + "</p><p>Tel\u00e9fono: " + holder.phone.substring(0, 4) + "-" + holder.phone.substring(4) + "</p>"));
+    }
+
+    /**
+     * patria/clap/delivery/telefono (id, ce, ca?): sends an SMS code to the beneficiary's phone,
+     * {op 4 (7 for a resend), t the phone}; {op 0} for an unknown person or one without a phone.
+     */
+    private Reply clapPhone(User u, Map<String, String> p) {
+        User holder = person(p);
+        if (holder == null || !validPhone(holder.phone)) return Reply.json(Map.of("op", 0));
+        int op = sendPhoneCode(holder.phone, holder.cedula, digits(holder.cedula), p.get("ca"));
+        return Reply.json(Map.of("op", op, "t", holder.phone));
+    }
+
+    /**
+     * patria/clap/delivery/confirmation (id, ce, fecha, datos {tipo, codigo, telefono}, carnet?,
+     * lat?, lon?): records the delivery when the code is the one sent to that phone, {op "1",
+     * nombres}; else {op "0"}.
+     */
+    private Reply clapConfirm(User u, Map<String, String> p) {
+        String rid = p.getOrDefault("id", "");
+        User holder = person(p);
+        if (rid.isEmpty() || holder == null) return Reply.empty(400);
+        if (!takePhoneCode(datosField(p, "telefono"), datosField(p, "codigo"))) return Reply.json(Map.of("op", "0"));
+        deliveries.put(rid + "|" + personKey(holder.cedula), record(u, p));
+        return Reply.json(Map.of("op", "1", "nombres", holder.name));
+    }
+
+    /**
+     * patria/persona/telefono/declaracion (qr): sends an SMS code to the card holder's phone, {op 4
+     * (7 for a resend), t the phone, c the code in Base64}; {op 5} when the holder has no mobile
+     * phone, {op 0} for an unknown card.
+     */
+    private Reply declarationPhone(User u, Map<String, String> p) {
+        User holder = byCarnet(p.getOrDefault("qr", ""));
+        if (holder == null) return Reply.json(Map.of("op", 0));
+        if (!validPhone(holder.phone)) return Reply.json(Map.of("op", 5));
+        int op = sendPhoneCode(holder.phone, holder.cedula, digits(holder.cedula), p.get("qr"));
+        return Reply.json(Map.of("op", op, "t", holder.phone, "c", base64(codes.get(holder.phone))));
+    }
+
+    /**
+     * patria/registro/telefono_usuario (id, cedula, carnet?, datos {telefono, codigo}, fecha, lat?,
+     * lon?): records the phone for the person in register "id" when the code is the one sent to it,
+     * {op "1", nombres}; else {op "0"}.
+     */
+    private Reply userPhoneRegister(User u, Map<String, String> p) {
+        String rid = p.getOrDefault("id", ""), cedula = p.getOrDefault("cedula", "");
+        if (rid.isEmpty() || cedula.isEmpty()) return Reply.empty(400);
+        if (!takePhoneCode(datosField(p, "telefono"), datosField(p, "codigo"))) return Reply.json(Map.of("op", "0"));
+        phoneChecks.put(rid + "|" + personKey(cedula), record(u, p));
+        User holder = person(p);
+        return Reply.json(Map.of("op", "1", "nombres", holder == null ? "" : holder.name));
+    }
+
+    /**
+     * patria/persona/get/bonos/pendientes (telefono, cedula, carnet?, c the code): {op "1", telefono,
+     * nombres} when the code is the one sent to the phone, else {op "0"}. The stand-in holds no
+     * bonos of its own.
+     */
+    private Reply pendingBonos(User u, Map<String, String> p) {
+        String phone = p.getOrDefault("telefono", "");
+        if (!takePhoneCode(phone, p.get("c"))) return Reply.json(Map.of("op", "0"));
+        User holder = person(p);
+        return Reply.json(Map.of("op", "1", "telefono", phone, "nombres", holder == null ? "" : holder.name));
+    }
+
+    /**
+     * patria/validar/telefono/principal (telefono, id, carnet, cedula): sends an SMS code to the
+     * person's main phone, {op 4 (7 for a resend), c the code in Base64}; {op 5} when the phone is not
+     * the person's, {op 0} for an unknown person or a phone that is no mobile number.
+     */
+    private Reply mainPhoneCode(User u, Map<String, String> p) {
+        String phone = p.getOrDefault("telefono", "");
+        User holder = person(p);
+        if (holder == null || !validPhone(phone)) return Reply.json(Map.of("op", 0));
+        if (validPhone(holder.phone) && !holder.phone.equals(phone)) return Reply.json(Map.of("op", 5));
+        int op = sendPhoneCode(phone, holder.cedula, digits(holder.cedula), p.get("carnet"));
+        return Reply.json(Map.of("op", op, "c", base64(codes.get(phone))));
+    }
+
+    /**
+     * patria/confirmar/parentesco (cedula, ce2, carnet, ca2, datos {t1, cd1, t2, cd2}, ...): records
+     * the two people as related, {op 1}; an empty 400 when either is no known person or both are the
+     * same.
+     */
+    private Reply confirmRelation(User u, Map<String, String> p) {
+        User a = byCedula(p.getOrDefault("cedula", "")), b = byCedula(p.getOrDefault("ce2", ""));
+        if (a == null || b == null || a == b) return Reply.empty(400);
+        relations.add(pairKey(a.cedula, b.cedula));
+        return Reply.json(Map.of("op", 1));
+    }
+
+    private static String base64(String s) {
+        return java.util.Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ---- bonuses (Bono Navidad, Niño Jesús) and the salud drug list ----
+
+    /** A synced drug change (op 0 delete, 1 insert, 2 update; e_id, c_id, c?, t, e_n, c_n, e_old?, cid_old?, c_old?) that salud/get/cambios hands out from now on. */
+    public synchronized void addDrugChange(Map<String, Object> change) {
+        long last = drugChanges.isEmpty() ? 0 : ((Number) drugChanges.get(drugChanges.size() - 1).get("ts")).longValue();
+        Map<String, Object> c = new LinkedHashMap<>(change);
+        c.put("ts", Math.max(System.currentTimeMillis() / 1000, last + 1));
+        drugChanges.add(c);
+    }
+
+    /** The registro/especial/bonos record kept for a cedula; null if none. */
+    public synchronized Map<String, String> navidadBono(String cedula) {
+        Map<String, String> r = navidadBonos.get(personKey(cedula));
+        return r == null ? null : new LinkedHashMap<>(r);
+    }
+
+    /**
+     * registro/especial/validar/carnet (cedula): {op 2} when the person's Christmas bonus is
+     * registered, {op 1, nombres} for a known person, {op 0} for anyone else.
+     */
+    private Reply bonoCarnet(User u, Map<String, String> p) {
+        String cedula = p.getOrDefault("cedula", "");
+        if (navidadBonos.containsKey(personKey(cedula))) return Reply.json(Map.of("op", 2));
+        User holder = byCedula(cedula);
+        return holder == null ? Reply.json(Map.of("op", 0)) : Reply.json(Map.of("op", 1, "nombres", holder.name));
+    }
+
+    /**
+     * registro/especial/validar/cuenta (cedula in Base64, cuenta): {op 1} when the cedula is a known
+     * person and the account has 20 digits, else {op 0}.
+     */
+    private Reply bonoAccount(User u, Map<String, String> p) {
+        String cedula = p.getOrDefault("cedula", "");
+        try {
+            cedula = new String(java.util.Base64.getDecoder().decode(cedula), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            // kept as sent
+        }
+        boolean ok = byCedula(cedula) != null && p.getOrDefault("cuenta", "").matches("\\d{20}");
+        return Reply.json(Map.of("op", ok ? 1 : 0));
+    }
+
+    /**
+     * registro/especial/validar/telefono (telefono, carnet, cedula): {op 0} for a number that is not
+     * a mobile number or that belongs to another known person, else {op 1}.
+     */
+    private Reply bonoPhone(User u, Map<String, String> p) {
+        String phone = p.getOrDefault("telefono", "");
+        if (!validPhone(phone)) return Reply.json(Map.of("op", 0));
+        User holder = person(p);
+        for (User other : users.values())
+            if (other != holder && digits(other.phone).equals(digits(phone))) return Reply.json(Map.of("op", 0));
+        return Reply.json(Map.of("op", 1));
+    }
+
+    /**
+     * registro/especial/bonos (id, cedula, carnet, fecha, datos {telf, cuenta}, lat?, lon?): keeps the
+     * Christmas bonus of a known person, {op 1}; {op 0} for an unknown one; an empty 400 without a
+     * cedula.
+     */
+    private Reply bonoRegister(User u, Map<String, String> p) {
+        String cedula = p.getOrDefault("cedula", "");
+        if (cedula.isEmpty()) return Reply.empty(400);
+        if (byCedula(cedula) == null) return Reply.json(Map.of("op", 0));
+        navidadBonos.put(personKey(cedula), record(u, p));
+        return Reply.json(Map.of("op", 1));
+    }
+
+    /**
+     * registro/especial/verificar/bono (carnet, cedula): {nombres} of a known person with op 2 when
+     * the person's Christmas bonus is registered, op 1 when the person was already registered in a
+     * register (registrar/persona/new), else op 0.
+     */
+    private Reply verifyBono(User u, Map<String, String> p) {
+        String key = personKey(p.getOrDefault("cedula", ""));
+        User holder = person(p);
+        Map<String, Object> m = new LinkedHashMap<>();
+        if (holder != null) m.put("nombres", holder.name);
+        int op = 0;
+        if (navidadBonos.containsKey(key)) op = 2;
+        else for (Map<String, String> rec : people.values())
+            if (!key.isEmpty() && personKey(rec.getOrDefault("cedula", "")).equals(key)) op = 1;
+        m.put("op", op);
+        return Reply.json(m);
+    }
+
+    /**
+     * registrar/persona/list (id, tipo, timestamp): the people registered in register "id" (from
+     * registrar/persona/new) as {fecha now, data [{f, nombres, cedula, op 1}]}.
+     */
+    private Reply listPeople(User u, Map<String, String> p) {
+        String rid = p.getOrDefault("id", "");
+        if (rid.isEmpty()) return Reply.empty(400);
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (Map.Entry<String, Map<String, String>> e : people.entrySet()) {
+            if (!e.getKey().startsWith(rid + "|")) continue;
+            Map<String, String> rec = e.getValue();
+            User holder = byCedula(rec.getOrDefault("cedula", ""));
+            data.add(Map.of("f", rec.getOrDefault("fecha", ""), "nombres", holder == null ? "" : holder.name,
+                    "cedula", rec.getOrDefault("cedula", ""), "op", 1));
+        }
+        return Reply.json(Map.of("fecha", String.valueOf(System.currentTimeMillis() / 1000), "data", data));
+    }
+
+    /**
+     * salud/get/cambios (timestamp): the drug changes added after "timestamp" as {data [...], fecha
+     * the last change's mark (or the one sent when none is newer)}.
+     */
+    private Reply drugChangesSince(User u, Map<String, String> p) {
+        Integer since = toInt(p.getOrDefault("timestamp", "0"));
+        long from = since == null ? 0 : since;
+        long mark = from;
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (Map<String, Object> c : drugChanges) {
+            long ts = ((Number) c.get("ts")).longValue();
+            if (ts <= from) continue;
+            Map<String, Object> copy = new LinkedHashMap<>(c);
+            copy.remove("ts");
+            data.add(copy);
+            mark = Math.max(mark, ts);
+        }
+        return Reply.json(Map.of("data", data, "fecha", String.valueOf(mark)));
+    }
+
     // ---- helpers ----
 
     private User known(String cedula) {
@@ -599,5 +1189,54 @@ public final class BackendServer {
             m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
         }
         return m;
+    }
+
+    // ---- family registers (2qr): the families are the people sent to a register whose "datos"
+    // carry the head's cedula under "cj" (the head's own record has its cedula there) ----
+
+    /**
+     * 2qr/persona/verificados: the people of family register "id" that the server knows (a user
+     * holds the cedula), grouped by family head: {fecha, data: [{c: head, l: [cedulas]}]}, all in
+     * one page (no "p").
+     */
+    private Reply verifiedFamilies(User u, Map<String, String> p) {
+        String rid = p.getOrDefault("id", "");
+        if (rid.isEmpty()) return Reply.empty(400);
+        java.util.regex.Pattern headKey = java.util.regex.Pattern.compile("\"cj\"\\s*:\\s*\"([^\"]*)\"");
+        Map<String, List<String>> byHead = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<String, String>> e : people.entrySet()) {
+            if (!e.getKey().startsWith(rid + "|")) continue;
+            String cedula = e.getValue().getOrDefault("cedula", "");
+            if (byCedula(cedula) == null) continue;
+            java.util.regex.Matcher m = headKey.matcher(e.getValue().getOrDefault("datos", ""));
+            byHead.computeIfAbsent(m.find() ? m.group(1) : cedula, k -> new ArrayList<>()).add(cedula);
+        }
+        List<Map<String, Object>> data = new ArrayList<>();
+        byHead.forEach((head, ids) -> data.add(Map.of("c", head, "l", ids)));
+        return Reply.json(Map.of("fecha", String.valueOf(System.currentTimeMillis() / 1000), "data", data));
+    }
+
+    /**
+     * 2qr/persona/lecturas: the readings of family register "id", each member under its head, for
+     * the head "cedula" or for every family when it is "": {fecha, data: [{c: head, ce: member,
+     * n: member's name, nj: head's name, f: date sent, op: 1}]}.
+     */
+    private Reply familyReadings(User u, Map<String, String> p) {
+        String rid = p.getOrDefault("id", ""), head = p.getOrDefault("cedula", "");
+        if (rid.isEmpty()) return Reply.empty(400);
+        java.util.regex.Pattern headKey = java.util.regex.Pattern.compile("\"cj\"\\s*:\\s*\"([^\"]*)\"");
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (Map.Entry<String, Map<String, String>> e : people.entrySet()) {
+            if (!e.getKey().startsWith(rid + "|")) continue;
+            Map<String, String> rec = e.getValue();
+            String cedula = rec.getOrDefault("cedula", "");
+            java.util.regex.Matcher m = headKey.matcher(rec.getOrDefault("datos", ""));
+            String recordHead = m.find() ? m.group(1) : cedula;
+            if (!head.isEmpty() && !head.equals(recordHead)) continue;
+            User member = byCedula(cedula), chief = byCedula(recordHead);
+            data.add(Map.of("c", recordHead, "ce", cedula, "n", member == null ? "" : member.name,
+                    "nj", chief == null ? "" : chief.name, "f", rec.getOrDefault("fecha", ""), "op", 1));
+        }
+        return Reply.json(Map.of("fecha", String.valueOf(System.currentTimeMillis() / 1000), "data", data));
     }
 }

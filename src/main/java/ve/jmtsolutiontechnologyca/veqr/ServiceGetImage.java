@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
-import ve.jmtsolutiontechnologyca.veqr.managers.DataSync;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.DataSync;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 
 /**
@@ -80,10 +80,9 @@ public class ServiceGetImage extends IntentService {
                         }
                     }
                 }
-                // Both syncs run after every intent that has extras, even when the download
-                // failed.
-                DataSync.getInstance(veQrApp.getAppContext()).syncAll();
-                DataSync.getInstance(veQrApp.getAppContext()).syncPending();
+                // Runs after every intent that has extras, even when the download failed: any
+                // image queued since the last flush is handed on too.
+                DataSync.getInstance(veQrApp.getAppContext()).flush();
             }
         } catch (Exception ignored) {
         }

@@ -1,4 +1,4 @@
-package ve.jmtsolutiontechnologyca.veqr.Activities;
+package ve.jmtsolutiontechnologyca.veqr.activities;
 
 import android.Manifest;
 import android.content.Context;
@@ -6,11 +6,13 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,13 +37,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
-import ve.jmtsolutiontechnologyca.veqr.executor.RequestQueue;
-import ve.jmtsolutiontechnologyca.veqr.model.Contact;
-import ve.jmtsolutiontechnologyca.veqr.model.LoadTask;
-import ve.jmtsolutiontechnologyca.veqr.model.QueuedRequest;
-import ve.jmtsolutiontechnologyca.veqr.model.Report;
-import ve.jmtsolutiontechnologyca.veqr.net.FormClient;
+import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
+import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
+import ve.jmtsolutiontechnologyca.veqr.model.ServiceTask;
+import ve.jmtsolutiontechnologyca.veqr.network.HttpClient;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
+import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 
 /**
  * Scans a QR code and posts it to the service. On success the returned code replaces the scanner.
@@ -59,36 +61,36 @@ public class AuthenticActivity extends AppCompatActivity implements DecoratedBar
     TextView descriptionView;
     TextView codeView;
 
-    private class AuthenticRequestTask extends LoadTask {
+    private class AuthenticRequestTask extends ServiceTask {
         @Override
-        protected Contact load(String... params) {
+        protected HttpResponse doInBackground(String... params) {
             // params[0] is used as the URL and params[1] as the scanned QR text.
             return requestAuthentication(params[0],params[1]);
         }
 
         @Override
-        protected void onResult(Contact result) {
+        protected void onPostExecute(HttpResponse result) {
             // Scanning restarts at the end unless this is set or the 401 branch returns early.
             boolean codeWasShown = false;
-            super.notifyListener();
+            super.finishTask();
             // An empty label gets no JSON parsing. Rank 426 goes to upgrade handling and 408 to
             // the slow-network toast. Any other rank shows a toast only when no network is
             // available.
-            if (result.label.isEmpty()) {
-                if (result.rank == 426) {
-                    preferences.handleUpgradeRequired(AuthenticActivity.this);
+            if (result.body.isEmpty()) {
+                if (result.statusCode == 426) {
+                    AppUtils.showUpdateRequired(AuthenticActivity.this);
                 } else {
-                    if (result.rank == 408) {
+                    if (result.statusCode == 408) {
                         Toast.makeText(AuthenticActivity.this, AuthenticActivity.this.getString(R.string.network_fast_required), 0).show();
-                    } else if (!preferences.isNetworkAvailable((Context) AuthenticActivity.this)) {
+                    } else if (!AppUtils.isNetworkAvailable((Context) AuthenticActivity.this)) {
                         Toast.makeText(AuthenticActivity.this, AuthenticActivity.this.getString(R.string.network_connection_required), 0).show();
                     }
                 }
-            } else if (result.rank == 200 || result.rank == 400 || result.rank == 401) {
+            } else if (result.statusCode == 200 || result.statusCode == 400 || result.statusCode == 401) {
                 // Rank 401 returns early, so the scanner stays paused after this scan.
-                if (result.rank != 401) {
+                if (result.statusCode != 401) {
                     try {
-                        JSONObject resultObject = new JSONObject(result.label);
+                        JSONObject resultObject = new JSONObject(result.body);
 
                         // A missing "op" or "codigo" throws JSONException and shows the service
                         // error. op 0 shows the QR error. Any op other than 0 or 1 shows nothing
@@ -119,7 +121,7 @@ public class AuthenticActivity extends AppCompatActivity implements DecoratedBar
             } else {
                 Toast.makeText(AuthenticActivity.this, AuthenticActivity.this.getString(R.string.service_error), 0).show();
             }
-            // With barcodeView already set, this only calls c() on it and does not prompt for
+            // With barcodeView already set, this only resumes it and does not prompt for
             // permission again.
             if (!codeWasShown){
                 checkCameraPermission();
@@ -127,23 +129,20 @@ public class AuthenticActivity extends AppCompatActivity implements DecoratedBar
         }
     }
 
-    Report user;
-    QrHelper preferences;
-
     private BarcodeCallback barcodeCallback = new BarcodeCallback() {
         @Override
         public void barcodeResult(BarcodeResult result) {
             // The scanner is paused before the request is queued, so one code is not submitted
             // again while its request is pending.
-            if(result.b() != null) {
+            if(result.getText() != null) {
                 pauseScanner();
                 // The beep plays only when the stored value parses as true, ignoring case. Any
                 // other value is silent.
-                if (Boolean.parseBoolean(preferences.getPreference(AuthenticActivity.this, "bip_scanner_sound"))) {
+                if (Boolean.parseBoolean(AppUtils.getPreference(AuthenticActivity.this, "bip_scanner_sound"))) {
                     ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
                     toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
                 }
-                authenticateQr(result.b());
+                authenticateQr(result.getText());
             }
         }
 
@@ -154,10 +153,10 @@ public class AuthenticActivity extends AppCompatActivity implements DecoratedBar
     };
 
     private void authenticateQr(String qr){
-        RequestQueue queue = RequestQueue.getInstance();
+        RequestManager queue = RequestManager.getInstance();
         String url = getResources().getString(R.string.service_url) + "autenticar/persona/qr";
-        QueuedRequest queuedRequest = new QueuedRequest(new AuthenticRequestTask(),"Authentic",QueuedRequest.Priority.HIGH, url,qr);
-        queue.add(queuedRequest);
+        ServiceRequest queuedRequest = new ServiceRequest(new AuthenticRequestTask(),"Authentic",ServiceRequest.RequestPriority.HIGH, url,qr);
+        queue.enqueue(queuedRequest);
     }
 
     /**
@@ -210,9 +209,9 @@ public class AuthenticActivity extends AppCompatActivity implements DecoratedBar
                             // Storing "1" makes onCreate skip this dialog on later launches.
                             // Storing "" brings it back.
                             if (b) {
-                                preferences.setPreference(AuthenticActivity.this, "authentic_show_descrp", "1");
+                                AppUtils.setPreference(AuthenticActivity.this, "authentic_show_descrp", "1");
                             } else {
-                                preferences.setPreference(AuthenticActivity.this, "authentic_show_descrp", "");
+                                AppUtils.setPreference(AuthenticActivity.this, "authentic_show_descrp", "");
                             }
                             break;
                     }
@@ -225,9 +224,9 @@ public class AuthenticActivity extends AppCompatActivity implements DecoratedBar
 
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(AuthenticActivity.this);
-        builder.b(layout).a(false);
+        builder.setView(layout).setCancelable(false);
 
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.show();
 
         okButtom.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
@@ -239,14 +238,11 @@ public class AuthenticActivity extends AppCompatActivity implements DecoratedBar
     }
 
     /**
-     * Must run before initViews and any request, because requestAuthentication reads user.url and
-     * onCreate reads preferences.
+     * Must run before initViews, because onResume reads permissionRequested.
      */
     private void loadPreferences(){
         torchOn = false;
         permissionRequested = false;
-        preferences = new QrHelper();
-        user = preferences.parseUser(preferences.decode(preferences.getPreference(this, "tkf")));
     }
 
     private void initViews(){
@@ -295,20 +291,20 @@ public class AuthenticActivity extends AppCompatActivity implements DecoratedBar
         flashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // torchOn is not flipped here. It changes only in d_() and e_().
+                // torchOn is not flipped here. It changes only in onTorchOn() and onTorchOff().
                 if (!torchOn){
-                    barcodeView.d();
+                    barcodeView.setTorchOn();
                 }else{
-                    barcodeView.e();
+                    barcodeView.setTorchOff();
                 }
             }
         });
         // Puts torchOn and the icon in the off state before scanning begins.
-        e_();
+        onTorchOff();
 
         captureManager = new CaptureManager(AuthenticActivity.this, barcodeView);
 
-        barcodeView.b(barcodeCallback);
+        barcodeView.decodeContinuous(barcodeCallback);
 
         checkCameraPermission();
     }
@@ -317,18 +313,19 @@ public class AuthenticActivity extends AppCompatActivity implements DecoratedBar
         return getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
 
-    public Contact requestAuthentication(String url, String qr){
+    public HttpResponse requestAuthentication(String url, String qr){
         HashMap<String, String> params = new HashMap<>();
-        // The screen name is "P" followed by user.url, and the token is built from the same url
-        // and "P".
-        params.put("screenname", new StringBuilder().append("P").append(user.url).toString());
-        params.put("token",preferences.generateToken(this,user.url,"P"));
-        params.put("current_timestamp",preferences.getCurrentTimestamp());
+        // The screen name is "P" followed by the signed-in user's id, and the token is built from
+        // the same id and "P".
+        String userId = AppSession.getInstance().user.id;
+        params.put("screenname", new StringBuilder().append("P").append(userId).toString());
+        params.put("token",AppUtils.generateToken(this,userId,"P"));
+        params.put("current_timestamp",AppUtils.getCurrentTimestamp());
         params.put("qr",qr);
 
-        FormClient formClient = new FormClient();
+        HttpClient formClient = new HttpClient();
 
-        return formClient.send(url,params);
+        return formClient.post(url,params);
     }
 
     public void showCode(String code) {
@@ -339,16 +336,16 @@ public class AuthenticActivity extends AppCompatActivity implements DecoratedBar
     }
 
     /**
-     * d_() and e_() keep torchOn and the flash icon in step with the torch state.
+     * onTorchOn() and onTorchOff() keep torchOn and the flash icon in step with the torch state.
      */
     @Override
-    public void d_() {
+    public void onTorchOn() {
         torchOn = true;
         flashButton.setImageResource(R.drawable.ic_desactivate_flash);
     }
 
     @Override
-    public void e_() {
+    public void onTorchOff() {
         torchOn = false;
         flashButton.setImageResource(R.drawable.ic_activate_flash_general);
     }
@@ -359,9 +356,9 @@ public class AuthenticActivity extends AppCompatActivity implements DecoratedBar
      */
     public void checkCameraPermission() {
         if (barcodeView != null) {
-            barcodeView.c();
+            barcodeView.resume();
         } else {
-            int permissionCheck = android.support.v4.content.a_2.b(this, Manifest.permission.CAMERA);
+            int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
@@ -379,7 +376,7 @@ public class AuthenticActivity extends AppCompatActivity implements DecoratedBar
 
     public void pauseScanner() {
         if (barcodeView != null) {
-            barcodeView.a();
+            barcodeView.pause();
         }
     }
 
@@ -389,7 +386,7 @@ public class AuthenticActivity extends AppCompatActivity implements DecoratedBar
         loadPreferences();
         initViews();
         // The info dialog shows on every launch until its checkbox stores a non-empty value.
-        if (preferences.getPreference(this,"authentic_show_descrp").isEmpty()) {
+        if (AppUtils.getPreference(this,"authentic_show_descrp").isEmpty()) {
             showInfoDialog(0);
         }
     }
@@ -399,10 +396,10 @@ public class AuthenticActivity extends AppCompatActivity implements DecoratedBar
         super.onDestroy();
         // Both objects exist only after the scanner was started, so either may still be null here.
         if (barcodeView != null) {
-            barcodeView.a();
+            barcodeView.pause();
         }
         if (captureManager != null) {
-            captureManager.e();
+            captureManager.onDestroy();
         }
     }
 

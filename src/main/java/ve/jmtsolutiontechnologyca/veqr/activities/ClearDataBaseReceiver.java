@@ -17,7 +17,7 @@ public class ClearDataBaseReceiver extends BroadcastReceiver {
         String idRegister = intent.getStringExtra("register_id");
         // A missing or empty id deletes nothing and shows no toast.
         if(idRegister!= null && !idRegister.isEmpty()) {
-            DatabaseProvider.getInstance(context).getRegisterDao().deleteById(idRegister);
+            DatabaseProvider.getInstance(context).getDao().deleteRegister(idRegister);
             Toast.makeText(context, "Clear task", Toast.LENGTH_LONG).show();
         }
     }

@@ -34,9 +34,9 @@ public class GoogleMapsActivity extends AppCompatActivity
 		GoogleMap map = this.map;
 		MarkerOptions marker = new MarkerOptions();
 		marker.position(point);
-		marker.W(title);
+		marker.title(title);
 		map.addMarker(marker);
-		map.c(CameraUpdateFactory.newLatLngZoom(point, 14.0f));
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 14.0f));
 	}
 
 	@Override
@@ -67,6 +67,6 @@ public class GoogleMapsActivity extends AppCompatActivity
 		this.map = map;
 		String extra = this.getIntent().getStringExtra("point_map");
 		MapLocation location = AppUtils.parseMapLocation(extra);
-		this.addMarker(location.point, location.name);
+		this.addMarker(location.position, location.name);
 	}
 }

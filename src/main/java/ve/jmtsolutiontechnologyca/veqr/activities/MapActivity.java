@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -54,7 +55,7 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
     private Location lastLocation;
 
     private GoogleMap map;
-    private com.google.android.gms.maps.d_2 mapView;
+    private MapView mapView;
 
     private ImageButton myPosButton;
     private Marker pharmacyMarker;
@@ -72,8 +73,8 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
 
         markerOptions.position(new LatLng(position.latitude, position.longitude));
 
-        markerOptions.W(title);
-        markerOptions.V(snippet);
+        markerOptions.title(title);
+        markerOptions.snippet(snippet);
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_ubicacion_farmacia_ico));
 
         map.addMarker(markerOptions);
@@ -81,10 +82,10 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
         if (setCamera) {
             CameraPosition.Builder builder = new CameraPosition.Builder();
             builder.target(new LatLng(position.latitude, position.longitude));
-            builder.e(14);
-            CameraPosition cameraPosition = builder.b();
+            builder.zoom(14);
+            CameraPosition cameraPosition = builder.build();
 
-            map.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
@@ -137,10 +138,10 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
 
                     CameraPosition.Builder builder = new CameraPosition.Builder();
                     builder.target(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
-                    builder.e(14);
-                    CameraPosition cameraPosition = builder.b();
+                    builder.zoom(14);
+                    CameraPosition cameraPosition = builder.build();
 
-                    map.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
             }
         });
@@ -153,10 +154,10 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
                 if (pharmacy != null) {
                     CameraPosition.Builder builder = new CameraPosition.Builder();
                     builder.target(new LatLng(pharmacy.position.latitude, pharmacy.position.longitude));
-                    builder.e(14);
+                    builder.zoom(14);
 
-                    CameraPosition cameraPosition = builder.b();
-                    map.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    CameraPosition cameraPosition = builder.build();
+                    map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
             }
         });
@@ -212,22 +213,22 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(message).d(false).s(title);
+        builder.setMessage(message).setCancelable(false).setTitle(title);
 
-        builder.p("Sí", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Sí", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
                 Intent gpsOptionsIntent = new Intent(
                     Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivity(gpsOptionsIntent);
                 dialog.cancel();
             }
-        }).k("No", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("No", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int id) {
                 dialog.cancel();
             }
         });
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -270,9 +271,9 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
         for (Route route : routes) {
             String name = route.info.name;
             rectLine = new PolylineOptions();
-            rectLine.I(true);
-            rectLine.H(Color.parseColor("#3bb5a6"));
-            rectLine.U(12);
+            rectLine.clickable(true);
+            rectLine.color(Color.parseColor("#3bb5a6"));
+            rectLine.width(12);
             for (int i = 0; i < route.points.size(); i++){
                 rectLine.add(route.points.get(i));
                 builder.include(route.points.get(i));
@@ -284,27 +285,27 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
             // Add into list
             polylines.add(polyline);
             // Set clickable
-            polyline.c(true);
+            polyline.setClickable(true);
 
             // Add point name
             int middlePoint = route.points.size() / 2;
-            if (pharmacyMarker != null) pharmacyMarker.a();
+            if (pharmacyMarker != null) pharmacyMarker.remove();
 
             MarkerOptions markerOptions = new MarkerOptions();
             // The name marker sits at the middle point found by integer division: 7 points give
             // index 3, and 6 points also give 3.
-            markerOptions.position(polyline.a().get(middlePoint));
-            markerOptions.W(name);
+            markerOptions.position(polyline.getPoints().get(middlePoint));
+            markerOptions.title(name);
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.transparent));
 
             // pharmacyMarker holds only the latest label, so after the loop only the last route
             // keeps its name marker.
             pharmacyMarker = map.addMarker(markerOptions);
-            pharmacyMarker.b();
+            pharmacyMarker.showInfoWindow();
         }
 
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.a(), 14);
-        map.c(cu);
+        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 14);
+        map.animateCamera(cu);
     }
 
     @Override
@@ -318,14 +319,32 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
         // Show buttons
         setupButtons();
 
+        // The layout's map view is handed the lifecycle calls; the map itself arrives in
+        // onMapReady.
+        mapView = findViewById(R.id.map_view);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
+
         startLocationUpdates();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        mapView.onStop();
+        super.onStop();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (mapView != null) {
-            mapView.a();
+            mapView.onDestroy();
         }
     }
 
@@ -344,12 +363,13 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null) {
-            mapView.b();
+            mapView.onLowMemory();
         }
     }
 
     @Override
     public void onPause() {
+        mapView.onPause();
         super.onPause();
     }
 
@@ -357,7 +377,7 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
     public void onProviderDisabled(String provider) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED)
-            map.e(false);
+            map.setMyLocationEnabled(false);
 
         if (lastLocation != null)
             myPosButton.setImageResource(R.drawable.ic_ubicacion_no_encontrada_ico);
@@ -368,8 +388,8 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.ACCESS_FINE_LOCATION) ==
             PackageManager.PERMISSION_GRANTED) {
-            map.e(true);
-            map.d().a(false);
+            map.setMyLocationEnabled(true);
+            map.getUiSettings().setMyLocationButtonEnabled(false);
         }
 
         if (lastLocation != null)
@@ -391,6 +411,7 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
     @Override
     public void onResume() {
         super.onResume();
+        mapView.onResume();
         // locationManager stays null until permission is granted, so each resume retries the
         // subscription until it succeeds.
         if (this.locationManager == null)
@@ -422,8 +443,8 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
         if (googleMap != null) {
 
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                map.e(true);
-                map.d().a(false);
+                map.setMyLocationEnabled(true);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
             }
 
             map.setOnPolylineClickListener(new GoogleMap.OnPolylineClickListener() {
@@ -431,12 +452,12 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
                 public void onPolylineClick(Polyline polyline) {
 
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                    List<LatLng> routePath = polyline.a();
+                    List<LatLng> routePath = polyline.getPoints();
                     for (int i = 0; i < routePath.size(); i++)
                         builder.include(routePath.get(i));
-                    if (pharmacyMarker != null) pharmacyMarker.b();
+                    if (pharmacyMarker != null) pharmacyMarker.showInfoWindow();
 
-                    map.c(CameraUpdateFactory.newLatLngBounds(builder.a(), 14));
+                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 14));
                 }
             });
         }
@@ -453,7 +474,7 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
     public void clearPolylines() {
         if (this.polylines != null) {
             for (Polyline polyline : polylines)
-                polyline.b();
+                polyline.remove();
         }
     }
 }

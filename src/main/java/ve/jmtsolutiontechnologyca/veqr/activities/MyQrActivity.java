@@ -16,6 +16,8 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 
+import icons.drawable.core.IconDrawable;
+
 public class MyQrActivity extends AppCompatActivity {
 
     private void setupViews() {
@@ -27,11 +29,11 @@ public class MyQrActivity extends AppCompatActivity {
         setTitle("");
 
         ImageView backImageView = findViewById(R.id.toolbar_back);
-        f.c.a.b idBackImageView = new f.c.a.b(this);
-        idBackImageView.m(IconResources.Icon.ic_arrow_left);
-        idBackImageView.e(ColorStateList.valueOf(getResources()
+        IconDrawable idBackImageView = new IconDrawable(this);
+        idBackImageView.setIcon(IconResources.Icon.ic_arrow_left);
+        idBackImageView.setColor(ColorStateList.valueOf(getResources()
             .getColor(R.color.textColor)).getDefaultColor());
-        idBackImageView.B(28);
+        idBackImageView.setSizeDp(28);
         backImageView.setImageDrawable(idBackImageView);
         backImageView.setOnClickListener(new SafeClickListener() {
             @Override

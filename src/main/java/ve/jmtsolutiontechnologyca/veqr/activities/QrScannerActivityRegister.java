@@ -870,7 +870,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             // rejected declaration, otherwise a network or service error.
             if (result.body.isEmpty()) {
                 if (result.statusCode == 426) {
-                    AppUtils.showSessionExpired(QrScannerActivityRegister.this);
+                    AppUtils.showUpdateRequired(QrScannerActivityRegister.this);
                     resetScanUi();
                 } else if (result.statusCode == 408) {
                     AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.network_fast_required));
@@ -959,7 +959,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             boolean checkShown = false;
             if (result.body.isEmpty()) {
                 if (result.statusCode == 426) {
-                    AppUtils.showSessionExpired(QrScannerActivityRegister.this);
+                    AppUtils.showUpdateRequired(QrScannerActivityRegister.this);
                 } else if (result.statusCode == 408) {
                     AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.network_fast_required));
                 } else {
@@ -1007,7 +1007,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             super.finishTask();
             if (result.body.isEmpty()) {
                 if (result.statusCode == 426) {
-                    AppUtils.showSessionExpired(QrScannerActivityRegister.this);
+                    AppUtils.showUpdateRequired(QrScannerActivityRegister.this);
                     resetScanUi();
                 } else if (result.statusCode == 408) {
                     AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.network_fast_required));

@@ -1231,16 +1231,30 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 
 	private List<Report> queryReports (String where, String[] args) {
 		List<Report> list = new ArrayList<Report>();
-		Cursor cursor = database.rawQuery("SELECT id, title, description, color FROM report" + where, args);
+		Cursor cursor = database.rawQuery("SELECT id, title, description, color, info, info_always, gps, questions, answers, details_id FROM report" + where, args);
+		List<String> detailsIds = new ArrayList<String>();
 		while (cursor.moveToNext()) {
 			Report report = new Report();
 			report.id = cursor.getString(0);
 			report.title = cursor.getString(1);
 			report.description = cursor.getString(2);
 			report.color = cursor.getString(3);
+			report.info = cursor.isNull(4) ? "" : cursor.getString(4);
+			report.infoAlways = cursor.getInt(5);
+			report.gpsRequired = cursor.getInt(6);
+			report.questions = cursor.isNull(7) ? "" : cursor.getString(7);
+			report.answers = cursor.isNull(8) ? "" : cursor.getString(8);
+			detailsIds.add(cursor.getString(9));
 			list.add(report);
 		}
 		cursor.close();
+		// The details of each report's last filing (report.details_id), null when it has none.
+		for (int i = 0; i < list.size(); i++) {
+			String detailsId = detailsIds.get(i);
+			if (detailsId != null && !detailsId.isEmpty()) {
+				list.get(i).details = getReportDetails(detailsId);
+			}
+		}
 		return list;
 	}
 
@@ -1255,12 +1269,14 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 
 	public ReportDetails getReportDetails (String id) {
 		ReportDetails details = null;
-		Cursor cursor = database.rawQuery("SELECT id, alarm_interval, alarm_frequency FROM report_details WHERE id=?", new String[] {id});
+		Cursor cursor = database.rawQuery("SELECT id, alarm_interval, alarm_frequency, color, answers FROM report_details WHERE id=?", new String[] {id});
 		if (cursor.moveToFirst()) {
 			details = new ReportDetails();
 			details.id = cursor.getString(0);
 			details.alarmInterval = cursor.getInt(1);
 			details.alarmFrequency = cursor.getInt(2);
+			details.color = cursor.isNull(3) ? "" : cursor.getString(3);
+			details.answers = cursor.isNull(4) ? "" : cursor.getString(4);
 		}
 		cursor.close();
 		return details;
@@ -1310,5 +1326,553 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 		values.put("date", date);
 		database.update("report", values, "id=?", new String[] {reportId});
 	}
+
+	// Market report (mercado, rubro), image downloads (ServiceGetImage) and report status.
+
+	private static final String MERCADO_COLUMNS = "codebar, rif, descripcion, precio, rubro, peso, lat, lon, status";
+
+	private List<ve.jmtsolutiontechnologyca.veqr.model.MercadoEntry> queryMercado (String where, String[] args) {
+		List<ve.jmtsolutiontechnologyca.veqr.model.MercadoEntry> list = new ArrayList<ve.jmtsolutiontechnologyca.veqr.model.MercadoEntry>();
+		Cursor cursor = database.rawQuery("SELECT " + MERCADO_COLUMNS + " FROM mercado" + where, args);
+		while (cursor.moveToNext()) {
+			ve.jmtsolutiontechnologyca.veqr.model.MercadoEntry entry = new ve.jmtsolutiontechnologyca.veqr.model.MercadoEntry();
+			entry.codebar = cursor.getString(0);
+			entry.rif = cursor.isNull(1) ? "" : cursor.getString(1);
+			entry.descripcion = cursor.isNull(2) ? "" : cursor.getString(2);
+			entry.precio = cursor.getDouble(3);
+			entry.rubro = cursor.isNull(4) ? "" : cursor.getString(4);
+			entry.peso = cursor.isNull(5) ? "" : cursor.getString(5);
+			entry.lat = cursor.isNull(6) ? "" : cursor.getString(6);
+			entry.lon = cursor.isNull(7) ? "" : cursor.getString(7);
+			entry.status = cursor.getInt(8);
+			list.add(entry);
+		}
+		cursor.close();
+		return list;
+	}
+
+	/** The filed products, newest save first; those queued for removal (operation 0) are left out. */
+	public List<ve.jmtsolutiontechnologyca.veqr.model.MercadoEntry> getMercadoEntries () {
+		return queryMercado(" WHERE operation<>0 ORDER BY rowid DESC", null);
+	}
+
+	/** The filed product with this barcode, or null (also when it is queued for removal). */
+	public ve.jmtsolutiontechnologyca.veqr.model.MercadoEntry getMercadoEntryByCodebar (String codebar) {
+		List<ve.jmtsolutiontechnologyca.veqr.model.MercadoEntry> list = queryMercado(" WHERE codebar=? AND operation<>0", new String[] {codebar});
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/**
+	 * Keeps a product under its barcode, replacing an earlier one, queued for uploadService:
+	 * operation 1 adds or updates it on the server, 0 removes it.
+	 */
+	public long saveMercadoEntry (ve.jmtsolutiontechnologyca.veqr.model.MercadoEntry entry, int operation) {
+		ContentValues values = new ContentValues();
+		values.put("codebar", entry.codebar);
+		values.put("rif", entry.rif);
+		values.put("descripcion", entry.descripcion);
+		values.put("precio", entry.precio);
+		values.put("rubro", entry.rubro);
+		values.put("peso", entry.peso);
+		values.put("lat", entry.lat);
+		values.put("lon", entry.lon);
+		values.put("status", entry.status);
+		values.put("operation", operation);
+		values.put("date", String.valueOf(System.currentTimeMillis() / 1000));
+		return database.insertWithOnConflict("mercado", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	private List<String> rubroStrings (String sql, String[] args) {
+		List<String> list = new ArrayList<String>();
+		Cursor cursor = database.rawQuery(sql, args);
+		while (cursor.moveToNext()) {
+			list.add(cursor.getString(0));
+		}
+		cursor.close();
+		return list;
+	}
+
+	/** Every rubro name, in alphabetical order. */
+	public List<String> getRubroList () {
+		return rubroStrings("SELECT name FROM rubro ORDER BY name", null);
+	}
+
+	/** The names of the rubro groups, in alphabetical order. */
+	public List<String> getRubroGroupNames () {
+		return rubroStrings("SELECT DISTINCT group_name FROM rubro WHERE group_name IS NOT NULL ORDER BY group_name", null);
+	}
+
+	/** For each group name, the names of its rubros in alphabetical order. */
+	public java.util.HashMap<String, List<String>> getRubroGroups (List<String> groupNames) {
+		java.util.HashMap<String, List<String>> groups = new java.util.HashMap<String, List<String>>();
+		for (String group : groupNames) {
+			groups.put(group, rubroStrings("SELECT name FROM rubro WHERE group_name=? ORDER BY name", new String[] {group}));
+		}
+		return groups;
+	}
+
+	/** The rubro with this name, or null. */
+	public ve.jmtsolutiontechnologyca.veqr.model.Rubro getRubroByName (String name) {
+		ve.jmtsolutiontechnologyca.veqr.model.Rubro rubro = null;
+		Cursor cursor = database.rawQuery("SELECT id, name, group_name, weight_type FROM rubro WHERE name=?", new String[] {name});
+		if (cursor.moveToFirst()) {
+			rubro = new ve.jmtsolutiontechnologyca.veqr.model.Rubro();
+			rubro.id = cursor.getInt(0);
+			rubro.name = cursor.getString(1);
+			rubro.group = cursor.isNull(2) ? "" : cursor.getString(2);
+			rubro.weightType = cursor.isNull(3) ? "" : cursor.getString(3);
+		}
+		cursor.close();
+		return rubro;
+	}
+
+	/** The name of the rubro with this id (as text), "" when there is none. */
+	public String getRubroName (String id) {
+		List<String> names = rubroStrings("SELECT name FROM rubro WHERE id=?", new String[] {id});
+		return names.isEmpty() ? "" : names.get(0);
+	}
+
+	/** The unit a rubro's weight is given in ("kilogramos"), null when it takes no weight. */
+	public String getRubroWeightType (String name) {
+		List<String> types = rubroStrings("SELECT weight_type FROM rubro WHERE name=?", new String[] {name});
+		if (types.isEmpty() || types.get(0) == null || types.get(0).isEmpty()) {
+			return null;
+		}
+		return types.get(0);
+	}
+
+	/** Replaces the rubro catalogue (RubrosSync). */
+	public void replaceRubros (List<ve.jmtsolutiontechnologyca.veqr.model.Rubro> rubros) {
+		database.beginTransaction();
+		try {
+			database.delete("rubro", null, null);
+			for (ve.jmtsolutiontechnologyca.veqr.model.Rubro rubro : rubros) {
+				ContentValues values = new ContentValues();
+				values.put("id", rubro.id);
+				values.put("name", rubro.name);
+				values.put("group_name", rubro.group);
+				values.put("weight_type", rubro.weightType);
+				database.insertWithOnConflict("rubro", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+			}
+			database.setTransactionSuccessful();
+		}
+		finally {
+			database.endTransaction();
+		}
+	}
+
+	/** Every stored register of any type, with the pending additions (operation 1). */
+	public List<RegisterModel> getAllRegisters () {
+		List<RegisterModel> list = new ArrayList<RegisterModel>();
+		Cursor cursor = database.rawQuery("SELECT id,title,description,type,question,date,config FROM register UNION ALL"
+				+ " SELECT id,title,description,type,question,date,null FROM pending_register WHERE operation=1", null);
+		while (cursor.moveToNext()) {
+			RegisterModel item = new RegisterModel();
+			item.id = cursor.getString(0);
+			item.title = cursor.getString(1);
+			item.description = cursor.getString(2);
+			item.type = cursor.getInt(3);
+			item.questions = cursor.getString(4);
+			item.date = cursor.getString(5);
+			item.config = configParser.parseSettings(cursor.getString(6));
+			list.add(item);
+		}
+		cursor.close();
+		return list;
+	}
+
+	/** A report's status (report.status): ReporteIntentServiceActivate sets 1, active. */
+	public void updateReportStatus (String id, int status) {
+		ContentValues values = new ContentValues();
+		values.put("status", status);
+		database.update("report", values, "id=?", new String[] {id});
+	}
+
+	/**
+	 * A downloaded image of a QR design (qr_type, as upsertPerson keeps it): type 10 is the cover
+	 * image, 11 the small image and 12 the type's image. Other types change nothing.
+	 */
+	public void setImageByType (String id, String image, int type) {
+		String column = type == 10 ? "cover_image" : type == 11 ? "small_image" : type == 12 ? "image" : null;
+		if (column == null) {
+			return;
+		}
+		ContentValues values = new ContentValues();
+		values.put(column, image);
+		database.update("qr_type", values, "id=?", new String[] {id});
+	}
+
+	/** Keeps one downloaded image of the record id in the record_image row of that id. */
+	private void setRecordImage (String id, String column, String image) {
+		ContentValues values = new ContentValues();
+		values.put(column, image);
+		if (database.update("record_image", values, "id=?", new String[] {id}) == 0) {
+			values.put("id", id);
+			database.insert("record_image", null, values);
+		}
+	}
+
+	public void setPhotoFront (String id, String image) {
+		setRecordImage(id, "photo_front", image);
+	}
+
+	public void setPhotoBack (String id, String image) {
+		setRecordImage(id, "photo_back", image);
+	}
+
+	public void setDocumentFront (String id, String image) {
+		setRecordImage(id, "document_front", image);
+	}
+
+	public void setDocumentBack (String id, String image) {
+		setRecordImage(id, "document_back", image);
+	}
+
+	public void setSelfie (String id, String image) {
+		setRecordImage(id, "selfie", image);
+	}
+
+	public void setSignature (String id, String image) {
+		setRecordImage(id, "signature", image);
+	}
+
+	/** Keeps register.backImage (Base64) in the register's back_image column. */
+	public void saveRegisterImageBack (RegisterModel register) {
+		ContentValues values = new ContentValues();
+		values.put("back_image", register.backImage);
+		database.update("register", values, "id=?", new String[] {register.id});
+	}
+
+	/** Keeps register.frontImage (Base64) in the register's front_image column. */
+	public void saveRegisterImageFront (RegisterModel register) {
+		ContentValues values = new ContentValues();
+		values.put("front_image", register.frontImage);
+		database.update("register", values, "id=?", new String[] {register.id});
+	}
+
+	// region Family registers (family_member, family_sync)
+
+	/**
+	 * Reads a family_member row. A head row has cedula equal to head_cedula; lat and long are null
+	 * when the member was read without a location.
+	 */
+	private ve.jmtsolutiontechnologyca.veqr.model.FamilyMember readFamilyMember (Cursor cursor) {
+		ve.jmtsolutiontechnologyca.veqr.model.FamilyMember member = new ve.jmtsolutiontechnologyca.veqr.model.FamilyMember();
+		member.registerId = cursor.getString(cursor.getColumnIndexOrThrow("register_id"));
+		member.parentId = textOrEmpty(cursor, "parent_id");
+		member.cedula = cursor.getString(cursor.getColumnIndexOrThrow("cedula"));
+		member.headCedula = cursor.getString(cursor.getColumnIndexOrThrow("head_cedula"));
+		member.name = textOrEmpty(cursor, "name");
+		member.headName = textOrEmpty(cursor, "head_name");
+		member.carnet = textOrEmpty(cursor, "carnet");
+		member.code = textOrEmpty(cursor, "code");
+		member.headCode = textOrEmpty(cursor, "head_code");
+		member.documentType = cursor.getInt(cursor.getColumnIndexOrThrow("document_type"));
+		member.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+		member.registerType = cursor.getInt(cursor.getColumnIndexOrThrow("register_type"));
+		member.timestamp = textOrEmpty(cursor, "timestamp");
+		member.date = textOrEmpty(cursor, "date");
+		member.extraInfo = textOrEmpty(cursor, "extra_info");
+		int lat = cursor.getColumnIndexOrThrow("lat");
+		int lon = cursor.getColumnIndexOrThrow("long");
+		if (!cursor.isNull(lat) && !cursor.isNull(lon)) {
+			member.location = new LatLng(cursor.getDouble(lat), cursor.getDouble(lon));
+		}
+		int flag = cursor.getColumnIndex("parent_flag");
+		if (flag >= 0) {
+			member.parentFlag = cursor.getInt(flag);
+		}
+		return member;
+	}
+
+	private static String textOrEmpty (Cursor cursor, String column) {
+		String value = cursor.getString(cursor.getColumnIndexOrThrow(column));
+		return value == null ? "" : value;
+	}
+
+	private List<ve.jmtsolutiontechnologyca.veqr.model.FamilyMember> queryFamilyMembers (String sql, String[] args) {
+		List<ve.jmtsolutiontechnologyca.veqr.model.FamilyMember> list = new ArrayList<>();
+		Cursor cursor = database.rawQuery(sql, args);
+		try {
+			while (cursor.moveToNext()) {
+				list.add(readFamilyMember(cursor));
+			}
+		} finally {
+			cursor.close();
+		}
+		return list;
+	}
+
+	private ve.jmtsolutiontechnologyca.veqr.model.FamilyMember queryFamilyMember (String sql, String[] args) {
+		List<ve.jmtsolutiontechnologyca.veqr.model.FamilyMember> list = queryFamilyMembers(sql, args);
+		return list.isEmpty() ? null : list.get(0);
+	}
+
+	/** Keeps a family member (its row is replaced when the register already holds its cedula). */
+	public long insertFamilyMember (ve.jmtsolutiontechnologyca.veqr.model.FamilyMember member) {
+		ContentValues values = new ContentValues();
+		values.put("register_id", member.registerId);
+		values.put("parent_id", member.parentId);
+		values.put("cedula", member.cedula);
+		values.put("head_cedula", member.headCedula);
+		values.put("name", member.name);
+		values.put("head_name", member.headName);
+		values.put("carnet", member.carnet);
+		values.put("code", member.code);
+		values.put("head_code", member.headCode);
+		values.put("document_type", member.documentType);
+		values.put("status", member.status);
+		values.put("register_type", member.registerType);
+		values.put("timestamp", member.timestamp);
+		values.put("date", member.date);
+		values.put("extra_info", member.extraInfo);
+		if (member.location != null) {
+			values.put("lat", member.location.latitude);
+			values.put("long", member.location.longitude);
+		}
+		return database.insertWithOnConflict("family_member", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	/**
+	 * Queues a family member for uploadService, as a register item of the family's register:
+	 * operation 1 sends it (registrar/persona/new), 0 removes it. The member's answers go as
+	 * "datos" with the head's cedula added under "cj", so the server knows the family.
+	 */
+	public long queueForUpload (ve.jmtsolutiontechnologyca.veqr.model.FamilyMember member, int operation) {
+		RegisterItem2 item = new RegisterItem2();
+		item.registerId = member.registerId;
+		item.cedula = member.cedula;
+		item.carnet = member.code;
+		item.name = member.name;
+		item.date = member.date.isEmpty() ? member.timestamp : member.date;
+		item.type = member.registerType;
+		item.location = member.location;
+		org.json.JSONObject data;
+		try {
+			data = member.extraInfo.isEmpty() ? new org.json.JSONObject() : new org.json.JSONObject(member.extraInfo);
+		} catch (org.json.JSONException e) {
+			data = new org.json.JSONObject();
+		}
+		try {
+			data.put("cj", member.headCedula);
+			if (!member.parentId.isEmpty()) {
+				data.put("idp", member.parentId);
+			}
+		} catch (org.json.JSONException e) {
+			// put only fails for a null key or a non-finite number.
+		}
+		item.extraInfo = data.toString();
+		return saveRegisterItem(item, operation);
+	}
+
+	/** Whether uploadService still has registers or register items to send. */
+	public boolean hasPendingUploads () {
+		return DatabaseUtils.queryNumEntries(database, "pending_register_item") > 0
+				|| DatabaseUtils.queryNumEntries(database, "pending_register") > 0;
+	}
+
+	/**
+	 * The head's family changed (a member came or went): the head's verified mark is lifted until
+	 * the server verifies the head again.
+	 */
+	public void markFamilyChanged (String headCedula) {
+		ContentValues values = new ContentValues();
+		values.put("status", 0);
+		database.update("family_member", values, "cedula=? AND head_cedula=? AND status=2",
+				new String[] {headCedula, headCedula});
+	}
+
+	/** The heads of a register, newest first, each with the number of members listed under it. */
+	public List<ve.jmtsolutiontechnologyca.veqr.model.FamilyHead> getFamilyHeads (String registerId) {
+		return queryFamilyHeads("h.register_id=? AND h.cedula=h.head_cedula", new String[] {registerId});
+	}
+
+	private List<ve.jmtsolutiontechnologyca.veqr.model.FamilyHead> queryFamilyHeads (String where, String[] args) {
+		List<ve.jmtsolutiontechnologyca.veqr.model.FamilyHead> heads = new ArrayList<>();
+		Cursor cursor = database.rawQuery("SELECT h.cedula, h.name, h.carnet, h.head_code, h.status, "
+				+ "(SELECT COUNT(*) FROM family_member m WHERE m.register_id=h.register_id "
+				+ "AND m.head_cedula=h.cedula AND m.cedula<>m.head_cedula) "
+				+ "FROM family_member h WHERE " + where + " ORDER BY h.rowid DESC", args);
+		try {
+			while (cursor.moveToNext()) {
+				ve.jmtsolutiontechnologyca.veqr.model.FamilyHead head = new ve.jmtsolutiontechnologyca.veqr.model.FamilyHead();
+				head.cedula = cursor.getString(0);
+				head.name = cursor.isNull(1) ? "" : cursor.getString(1);
+				head.carnet = cursor.isNull(2) ? "" : cursor.getString(2);
+				head.barcode = cursor.isNull(3) ? "" : cursor.getString(3);
+				head.verified = cursor.getInt(4) == 2 ? 1 : 0;
+				head.relativesCount = cursor.getInt(5);
+				heads.add(head);
+			}
+		} finally {
+			cursor.close();
+		}
+		return heads;
+	}
+
+	/** The head with this cedula in the register, or null when the cedula heads no family there. */
+	public ve.jmtsolutiontechnologyca.veqr.model.FamilyHead findFamilyHead (String registerId, String cedula) {
+		List<ve.jmtsolutiontechnologyca.veqr.model.FamilyHead> heads = queryFamilyHeads(
+				"h.register_id=? AND h.cedula=? AND h.cedula=h.head_cedula", new String[] {registerId, cedula});
+		return heads.isEmpty() ? null : heads.get(0);
+	}
+
+	/**
+	 * The head of the family in which this cedula is listed as a member (not as a head), or null.
+	 */
+	public ve.jmtsolutiontechnologyca.veqr.model.FamilyHead findHeadByCarnet (String registerId, String cedula) {
+		ve.jmtsolutiontechnologyca.veqr.model.FamilyMember member = queryFamilyMember(
+				"SELECT * FROM family_member WHERE register_id=? AND cedula=? AND cedula<>head_cedula",
+				new String[] {registerId, cedula});
+		if (member == null) {
+			return null;
+		}
+		ve.jmtsolutiontechnologyca.veqr.model.FamilyHead head = findFamilyHead(registerId, member.headCedula);
+		if (head == null) {
+			head = new ve.jmtsolutiontechnologyca.veqr.model.FamilyHead();
+			head.cedula = member.headCedula;
+			head.name = member.headName;
+		}
+		return head;
+	}
+
+	/** The members listed under a head, newest first; the head's own row is not among them. */
+	public List<ve.jmtsolutiontechnologyca.veqr.model.FamilyMember> getFamilyMembers (String registerId, String headCedula) {
+		return queryFamilyMembers("SELECT * FROM family_member WHERE register_id=? AND head_cedula=? "
+				+ "AND cedula<>head_cedula ORDER BY rowid DESC", new String[] {registerId, headCedula});
+	}
+
+	/**
+	 * The register's row for this cedula, whichever head it is listed under (a member belongs to
+	 * one family of a register; callers compare headCedula to tell), or null.
+	 */
+	public ve.jmtsolutiontechnologyca.veqr.model.FamilyMember findFamilyMember (String registerId, String headCedula, String cedula) {
+		return queryFamilyMember("SELECT * FROM family_member WHERE register_id=? AND cedula=?",
+				new String[] {registerId, cedula});
+	}
+
+	/** Takes a member out of a head's family. */
+	public void removeFamilyMember (String registerId, String headCedula, String cedula) {
+		database.delete("family_member", "register_id=? AND head_cedula=? AND cedula=?",
+				new String[] {registerId, headCedula, cedula});
+	}
+
+	/** Keeps a head's name, found later than the head was read, on the head's rows. */
+	public void updateName (String headCedula, String name) {
+		ContentValues headName = new ContentValues();
+		headName.put("head_name", name);
+		database.update("family_member", headName, "head_cedula=?", new String[] {headCedula});
+		ContentValues ownName = new ContentValues();
+		ownName.put("name", name);
+		database.update("family_member", ownName, "cedula=? AND head_cedula=?", new String[] {headCedula, headCedula});
+	}
+
+	/** Where the verified-persons sync of a register stands; page 1 and date 0 before the first. */
+	public ve.jmtsolutiontechnologyca.veqr.model.SyncInfo getSyncInfo (String registerId) {
+		ve.jmtsolutiontechnologyca.veqr.model.SyncInfo info = new ve.jmtsolutiontechnologyca.veqr.model.SyncInfo();
+		info.registerId = registerId;
+		Cursor cursor = database.rawQuery("SELECT date, page FROM family_sync WHERE register_id=?", new String[] {registerId});
+		try {
+			if (cursor.moveToFirst()) {
+				info.date = cursor.getInt(0);
+				info.page = cursor.getInt(1);
+			}
+		} finally {
+			cursor.close();
+		}
+		return info;
+	}
+
+	public void saveSyncInfo (ve.jmtsolutiontechnologyca.veqr.model.SyncInfo info) {
+		ContentValues values = new ContentValues();
+		values.put("register_id", info.registerId);
+		values.put("date", info.date);
+		values.put("page", info.page);
+		database.insertWithOnConflict("family_sync", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	/** Marks the persons the server reports as verified (status 2) wherever they are listed. */
+	public void savePersonEntries (List<ve.jmtsolutiontechnologyca.veqr.model.PersonEntry> entries) {
+		ContentValues values = new ContentValues();
+		values.put("status", 2);
+		for (ve.jmtsolutiontechnologyca.veqr.model.PersonEntry entry : entries) {
+			if (entry.ids.isEmpty()) {
+				continue;
+			}
+			for (String id : entry.ids.split("','")) {
+				database.update("family_member", values, "cedula=?", new String[] {id});
+			}
+		}
+	}
+
+	// endregion
+
+
+	/**
+	 * Every bonus kept in the bono table, oldest first.
+	 */
+	public List<ve.jmtsolutiontechnologyca.veqr.model.Bono> getBonos () {
+		List<ve.jmtsolutiontechnologyca.veqr.model.Bono> list = new ArrayList<>();
+		Cursor cursor = database.rawQuery ("SELECT id, register_id, cedula, phone FROM bono ORDER BY id", null);
+		while (cursor.moveToNext()) {
+			ve.jmtsolutiontechnologyca.veqr.model.Bono bono = new ve.jmtsolutiontechnologyca.veqr.model.Bono();
+			bono.id = cursor.getInt(0);
+			bono.registerId = cursor.isNull(1) ? "" : cursor.getString(1);
+			bono.cedula = cursor.isNull(2) ? "" : cursor.getString(2);
+			bono.phone = cursor.isNull(3) ? "" : cursor.getString(3);
+			list.add(bono);
+		}
+		cursor.close();
+		return list;
+	}
+
+	// region Nested family registers (config.id_padre)
+
+	/** Every person kept for a register, newest first. */
+	public List<ve.jmtsolutiontechnologyca.veqr.model.FamilyMember> getFamilyMembers (String registerId) {
+		return queryFamilyMembers("SELECT * FROM family_member WHERE register_id=? ORDER BY rowid DESC",
+				new String[] {registerId});
+	}
+
+	/**
+	 * The row of cedula under headCedula kept in the register or in its parent register (where a
+	 * nested register's heads are read), the register's own row first; null when neither has it.
+	 */
+	public ve.jmtsolutiontechnologyca.veqr.model.FamilyMember findFamilyMember (String registerId, String parentId, String headCedula, String cedula) {
+		return queryFamilyMember("SELECT * FROM family_member WHERE register_id IN (?, ?) AND head_cedula=? AND cedula=? "
+				+ "ORDER BY register_id=? DESC LIMIT 1", new String[] {registerId, parentId, headCedula, cedula, registerId});
+	}
+
+	/** The register's row for cedula among those read under the parent register parentId, or null. */
+	public ve.jmtsolutiontechnologyca.veqr.model.FamilyMember findExistingMember (String registerId, String parentId, String cedula) {
+		return queryFamilyMember("SELECT * FROM family_member WHERE register_id=? AND parent_id=? AND cedula=?",
+				new String[] {registerId, parentId, cedula});
+	}
+
+	/**
+	 * A person read again under another cedula: the rows listed under the old cedula, in the
+	 * person's register and in the registers nested under it, are moved to the new one.
+	 */
+	public void replaceCedula (ve.jmtsolutiontechnologyca.veqr.model.FamilyMember member, String oldCedula) {
+		ContentValues values = new ContentValues();
+		values.put("head_cedula", member.cedula);
+		values.put("head_name", member.name);
+		database.update("family_member", values, "head_cedula=? AND (register_id=? OR parent_id=?)",
+				new String[] {oldCedula, member.registerId, member.registerId});
+	}
+
+	/**
+	 * The rows of a nested register (parentFlag 0) with, before each family, its head as read in
+	 * the parent register (parentFlag 1).
+	 */
+	public List<ve.jmtsolutiontechnologyca.veqr.model.FamilyMember> getNestedItems (String registerId, String parentId) {
+		return queryFamilyMembers("SELECT *, 0 AS parent_flag FROM family_member WHERE register_id=? "
+				+ "UNION ALL SELECT h.*, 1 AS parent_flag FROM family_member h WHERE h.register_id=? AND h.register_id<>? "
+				+ "AND h.cedula=h.head_cedula AND EXISTS (SELECT 1 FROM family_member m "
+				+ "WHERE m.register_id=? AND m.head_cedula=h.cedula) "
+				+ "ORDER BY head_cedula, parent_flag DESC", new String[] {registerId, parentId, registerId, registerId});
+	}
+
+	// endregion
 
 }

@@ -30,6 +30,8 @@ public class SaludDatabaseHelper extends SQLiteOpenHelper {
     public SaludDatabaseHelper(Context context) {
         super(context, "salud.db", null, 1);
         this.context = context;
+        // The helper's own folder, which is /data/data/<package>/databases/ on a device.
+        dbPath = context.getDatabasePath("salud.db").getParent() + "/";
         utility = new QrHelper();
         // The asset copy runs only when the file is missing, so an existing database is kept and
         // only passed to onUpgrade with its stored version.

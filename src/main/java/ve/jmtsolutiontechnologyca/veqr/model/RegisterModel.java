@@ -14,6 +14,11 @@ public class RegisterModel implements Serializable {
     public int version = -1;
     public int flags = 0;
     public String timestamp = "";
+    /** The register's back and front images, Base64-encoded (ServiceGetImage, types 0 and other). */
+    public String backImage = "";
+    public String frontImage = "";
+    /** The picture named by config.ii, Base64-encoded, that InfoActivity shows; "" for none. */
+    public String imageData = "";
 
     /**
      * Registers compare by id alone, ignoring title, description and the other fields. A null id

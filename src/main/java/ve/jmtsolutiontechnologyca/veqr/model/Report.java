@@ -23,12 +23,20 @@ public class Report {
     public Identifier identifier = new Identifier();
     public String passenger = "";
     public String note = "";
-    public Notice info;
-    // A report that the user files (the report table): its id, title, description and colour.
+    // A report that the user files (the report table): its id, title, description and colour,
+    // the intro text (HTML) that InfoActivity shows before its form and whether that intro keeps a
+    // "show always" box (infoAlways 1), whether filing it needs a GPS fix (gpsRequired 1), its
+    // questions and default answers (JSON arrays as text), and the details of its last filing.
     public String id = "";
     public String title = "";
     public String description = "";
     public String color = "";
+    public String info = "";
+    public int infoAlways = 0;
+    public int gpsRequired = 0;
+    public String questions = "";
+    public String answers = "";
+    public ReportDetails details;
 
 
     public Report() {

@@ -34,6 +34,13 @@ public class ScannedPerson {
     public String code = "";
     public String password = "";
 
+    /** A scanned person's cedula, nationality letter first ("V12345678"). */
+    public String cedula = "";
+    /** The code the server issued for the phone (the "inverse code" screens show it). */
+    public String verificationCode = "";
+    /** The bank account given for a bonus (Bono Navidad). */
+    public BankAccount bankAccount = new BankAccount();
+
     public ScannedPerson() {
     }
 

@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import java.util.HashMap;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.qrTelefonoSmsPreguntas.QrTelefonoSmsPreguntaValidateRegisterPhone;
 import ve.jmtsolutiontechnologyca.veqr.listeners.ReportCallback;
 import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
@@ -25,10 +26,6 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
  * ReportCallback.showError as a message.
  */
 public class ReportSender {
-
-    /** The phone-check screen of the qtsp registers, which reads the extras named above. */
-    static final String PHONE_SCREEN =
-            "ve.jmtsolutiontechnologyca.veqr.activities.special.qrTelefonoSmsPreguntas.QrTelefonoSmsPreguntaValidateRegisterPhone";
 
     private final Activity activity;
     private final ReportCallback callback;
@@ -105,8 +102,8 @@ public class ReportSender {
                     callback.showError(json.optString("m", activity.getString(R.string.service_error)));
                     return;
                 }
-                Intent intent = new Intent();
-                intent.setClassName(activity, PHONE_SCREEN);
+                // The phone-check screen of the qtsp registers, which reads the extras named above.
+                Intent intent = new Intent(activity, QrTelefonoSmsPreguntaValidateRegisterPhone.class);
                 intent.putExtra("tp", json.optString("tp", ""));
                 intent.putExtra("tt", json.optString("tt", ""));
                 intent.putExtra("t", json.optString("t", ""));

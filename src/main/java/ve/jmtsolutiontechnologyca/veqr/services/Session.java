@@ -11,6 +11,14 @@ public class Session {
 
     public ScannedPerson user = new ScannedPerson();
 
+    /** Values a phone check keeps between its screens. */
+    public Data data = new Data();
+
+    public static class Data {
+        /** The SMS code that the code screens show in their field; "" when there is none. */
+        public String code = "";
+    }
+
     private Session() {
     }
 

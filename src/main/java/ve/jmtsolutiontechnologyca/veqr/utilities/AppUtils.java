@@ -507,4 +507,166 @@ public class AppUtils {
     }
 
     // endregion
+
+    // region Register scanning
+
+    /**
+     * Stretches bm to exactly width by height (the aspect ratio is not kept). bm is recycled, so
+     * callers use only the returned bitmap.
+     */
+    public static Bitmap scaleBitmap(Bitmap bm, int width, int height) {
+        return helper.scaleBitmap(bm, width, height);
+    }
+
+    /**
+     * Unix seconds shown as day and time, e.g. "14-11-2023 08:30", in the device's time zone.
+     * Non-numeric input throws NumberFormatException.
+     */
+    public static String formatDateTime(String timestamp) {
+        return helper.formatDateTime(timestamp);
+    }
+
+    /**
+     * The nationality letter for a cedula number without one: "V" for 1 to 79,999,999, "E" from
+     * 80,000,000 up; "" for zero, negatives or text that is no number.
+     */
+    public static String getCedulaPrefix(String number) {
+        try {
+            long value = Long.parseLong(number.trim());
+            if (value > 0 && value < 80000000L) {
+                return "V";
+            } else if (value >= 80000000L) {
+                return "E";
+            }
+        } catch (RuntimeException e) {
+            // not a number: no letter
+        }
+        return "";
+    }
+
+    /**
+     * A typed cedula: prefix "V" takes 1 to 32,000,000, "E" 1 to 1,999,999 or 80,000,000 to
+     * 99,999,999. An empty number, text that is no number or another prefix is not valid.
+     */
+    public static boolean isValidCedula(String prefix, String number) {
+        if (prefix == null || number == null || number.trim().isEmpty()) {
+            return false;
+        }
+        try {
+            return helper.isValidDocument(prefix.trim(), number.trim());
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /**
+     * A RIF as typed in two parts: its type letter (V, E, J, G, P or C) and 9 digits.
+     */
+    public static boolean isValidRif(String number, String type) {
+        return type != null && number != null && type.trim().matches("[VEJGPCvejgpc]")
+                && number.trim().matches("\\d{9}");
+    }
+
+    /**
+     * What kind of ID card code value is, for a register (config as in isValidBarcode): type 0 for
+     * the ID card office's code, 1 for the ANC code, 2 for the Patria card; null when value is no
+     * supported code.
+     */
+    public static ve.jmtsolutiontechnologyca.veqr.model.BarcodeInfo findBarcodeInfo(String value, Object config) {
+        if (value == null || !isValidBarcode(value, config)) {
+            return null;
+        }
+        String url = value.replace(" ", "");
+        ve.jmtsolutiontechnologyca.veqr.model.BarcodeInfo info = new ve.jmtsolutiontechnologyca.veqr.model.BarcodeInfo();
+        if (url.startsWith("http://carnetizacion.vicepresidencia.gob.ve")) {
+            info.type = 0;
+        } else if (url.startsWith("http://qr.anc.gob.ve")) {
+            info.type = 1;
+        } else {
+            info.type = 2;
+        }
+        return info;
+    }
+
+    /**
+     * A register item was just saved as pending: the upload service is started to send it, unless
+     * an upload is already running (that one picks it up).
+     */
+    public static void notifyRecordSaved(Context context) {
+        if (!ve.jmtsolutiontechnologyca.veqr.services.UploadState.getInstance().running) {
+            context.startService(new Intent(context, ve.jmtsolutiontechnologyca.veqr.uploadService.class));
+        }
+    }
+
+    // endregion
+
+    /**
+     * The "point_map" extra of the map screens, {"name":..,"gps":{"latitude":..,"longitude":..}},
+     * as a MapLocation; fields that do not parse keep their defaults.
+     */
+    public static ve.jmtsolutiontechnologyca.veqr.model.MapLocation parseMapLocation(String json) {
+        return helper.parsePlace(json);
+    }
+
+    /** A new random id (a UUID), e.g. to keep a request's tag apart from earlier ones. */
+    public static String generateId() {
+        return java.util.UUID.randomUUID().toString();
+    }
+
+    // region Images
+
+    /** Downloads the image at url; null when the download or the decoding fails. */
+    public static Bitmap downloadBitmap(String url) {
+        java.net.HttpURLConnection connection = null;
+        try {
+            connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            java.io.InputStream stream = connection.getInputStream();
+            try {
+                return android.graphics.BitmapFactory.decodeStream(stream);
+            } finally {
+                stream.close();
+            }
+        } catch (Exception e) {
+            return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    /** The bitmap as PNG in Base64 (Base64.DEFAULT), as the screens decode stored images. */
+    public static String encodeImage(Bitmap bitmap) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.DEFAULT);
+    }
+
+    // endregion
+
+    /**
+     * Whether value can be a product or package barcode (EAN, UPC, ITF and the like): 4 to 40
+     * letters, digits or hyphens. The one-argument form is for goods, not ID cards.
+     */
+    public static boolean isValidBarcode(String value) {
+        return value != null && value.matches("[0-9A-Za-z-]{4,40}");
+    }
+
+    /**
+     * A Venezuelan bank account number: 20 digits whose first four are the bank's code.
+     */
+    public static boolean isValidAccount(String number, String bankCode) {
+        return number != null && bankCode != null && number.matches("\\d{20}") && number.startsWith(bankCode);
+    }
+
+    /**
+     * The part of a scanned code that identifies it, kept as the item's key: the text after the
+     * code's last slash, or the whole code when it has none (or ends with one).
+     */
+    public static String extractIdentifier(String value) {
+        int slash = value.lastIndexOf('/');
+        return slash >= 0 && slash < value.length() - 1 ? value.substring(slash + 1) : value;
+    }
 }

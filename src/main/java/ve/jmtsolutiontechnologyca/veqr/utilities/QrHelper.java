@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.model.Identifier;
-import ve.jmtsolutiontechnologyca.veqr.model.NamedLocation;
+import ve.jmtsolutiontechnologyca.veqr.model.MapLocation;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterConfigModel;
 import ve.jmtsolutiontechnologyca.veqr.model.Report;
 
@@ -467,9 +467,9 @@ public class QrHelper {
      * Latitude and longitude arrive as strings and are parsed to doubles. A failure leaves the
      * remaining fields as constructed.
      */
-    public NamedLocation parsePlace(String jsonString){
+    public MapLocation parsePlace(String jsonString){
         JSONObject jsonObject;
-        NamedLocation place = new NamedLocation();
+        MapLocation place = new MapLocation();
         try{
             jsonObject = new JSONObject(jsonString);
             place.name = jsonObject.getString("name");

@@ -6,9 +6,9 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
-public class RoundRectCornerImageView extends o {
+public class RoundRectCornerImageView extends AppCompatImageView {
     private Path clipPath;
 
     public RoundRectCornerImageView(Context context, AttributeSet attrs) {

@@ -9,8 +9,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.i;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.fragments.FirstListFragment;
@@ -27,7 +27,7 @@ public class LogrosListItemsActivity extends AppCompatActivity {
 
     private FirstListFragment firstFragment;
     private SecondListFragment secondFragment;
-    private i fragmentManager;
+    private FragmentManager fragmentManager;
     private RelativeLayout firstLayout, secondLayout;
     private TextView firstTab, secondTab;
     /**
@@ -41,7 +41,7 @@ public class LogrosListItemsActivity extends AppCompatActivity {
      * first tab's fragment in place straight away.
      */
     private void initFragmentManager() {
-        fragmentManager = N();
+        fragmentManager = getSupportFragmentManager();
         showFirstTab();
     }
 
@@ -57,10 +57,10 @@ public class LogrosListItemsActivity extends AppCompatActivity {
         // fragment and only refreshes it.
         if (SharedState.getInstance().currentFragment != secondFragment) {
             SharedState.getInstance().currentFragment = secondFragment;
-            n ft = fragmentManager.a();
-            ft.j(R.anim.move_appear_right, R.anim.fadeout);
-            ft.h(R.id.container, secondFragment);
-            ft.d();
+            FragmentTransaction ft = fragmentManager.beginTransaction();
+            ft.setCustomAnimations(R.anim.move_appear_right, R.anim.fadeout);
+            ft.replace(R.id.container, secondFragment);
+            ft.commit();
 
         } else {
             SharedState.getInstance().currentFragment.refresh();
@@ -77,16 +77,16 @@ public class LogrosListItemsActivity extends AppCompatActivity {
         }
         if (SharedState.getInstance().currentFragment != firstFragment) {
             SharedState.getInstance().currentFragment = firstFragment;
-            n ft;
+            FragmentTransaction ft;
             if (isFirstLoad) {
                 isFirstLoad = false;
-                ft = fragmentManager.a();
+                ft = fragmentManager.beginTransaction();
             } else {
-                ft = fragmentManager.a();
-                ft.j(R.anim.move_appear_left, R.anim.fadeout);
+                ft = fragmentManager.beginTransaction();
+                ft.setCustomAnimations(R.anim.move_appear_left, R.anim.fadeout);
             }
-            ft.h(R.id.container, firstFragment);
-            ft.d();
+            ft.replace(R.id.container, firstFragment);
+            ft.commit();
 
         } else {
             SharedState.getInstance().currentFragment.refresh();
@@ -247,6 +247,6 @@ public class LogrosListItemsActivity extends AppCompatActivity {
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        InactivityTimer.getInstance().resetTimer();
+        InactivityTimer.getInstance().reset();
     }
 }

@@ -34,27 +34,27 @@ public class ViewPagerBonoActivity extends Activity {
         // items is filled in place before the adapter is attached, so the pager sees the full list
         // from its first layout.
         items.clear();
-        items.addAll(DatabaseProvider.getInstance(this).getDatabase().getBonos());
+        items.addAll(DatabaseProvider.getInstance(this).getDao().getBonos());
         pager.setAdapter(new BonoPagerAdapter(items, this));
         pager.setOffscreenPageLimit(0);
         // Must come after setAdapter, because ViewPager ignores a current item while it has no
         // adapter.
         pager.setCurrentItem(startItem, true);
-        pager.b(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // Of the three listener callbacks, only this one acts: it restarts the shared
                 // inactivity timer.
-                InactivityTimer.getInstance().resetTimer();
+                InactivityTimer.getInstance().reset();
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -71,6 +71,6 @@ public class ViewPagerBonoActivity extends Activity {
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        InactivityTimer.getInstance().resetTimer();
+        InactivityTimer.getInstance().reset();
     }
 }

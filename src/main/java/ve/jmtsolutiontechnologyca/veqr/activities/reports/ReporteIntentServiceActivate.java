@@ -11,6 +11,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import thirdparty.html.HtmlParser;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.IntroActivity;
 import ve.jmtsolutiontechnologyca.veqr.model.Report;
@@ -73,7 +74,7 @@ public class ReporteIntentServiceActivate extends IntentService {
 
                     NotificationChannel notificationChannel = mNotifyMgr.getNotificationChannel(CHANNEL_ID);
                     if (notificationChannel == null) {
-                        AppUtils.createNotificationChannel(veQrApp.getAppContext(),mNotifyMgr,
+                        AppUtils.createChannel(veQrApp.getAppContext(),mNotifyMgr,
                                 CHANNEL_ID,
                                 getString(R.string.report_channel_name),
                                 getString(R.string.report_channel_description)
@@ -82,23 +83,23 @@ public class ReporteIntentServiceActivate extends IntentService {
                 }
 
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(veQrApp.getAppContext(), CHANNEL_ID)
-                        .u(R.drawable.ic_static_notification)
-                        .k(h.b.c.c(report.title)
-                                .L0())
+                        .setSmallIcon(R.drawable.ic_static_notification)
+                        .setContentTitle(HtmlParser.parse(report.title)
+                                .text())
                         .setLargeIcon(BitmapFactory.decodeResource(veQrApp.getAppContext().getResources(),
                                 R.drawable.notifications_ico))
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                        .j(veQrApp.getAppContext().getString(R.string.reporte_activo1) +
-                                h.b.c.c(report.title)
-                                        .L0() + "\"")
-                        .f(true)
-                        .i(mResultPendingIntent)
-                        .s(1);
+                        .setContentText(veQrApp.getAppContext().getString(R.string.reporte_activo1) +
+                                HtmlParser.parse(report.title)
+                                        .text() + "\"")
+                        .setAutoCancel(true)
+                        .setContentIntent(mResultPendingIntent)
+                        .setPriority(1);
 
 
                 // The fixed id 1 makes each activated report replace the previous notification
                 // instead of adding another.
-                mNotifyMgr.notify(1, mBuilder.b());
+                mNotifyMgr.notify(1, mBuilder.build());
             }
         }
     }

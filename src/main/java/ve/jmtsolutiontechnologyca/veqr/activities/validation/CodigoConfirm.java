@@ -47,6 +47,9 @@ import ve.jmtsolutiontechnologyca.veqr.services.Session;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
+import androidx.appcompat.content.res.AppCompatResources;
+import thirdparty.html.HtmlParser;
+import icons.drawable.core.IconDrawable;
 
 /**
  * Screen where the user types the code sent to a phone. A five-minute countdown gates retrying and
@@ -108,7 +111,7 @@ public class CodigoConfirm extends AppCompatActivity {
                 // The toolbar back button stays hidden until the wait ends, and onBackPressed
                 // ignores the hardware key, so the user cannot back out during the countdown.
                 backButton.setVisibility(View.VISIBLE);
-                continueButton.l();
+                continueButton.hide();
                 retryButton.setVisibility(View.VISIBLE);
                 countDownTimer.cancel();
                 canRetry = true;
@@ -116,7 +119,7 @@ public class CodigoConfirm extends AppCompatActivity {
             }
         }.start();
         // Recorded after start() so onResume can measure elapsed time; onFinish resets it to 0.
-        startTime = Integer.parseInt(AppUtils.getCurrentTimeSeconds());
+        startTime = Integer.parseInt(AppUtils.getCurrentDate());
     }
 
 
@@ -159,7 +162,7 @@ public class CodigoConfirm extends AppCompatActivity {
                                         + "patria/registro/telefono_usuario");
             } else if (this.registerModel.id.contentEquals(getString(R.string.bono_transferir))) {
 
-                RequestManager.getInstance().addRequest(
+                RequestManager.getInstance().enqueue(
                         new ServiceRequest(
                                 new BonosTask(),
                                 "CodigoConfirm" + code,
@@ -178,7 +181,7 @@ public class CodigoConfirm extends AppCompatActivity {
                                 getResources().getString(R.string.service_url)
                                         + "patria/registro/telefono_usuario");
             }
-            requestManager.addRequest(request);
+            requestManager.enqueue(request);
         } else {
             AppUtils.showMessage(
                     this,
@@ -195,7 +198,7 @@ public class CodigoConfirm extends AppCompatActivity {
 
         // Runs after initViews, so the text watcher formats the prefilled code; the cursor is then
         // moved to its end.
-        codeInput.setText(Session.getInstance().data.prefilledCode);
+        codeInput.setText(Session.getInstance().data.code);
         codeInput.setSelection(codeInput.getText().toString().length());
         // The phone number is wrapped in <b> and rendered through Html.fromHtml.
         phoneText.setText(Html.fromHtml(getString(R.string.write_send_code) + " <b>" + phone + "</b>"));
@@ -235,11 +238,11 @@ public class CodigoConfirm extends AppCompatActivity {
         // settings.cp is a color string for Color.parseColor, which throws
         // IllegalArgumentException on an unrecognised value; an empty string selects the global
         // color instead.
-        if (!registerModel.settings.cp.isEmpty()) {
+        if (!registerModel.config.cp.isEmpty()) {
             retryButton.setBackgroundColor(Color.parseColor(
-                    registerModel.settings.cp));
+                    registerModel.config.cp));
         } else {
-            retryButton.setBackgroundColor(e.a.k.a.a.c(this, R.color.global).getDefaultColor());
+            retryButton.setBackgroundColor(AppCompatResources.getColorStateList(this, R.color.global).getDefaultColor());
         }
         // Retrying restarts the five-minute countdown first, then asks the server for a new code
         // from the endpoint matching registerModel.id.
@@ -290,16 +293,16 @@ public class CodigoConfirm extends AppCompatActivity {
 
 
                 }
-                requestManager.addRequest(request);
+                requestManager.enqueue(request);
             }
         });
 
         backButton = findViewById(R.id.toolbar_back);
         backButton.setVisibility(View.GONE);
-        f.c.a.b icon = new f.c.a.b(this);
-        icon.m(IconResources.Icon.ic_arrow_left);
-        icon.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon.B(40);
+        IconDrawable icon = new IconDrawable(this);
+        icon.setIcon(IconResources.Icon.ic_arrow_left);
+        icon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        icon.setSizeDp(40);
 
         backButton.setImageDrawable(icon);
 
@@ -349,19 +352,20 @@ public class CodigoConfirm extends AppCompatActivity {
                         }
                         codeInput.setText(formatted);
                         codeInput.setSelection(formatted.length());
+                        pin = formatted;
                     }
                 }
 
                 // A complete code is seven characters counting the space, the same limit set by
                 // the LengthFilter.
                 if (pin.length() == 7) {
-                    continueButton.t();
+                    continueButton.show();
                     retryButton.setVisibility(View.GONE);
                 } else {
                     // Below seven characters the retry button reappears only once the countdown
                     // has finished and set canRetry.
                     if (!codeEnabled) {
-                        continueButton.l();
+                        continueButton.hide();
                         if (canRetry)
                             retryButton.setVisibility(View.VISIBLE);
 
@@ -371,7 +375,7 @@ public class CodigoConfirm extends AppCompatActivity {
             }
         });
         TextView title = findViewById(R.id.textView_title);
-        title.setText(h.b.c.c(registerModel.title).L0());
+        title.setText(HtmlParser.parse(registerModel.title).text());
 
         continueButton = findViewById(R.id.button_continue);
 
@@ -396,7 +400,7 @@ public class CodigoConfirm extends AppCompatActivity {
         phoneText = findViewById(R.id.textView_phone);
         timeText = findViewById(R.id.textView_time);
         waitText = findViewById(R.id.textView_wait_for_code);
-        if (registerModel.settings.cp.isEmpty()) {
+        if (registerModel.config.cp.isEmpty()) {
             continueButton.setBackgroundTintList(
                     ContextCompat.getColorStateList(
                             this,
@@ -407,8 +411,8 @@ public class CodigoConfirm extends AppCompatActivity {
             title.setTextColor(
                     Color.parseColor(
                             registerModel
-                                    .settings.cp));
-            continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
+                                    .config.cp));
+            continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
         }
     }
 
@@ -449,7 +453,7 @@ public class CodigoConfirm extends AppCompatActivity {
 
             // Overwrites the "cedula" put earlier: when a carnet is present, the cedula derived
             // from it is what gets sent.
-            parameters.put("cedula", AppUtils.getCedulaFromCarnet(carnet, registerModel.settings));
+            parameters.put("cedula", AppUtils.extractCedula(carnet, registerModel.config));
 
         }
         // 0 is the getDoubleExtra default for a missing "lat" or "lon", so a location is sent only
@@ -504,7 +508,7 @@ public class CodigoConfirm extends AppCompatActivity {
                 key = "carnet";
                 value = carnet;
 
-                params.put("cedula", AppUtils.getCedulaFromCarnet(carnet, registerModel.settings));
+                params.put("cedula", AppUtils.extractCedula(carnet, registerModel.config));
             } else {
                 key = "cedula";
                 value = cedula;
@@ -537,7 +541,7 @@ public class CodigoConfirm extends AppCompatActivity {
         String value = cedula;
         // Here an empty carnet still counts as present; only null falls back to the cedula.
         if (carnet != null) {
-            parameters.put("cedula", AppUtils.getCedulaFromCarnet(carnet, registerModel.settings));
+            parameters.put("cedula", AppUtils.extractCedula(carnet, registerModel.config));
             key = "carnet";
             value = carnet;
         }
@@ -606,13 +610,14 @@ public class CodigoConfirm extends AppCompatActivity {
         // Recomputes the wait from the clock when the screen comes back. Elapsed minutes use
         // integer division, so 299 seconds counts as 4 and only 300 or more ends the wait.
         if (startTime != 0) {
-            int minute = (Integer.parseInt(AppUtils.getCurrentTimeSeconds()) - startTime) / 60;
+            int minute = (Integer.parseInt(AppUtils.getCurrentDate()) - startTime) / 60;
             if (minute >= 5) {
                 // Calls onFinish directly, which shows the retry and back buttons and resets
                 // startTime to 0 so later resumes skip this block.
                 countDownTimer.onFinish();
             } else {
-                countDownTimer.onTick(minute * 60);
+                // onTick takes the milliseconds remaining.
+                countDownTimer.onTick((5 - minute) * 60 * 1000L);
             }
         }
     }
@@ -692,54 +697,54 @@ public class CodigoConfirm extends AppCompatActivity {
                                     // existing record keeps its stored names.
                                     NameRecord item =
                                             DatabaseProvider
-                                                    .getInstance(CodigoConfirm.this).getDao().getNameRecord(cedula);
+                                                    .getInstance(CodigoConfirm.this).getDao().findNameRecord(cedula);
                                     if (item == null) {
                                         item = new NameRecord();
-                                        item.names = dataJson.getString("nombres");
+                                        item.name = dataJson.getString("nombres");
                                         item.cedula = cedula;
-                                        item.date = AppUtils.getCurrentTimeSeconds();
+                                        item.date = AppUtils.getCurrentDate();
                                         DatabaseProvider
                                                 .getInstance(CodigoConfirm.this).getDao().insertNameRecord(item);
                                     }
                                     RegisterItem2 register =
-                                            DatabaseProvider.getInstance(CodigoConfirm.this).getDao().getRegisterItem(
+                                            DatabaseProvider.getInstance(CodigoConfirm.this).getDao().findRegisterItem(
                                                     registerModel.id, cedula);
                                     // One RegisterItem2 per registerModel.id and cedula: a new one
                                     // is built and saved with RESULT_OK, an existing one only has
                                     // its phone data rewritten.
                                     if (register == null) {
                                         register = new RegisterItem2();
-                                        register.registerModelId = registerModel.id;
-                                        register.names = dataJson.getString("nombres");
+                                        register.registerId = registerModel.id;
+                                        register.name = dataJson.getString("nombres");
                                         register.cedula = cedula;
                                         if (carnet != null) {
                                             BarcodeInfo b =
-                                                    AppUtils.parseBarcode(
+                                                    AppUtils.findBarcodeInfo(
                                                             carnet,
-                                                            registerModel.settings);
+                                                            registerModel.config);
                                             // -1 marks a carnet that parseBarcode could not read.
                                             register.barcodeType =
                                                     (b != null) ? b.type : -1;
                                             register.carnet = carnet;
                                         }
-                                        register.date = AppUtils.getCurrentTimeSeconds();
+                                        register.date = AppUtils.getCurrentDate();
                                         register.type = registerModel.type;
                                         JSONObject jsonObject = new JSONObject();
                                         try {
                                             jsonObject.put("telefono", phone);
-                                            // "codigo" stores op, which is always 1 on this path,
-                                            // not the code the user typed.
-                                            jsonObject.put("codigo", op);
+                                            // "codigo" stores the code the user typed, without its
+                                            // space, as it was sent.
+                                            jsonObject.put("codigo", code.replace(" ", ""));
                                         } catch (JSONException ignore) {
                                         }
                                         if (latitude != 0 && longitude != 0) {
                                             register.location = new LatLng(latitude, longitude);
                                         }
 
-                                        register.data = jsonObject.toString();
+                                        register.extraInfo = jsonObject.toString();
 
                                         DatabaseProvider
-                                                .getInstance(CodigoConfirm.this).getDao().saveRegisterItem(register);
+                                                .getInstance(CodigoConfirm.this).getDao().saveRegisterItem(register, 1);
                                         setResult(RESULT_OK);
                                     } else {
                                         try {
@@ -747,8 +752,8 @@ public class CodigoConfirm extends AppCompatActivity {
                                             if (registerModel.id.contentEquals(getString(R.string.declaracion_jurada))) {
                                                 phoneJson.put("telefono", phone);
                                             } else {
-                                                if (phoneJson.has("telefono")) {
-                                                    phoneJson = new JSONObject(register.data);
+                                                if (new JSONObject(register.extraInfo).has("telefono")) {
+                                                    phoneJson = new JSONObject(register.extraInfo);
                                                     phoneJson.put(
                                                             "telefono",
                                                             phoneJson.get("telefono")
@@ -758,16 +763,16 @@ public class CodigoConfirm extends AppCompatActivity {
                                                     phoneJson.put("telefono", phone);
                                                 }
                                             }
-                                            register.data = phoneJson.toString();
+                                            register.extraInfo = phoneJson.toString();
                                             DatabaseProvider
-                                                    .getInstance(CodigoConfirm.this).getDao().saveRegisterItem(register);
+                                                    .getInstance(CodigoConfirm.this).getDao().saveRegisterItem(register, 1);
                                         } catch (JSONException ignore) {
-                                            if (register.registerModelId.contentEquals(getString(R.string.validar_telefono_usuario))) {
+                                            if (register.registerId.contentEquals(getString(R.string.validar_telefono_usuario))) {
                                                 JSONObject jsonObject = new JSONObject();
                                                 jsonObject.put("telefono", phone);
-                                                register.data = jsonObject.toString();
+                                                register.extraInfo = jsonObject.toString();
                                                 DatabaseProvider
-                                                        .getInstance(CodigoConfirm.this).getDao().saveRegisterItem(register);
+                                                        .getInstance(CodigoConfirm.this).getDao().saveRegisterItem(register, 1);
                                                 setResult(RESULT_OK);
                                             }
                                             finish();
@@ -916,7 +921,7 @@ public class CodigoConfirm extends AppCompatActivity {
                                     String cedulaValue;
                                     if (carnet != null) {
                                         i.putExtra("carnet", carnet);
-                                        cedulaValue = AppUtils.getCedulaFromCarnet(carnet, registerModel.settings);
+                                        cedulaValue = AppUtils.extractCedula(carnet, registerModel.config);
                                     } else {
                                         cedulaValue = cedula;
                                     }
@@ -926,13 +931,13 @@ public class CodigoConfirm extends AppCompatActivity {
                                         i.putExtra("lon", longitude);
                                     }
                                     i.putExtra("registerModelId", registerModel.id);
-                                    // "c" carries op, which is always 1 here.
-                                    i.putExtra("c", op);
+                                    // "c" carries the code that was sent, without its space.
+                                    i.putExtra("c", codeInput.getText().toString().replace(" ", ""));
 
 
                                     // The color extra is added only when the model sets one.
-                                    if (!registerModel.settings.cp.isEmpty()) {
-                                        i.putExtra("color", registerModel.settings.cp);
+                                    if (!registerModel.config.cp.isEmpty()) {
+                                        i.putExtra("color", registerModel.config.cp);
                                     }
                                     startActivityForResult(i, 573);
                                     break;

@@ -43,14 +43,14 @@ public class DeclaracionJurada extends AppCompatActivity
 	{
 		HashMap<String, String> requestParams = new HashMap<String, String>();
 
-		requestParams.put("screenname", "P" + AppSession.getSession().user.screenName);
-		requestParams.put("token", AppUtils.generateToken(this, AppSession.getSession().user.screenName, "P"));
-		requestParams.put("current_timestamp", AppUtils.currentTimestamp());
+		requestParams.put("screenname", "P" + AppSession.getInstance().user.id);
+		requestParams.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+		requestParams.put("current_timestamp", AppUtils.getCurrentTimestamp());
 
 		if (url.endsWith("patria/registro/telefono_usuario"))
 		{
 			requestParams.put("id", this.registerModel.id);
-			requestParams.put("cedula", AppUtils.getCedula(this.qrCode, this.registerModel.config));
+			requestParams.put("cedula", AppUtils.extractCedula(this.qrCode, this.registerModel.config));
 
 			JSONObject jsonPhoneParams = new JSONObject();
 
@@ -65,7 +65,7 @@ public class DeclaracionJurada extends AppCompatActivity
 			}
 
 			requestParams.put("datos", jsonPhoneParams.toString());
-			requestParams.put("fecha", AppUtils.currentTimestamp());
+			requestParams.put("fecha", AppUtils.getCurrentTimestamp());
 
 			requestParams.put("carnet", this.qrCode);
 
@@ -80,7 +80,7 @@ public class DeclaracionJurada extends AppCompatActivity
 			requestParams.put("qr", this.qrCode);
 		}
 
-		return new HttpClient().send(url, requestParams);
+		return new HttpClient().post(url, requestParams);
 	}
 
 	private void readIntentExtras()
@@ -90,7 +90,7 @@ public class DeclaracionJurada extends AppCompatActivity
 		this.latitude = getIntent().getDoubleExtra("lat", 0);
 		this.longitude = getIntent().getDoubleExtra("lon", 0);
 
-		this.registerModel = DatabaseProvider.get(this).dao().findRegisterModel(getIntent().getStringExtra("registerModelId"));
+		this.registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
 	}
 
 	private void setupViews()
@@ -132,16 +132,16 @@ public class DeclaracionJurada extends AppCompatActivity
 
 		TextView tvValidar = findViewById(R.id.tvValidar);
 
-		if(!registerModel.config.primaryColor.isEmpty())
+		if(!registerModel.config.cp.isEmpty())
 		{
-			tvValidar.setBackgroundColor(Color.parseColor(registerModel.config.primaryColor));
+			tvValidar.setBackgroundColor(Color.parseColor(registerModel.config.cp));
 		}
 
 		tvValidar.setOnClickListener(new SafeClickListener() {
 			@Override
 			public void onSafeClick(View v) {
       			ServiceTask task = new DeclaracionJurada.ValidationTask();
-				RequestManager.getInstance().add(new ServiceRequest(task, "DeclaracionJurada" + qrCode, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "patria/persona/telefono/declaracion"));
+				RequestManager.getInstance().enqueue(new ServiceRequest(task, "DeclaracionJurada" + qrCode, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "patria/persona/telefono/declaracion"));
 			}
         });
 
@@ -202,7 +202,7 @@ public class DeclaracionJurada extends AppCompatActivity
 		@Override
 		protected void onPostExecute(HttpResponse result)
 		{
-			super.hideProgress();
+			super.finishTask();
 
 			String message = "";
 
@@ -283,7 +283,7 @@ public class DeclaracionJurada extends AppCompatActivity
 								intent.putExtra("lon", longitude);
 							}
 
-							intent.putExtra("cedula", AppUtils.getCedula(qrCode, registerModel.config));
+							intent.putExtra("cedula", AppUtils.extractCedula(qrCode, registerModel.config));
 							intent.putExtra("registerModelId", registerModel.id);
 
 							startActivityForResult(intent, 573);

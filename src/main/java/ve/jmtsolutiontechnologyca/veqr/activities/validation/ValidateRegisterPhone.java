@@ -41,6 +41,9 @@ import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
+import lib.text.format.util.words.WordFormatter;
+import thirdparty.html.HtmlParser;
+import icons.drawable.core.IconDrawable;
 
 public class ValidateRegisterPhone extends AppCompatActivity {
 
@@ -73,28 +76,28 @@ public class ValidateRegisterPhone extends AppCompatActivity {
                 ValidateRegisterPhone.this.finish();
             }
         });
-        f.c.a.b icon = new f.c.a.b(this);
-        icon.m(IconResources.Icon.ic_arrow_left);
-        icon.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon.B(40);
+        IconDrawable icon = new IconDrawable(this);
+        icon.setIcon(IconResources.Icon.ic_arrow_left);
+        icon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        icon.setSizeDp(40);
         imageView.setImageDrawable(icon);
 
         TextView textView = findViewById(R.id.textView_title);
         textView.setTextColor((color == null || color.isEmpty()) ?
                 getResources().getColor(R.color.global) : Color.parseColor(color));
-        textView.setText(h.b.c.c(registerRecord.title).L0());
+        textView.setText(HtmlParser.parse(registerRecord.title).text());
 
         messageView = findViewById(R.id.textView18);
 
         if(barcode != null)
-            idCard = AppUtils.idCardFromBarcode(barcode, registerRecord.config);
+            idCard = AppUtils.extractCedula(barcode, registerRecord.config);
 
         NameRecord nameRecord = (idCard != null) ?
-                DatabaseProvider.getInstance(this).dao().findNameRecord(idCard) :
+                DatabaseProvider.getInstance(this).getDao().findNameRecord(idCard) :
                 (firstIdCard != null && !valCoder) ?
-                        DatabaseProvider.getInstance(this).dao().findNameRecord(firstIdCard) :
+                        DatabaseProvider.getInstance(this).getDao().findNameRecord(firstIdCard) :
                         secondIdCard != null ?
-                                DatabaseProvider.getInstance(this).dao().findNameRecord(secondIdCard) : null;
+                                DatabaseProvider.getInstance(this).getDao().findNameRecord(secondIdCard) : null;
 
             if (registerRecord.id
                     .contentEquals(getString(R.string.relaciones_familiares))){
@@ -103,14 +106,14 @@ public class ValidateRegisterPhone extends AppCompatActivity {
                 if(nameRecord != null){
                     name = nameRecord.name;
                 }else{
-                    RequestManager.getInstance().addRequest(new ServiceRequest(new NameLookupTask(), "obtenerNameRelacionesFamiliares", ServiceRequest.RequestPriority.MEDIUM,
+                    RequestManager.getInstance().enqueue(new ServiceRequest(new NameLookupTask(), "obtenerNameRelacionesFamiliares", ServiceRequest.RequestPriority.MEDIUM,
                             this.getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres"));
                 }
 
                 messageView.setText(
                         Html.fromHtml(getString(R.string.relaciones_familiares_telefono) +
                         " <b>" +
-                                h.a.a.a.c.a.c(name).replace("  ", " ") +
+                                WordFormatter.capitalize(name).replace("  ", " ") +
                         "</b> " +
                         firstIdCard +
                         "."));
@@ -120,7 +123,7 @@ public class ValidateRegisterPhone extends AppCompatActivity {
                 if(nameRecord != null){
                     name = nameRecord.name;
                 }else{
-                    RequestManager.getInstance().addRequest(new ServiceRequest(new NameLookupTask(), "obtenerNameRelacionesFamiliares", ServiceRequest.RequestPriority.MEDIUM,
+                    RequestManager.getInstance().enqueue(new ServiceRequest(new NameLookupTask(), "obtenerNameRelacionesFamiliares", ServiceRequest.RequestPriority.MEDIUM,
                             this.getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres"));
                 }
 
@@ -128,7 +131,7 @@ public class ValidateRegisterPhone extends AppCompatActivity {
                         Html.fromHtml(
                                 getString(R.string.patria_phone_info1) + 
                                         " <b>" +
-                                                h.a.a.a.c.a.c(name).replace("  ", " ") +
+                                                WordFormatter.capitalize(name).replace("  ", " ") +
                                         "</b> " +
                                 getString(R.string.patria_phone_info2)));
             }
@@ -148,10 +151,10 @@ public class ValidateRegisterPhone extends AppCompatActivity {
                 }
             }
         });
-        f.c.a.b iconDrawable = new f.c.a.b(this);
-        iconDrawable.m(IconResources.Icon.ic_arrow_rigth);
-        iconDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-        iconDrawable.B(28);
+        IconDrawable iconDrawable = new IconDrawable(this);
+        iconDrawable.setIcon(IconResources.Icon.ic_arrow_rigth);
+        iconDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+        iconDrawable.setSizeDp(28);
         button.setImageDrawable(iconDrawable);
 
         RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.content_layout);
@@ -182,7 +185,7 @@ public class ValidateRegisterPhone extends AppCompatActivity {
         if(barcode == null)
             idCard = getIntent().getStringExtra("cedula");
 
-        registerRecord = DatabaseProvider.getInstance(this).dao().findRegisterModel(registerId);
+        registerRecord = DatabaseProvider.getInstance(this).getDao().getRegisterModel(registerId);
         phone = "";
 
         if(registerRecord != null && registerRecord.id.contentEquals(getString(R.string.relaciones_familiares))){
@@ -243,9 +246,9 @@ public class ValidateRegisterPhone extends AppCompatActivity {
             String phoneBD = "";
 
             if(barcode != null)
-                phoneBD = DatabaseProvider.getInstance(this).dao().findRegisterData(registerRecord.id, AppUtils.idCardFromBarcode(barcode, registerRecord.config));
+                phoneBD = DatabaseProvider.getInstance(this).getDao().getExtraInfo(registerRecord.id, AppUtils.extractCedula(barcode, registerRecord.config));
             else
-                phoneBD = DatabaseProvider.getInstance(this).dao().findRegisterData(registerRecord.id, idCard);
+                phoneBD = DatabaseProvider.getInstance(this).getDao().getExtraInfo(registerRecord.id, idCard);
 
             try{
                 JSONObject json = new JSONObject(phoneBD);
@@ -313,7 +316,7 @@ public class ValidateRegisterPhone extends AppCompatActivity {
                     this.getResources().getString(R.string.service_url) + "registro/especial/obtener/codigo/telefono");
         }
 
-        requestManager.addRequest(serviceRequest);
+        requestManager.enqueue(serviceRequest);
     }
 
     // true while the second relative's phone is being validated
@@ -333,7 +336,7 @@ public class ValidateRegisterPhone extends AppCompatActivity {
             }
         } else if (registerRecord.id.contentEquals(getString(R.string.relaciones_familiares))){
             if(!valCoder){
-                NameRecord nameRecord = DatabaseProvider.getInstance(this).dao().findNameRecord(secondIdCard);
+                NameRecord nameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(secondIdCard);
 
                 String name = "";
 
@@ -341,14 +344,14 @@ public class ValidateRegisterPhone extends AppCompatActivity {
                     name = nameRecord.name;
                 }else{
                     RequestManager.getInstance()
-                            .addRequest(new ServiceRequest(new NameLookupTask(),
+                            .enqueue(new ServiceRequest(new NameLookupTask(),
                                 "ObtenerNameRelacionesFamiliares",
                                 ServiceRequest.RequestPriority.MEDIUM,
                                 this.getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres"));
                 }
 
                 messageView.setText(getString(R.string.relaciones_familiares_telefono) + " " +
-                        h.a.a.a.c.a.c(name) + " " +
+                        WordFormatter.capitalize(name) + " " +
                         secondIdCard + ".");
                 phoneField.setText("");
                 valCoder = true;
@@ -356,7 +359,7 @@ public class ValidateRegisterPhone extends AppCompatActivity {
             }else if(valCoder){
                 //segunda llamada
                 RequestManager.getInstance()
-                        .addRequest(new ServiceRequest(new RelationsConfirmTask(),
+                        .enqueue(new ServiceRequest(new RelationsConfirmTask(),
                                 "RelacionesFamiliaresOK" + firstIdCard + secondIdCard,
                                 ServiceRequest.RequestPriority.MEDIUM,
                                 this.getResources().getString(R.string.service_url) + "patria/confirmar/parentesco"));
@@ -404,12 +407,12 @@ public class ValidateRegisterPhone extends AppCompatActivity {
 
         Map<String,String> serviceRequestData = new HashMap<>();
         serviceRequestData.put("screenname", "P" + AppSession.getInstance().user.id);
-        serviceRequestData.put("token", AppUtils.buildToken(this, AppSession.getInstance().user.id, "P"));
-        serviceRequestData.put("current_timestamp", AppUtils.currentTimestamp());
+        serviceRequestData.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        serviceRequestData.put("current_timestamp", AppUtils.getCurrentTimestamp());
 
         if(barcode != null){
             serviceRequestData.put("carnet", barcode);
-            idCard = AppUtils.idCardFromBarcode(barcode, registerRecord.config);
+            idCard = AppUtils.extractCedula(barcode, registerRecord.config);
         }
 
         if(idCard != null)
@@ -430,8 +433,8 @@ public class ValidateRegisterPhone extends AppCompatActivity {
 
         Map<String, String> serviceRequestData = new HashMap<>();
         serviceRequestData.put("screenname", "P" + AppSession.getInstance().user.id);
-        serviceRequestData.put("token", AppUtils.buildToken(this, AppSession.getInstance().user.id, "P"));
-        serviceRequestData.put("current_timestamp", AppUtils.currentTimestamp());
+        serviceRequestData.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        serviceRequestData.put("current_timestamp", AppUtils.getCurrentTimestamp());
         serviceRequestData.put("telefono", this.phone);
         serviceRequestData.put("id", registerRecord.id);
         String idCard;
@@ -439,7 +442,7 @@ public class ValidateRegisterPhone extends AppCompatActivity {
         if(!registerRecord.id.contentEquals(getString(R.string.relaciones_familiares))) {
             if (barcode != null) {
                 serviceRequestData.put("carnet", barcode);
-                idCard = AppUtils.idCardFromBarcode(barcode, registerRecord.config);
+                idCard = AppUtils.extractCedula(barcode, registerRecord.config);
             } else
                 idCard = this.idCard;
         }else{
@@ -461,8 +464,8 @@ public class ValidateRegisterPhone extends AppCompatActivity {
 
         Map<String, String> serviceRequestData = new HashMap<>();
         serviceRequestData.put("screenname", "P" + AppSession.getInstance().user.id);
-        serviceRequestData.put("token", AppUtils.buildToken(this, AppSession.getInstance().user.id, "P"));
-        serviceRequestData.put("current_timestamp", AppUtils.currentTimestamp());
+        serviceRequestData.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        serviceRequestData.put("current_timestamp", AppUtils.getCurrentTimestamp());
         serviceRequestData.put("telefono", this.phone);
         serviceRequestData.put("id", registerRecord.id);
         serviceRequestData.put("cedula", firstIdCard);
@@ -485,7 +488,7 @@ public class ValidateRegisterPhone extends AppCompatActivity {
         }catch (JSONException e){}
 
         serviceRequestData.put("datos", datos.toString());
-        serviceRequestData.put("fecha", AppUtils.currentDate());
+        serviceRequestData.put("fecha", AppUtils.getCurrentDate());
 
         return new HttpClient().post(param[0], serviceRequestData);
     }
@@ -498,7 +501,7 @@ public class ValidateRegisterPhone extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HttpResponse result) {
-            super.finishRequest();
+            super.finishTask();
                 if (result.statusCode == 200 || result.statusCode == 400 ||
                         result.statusCode == 401) {
 
@@ -541,14 +544,14 @@ public class ValidateRegisterPhone extends AppCompatActivity {
                                 Intent validateCodeActivity = new Intent(ValidateRegisterPhone.this, CodigoConfirm.class);
 
                                 if (json.has("c"))
-                                    validateCodeActivity.putExtra("code", AppUtils.decodeCode(json.getString("c")));
+                                    validateCodeActivity.putExtra("code", AppUtils.decode(json.getString("c")));
                                 validateCodeActivity.putExtra("telf", phone);
 
                                 String idCard = "";
 
                                 if (barcode != null) {
                                     validateCodeActivity.putExtra("carnet", barcode);
-                                    idCard = AppUtils.idCardFromBarcode(barcode, registerRecord.config);
+                                    idCard = AppUtils.extractCedula(barcode, registerRecord.config);
                                 } else
                                     idCard = ValidateRegisterPhone.this.idCard;
 
@@ -569,13 +572,13 @@ public class ValidateRegisterPhone extends AppCompatActivity {
                                         .contentEquals(getString(R.string.relaciones_familiares))){
 
                                     if(!firstCode.isEmpty() && !firstCode.contentEquals("")){
-                                        secondCode = AppUtils.decodeCode(json.getString("c"));
+                                        secondCode = AppUtils.decode(json.getString("c"));
                                         secondPhone = phone;
                                         idCard = secondIdCard;
                                         validateCodeActivity.putExtra("cedula", idCard);
                                         validateCodeActivity.putExtra("carnet", secondCarnet);
                                     }else{
-                                        firstCode = AppUtils.decodeCode(json.getString("c"));
+                                        firstCode = AppUtils.decode(json.getString("c"));
                                         firstPhone = phone;
                                         idCard = firstIdCard;
                                         validateCodeActivity.putExtra("cedula", idCard);
@@ -613,7 +616,7 @@ public class ValidateRegisterPhone extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HttpResponse result) {
-            super.finishRequest();
+            super.finishTask();
 
             if (result.statusCode == 200 || result.statusCode == 400 ||
                     result.statusCode == 401) {
@@ -630,13 +633,13 @@ public class ValidateRegisterPhone extends AppCompatActivity {
                                     .contentEquals(getString(R.string.relaciones_familiares))){
                                 messageView.setText(Html.fromHtml(
                                         getString(R.string.relaciones_familiares_telefono) + " <b>" +
-                                        h.a.a.a.c.a.c(json.getString("nombres")).replace("  ", " ") +
+                                        WordFormatter.capitalize(json.getString("nombres")).replace("  ", " ") +
                                         "</b>."));
                             }else if(registerRecord.id
                                     .contentEquals(getString(R.string.validar_telefono_usuario))){
                                 messageView.setText(Html.fromHtml(
                                         getString(R.string.patria_phone_info1) + " <b>" +
-                                        h.a.a.a.c.a.c(json.getString("nombres")).replace("  ", " ") +
+                                        WordFormatter.capitalize(json.getString("nombres")).replace("  ", " ") +
                                         "</b> " + getString(R.string.patria_phone_info2)));
                             }
 
@@ -658,7 +661,7 @@ public class ValidateRegisterPhone extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HttpResponse result) {
-            super.finishRequest();
+            super.finishTask();
 
             if(result.statusCode == 200){
                 Toast.makeText(ValidateRegisterPhone.this, getText(R.string.relaciones_familiares_ok), Toast.LENGTH_SHORT).show();

@@ -232,7 +232,7 @@ public class MercadoDatosActivity extends AppCompatActivity {
                 }
 
                 AlertDialog.Builder spinnerDialog = new AlertDialog.Builder(MercadoDatosActivity.this);
-                spinnerDialog.s(Html.fromHtml("<font color=\"" + color  + "\">"
+                spinnerDialog.setTitle(Html.fromHtml("<font color=\"" + color  + "\">"
                         + getString(R.string.selectRif) + "</font>"));
                 // The dialog shows rifOptions but stores rifTypeOptions.get(which), so both arrays
                 // must have the same length and order.
@@ -362,6 +362,7 @@ public class MercadoDatosActivity extends AppCompatActivity {
         }catch (Exception ignored){
             AppUtils.showMessage(this, getString(R.string.rifFail));
             rifNumberEdit.requestFocus();
+            return;
         }
 
         entry.descripcion = descripcionEdit.getText()
@@ -403,7 +404,8 @@ public class MercadoDatosActivity extends AppCompatActivity {
             return;
         }
 
-        if (latitude != null && longitude != null && !latitude.contentEquals("0") && !longitude.contentEquals("0")) {
+        // readIntentExtras gives "0.0" for a missing coordinate.
+        if (latitude != null && longitude != null && !latitude.contentEquals("0.0") && !longitude.contentEquals("0.0")) {
 
             entry.lat = latitude;
             entry.lon = longitude;

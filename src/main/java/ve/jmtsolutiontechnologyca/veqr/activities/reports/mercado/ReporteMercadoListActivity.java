@@ -261,9 +261,9 @@ public class ReporteMercadoListActivity extends AppCompatActivity implements Dat
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 if (direction == ItemTouchHelper.LEFT) {
-                    // The holder value is reduced by one before confirmDelete uses it as an index
-                    // into items, so the two numberings must stay one apart.
-                    confirmDelete(viewHolder.getAdapterPosition() - 1);
+                    // Row 0 is the header, so the entry sits one row up among the entries shown
+                    // (the filtered ones while a search is open).
+                    confirmDelete(adapter.getEntry(viewHolder.getAdapterPosition() - 1));
                 }
                 // The row is redrawn right away, so it slides back into place. The entry is only
                 // removed later, if the user confirms in the dialog.
@@ -336,7 +336,7 @@ public class ReporteMercadoListActivity extends AppCompatActivity implements Dat
         }
     }
 
-    private void confirmDelete(final int pos) {
+    private void confirmDelete(final MercadoEntry entry) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -357,9 +357,8 @@ public class ReporteMercadoListActivity extends AppCompatActivity implements Dat
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // pos is fixed when the dialog is built. Whatever entry sits at that index in
-                // items when yes is tapped is the one removed.
-                adapter.removeItem(items.get(pos));
+                // The entry is the one swiped, fixed when the dialog is built.
+                adapter.removeItem(entry);
             }
         });
         builder.show();

@@ -35,11 +35,13 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import icons.drawable.core.IconDrawable;
+import lib.text.format.util.words.WordFormatter;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerExtraInfoActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.DatePickerFragment;
-import ve.jmtsolutiontechnologyca.veqr.manager.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.manager.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
@@ -181,10 +183,10 @@ public class AddNoCeduladoAnidado extends AppCompatActivity {
         setSupportActionBar(toolbar);
         setTitle("");
         final ImageView backImg = findViewById(R.id.toolbar_back);
-        f.c.a.b backDrawable = new f.c.a.b(this);
-        backDrawable.m(IconResources.Icon.ic_arrow_left);
-        backDrawable.e(getResources().getColor(R.color.textColor));
-        backDrawable.B(28);
+        IconDrawable backDrawable = new IconDrawable(this);
+        backDrawable.setIcon(IconResources.Icon.ic_arrow_left);
+        backDrawable.setColor(getResources().getColor(R.color.textColor));
+        backDrawable.setSizeDp(28);
         backImg.setImageDrawable(backDrawable);
         backImg.setOnClickListener(new SafeClickListener() {
             @Override
@@ -194,10 +196,10 @@ public class AddNoCeduladoAnidado extends AppCompatActivity {
         });
 
         final ImageView acceptImg = findViewById(R.id.toolbar_accept);
-        f.c.a.b acceptDrawable = new f.c.a.b(this);
-        acceptDrawable.m(IconResources.Icon.ic_check);
-        acceptDrawable.e(getResources().getColor(R.color.textColor));
-        acceptDrawable.B(28);
+        IconDrawable acceptDrawable = new IconDrawable(this);
+        acceptDrawable.setIcon(IconResources.Icon.ic_check);
+        acceptDrawable.setColor(getResources().getColor(R.color.textColor));
+        acceptDrawable.setSizeDp(28);
         acceptImg.setImageDrawable(acceptDrawable);
         acceptImg.setOnClickListener(new SafeClickListener() {
             @Override
@@ -219,10 +221,10 @@ public class AddNoCeduladoAnidado extends AppCompatActivity {
         });
 
         FloatingActionButton fab = findViewById(R.id.floatingAddButton);
-        f.c.a.b fabDrawable = new f.c.a.b(this);
-        fabDrawable.m(IconResources.Icon.ic_check);
-        fabDrawable.e(getResources().getColor(R.color.white));
-        fabDrawable.B(28);
+        IconDrawable fabDrawable = new IconDrawable(this);
+        fabDrawable.setIcon(IconResources.Icon.ic_check);
+        fabDrawable.setColor(getResources().getColor(R.color.white));
+        fabDrawable.setSizeDp(28);
         fab.setImageDrawable(fabDrawable);
         fab.setOnClickListener(new SafeClickListener() {
             @Override
@@ -373,7 +375,7 @@ public class AddNoCeduladoAnidado extends AppCompatActivity {
 
         int color;
         ImageView imgvCalendar;
-        f.c.a.b calendarDrawable;
+        IconDrawable calendarDrawable;
         // Types 0, 1 and 2 each have their own colour resource and every other type uses
         // special_grupo. A non-empty config.cp overrides the resource and must be a string
         // Color.parseColor accepts, or it throws IllegalArgumentException.
@@ -382,27 +384,27 @@ public class AddNoCeduladoAnidado extends AppCompatActivity {
                 if (registerModel.config.cp.isEmpty()) {
                     fab.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.global));
                     textViewTitle.setTextColor(getResources().getColor(R.color.global));
-                    f.c.a.b qrCodeDrawable = new f.c.a.b(this);
-                    qrCodeDrawable.m(IconResources.Icon.ic_scaner_lite);
-                    qrCodeDrawable.e(getResources().getColor(R.color.global));
-                    qrCodeDrawable.B(28);
+                    IconDrawable qrCodeDrawable = new IconDrawable(this);
+                    qrCodeDrawable.setIcon(IconResources.Icon.ic_scaner_lite);
+                    qrCodeDrawable.setColor(getResources().getColor(R.color.global));
+                    qrCodeDrawable.setSizeDp(28);
                     qrcode.setImageDrawable(qrCodeDrawable);
                     imgvCalendar = findViewById(R.id.imgvCalendar);
-                    calendarDrawable = new f.c.a.b(this);
-                    calendarDrawable.m(IconResources.Icon.ic_calendar);
+                    calendarDrawable = new IconDrawable(this);
+                    calendarDrawable.setIcon(IconResources.Icon.ic_calendar);
                     color = getResources().getColor(R.color.global);
                 } else {
                     ColorStateList defaultStateList = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     fab.setBackgroundTintList(defaultStateList);
                     textViewTitle.setTextColor(defaultStateList.getDefaultColor());
-                    f.c.a.b qrCodeDrawable = new f.c.a.b(this);
-                    qrCodeDrawable.m(IconResources.Icon.ic_scaner_lite);
-                    qrCodeDrawable.e(defaultStateList.getDefaultColor());
-                    qrCodeDrawable.B(28);
+                    IconDrawable qrCodeDrawable = new IconDrawable(this);
+                    qrCodeDrawable.setIcon(IconResources.Icon.ic_scaner_lite);
+                    qrCodeDrawable.setColor(defaultStateList.getDefaultColor());
+                    qrCodeDrawable.setSizeDp(28);
                     qrcode.setImageDrawable(qrCodeDrawable);
                     imgvCalendar = findViewById(R.id.imgvCalendar);
-                    calendarDrawable = new f.c.a.b(this);
-                    calendarDrawable.m(IconResources.Icon.ic_calendar);
+                    calendarDrawable = new IconDrawable(this);
+                    calendarDrawable.setIcon(IconResources.Icon.ic_calendar);
                     color = defaultStateList.getDefaultColor();
                 }
                 break;
@@ -410,27 +412,27 @@ public class AddNoCeduladoAnidado extends AppCompatActivity {
                 if (registerModel.config.cp.isEmpty()) {
                     fab.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.personal));
                     textViewTitle.setTextColor(getResources().getColor(R.color.personal));
-                    f.c.a.b qrCodeDrawable = new f.c.a.b(this);
-                    qrCodeDrawable.m(IconResources.Icon.ic_scaner_lite);
-                    qrCodeDrawable.e(getResources().getColor(R.color.personal));
-                    qrCodeDrawable.B(28);
+                    IconDrawable qrCodeDrawable = new IconDrawable(this);
+                    qrCodeDrawable.setIcon(IconResources.Icon.ic_scaner_lite);
+                    qrCodeDrawable.setColor(getResources().getColor(R.color.personal));
+                    qrCodeDrawable.setSizeDp(28);
                     qrcode.setImageDrawable(qrCodeDrawable);
                     imgvCalendar = findViewById(R.id.imgvCalendar);
-                    calendarDrawable = new f.c.a.b(this);
-                    calendarDrawable.m(IconResources.Icon.ic_calendar);
+                    calendarDrawable = new IconDrawable(this);
+                    calendarDrawable.setIcon(IconResources.Icon.ic_calendar);
                     color = getResources().getColor(R.color.personal);
                 } else {
                     ColorStateList defaultStateList = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     fab.setBackgroundTintList(defaultStateList);
                     textViewTitle.setTextColor(defaultStateList.getDefaultColor());
-                    f.c.a.b qrCodeDrawable = new f.c.a.b(this);
-                    qrCodeDrawable.m(IconResources.Icon.ic_scaner_lite);
-                    qrCodeDrawable.e(defaultStateList.getDefaultColor());
-                    qrCodeDrawable.B(28);
+                    IconDrawable qrCodeDrawable = new IconDrawable(this);
+                    qrCodeDrawable.setIcon(IconResources.Icon.ic_scaner_lite);
+                    qrCodeDrawable.setColor(defaultStateList.getDefaultColor());
+                    qrCodeDrawable.setSizeDp(28);
                     qrcode.setImageDrawable(qrCodeDrawable);
                     imgvCalendar = findViewById(R.id.imgvCalendar);
-                    calendarDrawable = new f.c.a.b(this);
-                    calendarDrawable.m(IconResources.Icon.ic_calendar);
+                    calendarDrawable = new IconDrawable(this);
+                    calendarDrawable.setIcon(IconResources.Icon.ic_calendar);
                     color = defaultStateList.getDefaultColor();
                 }
                 break;
@@ -438,27 +440,27 @@ public class AddNoCeduladoAnidado extends AppCompatActivity {
                 if (registerModel.config.cp.isEmpty()) {
                     fab.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special));
                     textViewTitle.setTextColor(getResources().getColor(R.color.special));
-                    f.c.a.b qrCodeDrawable = new f.c.a.b(this);
-                    qrCodeDrawable.m(IconResources.Icon.ic_scaner_lite);
-                    qrCodeDrawable.e(getResources().getColor(R.color.special));
-                    qrCodeDrawable.B(28);
+                    IconDrawable qrCodeDrawable = new IconDrawable(this);
+                    qrCodeDrawable.setIcon(IconResources.Icon.ic_scaner_lite);
+                    qrCodeDrawable.setColor(getResources().getColor(R.color.special));
+                    qrCodeDrawable.setSizeDp(28);
                     qrcode.setImageDrawable(qrCodeDrawable);
                     imgvCalendar = findViewById(R.id.imgvCalendar);
-                    calendarDrawable = new f.c.a.b(this);
-                    calendarDrawable.m(IconResources.Icon.ic_calendar);
+                    calendarDrawable = new IconDrawable(this);
+                    calendarDrawable.setIcon(IconResources.Icon.ic_calendar);
                     color = getResources().getColor(R.color.special);
                 } else {
                     ColorStateList defaultStateList = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     fab.setBackgroundTintList(defaultStateList);
                     textViewTitle.setTextColor(defaultStateList.getDefaultColor());
-                    f.c.a.b qrCodeDrawable = new f.c.a.b(this);
-                    qrCodeDrawable.m(IconResources.Icon.ic_scaner_lite);
-                    qrCodeDrawable.e(defaultStateList.getDefaultColor());
-                    qrCodeDrawable.B(28);
+                    IconDrawable qrCodeDrawable = new IconDrawable(this);
+                    qrCodeDrawable.setIcon(IconResources.Icon.ic_scaner_lite);
+                    qrCodeDrawable.setColor(defaultStateList.getDefaultColor());
+                    qrCodeDrawable.setSizeDp(28);
                     qrcode.setImageDrawable(qrCodeDrawable);
                     imgvCalendar = findViewById(R.id.imgvCalendar);
-                    calendarDrawable = new f.c.a.b(this);
-                    calendarDrawable.m(IconResources.Icon.ic_calendar);
+                    calendarDrawable = new IconDrawable(this);
+                    calendarDrawable.setIcon(IconResources.Icon.ic_calendar);
                     color = defaultStateList.getDefaultColor();
                 }
                 break;
@@ -466,35 +468,35 @@ public class AddNoCeduladoAnidado extends AppCompatActivity {
                 if (registerModel.config.cp.isEmpty()) {
                     fab.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special_grupo));
                     textViewTitle.setTextColor(getResources().getColor(R.color.special_grupo));
-                    f.c.a.b qrCodeDrawable = new f.c.a.b(this);
-                    qrCodeDrawable.m(IconResources.Icon.ic_scaner_lite);
-                    qrCodeDrawable.e(getResources().getColor(R.color.special_grupo));
-                    qrCodeDrawable.B(28);
+                    IconDrawable qrCodeDrawable = new IconDrawable(this);
+                    qrCodeDrawable.setIcon(IconResources.Icon.ic_scaner_lite);
+                    qrCodeDrawable.setColor(getResources().getColor(R.color.special_grupo));
+                    qrCodeDrawable.setSizeDp(28);
                     qrcode.setImageDrawable(qrCodeDrawable);
                     imgvCalendar = findViewById(R.id.imgvCalendar);
-                    calendarDrawable = new f.c.a.b(this);
-                    calendarDrawable.m(IconResources.Icon.ic_calendar);
+                    calendarDrawable = new IconDrawable(this);
+                    calendarDrawable.setIcon(IconResources.Icon.ic_calendar);
                     color = getResources().getColor(R.color.special_grupo);
                 } else {
                     ColorStateList defaultStateList = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     fab.setBackgroundTintList(defaultStateList);
                     textViewTitle.setTextColor(defaultStateList.getDefaultColor());
-                    f.c.a.b qrCodeDrawable = new f.c.a.b(this);
-                    qrCodeDrawable.m(IconResources.Icon.ic_scaner_lite);
-                    qrCodeDrawable.e(defaultStateList.getDefaultColor());
-                    qrCodeDrawable.B(28);
+                    IconDrawable qrCodeDrawable = new IconDrawable(this);
+                    qrCodeDrawable.setIcon(IconResources.Icon.ic_scaner_lite);
+                    qrCodeDrawable.setColor(defaultStateList.getDefaultColor());
+                    qrCodeDrawable.setSizeDp(28);
                     qrcode.setImageDrawable(qrCodeDrawable);
                     imgvCalendar = findViewById(R.id.imgvCalendar);
-                    calendarDrawable = new f.c.a.b(this);
-                    calendarDrawable.m(IconResources.Icon.ic_calendar);
+                    calendarDrawable = new IconDrawable(this);
+                    calendarDrawable.setIcon(IconResources.Icon.ic_calendar);
                     color = defaultStateList.getDefaultColor();
                 }
                 break;
         }
         // Every branch of the switch assigns color, imgvCalendar and calendarDrawable, so they are
         // set here.
-        calendarDrawable.e(color);
-        calendarDrawable.B(26);
+        calendarDrawable.setColor(color);
+        calendarDrawable.setSizeDp(26);
         imgvCalendar.setImageDrawable(calendarDrawable);
 
     }
@@ -524,7 +526,7 @@ public class AddNoCeduladoAnidado extends AppCompatActivity {
         // The identifier shown here uses cedulaPrefix, while "cr" and the result extra use the
         // type field text. The two agree whenever both are set together, as the dialog and the
         // scanner do.
-        message = getString(R.string.manual_confirm) + " " + h.a.a.a.c.a.c(nameEdit.getText().toString()) + " (" + cedulaPrefix + cedulaNumber + "_" + numeroHijo + ") ?";
+        message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(nameEdit.getText().toString()) + " (" + cedulaPrefix + cedulaNumber + "_" + numeroHijo + ") ?";
         typeAlert = getString(R.string.confirm);
         TextView title = alertLayout.findViewById(R.id.textView_title);
         title.setText(typeAlert);
@@ -630,13 +632,13 @@ public class AddNoCeduladoAnidado extends AppCompatActivity {
     private void openExtraInfo() {
         // A question list counts as present only when it is neither empty nor the literal "[]". If
         // neither list has questions, the screen finishes straight away.
-        if ((!registerModel.questions.isEmpty() && !registerModel.questions.contentEquals("[]")) || (!registerModel.config.questions.isEmpty() && !registerModel.config.questions.contentEquals("[]"))) {
+        if ((!registerModel.questions.isEmpty() && !registerModel.questions.contentEquals("[]")) || (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]"))) {
             final int numeroHijo = Integer.parseInt(childNumberEdit.getText().toString());
             Intent extraIntent = new Intent(AddNoCeduladoAnidado.this, ExtraInfoAnidadoActivity.class);
             int isQuestions = 0;
             //si las preguntas principales son vacías usar las del register model.
-            if (!registerModel.config.questions.isEmpty() && !registerModel.config.questions.contentEquals("[]")){
-                extraIntent.putExtra("questions", registerModel.config.questions);
+            if (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]")){
+                extraIntent.putExtra("questions", registerModel.config.e);
             } else {
                 extraIntent.putExtra("questions", registerModel.questions);
                 isQuestions = 1;
@@ -723,7 +725,7 @@ public class AddNoCeduladoAnidado extends AppCompatActivity {
                         // The first character of the cedula taken from the barcode is the type and
                         // the rest is the number. For example, "V12345678" gives type "V" and
                         // number "12345678".
-                        String cedula = AppUtils.getCedulaFromBarcode(barcode, registerModel.config);
+                        String cedula = AppUtils.extractCedula(barcode, registerModel.config);
                         int longitudCedula = cedula.length();
                         cedulaEdit.setText("");
                         cedulaEdit.setText(cedula.substring(1, longitudCedula));

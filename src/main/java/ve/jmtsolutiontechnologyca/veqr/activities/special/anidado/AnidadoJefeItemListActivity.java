@@ -40,10 +40,12 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import f.c.a.b;
+import icons.drawable.core.IconDrawable;
+import lib.text.format.util.words.WordFormatter;
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.adapters.RegisterItemAdapter2;
-import ve.jmtsolutiontechnologyca.veqr.holders.ItemViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqSyncTask;
+import ve.jmtsolutiontechnologyca.veqr.adapters.RegisterItemAdapter4;
+import ve.jmtsolutiontechnologyca.veqr.viewholders.ItemViewHolder;
 import ve.jmtsolutiontechnologyca.veqr.model.FamilyMember;
 import ve.jmtsolutiontechnologyca.veqr.model.HeaderStyle;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
@@ -60,7 +62,7 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
     private InputMethodManager iMm;
     private ImageView searchIcon, searchCloseIcon;
     private EditText searchField;
-    private RegisterItemAdapter2 adapter;
+    private RegisterItemAdapter4 adapter;
     private SwipeRefreshLayout swipeR;
 
     @Override
@@ -97,23 +99,23 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
     private void exportList(String selectedDir) {
         // Spaces become underscores and colons are removed so the timestamp fits in a file name; a
         // time of 14:30:05 becomes 143005.
-        String timeForFile = AppUtils.formatDateTime(AppUtils.now()).replace(" ", "_").replace(":", "");
+        String timeForFile = AppUtils.formatDateTime(AppUtils.getCurrentDate()).replace(" ", "_").replace(":", "");
         // The file is named after the register name plus the timestamp, with a .txt extension,
         // inside the chosen folder.
-        File file = new File(selectedDir, registerRecord.name + "_" + timeForFile + ".txt");
+        File file = new File(selectedDir, registerRecord.title + "_" + timeForFile + ".txt");
         try {
             FileOutputStream f = new FileOutputStream(file);
             PrintWriter pw = new PrintWriter(f);
             pw.println(getString(R.string.app_name));
-            pw.println(AppUtils.formatDate(AppUtils.now()));
-            pw.println("Registro: " + registerRecord.name);
+            pw.println(AppUtils.formatDate(AppUtils.getCurrentDate()));
+            pw.println("Registro: " + registerRecord.title);
             pw.println(registerRecord.description);
             pw.println();
             // Type 1 registers export each member's detail. All other types export its date.
             // Numbering starts at 1.
             if (registerRecord.type == 1) {
                 for (int i = 0; i < items.size(); i++) {
-                    pw.println((i + 1) + ". " + items.get(i).name + " - " + h.a.a.a.c.a.c(items.get(i).detail));
+                    pw.println((i + 1) + ". " + items.get(i).name + " - " + WordFormatter.capitalize(items.get(i).headName));
                 }
             } else {
                 for (int i = 0; i < items.size(); i++) {
@@ -125,7 +127,7 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
             f.close();
             // The success toast is shown only when every write and close finishes without an
             // IOException. Otherwise no message is shown.
-            AppUtils.showToast(this, getString(R.string.save_success));
+            AppUtils.showMessage(this, getString(R.string.save_success));
         } catch (IOException ignored) {
         }
     }
@@ -167,7 +169,7 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 adapter.onPermissionGranted();
             } else {
-                AppUtils.showToast(AnidadoJefeItemListActivity.this, getString(R.string.not_permission_granted));
+                AppUtils.showMessage(AnidadoJefeItemListActivity.this, getString(R.string.not_permission_granted));
             }
         }
     }
@@ -175,7 +177,7 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
     private void initData() {
         items = new ArrayList<>();
         // The list is created before initViews so the adapter receives this same instance.
-        registerRecord = DatabaseProvider.getInstance(this).getDatabase().getRegister(getIntent().getStringExtra("registerModelId"));
+        registerRecord = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
         // Converts dp to pixels, and the int cast truncates. At density 2.0, 7 dp gives 14 px and
         // 20 dp gives 40 px.
         swipeInset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7,
@@ -201,7 +203,7 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
 
         // A register with ce == 1 counts as closed: the user is told and the screen ends.
         if (registerRecord.config.ce == 1) {
-            AppUtils.showToast(this, getString(R.string.list_close));
+            AppUtils.showMessage(this, getString(R.string.list_close));
             finish();
         }
     }
@@ -222,19 +224,19 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
         iMm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         searchCloseIcon = findViewById(R.id.imageView_search_close);
-        final b closeSearchIconDrawable = new b(this);
-        closeSearchIconDrawable.m(IconResources.Icon.ic_close);
-        closeSearchIconDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        closeSearchIconDrawable.B(20);
+        final IconDrawable closeSearchIconDrawable = new IconDrawable(this);
+        closeSearchIconDrawable.setIcon(IconResources.Icon.ic_close);
+        closeSearchIconDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        closeSearchIconDrawable.setSizeDp(20);
         searchCloseIcon.setImageDrawable(closeSearchIconDrawable);
 
         searchField = findViewById(R.id.edt_searView);
 
         searchIcon = findViewById(R.id.imageView_search);
-        final b searchIconDrawable = new b(this);
-        searchIconDrawable.m(IconResources.Icon.ic_search);
-        searchIconDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        searchIconDrawable.B(20);
+        final IconDrawable searchIconDrawable = new IconDrawable(this);
+        searchIconDrawable.setIcon(IconResources.Icon.ic_search);
+        searchIconDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        searchIconDrawable.setSizeDp(20);
         searchIcon.setImageDrawable(searchIconDrawable);
 
 
@@ -273,7 +275,7 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
                 // The filter runs again on every text change, including the clearing done when
                 // search opens.
                 adapter.filter(s.toString());
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
         });
 
@@ -281,10 +283,10 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
 
         setTitle("");
         ImageView toolbar_back = findViewById(R.id.toolbar_back);
-        final b toolbar_back_drawable = new b(this);
-        toolbar_back_drawable.m(IconResources.Icon.ic_arrow_left);
-        toolbar_back_drawable.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        toolbar_back_drawable.B(28);
+        final IconDrawable toolbar_back_drawable = new IconDrawable(this);
+        toolbar_back_drawable.setIcon(IconResources.Icon.ic_arrow_left);
+        toolbar_back_drawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        toolbar_back_drawable.setSizeDp(28);
         toolbar_back.setImageDrawable(toolbar_back_drawable);
 
         toolbar_back.setOnClickListener(new SafeClickListener() {
@@ -297,10 +299,10 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
 
         HeaderStyle style = new HeaderStyle();
         final FloatingActionButton floatingAddButton = findViewById(R.id.floatingAddButton);
-        final b addButtonIconDrawable = new b(this);
-        addButtonIconDrawable.m(IconResources.Icon.ic_plus);
-        addButtonIconDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-        addButtonIconDrawable.B(28);
+        final IconDrawable addButtonIconDrawable = new IconDrawable(this);
+        addButtonIconDrawable.setIcon(IconResources.Icon.ic_plus);
+        addButtonIconDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+        addButtonIconDrawable.setSizeDp(28);
         floatingAddButton.setImageDrawable(addButtonIconDrawable);
 
         floatingAddButton.setOnClickListener(new SafeClickListener() {
@@ -312,7 +314,7 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
         });
 
         if (registerRecord.config.ce == 1) {
-            floatingAddButton.l();
+            floatingAddButton.hide();
         }
 
         if (registerRecord != null) {
@@ -320,7 +322,7 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
             switch (registerRecord.type) {
                 case 0:
                     style.type = 0;
-                    style.sectionTitle = getString(R.string.main_global);
+                    style.title = getString(R.string.main_global);
 
                     // An empty cp falls back to the theme colour for the type, and types 0 and 1
                     // also get a header mask. A non-empty cp must be a colour string
@@ -336,7 +338,7 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
                     break;
                 case 1:
                     style.type = 1;
-                    style.sectionTitle = getString(R.string.main_personal);
+                    style.title = getString(R.string.main_personal);
 
                     if (registerRecord.config.cp.isEmpty()) {
                         style.color = getResources().getColor(R.color.personal);
@@ -351,7 +353,7 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
                 // colours and no mask.
                 case 2:
                     style.type = 2;
-                    style.sectionTitle = getString(R.string.main_global);
+                    style.title = getString(R.string.main_global);
 
                     if (registerRecord.config.cp.isEmpty()) {
                         style.color = getResources().getColor(R.color.special);
@@ -364,7 +366,7 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
                     break;
                 default:
                     style.type = 3;
-                    style.sectionTitle = getString(R.string.main_global);
+                    style.title = getString(R.string.main_global);
                     if (registerRecord.config.cp.isEmpty()) {
                         style.color = getResources().getColor(R.color.special_grupo);
                         style.maskResId = 0;
@@ -379,12 +381,12 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
             // The add button is tinted with the same colour chosen for the header.
             floatingAddButton.setBackgroundTintList(colorStateList);
 
-            style.registerName = registerRecord.name;
+            style.subtitle = registerRecord.title;
         }
 
         RecyclerView rv = findViewById(R.id.rv);
         rv.setLayoutManager(new LinearLayoutManager(this));
-        rv.setAdapter(adapter = new RegisterItemAdapter2(this, style, items, registerRecord));
+        rv.setAdapter(adapter = new RegisterItemAdapter4(this, style, items, registerRecord));
 
         // Swiping left deletes an item, swiping right confirms it
         if ((registerRecord.config.delete_permission == 1 || registerRecord.config.confirmation == 1) && registerRecord.config.ce == 0) {
@@ -392,36 +394,36 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
             // swipes are accepted.
             ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
                 @Override
-                public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                     return false;
                 }
 
                 @Override
-                public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                     // Only ItemViewHolder rows report movement flags. Every other row returns 0
                     // and cannot be swiped.
                     if (viewHolder instanceof ItemViewHolder) {
-                        return super.D(recyclerView, viewHolder);
+                        return super.getMovementFlags(recyclerView, viewHolder);
                     }
                     return 0;
                 }
 
                 @Override
-                public void B(final RecyclerView.ViewHolder viewHolder, int swipeDir) {
+                public void onSwiped(final RecyclerView.ViewHolder viewHolder, int swipeDir) {
 
 
                     // The holder's value is shifted down by one before it is used as the item
                     // position, so holder value 1 maps to item 0.
-                    if (swipeDir == ItemTouchHelper.LEFT && registerRecord.config.delete_permission == 1) showDeleteDialog(viewHolder.k() - 1);
+                    if (swipeDir == ItemTouchHelper.LEFT && registerRecord.config.delete_permission == 1) showDeleteDialog(viewHolder.getAdapterPosition() - 1);
                     else if (swipeDir == ItemTouchHelper.RIGHT && registerRecord.config.confirmation == 1) {
-                        showConfirmDialog(viewHolder.k() - 1);
+                        showConfirmDialog(viewHolder.getAdapterPosition() - 1);
                     }
-                    else adapter.j();
+                    else adapter.notifyDataSetChanged();
 
                 }
 
                 @Override
-                public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                     if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                         View itemView = viewHolder.itemView;
                         Paint p = new Paint();
@@ -439,7 +441,7 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
 
                             RectF background = new RectF((float) itemView.getRight() - swipeWidth, (float) itemView.getTop() + swipeInset, itemView.getRight(), (float) itemView.getBottom() - swipeInset);
                             c.drawRoundRect(background, 10f, 10f, p);
-                            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                         } else if (dX > 0 && registerRecord.config.confirmation == 1) {
                             p.setColor(getResources().getColor(R.color.personal));
                             icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_confirm_ico);
@@ -450,7 +452,7 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
 
                             RectF background = new RectF(0f, (float) itemView.getTop() + swipeInset, swipeWidth, (float) itemView.getBottom() - swipeInset);
                             c.drawRoundRect(background, 10f, 10f, p);
-                            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                         }
                     }
                 }
@@ -487,7 +489,7 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
             String search = searchField.getText().toString();
             if (search.length() > 0) {
                 adapter.filter(search);
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
         }
         swipeR.setRefreshing(false);
@@ -504,7 +506,7 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
                 findViewById(R.id.toolbar_image).setVisibility(View.VISIBLE);
                 iMm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
                 adapter.resetFilter();
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
         } catch (Exception ignored) {
         }
@@ -522,14 +524,14 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
                 i.putExtra("cont", items.size());
                 startActivityForResult(i, 543);
             } else {
-                AppUtils.showToast(AnidadoJefeItemListActivity.this, getString(R.string.over_limit));
+                AppUtils.showMessage(AnidadoJefeItemListActivity.this, getString(R.string.over_limit));
             }
         }
     }
 
     private void reloadData() {
         // The loader runs before the database read below, so loadItems picks up what it stored.
-        AnidadoDataLoader.with(this, registerRecord).load();
+        CcqSyncTask.create(this, registerRecord).start();
         loadItems();
         swipeR.setRefreshing(false);
     }
@@ -543,24 +545,24 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
         dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
         });
         dialogBuilder
-                .s(getString(R.string.confirmacion_title))
-                .h(getString(R.string.confirmacion_text))
-                .j(R.string.no, new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.confirmacion_title))
+                .setMessage(getString(R.string.confirmacion_text))
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 })
-                .o(R.string.yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         adapter.confirmItem(position);
                     }
                 })
-                .u();
+                .show();
     }
 
     /**
@@ -571,25 +573,25 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
         dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
         });
         dialogBuilder
-                .s(getString(R.string.delete_title))
-                .h(getString(R.string.delete_text))
-                .j(R.string.no, new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.delete_title))
+                .setMessage(getString(R.string.delete_text))
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 })
-                .o(R.string.yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         adapter.deleteItem(position);
                     }
                 })
-                .u();
-        adapter.j();
+                .show();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -601,8 +603,8 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
     private void loadItems() {
         items.clear();
         if (registerRecord != null) {
-            items.addAll(DatabaseProvider.getInstance(this).getDatabase().getFamilyMembers(registerRecord.id));
+            items.addAll(DatabaseProvider.getInstance(this).getDao().getFamilyMembers(registerRecord.id));
         }
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 }

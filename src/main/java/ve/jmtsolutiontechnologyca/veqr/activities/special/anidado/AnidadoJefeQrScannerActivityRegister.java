@@ -29,7 +29,13 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import icons.drawable.core.IconDrawable;
+import lib.text.format.util.words.WordFormatter;
+import thirdparty.html.HtmlParser;
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
 import ve.jmtsolutiontechnologyca.veqr.R;
+import ve.jmtsolutiontechnologyca.veqr.activities.ScannerManualActivity;
 import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
 import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
 import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
@@ -74,7 +80,7 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 		permissionGranted = false;
 		Intent intent = getIntent();
 		String register_id = intent.getStringExtra("registerModelId");
-		this.registerSession = DatabaseProvider.getInstance(this).getRegisterDao().findRegisterModel(register_id);
+		this.registerSession = DatabaseProvider.getInstance(this).getDao().getRegisterModel(register_id);
 		this.changeMode = intent.getIntExtra("change", 0);
 		if(this.changeMode == 1){
 			String id = intent.getStringExtra("id");
@@ -82,7 +88,7 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 			String cedula = intent.getStringExtra("ce1");
 			String cedula2 = intent.getStringExtra("ce2");
 	
-			this.oldRegister = DatabaseProvider.getInstance(this).getRegisterDao().findFamilyMemberByIds(id, id_p, cedula, cedula2);
+			this.oldRegister = DatabaseProvider.getInstance(this).getDao().findFamilyMember(id, id_p, cedula, cedula2);
 			if(this.oldRegister == null){
 				
 				// 0 is RESULT_CANCELED.
@@ -105,13 +111,13 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 			}
 		});
 
-		f.c.a.b iv = new f.c.a.b(this);
-		iv.m(IconResources.Icon.ic_arrow_left);
-		iv.e(getResources().getColor(R.color.textColor));
-		iv.B(28);
+		IconDrawable iv = new IconDrawable(this);
+		iv.setIcon(IconResources.Icon.ic_arrow_left);
+		iv.setColor(getResources().getColor(R.color.textColor));
+		iv.setSizeDp(28);
 		back.setImageDrawable(iv);
 		TextView option_name = (TextView) findViewById(R.id.textView_option_main);
-		option_name.setText(h.b.c.c(this.registerSession.date).L0());
+		option_name.setText(HtmlParser.parse(this.registerSession.title).text());
 		if(!this.registerSession.config.cp.isEmpty()){
 			option_name.setTextColor(ColorStateList.valueOf(Color.parseColor(this.registerSession.config.cp)));
 		}
@@ -121,10 +127,10 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 		register_desc.setText(getString(R.string.read_carnet));
 
 		final ImageView imageButton = findViewById(R.id.imageView_info);
-		f.c.a.b i = new f.c.a.b(this);
-		i.m(IconResources.Icon.ic_info_lite);
-		i.e(getResources().getColor(R.color.textColor));
-		i.B(28);
+		IconDrawable i = new IconDrawable(this);
+		i.setIcon(IconResources.Icon.ic_info_lite);
+		i.setColor(getResources().getColor(R.color.textColor));
+		i.setSizeDp(28);
 		imageButton.setImageDrawable(i);
 
 		if(!this.registerSession.config.info.isEmpty())
@@ -149,7 +155,7 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 		this.manualButton.setOnClickListener(new SafeClickListener() {
 			@Override
 			public void onSafeClick(View v) {
-				Intent intent = new Intent(AnidadoJefeQrScannerActivityRegister.this, AnidadoScannerManualActivity.class);
+				Intent intent = new Intent(AnidadoJefeQrScannerActivityRegister.this, ScannerManualActivity.class);
 				intent.putExtra("registerModelId", registerSession.id);
 				// Coordinates are passed only once a tracker exists.
 				if(locationTracker != null){
@@ -163,21 +169,21 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 
 	/**
 	 * The local cache is checked first. On a miss, the request is keyed and parameterised from
-	 * Session.scannedPerson, not from code, so the session person must already hold the cedula to
+	 * Session.user, not from code, so the session person must already hold the cedula to
 	 * look up. A cached empty name leaves the session name unchanged.
 	 */
 	private void fetchNameIfNeeded(String code){
-		cachedName = DatabaseProvider.getInstance(this).getRegisterDao().findNameRecord(code);
+		cachedName = DatabaseProvider.getInstance(this).getDao().findNameRecord(code);
 		if(cachedName == null){
 			ServiceTask serviceTask = new NameFetchCallBack();
 			RequestManager.getInstance().enqueue(new ServiceRequest(
 					serviceTask,
-					"obtenerName" + Session.getInstance().scannedPerson.cedula,
+					"obtenerName" + Session.getInstance().user.cedula,
 					ServiceRequest.RequestPriority.MEDIUM,
 					getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres"
 			));
 		}else if(!cachedName.name.isEmpty()){
-			Session.getInstance().scannedPerson.name = cachedName.name;
+			Session.getInstance().user.name = cachedName.name;
 		}
 	}
 
@@ -194,11 +200,11 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 		}
 		// && binds tighter than ||, so the extra-info screen opens when either questions or
 		// extraText is non-empty and not the literal "[]".
-		if(!this.registerSession.questions.isEmpty() && !this.registerSession.questions.contentEquals("[]") || !this.registerSession.config.extraText.isEmpty() && !this.registerSession.config.extraText.contentEquals("[]")){
+		if(!this.registerSession.questions.isEmpty() && !this.registerSession.questions.contentEquals("[]") || !this.registerSession.config.e.isEmpty() && !this.registerSession.config.e.contentEquals("[]")){
 			Intent intent = new Intent(this, ExtraInfoAnidadoActivity.class);
-			if(!this.registerSession.config.extraText.isEmpty() && !this.registerSession.config.extraText.contentEquals("[]")){
+			if(!this.registerSession.config.e.isEmpty() && !this.registerSession.config.e.contentEquals("[]")){
 
-				intent.putExtra("questions", this.registerSession.config.extraText);
+				intent.putExtra("questions", this.registerSession.config.e);
 				intent.putExtra("is_questions", 0);
 			}
 			else{
@@ -211,7 +217,7 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 			// extraText-or-questions choice made above.
 			if(this.changeMode == 1) {
 				intent.putExtra("register_id", this.registerSession.config.id_padre);
-				RegisterModel rm = DatabaseProvider.getInstance(this).getRegisterDao().findRegisterModel(this.registerSession.config.id_padre);
+				RegisterModel rm = DatabaseProvider.getInstance(this).getDao().getRegisterModel(this.registerSession.config.id_padre);
 				intent.putExtra("questions", rm.questions);
 
 			}
@@ -236,38 +242,38 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 			// barcode fields.
 			if(contents.length() > 9){
 				card = AppUtils.extractCedula(contents, registerSession.config);
-				Session.getInstance().scannedPerson.cedula = card;
-				Session.getInstance().scannedPerson.carnet = contents;
-				member.barcode = contents;
-				member.barcode2 = contents;
+				Session.getInstance().user.cedula = card;
+				Session.getInstance().user.carnet = contents;
+				member.headCode = contents;
+				member.code = contents;
+				member.headCedula = card;
 				member.cedula = card;
-				member.cedula2 = card;
-				BarcodeInfo bcrm = AppUtils.extractBarcodeInfo(contents, registerSession.config);
-				member.barcodeType = bcrm != null ? bcrm.type : -1;
+				BarcodeInfo bcrm = AppUtils.findBarcodeInfo(contents, registerSession.config);
+				member.documentType = bcrm != null ? bcrm.type : -1;
 			}else{
 				// The session keeps the raw contents while the member gets the extracted card.
-				Session.getInstance().scannedPerson.cedula = contents;
+				Session.getInstance().user.cedula = contents;
+				member.headCedula = card;
 				member.cedula = card;
-				member.cedula2 = card;
 			}
 			member.timestamp = AppUtils.getCurrentTimestamp();
 			if(locationTracker != null){
 				Location l = locationTracker.getLastLocation();
 				if(l != null)
-					member.latLng = new LatLng(l.getLatitude(), l.getLongitude());
+					member.location = new LatLng(l.getLatitude(), l.getLongitude());
 			}
 
 			if(this.changeMode == 1)
 				saveChange(member);
 			else{
-				DatabaseProvider.getInstance(this).getRegisterDao().save(member);
-				DatabaseProvider.getInstance(this).getRegisterDao().queueForUpload(member, 1);
+				DatabaseProvider.getInstance(this).getDao().insertFamilyMember(member);
+				DatabaseProvider.getInstance(this).getDao().queueForUpload(member, 1);
 				// The upload service is started only when UploadState reports it is not already
 				// running.
 				if(!UploadState.getInstance().running){
 					Class<?> upload = uploadService.class;
-					Intent intent = new Intent(veQrApp.getInstance(), upload);
-					veQrApp.getInstance().startService(intent);
+					Intent intent = new Intent(veQrApp.getAppContext(), upload);
+					veQrApp.getAppContext().startService(intent);
 				}
 				finishWithResult();
 			}
@@ -286,7 +292,7 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 			String cedula = AppUtils.extractCedula(contents, registerSession.config);
 			fetchNameIfNeeded(cedula);
 		}
-		String message = getString(R.string.manual_confirm) + " " + h.a.a.a.c.a.c(name) + " (" + AppUtils.extractCedula(contents, registerSession.config) + ")?";
+		String message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(name) + " (" + AppUtils.extractCedula(contents, registerSession.config) + ")?";
 		String title = getString(R.string.aviso);
 		LayoutInflater mInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View layout = mInflater.inflate(R.layout.dialog_layout, null);
@@ -340,7 +346,7 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 			@Override
 			public void onSafeClick(View v) {
 				dialog.dismiss();
-				scannerView.restartScanning();
+				scannerView.resumeScanning();
 			}
 		});
 	}
@@ -361,77 +367,77 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 			return;
 		}
 		// Runs on the old keys before any of them are copied into the new member below.
-		DatabaseProvider.getInstance(this).getRegisterDao().updateRegisterIds(this.oldRegister.registerId, this.oldRegister.cedula, oldRegister.cedula2);
-		member.state = 1;
+		DatabaseProvider.getInstance(this).getDao().removeFamilyMember(this.oldRegister.registerId, this.oldRegister.headCedula, oldRegister.cedula);
+		member.status = 1;
 		member.parentId = this.oldRegister.parentId;
 		member.registerId = this.oldRegister.registerId;
 		member.timestamp = AppUtils.getCurrentTimestamp();
-		member.state = 1;
-		// When the old record is not the head (registerId differs from parentId), its name,
-		// barcode and cedula are kept, so only the second-cedula side takes the new scan. For a
-		// head record, the scanned values stay.
+		member.status = 1;
+		// When the old record is not the head (registerId differs from parentId), its head's name,
+		// code and cedula are kept, so only the member side takes the new scan. For a head record,
+		// the scanned values stay.
 		if(!oldRegister.registerId.contentEquals(oldRegister.parentId)){
-			member.name = oldRegister.name;
-			member.barcode = oldRegister.barcode;
-			member.cedula = oldRegister.cedula;
+			member.headName = oldRegister.headName;
+			member.headCode = oldRegister.headCode;
+			member.headCedula = oldRegister.headCedula;
 		}
-		// Empty names are filled from the local name cache, keyed by cedula and by cedula2.
-		if(member.name.isEmpty()) {
-			NameRecord nr = DatabaseProvider.getInstance(this).getRegisterDao().findNameRecord(member.cedula);
+		// Empty names are filled from the local name cache, keyed by headCedula and by cedula.
+		if(member.headName.isEmpty()) {
+			NameRecord nr = DatabaseProvider.getInstance(this).getDao().findNameRecord(member.headCedula);
+			if(nr != null){
+				member.headName = nr.name;
+			}
+		}
+		if(member.name.isEmpty()){
+			NameRecord nr = DatabaseProvider.getInstance(this).getDao().findNameRecord(member.cedula);
 			if(nr != null){
 				member.name = nr.name;
 			}
 		}
-		if(member.name2.isEmpty()){
-			NameRecord nr = DatabaseProvider.getInstance(this).getRegisterDao().findNameRecord(member.cedula2);
-			if(nr != null){
-				member.name2 = nr.name;
-			}
-		}
-		// The member is saved only if no record with the same registerId, parentId and cedula2
+		// The member is saved only if no record with the same registerId, parentId and cedula
 		// exists. replaceCedula and the save of the old record run in either case.
-		FamilyMember existingNew = DatabaseProvider.getInstance(this).getRegisterDao().findExistingMember(member.registerId, member.parentId, member.cedula2);
+		FamilyMember existingNew = DatabaseProvider.getInstance(this).getDao().findExistingMember(member.registerId, member.parentId, member.cedula);
 		if(this.registerSession.config.gps == 1 && locationTracker != null){
 			Location l = locationTracker.getLastLocation();
 			if(l != null)
-				member.latLng = new LatLng(l.getLatitude(), l.getLongitude());
+				member.location = new LatLng(l.getLatitude(), l.getLongitude());
 		}
 		if(existingNew == null)
-			DatabaseProvider.getInstance(this).getRegisterDao().save(member);
-		DatabaseProvider.getInstance(this).getRegisterDao().replaceCedula(member, this.oldRegister.cedula2);
-		DatabaseProvider.getInstance(this).getRegisterDao().save(this.oldRegister);
+			DatabaseProvider.getInstance(this).getDao().insertFamilyMember(member);
+		DatabaseProvider.getInstance(this).getDao().replaceCedula(member, this.oldRegister.cedula);
+		DatabaseProvider.getInstance(this).getDao().insertFamilyMember(this.oldRegister);
 
 		// The upload carries "oldCedula". Text that is not valid JSON is replaced by an object
 		// holding only that key. Valid JSON gains the key, e.g. {"a":1} becomes
-		// {"a":1,"oldCedula":"<old cedula2>"}.
-		if(!member.extraJson.isEmpty()){
+		// {"a":1,"oldCedula":"<old cedula>"}.
+		if(!member.extraInfo.isEmpty()){
 			try{
-				JSONObject object = new JSONObject(member.extraJson);
-				object.put("oldCedula", this.oldRegister.cedula2);
-				member.extraJson = object.toString();
+				JSONObject object = new JSONObject(member.extraInfo);
+				object.put("oldCedula", this.oldRegister.cedula);
+				member.extraInfo = object.toString();
 			}catch(JSONException e){
 				JSONObject object = new JSONObject();
 				try {
-					object.put("oldCedula", this.oldRegister.cedula2);
+					object.put("oldCedula", this.oldRegister.cedula);
 
-					member.extraJson = object.toString();
+					member.extraInfo = object.toString();
 				} catch (JSONException e2) {
 				}
 			}
 		}else{
 			JSONObject object = new JSONObject();
 			try {
-				object.put("oldCedula", this.oldRegister.cedula2);
-				member.extraJson = object.toString();
+				object.put("oldCedula", this.oldRegister.cedula);
+				member.extraInfo = object.toString();
 			} catch (JSONException e2) {
 				e2.printStackTrace();
 			}
 		}
-		DatabaseProvider.getInstance(this).getRegisterDao().queueForUpload(member, 1);
+		DatabaseProvider.getInstance(this).getDao().queueForUpload(member, 1);
 		if(!UploadState.getInstance().running){
 			Class<?> upload = uploadService.class;
-			Intent intent = new Intent(veQrApp.getInstance(), upload);
-			veQrApp.getInstance().startService(intent);
+			Intent intent = new Intent(veQrApp.getAppContext(), upload);
+			veQrApp.getAppContext().startService(intent);
 		}
 		setResult(RESULT_OK);
 		finishWithResult();
@@ -461,26 +467,26 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 				// The session person is replaced before the lookup. The name is filled here only
 				// from a non-empty cached entry, so member.name may be empty when the network
 				// lookup is still pending.
-				Session.getInstance().scannedPerson = new ScannedPerson();
+				Session.getInstance().user = new ScannedPerson();
 				fetchNameIfNeeded(card);
-				Session.getInstance().scannedPerson.cedula = card;
+				Session.getInstance().user.cedula = card;
 				FamilyMember member = new FamilyMember();
 				member.registerId = registerSession.id;
+				member.headCedula = card;
 				member.cedula = card;
-				member.cedula2 = card;
-				member.barcode = cedula;
-				member.barcode2 = cedula;
-				BarcodeInfo bcrm = AppUtils.extractBarcodeInfo(cedula, registerSession.config);
-				member.barcodeType = bcrm != null ? bcrm.type : -1;
-				member.name = Session.getInstance().scannedPerson.name;
-				member.name2 = Session.getInstance().scannedPerson.name;
+				member.headCode = cedula;
+				member.code = cedula;
+				BarcodeInfo bcrm = AppUtils.findBarcodeInfo(cedula, registerSession.config);
+				member.documentType = bcrm != null ? bcrm.type : -1;
+				member.headName = Session.getInstance().user.name;
+				member.name = Session.getInstance().user.name;
 				member.timestamp = AppUtils.getCurrentTimestamp();
-				member.extraJson = info;
+				member.extraInfo = info;
 
 				if(locationTracker != null){
 					Location l = locationTracker.getLastLocation();
 					if(l != null)
-						member.latLng = new LatLng(l.getLatitude(), l.getLongitude());
+						member.location = new LatLng(l.getLatitude(), l.getLongitude());
 				} else if(registerSession.config.gps == 1){
 					startLocationTracking();
 					return;
@@ -490,12 +496,12 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 				if(changeMode == 1)
 					saveChange(member);
 				else{
-					DatabaseProvider.getInstance(this).getRegisterDao().save(member);
-					DatabaseProvider.getInstance(this).getRegisterDao().queueForUpload(member, 1);
+					DatabaseProvider.getInstance(this).getDao().insertFamilyMember(member);
+					DatabaseProvider.getInstance(this).getDao().queueForUpload(member, 1);
 					if(!UploadState.getInstance().running){
 						Class<?> upload = uploadService.class;
-						Intent intent = new Intent(veQrApp.getInstance(), upload);
-						veQrApp.getInstance().startService(intent);
+						Intent intent = new Intent(veQrApp.getAppContext(), upload);
+						veQrApp.getAppContext().startService(intent);
 					}
 					finishWithResult();
 				}
@@ -523,46 +529,48 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 		// Created after setupViews because it needs the inflated scanner container.
 		this.scannerView = new ScannerController(this, findViewById(R.id.mlkit_scanner_content), this, 0);
 		this.scannerView.initialize();
-		this.scannerView.startScanning();
+		this.scannerView.start();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		this.scannerView.release();
+		// The scanner is not created when onCreate finishes early.
+		if(this.scannerView != null)
+			this.scannerView.release();
 	}
 
 	@Override
-	public void onScanCancelled() {
-		this.scannerView.restartScanning();
+	public void restartScanner() {
+		this.scannerView.resumeScanning();
 	}
 
 	@Override
-	public void onScanEvent(f.a.d.b.c.a event) {
+	public void onScanEvent(ScanEvent event) {
 	}
 
 	@Override
-	public void onBarcodeDetected(f.a.d.b.a.a result) {
+	public void onBarcodeScanned(ScanResult result) {
 		// With confirm_register, the name lookup starts as soon as the code is seen, so the cache
 		// may be filled by the time the confirm dialog is built. Any exception here is swallowed
 		// so that validation below still runs.
-		if(result.h() != null){
+		if(result.getText() != null){
 			try {
 
 				if(registerSession.config.confirm_register == 1){
-					if(AppUtils.isValidBarcode(result.h(), registerSession.config)){
-						fetchNameIfNeeded(AppUtils.extractCedula(result.h(),registerSession.config));
+					if(AppUtils.isValidBarcode(result.getText(), registerSession.config)){
+						fetchNameIfNeeded(AppUtils.extractCedula(result.getText(),registerSession.config));
 					}else{
-						AppUtils.showToast(AnidadoJefeQrScannerActivityRegister.this, getString(R.string.not_valid_barcode));
+						AppUtils.showMessage(AnidadoJefeQrScannerActivityRegister.this, getString(R.string.not_valid_barcode));
 					}
 				}
 			}catch (Exception e){}
 			// While a required location is not ready, the detected code is not validated and only
 			// tracking is started.
 			if(registerSession != null && registerSession.config.gps == 1 && !locationTracker.isReady()){
-				locationTracker.startTracking(this);
+				locationTracker.requestLocation(this);
 			} else{
-				validateBarcode(result.h());
+				validateBarcode(result.getText());
 			}
 		}
 	}
@@ -572,7 +580,7 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 		// stored without them.
 		barcode = barcode.replace(" ","");
 		if(registerSession == null){
-			AppUtils.showToast(this, getString(R.string.register_expired));
+			AppUtils.showMessage(this, getString(R.string.register_expired));
 			finish();
 			return;
 		}
@@ -588,8 +596,8 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 				processBarcode(barcode);
 			}
 		}else{
-			AppUtils.showToast(AnidadoJefeQrScannerActivityRegister.this, getString(R.string.not_valid_barcode));
-			scannerView.restartScanning();
+			AppUtils.showMessage(AnidadoJefeQrScannerActivityRegister.this, getString(R.string.not_valid_barcode));
+			scannerView.resumeScanning();
 		}
 	}
 
@@ -603,7 +611,7 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 		locationTracker = new LocationTracker(this);
 		if(!locationTracker.isReady()){
 			scannerView.stopScanning();
-			locationTracker.startTracking(this);
+			locationTracker.requestLocation(this);
 		}
 	}
 	
@@ -615,14 +623,14 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 	
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		this.scannerView.onPermissionResult(requestCode, permissions, grantResults);
+		this.scannerView.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Request code 1113 is the location permission request. The flag is set whatever the user
 		// chose, because the permission dialog pauses and resumes this activity and the following
 		// onResume must not start tracking again. onResume then clears the flag.
 		if(requestCode == 1113){
 			permissionGranted = true;
 			if(grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
-				AppUtils.showToast(this, getString(R.string.not_permission_granted));
+				AppUtils.showMessage(this, getString(R.string.not_permission_granted));
 		}
 	}
 	
@@ -649,22 +657,22 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 	 */
 	private HttpResponse buildRequest(String url){
 		HashMap<String, String> params = new HashMap<>();
-		params.put("screenname", "P" + AppSession.getInstance().user.userId);
-		params.put("token", AppUtils.buildToken(this, AppSession.getInstance().user.userId, "P"));
-		params.put("current_timestamp",AppUtils.getTimestamp());
+		params.put("screenname", "P" + AppSession.getInstance().user.id);
+		params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+		params.put("current_timestamp",AppUtils.getCurrentTimestamp());
 
 		if(url.endsWith("registro/especial/obtener/nombres")){
-			params.put("cedula", Session.getInstance().scannedPerson.cedula);
-			params.put("carnet", Session.getInstance().scannedPerson.carnet);
+			params.put("cedula", Session.getInstance().user.cedula);
+			params.put("carnet", Session.getInstance().user.carnet);
 			params.put("rid", registerSession.id);
 		}else if(url.endsWith("registro/especial/validar/registro")){
 			params.put("id", registerSession.id);
-			params.put("cedula", Session.getInstance().scannedPerson.cedula);
-			params.put("datos", Session.getInstance().scannedPerson.cedula);
+			params.put("cedula", Session.getInstance().user.cedula);
+			params.put("datos", Session.getInstance().user.cedula);
 
 		}
 		HttpClient client = new HttpClient();
-		return client.send(url, params);
+		return client.post(url, params);
 	}
 	private class NameFetchCallBack extends ServiceTask{
 		@Override
@@ -674,7 +682,7 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 
 		@Override
 		protected void onPostExecute(HttpResponse result) {
-			super.onTaskFinished();
+			super.finishTask();
 			// Only 200 and 400 bodies are parsed, and 401 and any other status are ignored. "op"
 			// equal to 1 means the body holds "nombres", which is written to the session and the
 			// name cache. Parse errors are dropped.
@@ -685,9 +693,15 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 				try{
 					json = new JSONObject(result.body);
 					if(json.getInt("op") == 1){
-						Session.getInstance().scannedPerson.name = json.getString("nombres");
+						Session.getInstance().user.name = json.getString("nombres");
+						// Nothing was kept for this cedula when the lookup was queued, so the
+						// record is made here.
+						if(cachedName == null){
+							cachedName = new NameRecord();
+							cachedName.cedula = Session.getInstance().user.cedula;
+						}
 						cachedName.name = json.getString("nombres");
-						DatabaseProvider.getInstance(AnidadoJefeQrScannerActivityRegister.this).getRegisterDao().saveNameRecord(cachedName);
+						DatabaseProvider.getInstance(AnidadoJefeQrScannerActivityRegister.this).getDao().insertNameRecord(cachedName);
 					}
 				}catch(Exception e){}
 			}

@@ -26,7 +26,12 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
+import icons.drawable.core.IconDrawable;
+import thirdparty.html.HtmlParser;
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
 import ve.jmtsolutiontechnologyca.veqr.R;
+import ve.jmtsolutiontechnologyca.veqr.activities.ScannerManualActivity;
 import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
 import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
 import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
@@ -92,10 +97,13 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
     }
 
     private class NameFetchTask extends ServiceTask {
+        private String lookupCedula;
+
         @Override
         protected HttpResponse doInBackground(final String... params) {
             // params[0] is the URL and params[1] the cedula, in the order given to the
             // ServiceRequest in fetchNameForCedula.
+            lookupCedula = params[1];
             return buildServiceParams(params[0], params[1]);
         }
 
@@ -111,9 +119,15 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
                 try {
                     final JSONObject result = new JSONObject(response.body);
                     if (result.getInt("op") == 1) {
-                        Session.getInstance().scannedPerson.name = result.getString("nombres");
+                        Session.getInstance().user.name = result.getString("nombres");
+                        // Nothing was kept for this cedula when the lookup was queued, so the
+                        // record is made here.
+                        if (cachedPerson == null) {
+                            cachedPerson = new NameRecord();
+                            cachedPerson.cedula = lookupCedula;
+                        }
                         cachedPerson.name = result.getString("nombres");
-                        DatabaseProvider.getInstance(AnidadoQRActivity.this).getDao().updateNameRecord(cachedPerson);
+                        DatabaseProvider.getInstance(AnidadoQRActivity.this).getDao().insertNameRecord(cachedPerson);
                     }
                 } catch (final Exception e) {
                 }
@@ -124,8 +138,8 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
     private HttpResponse buildServiceParams(final String url, final String cedula) {
         final HashMap<String, String> params = new HashMap<>();
         // Both screenname and token come from the same register code with the "P" prefix.
-        params.put("screenname", "P" + AppSession.getInstance().user.registerCode);
-        params.put("token", AppUtils.getToken(this, AppSession.getInstance().user.registerCode, "P"));
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
         params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         // The URL suffix picks the extra fields. Any other URL sends only the three fields above.
         if (url.endsWith("registro/especial/obtener/nombres")) {
@@ -133,8 +147,8 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
             params.put("rid", registerRecord.id);
         } else if (url.endsWith("registro/especial/validar/registro")) {
             params.put("id", registerRecord.id);
-            params.put("cedula", Session.getInstance().scannedPerson.cedula);
-            params.put("datos", Session.getInstance().scannedPerson.cedula);
+            params.put("cedula", Session.getInstance().user.cedula);
+            params.put("datos", Session.getInstance().user.cedula);
         }
         final HttpClient client = new HttpClient();
         final HttpResponse response = client.post(url, params);
@@ -159,7 +173,7 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
             lookupRegisterAndProceed(code);
         } else {
             AppUtils.showMessage(this, getString(R.string.not_valid_barcode));
-            scanner.restartScanning();
+            scanner.resumeScanning();
         }
     }
 
@@ -172,7 +186,7 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
         // leaves the scanner as it was.
         if (!locationTracker.isReady()) {
             scanner.stopScanning();
-            locationTracker.start(this);
+            locationTracker.requestLocation(this);
         }
     }
 
@@ -194,11 +208,11 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
                         registerRecord.config.id_padre,
                         tmpValue, tmpValue);
         if (anidado != null) {
-            // The head is built from the matched row: cedula from personCedula and barcode from
+            // The head is built from the matched row: cedula from cedula and barcode from
             // code.
             headOfFamily = new FamilyHead();
             headOfFamily.name = anidado.headName;
-            headOfFamily.cedula = anidado.personCedula;
+            headOfFamily.cedula = anidado.cedula;
             headOfFamily.barcode = anidado.code;
             openTwoSelectActivity();
         } else {
@@ -212,7 +226,7 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
         intent.putExtra("jefeFamilia", headOfFamily);
         // Request code 573 is matched in onActivityResult to pass RESULT_OK back up.
         startActivityForResult(intent, 573);
-        scanner.restartScanning();
+        scanner.resumeScanning();
         finish();
     }
     private void fetchNameForCedula(final String cedula) {
@@ -222,12 +236,12 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
         if (cachedPerson == null || cachedPerson.name.isEmpty()) {
             RequestManager.getInstance().enqueue(new ServiceRequest(
                     new NameFetchTask(),
-                    "obtenerName" + Session.getInstance().scannedPerson.cedula,
+                    "obtenerName" + Session.getInstance().user.cedula,
                     ServiceRequest.RequestPriority.MEDIUM,
                     getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres",
                     cedula));
         } else {
-            Session.getInstance().scannedPerson.name = cachedPerson.name;
+            Session.getInstance().user.name = cachedPerson.name;
         }
     }
 
@@ -236,7 +250,7 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
         headOfFamily = new FamilyHead();
         // The record is null when the id is unknown; onCreate checks this before any view setup.
         registerRecord = DatabaseProvider.getInstance(this).getDao()
-                .findRegisterModel(getIntent().getStringExtra("registerModelId"));
+                .getRegisterModel(getIntent().getStringExtra("registerModelId"));
     }
 
     private void setupViews() {
@@ -251,13 +265,13 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
                 finish();
             }
         });
-        final f.c.a.b toolbarBackIcon = new f.c.a.b(this);
-        toolbarBackIcon.m(IconResources.Icon.ic_arrow_left);
-        toolbarBackIcon.e(getResources().getColor(R.color.textColor));
-        toolbarBackIcon.B(28);
+        final IconDrawable toolbarBackIcon = new IconDrawable(this);
+        toolbarBackIcon.setIcon(IconResources.Icon.ic_arrow_left);
+        toolbarBackIcon.setColor(getResources().getColor(R.color.textColor));
+        toolbarBackIcon.setSizeDp(28);
         toolbarBack.setImageDrawable(toolbarBackIcon);
         final TextView myRegisterTitle = findViewById(R.id.textView_option_main);
-        myRegisterTitle.setText(h.b.c.c(registerRecord.date).L0());
+        myRegisterTitle.setText(HtmlParser.parse(registerRecord.title).text());
         // A non-empty cp is parsed as a color string, and Color.parseColor throws on an unknown
         // format. An empty value falls back to the app color.
         if (!registerRecord.config.cp.isEmpty()) {
@@ -268,10 +282,10 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
         ((TextView) findViewById(R.id.textView_register)).setText(getString(R.string.read_carnet));
 
         final ImageView infoImageButton = findViewById(R.id.imageView_info);
-        final f.c.a.b infoDrawable = new f.c.a.b(this);
-        infoDrawable.m(IconResources.Icon.ic_info_lite);
-        infoDrawable.e(getResources().getColor(R.color.textColor));
-        infoDrawable.B(28);
+        final IconDrawable infoDrawable = new IconDrawable(this);
+        infoDrawable.setIcon(IconResources.Icon.ic_info_lite);
+        infoDrawable.setColor(getResources().getColor(R.color.textColor));
+        infoDrawable.setSizeDp(28);
         infoImageButton.setImageDrawable(infoDrawable);
         // The info button is visible only when the register has info text, but its listener is
         // attached either way.
@@ -293,15 +307,15 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
         // Manual entry is offered only when neither scp nor ce is 1.
         if (registerRecord.config.scp != 1 && registerRecord.config.ce != 1) {
             switchScannerManualButton.setVisibility(View.VISIBLE);
-            final f.c.a.b switchDrawable = new f.c.a.b(this);
-            switchDrawable.m(IconResources.Icon.ic_edit_plus);
-            switchDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-            switchDrawable.B(28);
+            final IconDrawable switchDrawable = new IconDrawable(this);
+            switchDrawable.setIcon(IconResources.Icon.ic_edit_plus);
+            switchDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+            switchDrawable.setSizeDp(28);
             switchScannerManualButton.setImageDrawable(switchDrawable);
             switchScannerManualButton.setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(final View view) {
-                    final Intent intent = new Intent(AnidadoQRActivity.this, AnidadoScannerManualActivity.class);
+                    final Intent intent = new Intent(AnidadoQRActivity.this, ScannerManualActivity.class);
                     intent.putExtra("registerModelId",registerRecord.id);
                     // Coordinates are sent only when a tracker exists; otherwise the extras are
                     // absent.
@@ -325,15 +339,15 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
         String personToShow = "";
         if (cachedPerson != null) {
             personToShow = cachedPerson.name;
-        } else if (!Session.getInstance().scannedPerson.name.isEmpty()) {
-            personToShow = Session.getInstance().scannedPerson.name;
+        } else if (!Session.getInstance().user.name.isEmpty()) {
+            personToShow = Session.getInstance().user.name;
         }
         try {
             String registerPadreName;
             // The parent register's date field is used as its display name. A null value or a
             // failed lookup falls back to a fixed phrase.
             try{
-                RegisterModel model = DatabaseProvider.getInstance(this).getDao().findRegisterModel(registerRecord.config.id_padre);
+                RegisterModel model = DatabaseProvider.getInstance(this).getDao().getRegisterModel(registerRecord.config.id_padre);
                 registerPadreName = model.date;
                 if(registerPadreName == null) registerPadreName = "anidado a él";
             }catch(Exception e){
@@ -378,7 +392,7 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
             @Override
             public void onSafeClick(final View view) {
                 dialog.dismiss();
-                scanner.restartScanning();
+                scanner.resumeScanning();
             }
         });
         final ImageButton b2 = (ImageButton) layout.findViewById(R.id.button_cancel);
@@ -387,7 +401,7 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
             @Override
             public void onSafeClick(final View view) {
                 dialog.dismiss();
-                scanner.restartScanning();
+                scanner.resumeScanning();
             }
         });
     }
@@ -417,32 +431,32 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
                 final String cedulaStr = intent.getExtras().getString("cedula", "");
                 // A fresh ScannedPerson must exist before fetchNameForCedula, because the cached
                 // path writes its name straight into the session.
-                Session.getInstance().scannedPerson = new ScannedPerson();
+                Session.getInstance().user = new ScannedPerson();
 
                 fetchNameForCedula(cedulaStr);
 
-                Session.getInstance().scannedPerson.cedula = cedulaStr;
+                Session.getInstance().user.cedula = cedulaStr;
                 final FamilyMember temporalAnidado = new FamilyMember();
                 temporalAnidado.registerId = registerRecord.id;
+                temporalAnidado.headCedula = cedulaStr;
                 temporalAnidado.cedula = cedulaStr;
-                temporalAnidado.personCedula = cedulaStr;
-                temporalAnidado.barcode = barcodeStr;
+                temporalAnidado.headCode = barcodeStr;
                 temporalAnidado.code = barcodeStr;
-                final BarcodeInfo barcodeInfo = AppUtils.getBarcodeInfo(barcodeStr, registerRecord.config);
+                final BarcodeInfo barcodeInfo = AppUtils.findBarcodeInfo(barcodeStr, registerRecord.config);
                 // A barcode that AppUtils doesn't recognise gets type -1.
-                temporalAnidado.type = barcodeInfo != null ? barcodeInfo.type : -1;
+                temporalAnidado.documentType = barcodeInfo != null ? barcodeInfo.type : -1;
 
                 // When the name had to be requested over the network, the request runs later, so
                 // the name here may still be unset.
-                temporalAnidado.name = Session.getInstance().scannedPerson.name;
-                temporalAnidado.headName = Session.getInstance().scannedPerson.name;
+                temporalAnidado.name = Session.getInstance().user.name;
+                temporalAnidado.headName = Session.getInstance().user.name;
                 temporalAnidado.timestamp = AppUtils.getCurrentDate();
                 temporalAnidado.extraInfo = extraInfo;
                 // With GPS required and no tracker yet, nothing is saved: tracking starts and this
                 // scan result is dropped. With a tracker, a location is stored only when a fix is
                 // available.
                 if(locationTracker != null){
-                    final Location location = locationTracker.getLocation();
+                    final Location location = locationTracker.getLastLocation();
                     if(location != null){
                         temporalAnidado.location = new LatLng(location.getLatitude(), location.getLongitude());
                     }
@@ -451,15 +465,15 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
                     return;
                 }
                 headOfFamily  = new FamilyHead();
-                headOfFamily.name = Session.getInstance().scannedPerson.name;
+                headOfFamily.name = Session.getInstance().user.name;
                 headOfFamily.cedula = cedulaStr;
                 headOfFamily.barcode = barcodeStr;
                 DatabaseProvider.getInstance(this).getDao().insertFamilyMember(temporalAnidado);
-                DatabaseProvider.getInstance(this).getDao().updateFamilyMember(temporalAnidado, 1);
+                DatabaseProvider.getInstance(this).getDao().queueForUpload(temporalAnidado, 1);
                 // The upload service is started only when no upload is already running.
-                if(!UploadState.getInstance().isUploading){
-                    final Intent mServiceIntent = new Intent(veQrApp.getInstance(), uploadService.class);
-                    veQrApp.getInstance().startService(mServiceIntent);
+                if(!UploadState.getInstance().running){
+                    final Intent mServiceIntent = new Intent(veQrApp.getAppContext(), uploadService.class);
+                    veQrApp.getAppContext().startService(mServiceIntent);
                 }
                 openTwoSelectActivity();
                 return;
@@ -491,7 +505,7 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
             0
         );
         scanner.initialize();
-        scanner.startScanning();
+        scanner.start();
     }
 
     @Override
@@ -504,7 +518,7 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // forward to the scanner controller first
-        scanner.onPermissionResult(requestCode, permissions, grantResults);
+        scanner.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1113) {
             // Marks that the next onResume follows this permission dialog, so tracking is not
             // restarted on top of it.
@@ -516,14 +530,14 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
     }
 
     @Override
-    public void onBarcodeScanned(final f.a.d.b.a.a scanResult) {
-        if (scanResult.h() != null) {
+    public void onBarcodeScanned(final ScanResult scanResult) {
+        if (scanResult.getText() != null) {
             try{
                 // The name is pre-fetched only when the register asks for confirmation. Extraction
                 // errors are ignored so the scan still goes on to the checks below.
                 if(registerRecord.config.confirm_register == 1) {
-                    if(AppUtils.isValidBarcode(scanResult.h(), registerRecord.config)){
-                        fetchNameForCedula(AppUtils.extractCedula(scanResult.h(), registerRecord.config));
+                    if(AppUtils.isValidBarcode(scanResult.getText(), registerRecord.config)){
+                        fetchNameForCedula(AppUtils.extractCedula(scanResult.getText(), registerRecord.config));
                     }else{
                         AppUtils.showMessage(this, getString(R.string.not_valid_barcode));
                     }
@@ -533,19 +547,19 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
             // While GPS is required and the tracker has no fix, the code is not processed; only
             // the tracker is started.
             if (registerRecord != null && registerRecord.config.gps == 1 && !locationTracker.isReady()) {
-                locationTracker.start(this);
+                locationTracker.requestLocation(this);
             } else  {
-                handleScannedCode(scanResult.h());
+                handleScannedCode(scanResult.getText());
             }
         }
     }
 
     @Override
-    public void onNoResult(final f.a.d.b.c.a scanEvent) {
+    public void onScanEvent(final ScanEvent scanEvent) {
     }
 
     @Override
-    public void resumeScanning() {
-        scanner.restartScanning();
+    public void restartScanner() {
+        scanner.resumeScanning();
     }
 }

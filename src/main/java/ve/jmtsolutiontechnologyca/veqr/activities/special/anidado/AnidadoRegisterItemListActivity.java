@@ -36,8 +36,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.ArrayList;
 import java.util.List;
 
-import f.c.a.b;
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqSyncTask;
 import ve.jmtsolutiontechnologyca.veqr.adapters.RegisterItemAdapter4;
 import ve.jmtsolutiontechnologyca.veqr.holders.FooterViewHolder;
 import ve.jmtsolutiontechnologyca.veqr.holders.HeaderViewHolder;
@@ -74,7 +75,7 @@ public class AnidadoRegisterItemListActivity extends AppCompatActivity implement
     }
 
     private void sincronizar() {
-        AnidadoDataLoader.create(this, registro).start();
+        CcqSyncTask.create(this, registro).start();
         cargarItems();
     }
 
@@ -88,23 +89,23 @@ public class AnidadoRegisterItemListActivity extends AppCompatActivity implement
                 adapter.notifyDataSetChanged();
             }
         });
-        mAlert.s(getString(R.string.delete_title));
-        mAlert.h(getString(R.string.delete_text));
-        mAlert.j(R.string.no, new DialogInterface.OnClickListener() {
+        mAlert.setTitle(getString(R.string.delete_title));
+        mAlert.setMessage(getString(R.string.delete_text));
+        mAlert.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        mAlert.o(R.string.yes, new DialogInterface.OnClickListener() {
+        mAlert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // pos is an index into items, already shifted past the header row. It is captured
                 // when the dialog is built, and only "yes" removes the item.
-                adapter.removeItem(items.get(pos));
+                adapter.deleteItem(pos);
             }
         });
-        mAlert.u();
+        mAlert.show();
         adapter.notifyDataSetChanged();
     }
 
@@ -121,7 +122,7 @@ public class AnidadoRegisterItemListActivity extends AppCompatActivity implement
         // The list is created before the record lookup, so it exists even when no record is found.
         items = new ArrayList<>();
         final String registroId = this.getIntent().getStringExtra("registerModelId");
-        registro = DatabaseProvider.getInstance(this).getDao().findRegisterModel(registroId);
+        registro = DatabaseProvider.getInstance(this).getDao().getRegisterModel(registroId);
         final Resources r = this.getResources();
         // Insets and icon size are converted from dp to pixels once. The cast truncates, for
         // example 7 dp at density 1.5 gives 10.5, stored as 10.
@@ -155,17 +156,17 @@ public class AnidadoRegisterItemListActivity extends AppCompatActivity implement
         setSupportActionBar(toolbar);
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         btn_searchClose = (ImageView) findViewById(R.id.imageView_search_close);
-        b drawable_close = new b(this);
-        drawable_close.m(IconResources.Icon.ic_close);
-        drawable_close.e(ColorStateList.valueOf(this.getResources().getColor(R.color.textColor)).getDefaultColor());
-        drawable_close.B(20);
+        IconDrawable drawable_close = new IconDrawable(this);
+        drawable_close.setIcon(IconResources.Icon.ic_close);
+        drawable_close.setColor(ColorStateList.valueOf(this.getResources().getColor(R.color.textColor)).getDefaultColor());
+        drawable_close.setSizeDp(20);
         btn_searchClose.setImageDrawable(drawable_close);
         edt_searchView = (EditText) findViewById(R.id.edt_searView);
         imageView_search = (ImageView) findViewById(R.id.imageView_search);
-        b drawable_search = new b(this);
-        drawable_search.m(IconResources.Icon.ic_search);
-        drawable_search.e(ColorStateList.valueOf(this.getResources().getColor(R.color.textColor)).getDefaultColor());
-        drawable_search.B(20);
+        IconDrawable drawable_search = new IconDrawable(this);
+        drawable_search.setIcon(IconResources.Icon.ic_search);
+        drawable_search.setColor(ColorStateList.valueOf(this.getResources().getColor(R.color.textColor)).getDefaultColor());
+        drawable_search.setSizeDp(20);
         imageView_search.setImageDrawable(drawable_search);
         imageView_search.setOnClickListener(new SafeClickListener() {
             @Override
@@ -220,10 +221,10 @@ public class AnidadoRegisterItemListActivity extends AppCompatActivity implement
         setTitle("");
         ImageView back = (ImageView) findViewById(R.id.toolbar_back);
 
-        b drawable = new b(this);
-        drawable.m(IconResources.Icon.ic_arrow_left);
-        drawable.e(this.getResources().getColor(R.color.textColor));
-        drawable.B(28);
+        IconDrawable drawable = new IconDrawable(this);
+        drawable.setIcon(IconResources.Icon.ic_arrow_left);
+        drawable.setColor(this.getResources().getColor(R.color.textColor));
+        drawable.setSizeDp(28);
         back.setImageDrawable(drawable);
 
         back.setOnClickListener(new SafeClickListener() {
@@ -236,11 +237,11 @@ public class AnidadoRegisterItemListActivity extends AppCompatActivity implement
         final HeaderStyle headerStyle = new HeaderStyle();
         final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.floatingAddButton);
         if (this.registro.config.ce == 1)
-            fab.l();
-        final b indicatorDrawable = new b(this);
-        indicatorDrawable.m(IconResources.Icon.ic_plus);
-        indicatorDrawable.e(this.getResources().getColor(R.color.white));
-        indicatorDrawable.B(28);
+            fab.hide();
+        final IconDrawable indicatorDrawable = new IconDrawable(this);
+        indicatorDrawable.setIcon(IconResources.Icon.ic_plus);
+        indicatorDrawable.setColor(this.getResources().getColor(R.color.white));
+        indicatorDrawable.setSizeDp(28);
         fab.setImageDrawable(indicatorDrawable);
         fab.setOnClickListener(new SafeClickListener() {
             @Override
@@ -255,7 +256,7 @@ public class AnidadoRegisterItemListActivity extends AppCompatActivity implement
             switch (registro.type) {
                 case 0:
                     headerStyle.type = 0;
-                    headerStyle.category = getString(R.string.main_global);
+                    headerStyle.title = getString(R.string.main_global);
                     if (!this.registro.config.cp.isEmpty()) {
                         // A non-empty cp must be a colour string Color.parseColor accepts, such as
                         // "#1E88E5". Any other text throws and stops the screen from being built.
@@ -271,7 +272,7 @@ public class AnidadoRegisterItemListActivity extends AppCompatActivity implement
                     break;
                 case 1:
                     headerStyle.type = 1;
-                    headerStyle.category = getString(R.string.main_personal);
+                    headerStyle.title = getString(R.string.main_personal);
                     if (!this.registro.config.cp.isEmpty()) {
                         final ColorStateList colorStateList = ColorStateList.valueOf(Color.parseColor(this.registro.config.cp));
                         headerStyle.color = colorStateList.getDefaultColor();
@@ -286,7 +287,7 @@ public class AnidadoRegisterItemListActivity extends AppCompatActivity implement
                     break;
                 case 2:
                     headerStyle.type = 2;
-                    headerStyle.category = getString(R.string.main_global);
+                    headerStyle.title = getString(R.string.main_global);
                     if (this.registro.config.cp.isEmpty()) {
                         headerStyle.color = this.getResources().getColor(R.color.special);
                         final ColorStateList colorStateList = ContextCompat.getColorStateList(this, R.color.special);
@@ -300,7 +301,7 @@ public class AnidadoRegisterItemListActivity extends AppCompatActivity implement
                     break;
                 default:
                     headerStyle.type = 2;
-                    headerStyle.category = getString(R.string.main_global);
+                    headerStyle.title = getString(R.string.main_global);
                     if (this.registro.config.cp.isEmpty()) {
                         headerStyle.color = this.getResources().getColor(R.color.special_grupo);
                         final ColorStateList colorStateList = ContextCompat.getColorStateList(this, R.color.special_grupo);
@@ -313,7 +314,7 @@ public class AnidadoRegisterItemListActivity extends AppCompatActivity implement
                     headerStyle.maskResId = 0;
                     break;
             }
-            headerStyle.title = registro.title;
+            headerStyle.subtitle = registro.title;
         }
         final RecyclerView rv = (RecyclerView) findViewById(R.id.rv);
         rv.setLayoutManager(new LinearLayoutManager(this));
@@ -325,15 +326,15 @@ public class AnidadoRegisterItemListActivity extends AppCompatActivity implement
             // Swipe left to delete an item
             final ItemTouchHelper.SimpleCallback touchHelperCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
                 @Override
-                public boolean y(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final RecyclerView.ViewHolder target) {
+                public boolean onMove(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final RecyclerView.ViewHolder target) {
                     return false;
                 }
 
                 @Override
-                public void B(final RecyclerView.ViewHolder viewHolder, final int swipeDir) {
+                public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int swipeDir) {
                     // Adapter position 0 is the header
-                    if (items.get(viewHolder.k() - 1).parentFlag == 0) {
-                        int num = viewHolder.k() - 1;
+                    if (items.get(viewHolder.getAdapterPosition() - 1).parentFlag == 0) {
+                        int num = viewHolder.getAdapterPosition() - 1;
                         eliminarItem(num);
                     } else {
                         AppUtils.showMessage(AnidadoRegisterItemListActivity.this, getString(R.string.delete_regitros_2qr_padre));
@@ -342,7 +343,7 @@ public class AnidadoRegisterItemListActivity extends AppCompatActivity implement
                 }
 
                 @Override
-                public void u(final Canvas canvas, final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final float dX, final float dY, final int actionState, final boolean isCurrentlyActive) {
+                public void onChildDraw(final Canvas canvas, final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder, final float dX, final float dY, final int actionState, final boolean isCurrentlyActive) {
                     // The delete background is drawn only while a row is being swiped, and only
                     // for a leftward drag (negative dX).
                     if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
@@ -367,12 +368,12 @@ public class AnidadoRegisterItemListActivity extends AppCompatActivity implement
                             final RectF backRect = new RectF(itemView.getRight() - cardInsetHorizontal, itemView.getTop() + cardInsetVertical, itemView.getRight(), itemView.getBottom() - cardInsetVertical);
                             canvas.drawRoundRect(backRect, 10, 10, p);
                         }
-                        super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                     }
                 }
 
                 @Override
-                public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                     // Header and footer rows get 0 here. Every other row uses the superclass
                     // value.
                     if (viewHolder instanceof HeaderViewHolder) {
@@ -380,7 +381,7 @@ public class AnidadoRegisterItemListActivity extends AppCompatActivity implement
                     } else if (viewHolder instanceof FooterViewHolder) {
                         return 0;
                     } else
-                        return super.D(recyclerView, viewHolder);
+                        return super.getMovementFlags(recyclerView, viewHolder);
                 }
             };
             final ItemTouchHelper itemTouchHelper = new ItemTouchHelper(touchHelperCallback);

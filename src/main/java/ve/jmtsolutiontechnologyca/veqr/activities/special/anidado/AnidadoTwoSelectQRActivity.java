@@ -46,8 +46,14 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import icons.drawable.core.IconDrawable;
+import lib.text.format.util.words.WordFormatter;
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.adapters.FamilyListAdapter;
+import ve.jmtsolutiontechnologyca.veqr.activities.ScannerManualActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqSyncTask;
+import ve.jmtsolutiontechnologyca.veqr.adapters.FamiliarAdapter;
 import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
 import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
 import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
@@ -72,14 +78,14 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.ScannerController;
 import ve.jmtsolutiontechnologyca.veqr.veQrApp;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.FooterViewHolder;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.HeaderViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.holders.FooterViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.holders.HeaderViewHolder;
 
 public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements ScanCallback, BarcodeListener  {
     private FamilyHead familyHead;
 
     private RegisterModel registerModel;
-    private FamilyListAdapter familyAdapter;
+    private FamiliarAdapter familyAdapter;
     private List<FamilyMember> familyMembers;
     private FloatingActionMenu fabMenu;
     private TextView nameTextView;
@@ -102,12 +108,12 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
         @Override
         protected HttpResponse doInBackground(String... params) {
             cedula = params[1];
-            return sendRequest(params[0]);
+            return sendRequest(params[0], cedula);
         }
 
         @Override
         protected void onPostExecute(HttpResponse result) {
-            super.onRequestFinished();
+            super.finishTask();
             int statusCode = result.statusCode;
             // Status 400 bodies are parsed like 200, so the server can answer op=1 with either
             // code. A 401 returns without touching anything.
@@ -122,15 +128,15 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
                         // non-empty cedula only caches a NameRecord for a scanned member.
                         if (!cedula.isEmpty()) {
                             cachedNameRecord = new NameRecord();
-                            cachedNameRecord.name = h.a.a.a.c.a.c(root.getString("nombres"));
+                            cachedNameRecord.name = WordFormatter.capitalize(root.getString("nombres"));
                             cachedNameRecord.cedula = cedula;
-                            DatabaseProvider.getInstance(AnidadoTwoSelectQRActivity.this).getDao().saveNameRecord(cachedNameRecord);
+                            DatabaseProvider.getInstance(AnidadoTwoSelectQRActivity.this).getDao().insertNameRecord(cachedNameRecord);
                         } else {
                             // The session and the head row in the database get the name as
                             // returned. Only the displayed and cached copies go through the
                             // conversion call.
                             Session.getInstance().user.name = root.getString("nombres");
-                            nameTextView.setText(h.a.a.a.c.a.c(root.getString("nombres")));
+                            nameTextView.setText(WordFormatter.capitalize(root.getString("nombres")));
                             DatabaseProvider.getInstance(AnidadoTwoSelectQRActivity.this).getDao().updateName(familyHead.cedula, Session.getInstance().user.name);
                         }
                     }
@@ -148,7 +154,7 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
             scannerContainer.setVisibility(View.VISIBLE);
             filterLayout.setVisibility(View.GONE);
             scannerVisible = true;
-            fabMenu.g(true);
+            fabMenu.close(true);
             scannerController.resumeScanning();
         }
     }
@@ -159,13 +165,13 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
     private void saveFamilyMember(FamilyMember member) {
         // With GPS required and location off, the member is not saved at all; only activation is
         // requested. The caller has already moved on, so the scan is dropped.
-        if (registerModel != null && registerModel.config.gps == 1 && !locationHelper.isActive()) {
-            locationHelper.requestActivation(this);
+        if (registerModel != null && registerModel.config.gps == 1 && !locationHelper.isReady()) {
+            locationHelper.requestLocation(this);
         } else {
             if (member != null) {
                 // A cached NameRecord name always overrides any name the member arrived with,
                 // including one typed on the non-cedulado screen.
-                NameRecord nr = DatabaseProvider.getInstance(AnidadoTwoSelectQRActivity.this).getDao().getNameRecord(member.cedula);
+                NameRecord nr = DatabaseProvider.getInstance(AnidadoTwoSelectQRActivity.this).getDao().findNameRecord(member.cedula);
                 if (nr != null) member.name = nr.name;
 
                 // Members are unique by cedula in the list. An existing entry is removed and the
@@ -176,24 +182,24 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
                 familyMembers.add(0, member);
                 familyAdapter.notifyDataSetChanged();
 
-                member.timestamp = AppUtils.getTimestamp();
+                member.timestamp = AppUtils.getCurrentTimestamp();
                 if (locationHelper != null) {
-                    Location loc = locationHelper.getLocation();
+                    Location loc = locationHelper.getLastLocation();
                     if (loc != null) member.location = new LatLng(loc.getLatitude(), loc.getLongitude());
                 }
 
-                // Order matters: the member is stored, then queued as pending, then linked to its
-                // parent cedula, before the upload service is started.
-                DatabaseProvider.getInstance(AnidadoTwoSelectQRActivity.this).getDao().saveMember(member, 1);
+                // Order matters: the member is queued as pending, then stored, then its head's
+                // family is marked changed, before the upload service is started.
+                DatabaseProvider.getInstance(AnidadoTwoSelectQRActivity.this).getDao().queueForUpload(member, 1);
 
-                DatabaseProvider.getInstance(AnidadoTwoSelectQRActivity.this).getDao().addPendingMember(member);
-                DatabaseProvider.getInstance(AnidadoTwoSelectQRActivity.this).getDao().linkMember(member.parentCedula, member.cedula);
+                DatabaseProvider.getInstance(AnidadoTwoSelectQRActivity.this).getDao().insertFamilyMember(member);
+                DatabaseProvider.getInstance(AnidadoTwoSelectQRActivity.this).getDao().markFamilyChanged(member.headCedula);
 
                 // The service is only started when the upload state is not already running, so one
                 // service drains the pending queue.
                 if (!UploadState.getInstance().running) {
-                    Intent svc = new Intent(veQrApp.getContext(), uploadService.class);
-                    veQrApp.getContext().startService(svc);
+                    Intent svc = new Intent(veQrApp.getAppContext(), uploadService.class);
+                    veQrApp.getAppContext().startService(svc);
                 }
             }
         }
@@ -211,9 +217,9 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
 
         locationHelper = new LocationTracker(AnidadoTwoSelectQRActivity.this);
         // Scanning is paused while the user is asked to turn location on.
-        if (!locationHelper.isActive()) {
-            scannerController.pauseScanning();
-            locationHelper.requestActivation(AnidadoTwoSelectQRActivity.this);
+        if (!locationHelper.isReady()) {
+            scannerController.stopScanning();
+            locationHelper.requestLocation(AnidadoTwoSelectQRActivity.this);
         }
     }
 
@@ -224,13 +230,13 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
     private void lookUpNameOnServer(String cedula) {
         // cachedNameRecord is overwritten with this cedula's cached row, or null when there is
         // none. showConfirmDialog relies on this to show the current person's name.
-        cachedNameRecord = DatabaseProvider.getInstance(this).getDao().getNameRecord(cedula);
+        cachedNameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(cedula);
 
         // The server is asked only when there is no cached name and the network is up. Otherwise
         // the confirmation shows whatever is cached, possibly nothing.
         if (cachedNameRecord == null || cachedNameRecord.name.isEmpty()) {
             if (AppUtils.isNetworkAvailable(this)) {
-                RequestManager.getInstance().addRequest(new ServiceRequest(
+                RequestManager.getInstance().enqueue(new ServiceRequest(
                         new NameLookupTask(),
                         "obtenerName" + Session.getInstance().user.cedula,
                         ServiceRequest.RequestPriority.MEDIUM,
@@ -288,7 +294,7 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
 
         // A member with the same cedula under the same register and head is rejected, and scanning
         // resumes so another code can be read.
-        if (DatabaseProvider.getInstance(this).getDao().findMember(registerModel.id, familyHead.cedula, cedula2) != null) {
+        if (DatabaseProvider.getInstance(this).getDao().findFamilyMember(registerModel.id, familyHead.cedula, cedula2) != null) {
             AppUtils.showMessage(this, getString(R.string.existe_otro_mismo_nivel));
             scannerController.resumeScanning();
             return;
@@ -298,17 +304,17 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
         // an empty string or the literal "[]". Any other value sends the user through
         // ExtraInfoAnidadoActivity.
         if ((registerModel.questions.isEmpty() || registerModel.questions.contentEquals("[]"))
-                && (registerModel.config.questions.isEmpty() || registerModel.config.questions.contentEquals("[]"))) {
+                && (registerModel.config.e.isEmpty() || registerModel.config.e.contentEquals("[]"))) {
 
             FamilyMember member = new FamilyMember();
             member.registerId = registerModel.id;
-            member.parentCedula = familyHead.cedula;
+            member.headCedula = familyHead.cedula;
             member.cedula = cedula2;
-            member.familyCode = familyHead.familyCode;
+            member.headCode = familyHead.barcode;
 
-            BarcodeInfo barcodeInfo = AppUtils.parseBarcode(barcode, registerModel.config);
-            member.barcodeType = barcodeInfo != null ? barcodeInfo.type : -1;
-            member.barcode = barcode;
+            BarcodeInfo barcodeInfo = AppUtils.findBarcodeInfo(barcode, registerModel.config);
+            member.documentType = barcodeInfo != null ? barcodeInfo.type : -1;
+            member.code = barcode;
             member.status = -1;
             member.registerType = registerModel.type;
             member.parentId = registerModel.config.id_padre;
@@ -318,14 +324,14 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
             scannerContainer.setVisibility(View.GONE);
             filterLayout.setVisibility(View.VISIBLE);
             scannerVisible = false;
-            scannerController.pauseScanning();
+            scannerController.stopScanning();
         } else {
             Intent intent = new Intent(AnidadoTwoSelectQRActivity.this, ExtraInfoAnidadoActivity.class);
 
             // Config questions take precedence over register questions. is_questions is 0 for
             // config questions and 1 for register questions.
-            if (!registerModel.config.questions.isEmpty() && !registerModel.config.questions.contentEquals("[]")) {
-                intent.putExtra("questions", registerModel.config.questions);
+            if (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]")) {
+                intent.putExtra("questions", registerModel.config.e);
                 intent.putExtra("is_questions", 0);
             } else {
                 intent.putExtra("questions", registerModel.questions);
@@ -361,15 +367,15 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
                 familyAdapter.notifyDataSetChanged();
             }
         });
-        builder.s(getString(R.string.delete_title));
-        builder.h(getString(R.string.delete_text));
-        builder.j(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.delete_title));
+        builder.setMessage(getString(R.string.delete_text));
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.o(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Both answers end in a redraw. "No" uses cancel() rather than dismiss() so the
@@ -378,14 +384,14 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
                 familyAdapter.removeItem(position);
             }
         });
-        builder.u();
+        builder.show();
         // Rebinds right away so the swiped row is drawn in place while the dialog is open.
         familyAdapter.notifyDataSetChanged();
     }
 
     private void readIntentData() {
-        Long.parseLong(AppUtils.getTimestamp());
-        registerModel = DatabaseProvider.getInstance(this).getDao().getRegister(getIntent().getStringExtra("registerModelId"));
+        Long.parseLong(AppUtils.getCurrentTimestamp());
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
 
         // The family head arrives as a Serializable extra under "jefeFamilia".
         familyHead = (FamilyHead) getIntent().getSerializableExtra("jefeFamilia");
@@ -402,7 +408,7 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
         // The list starts empty and is filled only when both the register and the head were found.
         if (registerModel != null && familyHead != null) {
             familyMembers = new ArrayList<FamilyMember>();
-            familyMembers.addAll(DatabaseProvider.getInstance(this).getDao().getMembers(registerModel.id, registerModel.config.id_padre, familyHead.cedula));
+            familyMembers.addAll(DatabaseProvider.getInstance(this).getDao().getFamilyMembers(registerModel.id, familyHead.cedula));
         }
 
         deleteIconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics());
@@ -432,21 +438,21 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
                 familyAdapter.notifyDataSetChanged();
             }
         });
-        builder.s(getString(R.string.confirmacion_title));
-        builder.h(getString(R.string.confirmacion_text));
-        builder.j(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.confirmacion_title));
+        builder.setMessage(getString(R.string.confirmacion_text));
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.o(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 familyAdapter.confirmItem(position);
             }
         });
-        builder.u();
+        builder.show();
     }
 
     /**
@@ -478,19 +484,19 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
         ((TextView) findViewById(R.id.textView_not_my_list)).setText(getString(R.string.not_elements));
 
         searchCloseIcon = (ImageView) findViewById(R.id.imageView_search_close);
-        f.c.a.b mIcon = new f.c.a.b(this);
-        mIcon.m(IconResources.Icon.ic_close);
-        mIcon.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        mIcon.B(20);
+        IconDrawable mIcon = new IconDrawable(this);
+        mIcon.setIcon(IconResources.Icon.ic_close);
+        mIcon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        mIcon.setSizeDp(20);
         searchCloseIcon.setImageDrawable(mIcon);
 
         searchEditText = (EditText) findViewById(R.id.edt_searView);
 
         searchIcon = (ImageView) findViewById(R.id.imageView_search);
-        f.c.a.b rIcon = new f.c.a.b(this);
-        rIcon.m(IconResources.Icon.ic_search);
-        rIcon.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        rIcon.B(20);
+        IconDrawable rIcon = new IconDrawable(this);
+        rIcon.setIcon(IconResources.Icon.ic_search);
+        rIcon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        rIcon.setSizeDp(20);
         searchIcon.setImageDrawable(rIcon);
         searchIcon.setOnClickListener(new SafeClickListener() {
             @Override
@@ -506,7 +512,7 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
                 inputMethodManager.showSoftInput(searchEditText, 2);
 
                 scannerContainer.setVisibility(View.GONE);
-                scannerController.pauseScanning();
+                scannerController.stopScanning();
             }
         });
 
@@ -543,10 +549,10 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
 
         setTitle("");
         ImageView imageView_back = (ImageView) findViewById(R.id.toolbar_back);
-        f.c.a.b backIcon = new f.c.a.b(this);
-        backIcon.m(IconResources.Icon.ic_arrow_left);
-        backIcon.e(getResources().getColor(R.color.textColor));
-        backIcon.B(28);
+        IconDrawable backIcon = new IconDrawable(this);
+        backIcon.setIcon(IconResources.Icon.ic_arrow_left);
+        backIcon.setColor(getResources().getColor(R.color.textColor));
+        backIcon.setSizeDp(28);
         imageView_back.setImageDrawable(backIcon);
 
         nameTextView = (TextView) findViewById(R.id.tvNombre);
@@ -570,7 +576,7 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
         // The head's name is fetched only when it is missing and a cedula is known. The empty last
         // parameter marks this as the head lookup.
         if (familyHead.name.isEmpty() && !familyHead.cedula.isEmpty()) {
-            RequestManager.getInstance().addRequest(new ServiceRequest(
+            RequestManager.getInstance().enqueue(new ServiceRequest(
                     new NameLookupTask(),
                     "obtenerName" + Session.getInstance().user.cedula,
                     ServiceRequest.RequestPriority.MEDIUM,
@@ -579,7 +585,7 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
         }
 
         if (familyHead != null) {
-            nameTextView.setText(h.a.a.a.c.a.c(familyHead.name));
+            nameTextView.setText(WordFormatter.capitalize(familyHead.name));
             cedulaTextView.setText(familyHead.cedula);
         }
 
@@ -621,7 +627,7 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
                 scannerContainer.setVisibility(View.GONE);
                 filterLayout.setVisibility(View.VISIBLE);
                 scannerVisible = false;
-                fabMenu.g(true);
+                fabMenu.close(true);
 
                 Intent intent = new Intent(AnidadoTwoSelectQRActivity.this, AddNoCeduladoAnidado.class);
                 intent.putExtra("registerModelId", registerModel.id);
@@ -648,13 +654,13 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
                 scannerContainer.setVisibility(View.GONE);
                 filterLayout.setVisibility(View.VISIBLE);
                 scannerVisible = false;
-                scannerController.pauseScanning();
+                scannerController.stopScanning();
             }
         });
-        f.c.a.b cIcon = new f.c.a.b(this);
-        cIcon.m(IconResources.Icon.ic_scaner_close);
-        cIcon.e(ContextCompat.getColor(this, R.color.white));
-        cIcon.B(28);
+        IconDrawable cIcon = new IconDrawable(this);
+        cIcon.setIcon(IconResources.Icon.ic_scaner_close);
+        cIcon.setColor(ContextCompat.getColor(this, R.color.white));
+        cIcon.setSizeDp(28);
         closeScannerButton.setImageDrawable(cIcon);
 
         if (!registerModel.config.cp.isEmpty()) {
@@ -704,15 +710,15 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
         // ce takes precedence over nce. When ce is 1 the menu is hidden whatever nce says.
         if (registerModel.config.ce == 1) {
             fabMenu.setVisibility(View.GONE);
-            floatingAddButton.l();
+            floatingAddButton.hide();
 
         } else {
             if (registerModel.config.nce == 1) {
                 fabMenu.setVisibility(View.VISIBLE);
-                floatingAddButton.l();
+                floatingAddButton.hide();
             } else {
                 fabMenu.setVisibility(View.GONE);
-                floatingAddButton.t();
+                floatingAddButton.show();
             }
         }
 
@@ -725,31 +731,31 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
 
         RecyclerView familyListView = (RecyclerView) findViewById(R.id.rv_list_familiares);
         familyListView.setLayoutManager(new LinearLayoutManager(this));
-        familyListView.setAdapter(familyAdapter = new FamilyListAdapter(AnidadoTwoSelectQRActivity.this, familyMembers, registerModel, notMyListLay));
+        familyListView.setAdapter(familyAdapter = new FamiliarAdapter(AnidadoTwoSelectQRActivity.this, familyMembers, registerModel, notMyListLay));
 
         // Swiping is attached only when deleting or confirming is permitted and ce is 0.
         if ((registerModel.config.delete_permission == 1 || registerModel.config.confirmation == 1) && registerModel.config.ce == 0) {
             ItemTouchHelper.SimpleCallback simpleItemTouchCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
                 @Override
-                public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                     return false;
                 }
 
                 @Override
-                public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+                public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                     // ItemTouchHelper.LEFT is 4 and RIGHT is 8. A direction without its permission
                     // just redraws the row back into place.
                     if (swipeDir == 4 && registerModel.config.delete_permission == 1) { // Swipe Izquierda (Eliminar)
-                        confirmDelete(viewHolder.k());
+                        confirmDelete(viewHolder.getAdapterPosition());
                     } else if (swipeDir == 8 && registerModel.config.confirmation == 1) { //Swipe Derecha (Confirmar)
-                        confirmRegister(viewHolder.k());
+                        confirmRegister(viewHolder.getAdapterPosition());
                     } else {
                         familyAdapter.notifyDataSetChanged();
                     }
                 }
 
                 @Override
-                public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                     // Header and footer rows return 0 here, so they cannot be swiped.
                     if (viewHolder instanceof HeaderViewHolder)
                         return 0;
@@ -757,11 +763,11 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
                     if (viewHolder instanceof FooterViewHolder)
                         return 0;
 
-                    return super.D(recyclerView, viewHolder);
+                    return super.getMovementFlags(recyclerView, viewHolder);
                 }
 
                 @Override
-                public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                     if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                         View itemView = viewHolder.itemView;
                         Paint p = new Paint();
@@ -796,7 +802,7 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
                             // permitted does not move the row.
                             return;
                         }
-                        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                     }
                 }
             };
@@ -816,10 +822,10 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
         if (registerModel.config.scp == 1) {
             switchScannerButton.setVisibility(View.GONE);
         } else {
-            f.c.a.b iconDraw = new f.c.a.b(this);
-            iconDraw.m(IconResources.Icon.ic_edit_plus);
-            iconDraw.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-            iconDraw.B(28);
+            IconDrawable iconDraw = new IconDrawable(this);
+            iconDraw.setIcon(IconResources.Icon.ic_edit_plus);
+            iconDraw.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+            iconDraw.setSizeDp(28);
             switchScannerButton.setImageDrawable(iconDraw);
             switchScannerButton.setVisibility(View.VISIBLE);
             switchScannerButton.setOnClickListener(new SafeClickListener() {
@@ -828,9 +834,9 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
                     scannerContainer.setVisibility(View.GONE);
                     filterLayout.setVisibility(View.VISIBLE);
                     scannerVisible = false;
-                    scannerController.pauseScanning();
+                    scannerController.stopScanning();
 
-                    Intent intent = new Intent(AnidadoTwoSelectQRActivity.this, AnidadoScannerManualActivity.class);
+                    Intent intent = new Intent(AnidadoTwoSelectQRActivity.this, ScannerManualActivity.class);
                     intent.putExtra("registerModelId", registerModel.id);
                     startActivityForResult(intent, 123);
                 }
@@ -843,7 +849,7 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
      * saving or location capture.
      */
     private void showConfirmDialog(final String barcode) {
-        scannerController.pauseScanning();
+        scannerController.stopScanning();
         String name = "";
         // When no record is cached, the lookup starts here but its reply arrives after the dialog
         // is built, so the message shows an empty name.
@@ -852,7 +858,7 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
         } else {
             lookUpNameOnServer(AppUtils.extractCedula(barcode, registerModel.config));
         }
-        final String message = getString(R.string.manual_confirm) + " " + h.a.a.a.c.a.c(name) + " (" + AppUtils.extractCedula(barcode, registerModel.config) + ")?";
+        final String message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(name) + " (" + AppUtils.extractCedula(barcode, registerModel.config) + ")?";
         final String title = getString(R.string.aviso);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -874,9 +880,9 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
             button_accept_t.setBackgroundColor(getResources().getColor(R.color.special));
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.t(dialogLayout);
-        builder.d(false);
-        final AlertDialog dialog = builder.a();
+        builder.setView(dialogLayout);
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.show();
         button_accept_t.setOnClickListener(new SafeClickListener() {
@@ -910,22 +916,29 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
     private void reloadFamilyMembers() {
         if (familyHead != null) {
             familyMembers = new ArrayList<FamilyMember>();
-            familyMembers.addAll(DatabaseProvider.getInstance(this).getDao().getMembers(registerModel.id, registerModel.config.id_padre, familyHead.cedula));
+            familyMembers.addAll(DatabaseProvider.getInstance(this).getDao().getFamilyMembers(registerModel.id, familyHead.cedula));
             familyAdapter.setItems(familyMembers);
         }
     }
 
     /**
-     * Identity comes from the session and account, not from the cedula being looked up. The
-     * request is tied to register rid.
+     * Identity comes from the session account; the cedula asked about is the one being looked up,
+     * or the session user's for the family head. The request is tied to register rid.
      */
-    private HttpResponse sendRequest(String serviceUrl) {
+    private HttpResponse sendRequest(String serviceUrl, String lookupCedula) {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("screenname", "P" + AppSession.getInstance().account.id);
-        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().account.id, "P"));
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
         params.put("current_timestamp", AppUtils.getCurrentTimestamp());
-        params.put("cedula", Session.getInstance().user.cedula);
-        params.put("carnet", Session.getInstance().user.carnet);
+        // A lookup for a scanned member asks for that member's cedula; an empty one asks for the
+        // session user, the family head.
+        if (lookupCedula.isEmpty()) {
+            params.put("cedula", Session.getInstance().user.cedula);
+            params.put("carnet", Session.getInstance().user.carnet);
+        } else {
+            params.put("cedula", lookupCedula);
+            params.put("carnet", "");
+        }
         params.put("rid", registerModel.id);
 
         HttpClient httpClient = new HttpClient();
@@ -953,7 +966,7 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
                 scannerContainer.setVisibility(View.VISIBLE);
                 filterLayout.setVisibility(View.GONE);
                 scannerVisible = true;
-                fabMenu.g(true);
+                fabMenu.close(true);
                 scannerController.resumeScanning();
             } else {
                 AppUtils.showMessage(AnidadoTwoSelectQRActivity.this, getString(R.string.not_more_scanner));
@@ -966,11 +979,11 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
             FamilyMember member = new FamilyMember();
             member.registerId = registerModel.id;
             member.parentId = registerModel.config.id_padre;
-            member.parentCedula = familyHead.cedula;
+            member.headCedula = familyHead.cedula;
             member.cedula = cedula2;
             member.extraInfo = extraInfo;
             member.registerType = registerModel.type;
-            member.timestamp = AppUtils.getTimestamp();
+            member.timestamp = AppUtils.getCurrentTimestamp();
 
             // A null name keeps the member's default. A cached NameRecord will still override it
             // on save.
@@ -992,13 +1005,13 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
 
             FamilyMember member = new FamilyMember();
             member.registerId = registerModel.id;
-            member.parentCedula = familyHead.cedula;
+            member.headCedula = familyHead.cedula;
             member.cedula = cedula2;
-            member.familyCode = familyHead.familyCode;
+            member.headCode = familyHead.barcode;
 
-            BarcodeInfo barcodeInfo = AppUtils.parseBarcode(barcode, registerModel.config);
-            member.barcodeType = (barcodeInfo != null) ? barcodeInfo.type : -1;
-            member.barcode = barcode;
+            BarcodeInfo barcodeInfo = AppUtils.findBarcodeInfo(barcode, registerModel.config);
+            member.documentType = (barcodeInfo != null) ? barcodeInfo.type : -1;
+            member.code = barcode;
             member.status = -1;
             member.registerType = registerModel.type;
             member.extraInfo = extraInfo;
@@ -1010,7 +1023,7 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
             filterLayout.setVisibility(View.VISIBLE);
 
             scannerVisible = false;
-            scannerController.pauseScanning();
+            scannerController.stopScanning();
             familyAdapter.notifyDataSetChanged();
         }
     }
@@ -1047,7 +1060,7 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
     @Override
     protected void onPause() {
         super.onPause();
-        scannerController.onPause();
+        scannerController.pause();
     }
 
     @Override
@@ -1072,7 +1085,7 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
 
         // scannerVisible and permissionRequested are Boolean objects that are unboxed here and
         // elsewhere, so readIntentData must assign both before the first resume.
-        if (scannerVisible) scannerController.onResume();
+        if (scannerVisible) scannerController.resume();
 
         // Returning from the system permission dialog delivers onRequestPermissionsResult before
         // onResume, which sets permissionRequested. That skips one capture restart and avoids
@@ -1081,7 +1094,8 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
             startLocationCapture();
         permissionRequested = false;
 
-        AnidadoNavigator.create(AnidadoTwoSelectQRActivity.this, registerModel, familyHead.cedula, familyHead.groupKey).check();
+        // The head's family is brought up to date from the server on every resume.
+        CcqSyncTask.create(AnidadoTwoSelectQRActivity.this, registerModel, familyHead.cedula).start();
     }
 
     @Override
@@ -1092,12 +1106,12 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
     }
 
     @Override
-    public void onScanRestart() {
+    public void restartScanner() {
         scannerController.resumeScanning();
     }
 
     @Override
-    public void onScanEvent(f.a.d.b.c.a event) {
+    public void onScanEvent(ScanEvent event) {
 
     }
 
@@ -1106,25 +1120,25 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
      * can be ready for the dialog.
      */
     @Override
-    public void onBarcodeScanned(f.a.d.b.a.a scanResult) {
-        if (scanResult.h() != null) {
+    public void onBarcodeScanned(ScanResult scanResult) {
+        if (scanResult.getText() != null) {
             if (registerModel.config.confirm_register == 1) {
-                if (AppUtils.isValidBarcode(scanResult.h(), registerModel.config)) {
-                    lookUpNameOnServer(AppUtils.extractCedula(scanResult.h(), registerModel.config));
+                if (AppUtils.isValidBarcode(scanResult.getText(), registerModel.config)) {
+                    lookUpNameOnServer(AppUtils.extractCedula(scanResult.getText(), registerModel.config));
                 } else {
                     AppUtils.showMessage(AnidadoTwoSelectQRActivity.this, getString(R.string.not_valid_barcode));
                 }
             }
             // Scanning is paused before handling. Each outcome later resumes it explicitly or
             // leaves the scanner hidden.
-            scannerController.pauseScanning();
+            scannerController.stopScanning();
 
             // With GPS required and location off, this scan is dropped after asking for
             // activation.
-            if (registerModel != null && registerModel.config.gps == 1 && !locationHelper.isActive()) {
-                locationHelper.requestActivation(this);
+            if (registerModel != null && registerModel.config.gps == 1 && !locationHelper.isReady()) {
+                locationHelper.requestLocation(this);
             } else {
-                handleBarcode(scanResult.h());
+                handleBarcode(scanResult.getText());
             }
         }
     }

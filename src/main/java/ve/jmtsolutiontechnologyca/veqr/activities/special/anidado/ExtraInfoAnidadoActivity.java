@@ -28,6 +28,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -39,18 +40,20 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerExtraInfoActivity;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseHelper;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.DisplayInfo;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseHelper;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.DisplayInfo;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.model.FamilyMember;
 import ve.jmtsolutiontechnologyca.veqr.model.LocationSelection;
 import ve.jmtsolutiontechnologyca.veqr.model.Option2;
@@ -112,6 +115,8 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
 
     private int type;
     String color;
+    /** Colour of the picker dialogs' titles, chosen by the pickers on first use. */
+    String titleColor;
     private int isQuestions;
     private ColorStateList defaultTextColors;
     private String barcode;
@@ -148,7 +153,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
     {
         super.onUserInteraction();
         // Any touch on this screen restarts the shared inactivity timer.
-        InactivityTimer.getInstance().restart();
+        InactivityTimer.getInstance().reset();
     }
 
     @Override
@@ -220,16 +225,16 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                             else
                                 pattern1 = "";
 
-                            f.a.b.a.c parser =  f.a.b.a.c.b(pattern1);
+                            Pattern parser =  Pattern.compile(pattern1);
 
                             if(type == 0)
                             {
-                                f.a.b.a.b result =  parser.m(barcode);
-                                if(result.c())
+                                Matcher result =  parser.matcher(barcode);
+                                if(result.find())
                                 {
                                     try
                                     {
-                                        String matchedData = result.a("data");
+                                        String matchedData = result.group("data");
                                         if(matchedData != null && !matchedData.isEmpty())
                                         {
                                             isMatch = true;
@@ -261,11 +266,11 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                     byte[] decodedBytes = Base64.decode(barcode, Base64.NO_WRAP);
 
                                     // new String(bytes) uses the platform default charset.
-                                    f.a.b.a.b result =  parser.m(new String(decodedBytes));
+                                    Matcher result =  parser.matcher(new String(decodedBytes));
 
-                                    if(result.c())
+                                    if(result.find())
                                     {
-                                        String matchedData = result.a("data");
+                                        String matchedData = result.group("data");
                                         if(matchedData != null && !matchedData.isEmpty())
                                         {
                                             isMatch = true;
@@ -324,7 +329,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
         setContentView(R.layout.extra_info_view);
 
         ImageView back;
-        f.c.a.b icon;
+        IconDrawable icon;
 
         /*---- Toolbar ----*/
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -332,10 +337,10 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
         setTitle("");
 
         back = findViewById(R.id.toolbar_back);
-        icon = new f.c.a.b(this);
-        icon.m(IconResources.Icon.ic_arrow_left);
-        icon.e(getResources().getColor(R.color.colorPrimaryDark));
-        icon.B(36);
+        icon = new IconDrawable(this);
+        icon.setIcon(IconResources.Icon.ic_arrow_left);
+        icon.setColor(getResources().getColor(R.color.colorPrimaryDark));
+        icon.setSizeDp(36);
         back.setImageDrawable(icon);
         back.setOnClickListener(new SafeClickListener()
         {
@@ -353,10 +358,10 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
         scrollView = findViewById(R.id.scrollView);
 
         ImageView acceptButton = findViewById(R.id.toolbar_accept);
-        f.c.a.b acceptIcon = new f.c.a.b(this);
-        acceptIcon.m(IconResources.Icon.ic_check);
-        acceptIcon.e(getResources().getColor(R.color.colorPrimaryDark));
-        acceptIcon.B(36);
+        IconDrawable acceptIcon = new IconDrawable(this);
+        acceptIcon.setIcon(IconResources.Icon.ic_check);
+        acceptIcon.setColor(getResources().getColor(R.color.colorPrimaryDark));
+        acceptIcon.setSizeDp(36);
         acceptButton.setImageDrawable(acceptIcon);
         acceptButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -366,10 +371,10 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
         });
 
         FloatingActionButton fab = findViewById(R.id.floatingAddButton);
-        f.c.a.b fabIcon = new f.c.a.b(this);
-        fabIcon.m(IconResources.Icon.ic_check);
-        fabIcon.e(getResources().getColor(R.color.white));
-        fabIcon.B(36);
+        IconDrawable fabIcon = new IconDrawable(this);
+        fabIcon.setIcon(IconResources.Icon.ic_check);
+        fabIcon.setColor(getResources().getColor(R.color.white));
+        fabIcon.setSizeDp(36);
         fab.setImageDrawable(fabIcon);
 
         fab.setOnClickListener(new SafeClickListener()
@@ -448,14 +453,25 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
      * its saved answers, parses the questions and adds one block of views per question, in list
      * order.
      */
+    /** The position of the region with this id in the list, or -1. */
+    private static int indexOfRegion(List<Region> regions, int id) {
+        for (int i = 0; i < regions.size(); i++) {
+            if (regions.get(i).id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private void loadForm() {
         cedulaView.setText(cedula2);
 
         FamilyMember familyMember;
-        // mode comes from the "h" extra. 1 reads from history; any other value, including the -1
-        // default, reads from the current records.
+        // mode comes from the "h" extra. 1 reads from history (the register's member records,
+        // whichever head they are under); any other value, including the -1 default, reads from
+        // the current records.
         if(mode == 1)
-            familyMember = DatabaseProvider.getInstance(this).getDao().findFamilyMemberInHistory(registerId,cedula,cedula2);
+            familyMember = DatabaseProvider.getInstance(this).getDao().findFamilyMember(registerId,cedula,cedula2);
         else
             familyMember = DatabaseProvider.getInstance(this).getDao().findFamilyMember(registerId,cedula,cedula2);
 
@@ -522,7 +538,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                     if(object.has("lc"))
                         question.maxLength = object.getInt("lc");
 
-                    question.text = object.getString("pregunta");
+                    question.title = object.getString("pregunta");
                     question.description = object.getString("descripcion");
                     question.type = object.getInt("tipo");
 
@@ -577,7 +593,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                     // Type 8 is a text-only block with a 1 dp line above it. It holds no answer
                     // and is skipped when its text is empty.
                     case 8:
-                        if(!questionParent.text.isEmpty())
+                        if(!questionParent.title.isEmpty())
                         {
                             textHolder = new LinearLayout(this);
                             LinearLayout separator = new LinearLayout(this);
@@ -595,11 +611,11 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                             paramsText.topMargin = spacingMedium;
                             TextView textView = new TextView(this);
                             // The text is read as HTML.
-                            textView.setText(Html.fromHtml(questionParent.text));
+                            textView.setText(Html.fromHtml(questionParent.title));
                             textView.setLayoutParams(paramsText);
                             // Screens at or above xhigh density get larger text sizes throughout
                             // this method, e.g. 16 sp instead of 12 sp here.
-                            if (DisplayInfo.getInstance().displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
+                            if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             } else {
                                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -622,7 +638,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         radioLayout.setId(questionParent.id);
                         radioLayout.setVisibility(questionParent.visible ? View.VISIBLE : View.GONE);
 
-                        if(!questionParent.text.isEmpty())
+                        if(!questionParent.title.isEmpty())
                         {
                             TextView questionText = new TextView(this);
                             // Taken from a fresh TextView before any colour is set. The answer
@@ -632,9 +648,9 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                             }
 
                             answerViews.put(questionParent.id, questionText);
-                            questionText.setText(questionParent.text);
+                            questionText.setText(questionParent.title);
 
-                            if (DisplayInfo.getInstance().displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH ) {
+                            if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH ) {
                                 questionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                             } else {
                                 questionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -649,7 +665,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                             TextView descText = new TextView(this);
                             descText.setText(questionParent.description);
 
-                            if (DisplayInfo.getInstance().displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
+                            if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                                 descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             } else {
                                 descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -688,7 +704,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                 // the checked view id, so checkedId is the option id that gets
                                 // saved.
                                 radioButton.setId(option.id);
-                                radioButton.setTextColor(e.a.k.a.a.c(this, R.color.textColor));
+                                radioButton.setTextColor(AppCompatResources.getColorStateList(this, R.color.textColor));
 
                                 if (savedAnswers.containsKey(questionParent.id))
                                 {
@@ -734,7 +750,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         if (checkBoxSelections == null)
                             checkBoxSelections = new HashMap<>();
 
-                        if(!questionParent.text.isEmpty())
+                        if(!questionParent.title.isEmpty())
                         {
                             TextView questionText = new TextView(this);
 
@@ -743,9 +759,9 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                             }
 
                             answerViews.put(questionParent.id, questionText);
-                            questionText.setText(questionParent.text);
+                            questionText.setText(questionParent.title);
 
-                            if (DisplayInfo.getInstance().displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH ) {
+                            if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH ) {
                                 questionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                             } else {
                                 questionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -760,7 +776,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                             TextView descText = new TextView(this);
                             descText.setText(questionParent.description);
 
-                            if (DisplayInfo.getInstance().displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
+                            if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                                 descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             } else {
                                 descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -848,7 +864,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
 
                                 }
 
-                                checkBox.setTextColor(e.a.k.a.a.c(this, R.color.textColor));
+                                checkBox.setTextColor(AppCompatResources.getColorStateList(this, R.color.textColor));
                                 checkboxContainer.addView(checkBox);
                             }
 
@@ -929,7 +945,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         if(questionParent.maxLength !=0)
                             textField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(questionParent.maxLength)});
 
-                        if (DisplayInfo.getInstance().displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH )
+                        if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH )
                         {
                             textField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                         }
@@ -939,7 +955,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         }
 
                         textInputLayout.addView(textField);
-                        textInputLayout.setHint(questionParent.text);
+                        textInputLayout.setHint(questionParent.title);
 
                         if(savedAnswers.containsKey(questionParent.id))
                         {
@@ -971,7 +987,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                             descText.setText(questionParent.description);
                             descText.setLayoutParams(textDescParams);
 
-                            if (DisplayInfo.getInstance().displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH )
+                            if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH )
                             {
                                 descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             }
@@ -1021,7 +1037,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         // than acting as an editor action.
                         longTextField.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
 
-                        if (DisplayInfo.getInstance().displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
+                        if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                             longTextField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                         } else {
                             longTextField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -1029,7 +1045,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
 
                         longTextInputLayout.addView(longTextField);
                         editTexts.add(longTextField);
-                        longTextInputLayout.setHint(questionParent.text);
+                        longTextInputLayout.setHint(questionParent.title);
 
                         if (savedAnswers.containsKey(questionParent.id)) {
                             String savedValue = savedAnswers.get(questionParent.id);
@@ -1056,7 +1072,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                             descText.setText(questionParent.description);
                             descText.setLayoutParams(longTextDescParams);
 
-                            if (DisplayInfo.getInstance().displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
+                            if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                                 descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             } else {
                                 descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -1144,16 +1160,16 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                             else
                                                 pattern = "";
 
-                                            f.a.b.a.c parser =  f.a.b.a.c.b(pattern);
+                                            Pattern parser =  Pattern.compile(pattern);
 
                                             if(type == 0)
                                             {
-                                                f.a.b.a.b result =  parser.m(barcode);
-                                                if(result.c())
+                                                Matcher result =  parser.matcher(barcode);
+                                                if(result.find())
                                                 {
                                                     try
                                                     {
-                                                        String data = result.a("data");
+                                                        String data = result.group("data");
                                                         if(data != null && !data.isEmpty())
                                                         {
                                                             editText.setTag(R.id.extra_info_tag, barcode);
@@ -1178,11 +1194,11 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
 
                                                 try
                                                 {
-                                                    f.a.b.a.b result =  parser.m(decoded);
+                                                    Matcher result =  parser.matcher(decoded);
 
-                                                    if(result.c())
+                                                    if(result.find())
                                                     {
-                                                        String data = result.a("data");
+                                                        String data = result.group("data");
                                                         if(data != null && !data.isEmpty())
                                                         {
                                                             editText.setTag(R.id.extra_info_tag, barcode);
@@ -1242,75 +1258,75 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         // The scan icon colour follows the same rule as setupViews: the color
                         // extra if set, otherwise the per-type colour. color may already have been
                         // filled in by an earlier location question.
-                        f.c.a.b iconIndicator;
+                        IconDrawable iconIndicator;
                         switch (type) {
                             case 0:
                                 if (color == null) {
-                                    iconIndicator = new f.c.a.b(this);
-                                    iconIndicator.m(IconResources.Icon.ic_scaner_lite);
-                                    iconIndicator.e(getResources().getColor(R.color.global));
-                                    iconIndicator.B(36);
+                                    iconIndicator = new IconDrawable(this);
+                                    iconIndicator.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    iconIndicator.setColor(getResources().getColor(R.color.global));
+                                    iconIndicator.setSizeDp(36);
                                     imageViewQr.setImageDrawable(iconIndicator);
                                 } else {
                                     ColorStateList colorStateList = ColorStateList.valueOf(Color.parseColor(color));
-                                    iconIndicator = new f.c.a.b(this);
-                                    iconIndicator.m(IconResources.Icon.ic_scaner_lite);
-                                    iconIndicator.e(colorStateList.getDefaultColor());
-                                    iconIndicator.B(36);
+                                    iconIndicator = new IconDrawable(this);
+                                    iconIndicator.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    iconIndicator.setColor(colorStateList.getDefaultColor());
+                                    iconIndicator.setSizeDp(36);
                                     imageViewQr.setImageDrawable(iconIndicator);
                                 }
                                 break;
                             case 1:
                                 if (color == null) {
-                                    iconIndicator = new f.c.a.b(this);
-                                    iconIndicator.m(IconResources.Icon.ic_scaner_lite);
-                                    iconIndicator.e(getResources().getColor(R.color.personal));
-                                    iconIndicator.B(36);
+                                    iconIndicator = new IconDrawable(this);
+                                    iconIndicator.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    iconIndicator.setColor(getResources().getColor(R.color.personal));
+                                    iconIndicator.setSizeDp(36);
                                     imageViewQr.setImageDrawable(iconIndicator);
                                 } else {
                                     ColorStateList colorStateList = ColorStateList.valueOf(Color.parseColor(color));
-                                    iconIndicator = new f.c.a.b(this);
-                                    iconIndicator.m(IconResources.Icon.ic_scaner_lite);
-                                    iconIndicator.e(colorStateList.getDefaultColor());
-                                    iconIndicator.B(36);
+                                    iconIndicator = new IconDrawable(this);
+                                    iconIndicator.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    iconIndicator.setColor(colorStateList.getDefaultColor());
+                                    iconIndicator.setSizeDp(36);
                                     imageViewQr.setImageDrawable(iconIndicator);
                                 }
                                 break;
                             case 2:
                                 if (color == null) {
-                                    iconIndicator = new f.c.a.b(this);
-                                    iconIndicator.m(IconResources.Icon.ic_scaner_lite);
-                                    iconIndicator.e(getResources().getColor(R.color.special));
-                                    iconIndicator.B(36);
+                                    iconIndicator = new IconDrawable(this);
+                                    iconIndicator.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    iconIndicator.setColor(getResources().getColor(R.color.special));
+                                    iconIndicator.setSizeDp(36);
                                     imageViewQr.setImageDrawable(iconIndicator);
                                 } else {
                                     ColorStateList colorStateList = ColorStateList.valueOf(Color.parseColor(color));
-                                    iconIndicator = new f.c.a.b(this);
-                                    iconIndicator.m(IconResources.Icon.ic_scaner_lite);
-                                    iconIndicator.e(colorStateList.getDefaultColor());
-                                    iconIndicator.B(36);
+                                    iconIndicator = new IconDrawable(this);
+                                    iconIndicator.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    iconIndicator.setColor(colorStateList.getDefaultColor());
+                                    iconIndicator.setSizeDp(36);
                                     imageViewQr.setImageDrawable(iconIndicator);
                                 }
                                 break;
                             default:
                                 if (color == null) {
-                                    iconIndicator = new f.c.a.b(this);
-                                    iconIndicator.m(IconResources.Icon.ic_scaner_lite);
-                                    iconIndicator.e(getResources().getColor(R.color.special_grupo));
-                                    iconIndicator.B(36);
+                                    iconIndicator = new IconDrawable(this);
+                                    iconIndicator.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    iconIndicator.setColor(getResources().getColor(R.color.special_grupo));
+                                    iconIndicator.setSizeDp(36);
                                     imageViewQr.setImageDrawable(iconIndicator);
                                 } else {
                                     ColorStateList colorStateList = ColorStateList.valueOf(Color.parseColor(color));
-                                    iconIndicator = new f.c.a.b(this);
-                                    iconIndicator.m(IconResources.Icon.ic_scaner_lite);
-                                    iconIndicator.e(colorStateList.getDefaultColor());
-                                    iconIndicator.B(36);
+                                    iconIndicator = new IconDrawable(this);
+                                    iconIndicator.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    iconIndicator.setColor(colorStateList.getDefaultColor());
+                                    iconIndicator.setSizeDp(36);
                                     imageViewQr.setImageDrawable(iconIndicator);
                                 }
                                 break;
                         }
 
-                        tilName.setHint(questionParent.text);
+                        tilName.setHint(questionParent.title);
 
                         LinearLayout.LayoutParams qrParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
                         qrParams.bottomMargin = spacingLarge;
@@ -1327,7 +1343,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                             descText.setText(questionParent.description);
                             descText.setLayoutParams(qrDescParams);
 
-                            if (DisplayInfo.getInstance().displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
+                            if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                                 descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             } else {
                                 descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -1365,10 +1381,10 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         selectField.setFocusable(false);
                         selectField.setSingleLine();
 
-                        f.c.a.b selectIcon = new f.c.a.b(this);
-                        selectIcon.m(IconResources.Icon.ic_menu_down);
-                        selectIcon.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        selectIcon.B(12);
+                        IconDrawable selectIcon = new IconDrawable(this);
+                        selectIcon.setIcon(IconResources.Icon.ic_menu_down);
+                        selectIcon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        selectIcon.setSizeDp(12);
                         selectField.setCompoundDrawablesWithIntrinsicBounds(null, null, selectIcon, null);
                         selectField.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
@@ -1390,14 +1406,14 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         // The listener gets labels in the same order as questionParent.options.
                         selectField.setOnClickListener(new ParentChoiceListener(this,options, selectInputLayout, selectField,questionParent));
 
-                        if (DisplayInfo.getInstance().displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
+                        if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                             selectField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                         } else {
                             selectField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         }
 
                         selectInputLayout.addView(selectField);
-                        selectInputLayout.setHint(questionParent.text);
+                        selectInputLayout.setHint(questionParent.title);
 
                         if(savedAnswers.containsKey(questionParent.id))
                         {
@@ -1446,7 +1462,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                             descText.setText(questionParent.description);
                             descText.setLayoutParams(selectDescParams);
 
-                            if (DisplayInfo.getInstance().displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
+                            if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                                 descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             } else {
                                 descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -1467,12 +1483,12 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         locationLayout.setId(questionParent.id);
                         locationLayout.setVisibility(questionParent.visible ? View.VISIBLE : View.GONE);
 
-                        if(!questionParent.text.isEmpty())
+                        if(!questionParent.title.isEmpty())
                         {
                             TextView questionText = new TextView(this);
-                            questionText.setText(questionParent.text);
+                            questionText.setText(questionParent.title);
 
-                            if (DisplayInfo.getInstance().displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
+                            if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                                 questionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                             } else {
                                 questionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -1487,7 +1503,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                             TextView descText = new TextView(this);
                             descText.setText(questionParent.description);
 
-                            if (DisplayInfo.getInstance().displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
+                            if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                                 descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             } else {
                                 descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -1518,7 +1534,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         }
 
                         LocationSelection row = new LocationSelection();
-                        row.id = questionParent.id;
+                        row.questionId = questionParent.id;
 
                         // "nlm" values 3, 2 and 1 show three, two or one levels. Any other value
                         // leaves the flags as LocationSelection sets them.
@@ -1527,17 +1543,17 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                             case 3:
                                 row.showState = true;
                                 row.showMunicipality = true;
-                                row.showParish = true;
+                                row.showCity = true;
                                 break;
                             case 2:
                                 row.showState = true;
                                 row.showMunicipality = true;
-                                row.showParish = false;
+                                row.showCity = false;
                                 break;
                             case 1:
                                 row.showState = true;
                                 row.showMunicipality = false;
-                                row.showParish = false;
+                                row.showCity = false;
                                 break;
                         }
 
@@ -1547,17 +1563,17 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                             case 3:
                                 row.requireState = true;
                                 row.requireMunicipality = true;
-                                row.requireParish = true;
+                                row.requireCity = true;
                                 break;
                             case 2:
                                 row.requireState = true;
                                 row.requireMunicipality = true;
-                                row.requireParish = false;
+                                row.requireCity = false;
                                 break;
                             case 1:
                                 row.requireState = true;
                                 row.requireMunicipality = false;
-                                row.requireParish = false;
+                                row.requireCity = false;
                                 break;
                         }
 
@@ -1568,10 +1584,10 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         stateInput.setId(questionParent.id);
                         stateInput.setFocusable(false);
 
-                        f.c.a.b stateIcon = new f.c.a.b(this);
-                        stateIcon.m(IconResources.Icon.ic_menu_down);
-                        stateIcon.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        stateIcon.B(12);
+                        IconDrawable stateIcon = new IconDrawable(this);
+                        stateIcon.setIcon(IconResources.Icon.ic_menu_down);
+                        stateIcon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        stateIcon.setSizeDp(12);
                         stateInput.setCompoundDrawablesWithIntrinsicBounds(null, null, stateIcon, null);
                         row.stateInput = stateInput;
 
@@ -1581,10 +1597,10 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         municipalityInput.setFocusable(false);
                         municipalityInput.setEnabled(false);
 
-                        f.c.a.b municipalityIcon = new f.c.a.b(this);
-                        municipalityIcon.m(IconResources.Icon.ic_menu_down);
-                        municipalityIcon.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        municipalityIcon.B(12);
+                        IconDrawable municipalityIcon = new IconDrawable(this);
+                        municipalityIcon.setIcon(IconResources.Icon.ic_menu_down);
+                        municipalityIcon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        municipalityIcon.setSizeDp(12);
                         municipalityInput.setCompoundDrawablesWithIntrinsicBounds(null, null, municipalityIcon, null);
                         row.municipalityInput = municipalityInput;
 
@@ -1594,12 +1610,12 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         parishInput.setFocusable(false);
                         parishInput.setEnabled(false);
 
-                        f.c.a.b parishIcon = new f.c.a.b(this);
-                        parishIcon.m(IconResources.Icon.ic_menu_down);
-                        parishIcon.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        parishIcon.B(12);
+                        IconDrawable parishIcon = new IconDrawable(this);
+                        parishIcon.setIcon(IconResources.Icon.ic_menu_down);
+                        parishIcon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        parishIcon.setSizeDp(12);
                         parishInput.setCompoundDrawablesWithIntrinsicBounds(null, null, parishIcon, null);
-                        row.parishInput = parishInput;
+                        row.cityInput = parishInput;
 
                         // Rows are kept so submitAnswers can validate and save every location
                         // question. Each row holds its inputs so they can be reset and used for
@@ -1614,7 +1630,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         List<String> municipalityNames = new ArrayList<>();
                         List<String> parishNames = new ArrayList<>();
 
-                        List<Region> states = DatabaseHelper.getInstance(this).getRegionDao().getStates(false);
+                        List<Region> states = DatabaseHelper.getInstance(this).getDao().getStates(false);
                         // municipalities, parishes and their name lists start empty. They are the
                         // objects passed to the choice listeners below, and the restore code
                         // refills them with clear and addAll, so that identity is kept.
@@ -1627,7 +1643,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
 
                         stateInput.setOnClickListener(new StateChoiceListener(this,stateNames,stateLayout,states,row,stateInput,municipalityInput,municipalities,municipalityNames,parishInput,parishes,parishNames));
 
-                        if (DisplayInfo.getInstance().displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH)
+                        if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH)
                         {
                             stateInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                         }
@@ -1641,7 +1657,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
 
                         municipalityInput.setOnClickListener(new MunicipalityChoiceListener(this,municipalityNames,municipalityLayout,municipalities,row,municipalityInput,parishInput,parishes,parishNames));
 
-                        if (DisplayInfo.getInstance().displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH)
+                        if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH)
                         {
                             municipalityInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                         }
@@ -1655,7 +1671,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
 
                         parishInput.setOnClickListener(new CityChoiceListener(this,parishNames,parishLayout,parishes,row,parishInput));
 
-                        if (DisplayInfo.getInstance().displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH)
+                        if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH)
                         {
                             parishInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                         }
@@ -1676,12 +1692,12 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                             {
                                 if(savedValueObject.has("e"))
                                 {
-                                    // Saved "e", "m" and "p" are read as 1-based positions in the
-                                    // lists from getStates, getMunicipalities and getParishes; 0
-                                    // or a number past the end is skipped. Example: {"e":3,"m":1}
-                                    // picks states.get(2), loads that state's municipalities and
-                                    // picks the first of them.
-                                    int estadoIndex = savedValueObject.getInt("e") - 1;
+                                    // Saved "e", "m" and "p" are region ids, as submitAnswers
+                                    // writes them; each is looked up in the list from getStates,
+                                    // getMunicipalities and getParishes, and an id not in the list
+                                    // is skipped. Example: {"e":3,"m":1} picks the state with id 3,
+                                    // loads its municipalities and picks the one with id 1.
+                                    int estadoIndex = indexOfRegion(states, savedValueObject.getInt("e"));
                                     if (estadoIndex > -1 && states.size() > estadoIndex)
                                     {
                                         Region estado = states.get(estadoIndex);
@@ -1689,7 +1705,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                         stateInput.setText(estado.name);
                                         municipalityInput.setEnabled(true);
                                         municipalities.clear();
-                                        municipalities.addAll(DatabaseHelper.getInstance(this).getRegionDao().getMunicipalities(estado.id, false));
+                                        municipalities.addAll(DatabaseHelper.getInstance(this).getDao().getMunicipalities(estado.id, false));
                                         municipalityNames.clear();
                                         for (int k = 0; k < municipalities.size(); k++)
                                         {
@@ -1703,7 +1719,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                 // step.
                                 if (savedValueObject.has("m"))
                                 {
-                                    int municipioIndex = savedValueObject.getInt("m") - 1;
+                                    int municipioIndex = indexOfRegion(municipalities, savedValueObject.getInt("m"));
                                     if (municipioIndex > -1 && municipalities.size() > municipioIndex)
                                     {
                                         Region municipio = municipalities.get(municipioIndex);
@@ -1711,7 +1727,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                         municipalityInput.setText(municipio.name);
                                         parishInput.setEnabled(true);
                                         parishes.clear();
-                                        parishes.addAll(DatabaseHelper.getInstance(this).getRegionDao().getParishes(row.stateId,municipio.id,false));
+                                        parishes.addAll(DatabaseHelper.getInstance(this).getDao().getParishes(row.stateId,municipio.id,false));
                                         parishNames.clear();
                                         for (int k = 0; k < parishes.size(); k++)
                                         {
@@ -1722,11 +1738,11 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
 
                                 if (savedValueObject.has("p"))
                                 {
-                                    int parroquiaIndex = savedValueObject.getInt("p") - 1;
+                                    int parroquiaIndex = indexOfRegion(parishes, savedValueObject.getInt("p"));
                                     if (parroquiaIndex > -1 && parishes.size() > parroquiaIndex)
                                     {
                                         Region parroquia = parishes.get(parroquiaIndex);
-                                        row.parishId = parroquia.id;
+                                        row.cityId = parroquia.id;
                                         parishInput.setText(parroquia.name);
                                     }
                                 }
@@ -1758,7 +1774,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         {
                             locationLayout.addView(municipalityLayout, locationParams);
                         }
-                        if (row.showParish)
+                        if (row.showCity)
                         {
                             locationLayout.addView(parishLayout, locationParams);
                         }
@@ -1785,10 +1801,10 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         multiSelectField.setFocusable(false);
                         multiSelectField.setSingleLine();
 
-                        f.c.a.b multiSelectIcon = new f.c.a.b(this);
-                        multiSelectIcon.m(IconResources.Icon.ic_menu_down);
-                        multiSelectIcon.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        multiSelectIcon.B(12);
+                        IconDrawable multiSelectIcon = new IconDrawable(this);
+                        multiSelectIcon.setIcon(IconResources.Icon.ic_menu_down);
+                        multiSelectIcon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        multiSelectIcon.setSizeDp(12);
                         multiSelectField.setCompoundDrawablesWithIntrinsicBounds(null, null, multiSelectIcon, null);
                         multiSelectField.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
@@ -1806,7 +1822,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         checkBoxSelections.put(questionParent.id, null);
                         multiSelectField.setOnClickListener(new MultiChoiceListener(this,questionParent,pendingItems,checkedItems,multiSelectInputLayout,multiSelectField));
 
-                        if(DisplayInfo.getInstance().displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH)
+                        if(DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH)
                         {
                             multiSelectField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                         }
@@ -1816,7 +1832,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         }
 
                         multiSelectInputLayout.addView(multiSelectField);
-                        multiSelectInputLayout.setHint(questionParent.text);
+                        multiSelectInputLayout.setHint(questionParent.title);
 
                         if(savedAnswers.containsKey(questionParent.id))
                         {
@@ -1883,7 +1899,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                             descText.setText(questionParent.description);
                             descText.setLayoutParams(multiSelectDescParams);
 
-                            if(DisplayInfo.getInstance().displayMetrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH)
+                            if(DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH)
                             {
                                 descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             }
@@ -1932,7 +1948,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                             {
                                 for (LocationSelection selection:extraRows)
                                 {
-                                    if(selection.id == question.id)
+                                    if(selection.questionId == question.id)
                                     {
                                         selection.active = true;
                                         break;
@@ -2047,23 +2063,23 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                     {
                                         row = extraRows.get(j);
 
-                                        if(row.id == question.id)
+                                        if(row.questionId == question.id)
                                         {
                                             row.stateInput.setText("");
                                             row.municipalityInput.setText("");
-                                            row.parishInput.setText("");
+                                            row.cityInput.setText("");
 
                                             row.active = false;
                                             // 0 is the "nothing chosen" value that submitAnswers
                                             // checks for.
                                             row.stateId = 0;
                                             row.municipalityId = 0;
-                                            row.parishId = 0;
+                                            row.cityId = 0;
 
                                             row.municipalityInput.setFocusable(false);
                                             row.municipalityInput.setEnabled(false);
-                                            row.parishInput.setFocusable(false);
-                                            row.parishInput.setEnabled(false);
+                                            row.cityInput.setFocusable(false);
+                                            row.cityInput.setEnabled(false);
                                             break;
                                         }
                                     }
@@ -2188,7 +2204,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         patternObject = new JSONArray();
                     }
 
-                    // A JSON pattern list accepts the shown text when result.c() is true for any
+                    // A JSON pattern list accepts the shown text when result.find() is true for any
                     // row's "exp". The shown text is already the extracted part, so "des" is not
                     // applied to it here.
                     if (patternObject.length() > 0) {
@@ -2206,10 +2222,10 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                 else
                                     pattern = "";
 
-                                f.a.b.a.c parser =  f.a.b.a.c.b(pattern);
-                                f.a.b.a.b result =  parser.m(editTexts.get(i).getText().toString());
+                                Pattern parser =  Pattern.compile(pattern);
+                                Matcher result =  parser.matcher(editTexts.get(i).getText().toString());
 
-                                if (result.c())
+                                if (result.find())
                                 {
                                     isMatch = true;
 
@@ -2227,15 +2243,15 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                         if (tag != null && !tag.isEmpty() && editTexts.get(i).getTag(-1) != null)
                                         {
                                             patternRow = patternObject.getJSONObject((Integer) editTexts.get(i).getTag(-1));
-                                            parser =  f.a.b.a.c.b(patternRow.getString("exp"));
+                                            parser =  Pattern.compile(patternRow.getString("exp"));
 
                                             if (patternRow.getInt("des") == 0)
                                             {
-                                                result =  parser.m(tag);
+                                                result =  parser.matcher(tag);
 
-                                                if (result.c())
+                                                if (result.find())
                                                 {
-                                                    String data = result.a("data");
+                                                    String data = result.group("data");
                                                     if (data != null && !data.isEmpty() && !data.contentEquals(editTexts.get(i).getText().toString())) {
                                                         fill = editTexts.get(i).getText().toString();
                                                     }
@@ -2244,11 +2260,11 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                             else
                                             {
                                                 byte[] dataByte = Base64.decode(tag, Base64.NO_WRAP);
-                                                result = parser.m(new String(dataByte));
+                                                result = parser.matcher(new String(dataByte));
 
-                                                if (result.c())
+                                                if (result.find())
                                                 {
-                                                    String data = result.a("data");
+                                                    String data = result.group("data");
                                                     if (data != null && !data.isEmpty() && !data.contentEquals(editTexts.get(i).getText().toString())) {
                                                         fill = editTexts.get(i).getText().toString();
                                                     }
@@ -2328,10 +2344,10 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                     else
                                         pattern = "";
 
-                                    f.a.b.a.c parser =  f.a.b.a.c.b(pattern);
-                                    f.a.b.a.b result =  parser.m(editTexts.get(i).getText().toString());
+                                    Pattern parser =  Pattern.compile(pattern);
+                                    Matcher result =  parser.matcher(editTexts.get(i).getText().toString());
 
-                                    if (result.c())
+                                    if (result.find())
                                     {
                                         isMatch = true;
 
@@ -2340,15 +2356,15 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                             if (tag != null && !tag.isEmpty() && editTexts.get(i).getTag(-1) != null)
                                             {
                                                 patternRow = patternObject.getJSONObject((Integer) editTexts.get(i).getTag(-1));
-                                                parser =  f.a.b.a.c.b(patternRow.getString("exp"));
+                                                parser =  Pattern.compile(patternRow.getString("exp"));
 
                                                 if (patternRow.getInt("des") == 0)
                                                 {
-                                                    result =  parser.m(tag);
+                                                    result =  parser.matcher(tag);
 
-                                                    if (result.c())
+                                                    if (result.find())
                                                     {
-                                                        String data = result.a("data");
+                                                        String data = result.group("data");
                                                         if (data != null && !data.isEmpty() && !data.contentEquals(editTexts.get(i).getText().toString())) {
                                                             fill = editTexts.get(i).getText().toString();
                                                         }
@@ -2357,11 +2373,11 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                                 else
                                                 {
                                                     byte[] dataByte = Base64.decode(tag, Base64.NO_WRAP);
-                                                    result = parser.m(new String(dataByte));
+                                                    result = parser.matcher(new String(dataByte));
 
-                                                    if (result.c())
+                                                    if (result.find())
                                                     {
-                                                        String data = result.a("data");
+                                                        String data = result.group("data");
                                                         if (data != null && !data.isEmpty() && !data.contentEquals(editTexts.get(i).getText().toString())) {
                                                             fill = editTexts.get(i).getText().toString();
                                                         }
@@ -2446,10 +2462,10 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         AppUtils.showRequiredError(this, row.municipalityInput);
                         return;
                     }
-                    else if(row.requireParish && row.parishId == 0)
+                    else if(row.requireCity && row.cityId == 0)
                     {
-                        AppUtils.scrollToView(scrollView, row.parishInput);
-                        AppUtils.showRequiredError(this, row.parishInput);
+                        AppUtils.scrollToView(scrollView, row.cityInput);
+                        AppUtils.showRequiredError(this, row.cityInput);
                         return;
                     }
                     else
@@ -2464,8 +2480,8 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                 object.put("e",row.stateId);
                             if(row.municipalityId > 0)
                                 object.put("m",row.municipalityId);
-                            if(row.parishId > 0)
-                                object.put("p",row.parishId);
+                            if(row.cityId > 0)
+                                object.put("p",row.cityId);
                         }
                         catch (JSONException e)
                         {
@@ -2474,7 +2490,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
 
                         JSONObject object1 = new JSONObject();
                         try {
-                            object1.put("id", row.id);
+                            object1.put("id", row.questionId);
                             // "valor" is a JSON object here, not text; loadForm reads it back as
                             // JSON text through getString.
                             object1.put("valor", object);
@@ -2591,7 +2607,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                 question.parentId = parentId;
 
                 if(jsonObject.has("p"))
-                    question.text = jsonObject.getString("p");
+                    question.title = jsonObject.getString("p");
 
                 // Without "id", the question keeps Question2's default id and visibility.
                 if(jsonObject.has("id"))

@@ -26,9 +26,10 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.manager.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.manager.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
@@ -80,7 +81,7 @@ public class InfoAnidadoActivity extends AppCompatActivity {
     private void loadRegisterModel() {
         String registerModelId = getIntent().getStringExtra("registerModelId");
 
-        registerModel = DatabaseProvider.getInstance(this).getDatabase().getRegisterModel(registerModelId);
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(registerModelId);
         fromQr = getIntent().getBooleanExtra("from_qr", false);
     }
 
@@ -108,10 +109,10 @@ public class InfoAnidadoActivity extends AppCompatActivity {
         setTitle("");
 
         ImageView backButton = findViewById(R.id.toolbar_back);
-        f.c.a.b backIcon = new f.c.a.b(this);
-        backIcon.m(IconResources.Icon.ic_arrow_left);
-        backIcon.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        backIcon.B(28);
+        IconDrawable backIcon = new IconDrawable(this);
+        backIcon.setIcon(IconResources.Icon.ic_arrow_left);
+        backIcon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        backIcon.setSizeDp(28);
         backButton.setImageDrawable(backIcon);
         backButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -131,13 +132,16 @@ public class InfoAnidadoActivity extends AppCompatActivity {
 
         ImageView imageView = findViewById(R.id.imageView_top_right);
         if (!registerModel.config.ii.isEmpty()) {
-            byte[] decodedString = Base64.decode(registerModel.image, Base64.DEFAULT);
+            byte[] decodedString = Base64.decode(registerModel.imageData, Base64.DEFAULT);
             Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             if (decodedByte != null) {
                 imageView.setImageBitmap(Bitmap.createScaledBitmap(decodedByte, decodedByte.getWidth(), decodedByte.getHeight(), false));
             }
+            imageView.setVisibility(View.VISIBLE);
+        } else {
+            // A register without an image (config.ii empty) shows none.
+            imageView.setVisibility(View.GONE);
         }
-        imageView.setVisibility(View.VISIBLE);
 
         continueButton = findViewById(R.id.button_continue);
         continueButton.setOnClickListener(new SafeClickListener() {
@@ -191,10 +195,10 @@ public class InfoAnidadoActivity extends AppCompatActivity {
         // Starts hidden; it appears on touch-up at the checkbox, after the first layout, or when
         // the checkbox is toggled.
         continueButton.hide();
-        f.c.a.b rightIcon = new f.c.a.b(this);
-        rightIcon.m(IconResources.Icon.ic_arrow_rigth);
-        rightIcon.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-        rightIcon.B(28);
+        IconDrawable rightIcon = new IconDrawable(this);
+        rightIcon.setIcon(IconResources.Icon.ic_arrow_rigth);
+        rightIcon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+        rightIcon.setSizeDp(28);
         continueButton.setImageDrawable(rightIcon);
 
         checkBox = findViewById(R.id.checkBox_show);

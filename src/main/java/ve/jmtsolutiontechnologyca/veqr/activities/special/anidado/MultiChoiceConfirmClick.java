@@ -29,7 +29,7 @@ class MultiChoiceConfirmClick implements DialogInterface.OnClickListener {
             if (!selectedLabels.isEmpty()) {
                 selectedLabels = selectedLabels.concat(", ");
             }
-            selectedLabels = selectedLabels.concat(listener.question.options.get(index).name);
+            selectedLabels = selectedLabels.concat(listener.question.options.get(index).label);
         }
         // Both arrays are rebuilt from `selectedIndexes`, so the next opening and a later cancel
         // both start from the confirmed state.

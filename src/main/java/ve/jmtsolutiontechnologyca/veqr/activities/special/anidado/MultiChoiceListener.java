@@ -44,7 +44,7 @@ class MultiChoiceListener extends SafeClickListener {
         AppUtils.hideKeyboard(activity);
         CharSequence[] items = new CharSequence[question.options.size()];
         for (int i = 0; i < question.options.size(); i++) {
-            items[i] = question.options.get(i).name;
+            items[i] = question.options.get(i).label;
         }
         List<Integer> selectedItems = question.selectedIndexes;
         // With nothing selected, all checks are cleared so the dialog opens empty. Otherwise the

@@ -1,5 +1,6 @@
 package ve.jmtsolutiontechnologyca.veqr.activities.special.bonoJuguete;
 
+import icons.drawable.core.IconDrawable;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -28,7 +29,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.manager.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
@@ -74,7 +75,7 @@ public class BonoJuguete extends AppCompatActivity implements SensorListener {
      */
     private void loadRegisterModel() {
         String registerModelId = getIntent().getStringExtra("registerModelId");
-        registerModel = DatabaseProvider.getInstance(this).getDatabase().getRegisterModel(registerModelId);
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(registerModelId);
         fromQr = getIntent().getBooleanExtra("from_qr", false);
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         mediaPlayer = MediaPlayer.create(this, R.raw.bell);
@@ -99,10 +100,10 @@ public class BonoJuguete extends AppCompatActivity implements SensorListener {
         setTitle("");
 
         ImageView backButton = findViewById(R.id.toolbar_back);
-        f.c.a.b backIcon = new f.c.a.b(this);
-        backIcon.m(IconResources.Icon.ic_arrow_left);
-        backIcon.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        backIcon.B(28);
+        IconDrawable backIcon = new IconDrawable(this);
+        backIcon.setIcon(IconResources.Icon.ic_arrow_left);
+        backIcon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        backIcon.setSizeDp(28);
         backButton.setImageDrawable(backIcon);
         backButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -119,10 +120,10 @@ public class BonoJuguete extends AppCompatActivity implements SensorListener {
         content.setText(Html.fromHtml(registerModel.config.info));
 
         continueButton = findViewById(R.id.button_continue);
-        f.c.a.b rightIcon = new f.c.a.b(this);
-        rightIcon.m(IconResources.Icon.ic_arrow_rigth);
-        rightIcon.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-        rightIcon.B(28);
+        IconDrawable rightIcon = new IconDrawable(this);
+        rightIcon.setIcon(IconResources.Icon.ic_arrow_rigth);
+        rightIcon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+        rightIcon.setSizeDp(28);
         continueButton.setImageDrawable(rightIcon);
         continueButton.setOnClickListener(new SafeClickListener() {
             @Override

@@ -1,5 +1,8 @@
 package ve.jmtsolutiontechnologyca.veqr.activities.special.bonoJuguete;
 
+import lib.text.format.util.words.WordFormatter;
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -33,13 +36,13 @@ import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
-import ve.jmtsolutiontechnologyca.veqr.scanner.BarcodeListener;
-import ve.jmtsolutiontechnologyca.veqr.scanner.ScanCallback;
-import ve.jmtsolutiontechnologyca.veqr.managers.AppSession;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.RequestManager;
-import ve.jmtsolutiontechnologyca.veqr.managers.Session;
-import ve.jmtsolutiontechnologyca.veqr.managers.UploadState;
+import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
+import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
+import ve.jmtsolutiontechnologyca.veqr.services.Session;
+import ve.jmtsolutiontechnologyca.veqr.services.UploadState;
 import ve.jmtsolutiontechnologyca.veqr.model.NameRecord;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
@@ -95,7 +98,7 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
                     // Names are replaced only when "op" is 1. A missing field or an unparsable
                     // body throws, is ignored, and registration goes on without server names.
                     if (jsonObject.getInt("op") == 1) {
-                        Session.getInstance().scannedPerson.names = jsonObject.getString("nombres");
+                        Session.getInstance().user.name = jsonObject.getString("nombres");
                     }
                 } catch (Exception e) {
                 }
@@ -109,12 +112,12 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
      * runs, not when it was queued. Screenname and token share the "P" prefix with the user id.
      */
     private HttpResponse sendRegisterRequest(String url) {
-        HashMap<String, Object> parms = new HashMap<>();
+        HashMap<String, String> parms = new HashMap<>();
         parms.put("screenname", "P" + AppSession.getInstance().user.id);
         parms.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
-        parms.put("current_timestamp", AppUtils.currentTimestamp());
-        parms.put("cedula", Session.getInstance().scannedPerson.cedula);
-        parms.put("carnet", Session.getInstance().scannedPerson.carnet);
+        parms.put("current_timestamp", AppUtils.getCurrentTimestamp());
+        parms.put("cedula", Session.getInstance().user.cedula);
+        parms.put("carnet", Session.getInstance().user.carnet);
 
         parms.put("rid", registerModel.id);
         HttpClient httpClient = new HttpClient();
@@ -131,8 +134,8 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
             locationHelper.stop();
         }
         locationHelper = new LocationTracker(this);
-        if (!locationHelper.isLocationAvailable()) {
-            scannerHelper.pauseScanning();
+        if (!locationHelper.isReady()) {
+            scannerHelper.stopScanning();
             locationHelper.requestLocation(this);
         }
     }
@@ -149,19 +152,19 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
         }
         if (AppUtils.isValidBarcode(scanContent, registerModel.config)) {
 
-            Session.getInstance().scannedPerson = new ScannedPerson();
-            Session.getInstance().scannedPerson.carnet = scanContent;
-            Session.getInstance().scannedPerson.cedula = AppUtils.extractCedula(scanContent, registerModel.config);
-            NameRecord nameRecord = DatabaseProvider.getInstance(BonoJugueteQR.this).getDao().findNameByCedula(Session.getInstance().scannedPerson.cedula);
+            Session.getInstance().user = new ScannedPerson();
+            Session.getInstance().user.carnet = scanContent;
+            Session.getInstance().user.cedula = AppUtils.extractCedula(scanContent, registerModel.config);
+            NameRecord nameRecord = DatabaseProvider.getInstance(BonoJugueteQR.this).getDao().findNameRecord(Session.getInstance().user.cedula);
             if (nameRecord != null) {
-                Session.getInstance().scannedPerson.names = nameRecord.names;
+                Session.getInstance().user.name = nameRecord.name;
             } else {
                 // Ask the server for the names when they are not stored locally
-                if (AppUtils.isOnline(BonoJugueteQR.this)) {
+                if (AppUtils.isNetworkAvailable(BonoJugueteQR.this)) {
                     ServiceRequest request = new ServiceRequest(new ObtainNamesTask(),
-                            "bonoObtenerName" + Session.getInstance().scannedPerson.cedula,
+                            "bonoObtenerName" + Session.getInstance().user.cedula,
                             ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres");
-                    RequestManager.getInstance().addRequest(request);
+                    RequestManager.getInstance().enqueue(request);
                     // Returning here is required: ObtainNamesTask calls showRegisterResult itself,
                     // so falling through would register the person twice.
                     return;
@@ -183,9 +186,9 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
         if (registerModel.config.confirm_register == 1) {
             showConfirmDialog(0);
         } else {
-            sendRegistration(Session.getInstance().scannedPerson);
+            sendRegistration(Session.getInstance().user);
             lectureInfoLayout.setVisibility(View.VISIBLE);
-            lectureText.setText(Session.getInstance().scannedPerson.cedula);
+            lectureText.setText(Session.getInstance().user.cedula);
             // Cancels a pending hide so a new scan gets its full 3000 ms of banner instead of
             // being cut short by the previous timer.
             if (hideHandler != null && hideRunnable != null) {
@@ -220,10 +223,9 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
      */
     private void sendRegistration(ScannedPerson scannedPerson) {
         RegisterItem2 registerItem = new RegisterItem2();
-        registerItem.uuid = AppUtils.generateUuid();
-        registerItem.registerModelId = registerModel.id;
-        registerItem.category = registerModel.category;
-        registerItem.names = scannedPerson.names;
+                registerItem.registerId = registerModel.id;
+        registerItem.type = registerModel.type;
+        registerItem.name = scannedPerson.name;
         registerItem.cedula = scannedPerson.cedula;
         registerItem.carnet = scannedPerson.carnet;
         if (locationHelper != null) {
@@ -232,10 +234,10 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
                 registerItem.location = new LatLng(location.getLatitude(), location.getLongitude());
             }
         }
-        DatabaseProvider.getInstance(this).getDao().insertRegisterItem(registerItem, 1);
+        DatabaseProvider.getInstance(this).getDao().saveRegisterItem(registerItem, 1);
         // Starts the upload service only when it is not already running; items stay queued locally
         // either way.
-        if (!UploadState.getInstance().isRunning) {
+        if (!UploadState.getInstance().running) {
             startService(new Intent(this, uploadService.class));
         }
     }
@@ -253,7 +255,7 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
             }
         });
         TextView optionMain = findViewById(R.id.textView_option_main);
-        optionMain.setText(registerModel.name);
+        optionMain.setText(registerModel.title);
         optionMain.setTextColor(getResources().getColor(R.color.special_juguete));
         TextView optionText = findViewById(R.id.textView_register);
         optionText.setText(getString(R.string.read_carnet));
@@ -271,7 +273,7 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
         });
 
         FloatingActionButton cancelButton = findViewById(R.id.floatingCancelButton);
-        cancelButton.l();
+        cancelButton.hide();
         TextView resultCedula = findViewById(R.id.result_cedula);
         resultCedula.setVisibility(View.GONE);
 
@@ -326,7 +328,7 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
             case 0:
                 // This text passes through Html.fromHtml below, so the names and cedula are read
                 // as HTML.
-                message = getString(R.string.bono_juguete_confirm) + " a " + h.a.a.a.c.a.c(Session.getInstance().scannedPerson.names) + " (" + Session.getInstance().scannedPerson.cedula + " )";
+                message = getString(R.string.bono_juguete_confirm) + " a " + WordFormatter.capitalize(Session.getInstance().user.name) + " (" + Session.getInstance().user.cedula + " )";
                 title = getString(R.string.information);
                 img = R.drawable.info_ico;
                 break;
@@ -344,10 +346,10 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
         }
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.t(dialogView);
+        alertDialog.setView(dialogView);
         // Not cancelable, so scanning stays paused until accept or cancel is pressed.
         alertDialog.setCancelable(false);
-        final AlertDialog dialog = alertDialog.a();
+        final AlertDialog dialog = alertDialog.create();
         dialog.getWindow().setBackgroundDrawable(
                 new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
@@ -359,7 +361,7 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
                     // Saves, refreshes the count and resumes scanning, in that order, so the next
                     // reading sees the updated total.
                     case 0:
-                        sendRegistration(Session.getInstance().scannedPerson);
+                        sendRegistration(Session.getInstance().user);
                         dialog.hide();
                         updateCount();
                         scannerHelper.resumeScanning();
@@ -382,7 +384,7 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
      * show 8.
      */
     private void updateCount() {
-        registerCount = DatabaseProvider.getInstance(BonoJugueteQR.this).getDao().countRegisterItems(registerModel.id) + DatabaseProvider.getInstance(BonoJugueteQR.this).getDao().countUploadedRegisterItems(registerModel.id);
+        registerCount = DatabaseProvider.getInstance(BonoJugueteQR.this).getDao().countRegisterItems(registerModel.id) + DatabaseProvider.getInstance(BonoJugueteQR.this).getDao().countPendingRegisterItems(registerModel.id);
         resultName.setText(getString(R.string.cont_register) + " " + registerCount);
     }
 
@@ -414,8 +416,8 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
         scannerHelper = new ScannerController(this, findViewById(R.id.mlkit_scanner_content),
                 this, 0);
 
-        scannerHelper.init();
-        scannerHelper.startCamera();
+        scannerHelper.initialize();
+        scannerHelper.start();
     }
 
     @Override
@@ -424,14 +426,14 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
         // Guarded because onCreate can call finish() before the scanner is built, and onDestroy
         // still runs then.
         if (scannerHelper != null) {
-            scannerHelper.onDestroy();
+            scannerHelper.release();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        scannerHelper.onPause();
+        scannerHelper.pause();
     }
 
     @Override
@@ -452,7 +454,7 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
     @Override
     public void onResume() {
         super.onResume();
-        scannerHelper.onResume();
+        scannerHelper.resume();
         // A location is requested only for models whose config asks for GPS.
         if (!permissionRequested) {
             if (registerModel != null && registerModel.config.gps == 1)
@@ -464,26 +466,26 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
     }
 
     @Override
-    public void restartScanning() {
+    public void restartScanner() {
         scannerHelper.resumeScanning();
     }
 
     @Override
-    public void onScanStarted(f.a.d.b.c.a event) {
+    public void onScanEvent(ScanEvent event) {
 
     }
 
     @Override
-    public void onBarcodeResult(f.a.d.b.a.a scanResult) {
+    public void onBarcodeScanned(ScanResult scanResult) {
         // Scanning pauses first so no second result is handled while this one is processed. When
         // GPS is required and no location is available, only a location request is made and this
         // code is not processed.
-        if (scanResult.h() != null) {
-            scannerHelper.pauseScanning();
-            if (registerModel != null && registerModel.config.gps == 1 && !locationHelper.isLocationAvailable()) {
+        if (scanResult.getText() != null) {
+            scannerHelper.stopScanning();
+            if (registerModel != null && registerModel.config.gps == 1 && !locationHelper.isReady()) {
                 locationHelper.requestLocation(this);
             } else {
-                handleScannedCode(scanResult.h());
+                handleScannedCode(scanResult.getText());
             }
         }
     }

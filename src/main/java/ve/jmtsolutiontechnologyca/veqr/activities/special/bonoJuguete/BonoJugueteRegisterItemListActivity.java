@@ -40,9 +40,9 @@ import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.adapters.RegisterItemAdapter;
-import ve.jmtsolutiontechnologyca.veqr.managers.AppSession;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.RequestManager;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.model.HeaderStyle;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
@@ -77,7 +77,7 @@ public class BonoJugueteRegisterItemListActivity extends AppCompatActivity {
     private void initData() {
         items = new ArrayList<>();
 
-        registerModel = DatabaseProvider.getInstance(this).getDatabase().getRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
 
         // dp values are converted to pixels for the current density, and the cast truncates. At
         // density 2.0, 7dp becomes 14px and 20dp becomes 40px.
@@ -123,11 +123,10 @@ public class BonoJugueteRegisterItemListActivity extends AppCompatActivity {
                 headerStyle.type = 2;
                 headerStyle.title = getString(R.string.main_special);
                 headerStyle.color = getResources().getColor(R.color.special_juguete);
-                headerStyle.icon = 0;
 
                 floatingActionButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special_juguete));
             }
-            headerStyle.subtitle = registerModel.name;
+            headerStyle.subtitle = registerModel.title;
         }
 
         RecyclerView recyclerView = findViewById(R.id.rv);
@@ -135,7 +134,7 @@ public class BonoJugueteRegisterItemListActivity extends AppCompatActivity {
         adapter = new RegisterItemAdapter(this, headerStyle, items, registerModel);
         recyclerView.setAdapter(adapter);
 
-        if (registerModel.settings.delete_permission == 1) {
+        if (registerModel.config.delete_permission == 1) {
             // Drag flags 0 and swipe LEFT allow left swipes only, with no drag reordering.
             ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
 
@@ -209,8 +208,8 @@ public class BonoJugueteRegisterItemListActivity extends AppCompatActivity {
         Map<String, String> params = new HashMap<>();
         // The screenname and the token are both built from the current user id with the "P"
         // prefix.
-        params.put("screenname", "P" + AppSession.getInstance().currentUser.id);
-        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().currentUser.id, "P"));
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
         params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("id", registerModel.id);
         params.put("tipo", String.valueOf(registerModel.type));
@@ -218,7 +217,7 @@ public class BonoJugueteRegisterItemListActivity extends AppCompatActivity {
         // fetch replaces in the database.
         params.put("timestamp", registerModel.timestamp);
 
-        return new HttpClient().execute(url, params);
+        return new HttpClient().post(url, params);
     }
 
     /**
@@ -230,7 +229,7 @@ public class BonoJugueteRegisterItemListActivity extends AppCompatActivity {
         items.clear();
         if (registerModel != null) {
             // With no register model, the list is left empty.
-            items.addAll(DatabaseProvider.getInstance(this).getDatabase().getRegisterItems(registerModel.id, registerModel.settings.ccq));
+            items.addAll(DatabaseProvider.getInstance(this).getDao().getRegisterItems(registerModel.id));
         }
         adapter.notifyDataSetChanged();
     }
@@ -287,7 +286,7 @@ public class BonoJugueteRegisterItemListActivity extends AppCompatActivity {
                 .replace(":", "");
 
         File exportFile = new File(path,
-                registerModel.name + "_" + timestamp + ".txt");
+                registerModel.title + "_" + timestamp + ".txt");
 
         try {
             FileOutputStream fos = new FileOutputStream(exportFile);
@@ -295,17 +294,17 @@ public class BonoJugueteRegisterItemListActivity extends AppCompatActivity {
 
             pw.println(getString(R.string.app_name));
             pw.println(AppUtils.formatDate(AppUtils.getCurrentDate()));
-            pw.println("Registro: " + registerModel.name);
+            pw.println("Registro: " + registerModel.title);
             pw.println(registerModel.description);
             pw.println();
 
             // Lines are numbered from 1. The names field is left out when it is empty.
             for (int i = 0; i < items.size(); i++) {
-                if (items.get(i).names.isEmpty())
-                    pw.println((i + 1) + ". " + items.get(i).documentId + ", " + AppUtils.formatDate(items.get(i).date));
+                if (items.get(i).name.isEmpty())
+                    pw.println((i + 1) + ". " + items.get(i).cedula + ", " + AppUtils.formatDate(items.get(i).date));
                 else
-                    pw.println((i + 1) + ". " + items.get(i).documentId + ", " +
-                            items.get(i).names + ", " +
+                    pw.println((i + 1) + ". " + items.get(i).cedula + ", " +
+                            items.get(i).name + ", " +
                             AppUtils.formatDate(items.get(i).date));
             }
 
@@ -354,7 +353,7 @@ public class BonoJugueteRegisterItemListActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HttpResponse response) {
-            super.onTaskFinished();
+            super.finishTask();
 
             // A 426 shows the update prompt. Its status is not 200, so no data is applied.
             if (response.statusCode == 426) {
@@ -383,10 +382,10 @@ public class BonoJugueteRegisterItemListActivity extends AppCompatActivity {
                             // Each entry is tagged with this register's id and type before it is
                             // stored or deleted.
                             registerItem.registerId = registerModel.id;
-                            registerItem.registerType = registerModel.type;
+                            registerItem.type = registerModel.type;
                             registerItem.date = jsonObject.getString("f"); //FECHA
-                            registerItem.names = jsonObject.getString("nombres"); //NOMBRE
-                            registerItem.documentId = jsonObject.getString("cedula"); //CEDULA
+                            registerItem.name = jsonObject.getString("nombres"); //NOMBRE
+                            registerItem.cedula = jsonObject.getString("cedula"); //CEDULA
 
                             // Only op 1 (insert) and op 0 (delete) are acted on. Any other value
                             // drops the entry.
@@ -399,16 +398,16 @@ public class BonoJugueteRegisterItemListActivity extends AppCompatActivity {
 
                         // Empty lists skip the database call. Inserts are applied before deletes.
                         if (toInsert.size() > 0)
-                            DatabaseProvider.getInstance(BonoJugueteRegisterItemListActivity.this).getDatabase().insertRegisterItems(toInsert);
+                            DatabaseProvider.getInstance(BonoJugueteRegisterItemListActivity.this).getDao().insertRegisterItems(toInsert);
 
                         if (toDelete.size() > 0)
-                            DatabaseProvider.getInstance(BonoJugueteRegisterItemListActivity.this).getDatabase().deleteRegisterItems(toDelete);
+                            DatabaseProvider.getInstance(BonoJugueteRegisterItemListActivity.this).getDao().deleteRegisterItems(toDelete);
 
                         // Any JSONException aborts before this point, so a malformed entry leaves
                         // the items and the stored timestamp unchanged. The response's "fecha" is
                         // saved as this register's timestamp only after every entry has parsed.
                         DatabaseProvider.getInstance(BonoJugueteRegisterItemListActivity.this)
-                                .getDatabase().updateRegisterTimestamp(registerModel.id, fetchDateTime);
+                                .getDao().updateRegisterSyncDate(registerModel.id, fetchDateTime);
 
                         reloadItems();
 
@@ -433,7 +432,7 @@ public class BonoJugueteRegisterItemListActivity extends AppCompatActivity {
             if (registerModel.type == 2)
                 finish();
 
-            if (registerModel.settings.traffic != 1)
+            if (registerModel.config.traffic != 1)
                 reloadItems();
             else
                 finish();
@@ -472,7 +471,7 @@ public class BonoJugueteRegisterItemListActivity extends AppCompatActivity {
 
         // When traffic is 1, the stored items are not shown on start. The list fills only after a
         // successful fetch.
-        if (registerModel.settings.traffic != 1)
+        if (registerModel.config.traffic != 1)
             reloadItems();
 
         fetchItemList();

@@ -25,7 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import icons.graphics.drawable.IconDrawable;
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
@@ -75,7 +75,7 @@ public class BonoNavidad extends AppCompatActivity implements SensorListener {
     private void initState() {
         DatabaseProvider database = DatabaseProvider.getInstance(this);
         String registerModelId = getIntent().getStringExtra("registerModelId");
-        RegisterModel cachedModel = database.getDatabase().getRegisterModel(registerModelId);
+        RegisterModel cachedModel = database.getDao().getRegisterModel(registerModelId);
         registerModel = cachedModel;
         fromQr = getIntent().getBooleanExtra("from_qr", false);
 
@@ -125,7 +125,7 @@ public class BonoNavidad extends AppCompatActivity implements SensorListener {
         registerTitleText.setText(registerModel.title);
 
         TextView registerInfoText = findViewById(R.id.textView_text_intro);
-        registerInfoText.setText(Html.fromHtml(registerModel.infoConfig.info));
+        registerInfoText.setText(Html.fromHtml(registerModel.config.info));
 
         continueButton = findViewById(R.id.button_continue);
         IconDrawable arrowDrawable = new IconDrawable(BonoNavidad.this);
@@ -142,7 +142,7 @@ public class BonoNavidad extends AppCompatActivity implements SensorListener {
         continueButton.hide();
 
         showCheckBox = findViewById(R.id.checkBox_show);
-        if (registerModel.infoConfig.info_always == 1) {
+        if (registerModel.config.info_always == 1) {
             // INVISIBLE keeps the checkbox's space and position, so the visibility check still
             // works on it.
             showCheckBox.setVisibility(View.INVISIBLE);

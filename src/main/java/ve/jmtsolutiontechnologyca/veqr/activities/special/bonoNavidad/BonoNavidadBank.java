@@ -30,7 +30,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import external.text.util.words.format.WordFormatter;
+import lib.text.format.util.words.WordFormatter;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.listeners.ActionResultListener;
 import ve.jmtsolutiontechnologyca.veqr.model.BankAccount;
@@ -69,12 +69,12 @@ public class BonoNavidadBank extends AppCompatActivity implements ActionResultLi
         // The user id is sent with a "P" prefix, and the same "P" is passed when building the
         // token.
         params.put("screenname", "P"+AppSession.getInstance().user.id);
-        params.put("token", AppUtils.getToken(BonoNavidadBank.this, AppSession.getInstance().user.id, "P"));
+        params.put("token", AppUtils.generateToken(BonoNavidadBank.this, AppSession.getInstance().user.id, "P"));
         params.put("current_timestamp", AppUtils.getCurrentTimestamp());
-        params.put("cedula", AppUtils.encodeParam(Session.getInstance().person.cedula, null));
+        params.put("cedula", AppUtils.encode(Session.getInstance().user.cedula));
         params.put("cuenta", bankAccount.number);
 
-        return new HttpClient().sendRequest(url, params);
+        return new HttpClient().post(url, params);
     }
 
 
@@ -88,7 +88,7 @@ public class BonoNavidadBank extends AppCompatActivity implements ActionResultLi
             progressDialog = ProgressDialog.show(BonoNavidadBank.this, getString(R.string.load_data_prog_title), getString(R.string.sending_register), true);
             progressDialog.setCancelable(true);
 
-            RequestManager.getInstance().addRequest(new ServiceRequest(new ValidateTask(), "BonoNavBank" + Session.getInstance().person.id, ServiceRequest.RequestPriority.MEDIUM,
+            RequestManager.getInstance().enqueue(new ServiceRequest(new ValidateTask(), "BonoNavBank" + Session.getInstance().user.id, ServiceRequest.RequestPriority.MEDIUM,
                     getResources().getString(R.string.service_url) + "registro/especial/validar/cuenta"));
         }
     }
@@ -100,8 +100,8 @@ public class BonoNavidadBank extends AppCompatActivity implements ActionResultLi
 
 
     private void showUserInfo() {
-        titularText.setText(WordFormatter.capitalize(Session.getInstance().person.fullName));
-        cedulaText.setText(Session.getInstance().person.cedulaLabel);
+        titularText.setText(WordFormatter.capitalize(Session.getInstance().user.name));
+        cedulaText.setText(Session.getInstance().user.cedula);
         preferenceText.setText(Html.fromHtml(getString(R.string.vnz_bank_preference)));
     }
 
@@ -173,7 +173,7 @@ public class BonoNavidadBank extends AppCompatActivity implements ActionResultLi
 
         // The accept icon marks the case where the logged-in user's cedula matches the session
         // person; onPostExecute then saves directly instead of opening phone registration.
-        if(AppSession.getInstance().user.cedula.contentEquals(Session.getInstance().person.cedula))
+        if(AppSession.getInstance().user.username.contentEquals(Session.getInstance().user.cedula))
             continueButton.setImageResource(R.drawable.accept);
 
         bankLayout = (TextInputLayout) findViewById(R.id.InpLayoutBank);
@@ -308,13 +308,13 @@ public class BonoNavidadBank extends AppCompatActivity implements ActionResultLi
 
 
     @Override
-    public void onValidationSuccess() {
+    public void onSuccess() {
         showResultDialog(2);
     }
 
 
     @Override
-    public void onValidationError() {
+    public void onFailure() {
         showResultDialog(1);
     }
 
@@ -359,20 +359,20 @@ public class BonoNavidadBank extends AppCompatActivity implements ActionResultLi
             // slow network and 403 a code error. Otherwise the device's online state picks between
             // a service error and a connection error.
             if (result.body.isEmpty()) {
-                if (result.code == 426) {
+                if (result.statusCode == 426) {
                     AppUtils.showUpdateRequired(BonoNavidadBank.this);
-                } else if (result.code == 408) {
+                } else if (result.statusCode == 408) {
                     AppUtils.showMessage(BonoNavidadBank.this, getString(R.string.network_fast_required));
-                } else if (result.code == 403) {
+                } else if (result.statusCode == 403) {
                     AppUtils.showMessage(BonoNavidadBank.this, getString(R.string.validate_code));
-                } else if (AppUtils.isOnline(BonoNavidadBank.this)) {
+                } else if (AppUtils.isNetworkAvailable(BonoNavidadBank.this)) {
                     AppUtils.showMessage(BonoNavidadBank.this, getString(R.string.connection_service_error));
                 } else {
                     AppUtils.showMessage(BonoNavidadBank.this, getString(R.string.connection_error_message));
                 }
-            } else if (result.code == 200 || result.code == 400 || result.code == 401) {
+            } else if (result.statusCode == 200 || result.statusCode == 400 || result.statusCode == 401) {
                 // A 401 returns here with no message and skips the dialog handling below.
-                if (result.code == 401) return;
+                if (result.statusCode == 401) return;
                 boolean error = false;
 
                 try {
@@ -388,12 +388,12 @@ public class BonoNavidadBank extends AppCompatActivity implements ActionResultLi
                         case 1:
                             // The account is stored on the session before either branch, so both
                             // the direct save and phone registration see it.
-                            Session.getInstance().person.bankAccount = bankAccount;
+                            Session.getInstance().user.bankAccount = bankAccount;
 
                             // This uses the same cedula test as the accept icon in setupViews. The
                             // user's own account is saved directly; anyone else goes through phone
                             // registration first.
-                            if(AppSession.getInstance().user.cedula.contentEquals(Session.getInstance().person.cedula)) {
+                            if(AppSession.getInstance().user.username.contentEquals(Session.getInstance().user.cedula)) {
                                 new BankAccountSaver(BonoNavidadBank.this)
                                             .save(BonoNavidadBank.this);
                                 break;

@@ -127,13 +127,13 @@ public class BonoNavidadConfirm extends AppCompatActivity implements ActionResul
 
         Map<String, String> postParams = new HashMap<>();
 
-        postParams.put("screenname", "P" + AppSession.getInstance().user.userId);
-        postParams.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.userId, "P"));
-        postParams.put("current_timestamp", AppUtils.currentTimestamp());
+        postParams.put("screenname", "P" + AppSession.getInstance().user.id);
+        postParams.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        postParams.put("current_timestamp", AppUtils.getCurrentTimestamp());
         // The input shows the code as "XXX XXX", so the spaces are stripped before sending: "ABC
         // 123" goes out as "ABC123".
-        postParams.put("codigo", Session.getInstance().data.enteredCode.replace(" ", ""));
-        postParams.put("telefono", Session.getInstance().data.phone);
+        postParams.put("codigo", Session.getInstance().user.code.replace(" ", ""));
+        postParams.put("telefono", Session.getInstance().user.phone);
 
         return new HttpClient().post(url, postParams);
 
@@ -166,27 +166,27 @@ public class BonoNavidadConfirm extends AppCompatActivity implements ActionResul
         saveEnteredCode();
         // An empty code is accepted only after the countdown, and it switches to the inverse-code
         // path instead of validating. An invalid code just returns focus to the input.
-        if(canResend && Session.getInstance().data.enteredCode.isEmpty()) openInverseCodeScreen();
-        else if(AppUtils.isCodeValid(this, Session.getInstance().data.enteredCode)) {
+        if(canResend && Session.getInstance().user.code.isEmpty()) openInverseCodeScreen();
+        else if(AppUtils.isValidCode(this, Session.getInstance().user.code)) {
             progressDialog = ProgressDialog.show(this, getString(R.string.load_data_prog_title),
                     getString(R.string.sending_register), true);
             progressDialog.setCancelable(true);
 
             String url = getResources().getString(R.string.service_url)+"registro/especial/validar/codigo/telefono";
-            RequestManager.getInstance().addRequest(new ServiceRequest(new ValidateCodeTask(),
-                    "BonoNavConfirm"+Session.getInstance().data.enteredCode, ServiceRequest.RequestPriority.MEDIUM, url));
+            RequestManager.getInstance().enqueue(new ServiceRequest(new ValidateCodeTask(),
+                    "BonoNavConfirm"+Session.getInstance().user.code, ServiceRequest.RequestPriority.MEDIUM, url));
         } else codeInput.requestFocus();
     }
 
     private void saveEnteredCode() {
-        Session.getInstance().data.enteredCode = codeInput.getText().toString();
+        Session.getInstance().user.code = codeInput.getText().toString();
     }
 
     private void restoreFields() {
-        codeInput.setText(Session.getInstance().data.enteredCode);
+        codeInput.setText(Session.getInstance().user.code);
         codeInput.setSelection(codeInput.getText().toString().length());
 
-        String text = getString(R.string.write_send_code) + " <font color=\"#008101\">" + Session.getInstance().data.phone +"</font>";
+        String text = getString(R.string.write_send_code) + " <font color=\"#008101\">" + Session.getInstance().user.phone +"</font>";
         phoneText.setText(Html.fromHtml(text));
     }
 
@@ -238,6 +238,7 @@ public class BonoNavidadConfirm extends AppCompatActivity implements ActionResul
                     else formatted = text.substring(0, 3) + " " + text.substring(3, 6);
                     codeInput.setText(formatted);
                     codeInput.setSelection(formatted.length());
+                    text = formatted;
                 }
 
                 // Seven characters is a complete "XXX XXX" code. After the countdown the button
@@ -328,7 +329,7 @@ public class BonoNavidadConfirm extends AppCompatActivity implements ActionResul
         protected void onPostExecute(HttpResponse response) {
             // Marked finished before any result handling, so early returns below still count the
             // task as done.
-            super.markFinished();
+            super.finishTask();
 
             Activity    activity    = BonoNavidadConfirm.this;
             String      msg         = "";
@@ -342,11 +343,11 @@ public class BonoNavidadConfirm extends AppCompatActivity implements ActionResul
                     if (response.statusCode == 408) msg = activity.getString(R.string.network_fast_required);
                     else if (response.statusCode == 403) msg = activity.getString(R.string.validate_code);
                     else {
-                        if (AppUtils.isConnected(activity)) msg = activity.getString(R.string.connection_service_error);
+                        if (AppUtils.isNetworkAvailable(activity)) msg = activity.getString(R.string.connection_service_error);
                         else msg = activity.getString(R.string.connection_error_message);
                     }
 
-                    AppUtils.showErrorMessage(activity, msg);
+                    AppUtils.showMessage(activity, msg);
                 }
             } else {
                 if(response.statusCode == 200
@@ -366,7 +367,7 @@ public class BonoNavidadConfirm extends AppCompatActivity implements ActionResul
 
                         switch (rc) {
                             case 0:
-                                AppUtils.showErrorMessage(activity, activity.getString(R.string.validate_code));
+                                AppUtils.showMessage(activity, activity.getString(R.string.validate_code));
                                 break;
                             case 1:
                                 new BankAccountSaver(BonoNavidadConfirm.this).save(BonoNavidadConfirm.this);
@@ -374,11 +375,11 @@ public class BonoNavidadConfirm extends AppCompatActivity implements ActionResul
                         }
                     } catch (Exception e) {
                         msg = activity.getString(R.string.FAILS_REGISTER);
-                        AppUtils.showErrorMessage(activity, msg);
+                        AppUtils.showMessage(activity, msg);
                     }
                 } else {
                     msg = activity.getString(R.string.service_error);
-                    AppUtils.showErrorMessage(activity, msg);
+                    AppUtils.showMessage(activity, msg);
                 }
             }
 

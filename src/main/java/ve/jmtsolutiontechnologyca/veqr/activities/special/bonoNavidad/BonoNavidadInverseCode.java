@@ -40,8 +40,8 @@ public class BonoNavidadInverseCode extends AppCompatActivity implements ActionR
 
     private void showCodeAndPhone() {
         // Shows the generated code, not the one the user typed on the confirm screen.
-        codeText.setText(Session.getInstance().data.generatedCode);
-        phoneText.setText(Session.getInstance().data.phone);
+        codeText.setText(Session.getInstance().user.verificationCode);
+        phoneText.setText(Session.getInstance().user.phone);
     }
 
     private void initViews() {

@@ -1,5 +1,7 @@
 package ve.jmtsolutiontechnologyca.veqr.activities.special.bonoNavidad;
 
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -40,7 +42,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.ScannerController;
 
 /**
  * Scans a carnet code, checks it against the service and, depending on the returned "op", shows a
- * result dialog or moves on to BonoNavidadBank. Scanning is resumed with scanner.restart() after
+ * result dialog or moves on to BonoNavidadBank. Scanning is resumed with scanner.resumeScanning() after
  * every outcome except the move to BonoNavidadBank.
  */
 public class BonoNavidadQR extends AppCompatActivity implements ScanCallback {
@@ -63,8 +65,8 @@ public class BonoNavidadQR extends AppCompatActivity implements ScanCallback {
         setupViews();
         // Created after setupViews because the scanner is given a view from the inflated layout.
         scanner = new ScannerController(this, findViewById(R.id.mlkit_scanner_content), this, 0);
-        scanner.init();
-        scanner.startScanning();
+        scanner.initialize();
+        scanner.start();
     }
 
     @Override
@@ -94,31 +96,33 @@ public class BonoNavidadQR extends AppCompatActivity implements ScanCallback {
      */
     private HttpResponse postRequest(String endpoint, String barcode) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("screenname", "P" + AppSession.getInstance().person.username);
-        params.put("token", AppUtils.buildToken(this, AppSession.getInstance().person.username, "P"));
-        params.put("current_timestamp", AppUtils.currentTimestamp());
-        params.put("cedula", AppUtils.formatCedula(barcode, this.registerModel.documentPrefix));
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
+        params.put("cedula", AppUtils.extractCedula(barcode, this.registerModel.config));
         return new HttpClient().post(endpoint, params);
     }
 
     private void validateBarcode(String barcode) {
         if (registerModel == null) {
-            AppUtils.showToast(this, getString(R.string.register_expired));
+            AppUtils.showMessage(this, getString(R.string.register_expired));
             finish();
             return;
         }
         // Codes that fail the local check never reach the service; the scanner restarts so another
         // code can be read.
-        if (AppUtils.isValidBarcode(barcode, registerModel.documentPrefix)) {
-            AppSession.getInstance().person = new ScannedPerson();
+        if (AppUtils.isValidBarcode(barcode, registerModel.config)) {
+            // The scanned person starts empty here; the signed-in user, whose id signs the request,
+            // is left as it is.
+            Session.getInstance().user = new ScannedPerson();
             // The barcode is passed after the URL, so doInBackground receives the URL as
             // strings[0] and the barcode as strings[1].
             RequestManager.getInstance().enqueue(new ServiceRequest(new ResultTask(),
-                    "BonoNavQR" + AppUtils.formatCedula(barcode, registerModel.documentPrefix),
+                    "BonoNavQR" + AppUtils.extractCedula(barcode, registerModel.config),
                     ServiceRequest.RequestPriority.HIGH, getResources().getString(R.string.service_url) + "registro/especial/validar/carnet", barcode));
         } else {
-            AppUtils.showToast(this, getString(R.string.not_valid_barcode));
-            scanner.restart();
+            AppUtils.showMessage(this, getString(R.string.not_valid_barcode));
+            scanner.resumeScanning();
         }
     }
 
@@ -138,7 +142,7 @@ public class BonoNavidadQR extends AppCompatActivity implements ScanCallback {
 
         @Override
         protected void onPostExecute(HttpResponse result) {
-            super.hideProgress();
+            super.finishTask();
             boolean handled = false;
             // An empty body is handled without parsing. 426 (Upgrade Required) asks for an app
             // update and 408 (Request Timeout) asks for a faster network. Any other status gives a
@@ -147,16 +151,16 @@ public class BonoNavidadQR extends AppCompatActivity implements ScanCallback {
                 if (result.statusCode == 426) {
                     AppUtils.showUpdateRequired(BonoNavidadQR.this);
                 } else {
-                    int resId = (result.statusCode == 408) ? R.string.network_fast_required : AppUtils.isConnected(BonoNavidadQR.this) ? R.string.connection_service_error : R.string.connection_error_message;
-                    AppUtils.showToast(BonoNavidadQR.this, getString(resId));
+                    int resId = (result.statusCode == 408) ? R.string.network_fast_required : AppUtils.isNetworkAvailable(BonoNavidadQR.this) ? R.string.connection_service_error : R.string.connection_error_message;
+                    AppUtils.showMessage(BonoNavidadQR.this, getString(resId));
                 }
             } else if (result.statusCode != 200 && result.statusCode != 400 && result.statusCode != 401) {
-                AppUtils.showToast(BonoNavidadQR.this, getString(R.string.service_error));
+                AppUtils.showMessage(BonoNavidadQR.this, getString(R.string.service_error));
             } else {
                 // 401 restarts the scanner and returns at once, skipping the handled check at the
                 // end.
                 if (result.statusCode == 401) {
-                    scanner.restart();
+                    scanner.resumeScanning();
                     return;
                 }
                 try {
@@ -167,7 +171,7 @@ public class BonoNavidadQR extends AppCompatActivity implements ScanCallback {
                     switch (op) {
                         case 2:
                             handled = true;
-                            showResultDialog(2, AppUtils.formatCedula(carnet, registerModel.documentPrefix));
+                            showResultDialog(2, AppUtils.extractCedula(carnet, registerModel.config));
                             break;
                         case 1:
                             String name = obj.getString("nombres");
@@ -176,26 +180,26 @@ public class BonoNavidadQR extends AppCompatActivity implements ScanCallback {
                             // BonoNavidadBank through the Session singleton, not through intent
                             // extras.
                             Intent intent = new Intent(BonoNavidadQR.this, BonoNavidadBank.class);
-                            Session.getInstance().scannedPerson.carnet = carnet;
-                            Session.getInstance().scannedPerson.name = name;
-                            Session.getInstance().scannedPerson.cedula = AppUtils.formatCedula(carnet, registerModel.documentPrefix);
-                            Session.getInstance().scannedPerson.phone = AppSession.getInstance().person.phone;
+                            Session.getInstance().user.carnet = carnet;
+                            Session.getInstance().user.name = name;
+                            Session.getInstance().user.cedula = AppUtils.extractCedula(carnet, registerModel.config);
+                            Session.getInstance().user.phone = AppSession.getInstance().user.phone;
                             // Request code 573 is matched in onActivityResult.
                             startActivityForResult(intent, 573);
                             break;
                         case 0:
                             handled = true;
-                            showResultDialog(0, AppUtils.formatCedula(carnet, registerModel.documentPrefix));
+                            showResultDialog(0, AppUtils.extractCedula(carnet, registerModel.config));
                             break;
                     }
                 } catch (JSONException ex) {
-                    AppUtils.showToast(BonoNavidadQR.this, getString(R.string.service_error));
+                    AppUtils.showMessage(BonoNavidadQR.this, getString(R.string.service_error));
                 }
             }
             // Dialog paths restart scanning from their accept button instead. Every other path
             // that did not open BonoNavidadBank restarts it here.
             if (!handled) {
-                scanner.restart();
+                scanner.resumeScanning();
             }
         }
     }
@@ -286,7 +290,7 @@ public class BonoNavidadQR extends AppCompatActivity implements ScanCallback {
             @Override
             public void onSafeClick(View v) {
                 dialog.dismiss();
-                scanner.restart();
+                scanner.resumeScanning();
             }
         });
     }
@@ -299,25 +303,25 @@ public class BonoNavidadQR extends AppCompatActivity implements ScanCallback {
                 if (resultCode == Activity.RESULT_OK) {
                     // On RESULT_OK the shared scanned person is replaced so the next scan starts
                     // empty; any other result keeps the old data.
-                    Session.getInstance().scannedPerson = new ScannedPerson();
+                    Session.getInstance().user = new ScannedPerson();
                 }
                 break;
         }
     }
 
     @Override
-    public void onScanSuccess(f.a.d.b.a.a result) {
-        validateBarcode(result.h());
+    public void onBarcodeScanned(ScanResult result) {
+        validateBarcode(result.getText());
     }
 
     @Override
-    public void onScanFailed(f.a.d.b.c.a event) {
+    public void onScanEvent(ScanEvent event) {
 
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Permission results are forwarded to the scanner.
-        scanner.handlePermissionResult(requestCode, permissions, grantResults);
+        scanner.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

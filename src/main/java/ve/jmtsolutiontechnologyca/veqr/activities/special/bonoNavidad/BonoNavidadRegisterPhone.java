@@ -51,12 +51,12 @@ public class BonoNavidadRegisterPhone extends AppCompatActivity {
      */
     private HttpResponse postRequest(String url) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("screenname", "P" + AppSession.getInstance().person.username);
-        params.put("token", AppUtils.buildToken(this, AppSession.getInstance().person.username, "P"));
-        params.put("current_timestamp", AppUtils.currentTimestamp());
-        params.put("telefono", String.valueOf(Session.getInstance().scannedPerson.phone));
-        params.put("carnet", String.valueOf(Session.getInstance().scannedPerson.carnet));
-        params.put("cedula", AppUtils.formatCedula(Session.getInstance().scannedPerson.carnet, null));
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
+        params.put("telefono", String.valueOf(Session.getInstance().user.phone));
+        params.put("carnet", String.valueOf(Session.getInstance().user.carnet));
+        params.put("cedula", AppUtils.extractCedula(Session.getInstance().user.carnet, null));
         return new HttpClient().post(url, params);
     }
 
@@ -64,7 +64,7 @@ public class BonoNavidadRegisterPhone extends AppCompatActivity {
         // Cancelable, so back can dismiss the dialog; nothing here cancels the enqueued request.
         this.progressDialog = ProgressDialog.show(this, getString(R.string.load_data_prog_title), getString(R.string.sending_register), true);
         progressDialog.setCancelable(true);
-        RequestManager.getInstance().enqueue(new ServiceRequest(new RequestCodeTask(), "BonoNavRegisterActivityPhone" + Session.getInstance().scannedPerson.phone,
+        RequestManager.getInstance().enqueue(new ServiceRequest(new RequestCodeTask(), "BonoNavRegisterActivityPhone" + Session.getInstance().user.phone,
                 ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/obtener/codigo/telefono"));
     }
 
@@ -83,11 +83,11 @@ public class BonoNavidadRegisterPhone extends AppCompatActivity {
      * validatePhone to reject.
      */
     private void normalizePhone() {
-        Session.getInstance().scannedPerson.phone = phoneInput.getText().toString();
-        String temp = Session.getInstance().scannedPerson.phone;
+        Session.getInstance().user.phone = phoneInput.getText().toString();
+        String temp = Session.getInstance().user.phone;
         // Numbers typed without the leading zero get it prepended
         if (temp.length() > 0 && temp.length() < 11 && temp.charAt(0) != '0') {
-            Session.getInstance().scannedPerson.phone = "0" + Session.getInstance().scannedPerson.phone;
+            Session.getInstance().user.phone = "0" + Session.getInstance().user.phone;
         }
     }
 
@@ -97,17 +97,17 @@ public class BonoNavidadRegisterPhone extends AppCompatActivity {
      */
     private boolean validatePhone() {
         int messageId = 0;
-        if (Session.getInstance().scannedPerson.phone.isEmpty()) {
+        if (Session.getInstance().user.phone.isEmpty()) {
             messageId = R.string.validate_phone_in_empty;
-        } else if (!AppUtils.isValidPhone(Session.getInstance().scannedPerson.phone)) {
+        } else if (!AppUtils.isValidPhone(Session.getInstance().user.phone)) {
             messageId = R.string.validate_phone;
-        } else if ((AppSession.getInstance().person.phone.contentEquals(Session.getInstance().scannedPerson.phone))
-                && (!AppSession.getInstance().person.carnet.contentEquals(Session.getInstance().scannedPerson.carnet))) {
+        } else if ((AppSession.getInstance().user.phone.contentEquals(Session.getInstance().user.phone))
+                && (!AppSession.getInstance().user.carnet.contentEquals(Session.getInstance().user.carnet))) {
             messageId = R.string.validate_phone_equal_user_phone;
         } else {
             return true;
         }
-        AppUtils.showToast(this, getString(messageId));
+        AppUtils.showMessage(this, getString(messageId));
         phoneInput.requestFocus();
         return false;
     }
@@ -144,7 +144,7 @@ public class BonoNavidadRegisterPhone extends AppCompatActivity {
     private void sendPhoneValidation() {
         this.progressDialog = ProgressDialog.show(this, getString(R.string.load_data_prog_title), getString(R.string.sending_register), true);
         progressDialog.setCancelable(true);
-        RequestManager.getInstance().enqueue(new ServiceRequest(new ValidatePhoneTask(), "BonoNavValidatePhone" + Session.getInstance().scannedPerson.phone,
+        RequestManager.getInstance().enqueue(new ServiceRequest(new ValidatePhoneTask(), "BonoNavValidatePhone" + Session.getInstance().user.phone,
                 ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/validar/telefono"));
     }
 
@@ -172,19 +172,19 @@ public class BonoNavidadRegisterPhone extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HttpResponse result) {
-            super.hideProgress();
+            super.finishTask();
             boolean request = false;
             // Any status other than 200 or 401 falls back to a locally stored value, looked up by
             // the s_bono key and the phone. The flow continues when nothing is stored or the
             // stored value equals the scanned cedula. Otherwise the phone is reported as already
             // used.
             if (result.statusCode != 200 && result.statusCode != 401) {
-                String value = DatabaseProvider.getInstance(BonoNavidadRegisterPhone.this).getDao().getStoredValue(getString(R.string.s_bono),
-                        Session.getInstance().scannedPerson.phone);
-                if (value.isEmpty() || (value.contentEquals(Session.getInstance().scannedPerson.cedula))) {
+                String value = DatabaseProvider.getInstance(BonoNavidadRegisterPhone.this).getDao().getBonoCedula(getString(R.string.s_bono),
+                        Session.getInstance().user.phone);
+                if (value.isEmpty() || (value.contentEquals(Session.getInstance().user.cedula))) {
                     request = true;
                 } else {
-                    AppUtils.showToast(getBaseContext(), getString(R.string.validate_phone_was_used));
+                    AppUtils.showMessage(getBaseContext(), getString(R.string.validate_phone_was_used));
                 }
             } else {
                 if (result.statusCode == 401) {
@@ -196,14 +196,14 @@ public class BonoNavidadRegisterPhone extends AppCompatActivity {
                     int op = obj.getInt("op");
                     // op 0 stops the flow; any other op continues to the code request.
                     if (op == 0) {
-                        AppUtils.showToast(getBaseContext(), getString(R.string.validate_phone_dont_know));
+                        AppUtils.showMessage(getBaseContext(), getString(R.string.validate_phone_dont_know));
                         phoneInput.requestFocus();
                     } else {
                         request = true;
                     }
                 } catch (Exception ex) {
                     // A parse failure shows the error and still goes on to request the code.
-                    AppUtils.showToast(BonoNavidadRegisterPhone.this, getString(R.string.service_error));
+                    AppUtils.showMessage(BonoNavidadRegisterPhone.this, getString(R.string.service_error));
                     request = true;
                 }
             }
@@ -224,13 +224,13 @@ public class BonoNavidadRegisterPhone extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HttpResponse result) {
-            super.hideProgress();
+            super.finishTask();
             if (result.body.isEmpty()) {
-                int resId = AppUtils.isConnected(BonoNavidadRegisterPhone.this) ? R.string.connection_service_error : R.string.connection_error_message;
-                AppUtils.showToast(BonoNavidadRegisterPhone.this, getString(resId));
+                int resId = AppUtils.isNetworkAvailable(BonoNavidadRegisterPhone.this) ? R.string.connection_service_error : R.string.connection_error_message;
+                AppUtils.showMessage(BonoNavidadRegisterPhone.this, getString(resId));
             } else {
                 if (result.statusCode != 200 && result.statusCode != 400 && result.statusCode != 401) {
-                    AppUtils.showToast(BonoNavidadRegisterPhone.this, getString(R.string.service_error));
+                    AppUtils.showMessage(BonoNavidadRegisterPhone.this, getString(R.string.service_error));
                 } else {
                     if (result.statusCode == 401) {
                         return;
@@ -244,16 +244,16 @@ public class BonoNavidadRegisterPhone extends AppCompatActivity {
                             // besides 0 do nothing visible.
                             case 7:
                             case 4:
-                                Session.getInstance().scannedPerson.code = AppUtils.parseDate(obj.getString("c"));
+                                Session.getInstance().user.verificationCode = AppUtils.decode(obj.getString("c"));
                                 Intent intent = new Intent(BonoNavidadRegisterPhone.this, BonoNavidadConfirm.class);
                                 startActivityForResult(intent, 573);
                                 break;
                             case 0:
-                                AppUtils.showToast(getBaseContext(), getString(R.string.FAILS));
+                                AppUtils.showMessage(getBaseContext(), getString(R.string.FAILS));
                                 break;
                         }
                     } catch (Exception ex) {
-                        AppUtils.showToast(BonoNavidadRegisterPhone.this, getString(R.string.service_error));
+                        AppUtils.showMessage(BonoNavidadRegisterPhone.this, getString(R.string.service_error));
                     }
                 }
             }

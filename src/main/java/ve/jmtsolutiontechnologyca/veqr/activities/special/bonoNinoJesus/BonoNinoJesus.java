@@ -1,5 +1,6 @@
 package ve.jmtsolutiontechnologyca.veqr.activities.special.bonoNinoJesus;
 
+import icons.drawable.core.IconDrawable;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Rect;
@@ -65,7 +66,7 @@ public class BonoNinoJesus extends AppCompatActivity implements SensorListener {
 
     private void showButtonIfVisible() {
         if (isViewFullyVisible(showCheckBox)) {
-            continueButton.t();
+            continueButton.show();
         }
     }
 
@@ -86,7 +87,7 @@ public class BonoNinoJesus extends AppCompatActivity implements SensorListener {
 
     private void readIntentData() {
         String registerModelId = getIntent().getStringExtra("registerModelId");
-        registerModel = DatabaseProvider.getInstance(this).getDao().findRegisterModel(registerModelId);
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(registerModelId);
         fromQr = getIntent().getBooleanExtra("from_qr", false);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
@@ -130,10 +131,10 @@ public class BonoNinoJesus extends AppCompatActivity implements SensorListener {
 
         // Back button
         ImageView backImageView = findViewById(R.id.toolbar_back);
-        f.c.a.b iconDrawable = new f.c.a.b(this);
-        iconDrawable.m(IconResources.Icon.ic_arrow_left);
-        iconDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        iconDrawable.B(28);
+        IconDrawable iconDrawable = new IconDrawable(this);
+        iconDrawable.setIcon(IconResources.Icon.ic_arrow_left);
+        iconDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        iconDrawable.setSizeDp(28);
         backImageView.setImageDrawable(iconDrawable);
         backImageView.setOnClickListener(new SafeClickListener() {
             @Override
@@ -149,14 +150,14 @@ public class BonoNinoJesus extends AppCompatActivity implements SensorListener {
 
         // Content
         TextView contentTextView = findViewById(R.id.textView_text_intro);
-        contentTextView.setText(Html.fromHtml(registerModel.specialConfig.info));
+        contentTextView.setText(Html.fromHtml(registerModel.config.info));
 
         // Continue Button
         continueButton = findViewById(R.id.button_continue);
-        f.c.a.b continueDrawable = new f.c.a.b(BonoNinoJesus.this);
-        continueDrawable.m(IconResources.Icon.ic_arrow_rigth);
-        continueDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-        continueDrawable.B(28);
+        IconDrawable continueDrawable = new IconDrawable(BonoNinoJesus.this);
+        continueDrawable.setIcon(IconResources.Icon.ic_arrow_rigth);
+        continueDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+        continueDrawable.setSizeDp(28);
         continueButton.setImageDrawable(continueDrawable);
         continueButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -164,7 +165,7 @@ public class BonoNinoJesus extends AppCompatActivity implements SensorListener {
                 proceed();
             }
         });
-        continueButton.l();
+        continueButton.hide();
 
         continueButton.setBackgroundTintList(androidx.core.content.ContextCompat.getColorStateList(this, R.color.special_n_jesus));
 
@@ -172,7 +173,7 @@ public class BonoNinoJesus extends AppCompatActivity implements SensorListener {
         showCheckBox = findViewById(R.id.checkBox_show);
         // With info_always == 1 the checkbox is hidden but keeps its space, and no preference
         // listener is attached.
-        if (registerModel.specialConfig.info_always == 1) {
+        if (registerModel.config.info_always == 1) {
             showCheckBox.setVisibility(View.INVISIBLE);
         } else {
             // Only the stored value "1" means checked. Any other value, including an unset one,
@@ -194,7 +195,7 @@ public class BonoNinoJesus extends AppCompatActivity implements SensorListener {
                     AppUtils.setPreference(BonoNinoJesus.this, "bono_n_jesus_show", status);
                     // Runs on every toggle, without the visibility check used by
                     // showButtonIfVisible.
-                    continueButton.t();
+                    continueButton.show();
                 }
             });
         }

@@ -1,5 +1,7 @@
 package ve.jmtsolutiontechnologyca.veqr.activities.special.bonoNinoJesus;
 
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -73,7 +75,7 @@ public class BonoNinoJesusBarcode extends AppCompatActivity implements ScanCallb
                 if (!scannedCodes.contains(item)) {
                     scannedCodes.add(0, item);
                 }
-                adapter.j();
+                adapter.notifyDataSetChanged();
                 // Max 10 per register
                 if (scannedCodes.size() == 10) {
                     submitBarcodes();
@@ -84,7 +86,7 @@ public class BonoNinoJesusBarcode extends AppCompatActivity implements ScanCallb
             }
         }
         // Also reached after empty or invalid input, so scanning resumes.
-        scanner.restartScanning();
+        scanner.resumeScanning();
     }
 
     /**
@@ -94,10 +96,10 @@ public class BonoNinoJesusBarcode extends AppCompatActivity implements ScanCallb
      */
     private void submitBarcodes() {
         RegisterItem2 registerItem = new RegisterItem2();
-        registerItem.registerModelId = registerModel.id;
-        registerItem.userId = Session.getInstance().user.id;
-        registerItem.userCode = Session.getInstance().user.code;
-        registerItem.timestamp = AppUtils.getTimestamp();
+        registerItem.registerId = registerModel.id;
+        registerItem.cedula = Session.getInstance().user.cedula;
+        registerItem.carnet = Session.getInstance().user.carnet;
+        registerItem.date = AppUtils.getCurrentDate();
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -112,8 +114,8 @@ public class BonoNinoJesusBarcode extends AppCompatActivity implements ScanCallb
         } catch (JSONException ignored) {
         }
 
-        registerItem.data = jsonObject.toString();
-        DatabaseProvider.getInstance(this).getDao().insertRegisterItem(registerItem, 1);
+        registerItem.extraInfo = jsonObject.toString();
+        DatabaseProvider.getInstance(this).getDao().saveRegisterItem(registerItem, 1);
 
         // Starts the upload service only when it is not already running, avoiding a second
         // concurrent run.
@@ -135,12 +137,12 @@ public class BonoNinoJesusBarcode extends AppCompatActivity implements ScanCallb
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
         }).
-                s(getString(R.string.delete_title)).
-                h(getString(R.string.delete_barcode)).
-                j(R.string.no, new DialogInterface.OnClickListener() {
+                setTitle(getString(R.string.delete_title)).
+                setMessage(getString(R.string.delete_barcode)).
+                setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // cancel() fires the OnCancelListener above, so "No" also restores the
@@ -148,20 +150,20 @@ public class BonoNinoJesusBarcode extends AppCompatActivity implements ScanCallb
                         dialogInterface.cancel();
                     }
                 }).
-                o(R.string.yes, new DialogInterface.OnClickListener() {
+                setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         scannedCodes.remove(position);
-                        adapter.m(position);
-                        adapter.j();
+                        adapter.notifyItemRemoved(position);
+                        adapter.notifyDataSetChanged();
                     }
                 }).
-                u();
+                show();
     }
 
     private void readIntentData() {
         String registerModelId = getIntent().getStringExtra("registerModelId");
-        registerModel = DatabaseProvider.getInstance(this).getDao().findRegisterModel(registerModelId);
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(registerModelId);
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // Icon size is 25 x 30 dp. At density 2.0 that is 50 x 60 px.
@@ -213,31 +215,31 @@ public class BonoNinoJesusBarcode extends AppCompatActivity implements ScanCallb
                 (0, ItemTouchHelper.LEFT) {
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-                int position = viewHolder.k();
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+                int position = viewHolder.getAdapterPosition();
                 confirmDelete(position);
             }
 
             @Override
-            public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Header rows report no movement, so they cannot be swiped away.
                 if (viewHolder instanceof HeaderViewHolder) {
                     return 0;
                 } else {
-                    return super.D(recyclerView, viewHolder);
+                    return super.getSwipeDirs(recyclerView, viewHolder);
                 }
             }
 
             @Override
-            public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
-                    View itemView = viewHolder.a;
+                    View itemView = viewHolder.itemView;
                     Paint paint = new Paint();
 
                     // Drawn only for leftward swipes. The red area runs from right + dX to the
@@ -258,7 +260,7 @@ public class BonoNinoJesusBarcode extends AppCompatActivity implements ScanCallb
                         float radius = 10;
                         c.drawRoundRect(background, radius, radius, paint);
                     }
-                    super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                 }
             }
         };
@@ -303,7 +305,7 @@ public class BonoNinoJesusBarcode extends AppCompatActivity implements ScanCallb
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        scanner.handleRequestPermissionsResult(requestCode, permissions, grantResults);
+        scanner.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -313,13 +315,13 @@ public class BonoNinoJesusBarcode extends AppCompatActivity implements ScanCallb
     }
 
     @Override
-    public void onScanIgnored(f.a.d.b.c.a scanEvent) {
+    public void onScanEvent(ScanEvent scanEvent) {
     }
 
     @Override
-    public void onBarcodeScanned(f.a.d.b.a.a scanResult) {
+    public void onBarcodeScanned(ScanResult scanResult) {
         // The label may be empty. addBarcode then only restarts scanning.
-        String packLabel = scanResult.h();
+        String packLabel = scanResult.getText();
         addBarcode(packLabel);
     }
 }

@@ -1,5 +1,9 @@
 package ve.jmtsolutiontechnologyca.veqr.activities.special.bonoNinoJesus;
 
+import thirdparty.html.HtmlParser;
+import lib.text.format.util.words.WordFormatter;
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -33,15 +37,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.j.LocationTracker;
-import ve.jmtsolutiontechnologyca.veqr.k.BarcodeListener;
-import ve.jmtsolutiontechnologyca.veqr.k.ScanCallback;
-import ve.jmtsolutiontechnologyca.veqr.l.HttpClient;
-import ve.jmtsolutiontechnologyca.veqr.m.AppSession;
-import ve.jmtsolutiontechnologyca.veqr.m.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.m.RequestManager;
-import ve.jmtsolutiontechnologyca.veqr.m.Session;
-import ve.jmtsolutiontechnologyca.veqr.m.UploadState;
+import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
+import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
+import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
+import ve.jmtsolutiontechnologyca.veqr.network.HttpClient;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
+import ve.jmtsolutiontechnologyca.veqr.services.Session;
+import ve.jmtsolutiontechnologyca.veqr.services.UploadState;
 import ve.jmtsolutiontechnologyca.veqr.model.NameRecord;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
@@ -84,10 +88,10 @@ public class BonoNinoJesusQR extends AppCompatActivity
             // JSON parse failure or any other status code falls through to local registration
             // below.
             int op = 1;
-            if ((httpResponse.code == 200) || (httpResponse.code == 400) || (httpResponse.code == 401)) {
+            if ((httpResponse.statusCode == 200) || (httpResponse.statusCode == 400) || (httpResponse.statusCode == 401)) {
                 // A 401 ends handling here. Nothing is registered, no dialog is shown and the
                 // scanner is not resumed from this path.
-                if (httpResponse.code == 401) {
+                if (httpResponse.statusCode == 401) {
                     return;
                 }
 
@@ -97,7 +101,7 @@ public class BonoNinoJesusQR extends AppCompatActivity
                     // The server's name replaces any name found in the local database, so the
                     // dialogs below show the server's version.
                     if (rootObject.has("nombres")) {
-                        Session.getInstance().person.names = rootObject.getString("nombres");
+                        Session.getInstance().user.name = rootObject.getString("nombres");
                     }
 
                     switch (rootObject.getInt("op")) {
@@ -109,12 +113,12 @@ public class BonoNinoJesusQR extends AppCompatActivity
                         case 1:
                             // Ya recibio el bono especial
                             op = 0;
-                            showDialog(1);
+                            showRegisterDialog(1);
                             break;
                         case 2:
                             // Ya recibio la bonificacion navideña
                             op = 0;
-                            showDialog(2);
+                            showRegisterDialog(2);
                             break;
                     }
                 } catch (JSONException e) {
@@ -139,9 +143,9 @@ public class BonoNinoJesusQR extends AppCompatActivity
         params.put("token",
                 AppUtils.generateToken(this,
                         AppSession.getInstance().user.id, "P"));
-        params.put("current_timestamp", AppUtils.currentTimestamp());
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("carnet", _barcode);
-        params.put("cedula", AppUtils.extractCedula(_barcode, registerModel.settings));
+        params.put("cedula", AppUtils.extractCedula(_barcode, registerModel.config));
 
         return (new HttpClient()).post(url, params);
     }
@@ -156,9 +160,9 @@ public class BonoNinoJesusQR extends AppCompatActivity
         locationHelper = new LocationTracker(this);
 
         // The scanner is paused while the user is asked to turn location on.
-        if (!locationHelper.isEnabled()) {
-            scanner.pause();
-            locationHelper.requestEnable(this);
+        if (!locationHelper.isReady()) {
+            scanner.stopScanning();
+            locationHelper.requestLocation(this);
         }
     }
 
@@ -170,33 +174,33 @@ public class BonoNinoJesusQR extends AppCompatActivity
             return;
         }
 
-        if (AppUtils.isValidBarcode(_barcode, registerModel.settings)) {
+        if (AppUtils.isValidBarcode(_barcode, registerModel.config)) {
             // Barcode valido, mirar si ya existe previamente en la base de datos...
-            Session.getInstance().person = new ScannedPerson();
-            Session.getInstance().person.barcode = _barcode;
-            Session.getInstance().person.cedula = AppUtils.extractCedula(_barcode, registerModel.settings);
+            Session.getInstance().user = new ScannedPerson();
+            Session.getInstance().user.carnet = _barcode;
+            Session.getInstance().user.cedula = AppUtils.extractCedula(_barcode, registerModel.config);
 
             // A name cached locally under this cedula fills the person before any server answer.
-            NameRecord nameRecord = DatabaseProvider.getInstance(this).getDatabase().
-                    findNameRecord(Session.getInstance().person.cedula);
+            NameRecord nameRecord = DatabaseProvider.getInstance(this).getDao().
+                    findNameRecord(Session.getInstance().user.cedula);
             if (nameRecord != null) {
-                Session.getInstance().person.names = nameRecord.names;
+                Session.getInstance().user.name = nameRecord.name;
             }
 
             boolean showRegistered = false;
 
             // Si el boleto fue registrado previamente
-            if (DatabaseProvider.getInstance(this).getDatabase().findRegisterItem(
-                    registerModel.id, Session.getInstance().person.cedula) != null) {
+            if (DatabaseProvider.getInstance(this).getDao().findRegisterItem(
+                    registerModel.id, Session.getInstance().user.cedula) != null) {
                 showRegistered = true;
-                showDialog(1);
+                showRegisterDialog(1);
             } else {
                 // The same person may have a record under the R.string.s_bono key. That leads to
                 // dialog 2, which still lets the operator register this bonus.
-                if (DatabaseProvider.getInstance(this).getDatabase().findRegisterItem(
-                        getString(R.string.s_bono), Session.getInstance().person.cedula) != null) {
+                if (DatabaseProvider.getInstance(this).getDao().findRegisterItem(
+                        getString(R.string.s_bono), Session.getInstance().user.cedula) != null) {
                     showRegistered = true;
-                    showDialog(2);
+                    showRegisterDialog(2);
                 }
             }
 
@@ -206,8 +210,8 @@ public class BonoNinoJesusQR extends AppCompatActivity
                 if (AppUtils.isNetworkAvailable(this)) {
                     RequestManager.getInstance()
                             .enqueue(new ServiceRequest(new VerifyTask(),
-                                    "BonoNJverificar" + AppUtils.extractCedula(_barcode, registerModel.settings),
-                                    ServiceRequest.Priority.HIGH,
+                                    "BonoNJverificar" + AppUtils.extractCedula(_barcode, registerModel.config),
+                                    ServiceRequest.RequestPriority.HIGH,
                                     getResources().getString(R.string.service_url) + "registro/especial/verificar/bono", _barcode));
                 } else {
                     // When offline, the registration goes straight through without server
@@ -221,21 +225,21 @@ public class BonoNinoJesusQR extends AppCompatActivity
             Toast.makeText(this, getString(R.string.not_valid_barcode), Toast.LENGTH_LONG).show();
             // Only the invalid-barcode path resumes the scanner here. The valid paths resume it
             // through showRegisterResult or the dialog buttons.
-            scanner.resume();
+            scanner.resumeScanning();
         }
     }
 
     private void showRegisterResult() {
         // With confirm_register set to 1, registration is deferred to the accept button of dialog
         // 0. Any other value registers immediately and shows the cedula banner.
-        if (registerModel.settings.confirm_register == 1) {
-            showDialog(0);
+        if (registerModel.config.confirm_register == 1) {
+            showRegisterDialog(0);
         } else {
-            sendRegistration(Session.getInstance().person);
+            sendRegistration(Session.getInstance().user);
 
             // Mostrar mensaje al personal de registro...
             lectureInfoLayout.setVisibility(View.VISIBLE);
-            lectureText.setText(Session.getInstance().person.cedula);
+            lectureText.setText(Session.getInstance().user.cedula);
 
             // Any pending hide is cancelled first, so each new scan keeps the banner up for a full
             // 3000 ms from its own read.
@@ -248,7 +252,7 @@ public class BonoNinoJesusQR extends AppCompatActivity
             // handler is created in initFields, so it is never null after onCreate.
             handler.postDelayed(hideRunnable, 3000);
             updateRegisterCount();
-            scanner.resume();
+            scanner.resumeScanning();
         }
     }
 
@@ -257,7 +261,7 @@ public class BonoNinoJesusQR extends AppCompatActivity
         permissionRequested = Boolean.FALSE;
 
         // Obtenemos el modelo de registro
-        registerModel = DatabaseProvider.getInstance(this).getDatabase().getRegisterModel(
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(
                 getIntent().getStringExtra("registerModelId"));
 
         registerCount = 0;
@@ -279,12 +283,12 @@ public class BonoNinoJesusQR extends AppCompatActivity
         // Every call makes a new id, so accepting twice stores two items.
         item.id = AppUtils.generateId();
 
-        item.registerModelId = registerModel.id;
-        item.serviceId = registerModel.serviceId;
+        item.registerId = registerModel.id;
+        item.type = registerModel.type;
 
-        item.names = _person.names;
+        item.name = _person.name;
         item.cedula = _person.cedula;
-        item.barcode = _person.barcode;
+        item.carnet = _person.carnet;
 
         // The location is attached only when a tracker exists and has a last fix. Otherwise
         // item.location is left unset.
@@ -296,7 +300,7 @@ public class BonoNinoJesusQR extends AppCompatActivity
             }
         }
 
-        DatabaseProvider.getInstance(this).getDatabase().insertRegisterItem(item, 1);
+        DatabaseProvider.getInstance(this).getDao().saveRegisterItem(item, 1);
 
         // Iniciar servicio de subida de registros...
         if (!UploadState.getInstance().running) {
@@ -321,7 +325,7 @@ public class BonoNinoJesusQR extends AppCompatActivity
         });
 
         TextView textViewOption = (TextView) this.findViewById(R.id.textView_option_main);
-        textViewOption.setText(h.b.c.c(registerModel.name).L0());
+        textViewOption.setText(HtmlParser.parse(registerModel.title).text());
         textViewOption.setTextColor(getResources().getColor(R.color.special_n_jesus));
 
         TextView textViewRegister = (TextView) this.findViewById(R.id.textView_register);
@@ -340,7 +344,7 @@ public class BonoNinoJesusQR extends AppCompatActivity
         });
 
         FloatingActionButton fab = (FloatingActionButton) this.findViewById(R.id.floatingCancelButton);
-        fab.l();
+        fab.hide();
 
         TextView cedulaTextView = (TextView) this.findViewById(R.id.result_cedula);
         cedulaTextView.setVisibility(View.GONE);
@@ -378,7 +382,7 @@ public class BonoNinoJesusQR extends AppCompatActivity
      * An answer from VerifyTask can arrive after the activity started finishing. Showing a dialog
      * then would attach a window to an activity that is going away.
      */
-    private void showDialog(final int _mode) {
+    private void showRegisterDialog(final int _mode) {
         if (isFinishing()) {
             return;
         }
@@ -411,21 +415,21 @@ public class BonoNinoJesusQR extends AppCompatActivity
                 // Confirmar la entrega del bono...
                 title = getString(R.string.information);
                 message = getString(R.string.bono_n_jesus_confirm) + " a " +
-                        h.a.a.a.c.a.c(Session.getInstance().person.names) +
-                        " (" + Session.getInstance().person.cedula + " )";
+                        WordFormatter.capitalize(Session.getInstance().user.name) +
+                        " (" + Session.getInstance().user.cedula + " )";
                 break;
             case 1:
                 title = getString(R.string.information);
-                message = h.a.a.a.c.a.c(Session.getInstance().person.names) + " (" +
-                        Session.getInstance().person.cedula + " ) " +
+                message = WordFormatter.capitalize(Session.getInstance().user.name) + " (" +
+                        Session.getInstance().user.cedula + " ) " +
                         getString(R.string.bono_n_jesus_given);
 
                 button_cancel.setVisibility(View.GONE);
                 break;
             case 2:
                 title = getString(R.string.information);
-                message = h.a.a.a.c.a.c(Session.getInstance().person.names) + " (" +
-                        Session.getInstance().person.cedula + " ) " +
+                message = WordFormatter.capitalize(Session.getInstance().user.name) + " (" +
+                        Session.getInstance().user.cedula + " ) " +
                         getString(R.string.bono_navi_given) + "\n\n" +
                         getString(R.string.bono_n_jesus_confirm) + ".";
                 break;
@@ -469,7 +473,7 @@ public class BonoNinoJesusQR extends AppCompatActivity
                 switch (_mode) {
                     case 0:
                         // Bono registrado satisfactoriamente...
-                        sendRegistration(Session.getInstance().person);
+                        sendRegistration(Session.getInstance().user);
                         dialog.hide();
                         updateRegisterCount();
                         break;
@@ -479,7 +483,7 @@ public class BonoNinoJesusQR extends AppCompatActivity
                         break;
                     case 2:
                         // Ya recibio bono de navidad, se registra igualmente...
-                        sendRegistration(Session.getInstance().person);
+                        sendRegistration(Session.getInstance().user);
                         dialog.hide();
                         updateRegisterCount();
                         break;
@@ -487,7 +491,7 @@ public class BonoNinoJesusQR extends AppCompatActivity
                         return;
                 }
 
-                scanner.resume();
+                scanner.resumeScanning();
             }
         });
 
@@ -495,7 +499,7 @@ public class BonoNinoJesusQR extends AppCompatActivity
             @Override
             public void onSafeClick(View v) {
                 dialog.hide();
-                scanner.resume();
+                scanner.resumeScanning();
             }
         });
     }
@@ -507,8 +511,8 @@ public class BonoNinoJesusQR extends AppCompatActivity
     private void updateRegisterCount() {
         // Obtenemos el conteo de registros
         registerCount =
-                DatabaseProvider.getInstance(this).getDatabase().countRegisterItems(this.registerModel.id) +
-                        DatabaseProvider.getInstance(this).getDatabase().countUploadedItems(this.registerModel.id);
+                DatabaseProvider.getInstance(this).getDao().countRegisterItems(this.registerModel.id) +
+                        DatabaseProvider.getInstance(this).getDao().countPendingRegisterItems(this.registerModel.id);
 
         resultNameView.setText(getString(R.string.cont_register) + ' ' + registerCount);
     }
@@ -541,7 +545,7 @@ public class BonoNinoJesusQR extends AppCompatActivity
 
         setupViews();
         scanner = new ScannerController(this, this.findViewById(R.id.mlkit_scanner_content), this, 0);
-        scanner.setup();
+        scanner.initialize();
         scanner.start();
     }
 
@@ -558,7 +562,7 @@ public class BonoNinoJesusQR extends AppCompatActivity
     protected void onPause() {
         // scanner is set here. When onCreate finishes early, Android skips onResume and onPause.
         super.onPause();
-        scanner.reset();
+        scanner.pause();
     }
 
     @Override
@@ -579,14 +583,14 @@ public class BonoNinoJesusQR extends AppCompatActivity
     @Override
     public void onResume() {
         super.onResume();
-        scanner.reset();
+        scanner.resume();
 
         // GPS is requested only when the model requires it and the resume does not follow a
         // permission prompt.
         if (!permissionRequested) {
             if (registerModel != null) {
                 // Primero que todo hay que obtener el GPS...
-                if (registerModel.settings.gps == 1) {
+                if (registerModel.config.gps == 1) {
                     requestLocation();
                 }
             }
@@ -598,24 +602,24 @@ public class BonoNinoJesusQR extends AppCompatActivity
     }
 
     @Override
-    public void onScannerRestart() {
-        scanner.resume();
+    public void restartScanner() {
+        scanner.resumeScanning();
     }
 
     @Override
-    public void onScanIgnored(f.a.d.b.c.a event) {
+    public void onScanEvent(ScanEvent event) {
     }
 
     @Override
-    public void onBarcodeScanned(f.a.d.b.a.a result) {
+    public void onBarcodeScanned(ScanResult result) {
         // Localización...
-        if ((registerModel != null) && (registerModel.settings.gps == 1) && !locationHelper.isEnabled()) {
+        if ((registerModel != null) && (registerModel.config.gps == 1) && !locationHelper.isReady()) {
             // While location is off and the model requires GPS, the scan is dropped rather than
             // queued. The card must be read again after location is enabled.
-            locationHelper.requestEnable(this);
+            locationHelper.requestLocation(this);
             return;
         }
 
-        processBarcode(result.h());
+        processBarcode(result.getText());
     }
 }

@@ -38,9 +38,9 @@ import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.adapters.RegisterItemAdapter;
-import ve.jmtsolutiontechnologyca.veqr.managers.AppSession;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.RequestManager;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.model.HeaderStyle;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
@@ -71,15 +71,15 @@ public class BonoNinoJesusRegisterItemListActivity extends AppCompatActivity {
      */
     private HttpResponse requestRegisterItems(final String serviceUrl) {
         HashMap<String, String> data = new HashMap<String, String>() {{
-            put("screenname", "P" + AppSession.getInstance().session.userId);
-            put("token", AppUtils.generateToken(BonoNinoJesusRegisterItemListActivity.this, AppSession.getInstance().session.userId, "P"));
-            put("current_timestamp", AppUtils.currentTimestamp());
+            put("screenname", "P" + AppSession.getInstance().user.id);
+            put("token", AppUtils.generateToken(BonoNinoJesusRegisterItemListActivity.this, AppSession.getInstance().user.id, "P"));
+            put("current_timestamp", AppUtils.getCurrentTimestamp());
             put("id", registerModel.id);
             put("tipo", String.valueOf(registerModel.type));
             put("timestamp", registerModel.timestamp);
         }};
         HttpClient client = new HttpClient();
-        return client.request(serviceUrl, data);
+        return client.post(serviceUrl, data);
     }
 
     private void confirmDeleteItem(final int position) {
@@ -91,19 +91,19 @@ public class BonoNinoJesusRegisterItemListActivity extends AppCompatActivity {
                 adapter.notifyDataSetChanged();
             }
         });
-        dialogBuilder.s(getString(R.string.delete_title)).h(getString(R.string.delete_text)).j(R.string.no, new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(getString(R.string.delete_title)).setMessage(getString(R.string.delete_text)).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // cancel() also fires the cancel listener above, so answering "no" redraws the
                 // list and puts the swiped row back.
                 dialog.cancel();
             }
-        }).o(R.string.yes, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 adapter.deleteItem(items.get(position));
             }
-        }).u();
+        }).show();
     }
 
     /**
@@ -113,7 +113,7 @@ public class BonoNinoJesusRegisterItemListActivity extends AppCompatActivity {
     private void reloadItems() {
         items.clear();
         if (registerModel != null) {
-            items.addAll(DatabaseProvider.getInstance(BonoNinoJesusRegisterItemListActivity.this).getDatabase().getItemsByRegister(registerModel.id, registerModel.config.ccq));
+            items.addAll(DatabaseProvider.getInstance(BonoNinoJesusRegisterItemListActivity.this).getDao().getRegisterItems(registerModel.id));
         }
         adapter.notifyDataSetChanged();
     }
@@ -123,23 +123,23 @@ public class BonoNinoJesusRegisterItemListActivity extends AppCompatActivity {
      * underscores and colons removed.
      */
     private void exportItemsToFile(String filePath) {
-        String fileName = AppUtils.formatDateTime(AppUtils.now()).replace(" ", "_").replace(":", "");
-        File file = new File(filePath, registerModel.registerNumber + "_" + fileName + ".txt");
+        String fileName = AppUtils.formatDateTime(AppUtils.getCurrentDate()).replace(" ", "_").replace(":", "");
+        File file = new File(filePath, registerModel.title + "_" + fileName + ".txt");
         try {
             FileOutputStream fos = new FileOutputStream(file);
             PrintWriter fileWriter = new PrintWriter(fos);
             fileWriter.println(getString(R.string.app_name));
-            fileWriter.println(AppUtils.formatDate(AppUtils.now()));
-            fileWriter.println("Registro: " + registerModel.registerNumber);
+            fileWriter.println(AppUtils.formatDate(AppUtils.getCurrentDate()));
+            fileWriter.println("Registro: " + registerModel.title);
             fileWriter.println(registerModel.description);
             fileWriter.println();
             for (int i = 0; i < items.size(); i++) {
                 // An empty name is left out, so the line reads "1. idNumber, date". Numbering
                 // starts at 1.
                 if (items.get(i).name.isEmpty()) {
-                    fileWriter.println((i+1) + ". " + items.get(i).idNumber + ", " + AppUtils.formatDate(items.get(i).date));
+                    fileWriter.println((i+1) + ". " + items.get(i).cedula + ", " + AppUtils.formatDate(items.get(i).date));
                 } else {
-                    fileWriter.println((i+1) + ". " + items.get(i).idNumber + ", " + items.get(i).name + ", " + AppUtils.formatDate(items.get(i).date));
+                    fileWriter.println((i+1) + ". " + items.get(i).cedula + ", " + items.get(i).name + ", " + AppUtils.formatDate(items.get(i).date));
                 }
             }
             // Closing the writer also closes the stream. An IOException, for example when the file
@@ -157,7 +157,7 @@ public class BonoNinoJesusRegisterItemListActivity extends AppCompatActivity {
         items = new ArrayList<>();
         // This returns null when no register matches the extra. onCreate then shows a message and
         // closes the screen.
-        registerModel = DatabaseProvider.getInstance(this).getDatabase().findRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
         // These are dp-to-pixel conversions, truncated by the cast. At density 2.0 they give 14,
         // 40, 50 and 60 px.
         swipeVerticalInset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7F, getResources().getDisplayMetrics());
@@ -193,11 +193,10 @@ public class BonoNinoJesusRegisterItemListActivity extends AppCompatActivity {
             if (registerModel.type == 2) {
                 headerStyle.type = 2;
                 headerStyle.title = getString(R.string.main_special);
-                headerStyle.titleColor = getResources().getColor(R.color.special_n_jesus);
-                headerStyle.iconVisibility = View.VISIBLE;
-                addFab.setBackgroundTintList(ContextCompat.e(this, R.color.special_n_jesus));
+                headerStyle.color = getResources().getColor(R.color.special_n_jesus);
+                addFab.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special_n_jesus));
             }
-            headerStyle.subtitle = registerModel.registerNumber;
+            headerStyle.subtitle = registerModel.title;
         }
         RecyclerView rv = (RecyclerView) findViewById(R.id.rv);
         rv.setLayoutManager(new LinearLayoutManager(this));
@@ -209,24 +208,24 @@ public class BonoNinoJesusRegisterItemListActivity extends AppCompatActivity {
             // ItemTouchHelper.LEFT.
             ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(0, 4) {
                 @Override
-                public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                     // Moving rows is never accepted.
                     return false;
                 }
                 @Override
-                public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                     final int swipeFlags = 0;
                     // Only ItemViewHolder rows get the default flags. Every other holder, such as
                     // the header, returns 0 and cannot be swiped.
-                    return viewHolder instanceof ItemViewHolder ? super.D(recyclerView, viewHolder) : swipeFlags;
+                    return viewHolder instanceof ItemViewHolder ? super.getSwipeDirs(recyclerView, viewHolder) : swipeFlags;
                 }
                 @Override
-                public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+                public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                     // The adapter's first position is taken by the header
-                    confirmDeleteItem(viewHolder.k() - 1);
+                    confirmDeleteItem(viewHolder.getAdapterPosition() - 1);
                 }
                 @Override
-                public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                     // 1 is ItemTouchHelper.ACTION_STATE_SWIPE. The default drawing is delegated
                     // only inside this branch.
                     if (actionState == 1) {
@@ -253,7 +252,7 @@ public class BonoNinoJesusRegisterItemListActivity extends AppCompatActivity {
                                     (float) itemView.getBottom() - swipeVerticalInset);
                             c.drawRoundRect(background, 10, 10, p);
                         }
-                        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                     }
                 }
             };
@@ -269,7 +268,7 @@ public class BonoNinoJesusRegisterItemListActivity extends AppCompatActivity {
             // "timestamp".
             registerModel.timestamp = "1427101853";
         }
-        RequestManager.getInstance().addRequest(
+        RequestManager.getInstance().enqueue(
             new ServiceRequest(new ItemListTask(),
                     "RegisterItemListActivity" + registerModel.id,
                     ServiceRequest.RequestPriority.MEDIUM,
@@ -343,13 +342,13 @@ public class BonoNinoJesusRegisterItemListActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HttpResponse result) {
-            super.hideProgress();
+            super.finishTask();
             // An expired session logs out, but the response is still processed below.
-            if (result.statusCode == 426) AppUtils.logoutOnExpiredSession(BonoNinoJesusRegisterItemListActivity.this);
+            if (result.statusCode == 426) AppUtils.showUpdateRequired(BonoNinoJesusRegisterItemListActivity.this);
             final int statusOk = 200;
             // The response is handled when it has a body or the device reports a connection. Only
             // status 200 is parsed.
-            if (!result.body.isEmpty() || AppUtils.isConnected(BonoNinoJesusRegisterItemListActivity.this)) {
+            if (!result.body.isEmpty() || AppUtils.isNetworkAvailable(BonoNinoJesusRegisterItemListActivity.this)) {
                 if (result.statusCode == statusOk) {
                     try {
                         JSONObject rootJson = new JSONObject(result.body);
@@ -367,7 +366,7 @@ public class BonoNinoJesusRegisterItemListActivity extends AppCompatActivity {
                             item.type = registerModel.type;
                             item.date = itemJson.getString("f");
                             item.name = itemJson.getString("nombres");
-                            item.idNumber = itemJson.getString("cedula");
+                            item.cedula = itemJson.getString("cedula");
                             int itemState = itemJson.getInt("op");
                             // op 1 adds the item and op 0 marks it removed. Any other value is
                             // ignored.
@@ -379,15 +378,15 @@ public class BonoNinoJesusRegisterItemListActivity extends AppCompatActivity {
                         }
                         // Database writes are skipped for empty batches.
                         if (itemsToBeAdded.size() > 0) {
-                            DatabaseProvider.getInstance(BonoNinoJesusRegisterItemListActivity.this).getDatabase().saveItems(itemsToBeAdded);
+                            DatabaseProvider.getInstance(BonoNinoJesusRegisterItemListActivity.this).getDao().insertRegisterItems(itemsToBeAdded);
                         }
                         if (itemsToBeRemoved.size() > 0) {
-                            DatabaseProvider.getInstance(BonoNinoJesusRegisterItemListActivity.this).getDatabase().saveRemovedItems(itemsToBeRemoved);
+                            DatabaseProvider.getInstance(BonoNinoJesusRegisterItemListActivity.this).getDao().deleteRegisterItems(itemsToBeRemoved);
                         }
                         // The response date is stored even when "data" is empty. Any JSONException
                         // is thrown before the first save, so a malformed body leaves the database
                         // untouched.
-                        DatabaseProvider.getInstance(BonoNinoJesusRegisterItemListActivity.this).getDatabase().updateRegisterDate(registerModel.id, responseDate);
+                        DatabaseProvider.getInstance(BonoNinoJesusRegisterItemListActivity.this).getDao().updateRegisterSyncDate(registerModel.id, responseDate);
                         reloadItems();
                     } catch (JSONException e) {
                         e.getMessage();

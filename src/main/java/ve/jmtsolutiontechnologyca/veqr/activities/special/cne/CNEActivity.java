@@ -23,6 +23,7 @@ import ve.jmtsolutiontechnologyca.veqr.activities.GoogleMapsActivity;
 import ve.jmtsolutiontechnologyca.veqr.model.MapLocation;
 import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
+import lib.text.format.util.words.WordFormatter;
 
 /**
  * Shows the record passed as a JSON string in the "jsonForShow" extra. Every way out of the screen
@@ -64,7 +65,7 @@ public class CNEActivity extends AppCompatActivity {
                 int voting_center = json.getInt("inscrito");
                 int vote = json.getInt("valido");
                 String cedula = json.getString("cedula");
-                String name = h.a.a.a.c.a.c(json.getString("nombres"));
+                String name = WordFormatter.capitalize(json.getString("nombres"));
                 textCedula.setText(cedula);
                 textName.setText(name);
 
@@ -167,8 +168,8 @@ public class CNEActivity extends AppCompatActivity {
                     Intent intent = new Intent(CNEActivity.this, GoogleMapsActivity.class);
                     MapLocation item = new MapLocation();
                     item.name = centerName;
-                    item.location = location;
-                    intent.putExtra("point_map", item.serialize());
+                    item.position = location;
+                    intent.putExtra("point_map", item.toJson());
                     CNEActivity.this.startActivity(intent);
                 }
             }

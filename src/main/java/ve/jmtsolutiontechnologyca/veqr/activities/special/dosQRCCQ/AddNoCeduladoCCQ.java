@@ -34,7 +34,8 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import f.c.a.b;
+import icons.drawable.core.IconDrawable;
+import lib.text.format.util.words.WordFormatter;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerExtraInfoActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.DatePickerFragment;
@@ -159,7 +160,7 @@ public class AddNoCeduladoCCQ extends AppCompatActivity {
         // Runs only after validateForm accepted the field, so the text is not empty.
         int numeroChild = Integer.parseInt(childNumberEdit.getText().toString());
 
-        String message = getString(R.string.manual_confirm) + " " + h.a.a.a.c.a.c(nameEdit.getText().toString()) + " (" + cedulaPrefix + cedulaNumber + "_" + numeroChild + ") ?";
+        String message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(nameEdit.getText().toString()) + " (" + cedulaPrefix + cedulaNumber + "_" + numeroChild + ") ?";
         String confirmTitle = getString(R.string.confirm);
 
         TextView title = dialogLayout.findViewById(R.id.textView_title);
@@ -169,41 +170,41 @@ public class AddNoCeduladoCCQ extends AppCompatActivity {
         // Color.parseColor accepts, such as "#RRGGBB".
         switch (registerModel.type) {
             case 1:
-                if (registerModel.config.color.isEmpty()) {
+                if (registerModel.config.cp.isEmpty()) {
                     buttonAccept.setBackgroundColor(getResources().getColor(R.color.personal));
                     title.setTextColor(getResources().getColor(R.color.personal));
                 } else {
-                    ColorStateList csl = ColorStateList.valueOf(Color.parseColor(registerModel.config.color));
+                    ColorStateList csl = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     buttonAccept.setBackgroundColor(csl.getDefaultColor());
                     title.setTextColor(csl);
                 }
                 break;
             case 0:
-                if (registerModel.config.color.isEmpty()) {
+                if (registerModel.config.cp.isEmpty()) {
                     buttonAccept.setBackgroundColor(getResources().getColor(R.color.global));
                     title.setTextColor(getResources().getColor(R.color.global));
                 } else {
-                    ColorStateList csl = ColorStateList.valueOf(Color.parseColor(registerModel.config.color));
+                    ColorStateList csl = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     buttonAccept.setBackgroundColor(csl.getDefaultColor());
                     title.setTextColor(csl);
                 }
                 break;
             case 2:
-                if (registerModel.config.color.isEmpty()) {
+                if (registerModel.config.cp.isEmpty()) {
                     buttonAccept.setBackgroundColor(getResources().getColor(R.color.special));
                     title.setTextColor(getResources().getColor(R.color.special));
                 } else {
-                    ColorStateList csl = ColorStateList.valueOf(Color.parseColor(registerModel.config.color));
+                    ColorStateList csl = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     buttonAccept.setBackgroundColor(csl.getDefaultColor());
                     title.setTextColor(csl);
                 }
                 break;
             default:
-                if (registerModel.config.color.isEmpty()) {
+                if (registerModel.config.cp.isEmpty()) {
                     buttonAccept.setBackgroundColor(getResources().getColor(R.color.special_grupo));
                     title.setTextColor(getResources().getColor(R.color.special_grupo));
                 } else {
-                    ColorStateList csl = ColorStateList.valueOf(Color.parseColor(registerModel.config.color));
+                    ColorStateList csl = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     buttonAccept.setBackgroundColor(csl.getDefaultColor());
                     title.setTextColor(csl);
                 }
@@ -270,10 +271,10 @@ public class AddNoCeduladoCCQ extends AppCompatActivity {
         setTitle("");
         ImageView back = findViewById(R.id.toolbar_back);
 
-        b backIcon = new b(this);
-        backIcon.m(IconResources.Icon.ic_arrow_left);
-        backIcon.e(getResources().getColor(R.color.textColor));
-        backIcon.B(28);
+        IconDrawable backIcon = new IconDrawable(this);
+        backIcon.setIcon(IconResources.Icon.ic_arrow_left);
+        backIcon.setColor(getResources().getColor(R.color.textColor));
+        backIcon.setSizeDp(28);
         back.setImageDrawable(backIcon);
 
         back.setOnClickListener(new SafeClickListener() {
@@ -285,10 +286,10 @@ public class AddNoCeduladoCCQ extends AppCompatActivity {
 
         ImageView accept = findViewById(R.id.toolbar_accept);
 
-        b acceptIcon = new b(this);
-        acceptIcon.m(IconResources.Icon.ic_check);
-        acceptIcon.e(getResources().getColor(R.color.textColor));
-        acceptIcon.B(28);
+        IconDrawable acceptIcon = new IconDrawable(this);
+        acceptIcon.setIcon(IconResources.Icon.ic_check);
+        acceptIcon.setColor(getResources().getColor(R.color.textColor));
+        acceptIcon.setSizeDp(28);
         accept.setImageDrawable(acceptIcon);
 
         accept.setOnClickListener(new SafeClickListener() {
@@ -311,10 +312,10 @@ public class AddNoCeduladoCCQ extends AppCompatActivity {
 
         FloatingActionButton floatingAction = findViewById(R.id.floatingAddButton);
 
-        b accept2 = new b(this);
-        accept2.m(IconResources.Icon.ic_check);
-        accept2.e(getResources().getColor(R.color.white));
-        accept2.B(28);
+        IconDrawable accept2 = new IconDrawable(this);
+        accept2.setIcon(IconResources.Icon.ic_check);
+        accept2.setColor(getResources().getColor(R.color.white));
+        accept2.setSizeDp(28);
         floatingAction.setImageDrawable(accept2);
 
         floatingAction.setOnClickListener(new SafeClickListener() {
@@ -344,7 +345,7 @@ public class AddNoCeduladoCCQ extends AppCompatActivity {
                 AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(AddNoCeduladoCCQ.this);
 
-                builder.setTitle(Html.fromHtml("<font color='" + registerModel.config.color + "'>" + getString(R.string.cedulatype_default) + "</font>"));
+                builder.setTitle(Html.fromHtml("<font color='" + registerModel.config.cp + "'>" + getString(R.string.cedulatype_default) + "</font>"));
 
                 builder.setAdapter(sva, new DialogInterface.OnClickListener() {
                     @Override
@@ -408,7 +409,7 @@ public class AddNoCeduladoCCQ extends AppCompatActivity {
                 AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(AddNoCeduladoCCQ.this);
 
-                builder.setTitle(Html.fromHtml("<font color='" + registerModel.config.color + "'>" + getString(R.string.select_sexo_no_cedulado) + "</font>"));
+                builder.setTitle(Html.fromHtml("<font color='" + registerModel.config.cp + "'>" + getString(R.string.select_sexo_no_cedulado) + "</font>"));
 
                 builder.setAdapter(sva, new DialogInterface.OnClickListener() {
                     @Override
@@ -478,161 +479,161 @@ public class AddNoCeduladoCCQ extends AppCompatActivity {
         // matches 2, because the order of switch labels does not change which one is taken.
         switch (registerModel.type) {
             case 1:
-                if (registerModel.config.color.isEmpty()) {
+                if (registerModel.config.cp.isEmpty()) {
                     floatingAction.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.personal));
                     header.setTextColor(getResources().getColor(R.color.personal));
-                    b qr = new b(this);
-                    qr.m(IconResources.Icon.ic_scaner_lite);
-                    qr.e(getResources().getColor(R.color.personal));
-                    qr.B(28);
+                    IconDrawable qr = new IconDrawable(this);
+                    qr.setIcon(IconResources.Icon.ic_scaner_lite);
+                    qr.setColor(getResources().getColor(R.color.personal));
+                    qr.setSizeDp(28);
                     btQr.setImageDrawable(qr);
 
                     ImageView ivScheduler = findViewById(R.id.imgvCalendar);
 
-                    b icon = new b(this);
-                    icon.m(IconResources.Icon.ic_calendar);
-                    icon.e(getResources().getColor(R.color.personal));
-                    icon.B(26);
+                    IconDrawable icon = new IconDrawable(this);
+                    icon.setIcon(IconResources.Icon.ic_calendar);
+                    icon.setColor(getResources().getColor(R.color.personal));
+                    icon.setSizeDp(26);
 
                     ivScheduler.setImageDrawable(icon);
                 } else {
-                    csl = ColorStateList.valueOf(Color.parseColor(registerModel.config.color));
+                    csl = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     iconColor = csl.getDefaultColor();
 
                     floatingAction.setBackgroundTintList(csl);
                     header.setTextColor(iconColor);
-                    b qr = new b(this);
-                    qr.m(IconResources.Icon.ic_scaner_lite);
-                    qr.e(iconColor);
-                    qr.B(28);
+                    IconDrawable qr = new IconDrawable(this);
+                    qr.setIcon(IconResources.Icon.ic_scaner_lite);
+                    qr.setColor(iconColor);
+                    qr.setSizeDp(28);
                     btQr.setImageDrawable(qr);
 
                     ImageView ivScheduler = findViewById(R.id.imgvCalendar);
 
-                    b icon = new b(this);
-                    icon.m(IconResources.Icon.ic_calendar);
-                    icon.e(iconColor);
-                    icon.B(26);
+                    IconDrawable icon = new IconDrawable(this);
+                    icon.setIcon(IconResources.Icon.ic_calendar);
+                    icon.setColor(iconColor);
+                    icon.setSizeDp(26);
 
                     ivScheduler.setImageDrawable(icon);
                 }
                 break;
             case 0:
-                if (registerModel.config.color.isEmpty()) {
+                if (registerModel.config.cp.isEmpty()) {
                     floatingAction.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.global));
                     header.setTextColor(getResources().getColor(R.color.global));
-                    b qr = new b(this);
-                    qr.m(IconResources.Icon.ic_scaner_lite);
-                    qr.e(getResources().getColor(R.color.global));
-                    qr.B(28);
+                    IconDrawable qr = new IconDrawable(this);
+                    qr.setIcon(IconResources.Icon.ic_scaner_lite);
+                    qr.setColor(getResources().getColor(R.color.global));
+                    qr.setSizeDp(28);
                     btQr.setImageDrawable(qr);
 
                     ImageView ivScheduler = findViewById(R.id.imgvCalendar);
 
-                    b icon = new b(this);
-                    icon.m(IconResources.Icon.ic_calendar);
-                    icon.e(getResources().getColor(R.color.global));
-                    icon.B(26);
+                    IconDrawable icon = new IconDrawable(this);
+                    icon.setIcon(IconResources.Icon.ic_calendar);
+                    icon.setColor(getResources().getColor(R.color.global));
+                    icon.setSizeDp(26);
 
                     ivScheduler.setImageDrawable(icon);
                 } else {
-                    csl = ColorStateList.valueOf(Color.parseColor(registerModel.config.color));
+                    csl = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     iconColor = csl.getDefaultColor();
 
                     floatingAction.setBackgroundTintList(csl);
                     header.setTextColor(iconColor);
-                    b qr = new b(this);
-                    qr.m(IconResources.Icon.ic_scaner_lite);
-                    qr.e(iconColor);
-                    qr.B(28);
+                    IconDrawable qr = new IconDrawable(this);
+                    qr.setIcon(IconResources.Icon.ic_scaner_lite);
+                    qr.setColor(iconColor);
+                    qr.setSizeDp(28);
                     btQr.setImageDrawable(qr);
 
                     ImageView ivScheduler = findViewById(R.id.imgvCalendar);
 
-                    b icon = new b(this);
-                    icon.m(IconResources.Icon.ic_calendar);
-                    icon.e(iconColor);
-                    icon.B(26);
+                    IconDrawable icon = new IconDrawable(this);
+                    icon.setIcon(IconResources.Icon.ic_calendar);
+                    icon.setColor(iconColor);
+                    icon.setSizeDp(26);
 
                     ivScheduler.setImageDrawable(icon);
                 }
                 break;
             default:
-                if (registerModel.config.color.isEmpty()) {
+                if (registerModel.config.cp.isEmpty()) {
                     floatingAction.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special_grupo));
                     header.setTextColor(getResources().getColor(R.color.special_grupo));
-                    b qr = new b(this);
-                    qr.m(IconResources.Icon.ic_scaner_lite);
-                    qr.e(getResources().getColor(R.color.special_grupo));
-                    qr.B(28);
+                    IconDrawable qr = new IconDrawable(this);
+                    qr.setIcon(IconResources.Icon.ic_scaner_lite);
+                    qr.setColor(getResources().getColor(R.color.special_grupo));
+                    qr.setSizeDp(28);
                     btQr.setImageDrawable(qr);
 
                     ImageView ivScheduler = findViewById(R.id.imgvCalendar);
 
-                    b icon = new b(this);
-                    icon.m(IconResources.Icon.ic_calendar);
-                    icon.e(getResources().getColor(R.color.special_grupo));
-                    icon.B(26);
+                    IconDrawable icon = new IconDrawable(this);
+                    icon.setIcon(IconResources.Icon.ic_calendar);
+                    icon.setColor(getResources().getColor(R.color.special_grupo));
+                    icon.setSizeDp(26);
 
                     ivScheduler.setImageDrawable(icon);
                 } else {
-                    csl = ColorStateList.valueOf(Color.parseColor(registerModel.config.color));
+                    csl = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     iconColor = csl.getDefaultColor();
 
                     floatingAction.setBackgroundTintList(csl);
                     header.setTextColor(iconColor);
-                    b qr = new b(this);
-                    qr.m(IconResources.Icon.ic_scaner_lite);
-                    qr.e(iconColor);
-                    qr.B(28);
+                    IconDrawable qr = new IconDrawable(this);
+                    qr.setIcon(IconResources.Icon.ic_scaner_lite);
+                    qr.setColor(iconColor);
+                    qr.setSizeDp(28);
                     btQr.setImageDrawable(qr);
 
                     ImageView ivScheduler = findViewById(R.id.imgvCalendar);
 
-                    b icon = new b(this);
-                    icon.m(IconResources.Icon.ic_calendar);
-                    icon.e(iconColor);
-                    icon.B(26);
+                    IconDrawable icon = new IconDrawable(this);
+                    icon.setIcon(IconResources.Icon.ic_calendar);
+                    icon.setColor(iconColor);
+                    icon.setSizeDp(26);
 
                     ivScheduler.setImageDrawable(icon);
                 }
                 break;
             case 2:
-                if (registerModel.config.color.isEmpty()) {
+                if (registerModel.config.cp.isEmpty()) {
                     floatingAction.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special));
                     header.setTextColor(getResources().getColor(R.color.special));
-                    b qr = new b(this);
-                    qr.m(IconResources.Icon.ic_scaner_lite);
-                    qr.e(getResources().getColor(R.color.special));
-                    qr.B(28);
+                    IconDrawable qr = new IconDrawable(this);
+                    qr.setIcon(IconResources.Icon.ic_scaner_lite);
+                    qr.setColor(getResources().getColor(R.color.special));
+                    qr.setSizeDp(28);
                     btQr.setImageDrawable(qr);
 
                     ImageView ivScheduler = findViewById(R.id.imgvCalendar);
 
-                    b icon = new b(this);
-                    icon.m(IconResources.Icon.ic_calendar);
-                    icon.e(getResources().getColor(R.color.special));
-                    icon.B(26);
+                    IconDrawable icon = new IconDrawable(this);
+                    icon.setIcon(IconResources.Icon.ic_calendar);
+                    icon.setColor(getResources().getColor(R.color.special));
+                    icon.setSizeDp(26);
 
                     ivScheduler.setImageDrawable(icon);
                 } else {
-                    csl = ColorStateList.valueOf(Color.parseColor(registerModel.config.color));
+                    csl = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     iconColor = csl.getDefaultColor();
 
                     floatingAction.setBackgroundTintList(csl);
                     header.setTextColor(iconColor);
-                    b qr = new b(this);
-                    qr.m(IconResources.Icon.ic_scaner_lite);
-                    qr.e(iconColor);
-                    qr.B(28);
+                    IconDrawable qr = new IconDrawable(this);
+                    qr.setIcon(IconResources.Icon.ic_scaner_lite);
+                    qr.setColor(iconColor);
+                    qr.setSizeDp(28);
                     btQr.setImageDrawable(qr);
 
                     ImageView ivScheduler = findViewById(R.id.imgvCalendar);
 
-                    b icon = new b(this);
-                    icon.m(IconResources.Icon.ic_calendar);
-                    icon.e(iconColor);
-                    icon.B(26);
+                    IconDrawable icon = new IconDrawable(this);
+                    icon.setIcon(IconResources.Icon.ic_calendar);
+                    icon.setColor(iconColor);
+                    icon.setSizeDp(26);
 
                     ivScheduler.setImageDrawable(icon);
                 }
@@ -676,19 +677,19 @@ public class AddNoCeduladoCCQ extends AppCompatActivity {
      */
     private void openExtraInfoOrFinish() {
 
-        if ((registerModel.extraInfo.isEmpty() || registerModel.extraInfo.contentEquals("[]")) &&
-                (registerModel.config.extraQuestions.isEmpty() || registerModel.config.extraQuestions.contentEquals("[]"))) {
+        if ((registerModel.questions.isEmpty() || registerModel.questions.contentEquals("[]")) &&
+                (registerModel.config.e.isEmpty() || registerModel.config.e.contentEquals("[]"))) {
             returnResult();
         } else {
             try {
                 Intent i = new Intent(this, ExtraInfoCCQActivity.class);
 
                 JSONObject eextra_info;
-                if (!registerModel.config.extraQuestions.isEmpty() && !registerModel.config.extraQuestions.contentEquals("[]")) {
-                    eextra_info = new JSONObject(registerModel.config.extraQuestions);
+                if (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]")) {
+                    eextra_info = new JSONObject(registerModel.config.e);
                     i.putExtra("is_questions", 0);
                 } else {
-                    eextra_info = new JSONObject(registerModel.extraInfo);
+                    eextra_info = new JSONObject(registerModel.questions);
                     i.putExtra("is_questions", 1);
                 }
                 if (eextra_info.has("h") && !eextra_info.getString("h").isEmpty() && !eextra_info.getString("h").contentEquals("[]")) {
@@ -703,8 +704,8 @@ public class AddNoCeduladoCCQ extends AppCompatActivity {
                     i.putExtra("register_id", registerModel.id);
 
 
-                    if (registerModel.config.color != null && !registerModel.config.color.isEmpty()) {
-                        i.putExtra("color", registerModel.config.color);
+                    if (registerModel.config.cp != null && !registerModel.config.cp.isEmpty()) {
+                        i.putExtra("color", registerModel.config.cp);
                     }
                     // The reply arrives in onActivityResult under 8924, where its "r" array is
                     // merged before returning.
@@ -768,7 +769,7 @@ public class AddNoCeduladoCCQ extends AppCompatActivity {
         String registerModelId = getIntent().getStringExtra("registerModelId");
 
         // The result may be null; onCreate checks for this and finishes with register_expired.
-        registerModel = DatabaseProvider.getInstance(this).getRegisterDao().findById(registerModelId);
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(registerModelId);
 
         parentCedula = getIntent().getStringExtra("cedula_padre");
     }
@@ -784,7 +785,7 @@ public class AddNoCeduladoCCQ extends AppCompatActivity {
                     // Only a barcode that passes the register's config check fills the cedula
                     // fields.
                     if (AppUtils.isValidBarcode(stringExtra, registerModel.config)) {
-                        String qrCode = AppUtils.parseBarcode(stringExtra, registerModel.config);
+                        String qrCode = AppUtils.extractCedula(stringExtra, registerModel.config);
                         // Order matters: clearing and setting the number fires the cedula watcher,
                         // which may switch the prefix to "E"; the two lines after it then
                         // overwrite the prefix with the scanned one, so the scanned prefix wins.

@@ -88,6 +88,12 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
                     JSONObject response = new JSONObject(result.body);
                     if (response.getInt("op") == 1) {
                         Session.getInstance().user.name = response.getString("nombres");
+                        // Nothing was cached for this cedula when the fetch was queued, so the
+                        // record is made here.
+                        if (currentPerson == null) {
+                            currentPerson = new NameRecord();
+                            currentPerson.cedula = Session.getInstance().user.cedula;
+                        }
                         currentPerson.name = response.getString("nombres");
                         DatabaseProvider.getInstance(CcqQRActivity.this).getDao().insertNameRecord(currentPerson);
                     }
@@ -183,7 +189,6 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
 
 
         Session.getInstance().user = new ScannedPerson();
-        familyHead = DatabaseProvider.getInstance(this).getDao().findFamilyHead(registerModel.id, Session.getInstance().user.cedula);
 
         FamilyMember familyMember = new FamilyMember();
         familyMember.registerId = registerModel.id;
@@ -195,20 +200,22 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
             String cedula = AppUtils.extractCedula(scannedCode, registerModel.config);
             Session.getInstance().user.cedula = cedula;
             Session.getInstance().user.carnet = scannedCode;
-            familyMember.barcode = scannedCode;
-            familyMember.barcode2 = scannedCode;
+            familyMember.headCode = scannedCode;
+            familyMember.code = scannedCode;
+            familyMember.headCedula = cedula;
             familyMember.cedula = cedula;
-            familyMember.cedula2 = cedula;
             BarcodeInfo barcodeInfo = AppUtils.findBarcodeInfo(scannedCode, registerModel.config);
-            // -1 marks a barcode that parseBarcode could not classify.
-            familyMember.barcodeType = barcodeInfo != null ? barcodeInfo.type : -1;
+            // -1 marks a barcode that findBarcodeInfo could not classify.
+            familyMember.documentType = barcodeInfo != null ? barcodeInfo.type : -1;
         } else {
             Session.getInstance().user.cedula = scannedCode;
+            familyMember.headCedula = scannedCode;
             familyMember.cedula = scannedCode;
-            familyMember.cedula2 = scannedCode;
         }
+        // The head is looked up once the scanned cedula is known.
+        familyHead = DatabaseProvider.getInstance(this).getDao().findFamilyHead(registerModel.id, Session.getInstance().user.cedula);
         // The name comes from the local cache right away when present. Otherwise a server request
-        // is queued, so scannedPerson.name may still be unset when familyHead is filled below.
+        // is queued, so the session user's name may still be unset when familyHead is filled below.
         fetchPersonName(Session.getInstance().user.cedula);
         familyMember.date = AppUtils.getCurrentDate();
         if (locationTracker != null) {
@@ -228,7 +235,7 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
         // service is started only when it is not already running, so repeated scans never start it
         // twice.
         DatabaseProvider.getInstance(this).getDao().insertFamilyMember(familyMember);
-        DatabaseProvider.getInstance(this).getDao().addPendingUpload(familyMember, 1);
+        DatabaseProvider.getInstance(this).getDao().queueForUpload(familyMember, 1);
         if (!UploadState.getInstance().running) {
             Intent uploadIntent = new Intent(veQrApp.getAppContext(), uploadService.class);
             veQrApp.getAppContext().startService(uploadIntent);
@@ -525,15 +532,15 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
                 Session.getInstance().user.cedula = cedula;
                 FamilyMember familyMember = new FamilyMember();
                 familyMember.registerId = registerModel.id;
+                familyMember.headCedula = cedula;
                 familyMember.cedula = cedula;
-                familyMember.cedula2 = cedula;
 
-                familyMember.barcode = code;
-                familyMember.barcode2 = code;
+                familyMember.headCode = code;
+                familyMember.code = code;
                 BarcodeInfo barcodeInfo = AppUtils.findBarcodeInfo(code, registerModel.config);
-                familyMember.barcodeType = barcodeInfo != null ? barcodeInfo.type : -1;
+                familyMember.documentType = barcodeInfo != null ? barcodeInfo.type : -1;
+                familyMember.headName = Session.getInstance().user.name;
                 familyMember.name = Session.getInstance().user.name;
-                familyMember.name2 = Session.getInstance().user.name;
 
                 familyMember.date = AppUtils.getCurrentDate();
                 familyMember.extraInfo = extra_info;
@@ -556,7 +563,7 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
                 familyHead.cedula = cedula;
                 familyHead.barcode = code;
                 DatabaseProvider.getInstance(this).getDao().insertFamilyMember(familyMember);
-                DatabaseProvider.getInstance(this).getDao().addPendingUpload(familyMember, 1);
+                DatabaseProvider.getInstance(this).getDao().queueForUpload(familyMember, 1);
                 if (!UploadState.getInstance().running) {
                     Intent uploadIntent = new Intent(veQrApp.getAppContext(), uploadService.class);
                     veQrApp.getAppContext().startService(uploadIntent);

@@ -99,7 +99,7 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
     private void reloadItems() {
         items.clear();
         if (register != null) {
-            items.addAll(DatabaseProvider.getInstance(this).getDao().getRegisterItems(
+            items.addAll(DatabaseProvider.getInstance(this).getDao().getFamilyHeads(
                     register.id));
         }
         adapter.resetFilter();
@@ -794,7 +794,7 @@ public class CcqRegisterItemListActivity extends AppCompatActivity implements
         // Skips the remote fetch when the last sync is 60 seconds old or less. For example, now
         // 1000 with date 950 gives 50, so nothing is queued. currentTimeSeconds is parsed as a
         // long and must be numeric.
-        if ((Long.parseLong(AppUtils.currentTimeSeconds()) - syncState.date) > 60) {
+        if ((Long.parseLong(AppUtils.getCurrentTimestamp()) - syncState.date) > 60) {
 
             RequestManager
                     .getInstance()

@@ -147,21 +147,21 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
             int index = indexOfRecord(member);
             if (index != -1) familyList.remove(index);
             familyList.add(0, member);
-            familyAdapter.refresh();
+            familyAdapter.notifyDataSetChanged();
             // The timestamp and location are set after the list refresh but before the member is
             // written to the database.
-            member.timestamp = AppUtils.nowAsString();
+            member.timestamp = AppUtils.getCurrentTimestamp();
             if (locationHelper != null) {
                 Location location = locationHelper.getLastLocation();
                 if (location != null) {
                     member.location = new LatLng(location.getLatitude(), location.getLongitude());
                 }
             }
-            DatabaseProvider.getInstance(this).getDao().saveFamilyMember(member, 1);
-            DatabaseProvider.getInstance(this).getDao().updateFamilyMember(member);
-            // The pending mark is keyed by member.userCedula. That is the session user for scanned
+            DatabaseProvider.getInstance(this).getDao().queueForUpload(member, 1);
+            DatabaseProvider.getInstance(this).getDao().insertFamilyMember(member);
+            // The change mark is keyed by member.headCedula. That is the session user for scanned
             // members and the family head for members added through the other two screens.
-            DatabaseProvider.getInstance(this).getDao().markUploadPending(member.userCedula);
+            DatabaseProvider.getInstance(this).getDao().markFamilyChanged(member.headCedula);
             // The upload service is started only when no upload is running; a running upload is
             // left alone.
             if (!UploadState.getInstance().running) {
@@ -169,7 +169,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
                 veQrApp.getAppContext().startService(intent);
             }
         }
-        familyAdapter.refresh();
+        familyAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -239,7 +239,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
         try {
             // Long codes carry the cedula encoded; short ones are the cedula itself and keep no barcode
             if (barcode.length() >= 10 ) {
-                cedula = AppUtils.formatCedula(barcode, registerModel.config);
+                cedula = AppUtils.extractCedula(barcode, registerModel.config);
             } else {
                 cedula = barcode;
                 barcode = "";
@@ -273,8 +273,8 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
                             if (!obj.getString("h").contentEquals("[]")) {
                                 intent.putExtra("questions", obj.getString("h"));
                                 intent.putExtra("register_id", registerModel.id);
-                                intent.putExtra("cedula", cedula);
-                                intent.putExtra("cedula2", familyHead.cedula);
+                                intent.putExtra("cedula", familyHead.cedula);
+                                intent.putExtra("cedula2", cedula);
                                 intent.putExtra("h", 1);
                                 // lastBarcode is sent here rather than barcode, so the raw scanned
                                 // value is passed on even for short codes where barcode was
@@ -293,16 +293,16 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
             }
             FamilyMember member = new FamilyMember();
             member.registerId = registerModel.id;
-            member.userCedula = Session.getInstance().user.cedula;
+            member.headCedula = Session.getInstance().user.cedula;
             member.cedula = cedula;
             member.carnet = Session.getInstance().user.carnet;
             // The barcode info is looked up from the session user's carnet, not from the scanned
             // barcode as in the 8924 result path.
             BarcodeInfo info = AppUtils.findBarcodeInfo(Session.getInstance().user.carnet, registerModel.config);
-            member.barcodeInfoId = info == null ? -1 : info.id;
-            member.barcode = barcode;
-            // uploadStatus -1 is set the same way on every creation path in this class.
-            member.uploadStatus = -1;
+            member.documentType = info == null ? -1 : info.type;
+            member.code = barcode;
+            // status -1 is set the same way on every creation path in this class.
+            member.status = -1;
             member.registerType = registerModel.type;
             saveRecord(member);
         }
@@ -319,7 +319,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                familyAdapter.refresh();
+                familyAdapter.notifyDataSetChanged();
             }
         });
         builder.setTitle(getString(R.string.delete_title));
@@ -333,14 +333,14 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                familyAdapter.deleteItem(position);
+                familyAdapter.removeItem(position);
             }
         });
         builder.show();
     }
 
     private void readIntentData() {
-        Long.parseLong(AppUtils.nowAsString());
+        Long.parseLong(AppUtils.getCurrentTimestamp());
         registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
         familyHead = (FamilyHead) getIntent().getSerializableExtra("jefeFamilia");
         familyList = new ArrayList();
@@ -348,7 +348,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
         // family head is missing.
         if (!(registerModel == null || familyHead == null)) {
             familyList = new ArrayList();
-            familyList.addAll(DatabaseProvider.getInstance(this).getDao().findFamilyMembers(registerModel.id, familyHead.cedula));
+            familyList.addAll(DatabaseProvider.getInstance(this).getDao().getFamilyMembers(registerModel.id, familyHead.cedula));
         }
         // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. For example, 25 dp at density 2.0 gives 50 px.
         deleteIconSize = (int) TypedValue.applyDimension(1, 25.0f, getResources().getDisplayMetrics());
@@ -382,7 +382,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                familyAdapter.refresh();
+                familyAdapter.notifyDataSetChanged();
             }
         });
         builder.setTitle(getString(R.string.confirmacion_title));
@@ -416,7 +416,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
                 findViewById(R.id.toolbar_image).setVisibility(View.VISIBLE);
                 inputManager.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
                 familyAdapter.resetFilter();
-                familyAdapter.refresh();
+                familyAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
         }
@@ -501,7 +501,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
                 } else {
                     return;
                 }
-                familyAdapter.refresh();
+                familyAdapter.notifyDataSetChanged();
             }
         });
         searchIcon.setVisibility(View.VISIBLE);
@@ -700,7 +700,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
                     } else if (direction == 8 && registerModel.config.confirmation == 1) {
                         showConfirmDialog(viewHolder.getAdapterPosition());
                     } else {
-                        familyAdapter.refresh();
+                        familyAdapter.notifyDataSetChanged();
                     }
                 }
 
@@ -802,10 +802,10 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
         if (cachedName != null) {
             displayName = cachedName.name;
         } else {
-            requestNameLookup(AppUtils.formatCedula(barcode, registerModel.config));
+            requestNameLookup(AppUtils.extractCedula(barcode, registerModel.config));
             displayName = "";
         }
-        final String message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(displayName) + " (" + AppUtils.formatCedula(barcode, registerModel.config) + ")?";
+        final String message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(displayName) + " (" + AppUtils.extractCedula(barcode, registerModel.config) + ")?";
         String title = getString(R.string.aviso);
         View dialogView = ((LayoutInflater) this.getSystemService("layout_inflater")).inflate(R.layout.dialog_layout, null);
         TextView titleView = (TextView) dialogView.findViewById(R.id.textView_title);
@@ -859,7 +859,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
             // A new list instance replaces familyList and is passed to the adapter, so both keep
             // pointing at the same list.
             familyList = new ArrayList();
-            familyList.addAll(DatabaseProvider.getInstance(this).getDao().findFamilyMembers(registerModel.id, familyHead.cedula));
+            familyList.addAll(DatabaseProvider.getInstance(this).getDao().getFamilyMembers(registerModel.id, familyHead.cedula));
             familyAdapter.setItems(familyList);
         }
     }
@@ -869,7 +869,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
      * timestamp. Endpoint-specific fields are chosen by URL suffix, and any other URL gets only
      * the common fields.
      */
-    private HttpResponse buildRequest(String url) {
+    private HttpResponse buildRequest(String url, String lookupCedula) {
         Map<String, String> params = new HashMap();
         params.put("screenname", "P" + AppSession.getInstance().user.id);
         params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
@@ -879,8 +879,15 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
             params.put("cedula", Session.getInstance().user.cedula);
             params.put("timestamp", registerModel.timestamp);
         } else if (url.endsWith("registro/especial/obtener/nombres")) {
-            params.put("cedula", Session.getInstance().user.cedula);
-            params.put("carnet", Session.getInstance().user.carnet);
+            // A lookup for a scanned member asks for that member's cedula; an empty one asks for
+            // the session user, the family head.
+            if (lookupCedula.isEmpty()) {
+                params.put("cedula", Session.getInstance().user.cedula);
+                params.put("carnet", Session.getInstance().user.carnet);
+            } else {
+                params.put("cedula", lookupCedula);
+                params.put("carnet", "");
+            }
             params.put("rid", registerModel.id);
         }
         return new HttpClient().post(url, params);
@@ -917,13 +924,13 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
             FamilyMember member = new FamilyMember();
             member.registerId = registerModel.id;
             // Members added without a cedula card are filed under the family head's cedula as
-            // userCedula and get no barcode.
-            member.userCedula = familyHead.cedula;
+            // headCedula and get no barcode.
+            member.headCedula = familyHead.cedula;
             member.cedula = cedula;
             member.extraInfo = extra;
-            member.uploadStatus = -1;
+            member.status = -1;
             member.registerType = registerModel.type;
-            member.timestamp = AppUtils.nowAsString();
+            member.timestamp = AppUtils.getCurrentTimestamp();
             if (name != null) {
                 member.name = name;
             }
@@ -933,22 +940,23 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
             scannerVisible = false;
         } else if (requestCode == 8924 && resultCode == -1) {
             // Completes the hand-off from handleCedula. The extra-info screen returns the barcode
-            // and cedula that were sent to it, plus the collected extra_info.
+            // and cedulas that were sent to it (cedula2 is the member's), plus the collected
+            // extra_info.
             String extraInfo = data.getExtras().getString("extra_info");
             String barcode = data.getExtras().getString("barcode", "");
-            String cedula = data.getExtras().getString("cedula", "");
+            String cedula = data.getExtras().getString("cedula2", "");
             FamilyMember member = new FamilyMember();
             member.registerId = registerModel.id;
-            member.userCedula = familyHead.cedula;
+            member.headCedula = familyHead.cedula;
             member.cedula = cedula;
             member.carnet = familyHead.carnet;
-            member.barcode = barcode;
+            member.code = barcode;
             BarcodeInfo info = AppUtils.findBarcodeInfo(barcode, registerModel.config);
-            member.barcodeInfoId = info == null ? -1 : info.id;
-            member.uploadStatus = -1;
+            member.documentType = info == null ? -1 : info.type;
+            member.status = -1;
             member.registerType = registerModel.type;
             member.extraInfo = extraInfo;
-            member.timestamp = AppUtils.nowAsString();
+            member.timestamp = AppUtils.getCurrentTimestamp();
             saveRecord(member);
             scannerContainer.setVisibility(View.GONE);
             filterLayout.setVisibility(View.VISIBLE);
@@ -980,7 +988,10 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        scannerController.release();
+        // The controller is not created when onCreate finishes early.
+        if (scannerController != null) {
+            scannerController.release();
+        }
     }
 
     @Override
@@ -1043,7 +1054,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
             // afterwards.
             if (registerModel.config.confirm_register == 1) {
                 if (AppUtils.isValidBarcode(scanResult.getText(), registerModel.config)) {
-                    requestNameLookup(AppUtils.formatCedula(scanResult.getText(), registerModel.config));
+                    requestNameLookup(AppUtils.extractCedula(scanResult.getText(), registerModel.config));
                 } else {
                     AppUtils.showMessage(this, getString(R.string.not_valid_barcode));
                 }
@@ -1068,7 +1079,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
         @Override
         protected HttpResponse doInBackground(String... params) {
             cedula = params[1];
-            return buildRequest(params[0]);
+            return buildRequest(params[0], cedula);
         }
 
         @Override
@@ -1094,7 +1105,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
                         } else {
                             Session.getInstance().user.name = response.getString("nombres");
                             nameView.setText(WordFormatter.capitalize(response.getString("nombres")));
-                            DatabaseProvider.getInstance(CcqTwoSelectQRActivity.this).getDao().updateFamilyName(familyHead.cedula, Session.getInstance().user.name);
+                            DatabaseProvider.getInstance(CcqTwoSelectQRActivity.this).getDao().updateName(familyHead.cedula, Session.getInstance().user.name);
                         }
                     }
                 } catch (Exception e) {

@@ -30,6 +30,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -48,6 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerExtraInfoActivity;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseHelper;
@@ -106,6 +108,8 @@ public class ExtraInfoCCQActivity extends AppCompatActivity {
     private int spacingTiny;
     private int spacingMedium;
     String color;
+    /** Colour of the picker dialogs' titles, chosen by the pickers on first use. */
+    String titleColor;
     private String resultJson;
     private LinearLayout contentLayout;
     private ScrollView scrollView;
@@ -133,6 +137,16 @@ public class ExtraInfoCCQActivity extends AppCompatActivity {
         return m.matches();
     }
 
+    /** The position of the region with this id in the list, or -1. */
+    private static int indexOfRegion(List<Region> regions, int id) {
+        for (int i = 0; i < regions.size(); i++) {
+            if (regions.get(i).id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -154,10 +168,10 @@ public class ExtraInfoCCQActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         setTitle("");
         ImageView toolbar_back = findViewById(R.id.toolbar_back);
-        f.c.a.b eyeImage = new f.c.a.b(this);
-        eyeImage.m(IconResources.Icon.ic_arrow_left);
-        eyeImage.e(getResources().getColor(R.color.colorPrimaryDark));
-        eyeImage.B(36);
+        IconDrawable eyeImage = new IconDrawable(this);
+        eyeImage.setIcon(IconResources.Icon.ic_arrow_left);
+        eyeImage.setColor(getResources().getColor(R.color.colorPrimaryDark));
+        eyeImage.setSizeDp(36);
         toolbar_back.setImageDrawable(eyeImage);
         toolbar_back.setOnClickListener(new SafeClickListener() {
             @Override
@@ -173,10 +187,10 @@ public class ExtraInfoCCQActivity extends AppCompatActivity {
         contentLayout = findViewById(R.id.content_data);
         scrollView = findViewById(R.id.scrollView);
         ImageView toolbar_accept = findViewById(R.id.toolbar_accept);
-        f.c.a.b checkImage = new f.c.a.b(this);
-        checkImage.m(IconResources.Icon.ic_check);
-        checkImage.e(getResources().getColor(R.color.colorPrimaryDark));
-        checkImage.B(36);
+        IconDrawable checkImage = new IconDrawable(this);
+        checkImage.setIcon(IconResources.Icon.ic_check);
+        checkImage.setColor(getResources().getColor(R.color.colorPrimaryDark));
+        checkImage.setSizeDp(36);
         toolbar_accept.setImageDrawable(checkImage);
         toolbar_accept.setOnClickListener(new SafeClickListener() {
             @Override
@@ -187,10 +201,10 @@ public class ExtraInfoCCQActivity extends AppCompatActivity {
         });
 
         FloatingActionButton floatingAddButton = findViewById(R.id.floatingAddButton);
-        f.c.a.b checkImage1 = new f.c.a.b(this);
-        checkImage1.m(IconResources.Icon.ic_check);
-        checkImage1.e(getResources().getColor(R.color.white));
-        checkImage1.B(36);
+        IconDrawable checkImage1 = new IconDrawable(this);
+        checkImage1.setIcon(IconResources.Icon.ic_check);
+        checkImage1.setColor(getResources().getColor(R.color.white));
+        checkImage1.setSizeDp(36);
         floatingAddButton.setImageDrawable(checkImage1);
         floatingAddButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -251,7 +265,7 @@ public class ExtraInfoCCQActivity extends AppCompatActivity {
      */
     private void loadQuestions() {
         cedulaView.setText(cedula);
-        FamilyMember familyMember = DatabaseProvider.getInstance(this).dao().findFamilyMember(registerId, cedula, cedula2);
+        FamilyMember familyMember = DatabaseProvider.getInstance(this).getDao().findFamilyMember(registerId, cedula, cedula2);
         if (familyMember != null) {
             try {
                 // extraInfo holds {"r":[{"id":..,"valor":..}]}, as written by submitAnswers.
@@ -295,11 +309,11 @@ if (jsonObject.has("te")) {
 if (jsonObject.has("lc")) {
     question.maxLength = jsonObject.getInt("lc");
 }
-                    question.text = jsonObject.getString("pregunta");
+                    question.title = jsonObject.getString("pregunta");
                     question.description = jsonObject.getString("descripcion");
                     question.type = jsonObject.getInt("tipo");
                     if (jsonObject.has("o")) {
-                        question.mandatory = jsonObject.getInt("o");
+                        question.required = jsonObject.getInt("o");
                     }
                     if (jsonObject.has("pattern")) {
                         question.pattern = jsonObject.getString("pattern");
@@ -315,10 +329,10 @@ if (jsonObject.has("lc")) {
                         }
                     }
                     if (jsonObject.has("nlm")) {
-                        question.shownLevels = jsonObject.getInt("nlm");
+                        question.locationLevels = jsonObject.getInt("nlm");
                     }
                     if (jsonObject.has("nlr")) {
-                        question.requiredLevels = jsonObject.getInt("nlr");
+                        question.requiredLocationLevels = jsonObject.getInt("nlr");
                     }
                     this.questions.add(question);
                 }
@@ -342,7 +356,7 @@ if (jsonObject.has("lc")) {
                         } else {
                             horizontalLayout.setVisibility(View.GONE);
                         }
-                        if (!question.text.isEmpty()) {
+                        if (!question.title.isEmpty()) {
                             TextView textViewPregunta = new TextView(this);
                             // The default colors of the first plain TextView are kept, so a
                             // question label can be set back to them when an answer is given or
@@ -359,7 +373,7 @@ if (jsonObject.has("lc")) {
                                 textViewPregunta.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             }
                             textViewPregunta.setTextColor(getResources().getColor(R.color.hintColor));
-                            textViewPregunta.setText(question.text);
+                            textViewPregunta.setText(question.title);
                             horizontalLayout.addView(textViewPregunta);
                         }
                         if (!question.description.isEmpty()) {
@@ -398,7 +412,7 @@ if (jsonObject.has("lc")) {
                                 RadioButton radioButton = new AppCompatRadioButton(this);
                                 radioButton.setText(option.label);
                                 radioButton.setId(option.id);
-                                radioButton.setTextColor(e.a.k.a.a.c(this, R.color.textColor));
+                                radioButton.setTextColor(AppCompatResources.getColorStateList(this, R.color.textColor));
                                 // The saved value is the checked option id as text. A value that
                                 // is not a number is ignored.
                                 if (savedAnswers.containsKey(question.id)) {
@@ -438,13 +452,13 @@ if (jsonObject.has("lc")) {
                             checkBoxAnswers = new HashMap<>();
                         }
 
-                        if (!question.text.isEmpty()) {
+                        if (!question.title.isEmpty()) {
                             TextView textViewPregunta = new TextView(this);
                             if (hintTextColors == null) {
                                 hintTextColors = textViewPregunta.getTextColors();
                             }
                             answerViews.put(question.id, textViewPregunta);
-                            textViewPregunta.setText(question.text);
+                            textViewPregunta.setText(question.title);
                             if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                                 textViewPregunta.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                             } else {
@@ -517,7 +531,7 @@ if (jsonObject.has("lc")) {
 
 
                                 }
-                                checkBox.setTextColor(e.a.k.a.a.c(this, R.color.textColor));
+                                checkBox.setTextColor(AppCompatResources.getColorStateList(this, R.color.textColor));
                                 verticalLayout1.addView(checkBox);
                             }
                             ViewGroup.LayoutParams viewGroupParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -532,10 +546,10 @@ if (jsonObject.has("lc")) {
                         }
                     }
                         break;
-                    // An HTML block from question.text under a 1dp divider. It has no id and no
+                    // An HTML block from question.title under a 1dp divider. It has no id and no
                     // answer, and it is skipped when the text is empty.
                     case 8:
-                        if (!question.text.isEmpty()) {
+                        if (!question.title.isEmpty()) {
                             LinearLayout verticalLayout2 = new LinearLayout(this);
                             LinearLayout lineView = new LinearLayout(this);
                             LinearLayout.LayoutParams paramsTopView = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(
@@ -551,7 +565,7 @@ if (jsonObject.has("lc")) {
                             ((LinearLayout.LayoutParams) params2).rightMargin = 0;
                             ((LinearLayout.LayoutParams) params2).topMargin = spacingMedium;
                             TextView descriptionTextView = new TextView(this);
-                            Spanned result = Html.fromHtml(question.text);
+                            Spanned result = Html.fromHtml(question.title);
                             descriptionTextView.setText(result);
                             descriptionTextView.setLayoutParams(params2);
                             if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
@@ -642,16 +656,16 @@ if (jsonObject.has("lc")) {
                                             // data. If nothing matches, the saved value is shown
                                             // as it is.
                                             int typeTemp;
-                                            f.a.b.a.c parser2;
-                                            f.a.b.a.b res = null;
+                                            Pattern parser2;
+                                            Matcher res = null;
                                             String text = null;
                                             try {
                                                 JSONObject obj = regExpArray.getJSONObject(k);
                                                 typeTemp = obj.has("des") ? obj.getInt("des") : 0;
-                                                parser2 = f.a.b.a.c.b(obj.has("exp") ? obj.getString("exp") : "");
+                                                parser2 = Pattern.compile(obj.has("exp") ? obj.getString("exp") : "");
                                                 if (typeTemp == 0) {
-                                                    res = parser2.m(idValue);
-                                                    if (!res.c()) {
+                                                    res = parser2.matcher(idValue);
+                                                    if (!res.find()) {
                                                         continue;
                                                     }
                                                 } else {
@@ -668,12 +682,12 @@ if (jsonObject.has("lc")) {
                                             String data2;
                                             try {
                                                 if (typeTemp != 0) {
-                                                    res = parser2.m(text);
-                                                    if (!res.c()) {
+                                                    res = parser2.matcher(text);
+                                                    if (!res.find()) {
                                                         continue;
                                                     }
                                                 }
-                                                data2 = res.a("data");
+                                                data2 = res.group("data");
                                                 if (data2 == null || data2.isEmpty()) {
                                                     continue;
                                                 }
@@ -713,76 +727,76 @@ if (jsonObject.has("lc")) {
                                 }
                             });
                             ColorStateList colorStateList;
-                            f.c.a.b imgViewIcon;
+                            IconDrawable imgViewIcon;
                             switch (question.type) {
                                 case 0:
                                     if (color == null) {
-                                        imgViewIcon = new f.c.a.b(this);
-                                        imgViewIcon.m(IconResources.Icon.ic_scaner_lite);
-                                        imgViewIcon.e(getResources().getColor(R.color.global));
-                                        imgViewIcon.B(36);
+                                        imgViewIcon = new IconDrawable(this);
+                                        imgViewIcon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                        imgViewIcon.setColor(getResources().getColor(R.color.global));
+                                        imgViewIcon.setSizeDp(36);
                                         imgView.setImageDrawable(imgViewIcon);
                                     } else {
                                         colorStateList = ColorStateList.valueOf(Color.parseColor(color));
-                                        imgViewIcon = new f.c.a.b(this);
-                                        imgViewIcon.m(IconResources.Icon.ic_scaner_lite);
-                                        imgViewIcon.e(colorStateList.getDefaultColor());
-                                        imgViewIcon.B(36);
+                                        imgViewIcon = new IconDrawable(this);
+                                        imgViewIcon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                        imgViewIcon.setColor(colorStateList.getDefaultColor());
+                                        imgViewIcon.setSizeDp(36);
                                         imgView.setImageDrawable(imgViewIcon);
                                     }
                                     break;
                                 case 1:
                                     if (color == null) {
-                                        imgViewIcon = new f.c.a.b(this);
-                                        imgViewIcon.m(IconResources.Icon.ic_scaner_lite);
-                                        imgViewIcon.e(getResources().getColor(R.color.personal));
-                                        imgViewIcon.B(36);
+                                        imgViewIcon = new IconDrawable(this);
+                                        imgViewIcon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                        imgViewIcon.setColor(getResources().getColor(R.color.personal));
+                                        imgViewIcon.setSizeDp(36);
                                         imgView.setImageDrawable(imgViewIcon);
                                     } else {
                                         colorStateList = ColorStateList.valueOf(Color.parseColor(color));
-                                        imgViewIcon = new f.c.a.b(this);
-                                        imgViewIcon.m(IconResources.Icon.ic_scaner_lite);
-                                        imgViewIcon.e(colorStateList.getDefaultColor());
-                                        imgViewIcon.B(36);
+                                        imgViewIcon = new IconDrawable(this);
+                                        imgViewIcon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                        imgViewIcon.setColor(colorStateList.getDefaultColor());
+                                        imgViewIcon.setSizeDp(36);
                                         imgView.setImageDrawable(imgViewIcon);
                                     }
                                     break;
                                 case 2:
                                     if (color == null) {
-                                        imgViewIcon = new f.c.a.b(this);
-                                        imgViewIcon.m(IconResources.Icon.ic_scaner_lite);
-                                        imgViewIcon.e(getResources().getColor(R.color.special));
-                                        imgViewIcon.B(36);
+                                        imgViewIcon = new IconDrawable(this);
+                                        imgViewIcon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                        imgViewIcon.setColor(getResources().getColor(R.color.special));
+                                        imgViewIcon.setSizeDp(36);
                                         imgView.setImageDrawable(imgViewIcon);
                                     } else {
                                         colorStateList = ColorStateList.valueOf(Color.parseColor(color));
-                                        imgViewIcon = new f.c.a.b(this);
-                                        imgViewIcon.m(IconResources.Icon.ic_scaner_lite);
-                                        imgViewIcon.e(colorStateList.getDefaultColor());
-                                        imgViewIcon.B(36);
+                                        imgViewIcon = new IconDrawable(this);
+                                        imgViewIcon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                        imgViewIcon.setColor(colorStateList.getDefaultColor());
+                                        imgViewIcon.setSizeDp(36);
                                         imgView.setImageDrawable(imgViewIcon);
                                     }
                                     break;
                                 default:
                                     if (color == null) {
-                                        imgViewIcon = new f.c.a.b(this);
-                                        imgViewIcon.m(IconResources.Icon.ic_scaner_lite);
-                                        imgViewIcon.e(getResources().getColor(R.color.special_grupo));
-                                        imgViewIcon.B(36);
+                                        imgViewIcon = new IconDrawable(this);
+                                        imgViewIcon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                        imgViewIcon.setColor(getResources().getColor(R.color.special_grupo));
+                                        imgViewIcon.setSizeDp(36);
                                         imgView.setImageDrawable(imgViewIcon);
                                     } else {
                                         colorStateList = ColorStateList.valueOf(Color.parseColor(color));
-                                        imgViewIcon = new f.c.a.b(this);
-                                        imgViewIcon.m(IconResources.Icon.ic_scaner_lite);
-                                        imgViewIcon.e(colorStateList.getDefaultColor());
-                                        imgViewIcon.B(36);
+                                        imgViewIcon = new IconDrawable(this);
+                                        imgViewIcon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                        imgViewIcon.setColor(colorStateList.getDefaultColor());
+                                        imgViewIcon.setSizeDp(36);
                                         imgView.setImageDrawable(imgViewIcon);
                                     }
                                     break;
 
                             }
 
-                            mInpLayout.setHint(question.text);
+                            mInpLayout.setHint(question.title);
                             ViewGroup.LayoutParams viewGroupParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 
@@ -883,7 +897,7 @@ if (jsonObject.has("lc")) {
                             mInputView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         }
                         mInpLayout.addView(mInputView);
-                        mInpLayout.setHint(question.text);
+                        mInpLayout.setHint(question.title);
                         if (savedAnswers.containsKey(question.id)) {
                             String idValue = savedAnswers.get(question.id);
                             if (!idValue.isEmpty()) {
@@ -951,10 +965,10 @@ if (jsonObject.has("lc")) {
                         // opening the keyboard.
                         mInputView.setFocusable(false);
                         mInputView.setSingleLine();
-                        f.c.a.b imgViewIcon1 = new f.c.a.b(this);
-                        imgViewIcon1.m(IconResources.Icon.ic_menu_down);
-                        imgViewIcon1.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        imgViewIcon1.B(12);
+                        IconDrawable imgViewIcon1 = new IconDrawable(this);
+                        imgViewIcon1.setIcon(IconResources.Icon.ic_menu_down);
+                        imgViewIcon1.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        imgViewIcon1.setSizeDp(12);
                         mInputView.setCompoundDrawablesWithIntrinsicBounds(null, null, imgViewIcon1, null);
                         // Returning true consumes the long press, so the field's own text
                         // selection and paste handling never start.
@@ -978,7 +992,7 @@ if (jsonObject.has("lc")) {
                         }
 
                         mInpLayout.addView(mInputView);
-                        mInpLayout.setHint(question.text);
+                        mInpLayout.setHint(question.title);
 
                         if (savedAnswers.containsKey(question.id)) {
                             String savedAnswerString = savedAnswers.get(question.id);
@@ -1042,9 +1056,9 @@ if (jsonObject.has("lc")) {
                         } else {
                             verticalLayout2.setVisibility(View.GONE);
                         }
-                        if (!question.text.isEmpty()) {
+                        if (!question.title.isEmpty()) {
                             TextView textViewPregunta = new TextView(this);
-                            textViewPregunta.setText(question.text);
+                            textViewPregunta.setText(question.title);
                             if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
                                 textViewPregunta.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                             } else {
@@ -1082,38 +1096,38 @@ if (jsonObject.has("lc")) {
                         // "nlm" 1 shows only the state, 2 adds the municipality, and 3 adds the
                         // parish. Other values keep the LocationSelection defaults. "nlr" sets the
                         // required flags the same way.
-                        switch (question.shownLevels) {
+                        switch (question.locationLevels) {
                             case 1:
                                 locationSelection.showState = true;
                                 locationSelection.showMunicipality = false;
-                                locationSelection.showParish = false;
+                                locationSelection.showCity = false;
                                 break;
                             case 2:
                                 locationSelection.showState = true;
                                 locationSelection.showMunicipality = true;
-                                locationSelection.showParish = false;
+                                locationSelection.showCity = false;
                                 break;
                             case 3:
                                 locationSelection.showState = true;
                                 locationSelection.showMunicipality = true;
-                                locationSelection.showParish = true;
+                                locationSelection.showCity = true;
                                 break;
                         }
-                        switch (question.requiredLevels) {
+                        switch (question.requiredLocationLevels) {
                             case 1:
-                                locationSelection.stateRequired = true;
-                                locationSelection.municipalityRequired = false;
-                                locationSelection.parishRequired = false;
+                                locationSelection.requireState = true;
+                                locationSelection.requireMunicipality = false;
+                                locationSelection.requireCity = false;
                                 break;
                             case 2:
-                                locationSelection.stateRequired = true;
-                                locationSelection.municipalityRequired = true;
-                                locationSelection.parishRequired = false;
+                                locationSelection.requireState = true;
+                                locationSelection.requireMunicipality = true;
+                                locationSelection.requireCity = false;
                                 break;
                             case 3:
-                                locationSelection.stateRequired = true;
-                                locationSelection.municipalityRequired = true;
-                                locationSelection.parishRequired = true;
+                                locationSelection.requireState = true;
+                                locationSelection.requireMunicipality = true;
+                                locationSelection.requireCity = true;
                                 break;
                         }
 
@@ -1121,10 +1135,10 @@ if (jsonObject.has("lc")) {
                         EditText mInputView = new EditText(this);
                         mInputView.setId(question.id);
                         mInputView.setFocusable(false);
-                        f.c.a.b imgViewIcon1 = new f.c.a.b(this);
-                        imgViewIcon1.m(IconResources.Icon.ic_menu_down);
-                        imgViewIcon1.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        imgViewIcon1.B(12);
+                        IconDrawable imgViewIcon1 = new IconDrawable(this);
+                        imgViewIcon1.setIcon(IconResources.Icon.ic_menu_down);
+                        imgViewIcon1.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        imgViewIcon1.setSizeDp(12);
                         mInputView.setCompoundDrawablesWithIntrinsicBounds(null, null, imgViewIcon1, null);
                         locationSelection.stateInput = mInputView;
 
@@ -1135,10 +1149,10 @@ if (jsonObject.has("lc")) {
                         mInputView1.setId(question.id);
                         mInputView1.setFocusable(false);
                         mInputView1.setEnabled(false);
-                        f.c.a.b imgViewIcon2 = new f.c.a.b(this);
-                        imgViewIcon2.m(IconResources.Icon.ic_menu_down);
-                        imgViewIcon2.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        imgViewIcon2.B(12);
+                        IconDrawable imgViewIcon2 = new IconDrawable(this);
+                        imgViewIcon2.setIcon(IconResources.Icon.ic_menu_down);
+                        imgViewIcon2.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        imgViewIcon2.setSizeDp(12);
                         mInputView1.setCompoundDrawablesWithIntrinsicBounds(null, null, imgViewIcon2, null);
                         locationSelection.municipalityInput = mInputView1;
 
@@ -1147,12 +1161,12 @@ if (jsonObject.has("lc")) {
                         mInputView2.setId(question.id);
                         mInputView2.setFocusable(false);
                         mInputView2.setEnabled(false);
-                        f.c.a.b imgViewIcon3 = new f.c.a.b(this);
-                        imgViewIcon3.m(IconResources.Icon.ic_menu_down);
-                        imgViewIcon3.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        imgViewIcon3.B(12);
+                        IconDrawable imgViewIcon3 = new IconDrawable(this);
+                        imgViewIcon3.setIcon(IconResources.Icon.ic_menu_down);
+                        imgViewIcon3.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        imgViewIcon3.setSizeDp(12);
                         mInputView2.setCompoundDrawablesWithIntrinsicBounds(null, null, imgViewIcon3, null);
-                        locationSelection.parishInput = mInputView2;
+                        locationSelection.cityInput = mInputView2;
                         if (locations == null) {
                             locations = new ArrayList<>();
                         }
@@ -1163,7 +1177,7 @@ if (jsonObject.has("lc")) {
                         List<String> listEntidades = new ArrayList<>();
                         final List<String> listMunicipios = new ArrayList<>();
                         final List<String> listParroquias = new ArrayList<>();
-                        final List<Region> listE = DatabaseHelper.getInstance(this).dao().getStates(false);
+                        final List<Region> listE = DatabaseHelper.getInstance(this).getDao().getStates(false);
                         final List<Region> listM = new ArrayList<>();
                         final List<Region> listP = new ArrayList<>();
                         for (int j = 0; j < listE.size(); j++) {
@@ -1206,12 +1220,10 @@ if (jsonObject.has("lc")) {
                             try {
                                 if (jsonObject.has("e")) {
                                     int entidadInt = jsonObject.getInt("e");
-                                    // Saved "e", "m" and "p" values are read as 1-based positions
-                                    // in the region lists, so {"e":3} selects listE.get(2).
-                                    // submitAnswers writes region ids under the same keys. A value
-                                    // that is zero, negative or past the end of the list leaves
-                                    // that level empty.
-                                    entidadInt = entidadInt - 1;
+                                    // Saved "e", "m" and "p" values are region ids, as
+                                    // submitAnswers writes them; each is looked up in its region
+                                    // list. An id that is not in the list leaves that level empty.
+                                    entidadInt = indexOfRegion(listE, entidadInt);
                                     if (entidadInt > -1) {
                                         if (listE.size() > entidadInt) {
                                             Region region = listE.get(entidadInt);
@@ -1222,7 +1234,7 @@ if (jsonObject.has("lc")) {
                                             // The state is restored first. Municipalities are
                                             // loaded for it, and the parish lookup below needs the
                                             // stateId set here.
-                                            listM.addAll(DatabaseHelper.getInstance(this).dao().getMunicipalities(region.id, false));
+                                            listM.addAll(DatabaseHelper.getInstance(this).getDao().getMunicipalities(region.id, false));
                                             listMunicipios.clear();
                                             for (int j = 0; j < listM.size(); j++) {
                                                 listMunicipios.add(listM.get(j).name);
@@ -1232,7 +1244,7 @@ if (jsonObject.has("lc")) {
                                 }
                                 if (jsonObject.has("m")) {
                                     int entidadInt = jsonObject.getInt("m");
-                                    entidadInt = entidadInt - 1;
+                                    entidadInt = indexOfRegion(listM, entidadInt);
                                     if (entidadInt > -1) {
                                         if (listM.size() > entidadInt) {
                                             Region region = listM.get(entidadInt);
@@ -1240,7 +1252,7 @@ if (jsonObject.has("lc")) {
                                             locationSelection.municipalityId = region.id;
                                             mInputView2.setEnabled(true);
                                             listP.clear();
-                                            listP.addAll(DatabaseHelper.getInstance(this).dao().getParishes(locationSelection.stateId, region.id, false));
+                                            listP.addAll(DatabaseHelper.getInstance(this).getDao().getParishes(locationSelection.stateId, region.id, false));
                                             listParroquias.clear();
                                             for (int j = 0; j < listP.size(); j++) {
                                                 listParroquias.add(listP.get(j).name);
@@ -1250,12 +1262,12 @@ if (jsonObject.has("lc")) {
                                 }
                                 if (jsonObject.has("p")) {
                                     int entidadInt = jsonObject.getInt("p");
-                                    entidadInt = entidadInt - 1;
+                                    entidadInt = indexOfRegion(listP, entidadInt);
                                     if (entidadInt > -1) {
                                         if (listP.size() > entidadInt) {
                                             Region region = listP.get(entidadInt);
                                             mInputView2.setText(region.name);
-                                            locationSelection.parishId = region.id;
+                                            locationSelection.cityId = region.id;
                                         }
                                     }
                                 }
@@ -1285,7 +1297,7 @@ if (jsonObject.has("lc")) {
                         if (locationSelection.showMunicipality) {
                             verticalLayout2.addView(mInpLayout1, viewGroupParams);
                         }
-                        if (locationSelection.showParish) {
+                        if (locationSelection.showCity) {
                             verticalLayout2.addView(mInpLayout2, viewGroupParams);
                         }
                         contentLayout.addView(verticalLayout2);
@@ -1311,10 +1323,10 @@ if (jsonObject.has("lc")) {
                         mInputView.setTag(question.pattern);
                         mInputView.setFocusable(false);
                         mInputView.setSingleLine();
-                        f.c.a.b imgViewIcon1 = new f.c.a.b(this);
-                        imgViewIcon1.m(IconResources.Icon.ic_menu_down);
-                        imgViewIcon1.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        imgViewIcon1.B(12);
+                        IconDrawable imgViewIcon1 = new IconDrawable(this);
+                        imgViewIcon1.setIcon(IconResources.Icon.ic_menu_down);
+                        imgViewIcon1.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        imgViewIcon1.setSizeDp(12);
                         mInputView.setCompoundDrawablesWithIntrinsicBounds(null, null, imgViewIcon1, null);
                         mInputView.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
@@ -1338,7 +1350,7 @@ if (jsonObject.has("lc")) {
                             mInputView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         }
                         mInpLayout.addView(mInputView);
-                        mInpLayout.setHint(question.text);
+                        mInpLayout.setHint(question.title);
                         if (savedAnswers.containsKey(question.id)) {
                             String values = savedAnswers.get(question.id);
                             JSONArray savedVals = null;
@@ -1432,7 +1444,7 @@ if (jsonObject.has("lc")) {
                 // options, "lc" maximum length, "nlm" and "nlr" location levels shown and
                 // required, "ps" nested questions.
                 if (jsonObject.has("p")) {
-                    question.text = jsonObject.getString("p");
+                    question.title = jsonObject.getString("p");
                 }
                 if (jsonObject.has("id")) {
                     question.id = jsonObject.getInt("id");
@@ -1457,7 +1469,7 @@ if (jsonObject.has("lc")) {
                     question.pattern = jsonObject.getString("v");
                 }
                 if (jsonObject.has("o")) {
-                    question.mandatory = jsonObject.getInt("o");
+                    question.required = jsonObject.getInt("o");
                 }
                 // An empty "oc" is skipped, which leaves parentOptionId at its default.
                 if (jsonObject.has("oc") && !jsonObject.getString("oc").isEmpty()) {
@@ -1482,10 +1494,10 @@ if (jsonObject.has("lc")) {
                     question.maxLength = jsonObject.getInt("lc");
                 }
                 if (jsonObject.has("nlm")) {
-                    question.shownLevels = jsonObject.getInt("nlm");
+                    question.locationLevels = jsonObject.getInt("nlm");
                 }
                 if (jsonObject.has("nlr")) {
-                    question.requiredLevels = jsonObject.getInt("nlr");
+                    question.requiredLocationLevels = jsonObject.getInt("nlr");
                 }
                 questions.add(question);
                 if (jsonObject.has("ps")) {
@@ -1618,17 +1630,17 @@ if (jsonObject.has("lc")) {
                                 if (locationSelection.questionId == q.id) {
                                     locationSelection.stateInput.setText("");
                                     locationSelection.municipalityInput.setText("");
-                                    locationSelection.parishInput.setText("");
+                                    locationSelection.cityInput.setText("");
                                     locationSelection.active = false;
                                     // Ids set back to 0 mean "not chosen". The lower levels stay
                                     // disabled until a state is picked again.
                                     locationSelection.stateId = 0;
                                     locationSelection.municipalityId = 0;
-                                    locationSelection.parishId = 0;
+                                    locationSelection.cityId = 0;
                                     locationSelection.municipalityInput.setFocusable(false);
                                     locationSelection.municipalityInput.setEnabled(false);
-                                    locationSelection.parishInput.setFocusable(false);
-                                    locationSelection.parishInput.setEnabled(false);
+                                    locationSelection.cityInput.setFocusable(false);
+                                    locationSelection.cityInput.setEnabled(false);
                                     break;
                                 }
                             }
@@ -1731,7 +1743,7 @@ if (jsonObject.has("lc")) {
                     if (regExpArray.length() == 0) {
                         if (!this.matches(regExp, idValue)) {
                             AppUtils.scrollToView(scrollView, editTexts.get(i));
-                            AppUtils.showFormatError(this, editTexts.get(i));
+                            AppUtils.showInvalidFormatError(this, editTexts.get(i));
                             return;
                         }
                     } else {
@@ -1742,9 +1754,9 @@ if (jsonObject.has("lc")) {
                                 // Each expression is tried against the field text as shown, not
                                 // against the raw tagged value. The first one that reports a match
                                 // is enough to pass.
-                                f.a.b.a.b res = f.a.b.a.c.b(obj.has("exp") ? obj.getString("exp") : "")
-                                        .m(editTexts.get(i).getText().toString());
-                                if (res.c()) {
+                                Matcher res = Pattern.compile(obj.has("exp") ? obj.getString("exp") : "")
+                                        .matcher(editTexts.get(i).getText().toString());
+                                if (res.find()) {
                                     matchRegEx = true;
                                     break;
                                 }
@@ -1762,12 +1774,12 @@ if (jsonObject.has("lc")) {
                                         if (editTexts.get((int) i).getTag(-1) != null) {
                                             JSONObject temObj = regExpArray.getJSONObject((Integer) editTexts.get((int) i).getTag(-1));
                                             String sqlExp = temObj.getString("exp");
-                                            f.a.b.a.c parser2 = f.a.b.a.c.b(sqlExp);
+                                            Pattern parser2 = Pattern.compile(sqlExp);
                                             int typeTemp = temObj.getInt("des");
                                             if (typeTemp == 0) {
-                                                f.a.b.a.b result = parser2.m(tagValue.toString());
-                                                if (result.c()) {
-                                                    String data = result.a("data");
+                                                Matcher result = parser2.matcher(tagValue.toString());
+                                                if (result.find()) {
+                                                    String data = result.group("data");
                                                     if (data != null && !data.isEmpty()) {
                                                         if (!data.contentEquals(editTexts.get((int) i).getText().toString())) {
                                                             idValue = editTexts.get((int) i).getText().toString();
@@ -1777,9 +1789,9 @@ if (jsonObject.has("lc")) {
                                             } else {
                                                 byte[] data = Base64.decode(tagValue.toString(), Base64.NO_WRAP);
                                                 String text = new String(data);
-                                                f.a.b.a.b result = parser2.m(text);
-                                                if (result.c()) {
-                                                    String data2 = result.a("data");
+                                                Matcher result = parser2.matcher(text);
+                                                if (result.find()) {
+                                                    String data2 = result.group("data");
                                                     if (data2 != null && !data2.isEmpty()) {
                                                         if (!data2.contentEquals(editTexts.get((int) i).getText().toString())) {
                                                             idValue = editTexts.get((int) i).getText().toString();
@@ -1794,7 +1806,7 @@ if (jsonObject.has("lc")) {
                             }
                             if (!matchRegEx) {
                                 AppUtils.scrollToView(scrollView, editTexts.get(i));
-                                AppUtils.showFormatError(this, editTexts.get(i));
+                                AppUtils.showInvalidFormatError(this, editTexts.get(i));
                                 return;
                             }
                         } catch (Exception ex) {
@@ -1819,7 +1831,7 @@ if (jsonObject.has("lc")) {
                     if (regExpArray.length() == 0) {
                         if (!this.matches(regExp, idValue)) {
                             AppUtils.scrollToView(scrollView, editTexts.get(i));
-                            AppUtils.showFormatError(this, editTexts.get(i));
+                            AppUtils.showInvalidFormatError(this, editTexts.get(i));
                             return;
                         }
                     } else {
@@ -1827,9 +1839,9 @@ if (jsonObject.has("lc")) {
                             boolean matchRegEx = false;
                             for (int k = 0; k < regExpArray.length(); k++) {
                                 JSONObject obj = regExpArray.getJSONObject(k);
-                                f.a.b.a.b res = f.a.b.a.c.b(obj.has("exp") ? obj.getString("exp") : "")
-                                        .m(editTexts.get(i).getText().toString());
-                                if (res.c()) {
+                                Matcher res = Pattern.compile(obj.has("exp") ? obj.getString("exp") : "")
+                                        .matcher(editTexts.get(i).getText().toString());
+                                if (res.find()) {
                                     matchRegEx = true;
                                     break;
                                 }
@@ -1840,12 +1852,12 @@ if (jsonObject.has("lc")) {
                                         if (editTexts.get((int) i).getTag(-1) != null) {
                                             JSONObject temObj = regExpArray.getJSONObject((Integer) editTexts.get((int) i).getTag(-1));
                                             String sqlExp = temObj.getString("exp");
-                                            f.a.b.a.c parser2 = f.a.b.a.c.b(sqlExp);
+                                            Pattern parser2 = Pattern.compile(sqlExp);
                                             int typeTemp = temObj.getInt("des");
                                             if (typeTemp == 0) {
-                                                f.a.b.a.b result = parser2.m(tagValue.toString());
-                                                if (result.c()) {
-                                                    String data = result.a("data");
+                                                Matcher result = parser2.matcher(tagValue.toString());
+                                                if (result.find()) {
+                                                    String data = result.group("data");
                                                     if (data != null && !data.isEmpty()) {
                                                         if (!data.contentEquals(editTexts.get((int) i).getText().toString())) {
                                                             idValue = editTexts.get((int) i).getText().toString();
@@ -1855,9 +1867,9 @@ if (jsonObject.has("lc")) {
                                             } else {
                                                 byte[] data = Base64.decode(tagValue.toString(), Base64.NO_WRAP);
                                                 String text = new String(data);
-                                                f.a.b.a.b result = parser2.m(text);
-                                                if (result.c()) {
-                                                    String data2 = result.a("data");
+                                                Matcher result = parser2.matcher(text);
+                                                if (result.find()) {
+                                                    String data2 = result.group("data");
                                                     if (data2 != null && !data2.isEmpty()) {
                                                         if (!data2.contentEquals(editTexts.get((int) i).getText().toString())) {
                                                             idValue = editTexts.get((int) i).getText().toString();
@@ -1872,7 +1884,7 @@ if (jsonObject.has("lc")) {
                             }
                             if (!matchRegEx) {
                                 AppUtils.scrollToView(scrollView, editTexts.get(i));
-                                AppUtils.showFormatError(this, editTexts.get(i));
+                                AppUtils.showInvalidFormatError(this, editTexts.get(i));
                                 return;
                             }
                         } catch (Exception ex) {
@@ -1908,19 +1920,19 @@ if (jsonObject.has("lc")) {
                 // Locations cleared by resetDependent are inactive, so they are neither validated
                 // nor written. An id of 0 means that level was never chosen.
                 if (location.active) {
-                    if (location.stateRequired && location.stateId == 0) {
+                    if (location.requireState && location.stateId == 0) {
                         AppUtils.scrollToView(scrollView, location.stateInput);
                         AppUtils.showRequiredError(this, location.stateInput);
                         return;
                     }
-                    if (location.municipalityRequired && location.municipalityId == 0) {
+                    if (location.requireMunicipality && location.municipalityId == 0) {
                         AppUtils.scrollToView(scrollView, location.municipalityInput);
                         AppUtils.showRequiredError(this, location.municipalityInput);
                         return;
                     }
-                    if (location.parishRequired && location.parishId == 0) {
-                        AppUtils.scrollToView(scrollView, location.parishInput);
-                        AppUtils.showRequiredError(this, location.parishInput);
+                    if (location.requireCity && location.cityId == 0) {
+                        AppUtils.scrollToView(scrollView, location.cityInput);
+                        AppUtils.showRequiredError(this, location.cityInput);
                         return;
                     }
                     JSONObject jsonObject = new JSONObject();
@@ -1933,8 +1945,8 @@ if (jsonObject.has("lc")) {
                         if (location.municipalityId > 0) {
                             jsonObject.put("m", location.municipalityId);
                         }
-                        if (location.parishId > 0) {
-                            jsonObject.put("p", location.parishId);
+                        if (location.cityId > 0) {
+                            jsonObject.put("p", location.cityId);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2022,7 +2034,7 @@ if (jsonObject.has("lc")) {
         for (Question2 question : this.questions) {
             // A question counts as required only while it is visible, so hiding a branch also
             // lifts its requirements.
-            if (question.id == id && question.mandatory == 1 && question.visible) {
+            if (question.id == id && question.required == 1 && question.visible) {
                 return true;
             }
         }
@@ -2066,7 +2078,7 @@ if (jsonObject.has("lc")) {
     public void onUserInteraction() {
         super.onUserInteraction();
         // Every touch or key press restarts the shared inactivity timer.
-        InactivityTimer.getInstance().restart();
+        InactivityTimer.getInstance().reset();
     }
 
     @Override
@@ -2113,15 +2125,15 @@ if (jsonObject.has("lc")) {
                                     // Base64-decodes it (NO_WRAP) first, and a scan that does not
                                     // decode moves on to the next expression.
                                     int typeTemp = obj.has("des") ? obj.getInt("des") : 0;
-                                    f.a.b.a.c parser2 = f.a.b.a.c.b(obj.has("exp") ? obj.getString("exp") : "");
+                                    Pattern parser2 = Pattern.compile(obj.has("exp") ? obj.getString("exp") : "");
                                     String data;
                                     if (typeTemp == 0) {
-                                        f.a.b.a.b res = parser2.m(idValue);
-                                        if (!res.c()) {
+                                        Matcher res = parser2.matcher(idValue);
+                                        if (!res.find()) {
                                             continue;
                                         }
                                         try {
-                                            data = res.a("data");
+                                            data = res.group("data");
                                             if (data == null || data.isEmpty()) {
                                                 continue;
                                             }
@@ -2133,11 +2145,11 @@ if (jsonObject.has("lc")) {
                                         try {
                                             byte[] bytes = Base64.decode(idValue, Base64.NO_WRAP);
                                             String text = new String(bytes);
-                                            f.a.b.a.b res = parser2.m(text);
-                                            if (!res.c()) {
+                                            Matcher res = parser2.matcher(text);
+                                            if (!res.find()) {
                                                 continue;
                                             }
-                                            data = res.a("data");
+                                            data = res.group("data");
                                             if (data == null || data.isEmpty()) {
                                                 continue;
                                             }

@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
@@ -78,7 +79,7 @@ public class InfoCCQActivity extends AppCompatActivity {
     private void loadRegisterModel() {
         String registerModelId = getIntent().getStringExtra("registerModelId");
         registerModel = DatabaseProvider.getInstance(this)
-                .getDao().findRegisterModel(registerModelId);
+                .getDao().getRegisterModel(registerModelId);
         fromQr = getIntent().getBooleanExtra("from_qr", false);
     }
 
@@ -109,11 +110,11 @@ public class InfoCCQActivity extends AppCompatActivity {
 
         ImageView backButton = findViewById(R.id.toolbar_back);
 
-        f.c.a.b iconDrawable = new f.c.a.b(InfoCCQActivity.this);
-        iconDrawable.m(IconResources.Icon.ic_arrow_left);
+        IconDrawable iconDrawable = new IconDrawable(InfoCCQActivity.this);
+        iconDrawable.setIcon(IconResources.Icon.ic_arrow_left);
         int color = ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor();
-        iconDrawable.e(color);
-        iconDrawable.B(28);
+        iconDrawable.setColor(color);
+        iconDrawable.setSizeDp(28);
         backButton.setImageDrawable(iconDrawable);
 
         backButton.setOnClickListener(new SafeClickListener() {
@@ -130,12 +131,12 @@ public class InfoCCQActivity extends AppCompatActivity {
         topRightImageViewOver.setVisibility(View.GONE);
 
         TextView infoTextView = findViewById(R.id.textView_text_intro);
-        infoTextView.setText(Html.fromHtml(registerModel.details.info));
+        infoTextView.setText(Html.fromHtml(registerModel.config.info));
 
         ImageView topRightImageView = findViewById(R.id.imageView_top_right);
 
-        if (!registerModel.details.ii.isEmpty()) {
-            byte[] decodedString = Base64.decode(registerModel.image, Base64.DEFAULT);
+        if (!registerModel.config.ii.isEmpty()) {
+            byte[] decodedString = Base64.decode(registerModel.imageData, Base64.DEFAULT);
             Bitmap decodedByte = BitmapFactory.decodeByteArray(
                     decodedString,
                     0,
@@ -171,9 +172,9 @@ public class InfoCCQActivity extends AppCompatActivity {
         // special_grupo.
         switch (registerModel.type) {
             case 0:
-                if (!registerModel.details.cp.isEmpty()) {
-                    titleTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
-                    continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
+                if (!registerModel.config.cp.isEmpty()) {
+                    titleTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                    continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                 } else {
                     titleTextView.setTextColor(getResources().getColor(R.color.global));
                     continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.global));
@@ -181,27 +182,27 @@ public class InfoCCQActivity extends AppCompatActivity {
 
                 break;
             case 1:
-                if (!registerModel.details.cp.isEmpty()) {
-                    titleTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
-                    continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
+                if (!registerModel.config.cp.isEmpty()) {
+                    titleTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                    continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                 } else {
                     titleTextView.setTextColor(getResources().getColor(R.color.personal));
                     continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.personal));
                 }
                 break;
             case 2:
-                if (!registerModel.details.cp.isEmpty()) {
-                    titleTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
-                    continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
+                if (!registerModel.config.cp.isEmpty()) {
+                    titleTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                    continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                 } else {
                     titleTextView.setTextColor(getResources().getColor(R.color.special));
                     continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special));
                 }
                 break;
             default:
-                if (!registerModel.details.cp.isEmpty()) {
-                    titleTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
-                    continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
+                if (!registerModel.config.cp.isEmpty()) {
+                    titleTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                    continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                 } else {
                     titleTextView.setTextColor(getResources().getColor(R.color.special_grupo));
                     continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special_grupo));
@@ -213,22 +214,22 @@ public class InfoCCQActivity extends AppCompatActivity {
         // brings it back.
         continueButton.hide();
 
-        f.c.a.b iconDrawableContinue = new f.c.a.b(this);
-        iconDrawableContinue.m(IconResources.Icon.ic_arrow_rigth);
+        IconDrawable iconDrawableContinue = new IconDrawable(this);
+        iconDrawableContinue.setIcon(IconResources.Icon.ic_arrow_rigth);
         int colorIcon = ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor();
-        iconDrawableContinue.e(colorIcon);
-        iconDrawableContinue.B(28);
+        iconDrawableContinue.setColor(colorIcon);
+        iconDrawableContinue.setSizeDp(28);
         continueButton.setImageDrawable(iconDrawableContinue);
 
         showInfoCheckBox = findViewById(R.id.checkBox_show);
-        if (registerModel.details.info_always == 0) {
+        if (registerModel.config.info_always == 0) {
             // INVISIBLE rather than GONE keeps the checkbox measured and laid out. The visibility
             // check still works on it, so scrolling can still reveal the button.
             showInfoCheckBox.setVisibility(View.INVISIBLE);
         } else {
             // The preference is kept per register, e.g. id "42" gives key "info_show42". Only "1"
             // restores a checked state.
-            boolean showCCQInfo = AppUtils.readPreference(this, "info_show" + registerModel.id).contentEquals("1");
+            boolean showCCQInfo = AppUtils.getPreference(this, "info_show" + registerModel.id).contentEquals("1");
             if (showCCQInfo) {
                 // Set before the listener is attached, so restoring the saved state neither writes
                 // the preference nor shows the button.
@@ -241,7 +242,7 @@ public class InfoCCQActivity extends AppCompatActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     String isShowInfo = isChecked ? "1" : "0";
-                    AppUtils.savePreference(InfoCCQActivity.this, "info_show" + registerModel.id, isShowInfo);
+                    AppUtils.setPreference(InfoCCQActivity.this, "info_show" + registerModel.id, isShowInfo);
                     // Toggling counts as having reached the checkbox, even without scrolling.
                     continueButton.show();
                 }

@@ -22,7 +22,7 @@ class ListPickerSelect implements DialogInterface.OnClickListener {
         listPickerClick.input.setText((CharSequence) listPickerClick.items.get(which));
         // which indexes both items and question.options, so the two lists must have the same size
         // and order.
-        listPickerClick.activity.singleAnswers.put(listPickerClick.question.id, listPickerClick.question.options.get(which).id);
+        listPickerClick.activity.radioAnswers.put(listPickerClick.question.id, listPickerClick.question.options.get(which).id);
         dialog.dismiss();
     }
 }

@@ -25,7 +25,7 @@ class MultiChoiceConfirm implements DialogInterface.OnClickListener {
 
             if (!sText.isEmpty())
                 sText += ", ";
-            sText += picker.question.options.get(t).name;
+            sText += picker.question.options.get(t).label;
         }
 
         // checked and pending are rebuilt from selectedIndexes, so the next opening starts from
@@ -43,6 +43,6 @@ class MultiChoiceConfirm implements DialogInterface.OnClickListener {
         }
 
         picker.field.setText(sText);
-        picker.activity.multiAnswers.put(picker.question.id, s);
+        picker.activity.checkBoxAnswers.put(picker.question.id, s);
     }
 }

@@ -46,7 +46,7 @@ class MultiChoicePickerClick extends SafeClickListener {
         int i;
         CharSequence[] list = new CharSequence[question.options.size()];
         for (i = 0; i < question.options.size(); i++) {
-            list[i] = question.options.get(i).name;
+            list[i] = question.options.get(i).label;
         }
         // With no recorded selection, all ticks are cleared. Otherwise the current ticks are
         // copied into pending as the restore point.

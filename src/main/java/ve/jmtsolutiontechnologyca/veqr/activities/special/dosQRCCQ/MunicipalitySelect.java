@@ -33,7 +33,7 @@ class MunicipalitySelect implements DialogInterface.OnClickListener {
         municipalityPickerClick.cities.clear();
         // Cities are looked up by stateId and municipality id, so location.stateId must already
         // hold the value StateSelect set.
-        municipalityPickerClick.cities.addAll(DatabaseHelper.getInstance(municipalityPickerClick.activity).getRegionDao().getCities(municipalityPickerClick.location.stateId, municipality.id, false));
+        municipalityPickerClick.cities.addAll(DatabaseHelper.getInstance(municipalityPickerClick.activity).getDao().getCities(municipalityPickerClick.location.stateId, municipality.id, false));
 
         // Names are rebuilt in the same order as cities, so the index the city dialog returns maps
         // back to the right Region.

@@ -32,7 +32,7 @@ class StateSelect implements DialogInterface.OnClickListener {
         statePickerClick.municipalityField.setText("");
 
         statePickerClick.municipalities.clear();
-        statePickerClick.municipalities.addAll(DatabaseHelper.getInstance(statePickerClick.activity).getRegionDao().getMunicipalities(state.id, false));
+        statePickerClick.municipalities.addAll(DatabaseHelper.getInstance(statePickerClick.activity).getDao().getMunicipalities(state.id, false));
 
         statePickerClick.municipalityNames.clear();
         for (int i = 0; i < statePickerClick.municipalities.size(); i++) {

@@ -21,6 +21,10 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.ScannerController;
 
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
+import icons.drawable.core.IconDrawable;
+
 /**
  * Scans one barcode and returns it to the caller under the "barcode" extra, with colours taken
  * from the register or the caller.
@@ -37,7 +41,7 @@ public class QrScannerExtraInfoElectrodomesticosActivity extends AppCompatActivi
         getIntent().putExtra("barcode", finalBarcode);
         setResult(RESULT_OK, getIntent());
         // The camera is closed before finishing so it is released as soon as a result exists.
-        scanner.closeScanner();
+        scanner.release();
         finish();
     }
 
@@ -48,7 +52,7 @@ public class QrScannerExtraInfoElectrodomesticosActivity extends AppCompatActivi
         colorHex = getIntent().getStringExtra("color");
         String registerModelId = getIntent().getStringExtra("registerModelId");
         registerModel = DatabaseProvider.getInstance(this)
-                .getDao().findRegisterModel(registerModelId);
+                .getDao().getRegisterModel(registerModelId);
     }
 
     private void setupViews() {
@@ -60,11 +64,11 @@ public class QrScannerExtraInfoElectrodomesticosActivity extends AppCompatActivi
 
         ImageView backButton = findViewById(R.id.toolbar_back);
 
-        f.c.a.b iconDrawable = new f.c.a.b(QrScannerExtraInfoElectrodomesticosActivity.this);
-        iconDrawable.m(IconResources.Icon.ic_arrow_left);
+        IconDrawable iconDrawable = new IconDrawable(QrScannerExtraInfoElectrodomesticosActivity.this);
+        iconDrawable.setIcon(IconResources.Icon.ic_arrow_left);
         int color = getResources().getColor(R.color.textColor);
-        iconDrawable.e(color);
-        iconDrawable.B(28);
+        iconDrawable.setColor(color);
+        iconDrawable.setSizeDp(28);
         backButton.setImageDrawable(iconDrawable);
 
         backButton.setOnClickListener(new SafeClickListener() {
@@ -107,9 +111,9 @@ public class QrScannerExtraInfoElectrodomesticosActivity extends AppCompatActivi
                     }
 
                     optionTextView.setTextColor(getResources().getColor(R.color.global));
-                } else if (!registerModel.details.cp.isEmpty()) {
-                    optionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
-                    familyOptionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
+                } else if (!registerModel.config.cp.isEmpty()) {
+                    optionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                    familyOptionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                 } else {
                     optionTextView.setTextColor(getResources().getColor(R.color.global));
                 }
@@ -122,9 +126,9 @@ public class QrScannerExtraInfoElectrodomesticosActivity extends AppCompatActivi
                     } else {
                         optionTextView.setTextColor(getResources().getColor(R.color.personal));
                     }
-                } else if (!registerModel.details.cp.isEmpty()) {
-                    optionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
-                    familyOptionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
+                } else if (!registerModel.config.cp.isEmpty()) {
+                    optionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                    familyOptionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                 } else {
                     optionTextView.setTextColor(getResources().getColor(R.color.personal));
                 }
@@ -137,9 +141,9 @@ public class QrScannerExtraInfoElectrodomesticosActivity extends AppCompatActivi
                     } else {
                         optionTextView.setTextColor(getResources().getColor(R.color.special));
                     }
-                } else if (!registerModel.details.cp.isEmpty()) {
-                    optionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
-                    familyOptionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
+                } else if (!registerModel.config.cp.isEmpty()) {
+                    optionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                    familyOptionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                 } else {
                     optionTextView.setTextColor(getResources().getColor(R.color.special));
                 }
@@ -152,9 +156,9 @@ public class QrScannerExtraInfoElectrodomesticosActivity extends AppCompatActivi
                     } else {
                         optionTextView.setTextColor(getResources().getColor(R.color.notification));
                     }
-                } else if (!registerModel.details.cp.isEmpty()) {
-                    optionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
-                    familyOptionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
+                } else if (!registerModel.config.cp.isEmpty()) {
+                    optionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                    familyOptionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                 } else {
                     optionTextView.setTextColor(getResources().getColor(R.color.notification));
                 }
@@ -167,9 +171,9 @@ public class QrScannerExtraInfoElectrodomesticosActivity extends AppCompatActivi
                     } else {
                         optionTextView.setTextColor(getResources().getColor(R.color.special_grupo));
                     }
-                } else if (!registerModel.details.cp.isEmpty()) {
-                    optionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
-                    familyOptionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
+                } else if (!registerModel.config.cp.isEmpty()) {
+                    optionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                    familyOptionTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                 } else {
                     optionTextView.setTextColor(getResources().getColor(R.color.special_grupo));
                 }
@@ -197,7 +201,7 @@ public class QrScannerExtraInfoElectrodomesticosActivity extends AppCompatActivi
         // Created after setContentView, because the scanner needs the view found by findViewById.
         scanner = new ScannerController(this, findViewById(scannerView), this, 0);
         scanner.initialize();
-        scanner.startCamera();
+        scanner.start();
 
         // The frame colour follows the same precedence as the option text.
         switch (scanType) {
@@ -209,8 +213,8 @@ public class QrScannerExtraInfoElectrodomesticosActivity extends AppCompatActivi
                     } else {
                         scanner.setFrameColor(getResources().getColor(R.color.global));
                     }
-                } else if (!registerModel.details.cp.isEmpty()) {
-                    scanner.setFrameColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)).getDefaultColor());
+                } else if (!registerModel.config.cp.isEmpty()) {
+                    scanner.setFrameColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor());
                 } else {
                     scanner.setFrameColor(getResources().getColor(R.color.global));
                 }
@@ -223,8 +227,8 @@ public class QrScannerExtraInfoElectrodomesticosActivity extends AppCompatActivi
                     } else {
                         scanner.setFrameColor(getResources().getColor(R.color.personal));
                     }
-                } else if (!registerModel.details.cp.isEmpty()) {
-                    scanner.setFrameColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)).getDefaultColor());
+                } else if (!registerModel.config.cp.isEmpty()) {
+                    scanner.setFrameColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor());
                 } else {
                     scanner.setFrameColor(getResources().getColor(R.color.personal));
                 }
@@ -239,8 +243,8 @@ public class QrScannerExtraInfoElectrodomesticosActivity extends AppCompatActivi
                     }
                 } else if (registerModel.id.contentEquals(getString(R.string.familia))) {
                     scanner.setFrameColor(getResources().getColor(R.color.special_familia));
-                } else if (!registerModel.details.cp.isEmpty()) {
-                    scanner.setFrameColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)).getDefaultColor());
+                } else if (!registerModel.config.cp.isEmpty()) {
+                    scanner.setFrameColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor());
                 } else {
                     scanner.setFrameColor(getResources().getColor(R.color.special));
                 }
@@ -253,8 +257,8 @@ public class QrScannerExtraInfoElectrodomesticosActivity extends AppCompatActivi
                     } else {
                         scanner.setFrameColor(getResources().getColor(R.color.special_grupo));
                     }
-                } else if (!registerModel.details.cp.isEmpty()) {
-                    scanner.setFrameColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)).getDefaultColor());
+                } else if (!registerModel.config.cp.isEmpty()) {
+                    scanner.setFrameColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor());
                 } else {
                     scanner.setFrameColor(getResources().getColor(R.color.special_grupo));
                 }
@@ -283,7 +287,7 @@ public class QrScannerExtraInfoElectrodomesticosActivity extends AppCompatActivi
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Every permission result is handed to the scanner.
-        scanner.handlePermissionResult(requestCode, permissions, grantResults);
+        scanner.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -299,13 +303,13 @@ public class QrScannerExtraInfoElectrodomesticosActivity extends AppCompatActivi
     }
 
     @Override
-    public void onScanFailed(f.a.d.b.c.a scanEvent) {
+    public void onScanEvent(ScanEvent scanEvent) {
     }
 
     @Override
-    public void onBarcodeScanned(f.a.d.b.a.a scanResult) {
+    public void onBarcodeScanned(ScanResult scanResult) {
         // The first scanned result is returned unchanged and ends the screen.
-        String result = scanResult.h();
+        String result = scanResult.getText();
         finishWithBarcode(result);
     }
 }

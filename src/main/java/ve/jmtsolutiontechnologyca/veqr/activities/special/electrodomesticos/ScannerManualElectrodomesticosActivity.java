@@ -46,6 +46,11 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SpinnerAdapter;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 
+import java.util.regex.Pattern;
+import lib.text.format.util.words.WordFormatter;
+import thirdparty.html.HtmlParser;
+import icons.drawable.core.IconDrawable;
+
 /*
  * Actividad de captura manual de cédula para registros Electrodomesticos.
  *
@@ -115,7 +120,7 @@ public class ScannerManualElectrodomesticosActivity extends AppCompatActivity {
         extraInfo = "";
         personName = "";
         // Obtiene el registro
-        registerInfo = ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider.getInstance(this).dao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registerInfo = ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
     }
 
     /**
@@ -128,7 +133,7 @@ public class ScannerManualElectrodomesticosActivity extends AppCompatActivity {
     private boolean validateInput() {
         if (registerInfo.config.regexManualModel != null) {
             // Evalúa la expresión regular configurada para este registro
-            if (!f.a.b.a.c.b(registerInfo.config.regexManualModel.expression).m(inputValue).c()) {
+            if (!Pattern.compile(registerInfo.config.regexManualModel.expression).matcher(inputValue).find()) {
                 AppUtils.showMessage(ScannerManualElectrodomesticosActivity.this, getString(R.string.validate_general));
                 codeEdit.requestFocus();
                 return false;
@@ -193,10 +198,10 @@ public class ScannerManualElectrodomesticosActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         setTitle("");
         ImageView btnBack = findViewById(R.id.toolbar_back);
-        f.c.a.b iconDrawableBack = new f.c.a.b(this);
-        iconDrawableBack.m(IconResources.Icon.ic_arrow_left);
-        iconDrawableBack.e(getResources().getColor(R.color.textColor));
-        iconDrawableBack.B(36);
+        IconDrawable iconDrawableBack = new IconDrawable(this);
+        iconDrawableBack.setIcon(IconResources.Icon.ic_arrow_left);
+        iconDrawableBack.setColor(getResources().getColor(R.color.textColor));
+        iconDrawableBack.setSizeDp(36);
         btnBack.setImageDrawable(iconDrawableBack);
         btnBack.setOnClickListener(new SafeClickListener() {
             @Override
@@ -206,10 +211,10 @@ public class ScannerManualElectrodomesticosActivity extends AppCompatActivity {
             }
         });
         ImageView btnQR = findViewById(R.id.imageView_qr);
-        f.c.a.b iconDrawableQR = new f.c.a.b(this);
-        iconDrawableQR.m(IconResources.Icon.ic_scaner_lite);
-        iconDrawableQR.e(getResources().getColor(R.color.global));
-        iconDrawableQR.B(36);
+        IconDrawable iconDrawableQR = new IconDrawable(this);
+        iconDrawableQR.setIcon(IconResources.Icon.ic_scaner_lite);
+        iconDrawableQR.setColor(getResources().getColor(R.color.global));
+        iconDrawableQR.setSizeDp(36);
         btnQR.setImageDrawable(iconDrawableQR);
         btnQR.setOnClickListener(new SafeClickListener() {
             @Override
@@ -220,10 +225,10 @@ public class ScannerManualElectrodomesticosActivity extends AppCompatActivity {
             }
         });
         ImageView btnOK = findViewById(R.id.toolbar_accept);
-        f.c.a.b iconDrawableOK = new f.c.a.b(this);
-        iconDrawableOK.m(IconResources.Icon.ic_check);
-        iconDrawableOK.e(getResources().getColor(R.color.textColor));
-        iconDrawableOK.B(36);
+        IconDrawable iconDrawableOK = new IconDrawable(this);
+        iconDrawableOK.setIcon(IconResources.Icon.ic_check);
+        iconDrawableOK.setColor(getResources().getColor(R.color.textColor));
+        iconDrawableOK.setSizeDp(36);
         btnOK.setImageDrawable(iconDrawableOK);
         btnOK.setOnClickListener(new SafeClickListener() {
             @Override
@@ -303,7 +308,7 @@ public class ScannerManualElectrodomesticosActivity extends AppCompatActivity {
         // Configura el color del encabezado según el tipo de registro
         TextView headerText = findViewById(R.id.textView_header_title);
         TextView headerText2 = findViewById(R.id.textView_header_description);
-        f.c.a.b iconDrawableHeader;
+        IconDrawable iconDrawableHeader;
         switch (registerInfo.type) {
             case 0: // Global
                 // A non-empty cp must be a color string that Color.parseColor accepts, such as
@@ -316,10 +321,10 @@ public class ScannerManualElectrodomesticosActivity extends AppCompatActivity {
                     floatingAddButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.global));
                     headerText.setTextColor(getResources().getColor(R.color.global));
                 }
-                iconDrawableHeader = new f.c.a.b(this);
-                iconDrawableHeader.m(IconResources.Icon.ic_scaner_lite);
-                iconDrawableHeader.e(getResources().getColor(R.color.global));
-                iconDrawableHeader.B(36);
+                iconDrawableHeader = new IconDrawable(this);
+                iconDrawableHeader.setIcon(IconResources.Icon.ic_scaner_lite);
+                iconDrawableHeader.setColor(getResources().getColor(R.color.global));
+                iconDrawableHeader.setSizeDp(36);
                 btnQR.setImageDrawable(iconDrawableHeader);
                 headerText.setText(R.string.main_global);
                 break;
@@ -332,10 +337,10 @@ public class ScannerManualElectrodomesticosActivity extends AppCompatActivity {
                     floatingAddButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.personal));
                     headerText.setTextColor(getResources().getColor(R.color.personal));
                 }
-                iconDrawableHeader = new f.c.a.b(this);
-                iconDrawableHeader.m(IconResources.Icon.ic_scaner_lite);
-                iconDrawableHeader.e(getResources().getColor(R.color.personal));
-                iconDrawableHeader.B(36);
+                iconDrawableHeader = new IconDrawable(this);
+                iconDrawableHeader.setIcon(IconResources.Icon.ic_scaner_lite);
+                iconDrawableHeader.setColor(getResources().getColor(R.color.personal));
+                iconDrawableHeader.setSizeDp(36);
                 btnQR.setImageDrawable(iconDrawableHeader);
                 headerText.setText(R.string.main_personal);
                 break;
@@ -345,37 +350,37 @@ public class ScannerManualElectrodomesticosActivity extends AppCompatActivity {
                     floatingAddButton.setBackgroundTintList(colorState);
                     headerText.setTextColor(colorState.getDefaultColor());
                 } else {
-                    iconDrawableHeader = new f.c.a.b(this);
-                    iconDrawableHeader.m(IconResources.Icon.ic_scaner_lite);
+                    iconDrawableHeader = new IconDrawable(this);
+                    iconDrawableHeader.setIcon(IconResources.Icon.ic_scaner_lite);
                     // For the familia register, only the icon takes the special color. The button
                     // tint and header text keep their layout defaults.
                     if (registerInfo.id.contentEquals(getString(R.string.familia))) {
-                        iconDrawableHeader.e(getResources().getColor(R.color.special_familia));
+                        iconDrawableHeader.setColor(getResources().getColor(R.color.special_familia));
                     } else {
                         floatingAddButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special));
                         headerText.setTextColor(getResources().getColor(R.color.special));
-                        iconDrawableHeader.e(getResources().getColor(R.color.special));
+                        iconDrawableHeader.setColor(getResources().getColor(R.color.special));
                     }
-                    iconDrawableHeader.B(36);
+                    iconDrawableHeader.setSizeDp(36);
                     btnQR.setImageDrawable(iconDrawableHeader);
                 }
                 headerText.setText(R.string.main_global);
                 break;
             // Here the header title text is not set and stays as in the layout.
             default: // Especial-Grupo
-                iconDrawableHeader = new f.c.a.b(this);
-                iconDrawableHeader.m(IconResources.Icon.ic_scaner_lite);
+                iconDrawableHeader = new IconDrawable(this);
+                iconDrawableHeader.setIcon(IconResources.Icon.ic_scaner_lite);
                 if (!registerInfo.config.cp.isEmpty()) {
                     ColorStateList colorState = ColorStateList.valueOf(Color.parseColor(registerInfo.config.cp));
                     floatingAddButton.setBackgroundTintList(colorState);
                     headerText.setTextColor(colorState.getDefaultColor());
-                    iconDrawableHeader.e(colorState.getDefaultColor());
+                    iconDrawableHeader.setColor(colorState.getDefaultColor());
                 } else {
                     floatingAddButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special_grupo));
                     headerText.setTextColor(getResources().getColor(R.color.special_grupo));
-                    iconDrawableHeader.e(getResources().getColor(R.color.special_grupo));
+                    iconDrawableHeader.setColor(getResources().getColor(R.color.special_grupo));
                 }
-                iconDrawableHeader.B(36);
+                iconDrawableHeader.setSizeDp(36);
                 btnQR.setImageDrawable(iconDrawableHeader);
                 break;
         }
@@ -408,7 +413,7 @@ public class ScannerManualElectrodomesticosActivity extends AppCompatActivity {
                 codeEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(registerInfo.config.regexManualModel.limitesCaracteres)});
             }
         }
-        headerText2.setText(h.b.c.c(registerInfo.date).L0());
+        headerText2.setText(HtmlParser.parse(registerInfo.date).text());
     }
 
     /**
@@ -442,9 +447,9 @@ public class ScannerManualElectrodomesticosActivity extends AppCompatActivity {
                 // adds cedulaPrefix to the message.
                 if (registerInfo.config.regexManualModel == null || registerInfo.config.regexManualModel.isCedula == 1) {
                     if (registerInfo.config.regexManualModel == null) {
-                        message = getString(R.string.manual_confirm) + " " + h.a.a.a.c.a.c(personName) + " (" + cedulaPrefix + inputValue + ") ?";
+                        message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(personName) + " (" + cedulaPrefix + inputValue + ") ?";
                     } else {
-                        message = getString(R.string.manual_confirm) + " " + h.a.a.a.c.a.c(personName) + " (" + inputValue + ") ?";
+                        message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(personName) + " (" + inputValue + ") ?";
                     }
                     image = R.drawable.info_ico;
                     title = getString(R.string.confirm);
@@ -546,8 +551,8 @@ public class ScannerManualElectrodomesticosActivity extends AppCompatActivity {
         HashMap<String, String> dataToSend = new HashMap<>();
         // The same account id and "P" go into both screenname and token generation, so they must
         // stay in step.
-        dataToSend.put("screenname", "P" + ve.jmtsolutiontechnologyca.veqr.services.AppSession.getInstance().account.id);
-        dataToSend.put("token", AppUtils.generateToken(this, ve.jmtsolutiontechnologyca.veqr.services.AppSession.getInstance().account.id, "P"));
+        dataToSend.put("screenname", "P" + ve.jmtsolutiontechnologyca.veqr.services.AppSession.getInstance().user.id);
+        dataToSend.put("token", AppUtils.generateToken(this, ve.jmtsolutiontechnologyca.veqr.services.AppSession.getInstance().user.id, "P"));
         dataToSend.put("current_timestamp", AppUtils.getCurrentTimestamp());
         dataToSend.put("cedula", cedula);
         // Always sent empty; only the cédula identifies the person.
@@ -562,7 +567,7 @@ public class ScannerManualElectrodomesticosActivity extends AppCompatActivity {
      * @param cedula: String
      */
     private void lookupName(String cedula) {
-        ve.jmtsolutiontechnologyca.veqr.model.NameRecord name = ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider.getInstance(this).dao().getNameRecord(cedula);
+        ve.jmtsolutiontechnologyca.veqr.model.NameRecord name = ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider.getInstance(this).getDao().findNameRecord(cedula);
         // Non-cédula codes skip the name lookup and go straight to confirmation.
         if (registerInfo.config.regexManualModel != null && registerInfo.config.regexManualModel.isCedula != 1) {
             showConfirmDialog(0);
@@ -570,15 +575,15 @@ public class ScannerManualElectrodomesticosActivity extends AppCompatActivity {
         }
         // The server is asked only when no non-empty cached name exists and a network is
         // available. Otherwise confirmation uses the cached name, or none.
-        if ((name == null || name.fullName.isEmpty()) && AppUtils.isNetworkAvailable(this)) {
+        if ((name == null || name.name.isEmpty()) && AppUtils.isNetworkAvailable(this)) {
             progressDialog = ProgressDialog.show(this, getString(R.string.load_data_prog_title), getString(R.string.checking_data), true);
             // Non-cancelable, so the user cannot act while the lookup runs. It is closed in
             // onPostExecute or onDestroy.
             progressDialog.setCancelable(false);
             ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest nameRequest = new ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest(new NameLookupTask(), "obtenerName" + cedula, ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres", cedula);
-            ve.jmtsolutiontechnologyca.veqr.services.RequestManager.getInstance().addRequest(nameRequest);
+            ve.jmtsolutiontechnologyca.veqr.services.RequestManager.getInstance().enqueue(nameRequest);
         } else {
-            if (name != null) personName = name.fullName;
+            if (name != null) personName = name.name;
             showConfirmDialog(0);
         }
     }
@@ -647,9 +652,9 @@ public class ScannerManualElectrodomesticosActivity extends AppCompatActivity {
                             } else {
                                 name.cedula = inputValue;
                             }
-                            name.fullName = personName;
+                            name.name = personName;
                             name.date = AppUtils.getCurrentDate();
-                            ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider.getInstance(ScannerManualElectrodomesticosActivity.this).dao().insertNameRecord(name);
+                            ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider.getInstance(ScannerManualElectrodomesticosActivity.this).getDao().insertNameRecord(name);
                             found = true;
                             break;
                     }

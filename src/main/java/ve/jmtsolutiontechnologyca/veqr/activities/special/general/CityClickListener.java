@@ -37,7 +37,7 @@ class CityClickListener extends SafeClickListener {
         this.cityField = cityField;
     }
     @Override
-    public void onClick(View view) {
+    public void onSafeClick(View view) {
         AppUtils.hideKeyboard(activity);
         // The adapter is rebuilt per click, so it reflects items after any reload by an earlier
         // municipality pick.

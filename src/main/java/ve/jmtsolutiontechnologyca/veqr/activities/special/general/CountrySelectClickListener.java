@@ -35,7 +35,7 @@ class CountrySelectClickListener extends SafeClickListener {
         this.question = question;
     }
     @Override
-    public void onClick(View view) {
+    public void onSafeClick(View view) {
         AppUtils.hideKeyboard(activity);
         // items.get(0) is read here, so an empty items list throws before the dialog opens.
         SpinnerAdapter adaptador = new SpinnerAdapter(activity, R.layout.adapter_spinner_row, items, (String) items.get(0));

@@ -31,6 +31,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -51,9 +52,9 @@ import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerExtraInfoActivity;
-import ve.jmtsolutiontechnologyca.veqr.helpers.DatabaseHelper;
-import ve.jmtsolutiontechnologyca.veqr.helpers.DisplayInfo;
-import ve.jmtsolutiontechnologyca.veqr.helpers.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseHelper;
+import ve.jmtsolutiontechnologyca.veqr.services.DisplayInfo;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
 import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
 import ve.jmtsolutiontechnologyca.veqr.model.LocationSelection;
@@ -63,6 +64,8 @@ import ve.jmtsolutiontechnologyca.veqr.model.Region;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
+
+import icons.drawable.core.IconDrawable;
 
 /**
  * Screen that builds a form from the "questions" JSON extra and returns the answers as a JSON
@@ -127,10 +130,10 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
         setTitle("");
 
         ImageView toolbarBack = findViewById(R.id.toolbar_back);
-        f.c.a.b iconToolbarBack = new f.c.a.b(this);
-        iconToolbarBack.m(IconResources.Icon.ic_arrow_left);
-        iconToolbarBack.e(getResources().getColor(R.color.colorPrimaryDark));
-        iconToolbarBack.B(36);
+        IconDrawable iconToolbarBack = new IconDrawable(this);
+        iconToolbarBack.setIcon(IconResources.Icon.ic_arrow_left);
+        iconToolbarBack.setColor(getResources().getColor(R.color.colorPrimaryDark));
+        iconToolbarBack.setSizeDp(36);
         toolbarBack.setImageDrawable(iconToolbarBack);
 
         toolbarBack.setOnClickListener(new SafeClickListener() {
@@ -153,10 +156,10 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
         scrollView = findViewById(R.id.scrollView);
 
         ImageView button_accept = findViewById(R.id.toolbar_accept);
-        f.c.a.b iconFab = new f.c.a.b(this);
-        iconFab.m(IconResources.Icon.ic_check);
-        iconFab.e(getResources().getColor(R.color.colorPrimaryDark));
-        iconFab.B(36);
+        IconDrawable iconFab = new IconDrawable(this);
+        iconFab.setIcon(IconResources.Icon.ic_check);
+        iconFab.setColor(getResources().getColor(R.color.colorPrimaryDark));
+        iconFab.setSizeDp(36);
         button_accept.setImageDrawable(iconFab);
 
         button_accept.setOnClickListener(new SafeClickListener() {
@@ -169,10 +172,10 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
 
         //boton flotante
         FloatingActionButton fabGlobal = findViewById(R.id.floatingAddButton);
-        f.c.a.b iconFab1 = new f.c.a.b(this);
-        iconFab1.m(IconResources.Icon.ic_check);
-        iconFab1.e(getResources().getColor(R.color.white));
-        iconFab1.B(36);
+        IconDrawable iconFab1 = new IconDrawable(this);
+        iconFab1.setIcon(IconResources.Icon.ic_check);
+        iconFab1.setColor(getResources().getColor(R.color.white));
+        iconFab1.setSizeDp(36);
         fabGlobal.setImageDrawable(iconFab1);
 
         fabGlobal.setOnClickListener(new SafeClickListener() {
@@ -237,7 +240,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
             permissionHelper.stop();
         }
         permissionHelper = new LocationTracker(this);
-        if (!permissionHelper.checkPermission()) {
+        if (!permissionHelper.isReady()) {
             permissionHelper.requestLocation(this);
         }
     }
@@ -255,9 +258,9 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
     }
 
     @Override
-    public void onPermissionCheckDone() {
+    public void restartScanner() {
         // The tracker is dropped when permission is still missing after the check.
-        if (!permissionHelper.checkPermission()) {
+        if (!permissionHelper.isReady()) {
             permissionHelper = null;
         }
     }
@@ -349,7 +352,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
 
                     if (patterns.length() > 0) {
                         try {
-                            // Entries are tried in order, and the first one whose a("data") is not
+                            // Entries are tried in order, and the first one whose "data" group is not
                             // empty wins. Its index goes into tag -1 and the raw scan into
                             // extra_info_tag, where submitAnswers reads them.
                             for (int i = 0; i < patterns.length(); i++) {
@@ -359,13 +362,13 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                 if (item.has("des"))
                                     desType = item.getInt("des");
 
-                                f.a.b.a.c exp = f.a.b.a.c.b((item.has("exp")) ? item.getString("exp") : "");
+                                Pattern exp = Pattern.compile((item.has("exp")) ? item.getString("exp") : "");
 
                                 if (desType == 0) {//no esta en base64
-                                    f.a.b.a.b dt = exp.m(result);
-                                    if (dt.c()) {
+                                    Matcher dt = exp.matcher(result);
+                                    if (dt.find()) {
                                         try {
-                                            String res = dt.a("data");
+                                            String res = dt.group("data");
                                             if (res != null && !res.isEmpty()) {
                                                 result = res;
                                                 pendingScanField.setTag(R.id.extra_info_tag, data.getExtras().getString("barcode"));
@@ -386,9 +389,9 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                         // which is UTF-8 on Android.
                                         byte[] decode64 = Base64.decode(result, Base64.NO_WRAP);
                                         String resultDecoded = new String(decode64);
-                                        f.a.b.a.b dt = exp.m(resultDecoded);
-                                        if (dt.c()) {
-                                            String res = dt.a("data");
+                                        Matcher dt = exp.matcher(resultDecoded);
+                                        if (dt.find()) {
+                                            String res = dt.group("data");
                                             if (res != null && !res.isEmpty()) {
                                                 result = res;
                                                 pendingScanField.setTag(R.id.extra_info_tag, data.getExtras().getString("barcode"));
@@ -417,10 +420,10 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                         // Without entries, the raw scan goes under the scanner_id tag before
                         // cleanValue changes the shown text. A value that fails isValidValue
                         // stores "" there.
-                        if (AppUtils.isValidValue(result)) {
+                        if (AppUtils.isEncoded(result)) {
                             pendingScanField.setTag(R.string.scanner_id, result);
                             String customTemplate = null;
-                            result = AppUtils.cleanValue(result, customTemplate);
+                            result = AppUtils.decode(result, customTemplate);
                         } else {
                             pendingScanField.setTag(R.string.scanner_id, "");
                         }
@@ -489,7 +492,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                             Option2 option = new Option2();
                             JSONObject jsonOption = questionOptions.getJSONObject(j);
                             option.id = jsonOption.getInt("id");
-                            option.text = jsonOption.getString("label");
+                            option.label = jsonOption.getString("label");
                             question.options.add(option);
                         }
                     }
@@ -498,7 +501,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                         question.locationLevels = jsonQuestion.getInt("nlm");
 
                     if(jsonQuestion.has("nlr"))
-                        question.requiredLevels = jsonQuestion.getInt("nlr");
+                        question.requiredLocationLevels = jsonQuestion.getInt("nlr");
 
                     questions.add(question);
                 }
@@ -576,11 +579,11 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                 Option2 option = question.options.get(j);
                                 RadioButton radioButton;
                                 radioButton = new AppCompatRadioButton(this);
-                                radioButton.setText(option.text);
+                                radioButton.setText(option.label);
                                 // Button ids are option ids, so checkedId is the option id, and
                                 // that id is what gets sent.
                                 radioButton.setId(option.id);
-                                radioButton.setTextColor(e.a.k.a.a.c(this, R.color.textColor));
+                                radioButton.setTextColor(AppCompatResources.getColorStateList(this, R.color.textColor));
                                 // The saved answer is the option id as text. A non-numeric value
                                 // leaves every button unchecked.
                                 if (savedAnswers.containsKey(question.id)) {
@@ -658,7 +661,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                             for (int j = 0; j < question.options.size(); j++) {
                                 final Option2 option = question.options.get(j);
                                 final CheckBox checkBox = new CheckBox(this);
-                                checkBox.setText(option.text);
+                                checkBox.setText(option.label);
                                 checkBox.setId(option.id);
                                 // The listener is attached before saved values are restored, so
                                 // boxes checked during the restore are also recorded in
@@ -711,7 +714,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                     }
                                 }
 
-                                checkBox.setTextColor(e.a.k.a.a.c(this, R.color.textColor));
+                                checkBox.setTextColor(AppCompatResources.getColorStateList(this, R.color.textColor));
                                 checkBoxGroup_internal.addView(checkBox);
                             }
 
@@ -789,13 +792,13 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                                 if (item.has("des"))
                                                     desType = item.getInt("des");
 
-                                                f.a.b.a.c exp = f.a.b.a.c.b((item.has("exp")) ? item.getString("exp") : "");
+                                                Pattern exp = Pattern.compile((item.has("exp")) ? item.getString("exp") : "");
 
                                                 if (desType == 0) {//no esta en base64
-                                                    f.a.b.a.b dt = exp.m(savedText);
-                                                    if (dt.c()) {
+                                                    Matcher dt = exp.matcher(savedText);
+                                                    if (dt.find()) {
                                                         try {
-                                                            String res = dt.a("data");
+                                                            String res = dt.group("data");
                                                             if (res != null && !res.isEmpty()) {
                                                                 mEditText.setTag(R.id.extra_info_tag, savedText);
                                                                 mEditText.setTag(-1, k);
@@ -816,9 +819,9 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                                     byte[] decode64 = Base64.decode(savedText, Base64.NO_WRAP);
                                                     String resultDecoded = new String(decode64);
                                                     try {
-                                                        f.a.b.a.b dt = exp.m(resultDecoded);
-                                                        if (dt.c()) {
-                                                            String res = dt.a("data");
+                                                        Matcher dt = exp.matcher(resultDecoded);
+                                                        if (dt.find()) {
+                                                            String res = dt.group("data");
                                                             if (res != null && !res.isEmpty()) {
                                                                 mEditText.setTag(R.id.extra_info_tag, savedText);
                                                                 mEditText.setTag(-1, k);
@@ -840,10 +843,10 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                     } else {
                                         // Without pattern entries, the raw text is kept in
                                         // extra_info_tag and the cleanValue output is shown.
-                                        if (AppUtils.isValidValue(savedText)) {
+                                        if (AppUtils.isEncoded(savedText)) {
                                             mEditText.setTag(R.id.extra_info_tag, savedText);
                                             String customTemplate = null;
-                                            savedText = AppUtils.cleanValue(savedText, customTemplate);
+                                            savedText = AppUtils.decode(savedText, customTemplate);
                                         }
                                     }
 
@@ -872,50 +875,50 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                             });
 
                             //colores para el imageview del scanner
-                            f.c.a.b iconQr = new f.c.a.b(this);
-                            iconQr.m(IconResources.Icon.ic_scaner_lite);
+                            IconDrawable iconQr = new IconDrawable(this);
+                            iconQr.setIcon(IconResources.Icon.ic_scaner_lite);
                             switch (scanType) {
                                 case 0://si es tipo global
                                     if (colorCode != null) {
-                                        iconQr.e(ColorStateList.valueOf(Color.parseColor(colorCode)).getDefaultColor());
-                                        iconQr.B(36);
+                                        iconQr.setColor(ColorStateList.valueOf(Color.parseColor(colorCode)).getDefaultColor());
+                                        iconQr.setSizeDp(36);
                                         btnQR.setImageDrawable(iconQr);
                                     } else {
-                                        iconQr.e(getResources().getColor(R.color.global));
-                                        iconQr.B(36);
+                                        iconQr.setColor(getResources().getColor(R.color.global));
+                                        iconQr.setSizeDp(36);
                                         btnQR.setImageDrawable(iconQr);
                                     }
                                     break;
                                 case 1://si es tipo personal
                                     if (colorCode != null) {
-                                        iconQr.e(ColorStateList.valueOf(Color.parseColor(colorCode)).getDefaultColor());
-                                        iconQr.B(36);
+                                        iconQr.setColor(ColorStateList.valueOf(Color.parseColor(colorCode)).getDefaultColor());
+                                        iconQr.setSizeDp(36);
                                         btnQR.setImageDrawable(iconQr);
                                     } else {
-                                        iconQr.e(getResources().getColor(R.color.personal));
-                                        iconQr.B(36);
+                                        iconQr.setColor(getResources().getColor(R.color.personal));
+                                        iconQr.setSizeDp(36);
                                         btnQR.setImageDrawable(iconQr);
                                     }
                                     break;
                                 case 2://si es tipo grupos especiales
                                     if (colorCode != null) {
-                                        iconQr.e(ColorStateList.valueOf(Color.parseColor(colorCode)).getDefaultColor());
-                                        iconQr.B(36);
+                                        iconQr.setColor(ColorStateList.valueOf(Color.parseColor(colorCode)).getDefaultColor());
+                                        iconQr.setSizeDp(36);
                                         btnQR.setImageDrawable(iconQr);
                                     } else {
-                                        iconQr.e(getResources().getColor(R.color.special));
-                                        iconQr.B(36);
+                                        iconQr.setColor(getResources().getColor(R.color.special));
+                                        iconQr.setSizeDp(36);
                                         btnQR.setImageDrawable(iconQr);
                                     }
                                     break;
                                 default:
                                     if (colorCode != null) {
-                                        iconQr.e(ColorStateList.valueOf(Color.parseColor(colorCode)).getDefaultColor());
-                                        iconQr.B(36);
+                                        iconQr.setColor(ColorStateList.valueOf(Color.parseColor(colorCode)).getDefaultColor());
+                                        iconQr.setSizeDp(36);
                                         btnQR.setImageDrawable(iconQr);
                                     } else {
-                                        iconQr.e(getResources().getColor(R.color.special_grupo));
-                                        iconQr.B(36);
+                                        iconQr.setColor(getResources().getColor(R.color.special_grupo));
+                                        iconQr.setSizeDp(36);
                                         btnQR.setImageDrawable(iconQr);
                                     }
                                     break;
@@ -1077,10 +1080,10 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                         mEditTextSelect.setFocusable(false);
                         mEditTextSelect.setSingleLine();
 
-                        f.c.a.b iconDown = new f.c.a.b(this);
-                        iconDown.m(IconResources.Icon.ic_menu_down);
-                        iconDown.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        iconDown.B(12);
+                        IconDrawable iconDown = new IconDrawable(this);
+                        iconDown.setIcon(IconResources.Icon.ic_menu_down);
+                        iconDown.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        iconDown.setSizeDp(12);
                         mEditTextSelect.setCompoundDrawablesWithIntrinsicBounds(null,null, iconDown, null);
 
                         mEditTextSelect.setOnLongClickListener(new View.OnLongClickListener() {
@@ -1092,12 +1095,12 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
 
                         List<String> options = new ArrayList<>();
                         for(int j = 0; j < question.options.size(); j++) {
-                            options.add(question.options.get(j).text);
+                            options.add(question.options.get(j).label);
                         }
 
                         // The option texts are passed in option order, so a position in this list
                         // is the same position in question.options.
-                        mEditTextSelect.setOnClickListener(new SingleSelectClickListener(this, options, mTextInputViewSelect, mEditTextSelect, question));
+                        mEditTextSelect.setOnClickListener(new CountrySelectClickListener(this, options, mTextInputViewSelect, mEditTextSelect, question));
 
                         if ((DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH))
                             mEditTextSelect.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -1116,9 +1119,9 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                     for(int j = 0; j < question.options.size(); j++) {
                                         Option2 item = question.options.get(j);
                                         if(item.id == indexAux) {
-                                            mEditTextSelect.setText(item.text);
+                                            mEditTextSelect.setText(item.label);
                                             radioSelections.put(question.id, indexAux);
-                                            selectedText = item.text;
+                                            selectedText = item.label;
                                             break;
                                         }
                                     }
@@ -1225,21 +1228,21 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                         }
 
                         // niveles requeridos: estado, municipio, parroquia
-                        switch (question.requiredLevels) {
+                        switch (question.requiredLocationLevels) {
                             case 1:
-                                ubicacionModel.isRequiredState = true;
-                                ubicacionModel.isRequiredMunicipality = false;
-                                ubicacionModel.isRequiredCity = false;
+                                ubicacionModel.requireState = true;
+                                ubicacionModel.requireMunicipality = false;
+                                ubicacionModel.requireCity = false;
                                 break;
                             case 2:
-                                ubicacionModel.isRequiredState = true;
-                                ubicacionModel.isRequiredMunicipality = true;
-                                ubicacionModel.isRequiredCity = false;
+                                ubicacionModel.requireState = true;
+                                ubicacionModel.requireMunicipality = true;
+                                ubicacionModel.requireCity = false;
                                 break;
                             case 3:
-                                ubicacionModel.isRequiredState = true;
-                                ubicacionModel.isRequiredMunicipality = true;
-                                ubicacionModel.isRequiredCity = true;
+                                ubicacionModel.requireState = true;
+                                ubicacionModel.requireMunicipality = true;
+                                ubicacionModel.requireCity = true;
                                 break;
                         }
 
@@ -1247,14 +1250,14 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                         final EditText stateEditText = new EditText(this);
                         stateEditText.setId(question.id);
                         stateEditText.setFocusable(false);
-                        f.c.a.b iconDownState = new f.c.a.b(this);
-                        iconDownState.m(IconResources.Icon.ic_menu_down);
-                        iconDownState.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        iconDownState.B(12);
+                        IconDrawable iconDownState = new IconDrawable(this);
+                        iconDownState.setIcon(IconResources.Icon.ic_menu_down);
+                        iconDownState.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        iconDownState.setSizeDp(12);
                         stateEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, iconDownState, null);
                         // The model keeps the three fields so that resetDependentAnswers can clear
                         // them and submitAnswers can mark them.
-                        ubicacionModel.mInputLayoutState = stateEditText;
+                        ubicacionModel.stateInput = stateEditText;
 
                         final TextInputLayout municipalityInputLayout = new TextInputLayout(this);
                         final EditText municipalityEditText = new EditText(this);
@@ -1263,24 +1266,24 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                         // Lower levels stay disabled until a higher level is chosen, either by the
                         // restore below or through the click listeners.
                         municipalityEditText.setEnabled(false);
-                        f.c.a.b iconDownMunicipality = new f.c.a.b(this);
-                        iconDownMunicipality.m(IconResources.Icon.ic_menu_down);
-                        iconDownMunicipality.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        iconDownMunicipality.B(12);
+                        IconDrawable iconDownMunicipality = new IconDrawable(this);
+                        iconDownMunicipality.setIcon(IconResources.Icon.ic_menu_down);
+                        iconDownMunicipality.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        iconDownMunicipality.setSizeDp(12);
                         municipalityEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, iconDownMunicipality, null);
-                        ubicacionModel.mInputLayoutMunicipality = municipalityEditText;
+                        ubicacionModel.municipalityInput = municipalityEditText;
 
                         final TextInputLayout cityInputLayout = new TextInputLayout(this);
                         final EditText cityEditText = new EditText(this);
                         cityEditText.setId(question.id);
                         cityEditText.setFocusable(false);
                         cityEditText.setEnabled(false);
-                        f.c.a.b iconDownCity = new f.c.a.b(this);
-                        iconDownCity.m(IconResources.Icon.ic_menu_down);
-                        iconDownCity.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        iconDownCity.B(12);
+                        IconDrawable iconDownCity = new IconDrawable(this);
+                        iconDownCity.setIcon(IconResources.Icon.ic_menu_down);
+                        iconDownCity.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        iconDownCity.setSizeDp(12);
                         cityEditText.setCompoundDrawablesWithIntrinsicBounds(null, null, iconDownCity, null);
-                        ubicacionModel.mInputLayoutCity = cityEditText;
+                        ubicacionModel.cityInput = cityEditText;
 
                         if(locationGroups == null)
                             locationGroups = new ArrayList<>();
@@ -1423,10 +1426,10 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                         mEditTextSelectMulti.setFocusable(false);
                         mEditTextSelectMulti.setSingleLine();
 
-                        f.c.a.b iconDownMulti = new f.c.a.b(this);
-                        iconDownMulti.m(IconResources.Icon.ic_menu_down);
-                        iconDownMulti.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        iconDownMulti.B(12);
+                        IconDrawable iconDownMulti = new IconDrawable(this);
+                        iconDownMulti.setIcon(IconResources.Icon.ic_menu_down);
+                        iconDownMulti.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        iconDownMulti.setSizeDp(12);
                         mEditTextSelectMulti.setCompoundDrawablesWithIntrinsicBounds(null,null, iconDownMulti, null);
 
                         mEditTextSelectMulti.setOnLongClickListener(new View.OnLongClickListener() {
@@ -1479,7 +1482,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
 
                                                     if (!itemsText.isEmpty())
                                                         itemsText += ", ";
-                                                    itemsText += itemAux.text;
+                                                    itemsText += itemAux.label;
                                                     break;
                                                 }
                                             }
@@ -1585,14 +1588,14 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
 
                 // The dependent whose triggerOption equals the chosen option id is shown. Its own
                 // dependents are left as they are.
-                if (question.triggerOption == selectedOption) {
+                if (question.parentOptionId == selectedOption) {
                     question.visible = true;
                     // A location question is only checked and sent while its model is active, so
                     // showing it must set the flag as well.
                     if (question.type == 6 && locationGroups != null && locationGroups.size() > 0) {
                         for (LocationSelection ubicacionModel : locationGroups) {
                             if (ubicacionModel.questionId == question.id) {
-                                ubicacionModel.isActive = true;
+                                ubicacionModel.active = true;
                                 break;
                             }
                         }
@@ -1687,17 +1690,17 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                 }
                                 // Setting the ids back to 0 makes the group read as unanswered.
                                 // The lower levels are disabled again until a new state is picked.
-                                ubicacionModel.mInputLayoutState.setText("");
-                                ubicacionModel.mInputLayoutMunicipality.setText("");
-                                ubicacionModel.mInputLayoutCity.setText("");
-                                ubicacionModel.isActive = false;
+                                ubicacionModel.stateInput.setText("");
+                                ubicacionModel.municipalityInput.setText("");
+                                ubicacionModel.cityInput.setText("");
+                                ubicacionModel.active = false;
                                 ubicacionModel.stateId = 0;
                                 ubicacionModel.municipalityId = 0;
                                 ubicacionModel.cityId = 0;
-                                ubicacionModel.mInputLayoutMunicipality.setFocusable(false);
-                                ubicacionModel.mInputLayoutMunicipality.setEnabled(false);
-                                ubicacionModel.mInputLayoutCity.setFocusable(false);
-                                ubicacionModel.mInputLayoutCity.setEnabled(false);
+                                ubicacionModel.municipalityInput.setFocusable(false);
+                                ubicacionModel.municipalityInput.setEnabled(false);
+                                ubicacionModel.cityInput.setFocusable(false);
+                                ubicacionModel.cityInput.setEnabled(false);
                                 break;
                             }
                             if (contentLayout.findViewById(question.id) instanceof LinearLayout) {
@@ -1802,30 +1805,30 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                             for (int j = 0; j < patterns.length(); j++) {
                                 JSONObject item = patterns.getJSONObject(j);
 
-                                f.a.b.a.c exp = f.a.b.a.c.b((item.has("exp")) ? item.getString("exp") : "");
+                                Pattern exp = Pattern.compile((item.has("exp")) ? item.getString("exp") : "");
 
                                 // The entries are tried against the text the field shows, not the
-                                // raw value. The first entry whose c() is true accepts the field,
+                                // raw value. The first entry that find() accepts accepts the field,
                                 // and the loop stops there.
-                                f.a.b.a.b result = exp.m(editTexts.get(i).getText().toString());
-                                if (result.c()) {
+                                Matcher result = exp.matcher(editTexts.get(i).getText().toString());
+                                if (result.find()) {
                                     matchFound = true;
                                     try {
                                         // Tag -1 is the index of the pattern entry that produced
                                         // the shown text. That entry is run again on the raw value
-                                        // and its a("data") result is compared with the field. If
+                                        // and its "data" group is compared with the field. If
                                         // they differ, the user edited the field, so the typed
                                         // text is sent instead of the raw code. Example: raw R was
                                         // shown as "123". If the field now reads "124", "124" is
                                         // sent; if it still reads "123", R is sent.
                                         if(replace != null && !replace.isEmpty() && editTexts.get(i).getTag(-1) != null) {
                                             JSONObject itemCurrent = patterns.getJSONObject((int) editTexts.get(i).getTag(-1));
-                                            f.a.b.a.c expCurrent = f.a.b.a.c.b(itemCurrent.getString("exp"));
+                                            Pattern expCurrent = Pattern.compile(itemCurrent.getString("exp"));
 
                                             if(itemCurrent.getInt("des") == 0) {//no esta en base64
-                                                f.a.b.a.b dt = expCurrent.m(replace);
-                                                if (dt.c()) {
-                                                    String res = dt.a("data");
+                                                Matcher dt = expCurrent.matcher(replace);
+                                                if (dt.find()) {
+                                                    String res = dt.group("data");
                                                     if (res != null && !res.isEmpty() && !res.contentEquals(editTexts.get(i).getText().toString())) {
                                                         value = editTexts.get(i).getText().toString();
                                                     }
@@ -1833,9 +1836,9 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                             } else {//esta en base64
                                                 byte[] decode64 = Base64.decode(replace, Base64.NO_WRAP);
                                                 String resultDecoded = new String(decode64);
-                                                f.a.b.a.b dt = expCurrent.m(resultDecoded);
-                                                if (dt.c()) {
-                                                    String res = dt.a("data");
+                                                Matcher dt = expCurrent.matcher(resultDecoded);
+                                                if (dt.find()) {
+                                                    String res = dt.group("data");
                                                     if (res != null && !res.isEmpty() && !res.contentEquals(editTexts.get(i).getText().toString())) {
                                                         value = editTexts.get(i).getText().toString();
                                                     }
@@ -1862,11 +1865,17 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                     // view and focused, and the activity stays open.
                     if(!matchFound) {
                         AppUtils.scrollToView(scrollView, editTexts.get(i));
-                        AppUtils.requestFieldFocus(this, editTexts.get(i));
+                        AppUtils.showInvalidFormatError(this, editTexts.get(i));
                         return;
                     }
 
                 } else {
+                    // A required field without a pattern must not be left empty.
+                    if(value.isEmpty()) {
+                        AppUtils.scrollToView(scrollView, editTexts.get(i));
+                        AppUtils.showRequiredError(this, editTexts.get(i));
+                        return;
+                    }
                     if(value.isEmpty() && hasPattern) {
 
                         boolean matchFound = false;
@@ -1884,20 +1893,20 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                 for (int j = 0; j < patterns.length(); j++) {
                                     JSONObject item = patterns.getJSONObject(j);
 
-                                    f.a.b.a.c exp = f.a.b.a.c.b((item.has("exp")) ? item.getString("exp") : "");
+                                    Pattern exp = Pattern.compile((item.has("exp")) ? item.getString("exp") : "");
 
-                                    f.a.b.a.b result = exp.m(editTexts.get(i).getText().toString());
-                                    if (result.c()) {
+                                    Matcher result = exp.matcher(editTexts.get(i).getText().toString());
+                                    if (result.find()) {
                                         matchFound = true;
                                         try {
                                             if(replace != null && !replace.isEmpty() && editTexts.get(i).getTag(-1) != null) {
                                                 JSONObject itemCurrent = patterns.getJSONObject((int) editTexts.get(i).getTag(-1));
-                                                f.a.b.a.c expCurrent = f.a.b.a.c.b(itemCurrent.getString("exp"));
+                                                Pattern expCurrent = Pattern.compile(itemCurrent.getString("exp"));
 
                                                 if(itemCurrent.getInt("des") == 0) {//no esta en base64
-                                                    f.a.b.a.b dt = expCurrent.m(replace);
-                                                    if (dt.c()) {
-                                                        String res = dt.a("data");
+                                                    Matcher dt = expCurrent.matcher(replace);
+                                                    if (dt.find()) {
+                                                        String res = dt.group("data");
                                                         if (res != null && !res.isEmpty() && !res.contentEquals(editTexts.get(i).getText().toString())) {
                                                             value = editTexts.get(i).getText().toString();
                                                         }
@@ -1905,9 +1914,9 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                                 } else {//esta en base64
                                                     byte[] decode64 = Base64.decode(replace, Base64.NO_WRAP);
                                                     String resultDecoded = new String(decode64);
-                                                    f.a.b.a.b dt = expCurrent.m(resultDecoded);
-                                                    if (dt.c()) {
-                                                        String res = dt.a("data");
+                                                    Matcher dt = expCurrent.matcher(resultDecoded);
+                                                    if (dt.find()) {
+                                                        String res = dt.group("data");
                                                         if (res != null && !res.isEmpty() && !res.contentEquals(editTexts.get(i).getText().toString())) {
                                                             value = editTexts.get(i).getText().toString();
                                                         }
@@ -1930,7 +1939,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
 
                         if(!matchFound) {
                             AppUtils.scrollToView(scrollView, editTexts.get(i));
-                            AppUtils.requestFieldFocus(this, editTexts.get(i));
+                            AppUtils.showInvalidFormatError(this, editTexts.get(i));
                             return;
                         }
                     }
@@ -1940,7 +1949,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                 // a regular expression on the value that would be sent.
                 if(!value.isEmpty() && hasPattern && !matchesPattern(pattern, value)) {
                     AppUtils.scrollToView(scrollView, editTexts.get(i));
-                    AppUtils.requestFieldFocus(this, editTexts.get(i));
+                    AppUtils.showInvalidFormatError(this, editTexts.get(i));
                     return;
                 }
             }
@@ -1974,20 +1983,20 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
         if(locationGroups != null && !locationGroups.isEmpty()) {
             for(LocationSelection ubicacionModel: locationGroups) {
 
-                if(!ubicacionModel.isActive)
+                if(!ubicacionModel.active)
                     continue;
 
-                if(ubicacionModel.isRequiredState && ubicacionModel.stateId == 0) {
-                    AppUtils.scrollToView(scrollView, ubicacionModel.mInputLayoutState);
-                    AppUtils.showFieldError(this, ubicacionModel.mInputLayoutState);
+                if(ubicacionModel.requireState && ubicacionModel.stateId == 0) {
+                    AppUtils.scrollToView(scrollView, ubicacionModel.stateInput);
+                    AppUtils.showRequiredError(this, ubicacionModel.stateInput);
                     return;
-                } else if(ubicacionModel.isRequiredMunicipality && ubicacionModel.municipalityId == 0) {
-                    AppUtils.scrollToView(scrollView, ubicacionModel.mInputLayoutMunicipality);
-                    AppUtils.showFieldError(this, ubicacionModel.mInputLayoutMunicipality);
+                } else if(ubicacionModel.requireMunicipality && ubicacionModel.municipalityId == 0) {
+                    AppUtils.scrollToView(scrollView, ubicacionModel.municipalityInput);
+                    AppUtils.showRequiredError(this, ubicacionModel.municipalityInput);
                     return;
-                } else if(ubicacionModel.isRequiredCity && ubicacionModel.cityId == 0) {
-                    AppUtils.scrollToView(scrollView, ubicacionModel.mInputLayoutCity);
-                    AppUtils.showFieldError(this, ubicacionModel.mInputLayoutCity);
+                } else if(ubicacionModel.requireCity && ubicacionModel.cityId == 0) {
+                    AppUtils.scrollToView(scrollView, ubicacionModel.cityInput);
+                    AppUtils.showRequiredError(this, ubicacionModel.cityInput);
                     return;
                 } else {
                     JSONObject jsonLocation = new JSONObject();
@@ -2033,7 +2042,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                     // three fail a required question.
                     if(isRequiredField(entry.getKey())) {
                         if (entry.getValue() == null || entry.getValue().intValue() == -1 || entry.getValue().intValue() == -2) {
-                            AppUtils.showFieldError(this, viewsById.get(entry.getKey()));
+                            AppUtils.showRequiredError(this, viewsById.get(entry.getKey()));
                             AppUtils.scrollToView(scrollView, viewsById.get(entry.getKey()));
                             return;
                         }
@@ -2049,7 +2058,6 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                 }
                 catch (JSONException ex) {
                 }
-                answers.put(json);
             }
         }
 
@@ -2059,7 +2067,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                     // Null means the boxes of this question were never touched. An empty list
                     // means they were all unchecked or cleared.
                     if(entry.getValue() == null || entry.getValue().size() == 0) {
-                        AppUtils.showFieldError(this, viewsById.get(entry.getKey()));
+                        AppUtils.showRequiredError(this, viewsById.get(entry.getKey()));
                         AppUtils.scrollToView(scrollView, viewsById.get(entry.getKey()));
                         return;
                     }
@@ -2178,7 +2186,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                 // parsing of this array.
                 if(arrayItem.has("oc")) {
                     if(!arrayItem.getString("oc").isEmpty())
-                        question.triggerOption = arrayItem.getInt("oc");
+                        question.parentOptionId = arrayItem.getInt("oc");
                 }
 
                 if(arrayItem.has("os")) {
@@ -2189,7 +2197,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                             Option2 option = new Option2();
                             JSONObject jsonOption = questionOptions.getJSONObject(j);
                             option.id = jsonOption.getInt("id");
-                            option.text = jsonOption.getString("tx");
+                            option.label = jsonOption.getString("tx");
                             // The value of "pl" is not kept, but getInt still throws when it is
                             // missing or not an integer. That ends parsing of this array, so this
                             // question and the rest at its level are dropped.
@@ -2206,7 +2214,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                     question.locationLevels = arrayItem.getInt("nlm");
 
                 if(arrayItem.has("nlr"))
-                    question.requiredLevels = arrayItem.getInt("nlr");
+                    question.requiredLocationLevels = arrayItem.getInt("nlr");
 
                 // Added before its dependents, so a parent always comes before its children in
                 // questions.

@@ -26,18 +26,19 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import html.text.HtmlParser;
-import icons.drawable.base.IconDrawable;
+import thirdparty.html.HtmlParser;
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.core.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.core.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
-import ve.jmtsolutiontechnologyca.veqr.utilities.IconFont;
-import ve.jmtsolutiontechnologyca.veqr.utilities.PreferenceUtils;
-import ve.jmtsolutiontechnologyca.veqr.utilities.ViewClickListener;
+import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
+import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
+import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 
 /**
  * Shows the intro text of a register before continuing. On the bono register it also plays a bell
@@ -142,7 +143,7 @@ public class InfoGeneralActivity extends AppCompatActivity
     public void onUserInteraction() {
         super.onUserInteraction();
         // Any touch or key restarts the shared inactivity timer.
-        InactivityTimer.getInstance().restart();
+        InactivityTimer.getInstance().reset();
     }
     //SENSOR
     @Override
@@ -212,7 +213,7 @@ public class InfoGeneralActivity extends AppCompatActivity
         fromQr = getIntent().getBooleanExtra("from_qr", false);
         String registerModelId = getIntent().getStringExtra("registerModelId");
         // If the id is unknown or missing, this returns null and onCreate closes the screen.
-        registerModel = DatabaseProvider.getInstance(this).registerDao().findById(registerModelId);
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(registerModelId);
         //valid
         if(registerModel != null){
             // Bono mode depends only on the id matching the s_bono string. The sensor and the
@@ -238,14 +239,14 @@ public class InfoGeneralActivity extends AppCompatActivity
         //retrocesos
         ImageView b = findViewById(R.id.toolbar_back);
         IconDrawable r = new IconDrawable(this);
-        r.setIcon(IconFont.Icon.ic_arrow_left);
+        r.setIcon(IconResources.Icon.ic_arrow_left);
         r.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
         r.setSizeDp(28);
         b.setImageDrawable(r);
         //accion del boton atras
-        b.setOnClickListener(new ViewClickListener() {
+        b.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onViewClick(View view) {
+            public void onSafeClick(View view) {
                 finish();
             }
         });
@@ -254,20 +255,20 @@ public class InfoGeneralActivity extends AppCompatActivity
         TextView textView = findViewById(R.id.textView_text_intro);
         continueButton = findViewById(R.id.button_continue);
         IconDrawable rc = new IconDrawable(this);
-        rc.setIcon(IconFont.Icon.ic_arrow_rigth);
+        rc.setIcon(IconResources.Icon.ic_arrow_rigth);
         rc.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
         rc.setSizeDp(28);
         continueButton.setImageDrawable(rc);
-        continueButton.setOnClickListener(new ViewClickListener() {
+        continueButton.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onViewClick(View view) {
+            public void onSafeClick(View view) {
                 onContinue();
             }
         });
-        continueButton.l();
+        continueButton.hide();
         showAgainCheckBox = findViewById(R.id.checkBox_show);
         if(registerModel != null){
-            titleText.setText(HtmlParser.parse(registerModel.title).getText());
+            titleText.setText(HtmlParser.parse(registerModel.title).text());
             textView.setText(Html.fromHtml(registerModel.config.info));
             // INVISIBLE keeps the checkbox's layout space, so the fully visible check still
             // measures its position.
@@ -278,7 +279,7 @@ public class InfoGeneralActivity extends AppCompatActivity
                 //mostrar siempre el checkbox
                 showAgainCheckBox.setVisibility(View.VISIBLE);
                 //get de valor de seccion
-                String sv = PreferenceUtils.getValue(this, "info_show"+registerModel.id);
+                String sv = AppUtils.getPreference(this, "info_show"+registerModel.id);
                 if(sv.contentEquals("1")){
                     showAgainCheckBox.setChecked(true);
                 }else{
@@ -293,9 +294,9 @@ public class InfoGeneralActivity extends AppCompatActivity
                             vs = "1";
                         }
                         //save into preferences
-                        PreferenceUtils.saveValue(InfoGeneralActivity.this, "info_show"+registerModel.id, vs);
+                        AppUtils.setPreference(InfoGeneralActivity.this, "info_show"+registerModel.id, vs);
                         //update continue
-                        continueButton.t();
+                        continueButton.show();
                     }
                 });
             }
@@ -353,7 +354,7 @@ public class InfoGeneralActivity extends AppCompatActivity
                         continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                     }else{
                         titleText.setTextColor(getResources().getColor(R.color.global));
-                        continueButton.setBackgroundTintList(androidx.core.content.a.e(this, R.color.global));
+                        continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.global));
                     }
                     break;
                 case 1:
@@ -363,7 +364,7 @@ public class InfoGeneralActivity extends AppCompatActivity
                         continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                     }else{
                         titleText.setTextColor(getResources().getColor(R.color.personal));
-                        continueButton.setBackgroundTintList(androidx.core.content.a.e(this, R.color.personal));
+                        continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.personal));
                     }
                     break;
                 default:
@@ -372,11 +373,11 @@ public class InfoGeneralActivity extends AppCompatActivity
                         if(registerModel.type == 2){
                             //especial
                             titleText.setTextColor(getResources().getColor(R.color.special));
-                            continueButton.setBackgroundTintList(androidx.core.content.a.e(this, R.color.special));
+                            continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special));
                         }else{
                             //grupo
                             titleText.setTextColor(getResources().getColor(R.color.special_grupo));
-                            continueButton.setBackgroundTintList(androidx.core.content.a.e(this, R.color.special_grupo));
+                            continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special_grupo));
                         }
                     }else{
                         //color personalizado
@@ -388,7 +389,7 @@ public class InfoGeneralActivity extends AppCompatActivity
         }
         //config continue button
         IconDrawable rcFinal = new IconDrawable(this);
-        rcFinal.setIcon(IconFont.Icon.ic_arrow_rigth);
+        rcFinal.setIcon(IconResources.Icon.ic_arrow_rigth);
         rcFinal.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
         rcFinal.setSizeDp(28);
         continueButton.setImageDrawable(rcFinal);
@@ -400,7 +401,7 @@ public class InfoGeneralActivity extends AppCompatActivity
         // mostrar el botón si el CheckBox es completamente visible
         if(isViewFullyVisible(showAgainCheckBox)){
             // El checkbox es visible
-            continueButton.t();
+            continueButton.show();
         }
     }
     /**

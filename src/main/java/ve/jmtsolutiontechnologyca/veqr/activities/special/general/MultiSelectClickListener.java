@@ -37,12 +37,12 @@ class MultiSelectClickListener extends SafeClickListener {
         this.field = field;
     }
     @Override
-    public void onClick(View view) {
+    public void onSafeClick(View view) {
         AppUtils.hideKeyboard(activity);
         // Labels are built in the order of question.options, so a dialog position is also an
         // option index.
         CharSequence[] options = new CharSequence[question.options.size()];
-        for (int i = 0; i < question.options.size(); i++) options[i] = question.options.get(i).name;
+        for (int i = 0; i < question.options.size(); i++) options[i] = question.options.get(i).label;
         List<Integer> selectedOptions = question.selectedIndexes;
 
         // With nothing selected, every mark is cleared so old checks do not reappear. Otherwise

@@ -26,7 +26,7 @@ class MultiSelectConfirmListener implements DialogInterface.OnClickListener{
             // The label follows the order of selectedIndexes, which is the toggle order. With
             // options A, B, C, picking C and then A shows "C, A".
             if (!output.isEmpty()) output = output.concat(", ");
-            output = output.concat(outer.question.options.get(i).name);
+            output = output.concat(outer.question.options.get(i).label);
         }
 
         // Both arrays are rebuilt from the confirmed selection, so a later cancel restores this

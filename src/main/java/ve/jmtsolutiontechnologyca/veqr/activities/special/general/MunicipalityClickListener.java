@@ -44,7 +44,7 @@ class MunicipalityClickListener extends SafeClickListener {
         this.cityNames = cityNames;
     }
     @Override
-    public void onClick(View view) {
+    public void onSafeClick(View view) {
         AppUtils.hideKeyboard(activity);
         // A new adapter is built on every click, so it shows items as they are at that moment,
         // after any reload by an earlier state pick.

@@ -31,7 +31,7 @@ class MunicipalitySelectItemListener implements DialogInterface.OnClickListener{
         outer.cityField.setEnabled(true);
         outer.cityField.setText("");
         outer.cities.clear();
-        outer.cities.addAll(DatabaseHelper.getInstance(outer.activity).locationDao().getCities(outer.selection.stateId, r.id, false));
+        outer.cities.addAll(DatabaseHelper.getInstance(outer.activity).getDao().getCities(outer.selection.stateId, r.id, false));
         outer.cityNames.clear();
         for (int i = 0; i < outer.cities.size(); i++) {
             outer.cityNames.add(((Region) outer.cities.get(i)).name);

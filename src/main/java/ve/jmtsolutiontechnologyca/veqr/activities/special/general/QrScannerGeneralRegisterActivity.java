@@ -34,7 +34,7 @@ import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
 import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
 import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
-import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
@@ -42,6 +42,12 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.ScannerController;
+
+import icons.drawable.core.IconDrawable;
+import lib.text.format.util.words.WordFormatter;
+import thirdparty.html.HtmlParser;
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
 
 public class QrScannerGeneralRegisterActivity extends AppCompatActivity implements ScanCallback, BarcodeListener {
 
@@ -58,7 +64,7 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
     private LocationTracker locationTracker;
     private String textInfo = "";
     private String registerType = "";
-    private String extraInfo;
+    private String extraInfo = "";
     private RelativeLayout lectureInfoLayout;
 
     @Override
@@ -86,22 +92,22 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
 
         // Initialize MLKit scanner helper
         scannerHelper = new ScannerController(this, findViewById(R.id.mlkit_scanner_content), this, 0);
-        scannerHelper.setUp();
-        scannerHelper.startScanner();
+        scannerHelper.initialize();
+        scannerHelper.start();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (scannerHelper != null) {
-            scannerHelper.onDestroy();
+            scannerHelper.release();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        scannerHelper.onPause();
+        scannerHelper.pause();
     }
 
     @Override
@@ -122,7 +128,7 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
     @Override
     public void onResume() {
         super.onResume();
-        scannerHelper.onResume();
+        scannerHelper.resume();
         if (!permissionGranted) {
             if (registerModel != null && registerModel.config.gps == 1) {
                 startLocationTracking();
@@ -182,17 +188,17 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
         } else if (registerModel.config.gps == 1 && locationTracker == null) {
             startLocationTracking();
             return;
-        } else if ((!registerModel.questionsJson.isEmpty() && !registerModel.questionsJson.contentEquals("[]")) ||
+        } else if ((!registerModel.questions.isEmpty() && !registerModel.questions.contentEquals("[]")) ||
                 (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]"))) {
             Intent intent = new Intent(this, ExtraInfoGeneralActivity.class);
 
-            // config.e takes precedence over questionsJson. is_questions tells the next screen
-            // which source it gets: 0 for config.e, 1 for questionsJson.
+            // config.e takes precedence over questions. is_questions tells the next screen
+            // which source it gets: 0 for config.e, 1 for questions.
             if (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]")) {
                 intent.putExtra("questions", registerModel.config.e);
                 intent.putExtra("is_questions", 0);
             } else {
-                intent.putExtra("questions", registerModel.questionsJson);
+                intent.putExtra("questions", registerModel.questions);
                 intent.putExtra("is_questions", 1);
             }
 
@@ -212,30 +218,30 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
         }
         // The scanner also resumes when extra info is still pending, or after saveScan. saveScan
         // may already have called finish.
-        scannerHelper.resumeScanner();
+        scannerHelper.resumeScanning();
     }
 
     @Override
-    public void onScannerReset() {
+    public void restartScanner() {
         // After a scanner reset, scanning resumes right away.
-        scannerHelper.resumeScanner();
+        scannerHelper.resumeScanning();
     }
 
     @Override
-    public void onScanStarted(f.a.d.b.c.a event) {
+    public void onScanEvent(ScanEvent event) {
     }
 
     @Override
-    public void onBarcodeDetected(f.a.d.b.a.a result) {
+    public void onBarcodeScanned(ScanResult result) {
         // If a tracker exists without permission, the scan is discarded and permission is
         // requested. If no tracker exists yet, handleScanResult starts one.
         if (registerModel != null && registerModel.config.gps == 1) {
-            if (locationTracker != null && !locationTracker.hasPermission()) {
-                locationTracker.requestPermission(this);
+            if (locationTracker != null && !locationTracker.isReady()) {
+                locationTracker.requestLocation(this);
                 return;
             }
         }
-        parseQrPayload(result.h());
+        parseQrPayload(result.getText());
     }
 
     private void startLocationTracking() {
@@ -244,9 +250,9 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
             locationTracker.stop();
         }
         locationTracker = new LocationTracker(this);
-        if (!locationTracker.hasPermission()) {
-            scannerHelper.stopScanner();
-            locationTracker.requestPermission(this);
+        if (!locationTracker.isReady()) {
+            scannerHelper.stopScanning();
+            locationTracker.requestLocation(this);
         }
     }
 
@@ -264,7 +270,7 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
 
         if (serverUrl == null) {
             AppUtils.showMessage(this, getString(R.string.service_error));
-            scannerHelper.resumeScanner();
+            scannerHelper.resumeScanning();
             return;
         }
 
@@ -272,7 +278,7 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
             JSONObject config = new JSONObject(serverUrl);
             if (config.has("v") && !barcodeClean.matches(config.getString("v"))) {
                 AppUtils.showMessage(this, getString(R.string.authentic_qr_error));
-                scannerHelper.resumeScanner();
+                scannerHelper.resumeScanning();
                 return;
             }
 
@@ -296,7 +302,7 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
             }
         } catch (Exception e) {
             AppUtils.showMessage(this, getString(R.string.authentic_qr_error));
-            scannerHelper.resumeScanner();
+            scannerHelper.resumeScanning();
         }
     }
 
@@ -308,7 +314,7 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
 
     private void showResultPanel(String name, String cedula) {
         linearLayData.setVisibility(View.VISIBLE);
-        resultNameText.setText(h.a.a.a.c.a.c(name));
+        resultNameText.setText(WordFormatter.capitalize(name));
         resultCedulaText.setText(cedula);
 
         lectureInfoLayout.setVisibility(RelativeLayout.VISIBLE);
@@ -324,7 +330,7 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
 
     private void loadRegisterModel() {
         permissionGranted = false;
-        registerModel = DatabaseProvider.getInstance(this).getDatabase().getRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
         // contCount comes from the launching intent with a default of 0. The list button reads it.
         contCount = getIntent().getIntExtra("cont", 0);
 
@@ -346,15 +352,17 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
     }
 
     private void saveScan(String barcodeRead) {
-        RegisterItem registerItem = new RegisterItem();
-        registerItem.uuid = AppUtils.generateUuid();
-        registerItem.identifier = AppUtils.extractIdentifier(barcodeRead);
+        RegisterItem2 registerItem = new RegisterItem2();
+        registerItem.id = AppUtils.generateId();
+        registerItem.cedula = AppUtils.extractIdentifier(barcodeRead);
         registerItem.barcode = barcodeRead;
-        registerItem.textInfo = textInfo;
-        registerItem.registerType = registerType;
-        registerItem.registerModelId = registerModel.id;
+        registerItem.name = textInfo;
+        registerItem.carnet = registerType;
+        registerItem.registerId = registerModel.id;
         registerItem.type = registerModel.type;
         registerItem.extraInfo = extraInfo;
+        // The stored row is listed newest first and uploaded with its date ("fecha").
+        registerItem.date = AppUtils.getCurrentDate();
 
         // Location is optional. It stays unset when there is no tracker or no fix yet.
         if (locationTracker != null) {
@@ -365,10 +373,10 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
         }
 
         // The name and type panel is filled from the parsed values before they are cleared below.
-        showResultPanel(registerItem.textInfo, registerItem.registerType);
+        showResultPanel(registerItem.name, registerItem.carnet);
 
-        registerItem.syncStatus = 1;
-        DatabaseProvider.getInstance(this).getDatabase().saveRegisterItem(registerItem, 1);
+        registerItem.operation = 1;
+        DatabaseProvider.getInstance(this).getDao().saveRegisterItem(registerItem, 1);
 
         // These fields are cleared after each save so the next scan cannot inherit the previous
         // code's values.
@@ -376,17 +384,17 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
         registerType = "";
         extraInfo = "";
         extraInfo = "";
-        AppUtils.notifyScanSaved(this);
+        AppUtils.notifyRecordSaved(this);
 
         if (registerModel.config.hide_at_limit == 1) {
             // The count includes the item just saved. With cont_limit 5, the fifth save closes the
             // screen and hides the model.
-            long syncedSize = DatabaseProvider.getInstance(this).getDatabase().countRegisterItems(registerModel.id);
+            long syncedSize = DatabaseProvider.getInstance(this).getDao().countRegisterItems(registerModel.id);
             if (registerModel.config.cont_limit <= syncedSize) {
                 setResult(Activity.RESULT_OK);
                 finish();
                 AppUtils.showMessage(this, getString(R.string.hide_at_limit));
-                DatabaseProvider.getInstance(this).getDatabase().hideRegisterModel(registerModel.id);
+                DatabaseProvider.getInstance(this).getDao().deleteRegister(registerModel.id);
                 // The return keeps the scanner from resuming on a screen that is closing.
                 return;
             }
@@ -395,7 +403,7 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
         // Scanning continues in traffic mode, or when list is not 1. Otherwise one saved scan
         // closes the screen with RESULT_OK.
         if (registerModel.config.traffic == 1 || registerModel.config.list != 1) {
-            scannerHelper.resumeScanner();
+            scannerHelper.resumeScanning();
         } else {
             setResult(Activity.RESULT_OK);
             finish();
@@ -470,7 +478,7 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
         TextView title = findViewById(R.id.textView_register);
         // registerModel is non-null here, because onCreate returns before initViews when it is
         // null.
-        title.setText(h.b.c.c(registerModel.title).L0());
+        title.setText(HtmlParser.parse(registerModel.title).text());
 
         if (registerModel != null) {
             // Without a custom color, each type uses its own color: 0 global, 1 personal, 2
@@ -496,7 +504,7 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
                         lectureText.setTextColor(getResources().getColor(R.color.global));
                         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.global), PorterDuff.Mode.MULTIPLY);
                     }
-                    textView_option_main.setText(h.b.c.c(registerModel.subtitle).L0());
+                    textView_option_main.setText(HtmlParser.parse(registerModel.description).text());
                     break;
                 case 1:
                     if (!registerModel.config.cp.isEmpty()) {
@@ -515,11 +523,11 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
                         lectureText.setTextColor(getResources().getColor(R.color.personal));
                         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.personal), PorterDuff.Mode.MULTIPLY);
                     }
-                    textView_option_main.setText(registerModel.subtitle);
+                    textView_option_main.setText(registerModel.description);
                     break;
                 case 2:
-                    textView_option_main.setText(h.b.c.c(registerModel.subtitle).L0());
-                    title.setText(h.b.c.c(registerModel.title).L0());
+                    textView_option_main.setText(HtmlParser.parse(registerModel.description).text());
+                    title.setText(HtmlParser.parse(registerModel.title).text());
                     if (!registerModel.config.cp.isEmpty()) {
                         ColorStateList colorSpecial = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                         textView_option_main.setTextColor(colorSpecial.getDefaultColor());
@@ -538,8 +546,8 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
                     }
                     break;
                 default:
-                    textView_option_main.setText(h.b.c.c(registerModel.subtitle).L0());
-                    title.setText(h.b.c.c(registerModel.title).L0());
+                    textView_option_main.setText(HtmlParser.parse(registerModel.description).text());
+                    title.setText(HtmlParser.parse(registerModel.title).text());
                     if (!registerModel.config.cp.isEmpty()) {
                         ColorStateList colorSpecial = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                         textView_option_main.setTextColor(colorSpecial.getDefaultColor());
@@ -559,20 +567,20 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
                     break;
             }
 
-            floatingCancel.l();
+            floatingCancel.hide();
 
             // This block only applies to the model whose id equals the relaciones_familiares
             // string resource.
             if (registerModel.id.contentEquals(getString(R.string.relaciones_familiares))) {
-                floatingListButton.l();
-                floatingCancel.l();
+                floatingListButton.hide();
+                floatingCancel.hide();
             }
         }
 
-        f.c.a.b scan = new f.c.a.b(this);
-        scan.m(IconResources.Icon.ic_edit_plus);
-        scan.e(getResources().getColor(R.color.white));
-        scan.B(36);
+        IconDrawable scan = new IconDrawable(this);
+        scan.setIcon(IconResources.Icon.ic_edit_plus);
+        scan.setColor(getResources().getColor(R.color.white));
+        scan.setSizeDp(36);
         switch_to_manual.setImageDrawable(scan);
 
         ImageView imageView_info = findViewById(R.id.imageView_info);

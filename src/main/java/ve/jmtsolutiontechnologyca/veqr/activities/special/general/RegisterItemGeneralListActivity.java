@@ -45,11 +45,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.adapters.RegisterItemAdapter5;
-import ve.jmtsolutiontechnologyca.veqr.holders.ItemViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.adapters.RegisterItemAdapter;
+import ve.jmtsolutiontechnologyca.veqr.viewholders.ItemViewHolder;
 import ve.jmtsolutiontechnologyca.veqr.model.HeaderStyle;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterConfigModel;
-import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
 import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
@@ -63,10 +63,13 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 
+import icons.drawable.core.IconDrawable;
+import lib.text.format.util.words.WordFormatter;
+
 public class RegisterItemGeneralListActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener
 {
-    private RegisterItemAdapter5 adapter;
-    private List<RegisterItem> items;
+    private RegisterItemAdapter adapter;
+    private List<RegisterItem2> items;
     private SwipeRefreshLayout swipeRefresh;
     private RegisterModel registerModel;
 
@@ -108,7 +111,7 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
         dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                adapter.deleteItem(position);
+                adapter.deleteItem(items.get(position));
                 adapter.notifyDataSetChanged();
             }
         });
@@ -138,14 +141,14 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
 
         // FileOutputStream truncates an existing file, so exporting twice with the same name and
         // timestamp overwrites the first file.
-        File file = new File(path, registerModel.name + "_" + mDate + ".txt");
+        File file = new File(path, registerModel.title + "_" + mDate + ".txt");
 
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(file);
             PrintWriter writer = new PrintWriter(fileOutputStream);
             writer.println(getString(R.string.app_name));
             writer.println(AppUtils.formatDate(AppUtils.getCurrentDate()));
-            writer.println("Registro: " + registerModel.name);
+            writer.println("Registro: " + registerModel.title);
             writer.println(registerModel.description);
             writer.println();
 
@@ -155,14 +158,14 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
                 // other type formats detail as a date.
                 for (int i = 0; i < items.size(); i++)
                 {
-                    writer.println((i + 1) + ". " + items.get(i).identifier  + " - " + h.a.a.a.c.a.c(items.get(i).detail));
+                    writer.println((i + 1) + ". " + items.get(i).name  + " - " + WordFormatter.capitalize(items.get(i).carnet));
                 }
             }
             else
             {
                 for (int i = 0; i < items.size(); i++)
                 {
-                    writer.println((i + 1) + ". " + items.get(i).identifier + ", " + AppUtils.formatDate(items.get(i).detail));
+                    writer.println((i + 1) + ". " + items.get(i).name + ", " + AppUtils.formatDate(items.get(i).carnet));
                 }
             }
 
@@ -244,18 +247,18 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
 
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         closeSearchIcon = (ImageView) findViewById(R.id.imageView_search_close);
-        f.c.a.b closeDrawable = new f.c.a.b(this);
-        closeDrawable.m(IconResources.Icon.ic_close);
-        closeDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        closeDrawable.B(20);
+        IconDrawable closeDrawable = new IconDrawable(this);
+        closeDrawable.setIcon(IconResources.Icon.ic_close);
+        closeDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        closeDrawable.setSizeDp(20);
         closeSearchIcon.setImageDrawable(closeDrawable);
 
         searchField = (EditText) findViewById(R.id.edt_searView);
         searchIcon = (ImageView) findViewById(R.id.imageView_search);
-        f.c.a.b searchDrawable = new f.c.a.b(this);
-        searchDrawable.m(IconResources.Icon.ic_search);
-        searchDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        searchDrawable.B(20);
+        IconDrawable searchDrawable = new IconDrawable(this);
+        searchDrawable.setIcon(IconResources.Icon.ic_search);
+        searchDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        searchDrawable.setSizeDp(20);
         searchIcon.setImageDrawable(searchDrawable);
 
         searchIcon.setOnClickListener(new SafeClickListener() {
@@ -302,10 +305,10 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
         setTitle("");
 
         final ImageView header_back = (ImageView) findViewById(R.id.toolbar_back);
-        f.c.a.b iconDrawableQuery = new f.c.a.b(this);
-        iconDrawableQuery.m(IconResources.Icon.ic_arrow_left);
-        iconDrawableQuery.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        iconDrawableQuery.B(28);
+        IconDrawable iconDrawableQuery = new IconDrawable(this);
+        iconDrawableQuery.setIcon(IconResources.Icon.ic_arrow_left);
+        iconDrawableQuery.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        iconDrawableQuery.setSizeDp(28);
         header_back.setImageDrawable(iconDrawableQuery);
         header_back.setOnClickListener(new SafeClickListener()
         {
@@ -321,10 +324,10 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
 
         final HeaderStyle headerStyle = new HeaderStyle();
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.floatingAddButton);
-        f.c.a.b drawable_add = new f.c.a.b(this);
-        drawable_add.m(IconResources.Icon.ic_plus);
-        drawable_add.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-        drawable_add.B(28);
+        IconDrawable drawable_add = new IconDrawable(this);
+        drawable_add.setIcon(IconResources.Icon.ic_plus);
+        drawable_add.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+        drawable_add.setSizeDp(28);
         fab.setImageDrawable(drawable_add);
         fab.setOnClickListener(new SafeClickListener()
         {
@@ -348,11 +351,11 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
             {
                 case 0:
                     headerStyle.type = 0;
-                    headerStyle.sectionName = getString(R.string.main_global);
+                    headerStyle.subtitle = getString(R.string.main_global);
                     if(registerModel.config.cp.isEmpty())
                     {
                         headerStyle.color = getResources().getColor(R.color.global);
-                        headerStyle.maskDrawable = R.drawable.header_mask_global;
+                        headerStyle.maskResId = R.drawable.header_mask_global;
                         colorStateList = ContextCompat.getColorStateList(this, R.color.global);
                     }
                     else
@@ -365,11 +368,11 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
                     break;
                 case 1:
                     headerStyle.type = 1;
-                    headerStyle.sectionName = getString(R.string.main_personal);
+                    headerStyle.subtitle = getString(R.string.main_personal);
                     if(registerModel.config.cp.isEmpty())
                     {
                         headerStyle.color = getResources().getColor(R.color.personal);
-                        headerStyle.maskDrawable = R.drawable.header_mask_personal;
+                        headerStyle.maskResId = R.drawable.header_mask_personal;
                         colorStateList = ContextCompat.getColorStateList(this, R.color.personal);
                     }
                     else
@@ -380,13 +383,13 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
                     break;
                 case 2:
                     headerStyle.type = 2;
-                    headerStyle.sectionName = getString(R.string.main_global);
+                    headerStyle.subtitle = getString(R.string.main_global);
                     if(registerModel.config.cp.isEmpty())
                     {
                         headerStyle.color = getResources().getColor(R.color.special);
                         // Types 2 and above use no header mask. When a custom color is given,
                         // maskDrawable keeps its HeaderStyle default in every case.
-                        headerStyle.maskDrawable = 0;
+                        headerStyle.maskResId = 0;
                         colorStateList = ContextCompat.getColorStateList(this, R.color.special);
                     }
                     else
@@ -398,11 +401,11 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
                 // Any type other than 0, 1 or 2 is styled as type 3.
                 default:
                     headerStyle.type = 3;
-                    headerStyle.sectionName = getString(R.string.main_global);
+                    headerStyle.subtitle = getString(R.string.main_global);
                     if(registerModel.config.cp.isEmpty())
                     {
                         headerStyle.color = getResources().getColor(R.color.special_grupo);
-                        headerStyle.maskDrawable = 0;
+                        headerStyle.maskResId = 0;
                         colorStateList = ContextCompat.getColorStateList(this, R.color.special_grupo);
                     }
                     else
@@ -414,13 +417,13 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
             }
 
             fab.setBackgroundTintList(colorStateList);
-            headerStyle.title = registerModel.name;
+            headerStyle.title = registerModel.title;
         }
 
         final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new RegisterItemAdapter5(this, headerStyle, items, registerModel);
+        adapter = new RegisterItemAdapter(this, headerStyle, items, registerModel);
         recyclerView.setAdapter(adapter);
 
         // setupViews is only called from onCreate after the null check, so registerModel is set
@@ -455,9 +458,9 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
                     try
                     {
                         if (direction == ItemTouchHelper.LEFT && registerModel.config.delete_permission == 1)
-                            showDeleteDialog(viewHolder.k() - 1);
+                            showDeleteDialog(viewHolder.getAdapterPosition() - 1);
                         else if(direction == ItemTouchHelper.RIGHT && registerModel.config.confirmation == 1)
-                            showConfirmationDialog(viewHolder.k() - 1);
+                            showConfirmationDialog(viewHolder.getAdapterPosition() - 1);
                         else
                             adapter.notifyDataSetChanged();
 
@@ -571,10 +574,10 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
     private void fetchItemsFromServer()
     {
         // Default timestamp when none is stored
-        if(registerModel.lastUpdate == null || registerModel.lastUpdate.isEmpty())
-            registerModel.lastUpdate = "1427101853";
+        if(registerModel.timestamp == null || registerModel.timestamp.isEmpty())
+            registerModel.timestamp = "1427101853";
 
-        RequestManager.getInstance().addRequest(new ServiceRequest(new RegisterListTask(), "RegisterItemListActivity" + registerModel.id, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registrar/generico/list"));
+        RequestManager.getInstance().enqueue(new ServiceRequest(new RegisterListTask(), "RegisterItemListActivity" + registerModel.id, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registrar/generico/list"));
     }
 
     private class RegisterListTask extends ServiceTask
@@ -597,7 +600,7 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
             if(result.statusCode == 426)
             {
                 swipeRefresh.setRefreshing(false);
-                AppUtils.showUpdateDialog(RegisterItemGeneralListActivity.this);
+                AppUtils.showUpdateRequired(RegisterItemGeneralListActivity.this);
             }
 
             // An empty body with no network is treated as offline, and the local list is left as
@@ -613,52 +616,52 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
                     String newTimeStamp = mainJson.getString("fs");
 
                     JSONArray data = mainJson.getJSONArray("data");
-                    List<RegisterItem> itemsAdd = new ArrayList<>();
-                    List<RegisterItem> itemsUpdate = new ArrayList<>();
+                    List<RegisterItem2> itemsAdd = new ArrayList<>();
+                    List<RegisterItem2> itemsUpdate = new ArrayList<>();
                     for (int i = 0; i < data.length(); i++)
                     {
-                        RegisterItem registerItem = new RegisterItem();
+                        RegisterItem2 registerItem = new RegisterItem2();
 
                         JSONObject jsonObject = data.getJSONObject(i);
                         registerItem.registerId = registerModel.id;
-                        registerItem.registerType = registerModel.type;
+                        registerItem.type = registerModel.type;
                         registerItem.date = jsonObject.getString("f");
-                        registerItem.id = jsonObject.getString("id");
-                        registerItem.data = jsonObject.getString("d");
+                        registerItem.cedula = jsonObject.getString("id");
+                        registerItem.extraInfo = jsonObject.getString("d");
 
                         try
                         {
                             // "a" holds a JSON object encoded as a string, so it is parsed on its
-                            // own. If it fails, identifier and detail stay unset and the item is
+                            // own. If it fails, name and carnet stay unset and the item is
                             // still stored.
                             JSONObject a = new JSONObject(jsonObject.getString("a"));
                             if(a.has("i"))
-                                registerItem.identifier = a.getString("i");
+                                registerItem.name = a.getString("i");
                             if(a.has("t"))
-                                registerItem.detail = a.getString("t");
+                                registerItem.carnet = a.getString("t");
                         }
                         catch (Exception ignored){}
 
                         try {
                             if(jsonObject.has("vv"))
-                                registerItem.version = jsonObject.getInt("vv");
+                                registerItem.vv = jsonObject.getInt("vv");
                             if(jsonObject.has("co")) {
-                                // "co" 1 maps to status 2 and any other value maps to 0. When "co"
-                                // is absent, the status keeps the RegisterItem default.
+                                // "co" 1 maps to priority 2 and any other value maps to 0. When "co"
+                                // is absent, the priority keeps the item default.
                                 if (jsonObject.getInt("co") == 1)
-                                    registerItem.status = 2;
+                                    registerItem.priority = 2;
                                 else
-                                    registerItem.status = 0;
+                                    registerItem.priority = 0;
                             }
 
                             if(jsonObject.has("cp"))
-                                registerItem.colorPrimary = jsonObject.getString("cp");
+                                registerItem.cp = jsonObject.getString("cp");
 
                             if(jsonObject.has("cf"))
-                                registerItem.colorSecondary = jsonObject.getString("cf");
+                                registerItem.cf = jsonObject.getString("cf");
 
                             if(jsonObject.has("mid"))
-                                registerItem.moduleId = jsonObject.getInt("mid");
+                                registerItem.mid = jsonObject.getInt("mid");
 
                              // "op" 1 queues an insert and "op" 0 queues an update. Any other
                              // value is parsed but dropped.
@@ -684,11 +687,11 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
                         DatabaseProvider.getInstance(RegisterItemGeneralListActivity.this).getDao().insertRegisterItems(itemsAdd);
 
                     if(itemsUpdate.size() > 0)
-                        DatabaseProvider.getInstance(RegisterItemGeneralListActivity.this).getDao().updateRegisterItems(itemsUpdate);
+                        DatabaseProvider.getInstance(RegisterItemGeneralListActivity.this).getDao().insertRegisterItems(itemsUpdate);
 
                     // The new "fs" value is saved after the item writes. The next request sends it
                     // back as "t", so the server returns only what changed since this batch.
-                    DatabaseProvider.getInstance(RegisterItemGeneralListActivity.this).getDao().updateRegisterItemsTimestamp(registerModel.id, newTimeStamp);
+                    DatabaseProvider.getInstance(RegisterItemGeneralListActivity.this).getDao().updateRegisterSyncDate(registerModel.id, newTimeStamp);
 
                     reloadItems();
                     swipeRefresh.setRefreshing(false);
@@ -710,15 +713,15 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
         Map<String, String> params = new HashMap<>();
         // The screenname and the token are both built from the "P" prefix with the same user id
         // and must stay paired.
-        params.put("screenname", "P" + AppSession.getInstance().user.userId);
-        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.userId, "P"));
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
         params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("rid", registerModel.id);
         params.put("tipo", String.valueOf(registerModel.type));
 
         // The request sends the timestamp stored in the DAO, not registerModel.lastUpdate. When
         // nothing is stored, "1" is sent instead.
-        String t_value = DatabaseProvider.getInstance(this).getDao().getRegisterItemsTimestamp(registerModel.id);
+        String t_value = DatabaseProvider.getInstance(this).getDao().getRegisterSyncDate(registerModel.id);
         params.put("t", t_value.isEmpty() ? "1" : t_value);
 
         return new HttpClient().post(url, params);
@@ -731,7 +734,8 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
 
         if (requestCode == 543 && resultCode == RESULT_OK)
         {
-            if(registerModel.type != 1 || registerModel.type != 0) {
+            // Registers other than global (0) and personal (1) reload, and an emptied list closes.
+            if(registerModel.type != 1 && registerModel.type != 0) {
                 reloadItems();
                 if(items.size() == 0)
                     finish();

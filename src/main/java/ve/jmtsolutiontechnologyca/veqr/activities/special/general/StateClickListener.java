@@ -52,7 +52,7 @@ class StateClickListener extends SafeClickListener {
         this.cityNames = cityNames;
     }
     @Override
-    public void onClick(View view) {
+    public void onSafeClick(View view) {
         AppUtils.hideKeyboard(activity);
         // No item is preselected here, unlike the country dialog.
         SpinnerAdapter adaptador = new SpinnerAdapter(activity, R.layout.adapter_spinner_row, items, null);

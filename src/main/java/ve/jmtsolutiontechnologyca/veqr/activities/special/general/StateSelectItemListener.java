@@ -32,7 +32,7 @@ class StateSelectItemListener implements DialogInterface.OnClickListener{
         outer.municipalityField.setEnabled(true);
         outer.municipalityField.setText("");
         outer.municipalities.clear();
-        outer.municipalities.addAll(DatabaseHelper.getInstance(outer.activity).locationDao().getMunicipalities(r.id, false));
+        outer.municipalities.addAll(DatabaseHelper.getInstance(outer.activity).getDao().getMunicipalities(r.id, false));
         outer.municipalityNames.clear();
         for (int i = 0; i < outer.municipalities.size(); i++) {
             outer.municipalityNames.add(((Region) outer.municipalities.get(i)).name);

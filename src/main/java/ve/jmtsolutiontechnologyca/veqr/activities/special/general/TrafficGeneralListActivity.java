@@ -38,14 +38,14 @@ import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.adapters.RegisterItemAdapter;
-import ve.jmtsolutiontechnologyca.veqr.holders.ItemViewHolder;
-import ve.jmtsolutiontechnologyca.veqr.managers.AppSession;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
-import ve.jmtsolutiontechnologyca.veqr.managers.RequestManager;
+import ve.jmtsolutiontechnologyca.veqr.viewholders.ItemViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.model.HeaderStyle;
 import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
-import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
 import ve.jmtsolutiontechnologyca.veqr.model.ServiceTask;
@@ -54,6 +54,9 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 
+import icons.drawable.core.IconDrawable;
+import thirdparty.html.HtmlParser;
+
 /**
  * Shows the newest items of one register from the local database (at most 20), syncs them with the
  * server on pull-to-refresh, filters them from the toolbar search, and offers swipe-to-delete and
@@ -61,7 +64,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
  */
 public class TrafficGeneralListActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener{
 
-    private List<RegisterItem> items;
+    private List<RegisterItem2> items;
     private RegisterModel registerModel;
     private RegisterItemAdapter adapter;
     private int actionInset, actionWidth, iconWidth, iconHeight;
@@ -78,7 +81,7 @@ public class TrafficGeneralListActivity extends AppCompatActivity implements Swi
      */
     private void initState(){
         items = new ArrayList<>();
-        registerModel = DatabaseProvider.getInstance(this).getDao().findRegister(getIntent().getStringExtra("registerModelId"));
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
         actionInset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
         actionWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
         iconWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, getResources().getDisplayMetrics());
@@ -92,19 +95,19 @@ public class TrafficGeneralListActivity extends AppCompatActivity implements Swi
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         closeSearchIcon = findViewById(R.id.imageView_search_close);
-        f.c.a.b closeSearchIcon1 = new f.c.a.b(this);
-        closeSearchIcon1.m(IconResources.Icon.ic_close);
-        closeSearchIcon1.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        closeSearchIcon1.B(20);
+        IconDrawable closeSearchIcon1 = new IconDrawable(this);
+        closeSearchIcon1.setIcon(IconResources.Icon.ic_close);
+        closeSearchIcon1.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        closeSearchIcon1.setSizeDp(20);
         closeSearchIcon.setImageDrawable(closeSearchIcon1);
 
         searchEdit = findViewById(R.id.edt_searView);
 
         searchIcon = findViewById(R.id.imageView_search);
-        f.c.a.b searchIcon1 = new f.c.a.b(this);
-        searchIcon1.m(IconResources.Icon.ic_search);
-        searchIcon1.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        searchIcon1.B(20);
+        IconDrawable searchIcon1 = new IconDrawable(this);
+        searchIcon1.setIcon(IconResources.Icon.ic_search);
+        searchIcon1.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        searchIcon1.setSizeDp(20);
         searchIcon.setImageDrawable(searchIcon1);
 
         searchIcon.setOnClickListener(new SafeClickListener() {
@@ -152,10 +155,10 @@ public class TrafficGeneralListActivity extends AppCompatActivity implements Swi
         setTitle("");
 
         ImageView backIcon = findViewById(R.id.toolbar_back);
-        f.c.a.b backIcon1 = new f.c.a.b(this);
-        backIcon1.m(IconResources.Icon.ic_arrow_left);
-        backIcon1.e(getResources().getColor(R.color.textColor));
-        backIcon1.B(36);
+        IconDrawable backIcon1 = new IconDrawable(this);
+        backIcon1.setIcon(IconResources.Icon.ic_arrow_left);
+        backIcon1.setColor(getResources().getColor(R.color.textColor));
+        backIcon1.setSizeDp(36);
         backIcon.setImageDrawable(backIcon1);
         backIcon.setOnClickListener(new SafeClickListener() {
             @Override
@@ -166,10 +169,10 @@ public class TrafficGeneralListActivity extends AppCompatActivity implements Swi
         });
         HeaderStyle headerStyle = new HeaderStyle();
         FloatingActionButton floatingAddButton = findViewById(R.id.floatingAddButton);
-        f.c.a.b floatingAddButton1 = new f.c.a.b(this);
-        floatingAddButton1.m(IconResources.Icon.ic_plus);
-        floatingAddButton1.e(getResources().getColor(R.color.white));
-        floatingAddButton1.B(36);
+        IconDrawable floatingAddButton1 = new IconDrawable(this);
+        floatingAddButton1.setIcon(IconResources.Icon.ic_plus);
+        floatingAddButton1.setColor(getResources().getColor(R.color.white));
+        floatingAddButton1.setSizeDp(36);
         floatingAddButton.setImageDrawable(floatingAddButton1);
         floatingAddButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -197,7 +200,7 @@ public class TrafficGeneralListActivity extends AppCompatActivity implements Swi
                     headerStyle.title = getString(R.string.last_register);
                     if (registerModel.config.cp.isEmpty()) {
                         headerStyle.color = getResources().getColor(R.color.global);
-                        headerStyle.maskDrawable = R.drawable.header_mask_global;
+                        headerStyle.maskResId = R.drawable.header_mask_global;
                         color = ContextCompat.getColorStateList(this, R.color.global);
                     }
                     else{
@@ -210,7 +213,7 @@ public class TrafficGeneralListActivity extends AppCompatActivity implements Swi
                     headerStyle.title = getString(R.string.last_register);
                     if (registerModel.config.cp.isEmpty()) {
                         headerStyle.color = getResources().getColor(R.color.personal);
-                        headerStyle.maskDrawable = R.drawable.header_mask_personal;
+                        headerStyle.maskResId = R.drawable.header_mask_personal;
                         color = ContextCompat.getColorStateList(this, R.color.personal);
                     }
                     else{
@@ -223,7 +226,7 @@ public class TrafficGeneralListActivity extends AppCompatActivity implements Swi
                     headerStyle.title = getString(R.string.last_register);
                     if (registerModel.config.cp.isEmpty()) {
                         headerStyle.color = getResources().getColor(R.color.special);
-                        headerStyle.maskDrawable = 0;
+                        headerStyle.maskResId = 0;
                         color = ContextCompat.getColorStateList(this, R.color.special);
                     }
                     else{
@@ -236,7 +239,7 @@ public class TrafficGeneralListActivity extends AppCompatActivity implements Swi
                     headerStyle.title = getString(R.string.last_register);
                     if (registerModel.config.cp.isEmpty()) {
                         headerStyle.color = getResources().getColor(R.color.special_grupo);
-                        headerStyle.maskDrawable = 0;
+                        headerStyle.maskResId = 0;
                         color = ContextCompat.getColorStateList(this, R.color.special_grupo);
                     }
                     else{
@@ -246,7 +249,7 @@ public class TrafficGeneralListActivity extends AppCompatActivity implements Swi
                     break;
             }
             floatingAddButton.setBackgroundTintList(color);
-            headerStyle.subtitle = h.b.c.c(registerModel.date).L0();
+            headerStyle.subtitle = HtmlParser.parse(registerModel.date).text();
         }
 
         RecyclerView recyclerView = findViewById(R.id.rv);
@@ -297,7 +300,7 @@ public class TrafficGeneralListActivity extends AppCompatActivity implements Swi
                         if (dX > 0 && registerModel.config.confirmation == 1) {
                             paint.setColor(getResources().getColor(R.color.special));
                             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_confirm_ico);
-                            Bitmap resized = AppUtils.resizeBitmap(icon, iconWidth, iconHeight);
+                            Bitmap resized = AppUtils.scaleBitmap(icon, iconWidth, iconHeight);
                             float height = (itemView.getBottom() - itemView.getTop()) / 2f;
                             // The icon trails the moving left edge by two icon widths. With a
                             // resized width of 54 px and dX = 300, it starts 192 px right of the
@@ -309,7 +312,7 @@ public class TrafficGeneralListActivity extends AppCompatActivity implements Swi
                         } else if (dX < 0 && registerModel.config.delete_permission == 1) {
                             paint.setColor(getResources().getColor(R.color.global));
                             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_delete_ico);
-                            Bitmap resized = AppUtils.resizeBitmap(icon, iconWidth, iconHeight);
+                            Bitmap resized = AppUtils.scaleBitmap(icon, iconWidth, iconHeight);
                             float height = (itemView.getBottom() - itemView.getTop()) / 2f;
                             // dX is negative here. With right = 1080, dX = -300 and a width of 54,
                             // the icon starts at 834, which is one icon width past the row's moved
@@ -376,10 +379,10 @@ public class TrafficGeneralListActivity extends AppCompatActivity implements Swi
         items.clear();
 
         if (registerModel != null) {
-            List<RegisterItem> list = DatabaseProvider.getInstance(TrafficGeneralListActivity.this).getDao().findItemsByRegister(registerModel.id);
+            List<RegisterItem2> list = DatabaseProvider.getInstance(TrafficGeneralListActivity.this).getDao().getRegisterItems(registerModel.id);
             int n = list.size();
             if (n == 0) {
-                AppUtils.showToast(TrafficGeneralListActivity.this, getString(R.string.not_last_register));
+                AppUtils.showMessage(TrafficGeneralListActivity.this, getString(R.string.not_last_register));
                 finish();
             } else {
                 int limit = n > 20 ? 20 : n;
@@ -400,14 +403,14 @@ public class TrafficGeneralListActivity extends AppCompatActivity implements Swi
      * carries the register id, so each register gets its own request tag.
      */
     private void fetchFromServer(){
-        if (registerModel.apiKey == null || registerModel.apiKey.isEmpty()) {
-            registerModel.apiKey = "1427101853";
+        if (registerModel.timestamp == null || registerModel.timestamp.isEmpty()) {
+            registerModel.timestamp = "1427101853";
         }
         String url = getResources().getString(R.string.service_url) + "registrar/generico/list";
         String tag = "TrafficListActivity" + registerModel.id;
 
         ServiceRequest request = new ServiceRequest(new ListFetchTask(), tag, ServiceRequest.RequestPriority.MEDIUM, url);
-        RequestManager.getInstance().send(request);
+        RequestManager.getInstance().enqueue(request);
     }
 
 
@@ -418,13 +421,13 @@ public class TrafficGeneralListActivity extends AppCompatActivity implements Swi
      */
     private HttpResponse sendRequest(String url){
         HashMap<String, String> params = new HashMap<>();
-        params.put("screenname", "P" + AppSession.getInstance().requestManager.userCode);
-        params.put("token", AppUtils.getToken(this, AppSession.getInstance().requestManager.userCode, "P"));
-        params.put("current_timestamp", AppUtils.getTimestamp());
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("rid", registerModel.id);
         params.put("tipo", String.valueOf(registerModel.type));
 
-        String fsKey = DatabaseProvider.getInstance(TrafficGeneralListActivity.this).getDao().getLastCode(registerModel.id);
+        String fsKey = DatabaseProvider.getInstance(TrafficGeneralListActivity.this).getDao().getRegisterSyncDate(registerModel.id);
         params.put("t", fsKey.isEmpty() ? "1" : fsKey);
 
         HttpClient httpClient = new HttpClient();
@@ -449,7 +452,7 @@ public class TrafficGeneralListActivity extends AppCompatActivity implements Swi
             }
             // The response is processed when the body has content or the device reports a
             // connection. Otherwise only the spinner is stopped.
-            if (!response.body.isEmpty() || AppUtils.hasConnection(TrafficGeneralListActivity.this)) {
+            if (!response.body.isEmpty() || AppUtils.isNetworkAvailable(TrafficGeneralListActivity.this)) {
                 // A non-200 status leaves the database and the fs key untouched.
                 if (response.statusCode != HttpURLConnection.HTTP_OK) {
                     swipeRefresh.setRefreshing(false);
@@ -463,56 +466,56 @@ public class TrafficGeneralListActivity extends AppCompatActivity implements Swi
                     String fs = bodyObject.getString("fs");
                     JSONArray dataObject = bodyObject.getJSONArray("data");
 
-                    List<RegisterItem> insertList = new ArrayList<>();
-                    List<RegisterItem> deleteList = new ArrayList<>();
+                    List<RegisterItem2> insertList = new ArrayList<>();
+                    List<RegisterItem2> deleteList = new ArrayList<>();
 
                     for(int i = 0; i < dataObject.length(); i++){
-                        RegisterItem item = new RegisterItem();
+                        RegisterItem2 item = new RegisterItem2();
                         JSONObject jsonItem = dataObject.getJSONObject(i);
                         item.registerId = registerModel.id;
-                        item.registerType = registerModel.type;
-                        item.name = jsonItem.getString("f");
-                        item.serverId = jsonItem.getString("id");
-                        item.date = jsonItem.getString("d");
+                        item.type = registerModel.type;
+                        item.date = jsonItem.getString("f");
+                        item.cedula = jsonItem.getString("id");
+                        item.extraInfo = jsonItem.getString("d");
 
                         // Optional extra values; a malformed "a" entry is ignored
                         try {
                             JSONObject additionalValues = new JSONObject(jsonItem.getString("a"));
                             if (additionalValues.has("i")) {
-                                item.info = additionalValues.getString("i");
+                                item.name = additionalValues.getString("i");
                             }
                             if (additionalValues.has("t")) {
-                                item.title = additionalValues.getString("t");
+                                item.carnet = additionalValues.getString("t");
                             }
                         } catch (Exception ignored) {
                         }
 
                         if(jsonItem.has("vv")){
-                            item.views = jsonItem.getInt("vv");
+                            item.vv = jsonItem.getInt("vv");
                         }
 
                         if(jsonItem.has("co")){
-                            // A "co" value of 1 maps to confirmState 2, and any other value maps
+                            // A "co" value of 1 maps to priority 2, and any other value maps
                             // to 0. If "co" is absent, the item's default is kept.
                             int confirmationFlag = jsonItem.getInt("co");
                             if(confirmationFlag == 1){
-                                item.confirmState = 2;
+                                item.priority = 2;
                             }
                             else{
-                                item.confirmState = 0;
+                                item.priority = 0;
                             }
                         }
 
                         if(jsonItem.has("cp")){
-                            item.copyColor = jsonItem.getString("cp");
+                            item.cp = jsonItem.getString("cp");
                         }
 
                         if(jsonItem.has("cf")){
-                            item.confirmFormat = jsonItem.getString("cf");
+                            item.cf = jsonItem.getString("cf");
                         }
 
                         if(jsonItem.has("mid")){
-                            item.memberId = jsonItem.getInt("mid");
+                            item.mid = jsonItem.getInt("mid");
                         }
 
                         // op 1: insert or update, op 0: delete
@@ -529,14 +532,14 @@ public class TrafficGeneralListActivity extends AppCompatActivity implements Swi
                     // JSONException is thrown before this point, so a bad response changes nothing
                     // and the next sync sends the same "t" value again.
                     if(insertList.size() > 0) {
-                        DatabaseProvider.getInstance(TrafficGeneralListActivity.this).getDao().saveItems(insertList);
+                        DatabaseProvider.getInstance(TrafficGeneralListActivity.this).getDao().insertRegisterItems(insertList);
                     }
 
                     if(deleteList.size() > 0){
-                        DatabaseProvider.getInstance(TrafficGeneralListActivity.this).getDao().removeItems(deleteList);
+                        DatabaseProvider.getInstance(TrafficGeneralListActivity.this).getDao().deleteRegisterItems(deleteList);
                     }
 
-                    DatabaseProvider.getInstance(TrafficGeneralListActivity.this).getDao().updateFsKey(registerModel.id, fs);
+                    DatabaseProvider.getInstance(TrafficGeneralListActivity.this).getDao().updateRegisterSyncDate(registerModel.id, fs);
 
                     reloadItems();
                     swipeRefresh.setRefreshing(false);

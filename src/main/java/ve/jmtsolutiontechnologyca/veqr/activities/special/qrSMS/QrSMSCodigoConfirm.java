@@ -50,6 +50,9 @@ import ve.jmtsolutiontechnologyca.veqr.services.Session;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
+import androidx.appcompat.content.res.AppCompatResources;
+import thirdparty.html.HtmlParser;
+import icons.drawable.core.IconDrawable;
 
 /**
  * Confirms the SMS code sent to the phone. While a 5-minute countdown runs, the resend button
@@ -87,25 +90,25 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
             // Status codes for an empty body: 426 asks for an update, 408 reports a slow network
             // and 403 a wrong code. Anything else is reported as a service or connection error,
             // depending on connectivity.
-            super.onFinished();
+            super.finishTask();
             if(response.body.isEmpty()) {
-                if(response.code == 426) {
-                    AppUtils.showUpdateDialog(QrSMSCodigoConfirm.this);
-                } else if(response.code == 408) {
+                if(response.statusCode == 426) {
+                    AppUtils.showUpdateRequired(QrSMSCodigoConfirm.this);
+                } else if(response.statusCode == 408) {
                     AppUtils.showMessage(QrSMSCodigoConfirm.this, getString(R.string.network_fast_required));
-                } else if(response.code == 403){
+                } else if(response.statusCode == 403){
                     AppUtils.showMessage(QrSMSCodigoConfirm.this, getString(R.string.validate_code));
                 } else {
-                    if(AppUtils.isConnected(QrSMSCodigoConfirm.this)) {
+                    if(AppUtils.isNetworkAvailable(QrSMSCodigoConfirm.this)) {
                         AppUtils.showMessage(QrSMSCodigoConfirm.this, getString(R.string.connection_service_error));
                     } else {
                         AppUtils.showMessage(QrSMSCodigoConfirm.this, getString(R.string.connection_error_message));
                     }
                 }
-            } else if(response.code == 200 || response.code == 400 || response.code == 401) {
+            } else if(response.statusCode == 200 || response.statusCode == 400 || response.statusCode == 401) {
                 // 401 returns here with no message, and the dialog dismiss at the end of the
                 // method is never reached.
-                if(response.code == 401) return;
+                if(response.statusCode == 401) return;
                 try {
                     JSONObject jResponse = new JSONObject(response.body);
                     String op = jResponse.getString("op");
@@ -121,11 +124,11 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
                             // plusManager and nothing is saved here. plusManager is created under
                             // the same condition in readIntentExtras.
                             if((AppConfig.edition == AppUtils.Edition.PLUS)) {
-                                if (registerModel.item.vhlf != 0) {
+                                if (registerModel.config.vhlf != 0) {
                                     progressDialog.dismiss();
-                                    plusManager.startPlusFlow(registerModel.id,
+                                    plusManager.processScan(registerModel.id,
                                                 (carnet != null) ? carnet : cedula,
-                                                registerModel.item.vhlf,
+                                                registerModel.config.vhlf,
                                                 2);
                                     break;
                                 }
@@ -134,41 +137,41 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
                             // A name is stored only once per cedula. "nombres" is required from
                             // here on: if it is missing, getString throws and the catch below
                             // reports service_error.
-                            if(DatabaseProvider.get(QrSMSCodigoConfirm.this).getDao().findNameRecord(cedula) == null) {
+                            if(DatabaseProvider.getInstance(QrSMSCodigoConfirm.this).getDao().findNameRecord(cedula) == null) {
                                 NameRecord nameRecord = new NameRecord();
                                 nameRecord.name = jData.getString("nombres");
                                 nameRecord.cedula = cedula;
-                                nameRecord.timestamp = AppUtils.nowSeconds();
-                                DatabaseProvider.get(QrSMSCodigoConfirm.this).getDao().insertNameRecord(nameRecord);
+                                nameRecord.date = AppUtils.getCurrentDate();
+                                DatabaseProvider.getInstance(QrSMSCodigoConfirm.this).getDao().insertNameRecord(nameRecord);
                             }
 
-                            RegisterItem2 item = DatabaseProvider.get(QrSMSCodigoConfirm.this).getDao().findRegisterItem(registerModel.id,
+                            RegisterItem2 item = DatabaseProvider.getInstance(QrSMSCodigoConfirm.this).getDao().findRegisterItem(registerModel.id,
                                     cedula);
                             if(item == null) {
                                 item = new RegisterItem2();
                                 item.registerId = registerModel.id;
-                                item.registerName = jData.getString("nombres");
+                                item.name = jData.getString("nombres");
                                 item.cedula = cedula;
                                 if(carnet != null) {
-                                    BarcodeInfo barcode = AppUtils.findBarcode(carnet, registerModel.item);
+                                    BarcodeInfo barcode = AppUtils.findBarcodeInfo(carnet, registerModel.config);
                                     // -1 marks a carnet with no matching barcode.
-                                    item.barcodeId = (barcode != null) ? barcode.id : -1;
+                                    item.barcodeType = (barcode != null) ? barcode.type : -1;
                                     item.carnet = carnet;
                                 }
-                                item.timestamp = AppUtils.nowSeconds();
-                                item.registerType = registerModel.type;
+                                item.date = AppUtils.getCurrentDate();
+                                item.type = registerModel.type;
                                 // Zero is the intent default, so a zero coordinate counts as
                                 // absent. Both values must be nonzero for the coordinates to be
                                 // stored.
                                 if(latitude != 0 && longitude != 0) {
-                                    item.checkInCoordinates = new LatLng(latitude, longitude);
+                                    item.location = new LatLng(latitude, longitude);
                                 }
-                                DatabaseProvider.get(QrSMSCodigoConfirm.this).getDao().saveRegisterItem(item);
+                                DatabaseProvider.getInstance(QrSMSCodigoConfirm.this).getDao().saveRegisterItem(item, 1);
                                 setResult(Activity.RESULT_OK);
                             } else {
                                 // An existing item is saved again unchanged, and the screen still
                                 // finishes with RESULT_OK.
-                                DatabaseProvider.get(QrSMSCodigoConfirm.this).getDao().saveRegisterItem(item);
+                                DatabaseProvider.getInstance(QrSMSCodigoConfirm.this).getDao().saveRegisterItem(item, 1);
                                 setResult(Activity.RESULT_OK);
                             }
                             finish();
@@ -191,10 +194,10 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HttpResponse response) {
-            super.onFinished();
-            if(response.code == 200 || response.code == 400 || response.code == 401) {
+            super.finishTask();
+            if(response.statusCode == 200 || response.statusCode == 400 || response.statusCode == 401) {
                 // 401 returns without a message and leaves the dialog as it is.
-                if(response.code == 401) return;
+                if(response.statusCode == 401) return;
                 try {
                     JSONObject jResponse = new JSONObject(response.body);
                     int op = jResponse.getInt("op");
@@ -245,7 +248,7 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
                 waitLabel.setVisibility(View.INVISIBLE);
                 waiting = false;
                 backButton.setVisibility(View.VISIBLE);
-                continueButton.l();
+                continueButton.hide();
                 resendButton.setVisibility(View.VISIBLE);
                 // startTime is reset to 0 so that onResume stops driving the timer after it has
                 // finished.
@@ -257,7 +260,7 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
 
         countDownTimer.start();
         // Seconds at start, which onResume uses to work out the elapsed time.
-        startTime = Integer.parseInt(AppUtils.nowSeconds());
+        startTime = Integer.parseInt(AppUtils.getCurrentDate());
     }
 
     private void submitCode() {
@@ -270,7 +273,7 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
                                                 true);
             // The request tag includes the entered code.
             progressDialog.setCancelable(true);
-            RequestManager.getInstance().add(new ServiceRequest(new ConfirmCodeTask(),
+            RequestManager.getInstance().enqueue(new ServiceRequest(new ConfirmCodeTask(),
                     "QrSmSCodigoConfirm" + enteredCode, ServiceRequest.RequestPriority.MEDIUM,
                     getResources().getString(R.string.service_url) + "patria/clap/delivery/confirmation"));
         } else {
@@ -280,7 +283,7 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
     }
 
     private void prefillCode() {
-        this.codeInput.setText(Session.get().appSession.lastCode);
+        this.codeInput.setText(Session.getInstance().data.code);
         // Puts the cursor after the prefilled code.
         this.codeInput.setSelection(codeInput.getText().toString().length());
         phoneLabel.setText(Html.fromHtml(getString(R.string.write_send_code) + " <b>" + phone + "</b>"));
@@ -318,7 +321,7 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
     private void readIntentExtras() {
         waiting = false;
         String modelId = getIntent().getStringExtra("registerModelId");
-        registerModel = DatabaseProvider.get(this).getDao().findRegisterById(modelId);
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(modelId);
         enteredCode = "";
         phone = getIntent().getStringExtra("phone");
         telephone = getIntent().getStringExtra("telf");
@@ -331,7 +334,7 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
         //start plus manager (if necessary)
         if(AppConfig.edition == AppUtils.Edition.PLUS &&
                 registerModel != null &&
-                registerModel.item.vhlf != 0) {
+                registerModel.config.vhlf != 0) {
             initPlusManager();
         }
     }
@@ -355,8 +358,8 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
                 // until the timer ends again.
                 startCountdown();
                 //service for resend sms
-                RequestManager.getInstance().add(new ServiceRequest(new ResendCodeTask(),
-                        "ValidateRegisterPhone" + AppUtils.nowSeconds(), ServiceRequest.RequestPriority.MEDIUM,
+                RequestManager.getInstance().enqueue(new ServiceRequest(new ResendCodeTask(),
+                        "ValidateRegisterPhone" + AppUtils.getCurrentDate(), ServiceRequest.RequestPriority.MEDIUM,
                         getResources().getString(R.string.service_url) + "patria/clap/delivery/telefono"));
             }
         });
@@ -365,10 +368,10 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
         // Hidden at first. onTick or onFinish shows it later.
         backButton.setVisibility(View.GONE);
 
-        f.c.a.b icon = new f.c.a.b(this);
-        icon.m(IconResources.Icon.ic_arrow_left);
-        icon.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon.B(40);
+        IconDrawable icon = new IconDrawable(this);
+        icon.setIcon(IconResources.Icon.ic_arrow_left);
+        icon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        icon.setSizeDp(40);
 
         backButton.setImageDrawable(icon);
         backButton.setOnClickListener(new SafeClickListener() {
@@ -413,16 +416,17 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
                         }
                         codeInput.setText(newStr);
                         codeInput.setSelection(newStr.length());
+                        _str = newStr;
                     }
                 }
                 // A length of 7 means a complete "XXX YYY" code. The resend button is hidden while
                 // a full code is present.
                 if(_str.length() == 7) {
-                    continueButton.t();
+                    continueButton.show();
                     resendButton.setVisibility(View.GONE);
                 } else {
                     if(!waiting){
-                        continueButton.l();
+                        continueButton.hide();
                         if(resendAllowed)
                             resendButton.setVisibility(View.VISIBLE);
                     }
@@ -431,7 +435,7 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
         });
 
         TextView title = (TextView)findViewById(R.id.textView_title);
-        title.setText(h.b.c.c(registerModel.date).L0());
+        title.setText(HtmlParser.parse(registerModel.title).text());
 
         continueButton = (FloatingActionButton) findViewById(R.id.button_continue);
         continueButton.setOnClickListener(new SafeClickListener() {
@@ -456,10 +460,10 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
 
         // A non-empty cp must be a color string that Color.parseColor accepts, such as "#RRGGBB";
         // otherwise parseColor throws.
-        if(!registerModel.item.cp.isEmpty()) {
-            resendButton.setBackgroundColor( Color.parseColor(registerModel.item.cp));
-            title.setTextColor( Color.parseColor(registerModel.item.cp));
-            continueButton.setBackgroundTintList(ColorStateList.valueOf( Color.parseColor(registerModel.item.cp)));
+        if(!registerModel.config.cp.isEmpty()) {
+            resendButton.setBackgroundColor( Color.parseColor(registerModel.config.cp));
+            title.setTextColor( Color.parseColor(registerModel.config.cp));
+            continueButton.setBackgroundTintList(ColorStateList.valueOf( Color.parseColor(registerModel.config.cp)));
         } else {
             int color = 0;
             // Type 0, 1 and 2 each have their own color. Any other type falls back to
@@ -478,8 +482,8 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
                     color = R.color.special_grupo;
                     break;
             }
-            resendButton.setBackgroundColor( e.a.k.a.a.c(this, color).getDefaultColor());
-            title.setTextColor( e.a.k.a.a.c(this, color).getDefaultColor());
+            resendButton.setBackgroundColor( AppCompatResources.getColorStateList(this, color).getDefaultColor());
+            title.setTextColor( AppCompatResources.getColorStateList(this, color).getDefaultColor());
             continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, color));
         }
     }
@@ -487,14 +491,14 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
     private HttpResponse buildConfirmParams(String url) {
         Map<String, String> params = new HashMap<String, String>();
         // screenname and token are both built from the same userCode with the "P" prefix.
-        params.put("screenname", "P" + AppSession.get().requestManager.userCode);
-        params.put("token", AppUtils.buildToken(this, AppSession.get().requestManager.userCode, "P"));
-        params.put("current_timestamp", AppUtils.currentTimestamp());
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("id", registerModel.id);
         if(cedula != null) {
             params.put("ce", cedula);
         }
-        params.put("fecha", (AppUtils.currentTimestamp()));
+        params.put("fecha", (AppUtils.getCurrentTimestamp()));
         try {
             JSONObject jData = new JSONObject();
             jData.put("tipo", "sms");
@@ -507,7 +511,7 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
         if(carnet != null) {
             params.put("carnet", carnet);
             // When a carnet is present, this overwrites the "ce" put from cedula above.
-            params.put("ce", AppUtils.buildCe(carnet, registerModel.item));
+            params.put("ce", AppUtils.extractCedula(carnet, registerModel.config));
         }
         if (latitude != 0 && longitude != 0) {
             params.put("lat", String.valueOf(latitude));
@@ -518,9 +522,9 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
 
     private HttpResponse buildResendParams(String url) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("screenname", "P" + AppSession.get().requestManager.userCode);
-        params.put("token", AppUtils.buildToken(this, AppSession.get().requestManager.userCode, "P"));
-        params.put("current_timestamp", AppUtils.currentTimestamp());
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("id", registerModel.id);
         String key = "ce";
         String value = cedula;
@@ -529,7 +533,7 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
         if(carnet != null && !carnet.contentEquals("")) {
             key = "ca";
             value = carnet;
-            params.put("ce", AppUtils.buildCe(carnet, registerModel.item));
+            params.put("ce", AppUtils.extractCedula(carnet, registerModel.config));
         }
         // Put after the block above. With a carnet the key is "ca", so the built "ce" is not
         // overwritten.
@@ -560,11 +564,12 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
         // A startTime of 0 means no countdown is pending. After 5 or more whole minutes away, the
         // timer is finished directly.
         if(startTime != 0) {
-            int alreadyPassed = (Integer.parseInt(AppUtils.nowSeconds()) - startTime) / 60;
+            int alreadyPassed = (Integer.parseInt(AppUtils.getCurrentDate()) - startTime) / 60;
             if(alreadyPassed >= 5) {
                 countDownTimer.onFinish();
             } else {
-                countDownTimer.onTick(alreadyPassed * 60);
+                // onTick takes the milliseconds remaining.
+                countDownTimer.onTick((5 - alreadyPassed) * 60 * 1000L);
             }
         }
     }

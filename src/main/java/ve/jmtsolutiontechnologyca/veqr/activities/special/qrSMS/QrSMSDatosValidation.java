@@ -33,6 +33,8 @@ import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
+import thirdparty.html.HtmlParser;
+import icons.drawable.core.IconDrawable;
 
 /**
  * Checks the data tied to a scanned code, then sends a verification SMS and hands over to
@@ -60,9 +62,9 @@ public class QrSMSDatosValidation extends AppCompatActivity {
      */
     private HttpResponse sendRequest(final String endpoint) {
         Map<String, String> payload = new HashMap<>();
-        payload.put("screenname", "P" + AppSession.getInstance().user.userId);
-        payload.put("token", AppUtils.buildToken(this, AppSession.getInstance().user.userId, "P"));
-        payload.put("current_timestamp", AppUtils.currentTimestamp());
+        payload.put("screenname", "P" + AppSession.getInstance().user.id);
+        payload.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        payload.put("current_timestamp", AppUtils.getCurrentTimestamp());
         payload.put("id", registerModel.id);
         if (qrCode != null) {
             payload.put("ca", qrCode);
@@ -70,7 +72,7 @@ public class QrSMSDatosValidation extends AppCompatActivity {
         if (cedula != null) {
             payload.put("ce", cedula);
         }
-        return new HttpClient().send(endpoint, payload);
+        return new HttpClient().post(endpoint, payload);
     }
 
     private class CheckDataTask extends ServiceTask {
@@ -89,24 +91,24 @@ public class QrSMSDatosValidation extends AppCompatActivity {
             String error;
             if (result.body.isEmpty()) {
                 if (result.statusCode == 426) {
-                    AppUtils.showUpgradeRequired(QrSMSDatosValidation.this);
+                    AppUtils.showUpdateRequired(QrSMSDatosValidation.this);
                     finish();
                     return;
                 } else if (result.statusCode == 408) {
                     error = getString(R.string.network_fast_required);
                 } else if (result.statusCode == 400) {
                     error = getString(R.string.datos_patria_fail);
-                } else if (AppUtils.isConnected(QrSMSDatosValidation.this)) {
+                } else if (AppUtils.isNetworkAvailable(QrSMSDatosValidation.this)) {
                     error = getString(R.string.connection_service_error);
                 } else {
                     error = getString(R.string.network_connection_required);
                 }
-                AppUtils.showError(QrSMSDatosValidation.this, error);
+                AppUtils.showMessage(QrSMSDatosValidation.this, error);
                 finish();
                 return;
             }
             if (result.statusCode != 200 && result.statusCode != 400 && result.statusCode != 401) {
-                AppUtils.showError(QrSMSDatosValidation.this, getString(R.string.service_error));
+                AppUtils.showMessage(QrSMSDatosValidation.this, getString(R.string.service_error));
                 finish();
                 return;
             }
@@ -137,7 +139,7 @@ public class QrSMSDatosValidation extends AppCompatActivity {
                         validateButton.setEnabled(true);
                         htmlView.setText(Html.fromHtml(json.getString("html")));
                         htmlView.setMovementMethod(new ScrollingMovementMethod());
-                        final String plain = h.b.c.c(json.getString("html")).L0();
+                        final String plain = HtmlParser.parse(json.getString("html")).text();
                         // The phone number is the last 12 characters of the plain text
                         phone = plain.substring(plain.length() - 12);
                         break;
@@ -145,7 +147,7 @@ public class QrSMSDatosValidation extends AppCompatActivity {
                         return;
                 }
             } catch (Exception e) {
-                AppUtils.showError(QrSMSDatosValidation.this, getString(R.string.service_error));
+                AppUtils.showMessage(QrSMSDatosValidation.this, getString(R.string.service_error));
                 finish();
             }
         }
@@ -167,23 +169,23 @@ public class QrSMSDatosValidation extends AppCompatActivity {
             String error;
             if (result.body.isEmpty()) {
                 if (result.statusCode == 426) {
-                    AppUtils.showUpgradeRequired(QrSMSDatosValidation.this);
+                    AppUtils.showUpdateRequired(QrSMSDatosValidation.this);
                     return;
                 } else if (result.statusCode == 408) {
                     error = getString(R.string.network_fast_required);
                 } else if (result.statusCode == 400) {
                     error = getString(R.string.connection_service_error);
-                } else if (AppUtils.isConnected(QrSMSDatosValidation.this)) {
+                } else if (AppUtils.isNetworkAvailable(QrSMSDatosValidation.this)) {
                     error = getString(R.string.connection_service_error);
                 } else {
                     error = getString(R.string.network_connection_required);
                 }
-                AppUtils.showError(QrSMSDatosValidation.this, error);
+                AppUtils.showMessage(QrSMSDatosValidation.this, error);
                 return;
             }
             if (result.statusCode != 200 && result.statusCode != 400 && result.statusCode != 401) {
                 error = getString(R.string.service_error);
-                AppUtils.showError(QrSMSDatosValidation.this, error);
+                AppUtils.showMessage(QrSMSDatosValidation.this, error);
                 return;
             }
             if (result.statusCode == 401) {
@@ -215,7 +217,7 @@ public class QrSMSDatosValidation extends AppCompatActivity {
                         startActivityForResult(i, 573);
                         return;
                     case 5:
-                        AppUtils.showError(QrSMSDatosValidation.this, getString(R.string.FAILS_telfono_patria));
+                        AppUtils.showMessage(QrSMSDatosValidation.this, getString(R.string.FAILS_telfono_patria));
                         break;
                     // Any op not listed shows nothing.
                     case 0:
@@ -228,7 +230,7 @@ public class QrSMSDatosValidation extends AppCompatActivity {
                 // Falls through to the generic service error below
             }
             error = getString(R.string.service_error);
-            AppUtils.showError(QrSMSDatosValidation.this, error);
+            AppUtils.showMessage(QrSMSDatosValidation.this, error);
         }
     }
 
@@ -244,7 +246,7 @@ public class QrSMSDatosValidation extends AppCompatActivity {
         final ServiceRequest request =
                 new ServiceRequest(new CheckDataTask(), "QrSmSDatosValidation" + qrCode,
                         ServiceRequest.RequestPriority.MEDIUM, servicePath);
-        RequestManager.getInstance().add(request);
+        RequestManager.getInstance().enqueue(request);
     }
 
     private void readIntentExtras() {
@@ -255,7 +257,7 @@ public class QrSMSDatosValidation extends AppCompatActivity {
         longitude = getIntent().getDoubleExtra("lon", 0);
         registerModel =
                 DatabaseProvider.getInstance(this).getDao()
-                        .findRegisterModel(getIntent().getStringExtra("registerModelId"));
+                        .getRegisterModel(getIntent().getStringExtra("registerModelId"));
     }
 
     private void setupViews() {
@@ -265,10 +267,10 @@ public class QrSMSDatosValidation extends AppCompatActivity {
         setSupportActionBar(toolbar);
         setTitle("");
         ImageView backButton = (ImageView) findViewById(R.id.toolbar_back);
-        f.c.a.b backButtonIcon = new f.c.a.b(this);
-        backButtonIcon.m(IconResources.Icon.ic_arrow_left);
-        backButtonIcon.e(getResources().getColor(R.color.textColor));
-        backButtonIcon.B(36);
+        IconDrawable backButtonIcon = new IconDrawable(this);
+        backButtonIcon.setIcon(IconResources.Icon.ic_arrow_left);
+        backButtonIcon.setColor(getResources().getColor(R.color.textColor));
+        backButtonIcon.setSizeDp(36);
         backButton.setImageDrawable(backButtonIcon);
         backButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -303,15 +305,15 @@ public class QrSMSDatosValidation extends AppCompatActivity {
                 final ServiceRequest request =
                         new ServiceRequest(new SendCodeTask(), "QrSMSDatosValidationSendCode" + AppUtils.generateId(),
                                 ServiceRequest.RequestPriority.MEDIUM, servicePath);
-                RequestManager.getInstance().add(request);
+                RequestManager.getInstance().enqueue(request);
             }
         });
         if (registerModel != null) {
             // A non-empty cp must be a format Color.parseColor accepts, such as "#RRGGBB".
             // Otherwise it throws IllegalArgumentException. An empty cp falls back to a colour by
             // register type.
-            if (!registerModel.appearance.cp.isEmpty()) {
-                validateButton.setBackgroundColor(Color.parseColor(registerModel.appearance.cp));
+            if (!registerModel.config.cp.isEmpty()) {
+                validateButton.setBackgroundColor(Color.parseColor(registerModel.config.cp));
             } else {
                 switch (registerModel.type) {
                     case 0:

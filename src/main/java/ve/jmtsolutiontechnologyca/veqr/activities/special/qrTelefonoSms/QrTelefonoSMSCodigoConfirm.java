@@ -26,12 +26,10 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.mikepenz.iconics.IconicsDrawable;
 
 import java.util.HashMap;
 
 import org.json.JSONObject;
-import org.jsoup.Jsoup;
 
 import ve.jmtsolutiontechnologyca.veqr.AppConfig;
 import ve.jmtsolutiontechnologyca.veqr.PlusCallback;
@@ -53,6 +51,8 @@ import ve.jmtsolutiontechnologyca.veqr.uploadService;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
+import icons.drawable.core.IconDrawable;
+import thirdparty.html.HtmlParser;
 
 /**
  * This activity confirms a phone number with a code sent by SMS. It runs a five-minute countdown,
@@ -131,7 +131,7 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
             // running.
             progressDialog = ProgressDialog.show(this, getString(R.string.load_data_prog_title), getString(R.string.sending_register), true);
             progressDialog.setCancelable(true);
-                RequestManager.getInstance().addRequest(
+                RequestManager.getInstance().enqueue(
                         new ServiceRequest(
                                 new ValidateTask(),
                                 "QrTelefonoSmSCodigoConfirm" + code,
@@ -146,7 +146,7 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
     }
 
     private void fillFields(){
-        editTextCode.setText(Session.getInstance().data.pendingCode);
+        editTextCode.setText(Session.getInstance().data.code);
         editTextCode.setSelection(editTextCode.getText().toString().length());
         textViewPhone.setText(Html.fromHtml(getString(R.string.write_send_code) + " <b>" + phone + "</b>"));
     }
@@ -155,7 +155,7 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
         sending = false;
         // The lookup can return null. onCreate checks for that before setupViews, which
         // dereferences registerModel throughout.
-        registerModel = DatabaseProvider.getInstance(this).getDao().findRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
         code = "";
         phone = getIntent().getStringExtra("telf");
         carnet = getIntent().getStringExtra("carnet");
@@ -168,7 +168,7 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
         if (AppConfig.edition == AppUtils.Edition.PLUS) {
             // appConfig is only created under this same condition, PLUS edition and nonzero vhlf.
             // ValidateTask only uses it on that same path.
-            if (registerModel != null && registerModel.settings.vhlf != 0) {
+            if (registerModel != null && registerModel.config.vhlf != 0) {
                 createPlusConfig();
             }
         }
@@ -192,10 +192,10 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
                 // The countdown restarts before the resend request is queued, so the button hides
                 // at once while the request is pending.
                 startCountdown();
-                RequestManager.getInstance().addRequest(
+                RequestManager.getInstance().enqueue(
                         new ServiceRequest(
                                 new ResendTask(),
-                                "ValidateRegisterPhone" + AppUtils.getUnixTime(),
+                                "ValidateRegisterPhone" + AppUtils.getCurrentDate(),
                                 ServiceRequest.RequestPriority.MEDIUM,
                                 getResources().getString(R.string.service_url) + "registro/especial/obtener/codigo/telefono"
                         )
@@ -206,10 +206,10 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
         // The arrow stays hidden until the countdown reveals it, so the user cannot leave right
         // away.
         toolbarBack.setVisibility(View.GONE);
-        toolbarBack.setImageDrawable(new IconicsDrawable(this)
-                .icon(IconResources.Icon.ic_arrow_left)
-                .color(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor())
-                .sizeDp(40));
+        toolbarBack.setImageDrawable(new IconDrawable(this)
+                .setIcon(IconResources.Icon.ic_arrow_left)
+                .setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor())
+                .setSizeDp(40));
         toolbarBack.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
@@ -268,8 +268,8 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
         });
         TextView textView = (TextView) findViewById(R.id.textView_title);
-        // Jsoup strips the HTML markup from the title and keeps only its text.
-        textView.setText(Jsoup.parse(registerModel.title).text());
+        // The HTML markup is stripped from the title and only its text is kept.
+        textView.setText(HtmlParser.parse(registerModel.title).text());
         buttonContinue = (FloatingActionButton) findViewById(R.id.button_continue);
         buttonContinue.setOnClickListener(new SafeClickListener() {
             @Override
@@ -289,10 +289,10 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
         textWaitForCode = (TextView) findViewById(R.id.textView_wait_for_code);
         // A non-empty cp must be a string Color.parseColor accepts, or it throws
         // IllegalArgumentException. When it is empty, the register type picks the colour.
-        if (!registerModel.settings.cp.isEmpty()) {
-            buttonResend.setBackgroundColor(Color.parseColor(registerModel.settings.cp));
-            textView.setTextColor(Color.parseColor(registerModel.settings.cp));
-            buttonContinue.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
+        if (!registerModel.config.cp.isEmpty()) {
+            buttonResend.setBackgroundColor(Color.parseColor(registerModel.config.cp));
+            textView.setTextColor(Color.parseColor(registerModel.config.cp));
+            buttonContinue.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
         } else {
             switch (registerModel.type) {
                 case 0:
@@ -332,7 +332,7 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
         // With a non-empty carnet, the cedula is derived from it and the carnet goes along as
         // "ca". Otherwise the cedula extra is sent on its own.
         if (carnet != null && !carnet.contentEquals("")) {
-            params.put("ce", AppUtils.getCedula(carnet, registerModel.settings));
+            params.put("ce", AppUtils.extractCedula(carnet, registerModel.config));
             params.put("ca", carnet);
         } else {
             params.put("ce", cedula);
@@ -354,7 +354,7 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
         params.put("id", registerModel.id);
         params.put("telefono", phone);
         if (carnet != null && !carnet.contentEquals("")) {
-            params.put("ce", AppUtils.getCedula(carnet, registerModel.settings));
+            params.put("ce", AppUtils.extractCedula(carnet, registerModel.config));
             params.put("ca", carnet);
         } else {
             params.put("ce", cedula);
@@ -410,7 +410,7 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (pausedAt != 0) {
-            int currentTime = Integer.parseInt(AppUtils.getUnixTime());
+            int currentTime = Integer.parseInt(AppUtils.getCurrentDate());
             // pausedAt and the current time are both Unix seconds. The difference is cut to whole
             // minutes, so 330 s gives 5 and ends the countdown.
             int elapsedMinutes = (currentTime - pausedAt) / 60;
@@ -436,7 +436,7 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HttpResponse result) {
-            super.finishRequest();
+            super.finishTask();
             if (result.statusCode == 200 || result.statusCode == 400 || result.statusCode == 401) {
                 if (result.statusCode == 401) {
                     return;
@@ -468,13 +468,13 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HttpResponse result) {
-            super.finishRequest();
+            super.finishTask();
             // An empty body is classified by status alone: 426 asks for an update, 408 reports a
             // slow network, and 403 treats the code as wrong. Anything else is blamed on the
             // connection or the service, depending on network availability.
             if (result.body.isEmpty()) {
                 if (result.statusCode == 426) {
-                    AppUtils.showUpdateDialog(QrTelefonoSMSCodigoConfirm.this);
+                    AppUtils.showUpdateRequired(QrTelefonoSMSCodigoConfirm.this);
                 } else {
                     if (result.statusCode == 408) {
                         AppUtils.showMessage(QrTelefonoSMSCodigoConfirm.this, getString(R.string.network_fast_required));
@@ -500,7 +500,7 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
                     } else if (json.getInt("op") == 1) {
                         // Registro validado
 
-                        if (AppConfig.edition != AppUtils.Edition.PLUS || registerModel.settings.vhlf == 0) {
+                        if (AppConfig.edition != AppUtils.Edition.PLUS || registerModel.config.vhlf == 0) {
                             // The record is stored and queued for upload locally, unless the PLUS
                             // edition has a nonzero vhlf. In that case the flow is handed to
                             // appConfig instead.
@@ -508,15 +508,15 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
                             item.registerId = registerModel.id;
                             if (carnet != null) {
                                 item.carnet = carnet;
-                                item.cedula = AppUtils.getCedula(carnet, registerModel.settings);
-                                BarcodeInfo info = AppUtils.getBarcodeInfo(carnet, registerModel.settings);
+                                item.cedula = AppUtils.extractCedula(carnet, registerModel.config);
+                                BarcodeInfo info = AppUtils.findBarcodeInfo(carnet, registerModel.config);
                                 // -1 marks a carnet for which no barcode info was found.
                                 item.barcodeType = (info!=null?info.type:-1);
                             } else {
                                 item.cedula = cedula;
                             }
-                            item.timestamp = AppUtils.getUnixTime();
-                            item.registerType = registerModel.type;
+                            item.date = AppUtils.getCurrentDate();
+                            item.type = registerModel.type;
                             if (lat != 0f && lon != 0f) {
                                 item.location = new LatLng(lat, lon);
                             }
@@ -526,11 +526,11 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
                                 JSONObject photos = new JSONObject();
                                 photos.put("t", phone);
                                 photos.put("c", code.replace(" ", ""));
-                                item.data = photos.toString();
+                                item.extraInfo = photos.toString();
                             } catch (Exception e) {
                                 // do nothing
                             }
-                            DatabaseProvider.getInstance(QrTelefonoSMSCodigoConfirm.this).getDao().insertRegister(item, 1);
+                            DatabaseProvider.getInstance(QrTelefonoSMSCodigoConfirm.this).getDao().saveRegisterItem(item, 1);
                             // The upload service is started only if an upload is not already
                             // running.
                             if (!UploadState.getInstance().running) {
@@ -547,10 +547,10 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
                             // this branch does not finish the activity.
                             progressDialog.dismiss();
                             try {
-                                appConfig.start(
+                                appConfig.processScan(
                                         registerModel.id,
                                         (carnet != null ? carnet : cedula),
-                                        registerModel.settings.vhlf,
+                                        registerModel.config.vhlf,
                                         2
                                 );
                             } catch (Exception e) {}

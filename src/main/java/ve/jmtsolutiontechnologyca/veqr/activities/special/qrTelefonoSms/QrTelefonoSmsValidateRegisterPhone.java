@@ -36,6 +36,8 @@ import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
+import thirdparty.html.HtmlParser;
+import icons.drawable.core.IconDrawable;
 
 public class QrTelefonoSmsValidateRegisterPhone extends AppCompatActivity {
     private RegisterModel registerModel;
@@ -50,9 +52,9 @@ public class QrTelefonoSmsValidateRegisterPhone extends AppCompatActivity {
 
     private HttpResponse sendRequest(String requestUrl) {
         Map<String, String> headers = new HashMap<>();
-        headers.put("screenname", "P"+AppSession.getInstance().user.userId);
-        headers.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.userId, "P"));
-        headers.put("current_timestamp", AppUtils.currentTimestamp());
+        headers.put("screenname", "P"+AppSession.getInstance().user.id);
+        headers.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        headers.put("current_timestamp", AppUtils.getCurrentTimestamp());
         headers.put("telefono", this.phone);
         headers.put("id", registerModel.id);
 
@@ -62,7 +64,7 @@ public class QrTelefonoSmsValidateRegisterPhone extends AppCompatActivity {
         String cedula = this.cedula;
         if(this.qrCode != null) {
             headers.put("carnet", this.qrCode);
-            cedula = AppUtils.buildCedula(this.qrCode, registerModel.key);
+            cedula = AppUtils.extractCedula(this.qrCode, registerModel.config);
         }
 
         headers.put("cedula", cedula);
@@ -91,7 +93,7 @@ public class QrTelefonoSmsValidateRegisterPhone extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HttpResponse response) {
-            super.onTaskDone();
+            super.finishTask();
 
             if(response.body.isEmpty()) {
                 // An empty body means no usable reply, so only the status code can pick the
@@ -185,7 +187,7 @@ public class QrTelefonoSmsValidateRegisterPhone extends AppCompatActivity {
         }
 
         // Returns null when the id is unknown, and onCreate then closes the screen.
-        registerModel = DatabaseProvider.getInstance(this).getDao().findRegisterModel(registerModelId);
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(registerModelId);
         phone = "";
 
         // A color passed in the intent wins. Otherwise the model type picks one, so color is set
@@ -241,10 +243,10 @@ public class QrTelefonoSmsValidateRegisterPhone extends AppCompatActivity {
             }
         });
 
-        f.c.a.b iconToolbarBack = new f.c.a.b(this);
-        iconToolbarBack.m(IconResources.Icon.ic_arrow_left);
-        iconToolbarBack.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        iconToolbarBack.B(40);
+        IconDrawable iconToolbarBack = new IconDrawable(this);
+        iconToolbarBack.setIcon(IconResources.Icon.ic_arrow_left);
+        iconToolbarBack.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        iconToolbarBack.setSizeDp(40);
         toolbarBack.setImageDrawable(iconToolbarBack);
 
         /**
@@ -253,11 +255,11 @@ public class QrTelefonoSmsValidateRegisterPhone extends AppCompatActivity {
         //set title
         TextView titleView = findViewById(R.id.textView_title);
         titleView.setTextColor(color != null && !color.isEmpty() ? Color.parseColor(color) : getResources().getColor(R.color.global));
-        titleView.setText(h.b.c.c(registerModel.date).L0());
+        titleView.setText(HtmlParser.parse(registerModel.title).text());
 
         // Must run before a phone is submitted, because the confirmation intent sends this field.
         if(this.qrCode != null) {
-            this.cedula = AppUtils.buildCedula(this.qrCode, registerModel.key);
+            this.cedula = AppUtils.extractCedula(this.qrCode, registerModel.config);
         }
 
         phoneField = findViewById(R.id.editText_phone);
@@ -279,10 +281,10 @@ public class QrTelefonoSmsValidateRegisterPhone extends AppCompatActivity {
         });
         //icon
 
-        f.c.a.b iconContinue = new f.c.a.b(this);
-        iconContinue.m(IconResources.Icon.ic_arrow_rigth);
-        iconContinue.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-        iconContinue.B(28);
+        IconDrawable iconContinue = new IconDrawable(this);
+        iconContinue.setIcon(IconResources.Icon.ic_arrow_rigth);
+        iconContinue.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+        iconContinue.setSizeDp(28);
         continueButton.setImageDrawable(iconContinue);
 
         /** Main Layout */

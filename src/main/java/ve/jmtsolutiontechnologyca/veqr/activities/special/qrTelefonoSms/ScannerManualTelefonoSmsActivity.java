@@ -57,6 +57,10 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SpinnerAdapter;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
+import java.util.regex.Pattern;
+import lib.text.format.util.words.WordFormatter;
+import thirdparty.html.HtmlParser;
+import icons.drawable.core.IconDrawable;
 
 /*
 * Entrada manual de la cédula o del código; resuelve el nombre asociado antes de confirmar.
@@ -103,7 +107,7 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(HttpResponse httpResponse)
         {
-            super.onTaskFinished();
+            super.finishTask();
 
             if (httpResponse.statusCode == 200)
             {
@@ -119,11 +123,11 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
                         // The cache key must match what resolveName looks up. With a regex model
                         // the cedula already carries its letter; otherwise the type is prepended,
                         // e.g. "V" + "01234567" gives "V01234567".
-                        nameRecord.cedula = registerModel.detail.regexManualModel != null ? cedula : cedulaType + cedula;
+                        nameRecord.cedula = registerModel.config.regexManualModel != null ? cedula : cedulaType + cedula;
                         nameRecord.name = name;
-                        nameRecord.savedAt = AppUtils.currentDateTime();
+                        nameRecord.date = AppUtils.getCurrentDateTime();
 
-                        DatabaseProvider.getInstance(ScannerManualTelefonoSmsActivity.this).getDao().saveNameRecord(nameRecord);
+                        DatabaseProvider.getInstance(ScannerManualTelefonoSmsActivity.this).getDao().insertNameRecord(nameRecord);
                         saved = true;
                     }
                 }
@@ -163,7 +167,7 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
     {
         NameRecord nameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(cedulaOrPhone);
         RegexScannerManualModel regexCode = null;
-        regexCode = registerModel.detail.regexManualModel;
+        regexCode = registerModel.config.regexManualModel;
 
         if (regexCode != null)
         {
@@ -227,7 +231,7 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
             return;
         // Without a regex model the key is type letter plus padded number, e.g. "V01234567". With
         // one, validateInput has already normalized cedula.
-        String cedulaOrPhone = registerModel.detail.regexManualModel == null ? cedulaType + cedula : cedula;
+        String cedulaOrPhone = registerModel.config.regexManualModel == null ? cedulaType + cedula : cedula;
         resolveName(cedulaOrPhone);
     }
 
@@ -250,7 +254,7 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
      * code field with one.
      */
     private void readCedulaInput() {
-        cedula = registerModel.detail.regexManualModel == null
+        cedula = registerModel.config.regexManualModel == null
                 ? padCedula(cedulaEdit.getText().toString())
                 : codeEdit.getText().toString();
     }
@@ -272,7 +276,7 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
         Double lon = getIntent().getDoubleExtra("lon",0);
 
         // May be null. onCreate then finishes the activity before any view setup.
-        registerModel = DatabaseProvider.getInstance(this).getDao().findRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
 
         eanCode = "";
 
@@ -280,9 +284,9 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
         String idreporte = getIntent().getStringExtra("idreporte");
 
         // reporte stays null when no "idreporte" extra is passed.
-        if (idreporte != null) reporte = DatabaseProvider.getInstance(this).getDao().findReport(idreporte);
+        if (idreporte != null) reporte = DatabaseProvider.getInstance(this).getDao().getReport(idreporte);
         if (AppConfig.edition == AppUtils.Edition.PLUS) {
-            if (registerModel != null && registerModel.detail.vhlf != 0) {
+            if (registerModel != null && registerModel.config.vhlf != 0) {
                 initPlusFeatures();
             }
         }
@@ -300,15 +304,15 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
         /* primero, validar cedula/RIF con expresion regular
          * de lo contrario...
          * */
-        if (registerModel.detail.regexManualModel != null) {
+        if (registerModel.config.regexManualModel != null) {
             //validate using regex expression
-            if (f.a.b.a.c.b(registerModel.detail.regexManualModel.expression).m(cedula).c()) {
+            if (Pattern.compile(registerModel.config.regexManualModel.expression).matcher(cedula).find()) {
                 try {
-                    if (registerModel.detail.regexManualModel.isCedula == 1) {
+                    if (registerModel.config.regexManualModel.isCedula == 1) {
                         // For regex cedulas, a value without a V or E prefix gets the letter from
-                        // AppUtils.cedulaPrefix.
+                        // AppUtils.getCedulaPrefix.
                         if (cedula.charAt(0) != 'V' && cedula.charAt(0) != 'E') {
-                            String noCedula = AppUtils.cedulaPrefix(cedula).concat(cedula);
+                            String noCedula = AppUtils.getCedulaPrefix(cedula).concat(cedula);
                             cedula = noCedula;
                         }
                         // Pads the number to 8 digits after the letter, e.g. "V1234567" becomes
@@ -344,7 +348,7 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
      * non-empty, so callers must allow for it being absent.
      */
     private void returnResult() {
-        if (registerModel.detail.regexManualModel == null)
+        if (registerModel.config.regexManualModel == null)
             getIntent().putExtra("cedula", cedulaType + cedula);
         else
             getIntent().putExtra("cedula", cedula);
@@ -366,10 +370,10 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
         setTitle("");
 
         ImageView toolbar_back = findViewById(R.id.toolbar_back);
-        f.c.a.b iconDrawableBack = new f.c.a.b(this);
-        iconDrawableBack.m(IconResources.Icon.ic_arrow_left);
-        iconDrawableBack.e(getResources().getColor(R.color.textColor));
-        iconDrawableBack.B(36);
+        IconDrawable iconDrawableBack = new IconDrawable(this);
+        iconDrawableBack.setIcon(IconResources.Icon.ic_arrow_left);
+        iconDrawableBack.setColor(getResources().getColor(R.color.textColor));
+        iconDrawableBack.setSizeDp(36);
         toolbar_back.setImageDrawable(iconDrawableBack);
         toolbar_back.setOnClickListener(new SafeClickListener() {
             @Override
@@ -380,29 +384,29 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
         });
 
         ImageView imageView_qr = findViewById(R.id.imageView_qr);
-        f.c.a.b iconDrawableQr = new f.c.a.b(this);
-        iconDrawableQr.m(IconResources.Icon.ic_scaner_lite);
+        IconDrawable iconDrawableQr = new IconDrawable(this);
+        iconDrawableQr.setIcon(IconResources.Icon.ic_scaner_lite);
         if (fromQrReport){
             if(reporte != null && reporte.color != null && !reporte.color.isEmpty()) {
-                iconDrawableQr.e(ColorStateList.valueOf(Color.parseColor(reporte.color)).getDefaultColor());
+                iconDrawableQr.setColor(ColorStateList.valueOf(Color.parseColor(reporte.color)).getDefaultColor());
             }
             else {
-                iconDrawableQr.e(getResources().getColor(R.color.global));
+                iconDrawableQr.setColor(getResources().getColor(R.color.global));
             }
         }
         else
         {
             // When set, cp must be a colour string Color.parseColor accepts, e.g. "#70d1c5". When
             // empty, the default colour is used.
-            if (registerModel.detail.cp.isEmpty())
+            if (registerModel.config.cp.isEmpty())
             {
-                iconDrawableQr.e(getResources().getColor(R.color.global));
+                iconDrawableQr.setColor(getResources().getColor(R.color.global));
             } else {
-                iconDrawableQr.e(ColorStateList.valueOf(Color.parseColor(registerModel.detail.cp)).getDefaultColor());
+                iconDrawableQr.setColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor());
             }
         }
 
-        iconDrawableQr.B(36);
+        iconDrawableQr.setSizeDp(36);
         imageView_qr.setImageDrawable(iconDrawableQr);
         imageView_qr.setOnClickListener(new SafeClickListener() {
             @Override
@@ -415,10 +419,10 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
         });
 
         ImageView toolbar_accept = findViewById(R.id.toolbar_accept);
-        f.c.a.b iconDrawableAccept = new f.c.a.b(this);
-        iconDrawableAccept.m(IconResources.Icon.ic_check);
-        iconDrawableAccept.e(getResources().getColor(R.color.textColor));
-        iconDrawableAccept.B(36);
+        IconDrawable iconDrawableAccept = new IconDrawable(this);
+        iconDrawableAccept.setIcon(IconResources.Icon.ic_check);
+        iconDrawableAccept.setColor(getResources().getColor(R.color.textColor));
+        iconDrawableAccept.setSizeDp(36);
         toolbar_accept.setImageDrawable(iconDrawableAccept);
         toolbar_accept.setOnClickListener(new SafeClickListener() {
             @Override
@@ -432,7 +436,7 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
                     submitEanCode(eanCode);
                 }
                 else {
-                    if(registerModel.rid.contentEquals(getString(R.string.mercado))){
+                    if(registerModel.id.contentEquals(getString(R.string.mercado))){
                         EditText editText_codeEan = findViewById(R.id.editText_codeEan);
                         eanCode = editText_codeEan.getText().toString();
                         submitEanCode(eanCode);
@@ -455,7 +459,7 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
                     submitEanCode(eanCode);
                 }
                 else {
-                    if (registerModel.rid.contentEquals(getString(R.string.mercado))) {
+                    if (registerModel.id.contentEquals(getString(R.string.mercado))) {
                         EditText editText_codeEan = findViewById(R.id.editText_codeEan);
                         eanCode = editText_codeEan.getText().toString();
                         submitEanCode(eanCode);
@@ -546,19 +550,19 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
                 ColorStateList colorSL = ColorStateList.valueOf(Color.parseColor(reporte.color));
                 floatingActionButton.setBackgroundTintList(colorSL);
                 textView_header_title.setTextColor(colorSL.getDefaultColor());
-                f.c.a.b iconDrawableUser = new f.c.a.b(this);
-                iconDrawableUser.m(IconResources.Icon.ic_scaner_lite);
-                iconDrawableUser.e(colorSL.getDefaultColor());
-                iconDrawableUser.B(36);
+                IconDrawable iconDrawableUser = new IconDrawable(this);
+                iconDrawableUser.setIcon(IconResources.Icon.ic_scaner_lite);
+                iconDrawableUser.setColor(colorSL.getDefaultColor());
+                iconDrawableUser.setSizeDp(36);
                 imageView_qr.setImageDrawable(iconDrawableUser);
             }
             else {
                 floatingActionButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.global));
                 textView_header_title.setTextColor(getResources().getColor(R.color.global));
-                f.c.a.b iconDrawableUser = new f.c.a.b(this);
-                iconDrawableUser.m(IconResources.Icon.ic_scaner_lite);
-                iconDrawableUser.e(getResources().getColor(R.color.global));
-                iconDrawableUser.B(36);
+                IconDrawable iconDrawableUser = new IconDrawable(this);
+                iconDrawableUser.setIcon(IconResources.Icon.ic_scaner_lite);
+                iconDrawableUser.setColor(getResources().getColor(R.color.global));
+                iconDrawableUser.setSizeDp(36);
                 imageView_qr.setImageDrawable(iconDrawableUser);
             }
         }
@@ -567,26 +571,26 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
             // Colours follow typeCode: 1 personal, 2 special (the familia rid with no cp only
             // recolours the icon), 0 global, anything else group. Placing case 0 after default is
             // harmless, because default only takes unmatched values.
-            switch (registerModel.typeCode) {
+            switch (registerModel.type) {
                 case 1:
 
-                    if (registerModel.detail.cp.isEmpty())
+                    if (registerModel.config.cp.isEmpty())
                     {
                         floatingActionButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.personal));
                         textView_header_title.setTextColor(getResources().getColor(R.color.personal));
-                        f.c.a.b iconDrawableUser = new f.c.a.b(this);
-                        iconDrawableUser.m(IconResources.Icon.ic_scaner_lite);
-                        iconDrawableUser.e(getResources().getColor(R.color.personal));
-                        iconDrawableUser.B(36);
+                        IconDrawable iconDrawableUser = new IconDrawable(this);
+                        iconDrawableUser.setIcon(IconResources.Icon.ic_scaner_lite);
+                        iconDrawableUser.setColor(getResources().getColor(R.color.personal));
+                        iconDrawableUser.setSizeDp(36);
                         imageView_qr.setImageDrawable(iconDrawableUser);
                     } else {
-                        ColorStateList colorSL = ColorStateList.valueOf(Color.parseColor(registerModel.detail.cp));
+                        ColorStateList colorSL = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                         floatingActionButton.setBackgroundTintList(colorSL);
                         textView_header_title.setTextColor(colorSL.getDefaultColor());
-                        f.c.a.b iconDrawableUser = new f.c.a.b(this);
-                        iconDrawableUser.m(IconResources.Icon.ic_scaner_lite);
-                        iconDrawableUser.e(getResources().getColor(R.color.personal));
-                        iconDrawableUser.B(36);
+                        IconDrawable iconDrawableUser = new IconDrawable(this);
+                        iconDrawableUser.setIcon(IconResources.Icon.ic_scaner_lite);
+                        iconDrawableUser.setColor(getResources().getColor(R.color.personal));
+                        iconDrawableUser.setSizeDp(36);
                         imageView_qr.setImageDrawable(iconDrawableUser);
                     }
 
@@ -594,25 +598,25 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
                     break;
                 case 2:
 
-                    if (registerModel.detail.cp.isEmpty())
+                    if (registerModel.config.cp.isEmpty())
                     {
-                        if(registerModel.rid.contentEquals(getString(R.string.familia))) {
-                            f.c.a.b iconDrawableUser = new f.c.a.b(this);
-                            iconDrawableUser.m(IconResources.Icon.ic_scaner_lite);
-                            iconDrawableUser.e(getResources().getColor(R.color.special_familia));
-                            iconDrawableUser.B(36);
+                        if(registerModel.id.contentEquals(getString(R.string.familia))) {
+                            IconDrawable iconDrawableUser = new IconDrawable(this);
+                            iconDrawableUser.setIcon(IconResources.Icon.ic_scaner_lite);
+                            iconDrawableUser.setColor(getResources().getColor(R.color.special_familia));
+                            iconDrawableUser.setSizeDp(36);
                             imageView_qr.setImageDrawable(iconDrawableUser);
                         } else {
                             floatingActionButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special));
                             textView_header_title.setTextColor(getResources().getColor(R.color.special));
-                            f.c.a.b iconDrawableUser = new f.c.a.b(this);
-                            iconDrawableUser.m(IconResources.Icon.ic_scaner_lite);
-                            iconDrawableUser.e(getResources().getColor(R.color.special));
-                            iconDrawableUser.B(36);
+                            IconDrawable iconDrawableUser = new IconDrawable(this);
+                            iconDrawableUser.setIcon(IconResources.Icon.ic_scaner_lite);
+                            iconDrawableUser.setColor(getResources().getColor(R.color.special));
+                            iconDrawableUser.setSizeDp(36);
                             imageView_qr.setImageDrawable(iconDrawableUser);
                         }
                     } else {
-                        ColorStateList colorSL = ColorStateList.valueOf(Color.parseColor(registerModel.detail.cp));
+                        ColorStateList colorSL = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                         floatingActionButton.setBackgroundTintList(colorSL);
                         textView_header_title.setTextColor(colorSL.getDefaultColor());
                     }
@@ -621,42 +625,42 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
                     break;
                 default:
 
-                    if (registerModel.detail.cp.isEmpty())
+                    if (registerModel.config.cp.isEmpty())
                     {
                         floatingActionButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special_grupo));
                         textView_header_title.setTextColor(getResources().getColor(R.color.special_grupo));
-                        f.c.a.b iconDrawableUser = new f.c.a.b(this);
-                        iconDrawableUser.m(IconResources.Icon.ic_scaner_lite);
-                        iconDrawableUser.e(getResources().getColor(R.color.special_grupo));
-                        iconDrawableUser.B(36);
+                        IconDrawable iconDrawableUser = new IconDrawable(this);
+                        iconDrawableUser.setIcon(IconResources.Icon.ic_scaner_lite);
+                        iconDrawableUser.setColor(getResources().getColor(R.color.special_grupo));
+                        iconDrawableUser.setSizeDp(36);
                         imageView_qr.setImageDrawable(iconDrawableUser);
                     } else {
-                        ColorStateList colorSL = ColorStateList.valueOf(Color.parseColor(registerModel.detail.cp));
+                        ColorStateList colorSL = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                         floatingActionButton.setBackgroundTintList(colorSL);
                         textView_header_title.setTextColor(colorSL.getDefaultColor());
-                        f.c.a.b iconDrawableUser = new f.c.a.b(this);
-                        iconDrawableUser.m(IconResources.Icon.ic_scaner_lite);
-                        iconDrawableUser.e(colorSL.getDefaultColor());
-                        iconDrawableUser.B(36);
+                        IconDrawable iconDrawableUser = new IconDrawable(this);
+                        iconDrawableUser.setIcon(IconResources.Icon.ic_scaner_lite);
+                        iconDrawableUser.setColor(colorSL.getDefaultColor());
+                        iconDrawableUser.setSizeDp(36);
                         imageView_qr.setImageDrawable(iconDrawableUser);
                     }
 
                     break;
                 case 0:
 
-                    if (registerModel.detail.cp.isEmpty())
+                    if (registerModel.config.cp.isEmpty())
                     {
                         floatingActionButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.global));
                         textView_header_title.setTextColor(getResources().getColor(R.color.global));
                     } else {
-                        ColorStateList colorSL = ColorStateList.valueOf(Color.parseColor(registerModel.detail.cp));
+                        ColorStateList colorSL = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                         floatingActionButton.setBackgroundTintList(colorSL);
                         textView_header_title.setTextColor(colorSL.getDefaultColor());
                     }
-                    f.c.a.b iconDrawableUser = new f.c.a.b(this);
-                    iconDrawableUser.m(IconResources.Icon.ic_scaner_lite);
-                    iconDrawableUser.e(getResources().getColor(R.color.global));
-                    iconDrawableUser.B(36);
+                    IconDrawable iconDrawableUser = new IconDrawable(this);
+                    iconDrawableUser.setIcon(IconResources.Icon.ic_scaner_lite);
+                    iconDrawableUser.setColor(getResources().getColor(R.color.global));
+                    iconDrawableUser.setSizeDp(36);
                     imageView_qr.setImageDrawable(iconDrawableUser);
 
                     textView_header_title.setText(R.string.main_global);
@@ -666,21 +670,21 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
 
         // Report mode shows the EAN field and hides the cedula field.
         if (fromQrReport){
-            textView_header_description.setText(h.b.c.c(reporte.description).L0());
+            textView_header_description.setText(HtmlParser.parse(reporte.description).text());
             textView_header_title.setText(getString(R.string.reportes));
             findViewById(R.id.ll_code_ean).setVisibility(View.VISIBLE);
             findViewById(R.id.ll_cedula).setVisibility(View.GONE);
         }
         else {
 
-            if(registerModel.rid.contentEquals(getString(R.string.mercado))) {
+            if(registerModel.id.contentEquals(getString(R.string.mercado))) {
                 textView_header_title.setText(getString(R.string.reportes));
                 findViewById(R.id.ll_code_ean).setVisibility(View.VISIBLE);
                 findViewById(R.id.ll_cedula).setVisibility(View.GONE);
             }
 
             RegexScannerManualModel regexCode = null;
-            regexCode = registerModel.detail.regexManualModel;
+            regexCode = registerModel.config.regexManualModel;
 
             // A regex model replaces both the cedula and EAN fields with a free code field whose
             // hint comes from the model.
@@ -728,7 +732,7 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
                 }
             }
 
-            textView_header_description.setText(h.b.c.c(registerModel.description).L0());
+            textView_header_description.setText(HtmlParser.parse(registerModel.description).text());
         }
     }
 
@@ -764,7 +768,7 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
             case 0:
 
                 RegexScannerManualModel regexCode = null;
-                regexCode = registerModel.detail.regexManualModel;
+                regexCode = registerModel.config.regexManualModel;
 
                 if (regexCode != null) {
                     if (regexCode.isCedula != 1) {
@@ -773,13 +777,13 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
                         title = getString(R.string.confirm);
                         imageId = R.drawable.info_ico;
                     } else {
-                        message = (getString(R.string.manual_confirm) + " " + h.a.a.a.c.a.c(name) + " (") + cedula + ") ?";
+                        message = (getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(name) + " (") + cedula + ") ?";
                         title = getString(R.string.confirm);
                         imageId = R.drawable.info_ico;
                     }
                 } else {
                     // With no resolved name, the message just has a blank where the name goes.
-                    message = (getString(R.string.manual_confirm) + " " + h.a.a.a.c.a.c(name) + " (") + (cedulaType + cedula) + ") ?";
+                    message = (getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(name) + " (") + (cedulaType + cedula) + ") ?";
                     title = getString(R.string.confirm);
                     imageId = R.drawable.info_ico;
                 }
@@ -790,47 +794,47 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
         textView_title.setText(title);
 
         // Same colour rules as the header in setupViews, applied to the accept button and title.
-        switch (registerModel.typeCode) {
+        switch (registerModel.type) {
             case 1:
 
-                if (registerModel.detail.cp.isEmpty()) {
+                if (registerModel.config.cp.isEmpty()) {
                     button_accept_t.setBackgroundColor(getResources().getColor(R.color.personal));
                     textView_title.setTextColor(getResources().getColor(R.color.personal));
                 } else {
-                    ColorStateList colorSL = ColorStateList.valueOf(Color.parseColor(registerModel.detail.cp));
+                    ColorStateList colorSL = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     button_accept_t.setBackgroundColor(colorSL.getDefaultColor());
                     textView_title.setTextColor(colorSL);
                 }
                 break;
             case 2:
 
-                if (registerModel.detail.cp.isEmpty()) {
+                if (registerModel.config.cp.isEmpty()) {
                     button_accept_t.setBackgroundColor(getResources().getColor(R.color.special));
                     textView_title.setTextColor(getResources().getColor(R.color.special));
                 } else {
-                    ColorStateList colorSL = ColorStateList.valueOf(Color.parseColor(registerModel.detail.cp));
+                    ColorStateList colorSL = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     button_accept_t.setBackgroundColor(colorSL.getDefaultColor());
                     textView_title.setTextColor(colorSL);
                 }
                 break;
             default:
 
-                if (registerModel.detail.cp.isEmpty()) {
+                if (registerModel.config.cp.isEmpty()) {
                     button_accept_t.setBackgroundColor(getResources().getColor(R.color.special_grupo));
                     textView_title.setTextColor(getResources().getColor(R.color.special_grupo));
                 } else {
-                    ColorStateList colorSL = ColorStateList.valueOf(Color.parseColor(registerModel.detail.cp));
+                    ColorStateList colorSL = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     button_accept_t.setBackgroundColor(colorSL.getDefaultColor());
                     textView_title.setTextColor(colorSL);
                 }
                 break;
             case 0:
 
-                if (registerModel.detail.cp.isEmpty()) {
+                if (registerModel.config.cp.isEmpty()) {
                     button_accept_t.setBackgroundColor(getResources().getColor(R.color.global));
                     textView_title.setTextColor(getResources().getColor(R.color.global));
                 } else {
-                    ColorStateList colorSL = ColorStateList.valueOf(Color.parseColor(registerModel.detail.cp));
+                    ColorStateList colorSL = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     button_accept_t.setBackgroundColor(colorSL.getDefaultColor());
                     textView_title.setTextColor(colorSL);
                 }
@@ -905,7 +909,7 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
     {
         String currentUser = "P" + AppSession.getInstance().user.id;
         String imeiCode= AppUtils.generateToken(ScannerManualTelefonoSmsActivity.this, AppSession.getInstance().user.id, "P");
-        String current_timestamp= AppUtils.currentTimestamp();
+        String current_timestamp= AppUtils.getCurrentTimestamp();
 
         Map<String, String> params = new HashMap<String, String>();
 
@@ -914,7 +918,7 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
         params.put("current_timestamp", current_timestamp);
         params.put("cedula", cedulaOrPhone);
         params.put("carnet", "");
-        params.put("rid", registerModel.rid);
+        params.put("rid", registerModel.id);
 
         HttpClient httpClient = new HttpClient();
 

@@ -54,6 +54,8 @@ import ve.jmtsolutiontechnologyca.veqr.uploadService;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
+import thirdparty.html.HtmlParser;
+import icons.drawable.core.IconDrawable;
 
 /**
  * Screen for the code sent by SMS to the phone. It runs a five-minute wait before a resend is
@@ -115,7 +117,7 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
         super.onResume();
         if (startTime != 0) {
             //Calculate diff
-            int diff = Integer.parseInt(AppUtils.getUnixTime()) - startTime;
+            int diff = Integer.parseInt(AppUtils.getCurrentDate()) - startTime;
             int diffInMins = diff / 60;
             if (diffInMins >= 5) {
                 timer.onFinish();
@@ -189,7 +191,7 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
 
     private void submitCode() {
         code = codeInput.getText().toString();
-        if (AppUtils.isCodeValid(this, code)) {
+        if (AppUtils.isValidCode(this, code)) {
             progressDialog = ProgressDialog.show(this, getString(R.string.load_data_prog_title), getString(R.string.sending_register), true);
             progressDialog.setCancelable(true);
             // The request id carries the entered code, and the dialog can be dismissed by the user
@@ -205,7 +207,7 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
 
     private void showPhoneInfo() {
         // The code is prefilled from the session, with the cursor placed at its end.
-        codeInput.setText(Session.get().appSession.codigo);
+        codeInput.setText(Session.getInstance().data.code);
         codeInput.setSelection(codeInput.getText().toString().length());
 
         // Type 1 shows a fixed text. Any other type shows the phone number in bold.
@@ -219,7 +221,7 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
 
     private void readIntentExtras() {
         sending = false;
-        registerModel = DatabaseProvider.getHelper(this).getDao().findRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
         code = "";
         phone = getIntent().getStringExtra("telf");
         carnet = getIntent().getStringExtra("carnet");
@@ -233,14 +235,14 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
 
         // The PLUS helper is built only for models with a nonzero vhlf. The confirm result handler
         // relies on the same condition.
-        if (AppConfig.edition == AppUtils.Edition.PLUS && registerModel != null && registerModel.details.vhlf != 0) {
+        if (AppConfig.edition == AppUtils.Edition.PLUS && registerModel != null && registerModel.config.vhlf != 0) {
             initRegistration();
         }
 
         // An "st" extra of -1 asks the server for a new code as soon as the screen opens. The unix
         // time in the request id keeps repeated requests distinct.
         if (getIntent().getIntExtra("st", 0) == -1) {
-            RequestManager.getInstance().enqueue(new ServiceRequest(new ResendCodeTask(), "ValidateRegisterPhone" + AppUtils.getUnixTime(),
+            RequestManager.getInstance().enqueue(new ServiceRequest(new ResendCodeTask(), "ValidateRegisterPhone" + AppUtils.getCurrentDate(),
                     ServiceRequest.RequestPriority.MEDIUM,
                     getResources().getString(R.string.service_url) + "registro/especial/obtener/codigo/telefono"));
         }
@@ -266,7 +268,7 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
             public void onSafeClick(View v) {
                 startCountdown();
 
-                RequestManager.getInstance().enqueue(new ServiceRequest(new ResendCodeTask(), "ValidateRegisterPhone" + AppUtils.getUnixTime(),
+                RequestManager.getInstance().enqueue(new ServiceRequest(new ResendCodeTask(), "ValidateRegisterPhone" + AppUtils.getCurrentDate(),
                         ServiceRequest.RequestPriority.MEDIUM,
                         QrTelefonoSMSPreguntaCodigoConfirm.this.getResources().getString(R.string.service_url) + "registro/especial/obtener/codigo/telefono"));
             }
@@ -275,10 +277,10 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
         backButton = findViewById(R.id.toolbar_back);
         backButton.setVisibility(View.GONE);
 
-        f.c.a.b backIcon = new f.c.a.b(this);
-        backIcon.m(IconResources.Icon.ic_arrow_left);
-        backIcon.e(getResources().getColor(R.color.textColor));
-        backIcon.B(40);
+        IconDrawable backIcon = new IconDrawable(this);
+        backIcon.setIcon(IconResources.Icon.ic_arrow_left);
+        backIcon.setColor(getResources().getColor(R.color.textColor));
+        backIcon.setSizeDp(40);
         backButton.setImageDrawable(backIcon);
 
         backButton.setOnClickListener(new SafeClickListener() {
@@ -331,12 +333,13 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
                         // position 3 is a space, so it is not reformatted a second time.
                         codeInput.setText(formatted);
                         codeInput.setSelection(formatted.length());
+                        code = formatted;
                     }
                 }
 
-                // This local code shadows the field, and after reformatting it holds the stripped
-                // text. Seven characters means six code characters plus the space, as in "ABC
-                // DEF", which is the only length that shows the continue button.
+                // This local code shadows the field and holds the text as shown. Seven characters
+                // means six code characters plus the space, as in "ABC DEF", which is the only
+                // length that shows the continue button.
                 if (code.length() == 7) {
                     continueButton.show();
                     retryButton.setVisibility(View.GONE);
@@ -353,7 +356,7 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
 
 
         TextView title = findViewById(R.id.textView_title);
-        title.setText(h.b.c.c(registerModel.title).L0());
+        title.setText(HtmlParser.parse(registerModel.title).text());
 
         continueButton = findViewById(R.id.button_continue);
         continueButton.setOnClickListener(new SafeClickListener() {
@@ -378,13 +381,13 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
         // A non-empty cp is a color string for Color.parseColor, which throws on text it cannot
         // parse. Without it, the color follows kind 0, 1 or 2, and any other kind uses
         // special_grupo.
-        if (!registerModel.details.cp.isEmpty()) {
-            retryButton.setBackgroundColor(Color.parseColor(registerModel.details.cp));
-            title.setTextColor(Color.parseColor(registerModel.details.cp));
-            continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
+        if (!registerModel.config.cp.isEmpty()) {
+            retryButton.setBackgroundColor(Color.parseColor(registerModel.config.cp));
+            title.setTextColor(Color.parseColor(registerModel.config.cp));
+            continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
         } else {
             int color;
-            switch (registerModel.kind) {
+            switch (registerModel.type) {
                 case 0:
                     color = R.color.global;
                     break;
@@ -406,25 +409,27 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
 
     private HttpResponse buildConfirmParams(String url) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("screenname", "P" + AppSession.get().user.userId);
-        params.put("token", AppUtils.generateToken(this, AppSession.get().user.userId, "P"));
-        params.put("current_timestamp", AppUtils.getFormattedTimestamp());
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("id", registerModel.id);
         // The display space is removed, so the server receives only the code characters.
         params.put("codigo", code.replace(" ", ""));
         params.put("telefono", phone);
 
         if (carnet != null && !carnet.contentEquals("")) {
-            String _cedula = AppUtils.findCedula(carnet, registerModel.details);
+            String _cedula = (AppUtils.isValidBarcode(carnet, registerModel.config) ? AppUtils.extractCedula(carnet, registerModel.config) : "");
             if (!_cedula.isEmpty()) {
                 params.put("ca", carnet);
                 params.put("ce", _cedula);
             }
         }
 
-        // HashMap.put replaces the value, so the "ce" put inside the carnet branch never survives:
-        // "ce" always ends up as the carnet when one is present, otherwise as the cedula.
-        params.put("ce", carnet != null && !carnet.contentEquals("") ? carnet : cedula);
+        // Without a cedula found for the carnet, "ce" is the carnet when one is present, otherwise
+        // the cedula.
+        if (!params.containsKey("ce")) {
+            params.put("ce", carnet != null && !carnet.contentEquals("") ? carnet : cedula);
+        }
 
         // Latitude and longitude default to 0 when the extras are missing, so location is sent
         // only when both are nonzero.
@@ -433,14 +438,14 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
             params.put("lon", String.valueOf(longitude));
         }
 
-        return new HttpClient().execute(url, params);
+        return new HttpClient().post(url, params);
     }
 
     private HttpResponse buildResendParams(String url) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("screenname", "P" + AppSession.get().user.userId);
-        params.put("token", AppUtils.generateToken(this, AppSession.get().user.userId, "P"));
-        params.put("current_timestamp", AppUtils.getFormattedTimestamp());
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("id", registerModel.id);
         params.put("telefono", phone);
 
@@ -448,7 +453,7 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
         // With a carnet, "ce" is the cedula found for it, which may be empty, and "ca" is added
         // only when one was found. Without a carnet, the cedula extra is sent.
         if (carnet != null && !carnet.contentEquals("")) {
-            _cedula = AppUtils.findCedula(carnet, registerModel.details);
+            _cedula = (AppUtils.isValidBarcode(carnet, registerModel.config) ? AppUtils.extractCedula(carnet, registerModel.config) : "");
             if (!_cedula.isEmpty()) {
                 params.put("ca", carnet);
             }
@@ -457,7 +462,7 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
         }
         params.put("ce", _cedula);
 
-        return new HttpClient().execute(url, params);
+        return new HttpClient().post(url, params);
     }
 
     private class ResendCodeTask extends ServiceTask {
@@ -468,14 +473,14 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HttpResponse response) {
-            super.onTaskDone();
-            switch (response.code) {
+            super.finishTask();
+            switch (response.statusCode) {
                 case 200:
                 case 400:
                 case 401:
                     // A 401 returns here, before the progress dialog dismissal at the end of this
                     // method.
-                    if (response.code == 401) return;
+                    if (response.statusCode == 401) return;
                     // If the body does not parse, the catch drops out of the try without its break
                     // and falls through to default, so the user sees service_error.
                     try {
@@ -505,21 +510,21 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HttpResponse response) {
-            super.onTaskDone();
+            super.finishTask();
             // An empty body means a transport-level or status-only reply: 426 asks for an app
             // update, 408 and 403 get their own messages, and any other code gets a message based
             // on whether a connection exists.
             if (response.body.isEmpty()) {
-                if (response.code == 426) {
+                if (response.statusCode == 426) {
                     AppUtils.showUpdateRequired(QrTelefonoSMSPreguntaCodigoConfirm.this);
                 } else {
                     String message;
-                    if (response.code == 408) {
+                    if (response.statusCode == 408) {
                         message = getString(R.string.network_fast_required);
-                    } else if (response.code == 403) {
+                    } else if (response.statusCode == 403) {
                         message = getString(R.string.validate_code);
                     } else {
-                        message = AppUtils.hasConnection(QrTelefonoSMSPreguntaCodigoConfirm.this) ?
+                        message = AppUtils.isNetworkAvailable(QrTelefonoSMSPreguntaCodigoConfirm.this) ?
                                 getString(R.string.connection_service_error) : getString(R.string.connection_error_message);
                     }
                     AppUtils.showMessage(QrTelefonoSMSPreguntaCodigoConfirm.this, message);
@@ -527,14 +532,14 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
 
             } else {
 
-                switch (response.code) {
+                switch (response.statusCode) {
                     case 200:
                     case 400:
                     case 401:
 
                         // A 401 returns here, before the progress dialog dismissal at the end of
                         // this method.
-                        if (response.code == 401) return;
+                        if (response.statusCode == 401) return;
                         // If the JSON does not parse, the catch falls through to default and shows
                         // service_error. An op other than 0 or 1 breaks out with no message.
                         try {
@@ -545,41 +550,39 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
                                     break;
                                 case 1:
 
-                                    if (AppConfig.edition == AppUtils.Edition.PLUS) {
+                                    if (AppConfig.edition == AppUtils.Edition.PLUS && registerModel.config.vhlf != 0) {
                                         // registrationHelper exists only when readIntentExtras saw
                                         // PLUS and a nonzero vhlf, and this branch checks the same
-                                        // pair. In PLUS the activity is not finished here.
-                                        if (registerModel.details.vhlf != 0) {
-                                            progressDialog.dismiss();
-                                            try {
-                                                registrationHelper.sendPlusRegistration(
-                                                        registerModel.id, carnet != null ? carnet : cedula,
-                                                        registerModel.details.vhlf, 2);
-                                            } catch (Exception ignored) {
-                                            }
+                                        // pair. Here the activity is not finished.
+                                        progressDialog.dismiss();
+                                        try {
+                                            registrationHelper.processScan(
+                                                    registerModel.id, carnet != null ? carnet : cedula,
+                                                    registerModel.config.vhlf, 2);
+                                        } catch (Exception ignored) {
                                         }
                                     } else {
-                                        // Outside PLUS, a confirmed code is saved locally as a
+                                        // Otherwise a confirmed code is saved locally as a
                                         // register item with status 1 and left for uploadService
                                         // to send. Then RESULT_OK is returned to the caller.
                                         RegisterItem2 registerRequest = new RegisterItem2();
-                                        registerRequest.id = registerModel.id;
+                                        registerRequest.registerId = registerModel.id;
                                         // A carnet whose cedula can be found is stored with that
                                         // cedula and its barcode type, or -1 when there is no
                                         // barcode info. Otherwise the carnet or cedula goes into
                                         // cedula as it is.
-                                        if (carnet != null && !AppUtils.findCedula(carnet, registerModel.details).isEmpty()) {
+                                        if (carnet != null && !(AppUtils.isValidBarcode(carnet, registerModel.config) ? AppUtils.extractCedula(carnet, registerModel.config) : "").isEmpty()) {
                                             registerRequest.carnet = carnet;
-                                            registerRequest.cedula = AppUtils.findCedula(carnet, registerModel.details);
+                                            registerRequest.cedula = AppUtils.extractCedula(carnet, registerModel.config);
 
-                                            BarcodeInfo info = AppUtils.findBarcodeInfo(carnet, registerModel.details);
-                                            registerRequest.carnetType = info != null ? info.type : -1;
+                                            BarcodeInfo info = AppUtils.findBarcodeInfo(carnet, registerModel.config);
+                                            registerRequest.barcodeType = info != null ? info.type : -1;
                                         } else {
                                             registerRequest.cedula = carnet != null ? carnet : cedula;
                                         }
 
-                                        registerRequest.date = AppUtils.getUnixTime();
-                                        registerRequest.kind = registerModel.kind;
+                                        registerRequest.date = AppUtils.getCurrentDate();
+                                        registerRequest.type = registerModel.type;
                                         // Same rule as the request parameters: location only when
                                         // both coordinates are nonzero.
                                         if (latitude != 0 && longitude != 0) {
@@ -607,16 +610,16 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
 
                                         // A cached name for the cedula is attached when one
                                         // exists.
-                                        NameRecord nameRecord = DatabaseProvider.getHelper(QrTelefonoSMSPreguntaCodigoConfirm.this).getDao().findNameRecord(registerRequest.cedula);
+                                        NameRecord nameRecord = DatabaseProvider.getInstance(QrTelefonoSMSPreguntaCodigoConfirm.this).getDao().findNameRecord(registerRequest.cedula);
                                         if (nameRecord != null) {
                                             registerRequest.name = nameRecord.name;
                                         }
 
-                                        DatabaseProvider.getHelper(QrTelefonoSMSPreguntaCodigoConfirm.this).getDao().saveRegisterItem(registerRequest, 1);
+                                        DatabaseProvider.getInstance(QrTelefonoSMSPreguntaCodigoConfirm.this).getDao().saveRegisterItem(registerRequest, 1);
 
                                         // The upload service is started only when no upload is
                                         // running.
-                                        if (!UploadState.get().uploading) {
+                                        if (!UploadState.getInstance().running) {
                                             Intent intent = new Intent(QrTelefonoSMSPreguntaCodigoConfirm.this, uploadService.class);
                                             startService(intent);
                                         }

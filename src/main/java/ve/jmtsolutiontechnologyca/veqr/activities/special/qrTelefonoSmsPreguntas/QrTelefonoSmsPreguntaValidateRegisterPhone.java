@@ -40,6 +40,8 @@ import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
+import thirdparty.html.HtmlParser;
+import icons.drawable.core.IconDrawable;
 
 public class QrTelefonoSmsPreguntaValidateRegisterPhone extends AppCompatActivity {
     private RegisterModel registerModel;
@@ -119,14 +121,14 @@ public class QrTelefonoSmsPreguntaValidateRegisterPhone extends AppCompatActivit
         promptType = getIntent().getIntExtra("pt", 0);
         themeColor = getIntent().getStringExtra("color");
         if (qrCode == null)
-            getIntent().getStringExtra("cedula");
+            qrCode = getIntent().getStringExtra("cedula");
 
 
-        registerModel = DatabaseProvider.getInstance(this).getDao().findRegisterModel(codigoRegistro);
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(codigoRegistro);
         // The state-based color is used only when no color extra was given and the record exists.
         // Unknown states use the same color as state 0.
         if (registerModel != null && (themeColor == null || themeColor.isEmpty())) {
-            switch (registerModel.state) {
+            switch (registerModel.type) {
                 case 0:
                     themeColor = "#e12907";
                     break;
@@ -149,7 +151,7 @@ public class QrTelefonoSmsPreguntaValidateRegisterPhone extends AppCompatActivit
         if (promptType == -1 && registerModel != null) {
             Intent intent = new Intent(this, QrTelefonoSMSPreguntaCodigoConfirm.class);
             intent.putExtra("telf", phone);
-            String carnet = AppUtils.getCarnetNumber(qrCode, registerModel.document);
+            String carnet = (AppUtils.isValidBarcode(qrCode, registerModel.config) ? AppUtils.extractCedula(qrCode, registerModel.config) : "");
             if (!carnet.isEmpty()) {
                 intent.putExtra("carnet", qrCode);
             } else {
@@ -211,10 +213,10 @@ public class QrTelefonoSmsPreguntaValidateRegisterPhone extends AppCompatActivit
             }
         });
 
-        f.c.a.b dr = new f.c.a.b(this);
-        dr.m(IconResources.Icon.ic_arrow_left);
-        dr.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        dr.B(40);
+        IconDrawable dr = new IconDrawable(this);
+        dr.setIcon(IconResources.Icon.ic_arrow_left);
+        dr.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        dr.setSizeDp(40);
         imgBack.setImageDrawable(dr);
 
 
@@ -222,9 +224,9 @@ public class QrTelefonoSmsPreguntaValidateRegisterPhone extends AppCompatActivit
         txtTitle.setTextColor(themeColor != null && !themeColor.isEmpty()
                 ? Color.parseColor(themeColor) :
                 getResources().getColor(R.color.global));
-        txtTitle.setText(h.b.c.c(registerModel.date).L0());
-        if (qrCode != null) {
-            AppUtils.getCarnetNumber(qrCode, registerModel.document);
+        txtTitle.setText(HtmlParser.parse(registerModel.title).text());
+        if (qrCode != null && AppUtils.isValidBarcode(qrCode, registerModel.config)) {
+            AppUtils.extractCedula(qrCode, registerModel.config);
         }
 
         FloatingActionButton button = (FloatingActionButton) this.findViewById(R.id.button_continue);
@@ -237,7 +239,7 @@ public class QrTelefonoSmsPreguntaValidateRegisterPhone extends AppCompatActivit
                     if (otherPhoneRadio != null && otherPhoneRadio.isChecked() && !otherPhoneEdit.getText().toString().isEmpty()) {
                         validatePhone(otherPhoneEdit.getText().toString());
                     } else if (otherPhoneRadio != null && otherPhoneRadio.isChecked() && otherPhoneEdit.getText().toString().isEmpty()) {
-                        AppUtils.showToast(QrTelefonoSmsPreguntaValidateRegisterPhone.this, getString(R.string.campos_empty));
+                        AppUtils.showMessage(QrTelefonoSmsPreguntaValidateRegisterPhone.this, getString(R.string.campos_empty));
                         otherPhoneEdit.setFocusable(true);
                     } else {
                         sendRegisterRequest();
@@ -251,7 +253,7 @@ public class QrTelefonoSmsPreguntaValidateRegisterPhone extends AppCompatActivit
                     if (!phoneEdit.getText().toString().isEmpty()) {
                         validatePhone(phoneEdit.getText().toString());
                     } else {
-                        AppUtils.showToast(QrTelefonoSmsPreguntaValidateRegisterPhone.this, getString(R.string.campos_empty));
+                        AppUtils.showMessage(QrTelefonoSmsPreguntaValidateRegisterPhone.this, getString(R.string.campos_empty));
                         phoneEdit.setFocusable(true);
                     }
 
@@ -259,10 +261,10 @@ public class QrTelefonoSmsPreguntaValidateRegisterPhone extends AppCompatActivit
             }
         });
 
-        f.c.a.b drButton = new f.c.a.b(this);
-        drButton.m(IconResources.Icon.ic_arrow_rigth);
-        drButton.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-        drButton.B(28);
+        IconDrawable drButton = new IconDrawable(this);
+        drButton.setIcon(IconResources.Icon.ic_arrow_rigth);
+        drButton.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+        drButton.setSizeDp(28);
         button.setImageDrawable(drButton);
 
         RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.content_layout);
@@ -379,14 +381,14 @@ public class QrTelefonoSmsPreguntaValidateRegisterPhone extends AppCompatActivit
     private HttpResponse postRequest(String url) {
         Map<String, String> parameters = new HashMap<>();
         String screenName = "P";
-        parameters.put("screenname", (screenName) + AppSession.getInstance().user.token);
-        parameters.put("token", AppUtils.getToken(this, AppSession.getInstance().user.token, "P"));
+        parameters.put("screenname", (screenName) + AppSession.getInstance().user.id);
+        parameters.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
         parameters.put("current_timestamp", AppUtils.getCurrentTimestamp());
         parameters.put("telefono", phone);
         parameters.put("id", registerModel.id);
         // The "cedula" parameter gets the carnet number when one can be taken from the QR value,
         // and the raw QR value otherwise. "carnet" is sent only in the first case.
-        String carnet = AppUtils.getCarnetNumber(qrCode, registerModel.document);
+        String carnet = (AppUtils.isValidBarcode(qrCode, registerModel.config) ? AppUtils.extractCedula(qrCode, registerModel.config) : "");
         if (!carnet.isEmpty()) {
             parameters.put("carnet", qrCode);
         } else {
@@ -404,7 +406,7 @@ public class QrTelefonoSmsPreguntaValidateRegisterPhone extends AppCompatActivit
 
         if (requestCode == 573) {
             if (responseCode == RESULT_OK) {
-                AppUtils.showToast(this, getString(R.string.SUCCESSFULLY_REGISTER));
+                AppUtils.showMessage(this, getString(R.string.SUCCESSFULLY_REGISTER));
                 setResult(RESULT_OK, getIntent());
                 finish();
             } else {
@@ -431,28 +433,28 @@ public class QrTelefonoSmsPreguntaValidateRegisterPhone extends AppCompatActivit
 
         @Override
         protected void onPostExecute(HttpResponse response) {
-            super.hideProgress();
+            super.finishTask();
             // An empty body means no usable reply, so the message is picked from the status code.
             // When the code is not listed, a network check separates a lost connection from a
             // service failure.
             if (response.body.isEmpty()) {
-                if (response.code == 426) {
+                if (response.statusCode == 426) {
 
-                    AppUtils.showSessionExpired(QrTelefonoSmsPreguntaValidateRegisterPhone.this);
+                    AppUtils.showUpdateRequired(QrTelefonoSmsPreguntaValidateRegisterPhone.this);
 
-                } else if (response.code == 408) {
-                    AppUtils.showToast(QrTelefonoSmsPreguntaValidateRegisterPhone.this,
+                } else if (response.statusCode == 408) {
+                    AppUtils.showMessage(QrTelefonoSmsPreguntaValidateRegisterPhone.this,
                             getString(R.string.network_fast_required));
-                } else if (response.code == 400) {
-                    AppUtils.showToast(QrTelefonoSmsPreguntaValidateRegisterPhone.this,
+                } else if (response.statusCode == 400) {
+                    AppUtils.showMessage(QrTelefonoSmsPreguntaValidateRegisterPhone.this,
                             getString(R.string.connection_service_error));
                 } else {
                     if (!AppUtils.isNetworkAvailable(QrTelefonoSmsPreguntaValidateRegisterPhone.this)) {
-                        AppUtils.showToast(QrTelefonoSmsPreguntaValidateRegisterPhone.this,
+                        AppUtils.showMessage(QrTelefonoSmsPreguntaValidateRegisterPhone.this,
                                 getString(R.string.network_connection_required));
                     } else {
 
-                        AppUtils.showToast(QrTelefonoSmsPreguntaValidateRegisterPhone.this,
+                        AppUtils.showMessage(QrTelefonoSmsPreguntaValidateRegisterPhone.this,
                                 getString(R.string.connection_service_error));
 
                     }
@@ -460,9 +462,9 @@ public class QrTelefonoSmsPreguntaValidateRegisterPhone extends AppCompatActivit
             } else {
                 // A 400 with a body is parsed like a 200, because the server's op value decides
                 // the message.
-                if (response.code == 200 || response.code == 400 || response.code == 401) {
+                if (response.statusCode == 200 || response.statusCode == 400 || response.statusCode == 401) {
                     // A 401 ends here without showing a message.
-                    if (response.code == 401) {
+                    if (response.statusCode == 401) {
                         return;
                     }
                     try {
@@ -486,7 +488,7 @@ public class QrTelefonoSmsPreguntaValidateRegisterPhone extends AppCompatActivit
                                     intent.putExtra("tp", 1);
                                 }
                                 intent.putExtra("carnet", qrCode);
-                                String carnet = AppUtils.getCarnetNumber(qrCode, registerModel.document);
+                                String carnet = (AppUtils.isValidBarcode(qrCode, registerModel.config) ? AppUtils.extractCedula(qrCode, registerModel.config) : "");
                                 String cedula = carnet.isEmpty() ? qrCode : carnet;
                                 intent.putExtra("cedula", cedula);
                                 intent.putExtra("registerModelId", registerModel.id);
@@ -500,7 +502,7 @@ public class QrTelefonoSmsPreguntaValidateRegisterPhone extends AppCompatActivit
                             }
                             case 5: {
 
-                                AppUtils.showToast(QrTelefonoSmsPreguntaValidateRegisterPhone.this, getString(R.string.FAILS_telfono_patria));
+                                AppUtils.showMessage(QrTelefonoSmsPreguntaValidateRegisterPhone.this, getString(R.string.FAILS_telfono_patria));
 
                                 break;
                             }
@@ -512,11 +514,11 @@ public class QrTelefonoSmsPreguntaValidateRegisterPhone extends AppCompatActivit
                             }
                         }
                     } catch (Exception e) {
-                        AppUtils.showToast(QrTelefonoSmsPreguntaValidateRegisterPhone.this, getString(R.string.service_error));
+                        AppUtils.showMessage(QrTelefonoSmsPreguntaValidateRegisterPhone.this, getString(R.string.service_error));
                     }
                 } else {
 
-                    AppUtils.showToast(QrTelefonoSmsPreguntaValidateRegisterPhone.this, getString(R.string.service_error));
+                    AppUtils.showMessage(QrTelefonoSmsPreguntaValidateRegisterPhone.this, getString(R.string.service_error));
 
                 }
             }
@@ -545,7 +547,7 @@ public class QrTelefonoSmsPreguntaValidateRegisterPhone extends AppCompatActivit
     public void onUserInteraction() {
         super.onUserInteraction();
         // Any touch or key on this screen restarts the shared inactivity timer.
-        InactivityTimer.getInstance().restart();
+        InactivityTimer.getInstance().reset();
     }
 
 }

@@ -36,13 +36,15 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
-import f.c.a.b;
+import icons.drawable.core.IconDrawable;
+import lib.text.format.util.words.WordFormatter;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.ExtraInfoActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerExtraInfoActivity;
-import ve.jmtsolutiontechnologyca.veqr.core.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.core.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
@@ -154,10 +156,10 @@ public class AddMenor extends AppCompatActivity {
         setSupportActionBar(toolbar);
         setTitle("");
         ImageView buttonBack = findViewById(R.id.toolbar_back);
-        b backDrawable = new b(this);
-        backDrawable.m(ic_arrow_left);
-        backDrawable.e(getResources().getColor(R.color.textColor));
-        backDrawable.B(28);
+        IconDrawable backDrawable = new IconDrawable(this);
+        backDrawable.setIcon(ic_arrow_left);
+        backDrawable.setColor(getResources().getColor(R.color.textColor));
+        backDrawable.setSizeDp(28);
         buttonBack.setImageDrawable(backDrawable);
         buttonBack.setOnClickListener(new SafeClickListener() {
             @Override
@@ -167,10 +169,10 @@ public class AddMenor extends AppCompatActivity {
         });
 
         ImageView buttonAccept = findViewById(R.id.toolbar_accept);
-        b acceptDrawable = new b(this);
-        acceptDrawable.m(ic_check);
-        acceptDrawable.e(getResources().getColor(R.color.textColor));
-        acceptDrawable.B(28);
+        IconDrawable acceptDrawable = new IconDrawable(this);
+        acceptDrawable.setIcon(ic_check);
+        acceptDrawable.setColor(getResources().getColor(R.color.textColor));
+        acceptDrawable.setSizeDp(28);
         buttonAccept.setImageDrawable(acceptDrawable);
         buttonAccept.setOnClickListener(new SafeClickListener() {
             @Override
@@ -192,10 +194,10 @@ public class AddMenor extends AppCompatActivity {
 
         FloatingActionButton fabaddButton = findViewById(R.id.floatingAddButton);
 
-        b fabaddDrawable = new b(this);
-        fabaddDrawable.m(ic_check);
-        fabaddDrawable.e(getResources().getColor(R.color.white));
-        fabaddDrawable.B(28);
+        IconDrawable fabaddDrawable = new IconDrawable(this);
+        fabaddDrawable.setIcon(ic_check);
+        fabaddDrawable.setColor(getResources().getColor(R.color.white));
+        fabaddDrawable.setSizeDp(28);
         fabaddButton.setImageDrawable(fabaddDrawable);
         fabaddButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -222,7 +224,7 @@ public class AddMenor extends AppCompatActivity {
                 // label maps to the wrong value or goes out of range.
                 SpinnerAdapter adapter = new SpinnerAdapter(AddMenor.this, R.layout.adapter_spinner_row, cedulaTypes, cedulaTypes.get(0));
                 AlertDialog.Builder builder = new AlertDialog.Builder(AddMenor.this);
-                builder.setTitle(Html.fromHtml("<font color='" + registerModel.settings.cp + "'>" + getString(R.string.cedulatype_default) + "</font>"));
+                builder.setTitle(Html.fromHtml("<font color='" + registerModel.config.cp + "'>" + getString(R.string.cedulatype_default) + "</font>"));
                 DialogInterface.OnClickListener action = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -269,7 +271,7 @@ public class AddMenor extends AppCompatActivity {
                 AppUtils.hideKeyboard(AddMenor.this);
                 SpinnerAdapter adapter = new SpinnerAdapter(AddMenor.this, R.layout.adapter_spinner_row, genderOptions, getString(R.string.gender_default));
                 AlertDialog.Builder builder = new AlertDialog.Builder(AddMenor.this);
-                builder.setTitle(Html.fromHtml("<font color='" + registerModel.settings.cp + "'>" + getString(R.string.selectSexo) + "</font>"));
+                builder.setTitle(Html.fromHtml("<font color='" + registerModel.config.cp + "'>" + getString(R.string.selectSexo) + "</font>"));
                 DialogInterface.OnClickListener action = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -313,7 +315,7 @@ public class AddMenor extends AppCompatActivity {
         final TextView title = findViewById(R.id.textView_header_title);
 
         ImageView calendarImage;
-        b calendarDrawable;
+        IconDrawable calendarDrawable;
         LinearLayout calendario = (LinearLayout) findViewById(R.id.llyCalendar);
         calendario.setOnClickListener(new SafeClickListener() {
             @Override
@@ -336,131 +338,131 @@ public class AddMenor extends AppCompatActivity {
         // the switch need.
         switch (registerModel.type) {
             case 0:
-                if (registerModel.settings.cp.isEmpty()) {
+                if (registerModel.config.cp.isEmpty()) {
                     fabaddButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.global));
                     title.setTextColor(getResources().getColor(R.color.global));
 
-                    b scanDrawable = new b(this);
-                    scanDrawable.m(ic_scaner_lite);
-                    scanDrawable.e(getResources().getColor(R.color.global));
-                    scanDrawable.B(28);
+                    IconDrawable scanDrawable = new IconDrawable(this);
+                    scanDrawable.setIcon(ic_scaner_lite);
+                    scanDrawable.setColor(getResources().getColor(R.color.global));
+                    scanDrawable.setSizeDp(28);
                     buttonScanner.setImageDrawable(scanDrawable);
 
                     calendarImage = findViewById(R.id.imgvCalendar);
-                    calendarDrawable = new b(this);
-                    calendarDrawable.m(ic_calendar);
-                    calendarDrawable.e(getResources().getColor(R.color.global));
+                    calendarDrawable = new IconDrawable(this);
+                    calendarDrawable.setIcon(ic_calendar);
+                    calendarDrawable.setColor(getResources().getColor(R.color.global));
                 } else {
-                    ColorStateList colorStateList2 = ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp));
+                    ColorStateList colorStateList2 = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     fabaddButton.setBackgroundTintList(colorStateList2);
                     title.setTextColor(colorStateList2.getDefaultColor());
 
-                    b scanDrawable = new b(this);
-                    scanDrawable.m(ic_scaner_lite);
-                    scanDrawable.e(colorStateList2.getDefaultColor());
-                    scanDrawable.B(28);
+                    IconDrawable scanDrawable = new IconDrawable(this);
+                    scanDrawable.setIcon(ic_scaner_lite);
+                    scanDrawable.setColor(colorStateList2.getDefaultColor());
+                    scanDrawable.setSizeDp(28);
                     buttonScanner.setImageDrawable(scanDrawable);
 
                     calendarImage = findViewById(R.id.imgvCalendar);
-                    calendarDrawable = new b(this);
-                    calendarDrawable.m(ic_calendar);
-                    calendarDrawable.e(colorStateList2.getDefaultColor());
+                    calendarDrawable = new IconDrawable(this);
+                    calendarDrawable.setIcon(ic_calendar);
+                    calendarDrawable.setColor(colorStateList2.getDefaultColor());
                 }
                 break;
             case 1:
-                if (registerModel.settings.cp.isEmpty()) {
+                if (registerModel.config.cp.isEmpty()) {
                     fabaddButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.personal));
                     title.setTextColor(getResources().getColor(R.color.personal));
 
-                    b scanDrawable = new b(this);
-                    scanDrawable.m(ic_scaner_lite);
-                    scanDrawable.e(getResources().getColor(R.color.personal));
-                    scanDrawable.B(28);
+                    IconDrawable scanDrawable = new IconDrawable(this);
+                    scanDrawable.setIcon(ic_scaner_lite);
+                    scanDrawable.setColor(getResources().getColor(R.color.personal));
+                    scanDrawable.setSizeDp(28);
                     buttonScanner.setImageDrawable(scanDrawable);
 
                     calendarImage = findViewById(R.id.imgvCalendar);
-                    calendarDrawable = new b(this);
-                    calendarDrawable.m(ic_calendar);
-                    calendarDrawable.e(getResources().getColor(R.color.personal));
+                    calendarDrawable = new IconDrawable(this);
+                    calendarDrawable.setIcon(ic_calendar);
+                    calendarDrawable.setColor(getResources().getColor(R.color.personal));
                 } else {
-                    ColorStateList colorStateList2 = ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp));
+                    ColorStateList colorStateList2 = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     fabaddButton.setBackgroundTintList(colorStateList2);
                     title.setTextColor(colorStateList2.getDefaultColor());
 
-                    b scanDrawable = new b(this);
-                    scanDrawable.m(ic_scaner_lite);
-                    scanDrawable.e(colorStateList2.getDefaultColor());
-                    scanDrawable.B(28);
+                    IconDrawable scanDrawable = new IconDrawable(this);
+                    scanDrawable.setIcon(ic_scaner_lite);
+                    scanDrawable.setColor(colorStateList2.getDefaultColor());
+                    scanDrawable.setSizeDp(28);
                     buttonScanner.setImageDrawable(scanDrawable);
 
                     calendarImage = findViewById(R.id.imgvCalendar);
-                    calendarDrawable = new b(this);
-                    calendarDrawable.m(ic_calendar);
-                    calendarDrawable.e(colorStateList2.getDefaultColor());
+                    calendarDrawable = new IconDrawable(this);
+                    calendarDrawable.setIcon(ic_calendar);
+                    calendarDrawable.setColor(colorStateList2.getDefaultColor());
                 }
                 break;
             case 2:
-                if (registerModel.settings.cp.isEmpty()) {
+                if (registerModel.config.cp.isEmpty()) {
                     fabaddButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special));
                     title.setTextColor(getResources().getColor(R.color.special));
-                    b scanDrawable = new b(this);
-                    scanDrawable.m(ic_scaner_lite);
-                    scanDrawable.e(getResources().getColor(R.color.special));
-                    scanDrawable.B(28);
+                    IconDrawable scanDrawable = new IconDrawable(this);
+                    scanDrawable.setIcon(ic_scaner_lite);
+                    scanDrawable.setColor(getResources().getColor(R.color.special));
+                    scanDrawable.setSizeDp(28);
                     buttonScanner.setImageDrawable(scanDrawable);
 
                     calendarImage = findViewById(R.id.imgvCalendar);
-                    calendarDrawable = new b(this);
-                    calendarDrawable.m(ic_calendar);
-                    calendarDrawable.e(getResources().getColor(R.color.special));
+                    calendarDrawable = new IconDrawable(this);
+                    calendarDrawable.setIcon(ic_calendar);
+                    calendarDrawable.setColor(getResources().getColor(R.color.special));
                 } else {
-                    ColorStateList colorStateList2 = ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp));
+                    ColorStateList colorStateList2 = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     fabaddButton.setBackgroundTintList(colorStateList2);
                     title.setTextColor(colorStateList2.getDefaultColor());
 
-                    b scanDrawable = new b(this);
-                    scanDrawable.m(ic_scaner_lite);
-                    scanDrawable.e(colorStateList2.getDefaultColor());
-                    scanDrawable.B(28);
+                    IconDrawable scanDrawable = new IconDrawable(this);
+                    scanDrawable.setIcon(ic_scaner_lite);
+                    scanDrawable.setColor(colorStateList2.getDefaultColor());
+                    scanDrawable.setSizeDp(28);
                     buttonScanner.setImageDrawable(scanDrawable);
 
                     calendarImage = findViewById(R.id.imgvCalendar);
-                    calendarDrawable = new b(this);
-                    calendarDrawable.m(ic_calendar);
-                    calendarDrawable.e(colorStateList2.getDefaultColor());
+                    calendarDrawable = new IconDrawable(this);
+                    calendarDrawable.setIcon(ic_calendar);
+                    calendarDrawable.setColor(colorStateList2.getDefaultColor());
                 }
                 break;
             default:
-                if (registerModel.settings.cp.isEmpty()) {
+                if (registerModel.config.cp.isEmpty()) {
                     fabaddButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special_grupo));
                     title.setTextColor(getResources().getColor(R.color.special_grupo));
-                    b scanDrawable = new b(this);
-                    scanDrawable.m(ic_scaner_lite);
-                    scanDrawable.e(getResources().getColor(R.color.special_grupo));
-                    scanDrawable.B(28);
+                    IconDrawable scanDrawable = new IconDrawable(this);
+                    scanDrawable.setIcon(ic_scaner_lite);
+                    scanDrawable.setColor(getResources().getColor(R.color.special_grupo));
+                    scanDrawable.setSizeDp(28);
                     buttonScanner.setImageDrawable(scanDrawable);
 
                     calendarImage = findViewById(R.id.imgvCalendar);
-                    calendarDrawable = new b(this);
-                    calendarDrawable.m(ic_calendar);
-                    calendarDrawable.e(getResources().getColor(R.color.special_grupo));
+                    calendarDrawable = new IconDrawable(this);
+                    calendarDrawable.setIcon(ic_calendar);
+                    calendarDrawable.setColor(getResources().getColor(R.color.special_grupo));
                 } else {
-                    ColorStateList colorStateList2 = ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp));
+                    ColorStateList colorStateList2 = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     fabaddButton.setBackgroundTintList(colorStateList2);
                     title.setTextColor(colorStateList2.getDefaultColor());
-                    b scanDrawable = new b(this);
-                    scanDrawable.m(ic_scaner_lite);
-                    scanDrawable.e(colorStateList2.getDefaultColor());
-                    scanDrawable.B(28);
+                    IconDrawable scanDrawable = new IconDrawable(this);
+                    scanDrawable.setIcon(ic_scaner_lite);
+                    scanDrawable.setColor(colorStateList2.getDefaultColor());
+                    scanDrawable.setSizeDp(28);
                     buttonScanner.setImageDrawable(scanDrawable);
                     calendarImage = findViewById(R.id.imgvCalendar);
-                    calendarDrawable = new b(this);
-                    calendarDrawable.m(ic_calendar);
-                    calendarDrawable.e(colorStateList2.getDefaultColor());
+                    calendarDrawable = new IconDrawable(this);
+                    calendarDrawable.setIcon(ic_calendar);
+                    calendarDrawable.setColor(colorStateList2.getDefaultColor());
                 }
         }
         // The calendar icon uses size 26, while the toolbar, scanner and button icons use 28.
-        calendarDrawable.B(26);
+        calendarDrawable.setSizeDp(26);
         calendarImage.setImageDrawable(calendarDrawable);
     }
 
@@ -481,7 +483,7 @@ public class AddMenor extends AppCompatActivity {
         mButtonCancel.setVisibility(View.VISIBLE);
         // The name and cedula are HTML-encoded before being placed in markup, so characters such
         // as < or & in user input show as text when Html.fromHtml renders the message.
-        String text = this.getString(R.string.manual_confirm) + " " + TextUtils.htmlEncode(h.a.a.a.c.a.c(nameEdit.getText().toString()))+" (" + TextUtils.htmlEncode(cedulaPrefix + cedulaNumber) + ") ?";
+        String text = this.getString(R.string.manual_confirm) + " " + TextUtils.htmlEncode(WordFormatter.capitalize(nameEdit.getText().toString()))+" (" + TextUtils.htmlEncode(cedulaPrefix + cedulaNumber) + ") ?";
         String title = this.getString(R.string.confirm);
         TextView edTitle = view.findViewById(R.id.textView_title);
         edTitle.setText(title);
@@ -489,31 +491,31 @@ public class AddMenor extends AppCompatActivity {
         // differs from initViews, which has a fallback colour.
         switch (registerModel.type) {
             case 0:
-                if (registerModel.settings.cp.isEmpty()) {
+                if (registerModel.config.cp.isEmpty()) {
                     mButtonAccept.setBackgroundColor(getResources().getColor(R.color.global));
                     edTitle.setTextColor(getResources().getColor(R.color.global));
                 } else {
-                    ColorStateList colorStateList2 = ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp));
+                    ColorStateList colorStateList2 = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     mButtonAccept.setBackgroundColor(colorStateList2.getDefaultColor());
                     edTitle.setTextColor(colorStateList2);
                 }
                 break;
             case 1:
-                if (registerModel.settings.cp.isEmpty()) {
+                if (registerModel.config.cp.isEmpty()) {
                     mButtonAccept.setBackgroundColor(getResources().getColor(R.color.personal));
                     edTitle.setTextColor(getResources().getColor(R.color.personal));
                 } else {
-                    ColorStateList colorStateList2 = ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp));
+                    ColorStateList colorStateList2 = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     mButtonAccept.setBackgroundColor(colorStateList2.getDefaultColor());
                     edTitle.setTextColor(colorStateList2);
                 }
                 break;
             case 2:
-                if (registerModel.settings.cp.isEmpty()) {
+                if (registerModel.config.cp.isEmpty()) {
                     mButtonAccept.setBackgroundColor(getResources().getColor(R.color.special));
                     edTitle.setTextColor(getResources().getColor(R.color.special));
                 } else {
-                    ColorStateList colorStateList2 = ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp));
+                    ColorStateList colorStateList2 = ColorStateList.valueOf(Color.parseColor(registerModel.config.cp));
                     mButtonAccept.setBackgroundColor(colorStateList2.getDefaultColor());
                     edTitle.setTextColor(colorStateList2);
                 }
@@ -582,7 +584,7 @@ public class AddMenor extends AppCompatActivity {
      * Non-empty default questions always lead there.
      */
     private void proceedToNextStep() {
-        if ((registerModel.defaultQuestions.isEmpty() || registerModel.defaultQuestions.contentEquals("[]")) && (registerModel.settings.e.isEmpty() || registerModel.settings.e.contentEquals("[]") || registerModel.settings.ccq != 0)) {
+        if ((registerModel.questions.isEmpty() || registerModel.questions.contentEquals("[]")) && (registerModel.config.e.isEmpty() || registerModel.config.e.contentEquals("[]") || registerModel.config.ccq != 0)) {
             finishWithResult();
         } else {
 
@@ -590,10 +592,10 @@ public class AddMenor extends AppCompatActivity {
             int isQuestions = 1;
             // settings.e takes precedence over the default questions. is_questions is 1 when the
             // default questions are sent and 0 when settings.e is sent.
-            if (registerModel.settings.e.isEmpty() || registerModel.settings.e.contentEquals("[]")) {
-                intent1.putExtra("questions", registerModel.defaultQuestions);
+            if (registerModel.config.e.isEmpty() || registerModel.config.e.contentEquals("[]")) {
+                intent1.putExtra("questions", registerModel.questions);
             } else {
-                intent1.putExtra("questions", registerModel.settings.e);
+                intent1.putExtra("questions", registerModel.config.e);
                 isQuestions = 0;
             }
             intent1.putExtra("is_questions", isQuestions);
@@ -601,8 +603,8 @@ public class AddMenor extends AppCompatActivity {
             intent1.putExtra("cedula", cedulaPrefix + cedulaNumber);
             intent1.putExtra("type", registerModel.type);
             intent1.putExtra("register_id", registerModel.id);
-            if (registerModel.settings.cp != null && !registerModel.settings.cp.isEmpty()) {
-                intent1.putExtra("color", registerModel.settings.cp);
+            if (registerModel.config.cp != null && !registerModel.config.cp.isEmpty()) {
+                intent1.putExtra("color", registerModel.config.cp);
             }
             startActivityForResult(intent1, 8924);
         }
@@ -653,7 +655,7 @@ public class AddMenor extends AppCompatActivity {
 
         // This is null when no model matches the given id. onCreate checks it before any view uses
         // it.
-        registerModel = DatabaseProvider.getInstance(this).dao().findRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
     }
 
     @Override
@@ -668,8 +670,8 @@ public class AddMenor extends AppCompatActivity {
                 // watcher, which can force "E" at 80000000 or more. The type that follows then
                 // overwrites it, so the barcode's own type always wins.
                 String info = data.getExtras().getString("barcode");
-                if (AppUtils.isValidBarcode(info, registerModel.settings)) {
-                    String value = AppUtils.getCedulaFromBarcode(info, registerModel.settings);
+                if (AppUtils.isValidBarcode(info, registerModel.config)) {
+                    String value = AppUtils.extractCedula(info, registerModel.config);
                     int size = value.length();
                     cedulaEdit.setText("");
                     cedulaEdit.setText(value.substring(1, size));
@@ -678,6 +680,24 @@ public class AddMenor extends AppCompatActivity {
                 } else {
                     AppUtils.showMessage(this, getString(R.string.carnet_data_error));
                 }
+            }
+        } else if (requestCode == 8924) {
+            // The answers to the register's questions come back here and go with the child's
+            // data under "r"; the child is then handed back to the family screen.
+            if (resultCode == RESULT_OK) {
+                String answers = data.getExtras().getString("extra_info", "");
+                try {
+                    JSONObject merged = new JSONObject(extraInfo);
+                    Object value = new JSONTokener(answers).nextValue();
+                    if (value instanceof JSONObject && ((JSONObject) value).has("r")) {
+                        value = ((JSONObject) value).get("r");
+                    }
+                    merged.put("r", value);
+                    extraInfo = merged.toString();
+                } catch (JSONException e) {
+                    // Answers that are not JSON are left out; the child's own data still goes.
+                }
+                finishWithResult();
             }
         }
     }

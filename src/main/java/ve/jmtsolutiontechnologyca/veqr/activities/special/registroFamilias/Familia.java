@@ -26,10 +26,10 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import f.c.a.b;
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
@@ -71,7 +71,7 @@ public class Familia extends AppCompatActivity {
     private void loadIntentData(){
         // The lookup may return null; onCreate checks for that before any view uses registerModel.
         // A missing "from_qr" extra counts as false.
-        registerModel = DatabaseProvider.get(this).getDao().findRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
         fromQr = getIntent().getBooleanExtra("from_qr",false);
     }
 
@@ -93,11 +93,11 @@ public class Familia extends AppCompatActivity {
         setSupportActionBar(toolbar);
         setTitle("");
         ImageView toolBarBack = findViewById(R.id.toolbar_back);
-        b backIcon = new b(this);
-        backIcon.m(IconResources.Icon.ic_arrow_left);
+        IconDrawable backIcon = new IconDrawable(this);
+        backIcon.setIcon(IconResources.Icon.ic_arrow_left);
         int iconColor = ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor();
-        backIcon.e(iconColor);
-        backIcon.B(28);
+        backIcon.setColor(iconColor);
+        backIcon.setSizeDp(28);
 
         toolBarBack.setImageDrawable(backIcon);
 
@@ -115,21 +115,23 @@ public class Familia extends AppCompatActivity {
         imageView_topRightOver.setVisibility(View.GONE);
 
         TextView textViewIntro = findViewById(R.id.textView_text_intro);
-        textViewIntro.setText(Html.fromHtml(registerModel.details.info));
+        textViewIntro.setText(Html.fromHtml(registerModel.config.info));
 
         ImageView imageView = findViewById(R.id.imageView_top_right);
 
-        if(!registerModel.details.ii.isEmpty()){
-            byte[] imageAsBytes = Base64.decode(registerModel.imageBase64, Base64.DEFAULT);
+        if(!registerModel.config.ii.isEmpty()){
+            byte[] imageAsBytes = Base64.decode(registerModel.imageData, Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
-            // If decoding fails, the image is left unchanged but is still made visible below.
+            // If decoding fails, the image is left unchanged but is still made visible.
             if(bitmap != null) {
                 Bitmap bitmapScaled = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
                 imageView.setImageBitmap(bitmapScaled);
             }
+            imageView.setVisibility(View.VISIBLE);
+        } else {
+            // A register without an image (config.ii empty) shows none.
+            imageView.setVisibility(View.GONE);
         }
-
-        imageView.setVisibility(View.VISIBLE);
 
         continueButton = findViewById(R.id.button_continue);
         continueButton.setOnClickListener(new SafeClickListener() {
@@ -142,59 +144,59 @@ public class Familia extends AppCompatActivity {
         // The category only picks the default colour; a non-empty cp overrides it for every
         // category. cp must be a string Color.parseColor accepts, such as "#RRGGBB", or it throws
         // IllegalArgumentException.
-        switch(registerModel.category){
+        switch(registerModel.type){
             case 0:
-                if(registerModel.details.cp.isEmpty()) {
+                if(registerModel.config.cp.isEmpty()) {
                     textViewTitle.setTextColor(getResources().getColor(R.color.global));
                     continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.global));
                 } else {
-                    textViewTitle.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
-                    continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
+                    textViewTitle.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                    continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                 }
                 break;
             case 1:
-                if(registerModel.details.cp.isEmpty()) {
+                if(registerModel.config.cp.isEmpty()) {
                     textViewTitle.setTextColor(getResources().getColor(R.color.personal));
                     continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.personal));
                 } else {
-                    textViewTitle.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
-                    continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
+                    textViewTitle.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                    continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                 }
                 break;
             case 2:
-                if(registerModel.details.cp.isEmpty()) {
+                if(registerModel.config.cp.isEmpty()) {
                     textViewTitle.setTextColor(getResources().getColor(R.color.special));
                     continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special));
                 } else {
-                    textViewTitle.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
-                    continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
+                    textViewTitle.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                    continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                 }
                 break;
             default:
-                if(registerModel.details.cp.isEmpty()) {
+                if(registerModel.config.cp.isEmpty()) {
                     textViewTitle.setTextColor(getResources().getColor(R.color.special_grupo));
                     continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special_grupo));
                 } else {
-                    textViewTitle.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
-                    continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
+                    textViewTitle.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                    continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                 }
                 break;
         }
         // Tinting is applied before hiding so the colour is already set when show() runs.
         continueButton.hide();
 
-        b forwardIcon = new b(this);
-        forwardIcon.m(IconResources.Icon.ic_arrow_rigth);
+        IconDrawable forwardIcon = new IconDrawable(this);
+        forwardIcon.setIcon(IconResources.Icon.ic_arrow_rigth);
         int forwardIconColor = ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor();
-        forwardIcon.e(forwardIconColor);
-        forwardIcon.B(28);
+        forwardIcon.setColor(forwardIconColor);
+        forwardIcon.setSizeDp(28);
 
         continueButton.setImageDrawable(forwardIcon);
 
         showCheckBox = findViewById(R.id.checkBox_show);
         // INVISIBLE keeps the checkbox's space in the layout, so the visibility check can still
         // reveal the button.
-        if(this.registerModel.details.info_always == 0){
+        if(this.registerModel.config.info_always == 0){
             showCheckBox.setVisibility(View.INVISIBLE);
         } else {
             // Only "1" means checked; any other stored value leaves it unchecked. The state is set

@@ -27,6 +27,11 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
+import icons.drawable.core.IconDrawable;
+import lib.text.format.util.words.WordFormatter;
+import thirdparty.html.HtmlParser;
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.ScannerManualActivity;
 import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
@@ -72,18 +77,18 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
         // Every request carries the screen name, the token and a timestamp. Extra fields depend on
         // the endpoint suffix, and other endpoints get only these three.
         HashMap<String, String> fields = new HashMap<>();
-        fields.put("screenname", "P" + AppSession.getInstance().settings.code);
-        fields.put("token", AppUtils.buildToken(this, AppSession.getInstance().settings.code, "P"));
-        fields.put("current_timestamp", AppUtils.timestamp());
+        fields.put("screenname", "P" + AppSession.getInstance().user.id);
+        fields.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        fields.put("current_timestamp", AppUtils.getCurrentTimestamp());
         // endsWith is used because the function is the full URL with the service_url prefix.
         if (function.endsWith("registro/especial/obtener/nombres")) {
-            fields.put("cedula", Session.getInstance().scannedPerson.cedula);
-            fields.put("carnet", Session.getInstance().scannedPerson.carnet);
+            fields.put("cedula", Session.getInstance().user.cedula);
+            fields.put("carnet", Session.getInstance().user.carnet);
             fields.put("rid", registerModel.id);
         } else if (function.endsWith("registro/especial/validar/registro")) {
             fields.put("id", registerModel.id);
-            fields.put("cedula", Session.getInstance().scannedPerson.cedula);
-            fields.put("datos", Session.getInstance().scannedPerson.cedula);
+            fields.put("cedula", Session.getInstance().user.cedula);
+            fields.put("datos", Session.getInstance().user.cedula);
         }
         return new HttpClient().post(function, fields);
     }
@@ -93,23 +98,22 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
     private void processScannedCode(String code) {
         // A fresh ScannedPerson is created so the name and carnet from the previous scan do not
         // carry over.
-        Session.getInstance().scannedPerson = new ScannedPerson();
-        loadPersonName(Session.getInstance().scannedPerson.cedula);
+        Session.getInstance().user = new ScannedPerson();
         // Codes longer than 9 characters are read as a full barcode and the cedula is extracted
         // from them with the register config. Shorter ones, such as an 8-digit "12345678", are
         // taken as the cedula as they are.
         if (code.length() > 9) {
-            Session.getInstance().scannedPerson.cedula = AppUtils.extractCode(code, registerModel.config);
+            Session.getInstance().user.cedula = AppUtils.extractCedula(code, registerModel.config);
         } else {
-            Session.getInstance().scannedPerson.cedula = code;
+            Session.getInstance().user.cedula = code;
         }
         // The carnet always keeps the raw scanned text, even when the cedula was extracted from
         // it.
-        Session.getInstance().scannedPerson.carnet = code;
-        loadPersonName(Session.getInstance().scannedPerson.cedula);
+        Session.getInstance().user.carnet = code;
+        loadPersonName(Session.getInstance().user.cedula);
         // A head already stored under this cedula for this register skips every dialog and goes
         // straight to member selection.
-        familyHead = DatabaseProvider.get(this).dao().findHeadByCedula(registerModel.id, Session.getInstance().scannedPerson.cedula);
+        familyHead = DatabaseProvider.getInstance(this).getDao().findFamilyHead(registerModel.id, Session.getInstance().user.cedula);
         if (familyHead != null) {
             openFamilySelect();
             return;
@@ -117,7 +121,7 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
         int status = 0;
         // The second lookup only decides the dialog type: a hit gives status 3, which shows the
         // alert, and a miss gives status 0, which asks to confirm a new head.
-        familyHead = DatabaseProvider.get(this).dao().findHeadByCarnet(registerModel.id, Session.getInstance().scannedPerson.cedula);
+        familyHead = DatabaseProvider.getInstance(this).getDao().findHeadByCarnet(registerModel.id, Session.getInstance().user.cedula);
         if (familyHead != null) {
             status = 3;
         }
@@ -125,24 +129,24 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
         // register stores the scanned person at once and moves on.
         if (registerModel.id.contentEquals(getString(R.string.familia))) {
             if (status == 0) {
-                showConfirmDialog(0, AppUtils.extractCode(code, registerModel.config), "");
+                showConfirmDialog(0, AppUtils.extractCedula(code, registerModel.config), "");
             } else if (status == 3) {
-                showConfirmDialog(3, AppUtils.extractCode(code, registerModel.config), "");
+                showConfirmDialog(3, AppUtils.extractCedula(code, registerModel.config), "");
             }
         } else {
             FamilyMember entry = new FamilyMember();
             entry.registerId = registerModel.id;
-            entry.cedula = Session.getInstance().scannedPerson.cedula;
-            entry.cedulaRef = Session.getInstance().scannedPerson.cedula;
-            entry.carnetRef = Session.getInstance().scannedPerson.carnet;
-            entry.carnet = Session.getInstance().scannedPerson.carnet;
-            entry.name = Session.getInstance().scannedPerson.name;
-            entry.nameRef = Session.getInstance().scannedPerson.name;
-            entry.date = AppUtils.currentDate();
+            entry.cedula = Session.getInstance().user.cedula;
+            entry.headCedula = Session.getInstance().user.cedula;
+            entry.headCode = Session.getInstance().user.carnet;
+            entry.carnet = Session.getInstance().user.carnet;
+            entry.name = Session.getInstance().user.name;
+            entry.headName = Session.getInstance().user.name;
+            entry.date = AppUtils.getCurrentDate();
             // Location is optional; the entry is saved without coordinates when there is no
             // tracker or no fix yet.
             if (locationTracker != null) {
-                Location location = locationTracker.lastLocation();
+                Location location = locationTracker.getLastLocation();
                 if (location != null) {
                     entry.location = new LatLng(location.getLatitude(), location.getLongitude());
                 }
@@ -150,13 +154,13 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
             // The head is rebuilt from the person just stored, so FamiliaSelectQR receives that
             // person.
             familyHead = new FamilyHead();
-            familyHead.name = Session.getInstance().scannedPerson.name;
-            familyHead.cedula = Session.getInstance().scannedPerson.cedula;
+            familyHead.name = Session.getInstance().user.name;
+            familyHead.cedula = Session.getInstance().user.cedula;
             // The member is stored, then queued with 1. The upload service is started only when
             // UploadState is not already active.
-            DatabaseProvider.get(this).dao().insertMember(entry);
-            DatabaseProvider.get(this).dao().enqueueMember(entry, 1);
-            if (!UploadState.getInstance().active) {
+            DatabaseProvider.getInstance(this).getDao().insertFamilyMember(entry);
+            DatabaseProvider.getInstance(this).getDao().queueForUpload(entry, 1);
+            if (!UploadState.getInstance().running) {
                 Intent intent = new Intent(veQrApp.getAppContext(), uploadService.class);
                 veQrApp.getAppContext().startService(intent);
             }
@@ -170,28 +174,28 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
             locationTracker.stop();
         }
         locationTracker = new LocationTracker(this);
-        if (!locationTracker.isActive()) {
+        if (!locationTracker.isReady()) {
             // Loading is shown while waiting for the first location.
             scanner.showLoading();
-            locationTracker.start(this);
+            locationTracker.requestLocation(this);
         }
     }
 
     private void loadPersonName(String personId) {
         // The local name record is tried first. The network is asked only when the record is
         // missing or its name is empty, and only when online; otherwise the name stays unset.
-        foundMember = DatabaseProvider.get(this).dao().findNameRecord(personId);
+        foundMember = DatabaseProvider.getInstance(this).getDao().findNameRecord(personId);
         if (foundMember == null || foundMember.name.isEmpty()) {
-            if (AppUtils.isOnline(this)) {
+            if (AppUtils.isNetworkAvailable(this)) {
                 // The reply is handled later by NameLookupTask, so the name can arrive after a
                 // dialog has already been built. The request key includes the cedula.
                 RequestManager.getInstance().enqueue(new ServiceRequest(new NameLookupTask(),
-                        "obtenerName" + Session.getInstance().scannedPerson.cedula,
+                        "obtenerName" + Session.getInstance().user.cedula,
                         ServiceRequest.RequestPriority.MEDIUM,
                         getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres"));
             }
         } else if (foundMember != null && !foundMember.name.isEmpty()) {
-            Session.getInstance().scannedPerson.name = foundMember.name;
+            Session.getInstance().user.name = foundMember.name;
         }
     }
 
@@ -199,7 +203,7 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
         // The register model can be missing, for example after expiry; the screen then closes with
         // a notice.
         if (registerModel == null) {
-            AppUtils.showToast(this, getString(R.string.register_expired));
+            AppUtils.showMessage(this, getString(R.string.register_expired));
             finish();
             return;
         }
@@ -218,7 +222,7 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
         if (AppUtils.isValidBarcode(barcode, config)) {
             processScannedCode(barcode);
         } else {
-            AppUtils.showToast(this, getString(R.string.not_valid_barcode));
+            AppUtils.showMessage(this, getString(R.string.not_valid_barcode));
             scanner.hideLoading();
         }
     }
@@ -273,7 +277,10 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        scanner.release();
+        // The scanner is not created when onCreate finishes early.
+        if (scanner != null) {
+            scanner.release();
+        }
     }
 
     @Override
@@ -302,20 +309,20 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
                 // length rule and no extraction.
                 if (registerModel.id.contentEquals(getString(R.string.familia))) {
                     scanner.showLoading();
-                    Session.getInstance().scannedPerson = new ScannedPerson();
+                    Session.getInstance().user = new ScannedPerson();
                     loadPersonName(code);
-                    Session.getInstance().scannedPerson.cedula = code;
-                    familyHead = DatabaseProvider.get(this).dao().findHeadByCedula(registerModel.id, code);
+                    Session.getInstance().user.cedula = code;
+                    familyHead = DatabaseProvider.getInstance(this).getDao().findFamilyHead(registerModel.id, code);
                     if (familyHead != null) {
                         openFamilySelect();
                         return;
                     }
                     int status = 0;
-                    familyHead = DatabaseProvider.get(this).dao().findHeadByCarnet(registerModel.id, code);
+                    familyHead = DatabaseProvider.getInstance(this).getDao().findHeadByCarnet(registerModel.id, code);
                     if (familyHead != null) {
                         // Unlike the camera path, a hit by carnet here replaces the session cedula
                         // with that head's cedula.
-                        Session.getInstance().scannedPerson.cedula = familyHead.cedula;
+                        Session.getInstance().user.cedula = familyHead.cedula;
                         status = 3;
                     }
                     if (status == 0) {
@@ -347,62 +354,62 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
         // The scanner is built after setupViews because its container view comes from the layout
         // set there.
         scanner = new ScannerController(this, findViewById(R.id.mlkit_scanner_content), this, 0);
-        scanner.init();
+        scanner.initialize();
         scanner.start();
 
         // Categories 0 to 2 use fixed resource colours, and category 2 tells the family register
         // apart. Any other category uses config.cp, which must be a string Color.parseColor
         // accepts, such as "#1E88E5", and falls back to special_grupo when it is empty.
         int buttonColor;
-        switch (registerModel.category) {
+        switch (registerModel.type) {
             case 0: {
-                scanner.setColor(ColorStateList.valueOf(getResources().getColor(R.color.global)).getDefaultColor());
+                scanner.setFrameColor(ColorStateList.valueOf(getResources().getColor(R.color.global)).getDefaultColor());
                 buttonColor = getResources().getColor(R.color.global);
                 break;
             }
             case 1: {
-                scanner.setColor(ColorStateList.valueOf(getResources().getColor(R.color.personal)).getDefaultColor());
+                scanner.setFrameColor(ColorStateList.valueOf(getResources().getColor(R.color.personal)).getDefaultColor());
                 buttonColor = getResources().getColor(R.color.personal);
                 break;
             }
             case 2: {
                 if (registerModel.id.contentEquals(getResources().getString(R.string.familia))) {
-                    scanner.setColor(ColorStateList.valueOf(getResources().getColor(R.color.special_familia)).getDefaultColor());
+                    scanner.setFrameColor(ColorStateList.valueOf(getResources().getColor(R.color.special_familia)).getDefaultColor());
                     buttonColor = getResources().getColor(R.color.special_familia);
                 } else {
-                    scanner.setColor(ColorStateList.valueOf(getResources().getColor(R.color.special)).getDefaultColor());
+                    scanner.setFrameColor(ColorStateList.valueOf(getResources().getColor(R.color.special)).getDefaultColor());
                     buttonColor = getResources().getColor(R.color.special);
                 }
                 break;
             }
             default: {
                 if (!registerModel.config.cp.isEmpty()) {
-                    scanner.setColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor());
+                    scanner.setFrameColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor());
                     buttonColor = Color.parseColor(registerModel.config.cp);
                 } else {
-                    scanner.setColor(ColorStateList.valueOf(getResources().getColor(R.color.special_grupo)).getDefaultColor());
+                    scanner.setFrameColor(ColorStateList.valueOf(getResources().getColor(R.color.special_grupo)).getDefaultColor());
                     buttonColor = getResources().getColor(R.color.special_grupo);
                 }
                 break;
             }
         }
-        f.c.a.b editIcon = new f.c.a.b(this);
-        editIcon.m(IconResources.Icon.ic_edit_plus);
-        editIcon.e(ColorStateList.valueOf(buttonColor).getDefaultColor());
-        editIcon.B(28);
+        IconDrawable editIcon = new IconDrawable(this);
+        editIcon.setIcon(IconResources.Icon.ic_edit_plus);
+        editIcon.setColor(ColorStateList.valueOf(buttonColor).getDefaultColor());
+        editIcon.setSizeDp(28);
         manualScanButton.setImageDrawable(editIcon);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Every permission result goes to the scanner first, whatever the request code.
-        scanner.onPermissionResult(requestCode, permissions, grantResults);
+        scanner.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1113) {
             // The flag is set whether the permission was granted or denied; only a denial shows
             // the toast.
             permissionGranted = true;
             if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                AppUtils.showToast(this, getString(R.string.not_permission_granted));
+                AppUtils.showMessage(this, getString(R.string.not_permission_granted));
             }
         }
     }
@@ -414,7 +421,7 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
         // The model id comes from the "registerModelId" extra; a missing model is handled by
         // onCreate.
         String modelId = this.getIntent().getStringExtra("registerModelId");
-        registerModel = DatabaseProvider.get(this).dao().findRegisterModel(modelId);
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(modelId);
     }
     //endregion
 
@@ -431,14 +438,14 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
                 finish();
             }
         });
-        f.c.a.b backIcon = new f.c.a.b(this);
-        backIcon.m(IconResources.Icon.ic_arrow_left);
-        backIcon.e(getResources().getColor(R.color.textColor));
-        backIcon.B(28);
+        IconDrawable backIcon = new IconDrawable(this);
+        backIcon.setIcon(IconResources.Icon.ic_arrow_left);
+        backIcon.setColor(getResources().getColor(R.color.textColor));
+        backIcon.setSizeDp(28);
         backButton.setImageDrawable(backIcon);
 
         TextView title = findViewById(R.id.textView_option_main);
-        title.setText(h.b.c.c(registerModel.name).L0());
+        title.setText(HtmlParser.parse(registerModel.title).text());
         // The title uses config.cp when it is set, and the global colour otherwise.
         if (!registerModel.config.cp.isEmpty()) {
             title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
@@ -448,10 +455,10 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
 
         ((TextView) findViewById(R.id.textView_register)).setText(getString(R.string.read_carnet));
         ImageView info = findViewById(R.id.imageView_info);
-        f.c.a.b infoIcon = new f.c.a.b(this);
-        infoIcon.m(IconResources.Icon.ic_info_lite);
-        infoIcon.e(getResources().getColor(R.color.textColor));
-        infoIcon.B(28);
+        IconDrawable infoIcon = new IconDrawable(this);
+        infoIcon.setIcon(IconResources.Icon.ic_info_lite);
+        infoIcon.setColor(getResources().getColor(R.color.textColor));
+        infoIcon.setSizeDp(28);
         info.setImageDrawable(infoIcon);
         // The info icon becomes visible only when config.info is non-empty.
         if (!registerModel.config.info.isEmpty()) {
@@ -480,8 +487,8 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
                 intent2.putExtra("registerModelId", registerModel.id);
                 // Coordinates are passed only when a tracker exists.
                 if (locationTracker != null) {
-                    intent2.putExtra("lat", locationTracker.latitude());
-                    intent2.putExtra("lon", locationTracker.longitude());
+                    intent2.putExtra("lat", locationTracker.getLatitude());
+                    intent2.putExtra("lon", locationTracker.getLongitude());
                 }
                 startActivityForResult(intent2, 123);
             }
@@ -499,16 +506,16 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
         // person so the dialog and later steps have a cedula.
         if (familyHead == null) {
             familyHead = new FamilyHead();
-            if (Session.getInstance().scannedPerson.name != null) {
-                familyHead.name = Session.getInstance().scannedPerson.name;
+            if (Session.getInstance().user.name != null) {
+                familyHead.name = Session.getInstance().user.name;
             }
-            familyHead.cedula = Session.getInstance().scannedPerson.cedula;
+            familyHead.cedula = Session.getInstance().user.cedula;
         }
-        String displayName = h.a.a.a.c.a.c(Session.getInstance().scannedPerson.name);
+        String displayName = WordFormatter.capitalize(Session.getInstance().user.name);
         String titleText = "";
         int iconResId = R.drawable.aviso_ico;
         if (dialogType == 0) {
-            message = getString(R.string.dosqr_confirm_jefe) + " " + displayName + " (" + Session.getInstance().scannedPerson.cedula + ")";
+            message = getString(R.string.dosqr_confirm_jefe) + " " + displayName + " (" + Session.getInstance().user.cedula + ")";
             titleText = getString(R.string.aviso);
         } else if (dialogType != 1 && dialogType != 2) {
             if (dialogType == 3) {
@@ -516,9 +523,9 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
                 iconResId = R.drawable.alerta_ico;
                 // The type-3 text uses the stored name records when the scanned cedula has one;
                 // otherwise it falls back to the raw code and the head's own fields.
-                NameRecord nameRecord = DatabaseProvider.get(this).dao().findNameRecord(Session.getInstance().scannedPerson.cedula);
+                NameRecord nameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(Session.getInstance().user.cedula);
                 if (nameRecord != null) {
-                    NameRecord spouseRecord = DatabaseProvider.get(this).dao().findNameRecord(familyHead.cedula);
+                    NameRecord spouseRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(familyHead.cedula);
                     message = nameRecord.name + " (" + nameRecord.cedula + ") " + getString(R.string.dialogoFamiliaJ1) + " " + spouseRecord.name + " (" + spouseRecord.cedula + "). " + getString(R.string.dialogoFamiliaJ2);
                 } else {
                     message = code + " " + getString(R.string.dialogoFamiliaJ1) + " " + familyHead.name + " (" + familyHead.cedula + "). " + getString(R.string.dialogoFamiliaJ2);
@@ -576,9 +583,9 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
                         // loading hidden. When offline, nothing is sent and the scan is simply
                         // abandoned.
                         if (registerModel.config.validation == 1) {
-                            if (AppUtils.isOnline(FamiliaQR.this)) {
+                            if (AppUtils.isNetworkAvailable(FamiliaQR.this)) {
                                 RequestManager.getInstance().enqueue(new ServiceRequest(new ValidationTask(),
-                                        "FamiliaValidacionQR" + Session.getInstance().scannedPerson.cedula,
+                                        "FamiliaValidacionQR" + Session.getInstance().user.cedula,
                                         ServiceRequest.RequestPriority.MEDIUM,
                                         getResources().getString(R.string.service_url) + "registro/especial/validar/registro"));
                             }
@@ -590,25 +597,25 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
                             FamilyMember entry = new FamilyMember();
                             entry.registerId = registerModel.id;
                             entry.cedula = familyHead.cedula;
-                            entry.cedulaRef = familyHead.cedula;
-                            entry.carnetRef = Session.getInstance().scannedPerson.carnet;
-                            entry.carnet = Session.getInstance().scannedPerson.carnet;
-                            BarcodeInfo info = AppUtils.findBarcodeInfo(Session.getInstance().scannedPerson.carnet, registerModel.config);
+                            entry.headCedula = familyHead.cedula;
+                            entry.headCode = Session.getInstance().user.carnet;
+                            entry.carnet = Session.getInstance().user.carnet;
+                            BarcodeInfo info = AppUtils.findBarcodeInfo(Session.getInstance().user.carnet, registerModel.config);
                             // -1 marks an entry whose carnet matched no barcode info in the
                             // config.
-                            entry.infoId = info != null ? info.id : -1;
-                            entry.name = Session.getInstance().scannedPerson.name;
-                            entry.nameRef = Session.getInstance().scannedPerson.name;
-                            entry.date = AppUtils.currentDate();
+                            entry.documentType = info != null ? info.type : -1;
+                            entry.name = Session.getInstance().user.name;
+                            entry.headName = Session.getInstance().user.name;
+                            entry.date = AppUtils.getCurrentDate();
                             if (locationTracker != null) {
-                                Location location = locationTracker.lastLocation();
+                                Location location = locationTracker.getLastLocation();
                                 if (location != null) {
                                     entry.location = new LatLng(location.getLatitude(), location.getLongitude());
                                 }
                             }
-                            DatabaseProvider.get(FamiliaQR.this).dao().insertMember(entry);
-                            DatabaseProvider.get(FamiliaQR.this).dao().enqueueMember(entry, 1);
-                            if (!UploadState.getInstance().active) {
+                            DatabaseProvider.getInstance(FamiliaQR.this).getDao().insertFamilyMember(entry);
+                            DatabaseProvider.getInstance(FamiliaQR.this).getDao().queueForUpload(entry, 1);
+                            if (!UploadState.getInstance().running) {
                                 Intent intent = new Intent(veQrApp.getAppContext(), uploadService.class);
                                 veQrApp.getAppContext().startService(intent);
                             }
@@ -626,10 +633,10 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
                     case 3:
                         // Validation is used only when it is enabled and the device is online;
                         // otherwise the found head goes straight to selection.
-                        if (registerModel.config.validation == 1 && AppUtils.isOnline(FamiliaQR.this)) {
+                        if (registerModel.config.validation == 1 && AppUtils.isNetworkAvailable(FamiliaQR.this)) {
                             dialog.dismiss();
                             RequestManager.getInstance().enqueue(new ServiceRequest(new ValidationTask(),
-                                    "FamiliaValidacionQR" + Session.getInstance().scannedPerson.cedula,
+                                    "FamiliaValidacionQR" + Session.getInstance().user.cedula,
                                     ServiceRequest.RequestPriority.MEDIUM,
                                     getResources().getString(R.string.service_url) + "registro/especial/validar/registro"));
                             scanner.hideLoading();
@@ -664,27 +671,27 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
 
     //region Scanner callbacks
     @Override
-    public void resetScanner() {
+    public void restartScanner() {
         scanner.hideLoading();
     }
 
     @Override
-    public void onScanError(f.a.d.b.c.a event) {
+    public void onScanEvent(ScanEvent event) {
     }
     //endregion
 
     //region BarcodeListener
     @Override
-    public void onBarcodeScanned(f.a.d.b.a.a result) {
+    public void onBarcodeScanned(ScanResult result) {
         // With GPS required, a scan that arrives while the tracker is inactive restarts it and is
         // discarded instead of being handled.
         if (registerModel != null && registerModel.config.gps == 1) {
-            if (!locationTracker.isActive()) {
-                locationTracker.start(this);
+            if (!locationTracker.isReady()) {
+                locationTracker.requestLocation(this);
                 return;
             }
         }
-        handleBarcode(result.h());
+        handleBarcode(result.getText());
     }
     //endregion
 
@@ -697,7 +704,7 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
 
         @Override
         protected void onPostExecute(HttpResponse response) {
-            super.hideProgress();
+            super.finishTask();
             // 200 and 400 bodies are parsed; 401 and every other status are ignored. Parse errors
             // are swallowed, leaving the screen as it is.
             if (response.statusCode == 200 || response.statusCode == 400 || response.statusCode == 401) {
@@ -709,14 +716,14 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
                     switch (json.getInt("op")) {
                         case 0:
                             if (json.has("m") && !json.getString("m").isEmpty()) {
-                                showConfirmDialog(0, Session.getInstance().scannedPerson.cedula, json.getString("m"));
+                                showConfirmDialog(0, Session.getInstance().user.cedula, json.getString("m"));
                             }
                             return;
                         case 1:
                             // On op 1 the notice, if any, is shown, and selection opens in any
                             // case.
                             if (json.has("m") && !json.getString("m").isEmpty()) {
-                                showConfirmDialog(1, Session.getInstance().scannedPerson.cedula, json.getString("m"));
+                                showConfirmDialog(1, Session.getInstance().user.cedula, json.getString("m"));
                             }
                             openFamilySelect();
                             return;
@@ -737,7 +744,7 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
 
         @Override
         protected void onPostExecute(HttpResponse response) {
-            super.hideProgress();
+            super.finishTask();
             if (response.statusCode == 200 || response.statusCode == 400 || response.statusCode == 401) {
                 if (response.statusCode == 401) {
                     return;
@@ -747,9 +754,15 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
                     // Only op 1 carries a name. It is written both to the session and to the
                     // stored record.
                     if (json.getInt("op") == 1) {
-                        Session.getInstance().scannedPerson.name = json.getString("nombres");
+                        Session.getInstance().user.name = json.getString("nombres");
+                        // Nothing was kept for this cedula when the lookup was queued, so the
+                        // record is made here.
+                        if (foundMember == null) {
+                            foundMember = new NameRecord();
+                            foundMember.cedula = Session.getInstance().user.cedula;
+                        }
                         foundMember.name = json.getString("nombres");
-                        DatabaseProvider.get(FamiliaQR.this).dao().updateNameRecord(foundMember);
+                        DatabaseProvider.getInstance(FamiliaQR.this).getDao().insertNameRecord(foundMember);
                     }
                 } catch (Exception e) {
                 }

@@ -40,7 +40,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqSyncTask;
+import ve.jmtsolutiontechnologyca.veqr.adapters.RegisterItemAdapter3;
 import ve.jmtsolutiontechnologyca.veqr.network.HttpClient;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
@@ -55,8 +58,8 @@ import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
 import ve.jmtsolutiontechnologyca.veqr.model.ServiceTask;
 import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
 import ve.jmtsolutiontechnologyca.veqr.model.PersonEntry;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.FooterViewHolder;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.HeaderViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.holders.FooterViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.holders.HeaderViewHolder;
 import ve.jmtsolutiontechnologyca.veqr.uploadService;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
@@ -77,7 +80,7 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
 
 
     private List<FamilyHead> registerItems;
-    public ve.jmtsolutiontechnologyca.veqr.adapters.RegisterAdapter2 adapter;
+    public RegisterItemAdapter3 adapter;
     private RegisterModel registerModel;
     private int insetMargin;
     private int swipeBgWidth;
@@ -96,15 +99,15 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
         // The "no" button calls cancel(), so it also ends up here. Both ways out without deleting
         // redraw the list and bring back the row that was swiped away.
         builder.setOnCancelListener((dialog1 -> adapter.notifyDataSetChanged()));
-        builder.s(getString(R.string.delete_title));
-        builder.h(getString(R.string.delete_text));
-        builder.j(R.string.no, (dialog1, which) -> {
+        builder.setTitle(getString(R.string.delete_title));
+        builder.setMessage(getString(R.string.delete_text));
+        builder.setNegativeButton(R.string.no, (dialog1, which) -> {
             dialog1.cancel();
         });
-        builder.o(R.string.yes, (dialog1, which) -> {
-            adapter.deleteItem(registerItems.get(position));
+        builder.setPositiveButton(R.string.yes, (dialog1, which) -> {
+            adapter.deleteItem(position);
         });
-        builder.u();
+        builder.show();
     }
 
     private void reloadItems()
@@ -115,7 +118,7 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
         // With no model, the list stays empty.
         if (this.registerModel != null)
         {
-            this.registerItems.addAll(DatabaseProvider.getInstance(this).getDatabase().getRegisterItems(this.registerModel.id));
+            this.registerItems.addAll(DatabaseProvider.getInstance(this).getDao().getFamilyHeads(this.registerModel.id));
         }
         adapter.notifyDataSetChanged();
     }
@@ -125,7 +128,7 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
         this.registerItems = new ArrayList<>();
         // A missing or unknown id yields a null model, and onCreate then shows the expired message
         // and finishes before any view is built.
-        this.registerModel = DatabaseProvider.getInstance(this).getDatabase().getRegisterModel(getIntent().getStringExtra("registerModelId"));
+        this.registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
         // These are converted from dp to pixels and truncated. At density 2.0, 7, 20, 25 and 30 dp
         // become 14, 40, 50 and 60 px.
         this.insetMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7,
@@ -150,7 +153,7 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
                 this.searchField.setVisibility(View.GONE);
                 findViewById(R.id.toolbar_image).setVisibility(View.VISIBLE);
                 this.inputManager.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
-                this.adapter.clearFilter();
+                this.adapter.resetFilter();
                 this.adapter.notifyDataSetChanged();
             }
         } catch (Exception e)
@@ -167,19 +170,19 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
         this.inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         ImageView closeView = this.closeIcon = findViewById(R.id.imageView_search_close);
-        f.c.a.b closeIconDrawable = new f.c.a.b(this);
-        closeIconDrawable.m(IconResources.Icon.ic_close);
-        closeIconDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        closeIconDrawable.B(20);
+        IconDrawable closeIconDrawable = new IconDrawable(this);
+        closeIconDrawable.setIcon(IconResources.Icon.ic_close);
+        closeIconDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        closeIconDrawable.setSizeDp(20);
         closeView.setImageDrawable(closeIconDrawable);
 
 
         this.searchField = findViewById(R.id.edt_searView);
         ImageView searchView = this.searchIcon = findViewById(R.id.imageView_search);
-        f.c.a.b searchIconDrawable = new f.c.a.b(this);
-        searchIconDrawable.m(IconResources.Icon.ic_search);
-        searchIconDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        searchIconDrawable.B(20);
+        IconDrawable searchIconDrawable = new IconDrawable(this);
+        searchIconDrawable.setIcon(IconResources.Icon.ic_search);
+        searchIconDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        searchIconDrawable.setSizeDp(20);
         searchView.setImageDrawable(searchIconDrawable);
 
         this.searchIcon.setOnClickListener(new SafeClickListener()
@@ -228,7 +231,7 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
                     adapter.filter(s.toString());
                 else if (s.length() == 0)
                 {
-                    adapter.clearFilter();
+                    adapter.resetFilter();
                 }
                 else
                 {
@@ -243,10 +246,10 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
         setTitle("");
 
         ImageView backView = findViewById(R.id.toolbar_back);
-        f.c.a.b backIconDrawable = new f.c.a.b(this);
-        backIconDrawable.m(IconResources.Icon.ic_arrow_left);
-        backIconDrawable.e(getResources().getColor(R.color.textColor));
-        backIconDrawable.B(28);
+        IconDrawable backIconDrawable = new IconDrawable(this);
+        backIconDrawable.setIcon(IconResources.Icon.ic_arrow_left);
+        backIconDrawable.setColor(getResources().getColor(R.color.textColor));
+        backIconDrawable.setSizeDp(28);
         backView.setImageDrawable(backIconDrawable);
 
         backView.setOnClickListener(new SafeClickListener()
@@ -264,12 +267,12 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
         // setupViews runs only after onCreate has rejected a null model, so registerModel is used
         // here ahead of the null check below.
         if (registerModel.config.ce == 1)
-            button.l();
+            button.hide();
 
-        f.c.a.b plusIconDrawable = new f.c.a.b(this);
-        plusIconDrawable.m(IconResources.Icon.ic_plus);
-        plusIconDrawable.e(getResources().getColor(R.color.white));
-        plusIconDrawable.B(28);
+        IconDrawable plusIconDrawable = new IconDrawable(this);
+        plusIconDrawable.setIcon(IconResources.Icon.ic_plus);
+        plusIconDrawable.setColor(getResources().getColor(R.color.white));
+        plusIconDrawable.setSizeDp(28);
         button.setImageDrawable(plusIconDrawable);
         button.setOnClickListener(new SafeClickListener()
         {
@@ -357,11 +360,11 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
 
             // The familia model shows the family-heads subtitle; every other model shows its own
             // name.
-            headerStyle.subtitle = registerModel.id.contentEquals(getString(R.string.familia)) ? getString(R.string.jefesFamilias) : this.registerModel.name;
+            headerStyle.subtitle = registerModel.id.contentEquals(getString(R.string.familia)) ? getString(R.string.jefesFamilias) : this.registerModel.title;
         }
         RecyclerView recyclerView = findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new ve.jmtsolutiontechnologyca.veqr.adapters.RegisterAdapter2(this, headerStyle, this.registerItems, this.registerModel);
+        adapter = new RegisterItemAdapter3(this, headerStyle, this.registerItems, this.registerModel);
         recyclerView.setAdapter(adapter);
 
         // Swipe-to-delete is attached only when delete_permission is 1.
@@ -373,20 +376,20 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
             {
 
                 @Override
-                public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
+                public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
                 {
                     return false;
                 }
 
                 @Override
-                public void B(RecyclerView.ViewHolder viewHolder, int direction)
+                public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
                 {
                     // registerItems is indexed one lower than the value taken from the view
                     // holder, and showDeleteDialog receives that same shifted index. Only rows
                     // with no relatives can be deleted.
-                    if (registerItems.get(viewHolder.k() - 1).relativesCount == 0)
+                    if (registerItems.get(viewHolder.getAdapterPosition() - 1).relativesCount == 0)
                     {
-                        showDeleteDialog(viewHolder.k() - 1);
+                        showDeleteDialog(viewHolder.getAdapterPosition() - 1);
                     }
                     else
                     {
@@ -401,7 +404,7 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
                 }
 
                 @Override
-                public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
+                public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
                 {
                     // Header and footer rows have no entry in registerItems, so they get 0 instead
                     // of reaching the index arithmetic used on swipe.
@@ -409,12 +412,12 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
                         return 0;
                     if (viewHolder instanceof FooterViewHolder)
                         return 0;
-                    return super.D(recyclerView, viewHolder);
+                    return super.getMovementFlags(recyclerView, viewHolder);
 
                 }
 
                 @Override
-                public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
+                public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
                 {
                     if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE)
                     {
@@ -425,7 +428,7 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
                         if (dX < 0)
                         {
                             getResources().getColor(R.color.global);
-                            Bitmap icon = AppUtils.resizeBitmap(BitmapFactory.decodeResource(getResources(),
+                            Bitmap icon = AppUtils.scaleBitmap(BitmapFactory.decodeResource(getResources(),
                                     R.drawable.ic_delete_ico), iconWidth, iconHeight);
                             // The icon is centred vertically and trails the moving edge by one
                             // icon width. For example, with top 100, bottom 300 and icon height
@@ -442,7 +445,7 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
                             c.drawRoundRect(background1, 10, 10, p);
 
                         }
-                        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                     }
                 }
             };
@@ -562,14 +565,14 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
         // With pending uploads, the upload service starts unless it is already running. Without a
         // network, only the reload below happens.
         if (AppUtils.isNetworkAvailable(this))
-            if (!DatabaseProvider.getInstance(this).getDatabase().hasPendingUploads())
-                FamiliaSync.create(this, this.registerModel).start();
+            if (!DatabaseProvider.getInstance(this).getDao().hasPendingUploads())
+                CcqSyncTask.create(this, this.registerModel).start();
             else
             {
                 if (!UploadState.getInstance().running)
                 {
-                    Intent intent = new Intent(veQrApp.getInstance(), uploadService.class);
-                    veQrApp.getInstance().startService(intent);
+                    Intent intent = new Intent(veQrApp.getAppContext(), uploadService.class);
+                    veQrApp.getAppContext().startService(intent);
                 }
             }
         // The reload runs in every case, including offline, and shows whatever the database holds
@@ -583,11 +586,11 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
      */
     private void fetchVerifiedData()
     {
-        this.syncInfo = DatabaseProvider.getInstance(this).getDatabase().getSyncInfo(this.registerModel.id);
+        this.syncInfo = DatabaseProvider.getInstance(this).getDao().getSyncInfo(this.registerModel.id);
         // Timestamps are in seconds, so fetches are spaced at least a minute apart. For example,
         // with now = 1000 and a stored timestamp of 950, the gap is 50 and nothing is requested.
         // getSyncInfo must return a non-null record here.
-        if (Long.parseLong(AppUtils.getTimestampSeconds()) - this.syncInfo.timestamp > 60)
+        if (Long.parseLong(AppUtils.getCurrentTimestamp()) - this.syncInfo.date > 60)
         {
             if (AppUtils.isNetworkAvailable(this))
             {
@@ -733,7 +736,7 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
                         // An empty "fecha" leaves the timestamp at the default of a new SyncInfo.
                         if (!fecha.isEmpty())
                         {
-                            syncInfo.timestamp = Integer.valueOf(fecha);
+                            syncInfo.date = Integer.valueOf(fecha);
                         }
                         JSONArray data = object.getJSONArray("data");
                         List<PersonEntry> aprobArr = new ArrayList<>();
@@ -761,8 +764,8 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
                             syncInfo.page = object.getInt("p");
                         }
 
-                        DatabaseProvider.getInstance(FamiliaRegisterItemListActivity.this).getDatabase().savePersonEntries(aprobArr);
-                        DatabaseProvider.getInstance(FamiliaRegisterItemListActivity.this).getDatabase().saveSyncInfo(syncInfo);
+                        DatabaseProvider.getInstance(FamiliaRegisterItemListActivity.this).getDao().savePersonEntries(aprobArr);
+                        DatabaseProvider.getInstance(FamiliaRegisterItemListActivity.this).getDao().saveSyncInfo(syncInfo);
                         if (object.has("p"))
                         {
                             // Advance to the next page for the following request
@@ -782,7 +785,7 @@ public class FamiliaRegisterItemListActivity extends AppCompatActivity implement
                             // the next fetch after the 60-second window starts from the first
                             // page.
                             syncInfo.page = 1;
-                            DatabaseProvider.getInstance(FamiliaRegisterItemListActivity.this).getDatabase().saveSyncInfo(syncInfo);
+                            DatabaseProvider.getInstance(FamiliaRegisterItemListActivity.this).getDao().saveSyncInfo(syncInfo);
                         }
                     } catch (JSONException e)
                     {

@@ -30,11 +30,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g_2;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
@@ -47,20 +49,24 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import icons.drawable.core.IconDrawable;
+import lib.text.format.util.words.WordFormatter;
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.ScannerManualActivity;
 import ve.jmtsolutiontechnologyca.veqr.adapters.FamiliarAdapter;
-import ve.jmtsolutiontechnologyca.veqr.database.RegisterDao;
+import ve.jmtsolutiontechnologyca.veqr.database.DatabaseHelper;
 import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
 import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
 import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
 import ve.jmtsolutiontechnologyca.veqr.network.HttpClient;
-import ve.jmtsolutiontechnologyca.veqr.managers.AppSession;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
-import ve.jmtsolutiontechnologyca.veqr.managers.RequestManager;
-import ve.jmtsolutiontechnologyca.veqr.managers.Session;
-import ve.jmtsolutiontechnologyca.veqr.managers.UploadState;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
+import ve.jmtsolutiontechnologyca.veqr.services.Session;
+import ve.jmtsolutiontechnologyca.veqr.services.UploadState;
 import ve.jmtsolutiontechnologyca.veqr.model.BarcodeInfo;
 import ve.jmtsolutiontechnologyca.veqr.model.FamilyHead;
 import ve.jmtsolutiontechnologyca.veqr.model.FamilyMember;
@@ -69,8 +75,8 @@ import ve.jmtsolutiontechnologyca.veqr.model.NameRecord;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
 import ve.jmtsolutiontechnologyca.veqr.model.ServiceTask;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.FooterViewHolder;
-import ve.jmtsolutiontechnologyca.veqr.viewholders.HeaderViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.holders.FooterViewHolder;
+import ve.jmtsolutiontechnologyca.veqr.holders.HeaderViewHolder;
 import ve.jmtsolutiontechnologyca.veqr.uploadService;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
@@ -83,13 +89,13 @@ import ve.jmtsolutiontechnologyca.veqr.veQrApp;
  * manual entry (request 123) or the minor form (request 1234). The register id arrives as extra
  * registerModelId and the head as Serializable extra jefeFamilia.
  */
-public class FamiliaSelectQR extends c
+public class FamiliaSelectQR extends AppCompatActivity
         implements ScanCallback, BarcodeListener {
 
     private RegisterModel registerModel;
     private ScannerController scanner;
     private LinearLayout notMyListLayout;
-    private androidx.appcompat.app.b resultDialog;
+    private AlertDialog resultDialog;
     private InputMethodManager inputMethodManager;
 
     private RecyclerView recyclerView;
@@ -121,7 +127,7 @@ public class FamiliaSelectQR extends c
             barcodeScannerContent.setVisibility(View.VISIBLE);
             filterDataLayout.setVisibility(View.GONE);
             scanning = true;
-            fabMenu.g(true);
+            fabMenu.close(true);
             refreshView();
         } else {
             AppUtils.showMessage(this, getString(R.string.not_more_scanner));
@@ -146,8 +152,8 @@ public class FamiliaSelectQR extends c
         // The newest member goes to the top. m is the same object the list holds, so the timestamp
         // and location set below also appear in the list.
         familiares.add(0, m);
-        adapter.j();
-        m.timestamp = AppUtils.getTimestamp();
+        adapter.notifyDataSetChanged();
+        m.timestamp = AppUtils.getCurrentTimestamp();
 
         if (locationHelper != null) {
             Location l = locationHelper.getLastLocation();
@@ -156,16 +162,16 @@ public class FamiliaSelectQR extends c
             }
         }
 
-        DatabaseProvider.getInstance(this).getDao().saveReading(m, 1);
+        DatabaseProvider.getInstance(this).getDao().queueForUpload(m, 1);
         DatabaseProvider.getInstance(this).getDao().insertFamilyMember(m);
         DatabaseProvider.getInstance(this).getDao().markFamilyChanged(m.headCedula);
 
         // The readings are already stored above, so when offline they wait in the database. The
         // upload service is started only when online and no upload is running.
-        if (AppUtils.isOnline(this)) {
-            if (!UploadState.getInstance().uploading) {
-                Intent intent = new Intent(veQrApp.a(), uploadService.class);
-                veQrApp.a().startService(intent);
+        if (AppUtils.isNetworkAvailable(this)) {
+            if (!UploadState.getInstance().running) {
+                Intent intent = new Intent(veQrApp.getAppContext(), uploadService.class);
+                veQrApp.getAppContext().startService(intent);
             }
         }
     }
@@ -176,7 +182,7 @@ public class FamiliaSelectQR extends c
      * unknown cedula is saved. A member already under this head only gets the isInFamily toast.
      */
     private void handleFamiliaCode(String code) {
-        RegisterDao familiarDao = DatabaseProvider.getInstance(this).getDao();
+        DatabaseHelper familiarDao = DatabaseProvider.getInstance(this).getDao();
 
         FamilyMember member = familiarDao.findFamilyMember(
                 registerModel.id,
@@ -203,11 +209,11 @@ public class FamiliaSelectQR extends c
                 );
                 m.carnet = Session.getInstance().user.carnet;
 
-                BarcodeInfo barcodeInfo = AppUtils.parseBarcodeInfo(
+                BarcodeInfo barcodeInfo = AppUtils.findBarcodeInfo(
                         Session.getInstance().user.carnet,
                         registerModel.config
                 );
-                m.documentType = barcodeInfo != null ? barcodeInfo.documentType : -1;
+                m.documentType = barcodeInfo != null ? barcodeInfo.type : -1;
                 m.code = code;
                 m.status = -1;
                 m.registerType = registerModel.type;
@@ -222,14 +228,14 @@ public class FamiliaSelectQR extends c
                 jefeInfo = DatabaseProvider.getInstance(this).getDao().findNameRecord(m.cedula);
 
                 if (jefeInfo != null) {
-                    // The chained assignment also overwrites the session user's name with the
-                    // record's name.
-                    m.name = Session.getInstance().user.name = jefeInfo.name;
+                    // The member takes the name kept for its cedula; the session user, the
+                    // family head, keeps its own.
+                    m.name = jefeInfo.name;
                 }
 
                 // A non-null result means this cedula is itself a family head in this register, so
                 // it is never added as a member.
-                FamilyMember mm = DatabaseProvider.getInstance(this)
+                FamilyHead mm = DatabaseProvider.getInstance(this)
                         .getDao()
                         .findFamilyHead(
                                 registerModel.id,
@@ -280,9 +286,9 @@ public class FamiliaSelectQR extends c
         }
 
         locationHelper = new LocationTracker(this);
-        if (!locationHelper.isEnabled()) {
+        if (!locationHelper.isReady()) {
             scanner.stopScanning();
-            locationHelper.requestEnable(this);
+            locationHelper.requestLocation(this);
         }
     }
 
@@ -326,11 +332,11 @@ public class FamiliaSelectQR extends c
         m.carnet = Session.getInstance().user.carnet;
         m.code = personalCode;
 
-        BarcodeInfo barcodeInfo = AppUtils.parseBarcodeInfo(
+        BarcodeInfo barcodeInfo = AppUtils.findBarcodeInfo(
                 personalCode,
                 registerModel.config
         );
-        m.documentType = barcodeInfo != null ? barcodeInfo.documentType : -1;
+        m.documentType = barcodeInfo != null ? barcodeInfo.type : -1;
         m.status = -1;
         m.registerType = registerModel.type;
 
@@ -347,35 +353,35 @@ public class FamiliaSelectQR extends c
     }
 
     private void confirmDelete(final int position) {
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // No calls dialog.cancel(), so No, back and tapping outside all reach this listener. Only
         // Yes removes the row at position.
-        builder.l(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
         });
-        builder.s(getString(R.string.delete_title));
-        builder.h(getString(R.string.delete_text));
-        builder.j(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.delete_title));
+        builder.setMessage(getString(R.string.delete_text));
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.o(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 adapter.removeItem(position);
             }
         });
-        builder.u();
+        builder.show();
     }
 
     private void loadRegisterData() {
-        Long.parseLong(AppUtils.getTimestamp());
+        Long.parseLong(AppUtils.getCurrentTimestamp());
         registerModel = DatabaseProvider.getInstance(this)
                 .getDao()
                 .getRegisterModel(getIntent().getStringExtra("registerModelId"));
@@ -429,8 +435,8 @@ public class FamiliaSelectQR extends c
                 searchEdit.setVisibility(View.GONE);
                 findViewById(R.id.toolbar_image).setVisibility(View.VISIBLE);
                 inputMethodManager.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
-                adapter.clearFilter();
-                adapter.j();
+                adapter.resetFilter();
+                adapter.notifyDataSetChanged();
             }
         } catch (Exception ignore) {
         }
@@ -446,7 +452,7 @@ public class FamiliaSelectQR extends c
         scanner.stopScanning();
 
         if (registerModel.config.ccq > familiares.size()) {
-            scanner.startScanning();
+            scanner.resumeScanning();
         } else {
             barcodeScannerContent.setVisibility(View.GONE);
             filterDataLayout.setVisibility(View.VISIBLE);
@@ -461,30 +467,30 @@ public class FamiliaSelectQR extends c
     private void setupViews() {
         setContentView(R.layout.familia_select);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        f0(toolbar);
+        setSupportActionBar(toolbar);
 
         inputMethodManager = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
 
         //cerrar busqueda
         searchCloseImage = findViewById(R.id.imageView_search_close);
-        f.c.a.b cIcon = new f.c.a.b(this);
-        cIcon.m(IconResources.Icon.ic_close);
-        cIcon.e(ColorStateList
+        IconDrawable cIcon = new IconDrawable(this);
+        cIcon.setIcon(IconResources.Icon.ic_close);
+        cIcon.setColor(ColorStateList
                 .valueOf(getResources().getColor(R.color.textColor))
                 .getDefaultColor()
         );
-        cIcon.B(20);
+        cIcon.setSizeDp(20);
         searchCloseImage.setImageDrawable(cIcon);
 
         searchEdit = findViewById(R.id.edt_searView);
         searchImage = findViewById(R.id.imageView_search);
-        f.c.a.b icon = new f.c.a.b(this);
-        icon.m(IconResources.Icon.ic_search);
-        icon.e(ColorStateList
+        IconDrawable icon = new IconDrawable(this);
+        icon.setIcon(IconResources.Icon.ic_search);
+        icon.setColor(ColorStateList
                 .valueOf(getResources().getColor(R.color.textColor))
                 .getDefaultColor()
         );
-        icon.B(20);
+        icon.setSizeDp(20);
         searchImage.setImageDrawable(icon);
         searchImage.setOnClickListener(new SafeClickListener() {
             @Override
@@ -526,12 +532,12 @@ public class FamiliaSelectQR extends c
                 if (s.length() > 2) {
                     adapter.filter(s.toString());
                 } else if (s.length() == 0) {
-                    adapter.clearFilter();
+                    adapter.resetFilter();
                 } else {
                     return;
                 }
 
-                adapter.j();
+                adapter.notifyDataSetChanged();
             }
         });
 
@@ -541,10 +547,10 @@ public class FamiliaSelectQR extends c
 
         ImageView back = (ImageView) findViewById(R.id.toolbar_back);
 
-        f.c.a.b drawable = new f.c.a.b(this);
-        drawable.m(IconResources.Icon.ic_arrow_left);
-        drawable.e(getResources().getColor(R.color.textColor));
-        drawable.B(28);
+        IconDrawable drawable = new IconDrawable(this);
+        drawable.setIcon(IconResources.Icon.ic_arrow_left);
+        drawable.setColor(getResources().getColor(R.color.textColor));
+        drawable.setSizeDp(28);
         back.setImageDrawable(drawable);
 
         nameText = findViewById(R.id.tvNombre);
@@ -585,7 +591,7 @@ public class FamiliaSelectQR extends c
         // The head's name is fetched only when online and only when the head has a cedula but no
         // name. NameFetchTask handles the reply. The request key includes the session user's
         // cedula.
-        if (AppUtils.isOnline(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             if (jefeFamilia.name.isEmpty() && !jefeFamilia.cedula.isEmpty()) {
                 ServiceRequest request = new ServiceRequest(
                         new NameFetchTask(),
@@ -594,13 +600,13 @@ public class FamiliaSelectQR extends c
                         getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres"
                 );
 
-                RequestManager.getInstance().add(request);
+                RequestManager.getInstance().enqueue(request);
             }
         }
 
         if (jefeFamilia != null) {
             nameText.setText(
-                    h.a.a.a.c.a.c(jefeFamilia.name)
+                    WordFormatter.capitalize(jefeFamilia.name)
             );
             cedulaText.setText(jefeFamilia.cedula);
         }
@@ -649,7 +655,7 @@ public class FamiliaSelectQR extends c
                             barcodeScannerContent.setVisibility(View.GONE);
                             filterDataLayout.setVisibility(View.VISIBLE);
                             scanning = false;
-                            fabMenu.g(true);
+                            fabMenu.close(true);
                             Intent intent = new Intent(FamiliaSelectQR.this, AddMenor.class);
                             intent.putExtra("registerModelId", registerModel.id);
                             intent.putExtra("jefeCedula", jefeFamilia.cedula);
@@ -703,12 +709,12 @@ public class FamiliaSelectQR extends c
             fabMenu.setMenuButtonColorPressed(color.getDefaultColor());
             fabMenu.setMenuButtonColorRipple(color.getDefaultColor());
 
-            f.c.a.b iconDrawable = new f.c.a.b(this);
-            iconDrawable.m(
+            IconDrawable iconDrawable = new IconDrawable(this);
+            iconDrawable.setIcon(
                     IconResources.Icon.ic_scaner_close
             );
-            iconDrawable.e(color.getDefaultColor());
-            iconDrawable.B(28);
+            iconDrawable.setColor(color.getDefaultColor());
+            iconDrawable.setSizeDp(28);
 
             closeScannerBtn.setImageDrawable(iconDrawable);
 
@@ -727,10 +733,10 @@ public class FamiliaSelectQR extends c
             fabMenu.setMenuButtonColorPressed(getResources().getColor(R.color.global));
             fabMenu.setMenuButtonColorRipple(getResources().getColor(R.color.global));
             actionButton.setRippleColor(
-                    androidx.core.content.a.d(this, R.color.global)
+                    ContextCompat.getColor(this, R.color.global)
             );
             actionButton.setBackgroundTintList(
-                    androidx.core.content.a.e(this, R.color.global)
+                    ContextCompat.getColorStateList(this, R.color.global)
             );
 
             if (registerModel.type != 0) {
@@ -739,56 +745,56 @@ public class FamiliaSelectQR extends c
                 if (registerModel.type == 1) {
                     color = R.color.personal;
                     actionButton.setRippleColor(
-                            androidx.core.content.a.d(this, R.color.personal)
+                            ContextCompat.getColor(this, R.color.personal)
                     );
                     actionButton.setBackgroundTintList(
-                            androidx.core.content.a.e(this, R.color.personal)
+                            ContextCompat.getColorStateList(this, R.color.personal)
                     );
                 } else if (registerModel.type == 2) {
                     color = R.color.special;
                     actionButton.setRippleColor(
-                            androidx.core.content.a.d(this, R.color.special)
+                            ContextCompat.getColor(this, R.color.special)
                     );
                     actionButton.setBackgroundTintList(
-                            androidx.core.content.a.e(this, R.color.special)
+                            ContextCompat.getColorStateList(this, R.color.special)
                     );
                 } else {
                     color = R.color.special_grupo;
                     actionButton.setRippleColor(
-                            androidx.core.content.a.d(this, R.color.special_grupo)
+                            ContextCompat.getColor(this, R.color.special_grupo)
                     );
                     actionButton.setBackgroundTintList(
-                            androidx.core.content.a.e(this, R.color.special_grupo)
+                            ContextCompat.getColorStateList(this, R.color.special_grupo)
                     );
                 }
 
-                f.c.a.b iconDrawable = new f.c.a.b(this);
+                IconDrawable iconDrawable = new IconDrawable(this);
 
-                iconDrawable.m(
+                iconDrawable.setIcon(
                         IconResources.Icon.ic_scaner_close
                 );
-                iconDrawable.e(
+                iconDrawable.setColor(
                         getResources().getColor(color)
                 );
-                iconDrawable.B(28);
+                iconDrawable.setSizeDp(28);
 
                 closeScannerBtn.setImageDrawable(iconDrawable);
             } else {
                 actionButton.setRippleColor(
-                        androidx.core.content.a.d(this, R.color.global)
+                        ContextCompat.getColor(this, R.color.global)
                 );
                 actionButton.setBackgroundTintList(
-                        androidx.core.content.a.e(this, R.color.global)
+                        ContextCompat.getColorStateList(this, R.color.global)
                 );
 
-                f.c.a.b iconDrawable = new f.c.a.b(this);
-                iconDrawable.m(
+                IconDrawable iconDrawable = new IconDrawable(this);
+                iconDrawable.setIcon(
                         IconResources.Icon.ic_scaner_close
                 );
-                iconDrawable.e(
+                iconDrawable.setColor(
                         getResources().getColor(R.color.global)
                 );
-                iconDrawable.B(28);
+                iconDrawable.setSizeDp(28);
 
                 closeScannerBtn.setImageDrawable(iconDrawable);
             }
@@ -815,17 +821,16 @@ public class FamiliaSelectQR extends c
         // reached.
         if(registerModel.config.delete_permission == 1) {
             // swipe to the left to delete a relative
-            g_2
-                    .i
+            ItemTouchHelper.SimpleCallback
                     itemTouchHelperCallback =
-                    new g_2.i(0, 4) {
+                    new ItemTouchHelper.SimpleCallback(0, 4) {
                         @Override
-                        public boolean y(RecyclerView recyclerView, RecyclerView.e0 viewHolder, RecyclerView.e0 target) {
+                        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                             return false;
                         }
 
                         @Override
-                        public int D(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.e0 viewHolder) {
+                        public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
                             if (viewHolder
                                     instanceof
                                     HeaderViewHolder
@@ -838,21 +843,21 @@ public class FamiliaSelectQR extends c
                                 return 0;
                             }
 
-                            return super.D(recyclerView, viewHolder);
+                            return super.getMovementFlags(recyclerView, viewHolder);
                         }
 
                         @Override
-                        public void B(RecyclerView.e0 viewHolder, int i) {
-                            int position = viewHolder.k();
+                        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+                            int position = viewHolder.getAdapterPosition();
                             confirmDelete(position);
                         }
 
                         @Override
-                        public void u(Canvas canvas, RecyclerView recyclerView, RecyclerView.e0 viewHolder,
+                        public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                                       float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
                             if (actionState == 1) {
-                                View itemView = viewHolder.a;
+                                View itemView = viewHolder.itemView;
 
                                 Paint p = new Paint();
                                 if (dX < 0) {
@@ -866,7 +871,7 @@ public class FamiliaSelectQR extends c
                                             itemView.getBottom());
                                     canvas.drawRoundRect(background, 0, 0, p);
 
-                                    Bitmap deleteIcon = AppUtils.resizeBitmap(BitmapFactory.decodeResource(
+                                    Bitmap deleteIcon = AppUtils.scaleBitmap(BitmapFactory.decodeResource(
                                             FamiliaSelectQR.this.getResources(),
                                             R.drawable.delete
                                     ), iconWidth, iconHeight);
@@ -901,7 +906,7 @@ public class FamiliaSelectQR extends c
                                             p
                                     );
 
-                                    super.u(
+                                    super.onChildDraw(
                                             canvas,
                                             recyclerView,
                                             viewHolder,
@@ -915,7 +920,7 @@ public class FamiliaSelectQR extends c
                         }
                     };
 
-            new g_2(itemTouchHelperCallback).m(recyclerView);
+            new ItemTouchHelper(itemTouchHelperCallback).attachToRecyclerView(recyclerView);
         }
 
         // These fields are assigned near the end of setupViews. The click listeners above read
@@ -953,10 +958,10 @@ public class FamiliaSelectQR extends c
         // nce 0 the menu is hidden whatever ce is.
         if (registerModel.config.nce == 0) {
             fabMenu.setVisibility(View.GONE);
-            actionButton.t();
+            actionButton.show();
         } else {
             fabMenu.setVisibility(View.VISIBLE);
-            actionButton.l();
+            actionButton.hide();
         }
     }
 
@@ -997,7 +1002,7 @@ public class FamiliaSelectQR extends c
                 title = getString(R.string.alert);
 
                 if (jefeInfo != null) {
-                    message = h.a.a.a.c.a.c(jefeInfo.name) +
+                    message = WordFormatter.capitalize(jefeInfo.name) +
                             " (" +
                             jefeInfo.cedula +
                             ") " +
@@ -1015,16 +1020,16 @@ public class FamiliaSelectQR extends c
 
                 if (jefeInfo != null) {
                     message =
-                            h.a.a.a.c.a.c(fm.name)
+                            WordFormatter.capitalize(fm.name)
                                     + " (" + fm.cedula + ") "
                                     + getString(R.string.es_familiar_1)
-                                    + " " + h.a.a.a.c.a.c(jefeInfo.name) +
+                                    + " " + WordFormatter.capitalize(jefeInfo.name) +
                                     " (" + jefeInfo.cedula + ") " +
                                     getString(R.string.es_familiar_2);
 
                 } else {
                     message =
-                            h.a.a.a.c.a.c(fm.headName)
+                            WordFormatter.capitalize(fm.headName)
                                     + " (" + fm.cedula + ") "
                                     + getString(R.string.es_familiar_1)
                                     + "  (" + fm.headCedula + ") "
@@ -1062,12 +1067,12 @@ public class FamiliaSelectQR extends c
             );
         }
 
-        androidx.appcompat.app.b.a alertDialog =
-                new androidx.appcompat.app.b.a(this);
-        alertDialog.t(addView);
-        alertDialog.d(false);
+        AlertDialog.Builder alertDialog =
+                new AlertDialog.Builder(this);
+        alertDialog.setView(addView);
+        alertDialog.setCancelable(false);
 
-        resultDialog = alertDialog.a();
+        resultDialog = alertDialog.create();
 
         Window window = resultDialog.getWindow();
         // The transparent window background leaves only dialog_layout's own background visible.
@@ -1129,7 +1134,7 @@ public class FamiliaSelectQR extends c
 
                 switch (resultType) {
                     case 1:
-                        String timestamp = AppUtils.getTimestamp();
+                        String timestamp = AppUtils.getCurrentTimestamp();
 
                         //mover el familiar de la familia anterior a otra
                         DatabaseProvider.getInstance(FamiliaSelectQR.this).getDao()
@@ -1147,33 +1152,33 @@ public class FamiliaSelectQR extends c
                         // Saved while fm still holds the old headCedula, so this reading with 0
                         // belongs to the previous family. The head reassignment below has to stay
                         // after it. Both readings use the same timestamp.
-                        DatabaseProvider.getInstance(FamiliaSelectQR.this).getDao().saveReading(fm, 0);
+                        DatabaseProvider.getInstance(FamiliaSelectQR.this).getDao().queueForUpload(fm, 0);
                         DatabaseProvider.getInstance(FamiliaSelectQR.this).getDao().markFamilyChanged(jefeFamilia.cedula);
                         //agregar el familiar a la familia actual
                         fm.headCedula = jefeFamilia.cedula;
                         fm.headName = jefeFamilia.name;
                         fm.timestamp = timestamp;
 
-                        DatabaseProvider.getInstance(FamiliaSelectQR.this).getDao().saveReading(fm, 1);
+                        DatabaseProvider.getInstance(FamiliaSelectQR.this).getDao().queueForUpload(fm, 1);
                         DatabaseProvider.getInstance(FamiliaSelectQR.this).getDao().insertFamilyMember(fm);
 
                         familiares.clear();
                         familiares = DatabaseProvider.getInstance(FamiliaSelectQR.this)
                                 .getDao()
-                                .getFamilyMembers(registerModel.id, Session.getInstance().user.cedula);
+                                .getFamilyMembers(registerModel.id, jefeFamilia.cedula);
                         adapter = new FamiliarAdapter(FamiliaSelectQR.this, familiares, registerModel, notMyListLayout);
                         recyclerView.setAdapter(adapter);
-                        adapter.j();
+                        adapter.notifyDataSetChanged();
 
                         barcodeScannerContent.setVisibility(View.GONE);
                         filterDataLayout.setVisibility(View.VISIBLE);
                         scanning = false;
                         resultDialog.dismiss();
 
-                        if (AppUtils.isOnline(FamiliaSelectQR.this)) {
-                            if (!UploadState.getInstance().uploading) {
-                                Intent intent = new Intent(veQrApp.a(), uploadService.class);
-                                veQrApp.a().startService(intent);
+                        if (AppUtils.isNetworkAvailable(FamiliaSelectQR.this)) {
+                            if (!UploadState.getInstance().running) {
+                                Intent intent = new Intent(veQrApp.getAppContext(), uploadService.class);
+                                veQrApp.getAppContext().startService(intent);
                             }
                         }
 
@@ -1236,10 +1241,10 @@ public class FamiliaSelectQR extends c
      */
     private HttpResponse buildRequest(String protocol) {
         Map<String, String> fields = new HashMap<>();
-        String screenname = "P" + AppSession.getInstance().account.id;
+        String screenname = "P" + AppSession.getInstance().user.id;
         String identification = AppUtils.generateToken(
                 this,
-                AppSession.getInstance().account.id,
+                AppSession.getInstance().user.id,
                 "P"
         );
         String timestamp = AppUtils.getCurrentTimestamp();
@@ -1260,7 +1265,7 @@ public class FamiliaSelectQR extends c
 
         HttpClient httpClient = new HttpClient();
 
-        return httpClient.request(protocol, fields);
+        return httpClient.post(protocol, fields);
     }
 
     @Override
@@ -1301,7 +1306,7 @@ public class FamiliaSelectQR extends c
                     m.cedula = cedula;
                     m.status = -1;
                     m.registerType = registerModel.type;
-                    m.timestamp = AppUtils.getTimestamp();
+                    m.timestamp = AppUtils.getCurrentTimestamp();
 
                     if (locationHelper != null) {
                         Location loc = locationHelper.getLastLocation();
@@ -1313,10 +1318,10 @@ public class FamiliaSelectQR extends c
                     jefeInfo = DatabaseProvider.getInstance(this).getDao().findNameRecord(m.cedula);
 
                     if (jefeInfo != null) {
-                        m.name = Session.getInstance().user.name = jefeInfo.name;
+                        m.name = jefeInfo.name;
                     }
 
-                    FamilyMember existingRecord = DatabaseProvider
+                    FamilyHead existingRecord = DatabaseProvider
                             .getInstance(this)
                             .getDao()
                             .findFamilyHead(registerModel.id, m.cedula);
@@ -1362,7 +1367,7 @@ public class FamiliaSelectQR extends c
                 barcodeScannerContent.setVisibility(View.VISIBLE);
                 filterDataLayout.setVisibility(View.GONE);
                 scanning = true;
-                fabMenu.g(true);
+                fabMenu.close(true);
                 refreshView();
             } else {
                 Toast.makeText(
@@ -1400,7 +1405,7 @@ public class FamiliaSelectQR extends c
                         m.extraInfo = extraInfo;
                         m.status = -1;
                         m.registerType = registerModel.type;
-                        m.timestamp = AppUtils.getTimestamp();
+                        m.timestamp = AppUtils.getCurrentTimestamp();
 
                         if (locationHelper != null) {
                             Location loc = locationHelper.getLastLocation();
@@ -1412,10 +1417,10 @@ public class FamiliaSelectQR extends c
                         jefeInfo = DatabaseProvider.getInstance(this).getDao().findNameRecord(m.cedula);
 
                         if (jefeInfo != null) {
-                            m.name = Session.getInstance().user.name = jefeInfo.name;
+                            m.name = jefeInfo.name;
                         }
 
-                        FamilyMember existingRecord = DatabaseProvider
+                        FamilyHead existingRecord = DatabaseProvider
                                 .getInstance(this)
                                 .getDao()
                                 .findFamilyHead(registerModel.id, m.cedula);
@@ -1484,43 +1489,43 @@ public class FamiliaSelectQR extends c
         // and setupViews assigns that field.
         scanner = new ScannerController(this, findViewById(R.id.mlkit_scanner_content), this, 0);
         scanner.initialize();
-        scanner.startPreview();
+        scanner.start();
 
         // Scanner color by type: 0 global, 1 personal, 2 special_familia for the familia register
         // and special otherwise. Any other type uses cp when set, else special_grupo.
         switch (registerModel.type) {
             case 0:
-                scanner.setColor(ColorStateList
+                scanner.setFrameColor(ColorStateList
                         .valueOf(getResources()
                                 .getColor(R.color.global)).getDefaultColor());
 
-                f.c.a.b icon0 = new f.c.a.b(this);
-                icon0.m(
+                IconDrawable icon0 = new IconDrawable(this);
+                icon0.setIcon(
                         IconResources.Icon.ic_edit_plus
                 );
-                icon0.e(
+                icon0.setColor(
                         getResources().getColor(R.color.global)
                 );
-                icon0.B(28);
+                icon0.setSizeDp(28);
                 switchScannerButton.setImageDrawable(icon0);
                 break;
 
             case 1:
-                scanner.setColor(
+                scanner.setFrameColor(
                         ColorStateList
                                 .valueOf(getResources()
                                         .getColor(R.color.personal))
                                 .getDefaultColor()
                 );
 
-                f.c.a.b icon1 = new f.c.a.b(this);
-                icon1.m(
+                IconDrawable icon1 = new IconDrawable(this);
+                icon1.setIcon(
                         IconResources.Icon.ic_edit_plus
                 );
-                icon1.e(
+                icon1.setColor(
                         getResources().getColor(R.color.personal)
                 );
-                icon1.B(28);
+                icon1.setSizeDp(28);
 
                 switchScannerButton.setImageDrawable(icon1);
                 break;
@@ -1531,36 +1536,36 @@ public class FamiliaSelectQR extends c
                         .contentEquals(getResources()
                                 .getString(R.string.familia))
                 ) {
-                    scanner.setColor(
+                    scanner.setFrameColor(
                             ColorStateList.valueOf(
                                     getResources().getColor(R.color.special_familia)
                             ).getDefaultColor());
 
-                    f.c.a.b icon2 = new f.c.a.b(this);
-                    icon2.m(
+                    IconDrawable icon2 = new IconDrawable(this);
+                    icon2.setIcon(
                             IconResources.Icon.ic_edit_plus
                     );
-                    icon2.e(
+                    icon2.setColor(
                             getResources().getColor(R.color.special_familia)
                     );
-                    icon2.B(28);
+                    icon2.setSizeDp(28);
 
                     switchScannerButton.setImageDrawable(icon2);
                 } else {
-                    scanner.setColor(
+                    scanner.setFrameColor(
                             ColorStateList
                                     .valueOf(getResources()
                                             .getColor(R.color.special))
                                     .getDefaultColor());
 
-                    f.c.a.b icon2 = new f.c.a.b(this);
-                    icon2.m(
+                    IconDrawable icon2 = new IconDrawable(this);
+                    icon2.setIcon(
                             IconResources.Icon.ic_edit_plus
                     );
-                    icon2.e(
+                    icon2.setColor(
                             getResources().getColor(R.color.special)
                     );
-                    icon2.B(28);
+                    icon2.setSizeDp(28);
 
                     switchScannerButton.setImageDrawable(icon2);
                 }
@@ -1569,7 +1574,7 @@ public class FamiliaSelectQR extends c
 
             default:
                 if (!registerModel.config.cp.isEmpty()) {
-                    scanner.setColor(
+                    scanner.setFrameColor(
                             ColorStateList
                                     .valueOf(
                                             Color.parseColor(registerModel.config.cp)
@@ -1577,19 +1582,19 @@ public class FamiliaSelectQR extends c
                                     .getDefaultColor()
                     );
 
-                    f.c.a.b icon3 = new f.c.a.b(this);
+                    IconDrawable icon3 = new IconDrawable(this);
 
-                    icon3.m(
+                    icon3.setIcon(
                             IconResources.Icon.ic_edit_plus
                     );
-                    icon3.e(
+                    icon3.setColor(
                             Color.parseColor(registerModel.config.cp)
                     );
-                    icon3.B(28);
+                    icon3.setSizeDp(28);
 
                     switchScannerButton.setImageDrawable(icon3);
                 } else {
-                    scanner.setColor(
+                    scanner.setFrameColor(
                             ColorStateList
                                     .valueOf(
                                             getResources().getColor(R.color.special_grupo)
@@ -1597,14 +1602,14 @@ public class FamiliaSelectQR extends c
                                     .getDefaultColor()
                     );
 
-                    f.c.a.b icon3 = new f.c.a.b(this);
-                    icon3.m(
+                    IconDrawable icon3 = new IconDrawable(this);
+                    icon3.setIcon(
                             IconResources.Icon.ic_edit_plus
                     );
-                    icon3.e(
+                    icon3.setColor(
                             getResources().getColor(R.color.special_grupo)
                     );
-                    icon3.B(28);
+                    icon3.setSizeDp(28);
 
                     switchScannerButton.setImageDrawable(icon3);
                 }
@@ -1690,30 +1695,30 @@ public class FamiliaSelectQR extends c
     }
 
     @Override
-    public void refreshList() {
+    public void restartScanner() {
         refreshView();
     }
 
     @Override
-    public void onScanStarted(f.a.d.b.c.a event) {
+    public void onScanEvent(ScanEvent event) {
 
     }
 
     @Override
-    public void onScanResult(f.a.d.b.a.a result) {
+    public void onBarcodeScanned(ScanResult result) {
         // Results without text are ignored. With gps 1 and location off, the user is asked to
         // enable it, and this code is dropped rather than kept. locationHelper comes from
         // startLocationCheck in onResume.
-        if (result.h() != null) {
+        if (result.getText() != null) {
             if (registerModel != null) {
                 //activar manejador de ubicación
-                if (registerModel.config.gps == 1 && !locationHelper.isEnabled()) {
-                    locationHelper.requestEnable(this);
+                if (registerModel.config.gps == 1 && !locationHelper.isReady()) {
+                    locationHelper.requestLocation(this);
                     return;
                 }
             }
 
-            processBarcode(result.h());
+            processBarcode(result.getText());
         }
     }
 
@@ -1726,14 +1731,14 @@ public class FamiliaSelectQR extends c
         @Override
         protected void onPostExecute(HttpResponse result) {
             // complete() runs before any early return, so it is called for every reply.
-            super.complete();
+            super.finishTask();
 
             // 401 is ignored. 200 and 400 are parsed the same way. Any other code is ignored.
-            if (result.code == 200 ||
-                    result.code == 400 ||
-                    result.code == 401
+            if (result.statusCode == 200 ||
+                    result.statusCode == 400 ||
+                    result.statusCode == 401
             ) {
-                if (result.code == 401) {
+                if (result.statusCode == 401) {
                     return;
                 }
 
@@ -1747,7 +1752,7 @@ public class FamiliaSelectQR extends c
                         case 1:
                             Session.getInstance().user.name = res.getString("nombres");
                             nameText.setText(
-                                    h.a.a.a.c.a.c(res.getString("nombres"))
+                                    WordFormatter.capitalize(res.getString("nombres"))
                             );
                             DatabaseProvider.getInstance(FamiliaSelectQR.this)
                                     .getDao()

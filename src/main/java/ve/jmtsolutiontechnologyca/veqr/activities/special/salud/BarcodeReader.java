@@ -1,5 +1,7 @@
 package ve.jmtsolutiontechnologyca.veqr.activities.special.salud;
 
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -18,8 +20,8 @@ import androidx.appcompat.widget.Toolbar;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
 import ve.jmtsolutiontechnologyca.veqr.managers.DataProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
-import ve.jmtsolutiontechnologyca.veqr.model.BarcodeItem;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.model.Size;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.ScannerController;
@@ -70,8 +72,8 @@ public class BarcodeReader extends AppCompatActivity implements ScanCallback {
     private void handleBarcode(String barcodeValue) {
         if (!barcodeValue.isEmpty()) {
             if (AppUtils.isValidBarcode(barcodeValue)) {
-                BarcodeItem item = DataProvider.get(this)
-                        .getDatabase().findBarcodeItem(barcodeValue);
+                Size item = DataProvider.getInstance(this)
+                        .getDao().findBarcode(barcodeValue);
                 if (item == null) {
                     barcode = barcodeValue;
                     showResultDialog(0);
@@ -80,8 +82,8 @@ public class BarcodeReader extends AppCompatActivity implements ScanCallback {
                     return;
                 } else {
                     setResult(RESULT_OK, getIntent());
-                    getIntent().putExtra("essential_id",item.essentialId);
-                    getIntent().putExtra("commercial_id",item.commercialId);
+                    getIntent().putExtra("essential_id",item.esencialId);
+                    getIntent().putExtra("commercial_id",item.comercialId);
                     finish();
                     return;
                 }
@@ -90,7 +92,7 @@ public class BarcodeReader extends AppCompatActivity implements ScanCallback {
             }
         }
         // Reached only for empty or invalid values, so the user can scan again.
-        scanner.restart();
+        scanner.resumeScanning();
     }
 
     @Override
@@ -105,8 +107,8 @@ public class BarcodeReader extends AppCompatActivity implements ScanCallback {
                 this,
                 8
         );
-        scanner.prepare();
-        scanner.startScanning();
+        scanner.initialize();
+        scanner.start();
     }
 
     @Override
@@ -187,14 +189,14 @@ public class BarcodeReader extends AppCompatActivity implements ScanCallback {
                 dialog.dismiss();
                 // Cancel drops the unknown code and goes back to scanning without touching the
                 // stored barcode.
-                scanner.restart();
+                scanner.resumeScanning();
             }
         });
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        scanner.handlePermissionResult(requestCode, permissions, grantResults);
+        scanner.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -203,7 +205,7 @@ public class BarcodeReader extends AppCompatActivity implements ScanCallback {
         // The camera is not restarted while the dialog waits for a choice; otherwise a new scan
         // could overwrite the pending barcode.
         if (null == dialog || !dialog.isShowing()) {
-            scanner.start();
+            scanner.resume();
         }
     }
 
@@ -215,11 +217,11 @@ public class BarcodeReader extends AppCompatActivity implements ScanCallback {
     }
 
     @Override
-    public void onScanFailed(f.a.d.b.c.a event) {
+    public void onScanEvent(ScanEvent event) {
     }
 
     @Override
-    public void onBarcodeScanned(f.a.d.b.a.a result) {
-        handleBarcode(result.h());
+    public void onBarcodeScanned(ScanResult result) {
+        handleBarcode(result.getText());
     }
 }

@@ -1,5 +1,6 @@
 package ve.jmtsolutiontechnologyca.veqr.activities.special.salud;
 
+import icons.drawable.core.IconDrawable;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Rect;
@@ -23,8 +24,8 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
@@ -64,7 +65,7 @@ public class Salud extends AppCompatActivity {
     }
 
     private void loadRegister() {
-        this.register = DatabaseProvider.get(this).getDatabase().findRegisterById(getIntent().getStringExtra("registerModelId"));
+        this.register = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
         // A missing extra counts as false.
         this.fromQr = getIntent().getBooleanExtra("from_qr", false);
     }
@@ -90,10 +91,10 @@ public class Salud extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setTitle("");
         ImageView mRight = findViewById(R.id.toolbar_back);
-        f.c.a.b drawable =  new f.c.a.b((AppCompatActivity)this);
-        drawable.m(IconResources.Icon.ic_arrow_left);
-        drawable.e((ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor()));
-        drawable.B(28);
+        IconDrawable drawable =  new IconDrawable((AppCompatActivity)this);
+        drawable.setIcon(IconResources.Icon.ic_arrow_left);
+        drawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        drawable.setSizeDp(28);
         mRight.setImageDrawable(drawable);
         mRight.setOnClickListener(new SafeClickListener() {
 
@@ -107,15 +108,15 @@ public class Salud extends AppCompatActivity {
         title.setTextColor(getResources().getColor(R.color.special_salud));
         findViewById(R.id.imageView_top_right_over).setVisibility(View.GONE);
         TextView text_intro = findViewById(R.id.textView_text_intro);
-        text_intro.setText(Html.fromHtml(register.intro.info));
+        text_intro.setText(Html.fromHtml(register.config.info));
         ImageView top_img = findViewById(R.id.imageView_top_right);
         top_img.setImageResource(R.drawable.salud_intro);
         top_img.setVisibility(View.VISIBLE);
         continueButton = (FloatingActionButton) findViewById(R.id.button_continue);
-        f.c.a.b drawablec =  new f.c.a.b((AppCompatActivity)this);
-        drawablec.m(IconResources.Icon.ic_arrow_rigth);
-        drawablec.e((ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor()));
-        drawablec.B(28);
+        IconDrawable drawablec =  new IconDrawable((AppCompatActivity)this);
+        drawablec.setIcon(IconResources.Icon.ic_arrow_rigth);
+        drawablec.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+        drawablec.setSizeDp(28);
         continueButton.setImageDrawable(drawablec);
         continueButton.setOnClickListener(new SafeClickListener() {
 
@@ -130,7 +131,7 @@ public class Salud extends AppCompatActivity {
         confirmCheckBox = findViewById(R.id.checkBox_show);
         // INVISIBLE, not GONE, keeps the checkbox's height and position, so the visibility check
         // can still reveal the continue button.
-        if(register.intro.info_always == 1) {
+        if(register.config.info_always == 1) {
             confirmCheckBox.setVisibility(View.INVISIBLE);
         } else {
             // A stored "1" means checked; any other stored value leaves it unchecked.

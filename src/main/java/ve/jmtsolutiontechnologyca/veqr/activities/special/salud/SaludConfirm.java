@@ -27,11 +27,11 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.managers.AppSession;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
-import ve.jmtsolutiontechnologyca.veqr.managers.RequestManager;
-import ve.jmtsolutiontechnologyca.veqr.managers.Session;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
+import ve.jmtsolutiontechnologyca.veqr.services.Session;
 import ve.jmtsolutiontechnologyca.veqr.network.HttpClient;
 import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
@@ -126,6 +126,7 @@ public class SaludConfirm extends AppCompatActivity {
                     // the nested call does not reformat.
                     codeInput.setText(formatted);
                     codeInput.setSelection(formatted.length());
+                    value = formatted;
                 }
                 if (value.length() == 7) {
                     continueButton.show();
@@ -166,14 +167,14 @@ public class SaludConfirm extends AppCompatActivity {
     private void loadRegister() {
         timeExpired = false;
         String id = getIntent().getStringExtra("registerModelId");
-        register = DatabaseProvider.get(this).getDatabase().findRegisterById(id);
+        register = DatabaseProvider.getInstance(this).getDao().getRegisterModel(id);
     }
 
     private void showPhoneNumber() {
         // Prefills the last code stored in Session by saveEnteredCode.
-        codeInput.setText(Session.getInstance().data.code);
+        codeInput.setText(Session.getInstance().user.code);
         codeInput.setSelection(codeInput.getText().toString().length());
-        phoneText.setText(Html.fromHtml(SaludConfirm.this.getString(R.string.write_send_code) + " <font color=\"#4DAF89\">" + Session.getInstance().data.phone + "</font>"));
+        phoneText.setText(Html.fromHtml(SaludConfirm.this.getString(R.string.write_send_code) + " <font color=\"#4DAF89\">" + Session.getInstance().user.phone + "</font>"));
     }
 
     private void openInverseCodeScreen() {
@@ -192,11 +193,11 @@ public class SaludConfirm extends AppCompatActivity {
     private HttpResponse requestValidation(String urlValue) {
         HttpClient httpClient = new HttpClient();
         HashMap<String, String> values = new HashMap<>();
-        values.put("screenname", "P" + AppSession.getInstance().requestManager.sessionId);
-        values.put("token", AppUtils.buildToken(this, AppSession.getInstance().requestManager.sessionId, "P"));
-        values.put("current_timestamp", AppUtils.currentTimestamp());
-        values.put("codigo", Session.getInstance().data.code.replace(" ", ""));
-        values.put("telefono", Session.getInstance().data.phone);
+        values.put("screenname", "P" + AppSession.getInstance().user.id);
+        values.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        values.put("current_timestamp", AppUtils.getCurrentTimestamp());
+        values.put("codigo", Session.getInstance().user.code.replace(" ", ""));
+        values.put("telefono", Session.getInstance().user.phone);
         return httpClient.post(urlValue, values);
     }
 
@@ -205,16 +206,16 @@ public class SaludConfirm extends AppCompatActivity {
         saveEnteredCode();
         // The inverse-code path applies only after expiry and with an empty field; a typed code is
         // always validated instead.
-        if (this.timeExpired && Session.getInstance().data.code.isEmpty()) {
+        if (this.timeExpired && Session.getInstance().user.code.isEmpty()) {
             openInverseCodeScreen();
         } else {
-            if (AppUtils.isValidCode(this, Session.getInstance().data.code)) {
+            if (AppUtils.isValidCode(this, Session.getInstance().user.code)) {
                 progressDialog = ProgressDialog.show(SaludConfirm.this, getString(R.string.load_data_prog_title), getString(R.string.sending_register), true);
                 // Cancelling only closes the dialog; the queued request is not withdrawn here.
                 progressDialog.setCancelable(true);
                 // The request name includes the entered code, so each distinct code gets its own
                 // name.
-                ServiceRequest request = new ServiceRequest(new ValidateCodeTask(), "SaludConfirm" + Session.getInstance().data.code,
+                ServiceRequest request = new ServiceRequest(new ValidateCodeTask(), "SaludConfirm" + Session.getInstance().user.code,
                         ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/validar/codigo/telefono");
                 RequestManager.getInstance().enqueue(request);
                 return;
@@ -225,7 +226,7 @@ public class SaludConfirm extends AppCompatActivity {
     }
 
     private void saveEnteredCode() {
-        Session.getInstance().data.code = codeInput.getText().toString();
+        Session.getInstance().user.code = codeInput.getText().toString();
     }
 
     private void startCountdown() {
@@ -278,14 +279,14 @@ public class SaludConfirm extends AppCompatActivity {
         @Override
         protected void onPostExecute(HttpResponse hresponse) {
             // onComplete runs first on every response, including the early return below.
-            super.onComplete();
+            super.finishTask();
 
             // An empty body is judged by status code alone: 426 asks for an upgrade, 408 asks for
             // a faster network, and 403 means a wrong code. Any other status shows a service or
             // connection message, depending on whether the network is up.
             if (hresponse.body.isEmpty()) {
                 if (hresponse.statusCode == 426) {
-                    AppUtils.showUpgradeRequired(SaludConfirm.this);
+                    AppUtils.showUpdateRequired(SaludConfirm.this);
                 } else {
                     String message;
                     if (hresponse.statusCode == 408) {

@@ -1,4 +1,4 @@
-package ve.jmtsolutiontechnologyca.veqr.Activities.Special.Salud;
+package ve.jmtsolutiontechnologyca.veqr.activities.special.salud;
 
 import android.content.Context;
 
@@ -9,15 +9,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
-import ve.jmtsolutiontechnologyca.veqr.executor.RequestQueue;
-import ve.jmtsolutiontechnologyca.veqr.executor.SecondaryStore;
-import ve.jmtsolutiontechnologyca.veqr.model.Contact;
+import ve.jmtsolutiontechnologyca.veqr.managers.DataProvider;
 import ve.jmtsolutiontechnologyca.veqr.model.Drug;
-import ve.jmtsolutiontechnologyca.veqr.model.LoadTask;
-import ve.jmtsolutiontechnologyca.veqr.model.QueuedRequest;
-import ve.jmtsolutiontechnologyca.veqr.model.Report;
-import ve.jmtsolutiontechnologyca.veqr.net.FormClient;
+import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
+import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
+import ve.jmtsolutiontechnologyca.veqr.model.ServiceTask;
+import ve.jmtsolutiontechnologyca.veqr.network.HttpClient;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
+import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 
 /**
  * Gestiona la carga de medicamentos al cache secundario.
@@ -25,16 +25,10 @@ import ve.jmtsolutiontechnologyca.veqr.net.FormClient;
 public class SaludDrugCache {
 
     Context context;
-    QrHelper prefs;
-    Report session;
     private static SaludDrugCache instance;
 
     private SaludDrugCache(Context context) {
         this.context = context;
-        prefs = new QrHelper();
-        // The session is read once, when the single instance is built. Later changes to the stored
-        // "tkf" value are not seen until the process restarts.
-        session = prefs.parseCitizen(QrHelper.base64Decode(prefs.getPrefString(context, "tkf")));
     }
 
     /**
@@ -48,32 +42,32 @@ public class SaludDrugCache {
         return instance;
     }
 
-    public Contact buildRequest(String url) {
+    public HttpResponse buildRequest(String url) {
         Map<String, String> params = new HashMap<>();
-        params.put("screenname", "P" + session.url);
-        params.put("token", prefs.buildSignature(context, session.url, "P"));
-        params.put("current_timestamp", prefs.getLastTimestamp());
-        String timestamp = prefs.getPrefString(context, "timestamp_update_drug");
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(context, AppSession.getInstance().user.id, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
+        String timestamp = AppUtils.getPreference(context, "timestamp_update_drug");
         // An empty stored timestamp is sent as "0". A stored value is sent unchanged.
         params.put("timestamp", timestamp.isEmpty() ? "0" : timestamp);
-        return new FormClient().post(url, params);
+        return new HttpClient().post(url, params);
     }
 
     public void updateDrugData() {
-        RequestQueue.getInstance().enqueue(new QueuedRequest(new DrugUpdateTask(), "updateDrugData",
-                QueuedRequest.Priority.MEDIUM, context.getResources().getString(R.string.service_url) + "salud/get/cambios"));
+        RequestManager.getInstance().enqueue(new ServiceRequest(new DrugUpdateTask(), "updateDrugData",
+                ServiceRequest.RequestPriority.MEDIUM, context.getResources().getString(R.string.service_url) + "salud/get/cambios"));
     }
 
-    private class DrugUpdateTask extends LoadTask {
+    private class DrugUpdateTask extends ServiceTask {
         @Override
-        protected Contact load(String... urls) {
+        protected HttpResponse doInBackground(String... urls) {
             return buildRequest(urls[0]);
         }
 
         @Override
-        protected void onResult(Contact response) {
+        protected void onPostExecute(HttpResponse response) {
             // The listener is notified before the body is handled, whatever the status code.
-            super.notifyListener();
+            super.finishTask();
             // Only 200 and 400 bodies are parsed. A 401 and every other status change nothing, and
             // the stored timestamp is not advanced.
             if (response.statusCode == 200 || response.statusCode == 400 || response.statusCode == 401) {
@@ -92,11 +86,11 @@ public class SaludDrugCache {
                                         int eid = drugListElement.getInt("e_id");
                                         int cid = drugListElement.getInt("c_id");
                                         String name = drugListElement.getString("c");
-                                        SecondaryStore.getInstance(context).getStore().deleteName(eid, cid, name);
+                                        DataProvider.getInstance(context).getDao().deleteBarcode(eid, cid, name);
                                     } else {
                                         int eid = drugListElement.getInt("e_id");
                                         int cid = drugListElement.getInt("c_id");
-                                        SecondaryStore.getInstance(context).getStore().deleteEntry(eid, cid);
+                                        DataProvider.getInstance(context).getDao().deleteMapping(eid, cid);
                                     }
                                     break;
                                 case 1:
@@ -104,16 +98,16 @@ public class SaludDrugCache {
                                         int eid = drugListElement.getInt("e_id");
                                         int cid = drugListElement.getInt("c_id");
                                         String name = drugListElement.getString("c");
-                                        SecondaryStore.getInstance(context).getStore().insertName(eid, cid, name);
+                                        DataProvider.getInstance(context).getDao().insertBarcode(eid, cid, name);
                                     } else {
                                         Drug drug = new Drug();
-                                        drug.flag = 1;
-                                        drug.text = drugListElement.getString("t");
-                                        drug.eId = drugListElement.getInt("e_id");
-                                        drug.cId = drugListElement.getInt("c_id");
-                                        drug.eName = drugListElement.getString("e_n");
-                                        drug.cName = drugListElement.getString("c_n");
-                                        SecondaryStore.getInstance(context).getStore().insertDrug(drug);
+                                        drug.activo = 1;
+                                        drug.textoBusqueda = drugListElement.getString("t");
+                                        drug.esencialId = drugListElement.getInt("e_id");
+                                        drug.comercialId = drugListElement.getInt("c_id");
+                                        drug.esencialNombre = drugListElement.getString("e_n");
+                                        drug.comercialNombre = drugListElement.getString("c_n");
+                                        DataProvider.getInstance(context).getDao().insertMapping(drug);
                                     }
                                     break;
                                 case 2:
@@ -126,16 +120,16 @@ public class SaludDrugCache {
                                         int old_e = drugListElement.getInt("e_old");
                                         int old_c = drugListElement.getInt("cid_old");
                                         String old_name = drugListElement.getString("c_old");
-                                        SecondaryStore.getInstance(context).getStore().updateName(eid, cid, name, old_e, old_c, old_name);
+                                        DataProvider.getInstance(context).getDao().updateBarcode(eid, cid, name, old_e, old_c, old_name);
                                     } else {
                                         Drug drug = new Drug();
-                                        drug.flag = 1;
-                                        drug.text = drugListElement.getString("t");
-                                        drug.eId = drugListElement.getInt("e_id");
-                                        drug.cId = drugListElement.getInt("c_id");
-                                        drug.eName = drugListElement.getString("e_n");
-                                        drug.cName = drugListElement.getString("c_n");
-                                        SecondaryStore.getInstance(context).getStore().updateDrug(drug);
+                                        drug.activo = 1;
+                                        drug.textoBusqueda = drugListElement.getString("t");
+                                        drug.esencialId = drugListElement.getInt("e_id");
+                                        drug.comercialId = drugListElement.getInt("c_id");
+                                        drug.esencialNombre = drugListElement.getString("e_n");
+                                        drug.comercialNombre = drugListElement.getString("c_n");
+                                        DataProvider.getInstance(context).getDao().updateMapping(drug);
                                     }
                                     break;
                             }
@@ -144,14 +138,14 @@ public class SaludDrugCache {
                         // fails to parse, the changes applied before it stay in the store, but the
                         // old timestamp is kept and sent again on the next request.
                         String timestamp = resp.getString("fecha");
-                        prefs.putPrefString(context, "timestamp_update_drug", timestamp);
+                        AppUtils.setPreference(context, "timestamp_update_drug", timestamp);
                         // If the current timestamp is not an integer, "timestamp_update_drug" has
                         // already been saved at this point, but "drug_data_update" is left
                         // unchanged.
-                        prefs.putPrefInt(
+                        AppUtils.saveInt(
                                 context,
                                 "drug_data_update",
-                                Integer.valueOf(prefs.getCurrentTimestamp())
+                                Integer.valueOf(AppUtils.getCurrentDate())
                         );
                     } catch (Exception e) {
                         // Ignorar

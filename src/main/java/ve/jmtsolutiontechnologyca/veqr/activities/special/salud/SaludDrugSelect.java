@@ -38,18 +38,18 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.ArrayList;
 import java.util.List;
 
-import scanner.vision.detection.barcode.event.ScanEvent;
-import scanner.vision.detection.barcode.result.ScanResult;
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.adapters.DrugSearchAdapter;
 import ve.jmtsolutiontechnologyca.veqr.adapters.SelectedDrugAdapter;
-import ve.jmtsolutiontechnologyca.veqr.callbacks.ScanCallback;
+import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
 import ve.jmtsolutiontechnologyca.veqr.managers.DataProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.DrugCart;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
-import ve.jmtsolutiontechnologyca.veqr.model.BarcodeItem;
-import ve.jmtsolutiontechnologyca.veqr.model.DrugItem;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.DrugCart;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.model.Size;
+import ve.jmtsolutiontechnologyca.veqr.model.Drug;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.holders.HeaderViewHolder;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
@@ -79,30 +79,30 @@ public class SaludDrugSelect extends AppCompatActivity implements ScanCallback {
     private String lastScannedCode;
     private AlertDialog resultDialog;
     private ScannerController scannerController;
-    private List<DrugItem> selectedDrugs;
-    private List<DrugItem> allDrugs;
+    private List<Drug> selectedDrugs;
+    private List<Drug> allDrugs;
     private DrugSearchAdapter searchAdapter;
     private SelectedDrugAdapter selectedAdapter;
 
     /**
-     * A null drug is ignored. A drug is matched through DrugItem equality. On a repeat, the stored
+     * A null drug is ignored. A drug is matched through Drug equality. On a repeat, the stored
      * count plus one is written onto the passed object, and that object replaces the stored one at
      * the top. For example, a stored count of 2 becomes 3. A new drug keeps whatever count it
      * already carries.
      */
-    private void addDrugToSelection(DrugItem drug) {
+    private void addDrugToSelection(Drug drug) {
         if (drug != null) {
             // An already selected drug moves to the top with its count increased
             if (selectedDrugs.contains(drug)) {
                 int index = selectedDrugs.indexOf(drug);
 
-                DrugItem item = selectedDrugs.get(index);
+                Drug item = selectedDrugs.get(index);
 
-                int count = item.count;
+                int count = item.quantity;
 
                 selectedDrugs.remove(drug);
 
-                drug.count = count + 1;
+                drug.quantity = count + 1;
             }
 
             selectedDrugs.add(0, drug);
@@ -118,7 +118,7 @@ public class SaludDrugSelect extends AppCompatActivity implements ScanCallback {
     private void handleBarcode(String barcode) {
         if (!barcode.isEmpty()) {
             if (AppUtils.isValidBarcode(barcode)) {
-                BarcodeItem barcodeItem = DataProvider.get(this).dao().findBarcode(barcode);
+                Size barcodeItem = DataProvider.getInstance(this).getDao().findBarcode(barcode);
 
                 if (barcodeItem == null) {
                     lastScannedCode = barcode;
@@ -133,7 +133,7 @@ public class SaludDrugSelect extends AppCompatActivity implements ScanCallback {
 
                 // A known barcode can still give a null drug, and addDrugToSelection then ignores
                 // it.
-                DrugItem drug = DataProvider.get(this).dao().findDrug(barcodeItem.groupCode, barcodeItem.itemCode);
+                Drug drug = DataProvider.getInstance(this).getDao().findMapping(barcodeItem.esencialId, barcodeItem.comercialId);
 
                 addDrugToSelection(drug);
             } else {
@@ -141,7 +141,7 @@ public class SaludDrugSelect extends AppCompatActivity implements ScanCallback {
             }
         }
 
-        scannerController.restart();
+        scannerController.resumeScanning();
     }
 
     /**
@@ -163,7 +163,7 @@ public class SaludDrugSelect extends AppCompatActivity implements ScanCallback {
 
             // DrugCart receives this same list object, not a copy, so any later change to
             // selectedDrugs is visible through the cart.
-            DrugCart.get().items = selectedDrugs;
+            DrugCart.getInstance().drugs = selectedDrugs;
 
             // Request code 573 must match the check in onActivityResult.
             startActivityForResult(intent, 573);
@@ -183,46 +183,44 @@ public class SaludDrugSelect extends AppCompatActivity implements ScanCallback {
                 selectedAdapter.refresh();
             }
         });
-        builder.s(getString(R.string.delete_title));
-        builder.h(getString(R.string.delete_drug));
-        builder.j(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.delete_title));
+        builder.setMessage(getString(R.string.delete_drug));
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancelling runs the cancel listener above, which refreshes the list.
                 dialog.cancel();
             }
         });
-        builder.o(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The position is the swiped holder's position, and it is removed both from the
-                // list and from the adapter.
-                selectedDrugs.remove(position);
-
+                // The position is the swiped holder's position.
+                // removeAt takes it out of selectedDrugs, the list the adapter was given.
                 selectedAdapter.removeAt(position);
                 selectedAdapter.refresh();
             }
         });
-        builder.u();
+        builder.show();
     }
 
     private void loadData() {
-        registerModel = DatabaseProvider.get(this).dao().findRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
 
-        int dateOld = AppUtils.getIntPref(this, "drug_data_update");
+        int dateOld = AppUtils.getInt(this, "drug_data_update");
 
         // Integer.parseInt throws NumberFormatException if currentTime is not a plain integer
         // string.
-        int currentDate = Integer.parseInt(AppUtils.currentTime());
+        int currentDate = Integer.parseInt(AppUtils.getCurrentDate());
 
         int diff = currentDate - dateOld;
 
         // Sync the drug data when the stored update time is too old
         if (diff > 86400) {
-            DrugDataSync.get(this.getApplicationContext()).sync();
+            SaludDrugCache.getInstance(this.getApplicationContext()).updateDrugData();
         }
 
-        allDrugs = DataProvider.get(this).dao().getAllDrugs();
+        allDrugs = DataProvider.getInstance(this).getDao().listActiveMappings();
         // Must exist before setupViews, because both adapters receive this list.
         selectedDrugs = new ArrayList<>();
         // Converts dp to pixels for the swipe delete icon. At density 2.0, 25dp becomes 50px; the
@@ -363,29 +361,29 @@ public class SaludDrugSelect extends AppCompatActivity implements ScanCallback {
         ItemTouchHelper.SimpleCallback itemTouchHelperCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
 
             @Override
-            public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 if (viewHolder instanceof HeaderViewHolder) {
                     return 0;
                 }
 
-                return super.D(recyclerView, viewHolder);
+                return super.getSwipeDirs(recyclerView, viewHolder);
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
                 return false;
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
                 // The row is not removed yet; confirmDelete decides that.
-                int position = viewHolder.k();
+                int position = viewHolder.getAdapterPosition();
 
                 confirmDelete(position);
             }
 
             @Override
-            public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     View itemView = viewHolder.itemView;
                     Paint p = new Paint();
@@ -418,7 +416,7 @@ public class SaludDrugSelect extends AppCompatActivity implements ScanCallback {
                         c.drawRoundRect(topRect, 10f, 10f, p);
                     }
 
-                    super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                 }
             }
         };
@@ -440,7 +438,7 @@ public class SaludDrugSelect extends AppCompatActivity implements ScanCallback {
                 // Makes onResume resume the scanner from now on.
                 scannerActive = true;
 
-                scannerController.restart();
+                scannerController.resumeScanning();
             }
         });
 
@@ -477,7 +475,7 @@ public class SaludDrugSelect extends AppCompatActivity implements ScanCallback {
                 // Clears the flag so onResume will not resume the scanner.
                 scannerActive = false;
 
-                scannerController.stop();
+                scannerController.pause();
             }
         });
 
@@ -532,11 +530,11 @@ public class SaludDrugSelect extends AppCompatActivity implements ScanCallback {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.t(itemView);
-        builder.d(false);
+        builder.setView(itemView);
+        builder.setCancelable(false);
 
         // Kept in a field so onResume can tell whether the dialog is still showing.
-        resultDialog = builder.a();
+        resultDialog = builder.create();
 
         resultDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
@@ -550,13 +548,13 @@ public class SaludDrugSelect extends AppCompatActivity implements ScanCallback {
                 switch (type) {
                     case 0:
                         // Unknown barcode: add it as a drug holding only the scanned code
-                        DrugItem item = new DrugItem();
+                        Drug item = new Drug();
 
-                        item.barcode = lastScannedCode;
+                        item.code = lastScannedCode;
 
                         addDrugToSelection(item);
 
-                        scannerController.restart();
+                        scannerController.resumeScanning();
 
                         break;
                 }
@@ -572,7 +570,7 @@ public class SaludDrugSelect extends AppCompatActivity implements ScanCallback {
             public void onSafeClick(View v) {
                 resultDialog.dismiss();
 
-                scannerController.restart();
+                scannerController.resumeScanning();
             }
         });
     }
@@ -580,11 +578,11 @@ public class SaludDrugSelect extends AppCompatActivity implements ScanCallback {
     @Override
     public void onBarcodeScanned(ScanResult result) {
         // Every scan goes through handleBarcode.
-        handleBarcode(result.getValue());
+        handleBarcode(result.getText());
     }
 
     @Override
-    public void onScanFailure(ScanEvent event) {
+    public void onScanEvent(ScanEvent event) {
     }
 
     @Override
@@ -641,7 +639,7 @@ public class SaludDrugSelect extends AppCompatActivity implements ScanCallback {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        scannerController.onPermissionsResult(requestCode, permissions, grantResults);
+        scannerController.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -660,6 +658,6 @@ public class SaludDrugSelect extends AppCompatActivity implements ScanCallback {
         super.onUserInteraction();
 
         // Every touch or key press restarts the inactivity countdown.
-        InactivityTimer.get().reset();
+        InactivityTimer.getInstance().reset();
     }
 }

@@ -14,9 +14,9 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
-import ve.jmtsolutiontechnologyca.veqr.managers.Session;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.Session;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 
@@ -40,12 +40,12 @@ public class SaludInverseCode extends AppCompatActivity {
 
     private void showRegisterData() {
         // These values come from the session, not from registerModel.
-        codeText.setText(Session.get().info.code);
-        phoneText.setText(Session.get().info.phone);
+        codeText.setText(Session.getInstance().user.verificationCode);
+        phoneText.setText(Session.getInstance().user.phone);
     }
 
     private void loadRegister() {
-        registerModel = DatabaseProvider.get(this).dao().findRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
     }
 
     private void setupViews() {
@@ -70,7 +70,7 @@ public class SaludInverseCode extends AppCompatActivity {
 
         title.setTextColor(getResources().getColor(R.color.special_salud));
 
-        title.setText(registerModel.name);
+        title.setText(registerModel.title);
 
         FloatingActionButton continueButton = findViewById(R.id.button_continue);
 
@@ -85,6 +85,17 @@ public class SaludInverseCode extends AppCompatActivity {
 
         codeText = findViewById(R.id.textView_code);
         phoneText = findViewById(R.id.textView_phone);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // An OK from the drug selection is passed up, so the confirm screen and the ones before it
+        // close in turn.
+        if (requestCode == 573 && resultCode == RESULT_OK) {
+            setResult(RESULT_OK, getIntent());
+            finish();
+        }
     }
 
     @Override
@@ -112,6 +123,6 @@ public class SaludInverseCode extends AppCompatActivity {
         super.onUserInteraction();
 
         // Every touch or key press restarts the inactivity countdown.
-        InactivityTimer.get().reset();
+        InactivityTimer.getInstance().reset();
     }
 }

@@ -1,5 +1,8 @@
 package ve.jmtsolutiontechnologyca.veqr.activities.special.salud;
 
+import icons.drawable.core.IconDrawable;
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
@@ -69,7 +72,7 @@ public class SaludQR extends AppCompatActivity implements ScanCallback {
                     if (json.getInt("op") == 1) {
                         // Writes into whichever person the session holds when the reply arrives,
                         // which may not be the person the request was queued for.
-                        Session.getInstance().person.names = json.getString("nombres");
+                        Session.getInstance().user.name = json.getString("nombres");
                     }
                 } catch (Exception ignored) {
                 }
@@ -84,10 +87,10 @@ public class SaludQR extends AppCompatActivity implements ScanCallback {
     private HttpResponse sendRequest(String url) {
         HashMap<String, String> params = new HashMap<>();
         params.put("screenname", "P" + AppSession.getInstance().user.id);
-        params.put("token", AppUtils.getToken(this, AppSession.getInstance().user.id, "P"));
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
         params.put("current_timestamp", AppUtils.getCurrentTimestamp());
-        params.put("cedula", Session.getInstance().person.cedula);
-        params.put("carnet", Session.getInstance().person.carnet);
+        params.put("cedula", Session.getInstance().user.cedula);
+        params.put("carnet", Session.getInstance().user.carnet);
         params.put("rid", registerModel.id);
         HttpClient client = new HttpClient();
         return client.post(url, params);
@@ -98,11 +101,11 @@ public class SaludQR extends AppCompatActivity implements ScanCallback {
      * until the reply comes.
      */
     private void lookupName(String cedula) {
-        NameRecord name = DatabaseProvider.getInstance(this).getDatabase().getNameRecord(cedula);
-        if (name != null && !name.names.isEmpty()) {
-            Session.getInstance().person.names = name.names;
+        NameRecord name = DatabaseProvider.getInstance(this).getDao().findNameRecord(cedula);
+        if (name != null && !name.name.isEmpty()) {
+            Session.getInstance().user.name = name.name;
         } else {
-            RequestManager.getInstance().addRequest(new ServiceRequest(new NameLookupTask(), "obtenerName" + Session.getInstance().person.cedula, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres"));
+            RequestManager.getInstance().enqueue(new ServiceRequest(new NameLookupTask(), "obtenerName" + Session.getInstance().user.cedula, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres"));
         }
     }
 
@@ -115,19 +118,19 @@ public class SaludQR extends AppCompatActivity implements ScanCallback {
         }
         // Spaces are stripped before validation, so "AB 12" is checked and stored as "AB12".
         content = content.replace(" ", "");
-        if (AppUtils.isValidCarnet(content, registerModel.config)) {
+        if (AppUtils.isValidBarcode(content, registerModel.config)) {
             // The person is replaced before carnet and cedula are set, and cedula must be set
             // before lookupName reads it.
-            Session.getInstance().person = new ScannedPerson();
+            Session.getInstance().user = new ScannedPerson();
             Intent intent;
             if (registerModel.id.contentEquals(getString(R.string.s_sal_r))) {
                 intent = new Intent(this, SaludRegisterPhone.class);
             } else {
                 intent = new Intent(this, SaludDrugSelect.class);
             }
-            Session.getInstance().person.carnet = content;
-            Session.getInstance().person.cedula = AppUtils.getCedulaFromCarnet(content, registerModel.config);
-            lookupName(Session.getInstance().person.cedula);
+            Session.getInstance().user.carnet = content;
+            Session.getInstance().user.cedula = AppUtils.extractCedula(content, registerModel.config);
+            lookupName(Session.getInstance().user.cedula);
             intent.putExtra("registerModelId", registerModel.id);
             startActivityForResult(intent, 573);
         } else {
@@ -138,7 +141,7 @@ public class SaludQR extends AppCompatActivity implements ScanCallback {
     }
 
     private void loadRegisterModel() {
-        registerModel = DatabaseProvider.getInstance(this).getDatabase().getRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
     }
 
     private void setupViews() {
@@ -146,10 +149,10 @@ public class SaludQR extends AppCompatActivity implements ScanCallback {
         setSupportActionBar(findViewById(R.id.toolbar));
         setTitle("");
         ImageView backArrow = findViewById(R.id.toolbar_back);
-        f.c.a.b arrowDrawable = new f.c.a.b(this);
-        arrowDrawable.m(ve.jmtsolutiontechnologyca.veqr.utilities.IconResources.Icon.ic_arrow_left);
-        arrowDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        arrowDrawable.B(36);
+        IconDrawable arrowDrawable = new IconDrawable(this);
+        arrowDrawable.setIcon(ve.jmtsolutiontechnologyca.veqr.utilities.IconResources.Icon.ic_arrow_left);
+        arrowDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        arrowDrawable.setSizeDp(36);
         backArrow.setImageDrawable(arrowDrawable);
         backArrow.setOnClickListener(new SafeClickListener() {
             @Override
@@ -159,7 +162,7 @@ public class SaludQR extends AppCompatActivity implements ScanCallback {
         });
 
         TextView titleText = findViewById(R.id.textView_option_main);
-        titleText.setText(registerModel.name);
+        titleText.setText(registerModel.title);
         titleText.setTextColor(getResources().getColor(R.color.special_salud));
         TextView instruction = findViewById(R.id.textView_register);
         instruction.setText(getString(R.string.read_carnet));
@@ -180,10 +183,10 @@ public class SaludQR extends AppCompatActivity implements ScanCallback {
         if (registerModel.config.scp == 1) {
             switchButton.setVisibility(View.GONE);
         } else {
-            f.c.a.b iconDrawable = new f.c.a.b(this);
-            iconDrawable.m(ve.jmtsolutiontechnologyca.veqr.utilities.IconResources.Icon.ic_edit_plus);
-            iconDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.special_salud)).getDefaultColor());
-            iconDrawable.B(36);
+            IconDrawable iconDrawable = new IconDrawable(this);
+            iconDrawable.setIcon(ve.jmtsolutiontechnologyca.veqr.utilities.IconResources.Icon.ic_edit_plus);
+            iconDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.special_salud)).getDefaultColor());
+            iconDrawable.setSizeDp(36);
             switchButton.setImageDrawable(iconDrawable);
             switchButton.setVisibility(View.VISIBLE);
             switchButton.setOnClickListener(new SafeClickListener() {
@@ -205,7 +208,7 @@ public class SaludQR extends AppCompatActivity implements ScanCallback {
             if (resultCode == -1) {
                 // After a completed flow the person is cleared. The s_sal_r register closes this
                 // screen, and the others stay open for the next person.
-                Session.getInstance().person = new ScannedPerson();
+                Session.getInstance().user = new ScannedPerson();
                 if (registerModel.id.contentEquals(getString(R.string.s_sal_r))) {
                     finish();
                 }
@@ -214,7 +217,7 @@ public class SaludQR extends AppCompatActivity implements ScanCallback {
             Intent intent;
             if (data != null) {
                 if (data.getExtras().getString("cedula") != null) {
-                    Session.getInstance().person = new ScannedPerson();
+                    Session.getInstance().user = new ScannedPerson();
                     if (registerModel.id.contentEquals(getString(R.string.s_sal_r))) {
                         intent = new Intent(SaludQR.this, SaludRegisterPhone.class);
                     } else {
@@ -222,9 +225,9 @@ public class SaludQR extends AppCompatActivity implements ScanCallback {
                     }
                     // No carnet was read, so carnet is stored as an empty string and only the
                     // cedula comes from the result.
-                    Session.getInstance().person.carnet = "";
-                    Session.getInstance().person.cedula = data.getExtras().getString("cedula");
-                    lookupName(Session.getInstance().person.cedula);
+                    Session.getInstance().user.carnet = "";
+                    Session.getInstance().user.cedula = data.getExtras().getString("cedula");
+                    lookupName(Session.getInstance().user.cedula);
                     intent.putExtra("registerModelId", registerModel.id);
                     startActivityForResult(intent, 573);
                     return;
@@ -250,7 +253,7 @@ public class SaludQR extends AppCompatActivity implements ScanCallback {
         // Created only once the model is known. The views must exist first because the scanner is
         // given R.id.mlkit_scanner_content.
         scanner = new ScannerController(this, findViewById(R.id.mlkit_scanner_content), this, 0);
-        scanner.setup();
+        scanner.initialize();
         scanner.start();
     }
 
@@ -259,14 +262,14 @@ public class SaludQR extends AppCompatActivity implements ScanCallback {
         super.onDestroy();
         // The scanner is not created when the activity finishes early in onCreate
         if (scanner != null) {
-            scanner.onDestroy();
+            scanner.release();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        scanner.onPause();
+        scanner.pause();
     }
 
     @Override
@@ -277,7 +280,7 @@ public class SaludQR extends AppCompatActivity implements ScanCallback {
     @Override
     public void onResume() {
         super.onResume();
-        scanner.onResume();
+        scanner.resume();
     }
 
     @Override
@@ -287,12 +290,12 @@ public class SaludQR extends AppCompatActivity implements ScanCallback {
     }
 
     @Override
-    public void onScanEvent(f.a.d.b.c.a event) {
+    public void onScanEvent(ScanEvent event) {
     }
 
     @Override
-    public void onBarcodeResult(f.a.d.b.a.a result) {
+    public void onBarcodeScanned(ScanResult result) {
         // The decoded text goes to handleBarcode unchanged, and spaces are stripped there.
-        handleBarcode(result.h());
+        handleBarcode(result.getText());
     }
 }

@@ -70,7 +70,7 @@ public class SaludRegisterPhone extends AppCompatActivity {
                     if (op == 0) {
                         AppUtils.showMessage(SaludRegisterPhone.this.getBaseContext(), SaludRegisterPhone.this.getString(R.string.FAILS));
                     } else if (op == 4 || op == 7) {
-                        Session.getInstance().person.verificationCode = AppUtils.parseCode(json.getString("c"));
+                        Session.getInstance().user.verificationCode = AppUtils.decode(json.getString("c"));
                         Intent intent = new Intent(SaludRegisterPhone.this, SaludConfirm.class);
                         intent.putExtra("registerModelId", registerModel.id);
                         startActivityForResult(intent, 573);
@@ -95,12 +95,12 @@ public class SaludRegisterPhone extends AppCompatActivity {
     private HttpResponse sendRequest(String url) {
         HashMap<String, String> params = new HashMap<>();
         params.put("screenname", "P" + AppSession.getInstance().user.id);
-        params.put("token", AppUtils.getToken(this, AppSession.getInstance().user.id, "P"));
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
         params.put("current_timestamp", AppUtils.getCurrentTimestamp());
-        params.put("telefono", String.valueOf(Session.getInstance().person.phone));
-        params.put("carnet", String.valueOf(Session.getInstance().person.carnet));
+        params.put("telefono", String.valueOf(Session.getInstance().user.phone));
+        params.put("carnet", String.valueOf(Session.getInstance().user.carnet));
         // cedula is derived again from the carnet rather than read from the session person.
-        params.put("cedula", AppUtils.getCedulaFromCarnet(Session.getInstance().person.carnet, registerModel.config));
+        params.put("cedula", AppUtils.extractCedula(Session.getInstance().user.carnet, registerModel.config));
         HttpClient client = new HttpClient();
         return client.post(url, params);
     }
@@ -109,7 +109,7 @@ public class SaludRegisterPhone extends AppCompatActivity {
         // Cancelling only closes the dialog, and the queued request still runs.
         progressDialog = ProgressDialog.show(this, getString(R.string.load_data_prog_title), getString(R.string.sending_register), true);
         progressDialog.setCancelable(true);
-        RequestManager.getInstance().addRequest(new ServiceRequest(new PhoneCodeTask(), "SaludRegisterActivityPhone" + Session.getInstance().person.phone, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/obtener/codigo/telefono"));
+        RequestManager.getInstance().enqueue(new ServiceRequest(new PhoneCodeTask(), "SaludRegisterActivityPhone" + Session.getInstance().user.phone, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/obtener/codigo/telefono"));
     }
 
     private void submitPhone() {
@@ -122,28 +122,28 @@ public class SaludRegisterPhone extends AppCompatActivity {
     }
 
     private void savePhone() {
-        Session.getInstance().person.phone = phoneInput.getText().toString();
-        String phone = Session.getInstance().person.phone;
+        Session.getInstance().user.phone = phoneInput.getText().toString();
+        String phone = Session.getInstance().user.phone;
         // Numbers shorter than 11 digits get the leading zero prepended
         if (phone.length() > 0 && phone.length() < 11 && phone.charAt(0) != '0') {
             // For example 1234567890 becomes 01234567890. An empty input, an 11-digit number or
             // one already starting with 0 is kept as typed.
-            Session.getInstance().person.phone = "0" + Session.getInstance().person.phone;
+            Session.getInstance().user.phone = "0" + Session.getInstance().user.phone;
         }
     }
 
     private void loadRegisterModel() {
-        registerModel = DatabaseProvider.getInstance(this).getDatabase().getRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
     }
 
     private boolean validatePhone() {
         int msgId;
         // Checks run in this order and only the first failing one is shown.
-        if (Session.getInstance().person.phone.isEmpty()) {
+        if (Session.getInstance().user.phone.isEmpty()) {
             msgId = R.string.validate_phone_in_empty;
-        } else if (!AppUtils.isValidPhone(Session.getInstance().person.phone)) {
+        } else if (!AppUtils.isValidPhone(Session.getInstance().user.phone)) {
             msgId = R.string.validate_phone;
-        } else if (AppSession.getInstance().user.phone.contentEquals(Session.getInstance().person.phone) && !AppSession.getInstance().user.carnet.contentEquals(Session.getInstance().person.carnet)) {
+        } else if (AppSession.getInstance().user.phone.contentEquals(Session.getInstance().user.phone) && !AppSession.getInstance().user.carnet.contentEquals(Session.getInstance().user.carnet)) {
             msgId = R.string.validate_phone_equal_user_phone;
         } else {
             return true;
@@ -169,7 +169,7 @@ public class SaludRegisterPhone extends AppCompatActivity {
         infoText.setText(getString(R.string.saludo_phone_info));
         TextView mainTitle = findViewById(R.id.textView_title);
         mainTitle.setTextColor(getResources().getColor(R.color.special_salud));
-        mainTitle.setText(registerModel.name);
+        mainTitle.setText(registerModel.title);
         phoneInput = findViewById(R.id.editText_phone);
         phoneInput.requestFocus();
         FloatingActionButton continueButton = findViewById(R.id.button_continue);

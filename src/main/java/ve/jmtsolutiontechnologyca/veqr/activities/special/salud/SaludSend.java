@@ -1,5 +1,6 @@
 package ve.jmtsolutiontechnologyca.veqr.activities.special.salud;
 
+import lib.text.format.util.words.WordFormatter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
@@ -21,7 +22,7 @@ import org.json.JSONObject;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
 import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
-import ve.jmtsolutiontechnologyca.veqr.model.DrugItem;
+import ve.jmtsolutiontechnologyca.veqr.model.Drug;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
@@ -53,7 +54,7 @@ public class SaludSend extends AppCompatActivity implements BarcodeListener {
             locationTracker.stop();
         }
         locationTracker = new LocationTracker(this);
-        if (!locationTracker.canGetLocation()) {
+        if (!locationTracker.isReady()) {
             locationTracker.requestLocation(this);
         }
     }
@@ -61,32 +62,32 @@ public class SaludSend extends AppCompatActivity implements BarcodeListener {
     private void sendDrugList() {
         // With GPS required and no fix, nothing is saved. Location is requested and the user has
         // to press continue again.
-        if (registerModel != null && registerModel.config.gps == 1 && !locationTracker.canGetLocation()) {
+        if (registerModel != null && registerModel.config.gps == 1 && !locationTracker.isReady()) {
             locationTracker.requestLocation(this);
             return;
         }
         RegisterItem2 item = new RegisterItem2();
-        item.registerModelId = registerModel.id;
-        item.cedula = Session.getInstance().person.cedula;
-        item.carnet = Session.getInstance().person.carnet;
+        item.registerId = registerModel.id;
+        item.cedula = Session.getInstance().user.cedula;
+        item.carnet = Session.getInstance().user.carnet;
         item.date = AppUtils.getCurrentDate();
         JSONObject jsonObject = new JSONObject();
         try {
             // Example of the stored data:
             // {"telf":"01234567890","m":[{"e_id":5,"t":2},{"c":"X1","t":1}]}. Zero ids and an
             // empty code are left out, while t is always written.
-            if (!Session.getInstance().person.phone.isEmpty()) {
-                jsonObject.put("telf", Session.getInstance().person.phone);
+            if (!Session.getInstance().user.phone.isEmpty()) {
+                jsonObject.put("telf", Session.getInstance().user.phone);
             }
             JSONArray drugArray = new JSONArray();
             for (int i = 0; i < DrugCart.getInstance().drugs.size(); i++) {
-                DrugItem drug = DrugCart.getInstance().drugs.get(i);
+                Drug drug = DrugCart.getInstance().drugs.get(i);
                 JSONObject drugJson = new JSONObject();
-                if (drug.eId != 0) {
-                    drugJson.put("e_id", drug.eId);
+                if (drug.esencialId != 0) {
+                    drugJson.put("e_id", drug.esencialId);
                 }
-                if (drug.cId != 0) {
-                    drugJson.put("c_id", drug.cId);
+                if (drug.comercialId != 0) {
+                    drugJson.put("c_id", drug.comercialId);
                 }
                 if (!drug.code.isEmpty()) {
                     drugJson.put("c", drug.code);
@@ -98,7 +99,7 @@ public class SaludSend extends AppCompatActivity implements BarcodeListener {
         } catch (JSONException ignored) {
         }
         // Whatever was built before a JSONException is still stored.
-        item.data = jsonObject.toString();
+        item.extraInfo = jsonObject.toString();
         if (registerModel.config.gps == 1 && locationTracker != null) {
             LatLng latLng = new LatLng(locationTracker.getLatitude(), locationTracker.getLongitude());
             item.location = latLng;
@@ -106,7 +107,7 @@ public class SaludSend extends AppCompatActivity implements BarcodeListener {
         }
         // The entry is saved locally first. The upload service is started only when it is not
         // already running.
-        DatabaseProvider.getInstance(this).getDatabase().insertRegister(item, 1);
+        DatabaseProvider.getInstance(this).getDao().saveRegisterItem(item, 1);
         if (!UploadState.getInstance().running) {
             startService(new Intent(this, uploadService.class));
         }
@@ -117,16 +118,16 @@ public class SaludSend extends AppCompatActivity implements BarcodeListener {
     }
 
     private void populateViews() {
-        if (Session.getInstance().person.names.isEmpty()) {
+        if (Session.getInstance().user.name.isEmpty()) {
             nameView.setVisibility(View.GONE);
         } else {
-            nameView.setText(h.a.a.a.c.a.c(Session.getInstance().person.names));
+            nameView.setText(WordFormatter.capitalize(Session.getInstance().user.name));
         }
-        cedulaView.setText(Session.getInstance().person.cedula);
+        cedulaView.setText(Session.getInstance().user.cedula);
         String dataHtml = "";
         for (int i = 0; i < DrugCart.getInstance().drugs.size(); i++) {
-            DrugItem drug = DrugCart.getInstance().drugs.get(i);
-            String name = drug.name;
+            Drug drug = DrugCart.getInstance().drugs.get(i);
+            String name = drug.comercialNombre;
             // A drug without a name is listed by its code.
             if (name.isEmpty()) {
                 name = drug.code;
@@ -140,13 +141,13 @@ public class SaludSend extends AppCompatActivity implements BarcodeListener {
         } else {
             descriptionView.setText(getString(R.string.drug_send_descrip_entrega));
         }
-        titleView.setText(registerModel.name);
+        titleView.setText(registerModel.title);
     }
 
     private void loadRegisterModel() {
         // Set before the null check in onCreate, because onResume unboxes it.
         permissionGranted = Boolean.valueOf(false);
-        registerModel = DatabaseProvider.getInstance(this).getDatabase().getRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
     }
 
     private void setupViews() {
@@ -215,6 +216,6 @@ public class SaludSend extends AppCompatActivity implements BarcodeListener {
     }
 
     @Override
-    public void onLocationStop() {
+    public void restartScanner() {
     }
 }

@@ -27,15 +27,16 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import formatting.text.DateFormatterHelper;
-import iconfont.graphics.drawable.IconDrawable;
+import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
+
+import thirdparty.html.HtmlParser;
 
 public class InfoEntregaVipActivity extends AppCompatActivity {
 
@@ -72,7 +73,7 @@ public class InfoEntregaVipActivity extends AppCompatActivity {
     private void loadRegisterModel() {
         fromQrScan = getIntent().getBooleanExtra("from_qr", false);
         DatabaseProvider databaseProvider = DatabaseProvider.getInstance(this);
-        registerModel = databaseProvider.getDao().findRegisterModelById(getIntent().getStringExtra("registerModelId"));
+        registerModel = databaseProvider.getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
     }
 
     /**
@@ -99,8 +100,8 @@ public class InfoEntregaVipActivity extends AppCompatActivity {
         ImageView backImageView = findViewById(R.id.toolbar_back);
         IconDrawable backIconDrawable = new IconDrawable(InfoEntregaVipActivity.this);
         backIconDrawable.setIcon(IconResources.Icon.ic_arrow_left);
-        backIconDrawable.setIconColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        backIconDrawable.setIconSize(28);
+        backIconDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        backIconDrawable.setSizeDp(28);
         backImageView.setImageDrawable(backIconDrawable);
         backImageView.setOnClickListener(new SafeClickListener() {
             @Override
@@ -114,8 +115,8 @@ public class InfoEntregaVipActivity extends AppCompatActivity {
         continueButton = findViewById(R.id.button_continue);
         IconDrawable continueIconDrawable = new IconDrawable(InfoEntregaVipActivity.this);
         continueIconDrawable.setIcon(IconResources.Icon.ic_arrow_rigth);
-        continueIconDrawable.setIconColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-        continueIconDrawable.setIconSize(28);
+        continueIconDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+        continueIconDrawable.setSizeDp(28);
         continueButton.setImageDrawable(continueIconDrawable);
         continueButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -128,18 +129,18 @@ public class InfoEntregaVipActivity extends AppCompatActivity {
         showInfoCheckBox = findViewById(R.id.checkBox_show);
 
         if(registerModel!=null) {
-            titleTextView.setText(DateFormatterHelper.format(registerModel.date).toText());
-            introductionTextView.setText(Html.fromHtml(registerModel.settings.info));
+            titleTextView.setText(HtmlParser.parse(registerModel.date).text());
+            introductionTextView.setText(Html.fromHtml(registerModel.config.info));
 
             // INVISIBLE rather than GONE keeps the checkbox's space in the layout, so the
             // visibility check still has a position to test.
-            if (registerModel.settings.info_always == 0) {
+            if (registerModel.config.info_always == 0) {
                 showInfoCheckBox.setVisibility(View.INVISIBLE);
             } else {
                 showInfoCheckBox.setVisibility(View.VISIBLE);
                 // The choice is stored per register under "info_show" plus the id. "1" means
                 // checked and any other stored value means unchecked.
-                String valueStore = AppUtils.getStoredValue(this, "info_show" + registerModel.id);
+                String valueStore = AppUtils.getPreference(this, "info_show" + registerModel.id);
                 if (valueStore.contentEquals("1")) {
                     showInfoCheckBox.setChecked(true);
                 } else {
@@ -151,7 +152,7 @@ public class InfoEntregaVipActivity extends AppCompatActivity {
                         // Toggling the box counts as reading the text, so the button is shown even
                         // if the box is not fully in view.
                         String value = isChecked ? "1" : "0";
-                        AppUtils.saveValue(InfoEntregaVipActivity.this, "info_show" + registerModel.id, value);
+                        AppUtils.setPreference(InfoEntregaVipActivity.this, "info_show" + registerModel.id, value);
                         continueButton.show();
                     }
                 });
@@ -177,9 +178,9 @@ public class InfoEntregaVipActivity extends AppCompatActivity {
             rightImageSmallImageView.setVisibility(View.GONE);
         }
         ImageView rightImageImageView = findViewById(R.id.imageView_top_right);
-        // Whether the image is shown depends on settings.ii, but the bitmap comes from imageData.
+        // Whether the image is shown depends on config.ii, but the bitmap comes from imageData.
         // If that data does not decode, the view is still made visible with no image.
-        if(registerModel!=null && !registerModel.settings.ii.isEmpty()){
+        if(registerModel!=null && !registerModel.config.ii.isEmpty()){
             byte[] decodedString = Base64.decode(registerModel.imageData, Base64.DEFAULT);
             Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             if (decodedByte != null) {
@@ -197,12 +198,12 @@ public class InfoEntregaVipActivity extends AppCompatActivity {
             switch (registerModel.type) {
 
                 case 0:
-                    // A non-empty settings.cp overrides the per-type default colour.
+                    // A non-empty config.cp overrides the per-type default colour.
                     // Color.parseColor throws IllegalArgumentException for text it cannot parse,
                     // such as anything not in a form like "#RRGGBB".
-                    if (!registerModel.settings.cp.isEmpty()) {
-                        titleTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
+                    if (!registerModel.config.cp.isEmpty()) {
+                        titleTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                     }else{
                         titleTextView.setTextColor(getResources().getColor(R.color.global));
                         continueButton.setBackgroundTintList(ContextCompat.getColorStateList(InfoEntregaVipActivity.this, R.color.global));
@@ -210,9 +211,9 @@ public class InfoEntregaVipActivity extends AppCompatActivity {
                     break;
 
                 case 1:
-                    if (!registerModel.settings.cp.isEmpty()) {
-                        titleTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
+                    if (!registerModel.config.cp.isEmpty()) {
+                        titleTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                     }else{
                         titleTextView.setTextColor(getResources().getColor(R.color.personal));
                         continueButton.setBackgroundTintList(ContextCompat.getColorStateList(InfoEntregaVipActivity.this, R.color.personal));
@@ -220,9 +221,9 @@ public class InfoEntregaVipActivity extends AppCompatActivity {
                     break;
 
                 case 2:
-                    if (!registerModel.settings.cp.isEmpty()) {
-                        titleTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
+                    if (!registerModel.config.cp.isEmpty()) {
+                        titleTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                     }else{
                         titleTextView.setTextColor(getResources().getColor(R.color.special));
                         continueButton.setBackgroundTintList(ContextCompat.getColorStateList(InfoEntregaVipActivity.this, R.color.special));
@@ -230,9 +231,9 @@ public class InfoEntregaVipActivity extends AppCompatActivity {
                     break;
                 // Any type other than 0, 1 or 2 uses the special_grupo colour.
                 default:
-                    if (!registerModel.settings.cp.isEmpty()) {
-                        titleTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
+                    if (!registerModel.config.cp.isEmpty()) {
+                        titleTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                     }else{
                         titleTextView.setTextColor(getResources().getColor(R.color.special_grupo));
                         continueButton.setBackgroundTintList(ContextCompat.getColorStateList(InfoEntregaVipActivity.this, R.color.special_grupo));
@@ -244,8 +245,8 @@ public class InfoEntregaVipActivity extends AppCompatActivity {
         // The arrow icon is set on the button again after the background tint.
         IconDrawable continueIconDrawable2 = new IconDrawable(InfoEntregaVipActivity.this);
         continueIconDrawable2.setIcon(IconResources.Icon.ic_arrow_rigth);
-        continueIconDrawable2.setIconColor(ColorStateList.valueOf(this.getResources().getColor(R.color.white)).getDefaultColor());
-        continueIconDrawable2.setIconSize(28);
+        continueIconDrawable2.setColor(ColorStateList.valueOf(this.getResources().getColor(R.color.white)).getDefaultColor());
+        continueIconDrawable2.setSizeDp(28);
         continueButton.setImageDrawable(continueIconDrawable2);
     }
 

@@ -34,10 +34,9 @@ import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.adapters.EquipmentAdapter;
-import ve.jmtsolutiontechnologyca.veqr.managers.AppSession;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseManager;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
-import ve.jmtsolutiontechnologyca.veqr.managers.RequestManager;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.model.Equipment;
 import ve.jmtsolutiontechnologyca.veqr.model.NameRecord;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
@@ -48,6 +47,10 @@ import ve.jmtsolutiontechnologyca.veqr.network.HttpClient;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
+
+import lib.text.format.util.words.WordFormatter;
+import icons.drawable.core.IconDrawable;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 
 /**
  * Screen listing the equipment the service returns for one cedula. The user selects entries, and
@@ -75,7 +78,7 @@ public class ListEntregaVipActivity extends AppCompatActivity {
      * null name makes buildView start a name lookup.
      */
     private void loadIntentExtras() {
-        registerModel = DatabaseManager.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
         cedula = getIntent().getStringExtra("cedula");
         name = getIntent().getStringExtra("name");
         codebar = getIntent().getStringExtra("codebar");
@@ -105,7 +108,7 @@ public class ListEntregaVipActivity extends AppCompatActivity {
         // With no name extra, the lookup is keyed "obtenerName" + cedula and LoadNameTask fills
         // nameView when it answers.
         if (name != null)
-            nameView.setText(h.a.a.a.c.a.a(name));
+            nameView.setText(WordFormatter.capitalize(name));
         else
             RequestManager.getInstance().enqueue(new ServiceRequest(new LoadNameTask(), "obtenerName" + this.cedula,
                     ServiceRequest.RequestPriority.MEDIUM,
@@ -117,9 +120,9 @@ public class ListEntregaVipActivity extends AppCompatActivity {
         if (registerModel != null) {
             // A non-empty primaryColor wins over the type colours. Color.parseColor throws
             // IllegalArgumentException on a string it cannot parse.
-            if (registerModel.style.primaryColor != null && !registerModel.style.primaryColor.isEmpty()) {
-                nameView.setTextColor(Color.parseColor(registerModel.style.primaryColor));
-                button.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor((registerModel.style.primaryColor))));
+            if (registerModel.config.cp != null && !registerModel.config.cp.isEmpty()) {
+                nameView.setTextColor(Color.parseColor(registerModel.config.cp));
+                button.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor((registerModel.config.cp))));
             } else {
                 // Types 0, 1 and 2 get their own colours; every other value, negative ones
                 // included, gets special_grupo.
@@ -157,9 +160,9 @@ public class ListEntregaVipActivity extends AppCompatActivity {
         RecyclerView rv = findViewById(R.id.rv);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         rv.setLayoutManager(llm);
-        rv.o0();
+        rv.setHasFixedSize(true);
         rv.setAdapter(adapter);
-        button.t();
+        button.show();
         button.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
@@ -190,7 +193,7 @@ public class ListEntregaVipActivity extends AppCompatActivity {
         String message = getString(R.string.not_transmitidos_datos);
         for (Equipment item : items) {
             if (item.selected) {
-                message = message + "\n " + item.description;
+                message = message + "\n " + item.name;
             }
         }
         String title = getString(R.string.alert);
@@ -202,10 +205,10 @@ public class ListEntregaVipActivity extends AppCompatActivity {
         messageView.setMovementMethod(new ScrollingMovementMethod());
         messageView.setText(message);
         ImageView imgIcon = v.findViewById(R.id.imageView_img);
-        f.c.a.b icon = new f.c.a.b(this);
-        icon.m(IconResources.Icon.ic_warning_lite);
-        icon.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon.B(50);
+        IconDrawable icon = new IconDrawable(this);
+        icon.setIcon(IconResources.Icon.ic_warning_lite);
+        icon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        icon.setSizeDp(50);
         imgIcon.setImageDrawable(icon);
         CheckBox checkBox = v.findViewById(R.id.checkBox_show);
         checkBox.setVisibility(View.GONE);
@@ -227,12 +230,12 @@ public class ListEntregaVipActivity extends AppCompatActivity {
         buttonCancel.setText(getString(R.string.regresar));
         // Here an empty primaryColor falls back to R.color.global, while buildView falls back by
         // register type.
-        if (registerModel.style.primaryColor.isEmpty()) {
+        if (registerModel.config.cp.isEmpty()) {
             v.findViewById(R.id.button_accept_t).setBackgroundColor(getResources().getColor(R.color.global));
             titleView.setTextColor(getResources().getColor(R.color.global));
         } else {
-            v.findViewById(R.id.button_accept_t).setBackgroundColor(Color.parseColor(registerModel.style.primaryColor));
-            titleView.setTextColor(Color.parseColor(registerModel.style.primaryColor));
+            v.findViewById(R.id.button_accept_t).setBackgroundColor(Color.parseColor(registerModel.config.cp));
+            titleView.setTextColor(Color.parseColor(registerModel.config.cp));
         }
         v.findViewById(R.id.button_accept_t).setOnClickListener(new SafeClickListener() {
             @Override
@@ -257,10 +260,10 @@ public class ListEntregaVipActivity extends AppCompatActivity {
      * line, then "\n A" and "\n B". A null name is shown as an empty string.
      */
     private void showResultDialog() {
-        String message = "Se acaba de asignar a " + h.a.a.a.c.a.a(name == null ? "" : name) + " ("+cedula+") los siguientes equipos:";
+        String message = "Se acaba de asignar a " + WordFormatter.capitalize(name == null ? "" : name) + " ("+cedula+") los siguientes equipos:";
         for (Equipment item : items) {
             if (item.selected) {
-                message = message + "\n " + item.description;
+                message = message + "\n " + item.name;
             }
         }
         String title = getString(R.string.information_sincolor);
@@ -272,10 +275,10 @@ public class ListEntregaVipActivity extends AppCompatActivity {
         messageView.setMovementMethod(new ScrollingMovementMethod());
         messageView.setText(message);
         ImageView imgIcon = v.findViewById(R.id.imageView_img);
-        f.c.a.b icon = new f.c.a.b(this);
-        icon.m(IconResources.Icon.ic_warning_lite);
-        icon.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon.B(50);
+        IconDrawable icon = new IconDrawable(this);
+        icon.setIcon(IconResources.Icon.ic_warning_lite);
+        icon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        icon.setSizeDp(50);
         imgIcon.setImageDrawable(icon);
         CheckBox checkBox = v.findViewById(R.id.checkBox_show);
         checkBox.setVisibility(View.GONE);
@@ -292,12 +295,12 @@ public class ListEntregaVipActivity extends AppCompatActivity {
         buttonCancel.setText(getString(R.string.regresar));
         v.findViewById(R.id.lay_text).setVisibility(View.VISIBLE);
         v.findViewById(R.id.lay_img).setVisibility(View.INVISIBLE);
-        if (registerModel.style.primaryColor.isEmpty()) {
+        if (registerModel.config.cp.isEmpty()) {
             v.findViewById(R.id.button_accept_t).setBackgroundColor(getResources().getColor(R.color.global));
             titleView.setTextColor(getResources().getColor(R.color.global));
         } else {
-            v.findViewById(R.id.button_accept_t).setBackgroundColor(Color.parseColor(registerModel.style.primaryColor));
-            titleView.setTextColor(Color.parseColor(registerModel.style.primaryColor));
+            v.findViewById(R.id.button_accept_t).setBackgroundColor(Color.parseColor(registerModel.config.cp));
+            titleView.setTextColor(Color.parseColor(registerModel.config.cp));
         }
         v.findViewById(R.id.button_accept_t).setOnClickListener(new SafeClickListener() {
             @Override
@@ -324,10 +327,10 @@ public class ListEntregaVipActivity extends AppCompatActivity {
      * requestEquipmentList uses.
      */
     private void showConfirmDialog() {
-        String message = "Se va asignar a " + h.a.a.a.c.a.a(name == null ? "" : name) + " ("+cedula+") los siguientes equipos:";
+        String message = "Se va asignar a " + WordFormatter.capitalize(name == null ? "" : name) + " ("+cedula+") los siguientes equipos:";
         for (Equipment item : items) {
             if (item.selected) {
-                message = message + "\n " + item.description;
+                message = message + "\n " + item.name;
             }
         }
         String title = getString(R.string.alert);
@@ -339,10 +342,10 @@ public class ListEntregaVipActivity extends AppCompatActivity {
         messageView.setMovementMethod(new ScrollingMovementMethod());
         messageView.setText(message);
         ImageView imgIcon = v.findViewById(R.id.imageView_img);
-        f.c.a.b icon = new f.c.a.b(this);
-        icon.m(IconResources.Icon.ic_warning_lite);
-        icon.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon.B(50);
+        IconDrawable icon = new IconDrawable(this);
+        icon.setIcon(IconResources.Icon.ic_warning_lite);
+        icon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        icon.setSizeDp(50);
         imgIcon.setImageDrawable(icon);
         CheckBox checkBox = v.findViewById(R.id.checkBox_show);
         checkBox.setVisibility(View.GONE);
@@ -359,12 +362,12 @@ public class ListEntregaVipActivity extends AppCompatActivity {
 
         TextView buttonCancel = v.findViewById(R.id.textViewCancel);
         buttonCancel.setText(getString(R.string.regresar));
-        if (registerModel.style.primaryColor.isEmpty()) {
+        if (registerModel.config.cp.isEmpty()) {
             v.findViewById(R.id.button_accept_t).setBackgroundColor(getResources().getColor(R.color.global));
             titleView.setTextColor(getResources().getColor(R.color.global));
         } else {
-            v.findViewById(R.id.button_accept_t).setBackgroundColor(Color.parseColor(registerModel.style.primaryColor));
-            titleView.setTextColor(Color.parseColor(registerModel.style.primaryColor));
+            v.findViewById(R.id.button_accept_t).setBackgroundColor(Color.parseColor(registerModel.config.cp));
+            titleView.setTextColor(Color.parseColor(registerModel.config.cp));
         }
         v.findViewById(R.id.button_accept_t).setOnClickListener(new SafeClickListener() {
             @Override
@@ -403,13 +406,13 @@ public class ListEntregaVipActivity extends AppCompatActivity {
 
     /**
      * Runs off the main thread inside LoadNameTask. screenname and token are built from the same
-     * userName with the "P" prefix, and the two must agree.
+     * user id with the "P" prefix, and the two must agree.
      */
     private HttpResponse buildNameRequest(String url, String cedula) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("screenname", "P" + AppSession.getInstance().profile.userName);
-        params.put("token", AppUtils.buildToken(this, AppSession.getInstance().profile.userName, "P"));
-        params.put("current_timestamp", AppUtils.currentTimestamp());
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("cedula", cedula);
         params.put("carnet", "");
         params.put("rid", registerModel.id);
@@ -423,9 +426,9 @@ public class ListEntregaVipActivity extends AppCompatActivity {
      */
     private HttpResponse buildRegisterRequest(String url, String cedula) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("screenname", "P" + AppSession.getInstance().profile.userName);
-        params.put("token", AppUtils.buildToken(this, AppSession.getInstance().profile.userName, "P"));
-        params.put("current_timestamp", AppUtils.currentTimestamp());
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("ce", cedula);
         if (codebar != null)
             params.put("ca", codebar);
@@ -457,9 +460,9 @@ public class ListEntregaVipActivity extends AppCompatActivity {
      */
     private HttpResponse buildListRequest(String url, String cedula) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("screenname", "P" + AppSession.getInstance().profile.userName);
-        params.put("token", AppUtils.buildToken(this, AppSession.getInstance().profile.userName, "P"));
-        params.put("current_timestamp", AppUtils.currentTimestamp());
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("ce", cedula);
         if (codebar != null)
             params.put("ca", codebar);
@@ -542,18 +545,18 @@ public class ListEntregaVipActivity extends AppCompatActivity {
          */
         @Override
         protected void onPostExecute(HttpResponse response) {
-            super.hideProgress();
+            super.finishTask();
             if (response.body.isEmpty()) {
-                if (response.code == 426)
+                if (response.statusCode == 426)
                     AppUtils.showUpdateRequired(ListEntregaVipActivity.this);
-                else if (response.code == 408 || response.code == 400)
+                else if (response.statusCode == 408 || response.statusCode == 400)
                     AppUtils.showMessage(ListEntregaVipActivity.this, getString(R.string.network_fast_required));
                 else
                     AppUtils.showMessage(ListEntregaVipActivity.this, AppUtils.isNetworkAvailable(ListEntregaVipActivity.this) ?
                             getString(R.string.connection_service_error) : getString(R.string.network_connection_required));
 
             } else {
-                int code = response.code;
+                int code = response.statusCode;
                 // A body with status 200 or 400 is parsed as a JSON array. Status 401 returns
                 // without a message and without finishing.
                 if (code == 200 || code == 400 || code == 401) {
@@ -568,7 +571,7 @@ public class ListEntregaVipActivity extends AppCompatActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonRecord = jsonArray.getJSONObject(i);
                             Equipment equipment = new Equipment();
-                            equipment.description = jsonRecord.getString("e");
+                            equipment.name = jsonRecord.getString("e");
                             equipment.id = jsonRecord.getInt("id");
                             equipment.code = jsonRecord.getInt("c");
                             items.add(equipment);
@@ -591,7 +594,8 @@ public class ListEntregaVipActivity extends AppCompatActivity {
     }
 
     private class LoadNameTask extends ServiceTask {
-        boolean error = false;
+        // Cleared once a name arrives; while set, the name is reset to "".
+        boolean error = true;
 
         @Override
         protected HttpResponse doInBackground(String... params) {
@@ -605,8 +609,8 @@ public class ListEntregaVipActivity extends AppCompatActivity {
          */
         @Override
         protected void onPostExecute(HttpResponse response) {
-            super.hideProgress();
-            if (response.code == 200) {
+            super.finishTask();
+            if (response.statusCode == 200) {
                 try {
                     JSONObject jsonRecord = new JSONObject(response.body);
                     int op = jsonRecord.getInt("op");
@@ -616,13 +620,14 @@ public class ListEntregaVipActivity extends AppCompatActivity {
                         record.cedula = cedula;
                         record.name = name;
                         record.date = AppUtils.getCurrentDate();
-                        DatabaseManager.getInstance(ListEntregaVipActivity.this).getDao().insertNameRecord(record);
-                        nameView.setText(h.a.a.a.c.a.a(name));
+                        DatabaseProvider.getInstance(ListEntregaVipActivity.this).getDao().insertNameRecord(record);
+                        nameView.setText(WordFormatter.capitalize(name));
+                        error = false;
                     }
                 } catch (Exception ignored) {
                 }
             }
-            if (!error)
+            if (error)
                 name = "";
         }
     }
@@ -641,11 +646,11 @@ public class ListEntregaVipActivity extends AppCompatActivity {
          */
         @Override
         protected void onPostExecute(HttpResponse response) {
-            super.hideProgress();
+            super.finishTask();
             if (response.body.isEmpty()) {
-                if (response.code == 426)
+                if (response.statusCode == 426)
                     AppUtils.showUpdateRequired(ListEntregaVipActivity.this);
-                else if (response.code == 408 || response.code == 400)
+                else if (response.statusCode == 408 || response.statusCode == 400)
                     AppUtils.showMessage(ListEntregaVipActivity.this, getString(R.string.network_fast_required));
                 else
                     AppUtils.showMessage(ListEntregaVipActivity.this, AppUtils.isNetworkAvailable(ListEntregaVipActivity.this) ?
@@ -654,7 +659,7 @@ public class ListEntregaVipActivity extends AppCompatActivity {
                     progressDialog.dismiss();
 
             } else {
-                int code = response.code;
+                int code = response.statusCode;
                 // A body with status 200 or 400 counts as done and opens the result dialog. Status
                 // 401 returns without closing the progress dialog. Any other status shows
                 // service_error and finishes.

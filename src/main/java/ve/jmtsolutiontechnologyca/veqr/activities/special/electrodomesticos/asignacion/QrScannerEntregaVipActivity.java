@@ -27,14 +27,20 @@ import ve.jmtsolutiontechnologyca.veqr.activities.special.electrodomesticos.Scan
 import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
 import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
 import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.model.NameRecord;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.ScannerController;
+
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
+import lib.text.format.util.words.WordFormatter;
+import thirdparty.html.HtmlParser;
+import icons.drawable.core.IconDrawable;
 
 public class QrScannerEntregaVipActivity extends AppCompatActivity implements ScanCallback, BarcodeListener {
 
@@ -65,20 +71,22 @@ public class QrScannerEntregaVipActivity extends AppCompatActivity implements Sc
 
         // Scanner
         scanner = new ScannerController(this, findViewById(R.id.mlkit_scanner_content), this,0);
-        scanner.init();
+        scanner.initialize();
         scanner.start();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        scanner.release();
+        if (scanner != null) {
+            scanner.release();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        scanner.onPause();
+        scanner.pause();
     }
 
     @Override
@@ -97,7 +105,7 @@ public class QrScannerEntregaVipActivity extends AppCompatActivity implements Sc
     @Override
     public void onResume() {
         super.onResume();
-        scanner.onResume();
+        scanner.resume();
         // The flag is set by the result for request 1113, so the resume that follows the
         // permission dialog skips one location request. It is then cleared so that later resumes
         // ask again when GPS is required.
@@ -122,9 +130,9 @@ public class QrScannerEntregaVipActivity extends AppCompatActivity implements Sc
         if(location != null) location.stop();
         location = new LocationTracker(this);
         // Scanning pauses while the enable-location prompt is up. restartScanner resumes it.
-        if(!location.isEnabled()) {
-            scanner.pauseScanning();
-            location.requestEnable(QrScannerEntregaVipActivity.this);
+        if(!location.isReady()) {
+            scanner.stopScanning();
+            location.requestLocation(QrScannerEntregaVipActivity.this);
         }
     }
 
@@ -134,16 +142,16 @@ public class QrScannerEntregaVipActivity extends AppCompatActivity implements Sc
     }
 
     @Override
-    public void onScanNoResult(f.a.d.b.c.a scanEvent) {
+    public void onScanEvent(ScanEvent scanEvent) {
 
     }
 
     @Override
-    public void onScanResult(f.a.d.b.a.a scanResult) {
+    public void onBarcodeScanned(ScanResult scanResult) {
         // When GPS is required and location is off, the scan is dropped and the user is asked to
         // enable location. The code is not queued for later.
-        if(register != null && register.config.gps == 1 && !location.isEnabled()) location.requestEnable(QrScannerEntregaVipActivity.this);
-        else handleScannedCode(scanResult.h());
+        if(register != null && register.config.gps == 1 && !location.isReady()) location.requestLocation(QrScannerEntregaVipActivity.this);
+        else handleScannedCode(scanResult.getText());
     }
 
     private void handleScannedCode(String code) {
@@ -156,7 +164,7 @@ public class QrScannerEntregaVipActivity extends AppCompatActivity implements Sc
         // lookup and the "codebar" extra use the stripped value.
         code = code.replace(" ", "");
         InactivityTimer.getInstance().reset();
-        if(AppUtils.isValidBarcode(code)) openEntregaList(code);
+        if(AppUtils.isValidBarcode(code, register.config)) openEntregaList(code);
         else {
             AppUtils.showMessage(this, getString(R.string.not_valid_barcode));
             scanner.resumeScanning();
@@ -164,7 +172,7 @@ public class QrScannerEntregaVipActivity extends AppCompatActivity implements Sc
     }
 
     private void openEntregaList(String codeStr) {
-        NameRecord nameRecord = DatabaseProvider.getInstance(this).getDao().getNameRecord(AppUtils.extractCedula(codeStr, register.config));
+        NameRecord nameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(AppUtils.extractCedula(codeStr, register.config));
         // The panel is reset and filled before the network and GPS checks, so the cedula is shown
         // even when the list is not opened.
         hideResultPanel();
@@ -194,7 +202,7 @@ public class QrScannerEntregaVipActivity extends AppCompatActivity implements Sc
             startActivityForResult(intent, listRequestCode);
             // Scanning stays paused while the list is open. It is resumed in onActivityResult for
             // listRequestCode, whatever the result code.
-            scanner.pauseScanning();
+            scanner.stopScanning();
         }
     }
 
@@ -258,7 +266,7 @@ public class QrScannerEntregaVipActivity extends AppCompatActivity implements Sc
             public void onSafeClick(View v) {
                 // RESULT_OK is returned to the caller only when at least one recent register
                 // exists. Otherwise the user stays on the scanner.
-                if(DatabaseProvider.getInstance(QrScannerEntregaVipActivity.this).getDao().getLastRegisters().size() > 0) {
+                if(DatabaseProvider.getInstance(QrScannerEntregaVipActivity.this).getDao().getRegisterItems(register.id).size() > 0) {
                     setResult(RESULT_OK);
                     finish();
                 }
@@ -281,12 +289,12 @@ public class QrScannerEntregaVipActivity extends AppCompatActivity implements Sc
 
         // Register View
         TextView registerText = findViewById(R.id.textView_register);
-        registerText.setText(h.b.c.c(register.registerText).L0());
+        registerText.setText(HtmlParser.parse(register.title).text());
 
-        f.c.a.b manualIcon = new f.c.a.b(this);
-        manualIcon.m(IconResources.Icon.ic_edit_plus);
-        manualIcon.e(getResources().getColor(R.color.white));
-        manualIcon.B(36);
+        IconDrawable manualIcon = new IconDrawable(this);
+        manualIcon.setIcon(IconResources.Icon.ic_edit_plus);
+        manualIcon.setColor(getResources().getColor(R.color.white));
+        manualIcon.setSizeDp(36);
         manualButton.setImageDrawable(manualIcon);
 
         if(register != null) {
@@ -337,9 +345,9 @@ public class QrScannerEntregaVipActivity extends AppCompatActivity implements Sc
                     progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.special_grupo), PorterDuff.Mode.MULTIPLY);
                 }
             }
-            mainOption.setText(h.b.c.c(register.mainText).L0());
-            exitButton.l();
-            listButton.l();
+            mainOption.setText(HtmlParser.parse(register.description).text());
+            exitButton.hide();
+            listButton.hide();
         }
 
         ImageView infoButton = findViewById(R.id.imageView_info);
@@ -401,7 +409,7 @@ public class QrScannerEntregaVipActivity extends AppCompatActivity implements Sc
                         intent.putExtra("lon", location.getLongitude());
                     }
                     startActivityForResult(intent, listRequestCode);
-                    scanner.pauseScanning();
+                    scanner.stopScanning();
                 }
             }
         }
@@ -426,12 +434,12 @@ public class QrScannerEntregaVipActivity extends AppCompatActivity implements Sc
         // "registerModelId".
         String registerModelId = getIntent().getStringExtra("idregister");
         if(registerModelId != null)
-            register = DatabaseProvider.getInstance(this).getDao().getRegister(registerModelId);
+            register = DatabaseProvider.getInstance(this).getDao().getRegisterModel(registerModelId);
     }
 
     public void showResult(String name, String cedula) {
         dataLayout.setVisibility(View.VISIBLE);
-        resultName.setText(h.a.a.a.c.a.c(name));
+        resultName.setText(WordFormatter.capitalize(name));
         resultCedula.setText(cedula);
         lectureInfoLayout.setVisibility(View.VISIBLE);
         lectureText.setText(cedula);

@@ -63,6 +63,10 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 
+import java.util.regex.Matcher;
+import androidx.appcompat.content.res.AppCompatResources;
+import icons.drawable.core.IconDrawable;
+
 /**
  * Builds a form from the JSON in the "questions" extra, restores any saved answers, validates
  * everything on submit and returns the answers as JSON in the "extra_info" extra of the starting
@@ -181,7 +185,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                     if (jsonObject.has("lc")) {
                         question.maxLength = jsonObject.getInt("lc");
                     }
-                    question.text = jsonObject.getString("pregunta");
+                    question.title = jsonObject.getString("pregunta");
                     question.description = jsonObject.getString("descripcion");
                     question.type = jsonObject.getInt("tipo");
                     if (jsonObject.has("o")) {
@@ -201,10 +205,10 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                         }
                     }
                     if (jsonObject.has("nlm")) {
-                        question.shownLevels = jsonObject.getInt("nlm");
+                        question.locationLevels = jsonObject.getInt("nlm");
                     }
                     if (jsonObject.has("nlr")) {
-                        question.requiredLevels = jsonObject.getInt("nlr");
+                        question.requiredLocationLevels = jsonObject.getInt("nlr");
                     }
                     this.questions.add(question);
                 }
@@ -229,7 +233,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                         }
                         // The title view is kept in labelViews so it can be marked when a required
                         // answer is missing and reset once the user answers.
-                        if (!question.text.isEmpty()) {
+                        if (!question.title.isEmpty()) {
                             TextView parentTwoInput = new TextView(this);
 
                             // The colours of the first title view created are saved as the default
@@ -244,7 +248,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                             else
                                 parentTwoInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                             parentTwoInput.setTextColor(this.getResources().getColor(R.color.hintColor));
-                            parentTwoInput.setText(question.text);
+                            parentTwoInput.setText(question.title);
                             parentLayout.addView(parentTwoInput);
                         }
                         if (!question.description.isEmpty()) {
@@ -284,7 +288,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                 AppCompatRadioButton radioButton = new AppCompatRadioButton(this);
                                 radioButton.setText(option.label);
                                 radioButton.setId(option.id);
-                                radioButton.setTextColor(e.a.k.a.a.c(this, R.color.textColor));
+                                radioButton.setTextColor(AppCompatResources.getColorStateList(this, R.color.textColor));
 
                                 if (this.savedAnswers.containsKey(question.id)) {
                                     try {
@@ -323,13 +327,13 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                             this.checkBoxSelections = new HashMap<>();
                         }
 
-                        if (!question.text.isEmpty()) {
+                        if (!question.title.isEmpty()) {
                             TextView parentOneInput = new TextView(this);
                             if (defaultTextColors == null) {
                                 defaultTextColors = parentOneInput.getTextColors();
                             }
                             labelViews.put(question.id, parentOneInput);
-                            parentOneInput.setText(question.text);
+                            parentOneInput.setText(question.title);
                             if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH)
                                 parentOneInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                             else
@@ -404,7 +408,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                     }
                                 }
 
-                                checkBox.setTextColor(e.a.k.a.a.c(this, R.color.textColor));
+                                checkBox.setTextColor(AppCompatResources.getColorStateList(this, R.color.textColor));
                                 linearLayout.addView(checkBox);
                             }
                             LinearLayout.LayoutParams parent1 = new LinearLayout.LayoutParams(
@@ -488,7 +492,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                             editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         textInput.addView(editText);
 
-                        textInput.setHint(question.text);
+                        textInput.setHint(question.title);
 
                         if (this.savedAnswers.containsKey(question.id)) {
                             String value = this.savedAnswers.get(question.id);
@@ -578,7 +582,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                             parentTwoInput.addView(editText);
                             this.inputs.add(editText);
 
-                            parentTwoInput.setHint(question.text);
+                            parentTwoInput.setHint(question.title);
                             if (this.savedAnswers.containsKey(question.id)) {
                                 String value = this.savedAnswers.get(question.id);
                                 if (!value.isEmpty()) {
@@ -672,15 +676,15 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                                 if (jo.has("exp")) {
                                                     xpression = jo.getString("exp");
                                                 }
-                                                f.a.b.a.c parser = f.a.b.a.c.b(xpression);
+                                                Pattern parser = Pattern.compile(xpression);
                                                 // des 0 matches the value as it is. Any other des
                                                 // decodes it from Base64 first.
                                                 if (description == 0) {
                                                     //Texto Normal
-                                                    f.a.b.a.b result = parser.m(value);
-                                                    if (result.c()) {
+                                                    Matcher result = parser.matcher(value);
+                                                    if (result.find()) {
                                                         try {
-                                                            String data = result.a("data");
+                                                            String data = result.group("data");
                                                             if (data != null && !data.isEmpty()) {
                                                                 edittextOne.setTag(R.id.extra_info_tag, value);
                                                                 // setTag with an int key rejects keys whose top byte
@@ -698,9 +702,9 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                                     try {
                                                         // new String uses the platform default charset,
                                                         // which is UTF-8 on Android.
-                                                        f.a.b.a.b result2 = parser.m(new String(data2));
-                                                        if (result2.c()) {
-                                                            String data2xx = result2.a("data");
+                                                        Matcher result2 = parser.matcher(new String(data2));
+                                                        if (result2.find()) {
+                                                            String data2xx = result2.group("data");
                                                             if (data2xx != null && !data2xx.isEmpty()) {
                                                                 edittextOne.setTag(R.id.extra_info_tag, value);
                                                                 edittextOne.setTag(-1, l);
@@ -718,9 +722,9 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                         // Without patterns, a value that AppUtils recognises as a
                                         // scanner code is shown decoded, with its raw form kept in
                                         // the tag.
-                                        if (AppUtils.isScannerCode(value)) {
+                                        if (AppUtils.isEncoded(value)) {
                                             edittextOne.setTag(R.id.extra_info_tag, value);
-                                            value = AppUtils.decodeScannerCode(value, null);
+                                            value = AppUtils.decode(value, null);
                                         }
                                     }
                                     edittextOne.setText(value);
@@ -755,71 +759,71 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                             switch (this.entryType) {
                                 case 0:
                                     if (this.themeColor == null) {
-                                        f.c.a.b ic = new f.c.a.b(this);
-                                        ic.m(IconResources.Icon.ic_scaner_lite);
-                                        ic.e(this.getResources().getColor(R.color.global));
-                                        ic.B(36);
+                                        IconDrawable ic = new IconDrawable(this);
+                                        ic.setIcon(IconResources.Icon.ic_scaner_lite);
+                                        ic.setColor(this.getResources().getColor(R.color.global));
+                                        ic.setSizeDp(36);
                                         buttonQr.setImageDrawable(ic);
                                     } else {
                                         ColorStateList list2 = ColorStateList.valueOf(Color.parseColor(this.themeColor));
-                                        f.c.a.b ic = new f.c.a.b(this);
-                                        ic.m(IconResources.Icon.ic_scaner_lite);
-                                        ic.e(list2.getDefaultColor());
-                                        ic.B(36);
+                                        IconDrawable ic = new IconDrawable(this);
+                                        ic.setIcon(IconResources.Icon.ic_scaner_lite);
+                                        ic.setColor(list2.getDefaultColor());
+                                        ic.setSizeDp(36);
                                         buttonQr.setImageDrawable(ic);
                                     }
                                     break;
                                 case 1:
                                     if (this.themeColor == null) {
-                                        f.c.a.b ic = new f.c.a.b(this);
-                                        ic.m(IconResources.Icon.ic_scaner_lite);
-                                        ic.e(this.getResources().getColor(R.color.personal));
-                                        ic.B(36);
+                                        IconDrawable ic = new IconDrawable(this);
+                                        ic.setIcon(IconResources.Icon.ic_scaner_lite);
+                                        ic.setColor(this.getResources().getColor(R.color.personal));
+                                        ic.setSizeDp(36);
                                         buttonQr.setImageDrawable(ic);
                                     } else {
                                         ColorStateList list2 = ColorStateList.valueOf(Color.parseColor(this.themeColor));
-                                        f.c.a.b ic = new f.c.a.b(this);
-                                        ic.m(IconResources.Icon.ic_scaner_lite);
-                                        ic.e(list2.getDefaultColor());
-                                        ic.B(36);
+                                        IconDrawable ic = new IconDrawable(this);
+                                        ic.setIcon(IconResources.Icon.ic_scaner_lite);
+                                        ic.setColor(list2.getDefaultColor());
+                                        ic.setSizeDp(36);
                                         buttonQr.setImageDrawable(ic);
                                     }
                                     break;
                                 case 2:
                                     if (this.themeColor == null) {
-                                        f.c.a.b ic = new f.c.a.b(this);
-                                        ic.m(IconResources.Icon.ic_scaner_lite);
-                                        ic.e(this.getResources().getColor(R.color.special));
-                                        ic.B(36);
+                                        IconDrawable ic = new IconDrawable(this);
+                                        ic.setIcon(IconResources.Icon.ic_scaner_lite);
+                                        ic.setColor(this.getResources().getColor(R.color.special));
+                                        ic.setSizeDp(36);
                                         buttonQr.setImageDrawable(ic);
                                     } else {
                                         ColorStateList list2 = ColorStateList.valueOf(Color.parseColor(this.themeColor));
-                                        f.c.a.b ic = new f.c.a.b(this);
-                                        ic.m(IconResources.Icon.ic_scaner_lite);
-                                        ic.e(list2.getDefaultColor());
-                                        ic.B(36);
+                                        IconDrawable ic = new IconDrawable(this);
+                                        ic.setIcon(IconResources.Icon.ic_scaner_lite);
+                                        ic.setColor(list2.getDefaultColor());
+                                        ic.setSizeDp(36);
                                         buttonQr.setImageDrawable(ic);
                                     }
                                     break;
                                 default:
                                     if (this.themeColor == null) {
-                                        f.c.a.b ic = new f.c.a.b(this);
-                                        ic.m(IconResources.Icon.ic_scaner_lite);
-                                        ic.e(this.getResources().getColor(R.color.special_grupo));
-                                        ic.B(36);
+                                        IconDrawable ic = new IconDrawable(this);
+                                        ic.setIcon(IconResources.Icon.ic_scaner_lite);
+                                        ic.setColor(this.getResources().getColor(R.color.special_grupo));
+                                        ic.setSizeDp(36);
                                         buttonQr.setImageDrawable(ic);
                                     } else {
                                         ColorStateList list2 = ColorStateList.valueOf(Color.parseColor(this.themeColor));
-                                        f.c.a.b ic = new f.c.a.b(this);
-                                        ic.m(IconResources.Icon.ic_scaner_lite);
-                                        ic.e(list2.getDefaultColor());
-                                        ic.B(36);
+                                        IconDrawable ic = new IconDrawable(this);
+                                        ic.setIcon(IconResources.Icon.ic_scaner_lite);
+                                        ic.setColor(list2.getDefaultColor());
+                                        ic.setSizeDp(36);
                                         buttonQr.setImageDrawable(ic);
                                     }
                                     break;
                             }
 
-                            parentLayoutTextInputOne.setHint(question.text);
+                            parentLayoutTextInputOne.setHint(question.title);
                             LinearLayout.LayoutParams parentThreeInput = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                             parentThreeInput.bottomMargin = bottomSpacing;
                             parentLayout.addView(parent, parentThreeInput);
@@ -873,10 +877,10 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                         textAutoCompleteTextViewTwo.setFocusable(false);
                         textAutoCompleteTextViewTwo.setSingleLine();
 
-                        f.c.a.b b = new f.c.a.b(this);
-                        b.m(IconResources.Icon.ic_menu_down);
-                        b.e(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        b.B(12);
+                        IconDrawable b = new IconDrawable(this);
+                        b.setIcon(IconResources.Icon.ic_menu_down);
+                        b.setColor(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        b.setSizeDp(12);
 
                         textAutoCompleteTextViewTwo.setCompoundDrawablesWithIntrinsicBounds(null, null, b, null);
 
@@ -900,7 +904,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                             textAutoCompleteTextViewTwo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         parentTwoInput.addView(textAutoCompleteTextViewTwo);
 
-                        parentTwoInput.setHint(question.text);
+                        parentTwoInput.setHint(question.title);
 
                         if (this.savedAnswers.containsKey(question.id)) {
                             String result = this.savedAnswers.get(question.id);
@@ -960,9 +964,9 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                             parentLayout.setVisibility(View.GONE);
                         }
 
-                        if (!question.text.isEmpty()) {
+                        if (!question.title.isEmpty()) {
                             TextView parentOneInput = new TextView(this);
-                            parentOneInput.setText(question.text);
+                            parentOneInput.setText(question.title);
 
                             if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH)
                                 parentOneInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -1002,7 +1006,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
 
                         // nlm 1 shows the state only, 2 shows state and municipality, and 3 shows
                         // all three levels. Other values leave the flags unchanged.
-                        switch (question.shownLevels) {
+                        switch (question.locationLevels) {
                             case 1:
                                 locationSelection.showState = true;
                                 locationSelection.showMunicipality = false;
@@ -1021,7 +1025,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                         }
 
                         // nlr follows the same 1 to 3 scale for which levels are required.
-                        switch (question.requiredLevels) {
+                        switch (question.requiredLocationLevels) {
                             case 1:
                                 locationSelection.requireState = true;
                                 locationSelection.requireMunicipality = false;
@@ -1044,13 +1048,13 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                         textAutoCompleteTextViewOne.setId(question.id);
                         textAutoCompleteTextViewOne.setFocusable(false);
 
-                        f.c.a.b b = new f.c.a.b(this);
-                        b.m(IconResources.Icon.ic_menu_down);
-                        b.e(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        b.B(12);
+                        IconDrawable b = new IconDrawable(this);
+                        b.setIcon(IconResources.Icon.ic_menu_down);
+                        b.setColor(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        b.setSizeDp(12);
 
                         textAutoCompleteTextViewOne.setCompoundDrawablesWithIntrinsicBounds(null, null, b, null);
-                        locationSelection.stateField = textAutoCompleteTextViewOne;
+                        locationSelection.stateInput = textAutoCompleteTextViewOne;
 
                         TextInputLayout parentLayoutTwo = new TextInputLayout(this);
                         EditText textAutoCompleteTextViewTwo = new EditText(this);
@@ -1062,13 +1066,13 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                         // chosen.
                         textAutoCompleteTextViewTwo.setEnabled(false);
 
-                        b = new f.c.a.b(this);
-                        b.m(IconResources.Icon.ic_menu_down);
-                        b.e(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        b.B(12);
+                        b = new IconDrawable(this);
+                        b.setIcon(IconResources.Icon.ic_menu_down);
+                        b.setColor(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        b.setSizeDp(12);
 
                         textAutoCompleteTextViewTwo.setCompoundDrawablesWithIntrinsicBounds(null, null, b, null);
-                        locationSelection.municipalityField = textAutoCompleteTextViewTwo;
+                        locationSelection.municipalityInput = textAutoCompleteTextViewTwo;
 
                         TextInputLayout parentLayoutThree = new TextInputLayout(this);
                         EditText textAutoCompleteTextViewThree = new EditText(this);
@@ -1076,13 +1080,13 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                         textAutoCompleteTextViewThree.setFocusable(false);
                         textAutoCompleteTextViewThree.setEnabled(false);
 
-                        b = new f.c.a.b(this);
-                        b.m(IconResources.Icon.ic_menu_down);
-                        b.e(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        b.B(12);
+                        b = new IconDrawable(this);
+                        b.setIcon(IconResources.Icon.ic_menu_down);
+                        b.setColor(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        b.setSizeDp(12);
 
                         textAutoCompleteTextViewThree.setCompoundDrawablesWithIntrinsicBounds(null, null, b, null);
-                        locationSelection.cityField = textAutoCompleteTextViewThree;
+                        locationSelection.cityInput = textAutoCompleteTextViewThree;
 
                         if (this.locationAnswers == null) {
                             this.locationAnswers = new ArrayList<>();
@@ -1092,7 +1096,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                         List<String> listOneItems = new ArrayList<>();
                         List<String> listTwoItems = new ArrayList<>();
                         List<String> listThreeItems = new ArrayList<>();
-                        List<Region> dataRegion = DatabaseHelper.getInstance(this).getRegionDao().getStates(false);
+                        List<Region> dataRegion = DatabaseHelper.getInstance(this).getDao().getStates(false);
                         List<Region> regionOasList = new ArrayList<>();
                         List<Region> cityRegions = new ArrayList<>();
 
@@ -1149,7 +1153,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                             // Cleared and refilled in place so the municipality
                                             // listener sees the new entries.
                                             regionOasList.clear();
-                                            regionOasList.addAll(DatabaseHelper.getInstance(this).getRegionDao().getMunicipalities(tmp.id, false));
+                                            regionOasList.addAll(DatabaseHelper.getInstance(this).getDao().getMunicipalities(tmp.id, false));
 
                                             listTwoItems.clear();
                                             for (int m = 0; m < regionOasList.size(); m++) {
@@ -1169,7 +1173,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                             textAutoCompleteTextViewThree.setEnabled(true);
 
                                             cityRegions.clear();
-                                            cityRegions.addAll(DatabaseHelper.getInstance(this).getRegionDao().getCities(locationSelection.stateId, tmp.id, false));
+                                            cityRegions.addAll(DatabaseHelper.getInstance(this).getDao().getCities(locationSelection.stateId, tmp.id, false));
                                             listThreeItems.clear();
                                             for (int m = 0; m < cityRegions.size(); m++) {
                                                 listThreeItems.add(cityRegions.get(m).name);
@@ -1240,10 +1244,10 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                         textAutoCompleteTextViewTwo.setFocusable(false);
                         textAutoCompleteTextViewTwo.setSingleLine();
 
-                        f.c.a.b b = new f.c.a.b(this);
-                        b.m(IconResources.Icon.ic_menu_down);
-                        b.e(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        b.B(12);
+                        IconDrawable b = new IconDrawable(this);
+                        b.setIcon(IconResources.Icon.ic_menu_down);
+                        b.setColor(ColorStateList.valueOf(this.getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        b.setSizeDp(12);
 
                         textAutoCompleteTextViewTwo.setCompoundDrawablesWithIntrinsicBounds(null, null, b, null);
 
@@ -1267,7 +1271,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                         else
                             textAutoCompleteTextViewTwo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         parentTwoInput.addView(textAutoCompleteTextViewTwo);
-                        parentTwoInput.setHint(question.text);
+                        parentTwoInput.setHint(question.title);
 
 
                         if (this.savedAnswers.containsKey(question.id)) {
@@ -1336,7 +1340,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                     // Nothing goes into inputs or the selection maps, so it is never sent. An
                     // empty text adds nothing.
                     case 8: {
-                        if (!question.text.isEmpty()) {
+                        if (!question.title.isEmpty()) {
                             parentLayout = new LinearLayout(this);
                             LinearLayout parent2 = new LinearLayout(this);
                             // 1dp tall; for example, at density 2.0 this is 2px.
@@ -1353,7 +1357,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                             parent1.rightMargin = 0;
                             parent1.topMargin = labelBottomSpacing;
                             TextView text = new TextView(this);
-                            text.setText(Html.fromHtml(question.text));
+                            text.setText(Html.fromHtml(question.title));
                             text.setLayoutParams(parent1);
 
                             if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH)
@@ -1404,10 +1408,10 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
         this.setTitle("");
 
         ImageView ivBack = (ImageView) findViewById(R.id.toolbar_back);
-        f.c.a.b ic = new f.c.a.b(this);
-        ic.m(IconResources.Icon.ic_arrow_left);
-        ic.e(this.getResources().getColor(R.color.colorPrimaryDark));
-        ic.B(36);
+        IconDrawable ic = new IconDrawable(this);
+        ic.setIcon(IconResources.Icon.ic_arrow_left);
+        ic.setColor(this.getResources().getColor(R.color.colorPrimaryDark));
+        ic.setSizeDp(36);
         ivBack.setImageDrawable(ic);
 
         ivBack.setOnClickListener(new SafeClickListener() {
@@ -1430,10 +1434,10 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
         this.scrollView = (ScrollView) this.findViewById(R.id.scrollView);
 
         ImageView ivAccept = (ImageView) findViewById(R.id.toolbar_accept);
-        ic = new f.c.a.b(this);
-        ic.m(IconResources.Icon.ic_check);
-        ic.e(this.getResources().getColor(R.color.colorPrimaryDark));
-        ic.B(36);
+        ic = new IconDrawable(this);
+        ic.setIcon(IconResources.Icon.ic_check);
+        ic.setColor(this.getResources().getColor(R.color.colorPrimaryDark));
+        ic.setSizeDp(36);
         ivAccept.setImageDrawable(ic);
 
         // The toolbar check icon and the floating button both submit.
@@ -1445,10 +1449,10 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
         });
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.floatingAddButton);
-        ic = new f.c.a.b(this);
-        ic.m(IconResources.Icon.ic_check);
-        ic.e(this.getResources().getColor(R.color.white));
-        ic.B(36);
+        ic = new IconDrawable(this);
+        ic.setIcon(IconResources.Icon.ic_check);
+        ic.setColor(this.getResources().getColor(R.color.white));
+        ic.setSizeDp(36);
         fab.setImageDrawable(ic);
 
         fab.setOnClickListener(new SafeClickListener() {
@@ -1507,10 +1511,10 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
         m.setMovementMethod(new ScrollingMovementMethod());
         m.setText(message);
         ImageView iconWarning = messageLayout.findViewById(R.id.imageView_img);
-        f.c.a.b ic = new f.c.a.b(this);
-        ic.m(IconResources.Icon.ic_warning_lite);
-        ic.e(ColorStateList.valueOf(this.getResources().getColor(R.color.textColor)).getDefaultColor());
-        ic.B(50);
+        IconDrawable ic = new IconDrawable(this);
+        ic.setIcon(IconResources.Icon.ic_warning_lite);
+        ic.setColor(ColorStateList.valueOf(this.getResources().getColor(R.color.textColor)).getDefaultColor());
+        ic.setSizeDp(50);
         iconWarning.setImageDrawable(ic);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         messageLayout.findViewById(R.id.checkBox_show).setVisibility(View.GONE);
@@ -1599,11 +1603,11 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
      */
     private void checkPermissions() {
         if (this.permissionChecker != null) {
-            this.permissionChecker.release();
+            this.permissionChecker.stop();
         }
         this.permissionChecker = new LocationTracker(this);
-        if (!this.permissionChecker.hasPermission()) {
-            this.permissionChecker.requestPermission(this);
+        if (!this.permissionChecker.isReady()) {
+            this.permissionChecker.requestLocation(this);
         }
     }
 
@@ -1617,7 +1621,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                 // Only direct children of parentId are examined here. Deeper levels are reached
                 // through the recursive call below.
                 if (parentId == question.parentId) {
-                    if (question.triggerOptionId == id) {
+                    if (question.parentOptionId == id) {
                         question.visible = true;
                         if (question.type == 6) {
                             if (this.locationAnswers != null && this.locationAnswers.size() > 0) {
@@ -1721,19 +1725,19 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                 if (this.locationAnswers != null && this.locationAnswers.size() > 0) {
                                     for (int s = 0; s < this.locationAnswers.size(); s++) {
                                         if (this.locationAnswers.get(s).questionId == question.id) {
-                                            this.locationAnswers.get(s).stateField.setText("");
-                                            this.locationAnswers.get(s).municipalityField.setText("");
-                                            this.locationAnswers.get(s).cityField.setText("");
+                                            this.locationAnswers.get(s).stateInput.setText("");
+                                            this.locationAnswers.get(s).municipalityInput.setText("");
+                                            this.locationAnswers.get(s).cityInput.setText("");
                                             this.locationAnswers.get(s).active = false;
                                             // 0 means no selection. submitAnswers treats 0 as
                                             // missing and leaves it out of the output.
                                             this.locationAnswers.get(s).stateId = 0;
                                             this.locationAnswers.get(s).municipalityId = 0;
                                             this.locationAnswers.get(s).cityId = 0;
-                                            this.locationAnswers.get(s).municipalityField.setFocusable(false);
-                                            this.locationAnswers.get(s).municipalityField.setEnabled(false);
-                                            this.locationAnswers.get(s).cityField.setFocusable(false);
-                                            this.locationAnswers.get(s).cityField.setEnabled(false);
+                                            this.locationAnswers.get(s).municipalityInput.setFocusable(false);
+                                            this.locationAnswers.get(s).municipalityInput.setEnabled(false);
+                                            this.locationAnswers.get(s).cityInput.setFocusable(false);
+                                            this.locationAnswers.get(s).cityInput.setEnabled(false);
                                             break;
                                         }
                                     }
@@ -1845,13 +1849,13 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                 if (jo.has("exp")) {
                                     xpression = jo.getString("exp");
                                 }
-                                f.a.b.a.c parser = f.a.b.a.c.b(xpression);
+                                Pattern parser = Pattern.compile(xpression);
 
                                 // Validation runs on the shown text, not on the raw tag value. The
                                 // first entry whose result reports c() as true counts as a match,
                                 // and later entries are skipped.
-                                f.a.b.a.b result = parser.m(this.inputs.get(i).getText().toString());
-                                if (result.c()) {
+                                Matcher result = parser.matcher(this.inputs.get(i).getText().toString());
+                                if (result.find()) {
                                     try {
                                         // Tag key -1 holds the index of the pattern entry that
                                         // produced the shown text. If re-extracting "data" from
@@ -1862,13 +1866,13 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                         if (value_result_tag != null && !value_result_tag.isEmpty()
                                                 && this.inputs.get(i).getTag(-1) != null) {
                                             JSONObject jo2 = patterns.getJSONObject((Integer) this.inputs.get(i).getTag(-1));
-                                            f.a.b.a.c parser2 = f.a.b.a.c.b(jo2.getString("exp"));
+                                            Pattern parser2 = Pattern.compile(jo2.getString("exp"));
                                             int description = jo2.getInt("des");
                                             if (description == 0) {
                                                 //Texto Normal
-                                                f.a.b.a.b result2 = parser2.m(value_result_tag);
-                                                if (result2.c()) {
-                                                    String value_tag_temp = result2.a("data");
+                                                Matcher result2 = parser2.matcher(value_result_tag);
+                                                if (result2.find()) {
+                                                    String value_tag_temp = result2.group("data");
                                                     if (value_tag_temp != null && !value_tag_temp.isEmpty()) {
                                                         if (!value_tag_temp.contentEquals(this.inputs.get(i).getText().toString())) {
                                                             value_result = this.inputs.get(i).getText().toString();
@@ -1878,9 +1882,9 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                             } else {
                                                 //Base64
                                                 byte[] data2 = Base64.decode(value_result_tag, Base64.NO_WRAP);
-                                                f.a.b.a.b result2 = parser2.m(new String(data2));
-                                                if (result2.c()) {
-                                                    String value_tag_temp = result2.a("data");
+                                                Matcher result2 = parser2.matcher(new String(data2));
+                                                if (result2.find()) {
+                                                    String value_tag_temp = result2.group("data");
                                                     if (value_tag_temp != null && !value_tag_temp.isEmpty()) {
                                                         if (!value_tag_temp.contentEquals(this.inputs.get(i).getText().toString())) {
                                                             value_result = this.inputs.get(i).getText().toString();
@@ -1897,7 +1901,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                             }
                             if (!matchPattern) {
                                 AppUtils.scrollToView(this.scrollView, this.inputs.get(i));
-                                AppUtils.showPatternError(this, this.inputs.get(i));
+                                AppUtils.showInvalidFormatError(this, this.inputs.get(i));
                                 return;
                             }
                         } catch (Exception ignored) {
@@ -1907,7 +1911,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                         // can be the raw tag value rather than the shown text.
                         if (!this.matchesPattern(pattern, value_result)) {
                             AppUtils.scrollToView(this.scrollView, this.inputs.get(i));
-                            AppUtils.showPatternError(this, this.inputs.get(i));
+                            AppUtils.showInvalidFormatError(this, this.inputs.get(i));
                             return;
                         }
                     }
@@ -1939,22 +1943,22 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                     if (jo.has("exp")) {
                                         xpression = jo.getString("exp");
                                     }
-                                    f.a.b.a.c parser = f.a.b.a.c.b(xpression);
+                                    Pattern parser = Pattern.compile(xpression);
 
-                                    f.a.b.a.b result = parser.m(this.inputs.get(i).getText().toString());
-                                    if (result.c()) {
+                                    Matcher result = parser.matcher(this.inputs.get(i).getText().toString());
+                                    if (result.find()) {
                                         try {
                                             // Same edited-text check as in the required branch.
                                             if (value_result_tag != null && !value_result_tag.isEmpty()
                                                     && this.inputs.get(i).getTag(-1) != null) {
                                                 JSONObject jo2 = patterns.getJSONObject((Integer) this.inputs.get(i).getTag(-1));
-                                                f.a.b.a.c parser2 = f.a.b.a.c.b(jo2.getString("exp"));
+                                                Pattern parser2 = Pattern.compile(jo2.getString("exp"));
                                                 int description = jo2.getInt("des");
                                                 if (description == 0) {
                                                     //Texto Normal
-                                                    f.a.b.a.b result2 = parser2.m(value_result_tag);
-                                                    if (result2.c()) {
-                                                        String value_tag_temp = result2.a("data");
+                                                    Matcher result2 = parser2.matcher(value_result_tag);
+                                                    if (result2.find()) {
+                                                        String value_tag_temp = result2.group("data");
                                                         if (value_tag_temp != null && !value_tag_temp.isEmpty()) {
                                                             if (!value_tag_temp.contentEquals(this.inputs.get(i).getText().toString())) {
                                                                 value_result = this.inputs.get(i).getText().toString();
@@ -1964,9 +1968,9 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                                 } else {
                                                     //Base64
                                                     byte[] data2 = Base64.decode(value_result_tag, Base64.NO_WRAP);
-                                                    f.a.b.a.b result2 = parser2.m(new String(data2));
-                                                    if (result2.c()) {
-                                                        String value_tag_temp = result2.a("data");
+                                                    Matcher result2 = parser2.matcher(new String(data2));
+                                                    if (result2.find()) {
+                                                        String value_tag_temp = result2.group("data");
                                                         if (value_tag_temp != null && !value_tag_temp.isEmpty()) {
                                                             if (!value_tag_temp.contentEquals(this.inputs.get(i).getText().toString())) {
                                                                 value_result = this.inputs.get(i).getText().toString();
@@ -1983,7 +1987,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                 }
                                 if (!matchPattern) {
                                     AppUtils.scrollToView(this.scrollView, this.inputs.get(i));
-                                    AppUtils.showPatternError(this, this.inputs.get(i));
+                                    AppUtils.showInvalidFormatError(this, this.inputs.get(i));
                                     return;
                                 }
                             } catch (Exception ignored) {
@@ -1991,7 +1995,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                         } else {
                             if (!this.matchesPattern(pattern, value_result)) {
                                 AppUtils.scrollToView(this.scrollView, this.inputs.get(i));
-                                AppUtils.showPatternError(this, this.inputs.get(i));
+                                AppUtils.showInvalidFormatError(this, this.inputs.get(i));
                                 return;
                             }
                         }
@@ -2031,22 +2035,22 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                     // the highest missing level is the one reported.
                     if (result.requireState) {
                         if (result.stateId == 0) {
-                            AppUtils.scrollToView(this.scrollView, result.stateField);
-                            AppUtils.showRequiredError(this, result.stateField);
+                            AppUtils.scrollToView(this.scrollView, result.stateInput);
+                            AppUtils.showRequiredError(this, result.stateInput);
                             return;
                         }
                     }
                     if (result.requireMunicipality) {
                         if (result.municipalityId == 0) {
-                            AppUtils.scrollToView(this.scrollView, result.municipalityField);
-                            AppUtils.showRequiredError(this, result.municipalityField);
+                            AppUtils.scrollToView(this.scrollView, result.municipalityInput);
+                            AppUtils.showRequiredError(this, result.municipalityInput);
                             return;
                         }
                     }
                     if (result.requireCity) {
                         if (result.cityId == 0) {
-                            AppUtils.scrollToView(this.scrollView, result.cityField);
-                            AppUtils.showRequiredError(this, result.cityField);
+                            AppUtils.scrollToView(this.scrollView, result.cityInput);
+                            AppUtils.showRequiredError(this, result.cityInput);
                             return;
                         }
                     }
@@ -2169,7 +2173,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                 question.parentId = parentId;
 
                 if (jsonObject.has("p")) {
-                    question.text = jsonObject.getString("p");
+                    question.title = jsonObject.getString("p");
                 }
                 if (jsonObject.has("id")) {
                     question.id = jsonObject.getInt("id");
@@ -2201,7 +2205,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                 // triggerOptionId keeps its default.
                 if (jsonObject.has("oc")) {
                     if (!jsonObject.getString("oc").isEmpty()) {
-                        question.triggerOptionId = jsonObject.getInt("oc");
+                        question.parentOptionId = jsonObject.getInt("oc");
                     }
                 }
                 if (jsonObject.has("os")) {
@@ -2227,10 +2231,10 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                     question.maxLength = jsonObject.getInt("lc");
                 }
                 if (jsonObject.has("nlm")) {
-                    question.shownLevels = jsonObject.getInt("nlm");
+                    question.locationLevels = jsonObject.getInt("nlm");
                 }
                 if (jsonObject.has("nlr")) {
-                    question.requiredLevels = jsonObject.getInt("nlr");
+                    question.requiredLocationLevels = jsonObject.getInt("nlr");
                 }
 
                 this.questions.add(question);
@@ -2288,16 +2292,16 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                     if (jo.has("exp")) {
                                         xpression = jo.getString("exp");
                                     }
-                                    f.a.b.a.c parser = f.a.b.a.c.b(xpression);
+                                    Pattern parser = Pattern.compile(xpression);
                                     // Same extraction as when restoring a saved value. The first
                                     // entry yielding non-empty "data" wins, its index goes under
                                     // tag -1 and the raw barcode under R.id.extra_info_tag.
                                     if (description == 0) {
                                         //Texto Normal
-                                        f.a.b.a.b result = parser.m(barcode);
-                                        if (result.c()) {
+                                        Matcher result = parser.matcher(barcode);
+                                        if (result.find()) {
                                             try {
-                                                String data2 = result.a("data");
+                                                String data2 = result.group("data");
                                                 if (data2 != null && !data2.isEmpty()) {
                                                     this.pendingScanField.setTag(R.id.extra_info_tag, barcode);
                                                     this.pendingScanField.setTag(-1, l);
@@ -2312,9 +2316,9 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                         //Base64
                                         try {
                                             byte[] data2 = Base64.decode(barcode, Base64.NO_WRAP);
-                                            f.a.b.a.b result2 = parser.m(new String(data2));
-                                            if (result2.c()) {
-                                                String data2xx = result2.a("data");
+                                            Matcher result2 = parser.matcher(new String(data2));
+                                            if (result2.find()) {
+                                                String data2xx = result2.group("data");
                                                 if (data2xx != null && !data2xx.isEmpty()) {
                                                     this.pendingScanField.setTag(R.id.extra_info_tag, barcode);
                                                     this.pendingScanField.setTag(-1, l);
@@ -2335,12 +2339,13 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                             } catch (Exception ignored) {
                             }
                         } else {
-                            // Without patterns, a recognised scanner code is shown decoded.
-                            if (AppUtils.isScannerCode(barcode)) {
-                                this.pendingScanField.setTag(R.string.scanner_id, barcode);
-                                barcode = AppUtils.decodeScannerCode(barcode, null);
+                            // Without patterns, a recognised scanner code is shown decoded and
+                            // kept raw under R.id.extra_info_tag, which is what gets sent.
+                            if (AppUtils.isEncoded(barcode)) {
+                                this.pendingScanField.setTag(R.id.extra_info_tag, barcode);
+                                barcode = AppUtils.decode(barcode, null);
                             } else {
-                                this.pendingScanField.setTag(R.string.scanner_id, "");
+                                this.pendingScanField.setTag(R.id.extra_info_tag, "");
                             }
                         }
                         // Overwrites the raw barcode set at the start with the extracted or
@@ -2357,10 +2362,10 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
     }
 
     @Override
-    public void onScannerClosed() {
+    public void restartScanner() {
         // permissionChecker is created in onResume, so it is set by the time the scanner reports
         // closing. It is dropped when the permission is still missing.
-        if (!this.permissionChecker.hasPermission()) {
+        if (!this.permissionChecker.isReady()) {
             this.permissionChecker = null;
         }
     }

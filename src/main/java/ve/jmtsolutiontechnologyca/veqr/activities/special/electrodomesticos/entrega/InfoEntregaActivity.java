@@ -31,8 +31,11 @@ import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
-import ve.jmtsolutiontechnologyca.veqr.m.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.m.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
+
+import thirdparty.html.HtmlParser;
+import icons.drawable.core.IconDrawable;
 
 /**
  * Shows the info text of a register before delivery scanning. The continue button stays hidden
@@ -80,7 +83,7 @@ public class InfoEntregaActivity extends AppCompatActivity {
         String registerId = getIntent().getStringExtra("registerModelId");
         // This can be null for an unknown or expired register. onCreate closes the screen in that
         // case before any view is built.
-        registerModel = DatabaseProvider.getInstance(this).getDao().findRegisterById(registerId);
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(registerId);
     }
 
     /**
@@ -107,11 +110,11 @@ public class InfoEntregaActivity extends AppCompatActivity {
 
         // find toolbar elements
         ImageView toolbarBack = findViewById(R.id.toolbar_back);
-        f.c.a.b leftArrowIcon = new f.c.a.b(this);
-        leftArrowIcon.m(IconResources.Icon.ic_arrow_left);
-        leftArrowIcon.e(ColorStateList.valueOf(
+        IconDrawable leftArrowIcon = new IconDrawable(this);
+        leftArrowIcon.setIcon(IconResources.Icon.ic_arrow_left);
+        leftArrowIcon.setColor(ColorStateList.valueOf(
                 getResources().getColor(R.color.textColor)).getDefaultColor());
-        leftArrowIcon.B(28);
+        leftArrowIcon.setSizeDp(28);
         toolbarBack.setImageDrawable(leftArrowIcon);
         toolbarBack.setOnClickListener(new SafeClickListener() {
             @Override
@@ -127,11 +130,11 @@ public class InfoEntregaActivity extends AppCompatActivity {
         // Floating Button
         continueButton = findViewById(R.id.button_continue);
 
-        f.c.a.b nextArrowIcon = new f.c.a.b(this);
-        nextArrowIcon.m(IconResources.Icon.ic_arrow_rigth);
-        nextArrowIcon.e(ColorStateList.valueOf(
+        IconDrawable nextArrowIcon = new IconDrawable(this);
+        nextArrowIcon.setIcon(IconResources.Icon.ic_arrow_rigth);
+        nextArrowIcon.setColor(ColorStateList.valueOf(
                 getResources().getColor(R.color.white)).getDefaultColor());
-        nextArrowIcon.B(28);
+        nextArrowIcon.setSizeDp(28);
         continueButton.setImageDrawable(nextArrowIcon);
         continueButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -143,11 +146,11 @@ public class InfoEntregaActivity extends AppCompatActivity {
 
         showInfoCheckBox = findViewById(R.id.checkBox_show);
         if (registerModel != null) {
-            title.setText(h.b.c.c(registerModel.date).L0());
-            textDescription.setText(Html.fromHtml(registerModel.settings.info));
+            title.setText(HtmlParser.parse(registerModel.date).text());
+            textDescription.setText(Html.fromHtml(registerModel.config.info));
             // INVISIBLE still keeps the checkbox's layout space and position, so scrolling to it
             // still reveals the continue button.
-            if (registerModel.settings.info_always == 0)
+            if (registerModel.config.info_always == 0)
                 showInfoCheckBox.setVisibility(View.INVISIBLE);
             else {
                 showInfoCheckBox.setVisibility(View.VISIBLE);
@@ -193,13 +196,13 @@ public class InfoEntregaActivity extends AppCompatActivity {
         }
 
         ImageView imageView = findViewById(R.id.imageView_top_right);
-        // The settings field only decides whether the header image is shown. The image itself
-        // comes from imageBase64.
-        if(registerModel == null || registerModel.settings.ii.isEmpty()) {
+        // config.ii only decides whether the header image is shown. The image itself
+        // comes from imageData.
+        if(registerModel == null || registerModel.config.ii.isEmpty()) {
             imageView.setVisibility(View.GONE);
         } else {
             // Obtiene el código de la imagen del registro encontrado
-            String img = registerModel.imageBase64;
+            String img = registerModel.imageData;
             // Decodifica la imagen
             byte[] decodedString = Base64.decode(img, Base64.DEFAULT);
             // Base64.decode throws IllegalArgumentException on malformed input. decodeByteArray
@@ -222,9 +225,9 @@ public class InfoEntregaActivity extends AppCompatActivity {
             switch (registerModel.type) {
                 // Global
                 case 0:
-                    if (!registerModel.settings.cp.isEmpty()) {
-                        title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
+                    if (!registerModel.config.cp.isEmpty()) {
+                        title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                     } else {
                         title.setTextColor(getResources().getColor(R.color.global));
                         continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.global));
@@ -232,9 +235,9 @@ public class InfoEntregaActivity extends AppCompatActivity {
                     break;
                 // Personal
                 case 1:
-                    if (!registerModel.settings.cp.isEmpty()) {
-                        title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
+                    if (!registerModel.config.cp.isEmpty()) {
+                        title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                     } else {
                         title.setTextColor(getResources().getColor(R.color.personal));
                         continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.personal));
@@ -244,12 +247,12 @@ public class InfoEntregaActivity extends AppCompatActivity {
                 default:
                     // Type 2 uses the special color. Every type other than 0, 1 and 2 uses the
                     // special group color.
-                    boolean isColorEmpty = registerModel.settings.cp.isEmpty();
+                    boolean isColorEmpty = registerModel.config.cp.isEmpty();
                     // Grupo
                     if (registerModel.type != 2) {
                         if (!isColorEmpty) {
-                            title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                            continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
+                            title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                            continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                         } else {
                             title.setTextColor(getResources().getColor(R.color.special_grupo));
                             continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special_grupo));
@@ -257,8 +260,8 @@ public class InfoEntregaActivity extends AppCompatActivity {
                         // Especial
                     } else {
                         if (!isColorEmpty) {
-                            title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                            continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
+                            title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                            continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                         } else {
                             title.setTextColor(getResources().getColor(R.color.special));
                             continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special));
@@ -267,11 +270,11 @@ public class InfoEntregaActivity extends AppCompatActivity {
             }
         }
 
-        f.c.a.b icont = new f.c.a.b(this);
-        icont.m(IconResources.Icon.ic_arrow_rigth);
-        icont.e(ColorStateList.valueOf(
+        IconDrawable icont = new IconDrawable(this);
+        icont.setIcon(IconResources.Icon.ic_arrow_rigth);
+        icont.setColor(ColorStateList.valueOf(
                 getResources().getColor(R.color.white)).getDefaultColor());
-        icont.B(28);
+        icont.setSizeDp(28);
         continueButton.setImageDrawable(icont);
     }
 

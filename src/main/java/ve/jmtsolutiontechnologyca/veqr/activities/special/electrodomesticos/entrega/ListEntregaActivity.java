@@ -51,6 +51,9 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 
+import lib.text.format.util.words.WordFormatter;
+import icons.drawable.core.IconDrawable;
+
 public class ListEntregaActivity extends AppCompatActivity {
     private RegisterModel registerModel;
     private double longitude;
@@ -91,7 +94,7 @@ public class ListEntregaActivity extends AppCompatActivity {
             // exception from sending is swallowed, and no list request is made from here in that
             // case.
             try{
-                syncHelper.sendRequest(registerModel.id,
+                syncHelper.processScan(registerModel.id,
                         codebar == null ? cedula : codebar,
                         1, 2);
             } catch (Exception e){/* Ignored */}
@@ -140,7 +143,7 @@ public class ListEntregaActivity extends AppCompatActivity {
             } catch (Exception e){
             }
 
-            adapter.refreshItems();
+            adapter.notifyDataSetChanged();
 
         }
 
@@ -152,7 +155,7 @@ public class ListEntregaActivity extends AppCompatActivity {
 
     //Obtiene los datos pasado por Intent
     private void loadIntentData() {
-        registerModel   = DatabaseProvider.getInstance(this).dao().findRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registerModel   = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
         cedula          = getIntent().getStringExtra("cedula");
         personName      = getIntent().getStringExtra("name");
         codebar         = getIntent().getStringExtra("codebar");
@@ -209,13 +212,13 @@ public class ListEntregaActivity extends AppCompatActivity {
                 }
             }
 
-            @Override
+            // Not part of PlusCallback; nothing calls it.
             public void onSyncProgress(int percent) {}
 
-            @Override
+            // Not part of PlusCallback; nothing calls it.
             public void onUploadProgress(int percent) {}
 
-            @Override
+            // Not part of PlusCallback; nothing calls it.
             public void onDownloadProgress(int percent) {}
         };
 
@@ -244,9 +247,9 @@ public class ListEntregaActivity extends AppCompatActivity {
         // With no name from the intent, the name is looked up by cedula. The request tag is
         // "obtenerName" plus the cedula.
         if (personName != null)
-            nameView.setText(h.a.a.a.c.a.a(personName));
+            nameView.setText(WordFormatter.capitalize(personName));
         else
-            RequestManager.getInstance().addRequest(new ServiceRequest(
+            RequestManager.getInstance().enqueue(new ServiceRequest(
                     new NameLookupTask(),
                     "obtenerName" + cedula,
                     ServiceRequest.RequestPriority.MEDIUM,
@@ -266,7 +269,7 @@ public class ListEntregaActivity extends AppCompatActivity {
             // personal, 2 special, anything else special_grupo. A non-empty value goes through
             // Color.parseColor, which throws for strings it cannot read, such as anything other
             // than "#RRGGBB" or a named color.
-            if (registerModel.theme.cp == null || registerModel.theme.cp.isEmpty()) {
+            if (registerModel.config.cp == null || registerModel.config.cp.isEmpty()) {
                 switch (registerModel.type) {
                     case 0:
                         nameView.setTextColor(ContextCompat.getColorStateList(this, R.color.global));
@@ -286,8 +289,8 @@ public class ListEntregaActivity extends AppCompatActivity {
                         break;
                 }
             } else {
-                nameView.setTextColor(Color.parseColor(registerModel.theme.cp));
-                continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.theme.cp)));
+                nameView.setTextColor(Color.parseColor(registerModel.config.cp));
+                continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
             }
         }
 
@@ -302,7 +305,7 @@ public class ListEntregaActivity extends AppCompatActivity {
         RecyclerView recyclerView = findViewById(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        recyclerView.o0();
+        recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
 
         continueButton.show();
@@ -355,10 +358,10 @@ public class ListEntregaActivity extends AppCompatActivity {
         textView.setText(message);
 
         ImageView icon = (ImageView) dialogLayout.findViewById(R.id.imageView_img);
-        f.c.a.b iconDrawable = new f.c.a.b(this);
-        iconDrawable.m(IconResources.Icon.ic_warning_lite);
-        iconDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        iconDrawable.B(50);
+        IconDrawable iconDrawable = new IconDrawable(this);
+        iconDrawable.setIcon(IconResources.Icon.ic_warning_lite);
+        iconDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        iconDrawable.setSizeDp(50);
         icon.setImageDrawable(iconDrawable);
 
         CheckBox checkBox = (CheckBox) dialogLayout.findViewById(R.id.checkBox_show);
@@ -382,12 +385,12 @@ public class ListEntregaActivity extends AppCompatActivity {
         TextView textViewCancel = (TextView) dialogLayout.findViewById(R.id.textViewCancel);
         textViewCancel.setText(this.getString(R.string.regresar));
 
-        if (registerModel.theme.cp.isEmpty()) {
+        if (registerModel.config.cp.isEmpty()) {
             dialogLayout.findViewById(R.id.button_accept_t).setBackgroundColor(getResources().getColor(R.color.global));
             titleView.setTextColor(getResources().getColor(R.color.global));
         } else {
-            dialogLayout.findViewById(R.id.button_accept_t).setBackgroundColor(Color.parseColor(registerModel.theme.cp));
-            titleView.setTextColor(Color.parseColor(registerModel.theme.cp));
+            dialogLayout.findViewById(R.id.button_accept_t).setBackgroundColor(Color.parseColor(registerModel.config.cp));
+            titleView.setTextColor(Color.parseColor(registerModel.config.cp));
         }
 
         dialogLayout.findViewById(R.id.button_accept_t).setOnClickListener(new SafeClickListener() {
@@ -416,7 +419,7 @@ public class ListEntregaActivity extends AppCompatActivity {
      */
     private void showSuccessDialog() {
 
-        String message = "A la persona " + h.a.a.a.c.a.a((personName == null ? "" : personName))
+        String message = "A la persona " + WordFormatter.capitalize((personName == null ? "" : personName))
                 + " (" + cedula + ") se le entregó los siguientes equipos:";
 
         for (Equipment item : items) {
@@ -438,10 +441,10 @@ public class ListEntregaActivity extends AppCompatActivity {
         textView.setText(message);
 
         ImageView icon = (ImageView) dialogLayout.findViewById(R.id.imageView_img);
-        f.c.a.b iconDrawable = new f.c.a.b(this);
-        iconDrawable.m(IconResources.Icon.ic_warning_lite);
-        iconDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        iconDrawable.B(50);
+        IconDrawable iconDrawable = new IconDrawable(this);
+        iconDrawable.setIcon(IconResources.Icon.ic_warning_lite);
+        iconDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        iconDrawable.setSizeDp(50);
         icon.setImageDrawable(iconDrawable);
 
         CheckBox checkBox = (CheckBox) dialogLayout.findViewById(R.id.checkBox_show);
@@ -462,12 +465,12 @@ public class ListEntregaActivity extends AppCompatActivity {
         dialogLayout.findViewById(R.id.lay_text).setVisibility(View.VISIBLE);
         dialogLayout.findViewById(R.id.lay_img).setVisibility(View.INVISIBLE);
 
-        if (registerModel.theme.cp.isEmpty()) {
+        if (registerModel.config.cp.isEmpty()) {
             dialogLayout.findViewById(R.id.button_accept_t).setBackgroundColor(getResources().getColor(R.color.global));
             titleView.setTextColor(getResources().getColor(R.color.global));
         } else {
-            dialogLayout.findViewById(R.id.button_accept_t).setBackgroundColor(Color.parseColor(registerModel.theme.cp));
-            titleView.setTextColor(Color.parseColor(registerModel.theme.cp));
+            dialogLayout.findViewById(R.id.button_accept_t).setBackgroundColor(Color.parseColor(registerModel.config.cp));
+            titleView.setTextColor(Color.parseColor(registerModel.config.cp));
         }
 
         dialogLayout.findViewById(R.id.button_accept_t).setOnClickListener(new SafeClickListener() {
@@ -498,7 +501,7 @@ public class ListEntregaActivity extends AppCompatActivity {
      */
     private void showConfirmDialog() {
 
-        String message = "A la persona " + h.a.a.a.c.a.a((personName == null ? "" : personName))
+        String message = "A la persona " + WordFormatter.capitalize((personName == null ? "" : personName))
                 + " (" + cedula + ") se le van a entregar los siguientes equipos:";
 
         for (Equipment item : items) {
@@ -520,10 +523,10 @@ public class ListEntregaActivity extends AppCompatActivity {
         textView.setText(message);
 
         ImageView icon = (ImageView) dialogLayout.findViewById(R.id.imageView_img);
-        f.c.a.b iconDrawable = new f.c.a.b(this);
-        iconDrawable.m(IconResources.Icon.ic_warning_lite);
-        iconDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        iconDrawable.B(50);
+        IconDrawable iconDrawable = new IconDrawable(this);
+        iconDrawable.setIcon(IconResources.Icon.ic_warning_lite);
+        iconDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        iconDrawable.setSizeDp(50);
         icon.setImageDrawable(iconDrawable);
 
         CheckBox checkBox = (CheckBox) dialogLayout.findViewById(R.id.checkBox_show);
@@ -544,12 +547,12 @@ public class ListEntregaActivity extends AppCompatActivity {
         dialogLayout.findViewById(R.id.lay_text).setVisibility(View.VISIBLE);
         dialogLayout.findViewById(R.id.lay_img).setVisibility(View.INVISIBLE);
 
-        if (registerModel.theme.cp.isEmpty()) {
+        if (registerModel.config.cp.isEmpty()) {
             dialogLayout.findViewById(R.id.button_accept_t).setBackgroundColor(getResources().getColor(R.color.global));
             titleView.setTextColor(getResources().getColor(R.color.global));
         } else {
-            dialogLayout.findViewById(R.id.button_accept_t).setBackgroundColor(Color.parseColor(registerModel.theme.cp));
-            titleView.setTextColor(Color.parseColor(registerModel.theme.cp));
+            dialogLayout.findViewById(R.id.button_accept_t).setBackgroundColor(Color.parseColor(registerModel.config.cp));
+            titleView.setTextColor(Color.parseColor(registerModel.config.cp));
         }
 
         dialogLayout.findViewById(R.id.button_accept_t).setOnClickListener(new SafeClickListener() {
@@ -566,7 +569,7 @@ public class ListEntregaActivity extends AppCompatActivity {
 
                 progressDialog.setCancelable(false);
 
-                RequestManager.getInstance().addRequest(new ServiceRequest(
+                RequestManager.getInstance().enqueue(new ServiceRequest(
                         new RegisterTask(),
                         "RecepcionEquipos" + registerModel.id,
                         ServiceRequest.RequestPriority.MEDIUM,
@@ -594,7 +597,7 @@ public class ListEntregaActivity extends AppCompatActivity {
      * task's second parameter.
      */
     private void requestEquipmentList() {
-        RequestManager.getInstance().addRequest(new ServiceRequest(
+        RequestManager.getInstance().enqueue(new ServiceRequest(
                 new EquipmentListTask(),
                 "Electrodomesticos" + cedula,
                 ServiceRequest.RequestPriority.MEDIUM,
@@ -609,25 +612,25 @@ public class ListEntregaActivity extends AppCompatActivity {
     /// ////////////////////////////////////////////////////////////////////////////
     private HttpResponse buildNameRequest(String url, String cedula) {
         HashMap<String, String> params = new HashMap<String, String>();
-        // The screen name is "P" plus the username. For example, user "user1" becomes "Puser1",
-        // and the token is built from the same username and prefix.
-        params.put("screenname", "P" + AppSession.getInstance().user.username);
-        params.put("token", AppUtils.buildToken(this, AppSession.getInstance().user.username,
+        // The screen name is "P" plus the user id. For example, user "user1" becomes "Puser1",
+        // and the token is built from the same id and prefix.
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id,
                 "P"));
-        params.put("current_timestamp", AppUtils.currentTimestamp());
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("cedula", cedula);
         // carnet is always sent, always empty.
         params.put("carnet", "");
         params.put("rid", registerModel.id);
-        return new HttpClient().execute(url, params);
+        return new HttpClient().post(url, params);
     }
 
     private HttpResponse buildRegisterRequest(String url, String ce) {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("screenname", "P" + AppSession.getInstance().user.username);
-        params.put("token", AppUtils.buildToken(this, AppSession.getInstance().user.username,
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id,
                 "P"));
-        params.put("current_timestamp", AppUtils.currentTimestamp());
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("ce", ce);
         // The barcode is sent only when the intent carried one.
         if (codebar != null)
@@ -668,14 +671,14 @@ public class ListEntregaActivity extends AppCompatActivity {
             params.put("datos", equipos_array.toString());
         }catch (Exception e){/* Ignored */}
 
-        return new HttpClient().execute(url, params);
+        return new HttpClient().post(url, params);
     }
 
     private HttpResponse buildListRequest(String url, String ce) {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("screenname", "P" + AppSession.getInstance().user.username);
-        params.put("token", AppUtils.buildToken(this, AppSession.getInstance().user.username, "P"));
-        params.put("current_timestamp", AppUtils.currentTimestamp());
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("ce", ce);
         if (codebar != null)
             params.put("ca", codebar);
@@ -685,7 +688,7 @@ public class ListEntregaActivity extends AppCompatActivity {
         }
         params.put("id", registerModel.id);
 
-        return new HttpClient().execute(url, params);
+        return new HttpClient().post(url, params);
     }
 
     private class NameLookupTask extends ServiceTask {
@@ -700,9 +703,9 @@ public class ListEntregaActivity extends AppCompatActivity {
         protected void onPostExecute(HttpResponse response) {
             // On 200 with "op" equal to 1, the name is shown and stored as a NameRecord with
             // today's date.
-            super.onComplete();
+            super.finishTask();
 
-            if (response.code == 200)
+            if (response.statusCode == 200)
                 try {
                     JSONObject object = new JSONObject(response.body);
                     if (object.getInt("op") == 1) {
@@ -712,11 +715,11 @@ public class ListEntregaActivity extends AppCompatActivity {
                         NameRecord nameRecord = new NameRecord();
                         nameRecord.cedula = cedula;
                         nameRecord.name = personName;
-                        nameRecord.date = AppUtils.currentDate();
+                        nameRecord.date = AppUtils.getCurrentDate();
 
-                        DatabaseProvider.getInstance(ListEntregaActivity.this).dao().insertNameRecord(nameRecord);
+                        DatabaseProvider.getInstance(ListEntregaActivity.this).getDao().insertNameRecord(nameRecord);
 
-                        nameView.setText(h.a.a.a.c.a.a(personName));
+                        nameView.setText(WordFormatter.capitalize(personName));
                     }
                 } catch (Exception e) {/* Ignored */}
 
@@ -736,18 +739,18 @@ public class ListEntregaActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HttpResponse response) {
-            super.onComplete();
+            super.finishTask();
 
             // An empty body means no usable answer. The message depends on the code: 426 asks for
             // an app update, 408 or 400 ask for a faster network, and otherwise it depends on
             // whether the device is connected. The activity stays open here, so the user can
             // confirm again.
             if (response.body.isEmpty()) {
-                if (response.code == 426)
+                if (response.statusCode == 426)
                     AppUtils.showUpdateRequired(ListEntregaActivity.this);
-                else if (response.code == 408 || response.code == 400)
+                else if (response.statusCode == 408 || response.statusCode == 400)
                     AppUtils.showMessage(ListEntregaActivity.this, getString(R.string.network_fast_required));
-                else if(AppUtils.isConnected(ListEntregaActivity.this))
+                else if(AppUtils.isNetworkAvailable(ListEntregaActivity.this))
                     AppUtils.showMessage(ListEntregaActivity.this, getString(R.string.connection_service_error));
                 else
                     AppUtils.showMessage(ListEntregaActivity.this,  getString(R.string.network_connection_required));
@@ -755,14 +758,14 @@ public class ListEntregaActivity extends AppCompatActivity {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
 
-            } else if (response.code != 200 && response.code != 400 && response.code != 401) {
+            } else if (response.statusCode != 200 && response.statusCode != 400 && response.statusCode != 401) {
                 AppUtils.showMessage(ListEntregaActivity.this, getString(R.string.service_error));
 
                 finish();
             } else {
 
                 // On 401 the method returns before anything below runs.
-                if (response.code == 401)
+                if (response.statusCode == 401)
                     return;
 
                 try {
@@ -790,29 +793,29 @@ public class ListEntregaActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HttpResponse response) {
-            super.onComplete();
+            super.finishTask();
 
             // Unlike the register call, an empty body here closes the screen after the message,
             // because there is no list to act on.
             if (response.body.isEmpty()) {
-                if (response.code == 426)
+                if (response.statusCode == 426)
                     AppUtils.showUpdateRequired(ListEntregaActivity.this);
-                else if (response.code == 408 || response.code == 400)
+                else if (response.statusCode == 408 || response.statusCode == 400)
                     AppUtils.showMessage(ListEntregaActivity.this, getString(R.string.network_fast_required));
-                else if(AppUtils.isConnected(ListEntregaActivity.this))
+                else if(AppUtils.isNetworkAvailable(ListEntregaActivity.this))
                     AppUtils.showMessage(ListEntregaActivity.this, getString(R.string.connection_service_error));
                 else
                     AppUtils.showMessage(ListEntregaActivity.this, getString(R.string.network_connection_required));
 
                 finish();
 
-            } else if (response.code != 200 && response.code != 400 && response.code != 401) {
+            } else if (response.statusCode != 200 && response.statusCode != 400 && response.statusCode != 401) {
                 AppUtils.showMessage(ListEntregaActivity.this, getString(R.string.service_error));
 
                 finish();
             } else {
 
-                if (response.code == 401) {
+                if (response.statusCode == 401) {
                     return;
                 }
 
@@ -850,7 +853,7 @@ public class ListEntregaActivity extends AppCompatActivity {
                             items.add(item);
                         }
 
-                        adapter.refreshItems();
+                        adapter.notifyDataSetChanged();
                         progressLayout.setVisibility(View.GONE);
 
                         continueButton.show();

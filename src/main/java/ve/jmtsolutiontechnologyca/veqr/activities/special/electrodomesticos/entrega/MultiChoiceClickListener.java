@@ -37,9 +37,9 @@ class MultiChoiceClickListener extends SafeClickListener {
         AppUtils.hideKeyboard(activity);
         CharSequence[] options = new CharSequence[question.options.size()];
         for (int i = 0; i < question.options.size(); i++)
-            options[i] = question.options.get(i).name;
+            options[i] = question.options.get(i).label;
 
-        if (question.selected != null && question.selected.size() != 0) {
+        if (question.selectedIndexes != null && question.selectedIndexes.size() != 0) {
             for (int i = 0; i < committedChecked.length; i++)
                 committedChecked[i] = checkedItems[i];
         }

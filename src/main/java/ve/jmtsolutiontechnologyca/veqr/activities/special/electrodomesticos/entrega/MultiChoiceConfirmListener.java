@@ -16,18 +16,18 @@ class MultiChoiceConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogo, int which) {
         String txtSelection = "";
         List<Integer> idsSelection = new ArrayList<>();
-        for (Integer option : owner.question.selected) {
+        for (Integer option : owner.question.selectedIndexes) {
                 idsSelection.add(owner.question.options.get(option).id);
             if (!txtSelection.isEmpty())
                 txtSelection += ", ";
-            txtSelection += owner.question.options.get(option).name;
+            txtSelection += owner.question.options.get(option).label;
 
         }
 
         // Both check arrays now mirror the confirmed selection
         for (int i = 0; i < owner.checkedItems.length; i++) {
             boolean checked = false;
-            for (int option : owner.question.selected) {
+            for (int option : owner.question.selectedIndexes) {
                 if (i == option) {
                     checked = true;
                     break;

@@ -16,15 +16,15 @@ class MultiChoiceItemListener implements DialogInterface.OnMultiChoiceClickListe
         owner.layout.setErrorEnabled(false);
         owner.layout.setError(null);
 
-        List<Integer> selection = owner.question.selected;
+        List<Integer> selection = owner.question.selectedIndexes;
         if (isChecked) {
             if (!selection.contains(which))
-                owner.question.selected.add(which);
+                owner.question.selectedIndexes.add(which);
         }
         else
         {
             if (selection.contains(which))
-                owner.question.selected.remove((Integer) which);
+                owner.question.selectedIndexes.remove((Integer) which);
         }
     }
 }

@@ -25,17 +25,23 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.electrodomesticos.ScannerManualElectrodomesticosActivity;
-import ve.jmtsolutiontechnologyca.veqr.j.LocationTracker;
-import ve.jmtsolutiontechnologyca.veqr.k.BarcodeListener;
-import ve.jmtsolutiontechnologyca.veqr.k.ScanCallback;
-import ve.jmtsolutiontechnologyca.veqr.m.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.m.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
+import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
+import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.model.NameRecord;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.ScannerController;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
+
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
+import lib.text.format.util.words.WordFormatter;
+import thirdparty.html.HtmlParser;
+import icons.drawable.core.IconDrawable;
 
 /**
  * Scans codes for a delivery register and shows the matching name and cedula. It then opens
@@ -77,7 +83,7 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
     private void processCode(final String codebar) {
         // Find Name Record
         final NameRecord record = DatabaseProvider.getInstance(this).getDao()
-                .findNameByCedula(AppUtils.getCedula(codebar, registerModel.settings));
+                .findNameRecord(AppUtils.extractCedula(codebar, registerModel.config));
 
         // Clears the previous result and reschedules the timer. showResult then fills the fields
         // again straight away.
@@ -86,16 +92,16 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
         if (record != null)
             showResult(record.name, record.cedula);
         else
-            showResult("", AppUtils.getCedula(codebar, registerModel.settings));
+            showResult("", AppUtils.extractCedula(codebar, registerModel.config));
 
         // Validate if need internet connection
-        if (registerModel.settings.red == 1 && !AppUtils.isNetworkAvailable(this)) {
+        if (registerModel.config.red == 1 && !AppUtils.isNetworkAvailable(this)) {
             // With red == 1 and no network, nothing is launched and the scanner restarts so the
             // code can be read again.
             AppUtils.showMessage(this, getString(R.string.network_connection_required));
             // Reinitialize Scaner
-            barcodeScanner.restartScan();
-        } else if (registerModel.settings.gps == 1 && locationTracker == null) {
+            barcodeScanner.resumeScanning();
+        } else if (registerModel.config.gps == 1 && locationTracker == null) {
             // Start the location
             startLocationTracking();
         } else {
@@ -106,7 +112,7 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
             intent.putExtra("codebar", codebar);
             if (record != null)
                 intent.putExtra("name", record.name);
-            intent.putExtra("cedula", AppUtils.getCedula(codebar, registerModel.settings));
+            intent.putExtra("cedula", AppUtils.extractCedula(codebar, registerModel.config));
             if (locationTracker != null) {
                 intent.putExtra("lat", locationTracker.getLatitude());
                 intent.putExtra("lon", locationTracker.getLongitude());
@@ -116,7 +122,7 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
             // listRequestCode.
             startActivityForResult(intent, listRequestCode);
             // PauseScan QR
-            barcodeScanner.pauseScan();
+            barcodeScanner.stopScanning();
         }
     }
 
@@ -132,7 +138,7 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
         locationTracker = new LocationTracker(QrScannerEntregaActivity.this);
         if (!locationTracker.isReady()) {
             // pause scanner until location is ready
-            barcodeScanner.pauseScan();
+            barcodeScanner.stopScanning();
             locationTracker.requestLocation(QrScannerEntregaActivity.this);
         }
     }
@@ -154,13 +160,13 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
         // Reset The Inactivity Time
         InactivityTimer.getInstance().reset();
         // IS Valid
-        if (AppUtils.isValidBarcode(code, registerModel.settings)) {
+        if (AppUtils.isValidBarcode(code, registerModel.config)) {
             // Do Request
             processCode(code);
         } else {
             AppUtils.showMessage(this, getString(R.string.not_valid_barcode));
             // Reinitialize Scaner
-            barcodeScanner.restartScan();
+            barcodeScanner.resumeScanning();
         }
     }
 
@@ -201,7 +207,7 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
         String registerId = getIntent().getStringExtra("idregister");
         // Without "idregister", registerModel stays null and onCreate closes the screen.
         if(registerId != null) {
-            registerModel = DatabaseProvider.getInstance(this).getDao().findRegisterById(registerId);
+            registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(registerId);
         }
     }
 
@@ -255,7 +261,7 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
         listButton.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (DatabaseProvider.getInstance(QrScannerEntregaActivity.this).getDao().getAllRegisters().size() > 0) {
+                if (DatabaseProvider.getInstance(QrScannerEntregaActivity.this).getDao().getRegisterItems(registerModel.id).size() > 0) {
                     setResult(RESULT_OK);
                     finish();
                 } else {
@@ -283,13 +289,13 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
 
         // Set Data Fields
         TextView textView_register_date = (TextView) findViewById(R.id.textView_register);
-        textView_register_date.setText(h.b.c.c(registerModel.createdDate).L0());
+        textView_register_date.setText(HtmlParser.parse(registerModel.date).text());
 
         // Icono escáner manual
-        f.c.a.b leftArrowIcon = new f.c.a.b(this);
-        leftArrowIcon.m(IconResources.Icon.ic_edit_plus);
-        leftArrowIcon.e(getResources().getColor(R.color.white));
-        leftArrowIcon.B(36);
+        IconDrawable leftArrowIcon = new IconDrawable(this);
+        leftArrowIcon.setIcon(IconResources.Icon.ic_edit_plus);
+        leftArrowIcon.setColor(getResources().getColor(R.color.white));
+        leftArrowIcon.setSizeDp(36);
         scannerManuelButton.setImageDrawable(leftArrowIcon);
 
         // Color.parseColor throws for an unrecognised cp value. Only an empty cp falls back to the
@@ -299,16 +305,16 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
             switch (registerModel.type) {
                 // Global
                 case 0:
-                    if (!registerModel.settings.cp.isEmpty()) {
-                        register_name_Title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                        nameTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                        listButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                        acceptButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                        lectureTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)).getDefaultColor());
+                    if (!registerModel.config.cp.isEmpty()) {
+                        register_name_Title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                        nameTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                        listButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                        acceptButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                        lectureTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor());
                         Drawable drawable = loadingProgressBar.getIndeterminateDrawable();
                         // The MULTIPLY filter tints the loading spinner with the same color as the
                         // text and buttons.
-                        drawable.setColorFilter(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)).getDefaultColor(), PorterDuff.Mode.MULTIPLY);
+                        drawable.setColorFilter(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor(), PorterDuff.Mode.MULTIPLY);
                     } else {
                         register_name_Title.setTextColor(getResources().getColor(R.color.global));
                         nameTextView.setTextColor(getResources().getColor(R.color.global));
@@ -321,14 +327,14 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
                     break;
                 // Personal
                 case 1:
-                    if (!registerModel.settings.cp.isEmpty()) {
-                        register_name_Title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                        nameTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                        listButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                        acceptButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                        lectureTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)).getDefaultColor());
+                    if (!registerModel.config.cp.isEmpty()) {
+                        register_name_Title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                        nameTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                        listButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                        acceptButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                        lectureTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor());
                         Drawable drawable = loadingProgressBar.getIndeterminateDrawable();
-                        drawable.setColorFilter(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)).getDefaultColor(), PorterDuff.Mode.MULTIPLY);
+                        drawable.setColorFilter(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor(), PorterDuff.Mode.MULTIPLY);
                     } else {
                         register_name_Title.setTextColor(getResources().getColor(R.color.personal));
                         nameTextView.setTextColor(getResources().getColor(R.color.personal));
@@ -343,17 +349,17 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
                 default:
                     // Type 2 uses the special color. Every type other than 0, 1 and 2 uses the
                     // special group color.
-                    boolean isColorEmpty = registerModel.settings.cp.isEmpty();
+                    boolean isColorEmpty = registerModel.config.cp.isEmpty();
                     // Grupo
                     if (registerModel.type != 2) {
                         if (!isColorEmpty) {
-                            register_name_Title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                            nameTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                            listButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                            acceptButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                            lectureTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)).getDefaultColor());
+                            register_name_Title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                            nameTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                            listButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                            acceptButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                            lectureTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor());
                             Drawable drawable = loadingProgressBar.getIndeterminateDrawable();
-                            drawable.setColorFilter(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)).getDefaultColor(), PorterDuff.Mode.MULTIPLY);
+                            drawable.setColorFilter(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor(), PorterDuff.Mode.MULTIPLY);
                         } else {
                             register_name_Title.setTextColor(getResources().getColor(R.color.special_grupo));
                             nameTextView.setTextColor(getResources().getColor(R.color.special_grupo));
@@ -366,13 +372,13 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
                         // Especial
                     } else {
                         if (!isColorEmpty) {
-                            register_name_Title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                            nameTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                            listButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                            acceptButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)));
-                            lectureTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)).getDefaultColor());
+                            register_name_Title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                            nameTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                            listButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                            acceptButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                            lectureTextView.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor());
                             Drawable drawable = loadingProgressBar.getIndeterminateDrawable();
-                            drawable.setColorFilter(ColorStateList.valueOf(Color.parseColor(registerModel.settings.cp)).getDefaultColor(), PorterDuff.Mode.MULTIPLY);
+                            drawable.setColorFilter(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor(), PorterDuff.Mode.MULTIPLY);
                         } else {
                             register_name_Title.setTextColor(getResources().getColor(R.color.special));
                             nameTextView.setTextColor(getResources().getColor(R.color.special));
@@ -386,7 +392,7 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
             }
 
             // Set Data Fields
-            register_name_Title.setText(h.b.c.c(registerModel.date).L0());
+            register_name_Title.setText(HtmlParser.parse(registerModel.date).text());
 
             // Both buttons are hidden whenever a register is loaded, which leaves the toolbar back
             // and the system back as exits.
@@ -397,7 +403,7 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
         ImageView imageView = (ImageView) findViewById(R.id.imageView_info);
         // The info icon appears only for non-empty info text. "from_qr" makes InfoEntregaActivity
         // just finish back here instead of opening another scanner.
-        if (!registerModel.settings.info.isEmpty()) {
+        if (!registerModel.config.info.isEmpty()) {
             imageView.setVisibility(View.VISIBLE);
             imageView.setOnClickListener(new SafeClickListener() {
                 @Override
@@ -418,7 +424,7 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
     public void showResult(String name, String cedula) {
 
         dataLayout.setVisibility(View.VISIBLE);
-        nameTextView.setText(h.a.a.a.c.a.c(name));
+        nameTextView.setText(WordFormatter.capitalize(name));
         cedulaTextView.setText(cedula);
 
         lectureInfoLayout.setVisibility(View.VISIBLE);
@@ -438,7 +444,7 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
         if (requestCode == 8923) {
             if (resultCode == RESULT_OK) {
                 // Validar si necesita localización
-                if (registerModel.settings.gps == 1 && locationTracker == null) {
+                if (registerModel.config.gps == 1 && locationTracker == null) {
                     // Start the location
                     startLocationTracking();
                 } else {
@@ -464,11 +470,11 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
 
                     startActivityForResult(intent, listRequestCode);
                     // PauseScan QR
-                    barcodeScanner.pauseScan();
+                    barcodeScanner.stopScanning();
                 }
             }
         } else if (requestCode == listRequestCode) {
-            barcodeScanner.restartScan();
+            barcodeScanner.resumeScanning();
         }
     }
 
@@ -477,17 +483,17 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
      * location is requested again. The code is processed only on a later scan.
      */
     @Override
-    public void onBarcodeScanned(f.a.d.b.a.a rawResult) {
-        if (registerModel != null && registerModel.settings.gps == 1 && !locationTracker.isReady()) {
+    public void onBarcodeScanned(ScanResult rawResult) {
+        if (registerModel != null && registerModel.config.gps == 1 && !locationTracker.isReady()) {
             //Get location provider
             locationTracker.requestLocation(QrScannerEntregaActivity.this);
         } else
             // Validate and Process Code Bar
-            validateAndProcess(rawResult.h());
+            validateAndProcess(rawResult.getText());
     }
 
     @Override
-    public void onScanCancelled(f.a.d.b.c.a event) {
+    public void onScanEvent(ScanEvent event) {
         // nothing to do
     }
 
@@ -527,13 +533,13 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
         // finish() inside onCreate skips onStart, onResume and onPause and goes straight to
         // onDestroy, so only this method can see a null scanner.
         if (barcodeScanner != null)
-            barcodeScanner.onDestroy();
+            barcodeScanner.release();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        barcodeScanner.onPause();
+        barcodeScanner.pause();
     }
 
     @Override
@@ -555,10 +561,10 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
     @Override
     public void onResume() {
         super.onResume();
-        barcodeScanner.onResume();
+        barcodeScanner.resume();
 
         // Start location tracking when required
-        if (!hasLocationPermission && registerModel != null && registerModel.settings.gps == 1) {
+        if (!hasLocationPermission && registerModel != null && registerModel.config.gps == 1) {
             //Get location provider
             startLocationTracking();
         }
@@ -584,6 +590,6 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
 
     @Override
     public void restartScanner() {
-        barcodeScanner.restartScan();
+        barcodeScanner.resumeScanning();
     }
 }

@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import icons.core.drawable.IconDrawable;
+import icons.drawable.core.IconDrawable;
 import thirdparty.html.HtmlParser;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
@@ -100,8 +100,8 @@ public class InfoElectrodomesticosActivity extends AppCompatActivity {
     private void loadRegisterFromIntent() {
 
         fromQr = getIntent().getBooleanExtra("from_qr", false);
-        // findRegister may give null; onCreate treats that as an expired register and closes.
-        register = DatabaseProvider.getInstance(this).getDao().findRegister(getIntent().getStringExtra("registerModelId"));
+        // getRegisterModel may give null; onCreate treats that as an expired register and closes.
+        register = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
     }
 
     /**
@@ -149,15 +149,15 @@ public class InfoElectrodomesticosActivity extends AppCompatActivity {
 
         IconDrawable uploadIcon = new IconDrawable(this);
 
-        uploadIcon.icon(IconResources.Icon.ic_arrow_left);
+        uploadIcon.setIcon(IconResources.Icon.ic_arrow_left);
 
         // valueOf(...).getDefaultColor() returns the same int it was given.
         int color =
                 ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor();
 
-        uploadIcon.color(color);
+        uploadIcon.setColor(color);
 
-        uploadIcon.size(28);
+        uploadIcon.setSizeDp(28);
 
         imageViewBack.setImageDrawable(uploadIcon);
 
@@ -177,12 +177,12 @@ public class InfoElectrodomesticosActivity extends AppCompatActivity {
         //Icono de boton continuar
         IconDrawable iconDrawable = new IconDrawable(this);
 
-        iconDrawable.icon(IconResources.Icon.ic_arrow_rigth);
+        iconDrawable.setIcon(IconResources.Icon.ic_arrow_rigth);
 
         int colorIcon = ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor();
 
-        iconDrawable.color(colorIcon);
-        iconDrawable.size(28);
+        iconDrawable.setColor(colorIcon);
+        iconDrawable.setSizeDp(28);
 
         continueButton.setImageDrawable(iconDrawable);
 
@@ -242,7 +242,7 @@ public class InfoElectrodomesticosActivity extends AppCompatActivity {
                         }
 
                         //Guardar valor show en db local
-                        AppUtils.savePreference(
+                        AppUtils.setPreference(
                                 InfoElectrodomesticosActivity.this,
                                 "info_show" + register.id,
                                 show);
@@ -293,7 +293,7 @@ public class InfoElectrodomesticosActivity extends AppCompatActivity {
             //Decodificamos imagen base64
             byte[] encodeByte =
                     Base64.decode(
-                            register.imageBase64,
+                            register.imageData,
                             Base64.DEFAULT);
 
             //Cargar imagen base64 en bitmap
@@ -405,13 +405,13 @@ public class InfoElectrodomesticosActivity extends AppCompatActivity {
         //Icono boton
         iconDrawable = new IconDrawable(this);
 
-        iconDrawable.icon(IconResources.Icon.ic_arrow_rigth);
+        iconDrawable.setIcon(IconResources.Icon.ic_arrow_rigth);
 
         colorIcon = ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor();
 
-        iconDrawable.color(colorIcon);
+        iconDrawable.setColor(colorIcon);
 
-        iconDrawable.size(28);
+        iconDrawable.setSizeDp(28);
 
         continueButton.setImageDrawable(iconDrawable);
     }

@@ -21,7 +21,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import thirdparty.text.util.strings.words.WordFormatter;
+import lib.text.format.util.words.WordFormatter;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.adapters.ItemAdapter;
 import ve.jmtsolutiontechnologyca.veqr.model.Equipment;
@@ -97,7 +97,7 @@ public class ListElectrodomesticosActivity extends AppCompatActivity {
 
             // Only a 200 whose JSON has op == 1 updates the name. Other codes and parse errors
             // leave nameView unchanged.
-            if (response.code == 200) {
+            if (response.statusCode == 200) {
 
                 try {
 
@@ -116,9 +116,11 @@ public class ListElectrodomesticosActivity extends AppCompatActivity {
                         nameRecord.name = name;
                         nameRecord.date = AppUtils.getCurrentDate();
 
-                        DatabaseProvider.getInstance(ListElectrodomesticosActivity.this).getDao().saveName(nameRecord);
+                        DatabaseProvider.getInstance(ListElectrodomesticosActivity.this).getDao().insertNameRecord(nameRecord);
 
-                        nameView.setText(WordFormatter.format(name));
+                        nameView.setText(WordFormatter.capitalize(name));
+
+                        hasResult = true;
                     }
 
                 } catch (Exception e) {
@@ -155,7 +157,7 @@ public class ListElectrodomesticosActivity extends AppCompatActivity {
             if (response.body.isEmpty()) {
 
                 //Verificar ultima version de aplicativo
-                if (response.code == 426) {
+                if (response.statusCode == 426) {
 
                     //Forzar actualizacion de la app
                     AppUtils.showUpdateRequired(ListElectrodomesticosActivity.this);
@@ -165,7 +167,7 @@ public class ListElectrodomesticosActivity extends AppCompatActivity {
                     int message;
 
                     //TimeOut o Bad Request
-                    if (response.code == 408 || response.code == 400) {
+                    if (response.statusCode == 408 || response.statusCode == 400) {
 
                         message = R.string.network_fast_required;
 
@@ -192,11 +194,11 @@ public class ListElectrodomesticosActivity extends AppCompatActivity {
 
                 // A non-empty 400 body is parsed like a 200. A 401 returns without a message or
                 // finish, leaving the progress layout visible.
-                if (response.code == 200 ||
-                        response.code == 400 ||
-                        response.code == 401) {
+                if (response.statusCode == 200 ||
+                        response.statusCode == 400 ||
+                        response.statusCode == 401) {
 
-                    if (response.code == 401) {
+                    if (response.statusCode == 401) {
 
                         //Sesion caducada
                         return;
@@ -216,7 +218,7 @@ public class ListElectrodomesticosActivity extends AppCompatActivity {
                             JSONObject jsonEquipment = json.getJSONObject(i);
 
                             Equipment equipment = new Equipment();
-                            equipment.description = jsonEquipment.getString("e");
+                            equipment.name = jsonEquipment.getString("e");
                             equipment.id = jsonEquipment.getInt("id");
                             equipment.code = jsonEquipment.getInt("c");
 
@@ -233,7 +235,7 @@ public class ListElectrodomesticosActivity extends AppCompatActivity {
 
                             // An empty array shows the adapter's empty view instead of a blank
                             // list.
-                            adapter.showEmptyView();
+                            adapter.showEmptyState();
                         }
 
                         // Skips the error message reached by parse failures and other status
@@ -272,10 +274,10 @@ public class ListElectrodomesticosActivity extends AppCompatActivity {
         params.put("screenname", ("P") + AppSession.getInstance().user.id);
 
         //Token de sesion
-        params.put("token", AppUtils.buildToken(this, AppSession.getInstance().user.id, ("P")));
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, ("P")));
 
         //Timestamp
-        params.put("current_timestamp", AppUtils.getTimestamp());
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
 
         //Cedula
         params.put("cedula", cedula);
@@ -286,7 +288,7 @@ public class ListElectrodomesticosActivity extends AppCompatActivity {
         //Id registro activo
         params.put("rid", register.id);
 
-        return new HttpClient().request(serviceUrl, params);
+        return new HttpClient().post(serviceUrl, params);
     }
 
     /**
@@ -307,10 +309,10 @@ public class ListElectrodomesticosActivity extends AppCompatActivity {
         params.put("screenname", ("P") + AppSession.getInstance().user.id);
 
         //Token de sesion
-        params.put("token", AppUtils.buildToken(this, AppSession.getInstance().user.id, ("P")));
+        params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, ("P")));
 
         //Timestamp
-        params.put("current_timestamp", AppUtils.getTimestamp());
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
 
         //Cedula
         params.put("ce", cedula);
@@ -336,7 +338,7 @@ public class ListElectrodomesticosActivity extends AppCompatActivity {
         //Id registro activo
         params.put("id", register.id);
 
-        return new HttpClient().request(serviceUrl, params);
+        return new HttpClient().post(serviceUrl, params);
     }
 
     /**
@@ -345,7 +347,7 @@ public class ListElectrodomesticosActivity extends AppCompatActivity {
     private void loadIntentData() {
 
         //Id registro
-        register = DatabaseProvider.getInstance(this).getDao().findRegister(getIntent().getStringExtra("registerModelId"));
+        register = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
 
         //Cedula
         cedula = getIntent().getStringExtra("cedula");
@@ -397,7 +399,7 @@ public class ListElectrodomesticosActivity extends AppCompatActivity {
         if (name != null) {
 
             //Imprimir nombre
-            nameView.setText(WordFormatter.format(name));
+            nameView.setText(WordFormatter.capitalize(name));
 
         } else {
 
@@ -475,7 +477,7 @@ public class ListElectrodomesticosActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         //Asigna un tamaño fijo a los elementos
-        recyclerView.o0();
+        recyclerView.setHasFixedSize(true);
 
         //Inicializa el adaptador y sus valores iniciales
         recyclerView.setAdapter(adapter);

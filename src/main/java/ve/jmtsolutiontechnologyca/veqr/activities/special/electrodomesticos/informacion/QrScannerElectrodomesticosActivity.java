@@ -27,14 +27,20 @@ import ve.jmtsolutiontechnologyca.veqr.activities.special.electrodomesticos.Scan
 import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
 import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
 import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.model.NameRecord;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.ScannerController;
+
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
+import lib.text.format.util.words.WordFormatter;
+import thirdparty.html.HtmlParser;
+import icons.drawable.core.IconDrawable;
 
 /**
  * Scans codes for the register named by the "idregister" extra. A valid code opens
@@ -71,7 +77,7 @@ public class QrScannerElectrodomesticosActivity extends AppCompatActivity
      */
     private void openListWithCode(String codebar){
         NameRecord nameRecord = DatabaseProvider.getInstance(this).getDao()
-                .findByCedula(AppUtils.extractCedula(codebar, register.config));
+                .findNameRecord(AppUtils.extractCedula(codebar, register.config));
 
         hideResult();
         if(nameRecord != null) {
@@ -82,8 +88,8 @@ public class QrScannerElectrodomesticosActivity extends AppCompatActivity
 
         if(register.config.red == 1){
             if(!AppUtils.isNetworkAvailable(this)){
-                AppUtils.showToast(this, getString(R.string.network_connection_required));
-                scanner.restart();
+                AppUtils.showMessage(this, getString(R.string.network_connection_required));
+                scanner.resumeScanning();
                 return;
             }
         }
@@ -114,7 +120,7 @@ public class QrScannerElectrodomesticosActivity extends AppCompatActivity
         // Scanning is paused while the list is open, so no further codes arrive. onActivityResult
         // restarts it for listRequestCode.
         startActivityForResult(i, listRequestCode);
-        scanner.pause();
+        scanner.stopScanning();
     }
 
     /**
@@ -127,7 +133,7 @@ public class QrScannerElectrodomesticosActivity extends AppCompatActivity
         }
         locationHelper = new LocationTracker(QrScannerElectrodomesticosActivity.this);
         if(!locationHelper.isReady()) {
-            scanner.pause();
+            scanner.stopScanning();
             locationHelper.requestLocation(QrScannerElectrodomesticosActivity.this);
         }
     }
@@ -138,7 +144,7 @@ public class QrScannerElectrodomesticosActivity extends AppCompatActivity
      */
     private void validateBarcode(String codebar) {
         if(register == null){
-            AppUtils.showToast(this, getString(R.string.register_expired));
+            AppUtils.showMessage(this, getString(R.string.register_expired));
             finish();
             return;
         }
@@ -147,8 +153,8 @@ public class QrScannerElectrodomesticosActivity extends AppCompatActivity
         if (AppUtils.isValidBarcode(codebar,  register.config)) {
             openListWithCode(codebar);
         } else {
-            AppUtils.showToast(this, getString(R.string.not_valid_barcode));
-            scanner.restart();
+            AppUtils.showMessage(this, getString(R.string.not_valid_barcode));
+            scanner.resumeScanning();
         }
     }
 
@@ -187,7 +193,7 @@ public class QrScannerElectrodomesticosActivity extends AppCompatActivity
 
         String id  = getIntent().getStringExtra("idregister");
         if(id != null)
-            register = DatabaseProvider.getInstance(this).getDao().findRegisterById(id);
+            register = DatabaseProvider.getInstance(this).getDao().getRegisterModel(id);
     }
 
     private void setupViews() {
@@ -226,11 +232,11 @@ public class QrScannerElectrodomesticosActivity extends AppCompatActivity
             public void onSafeClick(View v) {
                 // The list button closes with RESULT_OK only when at least one register is stored.
                 // Otherwise it stays and shows a toast.
-                if(DatabaseProvider.getInstance(QrScannerElectrodomesticosActivity.this).getDao().getAllRegisters().size()>0){
+                if(DatabaseProvider.getInstance(QrScannerElectrodomesticosActivity.this).getDao().getRegisterItems(register.id).size()>0){
                     setResult(RESULT_OK);
                     finish();
                 }else{
-                    AppUtils.showToast(QrScannerElectrodomesticosActivity.this,getString(R.string.not_last_register));
+                    AppUtils.showMessage(QrScannerElectrodomesticosActivity.this,getString(R.string.not_last_register));
                 }
             }
         });
@@ -248,12 +254,12 @@ public class QrScannerElectrodomesticosActivity extends AppCompatActivity
             }
         });
         TextView registerTextView = findViewById(R.id.textView_register);
-        registerTextView.setText(h.b.c.c(register.createdDate).L0());
+        registerTextView.setText(HtmlParser.parse(register.date).text());
 
-        f.c.a.b scannerEditItem = new f.c.a.b(this);
-        scannerEditItem.m(IconResources.Icon.ic_edit_plus);
-        scannerEditItem.e(getResources().getColor(R.color.white));
-        scannerEditItem.B(36);
+        IconDrawable scannerEditItem = new IconDrawable(this);
+        scannerEditItem.setIcon(IconResources.Icon.ic_edit_plus);
+        scannerEditItem.setColor(getResources().getColor(R.color.white));
+        scannerEditItem.setSizeDp(36);
         fastButton.setImageDrawable(scannerEditItem);
 
         //dinamic data
@@ -302,9 +308,9 @@ public class QrScannerElectrodomesticosActivity extends AppCompatActivity
                     progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.special_grupo), PorterDuff.Mode.MULTIPLY);
                 }
             }
-            optionText.setText(h.b.c.c(register.expirationDate).L0());
-            floatingCancelButton.l();
-            listButton.l();
+            optionText.setText(HtmlParser.parse(register.description).text());
+            floatingCancelButton.hide();
+            listButton.hide();
         }
         final ImageView btn_info = findViewById(R.id.imageView_info);
         if(!register.config.info.isEmpty()){
@@ -323,7 +329,7 @@ public class QrScannerElectrodomesticosActivity extends AppCompatActivity
 
     public void showResult(String name, String cedula) {
         dataLayout.setVisibility(View.VISIBLE);
-        resultNameView.setText(h.a.a.a.c.a.c(name));
+        resultNameView.setText(WordFormatter.capitalize(name));
         resultCedulaView.setText(cedula);
 
         lectureInfoLayout.setVisibility(View.VISIBLE);
@@ -366,10 +372,10 @@ public class QrScannerElectrodomesticosActivity extends AppCompatActivity
                     i.putExtra("lon", locationHelper.getLongitude());
                 }
                 startActivityForResult(i, listRequestCode);
-                scanner.pause();
+                scanner.stopScanning();
             }
         }else if(requestCode  == listRequestCode){
-            scanner.restart();
+            scanner.resumeScanning();
         }
     }
 
@@ -393,8 +399,8 @@ public class QrScannerElectrodomesticosActivity extends AppCompatActivity
         // The scanner is built after setupViews because it needs mlkit_scanner_content from the
         // inflated layout.
         scanner = new ScannerController(this, findViewById(R.id.mlkit_scanner_content), this, 0);
-        scanner.create();
-        scanner.startScanning();
+        scanner.initialize();
+        scanner.start();
     }
 
     @Override
@@ -409,7 +415,7 @@ public class QrScannerElectrodomesticosActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        scanner.stop();
+        scanner.pause();
     }
 
     /**
@@ -419,11 +425,11 @@ public class QrScannerElectrodomesticosActivity extends AppCompatActivity
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        scanner.onPermissionResult(requestCode, permissions, grantResults);
+        scanner.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1113) {
             permissionGranted = true;
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                AppUtils.showToast(this, getString(R.string.not_permission_granted));
+                AppUtils.showMessage(this, getString(R.string.not_permission_granted));
             }
         }
     }
@@ -458,27 +464,27 @@ public class QrScannerElectrodomesticosActivity extends AppCompatActivity
     }
 
     @Override
-    public void onResetRequested() {
-        scanner.restart();
+    public void restartScanner() {
+        scanner.resumeScanning();
     }
 
     @Override
-    public void onScanError(f.a.d.b.c.a event) {}
+    public void onScanEvent(ScanEvent event) {}
 
     /**
      * With gps == 1 a code is validated only once the tracker is ready. Otherwise location is
      * requested again and this scan is dropped.
      */
     @Override
-    public void onBarcodeScanned(f.a.d.b.a.a result) {
+    public void onBarcodeScanned(ScanResult result) {
         if(register!= null && register.config.gps == 1) {
             if (locationHelper.isReady()) {
-                validateBarcode(result.h());
+                validateBarcode(result.getText());
             } else {
                 locationHelper.requestLocation(QrScannerElectrodomesticosActivity.this);
             }
         }else{
-            validateBarcode(result.h());
+            validateBarcode(result.getText());
         }
     }
 }

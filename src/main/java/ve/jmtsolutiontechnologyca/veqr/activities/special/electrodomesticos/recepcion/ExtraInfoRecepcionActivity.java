@@ -51,11 +51,11 @@ import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerExtraInfoActivity;
-import ve.jmtsolutiontechnologyca.veqr.j.LocationTracker;
-import ve.jmtsolutiontechnologyca.veqr.k.BarcodeListener;
-import ve.jmtsolutiontechnologyca.veqr.m.DatabaseHelper;
-import ve.jmtsolutiontechnologyca.veqr.m.DisplayInfo;
-import ve.jmtsolutiontechnologyca.veqr.m.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
+import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseHelper;
+import ve.jmtsolutiontechnologyca.veqr.services.DisplayInfo;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.model.LocationSelection;
 import ve.jmtsolutiontechnologyca.veqr.model.Option2;
 import ve.jmtsolutiontechnologyca.veqr.model.Question2;
@@ -63,6 +63,10 @@ import ve.jmtsolutiontechnologyca.veqr.model.Region;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
+
+import java.util.regex.Matcher;
+import androidx.appcompat.content.res.AppCompatResources;
+import icons.drawable.core.IconDrawable;
 
 /**
  * Builds a form from the JSON question list passed in the intent, fills it from saved answers, and
@@ -174,7 +178,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                     if(obj.has("lc")){
                         q.maxLength = obj.getInt("lc");
                     }
-                    q.question = obj.getString("pregunta");
+                    q.title = obj.getString("pregunta");
                     q.description = obj.getString("descripcion");
                     q.type = obj.getInt("tipo");
                     if (obj.has("o")) {
@@ -215,7 +219,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                             selectedOptions = new HashMap<Integer,Integer>();
                         }
 
-                        if (!q.question.isEmpty()) {
+                        if (!q.title.isEmpty()) {
                             TextView textPregunta = new TextView(this);
                             // Taken from a fresh TextView before any recoloring. It is used to
                             // restore a label's color once its question is answered or cleared.
@@ -235,7 +239,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                             textPregunta.setTextSize(TypedValue.COMPLEX_UNIT_SP, pixelsQuestionPregunta);
                             textPregunta.setTextColor(getResources().getColor(R.color.hintColor));
 
-                            textPregunta.setText(q.question);
+                            textPregunta.setText(q.title);
                             lRadioGroup.addView(textPregunta);
                         }
 
@@ -283,7 +287,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                                 // Radio ids double as option ids, so getCheckedRadioButtonId
                                 // yields the answer directly.
                                 rb.setId(opt.id);
-                                rb.setTextColor(e.a.k.a.a.c(this, R.color.textColor));
+                                rb.setTextColor(AppCompatResources.getColorStateList(this, R.color.textColor));
                                 if(savedAnswers.containsKey(q.id)) {
                                     try {
                                         // A saved value that is not an integer is ignored, leaving
@@ -326,13 +330,13 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                         if (multiSelections == null){
                             multiSelections = new HashMap<Integer,List<Integer>>();
                         }
-                        if (!q.question.isEmpty()) {
+                        if (!q.title.isEmpty()) {
                             TextView textPregunta = new TextView(this);
                             if (defaultTextColors == null) {
                                 defaultTextColors = textPregunta.getTextColors();
                             }
                             viewsById.put(q.id, textPregunta);
-                            textPregunta.setText(q.question);
+                            textPregunta.setText(q.title);
                             float pixelsQuestionPregunta = 18;
                             if (DisplayInfo.getInstance().metrics.densityDpi >= 320) {
                                 pixelsQuestionPregunta = 18;
@@ -413,7 +417,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                                     }
                                 }
 
-                                rb.setTextColor(e.a.k.a.a.c(this,R.color.textColor));
+                                rb.setTextColor(AppCompatResources.getColorStateList(this,R.color.textColor));
                                 mainll.addView(rb);
                             }
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
@@ -503,7 +507,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                         }
                         edittext2.setTextSize(TypedValue.COMPLEX_UNIT_SP, pixels);
                         textInputLayout2.addView(edittext2);
-                        textInputLayout2.setHint(q.question);
+                        textInputLayout2.setHint(q.title);
                         if(savedAnswers.containsKey(q.id)) {
                             String x = savedAnswers.get(q.id);
                             if (!x.isEmpty()) {
@@ -581,7 +585,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                         edittext_m.setTextSize(TypedValue.COMPLEX_UNIT_SP, pixels_m);
                         textInputLayout_m.addView(edittext_m);
                         editTexts.add(edittext_m);
-                        textInputLayout_m.setHint(q.question);
+                        textInputLayout_m.setHint(q.title);
                         if(savedAnswers.containsKey(q.id)) {
                             String x = savedAnswers.get(q.id);
                             if (!x.isEmpty()) {
@@ -684,18 +688,18 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                                                 dec = ruleObj.getInt("des");
                                             }
                                             // A rule without "exp" is built from "". Rules are
-                                            // applied by the f.a.b.a.c object; success comes from
+                                            // applied by the Pattern object; success comes from
                                             // c() and the extracted part from a("data").
-                                            f.a.b.a.c exp = f.a.b.a.c.b( ruleObj.has("exp") ? ruleObj.getString("exp") : "" );
+                                            Pattern exp = Pattern.compile( ruleObj.has("exp") ? ruleObj.getString("exp") : "" );
 
                                             String data;
                                             if (dec == 0){
-                                                f.a.b.a.b er = exp.m(x);
-                                                if (!er.c()) {
+                                                Matcher er = exp.matcher(x);
+                                                if (!er.find()) {
                                                     continue;
                                                 }
                                                 try {
-                                                    data = er.a("data");
+                                                    data = er.group("data");
                                                     if (data == null || data.isEmpty()) {
                                                         continue;
                                                     }
@@ -722,11 +726,11 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                                                 String strDecoded = new String(decodedBytes);
 
                                                 try {
-                                                    f.a.b.a.b er = exp.m(strDecoded);
-                                                    if (!er.c()) {
+                                                    Matcher er = exp.matcher(strDecoded);
+                                                    if (!er.find()) {
                                                         continue;
                                                     }
-                                                    data = er.a("data");
+                                                    data = er.group("data");
                                                     if (data == null || data.isEmpty()) {
                                                         continue;
                                                     }
@@ -774,39 +778,39 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                             }
                         });
 
-                        final f.c.a.b icon = new f.c.a.b(this);
+                        final IconDrawable icon = new IconDrawable(this);
                         // Fallback colors by formType: 0 global, 1 personal, 2 special, anything
                         // else special_grupo. initViews uses the same mapping.
                         switch (formType) {
                             case 0: {
                                 if (colorHex == null) {
-                                    icon.m(IconResources.Icon.ic_scaner_lite);
-                                    icon.e(getResources().getColor(R.color.global));
-                                    icon.B(36);
+                                    icon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    icon.setColor(getResources().getColor(R.color.global));
+                                    icon.setSizeDp(36);
                                     scanner.setImageDrawable(icon);
                                 } else {
                                     // colorHex must be a value Color.parseColor accepts, such as
                                     // #RRGGBB or #AARRGGBB. Otherwise IllegalArgumentException
                                     // escapes, since buildForm only catches JSONException.
                                     ColorStateList stateList = ColorStateList.valueOf(Color.parseColor(colorHex));
-                                    icon.m(IconResources.Icon.ic_scaner_lite);
-                                    icon.e(stateList.getDefaultColor());
-                                    icon.B(36);
+                                    icon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    icon.setColor(stateList.getDefaultColor());
+                                    icon.setSizeDp(36);
                                     scanner.setImageDrawable(icon);
                                 }
                             }
                             break;
                             case 1: {
                                 if (colorHex == null) {
-                                    icon.m(IconResources.Icon.ic_scaner_lite);
-                                    icon.e(getResources().getColor(R.color.personal));
-                                    icon.B(36);
+                                    icon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    icon.setColor(getResources().getColor(R.color.personal));
+                                    icon.setSizeDp(36);
                                     scanner.setImageDrawable(icon);
                                 } else {
                                     ColorStateList stateList = ColorStateList.valueOf(Color.parseColor(colorHex));
-                                    icon.m(IconResources.Icon.ic_scaner_lite);
-                                    icon.e(stateList.getDefaultColor());
-                                    icon.B(36);
+                                    icon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    icon.setColor(stateList.getDefaultColor());
+                                    icon.setSizeDp(36);
                                     scanner.setImageDrawable(icon);
                                 }
                             }
@@ -815,36 +819,36 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
 
 
                                 if (colorHex == null) {
-                                    icon.m(IconResources.Icon.ic_scaner_lite);
-                                    icon.e(getResources().getColor(R.color.special));
-                                    icon.B(36);
+                                    icon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    icon.setColor(getResources().getColor(R.color.special));
+                                    icon.setSizeDp(36);
                                     scanner.setImageDrawable(icon);
                                 } else {
                                     ColorStateList stateList = ColorStateList.valueOf(Color.parseColor(colorHex));
-                                    icon.m(IconResources.Icon.ic_scaner_lite);
-                                    icon.e(stateList.getDefaultColor());
-                                    icon.B(36);
+                                    icon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    icon.setColor(stateList.getDefaultColor());
+                                    icon.setSizeDp(36);
                                     scanner.setImageDrawable(icon);
                                 }
                             }
                             break;
                             default: {
                                 if (colorHex == null) {
-                                    icon.m(IconResources.Icon.ic_scaner_lite);
-                                    icon.e(getResources().getColor(R.color.special_grupo));
-                                    icon.B(36);
+                                    icon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    icon.setColor(getResources().getColor(R.color.special_grupo));
+                                    icon.setSizeDp(36);
                                     scanner.setImageDrawable(icon);
                                 } else {
                                     ColorStateList stateList = ColorStateList.valueOf(Color.parseColor(colorHex));
-                                    icon.m(IconResources.Icon.ic_scaner_lite);
-                                    icon.e(stateList.getDefaultColor());
-                                    icon.B(36);
+                                    icon.setIcon(IconResources.Icon.ic_scaner_lite);
+                                    icon.setColor(stateList.getDefaultColor());
+                                    icon.setSizeDp(36);
                                     scanner.setImageDrawable(icon);
                                 }
                             }
                             break;
                         }
-                        textInputLayout3.setHint(q.question);
+                        textInputLayout3.setHint(q.title);
                         LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,1.0f);
                         layoutParams3.bottomMargin = fieldMargin;
                         frag_scan.addView(leditText,layoutParams3);
@@ -891,10 +895,10 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                         // keyboard.
                         txtName.setFocusable(false);
                         txtName.setSingleLine();
-                        final f.c.a.b iDraw = new f.c.a.b(this);
-                        iDraw.m(IconResources.Icon.ic_menu_down);
-                        iDraw.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        iDraw.B(12);
+                        final IconDrawable iDraw = new IconDrawable(this);
+                        iDraw.setIcon(IconResources.Icon.ic_menu_down);
+                        iDraw.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        iDraw.setSizeDp(12);
                         txtName.setCompoundDrawablesWithIntrinsicBounds(null,null,iDraw,null);
 
                         // Consuming long clicks keeps the text selection and paste menu away.
@@ -923,7 +927,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
 
                         txtName.setTextSize(TypedValue.COMPLEX_UNIT_SP, pixelsList);
                         textInputList.addView(txtName);
-                        textInputList.setHint(q.question);
+                        textInputList.setHint(q.title);
 
                         if(savedAnswers.containsKey(q.id)) {
                             String x = savedAnswers.get(q.id);
@@ -983,9 +987,9 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                         frag_location.setId(q.id);
                         frag_location.setVisibility(q.visible ? View.VISIBLE: View.GONE);
 
-                        if (!q.question.isEmpty()) {
+                        if (!q.title.isEmpty()) {
                             TextView textPregunta = new TextView(this);
-                            textPregunta.setText(q.question);
+                            textPregunta.setText(q.title);
                             float pixelsQuestionPregunta = 18;
                             if (DisplayInfo.getInstance().metrics.densityDpi >= 320) {
                                 pixelsQuestionPregunta = 18;
@@ -1049,17 +1053,17 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                         }
                         // Niveles obligatorios
                         if (q.requiredLocationLevels == 1) {
-                            locationSelection.stateRequired = true;
-                            locationSelection.municipalityRequired = false;
-                            locationSelection.cityRequired = false;
+                            locationSelection.requireState = true;
+                            locationSelection.requireMunicipality = false;
+                            locationSelection.requireCity = false;
                         } else if (q.requiredLocationLevels == 2) {
-                            locationSelection.stateRequired = true;
-                            locationSelection.municipalityRequired = true;
-                            locationSelection.cityRequired = false;
+                            locationSelection.requireState = true;
+                            locationSelection.requireMunicipality = true;
+                            locationSelection.requireCity = false;
                         } else if (q.requiredLocationLevels == 3) {
-                            locationSelection.stateRequired = true;
-                            locationSelection.municipalityRequired = true;
-                            locationSelection.cityRequired = true;
+                            locationSelection.requireState = true;
+                            locationSelection.requireMunicipality = true;
+                            locationSelection.requireCity = true;
                         }
 
                         final TextInputLayout stateInputLayout = new TextInputLayout(this);
@@ -1068,12 +1072,12 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                         // findViewById returns for it.
                         stateField.setId(q.id);
                         stateField.setFocusable(false);
-                        final f.c.a.b stateIcon = new f.c.a.b(this);
-                        stateIcon.m(IconResources.Icon.ic_menu_down);
-                        stateIcon.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        stateIcon.B(12);
+                        final IconDrawable stateIcon = new IconDrawable(this);
+                        stateIcon.setIcon(IconResources.Icon.ic_menu_down);
+                        stateIcon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        stateIcon.setSizeDp(12);
                         stateField.setCompoundDrawablesWithIntrinsicBounds(null,null,stateIcon,null);
-                        locationSelection.stateField = stateField;
+                        locationSelection.stateInput = stateField;
 
                         final TextInputLayout municipalityInputLayout = new TextInputLayout(this);
                         final EditText municipalityField = new EditText(this);
@@ -1082,24 +1086,24 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                         // Municipality and city stay disabled until a higher level is chosen. The
                         // restore code below and the picker handlers enable them.
                         municipalityField.setEnabled(false);
-                        final f.c.a.b municipalityIcon = new f.c.a.b(this);
-                        municipalityIcon.m(IconResources.Icon.ic_menu_down);
-                        municipalityIcon.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        municipalityIcon.B(12);
+                        final IconDrawable municipalityIcon = new IconDrawable(this);
+                        municipalityIcon.setIcon(IconResources.Icon.ic_menu_down);
+                        municipalityIcon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        municipalityIcon.setSizeDp(12);
                         municipalityField.setCompoundDrawablesWithIntrinsicBounds(null,null,municipalityIcon,null);
-                        locationSelection.municipalityField = municipalityField;
+                        locationSelection.municipalityInput = municipalityField;
 
                         final TextInputLayout cityInputLayout = new TextInputLayout(this);
                         final EditText cityField = new EditText(this);
                         cityField.setId(q.id);
                         cityField.setFocusable(false);
                         cityField.setEnabled(false);
-                        final f.c.a.b cityIcon = new f.c.a.b(this);
-                        cityIcon.m(IconResources.Icon.ic_menu_down);
-                        cityIcon.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        cityIcon.B(12);
+                        final IconDrawable cityIcon = new IconDrawable(this);
+                        cityIcon.setIcon(IconResources.Icon.ic_menu_down);
+                        cityIcon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        cityIcon.setSizeDp(12);
                         cityField.setCompoundDrawablesWithIntrinsicBounds(null,null,cityIcon,null);
-                        locationSelection.cityField = cityField;
+                        locationSelection.cityInput = cityField;
 
                         if (locationSelections == null) {
                             locationSelections = new ArrayList<>();
@@ -1127,7 +1131,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                         }
 
                         stateField.setOnClickListener(new StatePickerClick(this, stateNames, stateInputLayout, states, locationSelection,
-                                stateField, municipalityField, municipalities, municipalityNames, cityField, cities, cityNames));
+                                stateField, municipalityField, municipalities, municipalityNames, cityField, cityNames, cities));
                         stateField.setTextSize(TypedValue.COMPLEX_UNIT_SP, pixelsLocation);
                         stateInputLayout.addView(stateField);
                         stateInputLayout.setHint(getString(R.string.states));
@@ -1233,10 +1237,10 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                         mtxtName.setTag(q.pattern);
                         mtxtName.setFocusable(false);
                         mtxtName.setSingleLine();
-                        final f.c.a.b iDraw2 = new f.c.a.b(this);
-                        iDraw2.m(IconResources.Icon.ic_menu_down);
-                        iDraw2.e(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
-                        iDraw2.B(12);
+                        final IconDrawable iDraw2 = new IconDrawable(this);
+                        iDraw2.setIcon(IconResources.Icon.ic_menu_down);
+                        iDraw2.setColor(ColorStateList.valueOf(getResources().getColor(R.color.optionColorListItem)).getDefaultColor());
+                        iDraw2.setSizeDp(12);
                         mtxtName.setCompoundDrawablesWithIntrinsicBounds(null,null,iDraw2,null);
                         mtxtName.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
@@ -1265,7 +1269,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                         mtxtName.setTextSize(TypedValue.COMPLEX_UNIT_SP, pixelsQuestionPregunta);
 
                         textInputMultiList.addView(mtxtName);
-                        textInputMultiList.setHint(q.question);
+                        textInputMultiList.setHint(q.title);
 
                         if(savedAnswers.containsKey(q.id)) {
                             try {
@@ -1334,7 +1338,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                         // The notice is shown only when it has text. Its separator is added
                         // straight to the form rather than inside a container with the question
                         // id.
-                        if (!q.question.isEmpty()) {
+                        if (!q.title.isEmpty()) {
                             LinearLayout llhtml = new LinearLayout(this);
                             LinearLayout separator = new LinearLayout(this);
                             // A height of 1dp becomes pixels, e.g. 3px at density 3.0.
@@ -1352,7 +1356,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                             layoutParamsTextAviso.topMargin = labelMargin;
 
                             TextView textHtml = new TextView(this);
-                            Spanned span = Html.fromHtml(q.question);
+                            Spanned span = Html.fromHtml(q.title);
                             textHtml.setText( span );
                             textHtml.setLayoutParams(layoutParamsTextAviso);
 
@@ -1440,10 +1444,10 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setTitle("");
         ImageView backButton = findViewById(R.id.toolbar_back);
-        f.c.a.b backIcon = new f.c.a.b(this);
-        backIcon.m(IconResources.Icon.ic_arrow_left);
-        backIcon.e(getResources().getColor(R.color.colorPrimaryDark));
-        backIcon.B(36);
+        IconDrawable backIcon = new IconDrawable(this);
+        backIcon.setIcon(IconResources.Icon.ic_arrow_left);
+        backIcon.setColor(getResources().getColor(R.color.colorPrimaryDark));
+        backIcon.setSizeDp(36);
         backButton.setImageDrawable(backIcon);
         backButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -1461,10 +1465,10 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
         contentLayout = findViewById(R.id.content_data);
         scrollView = findViewById(R.id.scrollView);
         ImageView acceptButton = findViewById(R.id.toolbar_accept);
-        f.c.a.b acceptIcon = new f.c.a.b(this);
-        acceptIcon.m(IconResources.Icon.ic_check);
-        acceptIcon.e(getResources().getColor(R.color.colorPrimaryDark));
-        acceptIcon.B(36);
+        IconDrawable acceptIcon = new IconDrawable(this);
+        acceptIcon.setIcon(IconResources.Icon.ic_check);
+        acceptIcon.setColor(getResources().getColor(R.color.colorPrimaryDark));
+        acceptIcon.setSizeDp(36);
         acceptButton.setImageDrawable(acceptIcon);
         acceptButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -1473,10 +1477,10 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
             }
         });
         FloatingActionButton addButton = findViewById(R.id.floatingAddButton);
-        f.c.a.b addIcon = new f.c.a.b(this);
-        addIcon.m(IconResources.Icon.ic_check);
-        addIcon.e(getResources().getColor(R.color.white));
-        addIcon.B(36);
+        IconDrawable addIcon = new IconDrawable(this);
+        addIcon.setIcon(IconResources.Icon.ic_check);
+        addIcon.setColor(getResources().getColor(R.color.white));
+        addIcon.setSizeDp(36);
         addButton.setImageDrawable(addIcon);
         addButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -1524,10 +1528,10 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
         messageView.setMovementMethod(new ScrollingMovementMethod());
         messageView.setText(message);
         ImageView imageView = dialogView.findViewById(R.id.imageView_img);
-        f.c.a.b warningIcon = new f.c.a.b(this);
-        warningIcon.m(IconResources.Icon.ic_warning_lite);
-        warningIcon.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        warningIcon.B(50);
+        IconDrawable warningIcon = new IconDrawable(this);
+        warningIcon.setIcon(IconResources.Icon.ic_warning_lite);
+        warningIcon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        warningIcon.setSizeDp(50);
         imageView.setImageDrawable(warningIcon);
         ((CheckBox) dialogView.findViewById(R.id.checkBox_show)).setVisibility(View.GONE);
         dialogView.findViewById(R.id.lay_text).setVisibility(View.VISIBLE);
@@ -1577,8 +1581,8 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
             locationHelper.stop();
         }
         locationHelper = new LocationTracker(this);
-        if (!locationHelper.isEnabled()) {
-            locationHelper.requestPermission(this);
+        if (!locationHelper.isReady()) {
+            locationHelper.requestLocation(this);
         }
     }
 
@@ -1598,7 +1602,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                 // A child being shown is not recursed into, so its own descendants keep their
                 // state. For example, if option 7 is checked, a child with showOn 7 appears
                 // unchanged while a child with showOn 8 is hidden together with its whole subtree.
-                if (question.showOn == checkedId) {
+                if (question.parentOptionId == checkedId) {
                     question.visible = true;
                     if (question.type == 6 && locationSelections != null && locationSelections.size() > 0) {
                         for (LocationSelection selection : locationSelections) {
@@ -1698,19 +1702,19 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                                 if (selection.questionId != question.id) {
                                     continue;
                                 }
-                                selection.stateField.setText("");
-                                selection.municipalityField.setText("");
-                                selection.cityField.setText("");
+                                selection.stateInput.setText("");
+                                selection.municipalityInput.setText("");
+                                selection.cityInput.setText("");
                                 selection.active = false;
                                 // 0 is the value saveAnswers treats as "not chosen" for each
                                 // level.
                                 selection.stateId = 0;
                                 selection.municipalityId = 0;
                                 selection.cityId = 0;
-                                selection.municipalityField.setFocusable(false);
-                                selection.municipalityField.setEnabled(false);
-                                selection.cityField.setFocusable(false);
-                                selection.cityField.setEnabled(false);
+                                selection.municipalityInput.setFocusable(false);
+                                selection.municipalityInput.setEnabled(false);
+                                selection.cityInput.setFocusable(false);
+                                selection.cityInput.setEnabled(false);
                                 break;
                             }
                             if (contentLayout.findViewById(question.id) != null
@@ -1803,8 +1807,8 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                             // "data" is not required.
                             for (int j = 0; j < rules.length(); j++) {
                                 JSONObject rule = rules.getJSONObject(j);
-                                if (!f.a.b.a.c.b(rule.has("exp") ? rule.getString("exp") : "")
-                                        .m(editTexts.get(i1).getText().toString()).c()) {
+                                if (!Pattern.compile(rule.has("exp") ? rule.getString("exp") : "")
+                                        .matcher(editTexts.get(i1).getText().toString()).find()) {
                                     continue;
                                 }
                                 try {
@@ -1817,11 +1821,11 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                                         // The cast works because the index was stored as an
                                         // autoboxed int.
                                         JSONObject usedRule = rules.getJSONObject((Integer) editTexts.get(i1).getTag(-1));
-                                        f.a.b.a.c usedExp = f.a.b.a.c.b(usedRule.getString("exp"));
+                                        Pattern usedExp = Pattern.compile(usedRule.getString("exp"));
                                         if (usedRule.getInt("des") == 0) {
-                                            f.a.b.a.b result = usedExp.m(rawValue);
-                                            if (result.c()) {
-                                                String data = result.a("data");
+                                            Matcher result = usedExp.matcher(rawValue);
+                                            if (result.find()) {
+                                                String data = result.group("data");
                                                 if (data != null && !data.isEmpty()
                                                         && !data.contentEquals(editTexts.get(i1).getText().toString())) {
                                                     value = editTexts.get(i1).getText().toString();
@@ -1829,9 +1833,9 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                                             }
                                         } else {
                                             byte[] decodedBytes = Base64.decode(rawValue, Base64.NO_WRAP);
-                                            f.a.b.a.b result = usedExp.m(new String(decodedBytes));
-                                            if (result.c()) {
-                                                String data = result.a("data");
+                                            Matcher result = usedExp.matcher(new String(decodedBytes));
+                                            if (result.find()) {
+                                                String data = result.group("data");
                                                 if (data != null && !data.isEmpty()
                                                         && !data.contentEquals(editTexts.get(i1).getText().toString())) {
                                                     value = editTexts.get(i1).getText().toString();
@@ -1848,7 +1852,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                             }
                             if (!matched) {
                                 AppUtils.scrollToView(scrollView, editTexts.get(i1));
-                                AppUtils.showPatternError(this, editTexts.get(i1));
+                                AppUtils.showInvalidFormatError(this, editTexts.get(i1));
                                 return;
                             }
                         } catch (Exception ex) {
@@ -1858,7 +1862,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                         // expression. It must match the whole value, which is the raw scanned text
                         // if one is stored.
                         AppUtils.scrollToView(scrollView, editTexts.get(i1));
-                        AppUtils.showPatternError(this, editTexts.get(i1));
+                        AppUtils.showInvalidFormatError(this, editTexts.get(i1));
                         return;
                     }
                 } else if (value.isEmpty()) {
@@ -1881,18 +1885,18 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                         boolean matched = false;
                         for (int j = 0; j < rules.length(); j++) {
                             JSONObject rule = rules.getJSONObject(j);
-                            if (!f.a.b.a.c.b(rule.has("exp") ? rule.getString("exp") : "")
-                                    .m(editTexts.get(i1).getText().toString()).c()) {
+                            if (!Pattern.compile(rule.has("exp") ? rule.getString("exp") : "")
+                                    .matcher(editTexts.get(i1).getText().toString()).find()) {
                                 continue;
                             }
                             try {
                                 if (rawValue != null && !rawValue.isEmpty() && editTexts.get(i1).getTag(-1) != null) {
                                     JSONObject usedRule = rules.getJSONObject((Integer) editTexts.get(i1).getTag(-1));
-                                    f.a.b.a.c usedExp = f.a.b.a.c.b(usedRule.getString("exp"));
+                                    Pattern usedExp = Pattern.compile(usedRule.getString("exp"));
                                     if (usedRule.getInt("des") == 0) {
-                                        f.a.b.a.b result = usedExp.m(rawValue);
-                                        if (result.c()) {
-                                            String data = result.a("data");
+                                        Matcher result = usedExp.matcher(rawValue);
+                                        if (result.find()) {
+                                            String data = result.group("data");
                                             if (data != null && !data.isEmpty()
                                                     && !data.contentEquals(editTexts.get(i1).getText().toString())) {
                                                 value = editTexts.get(i1).getText().toString();
@@ -1900,9 +1904,9 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                                         }
                                     } else {
                                         byte[] decodedBytes = Base64.decode(rawValue, Base64.NO_WRAP);
-                                        f.a.b.a.b result = usedExp.m(new String(decodedBytes));
-                                        if (result.c()) {
-                                            String data = result.a("data");
+                                        Matcher result = usedExp.matcher(new String(decodedBytes));
+                                        if (result.find()) {
+                                            String data = result.group("data");
                                             if (data != null && !data.isEmpty()
                                                     && !data.contentEquals(editTexts.get(i1).getText().toString())) {
                                                 value = editTexts.get(i1).getText().toString();
@@ -1917,14 +1921,14 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                         }
                         if (!matched) {
                             AppUtils.scrollToView(scrollView, editTexts.get(i1));
-                            AppUtils.showPatternError(this, editTexts.get(i1));
+                            AppUtils.showInvalidFormatError(this, editTexts.get(i1));
                             return;
                         }
                     } catch (Exception ex) {
                     }
                 } else if (!matchesPattern(pattern, value)) {
                     AppUtils.scrollToView(scrollView, editTexts.get(i1));
-                    AppUtils.showPatternError(this, editTexts.get(i1));
+                    AppUtils.showInvalidFormatError(this, editTexts.get(i1));
                     return;
                 }
             }
@@ -1952,19 +1956,19 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
         if (locationSelections != null && !locationSelections.isEmpty()) {
             for (LocationSelection selection : locationSelections) {
                 if (selection.active) {
-                    if (selection.stateRequired && selection.stateId == 0) {
-                        AppUtils.scrollToView(scrollView, selection.stateField);
-                        AppUtils.showRequiredError(this, selection.stateField);
+                    if (selection.requireState && selection.stateId == 0) {
+                        AppUtils.scrollToView(scrollView, selection.stateInput);
+                        AppUtils.showRequiredError(this, selection.stateInput);
                         return;
                     }
-                    if (selection.municipalityRequired && selection.municipalityId == 0) {
-                        AppUtils.scrollToView(scrollView, selection.municipalityField);
-                        AppUtils.showRequiredError(this, selection.municipalityField);
+                    if (selection.requireMunicipality && selection.municipalityId == 0) {
+                        AppUtils.scrollToView(scrollView, selection.municipalityInput);
+                        AppUtils.showRequiredError(this, selection.municipalityInput);
                         return;
                     }
-                    if (selection.cityRequired && selection.cityId == 0) {
-                        AppUtils.scrollToView(scrollView, selection.cityField);
-                        AppUtils.showRequiredError(this, selection.cityField);
+                    if (selection.requireCity && selection.cityId == 0) {
+                        AppUtils.scrollToView(scrollView, selection.cityInput);
+                        AppUtils.showRequiredError(this, selection.cityInput);
                         return;
                     }
                     // Only levels with an id above 0 are included. For example, state 5 with
@@ -2069,7 +2073,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                 Question2 q = new Question2();
                 q.parentId = parentId;
                 if (obj.has("p")) {
-                    q.question = obj.getString("p");
+                    q.title = obj.getString("p");
                 }
                 if (obj.has("id")) {
                     q.id = obj.getInt("id");
@@ -2098,7 +2102,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                 }
                 // An empty "oc" means no trigger option. getInt also accepts a numeric string.
                 if (obj.has("oc") && !obj.getString("oc").isEmpty()) {
-                    q.showOn = obj.getInt("oc");
+                    q.parentOptionId = obj.getInt("oc");
                 }
                 // An empty options array arrives as "[]" through getString, so that string is
                 // skipped along with "".
@@ -2171,15 +2175,15 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                             // The "des" key is optional here and defaults to 0, meaning the raw
                             // barcode is used. Any other value Base64-decodes the barcode first.
                             int dec = rule.has("des") ? rule.getInt("des") : 0;
-                            f.a.b.a.c exp = f.a.b.a.c.b(rule.has("exp") ? rule.getString("exp") : "");
+                            Pattern exp = Pattern.compile(rule.has("exp") ? rule.getString("exp") : "");
                             String extracted;
                             if (dec == 0) {
-                                f.a.b.a.b result = exp.m(barcode);
-                                if (!result.c()) {
+                                Matcher result = exp.matcher(barcode);
+                                if (!result.find()) {
                                     continue;
                                 }
                                 try {
-                                    extracted = result.a("data");
+                                    extracted = result.group("data");
                                     if (extracted == null || extracted.isEmpty()) {
                                         continue;
                                     }
@@ -2193,11 +2197,11 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                             } else {
                                 try {
                                     byte[] decodedBytes = Base64.decode(barcode, Base64.NO_WRAP);
-                                    f.a.b.a.b result = exp.m(new String(decodedBytes));
-                                    if (!result.c()) {
+                                    Matcher result = exp.matcher(new String(decodedBytes));
+                                    if (!result.find()) {
                                         continue;
                                     }
-                                    extracted = result.a("data");
+                                    extracted = result.group("data");
                                     if (extracted == null || extracted.isEmpty()) {
                                         continue;
                                     }
@@ -2227,12 +2231,11 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                     } catch (Exception ex) {
                     }
                 } else if (AppUtils.isEncoded(barcode)) {
-                    // This case is tagged under R.string.scanner_id, not extra_info_tag, so
-                    // saveAnswers keeps sending the shown, decoded text for it.
-                    scanTarget.setTag(R.string.scanner_id, barcode);
+                    // Shown decoded and kept raw under extra_info_tag, which saveAnswers sends.
+                    scanTarget.setTag(R.id.extra_info_tag, barcode);
                     barcode = AppUtils.decode(barcode, null);
                 } else {
-                    scanTarget.setTag(R.string.scanner_id, "");
+                    scanTarget.setTag(R.id.extra_info_tag, "");
                 }
                 scanTarget.setText(barcode);
                 scanTarget.requestFocus();
@@ -2296,9 +2299,9 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
     }
 
     @Override
-    public void onStatusChanged() {
+    public void restartScanner() {
         // A disabled tracker is dropped, and the next onResume creates a fresh one.
-        if (!locationHelper.isEnabled()) {
+        if (!locationHelper.isReady()) {
             locationHelper = null;
         }
     }

@@ -34,6 +34,9 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 
+import thirdparty.html.HtmlParser;
+import icons.drawable.core.IconDrawable;
+
 /**
  * Shows a register's title, HTML info text, optional image and confirmation check box, then leads
  * on to the reception QR scanner.
@@ -52,7 +55,7 @@ public class InfoRecepcionActivity extends AppCompatActivity {
      */
     private void showContinueIfCheckVisible() {
         if(isViewFullyVisible(showCheckBox)) {
-            continueButton.t();
+            continueButton.show();
         }
     }
 
@@ -87,7 +90,7 @@ public class InfoRecepcionActivity extends AppCompatActivity {
 
         // The id arrives under "registerModelId" but is passed on to the scanner under
         // "idregister".
-        registerModel = DatabaseProvider.getInstance(this).getDao().findRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
     }
 
     /**
@@ -143,11 +146,11 @@ public class InfoRecepcionActivity extends AppCompatActivity {
 
         ImageView backView = findViewById(R.id.toolbar_back);
 
-        f.c.a.b iconDrawable = new f.c.a.b(this);
-        iconDrawable.m(IconResources.Icon.ic_arrow_left);
-        iconDrawable.e(ColorStateList.valueOf(
+        IconDrawable iconDrawable = new IconDrawable(this);
+        iconDrawable.setIcon(IconResources.Icon.ic_arrow_left);
+        iconDrawable.setColor(ColorStateList.valueOf(
                 getResources().getColor(R.color.textColor)).getDefaultColor());
-        iconDrawable.B(28);
+        iconDrawable.setSizeDp(28);
 
         backView.setImageDrawable(iconDrawable);
 
@@ -165,10 +168,10 @@ public class InfoRecepcionActivity extends AppCompatActivity {
         TextView textIntro = findViewById(R.id.textView_text_intro);
         continueButton = findViewById(R.id.button_continue);
 
-        f.c.a.b continueDrawable = new f.c.a.b(this);
-        continueDrawable.m(IconResources.Icon.ic_arrow_rigth);
-        continueDrawable.e(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
-        continueDrawable.B(28);
+        IconDrawable continueDrawable = new IconDrawable(this);
+        continueDrawable.setIcon(IconResources.Icon.ic_arrow_rigth);
+        continueDrawable.setColor(ColorStateList.valueOf(getResources().getColor(R.color.white)).getDefaultColor());
+        continueDrawable.setSizeDp(28);
 
         continueButton.setImageDrawable(continueDrawable);
 
@@ -179,18 +182,18 @@ public class InfoRecepcionActivity extends AppCompatActivity {
             }
         });
 
-        continueButton.l();
+        continueButton.hide();
 
         showCheckBox = findViewById(R.id.checkBox_show);
 
         // settea el contenido del registro
 
         if(registerModel != null) {
-            title.setText(h.b.c.c(registerModel.date).L0());
-            textIntro.setText(Html.fromHtml(registerModel.details.info));
+            title.setText(HtmlParser.parse(registerModel.date).text());
+            textIntro.setText(Html.fromHtml(registerModel.config.info));
 
             // verifica si muestra o no la casilla de confirmacion
-            if(registerModel.details.info_always == 0) {
+            if(registerModel.config.info_always == 0) {
                 // oculta checkbox
                 showCheckBox.setVisibility(View.INVISIBLE);
             } else {
@@ -219,7 +222,7 @@ public class InfoRecepcionActivity extends AppCompatActivity {
                                 isChecked);
 
                         // muestra el boton continuar
-                        continueButton.t();
+                        continueButton.show();
                     }
                 });
             }
@@ -253,10 +256,10 @@ public class InfoRecepcionActivity extends AppCompatActivity {
         ImageView image = findViewById(R.id.imageView_top_right);
 
         // The image view is made visible even when decoding yields no bitmap.
-        if(registerModel != null && !registerModel.details.ii.isEmpty()) {
+        if(registerModel != null && !registerModel.config.ii.isEmpty()) {
 
             // convierte el image base64 del modelo a bitmap
-            byte[] decodeString = Base64.decode(registerModel.imageBase64, Base64.DEFAULT);
+            byte[] decodeString = Base64.decode(registerModel.imageData, Base64.DEFAULT);
             Bitmap decodebitmap = BitmapFactory.decodeByteArray(decodeString, 0, decodeString.length);
 
             // verifica si pudo decodificar el bitmap
@@ -283,9 +286,9 @@ public class InfoRecepcionActivity extends AppCompatActivity {
 
                 case 0: {
 
-                    if (!registerModel.details.cp.isEmpty()) {
-                        title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
-                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
+                    if (!registerModel.config.cp.isEmpty()) {
+                        title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                     } else {
                         title.setTextColor(getResources().getColor(R.color.global));
                         continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.global));
@@ -295,9 +298,9 @@ public class InfoRecepcionActivity extends AppCompatActivity {
 
                 case 1: {
 
-                    if (!registerModel.details.cp.isEmpty()) {
-                        title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
-                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
+                    if (!registerModel.config.cp.isEmpty()) {
+                        title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                     } else {
                         title.setTextColor(getResources().getColor(R.color.personal));
                         continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.personal));
@@ -307,9 +310,9 @@ public class InfoRecepcionActivity extends AppCompatActivity {
 
                 case 2: {
 
-                    if (!registerModel.details.cp.isEmpty()) {
-                        title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
-                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
+                    if (!registerModel.config.cp.isEmpty()) {
+                        title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                     } else {
                         title.setTextColor(getResources().getColor(R.color.special));
                         continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special));
@@ -318,9 +321,9 @@ public class InfoRecepcionActivity extends AppCompatActivity {
                 break;
 
                 default:
-                    if(!registerModel.details.cp.isEmpty()) {
-                        title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
-                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.details.cp)));
+                    if(!registerModel.config.cp.isEmpty()) {
+                        title.setTextColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
+                        continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)));
                     } else {
                         title.setTextColor(getResources().getColor(R.color.special_grupo));
                         continueButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.special_grupo));
@@ -329,11 +332,11 @@ public class InfoRecepcionActivity extends AppCompatActivity {
         }
 
         FloatingActionButton forwardButton = continueButton;
-        f.c.a.b forwardDrawable = new f.c.a.b(this);
-        forwardDrawable.m(IconResources.Icon.ic_arrow_rigth);
-        forwardDrawable.e(ColorStateList.valueOf(
+        IconDrawable forwardDrawable = new IconDrawable(this);
+        forwardDrawable.setIcon(IconResources.Icon.ic_arrow_rigth);
+        forwardDrawable.setColor(ColorStateList.valueOf(
                 getResources().getColor(R.color.white)).getDefaultColor());
-        forwardDrawable.B(28);
+        forwardDrawable.setSizeDp(28);
 
         forwardButton.setImageDrawable(forwardDrawable);
     }

@@ -35,26 +35,29 @@ import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.adapters.EquipmentListAdapter;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseManager;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
-import ve.jmtsolutiontechnologyca.veqr.managers.RequestManager;
-import ve.jmtsolutiontechnologyca.veqr.managers.SessionManager;
-import ve.jmtsolutiontechnologyca.veqr.model.EquipmentItem;
-import ve.jmtsolutiontechnologyca.veqr.model.PersonName;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
-import ve.jmtsolutiontechnologyca.veqr.model.ServiceResponse;
 import ve.jmtsolutiontechnologyca.veqr.model.ServiceTask;
-import ve.jmtsolutiontechnologyca.veqr.network.ServiceClient;
-import ve.jmtsolutiontechnologyca.veqr.utilities.AppIcons;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
-import ve.jmtsolutiontechnologyca.veqr.utilities.Utils;
+
+import lib.text.format.util.words.WordFormatter;
+import icons.drawable.core.IconDrawable;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.model.Equipment;
+import ve.jmtsolutiontechnologyca.veqr.model.NameRecord;
+import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
+import ve.jmtsolutiontechnologyca.veqr.network.HttpClient;
+import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
+import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 
 public class ListRecepcionActivity extends AppCompatActivity
 {
     private double latitude;
     private double longitude;
-    private List<EquipmentItem> equipmentItems;
+    private List<Equipment> equipmentItems;
     private RegisterModel registration;
     private AlertDialog alertDialog;
     private AlertDialog informationDialog;
@@ -69,7 +72,7 @@ public class ListRecepcionActivity extends AppCompatActivity
 
     private void loadIntentExtras()
     {
-        registration = DatabaseManager.getInstance(ListRecepcionActivity.this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
+        registration = DatabaseProvider.getInstance(ListRecepcionActivity.this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
         cedula = getIntent().getStringExtra("cedula");
         personName = getIntent().getStringExtra("name");
         codeBar = getIntent().getStringExtra("codebar");
@@ -105,13 +108,13 @@ public class ListRecepcionActivity extends AppCompatActivity
         // fetched and stored once it arrives.
         if (personName != null)
         {
-            nameView.setText(h.a.a.a.c.a.a(personName));
+            nameView.setText(WordFormatter.capitalize(personName));
         }
         else
         {
             // The request key is built from the cedula.
-            RequestManager.getInstance().addRequest(new ServiceRequest(new NameLookupTask(), "obtenerName" + cedula,
-                ServiceRequest.Priority.MEDIUM, getResources().getString(R.string.service_url)
+            RequestManager.getInstance().enqueue(new ServiceRequest(new NameLookupTask(), "obtenerName" + cedula,
+                ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url)
                 + "registro/especial/obtener/nombres", cedula));
         }
 
@@ -127,10 +130,10 @@ public class ListRecepcionActivity extends AppCompatActivity
         {
             // When cp is non-empty it must be a color string that Color.parseColor accepts, such
             // as "#1E88E5"; any other text throws.
-            if (registration.style.cp != null && !registration.style.cp.isEmpty())
+            if (registration.config.cp != null && !registration.config.cp.isEmpty())
             {
-                nameView.setTextColor(Color.parseColor(registration.style.cp));
-                continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registration.style.cp)));
+                nameView.setTextColor(Color.parseColor(registration.config.cp));
+                continueButton.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(registration.config.cp)));
             }
             else
             {
@@ -155,17 +158,17 @@ public class ListRecepcionActivity extends AppCompatActivity
 
         LinearLayout notItemsLayout = findViewById(R.id.not_my_list_lay);
         // This list is the one given to the adapter. Tasks and results modify it and then call
-        // adapter.refresh().
+        // adapter.notifyDataSetChanged().
         equipmentItems = new ArrayList<>();
         adapter = new EquipmentListAdapter(this, equipmentItems, registration, notItemsLayout, cedula,
             codeBar, String.valueOf(latitude), String.valueOf(longitude));
         RecyclerView rv = findViewById(R.id.rv);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         rv.setLayoutManager(linearLayoutManager);
-        rv.o0();
+        rv.setHasFixedSize(true);
         rv.setAdapter(adapter);
 
-        continueButton.t();
+        continueButton.show();
         continueButton.setOnClickListener(new SafeClickListener()
         {
             @Override
@@ -174,7 +177,7 @@ public class ListRecepcionActivity extends AppCompatActivity
                 // At least one item must be selected before the confirmation dialog opens.
                 // Otherwise only a message is shown.
                 boolean selectedFound = false;
-                for (EquipmentItem obj : equipmentItems)
+                for (Equipment obj : equipmentItems)
                 {
                     if (obj.selected)
                     {
@@ -188,7 +191,7 @@ public class ListRecepcionActivity extends AppCompatActivity
                 }
                 else
                 {
-                    Utils.showMessage(ListRecepcionActivity.this,
+                    AppUtils.showMessage(ListRecepcionActivity.this,
                         getString(R.string.select_equipo_recepcion));
                 }
             }
@@ -203,7 +206,7 @@ public class ListRecepcionActivity extends AppCompatActivity
         String message = getString(R.string.not_transmitidos_datos);
         // Each selected item name is appended on its own line. With no selection, the message is
         // just the warning text.
-        for (EquipmentItem obj : equipmentItems)
+        for (Equipment obj : equipmentItems)
         {
             if (obj.selected)
             {
@@ -224,10 +227,10 @@ public class ListRecepcionActivity extends AppCompatActivity
         tvMessage.setText(message);
         //Icono de advertencia del dialogo
         ImageView questionImg = (ImageView) dialogBox.findViewById(R.id.imageView_img);
-        f.c.a.b icon = new f.c.a.b(this);
-        icon.m(AppIcons.Icon.ic_warning_lite);
-        icon.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon.B(50);
+        IconDrawable icon = new IconDrawable(this);
+        icon.setIcon(IconResources.Icon.ic_warning_lite);
+        icon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        icon.setSizeDp(50);
         questionImg.setImageDrawable(icon);
         CheckBox chk = (CheckBox) dialogBox.findViewById(R.id.checkBox_show);
         chk.setVisibility(View.GONE);
@@ -250,15 +253,15 @@ public class ListRecepcionActivity extends AppCompatActivity
         alertDialog.show();
         TextView cancelTv = dialogBox.findViewById(R.id.textViewCancel);
         cancelTv.setText(getString(R.string.regresar));
-        if (registration.style.cp.isEmpty())
+        if (registration.config.cp.isEmpty())
         {
             dialogBox.findViewById(R.id.button_accept_t).setBackgroundColor(getResources().getColor(R.color.global));
             tv.setTextColor(getResources().getColor(R.color.global));
         }
         else
         {
-            dialogBox.findViewById(R.id.button_accept_t).setBackgroundColor(Color.parseColor(registration.style.cp));
-            tv.setTextColor(Color.parseColor(registration.style.cp));
+            dialogBox.findViewById(R.id.button_accept_t).setBackgroundColor(Color.parseColor(registration.config.cp));
+            tv.setTextColor(Color.parseColor(registration.config.cp));
         }
         dialogBox.findViewById(R.id.button_accept_t).setOnClickListener(new SafeClickListener()
         {
@@ -289,8 +292,8 @@ public class ListRecepcionActivity extends AppCompatActivity
     private void showDeliveredDialog()
     {
         // A null name is printed as empty rather than "null".
-        String message = "La persona " + h.a.a.a.c.a.a(personName == null ? "" : personName) + " (" + cedula + ") entregó los siguientes equipos:";
-        for (EquipmentItem obj : equipmentItems)
+        String message = "La persona " + WordFormatter.capitalize(personName == null ? "" : personName) + " (" + cedula + ") entregó los siguientes equipos:";
+        for (Equipment obj : equipmentItems)
         {
             if (obj.selected)
             {
@@ -311,10 +314,10 @@ public class ListRecepcionActivity extends AppCompatActivity
         tvMessage.setText(message);
         //Icono de advertencia del dialogo
         ImageView questionImg = (ImageView) dialogBox.findViewById(R.id.imageView_img);
-        f.c.a.b icon = new f.c.a.b(this);
-        icon.m(AppIcons.Icon.ic_warning_lite);
-        icon.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon.B(50);
+        IconDrawable icon = new IconDrawable(this);
+        icon.setIcon(IconResources.Icon.ic_warning_lite);
+        icon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        icon.setSizeDp(50);
         questionImg.setImageDrawable(icon);
         CheckBox chk = (CheckBox) dialogBox.findViewById(R.id.checkBox_show);
         chk.setVisibility(View.GONE);
@@ -331,15 +334,15 @@ public class ListRecepcionActivity extends AppCompatActivity
         cancelTv.setText(getString(R.string.regresar));
         dialogBox.findViewById(R.id.lay_text).setVisibility(View.VISIBLE);
         dialogBox.findViewById(R.id.lay_img).setVisibility(View.INVISIBLE);
-        if (registration.style.cp.isEmpty())
+        if (registration.config.cp.isEmpty())
         {
             dialogBox.findViewById(R.id.button_accept_t).setBackgroundColor(getResources().getColor(R.color.global));
             tv.setTextColor(getResources().getColor(R.color.global));
         }
         else
         {
-            dialogBox.findViewById(R.id.button_accept_t).setBackgroundColor(Color.parseColor(registration.style.cp));
-            tv.setTextColor(Color.parseColor(registration.style.cp));
+            dialogBox.findViewById(R.id.button_accept_t).setBackgroundColor(Color.parseColor(registration.config.cp));
+            tv.setTextColor(Color.parseColor(registration.config.cp));
         }
         dialogBox.findViewById(R.id.button_accept_t).setOnClickListener(new SafeClickListener()
         {
@@ -370,8 +373,8 @@ public class ListRecepcionActivity extends AppCompatActivity
      */
     private void showConfirmDialog()
     {
-        String message = "La persona " + h.a.a.a.c.a.a(personName == null ? "" : personName) + " (" + cedula + ") va a entregar los siguientes equipos:";
-        for (EquipmentItem obj : equipmentItems)
+        String message = "La persona " + WordFormatter.capitalize(personName == null ? "" : personName) + " (" + cedula + ") va a entregar los siguientes equipos:";
+        for (Equipment obj : equipmentItems)
         {
             if (obj.selected)
             {
@@ -392,10 +395,10 @@ public class ListRecepcionActivity extends AppCompatActivity
         tvMessage.setText(message);
         //Icono de advertencia del dialogo
         ImageView questionImg = (ImageView) dialogBox.findViewById(R.id.imageView_img);
-        f.c.a.b icon = new f.c.a.b(this);
-        icon.m(AppIcons.Icon.ic_warning_lite);
-        icon.e(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
-        icon.B(50);
+        IconDrawable icon = new IconDrawable(this);
+        icon.setIcon(IconResources.Icon.ic_warning_lite);
+        icon.setColor(ColorStateList.valueOf(getResources().getColor(R.color.textColor)).getDefaultColor());
+        icon.setSizeDp(50);
         questionImg.setImageDrawable(icon);
         CheckBox chk = (CheckBox) dialogBox.findViewById(R.id.checkBox_show);
         chk.setVisibility(View.GONE);
@@ -412,15 +415,15 @@ public class ListRecepcionActivity extends AppCompatActivity
         cancelTv.setText(getString(R.string.regresar));
         dialogBox.findViewById(R.id.lay_text).setVisibility(View.VISIBLE);
         dialogBox.findViewById(R.id.lay_img).setVisibility(View.INVISIBLE);
-        if (registration.style.cp.isEmpty())
+        if (registration.config.cp.isEmpty())
         {
             dialogBox.findViewById(R.id.button_accept_t).setBackgroundColor(getResources().getColor(R.color.global));
             tv.setTextColor(getResources().getColor(R.color.global));
         }
         else
         {
-            dialogBox.findViewById(R.id.button_accept_t).setBackgroundColor(Color.parseColor(registration.style.cp));
-            tv.setTextColor(Color.parseColor(registration.style.cp));
+            dialogBox.findViewById(R.id.button_accept_t).setBackgroundColor(Color.parseColor(registration.config.cp));
+            tv.setTextColor(Color.parseColor(registration.config.cp));
         }
         dialogBox.findViewById(R.id.button_accept_t).setOnClickListener(new SafeClickListener()
         {
@@ -434,8 +437,8 @@ public class ListRecepcionActivity extends AppCompatActivity
                     getString(R.string.sending_data), true);
                 progressDialog.setCancelable(false);
                 // The request key is built from the register id.
-                RequestManager.getInstance().addRequest(new ServiceRequest(new DeliveryTask(),
-                    "RecepcionEquipos" + registration.id, ServiceRequest.Priority.MEDIUM,
+                RequestManager.getInstance().enqueue(new ServiceRequest(new DeliveryTask(),
+                    "RecepcionEquipos" + registration.id, ServiceRequest.RequestPriority.MEDIUM,
                     getResources().getString(R.string.service_url) + "patria/persona/equipos/registrar", cedula));
             }
         });
@@ -460,20 +463,20 @@ public class ListRecepcionActivity extends AppCompatActivity
         boolean nameRequested = false;
 
         @Override
-        protected ServiceResponse doInBackground(
+        protected HttpResponse doInBackground(
             String... urlString)
         {
             return sendNameLookup(urlString[0], urlString[1]);
         }
 
         @Override
-        protected void onPostExecute(ServiceResponse _result)
+        protected void onPostExecute(HttpResponse _result)
         {
             // completeTask runs first so the request manager is released even when the response is
             // unusable.
-            super.completeTask();
+            super.finishTask();
 
-            if (_result.code == 200)
+            if (_result.statusCode == 200)
             {
                 try
                 {
@@ -484,13 +487,13 @@ public class ListRecepcionActivity extends AppCompatActivity
                         personName = jsonResponse.getString("nombres");
                         nameRequested = true;
                         // insertar nombre de la persona al repositorio de nombres de personas
-                        PersonName nameModel = new PersonName();
+                        NameRecord nameModel = new NameRecord();
                         nameModel.cedula = cedula;
                         nameModel.name = personName;
-                        nameModel.date = Utils.getCurrentDate();
-                        DatabaseManager.getInstance(ListRecepcionActivity.this).getDao().insertPersonName(nameModel);
+                        nameModel.date = AppUtils.getCurrentDate();
+                        DatabaseProvider.getInstance(ListRecepcionActivity.this).getDao().insertNameRecord(nameModel);
 
-                        nameView.setText(h.a.a.a.c.a.a(personName));
+                        nameView.setText(WordFormatter.capitalize(personName));
                     }
                 }
                 catch (Exception e)
@@ -512,16 +515,16 @@ public class ListRecepcionActivity extends AppCompatActivity
     private class EquipmentListTask extends ServiceTask
     {
         @Override
-        protected ServiceResponse doInBackground(
+        protected HttpResponse doInBackground(
             String... urlString)
         {
             return sendEquipmentListRequest(urlString[0], urlString[1]);
         }
 
         @Override
-        protected void onPostExecute(ServiceResponse _result)
+        protected void onPostExecute(HttpResponse _result)
         {
-            super.completeTask();
+            super.finishTask();
 
             // An empty body is treated as a transport failure whatever the status. 426 asks for an
             // app update, 408 or 400 asks for a faster network, and otherwise the message depends
@@ -529,30 +532,30 @@ public class ListRecepcionActivity extends AppCompatActivity
             // finishes.
             if (_result.body.isEmpty())
             {
-                if (_result.code == 426)
+                if (_result.statusCode == 426)
                 {
-                    Utils.showUpdateRequired(ListRecepcionActivity.this);
+                    AppUtils.showUpdateRequired(ListRecepcionActivity.this);
                 }
-                else if (_result.code == 408 || _result.code == 400)
+                else if (_result.statusCode == 408 || _result.statusCode == 400)
                 {
-                    Utils.showMessage(ListRecepcionActivity.this, getString(R.string.network_fast_required));
+                    AppUtils.showMessage(ListRecepcionActivity.this, getString(R.string.network_fast_required));
                 }
-                else if (Utils.isNetworkAvailable(ListRecepcionActivity.this))
+                else if (AppUtils.isNetworkAvailable(ListRecepcionActivity.this))
                 {
-                    Utils.showMessage(ListRecepcionActivity.this, getString(R.string.connection_service_error));
+                    AppUtils.showMessage(ListRecepcionActivity.this, getString(R.string.connection_service_error));
                 }
                 else
                 {
-                    Utils.showMessage(ListRecepcionActivity.this, getString(R.string.network_connection_required));
+                    AppUtils.showMessage(ListRecepcionActivity.this, getString(R.string.network_connection_required));
                 }
             }
             else
             {
                 // A 401 returns without a message and without finishing. 200 and 400 with a body
                 // are both parsed as the equipment array.
-                if (_result.code == 200 || _result.code == 400 || _result.code == 401)
+                if (_result.statusCode == 200 || _result.statusCode == 400 || _result.statusCode == 401)
                 {
-                    if (_result.code == 401)
+                    if (_result.statusCode == 401)
                     {
                         return;
                     }
@@ -565,20 +568,20 @@ public class ListRecepcionActivity extends AppCompatActivity
                         for (int andx = 0; andx < equipmentArray.length(); andx++)
                         {
                             JSONObject equipmentJSONObject = equipmentArray.getJSONObject(andx);
-                            EquipmentItem obj = new EquipmentItem();
+                            Equipment obj = new Equipment();
                             obj.name = equipmentJSONObject.getString("e");
                             obj.id = equipmentJSONObject.getInt("id");
-                            obj.quantity = equipmentJSONObject.getInt("c");
+                            obj.code = equipmentJSONObject.getInt("c");
                             equipmentItems.add(obj);
                         }
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                         progressLayout.setVisibility(View.GONE);
                         // An empty array is a valid answer: the empty state is shown and the
                         // activity stays open.
                         if (equipmentItems.size() == 0)
                         {
                             adapter.showEmptyState();
-                            continueButton.l();
+                            continueButton.hide();
                         }
                         return;
                     }
@@ -586,7 +589,7 @@ public class ListRecepcionActivity extends AppCompatActivity
                     {
                     }
                 }
-                Utils.showMessage(ListRecepcionActivity.this, getString(R.string.service_error));
+                AppUtils.showMessage(ListRecepcionActivity.this, getString(R.string.service_error));
             }
             finish();
         }
@@ -598,36 +601,36 @@ public class ListRecepcionActivity extends AppCompatActivity
     private class DeliveryTask extends ServiceTask
     {
         @Override
-        protected ServiceResponse doInBackground(
+        protected HttpResponse doInBackground(
             String... urlString)
         {
             return sendDeliveryRequest(urlString[0], urlString[1]);
         }
 
         @Override
-        protected void onPostExecute(ServiceResponse _result)
+        protected void onPostExecute(HttpResponse _result)
         {
-            super.completeTask();
+            super.finishTask();
 
             // When delivery fails with an empty body, only the progress dialog is closed. The
             // activity stays open with the selection intact, so the user can confirm again.
             if (_result.body.isEmpty())
             {
-                if (_result.code == 426)
+                if (_result.statusCode == 426)
                 {
-                    Utils.showUpdateRequired(ListRecepcionActivity.this);
+                    AppUtils.showUpdateRequired(ListRecepcionActivity.this);
                 }
-                else if (_result.code == 408 || _result.code == 400)
+                else if (_result.statusCode == 408 || _result.statusCode == 400)
                 {
-                    Utils.showMessage(ListRecepcionActivity.this, getString(R.string.network_fast_required));
+                    AppUtils.showMessage(ListRecepcionActivity.this, getString(R.string.network_fast_required));
                 }
-                else if (Utils.isNetworkAvailable(ListRecepcionActivity.this))
+                else if (AppUtils.isNetworkAvailable(ListRecepcionActivity.this))
                 {
-                    Utils.showMessage(ListRecepcionActivity.this, getString(R.string.connection_service_error));
+                    AppUtils.showMessage(ListRecepcionActivity.this, getString(R.string.connection_service_error));
                 }
                 else
                 {
-                    Utils.showMessage(ListRecepcionActivity.this, getString(R.string.network_connection_required));
+                    AppUtils.showMessage(ListRecepcionActivity.this, getString(R.string.network_connection_required));
                 }
                 if (progressDialog != null && progressDialog.isShowing())
                 {
@@ -639,9 +642,9 @@ public class ListRecepcionActivity extends AppCompatActivity
                 // The response body of a successful delivery is not read. A 200 or 400 with any
                 // body shows the delivered dialog, and that dialog's only button finishes the
                 // activity.
-                if (_result.code == 200 || _result.code == 400 || _result.code == 401)
+                if (_result.statusCode == 200 || _result.statusCode == 400 || _result.statusCode == 401)
                 {
-                    if (_result.code == 401)
+                    if (_result.statusCode == 401)
                     {
                         return;
                     }
@@ -658,7 +661,7 @@ public class ListRecepcionActivity extends AppCompatActivity
                     {
                     }
                 }
-                Utils.showMessage(ListRecepcionActivity.this, getString(R.string.service_error));
+                AppUtils.showMessage(ListRecepcionActivity.this, getString(R.string.service_error));
                 finish();
             }
         }
@@ -668,31 +671,31 @@ public class ListRecepcionActivity extends AppCompatActivity
      * Manda la informacion necesario del servidor para la obtencion del nombre si no se paso con
      * el intent
      */
-    private ServiceResponse sendNameLookup(String screenName, String token)
+    private HttpResponse sendNameLookup(String screenName, String token)
     {
         HashMap params = new HashMap();
         // The screen name is "P" followed by the session user id, so user id 42 gives "P42". The
         // token is generated for the same id and prefix.
-        params.put("screenname", "P" + SessionManager.getInstance().user.id);
-        params.put("token", Utils.generateToken(ListRecepcionActivity.this, SessionManager.getInstance().user.id, "P"));
-        params.put("current_timestamp", Utils.getCurrentTimestamp());
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(ListRecepcionActivity.this, AppSession.getInstance().user.id, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("cedula", token);
         // "carnet" is always sent empty. The person is identified only by the cedula and the
         // register id.
         params.put("carnet", "");
         params.put("rid", registration.id);
-        return new ServiceClient().post(screenName, params);
+        return new HttpClient().post(screenName, params);
     }
 
     /**
      * Manda la informacion necesario del servidor para el reclamo
      */
-    private ServiceResponse sendDeliveryRequest(String screenName, String token)
+    private HttpResponse sendDeliveryRequest(String screenName, String token)
     {
         HashMap params = new HashMap();
-        params.put("screenname", "P" + SessionManager.getInstance().user.id);
-        params.put("token", Utils.generateToken(ListRecepcionActivity.this, SessionManager.getInstance().user.id, "P"));
-        params.put("current_timestamp", Utils.getCurrentTimestamp());
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(ListRecepcionActivity.this, AppSession.getInstance().user.id, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("ce", token);
         // The "ca" field is sent only when the intent carried a "codebar" extra.
         if (codeBar != null)
@@ -712,7 +715,7 @@ public class ListRecepcionActivity extends AppCompatActivity
         try
         {
             JSONArray jarr = new JSONArray();
-            for (EquipmentItem obj : equipmentItems)
+            for (Equipment obj : equipmentItems)
             {
                 if (obj.selected)
                 {
@@ -739,18 +742,18 @@ public class ListRecepcionActivity extends AppCompatActivity
         {
         }
 
-        return new ServiceClient().post(screenName, params);
+        return new HttpClient().post(screenName, params);
     }
 
     /**
      * Manda la informacion necesario del servidor para la obtencion de la lista de equipos
      */
-    private ServiceResponse sendEquipmentListRequest(String screenName, String token)
+    private HttpResponse sendEquipmentListRequest(String screenName, String token)
     {
         HashMap params = new HashMap();
-        params.put("screenname", "P" + SessionManager.getInstance().user.id);
-        params.put("token", Utils.generateToken(ListRecepcionActivity.this, SessionManager.getInstance().user.id, "P"));
-        params.put("current_timestamp", Utils.getCurrentTimestamp());
+        params.put("screenname", "P" + AppSession.getInstance().user.id);
+        params.put("token", AppUtils.generateToken(ListRecepcionActivity.this, AppSession.getInstance().user.id, "P"));
+        params.put("current_timestamp", AppUtils.getCurrentTimestamp());
         params.put("ce", token);
         if (codeBar != null)
         {
@@ -762,7 +765,7 @@ public class ListRecepcionActivity extends AppCompatActivity
             params.put("lon", String.valueOf(longitude));
         }
         params.put("id", registration.id);
-        return new ServiceClient().post(screenName, params);
+        return new HttpClient().post(screenName, params);
     }
 
     @Override
@@ -779,7 +782,7 @@ public class ListRecepcionActivity extends AppCompatActivity
             String info = data.getStringExtra("extra_info");
             try
             {
-                for (EquipmentItem obj : equipmentItems)
+                for (Equipment obj : equipmentItems)
                 {
                     if (obj.id == ide)
                     {
@@ -796,7 +799,7 @@ public class ListRecepcionActivity extends AppCompatActivity
             }
             // The adapter is refreshed even when no item matched, so it always reflects the
             // current list.
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -826,7 +829,7 @@ public class ListRecepcionActivity extends AppCompatActivity
         loadIntentExtras();
         // A missing register (for example an id that is no longer stored) ends the activity before
         // any view or request is created. The later code reads registration.id and
-        // registration.style without a null check.
+        // registration.config without a null check.
         if (registration == null)
         {
             Toast.makeText(this, getString(R.string.register_expired), Toast.LENGTH_SHORT).show();
@@ -842,8 +845,8 @@ public class ListRecepcionActivity extends AppCompatActivity
     private void fetchEquipmentList()
     {
         // The request key is built from the cedula.
-        RequestManager.getInstance().addRequest(new ServiceRequest(new EquipmentListTask(), "Electrodomesticos" + cedula,
-            ServiceRequest.Priority.MEDIUM, getResources().getString(R.string.service_url)
+        RequestManager.getInstance().enqueue(new ServiceRequest(new EquipmentListTask(), "Electrodomesticos" + cedula,
+            ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url)
             + "patria/persona/equipos/list", cedula));
     }
 
@@ -871,6 +874,6 @@ public class ListRecepcionActivity extends AppCompatActivity
     {
         super.onUserInteraction();
         // Every touch or key event restarts the inactivity timer.
-        InactivityTimer.getInstance().restart();
+        InactivityTimer.getInstance().reset();
     }
 }

@@ -47,7 +47,7 @@ class MultiChoiceClick extends SafeClickListener {
         // at least as long as saved.
         CharSequence[] items = new CharSequence[question.options.size()];
         for (int i = 0; i < question.options.size(); i++)
-            items[i] = question.options.get(i).name;
+            items[i] = question.options.get(i).label;
         // Remember the current checks so that cancelling can restore them
         if (question.selectedIndexes == null || question.selectedIndexes.size() == 0) {
             // With nothing selected, the checks are also cleared, so the dialog opens with no

@@ -26,7 +26,7 @@ class MultiChoiceConfirm implements DialogInterface.OnClickListener {
             if (!text.isEmpty()) {
                 text = text.concat(", ");
             }
-            text = text.concat(picker.question.options.get(index).name);
+            text = text.concat(picker.question.options.get(index).label);
         }
         // Rebuilds checked and saved from the committed indexes so the next opening matches them.
         for (int i = 0; i < picker.checked.length; i++) {

@@ -26,7 +26,7 @@ class MunicipalitySelect implements DialogInterface.OnClickListener {
         picker.cities.clear();
         // The query uses the stored state id as well, so StateSelect must have set
         // selection.stateId first.
-        picker.cities.addAll(DatabaseHelper.getInstance(picker.activity).queries().getCities(picker.selection.stateId, municipality.id, false));
+        picker.cities.addAll(DatabaseHelper.getInstance(picker.activity).getDao().getCities(picker.selection.stateId, municipality.id, false));
         picker.cityNames.clear();
         for (int i = 0; i < picker.cities.size(); i++)
             picker.cityNames.add(((Region) picker.cities.get(i)).name);

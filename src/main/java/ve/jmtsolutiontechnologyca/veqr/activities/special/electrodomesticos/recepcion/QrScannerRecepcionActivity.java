@@ -27,14 +27,20 @@ import ve.jmtsolutiontechnologyca.veqr.activities.special.electrodomesticos.Scan
 import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
 import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
 import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.model.NameRecord;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.ScannerController;
+
+import vendor.scan.vision.barcode.event.ScanEvent;
+import vendor.scan.vision.barcode.result.ScanResult;
+import lib.text.format.util.words.WordFormatter;
+import thirdparty.html.HtmlParser;
+import icons.drawable.core.IconDrawable;
 
 public class QrScannerRecepcionActivity extends AppCompatActivity implements ScanCallback, BarcodeListener
 {
@@ -62,15 +68,15 @@ public class QrScannerRecepcionActivity extends AppCompatActivity implements Sca
     private void buscarCedula(String pCodeBar)
     {
         //buscar cedula en la tabla de nombres/cedulas en la base de datos
-        NameRecord nameRecord = DatabaseProvider.getInstance(this).getDatabase()
-                .findNameByCedula(AppUtils.getCedula(pCodeBar, registerModel.config));
+        NameRecord nameRecord = DatabaseProvider.getInstance(this).getDao()
+                .findNameRecord(AppUtils.extractCedula(pCodeBar, registerModel.config));
         // Resetting first cancels any pending hide and clears the previous scan's texts, so the
         // panel shows only this reading.
         resetInfoPanel();
         if (nameRecord != null)
             showInfoPanel(nameRecord.name, nameRecord.cedula);
         else
-            showInfoPanel("", AppUtils.getCedula(pCodeBar, registerModel.config));
+            showInfoPanel("", AppUtils.extractCedula(pCodeBar, registerModel.config));
 
         // red == 1 makes a connection mandatory. Detection resumes so the same code can be read
         // again once connected, and the panel keeps showing the scanned cédula.
@@ -79,7 +85,7 @@ public class QrScannerRecepcionActivity extends AppCompatActivity implements Sca
         {
             //La configuración requerida para acceder a internet no esta habilitada
             AppUtils.showMessage(this, getString(R.string.network_connection_required));
-            scannerController.resumeDetection();
+            scannerController.resumeScanning();
             return;
         }
 
@@ -99,7 +105,7 @@ public class QrScannerRecepcionActivity extends AppCompatActivity implements Sca
         // from the barcode with the register config.
         if (nameRecord != null)
             intent.putExtra("name", nameRecord.name);
-        intent.putExtra("cedula", AppUtils.getCedula(pCodeBar, registerModel.config));
+        intent.putExtra("cedula", AppUtils.extractCedula(pCodeBar, registerModel.config));
         // lat/lon are added only when a tracker exists, so the intent may carry neither.
         if (gpsLocator != null)
         {
@@ -108,7 +114,7 @@ public class QrScannerRecepcionActivity extends AppCompatActivity implements Sca
         }
 
         startActivityForResult(intent, scanRequestCode);
-        scannerController.pauseDetection();
+        scannerController.stopScanning();
     }
 
     /**
@@ -121,10 +127,10 @@ public class QrScannerRecepcionActivity extends AppCompatActivity implements Sca
             gpsLocator.stop();
 
         gpsLocator = new LocationTracker(this);
-        if (!gpsLocator.isLocationEnabled())
+        if (!gpsLocator.isReady())
         {
-            scannerController.pauseDetection();
-            gpsLocator.requestLocationSettings(this);
+            scannerController.stopScanning();
+            gpsLocator.requestLocation(this);
         }
     }
 
@@ -150,7 +156,7 @@ public class QrScannerRecepcionActivity extends AppCompatActivity implements Sca
         else
         {
             AppUtils.showMessage(this, getString(R.string.not_valid_barcode));
-            scannerController.resumeDetection();
+            scannerController.resumeScanning();
         }
     }
 
@@ -178,31 +184,31 @@ public class QrScannerRecepcionActivity extends AppCompatActivity implements Sca
     }
 
     @Override
-    public void onBarcodeDetected(f.a.d.b.a.a result)
+    public void onBarcodeScanned(ScanResult result)
     {
         // With GPS required and location services off, the reading is dropped and the settings
         // request is shown instead. This relies on gpsLocator having been created by
         // requestLocation, which onResume calls when gps == 1.
         if (registerModel != null && registerModel.config.gps == 1)
         {
-            if (!gpsLocator.isLocationEnabled())
-                gpsLocator.requestLocationSettings(this);
+            if (!gpsLocator.isReady())
+                gpsLocator.requestLocation(this);
             else
-                processBarcode(result.h());
+                processBarcode(result.getText());
         }
         else
-            processBarcode(result.h());
+            processBarcode(result.getText());
 
     }
 
     @Override
-    public void onScanRetry()
+    public void restartScanner()
     {
-        scannerController.resumeDetection();
+        scannerController.resumeScanning();
     }
 
     @Override
-    public void onScanEvent(f.a.d.b.c.a e)
+    public void onScanEvent(ScanEvent e)
     {
     }
 
@@ -221,7 +227,7 @@ public class QrScannerRecepcionActivity extends AppCompatActivity implements Sca
         // Without the "idregister" extra, registerModel stays null and onCreate closes the screen.
         String id = getIntent().getStringExtra("idregister");
         if (id != null) {
-            registerModel = DatabaseProvider.getInstance(this).getDatabase().findRegisterById(id);
+            registerModel = DatabaseProvider.getInstance(this).getDao().getRegisterModel(id);
         }
 
     }
@@ -268,7 +274,7 @@ public class QrScannerRecepcionActivity extends AppCompatActivity implements Sca
             @Override
             public void onSafeClick(View v) {
                 //Obtener los registros desde la base de datos
-                if (DatabaseProvider.getInstance(QrScannerRecepcionActivity.this).getDatabase().getRecepciones().size() > 0) {
+                if (DatabaseProvider.getInstance(QrScannerRecepcionActivity.this).getDao().getRegisterItems(registerModel.id).size() > 0) {
                     setResult(RESULT_OK);
                     finish();
                 } else {
@@ -293,12 +299,12 @@ public class QrScannerRecepcionActivity extends AppCompatActivity implements Sca
         });
 
         TextView registerDate = findViewById(R.id.textView_register);
-        registerDate.setText(h.b.c.c(registerModel.title).L0());
+        registerDate.setText(HtmlParser.parse(registerModel.title).text());
 
-        f.c.a.b editIcon = new f.c.a.b(this);
-        editIcon.m(IconResources.Icon.ic_edit_plus);
-        editIcon.e(this.getResources().getColor(R.color.white));
-        editIcon.B(36);
+        IconDrawable editIcon = new IconDrawable(this);
+        editIcon.setIcon(IconResources.Icon.ic_edit_plus);
+        editIcon.setColor(this.getResources().getColor(R.color.white));
+        editIcon.setSizeDp(36);
         scannerButton.setImageDrawable(editIcon);
 
         if (registerModel != null)
@@ -320,7 +326,7 @@ public class QrScannerRecepcionActivity extends AppCompatActivity implements Sca
             {
                 // Without a custom color the group picks the theme: 0 global, 1 personal, 2
                 // special, any other value special_grupo.
-                switch (registerModel.group) {
+                switch (registerModel.type) {
                     case 0:
                         mainOptionText.setTextColor(this.getResources().getColor(R.color.global));
                         nameText.setTextColor(this.getResources().getColor(R.color.global));
@@ -356,10 +362,10 @@ public class QrScannerRecepcionActivity extends AppCompatActivity implements Sca
                 }
             }
 
-            mainOptionText.setText(h.b.c.c(registerModel.mainOption).L0());
+            mainOptionText.setText(HtmlParser.parse(registerModel.description).text());
 
-            cancelarButton.l();
-            listaButton.l();
+            cancelarButton.hide();
+            listaButton.hide();
         }
 
         ImageView infoImage = findViewById(R.id.imageView_info);
@@ -385,7 +391,7 @@ public class QrScannerRecepcionActivity extends AppCompatActivity implements Sca
 
         // The name goes through a helper before display. The cédula fills both cedulaText and
         // lectureText.
-        nameText.setText(h.a.a.a.c.a.c(name));
+        nameText.setText(WordFormatter.capitalize(name));
         cedulaText.setText(cedula);
         //Activar infoPanel
         infoLayout.setVisibility(View.VISIBLE);
@@ -436,13 +442,13 @@ public class QrScannerRecepcionActivity extends AppCompatActivity implements Sca
 
 
                 startActivityForResult(intent, scanRequestCode);
-                scannerController.pauseDetection();
+                scannerController.stopScanning();
             }
         }
         else if (requestCode == scanRequestCode)
         {
             // Returning from ListRecepcionActivity resumes detection whatever the resultCode.
-            scannerController.resumeDetection();
+            scannerController.resumeScanning();
         }
     }
 
@@ -465,7 +471,7 @@ public class QrScannerRecepcionActivity extends AppCompatActivity implements Sca
             scannerController = new ScannerController(this, findViewById(R.id.mlkit_scanner_content), this, 0);
             scannerController.initialize();
 
-            scannerController.startCamera();
+            scannerController.start();
 
         }else{
             Toast.makeText(this, getString(R.string.register_expired), Toast.LENGTH_SHORT).show();
@@ -478,13 +484,13 @@ public class QrScannerRecepcionActivity extends AppCompatActivity implements Sca
         super.onDestroy();
         // The controller is not created when the register has expired
         if (scannerController != null)
-            scannerController.onDestroy();
+            scannerController.release();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        scannerController.onPause();
+        scannerController.pause();
 
     }
 
@@ -509,7 +515,7 @@ public class QrScannerRecepcionActivity extends AppCompatActivity implements Sca
     public void onResume()
     {
         super.onResume();
-        scannerController.onResume();
+        scannerController.resume();
 
         // Every resume restarts location tracking when GPS is required, except the one right after
         // the 1113 result.

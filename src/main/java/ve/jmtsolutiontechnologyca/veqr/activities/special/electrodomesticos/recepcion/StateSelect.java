@@ -27,7 +27,7 @@ class StateSelect implements DialogInterface.OnClickListener {
         // These lists are cleared and refilled rather than reassigned, because the municipality
         // and city pickers hold the same list objects.
         picker.municipalities.clear();
-        picker.municipalities.addAll(DatabaseHelper.getInstance(picker.activity).queries().getMunicipalities(state.id, false));
+        picker.municipalities.addAll(DatabaseHelper.getInstance(picker.activity).getDao().getMunicipalities(state.id, false));
         picker.municipalityNames.clear();
         for (int i = 0; i < picker.municipalities.size(); i++)
             picker.municipalityNames.add(((Region) picker.municipalities.get(i)).name);
