@@ -264,7 +264,8 @@ public class ExtraInfoCCQActivity extends AppCompatActivity {
      * FamilyMember matched by registerId, cedula and cedula2.
      */
     private void loadQuestions() {
-        cedulaView.setText(cedula);
+        // cedula2 is the person the answers are about (cedula is the family head's).
+        cedulaView.setText(cedula2);
         FamilyMember familyMember = DatabaseProvider.getInstance(this).getDao().findFamilyMember(registerId, cedula, cedula2);
         if (familyMember != null) {
             try {
