@@ -1,0 +1,189 @@
+package ve.jmtsolutiontechnologyca.veqr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.mlkit.vision.demo.CameraSource;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+import ve.jmtsolutiontechnologyca.veqr.activities.ExtraInfoActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerActivityRegister;
+import ve.jmtsolutiontechnologyca.veqr.activities.ScannerManualActivity;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+
+/** Registering a person for a register with one required question: scan or type, form, local save. */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterPersonTest {
+    private static final String CARD = "https://carnetdelapatria.gob.ve/qr/c/0001/V12345678";
+
+    private BackendServer server;
+    private Application app;
+    private ActivityController<QrScannerActivityRegister> scannerController;
+    private volatile Bitmap inFrontOfCamera;
+
+    @Before
+    public void signedInWithRegister() throws Exception {
+        Launcher.resetSingletons();
+        server = BackendServer.start(18080);
+        server.addUser("12345678", "", "Maria Perez", "", "");
+        server.addUser("87654321", "clave123", "Jose Rivas", "", "");
+        app = RuntimeEnvironment.getApplication();
+        AppSession.getInstance().user.id = "87654321";
+        AppSession.getInstance().user.name = "Jose Rivas";
+        AppSession.getInstance().save();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        CameraSource.setFrameSource(() -> inFrontOfCamera);
+        RegisterModel register = new RegisterModel();
+        register.id = "r1";
+        register.title = "Censo";
+        register.type = 0;
+        register.questions = "[{\"id\":7,\"pregunta\":\"Direccion\",\"descripcion\":\"\",\"tipo\":3,\"o\":1}]";
+        DatabaseProvider.getInstance(app).getDao().insertRegister(register);
+    }
+
+    @After
+    public void stop() {
+        inFrontOfCamera = null;
+        CameraSource.setFrameSource(null);
+        if (scannerController != null) {
+            scannerController.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    @Test
+    public void scannedCardGoesThroughTheFormToASavedItem() throws Exception {
+        QrScannerActivityRegister scanner = openScanner();
+        inFrontOfCamera = qr(CARD);
+        Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+        inFrontOfCamera = null;
+        Intent toForm = shadowOf(scanner).getNextStartedActivity();
+        assertEquals(ExtraInfoActivity.class.getName(), toForm.getComponent().getClassName());
+        assertEquals("V12345678", toForm.getStringExtra("cedula"));
+
+        ExtraInfoActivity form = Robolectric.buildActivity(ExtraInfoActivity.class, toForm).setup().visible().get();
+        // The required question left empty is refused: the form stays open.
+        form.findViewById(R.id.toolbar_accept).performClick();
+        assertFalse(form.isFinishing());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        firstEditText(form.getWindow().getDecorView()).setText("Calle 5");
+        form.findViewById(R.id.toolbar_accept).performClick();
+        assertTrue(form.isFinishing());
+        Intent answers = shadowOf(form).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertEquals(CARD, answers.getStringExtra("barcode"));
+        assertEquals("r1", answers.getStringExtra("register_id"));
+
+        shadowOf(scanner).receiveResult(toForm, Activity.RESULT_OK, answers);
+        List<RegisterItem2> items = DatabaseProvider.getInstance(app).getDao().getRegisterItems("r1");
+        assertEquals(1, items.size());
+        assertEquals("V12345678", items.get(0).cedula);
+        assertTrue(items.get(0).extraInfo.contains("Calle 5"));
+    }
+
+    @Test
+    public void aCodeThatIsNoIdCardIsRefused() throws Exception {
+        QrScannerActivityRegister scanner = openScanner();
+        inFrontOfCamera = qr("https://example.org/menu/12345678");
+        String refused = scanner.getString(R.string.not_valid_barcode);
+        Launcher.await(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(scanner).peekNextStartedActivity());
+    }
+
+    @Test
+    public void typedIdNumberReachesTheForm() throws Exception {
+        QrScannerActivityRegister scanner = openScanner();
+        scanner.findViewById(R.id.switch_scanner_manual).performClick();
+        Intent toManual = shadowOf(scanner).getNextStartedActivity();
+        assertEquals(ScannerManualActivity.class.getName(), toManual.getComponent().getClassName());
+
+        ScannerManualActivity manual = Robolectric.buildActivity(ScannerManualActivity.class, toManual).setup().visible().get();
+        ((EditText) manual.findViewById(R.id.editText_cedula)).setText("12345678");
+        manual.findViewById(R.id.toolbar_accept).performClick();
+        // The name comes from registro/especial/obtener/nombres, then the confirm dialog shows it.
+        Launcher.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.button_accept_t) != null);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) confirm.findViewById(R.id.textView_message)).getText().toString().contains("Maria Perez"));
+        confirm.findViewById(R.id.button_accept_t).performClick();
+        Intent toForm = shadowOf(manual).getNextStartedActivity();
+        assertEquals(ExtraInfoActivity.class.getName(), toForm.getComponent().getClassName());
+        assertEquals("V12345678", toForm.getStringExtra("cedula"));
+        assertEquals("r1", toForm.getStringExtra("register_id"));
+    }
+
+    /** The register's scanner as its list opens it, with the camera's preview surface made ready. */
+    private QrScannerActivityRegister openScanner() {
+        Intent intent = new Intent(app, QrScannerActivityRegister.class).putExtra("registerModelId", "r1").putExtra("cont", 0);
+        scannerController = Robolectric.buildActivity(QrScannerActivityRegister.class, intent).setup().visible();
+        QrScannerActivityRegister scanner = scannerController.get();
+        SurfaceView sv = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.scanner_preview)).getChildAt(0);
+        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(sv.getHolder());
+        }
+        return scanner;
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Bitmap qr(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < m.getWidth(); x++) {
+            for (int y = 0; y < m.getHeight(); y++) {
+                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        return b;
+    }
+}
