@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
+import ve.jmtsolutiontechnologyca.veqr.activities.CheckActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.ExtraInfoActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerActivityRegister;
 import ve.jmtsolutiontechnologyca.veqr.activities.ScannerManualActivity;
@@ -90,7 +91,7 @@ public class RegisterPersonTest {
 
     @Test
     public void scannedCardGoesThroughTheFormToASavedItem() throws Exception {
-        QrScannerActivityRegister scanner = openScanner();
+        QrScannerActivityRegister scanner = openScanner("r1");
         inFrontOfCamera = qr(CARD);
         Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
         inFrontOfCamera = null;
@@ -119,8 +120,29 @@ public class RegisterPersonTest {
     }
 
     @Test
+    public void registerWithoutQuestionsAndCheckSavesAndShowsTheServersAnswer() throws Exception {
+        RegisterModel checked = new RegisterModel();
+        checked.id = "r2";
+        checked.title = "Verificados";
+        checked.type = 0;
+        checked.questions = "[]";
+        checked.config.check = 1;
+        DatabaseProvider.getInstance(app).getDao().insertRegister(checked);
+        QrScannerActivityRegister scanner = openScanner("r2");
+        inFrontOfCamera = qr(CARD);
+        Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+        inFrontOfCamera = null;
+        assertEquals("V12345678", DatabaseProvider.getInstance(app).getDao().getRegisterItems("r2").get(0).cedula);
+        Intent toCheck = shadowOf(scanner).getNextStartedActivity();
+        assertEquals(CheckActivity.class.getName(), toCheck.getComponent().getClassName());
+        CheckActivity check = Robolectric.buildActivity(CheckActivity.class, toCheck).setup().visible().get();
+        assertEquals("Maria Perez", ((TextView) check.findViewById(R.id.result_name)).getText().toString());
+        assertEquals("V12345678", ((TextView) check.findViewById(R.id.result_cedula)).getText().toString());
+    }
+
+    @Test
     public void aCodeThatIsNoIdCardIsRefused() throws Exception {
-        QrScannerActivityRegister scanner = openScanner();
+        QrScannerActivityRegister scanner = openScanner("r1");
         inFrontOfCamera = qr("https://example.org/menu/12345678");
         String refused = scanner.getString(R.string.not_valid_barcode);
         Launcher.await(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
@@ -130,7 +152,7 @@ public class RegisterPersonTest {
 
     @Test
     public void typedIdNumberReachesTheForm() throws Exception {
-        QrScannerActivityRegister scanner = openScanner();
+        QrScannerActivityRegister scanner = openScanner("r1");
         scanner.findViewById(R.id.switch_scanner_manual).performClick();
         Intent toManual = shadowOf(scanner).getNextStartedActivity();
         assertEquals(ScannerManualActivity.class.getName(), toManual.getComponent().getClassName());
@@ -150,8 +172,8 @@ public class RegisterPersonTest {
     }
 
     /** The register's scanner as its list opens it, with the camera's preview surface made ready. */
-    private QrScannerActivityRegister openScanner() {
-        Intent intent = new Intent(app, QrScannerActivityRegister.class).putExtra("registerModelId", "r1").putExtra("cont", 0);
+    private QrScannerActivityRegister openScanner(String registerId) {
+        Intent intent = new Intent(app, QrScannerActivityRegister.class).putExtra("registerModelId", registerId).putExtra("cont", 0);
         scannerController = Robolectric.buildActivity(QrScannerActivityRegister.class, intent).setup().visible();
         QrScannerActivityRegister scanner = scannerController.get();
         SurfaceView sv = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.scanner_preview)).getChildAt(0);
