@@ -1,5 +1,6 @@
 package ve.jmtsolutiontechnologyca.veqr.fragments;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -15,11 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
+import ve.jmtsolutiontechnologyca.veqr.activities.InfoActivity;
 import ve.jmtsolutiontechnologyca.veqr.model.Report;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 
 /**
- * The Reporte section: lists the stored reports.
+ * The Reporte section: lists the stored reports; a tap opens the report's intro and then its form.
  */
 public class ReporteFragment extends BaseFragment {
 
@@ -63,6 +65,14 @@ public class ReporteFragment extends BaseFragment {
         emptyView.setVisibility(reports.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
+    /** The report's intro (InfoActivity), which goes on to its form (ExtraInfoActivity). */
+    private void openReport(Report report) {
+        Intent intent = new Intent(getActivity(), InfoActivity.class);
+        intent.putExtra("idreporte", report.id);
+        intent.putExtra("from_qr", false);
+        startActivity(intent);
+    }
+
     private static class ReportViewHolder extends RecyclerView.ViewHolder {
         final View colorView;
         final TextView titleText;
@@ -100,6 +110,12 @@ public class ReporteFragment extends BaseFragment {
                 }
             }
             holder.colorView.setBackgroundColor(color);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openReport(report);
+                }
+            });
         }
 
         @Override
