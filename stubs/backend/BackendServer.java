@@ -1056,7 +1056,7 @@ public final class BackendServer {
     private Reply bonoAccount(User u, Map<String, String> p) {
         String cedula = p.getOrDefault("cedula", "");
         try {
-            cedula = new String(java.util.Base64.getDecoder().decode(cedula), StandardCharsets.UTF_8);
+            cedula = new String(java.util.Base64.getMimeDecoder().decode(cedula), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             // kept as sent
         }

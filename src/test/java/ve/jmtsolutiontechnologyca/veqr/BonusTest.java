@@ -1,0 +1,202 @@
+package ve.jmtsolutiontechnologyca.veqr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.mlkit.vision.demo.CameraSource;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+import ve.jmtsolutiontechnologyca.veqr.activities.MainActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.bonoNavidad.BonoNavidadBank;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.bonoNavidad.BonoNavidadConfirm;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.bonoNavidad.BonoNavidadQR;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.bonoNavidad.BonoNavidadRegisterPhone;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
+import ve.jmtsolutiontechnologyca.veqr.services.Session;
+
+/** The Christmas bonus: register card, carnet scan, bank account, phone, SMS code, registration. */
+@RunWith(RobolectricTestRunner.class)
+public class BonusTest {
+    private static final String CARD = "https://carnetdelapatria.gob.ve/qr/c/0001/V7654321";
+    private static final String ACCOUNT = "01340000001234567890";
+
+    private BackendServer server;
+    private Application app;
+    private volatile Bitmap inFrontOfCamera;
+
+    @Before
+    public void signedIn() throws Exception {
+        Launcher.resetSingletons();
+        server = BackendServer.start(18080);
+        server.addUser("12345678", "clave123", "Maria Perez", "maria@example.com", "04141234567");
+        server.addUser("7654321", "", "Ana Rojas", "", "04161234567");
+        server.addRegister("s_bono", "Bono Navideño", "Bono de fin de año", 2, "[]");
+        AppSession.getInstance().user.id = "12345678";
+        AppSession.getInstance().user.name = "Maria Perez";
+        AppSession.getInstance().save();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        CameraSource.setFrameSource(() -> inFrontOfCamera);
+        // The device plays the intro's bell sound (R.raw.bell).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    @After
+    public void stopServer() {
+        CameraSource.setFrameSource(null);
+        server.stop();
+    }
+
+    @Test
+    public void christmasBonusFromTheRegisterCardToTheServer() throws Exception {
+        Activity intro = Launcher.launch(null).get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity())
+                .setup().visible().get();
+        awaitRequests();
+        main.findViewById(R.id.lay_register).performClick();
+        awaitRequests();
+        RecyclerView cards = main.findViewById(R.id.rv);
+        cards.getChildAt(0).findViewById(R.id.main_item_container).performClick();
+
+        Activity info = start(main, "veqr.BonoNavidad");
+        info.findViewById(R.id.button_continue).performClick();
+        BonoNavidadQR scanner = (BonoNavidadQR) start(info, null);
+        SurfaceView sv = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.scanner_preview)).getChildAt(0);
+        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(sv.getHolder());
+        }
+        inFrontOfCamera = qr(CARD);
+        Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+        inFrontOfCamera = null;
+
+        BonoNavidadBank bank = (BonoNavidadBank) start(scanner, null);
+        assertTrue(texts(bank.getWindow().getDecorView()).contains("V7654321"));
+        fillAccount(bank, ACCOUNT);
+        bank.findViewById(R.id.button_continue).performClick();
+        Launcher.await(() -> shadowOf(bank).peekNextStartedActivity() != null);
+
+        BonoNavidadRegisterPhone phone = (BonoNavidadRegisterPhone) start(bank, null);
+        ((EditText) phone.findViewById(R.id.editText_phone)).setText("4161234567");
+        phone.findViewById(R.id.button_continue).performClick();
+        Launcher.await(() -> shadowOf(phone).peekNextStartedActivity() != null);
+
+        BonoNavidadConfirm confirm = (BonoNavidadConfirm) start(phone, null);
+        ((EditText) confirm.findViewById(R.id.editText_confirmCode)).setText(server.lastCode("04161234567"));
+        confirm.findViewById(R.id.button_continue).performClick();
+        Launcher.await(() -> server.navidadBono("7654321") != null && confirm.getString(R.string.register_item_add)
+                .equals(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(1)));
+
+        Map<String, String> sent = server.navidadBono("7654321");
+        assertEquals("s_bono", sent.get("id"));
+        JSONObject datos = new JSONObject(sent.get("datos"));
+        assertEquals("04161234567", datos.getString("telf"));
+        assertEquals(ACCOUNT, new JSONObject(datos.getString("cuenta")).getString("numero"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_accept).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+    }
+
+    @Test
+    public void anAccountOfAnotherBankAndAWrongCodeAreRefused() throws Exception {
+        Session.getInstance().user.cedula = "V7654321";
+        BonoNavidadBank bank = Robolectric.buildActivity(BonoNavidadBank.class, new Intent(app, BonoNavidadBank.class)).setup().visible().get();
+        fillAccount(bank, "01020000001234567890");
+        bank.findViewById(R.id.button_continue).performClick();
+        assertEquals(bank.getString(R.string.validate_bank_number), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.received("registro/especial/validar/cuenta").isEmpty());
+
+        Session.getInstance().user.phone = "04161234567";
+        BonoNavidadConfirm confirm = Robolectric.buildActivity(BonoNavidadConfirm.class, new Intent(app, BonoNavidadConfirm.class)).setup().visible().get();
+        ((EditText) confirm.findViewById(R.id.editText_confirmCode)).setText("000000");
+        confirm.findViewById(R.id.button_continue).performClick();
+        Launcher.await(() -> confirm.getString(R.string.validate_code).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(confirm.getString(R.string.validate_code), ShadowToast.getTextOfLatestToast());
+        assertNull(server.navidadBono("7654321"));
+    }
+
+    /** Picks Banesco (0134) in the bank list, types the number and marks a checking account. */
+    private static void fillAccount(Activity bank, String number) {
+        bank.findViewById(R.id.editText_bank).performClick();
+        AlertDialog banks = (AlertDialog) ShadowDialog.getLatestDialog();
+        banks.getListView().performItemClick(null, 7, 7);
+        ((EditText) bank.findViewById(R.id.editText_bank_number)).setText(number);
+        bank.findViewById(R.id.radioButton_checking).performClick();
+    }
+
+    /** The screen the caller started (an implicit action resolved through the manifest), built and shown. */
+    private static Activity start(Activity caller, String action) throws Exception {
+        Intent next = shadowOf(caller).getNextStartedActivity();
+        if (action != null) {
+            assertEquals(action, next.getAction());
+            next.setClassName(caller, caller.getPackageManager().resolveActivity(next, 0).activityInfo.name);
+        }
+        Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(screen, next).setup().visible().get();
+    }
+
+    private static void awaitRequests() throws Exception {
+        Field pending = RequestManager.class.getDeclaredField("pending");
+        pending.setAccessible(true);
+        Launcher.await(() -> {
+            try {
+                return ((List<?>) pending.get(RequestManager.getInstance())).isEmpty();
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        Launcher.visibleTexts(view, texts);
+        return texts;
+    }
+
+    private static Bitmap qr(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < m.getWidth(); x++) {
+            for (int y = 0; y < m.getHeight(); y++) {
+                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        return b;
+    }
+}
