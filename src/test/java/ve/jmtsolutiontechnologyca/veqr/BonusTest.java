@@ -26,7 +26,9 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -149,6 +151,23 @@ public class BonusTest {
         Launcher.await(() -> confirm.getString(R.string.validate_code).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(confirm.getString(R.string.validate_code), ShadowToast.getTextOfLatestToast());
         assertNull(server.navidadBono("7654321"));
+    }
+
+    @Test
+    public void withoutTheSmsAfterAMinuteTheInverseCodeScreenRegisters() throws Exception {
+        Session.getInstance().user.cedula = "V7654321";
+        Session.getInstance().user.phone = "04161234567";
+        Session.getInstance().user.verificationCode = "482913";
+        Session.getInstance().user.bankAccount.number = ACCOUNT;
+        BonoNavidadConfirm confirm = Robolectric.buildActivity(BonoNavidadConfirm.class, new Intent(app, BonoNavidadConfirm.class)).setup().visible().get();
+        shadowOf(confirm.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        confirm.findViewById(R.id.button_continue).performClick();
+
+        Activity inverse = start(confirm, null);
+        assertTrue(texts(inverse.getWindow().getDecorView()).containsAll(Arrays.asList("482913", "04161234567")));
+        inverse.findViewById(R.id.button_continue).performClick();
+        Launcher.await(() -> server.navidadBono("7654321") != null);
+        assertTrue(server.navidadBono("7654321").get("datos").contains(ACCOUNT));
     }
 
     /** Picks Banesco (0134) in the bank list, types the number and marks a checking account. */
