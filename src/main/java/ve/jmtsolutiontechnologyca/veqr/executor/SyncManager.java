@@ -135,6 +135,7 @@ public class SyncManager {
                                 model.config.hide_at_limit = object.getInt("o");
                             }
 
+                            model.config.ccq = object.optInt("ccq");
                             model.questions = object.getString("preguntas");
 
                             // Skip entries whose stored items already reach the maximum

@@ -112,6 +112,7 @@ public class RegisterConfigModel implements Serializable {
             json.put("cont_wanted", cont_wanted);
             json.put("export_list", export_list);
             json.put("hide_at_limit", hide_at_limit);
+            json.put("ccq", ccq);
 
             data = json.toString();
         }

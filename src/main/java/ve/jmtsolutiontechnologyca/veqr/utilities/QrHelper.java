@@ -436,6 +436,7 @@ public class QrHelper {
             settings.cont_wanted = jsonObject.getInt("cont_wanted");
             settings.export_list = jsonObject.getInt("export_list");
             settings.hide_at_limit = jsonObject.getInt("hide_at_limit");
+            settings.ccq = jsonObject.optInt("ccq");
         }catch(Exception e){}
 
         return settings;

@@ -125,9 +125,10 @@ public class ScannerController implements CameraSource.FrameProcessor {
         applyFrameColor();
     }
 
-    /** Starts the camera, asking for the camera permission first when it is missing. */
+    /** Starts the camera and delivers results, asking for the camera permission first when it is missing. */
     public void start() {
         started = true;
+        scanning = true;
         if (hasCameraPermission()) {
             startCamera();
         } else {

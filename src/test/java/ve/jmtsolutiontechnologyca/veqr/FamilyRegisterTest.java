@@ -1,0 +1,188 @@
+package ve.jmtsolutiontechnologyca.veqr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.mlkit.vision.demo.CameraSource;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+import ve.jmtsolutiontechnologyca.veqr.activities.InfoActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqQRActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqRegisterItemListActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqTwoSelectQRActivity;
+import ve.jmtsolutiontechnologyca.veqr.database.DatabaseHelper;
+import ve.jmtsolutiontechnologyca.veqr.model.FamilyHead;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+
+/** Family registers (2 QR): the head's card, then the members', kept locally and uploaded. */
+@RunWith(RobolectricTestRunner.class)
+public class FamilyRegisterTest {
+    private static final String HEAD = "https://carnetdelapatria.gob.ve/qr/c/0001/V12345678";
+    private static final String MEMBER = "https://carnetdelapatria.gob.ve/qr/c/0001/V9876543";
+
+    private BackendServer server;
+    private Application app;
+    private DatabaseHelper dao;
+    private volatile Bitmap inFrontOfCamera;
+    private final List<ActivityController<?>> open = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Launcher.resetSingletons();
+        server = BackendServer.start(18080);
+        server.addUser("11111111", "", "Ana Perez", "ana@example.com", "");
+        server.addUser("12345678", "", "Jose Rivas", "jose@example.com", "");
+        server.addUser("9876543", "", "Luis Rivas", "luis@example.com", "");
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        CameraSource.setFrameSource(() -> inFrontOfCamera);
+        AppSession.getInstance().user.id = "11111111";
+        AppSession.getInstance().user.name = "Ana Perez";
+        AppSession.getInstance().save();
+        dao = DatabaseProvider.getInstance(app).getDao();
+        RegisterModel register = new RegisterModel();
+        register.id = "f1";
+        register.title = "Familias";
+        register.type = 2;
+        register.config.ccq = 1;
+        dao.insertRegister(register);
+    }
+
+    @After
+    public void tearDown() {
+        inFrontOfCamera = null;
+        CameraSource.setFrameSource(null);
+        for (ActivityController<?> c : open) {
+            c.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    /** Starts a screen as the system does, after ending those that finished (the scanner that closed). */
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        for (ActivityController<?> c : new ArrayList<>(open)) {
+            if (c.get().isFinishing()) {
+                c.pause().stop().destroy();
+                open.remove(c);
+            }
+        }
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup().visible();
+        open.add(c);
+        return c.get();
+    }
+
+    private static void cameraReady(Activity act) {
+        SurfaceView sv = (SurfaceView) ((ViewGroup) act.findViewById(R.id.scanner_preview)).getChildAt(0);
+        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(sv.getHolder());
+        }
+    }
+
+    private static Bitmap qr(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < m.getWidth(); x++) {
+            for (int y = 0; y < m.getHeight(); y++) {
+                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        return b;
+    }
+
+    /** The register's intro leads to its family list, then the head's card, then a member's. */
+    private CcqTwoSelectQRActivity registerHead() throws Exception {
+        InfoActivity info = start(InfoActivity.class,
+                new Intent(app, InfoActivity.class).putExtra("registerModelId", "f1"));
+        info.findViewById(R.id.button_continue).performClick();
+        CcqRegisterItemListActivity list = start(CcqRegisterItemListActivity.class, shadowOf(info).getNextStartedActivity());
+        CcqQRActivity headScan = start(CcqQRActivity.class, shadowOf(list).getNextStartedActivity());
+        inFrontOfCamera = qr(HEAD);
+        cameraReady(headScan);
+        Launcher.await(() -> shadowOf(headScan).peekNextStartedActivity() != null);
+        inFrontOfCamera = null;
+        Intent toMembers = shadowOf(headScan).getNextStartedActivity();
+        assertEquals("V12345678", ((FamilyHead) toMembers.getSerializableExtra("jefeFamilia")).cedula);
+        assertNotNull(dao.findFamilyHead("f1", "V12345678"));
+        return start(CcqTwoSelectQRActivity.class, toMembers);
+    }
+
+    @Test
+    public void headThenMemberAreKeptAsOneFamilyAndUploaded() throws Exception {
+        CcqTwoSelectQRActivity members = registerHead();
+        members.findViewById(R.id.button_continue_Mayor).performClick();
+        inFrontOfCamera = qr(MEMBER);
+        cameraReady(members);
+        Launcher.await(() -> !dao.getFamilyMembers("f1", "V12345678").isEmpty());
+        assertEquals("V9876543", dao.getFamilyMembers("f1", "V12345678").get(0).cedula);
+
+        Intent upload;
+        while ((upload = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(uploadService.class, upload).create().startCommand(0, 1);
+        }
+        Launcher.await(() -> server.received("registrar/persona/new").size() >= 2);
+        List<String> sent = new ArrayList<>();
+        for (Map<String, String> p : server.received("registrar/persona/new")) {
+            assertEquals("f1", p.get("id"));
+            assertTrue(p.get("datos"), p.get("datos").contains("\"cj\":\"V12345678\""));
+            sent.add(p.get("cedula"));
+        }
+        assertTrue(sent.toString(), sent.contains("V12345678") && sent.contains("V9876543"));
+    }
+
+    /** The head's own card adds no member, and a family is full at config.ccq members. */
+    @Test
+    public void headIsNoMemberOfItsFamilyAndFamilyStopsAtCcq() throws Exception {
+        CcqTwoSelectQRActivity members = registerHead();
+        View scanner = members.findViewById(R.id.barcode_scanner_content);
+        members.findViewById(R.id.button_continue_Mayor).performClick();
+        inFrontOfCamera = qr(HEAD);
+        cameraReady(members);
+        Launcher.await(() -> scanner.getVisibility() == View.GONE);
+        inFrontOfCamera = null;
+        assertTrue(dao.getFamilyMembers("f1", "V12345678").isEmpty());
+
+        members.findViewById(R.id.floatingAddButton).performClick();
+        assertEquals(View.VISIBLE, scanner.getVisibility());
+        inFrontOfCamera = qr(MEMBER);
+        Launcher.await(() -> scanner.getVisibility() == View.GONE);
+        assertEquals(1, dao.getFamilyMembers("f1", "V12345678").size());
+
+        members.findViewById(R.id.button_continue_Menor).performClick();
+        assertEquals(members.getString(R.string.not_more_scanner), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(members).getNextStartedActivity());
+    }
+}
