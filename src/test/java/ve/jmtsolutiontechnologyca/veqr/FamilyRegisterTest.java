@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -16,6 +19,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.google.mlkit.vision.demo.CameraSource;
 import com.google.zxing.BarcodeFormat;
@@ -34,15 +38,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 import ve.jmtsolutiontechnologyca.veqr.activities.InfoActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.AddNoCeduladoCCQ;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqQRActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqRegisterItemListActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqTwoSelectQRActivity;
 import ve.jmtsolutiontechnologyca.veqr.database.DatabaseHelper;
 import ve.jmtsolutiontechnologyca.veqr.model.FamilyHead;
+import ve.jmtsolutiontechnologyca.veqr.model.FamilyMember;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
@@ -184,5 +192,37 @@ public class FamilyRegisterTest {
         members.findViewById(R.id.button_continue_Menor).performClick();
         assertEquals(members.getString(R.string.not_more_scanner), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(members).getNextStartedActivity());
+    }
+
+    /** A child without an ID card joins the family under the parent's number and its birth order. */
+    @Test
+    public void childWithoutCardJoinsUnderTheParentsNumber() throws Exception {
+        CcqTwoSelectQRActivity members = registerHead();
+        members.findViewById(R.id.button_continue_Menor).performClick();
+        Intent toChild = shadowOf(members).getNextStartedActivity();
+        assertEquals("V12345678", toChild.getStringExtra("cedula_padre"));
+        AddNoCeduladoCCQ child = start(AddNoCeduladoCCQ.class, toChild);
+        ((EditText) child.findViewById(R.id.editText_cedula)).setText("12345678");
+        ((EditText) child.findViewById(R.id.edt_nombre)).setText("Pedro Rivas");
+        ((EditText) child.findViewById(R.id.edtNumeroHijo)).setText("2");
+        child.findViewById(R.id.edtSexo).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        child.findViewById(R.id.llyCalendar).performClick();
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2015, 4, 20);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        child.findViewById(R.id.toolbar_accept).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.button_accept_t).performClick();
+        assertTrue(child.isFinishing());
+
+        shadowOf(members).receiveResult(toChild, Activity.RESULT_OK, shadowOf(child).getResultIntent());
+        List<FamilyMember> family = dao.getFamilyMembers("f1", "V12345678");
+        assertEquals(1, family.size());
+        assertEquals("V12345678_2", family.get(0).cedula);
+        assertEquals("Pedro Rivas", family.get(0).name);
+        assertTrue(family.get(0).extraInfo, family.get(0).extraInfo.contains("\"cr\":\"V12345678_2\""));
     }
 }
