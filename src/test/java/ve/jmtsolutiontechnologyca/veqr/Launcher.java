@@ -44,7 +44,8 @@ public final class Launcher {
         String[] names = {"services.AppSession", "services.Session", "services.DatabaseProvider", "services.RequestManager",
                 "services.UploadState", "services.InactivityTimer", "services.DisplayInfo", "services.SharedState",
                 "services.MessageBadgeManager", "services.DatabaseHelper", "services.DataSync",
-                "activities.listSuscripcion.SubscriptionSync", "activities.misQr.MisQrLoader", "managers.ActiveFragmentHolder"};
+                "activities.listSuscripcion.SubscriptionSync", "activities.misQr.MisQrLoader", "managers.ActiveFragmentHolder",
+                "executor.SyncManager", "managers.DataProvider", "activities.special.salud.SaludDrugCache", "services.DrugCart"};
         for (String name : names) {
             for (Field field : Class.forName("ve.jmtsolutiontechnologyca.veqr." + name).getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getName().equals("instance")) {
