@@ -52,6 +52,7 @@ import ve.jmtsolutiontechnologyca.veqr.activities.special.salud.SaludQR;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.salud.SaludRegisterPhone;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.salud.SaludSend;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.services.Session;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
@@ -225,6 +226,8 @@ public class SaludTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity()).setup().visible().get();
         awaitRequests();
         main.findViewById(R.id.lay_register).performClick();
+        Launcher.await(() -> DatabaseProvider.getInstance(RuntimeEnvironment.getApplication()).getDao()
+                .getRegisterModel("s_sal_r") != null);
         awaitRequests();
         return main;
     }
