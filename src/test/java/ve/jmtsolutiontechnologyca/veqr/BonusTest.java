@@ -51,6 +51,7 @@ import ve.jmtsolutiontechnologyca.veqr.activities.special.bonoNavidad.BonoNavida
 import ve.jmtsolutiontechnologyca.veqr.activities.special.bonoNavidad.BonoNavidadQR;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.bonoNavidad.BonoNavidadRegisterPhone;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.services.Session;
 
@@ -94,6 +95,7 @@ public class BonusTest {
                 .setup().visible().get();
         awaitRequests();
         main.findViewById(R.id.lay_register).performClick();
+        Launcher.await(() -> DatabaseProvider.getInstance(app).getDao().getRegisterModel("s_bono") != null);
         awaitRequests();
         RecyclerView cards = main.findViewById(R.id.rv);
         cards.getChildAt(0).findViewById(R.id.main_item_container).performClick();

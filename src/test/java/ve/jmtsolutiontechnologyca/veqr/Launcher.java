@@ -58,6 +58,8 @@ public final class Launcher {
 
     /** Runs the main looper until the condition holds; requests run on worker threads. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
+        // Work already posted (a fragment resuming, a reply's callback) runs before the first look.
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(20);
