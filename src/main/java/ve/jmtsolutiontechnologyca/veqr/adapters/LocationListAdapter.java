@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.text.Normalizer;
-import java.util.ArrayList;
 import java.util.List;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
@@ -30,7 +28,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     private final List<String> items;
     private final int mode;
     private final String parent;
-    private String query = null;
+    private final SearchFilter<String> search = new SearchFilter<>(item -> item);
 
     public LocationListAdapter(Activity activity, List<String> items, int mode, String parent) {
         this.activity = activity;
@@ -44,29 +42,11 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     }
 
     public void filter(String text) {
-        query = normalize(text);
+        search.set(text);
     }
 
     public void clearFilter() {
-        query = null;
-    }
-
-    private List<String> visible() {
-        if (query == null) {
-            return items;
-        }
-        List<String> shown = new ArrayList<>();
-        for (String item : items) {
-            if (normalize(item).contains(query)) {
-                shown.add(item);
-            }
-        }
-        return shown;
-    }
-
-    private static String normalize(String text) {
-        return Normalizer.normalize(text == null ? "" : text, Normalizer.Form.NFD)
-                .replaceAll("\\p{M}", "").toLowerCase().trim();
+        search.clear();
     }
 
     @Override
@@ -77,7 +57,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        final String name = visible().get(position);
+        final String name = search.visible(items).get(position);
         holder.nameView.setText(name);
         holder.itemView.setOnClickListener(new SafeClickListener() {
             @Override
@@ -98,7 +78,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
 
     @Override
     public int getItemCount() {
-        return visible().size();
+        return search.visible(items).size();
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

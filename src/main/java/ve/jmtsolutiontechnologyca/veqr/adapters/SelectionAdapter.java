@@ -8,8 +8,6 @@ import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.text.Normalizer;
-import java.util.ArrayList;
 import java.util.List;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
@@ -26,7 +24,7 @@ public class SelectionAdapter extends RecyclerView.Adapter<SelectionAdapter.View
     private final List<Parish> items;
     /** The list level the screen shows (3: parishes). */
     private final int level;
-    private String query = null;
+    private final SearchFilter<Parish> search = new SearchFilter<>(item -> item.name);
 
     public SelectionAdapter(Activity activity, List<Parish> items, int level) {
         this.activity = activity;
@@ -35,29 +33,11 @@ public class SelectionAdapter extends RecyclerView.Adapter<SelectionAdapter.View
     }
 
     public void filter(String text) {
-        query = normalize(text);
+        search.set(text);
     }
 
     public void resetFilter() {
-        query = null;
-    }
-
-    private List<Parish> visible() {
-        if (query == null) {
-            return items;
-        }
-        List<Parish> shown = new ArrayList<>();
-        for (Parish item : items) {
-            if (normalize(item.name).contains(query)) {
-                shown.add(item);
-            }
-        }
-        return shown;
-    }
-
-    private static String normalize(String text) {
-        return Normalizer.normalize(text == null ? "" : text, Normalizer.Form.NFD)
-                .replaceAll("\\p{M}", "").toLowerCase().trim();
+        search.clear();
     }
 
     @Override
@@ -68,7 +48,7 @@ public class SelectionAdapter extends RecyclerView.Adapter<SelectionAdapter.View
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        final Parish parish = visible().get(position);
+        final Parish parish = search.visible(items).get(position);
         holder.checkBox.setText(parish.name);
         holder.checkBox.setChecked(parish.selected == 1);
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
@@ -83,7 +63,7 @@ public class SelectionAdapter extends RecyclerView.Adapter<SelectionAdapter.View
 
     @Override
     public int getItemCount() {
-        return visible().size();
+        return search.visible(items).size();
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.text.Normalizer;
-import java.util.ArrayList;
 import java.util.List;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
@@ -23,7 +21,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
 
     private final Activity activity;
     private final List<Subscription> items;
-    private String query = null;
+    private final SearchFilter<Subscription> search = new SearchFilter<>(item -> item.name);
 
     public SubscriptionAdapter(Activity activity, List<Subscription> items) {
         this.activity = activity;
@@ -31,29 +29,11 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
     }
 
     public void filter(String text) {
-        query = normalize(text);
+        search.set(text);
     }
 
     public void resetFilter() {
-        query = null;
-    }
-
-    private List<Subscription> visible() {
-        if (query == null) {
-            return items;
-        }
-        List<Subscription> shown = new ArrayList<>();
-        for (Subscription item : items) {
-            if (normalize(item.name).contains(query)) {
-                shown.add(item);
-            }
-        }
-        return shown;
-    }
-
-    private static String normalize(String text) {
-        return Normalizer.normalize(text == null ? "" : text, Normalizer.Form.NFD)
-                .replaceAll("\\p{M}", "").toLowerCase().trim();
+        search.clear();
     }
 
     @Override
@@ -64,12 +44,12 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        holder.nameView.setText(visible().get(position).name);
+        holder.nameView.setText(search.visible(items).get(position).name);
     }
 
     @Override
     public int getItemCount() {
-        return visible().size();
+        return search.visible(items).size();
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

@@ -8,8 +8,6 @@ import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.text.Normalizer;
-import java.util.ArrayList;
 import java.util.List;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
@@ -24,7 +22,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
 
     private final Activity activity;
     private final List<Subscription> items;
-    private String query = null;
+    private final SearchFilter<Subscription> search = new SearchFilter<>(item -> item.name);
 
     public TopicAdapter(Activity activity, List<Subscription> items) {
         this.activity = activity;
@@ -32,29 +30,11 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
     }
 
     public void filter(String text) {
-        query = normalize(text);
+        search.set(text);
     }
 
     public void clearFilter() {
-        query = null;
-    }
-
-    private List<Subscription> visible() {
-        if (query == null) {
-            return items;
-        }
-        List<Subscription> shown = new ArrayList<>();
-        for (Subscription item : items) {
-            if (normalize(item.name).contains(query)) {
-                shown.add(item);
-            }
-        }
-        return shown;
-    }
-
-    private static String normalize(String text) {
-        return Normalizer.normalize(text == null ? "" : text, Normalizer.Form.NFD)
-                .replaceAll("\\p{M}", "").toLowerCase().trim();
+        search.clear();
     }
 
     @Override
@@ -65,7 +45,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        final Subscription topic = visible().get(position);
+        final Subscription topic = search.visible(items).get(position);
         holder.checkBox.setText(topic.name);
         holder.checkBox.setChecked(topic.selected == 1);
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +58,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.ViewHolder> 
 
     @Override
     public int getItemCount() {
-        return visible().size();
+        return search.visible(items).size();
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
