@@ -25,7 +25,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +51,6 @@ import ve.jmtsolutiontechnologyca.veqr.activities.special.bonoNavidad.BonoNavida
 import ve.jmtsolutiontechnologyca.veqr.activities.special.bonoNavidad.BonoNavidadRegisterPhone;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.services.Session;
 
 /** The Christmas bonus: register card, carnet scan, bank account, phone, SMS code, registration. */
@@ -93,10 +91,10 @@ public class BonusTest {
         Activity intro = Launcher.launch(null).get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity())
                 .setup().visible().get();
-        awaitRequests();
+        Launcher.awaitRequests();
         main.findViewById(R.id.lay_register).performClick();
         Launcher.await(() -> DatabaseProvider.getInstance(app).getDao().getRegisterModel("s_bono") != null);
-        awaitRequests();
+        Launcher.awaitRequests();
         RecyclerView cards = main.findViewById(R.id.rv);
         cards.getChildAt(0).findViewById(R.id.main_item_container).performClick();
 
@@ -190,18 +188,6 @@ public class BonusTest {
         }
         Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(screen, next).setup().visible().get();
-    }
-
-    private static void awaitRequests() throws Exception {
-        Field pending = RequestManager.class.getDeclaredField("pending");
-        pending.setAccessible(true);
-        Launcher.await(() -> {
-            try {
-                return ((List<?>) pending.get(RequestManager.getInstance())).isEmpty();
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        });
     }
 
     private static List<String> texts(View view) {

@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
+
 /** Starts the activity that the manifest names as launcher, the way the host does. */
 public final class Launcher {
     private Launcher() {
@@ -65,6 +67,19 @@ public final class Launcher {
             Thread.sleep(20);
         }
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the app's request queue has run all it was given. */
+    public static void awaitRequests() throws Exception {
+        Field pending = RequestManager.class.getDeclaredField("pending");
+        pending.setAccessible(true);
+        await(() -> {
+            try {
+                return ((List<?>) pending.get(RequestManager.getInstance())).isEmpty();
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     /** The texts of the visible TextViews (buttons included), in layout order. */

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,7 +54,6 @@ import ve.jmtsolutiontechnologyca.veqr.fragments.ReporteFragment;
 import ve.jmtsolutiontechnologyca.veqr.model.QrRecord;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.services.SharedState;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 
@@ -86,21 +84,8 @@ public class MainScreenTest {
         Intent next = shadowOf(intro).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup().visible();
-        awaitRequests();
+        Launcher.awaitRequests();
         return main;
-    }
-
-    /** Waits until the app's request queue has run all it was given. */
-    private static void awaitRequests() throws Exception {
-        Field pending = RequestManager.class.getDeclaredField("pending");
-        pending.setAccessible(true);
-        Launcher.await(() -> {
-            try {
-                return ((List<?>) pending.get(RequestManager.getInstance())).isEmpty();
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        });
     }
 
     private static List<String> texts(View view) {
@@ -134,7 +119,7 @@ public class MainScreenTest {
         assertEquals("1", ((TextView) main.findViewById(R.id.textView_msg_cont)).getText().toString());
 
         open(main, R.id.lay_register);
-        awaitRequests();
+        Launcher.awaitRequests();
         assertTrue(texts(container).containsAll(Arrays.asList("Bono Especial", "Global", "Personal")));
 
         open(main, R.id.lay_reporte);

@@ -50,7 +50,6 @@ import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.services.UploadState;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,33 +77,20 @@ public class RegistersTest {
         return DatabaseProvider.getInstance(app).getDao();
     }
 
-    /** Waits until the app's request queue has run all it was given. */
-    private static void awaitRequests() throws Exception {
-        Field pending = RequestManager.class.getDeclaredField("pending");
-        pending.setAccessible(true);
-        Launcher.await(() -> {
-            try {
-                return ((List<?>) pending.get(RequestManager.getInstance())).isEmpty();
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-    }
-
     /** Starts the app, opens the register section and taps the card with the given title. */
     private RegisterListActivity openRegisterCard(String title) throws Exception {
         Activity intro = Launcher.launch(null).get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity())
                 .setup().visible().get();
-        awaitRequests();
+        Launcher.awaitRequests();
         main.findViewById(R.id.lay_register).performClick();
         ShadowLooper.idleMainLooper();
-        awaitRequests();
+        Launcher.awaitRequests();
         clickText(main.findViewById(R.id.container), title);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals("veqr.RegisterListActivity", open.getAction());
         RegisterListActivity list = Robolectric.buildActivity(RegisterListActivity.class, open).setup().visible().get();
-        awaitRequests();
+        Launcher.awaitRequests();
         return list;
     }
 
@@ -157,7 +143,7 @@ public class RegistersTest {
         IntentServiceController<uploadService> service = Robolectric.buildIntentService(uploadService.class,
                 new Intent(app, uploadService.class)).create().startCommand(0, 1);
         idleServiceThread(service.get());
-        awaitRequests();
+        Launcher.awaitRequests();
     }
 
     /** Lets the IntentService's worker thread handle every start it was given. */
@@ -181,7 +167,7 @@ public class RegistersTest {
         add.findViewById(R.id.floatingAddButton).performClick();
         assertTrue(add.isFinishing());
         shadowOf(list).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        awaitRequests();
+        Launcher.awaitRequests();
 
         assertEquals("Vecinos", server.received("persona/registro/new").get(0).get("titulo"));
         List<RegisterModel> stored = dao().getRegisters(1);
@@ -189,7 +175,7 @@ public class RegistersTest {
         assertTrue(texts(list).contains("Vecinos"));
 
         swipe(list.findViewById(R.id.rv), 1, ItemTouchHelper.LEFT);
-        awaitRequests();
+        Launcher.awaitRequests();
 
         assertEquals(stored.get(0).id, server.received("persona/registro/remove").get(0).get("id"));
         assertTrue(dao().getRegisters(1).isEmpty());
@@ -217,7 +203,7 @@ public class RegistersTest {
         Intent scanner = shadowOf(items).getNextStartedActivityForResult().intent;
         assertEquals(QrScannerActivityRegister.class.getName(), scanner.getComponent().getClassName());
         assertEquals(0, scanner.getIntExtra("cont", -1));
-        awaitRequests();
+        Launcher.awaitRequests();
 
         assertEquals("r1", server.received("registrar/generico/list").get(0).get("rid"));
         assertEquals(1, dao().getRegisterItems("r1").size());
@@ -260,7 +246,7 @@ public class RegistersTest {
         clickText(list.findViewById(R.id.rv), "Vecinos");
         Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
         RegisterItemListActivity items = Robolectric.buildActivity(RegisterItemListActivity.class, open).setup().visible().get();
-        awaitRequests();
+        Launcher.awaitRequests();
         RecyclerView rv = items.findViewById(R.id.rv);
 
         // The search filters by name or cedula (rows: header, items, footer). Export needs the
@@ -273,7 +259,7 @@ public class RegistersTest {
         assertEquals(4, rv.getAdapter().getItemCount());
 
         swipe(rv, 2, ItemTouchHelper.LEFT);
-        awaitRequests();
+        Launcher.awaitRequests();
         assertEquals("V22222222", server.received("registrar/persona/remove").get(0).get("cedula"));
         assertEquals(1, dao().getRegisterItems("p1").size());
     }
@@ -307,7 +293,7 @@ public class RegistersTest {
         idleServiceThread(check);
         assertNull(shadowOf(app).getNextStartedService());
 
-        awaitRequests();
+        Launcher.awaitRequests();
         assertEquals(1, server.received("registrar/persona/new").size());
         assertFalse(UploadState.getInstance().running);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
@@ -362,7 +348,7 @@ public class RegistersTest {
         dao().insertRegisterItems(stored);
         Intent open = new Intent(app, TrafficListActivity.class).putExtra("registerModelId", "t1");
         TrafficListActivity traffic = Robolectric.buildActivity(TrafficListActivity.class, open).setup().visible().get();
-        awaitRequests();
+        Launcher.awaitRequests();
         Field shown = TrafficListActivity.class.getDeclaredField("registers");
         shown.setAccessible(true);
         List<?> rows = (List<?>) shown.get(traffic);

@@ -53,7 +53,6 @@ import ve.jmtsolutiontechnologyca.veqr.activities.special.salud.SaludRegisterPho
 import ve.jmtsolutiontechnologyca.veqr.activities.special.salud.SaludSend;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.services.Session;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 
@@ -154,7 +153,7 @@ public class SaludTest {
         Session.getInstance().user.cedula = "V17654321";
         Intent open = new Intent(app, SaludDrugSelect.class).putExtra("registerModelId", "s_sal_r");
         SaludDrugSelect drugs = Robolectric.buildActivity(SaludDrugSelect.class, open).setup().visible().get();
-        awaitRequests();
+        Launcher.awaitRequests();
 
         ((EditText) drugs.findViewById(R.id.editText_drug_select)).setText("Paracetamol");
         List<String> found = rows(drugs);
@@ -224,11 +223,11 @@ public class SaludTest {
     private static MainActivity openRegisters() throws Exception {
         Activity intro = Launcher.launch(null).get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity()).setup().visible().get();
-        awaitRequests();
+        Launcher.awaitRequests();
         main.findViewById(R.id.lay_register).performClick();
         Launcher.await(() -> DatabaseProvider.getInstance(RuntimeEnvironment.getApplication()).getDao()
                 .getRegisterModel("s_sal_r") != null);
-        awaitRequests();
+        Launcher.awaitRequests();
         return main;
     }
 
@@ -253,19 +252,6 @@ public class SaludTest {
     private static Intent next(Activity from) throws Exception {
         Launcher.await(() -> shadowOf(from).peekNextStartedActivity() != null);
         return shadowOf(from).getNextStartedActivity();
-    }
-
-    /** Waits until the app's request queue has run all it was given. */
-    private static void awaitRequests() throws Exception {
-        Field pending = RequestManager.class.getDeclaredField("pending");
-        pending.setAccessible(true);
-        Launcher.await(() -> {
-            try {
-                return ((List<?>) pending.get(RequestManager.getInstance())).isEmpty();
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
-        });
     }
 
     private static List<String> texts(View view) {
