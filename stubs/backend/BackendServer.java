@@ -132,6 +132,18 @@ public final class BackendServer {
         routes.put("patria/persona/get/bonos/pendientes", signedIn(this::pendingBonos));
         routes.put("patria/validar/telefono/principal", signedIn(this::mainPhoneCode));
         routes.put("patria/confirmar/parentesco", signedIn(this::confirmRelation));
+
+        // routes: general (12)
+
+        // routes: families (13)
+
+        // routes: appliances (14)
+
+        // routes: bonuses (15)
+
+        // routes: phone and SMS (16)
+
+        // routes: reports (19)
         routes.put("patria/persona/equipos/registrar", signedIn(this::registerEquipment));
         routes.put("2qr/persona/verificados", signedIn(this::verifiedFamilies));
         routes.put("2qr/persona/lecturas", signedIn(this::familyReadings));
@@ -179,6 +191,9 @@ public final class BackendServer {
     public synchronized void addRegister(String id, String title, String description, int type, String questionsJson) {
         registers.put(id, register(id, title, description, type, questionsJson, ""));
     }
+
+    /** Sets one flat key of a register's entry in persona/registro/list (e.g. "ccq", "idp", "gurl", "qts"). */
+    public synchronized void setRegisterConfig(String id, String key, Object value) { registers.get(id).put(key, value); }
 
     /** Queues a message (push data keys: title, message, type, ...) for a user; fills id and timestamp when absent; returns the id. */
     public synchronized int addMessage(String cedula, Map<String, String> fields) {
@@ -1239,4 +1254,16 @@ public final class BackendServer {
         }
         return Reply.json(Map.of("fecha", String.valueOf(System.currentTimeMillis() / 1000), "data", data));
     }
+
+    // ---- general (12) ----
+
+    // ---- families (13) ----
+
+    // ---- appliances (14) ----
+
+    // ---- bonuses (15) ----
+
+    // ---- phone and SMS (16) ----
+
+    // ---- reports (19) ----
 }

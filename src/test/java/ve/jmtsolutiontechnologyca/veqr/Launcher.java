@@ -18,6 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import ve.jmtsolutiontechnologyca.veqr.activities.MainActivity;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 
 /** Starts the activity that the manifest names as launcher, the way the host does. */
@@ -80,6 +84,28 @@ public final class Launcher {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /**
+     * From the launcher's start of a signed-in user: the main screen, its register section, and a
+     * tap on the card titled title once the sync has stored register registerId. Returns the
+     * Intent that the tap started.
+     */
+    public static Intent tapRegisterCard(Activity intro, String registerId, String title) throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(intro).getNextStartedActivity())
+                .setup().visible().get();
+        awaitRequests();
+        main.findViewById(R.id.lay_register).performClick();
+        await(() -> DatabaseProvider.getInstance(main).getDao().getRegisterModel(registerId) != null);
+        awaitRequests();
+        RecyclerView cards = main.findViewById(R.id.rv);
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            View card = cards.getChildAt(i);
+            if (title.equals(((TextView) card.findViewById(R.id.main_item_subtitle)).getText().toString())) {
+                card.findViewById(R.id.main_item_container).performClick();
+            }
+        }
+        return Shadows.shadowOf(main).getNextStartedActivity();
     }
 
     /** The texts of the visible TextViews (buttons included), in layout order. */

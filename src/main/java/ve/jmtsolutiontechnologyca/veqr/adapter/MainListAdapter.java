@@ -12,6 +12,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
+import ve.jmtsolutiontechnologyca.veqr.activities.InfoActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.InfoAnidadoActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.bonoJuguete.BonoJuguete;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.bonoNinoJesus.BonoNinoJesus;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.InfoCCQActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.electrodomesticos.asignacion.InfoEntregaVipActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.electrodomesticos.entrega.InfoEntregaActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.electrodomesticos.informacion.InfoElectrodomesticosActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.electrodomesticos.recepcion.InfoRecepcionActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.general.InfoGeneralActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.Familia;
 import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.holders.FooterViewHolder;
 import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
@@ -202,6 +213,12 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 i.putExtra("registerModelId", registerModel.id);
                                 activity.startActivity(i);
                             }
+                            else if(registerModel != null && specialScreen(registerModel) != null){
+                                // Registers whose id or config names their own flow open its first screen.
+                                Intent i = new Intent(activity, specialScreen(registerModel));
+                                i.putExtra("registerModelId", registerModel.id);
+                                activity.startActivity(i);
+                            }
                             else{
                                 // Special accounts without a dedicated screen open the same
                                 // register list that modes 0 and 1 use.
@@ -221,6 +238,28 @@ public class MainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
         }
+    }
+
+    /**
+     * The first screen of a special register's own flow, like the bonus and health cards: by id
+     * (familia, mercado, the toy and Nino Jesus bonuses, the four appliance flows) or by the config
+     * its flow reads (id_padre: nested heads; ccq: two-QR families; gurl: the general scanner's
+     * payload URL). Null for a plain register.
+     */
+    private Class<?> specialScreen(RegisterModel registerModel) {
+        String id = registerModel.id;
+        if (id.contentEquals(activity.getString(R.string.familia))) return Familia.class;
+        if (id.contentEquals(activity.getString(R.string.mercado))) return InfoActivity.class;
+        if (id.contentEquals(activity.getString(R.string.s_juguete))) return BonoJuguete.class;
+        if (id.contentEquals(activity.getString(R.string.s_nino_jesus))) return BonoNinoJesus.class;
+        if (id.contentEquals(activity.getString(R.string.s_electro_info))) return InfoElectrodomesticosActivity.class;
+        if (id.contentEquals(activity.getString(R.string.s_electro_entrega))) return InfoEntregaActivity.class;
+        if (id.contentEquals(activity.getString(R.string.s_electro_recepcion))) return InfoRecepcionActivity.class;
+        if (id.contentEquals(activity.getString(R.string.s_electro_vip))) return InfoEntregaVipActivity.class;
+        if (!registerModel.config.id_padre.isEmpty()) return InfoAnidadoActivity.class;
+        if (registerModel.config.ccq > 0) return InfoCCQActivity.class;
+        if (!registerModel.config.gurl.isEmpty()) return InfoGeneralActivity.class;
+        return null;
     }
 
     @Override

@@ -1875,4 +1875,15 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 
 	// endregion
 
+    // ---- general (12) ----
+
+    // ---- families (13) ----
+
+    // ---- appliances (14) ----
+
+    // ---- bonuses (15) ----
+
+    // ---- phone and SMS (16) ----
+
+    // ---- reports (19) ----
 }

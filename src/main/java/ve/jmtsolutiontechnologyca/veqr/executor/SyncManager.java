@@ -136,6 +136,12 @@ public class SyncManager {
                             }
 
                             model.config.ccq = object.optInt("ccq");
+                            model.config.id_padre = object.optString("idp");
+                            model.config.gurl = object.optString("gurl");
+                            model.config.qts = object.optInt("qts");
+                            model.config.qs = object.optInt("qs");
+                            model.config.qtsp = object.optInt("qtsp");
+                            model.config.ce = object.optInt("ce");
                             model.questions = object.getString("preguntas");
 
                             // Skip entries whose stored items already reach the maximum

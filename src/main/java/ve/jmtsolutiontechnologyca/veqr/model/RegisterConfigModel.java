@@ -93,7 +93,7 @@ public class RegisterConfigModel implements Serializable {
     public int view_order = Integer.MAX_VALUE;
 
     /**
-     * Emits JSON rather than a debug string: the nine keys that the register list gives and that
+     * Emits JSON rather than a debug string: the keys that the register list gives and that
      * the register table's config column keeps (read back by QrHelper.parseSettings), under the
      * field names. Returns "" if building fails.
      */
@@ -113,6 +113,12 @@ public class RegisterConfigModel implements Serializable {
             json.put("export_list", export_list);
             json.put("hide_at_limit", hide_at_limit);
             json.put("ccq", ccq);
+            json.put("idp", id_padre);
+            json.put("gurl", gurl);
+            json.put("qts", qts);
+            json.put("qs", qs);
+            json.put("qtsp", qtsp);
+            json.put("ce", ce);
 
             data = json.toString();
         }

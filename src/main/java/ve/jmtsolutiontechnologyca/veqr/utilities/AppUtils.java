@@ -669,4 +669,16 @@ public class AppUtils {
         int slash = value.lastIndexOf('/');
         return slash >= 0 && slash < value.length() - 1 ? value.substring(slash + 1) : value;
     }
+
+    // ---- general (12) ----
+
+    // ---- families (13) ----
+
+    // ---- appliances (14) ----
+
+    // ---- bonuses (15) ----
+
+    // ---- phone and SMS (16) ----
+
+    // ---- reports (19) ----
 }

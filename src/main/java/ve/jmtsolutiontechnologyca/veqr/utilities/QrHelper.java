@@ -437,6 +437,12 @@ public class QrHelper {
             settings.export_list = jsonObject.getInt("export_list");
             settings.hide_at_limit = jsonObject.getInt("hide_at_limit");
             settings.ccq = jsonObject.optInt("ccq");
+            settings.id_padre = jsonObject.optString("idp");
+            settings.gurl = jsonObject.optString("gurl");
+            settings.qts = jsonObject.optInt("qts");
+            settings.qs = jsonObject.optInt("qs");
+            settings.qtsp = jsonObject.optInt("qtsp");
+            settings.ce = jsonObject.optInt("ce");
         }catch(Exception e){}
 
         return settings;
