@@ -1107,8 +1107,8 @@ public final class BackendServer {
 
     /**
      * registro/especial/verificar/bono (carnet, cedula): {nombres} of a known person with op 2 when
-     * the person's Christmas bonus is registered, op 1 when the person was already registered in a
-     * register (registrar/persona/new), else op 0.
+     * the person's Christmas bonus is registered, op 1 when the person was already registered in the
+     * Niño Jesús register s_nino_jesus (registrar/persona/new), else op 0.
      */
     private Reply verifyBono(User u, Map<String, String> p) {
         String key = personKey(p.getOrDefault("cedula", ""));
@@ -1118,7 +1118,7 @@ public final class BackendServer {
         int op = 0;
         if (navidadBonos.containsKey(key)) op = 2;
         else for (Map<String, String> rec : people.values())
-            if (!key.isEmpty() && personKey(rec.getOrDefault("cedula", "")).equals(key)) op = 1;
+            if (!key.isEmpty() && "s_nino_jesus".equals(rec.get("id")) && personKey(rec.getOrDefault("cedula", "")).equals(key)) op = 1;
         m.put("op", op);
         return Reply.json(m);
     }
@@ -1262,6 +1262,11 @@ public final class BackendServer {
     // ---- appliances (14) ----
 
     // ---- bonuses (15) ----
+
+    /** Records that the person got bonus register "rid" on another device (as registrar/persona/new keeps it). */
+    public synchronized void addBonusReceived(String rid, String cedula) {
+        people.put(rid + "|" + cedula, new LinkedHashMap<>(Map.of("id", rid, "cedula", cedula)));
+    }
 
     // ---- phone and SMS (16) ----
 

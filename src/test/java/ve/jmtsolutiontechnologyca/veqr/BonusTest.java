@@ -53,7 +53,7 @@ import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.services.Session;
 
-/** The Christmas bonus: register card, carnet scan, bank account, phone, SMS code, registration. */
+/** The bonuses from their register cards: Christmas (carnet, bank account, phone, SMS code), toy, Niño Jesús. */
 @RunWith(RobolectricTestRunner.class)
 public class BonusTest {
     private static final String CARD = "https://carnetdelapatria.gob.ve/qr/c/0001/V7654321";
@@ -101,10 +101,7 @@ public class BonusTest {
         Activity info = start(main, "veqr.BonoNavidad");
         info.findViewById(R.id.button_continue).performClick();
         BonoNavidadQR scanner = (BonoNavidadQR) start(info, null);
-        SurfaceView sv = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.scanner_preview)).getChildAt(0);
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(sv.getHolder());
-        }
+        cameraReady(scanner);
         inFrontOfCamera = qr(CARD);
         Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
         inFrontOfCamera = null;
@@ -170,6 +167,56 @@ public class BonusTest {
         assertTrue(server.navidadBono("7654321").get("datos").contains(ACCOUNT));
     }
 
+    @Test
+    public void toyBonusRegistersAChildFromTheRegisterCard() throws Exception {
+        server.addRegister("s_juguete", "Bono Juguete", "Juguetes de fin de a\u00f1o", 2, "[]");
+        Activity scanner = scanFromTheCard("s_juguete", "Bono Juguete");
+        Launcher.await(() -> DatabaseProvider.getInstance(app).getDao().findRegisterItem("s_juguete", "V7654321") != null);
+        inFrontOfCamera = null;
+        upload();
+        assertEquals("s_juguete", server.received("registrar/persona/new").get(0).get("id"));
+        assertEquals("V7654321", server.received("registrar/persona/new").get(0).get("cedula"));
+
+        scanner.findViewById(R.id.floatingListButton).performClick();
+        Activity list = start(scanner, null);
+        Launcher.awaitRequests();
+        assertTrue(texts(list.getWindow().getDecorView()).contains("Ana Rojas"));
+    }
+
+    @Test
+    public void ninoJesusBonusIsRegisteredOnceFromTheRegisterCard() throws Exception {
+        server.addRegister("s_nino_jesus", "Bono Ni\u00f1o Jes\u00fas", "Bono de diciembre", 2, "[]");
+        Activity scanner = scanFromTheCard("s_nino_jesus", "Bono Ni\u00f1o Jes\u00fas");
+        // The card stays in front of the camera: the next reading finds the bonus already given.
+        Launcher.await(() -> ShadowDialog.getLatestDialog() != null);
+        inFrontOfCamera = null;
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(1)
+                .endsWith(scanner.getString(R.string.bono_n_jesus_given)));
+        assertEquals(1, DatabaseProvider.getInstance(app).getDao().countPendingRegisterItems("s_nino_jesus"));
+        upload();
+        assertEquals("V7654321", server.received("registrar/persona/new").get(0).get("cedula"));
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_accept).performClick();
+        scanner.findViewById(R.id.floatingListButton).performClick();
+        Activity list = start(scanner, null);
+        Launcher.awaitRequests();
+        assertTrue(texts(list.getWindow().getDecorView()).contains("Ana Rojas"));
+    }
+
+    @Test
+    public void aPersonWhoGotTheNinoJesusBonusOnAnotherDeviceIsRefused() throws Exception {
+        server.addRegister("s_nino_jesus", "Bono Ni\u00f1o Jes\u00fas", "Bono de diciembre", 2, "[]");
+        server.addBonusReceived("s_nino_jesus", "V7654321");
+        Activity scanner = scanFromTheCard("s_nino_jesus", "Bono Ni\u00f1o Jes\u00fas");
+        Launcher.await(() -> ShadowDialog.getLatestDialog() != null);
+        inFrontOfCamera = null;
+        assertEquals(1, server.received("registro/especial/verificar/bono").size());
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(1)
+                .endsWith(scanner.getString(R.string.bono_n_jesus_given)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_accept).performClick();
+        assertNull(DatabaseProvider.getInstance(app).getDao().findRegisterItem("s_nino_jesus", "V7654321"));
+    }
+
     /** Picks Banesco (0134) in the bank list, types the number and marks a checking account. */
     private static void fillAccount(Activity bank, String number) {
         bank.findViewById(R.id.editText_bank).performClick();
@@ -177,6 +224,36 @@ public class BonusTest {
         banks.getListView().performItemClick(null, 7, 7);
         ((EditText) bank.findViewById(R.id.editText_bank_number)).setText(number);
         bank.findViewById(R.id.radioButton_checking).performClick();
+    }
+
+    /** From the launcher: the register card, its intro's continue button, the card before the camera. */
+    private Activity scanFromTheCard(String registerId, String title) throws Exception {
+        Intent first = Launcher.tapRegisterCard(Launcher.launch(null).get(), registerId, title);
+        Activity intro = Robolectric.buildActivity(Class.forName(first.getComponent().getClassName())
+                .asSubclass(Activity.class), first).setup().visible().get();
+        intro.findViewById(R.id.button_continue).performClick();
+        Activity scanner = start(intro, null);
+        cameraReady(scanner);
+        inFrontOfCamera = qr(CARD);
+        return scanner;
+    }
+
+    /** Runs the upload service that the scanner started, as the host does. */
+    private void upload() throws Exception {
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            if (uploadService.class.getName().equals(service.getComponent().getClassName())) {
+                Robolectric.buildIntentService(uploadService.class, service).create().startCommand(0, 1);
+            }
+        }
+        Launcher.await(() -> !server.received("registrar/persona/new").isEmpty());
+    }
+
+    private static void cameraReady(Activity scanner) {
+        SurfaceView sv = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.scanner_preview)).getChildAt(0);
+        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(sv.getHolder());
+        }
     }
 
     /** The screen the caller started (an implicit action resolved through the manifest), built and shown. */

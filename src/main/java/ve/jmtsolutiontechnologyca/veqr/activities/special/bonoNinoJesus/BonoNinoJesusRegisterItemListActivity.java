@@ -343,7 +343,7 @@ public class BonoNinoJesusRegisterItemListActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(HttpResponse result) {
             super.finishTask();
-            // An expired session logs out, but the response is still processed below.
+            // An outdated app shows the update prompt, but the response is still processed below.
             if (result.statusCode == 426) AppUtils.showUpdateRequired(BonoNinoJesusRegisterItemListActivity.this);
             final int statusOk = 200;
             // The response is handled when it has a body or the device reports a connection. Only
