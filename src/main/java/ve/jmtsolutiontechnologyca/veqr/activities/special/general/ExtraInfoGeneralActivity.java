@@ -61,6 +61,8 @@ import ve.jmtsolutiontechnologyca.veqr.model.LocationSelection;
 import ve.jmtsolutiontechnologyca.veqr.model.Option2;
 import ve.jmtsolutiontechnologyca.veqr.model.Question2;
 import ve.jmtsolutiontechnologyca.veqr.model.Region;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
@@ -293,8 +295,35 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
         // buildQuestionViews needs the margins and maps set here and the content layout set by
         // setupViews.
         readIntentExtras();
+        loadSavedAnswers();
         setupViews();
         buildQuestionViews();
+    }
+
+    /**
+     * A code scanned again brings back the answers stored with its item ({"id","valor"} each), so
+     * the restore code below has them.
+     */
+    private void loadSavedAnswers() {
+        RegisterItem2 savedItem = DatabaseProvider.getInstance(this).getDao().findRegisterItem(registerModelId, AppUtils.extractIdentifier(barcode));
+        if (savedItem == null || savedItem.extraInfo == null)
+            return;
+        try {
+            JSONArray saved = new JSONArray(savedItem.extraInfo);
+            for (int i = 0; i < saved.length(); i++) {
+                savedAnswers.put(saved.getJSONObject(i).getInt("id"), saved.getJSONObject(i).getString("valor"));
+            }
+        } catch (JSONException ex) {
+        }
+    }
+
+    /** The position of the region with this id in the list, or -1. */
+    private static int indexOfRegion(List<Region> regions, int id) {
+        for (int i = 0; i < regions.size(); i++) {
+            if (regions.get(i).id == id)
+                return i;
+        }
+        return -1;
     }
 
     private void readIntentExtras(){
@@ -1329,16 +1358,14 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                         cityInputLayout.addView(cityEditText);
                         cityInputLayout.setHint(getString(R.string.cities));
 
-                        // la respuesta guardada contiene la posicion (desde 1) de cada nivel en su lista
+                        // la respuesta guardada contiene el id de cada nivel
                         if(savedAnswers.containsKey(question.id)) {
                             JSONObject savedData = new JSONObject(savedAnswers.get(question.id));
                             try {
                                 if(savedData.has("e")) {
-                                    // The saved "e", "m" and "p" values are 1-based positions in
-                                    // the loaded lists. {"e":3,"m":1} picks the third state and
-                                    // that state's first municipality, and a position out of range
-                                    // is ignored.
-                                    int stateIndex = savedData.getInt("e") - 1;
+                                    // The saved "e", "m" and "p" values are the region ids that
+                                    // submitAnswers wrote. An id not in the loaded list is ignored.
+                                    int stateIndex = indexOfRegion(states, savedData.getInt("e"));
                                     if(stateIndex > -1 && states.size() > stateIndex) {
                                         Region state = states.get(stateIndex);
                                         ubicacionModel.stateId = state.id;
@@ -1356,7 +1383,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                 // Municipalities are loaded only by a valid "e" above, so "m"
                                 // alone selects nothing. Likewise "p" needs a valid "m".
                                 if(savedData.has("m")) {
-                                    int municipalityIndex = savedData.getInt("m") - 1;
+                                    int municipalityIndex = indexOfRegion(municipalities, savedData.getInt("m"));
                                     if(municipalityIndex > -1 && municipalities.size() > municipalityIndex) {
                                         Region municipality = municipalities.get(municipalityIndex);
                                         ubicacionModel.municipalityId = municipality.id;
@@ -1372,7 +1399,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                 }
 
                                 if(savedData.has("p")) {
-                                    int cityIndex = savedData.getInt("p") - 1;
+                                    int cityIndex = indexOfRegion(cities, savedData.getInt("p"));
                                     if(cityIndex > -1 && cities.size() > cityIndex) {
                                         Region city = cities.get(cityIndex);
                                         ubicacionModel.cityId = city.id;
