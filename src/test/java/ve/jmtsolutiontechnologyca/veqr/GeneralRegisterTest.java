@@ -44,6 +44,7 @@ import ve.jmtsolutiontechnologyca.veqr.activities.special.general.ExtraInfoGener
 import ve.jmtsolutiontechnologyca.veqr.activities.special.general.InfoGeneralActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.general.QrScannerGeneralRegisterActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.general.RegisterItemGeneralListActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.general.TrafficGeneralListActivity;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
@@ -129,12 +130,12 @@ public class GeneralRegisterTest {
         shadowOf(list).receiveResult(toScanner, Activity.RESULT_OK, new Intent());
         assertFalse(list.isFinishing());
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(texts(list.getWindow().getDecorView()).toString(), texts(list.getWindow().getDecorView()).contains("K-2041"));
+        assertTrue(texts(list.getWindow().getDecorView()).contains("K-2041"));
     }
 
     @Test
     public void aCodeTheRegistersGurlDoesNotAcceptIsRefused() throws Exception {
-        QrScannerGeneralRegisterActivity scanner = openScanner(1);
+        QrScannerGeneralRegisterActivity scanner = openScanner(1, 0, QUESTIONS);
         inFrontOfCamera = qr("https://otro.example/entrega/K-2041");
         String refused = scanner.getString(R.string.authentic_qr_error);
         Launcher.await(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
@@ -145,7 +146,7 @@ public class GeneralRegisterTest {
 
     @Test
     public void aCodeScannedAgainOpensTheFormWithItsSavedAnswers() throws Exception {
-        QrScannerGeneralRegisterActivity scanner = openScanner(0);
+        QrScannerGeneralRegisterActivity scanner = openScanner(0, 0, QUESTIONS);
         inFrontOfCamera = qr(CODE);
         Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
         inFrontOfCamera = null;
@@ -161,15 +162,31 @@ public class GeneralRegisterTest {
         assertTrue(firstOf(again.getWindow().getDecorView(), RadioButton.class).isChecked());
     }
 
+    @Test
+    public void inTrafficModeTheScannerKeepsReadingAndItsListButtonShowsTheTrafficList() throws Exception {
+        QrScannerGeneralRegisterActivity scanner = openScanner(1, 1, "[]");
+        inFrontOfCamera = qr(CODE);
+        Launcher.await(() -> !DatabaseProvider.getInstance(app).getDao().getRegisterItems("g1").isEmpty());
+        inFrontOfCamera = null;
+        assertFalse(scanner.isFinishing());
+        scanner.findViewById(R.id.floatingListButton).performClick();
+        Intent toTraffic = shadowOf(scanner).getNextStartedActivity();
+        assertEquals(TrafficGeneralListActivity.class.getName(), toTraffic.getComponent().getClassName());
+        TrafficGeneralListActivity traffic = Robolectric.buildActivity(TrafficGeneralListActivity.class, toTraffic).setup().visible().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(texts(traffic.getWindow().getDecorView()).contains("K-2041"));
+    }
+
     /** The scanner as the list opens it (cont = items listed) for register g1 kept on the phone, with its preview ready. */
-    private QrScannerGeneralRegisterActivity openScanner(int list) throws Exception {
+    private QrScannerGeneralRegisterActivity openScanner(int list, int traffic, String questions) throws Exception {
         RegisterModel register = new RegisterModel();
         register.id = "g1";
         register.title = "Entrega de insumos";
         register.type = 2;
-        register.questions = QUESTIONS;
+        register.questions = questions;
         register.config.gurl = GURL;
         register.config.list = list;
+        register.config.traffic = traffic;
         DatabaseProvider.getInstance(app).getDao().insertRegister(register);
         Intent intent = new Intent(app, QrScannerGeneralRegisterActivity.class).putExtra("registerModelId", "g1").putExtra("cont", 0);
         QrScannerGeneralRegisterActivity scanner = Robolectric.buildActivity(QrScannerGeneralRegisterActivity.class, intent).setup().visible().get();
