@@ -43,15 +43,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
-import ve.jmtsolutiontechnologyca.veqr.activities.InfoActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.AddNoCeduladoCCQ;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqQRActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqRegisterItemListActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqTwoSelectQRActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.InfoCCQActivity;
 import ve.jmtsolutiontechnologyca.veqr.database.DatabaseHelper;
 import ve.jmtsolutiontechnologyca.veqr.model.FamilyHead;
 import ve.jmtsolutiontechnologyca.veqr.model.FamilyMember;
-import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 
@@ -80,13 +79,8 @@ public class FamilyRegisterTest {
         AppSession.getInstance().user.id = "11111111";
         AppSession.getInstance().user.name = "Ana Perez";
         AppSession.getInstance().save();
-        dao = DatabaseProvider.getInstance(app).getDao();
-        RegisterModel register = new RegisterModel();
-        register.id = "f1";
-        register.title = "Familias";
-        register.type = 2;
-        register.config.ccq = 1;
-        dao.insertRegister(register);
+        server.addRegister("f1", "Familias", "Familias de dos carnets", 2, "[]");
+        server.setRegisterConfig("f1", "ccq", 1);
     }
 
     @After
@@ -131,10 +125,11 @@ public class FamilyRegisterTest {
         return b;
     }
 
-    /** The register's intro leads to its family list, then the head's card, then a member's. */
+    /** The register's card (config.ccq) opens its intro, then its family list, the head's card, a member's. */
     private CcqTwoSelectQRActivity registerHead() throws Exception {
-        InfoActivity info = start(InfoActivity.class,
-                new Intent(app, InfoActivity.class).putExtra("registerModelId", "f1"));
+        Intent card = Launcher.tapRegisterCard(Launcher.launch(null).get(), "f1", "Familias");
+        dao = DatabaseProvider.getInstance(app).getDao();
+        InfoCCQActivity info = start(InfoCCQActivity.class, card);
         info.findViewById(R.id.button_continue).performClick();
         CcqRegisterItemListActivity list = start(CcqRegisterItemListActivity.class, shadowOf(info).getNextStartedActivity());
         CcqQRActivity headScan = start(CcqQRActivity.class, shadowOf(list).getNextStartedActivity());
