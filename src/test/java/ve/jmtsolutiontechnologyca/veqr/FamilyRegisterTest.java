@@ -1,6 +1,7 @@
 package ve.jmtsolutiontechnologyca.veqr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,11 +44,21 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoJefeItemListActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoJefeQrScannerActivityRegister;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoQRActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoRegisterItemListActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoTwoSelectQRActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.InfoAnidadoActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.AddNoCeduladoCCQ;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqQRActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqRegisterItemListActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqTwoSelectQRActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.InfoCCQActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.Familia;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.FamiliaQR;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.FamiliaRegisterItemListActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.FamiliaSelectQR;
 import ve.jmtsolutiontechnologyca.veqr.database.DatabaseHelper;
 import ve.jmtsolutiontechnologyca.veqr.model.FamilyHead;
 import ve.jmtsolutiontechnologyca.veqr.model.FamilyMember;
@@ -219,5 +230,87 @@ public class FamilyRegisterTest {
         assertEquals("V12345678_2", family.get(0).cedula);
         assertEquals("Pedro Rivas", family.get(0).name);
         assertTrue(family.get(0).extraInfo, family.get(0).extraInfo.contains("\"cr\":\"V12345678_2\""));
+    }
+
+    /**
+     * The family register (id "familia"): its card opens the intro, the list of heads opens the
+     * head's scan, a confirmed head gets its members; a member scanned twice is refused.
+     */
+    @Test
+    public void familiaRegisterKeepsHeadAndMemberAndRefusesTheMemberTwice() throws Exception {
+        server.addRegister("familia", "Registro familiar", "Jefes y familiares", 2, "[]");
+        server.setRegisterConfig("familia", "ccq", 3);
+        Intent card = Launcher.tapRegisterCard(Launcher.launch(null).get(), "familia", "Registro familiar");
+        dao = DatabaseProvider.getInstance(app).getDao();
+        Familia intro = start(Familia.class, card);
+        intro.findViewById(R.id.button_continue).performClick();
+        FamiliaRegisterItemListActivity heads = start(FamiliaRegisterItemListActivity.class, shadowOf(intro).getNextStartedActivity());
+        FamiliaQR headScan = start(FamiliaQR.class, shadowOf(heads).getNextStartedActivity());
+        inFrontOfCamera = qr(HEAD);
+        cameraReady(headScan);
+        Launcher.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        inFrontOfCamera = null;
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_accept_t).performClick();
+        assertNotNull(dao.findFamilyHead("familia", "V12345678"));
+        Intent toMembers = shadowOf(headScan).getNextStartedActivity();
+        assertEquals("V12345678", ((FamilyHead) toMembers.getSerializableExtra("jefeFamilia")).cedula);
+        assertFalse(headScan.isFinishing());
+
+        FamiliaSelectQR members = start(FamiliaSelectQR.class, toMembers);
+        View scanner = members.findViewById(R.id.barcode_scanner_content);
+        members.findViewById(R.id.button_continue_Mayor).performClick();
+        inFrontOfCamera = qr(MEMBER);
+        cameraReady(members);
+        Launcher.await(() -> scanner.getVisibility() == View.GONE);
+        List<FamilyMember> family = dao.getFamilyMembers("familia", "V12345678");
+        assertEquals(1, family.size());
+        assertEquals("V9876543", family.get(0).cedula);
+
+        members.findViewById(R.id.floatingAddButton).performClick();
+        Launcher.await(() -> scanner.getVisibility() == View.GONE);
+        assertEquals(members.getString(R.string.isInFamily), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, dao.getFamilyMembers("familia", "V12345678").size());
+    }
+
+    /**
+     * Nested registers (config idp): the parent register's card reads the heads; a nested
+     * register's card finds the head there and adds the head's members.
+     */
+    @Test
+    public void nestedRegisterAddsAMemberToAHeadReadInTheParentRegister() throws Exception {
+        server.addRegister("p1", "Jefes de familia", "Registro de jefes", 2, "[]");
+        server.setRegisterConfig("p1", "idp", "p1");
+        server.addRegister("n1", "Ayudas familiares", "Familiares de cada jefe", 2, "[]");
+        server.setRegisterConfig("n1", "idp", "p1");
+        InfoAnidadoActivity info = start(InfoAnidadoActivity.class,
+                Launcher.tapRegisterCard(Launcher.launch(null).get(), "p1", "Jefes de familia"));
+        dao = DatabaseProvider.getInstance(app).getDao();
+        info.findViewById(R.id.button_continue).performClick();
+        AnidadoJefeItemListActivity heads = start(AnidadoJefeItemListActivity.class, shadowOf(info).getNextStartedActivity());
+        AnidadoJefeQrScannerActivityRegister headScan = start(AnidadoJefeQrScannerActivityRegister.class,
+                shadowOf(heads).getNextStartedActivity());
+        inFrontOfCamera = qr(HEAD);
+        cameraReady(headScan);
+        Launcher.await(headScan::isFinishing);
+        inFrontOfCamera = null;
+        assertNotNull(dao.findFamilyMember("p1", "p1", "V12345678", "V12345678"));
+
+        info = start(InfoAnidadoActivity.class,
+                Launcher.tapRegisterCard(Launcher.launch(null).get(), "n1", "Ayudas familiares"));
+        info.findViewById(R.id.button_continue).performClick();
+        AnidadoRegisterItemListActivity list = start(AnidadoRegisterItemListActivity.class, shadowOf(info).getNextStartedActivity());
+        AnidadoQRActivity headRead = start(AnidadoQRActivity.class, shadowOf(list).getNextStartedActivity());
+        inFrontOfCamera = qr(HEAD);
+        cameraReady(headRead);
+        Launcher.await(() -> shadowOf(headRead).peekNextStartedActivity() != null);
+        inFrontOfCamera = null;
+        AnidadoTwoSelectQRActivity members = start(AnidadoTwoSelectQRActivity.class, shadowOf(headRead).getNextStartedActivity());
+        members.findViewById(R.id.button_continue_Mayor).performClick();
+        inFrontOfCamera = qr(MEMBER);
+        cameraReady(members);
+        Launcher.await(() -> !dao.getFamilyMembers("n1", "V12345678").isEmpty());
+        FamilyMember member = dao.getFamilyMembers("n1", "V12345678").get(0);
+        assertEquals("V9876543", member.cedula);
+        assertEquals("p1", member.parentId);
     }
 }

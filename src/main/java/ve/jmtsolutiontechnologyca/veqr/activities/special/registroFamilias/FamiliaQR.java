@@ -231,10 +231,9 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
         Intent intent = new Intent(this, FamiliaSelectQR.class);
         intent.putExtra("registerModelId", registerModel.id);
         intent.putExtra("jefeFamilia", familyHead);
-        // This screen finishes right after launching selection.
+        // This screen stays under selection and closes when selection returns RESULT_OK (573).
         startActivityForResult(intent, 573);
         scanner.hideLoading();
-        finish();
     }
     //endregion
 

@@ -202,7 +202,7 @@ public class FamiliaSelectQR extends AppCompatActivity
             if (member == null) {
                 FamilyMember m = new FamilyMember();
                 m.registerId = registerModel.id;
-                m.headCedula = Session.getInstance().user.cedula;
+                m.headCedula = jefeFamilia.cedula;
                 m.cedula = AppUtils.extractCedula(
                         code,
                         registerModel.config
@@ -324,7 +324,7 @@ public class FamiliaSelectQR extends AppCompatActivity
     private void registerPersonal(String personalCode) {
         FamilyMember m = new FamilyMember();
         m.registerId = registerModel.id;
-        m.headCedula = Session.getInstance().user.cedula;
+        m.headCedula = jefeFamilia.cedula;
         m.cedula = AppUtils.extractCedula(
                 personalCode,
                 registerModel.config
@@ -340,7 +340,7 @@ public class FamiliaSelectQR extends AppCompatActivity
         m.status = -1;
         m.registerType = registerModel.type;
 
-        // A code carrying the session user's own cedula, or one already in the in-memory list, is
+        // A code carrying the head's own cedula, or one already in the in-memory list, is
         // not saved. Either way the scanner closes without a message.
         if (!m.cedula.contentEquals(m.headCedula) && !isAlreadyMember(m)) {
             saveNewMember(m);
@@ -1258,7 +1258,7 @@ public class FamiliaSelectQR extends AppCompatActivity
             fields.put("cedula", Session.getInstance().user.cedula);
             fields.put("timestamp", registerModel.timestamp);
         } else if (protocol.endsWith("registro/especial/obtener/nombres")) {
-            fields.put("cedula", Session.getInstance().user.cedula);
+            fields.put("cedula", jefeFamilia.cedula);
             fields.put("carnet", Session.getInstance().user.carnet);
             fields.put("rid", registerModel.id);
         }
