@@ -1,7 +1,6 @@
 package ve.jmtsolutiontechnologyca.veqr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,28 +43,21 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
-import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoJefeItemListActivity;
-import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoJefeQrScannerActivityRegister;
-import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoQRActivity;
-import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoRegisterItemListActivity;
-import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoTwoSelectQRActivity;
-import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.InfoAnidadoActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerActivityRegister;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.AddNoCeduladoCCQ;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqQRActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqRegisterItemListActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqTwoSelectQRActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.InfoCCQActivity;
-import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.Familia;
-import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.FamiliaQR;
-import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.FamiliaRegisterItemListActivity;
-import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.FamiliaSelectQR;
+import ve.jmtsolutiontechnologyca.veqr.activities.validation.AddMenorValidacion;
 import ve.jmtsolutiontechnologyca.veqr.database.DatabaseHelper;
 import ve.jmtsolutiontechnologyca.veqr.model.FamilyHead;
 import ve.jmtsolutiontechnologyca.veqr.model.FamilyMember;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 
-/** Family registers (2 QR): the head's card, then the members', kept locally and uploaded. */
+/** Family registers (2 QR): the head's card, then the members', kept locally and uploaded; a child without an ID card. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyRegisterTest {
     private static final String HEAD = "https://carnetdelapatria.gob.ve/qr/c/0001/V12345678";
@@ -209,6 +201,19 @@ public class FamilyRegisterTest {
         assertEquals("V12345678", toChild.getStringExtra("cedula_padre"));
         AddNoCeduladoCCQ child = start(AddNoCeduladoCCQ.class, toChild);
         ((EditText) child.findViewById(R.id.editText_cedula)).setText("12345678");
+        fillChildForm(child);
+        assertTrue(child.isFinishing());
+
+        shadowOf(members).receiveResult(toChild, Activity.RESULT_OK, shadowOf(child).getResultIntent());
+        List<FamilyMember> family = dao.getFamilyMembers("f1", "V12345678");
+        assertEquals(1, family.size());
+        assertEquals("V12345678_2", family.get(0).cedula);
+        assertEquals("Pedro Rivas", family.get(0).name);
+        assertTrue(family.get(0).extraInfo, family.get(0).extraInfo.contains("\"cr\":\"V12345678_2\""));
+    }
+
+    /** Fills the child form (name, sex, birth date, birth order 2) and confirms it. */
+    private static void fillChildForm(Activity child) {
         ((EditText) child.findViewById(R.id.edt_nombre)).setText("Pedro Rivas");
         ((EditText) child.findViewById(R.id.edtNumeroHijo)).setText("2");
         child.findViewById(R.id.edtSexo).performClick();
@@ -222,95 +227,34 @@ public class FamilyRegisterTest {
         child.findViewById(R.id.toolbar_accept).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.button_accept_t).performClick();
-        assertTrue(child.isFinishing());
-
-        shadowOf(members).receiveResult(toChild, Activity.RESULT_OK, shadowOf(child).getResultIntent());
-        List<FamilyMember> family = dao.getFamilyMembers("f1", "V12345678");
-        assertEquals(1, family.size());
-        assertEquals("V12345678_2", family.get(0).cedula);
-        assertEquals("Pedro Rivas", family.get(0).name);
-        assertTrue(family.get(0).extraInfo, family.get(0).extraInfo.contains("\"cr\":\"V12345678_2\""));
     }
 
     /**
-     * The family register (id "familia"): its card opens the intro, the list of heads opens the
-     * head's scan, a confirmed head gets its members; a member scanned twice is refused.
+     * A register with config pm asks whether the card's holder or a child without an ID card is
+     * registered; the child is kept under the holder's number and its birth order.
      */
     @Test
-    public void familiaRegisterKeepsHeadAndMemberAndRefusesTheMemberTwice() throws Exception {
-        server.addRegister("familia", "Registro familiar", "Jefes y familiares", 2, "[]");
-        server.setRegisterConfig("familia", "ccq", 3);
-        Intent card = Launcher.tapRegisterCard(Launcher.launch(null).get(), "familia", "Registro familiar");
+    public void childWithoutCardIsRegisteredUnderTheHoldersCard() throws Exception {
+        server.addRegister("m1", "Censo infantil", "Ninos y ninas", 0, "[]");
+        server.setRegisterConfig("m1", "pm", 1);
+        Launcher.tapRegisterCard(Launcher.launch(null).get(), "m1", "Censo infantil");
         dao = DatabaseProvider.getInstance(app).getDao();
-        Familia intro = start(Familia.class, card);
-        intro.findViewById(R.id.button_continue).performClick();
-        FamiliaRegisterItemListActivity heads = start(FamiliaRegisterItemListActivity.class, shadowOf(intro).getNextStartedActivity());
-        FamiliaQR headScan = start(FamiliaQR.class, shadowOf(heads).getNextStartedActivity());
+        QrScannerActivityRegister scanner = start(QrScannerActivityRegister.class,
+                new Intent(app, QrScannerActivityRegister.class).putExtra("registerModelId", "m1").putExtra("cont", 0));
         inFrontOfCamera = qr(HEAD);
-        cameraReady(headScan);
+        cameraReady(scanner);
         Launcher.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         inFrontOfCamera = null;
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_accept_t).performClick();
-        assertNotNull(dao.findFamilyHead("familia", "V12345678"));
-        Intent toMembers = shadowOf(headScan).getNextStartedActivity();
-        assertEquals("V12345678", ((FamilyHead) toMembers.getSerializableExtra("jefeFamilia")).cedula);
-        assertFalse(headScan.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel_t).performClick();
+        Intent toChild = shadowOf(scanner).getNextStartedActivity();
+        AddMenorValidacion child = start(AddMenorValidacion.class, toChild);
+        fillChildForm(child);
+        assertEquals(955, shadowOf(child).getResultCode());
 
-        FamiliaSelectQR members = start(FamiliaSelectQR.class, toMembers);
-        View scanner = members.findViewById(R.id.barcode_scanner_content);
-        members.findViewById(R.id.button_continue_Mayor).performClick();
-        inFrontOfCamera = qr(MEMBER);
-        cameraReady(members);
-        Launcher.await(() -> scanner.getVisibility() == View.GONE);
-        List<FamilyMember> family = dao.getFamilyMembers("familia", "V12345678");
-        assertEquals(1, family.size());
-        assertEquals("V9876543", family.get(0).cedula);
-
-        members.findViewById(R.id.floatingAddButton).performClick();
-        Launcher.await(() -> scanner.getVisibility() == View.GONE);
-        assertEquals(members.getString(R.string.isInFamily), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, dao.getFamilyMembers("familia", "V12345678").size());
-    }
-
-    /**
-     * Nested registers (config idp): the parent register's card reads the heads; a nested
-     * register's card finds the head there and adds the head's members.
-     */
-    @Test
-    public void nestedRegisterAddsAMemberToAHeadReadInTheParentRegister() throws Exception {
-        server.addRegister("p1", "Jefes de familia", "Registro de jefes", 2, "[]");
-        server.setRegisterConfig("p1", "idp", "p1");
-        server.addRegister("n1", "Ayudas familiares", "Familiares de cada jefe", 2, "[]");
-        server.setRegisterConfig("n1", "idp", "p1");
-        InfoAnidadoActivity info = start(InfoAnidadoActivity.class,
-                Launcher.tapRegisterCard(Launcher.launch(null).get(), "p1", "Jefes de familia"));
-        dao = DatabaseProvider.getInstance(app).getDao();
-        info.findViewById(R.id.button_continue).performClick();
-        AnidadoJefeItemListActivity heads = start(AnidadoJefeItemListActivity.class, shadowOf(info).getNextStartedActivity());
-        AnidadoJefeQrScannerActivityRegister headScan = start(AnidadoJefeQrScannerActivityRegister.class,
-                shadowOf(heads).getNextStartedActivity());
-        inFrontOfCamera = qr(HEAD);
-        cameraReady(headScan);
-        Launcher.await(headScan::isFinishing);
-        inFrontOfCamera = null;
-        assertNotNull(dao.findFamilyMember("p1", "p1", "V12345678", "V12345678"));
-
-        info = start(InfoAnidadoActivity.class,
-                Launcher.tapRegisterCard(Launcher.launch(null).get(), "n1", "Ayudas familiares"));
-        info.findViewById(R.id.button_continue).performClick();
-        AnidadoRegisterItemListActivity list = start(AnidadoRegisterItemListActivity.class, shadowOf(info).getNextStartedActivity());
-        AnidadoQRActivity headRead = start(AnidadoQRActivity.class, shadowOf(list).getNextStartedActivity());
-        inFrontOfCamera = qr(HEAD);
-        cameraReady(headRead);
-        Launcher.await(() -> shadowOf(headRead).peekNextStartedActivity() != null);
-        inFrontOfCamera = null;
-        AnidadoTwoSelectQRActivity members = start(AnidadoTwoSelectQRActivity.class, shadowOf(headRead).getNextStartedActivity());
-        members.findViewById(R.id.button_continue_Mayor).performClick();
-        inFrontOfCamera = qr(MEMBER);
-        cameraReady(members);
-        Launcher.await(() -> !dao.getFamilyMembers("n1", "V12345678").isEmpty());
-        FamilyMember member = dao.getFamilyMembers("n1", "V12345678").get(0);
-        assertEquals("V9876543", member.cedula);
-        assertEquals("p1", member.parentId);
+        shadowOf(scanner).receiveResult(toChild, 955, shadowOf(child).getResultIntent());
+        List<RegisterItem2> items = dao.getRegisterItems("m1");
+        assertEquals(1, items.size());
+        assertEquals("V12345678_2", items.get(0).cedula);
+        assertEquals("Pedro Rivas", items.get(0).name);
     }
 }

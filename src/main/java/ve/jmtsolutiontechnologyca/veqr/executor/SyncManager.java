@@ -142,6 +142,7 @@ public class SyncManager {
                             model.config.qs = object.optInt("qs");
                             model.config.qtsp = object.optInt("qtsp");
                             model.config.ce = object.optInt("ce");
+                            model.config.pm = object.optInt("pm");
                             model.questions = object.getString("preguntas");
 
                             // Skip entries whose stored items already reach the maximum

@@ -119,6 +119,7 @@ public class RegisterConfigModel implements Serializable {
             json.put("qs", qs);
             json.put("qtsp", qtsp);
             json.put("ce", ce);
+            json.put("pm", pm);
 
             data = json.toString();
         }

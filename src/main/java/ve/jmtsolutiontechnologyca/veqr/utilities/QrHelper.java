@@ -443,6 +443,7 @@ public class QrHelper {
             settings.qs = jsonObject.optInt("qs");
             settings.qtsp = jsonObject.optInt("qtsp");
             settings.ce = jsonObject.optInt("ce");
+            settings.pm = jsonObject.optInt("pm");
         }catch(Exception e){}
 
         return settings;

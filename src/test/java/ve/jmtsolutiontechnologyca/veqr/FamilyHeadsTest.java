@@ -1,0 +1,206 @@
+package ve.jmtsolutiontechnologyca.veqr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.mlkit.vision.demo.CameraSource;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoJefeItemListActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoJefeQrScannerActivityRegister;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoQRActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoRegisterItemListActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoTwoSelectQRActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.InfoAnidadoActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.Familia;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.FamiliaQR;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.FamiliaRegisterItemListActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.FamiliaSelectQR;
+import ve.jmtsolutiontechnologyca.veqr.database.DatabaseHelper;
+import ve.jmtsolutiontechnologyca.veqr.model.FamilyHead;
+import ve.jmtsolutiontechnologyca.veqr.model.FamilyMember;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+
+/** Family registers whose heads are read first: the family register (id familia) and nested registers (idp). */
+@RunWith(RobolectricTestRunner.class)
+public class FamilyHeadsTest {
+    private static final String HEAD = "https://carnetdelapatria.gob.ve/qr/c/0001/V12345678";
+    private static final String MEMBER = "https://carnetdelapatria.gob.ve/qr/c/0001/V9876543";
+
+    private BackendServer server;
+    private Application app;
+    private DatabaseHelper dao;
+    private volatile Bitmap inFrontOfCamera;
+    private final List<ActivityController<?>> open = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Launcher.resetSingletons();
+        server = BackendServer.start(18080);
+        server.addUser("11111111", "", "Ana Perez", "ana@example.com", "");
+        server.addUser("12345678", "", "Jose Rivas", "jose@example.com", "");
+        server.addUser("9876543", "", "Luis Rivas", "luis@example.com", "");
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        CameraSource.setFrameSource(() -> inFrontOfCamera);
+        AppSession.getInstance().user.id = "11111111";
+        AppSession.getInstance().user.name = "Ana Perez";
+        AppSession.getInstance().save();
+    }
+
+    @After
+    public void tearDown() {
+        inFrontOfCamera = null;
+        CameraSource.setFrameSource(null);
+        for (ActivityController<?> c : open) {
+            c.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    /** Starts a screen as the system does, after ending those that finished (the scanner that closed). */
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        for (ActivityController<?> c : new ArrayList<>(open)) {
+            if (c.get().isFinishing()) {
+                c.pause().stop().destroy();
+                open.remove(c);
+            }
+        }
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup().visible();
+        open.add(c);
+        return c.get();
+    }
+
+    private static void cameraReady(Activity act) {
+        SurfaceView sv = (SurfaceView) ((ViewGroup) act.findViewById(R.id.scanner_preview)).getChildAt(0);
+        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(sv.getHolder());
+        }
+    }
+
+    private static Bitmap qr(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < m.getWidth(); x++) {
+            for (int y = 0; y < m.getHeight(); y++) {
+                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        return b;
+    }
+
+    /**
+     * The family register (id "familia"): its card opens the intro, the list of heads opens the
+     * head's scan, a confirmed head gets its members; a member scanned twice is refused.
+     */
+    @Test
+    public void familiaRegisterKeepsHeadAndMemberAndRefusesTheMemberTwice() throws Exception {
+        server.addRegister("familia", "Registro familiar", "Jefes y familiares", 2, "[]");
+        server.setRegisterConfig("familia", "ccq", 3);
+        Intent card = Launcher.tapRegisterCard(Launcher.launch(null).get(), "familia", "Registro familiar");
+        dao = DatabaseProvider.getInstance(app).getDao();
+        Familia intro = start(Familia.class, card);
+        intro.findViewById(R.id.button_continue).performClick();
+        FamiliaRegisterItemListActivity heads = start(FamiliaRegisterItemListActivity.class, shadowOf(intro).getNextStartedActivity());
+        FamiliaQR headScan = start(FamiliaQR.class, shadowOf(heads).getNextStartedActivity());
+        inFrontOfCamera = qr(HEAD);
+        cameraReady(headScan);
+        Launcher.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        inFrontOfCamera = null;
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_accept_t).performClick();
+        assertNotNull(dao.findFamilyHead("familia", "V12345678"));
+        Intent toMembers = shadowOf(headScan).getNextStartedActivity();
+        assertEquals("V12345678", ((FamilyHead) toMembers.getSerializableExtra("jefeFamilia")).cedula);
+        assertFalse(headScan.isFinishing());
+
+        FamiliaSelectQR members = start(FamiliaSelectQR.class, toMembers);
+        View scanner = members.findViewById(R.id.barcode_scanner_content);
+        members.findViewById(R.id.button_continue_Mayor).performClick();
+        inFrontOfCamera = qr(MEMBER);
+        cameraReady(members);
+        Launcher.await(() -> scanner.getVisibility() == View.GONE);
+        List<FamilyMember> family = dao.getFamilyMembers("familia", "V12345678");
+        assertEquals(1, family.size());
+        assertEquals("V9876543", family.get(0).cedula);
+
+        members.findViewById(R.id.floatingAddButton).performClick();
+        Launcher.await(() -> scanner.getVisibility() == View.GONE);
+        assertEquals(members.getString(R.string.isInFamily), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, dao.getFamilyMembers("familia", "V12345678").size());
+    }
+
+    /**
+     * Nested registers (config idp): the parent register's card reads the heads; a nested
+     * register's card finds the head there and adds the head's members.
+     */
+    @Test
+    public void nestedRegisterAddsAMemberToAHeadReadInTheParentRegister() throws Exception {
+        server.addRegister("p1", "Jefes de familia", "Registro de jefes", 2, "[]");
+        server.setRegisterConfig("p1", "idp", "p1");
+        server.addRegister("n1", "Ayudas familiares", "Familiares de cada jefe", 2, "[]");
+        server.setRegisterConfig("n1", "idp", "p1");
+        InfoAnidadoActivity info = start(InfoAnidadoActivity.class,
+                Launcher.tapRegisterCard(Launcher.launch(null).get(), "p1", "Jefes de familia"));
+        dao = DatabaseProvider.getInstance(app).getDao();
+        info.findViewById(R.id.button_continue).performClick();
+        AnidadoJefeItemListActivity heads = start(AnidadoJefeItemListActivity.class, shadowOf(info).getNextStartedActivity());
+        AnidadoJefeQrScannerActivityRegister headScan = start(AnidadoJefeQrScannerActivityRegister.class,
+                shadowOf(heads).getNextStartedActivity());
+        inFrontOfCamera = qr(HEAD);
+        cameraReady(headScan);
+        Launcher.await(headScan::isFinishing);
+        inFrontOfCamera = null;
+        assertNotNull(dao.findFamilyMember("p1", "p1", "V12345678", "V12345678"));
+
+        info = start(InfoAnidadoActivity.class,
+                Launcher.tapRegisterCard(Launcher.launch(null).get(), "n1", "Ayudas familiares"));
+        info.findViewById(R.id.button_continue).performClick();
+        AnidadoRegisterItemListActivity list = start(AnidadoRegisterItemListActivity.class, shadowOf(info).getNextStartedActivity());
+        AnidadoQRActivity headRead = start(AnidadoQRActivity.class, shadowOf(list).getNextStartedActivity());
+        inFrontOfCamera = qr(HEAD);
+        cameraReady(headRead);
+        Launcher.await(() -> shadowOf(headRead).peekNextStartedActivity() != null);
+        inFrontOfCamera = null;
+        AnidadoTwoSelectQRActivity members = start(AnidadoTwoSelectQRActivity.class, shadowOf(headRead).getNextStartedActivity());
+        members.findViewById(R.id.button_continue_Mayor).performClick();
+        inFrontOfCamera = qr(MEMBER);
+        cameraReady(members);
+        Launcher.await(() -> !dao.getFamilyMembers("n1", "V12345678").isEmpty());
+        FamilyMember member = dao.getFamilyMembers("n1", "V12345678").get(0);
+        assertEquals("V9876543", member.cedula);
+        assertEquals("p1", member.parentId);
+    }
+
+}
