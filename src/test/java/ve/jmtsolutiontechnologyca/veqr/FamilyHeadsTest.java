@@ -163,10 +163,10 @@ public class FamilyHeadsTest {
 
     /**
      * Nested registers (config idp): the parent register's card reads the heads; a nested
-     * register's card finds the head there and adds the head's members.
+     * register's card finds the head there and adds the head's members, each once.
      */
     @Test
-    public void nestedRegisterAddsAMemberToAHeadReadInTheParentRegister() throws Exception {
+    public void nestedRegisterAddsAMemberOnceToAHeadReadInTheParentRegister() throws Exception {
         server.addRegister("p1", "Jefes de familia", "Registro de jefes", 2, "[]");
         server.setRegisterConfig("p1", "idp", "p1");
         server.addRegister("n1", "Ayudas familiares", "Familiares de cada jefe", 2, "[]");
@@ -201,6 +201,12 @@ public class FamilyHeadsTest {
         FamilyMember member = dao.getFamilyMembers("n1", "V12345678").get(0);
         assertEquals("V9876543", member.cedula);
         assertEquals("p1", member.parentId);
+
+        // The same card again: the member is already in this head's family.
+        members.findViewById(R.id.floatingAddButton).performClick();
+        Launcher.await(() -> members.getString(R.string.existe_otro_mismo_nivel).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(members.getString(R.string.existe_otro_mismo_nivel), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, dao.getFamilyMembers("n1", "V12345678").size());
     }
 
 }
