@@ -3,6 +3,8 @@ package ve.jmtsolutiontechnologyca.veqr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.mlkit.vision.demo.CameraSource;
 import com.google.zxing.BarcodeFormat;
@@ -49,6 +52,7 @@ import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.Famil
 import ve.jmtsolutiontechnologyca.veqr.database.DatabaseHelper;
 import ve.jmtsolutiontechnologyca.veqr.model.FamilyHead;
 import ve.jmtsolutiontechnologyca.veqr.model.FamilyMember;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 
@@ -63,6 +67,7 @@ public class FamilyHeadsTest {
     private DatabaseHelper dao;
     private volatile Bitmap inFrontOfCamera;
     private final List<ActivityController<?>> open = new ArrayList<>();
+    private final List<ActivityController<?>> under = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -86,16 +91,24 @@ public class FamilyHeadsTest {
         for (ActivityController<?> c : open) {
             c.pause().stop().destroy();
         }
+        for (ActivityController<?> c : under) {
+            c.stop().destroy();
+        }
         server.stop();
     }
 
-    /** Starts a screen as the system does, after ending those that finished (the scanner that closed). */
+    /**
+     * Starts a screen as the system does, after ending those that finished (the scanner that
+     * closed) and pausing those that stay under it (a scanner's camera stops).
+     */
     private <T extends Activity> T start(Class<T> type, Intent intent) {
         for (ActivityController<?> c : new ArrayList<>(open)) {
             if (c.get().isFinishing()) {
                 c.pause().stop().destroy();
-                open.remove(c);
+            } else {
+                under.add(c.pause());
             }
+            open.remove(c);
         }
         assertEquals(type.getName(), intent.getComponent().getClassName());
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup().visible();
@@ -209,4 +222,38 @@ public class FamilyHeadsTest {
         assertEquals(1, dao.getFamilyMembers("n1", "V12345678").size());
     }
 
+    /** A card read as a member is not taken as a new head at once: the head's scan names its family. */
+    @Test
+    public void aMemberScannedAsAHeadIsToldOfItsFamily() throws Exception {
+        dao = DatabaseProvider.getInstance(app).getDao();
+        RegisterModel register = new RegisterModel();
+        register.id = "familia";
+        register.title = "Registro familiar";
+        register.type = 2;
+        dao.insertRegister(register);
+        dao.insertFamilyMember(person("V12345678", "Jose Rivas"));
+        dao.insertFamilyMember(person("V9876543", "Luis Rivas"));
+        FamiliaQR headScan = start(FamiliaQR.class,
+                new Intent(app, FamiliaQR.class).putExtra("registerModelId", "familia"));
+        inFrontOfCamera = qr(MEMBER);
+        cameraReady(headScan);
+        Launcher.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        inFrontOfCamera = null;
+        String told = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView_message)).getText().toString();
+        assertTrue(told, told.contains(headScan.getString(R.string.dialogoFamiliaJ1) + " Jose Rivas (V12345678)"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel_t).performClick();
+        assertTrue(headScan.isFinishing());
+        assertNull(dao.findFamilyHead("familia", "V9876543"));
+    }
+
+    /** A row of Jose Rivas's family in the family register (the head's own row has his cedula). */
+    private static FamilyMember person(String cedula, String name) {
+        FamilyMember m = new FamilyMember();
+        m.registerId = "familia";
+        m.cedula = cedula;
+        m.name = name;
+        m.headCedula = "V12345678";
+        m.headName = "Jose Rivas";
+        return m;
+    }
 }
