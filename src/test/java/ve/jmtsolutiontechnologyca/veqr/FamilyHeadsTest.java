@@ -17,6 +17,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.mlkit.vision.demo.CameraSource;
@@ -45,6 +46,7 @@ import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoQRActiv
 import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoRegisterItemListActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoTwoSelectQRActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.InfoAnidadoActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.AddMenor;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.Familia;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.FamiliaQR;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.FamiliaRegisterItemListActivity;
@@ -136,10 +138,11 @@ public class FamilyHeadsTest {
 
     /**
      * The family register (id "familia"): its card opens the intro, the list of heads opens the
-     * head's scan, a confirmed head gets its members; a member scanned twice is refused.
+     * head's scan, a confirmed head gets its members; a member scanned twice is refused; a child
+     * without an ID card joins through AddMenor.
      */
     @Test
-    public void familiaRegisterKeepsHeadAndMemberAndRefusesTheMemberTwice() throws Exception {
+    public void familiaRegisterKeepsHeadMemberAndChildAndRefusesTheMemberTwice() throws Exception {
         server.addRegister("familia", "Registro familiar", "Jefes y familiares", 2, "[]");
         server.setRegisterConfig("familia", "ccq", 3);
         Intent card = Launcher.tapRegisterCard(Launcher.launch(null).get(), "familia", "Registro familiar");
@@ -172,6 +175,14 @@ public class FamilyHeadsTest {
         Launcher.await(() -> scanner.getVisibility() == View.GONE);
         assertEquals(members.getString(R.string.isInFamily), ShadowToast.getTextOfLatestToast());
         assertEquals(1, dao.getFamilyMembers("familia", "V12345678").size());
+
+        members.findViewById(R.id.button_continue_Menor).performClick();
+        Intent toChild = shadowOf(members).getNextStartedActivity();
+        AddMenor child = start(AddMenor.class, toChild);
+        ((EditText) child.findViewById(R.id.editText_cedula)).setText("12345678");
+        FamilyRegisterTest.fillChildForm(child);
+        shadowOf(members).receiveResult(toChild, Activity.RESULT_OK, shadowOf(child).getResultIntent());
+        assertEquals("V12345678_2", dao.getFamilyMembers("familia", "V12345678").get(0).cedula);
     }
 
     /**

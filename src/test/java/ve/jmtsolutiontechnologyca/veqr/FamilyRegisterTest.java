@@ -213,7 +213,7 @@ public class FamilyRegisterTest {
     }
 
     /** Fills the child form (name, sex, birth date, birth order 2) and confirms it. */
-    private static void fillChildForm(Activity child) {
+    static void fillChildForm(Activity child) {
         ((EditText) child.findViewById(R.id.edt_nombre)).setText("Pedro Rivas");
         ((EditText) child.findViewById(R.id.edtNumeroHijo)).setText("2");
         child.findViewById(R.id.edtSexo).performClick();
