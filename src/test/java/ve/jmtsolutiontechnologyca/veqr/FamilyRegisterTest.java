@@ -43,19 +43,21 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
-import ve.jmtsolutiontechnologyca.veqr.activities.InfoActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerActivityRegister;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.AddNoCeduladoCCQ;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqQRActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqRegisterItemListActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqTwoSelectQRActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.InfoCCQActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.validation.AddMenorValidacion;
 import ve.jmtsolutiontechnologyca.veqr.database.DatabaseHelper;
 import ve.jmtsolutiontechnologyca.veqr.model.FamilyHead;
 import ve.jmtsolutiontechnologyca.veqr.model.FamilyMember;
-import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 
-/** Family registers (2 QR): the head's card, then the members', kept locally and uploaded. */
+/** Family registers (2 QR): the head's card, then the members', kept locally and uploaded; a child without an ID card. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyRegisterTest {
     private static final String HEAD = "https://carnetdelapatria.gob.ve/qr/c/0001/V12345678";
@@ -80,13 +82,8 @@ public class FamilyRegisterTest {
         AppSession.getInstance().user.id = "11111111";
         AppSession.getInstance().user.name = "Ana Perez";
         AppSession.getInstance().save();
-        dao = DatabaseProvider.getInstance(app).getDao();
-        RegisterModel register = new RegisterModel();
-        register.id = "f1";
-        register.title = "Familias";
-        register.type = 2;
-        register.config.ccq = 1;
-        dao.insertRegister(register);
+        server.addRegister("f1", "Familias", "Familias de dos carnets", 2, "[]");
+        server.setRegisterConfig("f1", "ccq", 1);
     }
 
     @After
@@ -131,10 +128,11 @@ public class FamilyRegisterTest {
         return b;
     }
 
-    /** The register's intro leads to its family list, then the head's card, then a member's. */
+    /** The register's card (config.ccq) opens its intro, then its family list, the head's card, a member's. */
     private CcqTwoSelectQRActivity registerHead() throws Exception {
-        InfoActivity info = start(InfoActivity.class,
-                new Intent(app, InfoActivity.class).putExtra("registerModelId", "f1"));
+        Intent card = Launcher.tapRegisterCard(Launcher.launch(null).get(), "f1", "Familias");
+        dao = DatabaseProvider.getInstance(app).getDao();
+        InfoCCQActivity info = start(InfoCCQActivity.class, card);
         info.findViewById(R.id.button_continue).performClick();
         CcqRegisterItemListActivity list = start(CcqRegisterItemListActivity.class, shadowOf(info).getNextStartedActivity());
         CcqQRActivity headScan = start(CcqQRActivity.class, shadowOf(list).getNextStartedActivity());
@@ -203,6 +201,19 @@ public class FamilyRegisterTest {
         assertEquals("V12345678", toChild.getStringExtra("cedula_padre"));
         AddNoCeduladoCCQ child = start(AddNoCeduladoCCQ.class, toChild);
         ((EditText) child.findViewById(R.id.editText_cedula)).setText("12345678");
+        fillChildForm(child);
+        assertTrue(child.isFinishing());
+
+        shadowOf(members).receiveResult(toChild, Activity.RESULT_OK, shadowOf(child).getResultIntent());
+        List<FamilyMember> family = dao.getFamilyMembers("f1", "V12345678");
+        assertEquals(1, family.size());
+        assertEquals("V12345678_2", family.get(0).cedula);
+        assertEquals("Pedro Rivas", family.get(0).name);
+        assertTrue(family.get(0).extraInfo, family.get(0).extraInfo.contains("\"cr\":\"V12345678_2\""));
+    }
+
+    /** Fills the child form (name, sex, birth date, birth order 2) and confirms it. */
+    static void fillChildForm(Activity child) {
         ((EditText) child.findViewById(R.id.edt_nombre)).setText("Pedro Rivas");
         ((EditText) child.findViewById(R.id.edtNumeroHijo)).setText("2");
         child.findViewById(R.id.edtSexo).performClick();
@@ -216,13 +227,34 @@ public class FamilyRegisterTest {
         child.findViewById(R.id.toolbar_accept).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.button_accept_t).performClick();
-        assertTrue(child.isFinishing());
+    }
 
-        shadowOf(members).receiveResult(toChild, Activity.RESULT_OK, shadowOf(child).getResultIntent());
-        List<FamilyMember> family = dao.getFamilyMembers("f1", "V12345678");
-        assertEquals(1, family.size());
-        assertEquals("V12345678_2", family.get(0).cedula);
-        assertEquals("Pedro Rivas", family.get(0).name);
-        assertTrue(family.get(0).extraInfo, family.get(0).extraInfo.contains("\"cr\":\"V12345678_2\""));
+    /**
+     * A register with config pm asks whether the card's holder or a child without an ID card is
+     * registered; the child is kept under the holder's number and its birth order.
+     */
+    @Test
+    public void childWithoutCardIsRegisteredUnderTheHoldersCard() throws Exception {
+        server.addRegister("m1", "Censo infantil", "Ninos y ninas", 0, "[]");
+        server.setRegisterConfig("m1", "pm", 1);
+        Launcher.tapRegisterCard(Launcher.launch(null).get(), "m1", "Censo infantil");
+        dao = DatabaseProvider.getInstance(app).getDao();
+        QrScannerActivityRegister scanner = start(QrScannerActivityRegister.class,
+                new Intent(app, QrScannerActivityRegister.class).putExtra("registerModelId", "m1").putExtra("cont", 0));
+        inFrontOfCamera = qr(HEAD);
+        cameraReady(scanner);
+        Launcher.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        inFrontOfCamera = null;
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel_t).performClick();
+        Intent toChild = shadowOf(scanner).getNextStartedActivity();
+        AddMenorValidacion child = start(AddMenorValidacion.class, toChild);
+        fillChildForm(child);
+        assertEquals(955, shadowOf(child).getResultCode());
+
+        shadowOf(scanner).receiveResult(toChild, 955, shadowOf(child).getResultIntent());
+        List<RegisterItem2> items = dao.getRegisterItems("m1");
+        assertEquals(1, items.size());
+        assertEquals("V12345678_2", items.get(0).cedula);
+        assertEquals("Pedro Rivas", items.get(0).name);
     }
 }
