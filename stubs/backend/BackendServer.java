@@ -144,6 +144,9 @@ public final class BackendServer {
         // routes: phone and SMS (16)
 
         // routes: reports (19)
+        routes.put("persona/reporte/list", signedIn(this::listReports));
+        routes.put("mercado/producto/new", signedIn(this::newMarketProduct));
+        routes.put("mercado/producto/remove", signedIn(this::removeMarketProduct));
         routes.put("patria/persona/equipos/registrar", signedIn(this::registerEquipment));
         routes.put("2qr/persona/verificados", signedIn(this::verifiedFamilies));
         routes.put("2qr/persona/lecturas", signedIn(this::familyReadings));
@@ -765,7 +768,7 @@ public final class BackendServer {
     private Reply newReport(User u, Map<String, String> p) {
         String id = p.getOrDefault("id", ""), datos = p.getOrDefault("datos", "").trim();
         if (id.isEmpty() || !datos.startsWith("[") || !datos.endsWith("]")) return Reply.json(Map.of("op", 0));
-        int o = reportsFiled.size() + 1;
+        int o = listedReports.containsKey(id) ? reportDetailsId(u, id) : reportsFiled.size() + 1;
         Map<String, String> rec = new LinkedHashMap<>(p);
         rec.remove("token");
         rec.remove("current_timestamp");
@@ -1266,4 +1269,79 @@ public final class BackendServer {
     // ---- phone and SMS (16) ----
 
     // ---- reports (19) ----
+
+    private final Map<String, Map<String, Object>> listedReports = new LinkedHashMap<>(); // report id -> entry of persona/reporte/list
+    private final Map<String, Integer> reportDetails = new LinkedHashMap<>();             // "uuid|report id" -> the user's details id ("o")
+    private final Map<String, Map<String, String>> marketProducts = new LinkedHashMap<>(); // "uuid|codebar" -> uploaded product
+
+    /**
+     * A report that every signed-in user gets from persona/reporte/list; after each filing the app
+     * reminds the user every intervalHours hours, frequency times (0: no reminders).
+     */
+    public synchronized void addReport(String id, String title, String description, String color, String info,
+                                       String questionsJson, int intervalHours, int frequency) {
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("id", id);
+        r.put("titulo", title);
+        r.put("descripcion", description);
+        r.put("color", color);
+        r.put("info", info);
+        r.put("info_always", 0);
+        r.put("gps", 0);
+        r.put("preguntas", questionsJson);
+        r.put("intervalo", intervalHours);
+        r.put("frecuencia", frequency);
+        listedReports.put(id, r);
+    }
+
+    /** A product uploaded for the market report (mercado/producto/new) by its barcode; null if none. */
+    public synchronized Map<String, String> marketProduct(String codebar) {
+        for (Map.Entry<String, Map<String, String>> e : marketProducts.entrySet())
+            if (e.getKey().endsWith("|" + codebar)) return e.getValue();
+        return null;
+    }
+
+    /** The user's details id of a report: the "o" that persona/reporte/new answers for it. */
+    private int reportDetailsId(User u, String reportId) {
+        return reportDetails.computeIfAbsent(u.uuid + "|" + reportId, k -> reportDetails.size() + 1);
+    }
+
+    /**
+     * persona/reporte/list: [{id, titulo, descripcion, color, info, info_always, gps, preguntas,
+     * detalle}], where detalle holds the user's details of the report: {id (the "o" of its
+     * filings), intervalo and frecuencia of its reminders, color, respuestas (the answers last
+     * filed, "" before any)}.
+     */
+    private Reply listReports(User u, Map<String, String> p) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> r : listedReports.values()) {
+            Map<String, Object> entry = new LinkedHashMap<>(r);
+            int o = reportDetailsId(u, (String) r.get("id"));
+            Map<String, String> last = reportsFiled.get(String.valueOf(o));
+            entry.put("detalle", Map.of("id", String.valueOf(o), "intervalo", entry.remove("intervalo"),
+                    "frecuencia", entry.remove("frecuencia"), "color", "",
+                    "respuestas", last == null ? "" : last.getOrDefault("datos", "")));
+            list.add(entry);
+        }
+        return Reply.json(list);
+    }
+
+    /** mercado/producto/new: keeps the product sent under its barcode ("codebar"); 1, or 0 without a barcode. */
+    private Reply newMarketProduct(User u, Map<String, String> p) {
+        String codebar = p.getOrDefault("codebar", "");
+        if (codebar.isEmpty()) return Reply.text(0);
+        Map<String, String> rec = new LinkedHashMap<>(p);
+        rec.remove("token");
+        rec.remove("current_timestamp");
+        marketProducts.put(u.uuid + "|" + codebar, rec);
+        return Reply.text(1);
+    }
+
+    /** mercado/producto/remove: forgets the user's product with this barcode; 1, or 0 without a barcode. */
+    private Reply removeMarketProduct(User u, Map<String, String> p) {
+        String codebar = p.getOrDefault("codebar", "");
+        if (codebar.isEmpty()) return Reply.text(0);
+        marketProducts.remove(u.uuid + "|" + codebar);
+        return Reply.text(1);
+    }
 }

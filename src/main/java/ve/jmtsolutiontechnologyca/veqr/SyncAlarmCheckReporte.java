@@ -39,7 +39,7 @@ public class SyncAlarmCheckReporte extends IntentService {
             if (id == null)
                 id = "";
             Report report = DatabaseProvider.getInstance(veQrApp.getAppContext()).getDao().getReport(id);
-            ReportDetails reportDetails = DatabaseProvider.getInstance(veQrApp.getAppContext()).getDao().getReportDetails(id);
+            ReportDetails reportDetails = report.details;
             AlarmEntry alarm = DatabaseProvider.getInstance(veQrApp.getAppContext()).getDao().getAlarm(id);
             // Without both an alarm entry and report details there is nothing to remind about, so
             // no notification is posted.

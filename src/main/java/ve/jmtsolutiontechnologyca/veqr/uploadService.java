@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
+import ve.jmtsolutiontechnologyca.veqr.model.MercadoEntry;
 import ve.jmtsolutiontechnologyca.veqr.model.Message;
 import ve.jmtsolutiontechnologyca.veqr.model.NameRecord;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
@@ -42,6 +43,8 @@ public class uploadService extends IntentService {
     List<Message> messageQueue;
     QrHelper locationHelper;
     ScannedPerson userSession;
+    List<MercadoEntry> mercadoQueue;
+    int mercadoOperation;
 
     public uploadService() {
         super("uploadService");
@@ -54,7 +57,27 @@ public class uploadService extends IntentService {
         locationHelper = new QrHelper();
         userSession = AppSession.getInstance().user;
         registrationQueue = DatabaseProvider.getInstance(this).getDao().getPendingRegisters();
-        processNext();
+        processMercadoQueue();
+    }
+
+    /**
+     * Uploads the market report's products waiting (saveMercadoEntry): those removed first, then
+     * those filed, one at a time; with none left it goes on with the registrations and the rest.
+     */
+    private void processMercadoQueue() {
+        mercadoOperation = 0;
+        mercadoQueue = DatabaseProvider.getInstance(this).getDao().getPendingMercadoEntries(0);
+        if (mercadoQueue.isEmpty()) {
+            mercadoOperation = 1;
+            mercadoQueue = DatabaseProvider.getInstance(this).getDao().getPendingMercadoEntries(1);
+        }
+        if (mercadoQueue.isEmpty()) {
+            processNext();
+            return;
+        }
+        RequestManager.getInstance().enqueue(new ServiceRequest(new MercadoUploadTask(),
+                "uploadServiceMercado" + mercadoQueue.get(0).codebar, ServiceRequest.RequestPriority.MEDIUM,
+                getResources().getString(R.string.service_url) + (mercadoOperation == 1 ? "mercado/producto/new" : "mercado/producto/remove")));
     }
 
     private void processNext() {
@@ -182,6 +205,20 @@ public class uploadService extends IntentService {
             data.put("tipo", String.valueOf(currentPerson.type));
         }
 
+        if (url.contains("mercado/producto/")) {
+            MercadoEntry entry = mercadoQueue.get(0);
+            data.put("codebar", entry.codebar);
+            if (url.endsWith("new")) {
+                data.put("rif", entry.rif);
+                data.put("descripcion", entry.descripcion);
+                data.put("precio", String.valueOf(entry.precio));
+                data.put("rubro", entry.rubro);
+                data.put("peso", entry.peso);
+                data.put("lat", entry.lat);
+                data.put("lon", entry.lon);
+            }
+        }
+
         if (url.endsWith("respuesta/new")) {
             data.put("id", String.valueOf(messageQueue.get(0).status));
             data.put("datos", String.valueOf(messageQueue.get(0).text));
@@ -218,6 +255,25 @@ public class uploadService extends IntentService {
                     UploadState.getInstance().running = false;
                 }
 
+            } else {
+                UploadState.getInstance().running = false;
+            }
+        }
+    }
+
+    /** The reply is 1 when the server took the product; anything else stops the upload until the next start. */
+    private class MercadoUploadTask extends ServiceTask {
+        @Override
+        protected HttpResponse doInBackground(String... urls) {
+            return buildRequest(urls[0]);
+        }
+
+        @Override
+        protected void onPostExecute(HttpResponse result) {
+            super.finishTask();
+            if (result.statusCode == 200 && result.body.trim().equals("1")) {
+                DatabaseProvider.getInstance(uploadService.this).getDao().markMercadoUploaded(mercadoQueue.get(0).codebar, mercadoOperation);
+                processMercadoQueue();
             } else {
                 UploadState.getInstance().running = false;
             }

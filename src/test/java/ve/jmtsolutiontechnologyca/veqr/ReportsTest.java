@@ -31,7 +31,6 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -56,7 +55,6 @@ import ve.jmtsolutiontechnologyca.veqr.activities.reports.mercado.ReporteMercado
 import ve.jmtsolutiontechnologyca.veqr.database.DatabaseHelper;
 import ve.jmtsolutiontechnologyca.veqr.fragments.ReporteFragment;
 import ve.jmtsolutiontechnologyca.veqr.model.AlarmEntry;
-import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.services.SharedState;
@@ -72,17 +70,14 @@ public class ReportsTest {
         Launcher.resetSingletons();
         server = BackendServer.start(18080);
         server.addUser("12345678", "clave123", "Maria Perez", "maria@example.com", "04141234567");
+        // A report that reminds every 2 hours, once, after each filing.
+        server.addReport("7", "Precio del pan", "Reporte semanal", "#2E7D32", "Indique el precio de hoy.",
+                "[{\"id\":5,\"p\":\"Precio\",\"t\":2,\"o\":1}]", 2, 1);
         AppSession.getInstance().user.id = "12345678";
         AppSession.getInstance().user.name = "Maria Perez";
         AppSession.getInstance().save();
         app = RuntimeEnvironment.getApplication();
         dao = DatabaseProvider.getInstance(app).getDao();
-        // Nothing in the app fills the report tables: a report and the reminder settings of its
-        // first filing (the stand-in answers it with "o" 1) are stored as the DAO reads them.
-        dao.database.execSQL("INSERT INTO report (id, title, description, color, info, questions) VALUES (?, ?, ?, ?, ?, ?)",
-                new Object[]{"1", "Precio del pan", "Reporte semanal", "#2E7D32", "Indique el precio de hoy.",
-                        "[{\"id\":5,\"p\":\"Precio\",\"t\":2,\"o\":1}]"});
-        dao.database.execSQL("INSERT INTO report_details (id, alarm_interval, alarm_frequency) VALUES ('1', 2, 1)");
     }
 
     @After
@@ -97,43 +92,49 @@ public class ReportsTest {
         return Robolectric.buildActivity(expected.asSubclass(Activity.class), intent).setup().visible().get();
     }
 
-    @Test
-    public void reportFiledFromTheReporteSectionReachesTheServerAndSetsItsReminder() throws Exception {
-        Activity intro = Launcher.launch(null).get();
-        MainActivity main = (MainActivity) next(intro, MainActivity.class);
+    /** From the start: the Reporte section lists the server's report; its form is filled and sent. */
+    private void fileReportFromTheReporteSection(String price) throws Exception {
+        MainActivity main = (MainActivity) next(Launcher.launch(null).get(), MainActivity.class);
         main.findViewById(R.id.lay_reporte).performClick();
-        ShadowLooper.idleMainLooper();
+        Launcher.await(() -> ((RecyclerView) main.findViewById(R.id.rv)).getChildCount() > 0);
         RecyclerView list = main.findViewById(R.id.rv);
         list.getChildAt(0).performClick();
         Intent open = shadowOf(main).peekNextStartedActivity();
-        assertEquals("1", open.getStringExtra("idreporte"));
-        assertFalse(open.getBooleanExtra("from_qr", true));
+        assertEquals("7", open.getStringExtra("idreporte"));
 
         Activity info = next(main, InfoActivity.class);
         info.findViewById(R.id.button_continue).performClick();
         Activity form = next(info, ExtraInfoActivity.class);
-        firstEditText(form.findViewById(R.id.content_data)).setText("2.50");
+        firstEditText(form.findViewById(R.id.content_data)).setText(price);
         form.findViewById(R.id.toolbar_accept).performClick();
         Launcher.await(form::isFinishing);
+    }
+
+    private Intent lastStartedService() {
+        Intent last = null;
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            last = i;
+        }
+        return last;
+    }
+
+    @Test
+    public void reportFiledFromTheReporteSectionReachesTheServerAndSetsItsReminder() throws Exception {
+        fileReportFromTheReporteSection("2.50");
 
         Map<String, String> filed = server.filedReport(1);
-        assertEquals("1", filed.get("id"));
+        assertEquals("7", filed.get("id"));
         assertTrue(filed.get("datos").contains("2.50"));
-        AlarmEntry alarm = dao.getAlarm("1");
+        AlarmEntry alarm = dao.getAlarm("7");
         assertEquals(2, alarm.intervalHours);
         assertEquals(1, alarm.repeatCount);
-        assertEquals(AlarmaReporteService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(AlarmaReporteService.class.getName(), lastStartedService().getComponent().getClassName());
     }
 
     @Test
     public void reminderNotificationOpensTheAppOnTheReporteSection() throws Exception {
-        AlarmEntry alarm = new AlarmEntry();
-        alarm.reportId = "1";
-        alarm.requestCode = "1700000000";
-        alarm.intervalHours = 2;
-        alarm.repeatCount = 1;
-        dao.insertAlarm(alarm);
-        Robolectric.buildIntentService(AlarmaReporteService.class, new Intent(app, AlarmaReporteService.class)).create().handleIntent();
+        fileReportFromTheReporteSection("2.50");
+        Robolectric.buildIntentService(AlarmaReporteService.class, lastStartedService()).create().handleIntent();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm scheduled = alarms.getNextScheduledAlarm();
         assertEquals(2 * 3600 * 1000L, scheduled.getIntervalMs());
@@ -144,11 +145,12 @@ public class ReportsTest {
         assertEquals(1, posted.size());
         assertEquals("Precio del pan", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         // The last reminder clears the alarm and its filing's reminder settings.
-        assertNull(dao.getAlarm("1"));
-        assertEquals(0, dao.getReportDetails("1").alarmInterval);
+        assertNull(dao.getAlarm("7"));
+        assertEquals(0, dao.getReport("7").details.alarmInterval);
 
         Intent tapped = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(IntroActivity.class.getName(), tapped.getComponent().getClassName());
+        assertTrue((tapped.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
         Launcher.resetSingletons();
         Activity intro = Robolectric.buildActivity(IntroActivity.class, tapped).setup().get();
         next(intro, MainActivity.class);
@@ -156,20 +158,16 @@ public class ReportsTest {
     }
 
     @Test
-    public void marketPriceScannedAndSavedIsListed() throws Exception {
-        RegisterModel mercado = new RegisterModel();
-        mercado.id = app.getString(R.string.mercado);
-        mercado.title = "Mercado";
-        mercado.description = "Precios de productos";
-        mercado.type = 2;
-        dao.insertRegisters(Collections.singletonList(mercado));
+    public void marketPriceScannedFromTheCardIsSavedListedAndUploaded() throws Exception {
+        String mercado = app.getString(R.string.mercado);
+        server.addRegister(mercado, "Mercado", "Precios de productos", 2, "[]");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Bitmap barcode = ean("759123456789");
         CameraSource.setFrameSource(() -> barcode);
 
-        // No screen of the app opens the mercado register's intro; it is started as its callers do.
-        Activity info = Robolectric.buildActivity(InfoActivity.class,
-                new Intent(app, InfoActivity.class).putExtra("registerModelId", mercado.id)).setup().get();
+        Intent card = Launcher.tapRegisterCard(Launcher.launch(null).get(), mercado, "Mercado");
+        assertEquals(InfoActivity.class.getName(), card.getComponent().getClassName());
+        Activity info = Robolectric.buildActivity(InfoActivity.class, card).setup().visible().get();
         info.findViewById(R.id.button_continue).performClick();
         Activity list = next(info, ReporteMercadoListActivity.class);
         Launcher.await(() -> !dao.getRubroList().isEmpty());
@@ -194,10 +192,20 @@ public class ReportsTest {
         assertTrue(scanner.isFinishing());
         shadowOf(list).receiveResult(scan, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
-
         List<String> texts = new ArrayList<>();
         Launcher.visibleTexts(list.findViewById(R.id.rv), texts);
         assertTrue(texts.toString(), texts.contains("7591234567894") && texts.contains("1.75") && texts.contains("Arroz"));
+
+        Intent upload = lastStartedService();
+        assertEquals(uploadService.class.getName(), upload.getComponent().getClassName());
+        Robolectric.buildIntentService(uploadService.class, upload).create().handleIntent();
+        Launcher.await(() -> server.marketProduct("7591234567894") != null);
+        Map<String, String> product = server.marketProduct("7591234567894");
+        assertEquals("Harina PAN 1kg", product.get("descripcion"));
+        assertEquals("1.75", product.get("precio"));
+        assertEquals(String.valueOf(dao.getRubroByName("Arroz").id), product.get("rubro"));
+        Launcher.awaitRequests();
+        assertTrue(dao.getPendingMercadoEntries(1).isEmpty());
     }
 
     private static EditText firstEditText(View view) {

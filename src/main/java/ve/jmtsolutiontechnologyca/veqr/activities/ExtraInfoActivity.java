@@ -3141,14 +3141,14 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
 
                                     // Looked up before the insert below, so "rq" carries the
                                     // previous entry's creation time.
-                                    AlarmEntry reporte = DatabaseProvider.getInstance(veQrApp.getAppContext()).getDao().getAlarm(rd.id);
+                                    AlarmEntry reporte = DatabaseProvider.getInstance(veQrApp.getAppContext()).getDao().getAlarm(report.id);
                                     if (rd.alarmInterval > 0) {
 
 
                                         Intent iEvent = new Intent(veQrApp.getAppContext(), AlarmaReporteService.class);
 
                                         AlarmEntry reporte2 = new AlarmEntry();
-                                        reporte2.reportId = rd.id;
+                                        reporte2.reportId = report.id;
                                         reporte2.intervalHours = rd.alarmInterval;
                                         reporte2.repeatCount = rd.alarmFrequency;
                                         reporte2.requestCode = AppUtils.getCurrentDateTime();

@@ -1886,4 +1886,70 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
     // ---- phone and SMS (16) ----
 
     // ---- reports (19) ----
+
+	/**
+	 * Keeps the reports the server lists (persona/reporte/list, the Reporte section's sync): each
+	 * one's row is added or updated (its filing date and status stay), with the user's details of
+	 * it when listed; reports no longer listed are removed.
+	 */
+	public void saveReports (List<Report> reports) {
+		List<String> listed = new ArrayList<String>();
+		database.beginTransaction();
+		try {
+			for (Report report : reports) {
+				ContentValues values = new ContentValues();
+				values.put("title", report.title);
+				values.put("description", report.description);
+				values.put("color", report.color);
+				values.put("info", report.info);
+				values.put("info_always", report.infoAlways);
+				values.put("gps", report.gpsRequired);
+				values.put("questions", report.questions);
+				values.put("answers", report.answers);
+				if (report.details != null) {
+					values.put("details_id", report.details.id);
+					ContentValues details = new ContentValues();
+					details.put("id", report.details.id);
+					details.put("alarm_interval", report.details.alarmInterval);
+					details.put("alarm_frequency", report.details.alarmFrequency);
+					details.put("color", report.details.color);
+					details.put("answers", report.details.answers);
+					database.insertWithOnConflict("report_details", null, details, SQLiteDatabase.CONFLICT_REPLACE);
+				}
+				if (database.update("report", values, "id=?", new String[] {report.id}) == 0) {
+					values.put("id", report.id);
+					database.insert("report", null, values);
+				}
+				listed.add(report.id);
+			}
+			for (Report stored : getReports()) {
+				if (!listed.contains(stored.id)) {
+					database.delete("report", "id=?", new String[] {stored.id});
+				}
+			}
+			database.setTransactionSuccessful();
+		}
+		finally {
+			database.endTransaction();
+		}
+	}
+
+	/**
+	 * The market products waiting for uploadService: with operation 1 those filed (status 1) and
+	 * not yet uploaded, with 0 those removed.
+	 */
+	public List<ve.jmtsolutiontechnologyca.veqr.model.MercadoEntry> getPendingMercadoEntries (int operation) {
+		return queryMercado(operation == 1 ? " WHERE operation=1 AND status=1" : " WHERE operation=0", null);
+	}
+
+	/** A market product the server took: an added one is marked uploaded (status 2), a removed one deleted. */
+	public void markMercadoUploaded (String codebar, int operation) {
+		if (operation == 0) {
+			database.delete("mercado", "codebar=? AND operation=0", new String[] {codebar});
+		} else {
+			ContentValues values = new ContentValues();
+			values.put("status", 2);
+			database.update("mercado", values, "codebar=? AND operation=1", new String[] {codebar});
+		}
+	}
 }

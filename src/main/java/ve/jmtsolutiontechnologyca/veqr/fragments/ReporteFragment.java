@@ -1,5 +1,6 @@
 package ve.jmtsolutiontechnologyca.veqr.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -13,15 +14,31 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.InfoActivity;
+import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
 import ve.jmtsolutiontechnologyca.veqr.model.Report;
+import ve.jmtsolutiontechnologyca.veqr.model.ReportDetails;
+import ve.jmtsolutiontechnologyca.veqr.model.ScannedPerson;
+import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
+import ve.jmtsolutiontechnologyca.veqr.model.ServiceTask;
+import ve.jmtsolutiontechnologyca.veqr.network.HttpClient;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
+import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 
 /**
- * The Reporte section: lists the stored reports; a tap opens the report's intro and then its form.
+ * The Reporte section: lists the stored reports, which each showing syncs with the server's list
+ * (persona/reporte/list); a tap opens the report's intro and then its form.
  */
 public class ReporteFragment extends BaseFragment {
 
@@ -50,6 +67,70 @@ public class ReporteFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         refresh();
+        RequestManager.getInstance().enqueue(new ServiceRequest(new SyncReportsTask(getActivity().getApplicationContext()),
+                "SyncReports", ServiceRequest.RequestPriority.MEDIUM,
+                getString(R.string.service_url) + "persona/reporte/list"));
+    }
+
+    /**
+     * Posts the signed-in user's screenname and token; a 200 reply, a JSON array of reports (each
+     * with its "detalle", the user's details of it), replaces the stored reports and the list
+     * reloads. Any other reply leaves them as they are.
+     */
+    private class SyncReportsTask extends ServiceTask {
+        final Context context;
+
+        SyncReportsTask(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        protected HttpResponse doInBackground(String... url) {
+            ScannedPerson user = AppSession.getInstance().user;
+            QrHelper helper = new QrHelper();
+            Map<String, String> data = new HashMap<String, String>();
+            data.put("screenname", "P" + user.id);
+            data.put("token", helper.buildSignature(context, user.id, "P"));
+            data.put("current_timestamp", helper.getLastTimestamp());
+            return new HttpClient().post(url[0], data);
+        }
+
+        @Override
+        protected void onPostExecute(HttpResponse response) {
+            super.finishTask();
+            if (response.statusCode != 200)
+                return;
+            try {
+                JSONArray array = new JSONArray(response.body);
+                List<Report> list = new ArrayList<>();
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject object = array.getJSONObject(i);
+                    Report report = new Report();
+                    report.id = object.getString("id");
+                    report.title = object.getString("titulo");
+                    report.description = object.getString("descripcion");
+                    report.color = object.optString("color");
+                    report.info = object.optString("info");
+                    report.infoAlways = object.optInt("info_always");
+                    report.gpsRequired = object.optInt("gps");
+                    report.questions = object.getString("preguntas");
+                    report.answers = object.optString("respuestas");
+                    JSONObject detalle = object.optJSONObject("detalle");
+                    if (detalle != null) {
+                        report.details = new ReportDetails();
+                        report.details.id = detalle.getString("id");
+                        report.details.alarmInterval = detalle.optInt("intervalo");
+                        report.details.alarmFrequency = detalle.optInt("frecuencia");
+                        report.details.color = detalle.optString("color");
+                        report.details.answers = detalle.optString("respuestas");
+                    }
+                    list.add(report);
+                }
+                DatabaseProvider.getInstance(context).getDao().saveReports(list);
+                refresh();
+            } catch (JSONException ignored) {
+            }
+        }
     }
 
     /**
