@@ -103,8 +103,7 @@ public class MainScreenTest {
     public void eachSectionShowsWhatTheServerAndDatabaseHold() throws Exception {
         server.addRegister("r1", "Bono Especial", "Un registro especial", 2, "[]");
         DatabaseHelper dao = DatabaseProvider.getInstance(RuntimeEnvironment.getApplication()).getDao();
-        dao.database.execSQL("INSERT INTO report (id, title, description, color) VALUES (?, ?, ?, ?)",
-                new Object[]{"m1", "Mercado Municipal", "Precios de la semana", "#2E7D32"});
+        server.addReport("m1", "Mercado Municipal", "Precios de la semana", "#2E7D32", "", "[]", 0, 0);
         QrRecord record = new QrRecord();
         record.id = "7";
         record.title = "Mi enlace";
@@ -123,6 +122,7 @@ public class MainScreenTest {
         assertTrue(texts(container).containsAll(Arrays.asList("Bono Especial", "Global", "Personal")));
 
         open(main, R.id.lay_reporte);
+        Launcher.awaitRequests();
         assertTrue(SharedState.getInstance().currentFragment instanceof ReporteFragment);
         assertTrue(texts(container).containsAll(Arrays.asList("Mercado Municipal", "Precios de la semana")));
 

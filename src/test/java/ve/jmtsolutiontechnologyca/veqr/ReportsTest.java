@@ -1,7 +1,7 @@
 package ve.jmtsolutiontechnologyca.veqr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +129,18 @@ public class ReportsTest {
         assertEquals(2, alarm.intervalHours);
         assertEquals(1, alarm.repeatCount);
         assertEquals(AlarmaReporteService.class.getName(), lastStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void refilingAReportWhoseRemindersTheServerStoppedDropsItsAlarm() throws Exception {
+        fileReportFromTheReporteSection("2.50");
+        assertNotNull(dao.getAlarm("7"));
+        server.addReport("7", "Precio del pan", "Reporte semanal", "#2E7D32", "Indique el precio de hoy.",
+                "[{\"id\":5,\"p\":\"Precio\",\"t\":2,\"o\":1}]", 0, 0);
+
+        fileReportFromTheReporteSection("2.75");
+        assertTrue(server.filedReport(1).get("datos").contains("2.75"));
+        assertNull(dao.getAlarm("7"));
     }
 
     @Test
