@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -169,8 +170,16 @@ public class ReportsTest {
         assertTrue(SharedState.getInstance().currentFragment instanceof ReporteFragment);
     }
 
-    @Test
-    public void marketPriceScannedFromTheCardIsSavedListedAndUploaded() throws Exception {
+    private Activity marketList, scanner;
+    private ActivityController<QrScannerReporteActivity> scannerScreen;
+    private Intent scan, scanned;
+
+    /**
+     * From the start: the mercado card, its intro, the product list (which opens the scanner while
+     * empty, else through its add button) and the scanner reading the product's barcode; returns
+     * the product form it opens.
+     */
+    private Activity scanProductFromTheCard() throws Exception {
         String mercado = app.getString(R.string.mercado);
         server.addRegister(mercado, "Mercado", "Precios de productos", 2, "[]");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -181,43 +190,79 @@ public class ReportsTest {
         assertEquals(InfoActivity.class.getName(), card.getComponent().getClassName());
         Activity info = Robolectric.buildActivity(InfoActivity.class, card).setup().visible().get();
         info.findViewById(R.id.button_continue).performClick();
-        Activity list = next(info, ReporteMercadoListActivity.class);
+        marketList = next(info, ReporteMercadoListActivity.class);
         Launcher.await(() -> !dao.getRubroList().isEmpty());
-        Intent scan = shadowOf(list).getNextStartedActivity();
-        Activity scanner = Robolectric.buildActivity(QrScannerReporteActivity.class, scan).setup().visible().get();
+        Launcher.awaitRequests();
+        if (shadowOf(marketList).peekNextStartedActivity() == null) {
+            marketList.findViewById(R.id.floatingAddButton).performClick();
+        }
+        scan = shadowOf(marketList).getNextStartedActivity();
+        scannerScreen = Robolectric.buildActivity(QrScannerReporteActivity.class, scan).setup().visible();
+        scanner = scannerScreen.get();
         SurfaceView sv = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.scanner_preview)).getChildAt(0);
         for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(sv.getHolder());
         }
         Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
-        Intent data = shadowOf(scanner).peekNextStartedActivity();
-        assertEquals("7591234567894", data.getStringExtra("codebar"));
+        scannerScreen.pause(); // covered by the form it opened, it stops scanning
+        scanned = shadowOf(scanner).getNextStartedActivity();
+        while (shadowOf(scanner).getNextStartedActivity() != null) {
+            // frames read before the pause open the same form again
+        }
+        assertEquals("7591234567894", scanned.getStringExtra("codebar"));
+        assertEquals(MercadoDatosActivity.class.getName(), scanned.getComponent().getClassName());
+        return Robolectric.buildActivity(MercadoDatosActivity.class, scanned).setup().visible().get();
+    }
 
-        Activity form = next(scanner, MercadoDatosActivity.class);
-        ((EditText) form.findViewById(R.id.edt_Descripcion)).setText("Harina PAN 1kg");
-        ((EditText) form.findViewById(R.id.edt_Precio)).setText("1.75");
-        ((EditText) form.findViewById(R.id.edtRubro)).setText("Arroz");
-        ((CheckBox) form.findViewById(R.id.chbRifNOT)).setChecked(true);
+    /** Saves the form, goes back to the list and runs the upload the save started. */
+    private void saveAndUpload(Activity form, String price) throws Exception {
+        ((EditText) form.findViewById(R.id.edt_Precio)).setText(price);
         form.findViewById(R.id.floatingAddButton).performClick();
         assertTrue(form.isFinishing());
-        shadowOf(scanner).receiveResult(data, Activity.RESULT_OK, null);
+        shadowOf(scanner).receiveResult(scanned, Activity.RESULT_OK, null);
         assertTrue(scanner.isFinishing());
-        shadowOf(list).receiveResult(scan, Activity.RESULT_OK, null);
-        ShadowLooper.idleMainLooper();
-        List<String> texts = new ArrayList<>();
-        Launcher.visibleTexts(list.findViewById(R.id.rv), texts);
-        assertTrue(texts.toString(), texts.contains("7591234567894") && texts.contains("1.75") && texts.contains("Arroz"));
-
+        scannerScreen.stop().destroy();
+        shadowOf(marketList).receiveResult(scan, Activity.RESULT_OK, null);
         Intent upload = lastStartedService();
         assertEquals(uploadService.class.getName(), upload.getComponent().getClassName());
         Robolectric.buildIntentService(uploadService.class, upload).create().handleIntent();
-        Launcher.await(() -> server.marketProduct("7591234567894") != null);
+        Launcher.await(() -> server.marketProduct("7591234567894") != null
+                && price.equals(server.marketProduct("7591234567894").get("precio")));
+        Launcher.awaitRequests();
+    }
+
+    @Test
+    public void marketPriceScannedFromTheCardIsSavedListedAndUploaded() throws Exception {
+        Activity form = scanProductFromTheCard();
+        ((EditText) form.findViewById(R.id.edt_Descripcion)).setText("Harina PAN 1kg");
+        ((EditText) form.findViewById(R.id.edtRubro)).setText("Arroz");
+        ((CheckBox) form.findViewById(R.id.chbRifNOT)).setChecked(true);
+        saveAndUpload(form, "1.75");
+
+        List<String> texts = new ArrayList<>();
+        Launcher.visibleTexts(marketList.findViewById(R.id.rv), texts);
+        assertTrue(texts.toString(), texts.contains("7591234567894") && texts.contains("1.75") && texts.contains("Arroz"));
         Map<String, String> product = server.marketProduct("7591234567894");
         assertEquals("Harina PAN 1kg", product.get("descripcion"));
-        assertEquals("1.75", product.get("precio"));
         assertEquals(String.valueOf(dao.getRubroByName("Arroz").id), product.get("rubro"));
-        Launcher.awaitRequests();
         assertTrue(dao.getPendingMercadoEntries(1).isEmpty());
+    }
+
+    @Test
+    public void aProductScannedAgainOpensWhatWasSavedAndItsChangeIsUploadedAgain() throws Exception {
+        Activity form = scanProductFromTheCard();
+        ((EditText) form.findViewById(R.id.edt_Descripcion)).setText("Harina PAN 1kg");
+        ((EditText) form.findViewById(R.id.edtRubro)).setText("Arroz");
+        ((CheckBox) form.findViewById(R.id.chbRifNOT)).setChecked(true);
+        saveAndUpload(form, "1.75");
+
+        Activity again = scanProductFromTheCard();
+        assertEquals("Harina PAN 1kg", ((EditText) again.findViewById(R.id.edt_Descripcion)).getText().toString());
+        assertEquals("Arroz", ((EditText) again.findViewById(R.id.edtRubro)).getText().toString());
+        assertEquals("1.75", ((EditText) again.findViewById(R.id.edt_Precio)).getText().toString());
+        ((CheckBox) again.findViewById(R.id.chbRifNOT)).setChecked(true);
+        saveAndUpload(again, "1.95");
+        assertEquals("Harina PAN 1kg", server.marketProduct("7591234567894").get("descripcion"));
     }
 
     private static EditText firstEditText(View view) {
