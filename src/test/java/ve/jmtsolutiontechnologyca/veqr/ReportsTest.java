@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
 import backend.BackendServer;
 import ve.jmtsolutiontechnologyca.veqr.activities.ExtraInfoActivity;
@@ -62,6 +61,7 @@ import ve.jmtsolutiontechnologyca.veqr.services.SharedState;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
+    private static final String PRICE = "[{\"id\":5,\"p\":\"Precio\",\"t\":2,\"o\":1}]";
     private BackendServer server;
     private Application app;
     private DatabaseHelper dao;
@@ -72,8 +72,7 @@ public class ReportsTest {
         server = BackendServer.start(18080);
         server.addUser("12345678", "clave123", "Maria Perez", "maria@example.com", "04141234567");
         // A report that reminds every 2 hours, once, after each filing.
-        server.addReport("7", "Precio del pan", "Reporte semanal", "#2E7D32", "Indique el precio de hoy.",
-                "[{\"id\":5,\"p\":\"Precio\",\"t\":2,\"o\":1}]", 2, 1);
+        server.addReport("7", "Precio del pan", "Reporte semanal", "#2E7D32", "Indique el precio de hoy.", PRICE, 2, 1);
         AppSession.getInstance().user.id = "12345678";
         AppSession.getInstance().user.name = "Maria Perez";
         AppSession.getInstance().save();
@@ -100,8 +99,7 @@ public class ReportsTest {
         Launcher.await(() -> ((RecyclerView) main.findViewById(R.id.rv)).getChildCount() > 0);
         RecyclerView list = main.findViewById(R.id.rv);
         list.getChildAt(0).performClick();
-        Intent open = shadowOf(main).peekNextStartedActivity();
-        assertEquals("7", open.getStringExtra("idreporte"));
+        assertEquals("7", shadowOf(main).peekNextStartedActivity().getStringExtra("idreporte"));
 
         Activity info = next(main, InfoActivity.class);
         info.findViewById(R.id.button_continue).performClick();
@@ -112,10 +110,8 @@ public class ReportsTest {
     }
 
     private Intent lastStartedService() {
-        Intent last = null;
-        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
-            last = i;
-        }
+        Intent last = null, i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) last = i;
         return last;
     }
 
@@ -136,8 +132,7 @@ public class ReportsTest {
     public void refilingAReportWhoseRemindersTheServerStoppedDropsItsAlarm() throws Exception {
         fileReportFromTheReporteSection("2.50");
         assertNotNull(dao.getAlarm("7"));
-        server.addReport("7", "Precio del pan", "Reporte semanal", "#2E7D32", "Indique el precio de hoy.",
-                "[{\"id\":5,\"p\":\"Precio\",\"t\":2,\"o\":1}]", 0, 0);
+        server.addReport("7", "Precio del pan", "Reporte semanal", "#2E7D32", "Indique el precio de hoy.", PRICE, 0, 0);
 
         fileReportFromTheReporteSection("2.75");
         assertTrue(server.filedReport(1).get("datos").contains("2.75"));
@@ -148,8 +143,7 @@ public class ReportsTest {
     public void reminderNotificationOpensTheAppOnTheReporteSection() throws Exception {
         fileReportFromTheReporteSection("2.50");
         Robolectric.buildIntentService(AlarmaReporteService.class, lastStartedService()).create().handleIntent();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm scheduled = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(2 * 3600 * 1000L, scheduled.getIntervalMs());
 
         Intent fired = shadowOf(scheduled.operation).getSavedIntent();
@@ -165,8 +159,7 @@ public class ReportsTest {
         assertEquals(IntroActivity.class.getName(), tapped.getComponent().getClassName());
         assertTrue((tapped.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
         Launcher.resetSingletons();
-        Activity intro = Robolectric.buildActivity(IntroActivity.class, tapped).setup().get();
-        next(intro, MainActivity.class);
+        next(Robolectric.buildActivity(IntroActivity.class, tapped).setup().get(), MainActivity.class);
         assertTrue(SharedState.getInstance().currentFragment instanceof ReporteFragment);
     }
 
@@ -231,13 +224,18 @@ public class ReportsTest {
         Launcher.awaitRequests();
     }
 
-    @Test
-    public void marketPriceScannedFromTheCardIsSavedListedAndUploaded() throws Exception {
+    /** A product filed from the card: its description, rubro, no RIF and price 1.75, uploaded. */
+    private void fileProduct() throws Exception {
         Activity form = scanProductFromTheCard();
         ((EditText) form.findViewById(R.id.edt_Descripcion)).setText("Harina PAN 1kg");
         ((EditText) form.findViewById(R.id.edtRubro)).setText("Arroz");
         ((CheckBox) form.findViewById(R.id.chbRifNOT)).setChecked(true);
         saveAndUpload(form, "1.75");
+    }
+
+    @Test
+    public void marketPriceScannedFromTheCardIsSavedListedAndUploaded() throws Exception {
+        fileProduct();
 
         List<String> texts = new ArrayList<>();
         Launcher.visibleTexts(marketList.findViewById(R.id.rv), texts);
@@ -250,11 +248,7 @@ public class ReportsTest {
 
     @Test
     public void aProductScannedAgainOpensWhatWasSavedAndItsChangeIsUploadedAgain() throws Exception {
-        Activity form = scanProductFromTheCard();
-        ((EditText) form.findViewById(R.id.edt_Descripcion)).setText("Harina PAN 1kg");
-        ((EditText) form.findViewById(R.id.edtRubro)).setText("Arroz");
-        ((CheckBox) form.findViewById(R.id.chbRifNOT)).setChecked(true);
-        saveAndUpload(form, "1.75");
+        fileProduct();
 
         Activity again = scanProductFromTheCard();
         assertEquals("Harina PAN 1kg", ((EditText) again.findViewById(R.id.edt_Descripcion)).getText().toString());
@@ -266,16 +260,10 @@ public class ReportsTest {
     }
 
     private static EditText firstEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
         }
         return null;
     }
