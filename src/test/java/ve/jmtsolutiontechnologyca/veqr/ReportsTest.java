@@ -1,7 +1,7 @@
 package ve.jmtsolutiontechnologyca.veqr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +31,6 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -42,8 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
 import backend.BackendServer;
 import ve.jmtsolutiontechnologyca.veqr.activities.ExtraInfoActivity;
@@ -56,13 +55,13 @@ import ve.jmtsolutiontechnologyca.veqr.activities.reports.mercado.ReporteMercado
 import ve.jmtsolutiontechnologyca.veqr.database.DatabaseHelper;
 import ve.jmtsolutiontechnologyca.veqr.fragments.ReporteFragment;
 import ve.jmtsolutiontechnologyca.veqr.model.AlarmEntry;
-import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.services.SharedState;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
+    private static final String PRICE = "[{\"id\":5,\"p\":\"Precio\",\"t\":2,\"o\":1}]";
     private BackendServer server;
     private Application app;
     private DatabaseHelper dao;
@@ -72,17 +71,13 @@ public class ReportsTest {
         Launcher.resetSingletons();
         server = BackendServer.start(18080);
         server.addUser("12345678", "clave123", "Maria Perez", "maria@example.com", "04141234567");
+        // A report that reminds every 2 hours, once, after each filing.
+        server.addReport("7", "Precio del pan", "Reporte semanal", "#2E7D32", "Indique el precio de hoy.", PRICE, 2, 1);
         AppSession.getInstance().user.id = "12345678";
         AppSession.getInstance().user.name = "Maria Perez";
         AppSession.getInstance().save();
         app = RuntimeEnvironment.getApplication();
         dao = DatabaseProvider.getInstance(app).getDao();
-        // Nothing in the app fills the report tables: a report and the reminder settings of its
-        // first filing (the stand-in answers it with "o" 1) are stored as the DAO reads them.
-        dao.database.execSQL("INSERT INTO report (id, title, description, color, info, questions) VALUES (?, ?, ?, ?, ?, ?)",
-                new Object[]{"1", "Precio del pan", "Reporte semanal", "#2E7D32", "Indique el precio de hoy.",
-                        "[{\"id\":5,\"p\":\"Precio\",\"t\":2,\"o\":1}]"});
-        dao.database.execSQL("INSERT INTO report_details (id, alarm_interval, alarm_frequency) VALUES ('1', 2, 1)");
     }
 
     @After
@@ -97,45 +92,58 @@ public class ReportsTest {
         return Robolectric.buildActivity(expected.asSubclass(Activity.class), intent).setup().visible().get();
     }
 
-    @Test
-    public void reportFiledFromTheReporteSectionReachesTheServerAndSetsItsReminder() throws Exception {
-        Activity intro = Launcher.launch(null).get();
-        MainActivity main = (MainActivity) next(intro, MainActivity.class);
+    /** From the start: the Reporte section lists the server's report; its form is filled and sent. */
+    private void fileReportFromTheReporteSection(String price) throws Exception {
+        MainActivity main = (MainActivity) next(Launcher.launch(null).get(), MainActivity.class);
         main.findViewById(R.id.lay_reporte).performClick();
-        ShadowLooper.idleMainLooper();
+        Launcher.await(() -> ((RecyclerView) main.findViewById(R.id.rv)).getChildCount() > 0);
         RecyclerView list = main.findViewById(R.id.rv);
         list.getChildAt(0).performClick();
-        Intent open = shadowOf(main).peekNextStartedActivity();
-        assertEquals("1", open.getStringExtra("idreporte"));
-        assertFalse(open.getBooleanExtra("from_qr", true));
+        assertEquals("7", shadowOf(main).peekNextStartedActivity().getStringExtra("idreporte"));
 
         Activity info = next(main, InfoActivity.class);
         info.findViewById(R.id.button_continue).performClick();
         Activity form = next(info, ExtraInfoActivity.class);
-        firstEditText(form.findViewById(R.id.content_data)).setText("2.50");
+        firstEditText(form.findViewById(R.id.content_data)).setText(price);
         form.findViewById(R.id.toolbar_accept).performClick();
         Launcher.await(form::isFinishing);
+    }
+
+    private Intent lastStartedService() {
+        Intent last = null, i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) last = i;
+        return last;
+    }
+
+    @Test
+    public void reportFiledFromTheReporteSectionReachesTheServerAndSetsItsReminder() throws Exception {
+        fileReportFromTheReporteSection("2.50");
 
         Map<String, String> filed = server.filedReport(1);
-        assertEquals("1", filed.get("id"));
+        assertEquals("7", filed.get("id"));
         assertTrue(filed.get("datos").contains("2.50"));
-        AlarmEntry alarm = dao.getAlarm("1");
+        AlarmEntry alarm = dao.getAlarm("7");
         assertEquals(2, alarm.intervalHours);
         assertEquals(1, alarm.repeatCount);
-        assertEquals(AlarmaReporteService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(AlarmaReporteService.class.getName(), lastStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void refilingAReportWhoseRemindersTheServerStoppedDropsItsAlarm() throws Exception {
+        fileReportFromTheReporteSection("2.50");
+        assertNotNull(dao.getAlarm("7"));
+        server.addReport("7", "Precio del pan", "Reporte semanal", "#2E7D32", "Indique el precio de hoy.", PRICE, 0, 0);
+
+        fileReportFromTheReporteSection("2.75");
+        assertTrue(server.filedReport(1).get("datos").contains("2.75"));
+        assertNull(dao.getAlarm("7"));
     }
 
     @Test
     public void reminderNotificationOpensTheAppOnTheReporteSection() throws Exception {
-        AlarmEntry alarm = new AlarmEntry();
-        alarm.reportId = "1";
-        alarm.requestCode = "1700000000";
-        alarm.intervalHours = 2;
-        alarm.repeatCount = 1;
-        dao.insertAlarm(alarm);
-        Robolectric.buildIntentService(AlarmaReporteService.class, new Intent(app, AlarmaReporteService.class)).create().handleIntent();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm scheduled = alarms.getNextScheduledAlarm();
+        fileReportFromTheReporteSection("2.50");
+        Robolectric.buildIntentService(AlarmaReporteService.class, lastStartedService()).create().handleIntent();
+        ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(2 * 3600 * 1000L, scheduled.getIntervalMs());
 
         Intent fired = shadowOf(scheduled.operation).getSavedIntent();
@@ -144,73 +152,118 @@ public class ReportsTest {
         assertEquals(1, posted.size());
         assertEquals("Precio del pan", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         // The last reminder clears the alarm and its filing's reminder settings.
-        assertNull(dao.getAlarm("1"));
-        assertEquals(0, dao.getReportDetails("1").alarmInterval);
+        assertNull(dao.getAlarm("7"));
+        assertEquals(0, dao.getReport("7").details.alarmInterval);
 
         Intent tapped = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(IntroActivity.class.getName(), tapped.getComponent().getClassName());
+        assertTrue((tapped.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
         Launcher.resetSingletons();
-        Activity intro = Robolectric.buildActivity(IntroActivity.class, tapped).setup().get();
-        next(intro, MainActivity.class);
+        next(Robolectric.buildActivity(IntroActivity.class, tapped).setup().get(), MainActivity.class);
         assertTrue(SharedState.getInstance().currentFragment instanceof ReporteFragment);
     }
 
-    @Test
-    public void marketPriceScannedAndSavedIsListed() throws Exception {
-        RegisterModel mercado = new RegisterModel();
-        mercado.id = app.getString(R.string.mercado);
-        mercado.title = "Mercado";
-        mercado.description = "Precios de productos";
-        mercado.type = 2;
-        dao.insertRegisters(Collections.singletonList(mercado));
+    private Activity marketList, scanner;
+    private ActivityController<QrScannerReporteActivity> scannerScreen;
+    private Intent scan, scanned;
+
+    /**
+     * From the start: the mercado card, its intro, the product list (which opens the scanner while
+     * empty, else through its add button) and the scanner reading the product's barcode; returns
+     * the product form it opens.
+     */
+    private Activity scanProductFromTheCard() throws Exception {
+        String mercado = app.getString(R.string.mercado);
+        server.addRegister(mercado, "Mercado", "Precios de productos", 2, "[]");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Bitmap barcode = ean("759123456789");
         CameraSource.setFrameSource(() -> barcode);
 
-        // No screen of the app opens the mercado register's intro; it is started as its callers do.
-        Activity info = Robolectric.buildActivity(InfoActivity.class,
-                new Intent(app, InfoActivity.class).putExtra("registerModelId", mercado.id)).setup().get();
+        Intent card = Launcher.tapRegisterCard(Launcher.launch(null).get(), mercado, "Mercado");
+        assertEquals(InfoActivity.class.getName(), card.getComponent().getClassName());
+        Activity info = Robolectric.buildActivity(InfoActivity.class, card).setup().visible().get();
         info.findViewById(R.id.button_continue).performClick();
-        Activity list = next(info, ReporteMercadoListActivity.class);
+        marketList = next(info, ReporteMercadoListActivity.class);
         Launcher.await(() -> !dao.getRubroList().isEmpty());
-        Intent scan = shadowOf(list).getNextStartedActivity();
-        Activity scanner = Robolectric.buildActivity(QrScannerReporteActivity.class, scan).setup().visible().get();
+        Launcher.awaitRequests();
+        if (shadowOf(marketList).peekNextStartedActivity() == null) {
+            marketList.findViewById(R.id.floatingAddButton).performClick();
+        }
+        scan = shadowOf(marketList).getNextStartedActivity();
+        scannerScreen = Robolectric.buildActivity(QrScannerReporteActivity.class, scan).setup().visible();
+        scanner = scannerScreen.get();
         SurfaceView sv = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.scanner_preview)).getChildAt(0);
         for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(sv.getHolder());
         }
         Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
-        Intent data = shadowOf(scanner).peekNextStartedActivity();
-        assertEquals("7591234567894", data.getStringExtra("codebar"));
+        scannerScreen.pause(); // covered by the form it opened, it stops scanning
+        scanned = shadowOf(scanner).getNextStartedActivity();
+        while (shadowOf(scanner).getNextStartedActivity() != null) {
+            // frames read before the pause open the same form again
+        }
+        assertEquals("7591234567894", scanned.getStringExtra("codebar"));
+        assertEquals(MercadoDatosActivity.class.getName(), scanned.getComponent().getClassName());
+        return Robolectric.buildActivity(MercadoDatosActivity.class, scanned).setup().visible().get();
+    }
 
-        Activity form = next(scanner, MercadoDatosActivity.class);
-        ((EditText) form.findViewById(R.id.edt_Descripcion)).setText("Harina PAN 1kg");
-        ((EditText) form.findViewById(R.id.edt_Precio)).setText("1.75");
-        ((EditText) form.findViewById(R.id.edtRubro)).setText("Arroz");
-        ((CheckBox) form.findViewById(R.id.chbRifNOT)).setChecked(true);
+    /** Saves the form, goes back to the list and runs the upload the save started. */
+    private void saveAndUpload(Activity form, String price) throws Exception {
+        ((EditText) form.findViewById(R.id.edt_Precio)).setText(price);
         form.findViewById(R.id.floatingAddButton).performClick();
         assertTrue(form.isFinishing());
-        shadowOf(scanner).receiveResult(data, Activity.RESULT_OK, null);
+        shadowOf(scanner).receiveResult(scanned, Activity.RESULT_OK, null);
         assertTrue(scanner.isFinishing());
-        shadowOf(list).receiveResult(scan, Activity.RESULT_OK, null);
-        ShadowLooper.idleMainLooper();
+        scannerScreen.stop().destroy();
+        shadowOf(marketList).receiveResult(scan, Activity.RESULT_OK, null);
+        Intent upload = lastStartedService();
+        assertEquals(uploadService.class.getName(), upload.getComponent().getClassName());
+        Robolectric.buildIntentService(uploadService.class, upload).create().handleIntent();
+        Launcher.await(() -> server.marketProduct("7591234567894") != null
+                && price.equals(server.marketProduct("7591234567894").get("precio")));
+        Launcher.awaitRequests();
+    }
+
+    /** A product filed from the card: its description, rubro, no RIF and price 1.75, uploaded. */
+    private void fileProduct() throws Exception {
+        Activity form = scanProductFromTheCard();
+        ((EditText) form.findViewById(R.id.edt_Descripcion)).setText("Harina PAN 1kg");
+        ((EditText) form.findViewById(R.id.edtRubro)).setText("Arroz");
+        ((CheckBox) form.findViewById(R.id.chbRifNOT)).setChecked(true);
+        saveAndUpload(form, "1.75");
+    }
+
+    @Test
+    public void marketPriceScannedFromTheCardIsSavedListedAndUploaded() throws Exception {
+        fileProduct();
 
         List<String> texts = new ArrayList<>();
-        Launcher.visibleTexts(list.findViewById(R.id.rv), texts);
+        Launcher.visibleTexts(marketList.findViewById(R.id.rv), texts);
         assertTrue(texts.toString(), texts.contains("7591234567894") && texts.contains("1.75") && texts.contains("Arroz"));
+        Map<String, String> product = server.marketProduct("7591234567894");
+        assertEquals("Harina PAN 1kg", product.get("descripcion"));
+        assertEquals(String.valueOf(dao.getRubroByName("Arroz").id), product.get("rubro"));
+        assertTrue(dao.getPendingMercadoEntries(1).isEmpty());
+    }
+
+    @Test
+    public void aProductScannedAgainOpensWhatWasSavedAndItsChangeIsUploadedAgain() throws Exception {
+        fileProduct();
+
+        Activity again = scanProductFromTheCard();
+        assertEquals("Harina PAN 1kg", ((EditText) again.findViewById(R.id.edt_Descripcion)).getText().toString());
+        assertEquals("Arroz", ((EditText) again.findViewById(R.id.edtRubro)).getText().toString());
+        assertEquals("1.75", ((EditText) again.findViewById(R.id.edt_Precio)).getText().toString());
+        ((CheckBox) again.findViewById(R.id.chbRifNOT)).setChecked(true);
+        saveAndUpload(again, "1.95");
+        assertEquals("Harina PAN 1kg", server.marketProduct("7591234567894").get("descripcion"));
     }
 
     private static EditText firstEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
         }
         return null;
     }
