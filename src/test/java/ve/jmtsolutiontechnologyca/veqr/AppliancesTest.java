@@ -31,7 +31,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.electrodomesticos.recepcion.ExtraInfoRecepcionActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.electrodomesticos.entrega.ExtraInfoEntregaActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.electrodomesticos.informacion.QrScannerElectrodomesticosActivity;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 
 /** The appliance registers: information, delivery and reception of a person's equipment. */
@@ -66,7 +69,6 @@ public class AppliancesTest {
         server.addEquipment("7654321", 5, "Nevera", 100, 1);
         server.addEquipment("7654321", 6, "Lavadora", 101, 2);
         AppSession.getInstance().user.id = "12345678";
-        AppSession.getInstance().user.name = "Maria Perez";
         AppSession.getInstance().save();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         CameraSource.setFrameSource(() -> inFrontOfCamera);
@@ -82,21 +84,18 @@ public class AppliancesTest {
     public void informationListsThePersonsEquipment() throws Exception {
         server.addRegister("s_electro_info", "Electrodomesticos", "Consulta de equipos", 2, "[]");
         Activity list = scanFromTheCard("s_electro_info", "Electrodomesticos");
-        Launcher.await(() -> rows(list).size() == 2);
         assertEquals(List.of("Nevera", "Lavadora"), rows(list));
-        assertTrue(texts(list.getWindow().getDecorView()).contains("V7654321"));
+        assertEquals("V7654321", text(list, R.id.tvCedula));
     }
 
     @Test
     public void deliveryAsksTheItemsQuestionsAndRegistersIt() throws Exception {
         server.addRegister("s_electro_entrega", "Entrega", "Entrega de equipos", 2, QUESTIONS);
         Activity list = scanFromTheCard("s_electro_entrega", "Entrega");
-        Launcher.await(() -> rows(list).size() == 2);
         answer(list, 0, "SN-1234");
         registerTicked(list);
-        Map<String, String> sent = server.equipmentRegistration("s_electro_entrega", "7654321", 5);
-        assertNotNull(sent);
-        assertEquals("[{\"id\":1,\"valor\":\"SN-1234\"},{\"id\":2,\"valor\":[22]}]", sent.get("r"));
+        assertEquals("[{\"id\":1,\"valor\":\"SN-1234\"},{\"id\":2,\"valor\":[22]}]",
+                server.equipmentRegistration("s_electro_entrega", "7654321", 5).get("r"));
         assertNull(server.equipmentRegistration("s_electro_entrega", "7654321", 6));
         assertTrue(dialogMessage().contains("se le entregó") && dialogMessage().contains("Nevera"));
     }
@@ -105,13 +104,93 @@ public class AppliancesTest {
     public void receptionAsksTheItemsQuestionsAndRegistersIt() throws Exception {
         server.addRegister("s_electro_recepcion", "Recepcion", "Recepcion de equipos", 2, QUESTIONS);
         Activity list = scanFromTheCard("s_electro_recepcion", "Recepcion");
-        Launcher.await(() -> rows(list).size() == 2);
         answer(list, 1, "SN-9");
         registerTicked(list);
-        Map<String, String> sent = server.equipmentRegistration("s_electro_recepcion", "7654321", 6);
-        assertNotNull(sent);
-        assertEquals("[{\"id\":1,\"valor\":\"SN-9\"},{\"id\":2,\"valor\":[22]}]", sent.get("r"));
+        assertEquals("[{\"id\":1,\"valor\":\"SN-9\"},{\"id\":2,\"valor\":[22]}]",
+                server.equipmentRegistration("s_electro_recepcion", "7654321", 6).get("r"));
         assertTrue(dialogMessage().contains("Lavadora"));
+    }
+
+    @Test
+    public void vipAssignmentRegistersTheTickedItems() throws Exception {
+        server.addRegister("s_electro_vip", "Asignacion", "Asignacion de equipos", 2, "[]");
+        Activity list = scanFromTheCard("s_electro_vip", "Asignacion");
+        ((RecyclerView) list.findViewById(R.id.rv)).getChildAt(1).performClick();
+        registerTicked(list);
+        assertNotNull(server.equipmentRegistration("s_electro_vip", "7654321", 6));
+        assertNull(server.equipmentRegistration("s_electro_vip", "7654321", 5));
+        assertTrue(dialogMessage().startsWith("Se acaba de asignar a Ana Rojas (V7654321)"));
+    }
+
+    @Test
+    public void aCedulaTypedByHandOpensThePersonsList() throws Exception {
+        server.addRegister("s_electro_info", "Electrodomesticos", "Consulta de equipos", 2, "[]");
+        Launcher.tapRegisterCard(Launcher.launch(null).get(), "s_electro_info", "Electrodomesticos");
+        Activity scanner = Robolectric.buildActivity(QrScannerElectrodomesticosActivity.class,
+                new Intent().putExtra("idregister", "s_electro_info")).setup().visible().get();
+        scanner.findViewById(R.id.switch_scanner_manual).performClick();
+        Activity manual = start(scanner);
+        ((EditText) manual.findViewById(R.id.editText_cedula)).setText("7654321");
+        manual.findViewById(R.id.floatingAddButton).performClick();
+        Launcher.await(() -> ShadowDialog.getLatestDialog() != null && dialogMessage().contains("Ana Rojas"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_accept_t).performClick();
+        shadowOf(scanner).receiveResult(manual.getIntent(), shadowOf(manual).getResultCode(), shadowOf(manual).getResultIntent());
+        Activity list = start(scanner);
+        Launcher.await(() -> rows(list).size() == 2);
+        assertEquals(List.of("Ana Rojas", "V07654321"), List.of(text(list, R.id.tvName), text(list, R.id.tvCedula)));
+    }
+
+    @Test
+    public void withoutATickedItemOrARequiredAnswerNothingIsSent() throws Exception {
+        server.addRegister("s_electro_entrega", "Entrega", "Entrega de equipos", 2, QUESTIONS);
+        Activity list = scanFromTheCard("s_electro_entrega", "Entrega");
+        list.findViewById(R.id.button_continue).performClick();
+        assertEquals(list.getString(R.string.select_equipo_recepcion), ShadowToast.getTextOfLatestToast());
+        ((RecyclerView) list.findViewById(R.id.rv)).getChildAt(0).performClick();
+        Activity form = start(list);
+        form.findViewById(R.id.floatingAddButton).performClick();
+        assertEquals(form.getString(R.string.required_field), field(form, 1).getError().toString());
+        assertTrue(!form.isFinishing() && shadowOf(form).getResultCode() != Activity.RESULT_OK);
+        assertTrue(server.received("patria/persona/equipos/registrar").isEmpty());
+    }
+
+    @Test
+    public void aCodeScannedIntoAnAnswerShowsItsPatternsPartAndSendsTheWholeCode() throws Exception {
+        String questions = "[{\"id\":3,\"pregunta\":\"Codigo del equipo\",\"descripcion\":\"\",\"tipo\":4,\"o\":1,"
+                + "\"pattern\":\"[{\\\"exp\\\":\\\"(?<data>[A-Z]{2}[0-9]{4})$\\\",\\\"des\\\":0}]\"}]";
+        server.addRegister("s_electro_entrega", "Entrega", "Entrega de equipos", 2, questions);
+        Launcher.tapRegisterCard(Launcher.launch(null).get(), "s_electro_entrega", "Entrega");
+        Activity form = Robolectric.buildActivity(ExtraInfoEntregaActivity.class, new Intent()
+                .putExtra("questions", questions).putExtra("is_questions", 1).putExtra("register_id", "s_electro_entrega")
+                .putExtra("cedula", "V7654321").putExtra("type", 2).putExtra("ide", 5)).setup().visible().get();
+        form.findViewById(R.id.imageView_qr).performClick();
+        Activity camera = start(form);
+        scan(camera, "https://equipos.example/serial/AB1234");
+        Launcher.await(camera::isFinishing);
+        shadowOf(form).receiveResult(camera.getIntent(), shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        assertEquals("AB1234", field(form, 3).getText().toString());
+        form.findViewById(R.id.floatingAddButton).performClick();
+        Intent result = shadowOf(form).getResultIntent();
+        assertEquals(5, result.getIntExtra("ide", -1));
+        assertEquals("[{\"id\":3,\"valor\":\"https:\\/\\/equipos.example\\/serial\\/AB1234\"}]", result.getStringExtra("extra_info"));
+    }
+
+    @Test
+    public void aPlaceAnswerInTheReceptionFormSendsTheChosenStateMunicipalityAndParish() throws Exception {
+        String questions = "[{\"id\":4,\"pregunta\":\"Ubicacion\",\"descripcion\":\"\",\"tipo\":6,\"nlm\":3,\"nlr\":3}]";
+        Activity form = Robolectric.buildActivity(ExtraInfoRecepcionActivity.class, new Intent()
+                .putExtra("questions", questions).putExtra("is_questions", 1).putExtra("register_id", "s_electro_recepcion")
+                .putExtra("cedula", "V7654321").putExtra("type", 2).putExtra("ide", 6)).setup().visible().get();
+        List<EditText> place = fields(form.getWindow().getDecorView(), 4, new ArrayList<>());
+        for (EditText level : place) {
+            level.performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("Distrito Capital", "Libertador", "Altagracia"),
+                List.of(place.get(0).getText().toString(), place.get(1).getText().toString(), place.get(2).getText().toString()));
+        form.findViewById(R.id.floatingAddButton).performClick();
+        assertEquals("[{\"id\":4,\"valor\":{\"e\":1,\"m\":1,\"p\":1}}]", shadowOf(form).getResultIntent().getStringExtra("extra_info"));
     }
 
     /** Launcher, register card, intro, scanner, the card's QR: the list screen the scan opened. */
@@ -121,28 +200,25 @@ public class AppliancesTest {
                 .asSubclass(Activity.class), card).setup().visible().get();
         info.findViewById(R.id.button_continue).performClick();
         Activity scanner = start(info);
-        SurfaceView sv = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.scanner_preview)).getChildAt(0);
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(sv.getHolder());
-        }
-        inFrontOfCamera = qr(CARD);
+        scan(scanner, CARD);
         Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
         inFrontOfCamera = null;
-        return start(scanner);
+        Activity list = start(scanner);
+        Launcher.await(() -> rows(list).size() == 2);
+        return list;
     }
 
     /** Ticks row i of the list, answers its form (serial, the second accessory) and hands the answers back. */
     private static void answer(Activity list, int i, String serial) throws Exception {
-        RecyclerView rv = list.findViewById(R.id.rv);
-        rv.getChildAt(i).performClick();
+        ((RecyclerView) list.findViewById(R.id.rv)).getChildAt(i).performClick();
         Activity form = start(list);
-        field(form.getWindow().getDecorView(), 1).setText(serial);
-        field(form.getWindow().getDecorView(), 2).performClick();
+        field(form, 1).setText(serial);
+        field(form, 2).performClick();
         AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
         pick.getListView().performItemClick(pick.getListView().getChildAt(1), 1, 1);
         pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Control remoto", field(form.getWindow().getDecorView(), 2).getText().toString());
+        assertEquals("Control remoto", field(form, 2).getText().toString());
         form.findViewById(R.id.floatingAddButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         shadowOf(list).receiveResult(form.getIntent(), Activity.RESULT_OK, shadowOf(form).getResultIntent());
@@ -157,22 +233,27 @@ public class AppliancesTest {
         Launcher.awaitRequests();
     }
 
-    /** The form's input for question id (its block, a layout, carries the same id). */
-    private static EditText field(View view, int id) {
+    /** The form's inputs for question id, in layout order (the question's block carries the id too). */
+    private static List<EditText> fields(View view, int id, List<EditText> out) {
         if (view instanceof EditText && view.getId() == id) {
-            return (EditText) view;
+            out.add((EditText) view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
+            fields(((ViewGroup) view).getChildAt(i), id, out);
         }
-        return null;
+        return out;
+    }
+
+    private static EditText field(Activity form, int id) {
+        return fields(form.getWindow().getDecorView(), id, new ArrayList<>()).get(0);
     }
 
     private static String dialogMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView_message)).getText().toString();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static List<String> rows(Activity list) {
@@ -184,17 +265,20 @@ public class AppliancesTest {
         return names;
     }
 
+    /** Shows the scanner's camera the QR code of text (the preview surface comes up first). */
+    private void scan(Activity scanner, String text) throws Exception {
+        SurfaceView sv = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.scanner_preview)).getChildAt(0);
+        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(sv.getHolder());
+        }
+        inFrontOfCamera = qr(text);
+    }
+
     /** The screen the caller started, built and shown. */
     private static Activity start(Activity caller) throws Exception {
         Intent next = shadowOf(caller).getNextStartedActivity();
         Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(screen, next).setup().visible().get();
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        Launcher.visibleTexts(view, texts);
-        return texts;
     }
 
     private static Bitmap qr(String text) throws Exception {

@@ -197,6 +197,12 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                             q.options.add(opc);
                         }
                     }
+                    if (obj.has("nlm")) {
+                        q.locationLevels = obj.getInt("nlm");
+                    }
+                    if (obj.has("nlr")) {
+                        q.requiredLocationLevels = obj.getInt("nlr");
+                    }
                     questions.add(q);
                 }
             }
