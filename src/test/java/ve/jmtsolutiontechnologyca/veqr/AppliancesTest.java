@@ -52,8 +52,10 @@ import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 @RunWith(RobolectricTestRunner.class)
 public class AppliancesTest {
     private static final String CARD = "https://carnetdelapatria.gob.ve/qr/c/0001/V7654321";
-    /** A serial number (required text) and the accessories handed over (multi choice). */
+    /** A serial number (required text), the item's state (one choice) and the accessories handed over (multi choice). */
     private static final String QUESTIONS = "[{\"id\":1,\"pregunta\":\"Serial\",\"descripcion\":\"\",\"tipo\":2,\"o\":1},"
+            + "{\"id\":9,\"pregunta\":\"Estado\",\"descripcion\":\"\",\"tipo\":5,"
+            + "\"opciones\":[{\"id\":91,\"label\":\"Nuevo\"},{\"id\":92,\"label\":\"Usado\"}]},"
             + "{\"id\":2,\"pregunta\":\"Accesorios\",\"descripcion\":\"\",\"tipo\":7,"
             + "\"opciones\":[{\"id\":21,\"label\":\"Cable\"},{\"id\":22,\"label\":\"Control remoto\"}]}]";
 
@@ -94,7 +96,7 @@ public class AppliancesTest {
         Activity list = scanFromTheCard("s_electro_entrega", "Entrega");
         answer(list, 0, "SN-1234");
         registerTicked(list);
-        assertEquals("[{\"id\":1,\"valor\":\"SN-1234\"},{\"id\":2,\"valor\":[22]}]",
+        assertEquals("[{\"id\":1,\"valor\":\"SN-1234\"},{\"id\":9,\"valor\":92},{\"id\":2,\"valor\":[22]}]",
                 server.equipmentRegistration("s_electro_entrega", "7654321", 5).get("r"));
         assertNull(server.equipmentRegistration("s_electro_entrega", "7654321", 6));
         assertTrue(dialogMessage().contains("se le entregó") && dialogMessage().contains("Nevera"));
@@ -106,7 +108,7 @@ public class AppliancesTest {
         Activity list = scanFromTheCard("s_electro_recepcion", "Recepcion");
         answer(list, 1, "SN-9");
         registerTicked(list);
-        assertEquals("[{\"id\":1,\"valor\":\"SN-9\"},{\"id\":2,\"valor\":[22]}]",
+        assertEquals("[{\"id\":1,\"valor\":\"SN-9\"},{\"id\":9,\"valor\":92},{\"id\":2,\"valor\":[22]}]",
                 server.equipmentRegistration("s_electro_recepcion", "7654321", 6).get("r"));
         assertTrue(dialogMessage().contains("Lavadora"));
     }
@@ -213,12 +215,14 @@ public class AppliancesTest {
         ((RecyclerView) list.findViewById(R.id.rv)).getChildAt(i).performClick();
         Activity form = start(list);
         field(form, 1).setText(serial);
+        field(form, 9).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         field(form, 2).performClick();
         AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
         pick.getListView().performItemClick(pick.getListView().getChildAt(1), 1, 1);
         pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Control remoto", field(form, 2).getText().toString());
+        assertEquals(List.of("Usado", "Control remoto"), List.of(field(form, 9).getText().toString(), field(form, 2).getText().toString()));
         form.findViewById(R.id.floatingAddButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         shadowOf(list).receiveResult(form.getIntent(), Activity.RESULT_OK, shadowOf(form).getResultIntent());
@@ -249,7 +253,8 @@ public class AppliancesTest {
     }
 
     private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView_message)).getText().toString();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.textView_message);
+        return message == null ? "" : message.getText().toString();
     }
 
     private static String text(Activity screen, int id) {

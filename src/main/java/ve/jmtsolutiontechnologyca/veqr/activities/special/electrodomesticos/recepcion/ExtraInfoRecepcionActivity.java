@@ -2026,7 +2026,6 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                     }
                 } catch (JSONException ex) {
                 }
-                answers.put(answer);
             }
         }
         if (multiSelections != null) {
