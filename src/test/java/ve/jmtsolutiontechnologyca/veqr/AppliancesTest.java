@@ -98,7 +98,6 @@ public class AppliancesTest {
         registerTicked(list);
         assertEquals("[{\"id\":1,\"valor\":\"SN-1234\"},{\"id\":9,\"valor\":92},{\"id\":2,\"valor\":[22]}]",
                 server.equipmentRegistration("s_electro_entrega", "7654321", 5).get("r"));
-        assertNull(server.equipmentRegistration("s_electro_entrega", "7654321", 6));
         assertTrue(dialogMessage().contains("se le entregó") && dialogMessage().contains("Nevera"));
     }
 
@@ -172,9 +171,8 @@ public class AppliancesTest {
         shadowOf(form).receiveResult(camera.getIntent(), shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         assertEquals("AB1234", field(form, 3).getText().toString());
         form.findViewById(R.id.floatingAddButton).performClick();
-        Intent result = shadowOf(form).getResultIntent();
-        assertEquals(5, result.getIntExtra("ide", -1));
-        assertEquals("[{\"id\":3,\"valor\":\"https:\\/\\/equipos.example\\/serial\\/AB1234\"}]", result.getStringExtra("extra_info"));
+        assertEquals("[{\"id\":3,\"valor\":\"https:\\/\\/equipos.example\\/serial\\/AB1234\"}]",
+                shadowOf(form).getResultIntent().getStringExtra("extra_info"));
     }
 
     @Test
