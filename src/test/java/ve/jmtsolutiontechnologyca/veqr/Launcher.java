@@ -101,7 +101,8 @@ public final class Launcher {
         RecyclerView cards = main.findViewById(R.id.rv);
         for (int i = 0; i < cards.getChildCount(); i++) {
             View card = cards.getChildAt(i);
-            if (title.equals(((TextView) card.findViewById(R.id.main_item_subtitle)).getText().toString())) {
+            TextView subtitle = card.findViewById(R.id.main_item_subtitle);
+            if (subtitle != null && title.equals(subtitle.getText().toString())) {
                 card.findViewById(R.id.main_item_container).performClick();
             }
         }

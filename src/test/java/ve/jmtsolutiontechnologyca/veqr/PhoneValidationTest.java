@@ -15,8 +15,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.mlkit.vision.demo.CameraSource;
 import com.google.zxing.BarcodeFormat;
@@ -31,15 +33,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerActivityRegister;
+import ve.jmtsolutiontechnologyca.veqr.activities.RegisterItemListActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.RegisterListActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.imprecionTicket.ToPrintTicketActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.infoChapaCedula.InfoChapaCedulaActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.qrMultiPhoneEmailCardValidation.MultiValidationActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.qrSMS.QrSMSCodigoConfirm;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.qrSMS.QrSMSDatosValidation;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.qrTelefonoSms.QrTelefonoSMSCodigoConfirm;
@@ -50,10 +58,9 @@ import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 
 /**
- * The special validation flows that the register scan screen routes to (issue 16). The stored
- * register config keeps only nine keys (RegisterConfigModel.toString / QrHelper.parseSettings), so
- * no stored register carries qts or qs: the phone and CLAP screens are started with the Intent the
- * scan screen builds for them. The plate check is routed by the register's id and runs from the scan.
+ * The special validation flows that the register scan screen routes to by the register's id or
+ * config (issue 16): the phone check by SMS code (config qts), the CLAP delivery (qs), the plate
+ * check, the ticket and the multi-validation screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneValidationTest {
@@ -71,6 +78,9 @@ public class PhoneValidationTest {
         AppSession.getInstance().user.id = "12345678";
         AppSession.getInstance().user.name = "Maria Perez";
         AppSession.getInstance().save();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Bitmap card = qr(CARD);
+        CameraSource.setFrameSource(() -> card);
     }
 
     @After
@@ -81,19 +91,38 @@ public class PhoneValidationTest {
     }
 
     @Test
-    public void phoneCodeSavesTheItem() throws Exception {
-        Activity phoneScreen = openPhoneScreen();
+    public void phoneCheckFromTheStartIsConfirmedAtTheStandIn() throws Exception {
+        server.addRegister("tel_sms", "Validar teléfono", "Código por SMS", 2, "[]");
+        server.setRegisterConfig("tel_sms", "qts", 1);
+        // The card opens the register list, its row the item list, which opens the scanner at once.
+        Intent card = Launcher.tapRegisterCard(Launcher.launch(null).get(), "tel_sms", "Validar teléfono");
+        Activity list = keep(Robolectric.buildActivity(RegisterListActivity.class, card));
+        Launcher.awaitRequests();
+        clickText(list.findViewById(R.id.rv), "Validar teléfono");
+        Intent itemsIntent = shadowOf(list).getNextStartedActivity();
+        Activity items = keep(Robolectric.buildActivity(RegisterItemListActivity.class, itemsIntent));
+        Intent scanIntent = shadowOf(items).getNextStartedActivity();
+        Activity scan = startScanner(scanIntent);
+
+        Activity phoneScreen = next(scan, QrTelefonoSmsValidateRegisterPhone.class);
         ((EditText) phoneScreen.findViewById(R.id.editText_phone)).setText("04161112233");
         phoneScreen.findViewById(R.id.button_continue).performClick();
         Activity confirm = next(phoneScreen, QrTelefonoSMSCodigoConfirm.class);
         ((EditText) confirm.findViewById(R.id.editText_confirmCode)).setText(server.lastCode("04161112233"));
         confirm.findViewById(R.id.button_continue).performClick();
         Launcher.await(confirm::isFinishing);
+
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+        Map<String, String> sent = server.received("registro/especial/validar/codigo/telefono").get(0);
+        assertEquals("V20111222", sent.get("ce"));
+        assertEquals("tel_sms", sent.get("id"));
         RegisterItem2 item = DatabaseProvider.getInstance(app).getDao().findRegisterItem("tel_sms", "V20111222");
-        assertNotNull(item);
         assertTrue(item.extraInfo.contains("04161112233"));
-        assertEquals("V20111222", server.received("registro/especial/validar/codigo/telefono").get(0).get("ce"));
+        // The OK goes back down the chain and closes the scan screen with OK too.
+        returnResult(phoneScreen, confirm);
+        returnResult(scan, phoneScreen);
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
     }
 
     @Test
@@ -113,12 +142,8 @@ public class PhoneValidationTest {
 
     @Test
     public void clapDeliveryIsConfirmedByCode() throws Exception {
-        store("clap_sms");
-        Intent i = new Intent(app, QrSMSDatosValidation.class);
-        i.putExtra("qr", CARD);
-        i.putExtra("cedula", "V20111222");
-        i.putExtra("registerModelId", "clap_sms");
-        Activity data = start(i);
+        store("clap_sms", 0, 1);
+        Activity data = next(openScanner("clap_sms"), QrSMSDatosValidation.class);
         Launcher.await(() -> data.findViewById(R.id.tvValidar) != null && data.findViewById(R.id.tvValidar).isEnabled());
         data.findViewById(R.id.tvValidar).performClick();
         Activity confirm = next(data, QrSMSCodigoConfirm.class);
@@ -130,21 +155,45 @@ public class PhoneValidationTest {
     }
 
     @Test
-    public void plateCheckFromTheScanScreenSavesTheItem() throws Exception {
-        store("info_chapa_cedula");
-        Activity scan = openScanner("info_chapa_cedula");
-        Activity check = next(scan, InfoChapaCedulaActivity.class);
+    public void plateCheckShowsTheStandInsAnswerAndSavesTheItem() throws Exception {
+        store("info_chapa_cedula", 0, 0);
+        Activity check = next(openScanner("info_chapa_cedula"), InfoChapaCedulaActivity.class);
         Launcher.await(() -> check.findViewById(R.id.rlContent).isShown());
-        assertEquals("carnet", CARD, server.received("registrar/persona/verificar").get(0).get("carnet"));
+        assertEquals(CARD, server.received("registrar/persona/verificar").get(0).get("carnet"));
+        assertEquals("Jose Rojas", ((TextView) check.findViewById(R.id.tvTilte)).getText().toString());
+        assertEquals("Persona registrada", ((TextView) check.findViewById(R.id.tvAlert)).getText().toString());
         check.findViewById(R.id.floatingAceptButton).performClick();
         Launcher.await(check::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
         assertNotNull(DatabaseProvider.getInstance(app).getDao().findRegisterItem("info_chapa_cedula", "V20111222"));
     }
 
+    @Test
+    public void ticketScreenGetsTheCardAndTheScanScreenCloses() throws Exception {
+        handsTheCardOn(app.getString(R.string.to_print_ticket), ToPrintTicketActivity.class);
+    }
+
+    @Test
+    public void multiValidationScreenGetsTheCardAndTheScanScreenCloses() throws Exception {
+        handsTheCardOn(app.getString(R.string.multi_validation_phone_email_card), MultiValidationActivity.class);
+    }
+
+    /** The register's own screen gets the scanned card; its return closes the scan screen with OK. */
+    private void handsTheCardOn(String registerId, Class<? extends Activity> screen) throws Exception {
+        store(registerId, 0, 0);
+        Activity scan = openScanner(registerId);
+        Launcher.await(() -> shadowOf(scan).peekNextStartedActivity() != null);
+        ShadowActivity.IntentForResult sent = shadowOf(scan).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), sent.intent.getComponent().getClassName());
+        assertEquals(CARD, sent.intent.getStringExtra("qr"));
+        returnResult(scan, start(sent.intent));
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+    }
+
     /** The phone screen as the scan screen opens it for a qts register after reading CARD. */
     private Activity openPhoneScreen() throws Exception {
-        store("tel_sms");
+        store("tel_sms", 1, 0);
         Intent i = new Intent(app, QrTelefonoSmsValidateRegisterPhone.class);
         i.putExtra("qr", CARD);
         i.putExtra("cedula", "V20111222");
@@ -152,32 +201,49 @@ public class PhoneValidationTest {
         return start(i);
     }
 
-    /** A register as the register sync stores it. */
-    private void store(String id) {
+    /** A register as the register sync stores it, with config qts or qs as given. */
+    private void store(String id, int qts, int qs) {
         RegisterModel m = new RegisterModel();
         m.id = id;
         m.title = id;
-        m.type = 1;
+        m.type = 2;
         m.questions = "[]";
         m.date = "1700000000";
         m.rank = 1;
+        m.config.qts = qts;
+        m.config.qs = qs;
         DatabaseProvider.getInstance(app).getDao().insertRegisters(Collections.singletonList(m));
     }
 
     /** The scan screen as RegisterItemListActivity opens it, with CARD in front of the camera. */
     private Activity openScanner(String registerId) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Bitmap card = qr(CARD);
-        CameraSource.setFrameSource(() -> card);
         Intent i = new Intent(app, QrScannerActivityRegister.class);
         i.putExtra("registerModelId", registerId);
         i.putExtra("cont", 0);
+        return startScanner(i);
+    }
+
+    /** Starts the scan screen and hands its preview surface to the camera stand-in. */
+    private Activity startScanner(Intent i) throws Exception {
         Activity scan = start(i);
         SurfaceView sv = (SurfaceView) ((ViewGroup) scan.findViewById(R.id.scanner_preview)).getChildAt(0);
         for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(sv.getHolder());
         }
         return scan;
+    }
+
+    /** Clicks the row of the list that shows the text (its nearest clickable parent). */
+    private static void clickText(View list, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        list.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            while (v != list && !v.hasOnClickListeners()) v = (View) v.getParent();
+            if (v != list) {
+                v.performClick();
+                return;
+            }
+        }
     }
 
     private Activity next(Activity from, Class<? extends Activity> expected) throws Exception {
@@ -187,10 +253,18 @@ public class PhoneValidationTest {
         return start(next);
     }
 
+    /** Hands the finished screen's result to the screen that started it. */
+    private static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
     private Activity start(Intent i) throws Exception {
-        Class<? extends Activity> c = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, i).setup().visible();
-        open.add(controller);
+        return keep(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i));
+    }
+
+    private Activity keep(ActivityController<? extends Activity> controller) {
+        open.add(controller.setup().visible());
         return controller.get();
     }
 
