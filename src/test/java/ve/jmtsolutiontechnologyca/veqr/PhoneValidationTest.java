@@ -12,18 +12,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.mlkit.vision.demo.CameraSource;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,13 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import backend.BackendServer;
@@ -52,6 +46,7 @@ import ve.jmtsolutiontechnologyca.veqr.activities.special.qrSMS.QrSMSCodigoConfi
 import ve.jmtsolutiontechnologyca.veqr.activities.special.qrSMS.QrSMSDatosValidation;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.qrTelefonoSms.QrTelefonoSMSCodigoConfirm;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.qrTelefonoSms.QrTelefonoSmsValidateRegisterPhone;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.qrTelefonoSms.ScannerManualTelefonoSmsActivity;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
@@ -66,7 +61,7 @@ import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 public class PhoneValidationTest {
     private static final String CARD = "http://qr.anc.gob.ve/c/20111222";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> open = new ArrayList<>();
+    private final ScreenChain chain = new ScreenChain();
     private BackendServer server;
 
     @Before
@@ -79,13 +74,13 @@ public class PhoneValidationTest {
         AppSession.getInstance().user.name = "Maria Perez";
         AppSession.getInstance().save();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Bitmap card = qr(CARD);
+        Bitmap card = ScreenChain.qr(CARD);
         CameraSource.setFrameSource(() -> card);
     }
 
     @After
     public void stop() {
-        for (ActivityController<?> c : open) c.pause().stop().destroy();
+        chain.closeAll();
         CameraSource.setFrameSource(null);
         server.stop();
     }
@@ -96,18 +91,16 @@ public class PhoneValidationTest {
         server.setRegisterConfig("tel_sms", "qts", 1);
         // The card opens the register list, its row the item list, which opens the scanner at once.
         Intent card = Launcher.tapRegisterCard(Launcher.launch(null).get(), "tel_sms", "Validar teléfono");
-        Activity list = keep(Robolectric.buildActivity(RegisterListActivity.class, card));
+        Activity list = chain.keep(Robolectric.buildActivity(RegisterListActivity.class, card));
         Launcher.awaitRequests();
         clickText(list.findViewById(R.id.rv), "Validar teléfono");
-        Intent itemsIntent = shadowOf(list).getNextStartedActivity();
-        Activity items = keep(Robolectric.buildActivity(RegisterItemListActivity.class, itemsIntent));
-        Intent scanIntent = shadowOf(items).getNextStartedActivity();
-        Activity scan = startScanner(scanIntent);
+        Activity items = chain.keep(Robolectric.buildActivity(RegisterItemListActivity.class, shadowOf(list).getNextStartedActivity()));
+        Activity scan = chain.startScanner(shadowOf(items).getNextStartedActivity());
 
-        Activity phoneScreen = next(scan, QrTelefonoSmsValidateRegisterPhone.class);
+        Activity phoneScreen = chain.next(scan, QrTelefonoSmsValidateRegisterPhone.class);
         ((EditText) phoneScreen.findViewById(R.id.editText_phone)).setText("04161112233");
         phoneScreen.findViewById(R.id.button_continue).performClick();
-        Activity confirm = next(phoneScreen, QrTelefonoSMSCodigoConfirm.class);
+        Activity confirm = chain.next(phoneScreen, QrTelefonoSMSCodigoConfirm.class);
         ((EditText) confirm.findViewById(R.id.editText_confirmCode)).setText(server.lastCode("04161112233"));
         confirm.findViewById(R.id.button_continue).performClick();
         Launcher.await(confirm::isFinishing);
@@ -119,18 +112,37 @@ public class PhoneValidationTest {
         RegisterItem2 item = DatabaseProvider.getInstance(app).getDao().findRegisterItem("tel_sms", "V20111222");
         assertTrue(item.extraInfo.contains("04161112233"));
         // The OK goes back down the chain and closes the scan screen with OK too.
-        returnResult(phoneScreen, confirm);
-        returnResult(scan, phoneScreen);
+        ScreenChain.returnResult(phoneScreen, confirm);
+        ScreenChain.returnResult(scan, phoneScreen);
         assertTrue(scan.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
     }
 
     @Test
+    public void typedCedulaOpensThePhoneCheck() throws Exception {
+        store("tel_sms", 1, 0);
+        Activity scan = chain.start(new Intent(app, QrScannerActivityRegister.class).putExtra("registerModelId", "tel_sms"));
+        scan.findViewById(R.id.switch_scanner_manual).performClick();
+        Activity manual = chain.next(scan, ScannerManualTelefonoSmsActivity.class);
+        ((EditText) manual.findViewById(R.id.editText_cedula)).setText("20111222");
+        manual.findViewById(R.id.floatingAddButton).performClick();
+        Launcher.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_accept_t).performClick();
+        assertEquals("Jose Rojas", manual.getIntent().getStringExtra("name"));
+        ScreenChain.returnResult(scan, manual);
+        Activity phoneScreen = chain.next(scan, QrTelefonoSmsValidateRegisterPhone.class);
+        assertEquals("V20111222", phoneScreen.getIntent().getStringExtra("cedula"));
+    }
+
+    @Test
     public void wrongCodeIsRefused() throws Exception {
-        Activity phoneScreen = openPhoneScreen();
+        // The phone screen as the scan screen opens it for a qts register after reading CARD.
+        store("tel_sms", 1, 0);
+        Activity phoneScreen = chain.start(new Intent(app, QrTelefonoSmsValidateRegisterPhone.class).putExtra("qr", CARD)
+                .putExtra("cedula", "V20111222").putExtra("registerModelId", "tel_sms"));
         ((EditText) phoneScreen.findViewById(R.id.editText_phone)).setText("04161112233");
         phoneScreen.findViewById(R.id.button_continue).performClick();
-        Activity confirm = next(phoneScreen, QrTelefonoSMSCodigoConfirm.class);
+        Activity confirm = chain.next(phoneScreen, QrTelefonoSMSCodigoConfirm.class);
         String code = server.lastCode("04161112233");
         ((EditText) confirm.findViewById(R.id.editText_confirmCode)).setText(code.equals("999999") ? "888888" : "999999");
         confirm.findViewById(R.id.button_continue).performClick();
@@ -143,10 +155,10 @@ public class PhoneValidationTest {
     @Test
     public void clapDeliveryIsConfirmedByCode() throws Exception {
         store("clap_sms", 0, 1);
-        Activity data = next(openScanner("clap_sms"), QrSMSDatosValidation.class);
+        Activity data = chain.next(openScanner("clap_sms"), QrSMSDatosValidation.class);
         Launcher.await(() -> data.findViewById(R.id.tvValidar) != null && data.findViewById(R.id.tvValidar).isEnabled());
         data.findViewById(R.id.tvValidar).performClick();
-        Activity confirm = next(data, QrSMSCodigoConfirm.class);
+        Activity confirm = chain.next(data, QrSMSCodigoConfirm.class);
         ((EditText) confirm.findViewById(R.id.editText_confirmCode)).setText(server.lastCode("04161112233"));
         confirm.findViewById(R.id.button_continue).performClick();
         Launcher.await(confirm::isFinishing);
@@ -157,7 +169,7 @@ public class PhoneValidationTest {
     @Test
     public void plateCheckShowsTheStandInsAnswerAndSavesTheItem() throws Exception {
         store("info_chapa_cedula", 0, 0);
-        Activity check = next(openScanner("info_chapa_cedula"), InfoChapaCedulaActivity.class);
+        Activity check = chain.next(openScanner("info_chapa_cedula"), InfoChapaCedulaActivity.class);
         Launcher.await(() -> check.findViewById(R.id.rlContent).isShown());
         assertEquals(CARD, server.received("registrar/persona/verificar").get(0).get("carnet"));
         assertEquals("Jose Rojas", ((TextView) check.findViewById(R.id.tvTilte)).getText().toString());
@@ -186,19 +198,9 @@ public class PhoneValidationTest {
         ShadowActivity.IntentForResult sent = shadowOf(scan).getNextStartedActivityForResult();
         assertEquals(screen.getName(), sent.intent.getComponent().getClassName());
         assertEquals(CARD, sent.intent.getStringExtra("qr"));
-        returnResult(scan, start(sent.intent));
+        ScreenChain.returnResult(scan, chain.start(sent.intent));
         assertTrue(scan.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
-    }
-
-    /** The phone screen as the scan screen opens it for a qts register after reading CARD. */
-    private Activity openPhoneScreen() throws Exception {
-        store("tel_sms", 1, 0);
-        Intent i = new Intent(app, QrTelefonoSmsValidateRegisterPhone.class);
-        i.putExtra("qr", CARD);
-        i.putExtra("cedula", "V20111222");
-        i.putExtra("registerModelId", "tel_sms");
-        return start(i);
     }
 
     /** A register as the register sync stores it, with config qts or qs as given. */
@@ -217,20 +219,8 @@ public class PhoneValidationTest {
 
     /** The scan screen as RegisterItemListActivity opens it, with CARD in front of the camera. */
     private Activity openScanner(String registerId) throws Exception {
-        Intent i = new Intent(app, QrScannerActivityRegister.class);
-        i.putExtra("registerModelId", registerId);
-        i.putExtra("cont", 0);
-        return startScanner(i);
-    }
-
-    /** Starts the scan screen and hands its preview surface to the camera stand-in. */
-    private Activity startScanner(Intent i) throws Exception {
-        Activity scan = start(i);
-        SurfaceView sv = (SurfaceView) ((ViewGroup) scan.findViewById(R.id.scanner_preview)).getChildAt(0);
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(sv.getHolder());
-        }
-        return scan;
+        return chain.startScanner(new Intent(app, QrScannerActivityRegister.class)
+                .putExtra("registerModelId", registerId).putExtra("cont", 0));
     }
 
     /** Clicks the row of the list that shows the text (its nearest clickable parent). */
@@ -244,38 +234,5 @@ public class PhoneValidationTest {
                 return;
             }
         }
-    }
-
-    private Activity next(Activity from, Class<? extends Activity> expected) throws Exception {
-        Launcher.await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return start(next);
-    }
-
-    /** Hands the finished screen's result to the screen that started it. */
-    private static void returnResult(Activity caller, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
-
-    private Activity start(Intent i) throws Exception {
-        return keep(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i));
-    }
-
-    private Activity keep(ActivityController<? extends Activity> controller) {
-        open.add(controller.setup().visible());
-        return controller.get();
-    }
-
-    private static Bitmap qr(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < m.getWidth(); x++) {
-            for (int y = 0; y < m.getHeight(); y++) {
-                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        return b;
     }
 }

@@ -417,7 +417,7 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
             if (elapsedMinutes >= 5) {
                 timer.onFinish();
             } else {
-                timer.onTick(elapsedMinutes * 60);
+                timer.onTick((5 - elapsedMinutes) * 60 * 1000L);
             }
         }
     }

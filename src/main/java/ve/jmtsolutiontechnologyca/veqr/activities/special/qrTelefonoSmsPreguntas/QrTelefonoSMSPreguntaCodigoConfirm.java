@@ -122,7 +122,7 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
             if (diffInMins >= 5) {
                 timer.onFinish();
             } else {
-                timer.onTick(diffInMins * 60);
+                timer.onTick((5 - diffInMins) * 60 * 1000L);
             }
         }
     }

@@ -1,0 +1,72 @@
+package ve.jmtsolutiontechnologyca.veqr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts screens as the app chains them (the Intent each caller sends) and closes them after a test. */
+final class ScreenChain {
+    private final List<ActivityController<?>> open = new ArrayList<>();
+
+    Activity start(Intent i) throws Exception {
+        return keep(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i));
+    }
+
+    Activity keep(ActivityController<? extends Activity> controller) {
+        open.add(controller.setup().visible());
+        return controller.get();
+    }
+
+    /** The screen that from starts next, once it has started it. */
+    Activity next(Activity from, Class<? extends Activity> expected) throws Exception {
+        Launcher.await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return start(next);
+    }
+
+    /** Starts the scan screen and hands its preview surface to the camera stand-in. */
+    Activity startScanner(Intent i) throws Exception {
+        Activity scan = start(i);
+        SurfaceView sv = (SurfaceView) ((ViewGroup) scan.findViewById(R.id.scanner_preview)).getChildAt(0);
+        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(sv.getHolder());
+        return scan;
+    }
+
+    /** Hands the finished screen's result to the screen that started it. */
+    static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    void closeAll() {
+        for (ActivityController<?> c : open) c.pause().stop().destroy();
+    }
+
+    static Bitmap qr(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < m.getWidth(); x++) {
+            for (int y = 0; y < m.getHeight(); y++) b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+        }
+        return b;
+    }
+}

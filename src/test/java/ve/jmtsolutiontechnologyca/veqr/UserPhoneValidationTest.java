@@ -1,0 +1,108 @@
+package ve.jmtsolutiontechnologyca.veqr;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.mlkit.vision.demo.CameraSource;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+import backend.BackendServer;
+import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerActivityRegister;
+import ve.jmtsolutiontechnologyca.veqr.activities.validation.CodigoConfirm;
+import ve.jmtsolutiontechnologyca.veqr.activities.validation.ValidateRegisterPhone;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+
+/**
+ * The phone validation of the validation/ screens (issue 16), which the scan screen opens for the
+ * register validar_telefono_usuario: ValidateRegisterPhone, then CodigoConfirm.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserPhoneValidationTest {
+    private static final String CARD = "http://qr.anc.gob.ve/c/20111222";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ScreenChain chain = new ScreenChain();
+    private BackendServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        Launcher.resetSingletons();
+        server = BackendServer.start(18080);
+        server.addUser("12345678", "clave123", "Maria Perez", "maria@example.com", "04141234567");
+        server.addUser("20111222", "x", "Jose Rojas", "", "04161112233");
+        AppSession.getInstance().user.id = "12345678";
+        AppSession.getInstance().user.name = "Maria Perez";
+        AppSession.getInstance().save();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Bitmap card = ScreenChain.qr(CARD);
+        CameraSource.setFrameSource(() -> card);
+    }
+
+    @After
+    public void stop() {
+        chain.closeAll();
+        CameraSource.setFrameSource(null);
+        server.stop();
+    }
+
+    @Test
+    public void aSecondValidatedPhoneIsAddedToThePersonsRecord() throws Exception {
+        String id = app.getString(R.string.validar_telefono_usuario);
+        RegisterModel m = new RegisterModel();
+        m.id = id;
+        m.title = "Validar teléfono";
+        m.type = 2;
+        m.questions = "[]";
+        m.date = "1700000000";
+        DatabaseProvider.getInstance(app).getDao().insertRegisters(Collections.singletonList(m));
+        RegisterItem2 item = new RegisterItem2();
+        item.registerId = id;
+        item.cedula = "V20111222";
+        item.carnet = CARD;
+        item.name = "Jose Rojas";
+        item.extraInfo = "{\"telefono\":\"04161112233\"}";
+        item.date = "1700000000";
+        item.type = 2;
+        DatabaseProvider.getInstance(app).getDao().saveRegisterItem(item, 1);
+
+        // The scan screen shows the phone on record and goes on to validate another.
+        Activity scan = chain.startScanner(new Intent(app, QrScannerActivityRegister.class).putExtra("registerModelId", id));
+        Launcher.await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog onRecord = ShadowDialog.getLatestDialog();
+        assertEquals("04161112233", ((TextView) onRecord.findViewById(R.id.textView_message_movil)).getText().toString());
+        onRecord.findViewById(R.id.button_accept_t).performClick();
+
+        Activity phoneScreen = chain.next(scan, ValidateRegisterPhone.class);
+        ((EditText) phoneScreen.findViewById(R.id.editText_phone)).setText("04167654321");
+        phoneScreen.findViewById(R.id.button_continue).performClick();
+        Activity confirm = chain.next(phoneScreen, CodigoConfirm.class);
+        ((EditText) confirm.findViewById(R.id.editText_confirmCode)).setText(server.lastCode("04167654321"));
+        confirm.findViewById(R.id.button_continue).performClick();
+        Launcher.await(confirm::isFinishing);
+
+        assertEquals(id, server.received("patria/registro/telefono_usuario").get(0).get("id"));
+        item = DatabaseProvider.getInstance(app).getDao().findRegisterItem(id, "V20111222");
+        assertEquals("04161112233,04167654321", new JSONObject(item.extraInfo).getString("telefono"));
+    }
+}
