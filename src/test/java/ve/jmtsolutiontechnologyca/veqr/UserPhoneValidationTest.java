@@ -22,12 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerActivityRegister;
 import ve.jmtsolutiontechnologyca.veqr.activities.validation.CodigoConfirm;
+import ve.jmtsolutiontechnologyca.veqr.activities.validation.DeclaracionJurada;
 import ve.jmtsolutiontechnologyca.veqr.activities.validation.ValidateRegisterPhone;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
@@ -68,14 +72,7 @@ public class UserPhoneValidationTest {
 
     @Test
     public void aSecondValidatedPhoneIsAddedToThePersonsRecord() throws Exception {
-        String id = app.getString(R.string.validar_telefono_usuario);
-        RegisterModel m = new RegisterModel();
-        m.id = id;
-        m.title = "Validar teléfono";
-        m.type = 2;
-        m.questions = "[]";
-        m.date = "1700000000";
-        DatabaseProvider.getInstance(app).getDao().insertRegisters(Collections.singletonList(m));
+        String id = store(R.string.validar_telefono_usuario);
         RegisterItem2 item = new RegisterItem2();
         item.registerId = id;
         item.cedula = "V20111222";
@@ -104,5 +101,67 @@ public class UserPhoneValidationTest {
         assertEquals(id, server.received("patria/registro/telefono_usuario").get(0).get("id"));
         item = DatabaseProvider.getInstance(app).getDao().findRegisterItem(id, "V20111222");
         assertEquals("04161112233,04167654321", new JSONObject(item.extraInfo).getString("telefono"));
+    }
+
+    /**
+     * The scan screen opens DeclaracionJurada for a contact QR only after AppUtils.isValidBarcode,
+     * which takes ID-card URLs alone, so the screen is started with the Intent the scan screen sends.
+     */
+    @Test
+    public void swornDeclarationIsConfirmedByCodeFromTheHoldersPhone() throws Exception {
+        String id = store(R.string.declaracion_jurada);
+        Activity declaration = chain.start(new Intent(app, DeclaracionJurada.class).putExtra("html", "<p>Declaraci\u00f3n</p>")
+                .putExtra("qr", "http://qr.patria.org.ve/contacto/20111222").putExtra("registerModelId", id));
+        declaration.findViewById(R.id.tvValidar).performClick();
+        Activity confirm = chain.next(declaration, CodigoConfirm.class);
+        ((EditText) confirm.findViewById(R.id.editText_confirmCode)).setText(server.lastCode("04161112233"));
+        confirm.findViewById(R.id.button_continue).performClick();
+        Launcher.await(confirm::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+        assertEquals("04161112233", new JSONObject(DatabaseProvider.getInstance(app).getDao()
+                .findRegisterItem(id, "20111222").extraInfo).getString("telefono"));
+        ScreenChain.returnResult(declaration, confirm);
+        assertEquals(Activity.RESULT_OK, shadowOf(declaration).getResultCode());
+    }
+
+    @Test
+    public void twoRelativesAreConfirmedAfterBothPhonesAreValidated() throws Exception {
+        server.addUser("11222333", "x", "Ana Rojas", "", "04241234567");
+        String id = store(R.string.relaciones_familiares);
+        Bitmap second = ScreenChain.qr("http://qr.anc.gob.ve/c/11222333");
+        Activity scan = chain.startScanner(new Intent(app, QrScannerActivityRegister.class).putExtra("registerModelId", id));
+        Launcher.await(() -> app.getString(R.string.next_qr).equals(ShadowToast.getTextOfLatestToast()));
+        CameraSource.setFrameSource(() -> second);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        Activity phones = chain.next(scan, ValidateRegisterPhone.class);
+        assertEquals("V11222333", server.received("patria/verificar/parentesco").get(0).get("ce2"));
+
+        // Each relative's phone gets its code; then the relation is confirmed at the stand-in.
+        for (String phone : new String[]{"04161112233", "04241234567"}) {
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // the continue button takes one tap a second
+            ((EditText) phones.findViewById(R.id.editText_phone)).setText(phone);
+            phones.findViewById(R.id.button_continue).performClick();
+            Activity confirm = chain.next(phones, CodigoConfirm.class);
+            ((EditText) confirm.findViewById(R.id.editText_confirmCode)).setText(server.lastCode(phone));
+            confirm.findViewById(R.id.button_continue).performClick();
+            Launcher.await(confirm::isFinishing);
+            ScreenChain.returnResult(phones, confirm);
+        }
+        Launcher.await(phones::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(phones).getResultCode());
+        assertEquals("V11222333", server.received("patria/confirmar/parentesco").get(0).get("ce2"));
+    }
+
+    /** The register whose id is the string idRes, as the register sync stores it; returns the id. */
+    private String store(int idRes) {
+        RegisterModel m = new RegisterModel();
+        m.id = app.getString(idRes);
+        m.title = m.id;
+        m.type = 2;
+        m.questions = "[]";
+        m.date = "1700000000";
+        DatabaseProvider.getInstance(app).getDao().insertRegisters(Collections.singletonList(m));
+        return m.id;
     }
 }
