@@ -41,6 +41,7 @@ import ve.jmtsolutiontechnologyca.veqr.activities.RegisterItemListActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.RegisterListActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.imprecionTicket.ToPrintTicketActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.infoChapaCedula.InfoChapaCedulaActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.infoChapaCedula.ScannerManualInfoChapaCedulaActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.qrMultiPhoneEmailCardValidation.MultiValidationActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.qrSMS.QrSMSCodigoConfirm;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.qrSMS.QrSMSDatosValidation;
@@ -89,13 +90,7 @@ public class PhoneValidationTest {
     public void phoneCheckFromTheStartIsConfirmedAtTheStandIn() throws Exception {
         server.addRegister("tel_sms", "Validar teléfono", "Código por SMS", 2, "[]");
         server.setRegisterConfig("tel_sms", "qts", 1);
-        // The card opens the register list, its row the item list, which opens the scanner at once.
-        Intent card = Launcher.tapRegisterCard(Launcher.launch(null).get(), "tel_sms", "Validar teléfono");
-        Activity list = chain.keep(Robolectric.buildActivity(RegisterListActivity.class, card));
-        Launcher.awaitRequests();
-        clickText(list.findViewById(R.id.rv), "Validar teléfono");
-        Activity items = chain.keep(Robolectric.buildActivity(RegisterItemListActivity.class, shadowOf(list).getNextStartedActivity()));
-        Activity scan = chain.startScanner(shadowOf(items).getNextStartedActivity());
+        Activity scan = chain.startScanner(scanScreenFromTheStart("tel_sms", "Validar teléfono"));
 
         Activity phoneScreen = chain.next(scan, QrTelefonoSmsValidateRegisterPhone.class);
         ((EditText) phoneScreen.findViewById(R.id.editText_phone)).setText("04161112233");
@@ -132,6 +127,31 @@ public class PhoneValidationTest {
         ScreenChain.returnResult(scan, manual);
         Activity phoneScreen = chain.next(scan, QrTelefonoSmsValidateRegisterPhone.class);
         assertEquals("V20111222", phoneScreen.getIntent().getStringExtra("cedula"));
+    }
+
+    @Test
+    public void typedCedulaAndPlateFromTheStartAreCheckedAtTheStandIn() throws Exception {
+        String id = app.getString(R.string.info_chapa_cedula);
+        server.addRegister(id, "Chapa y cédula", "Verificación", 2, "[]");
+        server.setRegisterConfig(id, "regexManualModel", Map.of("e", "^[A-Z0-9]{6,7}$", "t", "Placa", "te", 0, "lc", 7, "tv", 0));
+        Activity scan = chain.start(scanScreenFromTheStart(id, "Chapa y cédula"));
+        scan.findViewById(R.id.switch_scanner_manual).performClick();
+        Activity manual = chain.next(scan, ScannerManualInfoChapaCedulaActivity.class);
+        ((EditText) manual.findViewById(R.id.editText_cedula)).setText("20111222");
+        ((EditText) manual.findViewById(R.id.editText_code)).setText("AB123CD");
+        manual.findViewById(R.id.floatingAddButton).performClick();
+        Launcher.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_accept_t).performClick();
+        // The name looked up is cached under the cedula, where the next entry looks for it.
+        assertEquals("Jose Rojas", DatabaseProvider.getInstance(app).getDao().findNameRecord("V20111222").name);
+
+        Activity check = chain.next(manual, InfoChapaCedulaActivity.class);
+        Launcher.await(() -> check.findViewById(R.id.rlContent).isShown());
+        assertEquals("AB123CD", server.received("registrar/persona/verificar").get(0).get("placa"));
+        assertEquals("Placa AB123CD", ((TextView) check.findViewById(R.id.tvTilte)).getText().toString());
+        check.findViewById(R.id.floatingAceptButton).performClick();
+        Launcher.await(check::isFinishing);
+        assertTrue(DatabaseProvider.getInstance(app).getDao().findRegisterItem(id, "V20111222").extraInfo.contains("AB123CD"));
     }
 
     @Test
@@ -201,6 +221,16 @@ public class PhoneValidationTest {
         ScreenChain.returnResult(scan, chain.start(sent.intent));
         assertTrue(scan.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+    }
+
+    /** From the launcher: the register's card, its row in the register list, and the item list, which opens the scan screen. */
+    private Intent scanScreenFromTheStart(String id, String title) throws Exception {
+        Intent card = Launcher.tapRegisterCard(Launcher.launch(null).get(), id, title);
+        Activity list = chain.keep(Robolectric.buildActivity(RegisterListActivity.class, card));
+        Launcher.awaitRequests();
+        clickText(list.findViewById(R.id.rv), title);
+        Activity items = chain.keep(Robolectric.buildActivity(RegisterItemListActivity.class, shadowOf(list).getNextStartedActivity()));
+        return shadowOf(items).getNextStartedActivity();
     }
 
     /** A register as the register sync stores it, with config qts or qs as given. */

@@ -17,6 +17,8 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.ActionCallback;
 import ve.jmtsolutiontechnologyca.veqr.utilities.QrHelper;
 import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
+import ve.jmtsolutiontechnologyca.veqr.model.RegexScannerManualModel;
+import com.google.gson.Gson;
 import ve.jmtsolutiontechnologyca.veqr.model.ScannedPerson;
 import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
 import ve.jmtsolutiontechnologyca.veqr.model.ServiceTask;
@@ -142,6 +144,7 @@ public class SyncManager {
                             model.config.qs = object.optInt("qs");
                             model.config.qtsp = object.optInt("qtsp");
                             model.config.ce = object.optInt("ce");
+                            model.config.regexManualModel = new Gson().fromJson(String.valueOf(object.optJSONObject("regexManualModel")), RegexScannerManualModel.class);
                             model.questions = object.getString("preguntas");
 
                             // Skip entries whose stored items already reach the maximum

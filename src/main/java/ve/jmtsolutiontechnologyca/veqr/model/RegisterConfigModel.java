@@ -1,6 +1,7 @@
 package ve.jmtsolutiontechnologyca.veqr.model;
 
 import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
 
 import java.io.Serializable;
 
@@ -119,6 +120,7 @@ public class RegisterConfigModel implements Serializable {
             json.put("qs", qs);
             json.put("qtsp", qtsp);
             json.put("ce", ce);
+            json.putOpt("regexManualModel", regexManualModel == null ? null : new JSONObject(new Gson().toJson(regexManualModel)));
 
             data = json.toString();
         }

@@ -46,6 +46,8 @@ import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.model.Identifier;
 import ve.jmtsolutiontechnologyca.veqr.model.MapLocation;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterConfigModel;
+import ve.jmtsolutiontechnologyca.veqr.model.RegexScannerManualModel;
+import com.google.gson.Gson;
 import ve.jmtsolutiontechnologyca.veqr.model.Report;
 
 /**
@@ -443,6 +445,7 @@ public class QrHelper {
             settings.qs = jsonObject.optInt("qs");
             settings.qtsp = jsonObject.optInt("qtsp");
             settings.ce = jsonObject.optInt("ce");
+            settings.regexManualModel = new Gson().fromJson(String.valueOf(jsonObject.optJSONObject("regexManualModel")), RegexScannerManualModel.class);
         }catch(Exception e){}
 
         return settings;
