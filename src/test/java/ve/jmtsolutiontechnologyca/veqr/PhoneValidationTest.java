@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,21 +23,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
 import backend.BackendServer;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerActivityRegister;
-import ve.jmtsolutiontechnologyca.veqr.activities.RegisterItemListActivity;
-import ve.jmtsolutiontechnologyca.veqr.activities.RegisterListActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.imprecionTicket.ToPrintTicketActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.infoChapaCedula.InfoChapaCedulaActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.infoChapaCedula.ScannerManualInfoChapaCedulaActivity;
@@ -90,7 +85,7 @@ public class PhoneValidationTest {
     public void phoneCheckFromTheStartIsConfirmedAtTheStandIn() throws Exception {
         server.addRegister("tel_sms", "Validar teléfono", "Código por SMS", 2, "[]");
         server.setRegisterConfig("tel_sms", "qts", 1);
-        Activity scan = chain.startScanner(scanScreenFromTheStart("tel_sms", "Validar teléfono"));
+        Activity scan = chain.startScanner(chain.scanScreenFromTheStart("tel_sms", "Validar teléfono"));
 
         Activity phoneScreen = chain.next(scan, QrTelefonoSmsValidateRegisterPhone.class);
         ((EditText) phoneScreen.findViewById(R.id.editText_phone)).setText("04161112233");
@@ -134,7 +129,7 @@ public class PhoneValidationTest {
         String id = app.getString(R.string.info_chapa_cedula);
         server.addRegister(id, "Chapa y cédula", "Verificación", 2, "[]");
         server.setRegisterConfig(id, "regexManualModel", Map.of("e", "^[A-Z0-9]{6,7}$", "t", "Placa", "te", 0, "lc", 7, "tv", 0));
-        Activity scan = chain.start(scanScreenFromTheStart(id, "Chapa y cédula"));
+        Activity scan = chain.start(chain.scanScreenFromTheStart(id, "Chapa y cédula"));
         scan.findViewById(R.id.switch_scanner_manual).performClick();
         Activity manual = chain.next(scan, ScannerManualInfoChapaCedulaActivity.class);
         ((EditText) manual.findViewById(R.id.editText_cedula)).setText("20111222");
@@ -223,16 +218,6 @@ public class PhoneValidationTest {
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
     }
 
-    /** From the launcher: the register's card, its row in the register list, and the item list, which opens the scan screen. */
-    private Intent scanScreenFromTheStart(String id, String title) throws Exception {
-        Intent card = Launcher.tapRegisterCard(Launcher.launch(null).get(), id, title);
-        Activity list = chain.keep(Robolectric.buildActivity(RegisterListActivity.class, card));
-        Launcher.awaitRequests();
-        clickText(list.findViewById(R.id.rv), title);
-        Activity items = chain.keep(Robolectric.buildActivity(RegisterItemListActivity.class, shadowOf(list).getNextStartedActivity()));
-        return shadowOf(items).getNextStartedActivity();
-    }
-
     /** A register as the register sync stores it, with config qts or qs as given. */
     private void store(String id, int qts, int qs) {
         RegisterModel m = new RegisterModel();
@@ -251,18 +236,5 @@ public class PhoneValidationTest {
     private Activity openScanner(String registerId) throws Exception {
         return chain.startScanner(new Intent(app, QrScannerActivityRegister.class)
                 .putExtra("registerModelId", registerId).putExtra("cont", 0));
-    }
-
-    /** Clicks the row of the list that shows the text (its nearest clickable parent). */
-    private static void clickText(View list, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        list.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found) {
-            while (v != list && !v.hasOnClickListeners()) v = (View) v.getParent();
-            if (v != list) {
-                v.performClick();
-                return;
-            }
-        }
     }
 }

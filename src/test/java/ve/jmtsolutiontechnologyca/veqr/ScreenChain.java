@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
@@ -18,6 +19,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import ve.jmtsolutiontechnologyca.veqr.activities.RegisterItemListActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.RegisterListActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +53,29 @@ final class ScreenChain {
         SurfaceView sv = (SurfaceView) ((ViewGroup) scan.findViewById(R.id.scanner_preview)).getChildAt(0);
         for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(sv.getHolder());
         return scan;
+    }
+
+    /** From the launcher: the register's card, its row in the register list, and the item list, which opens the scan screen. */
+    Intent scanScreenFromTheStart(String id, String title) throws Exception {
+        Intent card = Launcher.tapRegisterCard(Launcher.launch(null).get(), id, title);
+        Activity list = keep(Robolectric.buildActivity(RegisterListActivity.class, card));
+        Launcher.awaitRequests();
+        clickText(list.findViewById(R.id.rv), title);
+        Activity items = keep(Robolectric.buildActivity(RegisterItemListActivity.class, shadowOf(list).getNextStartedActivity()));
+        return shadowOf(items).getNextStartedActivity();
+    }
+
+    /** Clicks the row of the list that shows the text (its nearest clickable parent). */
+    private static void clickText(View list, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        list.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            while (v != list && !v.hasOnClickListeners()) v = (View) v.getParent();
+            if (v != list) {
+                v.performClick();
+                return;
+            }
+        }
     }
 
     /** Hands the finished screen's result to the screen that started it. */

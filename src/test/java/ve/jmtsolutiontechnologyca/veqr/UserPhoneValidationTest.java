@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerActivityRegister;
+import ve.jmtsolutiontechnologyca.veqr.activities.validation.BonosList;
 import ve.jmtsolutiontechnologyca.veqr.activities.validation.CodigoConfirm;
 import ve.jmtsolutiontechnologyca.veqr.activities.validation.DeclaracionJurada;
 import ve.jmtsolutiontechnologyca.veqr.activities.validation.ValidateRegisterPhone;
@@ -39,8 +40,9 @@ import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 
 /**
- * The phone validation of the validation/ screens (issue 16), which the scan screen opens for the
- * register validar_telefono_usuario: ValidateRegisterPhone, then CodigoConfirm.
+ * The phone validations of the validation/ screens (issue 16), which the scan screen opens by the
+ * register's id (bono_transferir, validar_telefono_usuario, relaciones_familiares,
+ * declaracion_jurada): ValidateRegisterPhone or DeclaracionJurada, then CodigoConfirm.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserPhoneValidationTest {
@@ -68,6 +70,27 @@ public class UserPhoneValidationTest {
         chain.closeAll();
         CameraSource.setFrameSource(null);
         server.stop();
+    }
+
+    @Test
+    public void pendingBonosOpenOnceTheHoldersMainPhoneIsConfirmed() throws Exception {
+        String id = app.getString(R.string.bono_transferir);
+        server.addRegister(id, "Transferir bono", "Bonos pendientes", 2, "[]");
+        Activity scan = chain.startScanner(chain.scanScreenFromTheStart(id, "Transferir bono"));
+        Activity phoneScreen = chain.next(scan, ValidateRegisterPhone.class);
+        ((EditText) phoneScreen.findViewById(R.id.editText_phone)).setText("04161112233");
+        phoneScreen.findViewById(R.id.button_continue).performClick();
+        Activity confirm = chain.next(phoneScreen, CodigoConfirm.class);
+        String code = server.lastCode("04161112233");
+        ((EditText) confirm.findViewById(R.id.editText_confirmCode)).setText(code);
+        confirm.findViewById(R.id.button_continue).performClick();
+
+        Launcher.await(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        Intent bonos = shadowOf(confirm).getNextStartedActivity();
+        assertEquals(BonosList.class.getName(), bonos.getComponent().getClassName());
+        assertEquals("Jose Rojas", new JSONObject(bonos.getStringExtra("json")).getString("nombres"));
+        assertEquals(code, bonos.getStringExtra("c"));
+        assertEquals("V20111222", bonos.getStringExtra("cedula"));
     }
 
     @Test
