@@ -83,9 +83,7 @@ public class PhoneValidationTest {
 
     @Test
     public void phoneCheckFromTheStartIsConfirmedAtTheStandIn() throws Exception {
-        server.addRegister("tel_sms", "Validar teléfono", "Código por SMS", 2, "[]");
-        server.setRegisterConfig("tel_sms", "qts", 1);
-        Activity scan = chain.startScanner(chain.scanScreenFromTheStart("tel_sms", "Validar teléfono"));
+        Activity scan = scanFromTheStart("tel_sms", "qts");
 
         Activity phoneScreen = chain.next(scan, QrTelefonoSmsValidateRegisterPhone.class);
         ((EditText) phoneScreen.findViewById(R.id.editText_phone)).setText("04161112233");
@@ -110,7 +108,7 @@ public class PhoneValidationTest {
 
     @Test
     public void typedCedulaOpensThePhoneCheck() throws Exception {
-        store("tel_sms", 1, 0);
+        storePhoneRegister("tel_sms");
         Activity scan = chain.start(new Intent(app, QrScannerActivityRegister.class).putExtra("registerModelId", "tel_sms"));
         scan.findViewById(R.id.switch_scanner_manual).performClick();
         Activity manual = chain.next(scan, ScannerManualTelefonoSmsActivity.class);
@@ -152,7 +150,7 @@ public class PhoneValidationTest {
     @Test
     public void wrongCodeIsRefused() throws Exception {
         // The phone screen as the scan screen opens it for a qts register after reading CARD.
-        store("tel_sms", 1, 0);
+        storePhoneRegister("tel_sms");
         Activity phoneScreen = chain.start(new Intent(app, QrTelefonoSmsValidateRegisterPhone.class).putExtra("qr", CARD)
                 .putExtra("cedula", "V20111222").putExtra("registerModelId", "tel_sms"));
         ((EditText) phoneScreen.findViewById(R.id.editText_phone)).setText("04161112233");
@@ -169,8 +167,7 @@ public class PhoneValidationTest {
 
     @Test
     public void clapDeliveryIsConfirmedByCode() throws Exception {
-        store("clap_sms", 0, 1);
-        Activity data = chain.next(openScanner("clap_sms"), QrSMSDatosValidation.class);
+        Activity data = chain.next(scanFromTheStart("clap_sms", "qs"), QrSMSDatosValidation.class);
         Launcher.await(() -> data.findViewById(R.id.tvValidar) != null && data.findViewById(R.id.tvValidar).isEnabled());
         data.findViewById(R.id.tvValidar).performClick();
         Activity confirm = chain.next(data, QrSMSCodigoConfirm.class);
@@ -183,8 +180,7 @@ public class PhoneValidationTest {
 
     @Test
     public void plateCheckShowsTheStandInsAnswerAndSavesTheItem() throws Exception {
-        store("info_chapa_cedula", 0, 0);
-        Activity check = chain.next(openScanner("info_chapa_cedula"), InfoChapaCedulaActivity.class);
+        Activity check = chain.next(scanFromTheStart(app.getString(R.string.info_chapa_cedula), null), InfoChapaCedulaActivity.class);
         Launcher.await(() -> check.findViewById(R.id.rlContent).isShown());
         assertEquals(CARD, server.received("registrar/persona/verificar").get(0).get("carnet"));
         assertEquals("Jose Rojas", ((TextView) check.findViewById(R.id.tvTilte)).getText().toString());
@@ -207,8 +203,7 @@ public class PhoneValidationTest {
 
     /** The register's own screen gets the scanned card; its return closes the scan screen with OK. */
     private void handsTheCardOn(String registerId, Class<? extends Activity> screen) throws Exception {
-        store(registerId, 0, 0);
-        Activity scan = openScanner(registerId);
+        Activity scan = scanFromTheStart(registerId, null);
         Launcher.await(() -> shadowOf(scan).peekNextStartedActivity() != null);
         ShadowActivity.IntentForResult sent = shadowOf(scan).getNextStartedActivityForResult();
         assertEquals(screen.getName(), sent.intent.getComponent().getClassName());
@@ -218,8 +213,8 @@ public class PhoneValidationTest {
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
     }
 
-    /** A register as the register sync stores it, with config qts or qs as given. */
-    private void store(String id, int qts, int qs) {
+    /** A phone-check register (config qts 1) as the register sync stores it. */
+    private void storePhoneRegister(String id) {
         RegisterModel m = new RegisterModel();
         m.id = id;
         m.title = id;
@@ -227,14 +222,14 @@ public class PhoneValidationTest {
         m.questions = "[]";
         m.date = "1700000000";
         m.rank = 1;
-        m.config.qts = qts;
-        m.config.qs = qs;
+        m.config.qts = 1;
         DatabaseProvider.getInstance(app).getDao().insertRegisters(Collections.singletonList(m));
     }
 
-    /** The scan screen as RegisterItemListActivity opens it, with CARD in front of the camera. */
-    private Activity openScanner(String registerId) throws Exception {
-        return chain.startScanner(new Intent(app, QrScannerActivityRegister.class)
-                .putExtra("registerModelId", registerId).putExtra("cont", 0));
+    /** The scan screen of a register (with config key set to 1, if any) opened from the launcher, CARD in front of the camera. */
+    private Activity scanFromTheStart(String id, String key) throws Exception {
+        server.addRegister(id, "Registro " + id, "", 2, "[]");
+        if (key != null) server.setRegisterConfig(id, key, 1);
+        return chain.startScanner(chain.scanScreenFromTheStart(id, "Registro " + id));
     }
 }
