@@ -12,54 +12,52 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.mlkit.vision.demo.CameraSource;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerActivityRegister;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.imprecionTicket.ToPrintTicketActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.infoChapaCedula.InfoChapaCedulaActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.infoChapaCedula.ScannerManualInfoChapaCedulaActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.qrMultiPhoneEmailCardValidation.MultiValidationActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.qrSMS.QrSMSCodigoConfirm;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.qrSMS.QrSMSDatosValidation;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.qrTelefonoSms.QrTelefonoSMSCodigoConfirm;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.qrTelefonoSms.QrTelefonoSmsValidateRegisterPhone;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.qrTelefonoSms.ScannerManualTelefonoSmsActivity;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 
 /**
- * The special validation flows that the register scan screen routes to (issue 16). The stored
- * register config keeps only nine keys (RegisterConfigModel.toString / QrHelper.parseSettings), so
- * no stored register carries qts or qs: the phone and CLAP screens are started with the Intent the
- * scan screen builds for them. The plate check is routed by the register's id and runs from the scan.
+ * The special validation flows that the register scan screen routes to by the register's id or
+ * config (issue 16): the phone check by SMS code (config qts), the CLAP delivery (qs), the plate
+ * check, the ticket and the multi-validation screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneValidationTest {
     private static final String CARD = "http://qr.anc.gob.ve/c/20111222";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> open = new ArrayList<>();
+    private final ScreenChain chain = new ScreenChain();
     private BackendServer server;
 
     @Before
@@ -71,37 +69,93 @@ public class PhoneValidationTest {
         AppSession.getInstance().user.id = "12345678";
         AppSession.getInstance().user.name = "Maria Perez";
         AppSession.getInstance().save();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Bitmap card = ScreenChain.qr(CARD);
+        CameraSource.setFrameSource(() -> card);
     }
 
     @After
     public void stop() {
-        for (ActivityController<?> c : open) c.pause().stop().destroy();
+        chain.closeAll();
         CameraSource.setFrameSource(null);
         server.stop();
     }
 
     @Test
-    public void phoneCodeSavesTheItem() throws Exception {
-        Activity phoneScreen = openPhoneScreen();
+    public void phoneCheckFromTheStartIsConfirmedAtTheStandIn() throws Exception {
+        Activity scan = scanFromTheStart("tel_sms", "qts");
+
+        Activity phoneScreen = chain.next(scan, QrTelefonoSmsValidateRegisterPhone.class);
         ((EditText) phoneScreen.findViewById(R.id.editText_phone)).setText("04161112233");
         phoneScreen.findViewById(R.id.button_continue).performClick();
-        Activity confirm = next(phoneScreen, QrTelefonoSMSCodigoConfirm.class);
+        Activity confirm = chain.next(phoneScreen, QrTelefonoSMSCodigoConfirm.class);
         ((EditText) confirm.findViewById(R.id.editText_confirmCode)).setText(server.lastCode("04161112233"));
         confirm.findViewById(R.id.button_continue).performClick();
         Launcher.await(confirm::isFinishing);
+
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+        Map<String, String> sent = server.received("registro/especial/validar/codigo/telefono").get(0);
+        assertEquals("V20111222", sent.get("ce"));
+        assertEquals("tel_sms", sent.get("id"));
         RegisterItem2 item = DatabaseProvider.getInstance(app).getDao().findRegisterItem("tel_sms", "V20111222");
-        assertNotNull(item);
         assertTrue(item.extraInfo.contains("04161112233"));
-        assertEquals("V20111222", server.received("registro/especial/validar/codigo/telefono").get(0).get("ce"));
+        // The OK goes back down the chain and closes the scan screen with OK too.
+        ScreenChain.returnResult(phoneScreen, confirm);
+        ScreenChain.returnResult(scan, phoneScreen);
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+    }
+
+    @Test
+    public void typedCedulaOpensThePhoneCheck() throws Exception {
+        storePhoneRegister("tel_sms");
+        Activity scan = chain.start(new Intent(app, QrScannerActivityRegister.class).putExtra("registerModelId", "tel_sms"));
+        scan.findViewById(R.id.switch_scanner_manual).performClick();
+        Activity manual = chain.next(scan, ScannerManualTelefonoSmsActivity.class);
+        ((EditText) manual.findViewById(R.id.editText_cedula)).setText("20111222");
+        manual.findViewById(R.id.floatingAddButton).performClick();
+        Launcher.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_accept_t).performClick();
+        assertEquals("Jose Rojas", manual.getIntent().getStringExtra("name"));
+        ScreenChain.returnResult(scan, manual);
+        Activity phoneScreen = chain.next(scan, QrTelefonoSmsValidateRegisterPhone.class);
+        assertEquals("V20111222", phoneScreen.getIntent().getStringExtra("cedula"));
+    }
+
+    @Test
+    public void typedCedulaAndPlateFromTheStartAreCheckedAtTheStandIn() throws Exception {
+        String id = app.getString(R.string.info_chapa_cedula);
+        server.addRegister(id, "Chapa y cédula", "Verificación", 2, "[]");
+        server.setRegisterConfig(id, "regexManualModel", Map.of("e", "^[A-Z0-9]{6,7}$", "t", "Placa", "te", 0, "lc", 7, "tv", 0));
+        Activity scan = chain.start(chain.scanScreenFromTheStart(id, "Chapa y cédula"));
+        scan.findViewById(R.id.switch_scanner_manual).performClick();
+        Activity manual = chain.next(scan, ScannerManualInfoChapaCedulaActivity.class);
+        ((EditText) manual.findViewById(R.id.editText_cedula)).setText("20111222");
+        ((EditText) manual.findViewById(R.id.editText_code)).setText("AB123CD");
+        manual.findViewById(R.id.floatingAddButton).performClick();
+        Launcher.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_accept_t).performClick();
+        // The name looked up is cached under the cedula, where the next entry looks for it.
+        assertEquals("Jose Rojas", DatabaseProvider.getInstance(app).getDao().findNameRecord("V20111222").name);
+
+        Activity check = chain.next(manual, InfoChapaCedulaActivity.class);
+        Launcher.await(() -> check.findViewById(R.id.rlContent).isShown());
+        assertEquals("AB123CD", server.received("registrar/persona/verificar").get(0).get("placa"));
+        assertEquals("Placa AB123CD", ((TextView) check.findViewById(R.id.tvTilte)).getText().toString());
+        check.findViewById(R.id.floatingAceptButton).performClick();
+        Launcher.await(check::isFinishing);
+        assertTrue(DatabaseProvider.getInstance(app).getDao().findRegisterItem(id, "V20111222").extraInfo.contains("AB123CD"));
     }
 
     @Test
     public void wrongCodeIsRefused() throws Exception {
-        Activity phoneScreen = openPhoneScreen();
+        // The phone screen as the scan screen opens it for a qts register after reading CARD.
+        storePhoneRegister("tel_sms");
+        Activity phoneScreen = chain.start(new Intent(app, QrTelefonoSmsValidateRegisterPhone.class).putExtra("qr", CARD)
+                .putExtra("cedula", "V20111222").putExtra("registerModelId", "tel_sms"));
         ((EditText) phoneScreen.findViewById(R.id.editText_phone)).setText("04161112233");
         phoneScreen.findViewById(R.id.button_continue).performClick();
-        Activity confirm = next(phoneScreen, QrTelefonoSMSCodigoConfirm.class);
+        Activity confirm = chain.next(phoneScreen, QrTelefonoSMSCodigoConfirm.class);
         String code = server.lastCode("04161112233");
         ((EditText) confirm.findViewById(R.id.editText_confirmCode)).setText(code.equals("999999") ? "888888" : "999999");
         confirm.findViewById(R.id.button_continue).performClick();
@@ -113,15 +167,10 @@ public class PhoneValidationTest {
 
     @Test
     public void clapDeliveryIsConfirmedByCode() throws Exception {
-        store("clap_sms");
-        Intent i = new Intent(app, QrSMSDatosValidation.class);
-        i.putExtra("qr", CARD);
-        i.putExtra("cedula", "V20111222");
-        i.putExtra("registerModelId", "clap_sms");
-        Activity data = start(i);
+        Activity data = chain.next(scanFromTheStart("clap_sms", "qs"), QrSMSDatosValidation.class);
         Launcher.await(() -> data.findViewById(R.id.tvValidar) != null && data.findViewById(R.id.tvValidar).isEnabled());
         data.findViewById(R.id.tvValidar).performClick();
-        Activity confirm = next(data, QrSMSCodigoConfirm.class);
+        Activity confirm = chain.next(data, QrSMSCodigoConfirm.class);
         ((EditText) confirm.findViewById(R.id.editText_confirmCode)).setText(server.lastCode("04161112233"));
         confirm.findViewById(R.id.button_continue).performClick();
         Launcher.await(confirm::isFinishing);
@@ -130,78 +179,57 @@ public class PhoneValidationTest {
     }
 
     @Test
-    public void plateCheckFromTheScanScreenSavesTheItem() throws Exception {
-        store("info_chapa_cedula");
-        Activity scan = openScanner("info_chapa_cedula");
-        Activity check = next(scan, InfoChapaCedulaActivity.class);
+    public void plateCheckShowsTheStandInsAnswerAndSavesTheItem() throws Exception {
+        Activity check = chain.next(scanFromTheStart(app.getString(R.string.info_chapa_cedula), null), InfoChapaCedulaActivity.class);
         Launcher.await(() -> check.findViewById(R.id.rlContent).isShown());
-        assertEquals("carnet", CARD, server.received("registrar/persona/verificar").get(0).get("carnet"));
+        assertEquals(CARD, server.received("registrar/persona/verificar").get(0).get("carnet"));
+        assertEquals("Jose Rojas", ((TextView) check.findViewById(R.id.tvTilte)).getText().toString());
+        assertEquals("Persona registrada", ((TextView) check.findViewById(R.id.tvAlert)).getText().toString());
         check.findViewById(R.id.floatingAceptButton).performClick();
         Launcher.await(check::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
         assertNotNull(DatabaseProvider.getInstance(app).getDao().findRegisterItem("info_chapa_cedula", "V20111222"));
     }
 
-    /** The phone screen as the scan screen opens it for a qts register after reading CARD. */
-    private Activity openPhoneScreen() throws Exception {
-        store("tel_sms");
-        Intent i = new Intent(app, QrTelefonoSmsValidateRegisterPhone.class);
-        i.putExtra("qr", CARD);
-        i.putExtra("cedula", "V20111222");
-        i.putExtra("registerModelId", "tel_sms");
-        return start(i);
+    @Test
+    public void ticketScreenGetsTheCardAndTheScanScreenCloses() throws Exception {
+        handsTheCardOn(app.getString(R.string.to_print_ticket), ToPrintTicketActivity.class);
     }
 
-    /** A register as the register sync stores it. */
-    private void store(String id) {
+    @Test
+    public void multiValidationScreenGetsTheCardAndTheScanScreenCloses() throws Exception {
+        handsTheCardOn(app.getString(R.string.multi_validation_phone_email_card), MultiValidationActivity.class);
+    }
+
+    /** The register's own screen gets the scanned card; its return closes the scan screen with OK. */
+    private void handsTheCardOn(String registerId, Class<? extends Activity> screen) throws Exception {
+        Activity scan = scanFromTheStart(registerId, null);
+        Launcher.await(() -> shadowOf(scan).peekNextStartedActivity() != null);
+        ShadowActivity.IntentForResult sent = shadowOf(scan).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), sent.intent.getComponent().getClassName());
+        assertEquals(CARD, sent.intent.getStringExtra("qr"));
+        ScreenChain.returnResult(scan, chain.start(sent.intent));
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+    }
+
+    /** A phone-check register (config qts 1) as the register sync stores it. */
+    private void storePhoneRegister(String id) {
         RegisterModel m = new RegisterModel();
         m.id = id;
         m.title = id;
-        m.type = 1;
+        m.type = 2;
         m.questions = "[]";
         m.date = "1700000000";
         m.rank = 1;
+        m.config.qts = 1;
         DatabaseProvider.getInstance(app).getDao().insertRegisters(Collections.singletonList(m));
     }
 
-    /** The scan screen as RegisterItemListActivity opens it, with CARD in front of the camera. */
-    private Activity openScanner(String registerId) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Bitmap card = qr(CARD);
-        CameraSource.setFrameSource(() -> card);
-        Intent i = new Intent(app, QrScannerActivityRegister.class);
-        i.putExtra("registerModelId", registerId);
-        i.putExtra("cont", 0);
-        Activity scan = start(i);
-        SurfaceView sv = (SurfaceView) ((ViewGroup) scan.findViewById(R.id.scanner_preview)).getChildAt(0);
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(sv.getHolder());
-        }
-        return scan;
-    }
-
-    private Activity next(Activity from, Class<? extends Activity> expected) throws Exception {
-        Launcher.await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return start(next);
-    }
-
-    private Activity start(Intent i) throws Exception {
-        Class<? extends Activity> c = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, i).setup().visible();
-        open.add(controller);
-        return controller.get();
-    }
-
-    private static Bitmap qr(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < m.getWidth(); x++) {
-            for (int y = 0; y < m.getHeight(); y++) {
-                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        return b;
+    /** The scan screen of a register (with config key set to 1, if any) opened from the launcher, CARD in front of the camera. */
+    private Activity scanFromTheStart(String id, String key) throws Exception {
+        server.addRegister(id, "Registro " + id, "", 2, "[]");
+        if (key != null) server.setRegisterConfig(id, key, 1);
+        return chain.startScanner(chain.scanScreenFromTheStart(id, "Registro " + id));
     }
 }
