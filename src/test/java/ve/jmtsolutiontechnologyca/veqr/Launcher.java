@@ -47,6 +47,12 @@ public final class Launcher {
      * would (Robolectric gives every test a new Application but keeps static fields).
      */
     public static void resetSingletons() throws Exception {
+        // Nor has it a camera running: stop the frame threads of scanners that earlier tests left open.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("CameraSource")) {
+                thread.interrupt();
+            }
+        }
         String[] names = {"services.AppSession", "services.Session", "services.DatabaseProvider", "services.RequestManager",
                 "services.UploadState", "services.InactivityTimer", "services.DisplayInfo", "services.SharedState",
                 "services.MessageBadgeManager", "services.DatabaseHelper", "services.DataSync",
