@@ -200,13 +200,16 @@ public class FamilyHeadsTest {
         dao = DatabaseProvider.getInstance(app).getDao();
         info.findViewById(R.id.button_continue).performClick();
         AnidadoJefeItemListActivity heads = start(AnidadoJefeItemListActivity.class, shadowOf(info).getNextStartedActivity());
-        AnidadoJefeQrScannerActivityRegister headScan = start(AnidadoJefeQrScannerActivityRegister.class,
-                shadowOf(heads).getNextStartedActivity());
+        Intent toHeadScan = shadowOf(heads).getNextStartedActivity();
+        AnidadoJefeQrScannerActivityRegister headScan = start(AnidadoJefeQrScannerActivityRegister.class, toHeadScan);
         inFrontOfCamera = qr(HEAD);
         cameraReady(headScan);
         Launcher.await(headScan::isFinishing);
         inFrontOfCamera = null;
         assertNotNull(dao.findFamilyMember("p1", "p1", "V12345678", "V12345678"));
+        // The stored head comes back as a result: the head list stays open and lists it.
+        shadowOf(heads).receiveResult(toHeadScan, shadowOf(headScan).getResultCode(), null);
+        assertFalse(heads.isFinishing());
 
         info = start(InfoAnidadoActivity.class,
                 Launcher.tapRegisterCard(Launcher.launch(null).get(), "n1", "Ayudas familiares"));

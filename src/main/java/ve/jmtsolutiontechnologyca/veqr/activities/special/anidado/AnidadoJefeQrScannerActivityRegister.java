@@ -353,6 +353,7 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 
 	private void finishWithResult() {
 		scannerView.stopScanning();
+		setResult(RESULT_OK);
 		finish();
 	}
 
