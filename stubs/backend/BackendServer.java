@@ -142,6 +142,7 @@ public final class BackendServer {
         // routes: bonuses (15)
 
         // routes: phone and SMS (16)
+        routes.put("registro/especial/obtener/telefono", signedIn(this::phoneOnRecord));
 
         // routes: reports (19)
         routes.put("persona/reporte/list", signedIn(this::listReports));
@@ -1272,6 +1273,21 @@ public final class BackendServer {
     }
 
     // ---- phone and SMS (16) ----
+
+    /**
+     * registro/especial/obtener/telefono (id, cedula, carnet?): the phone held for the person, for
+     * a qtsp register's phone step: {op 1, pt 1 (pick it or type another), tp the phone, tt its
+     * label, t the text}; {op 1, pt 0 (type a phone), t} for a person without a mobile phone.
+     */
+    private Reply phoneOnRecord(User u, Map<String, String> p) {
+        if (p.getOrDefault("id", "").isEmpty() || p.getOrDefault("cedula", "").isEmpty()) return Reply.empty(400);
+        User holder = person(p);
+        if (holder == null || !validPhone(holder.phone))
+            return Reply.json(Map.of("op", 1, "pt", 0, "t", "<p>Indique el tel\u00e9fono al que se enviar\u00e1 el c\u00f3digo.</p>"));
+        String shown = holder.phone.substring(0, 4) + "-***" + holder.phone.substring(8);
+        return Reply.json(Map.of("op", 1, "pt", 1, "tp", holder.phone, "tt", "Tel\u00e9fono registrado " + shown,
+                "t", "<p>Se enviar\u00e1 un c\u00f3digo al tel\u00e9fono de " + holder.name + ".</p>"));
+    }
 
     // ---- reports (19) ----
 

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.mlkit.vision.demo.CameraSource;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import backend.BackendServer;
+import ve.jmtsolutiontechnologyca.veqr.activities.ExtraInfoActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerActivityRegister;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.imprecionTicket.ToPrintTicketActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.infoChapaCedula.InfoChapaCedulaActivity;
@@ -43,6 +45,8 @@ import ve.jmtsolutiontechnologyca.veqr.activities.special.qrSMS.QrSMSDatosValida
 import ve.jmtsolutiontechnologyca.veqr.activities.special.qrTelefonoSms.QrTelefonoSMSCodigoConfirm;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.qrTelefonoSms.QrTelefonoSmsValidateRegisterPhone;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.qrTelefonoSms.ScannerManualTelefonoSmsActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.qrTelefonoSmsPreguntas.QrTelefonoSMSPreguntaCodigoConfirm;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.qrTelefonoSmsPreguntas.QrTelefonoSmsPreguntaValidateRegisterPhone;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
@@ -50,7 +54,8 @@ import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 
 /**
  * The special validation flows that the register scan screen routes to by the register's id or
- * config (issue 16): the phone check by SMS code (config qts), the CLAP delivery (qs), the plate
+ * config (issue 16): the phone check by SMS code (config qts; qtsp: after the register's
+ * questions, to the phone on record), the CLAP delivery (qs), the plate
  * check, the ticket and the multi-validation screens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +107,36 @@ public class PhoneValidationTest {
         // The OK goes back down the chain and closes the scan screen with OK too.
         ScreenChain.returnResult(phoneScreen, confirm);
         ScreenChain.returnResult(scan, phoneScreen);
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+    }
+
+    @Test
+    public void questionsThenThePhoneOnRecordFromTheStartAreConfirmedAtTheStandIn() throws Exception {
+        server.addRegister("tel_preg", "Registro tel_preg", "", 2, "[{\"id\":7,\"pregunta\":\"Direccion\",\"descripcion\":\"\",\"tipo\":3,\"o\":1}]");
+        server.setRegisterConfig("tel_preg", "qtsp", 1);
+        Activity scan = chain.startScanner(chain.scanScreenFromTheStart("tel_preg", "Registro tel_preg"));
+        Activity form = chain.next(scan, ExtraInfoActivity.class);
+        ScreenChain.firstEditText(form.getWindow().getDecorView()).setText("Calle 5");
+        form.findViewById(R.id.toolbar_accept).performClick();
+
+        // The server's phone on record for the card's holder is offered, and picked as it stands.
+        Activity phoneScreen = chain.next(form, QrTelefonoSmsPreguntaValidateRegisterPhone.class);
+        assertEquals(CARD, server.received("registro/especial/obtener/telefono").get(0).get("carnet"));
+        phoneScreen.findViewById(R.id.button_continue).performClick();
+        Activity confirm = chain.next(phoneScreen, QrTelefonoSMSPreguntaCodigoConfirm.class);
+        ((EditText) confirm.findViewById(R.id.editText_confirmCode)).setText(server.lastCode("04161112233"));
+        confirm.findViewById(R.id.button_continue).performClick();
+        Launcher.await(confirm::isFinishing);
+
+        assertEquals("V20111222", server.received("registro/especial/validar/codigo/telefono").get(0).get("ce"));
+        JSONObject saved = new JSONObject(DatabaseProvider.getInstance(app).getDao().findRegisterItem("tel_preg", "V20111222").extraInfo);
+        assertEquals("04161112233", saved.getString("t"));
+        assertTrue(saved.getJSONArray("r").toString().contains("Calle 5"));
+        // The OK goes back down the chain: the phone screen, the questions and the scan screen close.
+        ScreenChain.returnResult(phoneScreen, confirm);
+        ScreenChain.returnResult(form, phoneScreen);
+        ScreenChain.returnResult(scan, form);
         assertTrue(scan.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
     }

@@ -1,6 +1,8 @@
 package ve.jmtsolutiontechnologyca.veqr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
@@ -126,15 +130,13 @@ public class UserPhoneValidationTest {
         assertEquals("04161112233,04167654321", new JSONObject(item.extraInfo).getString("telefono"));
     }
 
-    /**
-     * The scan screen opens DeclaracionJurada for a contact QR only after AppUtils.isValidBarcode,
-     * which takes ID-card URLs alone, so the screen is started with the Intent the scan screen sends.
-     */
     @Test
-    public void swornDeclarationIsConfirmedByCodeFromTheHoldersPhone() throws Exception {
-        String id = store(R.string.declaracion_jurada);
-        Activity declaration = chain.start(new Intent(app, DeclaracionJurada.class).putExtra("html", "<p>Declaraci\u00f3n</p>")
-                .putExtra("qr", "http://qr.patria.org.ve/contacto/20111222").putExtra("registerModelId", id));
+    public void swornDeclarationFromTheStartIsConfirmedByCodeFromTheHoldersPhone() throws Exception {
+        String id = declarationRegister();
+        Bitmap contact = ScreenChain.qr("http://qr.patria.org.ve/contacto/20111222");
+        CameraSource.setFrameSource(() -> contact);
+        Activity scan = chain.startScanner(chain.scanScreenFromTheStart(id, "Declaraci\u00f3n jurada"));
+        Activity declaration = chain.next(scan, DeclaracionJurada.class);
         declaration.findViewById(R.id.tvValidar).performClick();
         Activity confirm = chain.next(declaration, CodigoConfirm.class);
         ((EditText) confirm.findViewById(R.id.editText_confirmCode)).setText(server.lastCode("04161112233"));
@@ -146,6 +148,26 @@ public class UserPhoneValidationTest {
                 .findRegisterItem(id, "20111222").extraInfo).getString("telefono"));
         ScreenChain.returnResult(declaration, confirm);
         assertEquals(Activity.RESULT_OK, shadowOf(declaration).getResultCode());
+        ScreenChain.returnResult(scan, declaration);
+        assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void anIdCardIsRefusedWhereTheRegistersOwnRuleAloneApplies() throws Exception {
+        Activity scan = chain.startScanner(chain.scanScreenFromTheStart(declarationRegister(), "Declaraci\u00f3n jurada"));
+        Launcher.await(() -> app.getString(R.string.not_valid_barcode).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(app.getString(R.string.not_valid_barcode), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(scan).peekNextStartedActivity());
+        assertTrue(server.received("patria/persona/get/declaracion").isEmpty());
+    }
+
+    /** The sworn declaration register at the stand-in, whose one rule takes contact codes (not ID cards: "add" 0). */
+    private String declarationRegister() {
+        String id = app.getString(R.string.declaracion_jurada);
+        server.addRegister(id, "Declaraci\u00f3n jurada", "", 2, "[]");
+        server.setRegisterConfig(id, "regexModel", Map.of("add", 0, "c", 1,
+                "regex", List.of(Map.of("exp", "^https?://qr\\.patria\\.org\\.ve/contacto/(?<data>\\d+)$", "des", 0))));
+        return id;
     }
 
     @Test

@@ -122,6 +122,7 @@ public class RegisterConfigModel implements Serializable {
             json.put("ce", ce);
             json.put("pm", pm);
             json.putOpt("regexManualModel", regexManualModel == null ? null : new JSONObject(new Gson().toJson(regexManualModel)));
+            json.putOpt("regexModel", regexModel == null ? null : new JSONObject(new Gson().toJson(regexModel)));
 
             data = json.toString();
         }

@@ -243,18 +243,30 @@ public class AppUtils {
 
     /**
      * Whether value is the QR code of a supported ID card. config is the register's
-     * RegisterConfigModel (null where there is none); the built-in card rules apply.
+     * RegisterConfigModel (null where there is none); the built-in card rules apply, unless the
+     * register has its own rules (config.regexModel): then a code one of them accepts is valid,
+     * and an ID card's code only when "add" is 1.
      */
     public static boolean isValidBarcode(String value, Object config) {
-        return helper.isValidQrUrl(value);
+        ve.jmtsolutiontechnologyca.veqr.model.ValidateQrRegexModel rules = regexRules(config);
+        if (rules != null && regexData(value, rules) != null) {
+            return true;
+        }
+        return (rules == null || rules.addStaticRegex == 1) && helper.isValidQrUrl(value);
     }
 
     /**
      * The cedula, nationality letter first ("V12345678"), from an ID card's QR code; "" for "".
-     * config as in isValidBarcode.
+     * config as in isValidBarcode: with the register's own rules, the group "data" of the rule
+     * that accepts value.
      */
     public static String extractCedula(String value, Object config) {
-        return helper.extractCode(value);
+        ve.jmtsolutiontechnologyca.veqr.model.ValidateQrRegexModel rules = regexRules(config);
+        String data = rules == null ? null : regexData(value, rules);
+        if (data != null) {
+            return data;
+        }
+        return rules == null || rules.addStaticRegex == 1 ? helper.extractCode(value) : "";
     }
 
     /** 11 digits starting 0412, 0414, 0416, 0424 or 0426. */
@@ -679,6 +691,34 @@ public class AppUtils {
     // ---- bonuses (15) ----
 
     // ---- phone and SMS (16) ----
+
+    /** The register's scanned-code rules (config.regexModel) when config is a RegisterConfigModel that has any; else null. */
+    private static ve.jmtsolutiontechnologyca.veqr.model.ValidateQrRegexModel regexRules(Object config) {
+        if (!(config instanceof ve.jmtsolutiontechnologyca.veqr.model.RegisterConfigModel)) {
+            return null;
+        }
+        ve.jmtsolutiontechnologyca.veqr.model.ValidateQrRegexModel rules = ((ve.jmtsolutiontechnologyca.veqr.model.RegisterConfigModel) config).regexModel;
+        return rules != null && rules.regex != null && !rules.regex.isEmpty() ? rules : null;
+    }
+
+    /**
+     * The group "data" of the first rule whose expression finds it in value (Base64-decoded first
+     * for a rule with des 1); null when no rule does.
+     */
+    private static String regexData(String value, ve.jmtsolutiontechnologyca.veqr.model.ValidateQrRegexModel rules) {
+        for (ve.jmtsolutiontechnologyca.veqr.model.RegexEntry rule : rules.regex) {
+            try {
+                String text = rule.decode == 1 ? QrHelper.base64Decode(value) : value;
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile(rule.expression).matcher(text);
+                if (m.find() && m.group("data") != null && !m.group("data").isEmpty()) {
+                    return m.group("data");
+                }
+            } catch (Exception ignored) {
+                // A code that is no Base64, or a rule without a group "data", does not match.
+            }
+        }
+        return null;
+    }
 
     // ---- reports (19) ----
 }

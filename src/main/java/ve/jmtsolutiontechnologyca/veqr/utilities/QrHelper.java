@@ -447,6 +447,7 @@ public class QrHelper {
             settings.ce = jsonObject.optInt("ce");
             settings.pm = jsonObject.optInt("pm");
             settings.regexManualModel = new Gson().fromJson(String.valueOf(jsonObject.optJSONObject("regexManualModel")), RegexScannerManualModel.class);
+            settings.regexModel = new Gson().fromJson(String.valueOf(jsonObject.optJSONObject("regexModel")), ve.jmtsolutiontechnologyca.veqr.model.ValidateQrRegexModel.class);
         }catch(Exception e){}
 
         return settings;
