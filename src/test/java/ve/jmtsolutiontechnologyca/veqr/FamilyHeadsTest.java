@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -27,6 +28,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +47,7 @@ import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoJefeQrS
 import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoQRActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoRegisterItemListActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoTwoSelectQRActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.ExtraInfoAnidadoActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.InfoAnidadoActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.AddMenor;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.Familia;
@@ -191,15 +194,7 @@ public class FamilyHeadsTest {
      */
     @Test
     public void nestedRegisterAddsAMemberOnceToAHeadReadInTheParentRegister() throws Exception {
-        server.addRegister("p1", "Jefes de familia", "Registro de jefes", 2, "[]");
-        server.setRegisterConfig("p1", "idp", "p1");
-        server.addRegister("n1", "Ayudas familiares", "Familiares de cada jefe", 2, "[]");
-        server.setRegisterConfig("n1", "idp", "p1");
-        InfoAnidadoActivity info = start(InfoAnidadoActivity.class,
-                Launcher.tapRegisterCard(Launcher.launch(null).get(), "p1", "Jefes de familia"));
-        dao = DatabaseProvider.getInstance(app).getDao();
-        info.findViewById(R.id.button_continue).performClick();
-        AnidadoJefeItemListActivity heads = start(AnidadoJefeItemListActivity.class, shadowOf(info).getNextStartedActivity());
+        AnidadoJefeItemListActivity heads = headsOfP1("[]");
         Intent toHeadScan = shadowOf(heads).getNextStartedActivity();
         AnidadoJefeQrScannerActivityRegister headScan = start(AnidadoJefeQrScannerActivityRegister.class, toHeadScan);
         inFrontOfCamera = qr(HEAD);
@@ -211,16 +206,7 @@ public class FamilyHeadsTest {
         shadowOf(heads).receiveResult(toHeadScan, shadowOf(headScan).getResultCode(), null);
         assertFalse(heads.isFinishing());
 
-        info = start(InfoAnidadoActivity.class,
-                Launcher.tapRegisterCard(Launcher.launch(null).get(), "n1", "Ayudas familiares"));
-        info.findViewById(R.id.button_continue).performClick();
-        AnidadoRegisterItemListActivity list = start(AnidadoRegisterItemListActivity.class, shadowOf(info).getNextStartedActivity());
-        AnidadoQRActivity headRead = start(AnidadoQRActivity.class, shadowOf(list).getNextStartedActivity());
-        inFrontOfCamera = qr(HEAD);
-        cameraReady(headRead);
-        Launcher.await(() -> shadowOf(headRead).peekNextStartedActivity() != null);
-        inFrontOfCamera = null;
-        AnidadoTwoSelectQRActivity members = start(AnidadoTwoSelectQRActivity.class, shadowOf(headRead).getNextStartedActivity());
+        AnidadoTwoSelectQRActivity members = membersInN1();
         members.findViewById(R.id.button_continue_Mayor).performClick();
         inFrontOfCamera = qr(MEMBER);
         cameraReady(members);
@@ -236,7 +222,67 @@ public class FamilyHeadsTest {
         assertEquals(1, dao.getFamilyMembers("n1", "V12345678").size());
     }
 
-    /** A card read as a member is not taken as a new head at once: the head's scan names its family. */
+    /** The nested register's card (n1, under p1), the member list, the head's card read: the members. */
+    private AnidadoTwoSelectQRActivity membersInN1() throws Exception {
+        InfoAnidadoActivity info = start(InfoAnidadoActivity.class,
+                Launcher.tapRegisterCard(Launcher.launch(null).get(), "n1", "Ayudas familiares"));
+        info.findViewById(R.id.button_continue).performClick();
+        AnidadoRegisterItemListActivity list = start(AnidadoRegisterItemListActivity.class, shadowOf(info).getNextStartedActivity());
+        AnidadoQRActivity headRead = start(AnidadoQRActivity.class, shadowOf(list).getNextStartedActivity());
+        inFrontOfCamera = qr(HEAD);
+        cameraReady(headRead);
+        Launcher.await(() -> shadowOf(headRead).peekNextStartedActivity() != null);
+        inFrontOfCamera = null;
+        return start(AnidadoTwoSelectQRActivity.class, shadowOf(headRead).getNextStartedActivity());
+    }
+
+    /** Registers p1 and n1 nested under it, both with these questions; p1's card, its intro: the list of heads. */
+    private AnidadoJefeItemListActivity headsOfP1(String questions) throws Exception {
+        server.addRegister("p1", "Jefes de familia", "Registro de jefes", 2, questions);
+        server.setRegisterConfig("p1", "idp", "p1");
+        server.addRegister("n1", "Ayudas familiares", "Familiares de cada jefe", 2, questions);
+        server.setRegisterConfig("n1", "idp", "p1");
+        InfoAnidadoActivity info = start(InfoAnidadoActivity.class,
+                Launcher.tapRegisterCard(Launcher.launch(null).get(), "p1", "Jefes de familia"));
+        dao = DatabaseProvider.getInstance(app).getDao();
+        info.findViewById(R.id.button_continue).performClick();
+        return start(AnidadoJefeItemListActivity.class, shadowOf(info).getNextStartedActivity());
+    }
+
+    /** Nested registers with questions: the answers of a head and of a member go through the form, are kept and uploaded. */
+    @Test
+    public void nestedAnswersOfHeadAndMemberGoThroughTheFormAndAreKeptAndUploaded() throws Exception {
+        AnidadoJefeItemListActivity heads = headsOfP1(FamilyForms.QUESTIONS);
+        AnidadoJefeQrScannerActivityRegister headScan = start(AnidadoJefeQrScannerActivityRegister.class, shadowOf(heads).getNextStartedActivity());
+        inFrontOfCamera = qr(HEAD);
+        cameraReady(headScan);
+        Launcher.await(() -> shadowOf(headScan).peekNextStartedActivity() != null);
+        inFrontOfCamera = null;
+        Intent toForm = shadowOf(headScan).getNextStartedActivity();
+        ExtraInfoAnidadoActivity form = start(ExtraInfoAnidadoActivity.class, toForm);
+        FamilyForms.answer(form);
+        shadowOf(headScan).receiveResult(toForm, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        assertEquals(Activity.RESULT_OK, shadowOf(headScan).getResultCode());
+        FamilyForms.assertAnswered(dao.findFamilyMember("p1", "p1", "V12345678", "V12345678").extraInfo);
+
+        AnidadoTwoSelectQRActivity members = membersInN1();
+        members.findViewById(R.id.button_continue_Mayor).performClick();
+        inFrontOfCamera = qr(MEMBER);
+        cameraReady(members);
+        Launcher.await(() -> shadowOf(members).peekNextStartedActivity() != null);
+        inFrontOfCamera = null;
+        Intent toMemberForm = shadowOf(members).getNextStartedActivity();
+        ExtraInfoAnidadoActivity memberForm = start(ExtraInfoAnidadoActivity.class, toMemberForm);
+        FamilyForms.answer(memberForm);
+        shadowOf(members).receiveResult(toMemberForm, Activity.RESULT_OK, shadowOf(memberForm).getResultIntent());
+        FamilyForms.assertAnswered(dao.findFamilyMember("n1", "V12345678", "V9876543").extraInfo);
+
+        for (Map<String, String> sent : FamilyForms.uploaded(app, server, 2)) {
+            FamilyForms.assertAnswered(sent.get("datos"));
+        }
+    }
+
+    /** A member's card read as a head's names its family, also once the member's name is kept and the head's is not. */
     @Test
     public void aMemberScannedAsAHeadIsToldOfItsFamily() throws Exception {
         dao = DatabaseProvider.getInstance(app).getDao();
@@ -258,6 +304,16 @@ public class FamilyHeadsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel_t).performClick();
         assertTrue(headScan.isFinishing());
         assertNull(dao.findFamilyHead("familia", "V9876543"));
+
+        // Read again once the member's name is kept (the head's name never was): both are named.
+        Launcher.await(() -> dao.findNameRecord("V9876543") != null);
+        FamiliaQR again = start(FamiliaQR.class, new Intent(app, FamiliaQR.class).putExtra("registerModelId", "familia"));
+        Dialog first = ShadowDialog.getLatestDialog();
+        inFrontOfCamera = qr(MEMBER);
+        cameraReady(again);
+        Launcher.await(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+        told = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView_message)).getText().toString();
+        assertTrue(told, told.contains("Luis Rivas (V9876543) " + again.getString(R.string.dialogoFamiliaJ1) + " Jose Rivas (V12345678)"));
     }
 
     /** A row of Jose Rivas's family in the family register (the head's own row has his cedula). */

@@ -21,6 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.mlkit.vision.demo.CameraSource;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -48,6 +50,7 @@ import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.AddNoCedulado
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqQRActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqRegisterItemListActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqTwoSelectQRActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.ExtraInfoCCQActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.InfoCCQActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.validation.AddMenorValidacion;
 import ve.jmtsolutiontechnologyca.veqr.database.DatabaseHelper;
@@ -130,6 +133,14 @@ public class FamilyRegisterTest {
 
     /** The register's card (config.ccq) opens its intro, then its family list, the head's card, a member's. */
     private CcqTwoSelectQRActivity registerHead() throws Exception {
+        Intent toMembers = shadowOf(scanHead()).getNextStartedActivity();
+        assertEquals("V12345678", ((FamilyHead) toMembers.getSerializableExtra("jefeFamilia")).cedula);
+        assertNotNull(dao.findFamilyHead("f1", "V12345678"));
+        return start(CcqTwoSelectQRActivity.class, toMembers);
+    }
+
+    /** Launcher, the register's card, its intro and family list, the head's card read: the head's scan screen. */
+    private CcqQRActivity scanHead() throws Exception {
         Intent card = Launcher.tapRegisterCard(Launcher.launch(null).get(), "f1", "Familias");
         dao = DatabaseProvider.getInstance(app).getDao();
         InfoCCQActivity info = start(InfoCCQActivity.class, card);
@@ -140,10 +151,40 @@ public class FamilyRegisterTest {
         cameraReady(headScan);
         Launcher.await(() -> shadowOf(headScan).peekNextStartedActivity() != null);
         inFrontOfCamera = null;
-        Intent toMembers = shadowOf(headScan).getNextStartedActivity();
-        assertEquals("V12345678", ((FamilyHead) toMembers.getSerializableExtra("jefeFamilia")).cedula);
-        assertNotNull(dao.findFamilyHead("f1", "V12345678"));
-        return start(CcqTwoSelectQRActivity.class, toMembers);
+        return headScan;
+    }
+
+    /**
+     * A register with questions for heads ("p") and members ("h"): each one's answers go through
+     * the form, are kept with the family and uploaded.
+     */
+    @Test
+    public void answersOfHeadAndMemberGoThroughTheFormAndAreKeptAndUploaded() throws Exception {
+        String questions = FamilyForms.QUESTIONS;
+        server.addRegister("f1", "Familias", "Familias de dos carnets", 2, "{\"p\":" + questions + ",\"h\":" + questions + "}");
+        server.setRegisterConfig("f1", "ccq", 1);
+        CcqQRActivity headScan = scanHead();
+        Intent toForm = shadowOf(headScan).getNextStartedActivity();
+        ExtraInfoCCQActivity form = start(ExtraInfoCCQActivity.class, toForm);
+        FamilyForms.answer(form);
+        shadowOf(headScan).receiveResult(toForm, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        FamilyForms.assertAnswered(dao.findFamilyMember("f1", "V12345678", "V12345678").extraInfo);
+
+        CcqTwoSelectQRActivity members = start(CcqTwoSelectQRActivity.class, shadowOf(headScan).getNextStartedActivity());
+        members.findViewById(R.id.button_continue_Mayor).performClick();
+        inFrontOfCamera = qr(MEMBER);
+        cameraReady(members);
+        Launcher.await(() -> shadowOf(members).peekNextStartedActivity() != null);
+        inFrontOfCamera = null;
+        Intent toMemberForm = shadowOf(members).getNextStartedActivity();
+        ExtraInfoCCQActivity memberForm = start(ExtraInfoCCQActivity.class, toMemberForm);
+        FamilyForms.answer(memberForm);
+        shadowOf(members).receiveResult(toMemberForm, Activity.RESULT_OK, shadowOf(memberForm).getResultIntent());
+        FamilyForms.assertAnswered(dao.findFamilyMember("f1", "V12345678", "V9876543").extraInfo);
+        for (Map<String, String> sent : FamilyForms.uploaded(app, server, 2)) {
+            FamilyForms.assertAnswered(sent.get("datos"));
+            assertTrue(sent.get("datos"), sent.get("datos").contains("\"cj\":\"V12345678\""));
+        }
     }
 
     @Test
@@ -155,13 +196,8 @@ public class FamilyRegisterTest {
         Launcher.await(() -> !dao.getFamilyMembers("f1", "V12345678").isEmpty());
         assertEquals("V9876543", dao.getFamilyMembers("f1", "V12345678").get(0).cedula);
 
-        Intent upload;
-        while ((upload = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(uploadService.class, upload).create().startCommand(0, 1);
-        }
-        Launcher.await(() -> server.received("registrar/persona/new").size() >= 2);
         List<String> sent = new ArrayList<>();
-        for (Map<String, String> p : server.received("registrar/persona/new")) {
+        for (Map<String, String> p : FamilyForms.uploaded(app, server, 2)) {
             assertEquals("f1", p.get("id"));
             assertTrue(p.get("datos"), p.get("datos").contains("\"cj\":\"V12345678\""));
             sent.add(p.get("cedula"));
@@ -217,7 +253,7 @@ public class FamilyRegisterTest {
         ((EditText) child.findViewById(R.id.edt_nombre)).setText("Pedro Rivas");
         ((EditText) child.findViewById(R.id.edtNumeroHijo)).setText("2");
         child.findViewById(R.id.edtSexo).performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         child.findViewById(R.id.llyCalendar).performClick();
         ShadowLooper.idleMainLooper();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();

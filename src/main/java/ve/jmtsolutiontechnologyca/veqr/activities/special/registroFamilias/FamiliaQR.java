@@ -525,7 +525,7 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
                 NameRecord nameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(Session.getInstance().user.cedula);
                 if (nameRecord != null) {
                     NameRecord spouseRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(familyHead.cedula);
-                    message = nameRecord.name + " (" + nameRecord.cedula + ") " + getString(R.string.dialogoFamiliaJ1) + " " + spouseRecord.name + " (" + spouseRecord.cedula + "). " + getString(R.string.dialogoFamiliaJ2);
+                    message = nameRecord.name + " (" + nameRecord.cedula + ") " + getString(R.string.dialogoFamiliaJ1) + " " + (spouseRecord != null ? spouseRecord.name : familyHead.name) + " (" + familyHead.cedula + "). " + getString(R.string.dialogoFamiliaJ2);
                 } else {
                     message = code + " " + getString(R.string.dialogoFamiliaJ1) + " " + familyHead.name + " (" + familyHead.cedula + "). " + getString(R.string.dialogoFamiliaJ2);
                 }

@@ -1,0 +1,86 @@
+package ve.jmtsolutiontechnologyca.veqr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import backend.BackendServer;
+
+/** The question form of the family registers (both flows): the questions, answering them, the answers expected, the upload. */
+final class FamilyForms {
+    /** A text answer, one choice of a list, one of a multiple choice, a place (state, municipality, parish). */
+    static final String QUESTIONS = "[{\"id\":1,\"pregunta\":\"Ocupacion\",\"descripcion\":\"\",\"tipo\":2,\"o\":1},"
+            + "{\"id\":9,\"pregunta\":\"Vivienda\",\"descripcion\":\"\",\"tipo\":5,"
+            + "\"opciones\":[{\"id\":91,\"label\":\"Casa\"},{\"id\":92,\"label\":\"Apartamento\"}]},"
+            + "{\"id\":2,\"pregunta\":\"Servicios\",\"descripcion\":\"\",\"tipo\":7,"
+            + "\"opciones\":[{\"id\":21,\"label\":\"Agua\"},{\"id\":22,\"label\":\"Gas\"}]},"
+            + "{\"id\":4,\"pregunta\":\"Ubicacion\",\"descripcion\":\"\",\"tipo\":6,\"nlm\":3,\"nlr\":3}]";
+
+    static void assertAnswered(String json) {
+        for (String a : new String[] {"{\"id\":1,\"valor\":\"Docente\"}", "{\"id\":9,\"valor\":92}", "{\"id\":2,\"valor\":[22]}",
+                "{\"id\":4,\"valor\":{\"e\":1,\"m\":1,\"p\":1}}"}) {
+            assertTrue(json, json.contains(a));
+        }
+    }
+
+    /** Answers the form (Docente, Apartamento, Gas, the first state, municipality and parish) and confirms it. */
+    static void answer(Activity form) {
+        fields(form, 1, new ArrayList<>()).get(0).setText("Docente");
+        pick(fields(form, 9, new ArrayList<>()).get(0), 1);
+        fields(form, 2, new ArrayList<>()).get(0).performClick();
+        AlertDialog many = (AlertDialog) ShadowDialog.getLatestDialog();
+        many.getListView().performItemClick(many.getListView().getChildAt(1), 1, 1);
+        many.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (EditText level : fields(form, 4, new ArrayList<>())) {
+            pick(level, 0);
+        }
+        form.findViewById(R.id.floatingAddButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+    }
+
+    static void pick(EditText field, int row) {
+        field.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, row, row);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The form's inputs for question id, in layout order (the question's block carries the id too). */
+    static List<EditText> fields(Object view, int id, List<EditText> out) {
+        View v = view instanceof Activity ? ((Activity) view).getWindow().getDecorView() : (View) view;
+        if (v instanceof EditText && v.getId() == id) {
+            out.add((EditText) v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            fields(((ViewGroup) v).getChildAt(i), id, out);
+        }
+        return out;
+    }
+
+    /** Runs the upload services started so far; waits for n people sent to the server. */
+    static List<Map<String, String>> uploaded(Application app, BackendServer server, int n) throws Exception {
+        Intent upload;
+        while ((upload = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(uploadService.class, upload).create().startCommand(0, 1);
+        }
+        Launcher.await(() -> server.received("registrar/persona/new").size() >= n);
+        return server.received("registrar/persona/new");
+    }
+}
