@@ -57,6 +57,9 @@ public class GeneralRegisterTest {
     private static final String GURL = "{\"v\":\"https://insumos\\\\.example/entrega/K-\\\\d+\",\"i\":\"(K-\\\\d+)\",\"t\":\"/(entrega)/\"}";
     private static final String QUESTIONS = "[{\"id\":7,\"pregunta\":\"Responsable\",\"descripcion\":\"\",\"tipo\":3,\"o\":1},"
             + "{\"id\":8,\"pregunta\":\"Entregado\",\"descripcion\":\"\",\"tipo\":0,\"o\":1,\"opciones\":[{\"id\":31,\"label\":\"Si\"},{\"id\":32,\"label\":\"No\"}]}]";
+    /** The config's own questions (config.e, short keys): a choice whose option 42 shows the text question 91 nested under "ps". */
+    private static final String NESTED = "[{\"id\":90,\"p\":\"Recibido por\",\"d\":\"\",\"t\":0,\"o\":1,\"os\":[{\"id\":41,\"tx\":\"El titular\",\"pl\":0},"
+            + "{\"id\":42,\"tx\":\"Otra persona\",\"pl\":0}],\"ps\":[{\"id\":91,\"p\":\"Nombre de quien recibe\",\"d\":\"\",\"t\":3,\"o\":1,\"oc\":42}]}]";
 
     private BackendServer server;
     private Application app;
@@ -131,6 +134,43 @@ public class GeneralRegisterTest {
         assertFalse(list.isFinishing());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(texts(list.getWindow().getDecorView()).contains("K-2041"));
+    }
+
+    @Test
+    public void theConfigsNestedQuestionsAreAskedWithTheDependentShownByItsOptionAndBothSent() throws Exception {
+        server.setRegisterConfig("g1", "e", NESTED);
+        Intent next = Launcher.tapRegisterCard(Launcher.launch(null).get(), "g1", "Entrega de insumos");
+        Activity info = Robolectric.buildActivity(InfoGeneralActivity.class, next).setup().visible().get();
+        info.findViewById(R.id.button_continue).performClick();
+        Activity list = Robolectric.buildActivity(RegisterItemGeneralListActivity.class, shadowOf(info).getNextStartedActivity()).setup().visible().get();
+        QrScannerGeneralRegisterActivity scanner = Robolectric.buildActivity(QrScannerGeneralRegisterActivity.class, shadowOf(list).getNextStartedActivity()).setup().visible().get();
+        startPreview(scanner);
+        inFrontOfCamera = qr(CODE);
+        Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+        inFrontOfCamera = null;
+        Intent toForm = shadowOf(scanner).getNextStartedActivity();
+        ExtraInfoGeneralActivity form = Robolectric.buildActivity(ExtraInfoGeneralActivity.class, toForm).setup().visible().get();
+
+        // The config's questions, not the register's: the choice shows, its dependent only once "Otra persona" is picked.
+        List<String> shown = texts(form.getWindow().getDecorView());
+        assertTrue(shown.contains("Recibido por"));
+        assertFalse(shown.contains("Responsable"));
+        assertEquals(View.GONE, form.findViewById(91).getVisibility());
+        ((RadioButton) form.findViewById(42)).performClick();
+        assertEquals(View.VISIBLE, form.findViewById(91).getVisibility());
+        firstOf(form.findViewById(91), EditText.class).setText("Ana Rios");
+        form.findViewById(R.id.toolbar_accept).performClick();
+        assertTrue(form.isFinishing());
+
+        shadowOf(scanner).receiveResult(toForm, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        Intent upload = shadowOf(app).getNextStartedService();
+        while (!upload.getComponent().getClassName().equals(uploadService.class.getName())) {
+            upload = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(uploadService.class, upload).create().startCommand(0, 1);
+        Launcher.await(() -> !server.received("registrar/persona/new").isEmpty());
+        String sent = server.received("registrar/persona/new").get(0).get("datos");
+        assertTrue(sent, sent.contains("Ana Rios") && sent.contains("42"));
     }
 
     @Test

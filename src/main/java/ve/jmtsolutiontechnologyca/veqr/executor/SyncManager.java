@@ -147,6 +147,7 @@ public class SyncManager {
                             model.config.pm = object.optInt("pm");
                             model.config.regexManualModel = new Gson().fromJson(String.valueOf(object.optJSONObject("regexManualModel")), RegexScannerManualModel.class);
                             model.config.regexModel = new Gson().fromJson(String.valueOf(object.optJSONObject("regexModel")), ve.jmtsolutiontechnologyca.veqr.model.ValidateQrRegexModel.class);
+                            model.config.e = object.optString("e");
                             model.questions = object.getString("preguntas");
 
                             // Skip entries whose stored items already reach the maximum

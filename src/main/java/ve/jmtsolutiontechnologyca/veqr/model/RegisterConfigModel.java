@@ -123,6 +123,7 @@ public class RegisterConfigModel implements Serializable {
             json.put("pm", pm);
             json.putOpt("regexManualModel", regexManualModel == null ? null : new JSONObject(new Gson().toJson(regexManualModel)));
             json.putOpt("regexModel", regexModel == null ? null : new JSONObject(new Gson().toJson(regexModel)));
+            json.put("e", e);
 
             data = json.toString();
         }

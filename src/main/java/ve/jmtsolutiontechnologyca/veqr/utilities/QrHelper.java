@@ -448,6 +448,7 @@ public class QrHelper {
             settings.pm = jsonObject.optInt("pm");
             settings.regexManualModel = new Gson().fromJson(String.valueOf(jsonObject.optJSONObject("regexManualModel")), RegexScannerManualModel.class);
             settings.regexModel = new Gson().fromJson(String.valueOf(jsonObject.optJSONObject("regexModel")), ve.jmtsolutiontechnologyca.veqr.model.ValidateQrRegexModel.class);
+            settings.e = jsonObject.optString("e");
         }catch(Exception e){}
 
         return settings;
