@@ -1,6 +1,7 @@
 package ve.jmtsolutiontechnologyca.veqr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,12 +44,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 import ve.jmtsolutiontechnologyca.veqr.activities.ExtraInfoActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.InfoActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.IntroActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.MainActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.ScannerManualActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.reports.mercado.MercadoDatosActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.reports.mercado.QrScannerReporteActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.reports.mercado.ReporteMercadoListActivity;
@@ -168,17 +171,13 @@ public class ReportsTest {
     private Intent scan, scanned;
 
     /**
-     * From the start: the mercado card, its intro, the product list (which opens the scanner while
-     * empty, else through its add button) and the scanner reading the product's barcode; returns
-     * the product form it opens.
+     * From the start: the mercado card, its intro and the product list, which opens the scanner
+     * while empty, else through its add button.
      */
-    private Activity scanProductFromTheCard() throws Exception {
+    private void openScannerFromTheCard() throws Exception {
         String mercado = app.getString(R.string.mercado);
         server.addRegister(mercado, "Mercado", "Precios de productos", 2, "[]");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Bitmap barcode = ean("759123456789");
-        CameraSource.setFrameSource(() -> barcode);
-
         Intent card = Launcher.tapRegisterCard(Launcher.launch(null).get(), mercado, "Mercado");
         assertEquals(InfoActivity.class.getName(), card.getComponent().getClassName());
         Activity info = Robolectric.buildActivity(InfoActivity.class, card).setup().visible().get();
@@ -192,6 +191,13 @@ public class ReportsTest {
         scan = shadowOf(marketList).getNextStartedActivity();
         scannerScreen = Robolectric.buildActivity(QrScannerReporteActivity.class, scan).setup().visible();
         scanner = scannerScreen.get();
+    }
+
+    /** The scanner opened from the card reads the product's barcode; returns the form it opens. */
+    private Activity scanProductFromTheCard() throws Exception {
+        Bitmap barcode = ean("759123456789");
+        CameraSource.setFrameSource(() -> barcode);
+        openScannerFromTheCard();
         SurfaceView sv = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.scanner_preview)).getChildAt(0);
         for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(sv.getHolder());
@@ -226,7 +232,10 @@ public class ReportsTest {
 
     /** A product filed from the card: its description, rubro, no RIF and price 1.75, uploaded. */
     private void fileProduct() throws Exception {
-        Activity form = scanProductFromTheCard();
+        fileProduct(scanProductFromTheCard());
+    }
+
+    private void fileProduct(Activity form) throws Exception {
         ((EditText) form.findViewById(R.id.edt_Descripcion)).setText("Harina PAN 1kg");
         ((EditText) form.findViewById(R.id.edtRubro)).setText("Arroz");
         ((CheckBox) form.findViewById(R.id.chbRifNOT)).setChecked(true);
@@ -237,12 +246,41 @@ public class ReportsTest {
     public void marketPriceScannedFromTheCardIsSavedListedAndUploaded() throws Exception {
         fileProduct();
 
-        List<String> texts = new ArrayList<>();
-        Launcher.visibleTexts(marketList.findViewById(R.id.rv), texts);
-        assertTrue(texts.toString(), texts.contains("7591234567894") && texts.contains("1.75") && texts.contains("Arroz"));
+        assertListed();
         Map<String, String> product = server.marketProduct("7591234567894");
         assertEquals("Harina PAN 1kg", product.get("descripcion"));
         assertEquals(String.valueOf(dao.getRubroByName("Arroz").id), product.get("rubro"));
+        assertTrue(dao.getPendingMercadoEntries(1).isEmpty());
+    }
+
+    private void assertListed() {
+        List<String> texts = new ArrayList<>();
+        Launcher.visibleTexts(marketList.findViewById(R.id.rv), texts);
+        assertTrue(texts.toString(), texts.contains("7591234567894") && texts.contains("1.75") && texts.contains("Arroz"));
+    }
+
+    @Test
+    public void marketCodeTypedByHandOpensTheSameFormAndIsSavedAndListed() throws Exception {
+        openScannerFromTheCard();
+        scanner.findViewById(R.id.switch_scanner_manual).performClick();
+        scannerScreen.pause();
+        Intent manual = shadowOf(scanner).getNextStartedActivity();
+        Activity typing = Robolectric.buildActivity(ScannerManualActivity.class, manual).setup().visible().get();
+        EditText code = typing.findViewById(R.id.editText_codeEan);
+        code.setText("1234"); // codes outside 5-15 digits are refused and the screen stays
+        typing.findViewById(R.id.toolbar_accept).performClick();
+        assertFalse(typing.isFinishing());
+        assertEquals(app.getString(R.string.code_fail), ShadowToast.getTextOfLatestToast());
+        code.setText("7591234567894");
+        typing.findViewById(R.id.floatingAddButton).performClick();
+        assertTrue(typing.isFinishing());
+        shadowOf(scanner).receiveResult(manual, shadowOf(typing).getResultCode(), shadowOf(typing).getResultIntent());
+        scanned = shadowOf(scanner).getNextStartedActivity();
+        assertEquals(MercadoDatosActivity.class.getName(), scanned.getComponent().getClassName());
+        assertEquals("7591234567894", scanned.getStringExtra("codebar"));
+
+        fileProduct(Robolectric.buildActivity(MercadoDatosActivity.class, scanned).setup().visible().get());
+        assertListed();
         assertTrue(dao.getPendingMercadoEntries(1).isEmpty());
     }
 
