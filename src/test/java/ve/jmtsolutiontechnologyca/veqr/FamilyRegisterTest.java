@@ -46,6 +46,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerActivityRegister;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AddNoCeduladoAnidado;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoTwoSelectQRActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.ExtraInfoAnidadoActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.AddNoCeduladoCCQ;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqQRActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqRegisterItemListActivity;
@@ -246,6 +249,34 @@ public class FamilyRegisterTest {
         assertEquals("V12345678_2", family.get(0).cedula);
         assertEquals("Pedro Rivas", family.get(0).name);
         assertTrue(family.get(0).extraInfo, family.get(0).extraInfo.contains("\"cr\":\"V12345678_2\""));
+    }
+
+    /** A nested register with questions: a child without an ID card answers the form; the answers stay with the child and are uploaded. */
+    @Test
+    public void nestedChildWithoutCardAnswersTheFormAndIsKeptAndUploaded() throws Exception {
+        server.addRegister("n1", "Ayudas familiares", "Familiares de cada jefe", 2, FamilyForms.QUESTIONS);
+        server.setRegisterConfig("n1", "idp", "p1");
+        Launcher.tapRegisterCard(Launcher.launch(null).get(), "n1", "Ayudas familiares");
+        dao = DatabaseProvider.getInstance(app).getDao();
+        FamilyHead head = new FamilyHead();
+        head.cedula = "V12345678";
+        AnidadoTwoSelectQRActivity members = start(AnidadoTwoSelectQRActivity.class,
+                new Intent(app, AnidadoTwoSelectQRActivity.class).putExtra("registerModelId", "n1").putExtra("jefeFamilia", head));
+        members.findViewById(R.id.button_continue_Menor).performClick();
+        Intent toChild = shadowOf(members).getNextStartedActivity();
+        AddNoCeduladoAnidado child = start(AddNoCeduladoAnidado.class, toChild);
+        ((EditText) child.findViewById(R.id.editText_cedula)).setText("12345678");
+        fillChildForm(child);
+        Intent toForm = shadowOf(child).getNextStartedActivity();
+        ExtraInfoAnidadoActivity form = start(ExtraInfoAnidadoActivity.class, toForm);
+        FamilyForms.answer(form);
+        shadowOf(child).receiveResult(toForm, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        shadowOf(members).receiveResult(toChild, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        FamilyMember kept = dao.findFamilyMember("n1", "V12345678", "V12345678_2");
+        assertEquals("Pedro Rivas", kept.name);
+        FamilyForms.assertAnswered(kept.extraInfo);
+        assertTrue(kept.extraInfo, kept.extraInfo.contains("\"cr\":\"V12345678_2\""));
+        FamilyForms.assertAnswered(FamilyForms.uploaded(app, server, 1).get(0).get("datos"));
     }
 
     /** Fills the child form (name, sex, birth date, birth order 2) and confirms it. */
