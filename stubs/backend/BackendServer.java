@@ -76,6 +76,9 @@ public final class BackendServer {
     private final Map<String, Map<String, String>> deliveries = new LinkedHashMap<>();  // "rid|cedula digits" -> CLAP delivery record
     private final Map<String, Map<String, String>> navidadBonos = new LinkedHashMap<>(); // cedula digits -> registro/especial/bonos record
     private final List<Map<String, Object>> drugChanges = new ArrayList<>();             // salud/get/cambios log, each with its "ts"
+    private final Map<String, Map<String, Object>> listedReports = new LinkedHashMap<>(); // report id -> entry of persona/reporte/list
+    private final Map<String, Integer> reportDetails = new LinkedHashMap<>();             // "uuid|report id" -> the user's details id ("o")
+    private final Map<String, Map<String, String>> marketProducts = new LinkedHashMap<>(); // "uuid|codebar" -> uploaded product
     private byte[] updateFile;                                                   // served at UPDATE_FILE
 
     /** R.string.url_update_file + "veqr.apk": the APK the update screen downloads (a GET). */
@@ -132,19 +135,7 @@ public final class BackendServer {
         routes.put("patria/persona/get/bonos/pendientes", signedIn(this::pendingBonos));
         routes.put("patria/validar/telefono/principal", signedIn(this::mainPhoneCode));
         routes.put("patria/confirmar/parentesco", signedIn(this::confirmRelation));
-
-        // routes: general (12)
-
-        // routes: families (13)
-
-        // routes: appliances (14)
-
-        // routes: bonuses (15)
-
-        // routes: phone and SMS (16)
         routes.put("registro/especial/obtener/telefono", signedIn(this::phoneOnRecord));
-
-        // routes: reports (19)
         routes.put("persona/reporte/list", signedIn(this::listReports));
         routes.put("mercado/producto/new", signedIn(this::newMarketProduct));
         routes.put("mercado/producto/remove", signedIn(this::removeMarketProduct));
@@ -657,7 +648,6 @@ public final class BackendServer {
         return r;
     }
 
-
     // ---- register scanning: items of a register, names, validation, checks, reports ----
 
     /** Records two people as related, as patria/verificar/parentesco then answers (op 2). */
@@ -1043,6 +1033,11 @@ public final class BackendServer {
 
     // ---- bonuses (Bono Navidad, Niño Jesús) and the salud drug list ----
 
+    /** Records that the person got bonus register "rid" on another device (as registrar/persona/new keeps it). */
+    public synchronized void addBonusReceived(String rid, String cedula) {
+        people.put(rid + "|" + cedula, new LinkedHashMap<>(Map.of("id", rid, "cedula", cedula)));
+    }
+
     /** A synced drug change (op 0 delete, 1 insert, 2 update; e_id, c_id, c?, t, e_n, c_n, e_old?, cid_old?, c_old?) that salud/get/cambios hands out from now on. */
     public synchronized void addDrugChange(Map<String, Object> change) {
         long last = drugChanges.isEmpty() ? 0 : ((Number) drugChanges.get(drugChanges.size() - 1).get("ts")).longValue();
@@ -1259,20 +1254,7 @@ public final class BackendServer {
         return Reply.json(Map.of("fecha", String.valueOf(System.currentTimeMillis() / 1000), "data", data));
     }
 
-    // ---- general (12) ----
-
-    // ---- families (13) ----
-
-    // ---- appliances (14) ----
-
-    // ---- bonuses (15) ----
-
-    /** Records that the person got bonus register "rid" on another device (as registrar/persona/new keeps it). */
-    public synchronized void addBonusReceived(String rid, String cedula) {
-        people.put(rid + "|" + cedula, new LinkedHashMap<>(Map.of("id", rid, "cedula", cedula)));
-    }
-
-    // ---- phone and SMS (16) ----
+    // ---- the phone on record for a qtsp register's phone step ----
 
     /**
      * registro/especial/obtener/telefono (id, cedula, carnet?): the phone held for the person, for
@@ -1289,11 +1271,7 @@ public final class BackendServer {
                 "t", "<p>Se enviar\u00e1 un c\u00f3digo al tel\u00e9fono de " + holder.name + ".</p>"));
     }
 
-    // ---- reports (19) ----
-
-    private final Map<String, Map<String, Object>> listedReports = new LinkedHashMap<>(); // report id -> entry of persona/reporte/list
-    private final Map<String, Integer> reportDetails = new LinkedHashMap<>();             // "uuid|report id" -> the user's details id ("o")
-    private final Map<String, Map<String, String>> marketProducts = new LinkedHashMap<>(); // "uuid|codebar" -> uploaded product
+    // ---- the Reporte section's list of reports, market product uploads ----
 
     /**
      * A report that every signed-in user gets from persona/reporte/list; after each filing the app

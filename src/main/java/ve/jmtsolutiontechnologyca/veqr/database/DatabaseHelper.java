@@ -1875,17 +1875,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 
 	// endregion
 
-    // ---- general (12) ----
-
-    // ---- families (13) ----
-
-    // ---- appliances (14) ----
-
-    // ---- bonuses (15) ----
-
-    // ---- phone and SMS (16) ----
-
-    // ---- reports (19) ----
+	// region Reports listed by the server (persona/reporte/list), market products waiting for upload
 
 	/**
 	 * Keeps the reports the server lists (persona/reporte/list, the Reporte section's sync): each
@@ -1952,4 +1942,6 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 			database.update("mercado", values, "codebar=? AND operation=1", new String[] {codebar});
 		}
 	}
+
+	// endregion
 }

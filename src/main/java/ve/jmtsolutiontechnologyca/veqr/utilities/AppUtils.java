@@ -28,12 +28,17 @@ import com.journeyapps.barcodescanner.BarcodeEncoder;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import vendor.scan.vision.barcode.result.ScanResult;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.UpgradeActivity;
 import ve.jmtsolutiontechnologyca.veqr.model.LinkInfo;
+import ve.jmtsolutiontechnologyca.veqr.model.RegexEntry;
+import ve.jmtsolutiontechnologyca.veqr.model.RegisterConfigModel;
 import ve.jmtsolutiontechnologyca.veqr.model.ScannedPerson;
+import ve.jmtsolutiontechnologyca.veqr.model.ValidateQrRegexModel;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.Session;
 import ve.jmtsolutiontechnologyca.veqr.veQrApp;
@@ -248,7 +253,7 @@ public class AppUtils {
      * and an ID card's code only when "add" is 1.
      */
     public static boolean isValidBarcode(String value, Object config) {
-        ve.jmtsolutiontechnologyca.veqr.model.ValidateQrRegexModel rules = regexRules(config);
+        ValidateQrRegexModel rules = regexRules(config);
         if (rules != null && regexData(value, rules) != null) {
             return true;
         }
@@ -261,7 +266,7 @@ public class AppUtils {
      * that accepts value.
      */
     public static String extractCedula(String value, Object config) {
-        ve.jmtsolutiontechnologyca.veqr.model.ValidateQrRegexModel rules = regexRules(config);
+        ValidateQrRegexModel rules = regexRules(config);
         String data = rules == null ? null : regexData(value, rules);
         if (data != null) {
             return data;
@@ -281,6 +286,34 @@ public class AppUtils {
     /** The SMS confirmation code as typed ("ABC 123", 7 characters); shows a toast when it is not. */
     public static boolean isValidCode(Context context, String code) {
         return helper.validateCodeInput(context, code);
+    }
+
+    /** The register's scanned-code rules (config.regexModel) when config is a RegisterConfigModel that has any; else null. */
+    private static ValidateQrRegexModel regexRules(Object config) {
+        if (!(config instanceof RegisterConfigModel)) {
+            return null;
+        }
+        ValidateQrRegexModel rules = ((RegisterConfigModel) config).regexModel;
+        return rules != null && rules.regex != null && !rules.regex.isEmpty() ? rules : null;
+    }
+
+    /**
+     * The group "data" of the first rule whose expression finds it in value (Base64-decoded first
+     * for a rule with des 1); null when no rule does.
+     */
+    private static String regexData(String value, ValidateQrRegexModel rules) {
+        for (RegexEntry rule : rules.regex) {
+            try {
+                String text = rule.decode == 1 ? QrHelper.base64Decode(value) : value;
+                Matcher m = Pattern.compile(rule.expression).matcher(text);
+                if (m.find() && m.group("data") != null && !m.group("data").isEmpty()) {
+                    return m.group("data");
+                }
+            } catch (Exception ignored) {
+                // A code that is no Base64, or a rule without a group "data", does not match.
+            }
+        }
+        return null;
     }
 
     // endregion
@@ -681,44 +714,4 @@ public class AppUtils {
         int slash = value.lastIndexOf('/');
         return slash >= 0 && slash < value.length() - 1 ? value.substring(slash + 1) : value;
     }
-
-    // ---- general (12) ----
-
-    // ---- families (13) ----
-
-    // ---- appliances (14) ----
-
-    // ---- bonuses (15) ----
-
-    // ---- phone and SMS (16) ----
-
-    /** The register's scanned-code rules (config.regexModel) when config is a RegisterConfigModel that has any; else null. */
-    private static ve.jmtsolutiontechnologyca.veqr.model.ValidateQrRegexModel regexRules(Object config) {
-        if (!(config instanceof ve.jmtsolutiontechnologyca.veqr.model.RegisterConfigModel)) {
-            return null;
-        }
-        ve.jmtsolutiontechnologyca.veqr.model.ValidateQrRegexModel rules = ((ve.jmtsolutiontechnologyca.veqr.model.RegisterConfigModel) config).regexModel;
-        return rules != null && rules.regex != null && !rules.regex.isEmpty() ? rules : null;
-    }
-
-    /**
-     * The group "data" of the first rule whose expression finds it in value (Base64-decoded first
-     * for a rule with des 1); null when no rule does.
-     */
-    private static String regexData(String value, ve.jmtsolutiontechnologyca.veqr.model.ValidateQrRegexModel rules) {
-        for (ve.jmtsolutiontechnologyca.veqr.model.RegexEntry rule : rules.regex) {
-            try {
-                String text = rule.decode == 1 ? QrHelper.base64Decode(value) : value;
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile(rule.expression).matcher(text);
-                if (m.find() && m.group("data") != null && !m.group("data").isEmpty()) {
-                    return m.group("data");
-                }
-            } catch (Exception ignored) {
-                // A code that is no Base64, or a rule without a group "data", does not match.
-            }
-        }
-        return null;
-    }
-
-    // ---- reports (19) ----
 }
