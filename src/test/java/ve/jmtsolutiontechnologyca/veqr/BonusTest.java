@@ -10,20 +10,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.mlkit.vision.demo.CameraSource;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -101,8 +94,8 @@ public class BonusTest {
         Activity info = start(main, "veqr.BonoNavidad");
         info.findViewById(R.id.button_continue).performClick();
         BonoNavidadQR scanner = (BonoNavidadQR) start(info, null);
-        cameraReady(scanner);
-        inFrontOfCamera = qr(CARD);
+        Launcher.cameraReady(scanner);
+        inFrontOfCamera = Launcher.qr(CARD);
         Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
         inFrontOfCamera = null;
 
@@ -233,8 +226,8 @@ public class BonusTest {
                 .asSubclass(Activity.class), first).setup().visible().get();
         intro.findViewById(R.id.button_continue).performClick();
         Activity scanner = start(intro, null);
-        cameraReady(scanner);
-        inFrontOfCamera = qr(CARD);
+        Launcher.cameraReady(scanner);
+        inFrontOfCamera = Launcher.qr(CARD);
         return scanner;
     }
 
@@ -247,13 +240,6 @@ public class BonusTest {
             }
         }
         Launcher.await(() -> !server.received("registrar/persona/new").isEmpty());
-    }
-
-    private static void cameraReady(Activity scanner) {
-        SurfaceView sv = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.scanner_preview)).getChildAt(0);
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(sv.getHolder());
-        }
     }
 
     /** The screen the caller started (an implicit action resolved through the manifest), built and shown. */
@@ -271,16 +257,5 @@ public class BonusTest {
         List<String> texts = new ArrayList<>();
         Launcher.visibleTexts(view, texts);
         return texts;
-    }
-
-    private static Bitmap qr(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < m.getWidth(); x++) {
-            for (int y = 0; y < m.getHeight(); y++) {
-                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        return b;
     }
 }

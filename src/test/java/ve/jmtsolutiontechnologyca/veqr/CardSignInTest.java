@@ -11,18 +11,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.mlkit.vision.demo.CameraSource;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -81,7 +74,7 @@ public class CardSignInTest {
     @Test
     public void signInByCardFromWelcomeToMain() throws Exception {
         AccessActivity access = openScanner();
-        inFrontOfCamera = qr(CARD);
+        inFrontOfCamera = Launcher.qr(CARD);
         Launcher.await(() -> shadowOf(access).peekNextStartedActivity() != null);
         Intent toPhone = shadowOf(access).getNextStartedActivity();
         assertEquals(RegisterActivityPhone.class.getName(), toPhone.getComponent().getClassName());
@@ -124,7 +117,7 @@ public class CardSignInTest {
     @Test
     public void aQrThatIsNoIdCardIsRefused() throws Exception {
         AccessActivity access = openScanner();
-        inFrontOfCamera = qr("https://example.org/menu/12345678");
+        inFrontOfCamera = Launcher.qr("https://example.org/menu/12345678");
         View panel = access.findViewById(R.id.not_valid_lay);
         Launcher.await(() -> panel.getVisibility() == View.VISIBLE);
         assertEquals(access.getString(R.string.qr_data_error),
@@ -136,7 +129,7 @@ public class CardSignInTest {
     public void unknownCardIsRejectedAndACardWithPasswordAsksForIt() throws Exception {
         AccessActivity access = openScanner();
         TextView message = access.findViewById(R.id.textView_not_valid);
-        inFrontOfCamera = qr("https://carnetdelapatria.gob.ve/qr/c/0001/V7654321");
+        inFrontOfCamera = Launcher.qr("https://carnetdelapatria.gob.ve/qr/c/0001/V7654321");
         Launcher.await(() -> message.getText().length() > 0);
         assertEquals(access.getString(R.string.carnet_data_error), message.getText().toString());
 
@@ -176,22 +169,8 @@ public class CardSignInTest {
         assertFalse(next.getBooleanExtra("patria", true));
         accessController = Robolectric.buildActivity(AccessActivity.class, next).setup().visible();
         AccessActivity access = accessController.get();
-        SurfaceView sv = (SurfaceView) ((ViewGroup) access.findViewById(R.id.scanner_preview)).getChildAt(0);
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(sv.getHolder());
-        }
+        Launcher.cameraReady(access);
         return access;
-    }
-
-    private static Bitmap qr(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < m.getWidth(); x++) {
-            for (int y = 0; y < m.getHeight(); y++) {
-                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        return b;
     }
 
     /** A GSM SMS-DELIVER PDU (UCS-2 text) sent as the system sends an incoming SMS. */

@@ -13,18 +13,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.mlkit.vision.demo.CameraSource;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,24 +114,6 @@ public class FamilyHeadsTest {
         return c.get();
     }
 
-    private static void cameraReady(Activity act) {
-        SurfaceView sv = (SurfaceView) ((ViewGroup) act.findViewById(R.id.scanner_preview)).getChildAt(0);
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(sv.getHolder());
-        }
-    }
-
-    private static Bitmap qr(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < m.getWidth(); x++) {
-            for (int y = 0; y < m.getHeight(); y++) {
-                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        return b;
-    }
-
     /**
      * The family register (id "familia"): its card opens the intro, the list of heads opens the
      * head's scan, a confirmed head gets its members; a member scanned twice is refused; a child
@@ -154,8 +129,8 @@ public class FamilyHeadsTest {
         intro.findViewById(R.id.button_continue).performClick();
         FamiliaRegisterItemListActivity heads = start(FamiliaRegisterItemListActivity.class, shadowOf(intro).getNextStartedActivity());
         FamiliaQR headScan = start(FamiliaQR.class, shadowOf(heads).getNextStartedActivity());
-        inFrontOfCamera = qr(HEAD);
-        cameraReady(headScan);
+        inFrontOfCamera = Launcher.qr(HEAD);
+        Launcher.cameraReady(headScan);
         Launcher.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         inFrontOfCamera = null;
         ShadowDialog.getLatestDialog().findViewById(R.id.button_accept_t).performClick();
@@ -167,8 +142,8 @@ public class FamilyHeadsTest {
         FamiliaSelectQR members = start(FamiliaSelectQR.class, toMembers);
         View scanner = members.findViewById(R.id.barcode_scanner_content);
         members.findViewById(R.id.button_continue_Mayor).performClick();
-        inFrontOfCamera = qr(MEMBER);
-        cameraReady(members);
+        inFrontOfCamera = Launcher.qr(MEMBER);
+        Launcher.cameraReady(members);
         Launcher.await(() -> scanner.getVisibility() == View.GONE);
         List<FamilyMember> family = dao.getFamilyMembers("familia", "V12345678");
         assertEquals(1, family.size());
@@ -197,8 +172,8 @@ public class FamilyHeadsTest {
         AnidadoJefeItemListActivity heads = headsOfP1("[]");
         Intent toHeadScan = shadowOf(heads).getNextStartedActivity();
         AnidadoJefeQrScannerActivityRegister headScan = start(AnidadoJefeQrScannerActivityRegister.class, toHeadScan);
-        inFrontOfCamera = qr(HEAD);
-        cameraReady(headScan);
+        inFrontOfCamera = Launcher.qr(HEAD);
+        Launcher.cameraReady(headScan);
         Launcher.await(headScan::isFinishing);
         inFrontOfCamera = null;
         assertNotNull(dao.findFamilyMember("p1", "p1", "V12345678", "V12345678"));
@@ -208,8 +183,8 @@ public class FamilyHeadsTest {
 
         AnidadoTwoSelectQRActivity members = membersInN1();
         members.findViewById(R.id.button_continue_Mayor).performClick();
-        inFrontOfCamera = qr(MEMBER);
-        cameraReady(members);
+        inFrontOfCamera = Launcher.qr(MEMBER);
+        Launcher.cameraReady(members);
         Launcher.await(() -> !dao.getFamilyMembers("n1", "V12345678").isEmpty());
         FamilyMember member = dao.getFamilyMembers("n1", "V12345678").get(0);
         assertEquals("V9876543", member.cedula);
@@ -229,8 +204,8 @@ public class FamilyHeadsTest {
         info.findViewById(R.id.button_continue).performClick();
         AnidadoRegisterItemListActivity list = start(AnidadoRegisterItemListActivity.class, shadowOf(info).getNextStartedActivity());
         AnidadoQRActivity headRead = start(AnidadoQRActivity.class, shadowOf(list).getNextStartedActivity());
-        inFrontOfCamera = qr(HEAD);
-        cameraReady(headRead);
+        inFrontOfCamera = Launcher.qr(HEAD);
+        Launcher.cameraReady(headRead);
         Launcher.await(() -> shadowOf(headRead).peekNextStartedActivity() != null);
         inFrontOfCamera = null;
         return start(AnidadoTwoSelectQRActivity.class, shadowOf(headRead).getNextStartedActivity());
@@ -254,8 +229,8 @@ public class FamilyHeadsTest {
     public void nestedAnswersOfHeadAndMemberGoThroughTheFormAndAreKeptAndUploaded() throws Exception {
         AnidadoJefeItemListActivity heads = headsOfP1(FamilyForms.QUESTIONS);
         AnidadoJefeQrScannerActivityRegister headScan = start(AnidadoJefeQrScannerActivityRegister.class, shadowOf(heads).getNextStartedActivity());
-        inFrontOfCamera = qr(HEAD);
-        cameraReady(headScan);
+        inFrontOfCamera = Launcher.qr(HEAD);
+        Launcher.cameraReady(headScan);
         Launcher.await(() -> shadowOf(headScan).peekNextStartedActivity() != null);
         inFrontOfCamera = null;
         Intent toForm = shadowOf(headScan).getNextStartedActivity();
@@ -267,8 +242,8 @@ public class FamilyHeadsTest {
 
         AnidadoTwoSelectQRActivity members = membersInN1();
         members.findViewById(R.id.button_continue_Mayor).performClick();
-        inFrontOfCamera = qr(MEMBER);
-        cameraReady(members);
+        inFrontOfCamera = Launcher.qr(MEMBER);
+        Launcher.cameraReady(members);
         Launcher.await(() -> shadowOf(members).peekNextStartedActivity() != null);
         inFrontOfCamera = null;
         Intent toMemberForm = shadowOf(members).getNextStartedActivity();
@@ -295,8 +270,8 @@ public class FamilyHeadsTest {
         dao.insertFamilyMember(person("V9876543", "Luis Rivas"));
         FamiliaQR headScan = start(FamiliaQR.class,
                 new Intent(app, FamiliaQR.class).putExtra("registerModelId", "familia"));
-        inFrontOfCamera = qr(MEMBER);
-        cameraReady(headScan);
+        inFrontOfCamera = Launcher.qr(MEMBER);
+        Launcher.cameraReady(headScan);
         Launcher.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         inFrontOfCamera = null;
         String told = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView_message)).getText().toString();
@@ -309,8 +284,8 @@ public class FamilyHeadsTest {
         Launcher.await(() -> dao.findNameRecord("V9876543") != null);
         FamiliaQR again = start(FamiliaQR.class, new Intent(app, FamiliaQR.class).putExtra("registerModelId", "familia"));
         Dialog first = ShadowDialog.getLatestDialog();
-        inFrontOfCamera = qr(MEMBER);
-        cameraReady(again);
+        inFrontOfCamera = Launcher.qr(MEMBER);
+        Launcher.cameraReady(again);
         Launcher.await(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
         told = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView_message)).getText().toString();
         assertTrue(told, told.contains("Luis Rivas (V9876543) " + again.getString(R.string.dialogoFamiliaJ1) + " Jose Rivas (V12345678)"));

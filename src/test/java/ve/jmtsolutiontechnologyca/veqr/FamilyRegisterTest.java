@@ -14,19 +14,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.mlkit.vision.demo.CameraSource;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,24 +109,6 @@ public class FamilyRegisterTest {
         return c.get();
     }
 
-    private static void cameraReady(Activity act) {
-        SurfaceView sv = (SurfaceView) ((ViewGroup) act.findViewById(R.id.scanner_preview)).getChildAt(0);
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(sv.getHolder());
-        }
-    }
-
-    private static Bitmap qr(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < m.getWidth(); x++) {
-            for (int y = 0; y < m.getHeight(); y++) {
-                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        return b;
-    }
-
     /** The register's card (config.ccq) opens its intro, then its family list, the head's card, a member's. */
     private CcqTwoSelectQRActivity registerHead() throws Exception {
         Intent toMembers = shadowOf(scanHead()).getNextStartedActivity();
@@ -150,8 +125,8 @@ public class FamilyRegisterTest {
         info.findViewById(R.id.button_continue).performClick();
         CcqRegisterItemListActivity list = start(CcqRegisterItemListActivity.class, shadowOf(info).getNextStartedActivity());
         CcqQRActivity headScan = start(CcqQRActivity.class, shadowOf(list).getNextStartedActivity());
-        inFrontOfCamera = qr(HEAD);
-        cameraReady(headScan);
+        inFrontOfCamera = Launcher.qr(HEAD);
+        Launcher.cameraReady(headScan);
         Launcher.await(() -> shadowOf(headScan).peekNextStartedActivity() != null);
         inFrontOfCamera = null;
         return headScan;
@@ -175,8 +150,8 @@ public class FamilyRegisterTest {
 
         CcqTwoSelectQRActivity members = start(CcqTwoSelectQRActivity.class, shadowOf(headScan).getNextStartedActivity());
         members.findViewById(R.id.button_continue_Mayor).performClick();
-        inFrontOfCamera = qr(MEMBER);
-        cameraReady(members);
+        inFrontOfCamera = Launcher.qr(MEMBER);
+        Launcher.cameraReady(members);
         Launcher.await(() -> shadowOf(members).peekNextStartedActivity() != null);
         inFrontOfCamera = null;
         Intent toMemberForm = shadowOf(members).getNextStartedActivity();
@@ -194,8 +169,8 @@ public class FamilyRegisterTest {
     public void headThenMemberAreKeptAsOneFamilyAndUploaded() throws Exception {
         CcqTwoSelectQRActivity members = registerHead();
         members.findViewById(R.id.button_continue_Mayor).performClick();
-        inFrontOfCamera = qr(MEMBER);
-        cameraReady(members);
+        inFrontOfCamera = Launcher.qr(MEMBER);
+        Launcher.cameraReady(members);
         Launcher.await(() -> !dao.getFamilyMembers("f1", "V12345678").isEmpty());
         assertEquals("V9876543", dao.getFamilyMembers("f1", "V12345678").get(0).cedula);
 
@@ -214,15 +189,15 @@ public class FamilyRegisterTest {
         CcqTwoSelectQRActivity members = registerHead();
         View scanner = members.findViewById(R.id.barcode_scanner_content);
         members.findViewById(R.id.button_continue_Mayor).performClick();
-        inFrontOfCamera = qr(HEAD);
-        cameraReady(members);
+        inFrontOfCamera = Launcher.qr(HEAD);
+        Launcher.cameraReady(members);
         Launcher.await(() -> scanner.getVisibility() == View.GONE);
         inFrontOfCamera = null;
         assertTrue(dao.getFamilyMembers("f1", "V12345678").isEmpty());
 
         members.findViewById(R.id.floatingAddButton).performClick();
         assertEquals(View.VISIBLE, scanner.getVisibility());
-        inFrontOfCamera = qr(MEMBER);
+        inFrontOfCamera = Launcher.qr(MEMBER);
         Launcher.await(() -> scanner.getVisibility() == View.GONE);
         assertEquals(1, dao.getFamilyMembers("f1", "V12345678").size());
 
@@ -308,8 +283,8 @@ public class FamilyRegisterTest {
         dao = DatabaseProvider.getInstance(app).getDao();
         QrScannerActivityRegister scanner = start(QrScannerActivityRegister.class,
                 new Intent(app, QrScannerActivityRegister.class).putExtra("registerModelId", "m1").putExtra("cont", 0));
-        inFrontOfCamera = qr(HEAD);
-        cameraReady(scanner);
+        inFrontOfCamera = Launcher.qr(HEAD);
+        Launcher.cameraReady(scanner);
         Launcher.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         inFrontOfCamera = null;
         ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel_t).performClick();

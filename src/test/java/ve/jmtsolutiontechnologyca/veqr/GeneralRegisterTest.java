@@ -11,18 +11,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.google.mlkit.vision.demo.CameraSource;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -99,8 +93,8 @@ public class GeneralRegisterTest {
         // The list is empty, so it opens the scanner at once.
         Intent toScanner = shadowOf(list).getNextStartedActivity();
         QrScannerGeneralRegisterActivity scanner = Robolectric.buildActivity(QrScannerGeneralRegisterActivity.class, toScanner).setup().visible().get();
-        startPreview(scanner);
-        inFrontOfCamera = qr(CODE);
+        Launcher.cameraReady(scanner);
+        inFrontOfCamera = Launcher.qr(CODE);
         Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
         inFrontOfCamera = null;
         Intent toForm = shadowOf(scanner).getNextStartedActivity();
@@ -144,8 +138,8 @@ public class GeneralRegisterTest {
         info.findViewById(R.id.button_continue).performClick();
         Activity list = Robolectric.buildActivity(RegisterItemGeneralListActivity.class, shadowOf(info).getNextStartedActivity()).setup().visible().get();
         QrScannerGeneralRegisterActivity scanner = Robolectric.buildActivity(QrScannerGeneralRegisterActivity.class, shadowOf(list).getNextStartedActivity()).setup().visible().get();
-        startPreview(scanner);
-        inFrontOfCamera = qr(CODE);
+        Launcher.cameraReady(scanner);
+        inFrontOfCamera = Launcher.qr(CODE);
         Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
         inFrontOfCamera = null;
         Intent toForm = shadowOf(scanner).getNextStartedActivity();
@@ -176,7 +170,7 @@ public class GeneralRegisterTest {
     @Test
     public void aCodeTheRegistersGurlDoesNotAcceptIsRefused() throws Exception {
         QrScannerGeneralRegisterActivity scanner = openScanner(1, 0, QUESTIONS);
-        inFrontOfCamera = qr("https://otro.example/entrega/K-2041");
+        inFrontOfCamera = Launcher.qr("https://otro.example/entrega/K-2041");
         String refused = scanner.getString(R.string.authentic_qr_error);
         Launcher.await(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(refused, ShadowToast.getTextOfLatestToast());
@@ -187,7 +181,7 @@ public class GeneralRegisterTest {
     @Test
     public void aCodeScannedAgainOpensTheFormWithItsSavedAnswers() throws Exception {
         QrScannerGeneralRegisterActivity scanner = openScanner(0, 0, QUESTIONS);
-        inFrontOfCamera = qr(CODE);
+        inFrontOfCamera = Launcher.qr(CODE);
         Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
         inFrontOfCamera = null;
         Intent toForm = shadowOf(scanner).getNextStartedActivity();
@@ -205,7 +199,7 @@ public class GeneralRegisterTest {
     @Test
     public void inTrafficModeTheScannerKeepsReadingAndItsListButtonShowsTheTrafficList() throws Exception {
         QrScannerGeneralRegisterActivity scanner = openScanner(1, 1, "[]");
-        inFrontOfCamera = qr(CODE);
+        inFrontOfCamera = Launcher.qr(CODE);
         Launcher.await(() -> !DatabaseProvider.getInstance(app).getDao().getRegisterItems("g1").isEmpty());
         inFrontOfCamera = null;
         assertFalse(scanner.isFinishing());
@@ -230,7 +224,7 @@ public class GeneralRegisterTest {
         DatabaseProvider.getInstance(app).getDao().insertRegister(register);
         Intent intent = new Intent(app, QrScannerGeneralRegisterActivity.class).putExtra("registerModelId", "g1").putExtra("cont", 0);
         QrScannerGeneralRegisterActivity scanner = Robolectric.buildActivity(QrScannerGeneralRegisterActivity.class, intent).setup().visible().get();
-        startPreview(scanner);
+        Launcher.cameraReady(scanner);
         return scanner;
     }
 
@@ -240,13 +234,6 @@ public class GeneralRegisterTest {
         firstOf(form.getWindow().getDecorView(), RadioButton.class).performClick();
         form.findViewById(R.id.toolbar_accept).performClick();
         assertTrue(form.isFinishing());
-    }
-
-    private static void startPreview(Activity scanner) {
-        SurfaceView sv = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.scanner_preview)).getChildAt(0);
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(sv.getHolder());
-        }
     }
 
     private static List<String> texts(View view) {
@@ -268,16 +255,5 @@ public class GeneralRegisterTest {
             }
         }
         return null;
-    }
-
-    private static Bitmap qr(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < m.getWidth(); x++) {
-            for (int y = 0; y < m.getHeight(); y++) {
-                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        return b;
     }
 }

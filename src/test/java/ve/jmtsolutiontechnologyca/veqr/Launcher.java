@@ -3,9 +3,17 @@ package ve.jmtsolutiontechnologyca.veqr;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -127,6 +135,29 @@ public final class Launcher {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 visibleTexts(((ViewGroup) view).getChildAt(i), out);
             }
+        }
+    }
+
+    /** The QR code of text, black on white, 300 by 300 pixels: what a test puts in front of the camera. */
+    public static Bitmap qr(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < m.getWidth(); x++) {
+            for (int y = 0; y < m.getHeight(); y++) {
+                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        return b;
+    }
+
+    /**
+     * Under Robolectric the scanner's preview surface never reports itself created, so the camera
+     * never starts; the test fires that callback, as the device would once the surface is up.
+     */
+    public static void cameraReady(Activity scanner) {
+        SurfaceView sv = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.scanner_preview)).getChildAt(0);
+        for (SurfaceHolder.Callback cb : Shadows.shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(sv.getHolder());
         }
     }
 }

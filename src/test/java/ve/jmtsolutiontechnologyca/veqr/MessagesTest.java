@@ -17,12 +17,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -34,9 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.mlkit.vision.demo.CameraSource;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -300,15 +293,12 @@ public class MessagesTest {
         ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Bitmap code = qrImage("C12345");
+        Bitmap code = Launcher.qr("C12345");
         CameraSource.setFrameSource(() -> code);
         ActivityController<QrScannerExtraInfoActivity> camera =
                 Robolectric.buildActivity(QrScannerExtraInfoActivity.class, request.intent).setup().visible();
         try {
-            SurfaceView sv = (SurfaceView) ((ViewGroup) camera.get().findViewById(R.id.scanner_preview)).getChildAt(0);
-            for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-                cb.surfaceCreated(sv.getHolder());
-            }
+            Launcher.cameraReady(camera.get());
             Launcher.await(() -> camera.get().isFinishing());
             shadowOf(form).receiveResult(request.intent, shadowOf(camera.get()).getResultCode(), shadowOf(camera.get()).getResultIntent());
         } finally {
@@ -318,16 +308,5 @@ public class MessagesTest {
         assertEquals("12345", ((EditText) form.findViewById(6)).getText().toString());
         form.findViewById(R.id.toolbar_accept).performClick();
         assertEquals("[{\"id\":6,\"valor\":\"C12345\"}]", DatabaseProvider.getInstance(app).getDao().getNotificationResponse(10).text);
-    }
-
-    private static Bitmap qrImage(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 300; x++) {
-            for (int y = 0; y < 300; y++) {
-                bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        return bitmap;
     }
 }

@@ -10,9 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,9 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.mlkit.vision.demo.CameraSource;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,17 +87,6 @@ public class MyQrCodesTest {
         return scanner.get();
     }
 
-    private static Bitmap qrImage(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 300; x++) {
-            for (int y = 0; y < 300; y++) {
-                bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        return bitmap;
-    }
-
     /** Runs the synQrService that the screen started, as the host would. */
     private static void runSync(Activity screen) {
         Intent sync = shadowOf(screen).getNextStartedService();
@@ -111,14 +94,6 @@ public class MyQrCodesTest {
             sync = shadowOf(screen).getNextStartedService();
         }
         Robolectric.buildIntentService(synQrService.class, sync).handleIntent();
-    }
-
-    /** The preview surface never reports itself created under Robolectric. */
-    private static void startCamera(Activity activity) {
-        SurfaceView sv = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.scanner_preview)).getChildAt(0);
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(sv.getHolder());
-        }
     }
 
     private MisQRDetailActivity awaitDetail(Activity scanner) throws InterruptedException {
@@ -139,10 +114,10 @@ public class MyQrCodesTest {
 
     @Test
     public void scanAQrImageAndSeeItListed() throws Exception {
-        Bitmap image = qrImage("https://example.org/tarjeta");
+        Bitmap image = Launcher.qr("https://example.org/tarjeta");
         CameraSource.setFrameSource(() -> image);
         QrScannerMisQRActivity scanner = openScanner();
-        startCamera(scanner);
+        Launcher.cameraReady(scanner);
         awaitDetail(scanner);
         Map<String, String> sent = server.received("persona/qr/new").get(0);
         assertEquals("https://example.org/tarjeta", sent.get("l"));
@@ -204,14 +179,14 @@ public class MyQrCodesTest {
         AppUtils.setPreference(main, "pin_active", "true");
         Activity intro = Launcher.launch(null).get();
         Activity pin = Robolectric.buildActivity(PinActivity.class, shadowOf(intro).getNextStartedActivity()).setup().visible().get();
-        Bitmap image = qrImage("Hola visitante");
+        Bitmap image = Launcher.qr("Hola visitante");
         CameraSource.setFrameSource(() -> image);
         pin.findViewById(R.id.imgScanner).performClick();
         ActivityController<QrFragmentContainerActivity> container = Robolectric.buildActivity(QrFragmentContainerActivity.class,
                 shadowOf(pin).getNextStartedActivity()).setup().visible();
         cameras.add(container);
         Activity section = container.get();
-        startCamera(section);
+        Launcher.cameraReady(section);
         TextView result = section.findViewById(R.id.textView_qr_result);
         Launcher.await(() -> result.isShown());
         assertEquals("Hola visitante", result.getText().toString());

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -49,7 +47,6 @@ import ve.jmtsolutiontechnologyca.veqr.activities.special.qrTelefonoSmsPreguntas
 import ve.jmtsolutiontechnologyca.veqr.activities.special.qrTelefonoSmsPreguntas.QrTelefonoSmsPreguntaValidateRegisterPhone;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
-import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 
 /**
@@ -67,16 +64,7 @@ public class PhoneValidationTest {
 
     @Before
     public void signIn() throws Exception {
-        Launcher.resetSingletons();
-        server = BackendServer.start(18080);
-        server.addUser("12345678", "clave123", "Maria Perez", "maria@example.com", "04141234567");
-        server.addUser("20111222", "x", "Jose Rojas", "", "04161112233");
-        AppSession.getInstance().user.id = "12345678";
-        AppSession.getInstance().user.name = "Maria Perez";
-        AppSession.getInstance().save();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Bitmap card = ScreenChain.qr(CARD);
-        CameraSource.setFrameSource(() -> card);
+        server = ScreenChain.signIn(app, CARD);
     }
 
     @After

@@ -12,18 +12,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.mlkit.vision.demo.CameraSource;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.time.Duration;
 import java.util.List;
@@ -92,7 +86,7 @@ public class RegisterPersonTest {
     @Test
     public void scannedCardGoesThroughTheFormToASavedItem() throws Exception {
         QrScannerActivityRegister scanner = openScanner("r1");
-        inFrontOfCamera = qr(CARD);
+        inFrontOfCamera = Launcher.qr(CARD);
         Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
         inFrontOfCamera = null;
         Intent toForm = shadowOf(scanner).getNextStartedActivity();
@@ -129,7 +123,7 @@ public class RegisterPersonTest {
         checked.config.check = 1;
         DatabaseProvider.getInstance(app).getDao().insertRegister(checked);
         QrScannerActivityRegister scanner = openScanner("r2");
-        inFrontOfCamera = qr(CARD);
+        inFrontOfCamera = Launcher.qr(CARD);
         Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
         inFrontOfCamera = null;
         assertEquals("V12345678", DatabaseProvider.getInstance(app).getDao().getRegisterItems("r2").get(0).cedula);
@@ -143,7 +137,7 @@ public class RegisterPersonTest {
     @Test
     public void aCodeThatIsNoIdCardIsRefused() throws Exception {
         QrScannerActivityRegister scanner = openScanner("r1");
-        inFrontOfCamera = qr("https://example.org/menu/12345678");
+        inFrontOfCamera = Launcher.qr("https://example.org/menu/12345678");
         String refused = scanner.getString(R.string.not_valid_barcode);
         Launcher.await(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(refused, ShadowToast.getTextOfLatestToast());
@@ -176,10 +170,7 @@ public class RegisterPersonTest {
         Intent intent = new Intent(app, QrScannerActivityRegister.class).putExtra("registerModelId", registerId).putExtra("cont", 0);
         scannerController = Robolectric.buildActivity(QrScannerActivityRegister.class, intent).setup().visible();
         QrScannerActivityRegister scanner = scannerController.get();
-        SurfaceView sv = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.scanner_preview)).getChildAt(0);
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(sv.getHolder());
-        }
+        Launcher.cameraReady(scanner);
         return scanner;
     }
 
@@ -196,16 +187,5 @@ public class RegisterPersonTest {
             }
         }
         return null;
-    }
-
-    private static Bitmap qr(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < m.getWidth(); x++) {
-            for (int y = 0; y < m.getHeight(); y++) {
-                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        return b;
     }
 }

@@ -17,8 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -198,10 +196,7 @@ public class ReportsTest {
         Bitmap barcode = ean("759123456789");
         CameraSource.setFrameSource(() -> barcode);
         openScannerFromTheCard();
-        SurfaceView sv = (SurfaceView) ((ViewGroup) scanner.findViewById(R.id.scanner_preview)).getChildAt(0);
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(sv.getHolder());
-        }
+        Launcher.cameraReady(scanner);
         Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
         scannerScreen.pause(); // covered by the form it opened, it stops scanning
         scanned = shadowOf(scanner).getNextStartedActivity();

@@ -11,11 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,9 +19,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.mlkit.vision.demo.CameraSource;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -100,11 +93,8 @@ public class SaludTest {
         assertEquals("veqr.SaludQR", toScan.getAction());
 
         SaludQR scan = Robolectric.buildActivity(SaludQR.class, toScan).setup().visible().get();
-        SurfaceView sv = (SurfaceView) ((ViewGroup) scan.findViewById(R.id.scanner_preview)).getChildAt(0);
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(sv.getHolder());
-        }
-        inFrontOfCamera = qr(CARD);
+        Launcher.cameraReady(scan);
+        inFrontOfCamera = Launcher.qr(CARD);
         Intent toPhone = next(scan);
         inFrontOfCamera = null;
         assertEquals(SaludRegisterPhone.class.getName(), toPhone.getComponent().getClassName());
@@ -258,16 +248,5 @@ public class SaludTest {
         List<String> texts = new ArrayList<>();
         Launcher.visibleTexts(view, texts);
         return texts;
-    }
-
-    private static Bitmap qr(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < m.getWidth(); x++) {
-            for (int y = 0; y < m.getHeight(); y++) {
-                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
-        }
-        return b;
     }
 }

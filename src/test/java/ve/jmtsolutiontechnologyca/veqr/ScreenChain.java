@@ -4,25 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.mlkit.vision.demo.CameraSource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import backend.BackendServer;
 import ve.jmtsolutiontechnologyca.veqr.activities.RegisterItemListActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.RegisterListActivity;
+import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +29,24 @@ import java.util.List;
 /** Starts screens as the app chains them (the Intent each caller sends) and closes them after a test. */
 final class ScreenChain {
     private final List<ActivityController<?>> open = new ArrayList<>();
+
+    /**
+     * A fresh stand-in server that knows Maria Perez (12345678, signed in) and Jose Rojas
+     * (20111222, phone 04161112233), and the QR code of card in front of the camera.
+     */
+    static BackendServer signIn(Application app, String card) throws Exception {
+        Launcher.resetSingletons();
+        BackendServer server = BackendServer.start(18080);
+        server.addUser("12345678", "clave123", "Maria Perez", "maria@example.com", "04141234567");
+        server.addUser("20111222", "x", "Jose Rojas", "", "04161112233");
+        AppSession.getInstance().user.id = "12345678";
+        AppSession.getInstance().user.name = "Maria Perez";
+        AppSession.getInstance().save();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Bitmap code = Launcher.qr(card);
+        CameraSource.setFrameSource(() -> code);
+        return server;
+    }
 
     Activity start(Intent i) throws Exception {
         return keep(Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i));
@@ -51,8 +68,7 @@ final class ScreenChain {
     /** Starts the scan screen and hands its preview surface to the camera stand-in. */
     Activity startScanner(Intent i) throws Exception {
         Activity scan = start(i);
-        SurfaceView sv = (SurfaceView) ((ViewGroup) scan.findViewById(R.id.scanner_preview)).getChildAt(0);
-        for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(sv.getHolder());
+        Launcher.cameraReady(scan);
         return scan;
     }
 
@@ -97,14 +113,5 @@ final class ScreenChain {
 
     void closeAll() {
         for (ActivityController<?> c : open) c.pause().stop().destroy();
-    }
-
-    static Bitmap qr(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < m.getWidth(); x++) {
-            for (int y = 0; y < m.getHeight(); y++) b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-        }
-        return b;
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -40,7 +39,6 @@ import ve.jmtsolutiontechnologyca.veqr.activities.validation.DeclaracionJurada;
 import ve.jmtsolutiontechnologyca.veqr.activities.validation.ValidateRegisterPhone;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
-import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 
 /**
@@ -57,16 +55,7 @@ public class UserPhoneValidationTest {
 
     @Before
     public void signIn() throws Exception {
-        Launcher.resetSingletons();
-        server = BackendServer.start(18080);
-        server.addUser("12345678", "clave123", "Maria Perez", "maria@example.com", "04141234567");
-        server.addUser("20111222", "x", "Jose Rojas", "", "04161112233");
-        AppSession.getInstance().user.id = "12345678";
-        AppSession.getInstance().user.name = "Maria Perez";
-        AppSession.getInstance().save();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Bitmap card = ScreenChain.qr(CARD);
-        CameraSource.setFrameSource(() -> card);
+        server = ScreenChain.signIn(app, CARD);
     }
 
     @After
@@ -133,7 +122,7 @@ public class UserPhoneValidationTest {
     @Test
     public void swornDeclarationFromTheStartIsConfirmedByCodeFromTheHoldersPhone() throws Exception {
         String id = declarationRegister();
-        Bitmap contact = ScreenChain.qr("http://qr.patria.org.ve/contacto/20111222");
+        Bitmap contact = Launcher.qr("http://qr.patria.org.ve/contacto/20111222");
         CameraSource.setFrameSource(() -> contact);
         Activity scan = chain.startScanner(chain.scanScreenFromTheStart(id, "Declaraci\u00f3n jurada"));
         Activity declaration = chain.next(scan, DeclaracionJurada.class);
@@ -174,7 +163,7 @@ public class UserPhoneValidationTest {
     public void twoRelativesAreConfirmedAfterBothPhonesAreValidated() throws Exception {
         server.addUser("11222333", "x", "Ana Rojas", "", "04241234567");
         String id = store(R.string.relaciones_familiares);
-        Bitmap second = ScreenChain.qr("http://qr.anc.gob.ve/c/11222333");
+        Bitmap second = Launcher.qr("http://qr.anc.gob.ve/c/11222333");
         Activity scan = chain.startScanner(new Intent(app, QrScannerActivityRegister.class).putExtra("registerModelId", id));
         Launcher.await(() -> app.getString(R.string.next_qr).equals(ShadowToast.getTextOfLatestToast()));
         CameraSource.setFrameSource(() -> second);
