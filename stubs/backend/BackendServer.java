@@ -43,7 +43,6 @@ public final class BackendServer {
         long lockedUntil;
         final Map<String, Map<String, String>> messages = new LinkedHashMap<>(); // by message id
         final List<String> groups = new ArrayList<>();
-        final Set<Integer> subscribed = new LinkedHashSet<>();
     }
 
     static final int MAX_FAILURES = 3;
@@ -66,6 +65,7 @@ public final class BackendServer {
     private final Map<String, String> qrIds = new HashMap<>();                  // code text -> id
     private final Map<String, Map<String, String>> qrSaved = new LinkedHashMap<>(); // "uuid|id" -> saved code
     private final Map<Integer, Map<String, Object>> qrTypes = new LinkedHashMap<>();
+    private final Map<Integer, List<Map<String, Object>>> qrQuestions = new HashMap<>(); // QR type -> its questions
     private int version = 1, nextMessageId = 1;
     private final Map<String, Set<String>> listedItems = new HashMap<>();          // rid -> cedulas last listed
     private final Map<String, Map<String, String>> reportsFiled = new LinkedHashMap<>(); // filing id ("o") -> record
@@ -208,8 +208,6 @@ public final class BackendServer {
 
     /** A topic listed by persona/suscripcion/list. */
     public synchronized void addTopic(int id, String name) { topics.put(id, name); }
-
-    public synchronized void subscribe(String cedula, int topicId) { known(cedula).subscribed.add(topicId); }
 
     /** The push token last registered for a device ("dispositivo"); null if none. */
     public synchronized String pushToken(String device) { return pushTokens.get(device); }
@@ -404,11 +402,29 @@ public final class BackendServer {
 
     // ---- signed-in paths: screenname is "P" + the uuid given at sign-in (or "P" + cedula) ----
 
+    /** The key the app signs its requests with (R.string.stk in src/main/res/values/strings.xml). */
+    static final String SIGNING_KEY = "local-stand-in-key";
+
+    /**
+     * Whether "token" is the app's signature of the request (QrHelper.buildSignature): SHA-512, in
+     * hex, of the key, the screenname (type letter and id) and "current_timestamp".
+     */
+    private static boolean signed(Map<String, String> p) {
+        String text = SIGNING_KEY + p.getOrDefault("screenname", "") + p.getOrDefault("current_timestamp", "");
+        try {
+            byte[] hash = java.security.MessageDigest.getInstance("SHA-512").digest(text.getBytes(StandardCharsets.UTF_8));
+            return java.util.HexFormat.of().formatHex(hash).equals(p.get("token"));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private interface UserRoute { Reply apply(User u, Map<String, String> p); }
 
+    /** An unknown user or a wrong signature is an empty 401, on which the app drops its session. */
     private Function<Map<String, String>, Reply> signedIn(UserRoute route) {
         return p -> {
-            User u = signedInUser(p);
+            User u = signed(p) ? signedInUser(p) : null;
             return u == null ? Reply.empty(401) : route.apply(u, p);
         };
     }
@@ -529,9 +545,9 @@ public final class BackendServer {
         return Reply.text(1);
     }
 
-    /** Also taken before sign-in, from screenname "A" + any id. */
+    /** Also taken before sign-in, from screenname "A" + any id; signed either way. */
     private Reply deviceToken(Map<String, String> p) {
-        if (signedInUser(p) == null && !p.getOrDefault("screenname", "").startsWith("A")) return Reply.empty(401);
+        if (!signed(p) || (signedInUser(p) == null && !p.getOrDefault("screenname", "").startsWith("A"))) return Reply.empty(401);
         String device = p.getOrDefault("dispositivo", ""), token = p.getOrDefault("token_fire", "");
         if (device.isEmpty() || token.isEmpty()) return Reply.text(0);
         pushTokens.put(device, token);
@@ -546,7 +562,7 @@ public final class BackendServer {
 
     private Reply listTopics(User u, Map<String, String> p) {
         List<Map<String, Object>> list = new ArrayList<>();
-        topics.forEach((id, name) -> list.add(Map.of("id", id, "nombre", name, "s", u.subscribed.contains(id) ? 1 : 0)));
+        topics.forEach((id, name) -> list.add(Map.of("id", id, "nombre", name, "s", 0)));
         return Reply.json(Map.of("tematicas", list));
     }
 
@@ -565,7 +581,15 @@ public final class BackendServer {
 
     // ---- the user's QR codes ----
 
-    static final int QR_URL = 1, QR_PHONE = 2, QR_EMAIL = 3, QR_TEXT = 4;
+    public static final int QR_URL = 1, QR_PHONE = 2, QR_EMAIL = 3, QR_TEXT = 4;
+
+    /**
+     * A question that persona/qr/new asks with every code of this QR type (QR_URL ... QR_TEXT): its
+     * id, answer type ("t", 2 a text field) and text ("p"). A type has none until one is added.
+     */
+    public synchronized void addQrQuestion(int tipo, int id, int type, String text) {
+        qrQuestions.computeIfAbsent(tipo, k -> new ArrayList<>()).add(Map.of("id", id, "t", type, "p", text, "o", 0));
+    }
 
     private static int qrTypeOf(String text) {
         String t = text.trim().toLowerCase(Locale.ROOT);
@@ -607,7 +631,7 @@ public final class BackendServer {
         data.put("id", id);
         data.put("e", held ? 1 : 0);
         data.put("a", Json.write(List.of(Map.of("a", 1, "n", name, "v", text))));
-        data.put("p", Json.write(List.of(Map.of("id", 1, "t", 2, "p", "Nota", "o", 0))));
+        data.put("p", Json.write(qrQuestions.getOrDefault(tipo, List.of())));
         data.put("cp", "");
         data.put("cf1", "");
         data.put("pu", toInt(saved.get("pu")));
@@ -649,9 +673,6 @@ public final class BackendServer {
     }
 
     // ---- register scanning: items of a register, names, validation, checks, reports ----
-
-    /** Records two people as related, as patria/verificar/parentesco then answers (op 2). */
-    public synchronized void addRelation(String cedula1, String cedula2) { relations.add(pairKey(cedula1, cedula2)); }
 
     /** A filed report (persona/reporte/new) by the id it was answered with ("o"); null if none. */
     public synchronized Map<String, String> filedReport(int o) { return reportsFiled.get(String.valueOf(o)); }

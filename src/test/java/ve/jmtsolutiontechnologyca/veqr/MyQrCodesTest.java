@@ -195,6 +195,7 @@ public class MyQrCodesTest {
 
     @Test
     public void editAnAnswerAndTheServerGetsIt() throws Exception {
+        server.addQrQuestion(BackendServer.QR_TEXT, 1, 2, "Nota");
         MisQRDetailActivity detail = addByHand("Hola mundo");
         EditText note = firstField(detail.findViewById(R.id.question_content));
         note.setText("mi nota");

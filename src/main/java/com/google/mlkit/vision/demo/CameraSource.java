@@ -1,10 +1,8 @@
 // Stand-in for the device camera, which can't be had here: its frames come from a Bitmap that a
-// test or the start command supplies (setFrameSource, or an image file named by the system
-// property "veqr.camera.image"). It draws nothing on the preview surface.
+// test or the start command supplies (setFrameSource). It draws nothing on the preview surface.
 package com.google.mlkit.vision.demo;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -20,8 +18,6 @@ import java.io.IOException;
 public class CameraSource {
     private static final String TAG = "MIDemoApp:CameraSource";
     public static final int CAMERA_FACING_BACK = Camera.CameraInfo.CAMERA_FACING_BACK;
-    /** Property naming an image file whose picture every frame shows, when no source is set. */
-    public static final String IMAGE_PROPERTY = "veqr.camera.image";
     private static final long FRAME_INTERVAL_MS = 100;
     // Used until a frame tells the real size.
     private static final int DEFAULT_WIDTH = 640;
@@ -38,8 +34,6 @@ public class CameraSource {
     }
 
     private static volatile FrameSource frameSource;
-    private static String imagePath;
-    private static Bitmap imageFrame;
 
     private final FrameProcessor processor;
     private volatile boolean processingEnabled;
@@ -49,33 +43,14 @@ public class CameraSource {
         this.processor = processor;
     }
 
-    /** Sets what every camera shows from now on; null falls back to the image property. */
+    /** Sets what every camera shows from now on; null shows nothing. */
     public static void setFrameSource(FrameSource source) {
         frameSource = source;
     }
 
     private static Bitmap currentFrame() {
         FrameSource source = frameSource;
-        if (source != null) {
-            return source.getFrame();
-        }
-        return imageFromProperty();
-    }
-
-    private static synchronized Bitmap imageFromProperty() {
-        String path = System.getProperty(IMAGE_PROPERTY);
-        if (path == null) {
-            return null;
-        }
-        // The file is read once per path.
-        if (!path.equals(imagePath)) {
-            imagePath = path;
-            imageFrame = BitmapFactory.decodeFile(path);
-            if (imageFrame == null) {
-                Log.e(TAG, "Could not read camera image " + path);
-            }
-        }
-        return imageFrame;
+        return source != null ? source.getFrame() : null;
     }
 
     /**
