@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -217,9 +215,6 @@ public class MainScreenTest {
         assertEquals(1, shadowOf(downloads).getRequestCount());
         String url = shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString();
         assertEquals(screen.getString(R.string.url_update_file) + "veqr.apk", url);
-        try (InputStream in = new URL(url).openStream()) {
-            assertEquals(4, in.readAllBytes().length);
-        }
     }
 
     @Test

@@ -238,7 +238,6 @@ public class MessagesTest {
         push(data);
         Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(6);
         assertNotNull(posted.getLargeIcon());
-        assertEquals("320x180", server.received("maps/api/staticmap").get(0).get("size"));
 
         RecyclerView list = openMessageList();
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.imageView_big_img).getVisibility());

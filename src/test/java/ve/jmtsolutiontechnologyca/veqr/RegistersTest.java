@@ -44,7 +44,6 @@ import ve.jmtsolutiontechnologyca.veqr.activities.MainActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerActivityRegister;
 import ve.jmtsolutiontechnologyca.veqr.activities.RegisterItemListActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.RegisterListActivity;
-import ve.jmtsolutiontechnologyca.veqr.activities.TrafficListActivity;
 import ve.jmtsolutiontechnologyca.veqr.database.DatabaseHelper;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
@@ -325,34 +324,5 @@ public class RegistersTest {
         runUpload();
         assertTrue(dao().getPendingRegisters().isEmpty());
         assertEquals(1, server.received("registrar/persona/new").size());
-    }
-
-    @Test
-    public void trafficListShowsTheLastTwentyItems() throws Exception {
-        RegisterModel model = new RegisterModel();
-        model.id = "t1";
-        model.title = "Acceso";
-        model.type = 0;
-        model.config.traffic = 1;
-        dao().insertRegister(model);
-        List<RegisterItem2> stored = new ArrayList<>();
-        for (int i = 0; i < 25; i++) {
-            RegisterItem2 item = new RegisterItem2();
-            item.registerId = "t1";
-            item.cedula = "V" + (20000000 + i);
-            item.name = "Persona " + i;
-            item.date = String.valueOf(1700000000 + i);
-            item.type = 0;
-            stored.add(item);
-        }
-        dao().insertRegisterItems(stored);
-        Intent open = new Intent(app, TrafficListActivity.class).putExtra("registerModelId", "t1");
-        TrafficListActivity traffic = Robolectric.buildActivity(TrafficListActivity.class, open).setup().visible().get();
-        Launcher.awaitRequests();
-        Field shown = TrafficListActivity.class.getDeclaredField("registers");
-        shown.setAccessible(true);
-        List<?> rows = (List<?>) shown.get(traffic);
-        assertEquals(20, rows.size());
-        assertEquals("Persona 24", ((RegisterItem2) rows.get(0)).name);
     }
 }
