@@ -43,6 +43,7 @@ public final class BackendServer {
         long lockedUntil;
         final Map<String, Map<String, String>> messages = new LinkedHashMap<>(); // by message id
         final List<String> groups = new ArrayList<>();
+        final List<Map<String, String>> bonos = new ArrayList<>(); // pending bonos {nombre, monto}
         final Set<Integer> subscribed = new LinkedHashSet<>();
     }
 
@@ -205,6 +206,11 @@ public final class BackendServer {
 
     /** A messaging group (topic name) the user belongs to, answered by persona/grupos/list. */
     public synchronized void addGroup(String cedula, String group) { known(cedula).groups.add(group); }
+
+    /** A bono the person has pending (its name and amount), listed by patria/persona/get/bonos/pendientes. */
+    public synchronized void addPendingBono(String cedula, String name, String amount) {
+        known(cedula).bonos.add(Map.of("nombre", name, "monto", amount));
+    }
 
     /** A topic listed by persona/suscripcion/list. */
     public synchronized void addTopic(int id, String name) { topics.put(id, name); }
@@ -991,14 +997,15 @@ public final class BackendServer {
 
     /**
      * patria/persona/get/bonos/pendientes (telefono, cedula, carnet?, c the code): {op "1", telefono,
-     * nombres} when the code is the one sent to the phone, else {op "0"}. The stand-in holds no
-     * bonos of its own.
+     * nombres, bonos [{nombre, monto}] the person's pending bonos} when the code is the one sent to
+     * the phone, else {op "0"}.
      */
     private Reply pendingBonos(User u, Map<String, String> p) {
         String phone = p.getOrDefault("telefono", "");
         if (!takePhoneCode(phone, p.get("c"))) return Reply.json(Map.of("op", "0"));
         User holder = person(p);
-        return Reply.json(Map.of("op", "1", "telefono", phone, "nombres", holder == null ? "" : holder.name));
+        return Reply.json(Map.of("op", "1", "telefono", phone, "nombres", holder == null ? "" : holder.name,
+                "bonos", holder == null ? List.of() : new ArrayList<>(holder.bonos)));
     }
 
     /**

@@ -83,4 +83,15 @@ final class FamilyForms {
         Launcher.await(() -> server.received("registrar/persona/new").size() >= n);
         return server.received("registrar/persona/new");
     }
+
+    /** Among the people uploaded (at least n), the head V12345678 went with its card and the register's type (2). */
+    static void assertHeadUploaded(Application app, BackendServer server, int n, String card) throws Exception {
+        List<String> heads = new ArrayList<>();
+        for (Map<String, String> p : uploaded(app, server, n)) {
+            if ("V12345678".equals(p.get("cedula"))) {
+                heads.add(p.get("carnet") + " " + p.get("tipo"));
+            }
+        }
+        assertEquals(List.of(card + " 2"), heads);
+    }
 }

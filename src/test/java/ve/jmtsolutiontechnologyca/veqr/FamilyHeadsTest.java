@@ -161,6 +161,7 @@ public class FamilyHeadsTest {
         FamilyRegisterTest.fillChildForm(child);
         shadowOf(members).receiveResult(toChild, Activity.RESULT_OK, shadowOf(child).getResultIntent());
         assertEquals("V12345678_2", dao.getFamilyMembers("familia", "V12345678").get(0).cedula);
+        FamilyForms.assertHeadUploaded(app, server, 2, HEAD);
     }
 
     /**
@@ -195,6 +196,7 @@ public class FamilyHeadsTest {
         Launcher.await(() -> members.getString(R.string.existe_otro_mismo_nivel).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(members.getString(R.string.existe_otro_mismo_nivel), ShadowToast.getTextOfLatestToast());
         assertEquals(1, dao.getFamilyMembers("n1", "V12345678").size());
+        FamilyForms.assertHeadUploaded(app, server, 2, HEAD);
     }
 
     /** The nested register's card (n1, under p1), the member list, the head's card read: the members. */

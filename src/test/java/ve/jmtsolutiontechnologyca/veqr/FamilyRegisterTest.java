@@ -181,6 +181,7 @@ public class FamilyRegisterTest {
             sent.add(p.get("cedula"));
         }
         assertTrue(sent.toString(), sent.contains("V12345678") && sent.contains("V9876543"));
+        FamilyForms.assertHeadUploaded(app, server, 2, HEAD);
     }
 
     /** The head's own card adds no member, and a family is full at config.ccq members. */

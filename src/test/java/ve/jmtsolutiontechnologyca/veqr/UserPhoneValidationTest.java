@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +70,8 @@ public class UserPhoneValidationTest {
     public void pendingBonosOpenOnceTheHoldersMainPhoneIsConfirmed() throws Exception {
         String id = app.getString(R.string.bono_transferir);
         server.addRegister(id, "Transferir bono", "Bonos pendientes", 2, "[]");
+        server.addPendingBono("20111222", "Bono Hogares", "1500");
+        server.addPendingBono("20111222", "Bono Escolar", "800");
         Activity scan = chain.startScanner(chain.scanScreenFromTheStart(id, "Transferir bono"));
         Activity phoneScreen = chain.next(scan, ValidateRegisterPhone.class);
         ((EditText) phoneScreen.findViewById(R.id.editText_phone)).setText("04161112233");
@@ -84,6 +87,17 @@ public class UserPhoneValidationTest {
         assertEquals("Jose Rojas", new JSONObject(bonos.getStringExtra("json")).getString("nombres"));
         assertEquals(code, bonos.getStringExtra("c"));
         assertEquals("V20111222", bonos.getStringExtra("cedula"));
+
+        // The list shows the person and both bonos; accepting closes it and CodigoConfirm with RESULT_OK.
+        Activity list = chain.start(bonos);
+        List<String> texts = new ArrayList<>();
+        Launcher.visibleTexts(list.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Jose Rojas", "V20111222", "Bono Hogares: 1500", "Bono Escolar: 800")));
+        list.findViewById(R.id.button_accept).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        ScreenChain.returnResult(confirm, list);
+        assertTrue(confirm.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
     }
 
     @Test

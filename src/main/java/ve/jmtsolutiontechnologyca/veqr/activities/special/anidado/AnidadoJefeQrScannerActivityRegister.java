@@ -236,6 +236,7 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 		}else{
 			FamilyMember member = new FamilyMember();
 			member.registerId = this.registerSession.id;
+			member.registerType = this.registerSession.type;
 			member.parentId = this.registerSession.config.id_padre;
 			// Codes of 10 or more characters are treated as full barcodes, matching the under-10
 			// rule in the catch above. A 9-character code takes the else branch and sets no
@@ -473,6 +474,7 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 				Session.getInstance().user.cedula = card;
 				FamilyMember member = new FamilyMember();
 				member.registerId = registerSession.id;
+				member.registerType = registerSession.type;
 				member.headCedula = card;
 				member.cedula = card;
 				member.headCode = cedula;

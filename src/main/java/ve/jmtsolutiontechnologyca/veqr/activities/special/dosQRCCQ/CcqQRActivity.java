@@ -192,6 +192,7 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
 
         FamilyMember familyMember = new FamilyMember();
         familyMember.registerId = registerModel.id;
+        familyMember.registerType = registerModel.type;
 
         // Codes longer than 9 characters are carnets and the cedula is pulled out of them. A
         // 10-character code takes this branch; a 9-character one is stored as the cedula itself.
@@ -532,6 +533,7 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
                 Session.getInstance().user.cedula = cedula;
                 FamilyMember familyMember = new FamilyMember();
                 familyMember.registerId = registerModel.id;
+                familyMember.registerType = registerModel.type;
                 familyMember.headCedula = cedula;
                 familyMember.cedula = cedula;
 

@@ -139,7 +139,8 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
             entry.cedula = Session.getInstance().user.cedula;
             entry.headCedula = Session.getInstance().user.cedula;
             entry.headCode = Session.getInstance().user.carnet;
-            entry.carnet = Session.getInstance().user.carnet;
+            entry.code = Session.getInstance().user.carnet;
+            entry.registerType = registerModel.type;
             entry.name = Session.getInstance().user.name;
             entry.headName = Session.getInstance().user.name;
             entry.date = AppUtils.getCurrentDate();
@@ -598,7 +599,8 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
                             entry.cedula = familyHead.cedula;
                             entry.headCedula = familyHead.cedula;
                             entry.headCode = Session.getInstance().user.carnet;
-                            entry.carnet = Session.getInstance().user.carnet;
+                            entry.code = Session.getInstance().user.carnet;
+                            entry.registerType = registerModel.type;
                             BarcodeInfo info = AppUtils.findBarcodeInfo(Session.getInstance().user.carnet, registerModel.config);
                             // -1 marks an entry whose carnet matched no barcode info in the
                             // config.
