@@ -2,28 +2,36 @@ package ve.jmtsolutiontechnologyca.veqr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,10 +43,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
+import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.AddPersonalRegisterActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.MainActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerActivityRegister;
@@ -119,8 +130,12 @@ public class RegistersTest {
     }
 
     private static List<String> texts(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+
+    private static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        Launcher.visibleTexts(a.getWindow().getDecorView(), texts);
+        Launcher.visibleTexts(root, texts);
         return texts;
     }
 
@@ -222,8 +237,8 @@ public class RegistersTest {
         ShadowLooper.idleMainLooper();
     }
 
-    @Test
-    public void itemListSearchesAndDeletesBySwipe() throws Exception {
+    /** A personal register "Vecinos" with two items, its item list opened from the launcher's register section. */
+    private RegisterItemListActivity openPersonalItemList() throws Exception {
         RegisterModel model = new RegisterModel();
         model.id = "p1";
         model.title = "Vecinos";
@@ -246,11 +261,15 @@ public class RegistersTest {
         Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
         RegisterItemListActivity items = Robolectric.buildActivity(RegisterItemListActivity.class, open).setup().visible().get();
         Launcher.awaitRequests();
+        return items;
+    }
+
+    @Test
+    public void itemListSearchesAndDeletesBySwipe() throws Exception {
+        RegisterItemListActivity items = openPersonalItemList();
         RecyclerView rv = items.findViewById(R.id.rv);
 
-        // The search filters by name or cedula (rows: header, items, footer). Export needs the
-        // folder chooser, whose activity extends android.support classes that aren't on this
-        // host, so it can't run here.
+        // The search filters by name or cedula (rows: header, items, footer).
         items.findViewById(R.id.imageView_search).performClick();
         ((EditText) items.findViewById(R.id.edt_searView)).setText("2222");
         assertEquals(3, rv.getAdapter().getItemCount());
@@ -261,6 +280,52 @@ public class RegistersTest {
         Launcher.awaitRequests();
         assertEquals("V22222222", server.received("registrar/persona/remove").get(0).get("cedula"));
         assertEquals(1, dao().getRegisterItems("p1").size());
+    }
+
+    @Test
+    public void exportWritesTheItemsToTheFolderPickedInTheChooser() throws Exception {
+        RegisterItemListActivity items = openPersonalItemList();
+        File folder = new File(Environment.getExternalStorageDirectory(), "Descargas");
+        assertTrue(folder.mkdirs());
+
+        // The header row's menu: Exportar asks for the storage permission first (request 341).
+        RecyclerView rv = items.findViewById(R.id.rv);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView_option).performClick();
+        ShadowLooper.idleMainLooper();
+        View menu = shadowOf(app).getLatestPopupWindow().getContentView();
+        ListView entries = menu instanceof ListView ? (ListView) menu : (ListView) ((ViewGroup) menu).getChildAt(0);
+        assertEquals(app.getString(R.string.regscan_export), texts(entries).get(0));
+        entries.performItemClick(null, 0, 0);
+        assertEquals(341, shadowOf(items).getLastRequestedPermission().requestCode);
+        items.onRequestPermissionsResult(341, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        // The chooser starts in external storage (the configured /sdcard is not there); the user
+        // opens a folder and confirms it.
+        ShadowActivity.IntentForResult chooser = shadowOf(items).getNextStartedActivityForResult();
+        assertEquals(813, chooser.requestCode);
+        assertNotNull("declared in the manifest", app.getPackageManager().resolveActivity(chooser.intent, 0));
+        DirectoryChooserActivity picker = Robolectric.buildActivity(DirectoryChooserActivity.class, chooser.intent)
+                .setup().visible().get();
+        ListView folders = picker.findViewById(net.rdrei.android.dirchooser.R.id.directoryList);
+        int row = folders.getPositionForView(find(folders, "Descargas"));
+        folders.performItemClick(null, row, row);
+        picker.findViewById(net.rdrei.android.dirchooser.R.id.btnConfirm).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(folder.getAbsolutePath(), shadowOf(picker).getResultIntent().getStringExtra("selected_dir"));
+        shadowOf(items).receiveResult(chooser.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        File[] written = folder.listFiles();
+        assertEquals(1, written.length);
+        assertTrue(written[0].getName(), written[0].getName().startsWith("Vecinos_"));
+        String text = new String(Files.readAllBytes(written[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("Registro: Vecinos"));
+        assertTrue(text, text.contains(". V11111111 - Persona V11111111"));
+        assertTrue(text, text.contains(". V22222222 - Persona V22222222"));
+        assertEquals(app.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
     }
 
     /** Hands the network's return to the receiver the app registered, at once (the main looper keeps the upload's replies). */
