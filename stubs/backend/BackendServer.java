@@ -190,7 +190,7 @@ public final class BackendServer {
     /** Sets one flat key of a register's entry in persona/registro/list (e.g. "ccq", "idp", "gurl", "qts"). */
     public synchronized void setRegisterConfig(String id, String key, Object value) { registers.get(id).put(key, value); }
 
-    /** Queues a message (push data keys: title, message, type, ...) for a user; fills id and timestamp when absent; returns the id. */
+    /** Queues a message (push data keys: title, message, type, share_mode, ...) for a user; fills id and timestamp when absent; returns the id. */
     public synchronized int addMessage(String cedula, Map<String, String> fields) {
         User u = known(cedula);
         Map<String, String> m = new LinkedHashMap<>(fields);

@@ -194,6 +194,8 @@ public class PersonalFirebaseMessagingService extends FirebaseMessagingService {
         int id = idString != null ? Integer.valueOf(idString) : 0;
         String gps = data.get("gps");
         String question = data.get("question");
+        // "share_mode" 1 lets the user share the message from the list.
+        String shareString = data.get("share_mode");
 
         NotificationItem rawItem = new NotificationItem();
         rawItem.serverId = id;
@@ -208,6 +210,7 @@ public class PersonalFirebaseMessagingService extends FirebaseMessagingService {
         rawItem.video = video;
         rawItem.gps = gps;
         rawItem.question = question;
+        rawItem.shareMode = shareString != null && !shareString.isEmpty() ? Integer.valueOf(shareString) : 0;
         if (DatabaseProvider.getInstance(this).getDao().getNotificationByServerId(id) == null) {
             if (notify)
                 showNotification(rawItem);

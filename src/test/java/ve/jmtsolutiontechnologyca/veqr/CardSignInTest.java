@@ -106,6 +106,8 @@ public class CardSignInTest {
         Launcher.await(() -> shadowOf(confirm).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Jose Rivas", AppSession.getInstance().user.name);
+        // The card read at sign-in stays with the user: the drawer and profile draw it as the own QR.
+        assertEquals(CARD, AppSession.getInstance().user.carnet);
         assertEquals("04141234567", server.received("autenticar/persona/carnet").get(0).get("telefono"));
         // The confirm screen closes with OK, which the phone screen passes up and the scanner takes.
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());

@@ -60,16 +60,17 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private BackendServer server;
+    private int messageId;
 
     @Before
     public void signedIn() throws Exception {
         Launcher.resetSingletons();
         server = BackendServer.start(18080);
         server.addUser("12345678", "clave123", "Maria Perez", "maria@example.com", "04141234567");
-        server.addMessage("12345678", Map.of("title", "Hola Maria", "message", "Bienvenida", "message_long", "", "type", "1"));
+        messageId = server.addMessage("12345678", Map.of("title", "Hola Maria", "message", "Bienvenida", "message_long", "", "type", "1", "share_mode", "1"));
         AppSession.getInstance().user.id = "12345678";
         AppSession.getInstance().user.name = "Maria Perez";
-        AppSession.getInstance().user.qrCode = "V12345678";
+        AppSession.getInstance().user.carnet = "https://carnetdelapatria.gob.ve/qr/c/0001/V12345678";
         AppSession.getInstance().save();
     }
 
@@ -116,6 +117,14 @@ public class MainScreenTest {
         assertTrue(SharedState.getInstance().currentFragment instanceof MessageListFragment);
         assertTrue(texts(container).contains("Hola Maria"));
         assertEquals("1", ((TextView) main.findViewById(R.id.textView_msg_cont)).getText().toString());
+        // The server's "share_mode" 1 is kept with the message: its row shares it and tells the server.
+        View share = container.findViewById(R.id.imageView_share);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        share.performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals("Hola Maria\nBienvenida", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        Launcher.await(() -> !server.received("mensajes/registro/compartir").isEmpty());
+        assertEquals(String.valueOf(messageId), server.received("mensajes/registro/compartir").get(0).get("id"));
 
         open(main, R.id.lay_register);
         Launcher.awaitRequests();
@@ -175,6 +184,7 @@ public class MainScreenTest {
         assertEquals(1f, main.getWindow().getAttributes().screenBrightness, 0f);
         qr.dismiss();
 
+        PinTest.storePin("2580");
         open(main, R.id.close_session);
         ShadowDialog.getLatestDialog().findViewById(R.id.button_accept_t).performClick();
         assertTrue(main.isFinishing());
@@ -183,6 +193,11 @@ public class MainScreenTest {
         Activity next = Launcher.launch(null).get();
         assertNull(shadowOf(next).getNextStartedActivity());
         assertTrue(texts(next.getWindow().getDecorView()).contains(next.getString(R.string.welcome_scan_carnet)));
+        // The PIN went with the session: the next user to sign in goes straight to the main screen.
+        AppSession.getInstance().user.id = "87654321";
+        AppSession.getInstance().save();
+        Intent after = shadowOf(Launcher.launch(null).get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), after.getComponent().getClassName());
     }
 
     @Test

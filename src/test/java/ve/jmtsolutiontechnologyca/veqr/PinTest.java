@@ -187,7 +187,7 @@ public class PinTest {
 
     @Test
     public void verifyScreenShortcutsOpenTheirScreensWithoutThePin() throws Exception {
-        AppSession.getInstance().user.qrCode = "V12345678";
+        AppSession.getInstance().user.carnet = "https://carnetdelapatria.gob.ve/qr/c/0001/V12345678";
         storePin("2580");
         PinActivity pin = restartToPin(null);
         pin.findViewById(R.id.imgQr).performClick();

@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onSafeClick(View v) {
                 // VERIFICAR QUE TENGA EL QR GENERADO
-                if (!AppSession.getInstance().user.qrCode.isEmpty()) {
+                if (!AppSession.getInstance().user.carnet.isEmpty()) {
                     // The QR code is checked again at tap time, because the visibility check below
                     // runs only once, when the menu is set up.
                     MainActivity.this.drawerLayout.closeDrawer(MainActivity.this.drawerPane);
@@ -619,10 +619,10 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
                     // SCALE
-                    if (!AppSession.getInstance().user.qrCode.isEmpty()) {
+                    if (!AppSession.getInstance().user.carnet.isEmpty()) {
                         try {
                             final Bitmap qrGenerated = AppUtils.createQrBitmap(
-                                    AppSession.getInstance().user.qrCode,
+                                    AppSession.getInstance().user.carnet,
                                     256, 300, 300);
 
                             // The dialog is shown, and brightness raised, only when a bitmap was
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // MYQR - OCULTAR SI NO TIENE CREADO
-        if (AppSession.getInstance().user.qrCode.isEmpty()) {
+        if (AppSession.getInstance().user.carnet.isEmpty()) {
             findViewById(R.id.llQR).setVisibility(View.GONE);
             my_qr.setVisibility(View.GONE);
         }

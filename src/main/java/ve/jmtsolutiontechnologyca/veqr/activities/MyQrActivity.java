@@ -44,12 +44,12 @@ public class MyQrActivity extends AppCompatActivity {
 
         // Show the QR code of the current session
         ImageView qrImageView = findViewById(R.id.imageView_qr);
-        // A QR code is drawn only for a non-empty code. A null qrCode would throw here.
-        if (!AppSession.getInstance().user.qrCode.isEmpty()) {
+        // A QR code is drawn only for a non-empty code. A null carnet would throw here.
+        if (!AppSession.getInstance().user.carnet.isEmpty()) {
             try {
                 // Any failure while building the bitmap is swallowed and the image view stays
                 // empty.
-                Bitmap bitmap = AppUtils.createQrBitmap(AppSession.getInstance().user.qrCode, 256, 300, 300);
+                Bitmap bitmap = AppUtils.createQrBitmap(AppSession.getInstance().user.carnet, 256, 300, 300);
                 if (bitmap != null) qrImageView.setImageBitmap(bitmap);
             } catch (Exception e) {
                 // Do nothing

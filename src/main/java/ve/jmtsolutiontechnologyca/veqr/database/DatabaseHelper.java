@@ -50,12 +50,12 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
     QrHelper configParser;
 
     /**
-     * When the file exists, it is opened and upgraded from its stored user_version to 11.
-     * Otherwise the bundled asset is copied and stamped 11 directly, so no upgrade step ever runs
+     * When the file exists, it is opened and upgraded from its stored user_version to 12.
+     * Otherwise the bundled asset is copied and upgraded from 11, so only the steps after 11 run
      * on it. The asset must therefore already hold the version 11 schema.
      */
     public DatabaseHelper(Context context) {
-    	super(context, "register.db", null, 11);
+    	super(context, "register.db", null, 12);
     	this.context = context;
         // The helper's own folder, which is /data/data/<package>/databases/ on a device.
         databasePath = context.getDatabasePath("register.db").getParent() + "/";
@@ -63,12 +63,12 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
         if (databaseExists ()) {
             openDatabase ();
             int version = database.getVersion ();
-            onUpgrade (database, version, 11);
+            onUpgrade (database, version, 12);
         }
         else {
             ensureDatabase ();
             openDatabase ();
-            database.execSQL ("PRAGMA user_version = 11");
+            onUpgrade (database, 11, 12);
         }
     }
 
@@ -142,8 +142,11 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 		if (oldVersion < 11) {
 			database.execSQL ("CREATE TABLE bono (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, register_id TEXT, cedula TEXT, phone TEXT)");
 		}
+		if (oldVersion < 12) {
+			database.execSQL ("ALTER TABLE notification ADD COLUMN share_mode INTEGER");
+		}
 		// user_version is written last, so it only advances once every step above has completed
-		// without throwing. When called with 11 from an up-to-date file, this is the only
+		// without throwing. When called with 12 from an up-to-date file, this is the only
 		// statement that runs.
 		database.execSQL ("PRAGMA user_version = " + newVersion);
 	}
@@ -623,7 +626,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 	 */
 	public NotificationItem getNotificationByServerId (int id) {
 		NotificationItem notification = null;
-		String columns [] = {"id", "title", "message", "message_long", "image", "big_image", "big_image_data", "date", "type", "video", "server_id", "gps", "question"};
+		String columns [] = {"id", "title", "message", "message_long", "image", "big_image", "big_image_data", "date", "type", "video", "server_id", "gps", "question", "share_mode"};
         Cursor cursor = database.query(true, "notification", columns, "server_id =?", new String[] {String.valueOf (id)}, null, null, null, null);
         if (cursor.moveToFirst()) {
         	notification = new NotificationItem ();
@@ -639,13 +642,14 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
             notification.serverId = cursor.getInt(10);
             notification.gps = cursor.getString(11);
             notification.question = cursor.getString(12);
+            notification.shareMode = cursor.getInt(13);
         }
         return notification;
 	}
 	
 	public List <NotificationItem> getNotifications (int type) {
 		List <NotificationItem> list = new ArrayList<NotificationItem> ();
-		String columns [] = {"id", "title", "message", "message_long", "image", "big_image", "big_image_data", "date", "type", "video", "server_id", "gps", "question"};
+		String columns [] = {"id", "title", "message", "message_long", "image", "big_image", "big_image_data", "date", "type", "video", "server_id", "gps", "question", "share_mode"};
         Cursor cursor = database.query(true, "notification", columns, "type=?", new String [] {String.valueOf (type)}, null, null, "date DESC", null);
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
@@ -662,6 +666,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
                 notification.serverId = cursor.getInt(10);
                 notification.gps = cursor.getString(11);
                 notification.question = cursor.getString(12);
+                notification.shareMode = cursor.getInt(13);
                 list.add (notification);
                 cursor.moveToNext();
             }
@@ -829,6 +834,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
     	values.put ("server_id", notification.serverId);
     	values.put ("gps", notification.gps);
     	values.put ("question", notification.question);
+    	values.put ("share_mode", notification.shareMode);
     	return database.insertWithOnConflict("notification", null, values, SQLiteDatabase.CONFLICT_REPLACE);		
 	}
 	

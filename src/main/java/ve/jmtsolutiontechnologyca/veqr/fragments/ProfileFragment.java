@@ -65,8 +65,8 @@ public class ProfileFragment extends BaseFragment {
         });
         // An empty QR code produces no QR, and a null result (an encoding failure, printed by
         // generateQrBitmap) leaves both images unchanged.
-        if (!profile.qrCode.isEmpty()) {
-            this.qrBitmap = securePreferences.generateQrBitmap(profile.qrCode, qrSize);
+        if (!profile.carnet.isEmpty()) {
+            this.qrBitmap = securePreferences.generateQrBitmap(profile.carnet, qrSize);
             if (qrBitmap != null) {
                 qrImage.setImageBitmap(qrBitmap);
                 bigQrImage.setImageBitmap(qrBitmap);

@@ -16,7 +16,7 @@ public class NotificationItem {
     public int serverId = -1;
     public String gps = "";
     public String question = "";
-    /** 1 shows the share button; nothing stored sets it yet. */
+    /** 1 shows the share button; from the message's "share_mode", kept in the notification table. */
     public int shareMode = 0;
     public String extraText = "";
 }

@@ -17,6 +17,7 @@ public class ScannedPerson {
     public int gender = -1;
     public String email = "";
     public String phone = "";
+    /** The ID card's QR code as sign-in read it; also the content of the user's own QR code. */
     public String carnet = "";
     /** Photo as base64, with or without a data-URI prefix. */
     public String photo = "";
@@ -25,8 +26,6 @@ public class ScannedPerson {
     public int birthMonth = 0;
     public int birthDay = 0;
     public Region state = new Region();
-    /** Content of the user's own QR code. */
-    public String qrCode = "";
     /** Encrypted PIN, "" when no PIN is set. */
     public String pinHash = "";
     public String token = "";
@@ -66,7 +65,6 @@ public class ScannedPerson {
             data.put("birth_day", birthDay);
             data.put("state_id", state.id);
             data.put("state_name", state.name);
-            data.put("qr_code", qrCode);
             data.put("pin_hash", pinHash);
             data.put("token", token);
             data.put("code", code);
@@ -106,7 +104,6 @@ public class ScannedPerson {
             person.birthDay = data.optInt("birth_day", 0);
             person.state.id = data.optInt("state_id", 0);
             person.state.name = data.optString("state_name", "");
-            person.qrCode = data.optString("qr_code", "");
             person.pinHash = data.optString("pin_hash", "");
             person.token = data.optString("token", "");
             person.code = data.optString("code", "");

@@ -510,11 +510,14 @@ public class AppUtils {
     /**
      * Sign-out: the signed-in user is dropped from AppSession (and its preferences file) and from
      * the in-memory Session. The local database stays; MainActivity wipes it when another user
-     * signs in ("last_uu").
+     * signs in ("last_uu"). The PIN goes with the user's pinHash: off, and 4 digits for a new one,
+     * as PinActivity leaves it when the PIN is removed.
      */
     public static void clearSession(Context context) {
         AppSession.getInstance().clear();
         Session.getInstance().user = new ScannedPerson();
+        setPreference(context, "pin_active", String.valueOf(false));
+        saveInt(context, "cant_pin", 4);
     }
 
     public static boolean hasFile(String path) {

@@ -227,7 +227,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
         // other modes they have no listeners.
         if (launchMode == 3) {
             // Without stored QR content the QR button is hidden entirely.
-            if (AppSession.getInstance().user.qrCode.isEmpty()) {
+            if (AppSession.getInstance().user.carnet.isEmpty()) {
                 RelativeLayout rlImgQr = findViewById(R.id.imgQrLay);
                 rlImgQr.setVisibility(View.GONE);
             } else {
@@ -253,7 +253,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                                 dialogBrightness.dismiss();
                             }
                         });
-                        String content = AppSession.getInstance().user.qrCode;
+                        String content = AppSession.getInstance().user.carnet;
 
 
                         if (!content.isEmpty()) {
