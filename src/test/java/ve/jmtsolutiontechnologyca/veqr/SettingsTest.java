@@ -11,12 +11,17 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.fingerprint.FingerprintManager;
+import android.media.ToneGenerator;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+
+import com.google.mlkit.vision.demo.CameraSource;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,11 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.BackendServer;
 import ve.jmtsolutiontechnologyca.veqr.activities.MainActivity;
@@ -41,6 +50,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private BackendServer server;
+    private final List<ActivityController<MainActivity>> scanners = new ArrayList<>();
 
     @Before
     public void signedIn() throws Exception {
@@ -55,6 +65,8 @@ public class SettingsTest {
 
     @After
     public void stopServer() {
+        for (ActivityController<MainActivity> c : scanners) c.pause().stop().destroy();
+        CameraSource.setFrameSource(null);
         server.stop();
     }
 
@@ -86,11 +98,47 @@ public class SettingsTest {
         assertEquals("7 días", ((TextView) again.findViewById(R.id.tvNumberDelete)).getText().toString());
     }
 
+    /** From the launcher, the main screen's scan section reads a code held before the camera. */
+    private void scanInMain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Bitmap code = Launcher.qr("Hola");
+        CameraSource.setFrameSource(() -> code);
+        Intent next = shadowOf(Launcher.launch(null).get()).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup().visible();
+        scanners.add(main);
+        main.get().findViewById(R.id.lay_qr).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Launcher.cameraReady(main.get());
+        TextView result = main.get().findViewById(R.id.textView_qr_result);
+        Launcher.await(result::isShown);
+    }
+
+    @Test
+    public void aReadCodeBeepsAndVibratesAsTheScannerSettingsSay() throws Exception {
+        SettingsActivity settings = openSettings();
+        settings.findViewById(R.id.switch_bip_sound).performClick();
+        settings.finish();
+        scanInMain();
+        assertEquals(ToneGenerator.TONE_PROP_BEEP, ShadowToneGenerator.getPlayedTones().get(0).type());
+        Vibrator vibrator = RuntimeEnvironment.getApplication().getSystemService(Vibrator.class);
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
+
+        settings = openSettings();
+        settings.findViewById(R.id.switch_bip_sound).performClick();
+        settings.findViewById(R.id.switch_vibrator).performClick();
+        settings.finish();
+        scanInMain();
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+        assertTrue(shadowOf(vibrator).getMilliseconds() > 0);
+    }
+
     @Test
     public void autoLogoutMinutesLockMainWithThePinAfterThatIdleTime() throws Exception {
         PinTest.storePin("2580");
         SettingsActivity settings = openSettings();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.content_lay_logout).getVisibility());
+        assertEquals("2 minutos", ((TextView) settings.findViewById(R.id.tvNumberLoguot)).getText().toString());
         pick(settings, R.id.content_lay_logout, 1);
         assertEquals("1 minuto", ((TextView) settings.findViewById(R.id.tvNumberLoguot)).getText().toString());
 

@@ -321,7 +321,7 @@ public class SettingsActivity extends AppCompatActivity implements FingerPrintCa
 
         // 0 is treated as unset and shown as 2 minutes, the same default the picker uses.
         if (timeLogout == 0) {
-            logoutTimeView.setText("2 " + getString(R.string.minuto));
+            logoutTimeView.setText("2 " + getString(R.string.minutos));
         } else if (timeLogout == 1) {
             logoutTimeView.setText(timeLogout + " " + getString(R.string.minuto));
         } else {

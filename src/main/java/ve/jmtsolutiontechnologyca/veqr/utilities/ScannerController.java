@@ -2,13 +2,17 @@ package ve.jmtsolutiontechnologyca.veqr.utilities;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -49,14 +53,16 @@ import vendor.scan.vision.barcode.result.ScanResult;
  * preview, a frame and a loading indicator; start() asks for the camera permission when needed and
  * starts the camera. zxing reads each camera frame, and what it reads goes to the screen's
  * ScanCallback on the main thread. After each delivery scanning stops until resumeScanning(), so
- * one code is handled once. The screen passes on its resume, pause, destroy and permission
- * callbacks.
+ * one code is handled once. A delivered code beeps and vibrates when the settings
+ * "bip_scanner_sound" and "bip_scanner_vibrator" are on. The screen passes on its resume, pause,
+ * destroy and permission callbacks.
  */
 public class ScannerController implements CameraSource.FrameProcessor {
     private static final String TAG = "ScannerController";
     /** Request code of the camera permission request. */
     public static final int CAMERA_PERMISSION_REQUEST = 1112;
     private static final int FRAME_STROKE_DP = 3;
+    private static final long VIBRATE_MS = 200;
 
     /** zxing formats and the scan result's format bits. */
     private static final Map<BarcodeFormat, Integer> FORMATS = new LinkedHashMap<>();
@@ -100,6 +106,7 @@ public class ScannerController implements CameraSource.FrameProcessor {
     private View frame;
     private ProgressBar loading;
     private CameraSource cameraSource;
+    private ToneGenerator toneGenerator;
 
     /**
      * @param container the screen's scanner container (a ViewGroup)
@@ -155,6 +162,9 @@ public class ScannerController implements CameraSource.FrameProcessor {
         released = true;
         if (cameraSource != null) {
             cameraSource.release();
+        }
+        if (toneGenerator != null) {
+            toneGenerator.release();
         }
         mainHandler.removeCallbacksAndMessages(null);
     }
@@ -291,7 +301,24 @@ public class ScannerController implements CameraSource.FrameProcessor {
             return;
         }
         scanning = false;
+        signalRead();
         callback.onBarcodeScanned(result);
+    }
+
+    /** The beep (as the old AuthenticActivity gives it) and the vibration the settings ask for. */
+    private void signalRead() {
+        if (AppUtils.getBoolean(activity, "bip_scanner_sound")) {
+            if (toneGenerator == null) {
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            }
+            toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
+        }
+        if (AppUtils.getBoolean(activity, "bip_scanner_vibrator")) {
+            Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+            if (vibrator != null) {
+                vibrator.vibrate(VIBRATE_MS);
+            }
+        }
     }
 
     private void deliverEvent(ScanEvent event) {
