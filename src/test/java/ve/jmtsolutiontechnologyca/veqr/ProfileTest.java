@@ -3,6 +3,7 @@ package ve.jmtsolutiontechnologyca.veqr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.util.Base64;
@@ -34,12 +36,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Map;
 
 import backend.BackendServer;
@@ -135,14 +139,27 @@ public class ProfileTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
     }
 
-    /** Gallery entry of the photo menu; the gallery answers with a 300x200 picture; the crop screen crops it and answers in turn. */
-    private static void pickPhotoFromGallery(ProfileActivity profile) throws Exception {
+    /** Taps the photo, then entry item of its menu (0 gallery, 1 camera); returns what that entry starts. */
+    private static ShadowActivity.IntentForResult photoMenu(ProfileActivity profile, int item) {
         profile.findViewById(R.id.imageView_photo).performClick();
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         View menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ListView items = menu instanceof ListView ? (ListView) menu : (ListView) ((ViewGroup) menu).getChildAt(0);
-        items.performItemClick(null, 0, 0);
-        ShadowActivity.IntentForResult gallery = Shadows.shadowOf(profile).getNextStartedActivityForResult();
+        items.performItemClick(null, item, item);
+        return Shadows.shadowOf(profile).getNextStartedActivityForResult();
+    }
+
+    /** The crop screen crops what the profile sends it and answers the profile. */
+    private static void crop(ProfileActivity profile) {
+        Intent toCrop = Shadows.shadowOf(profile).getNextStartedActivityForResult().intent;
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, toCrop).setup().get();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(crop).getResultCode());
+        Shadows.shadowOf(profile).receiveResult(toCrop, Shadows.shadowOf(crop).getResultCode(), Shadows.shadowOf(crop).getResultIntent());
+    }
+
+    /** Gallery entry of the photo menu; the gallery answers with a 300x200 picture; the crop screen crops it and answers in turn. */
+    private static void pickPhotoFromGallery(ProfileActivity profile) throws Exception {
+        ShadowActivity.IntentForResult gallery = photoMenu(profile, 0);
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
         File file = new File(profile.getCacheDir(), "picked.png");
         Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
@@ -151,9 +168,31 @@ public class ProfileTest {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Shadows.shadowOf(profile).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Intent toCrop = Shadows.shadowOf(profile).getNextStartedActivityForResult().intent;
-        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, toCrop).setup().get();
-        Shadows.shadowOf(profile).receiveResult(toCrop, Shadows.shadowOf(crop).getResultCode(), Shadows.shadowOf(crop).getResultIntent());
+        crop(profile);
+    }
+
+    @Test
+    public void photoTakenWithTheCameraIsCroppedAndShown() throws Exception {
+        ProfileActivity profile = openProfile();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // The device's shared storage: mounted, its public folders under its root, as on a phone.
+        java.nio.file.Path storage = new File(profile.getCacheDir(), "storage").toPath();
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ShadowActivity.IntentForResult camera = photoMenu(profile, 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // The camera app writes its picture to the app's FileProvider address.
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        try (OutputStream out = profile.getContentResolver().openOutputStream(output)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Shadows.shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        crop(profile);
+        assertEquals(150, ((BitmapDrawable) profile.findViewById(R.id.imageView_photo).getBackground()).getBitmap().getWidth());
     }
 
     @Test
