@@ -234,6 +234,8 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 				intent.putExtra("color",this.registerSession.config.cp);
 			startActivityForResult(intent, 8924);
 		}else{
+			// A fresh person, as the other scans make, so the signed-in user's own card is not overwritten.
+			Session.getInstance().user = new ScannedPerson();
 			FamilyMember member = new FamilyMember();
 			member.registerId = this.registerSession.id;
 			member.registerType = this.registerSession.type;
