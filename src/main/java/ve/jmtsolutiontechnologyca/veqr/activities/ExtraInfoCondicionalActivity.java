@@ -36,7 +36,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import f.c.a.b;
+import icons.drawable.core.IconDrawable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,8 +44,8 @@ import org.json.JSONObject;
 
 import ve.jmtsolutiontechnologyca.veqr.QuestionStore;
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.managers.DatabaseProvider;
-import ve.jmtsolutiontechnologyca.veqr.managers.InactivityTimer;
+import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
+import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.model.Option;
 import ve.jmtsolutiontechnologyca.veqr.model.Question;
 import ve.jmtsolutiontechnologyca.veqr.model.QuestionSet;
@@ -309,7 +309,7 @@ public class ExtraInfoCondicionalActivity extends AppCompatActivity {
         layoutHolder = new LayoutHolder();
         answers = new JSONArray();
         selectedIds = new ArrayList<>();
-        form = DatabaseProvider.getInstance(this).getDao().getRegister(formId);
+        form = DatabaseProvider.getInstance(this).getDao().getRegisterModel(formId);
         // Without a stored register the screen is closed and registerItem is left null, so
         // renderQuestion skips restoring answers.
         if(form == null){
@@ -319,7 +319,7 @@ public class ExtraInfoCondicionalActivity extends AppCompatActivity {
         }
         // A scanned barcode takes priority over cedula as the lookup key. It is first reduced with
         // the form's barcode format.
-        registerItem = barcode != null ? DatabaseProvider.getInstance(this).getDao().getRegisterItem(formId, AppUtils.extractBarcode(barcode, form.barcodeFormat)) :  DatabaseProvider.getInstance(this).getDao().getRegisterItem(formId, cedula);
+        registerItem = barcode != null ? DatabaseProvider.getInstance(this).getDao().findRegisterItem(formId, AppUtils.extractCedula(barcode, form.config)) :  DatabaseProvider.getInstance(this).getDao().findRegisterItem(formId, cedula);
     }
 
     /**
@@ -331,10 +331,10 @@ public class ExtraInfoCondicionalActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         setTitle("");
         ImageView back = findViewById(R.id.toolbar_back);
-        b backIcon = new b(this);
-        backIcon.m(IconResources.Icon.ic_arrow_left);
-        backIcon.e(getResources().getColor(R.color.textColor));
-        backIcon.B(36);
+        IconDrawable backIcon = new IconDrawable(this);
+        backIcon.setIcon(IconResources.Icon.ic_arrow_left);
+        backIcon.setColor(getResources().getColor(R.color.textColor));
+        backIcon.setSizeDp(36);
         back.setImageDrawable(backIcon);
         back.setOnClickListener(new SafeClickListener() {
             @Override
@@ -350,15 +350,15 @@ public class ExtraInfoCondicionalActivity extends AppCompatActivity {
         contentData.setVisibility(View.GONE);
         nextButton = findViewById(R.id.toolbar_next);
         sendButton = findViewById(R.id.toolbar_send);
-        b sendIcon = new b(this);
-        sendIcon.m(IconResources.Icon.ic_send);
-        sendIcon.e(getResources().getColor(R.color.textColor));
-        sendIcon.B(20);
+        IconDrawable sendIcon = new IconDrawable(this);
+        sendIcon.setIcon(IconResources.Icon.ic_send);
+        sendIcon.setColor(getResources().getColor(R.color.textColor));
+        sendIcon.setSizeDp(20);
         sendButton.setImageDrawable(sendIcon);
-        b nextIcon = new b(this);
-        nextIcon.m(IconResources.Icon.ic_arrow_rigth);
-        nextIcon.e(getResources().getColor(R.color.textColor));
-        nextIcon.B(36);
+        IconDrawable nextIcon = new IconDrawable(this);
+        nextIcon.setIcon(IconResources.Icon.ic_arrow_rigth);
+        nextIcon.setColor(getResources().getColor(R.color.textColor));
+        nextIcon.setSizeDp(36);
         nextButton.setImageDrawable(nextIcon);
         // Next, send and the FAB all run the same validate-save-advance step.
         nextButton.setOnClickListener(new SafeClickListener() {
@@ -376,10 +376,10 @@ public class ExtraInfoCondicionalActivity extends AppCompatActivity {
         });
 
         fab = findViewById(R.id.floatingAddButton);
-        b addIcon = new b(this);
-        addIcon.m(IconResources.Icon.ic_arrow_rigth);
-        addIcon.e(getResources().getColor(R.color.white));
-        addIcon.B(36);
+        IconDrawable addIcon = new IconDrawable(this);
+        addIcon.setIcon(IconResources.Icon.ic_arrow_rigth);
+        addIcon.setColor(getResources().getColor(R.color.white));
+        addIcon.setSizeDp(36);
         fab.setImageDrawable(addIcon);
         fab.setOnClickListener(new SafeClickListener() {
             @Override
@@ -463,10 +463,10 @@ public class ExtraInfoCondicionalActivity extends AppCompatActivity {
                 // the send button.
                 if(questionStore.peekNextQuestion(selectedOption, selectedIds) == null){
                     FloatingActionButton fab = this.fab;
-                    b sendIcon = new b(this);
-                    sendIcon.m(IconResources.Icon.ic_send);
-                    sendIcon.e(getResources().getColor(R.color.white));
-                    sendIcon.B(36);
+                    IconDrawable sendIcon = new IconDrawable(this);
+                    sendIcon.setIcon(IconResources.Icon.ic_send);
+                    sendIcon.setColor(getResources().getColor(R.color.white));
+                    sendIcon.setSizeDp(36);
                     fab.setImageDrawable(sendIcon);
                     DisplayMetrics dm = new DisplayMetrics();
                     getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -516,17 +516,17 @@ public class ExtraInfoCondicionalActivity extends AppCompatActivity {
     private void renderQuestion(){
         // Saved results are read again on every render. A parse error just leaves earlier entries
         // in savedValues.
-        if((registerItem != null) && (!registerItem.results.isEmpty())) {
+        if((registerItem != null) && (!registerItem.extraInfo.isEmpty())) {
             JSONArray results = null;
             try {
                 String r2 = "";
                 // Without a copy index the stored results are the answer array itself. For a copy
                 // they are an object whose "r" field holds the array.
                 if (copyIndex == -1){
-                    r2 = registerItem.results;
+                    r2 = registerItem.extraInfo;
                 } else {
                     try {
-                        JSONObject s = new JSONObject(registerItem.results);
+                        JSONObject s = new JSONObject(registerItem.extraInfo);
                         r2 = s.getJSONArray("r").toString();
                     }catch (Exception ignore){}
                 }
@@ -774,9 +774,9 @@ public class ExtraInfoCondicionalActivity extends AppCompatActivity {
                     // For scanner codes, the raw value is kept in the tag under
                     // R.string.scanner_id and the field shows the extracted barcode. Other results
                     // clear the tag.
-                    if(AppUtils.isScannerCode(result)){
+                    if(AppUtils.isValidBarcode(result, form.config)){
                         barcodeField.setTag(R.string.scanner_id, result);
-                        result = AppUtils.extractBarcode(result, form.barcodeFormat);
+                        result = AppUtils.extractCedula(result, form.config);
                     }else{
                         barcodeField.setTag(R.string.scanner_id, "");
                     }

@@ -63,7 +63,7 @@ public class HistoryQrListItemsActivity extends AppCompatActivity {
 					@Override
 					public void onClick(DialogInterface dlg, int arg1) {
 						// After deleting, the list is reloaded and the screen closed.
-						DatabaseProvider.getInstance(HistoryQrListItemsActivity.this).getDatabase().deleteQrHistory();
+						DatabaseProvider.getInstance(HistoryQrListItemsActivity.this).getDao().deleteQrHistory();
 						AppUtils.showMessage((Activity)HistoryQrListItemsActivity.this, HistoryQrListItemsActivity.this.getString(R.string.list_empty));
 						dlg.dismiss();
 						HistoryQrListItemsActivity.this.loadItems();
@@ -108,7 +108,7 @@ public class HistoryQrListItemsActivity extends AppCompatActivity {
 		RecyclerView.ItemDecoration itemDecoration = 
 				new DividerItemDecoration(this, 1);
 		this.recyclerView.addItemDecoration(itemDecoration);
-		this.recyclerView.o0();
+		this.recyclerView.setHasFixedSize(true);
 
 		((ImageView)this.findViewById(R.id.toolbar_back)).setOnClickListener(new SafeClickListener() {
 			@Override
@@ -126,7 +126,7 @@ public class HistoryQrListItemsActivity extends AppCompatActivity {
 	 */
 	private void loadItems() {
 		this.items.clear();
-		this.items.addAll(DatabaseProvider.getInstance(this).getDatabase().getQrHistory());
+		this.items.addAll(DatabaseProvider.getInstance(this).getDao().getQrHistory());
 		QrHistoryAdapter adapter = new QrHistoryAdapter(this, 
 				this.items, this.notMyListLayout);
 		this.recyclerView.setAdapter(adapter);

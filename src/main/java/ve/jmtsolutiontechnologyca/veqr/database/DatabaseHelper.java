@@ -50,12 +50,12 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
     QrHelper configParser;
 
     /**
-     * When the file exists, it is opened and upgraded from its stored user_version to 11.
-     * Otherwise the bundled asset is copied and stamped 11 directly, so no upgrade step ever runs
-     * on it. The asset must therefore already hold the version 11 schema.
+     * When the file exists, it is opened and upgraded from its stored user_version to 12.
+     * Otherwise the bundled asset is copied and stamped 11 directly, then upgraded to 12. The
+     * asset must therefore already hold the version 11 schema.
      */
     public DatabaseHelper(Context context) {
-    	super(context, "register.db", null, 11);
+    	super(context, "register.db", null, 12);
     	this.context = context;
         // The helper's own folder, which is /data/data/<package>/databases/ on a device.
         databasePath = context.getDatabasePath("register.db").getParent() + "/";
@@ -63,12 +63,13 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
         if (databaseExists ()) {
             openDatabase ();
             int version = database.getVersion ();
-            onUpgrade (database, version, 11);
+            onUpgrade (database, version, 12);
         }
         else {
             ensureDatabase ();
             openDatabase ();
             database.execSQL ("PRAGMA user_version = 11");
+            onUpgrade (database, 11, 12);
         }
     }
 
@@ -142,8 +143,11 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 		if (oldVersion < 11) {
 			database.execSQL ("CREATE TABLE bono (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, register_id TEXT, cedula TEXT, phone TEXT)");
 		}
+		if (oldVersion < 12) {
+			database.execSQL ("CREATE TABLE qr_history (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, content TEXT, format TEXT, timestamp TEXT)");
+		}
 		// user_version is written last, so it only advances once every step above has completed
-		// without throwing. When called with 11 from an up-to-date file, this is the only
+		// without throwing. When called with 12 from an up-to-date file, this is the only
 		// statement that runs.
 		database.execSQL ("PRAGMA user_version = " + newVersion);
 	}
@@ -1157,6 +1161,25 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 
 	public void deletePendingQrDelete (String id) {
 		database.delete("qr_pending_delete", "id=?", new String[] {id});
+	}
+
+	/** The QR codes read (the history screen's list), newest first. */
+	public List<ve.jmtsolutiontechnologyca.veqr.model.QrHistoryItem> getQrHistory () {
+		List<ve.jmtsolutiontechnologyca.veqr.model.QrHistoryItem> list = new ArrayList<ve.jmtsolutiontechnologyca.veqr.model.QrHistoryItem>();
+		Cursor cursor = database.rawQuery("SELECT content, format, timestamp FROM qr_history ORDER BY id DESC", null);
+		while (cursor.moveToNext()) {
+			ve.jmtsolutiontechnologyca.veqr.model.QrHistoryItem item = new ve.jmtsolutiontechnologyca.veqr.model.QrHistoryItem();
+			item.content = cursor.getString(0);
+			item.format = cursor.getString(1);
+			item.timestamp = cursor.getString(2);
+			list.add(item);
+		}
+		cursor.close();
+		return list;
+	}
+
+	public void deleteQrHistory () {
+		database.delete("qr_history", null, null);
 	}
 
 	public PersonRecord findPerson (int id) {

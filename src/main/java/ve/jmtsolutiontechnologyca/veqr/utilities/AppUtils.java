@@ -700,6 +700,25 @@ public class AppUtils {
     }
 
     /**
+     * A choice question's options with those of placement 1 first and the rest (placement 0, the
+     * ones behind "other") after them, each group in its given order.
+     */
+    public static java.util.List<ve.jmtsolutiontechnologyca.veqr.model.Option> reorderOptions(java.util.List<ve.jmtsolutiontechnologyca.veqr.model.Option> options) {
+        java.util.List<ve.jmtsolutiontechnologyca.veqr.model.Option> ordered = new java.util.ArrayList<>();
+        for (ve.jmtsolutiontechnologyca.veqr.model.Option option : options) {
+            if (option.placement == 1) {
+                ordered.add(option);
+            }
+        }
+        for (ve.jmtsolutiontechnologyca.veqr.model.Option option : options) {
+            if (option.placement != 1) {
+                ordered.add(option);
+            }
+        }
+        return ordered;
+    }
+
+    /**
      * A Venezuelan bank account number: 20 digits whose first four are the bank's code.
      */
     public static boolean isValidAccount(String number, String bankCode) {
