@@ -39,6 +39,7 @@ import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoJefeIte
 import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoJefeQrScannerActivityRegister;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoQRActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoRegisterItemListActivity;
+import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoScannerManualActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.AnidadoTwoSelectQRActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.ExtraInfoAnidadoActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.anidado.InfoAnidadoActivity;
@@ -255,6 +256,43 @@ public class FamilyHeadsTest {
         for (Map<String, String> sent : FamilyForms.uploaded(app, server, 2)) {
             FamilyForms.assertAnswered(sent.get("datos"));
         }
+    }
+
+    /**
+     * Nested registers with questions: a cedula typed in the head's and in the members' manual
+     * entry comes back to that screen, which goes on to the nested form with it (the head is kept).
+     */
+    @Test
+    public void aCedulaTypedForAHeadOrAMemberComesBackToItsScreen() throws Exception {
+        AnidadoJefeItemListActivity heads = headsOfP1(FamilyForms.QUESTIONS);
+        AnidadoJefeQrScannerActivityRegister headScan = start(AnidadoJefeQrScannerActivityRegister.class, shadowOf(heads).getNextStartedActivity());
+        Intent toForm = typed(headScan, "12345678");
+        assertEquals("V12345678", toForm.getStringExtra("cedula"));
+        ExtraInfoAnidadoActivity form = start(ExtraInfoAnidadoActivity.class, toForm);
+        FamilyForms.answer(form);
+        shadowOf(headScan).receiveResult(toForm, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        assertNotNull(dao.findFamilyMember("p1", "p1", "V12345678", "V12345678"));
+
+        AnidadoTwoSelectQRActivity members = membersInN1();
+        assertEquals("V09876543", typed(members, "9876543").getStringExtra("cedula2"));
+    }
+
+    /** The screen's manual entry: the number typed and its name confirmed; what the screen opens with the result. */
+    private Intent typed(Activity screen, String number) throws Exception {
+        screen.findViewById(R.id.switch_scanner_manual).performClick();
+        Intent toManual = shadowOf(screen).getNextStartedActivity();
+        AnidadoScannerManualActivity manual = start(AnidadoScannerManualActivity.class, toManual);
+        ((EditText) manual.findViewById(R.id.editText_cedula)).setText(number);
+        Dialog before = ShadowDialog.getLatestDialog();
+        manual.findViewById(R.id.toolbar_accept).performClick();
+        Launcher.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_accept_t).performClick();
+        assertTrue(manual.isFinishing());
+        assertNull(shadowOf(manual).getNextStartedActivity());
+        shadowOf(screen).receiveResult(toManual, shadowOf(manual).getResultCode(), shadowOf(manual).getResultIntent());
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ExtraInfoAnidadoActivity.class.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     /** A member's card read as a head's names its family, also once the member's name is kept and the head's is not. */

@@ -35,7 +35,6 @@ import thirdparty.html.HtmlParser;
 import vendor.scan.vision.barcode.event.ScanEvent;
 import vendor.scan.vision.barcode.result.ScanResult;
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.activities.ScannerManualActivity;
 import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
 import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
 import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
@@ -155,7 +154,7 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 		this.manualButton.setOnClickListener(new SafeClickListener() {
 			@Override
 			public void onSafeClick(View v) {
-				Intent intent = new Intent(AnidadoJefeQrScannerActivityRegister.this, ScannerManualActivity.class);
+				Intent intent = new Intent(AnidadoJefeQrScannerActivityRegister.this, AnidadoScannerManualActivity.class);
 				intent.putExtra("registerModelId", registerSession.id);
 				// Coordinates are passed only once a tracker exists.
 				if(locationTracker != null){

@@ -31,7 +31,6 @@ import thirdparty.html.HtmlParser;
 import vendor.scan.vision.barcode.event.ScanEvent;
 import vendor.scan.vision.barcode.result.ScanResult;
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.activities.ScannerManualActivity;
 import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
 import ve.jmtsolutiontechnologyca.veqr.listeners.ScanCallback;
 import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
@@ -315,7 +314,7 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
             switchScannerManualButton.setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(final View view) {
-                    final Intent intent = new Intent(AnidadoQRActivity.this, ScannerManualActivity.class);
+                    final Intent intent = new Intent(AnidadoQRActivity.this, AnidadoScannerManualActivity.class);
                     intent.putExtra("registerModelId",registerRecord.id);
                     // Coordinates are sent only when a tracker exists; otherwise the extras are
                     // absent.

@@ -39,10 +39,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import libs.icons.drawable.IconDrawable;
+import icons.drawable.core.IconDrawable;
 import libs.text.regex.core.RegexPattern;
-import vendor.format.DateFormatter;
-import vendor.text.common.lang.strings.NameFormatter;
+import thirdparty.html.HtmlParser;
+import lib.text.format.util.words.WordFormatter;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.model.RegexScannerManualModel;
 import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
@@ -123,14 +123,14 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
         extraInfo = "";
         name = "";
 
-        register = DatabaseProvider.getInstance(this).dao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
+        register = DatabaseProvider.getInstance(this).getDao().getRegisterModel(getIntent().getStringExtra("registerModelId"));
         codeEan = "";
 
         String idReport = getIntent().getStringExtra("idreporte");
         // The report is only loaded when "idreporte" is passed, so report can stay null even when
         // from_qr_report is true.
         if (idReport != null){
-            report = DatabaseProvider.getInstance(this).dao().getReport(idReport);
+            report = DatabaseProvider.getInstance(this).getDao().getReport(idReport);
         }
     }
 
@@ -176,7 +176,7 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
         }else{
             // A non-empty cp must be a colour string that Color.parseColor accepts, such as
             // "#RRGGBB"; any other value throws.
-            if (register.settings.cp.isEmpty()) {
+            if (register.config.cp.isEmpty()) {
                 IconDrawable qr = new IconDrawable(this);
                 qr.setIcon(IconResources.Icon.ic_scaner_lite);
                 qr.setColor(getResources().getColor(R.color.global));
@@ -185,7 +185,7 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
             }else{
                 IconDrawable qr = new IconDrawable(this);
                 qr.setIcon(IconResources.Icon.ic_scaner_lite);
-                qr.setColor(ColorStateList.valueOf(Color.parseColor(register.settings.cp)).getDefaultColor());
+                qr.setColor(ColorStateList.valueOf(Color.parseColor(register.config.cp)).getDefaultColor());
                 qr.setSizeDp(36);
                 qrImage.setImageDrawable(qr);
             }
@@ -216,7 +216,7 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
                     codeEan = editTextCode_ean.getText().toString();
                     returnEanCode(codeEan);
                 }else {
-                    if (register.registerId.contentEquals(getString(R.string.mercado))) {
+                    if (register.id.contentEquals(getString(R.string.mercado))) {
                         EditText editTextCode_ean = findViewById(R.id.editText_codeEan);
                         codeEan = editTextCode_ean.getText().toString();
                         returnEanCode(codeEan);
@@ -238,7 +238,7 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
                     codeEan = editTextCode_ean.getText().toString();
                     returnEanCode(codeEan);
                 }else {
-                    if (register.registerId.contentEquals(getString(R.string.mercado))) {
+                    if (register.id.contentEquals(getString(R.string.mercado))) {
                         EditText editTextCode_ean = findViewById(R.id.editText_codeEan);
                         codeEan = editTextCode_ean.getText().toString();
                         returnEanCode(codeEan);
@@ -348,8 +348,8 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
             if (register.type == 0) {
                 // For type 0 a custom cp tints the button and the title only; the scan icon keeps
                 // the global colour.
-                if (!register.settings.cp.isEmpty()) {
-                    final ColorStateList mColorStateList = ColorStateList.valueOf(Color.parseColor(register.settings.cp));
+                if (!register.config.cp.isEmpty()) {
+                    final ColorStateList mColorStateList = ColorStateList.valueOf(Color.parseColor(register.config.cp));
                     final int mColor = mColorStateList.getDefaultColor();
                     addButton.setBackgroundTintList(mColorStateList);
                     titleTextView.setTextColor(mColor);
@@ -369,8 +369,8 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
                 }
                 titleTextView.setText(R.string.main_global);
             } else if (register.type == 1) {
-                if (!register.settings.cp.isEmpty()) {
-                    final ColorStateList mColorStateList = ColorStateList.valueOf(Color.parseColor(register.settings.cp));
+                if (!register.config.cp.isEmpty()) {
+                    final ColorStateList mColorStateList = ColorStateList.valueOf(Color.parseColor(register.config.cp));
                     final int mColor = mColorStateList.getDefaultColor();
                     addButton.setBackgroundTintList(mColorStateList);
                     titleTextView.setTextColor(mColor);
@@ -386,13 +386,13 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
                 qrImage.setImageDrawable(icon2);
                 titleTextView.setText(R.string.main_personal);
             } else if (register.type == 2) {
-                if (!register.settings.cp.isEmpty()) {
-                    final ColorStateList mColorStateList = ColorStateList.valueOf(Color.parseColor(register.settings.cp));
+                if (!register.config.cp.isEmpty()) {
+                    final ColorStateList mColorStateList = ColorStateList.valueOf(Color.parseColor(register.config.cp));
                     final int mColor = mColorStateList.getDefaultColor();
                     addButton.setBackgroundTintList(mColorStateList);
                     titleTextView.setTextColor(mColor);
                     titleTextView.setText(R.string.main_global);
-                } else if (register.registerId.contentEquals(getString(R.string.familia))) {
+                } else if (register.id.contentEquals(getString(R.string.familia))) {
                     titleTextView.setText(R.string.main_global);
                     IconDrawable icon2 = new IconDrawable(this);
                     icon2.setIcon(IconResources.Icon.ic_scaner_lite);
@@ -410,8 +410,8 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
                     qrImage.setImageDrawable(icon2);
                 }
             } else {
-                if (!register.settings.cp.isEmpty()) {
-                    final ColorStateList mColorStateList = ColorStateList.valueOf(Color.parseColor(register.settings.cp));
+                if (!register.config.cp.isEmpty()) {
+                    final ColorStateList mColorStateList = ColorStateList.valueOf(Color.parseColor(register.config.cp));
                     final int mColor = mColorStateList.getDefaultColor();
                     addButton.setBackgroundTintList(mColorStateList);
                     titleTextView.setTextColor(mColor);
@@ -435,26 +435,26 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
         // header description stays as the layout left it.
         if (fromQrReport){
             if (report != null) {
-                dateTextView.setText(DateFormatter.parse(report.description).text());
+                dateTextView.setText(HtmlParser.parse(report.description).text());
             }
             titleTextView.setText(getString(R.string.reportes));
             findViewById(R.id.ll_code_ean).setVisibility(View.VISIBLE);
             findViewById(R.id.ll_cedula).setVisibility(View.GONE);
         }else {
-            if (register.registerId.contentEquals(getString(R.string.mercado))) {
+            if (register.id.contentEquals(getString(R.string.mercado))) {
                 titleTextView.setText(getString(R.string.reportes));
                 findViewById(R.id.ll_code_ean).setVisibility(View.VISIBLE);
                 findViewById(R.id.ll_cedula).setVisibility(View.GONE);
             }
             // This runs after the "mercado" check, so a regex model hides the EAN field again and
             // shows the free code field in its place.
-            if (register.settings.regexManualModel != null) {
+            if (register.config.regexManualModel != null) {
                 TextInputLayout txtLay = findViewById(R.id.til_code);
-                txtLay.setHint(register.settings.regexManualModel.text);
+                txtLay.setHint(register.config.regexManualModel.text);
 
                 // Values 0 to 5 pick the keyboard; any other value keeps the input type from the
                 // layout.
-                switch (register.settings.regexManualModel.typeKeyboard) {
+                switch (register.config.regexManualModel.typeKeyboard) {
                     case 0:
                         codeEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                         break;
@@ -480,13 +480,13 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
                 findViewById(R.id.ll_code).setVisibility(View.VISIBLE);
 
                 // A limit of 0 means no length filter is applied.
-                if (register.settings.regexManualModel.limitesCaracteres != 0) {
-                    int maxLength = register.settings.regexManualModel.limitesCaracteres;
+                if (register.config.regexManualModel.limitesCaracteres != 0) {
+                    int maxLength = register.config.regexManualModel.limitesCaracteres;
                     codeEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
                 }
             }
 
-            dateTextView.setText(DateFormatter.parse(register.description).text());
+            dateTextView.setText(HtmlParser.parse(register.description).text());
         }
     }
 
@@ -496,7 +496,7 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
      * prefix.
      */
     private void readCedulaInput() {
-        if (register.settings.regexManualModel == null) {
+        if (register.config.regexManualModel == null) {
             cedula = padCedula(cedulaEdit.getText().toString());
         } else {
             cedula = codeEdit.getText().toString();
@@ -508,14 +508,14 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
      */
     @SuppressLint("DefaultLocale")
     private boolean validateInput() {
-        if (register.settings.regexManualModel != null) {
+        if (register.config.regexManualModel != null) {
             // matches() requires the whole input to fit the expression, not just a part of it.
-            if (RegexPattern.compile(register.settings.regexManualModel.expression).matcher(cedula).matches()) {
+            if (RegexPattern.compile(register.config.regexManualModel.expression).matcher(cedula).matches()) {
                 try {
                     // For cedula-type codes the prefix comes from AppUtils.getCedulaPrefix when
                     // the text does not start with V or E. The digits after the letter are then
                     // padded to 8, for example "V123456" becomes "V00123456".
-                    if (register.settings.regexManualModel.isCedula == 1) {
+                    if (register.config.regexManualModel.isCedula == 1) {
                         if (cedula.charAt(0) != 'V' && cedula.charAt(0) != 'E') {
                             cedula = AppUtils.getCedulaPrefix(cedula).concat(cedula);
                         }
@@ -568,7 +568,7 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
         }
         // Without a regex model the stored cedula has no letter, so the prefix is added for the
         // lookup key.
-        if (register.settings.regexManualModel == null) {
+        if (register.config.regexManualModel == null) {
             fetchName(cedulaPrefix.concat(cedula));
         } else {
             fetchName(cedula);
@@ -591,7 +591,7 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
     private void returnResult() {
         // The returned cedula always carries its prefix: it is added here for plain input and is
         // already part of the regex input.
-        if (register.settings.regexManualModel == null) {
+        if (register.config.regexManualModel == null) {
             getIntent().putExtra("cedula", cedulaPrefix.concat(cedula));
         } else {
             getIntent().putExtra("cedula", cedula);
@@ -636,17 +636,17 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
         switch (type) {
             case 0:
                 // A non-cedula regex code is confirmed by its value alone, with no name.
-                if (register.settings.regexManualModel != null && register.settings.regexManualModel.isCedula != 1) {
+                if (register.config.regexManualModel != null && register.config.regexManualModel.isCedula != 1) {
                     message = getString(R.string.manual_confirm_general).concat(" (").concat(cedula).concat(") ?");
                     title = getString(R.string.confirm);
                     res = R.drawable.info_ico;
                 } else {
                     // With a regex model the cedula already includes its prefix, so only the plain
                     // path adds cedulaPrefix to the text.
-                    if (register.settings.regexManualModel != null) {
+                    if (register.config.regexManualModel != null) {
                         message = getString(R.string.manual_confirm)
                                 .concat(" ")
-                                .concat(NameFormatter.format(name))
+                                .concat(WordFormatter.capitalize(name))
                                 .concat(" (")
                                 .concat(cedula)
                                 .concat(") ?");
@@ -655,7 +655,7 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
                     } else {
                         message = getString(R.string.manual_confirm)
                                 .concat(" ")
-                                .concat(NameFormatter.format(name))
+                                .concat(WordFormatter.capitalize(name))
                                 .concat(" (")
                                 .concat(cedulaPrefix)
                                 .concat(cedula)
@@ -678,44 +678,44 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
         // register type: 0 global, 1 personal, 2 special, any other value group
         switch (register.type) {
             case 2:
-                if (register.settings.cp.isEmpty()) {
+                if (register.config.cp.isEmpty()) {
                     acceptButton.setBackgroundColor(getResources().getColor(R.color.special));
                     titleTextView.setTextColor(getResources().getColor(R.color.special));
                 } else {
-                    final ColorStateList colorStates = ColorStateList.valueOf(Color.parseColor(register.settings.cp));
+                    final ColorStateList colorStates = ColorStateList.valueOf(Color.parseColor(register.config.cp));
                     final int colorDefault = colorStates.getDefaultColor();
                     acceptButton.setBackgroundColor(colorDefault);
                     titleTextView.setTextColor(colorStates);
                 }
                 break;
             case 1:
-                if (register.settings.cp.isEmpty()) {
+                if (register.config.cp.isEmpty()) {
                     acceptButton.setBackgroundColor(getResources().getColor(R.color.personal));
                     titleTextView.setTextColor(getResources().getColor(R.color.personal));
                 } else {
-                    final ColorStateList colorStates = ColorStateList.valueOf(Color.parseColor(register.settings.cp));
+                    final ColorStateList colorStates = ColorStateList.valueOf(Color.parseColor(register.config.cp));
                     final int colorDefault = colorStates.getDefaultColor();
                     acceptButton.setBackgroundColor(colorDefault);
                     titleTextView.setTextColor(colorStates);
                 }
                 break;
             case 0:
-                if (register.settings.cp.isEmpty()) {
+                if (register.config.cp.isEmpty()) {
                     acceptButton.setBackgroundColor(getResources().getColor(R.color.global));
                     titleTextView.setTextColor(getResources().getColor(R.color.global));
                 } else {
-                    final ColorStateList colorStates = ColorStateList.valueOf(Color.parseColor(register.settings.cp));
+                    final ColorStateList colorStates = ColorStateList.valueOf(Color.parseColor(register.config.cp));
                     final int colorDefault = colorStates.getDefaultColor();
                     acceptButton.setBackgroundColor(colorDefault);
                     titleTextView.setTextColor(colorStates);
                 }
                 break;
             default:
-                if (register.settings.cp.isEmpty()) {
+                if (register.config.cp.isEmpty()) {
                     acceptButton.setBackgroundColor(getResources().getColor(R.color.special_grupo));
                     titleTextView.setTextColor(getResources().getColor(R.color.special_grupo));
                 } else {
-                    final ColorStateList colorStates = ColorStateList.valueOf(Color.parseColor(register.settings.cp));
+                    final ColorStateList colorStates = ColorStateList.valueOf(Color.parseColor(register.config.cp));
                     final int colorDefault = colorStates.getDefaultColor();
                     acceptButton.setBackgroundColor(colorDefault);
                     titleTextView.setTextColor(colorStates);
@@ -777,10 +777,10 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
     private void fetchName(String cedula) {
         // The local record is read before the regex check, although a non-cedula code does not use
         // it.
-        NameRecord nameRecord = DatabaseProvider.getInstance(this).dao().getNameRecord(cedula);
+        NameRecord nameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(cedula);
 
         // Non-cedula codes skip the name lookup entirely.
-        if (register.settings.regexManualModel != null && register.settings.regexManualModel.isCedula != 1) {
+        if (register.config.regexManualModel != null && register.config.regexManualModel.isCedula != 1) {
             showConfirmDialog(0);
             return;
         }
@@ -809,7 +809,7 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
                 ServiceRequest.RequestPriority.MEDIUM,
                 getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres", cedula);
 
-        RequestManager.getInstance().addRequest(request);
+        RequestManager.getInstance().enqueue(request);
     }
 
     private HttpResponse sendNameRequest(String url, String cedula) {
@@ -822,9 +822,9 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
         arguments.put("current_timestamp", AppUtils.getCurrentTimestamp());
         arguments.put("cedula", cedula);
         arguments.put("carnet", "");
-        arguments.put("rid", register.registerId);
+        arguments.put("rid", register.id);
 
-        return new HttpClient().sendRequest(url, arguments);
+        return new HttpClient().post(url, arguments);
     }
 
     /**
@@ -842,7 +842,7 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(HttpResponse httpResponse) {
-            super.onTaskFinished();
+            super.finishTask();
             // Success requires HTTP 200 and op == 1. A parse error or a missing field counts as
             // failure.
             if (httpResponse.statusCode == 200) {
@@ -856,10 +856,10 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
                         NameRecord nameRecord = new NameRecord();
                         // The cache key must match the key fetchName reads: prefix plus digits for
                         // plain input, and the regex value as it stands otherwise.
-                        nameRecord.cedula = register.settings.regexManualModel != null ? cedula : cedulaPrefix.concat(cedula);
+                        nameRecord.cedula = register.config.regexManualModel != null ? cedula : cedulaPrefix.concat(cedula);
                         nameRecord.name = name;
-                        nameRecord.createdAt = AppUtils.getCurrentDate();
-                        DatabaseProvider.getInstance(AnidadoScannerManualActivity.this).dao().insertNameRecord(nameRecord);
+                        nameRecord.date = AppUtils.getCurrentDate();
+                        DatabaseProvider.getInstance(AnidadoScannerManualActivity.this).getDao().insertNameRecord(nameRecord);
 
                         success = true;
                     }

@@ -51,7 +51,6 @@ import lib.text.format.util.words.WordFormatter;
 import vendor.scan.vision.barcode.event.ScanEvent;
 import vendor.scan.vision.barcode.result.ScanResult;
 import ve.jmtsolutiontechnologyca.veqr.R;
-import ve.jmtsolutiontechnologyca.veqr.activities.ScannerManualActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqSyncTask;
 import ve.jmtsolutiontechnologyca.veqr.adapters.FamiliarAdapter;
 import ve.jmtsolutiontechnologyca.veqr.listeners.BarcodeListener;
@@ -836,7 +835,7 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
                     scannerVisible = false;
                     scannerController.stopScanning();
 
-                    Intent intent = new Intent(AnidadoTwoSelectQRActivity.this, ScannerManualActivity.class);
+                    Intent intent = new Intent(AnidadoTwoSelectQRActivity.this, AnidadoScannerManualActivity.class);
                     intent.putExtra("registerModelId", registerModel.id);
                     startActivityForResult(intent, 123);
                 }
