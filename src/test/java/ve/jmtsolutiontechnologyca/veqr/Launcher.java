@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -47,6 +48,8 @@ public final class Launcher {
         if (extras != null) {
             main.putExtras(extras);
         }
+        // The host creates the manifest's content providers before the app runs; Firebase's sets up its app.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
         return Robolectric.buildActivity(launcher, main).setup().visible();
     }
 

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -233,6 +234,18 @@ public class MainScreenTest {
         String device = server.received("registro/dispositivo/token").get(0).get("dispositivo");
         assertEquals("tok-1", server.pushToken(device));
         assertEquals(Arrays.asList("zulia", "salud"), new ArrayList<>(PushServiceStandIn.topics));
+    }
+
+    @Test
+    public void startWithGroupsRunsOnTheShippedPushSettingsWithoutTheStandIn() throws Exception {
+        server.addGroup("12345678", "zulia");
+        server.addGroup("12345678", "salud");
+        MainActivity main = startMain(null).get();
+        assertEquals(1, server.received("persona/grupos/list").size());
+        Set<String> kept = main.getSharedPreferences("topics", Context.MODE_PRIVATE).getStringSet("topics", null);
+        assertEquals(Set.of("zulia", "salud"), kept);
+        // No token without Play services on this host, so none is sent.
+        assertTrue(server.received("registro/dispositivo/token").isEmpty());
     }
 
     @Test
