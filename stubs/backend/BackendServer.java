@@ -157,6 +157,7 @@ public final class BackendServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.createContext("/maps/api/staticmap", this::staticMap);
+        http.createContext("/maps/api/directions/json", this::directions);
     }
 
     public static BackendServer start(int port) {
@@ -327,6 +328,78 @@ public final class BackendServer {
             ex.sendResponseHeaders(200, png.size());
             try (OutputStream os = ex.getResponseBody()) { os.write(png.toByteArray()); }
         }
+    }
+
+    /**
+     * Stands in for the directions web service (a GET that location/DirectionsTask sends): for an
+     * "origin" and a "destination" given as "lat,lng" it answers one route, a straight line between
+     * them, with its great-circle distance, the duration at 40 km/h and the line's points (start,
+     * three between, end) as an encoded polyline; places it cannot read give status NOT_FOUND.
+     */
+    private void directions(HttpExchange ex) throws IOException {
+        try (ex) {
+            String query = ex.getRequestURI().getRawQuery();
+            Map<String, String> q = parseForm(query == null ? "" : query);
+            synchronized (this) {
+                received.computeIfAbsent("maps/api/directions/json", k -> new ArrayList<>()).add(q);
+            }
+            double[] from = latLng(q.getOrDefault("origin", "")), to = latLng(q.getOrDefault("destination", ""));
+            Map<String, Object> answer = new LinkedHashMap<>();
+            List<Object> routes = new ArrayList<>();
+            if (from != null && to != null) {
+                double a = Math.pow(Math.sin(Math.toRadians(to[0] - from[0]) / 2), 2) + Math.cos(Math.toRadians(from[0]))
+                        * Math.cos(Math.toRadians(to[0])) * Math.pow(Math.sin(Math.toRadians(to[1] - from[1]) / 2), 2);
+                int metres = (int) Math.round(6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
+                int seconds = (int) Math.round(metres / (40000 / 3600.0));
+                StringBuilder points = new StringBuilder();
+                long lastLat = 0, lastLng = 0;
+                for (int i = 0; i <= 4; i++) {
+                    long lat = Math.round((from[0] + (to[0] - from[0]) * i / 4) * 1e5), lng = Math.round((from[1] + (to[1] - from[1]) * i / 4) * 1e5);
+                    polyline(points, lat - lastLat);
+                    polyline(points, lng - lastLng);
+                    lastLat = lat;
+                    lastLng = lng;
+                }
+                Map<String, Object> leg = new LinkedHashMap<>();
+                leg.put("distance", Map.of("text", String.format(Locale.ROOT, "%.1f km", metres / 1000.0), "value", metres));
+                leg.put("duration", Map.of("text", Math.max(1, Math.round(seconds / 60.0)) + " min", "value", seconds));
+                leg.put("start_address", q.get("origin"));
+                leg.put("end_address", q.get("destination"));
+                leg.put("start_location", Map.of("lat", from[0], "lng", from[1]));
+                leg.put("end_location", Map.of("lat", to[0], "lng", to[1]));
+                Map<String, Object> route = new LinkedHashMap<>();
+                route.put("summary", "Ruta directa");
+                route.put("overview_polyline", Map.of("points", points.toString()));
+                route.put("legs", List.of(leg));
+                routes.add(route);
+            }
+            answer.put("status", routes.isEmpty() ? "NOT_FOUND" : "OK");
+            answer.put("routes", routes);
+            byte[] body = Json.write(answer).getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream os = ex.getResponseBody()) { os.write(body); }
+        }
+    }
+
+    /** "lat,lng" as two numbers; null when the place is not in that form. */
+    private static double[] latLng(String place) {
+        String[] parts = place.split(",");
+        try {
+            return parts.length == 2 ? new double[]{Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim())} : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** Appends one value (a delta in 1e-5 degrees) in the encoded-polyline format. */
+    private static void polyline(StringBuilder out, long value) {
+        long v = value < 0 ? ~(value << 1) : value << 1;
+        while (v >= 0x20) {
+            out.append((char) ((0x20 | (v & 0x1f)) + 63));
+            v >>= 5;
+        }
+        out.append((char) (v + 63));
     }
 
     private void sendUpdateFile(HttpExchange ex) throws IOException {

@@ -19,6 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ve.jmtsolutiontechnologyca.veqr.R;
+import ve.jmtsolutiontechnologyca.veqr.veQrApp;
+
 /**
  * Fetches routes between two free-text places from the Directions web service and passes them to
  * the listener on the main thread.
@@ -86,7 +89,7 @@ public class DirectionsTask {
      * addresses survive in the query.
      */
     private String buildUrl() throws UnsupportedEncodingException {
-        String url = "https://maps.googleapis.com/maps/api/directions/json?origin=" + URLEncoder.encode(origin, "utf-8") +
+        String url = veQrApp.getAppContext().getString(R.string.directions_url) + "?origin=" + URLEncoder.encode(origin, "utf-8") +
                 "&destination=" + URLEncoder.encode(destination, "utf-8") + "&key=";
 
         return url;
