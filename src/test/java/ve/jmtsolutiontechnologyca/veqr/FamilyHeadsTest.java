@@ -287,7 +287,9 @@ public class FamilyHeadsTest {
         ((EditText) manual.findViewById(R.id.editText_cedula)).setText(number);
         Dialog before = ShadowDialog.getLatestDialog();
         manual.findViewById(R.id.toolbar_accept).performClick();
-        Launcher.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        // A progress dialog shows while the name is looked up; the confirm dialog follows it.
+        Launcher.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.button_accept_t) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.button_accept_t).performClick();
         assertTrue(manual.isFinishing());
         assertNull(shadowOf(manual).getNextStartedActivity());
