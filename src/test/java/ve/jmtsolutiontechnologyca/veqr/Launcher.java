@@ -58,6 +58,8 @@ public final class Launcher {
      * would (Robolectric gives every test a new Application but keeps static fields).
      */
     public static void resetSingletons() throws Exception {
+        // The host creates the manifest's content providers at process start; Firebase's sets up its app.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
         // Nor has it a camera running: stop the frame threads of scanners that earlier tests left open.
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("CameraSource")) {

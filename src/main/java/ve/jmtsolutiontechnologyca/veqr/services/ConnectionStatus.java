@@ -210,16 +210,8 @@ public class ConnectionStatus {
         protected HttpResponse doInBackground(String... endpoint) {
             // Retries up to 1000 times, back to back, while no token is available. Without a
             // configured push service there is no token and nothing is sent.
-            // The catch stays for hosts that start the app without the manifest's content providers
-            // (Robolectric creates none; Launcher creates FirebaseInitProvider, a screen a test builds
-            // from a notification's Intent has none): there getInstance() throws IllegalStateException
-            // for want of the default FirebaseApp, and without the catch the request queue would stop here.
-            try {
-                for (int i = 0; i < 1000 && token == null; i++) {
-                    token = FirebaseInstanceId.getInstance().getToken();
-                }
-            } catch (IllegalStateException e) {
-                token = null;
+            for (int i = 0; i < 1000 && token == null; i++) {
+                token = FirebaseInstanceId.getInstance().getToken();
             }
 
             if (token != null) {
