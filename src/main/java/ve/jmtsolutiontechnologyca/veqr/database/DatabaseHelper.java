@@ -27,6 +27,7 @@ import ve.jmtsolutiontechnologyca.veqr.model.NameRecord;
 import ve.jmtsolutiontechnologyca.veqr.model.NotificationItem;
 import ve.jmtsolutiontechnologyca.veqr.model.Parish;
 import ve.jmtsolutiontechnologyca.veqr.model.PersonRecord;
+import ve.jmtsolutiontechnologyca.veqr.model.QrHistoryItem;
 import ve.jmtsolutiontechnologyca.veqr.model.QrRecord;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterItem2;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterModel;
@@ -1170,11 +1171,11 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 	}
 
 	/** The QR codes read (the history screen's list), newest first. */
-	public List<ve.jmtsolutiontechnologyca.veqr.model.QrHistoryItem> getQrHistory () {
-		List<ve.jmtsolutiontechnologyca.veqr.model.QrHistoryItem> list = new ArrayList<ve.jmtsolutiontechnologyca.veqr.model.QrHistoryItem>();
+	public List<QrHistoryItem> getQrHistory () {
+		List<QrHistoryItem> list = new ArrayList<QrHistoryItem>();
 		Cursor cursor = database.rawQuery("SELECT content, format, timestamp FROM qr_history ORDER BY id DESC", null);
 		while (cursor.moveToNext()) {
-			ve.jmtsolutiontechnologyca.veqr.model.QrHistoryItem item = new ve.jmtsolutiontechnologyca.veqr.model.QrHistoryItem();
+			QrHistoryItem item = new QrHistoryItem();
 			item.content = cursor.getString(0);
 			item.format = cursor.getString(1);
 			item.timestamp = cursor.getString(2);

@@ -26,7 +26,9 @@ import com.google.zxing.WriterException;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,6 +37,7 @@ import vendor.scan.vision.barcode.result.ScanResult;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.UpgradeActivity;
 import ve.jmtsolutiontechnologyca.veqr.model.LinkInfo;
+import ve.jmtsolutiontechnologyca.veqr.model.Option;
 import ve.jmtsolutiontechnologyca.veqr.model.RegexEntry;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterConfigModel;
 import ve.jmtsolutiontechnologyca.veqr.model.ScannedPerson;
@@ -706,14 +709,14 @@ public class AppUtils {
      * A choice question's options with those of placement 1 first and the rest (placement 0, the
      * ones behind "other") after them, each group in its given order.
      */
-    public static java.util.List<ve.jmtsolutiontechnologyca.veqr.model.Option> reorderOptions(java.util.List<ve.jmtsolutiontechnologyca.veqr.model.Option> options) {
-        java.util.List<ve.jmtsolutiontechnologyca.veqr.model.Option> ordered = new java.util.ArrayList<>();
-        for (ve.jmtsolutiontechnologyca.veqr.model.Option option : options) {
+    public static List<Option> reorderOptions(List<Option> options) {
+        List<Option> ordered = new ArrayList<>();
+        for (Option option : options) {
             if (option.placement == 1) {
                 ordered.add(option);
             }
         }
-        for (ve.jmtsolutiontechnologyca.veqr.model.Option option : options) {
+        for (Option option : options) {
             if (option.placement != 1) {
                 ordered.add(option);
             }
