@@ -94,25 +94,11 @@ public class PersonalFirebaseMessagingService extends FirebaseMessagingService {
         if (rawItem.messageLong != null && !rawItem.messageLong.isEmpty()) {
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(stripHtml(rawItem.messageLong)));
         }
-        String mapUrl = null;
-        if (rawItem.gps != null && !rawItem.gps.isEmpty()) {
-            try {
-                JSONObject gps = new JSONObject(rawItem.gps);
-                Double lat = gps.getDouble("lat");
-                Double lon = gps.getDouble("long");
-                int zoom = gps.getInt("zoom");
-                mapUrl = getString(R.string.static_map_url) + "?center=" + lat + "," + lon + "&zoom=" + zoom + "&markers=" + lat + "," + lon + "&size=600x300";
-            } catch (JSONException e) {
-            }
-        }
-        if (mapUrl != null && !mapUrl.isEmpty()) {
-            mapImage = downloadBitmap(mapUrl);
-            if (mapImage != null) {
-                rawItem.bigImageData = encodeBitmap(mapImage);
-                NotificationCompat.BigPictureStyle notifyStyle = new NotificationCompat.BigPictureStyle();
-                notifyStyle.bigPicture(mapImage);
-                builder.setStyle(notifyStyle);
-            }
+        // handleMessage fetched the map picture of a message with gps.
+        if (mapImage != null) {
+            NotificationCompat.BigPictureStyle notifyStyle = new NotificationCompat.BigPictureStyle();
+            notifyStyle.bigPicture(mapImage);
+            builder.setStyle(notifyStyle);
         }
         if (rawItem.video != null && !rawItem.video.isEmpty()) {
             Intent videoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(rawItem.video));
@@ -212,10 +198,34 @@ public class PersonalFirebaseMessagingService extends FirebaseMessagingService {
         rawItem.question = question;
         rawItem.shareMode = shareString != null && !shareString.isEmpty() ? Integer.valueOf(shareString) : 0;
         if (DatabaseProvider.getInstance(this).getDao().getNotificationByServerId(id) == null) {
+            // A message with gps is stored with its map picture, whether or not it is notified.
+            fetchMap(rawItem);
             if (notify)
                 showNotification(rawItem);
             else
                 storeMessage(rawItem);
+        }
+    }
+
+    /** Downloads the map picture of a message with gps into mapImage and the message's bigImageData. */
+    private void fetchMap(NotificationItem rawItem) {
+        String mapUrl = null;
+        if (rawItem.gps != null && !rawItem.gps.isEmpty()) {
+            try {
+                JSONObject gps = new JSONObject(rawItem.gps);
+                Double lat = gps.getDouble("lat");
+                Double lon = gps.getDouble("long");
+                int zoom = gps.getInt("zoom");
+                mapUrl = getString(R.string.static_map_url) + "?center=" + lat + "," + lon + "&zoom=" + zoom + "&markers=" + lat + "," + lon + "&size=600x300";
+            } catch (JSONException e) {
+            }
+        }
+        mapImage = null;
+        if (mapUrl != null && !mapUrl.isEmpty()) {
+            mapImage = downloadBitmap(mapUrl);
+            if (mapImage != null) {
+                rawItem.bigImageData = encodeBitmap(mapImage);
+            }
         }
     }
 

@@ -149,6 +149,25 @@ public class MessagesTest {
         picture.performClick();
         Intent geo = shadowOf(screen).getNextStartedActivity();
         assertEquals("geo:10.5,-66.9?q=10.5,-66.9?z=15", geo.getDataString());
+
+        // The same kind of message from the message list the main screen fetches at the start (not notified).
+        data.put("id", "9");
+        data.put("title", "Punto de reparto");
+        data.put("gps", "{\"lat\":8.1,\"long\":-63.5,\"zoom\":12}");
+        server.addMessage("12345678", data);
+        Activity intro = Launcher.launch(null).get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity()).setup().visible().get();
+        Launcher.await(() -> server.received("maps/api/staticmap").size() == 2);
+        Launcher.awaitRequests();
+        assertEquals("8.1,-63.5", server.received("maps/api/staticmap").get(1).get("center"));
+        ArrayList<View> rows = new ArrayList<>();
+        main.findViewById(R.id.rv).findViewsWithText(rows, "Punto de reparto", View.FIND_VIEWS_WITH_TEXT);
+        View row = rows.get(0);
+        while (row.findViewById(R.id.imageView_big_img) == null) row = (View) row.getParent();
+        picture = row.findViewById(R.id.imageView_big_img);
+        assertEquals(View.VISIBLE, picture.getVisibility());
+        picture.performClick();
+        assertEquals("geo:8.1,-63.5?q=8.1,-63.5?z=12", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -53,9 +53,12 @@ public class QrHistoryTest {
         assertTrue(dao.getQrHistory().isEmpty());
         assertTrue(history.isFinishing());
 
-        // An empty history says so and closes at once.
+        // An empty history says so, in its own words, and closes at once.
         Activity empty = start();
         assertEquals(empty.getString(R.string.not_last_register), ShadowToast.getTextOfLatestToast());
+        shown.clear();
+        Launcher.visibleTexts(empty.findViewById(R.id.not_my_list_lay), shown);
+        assertEquals(List.of(empty.getString(R.string.list_empty)), shown);
         assertTrue(empty.isFinishing());
     }
 

@@ -111,6 +111,11 @@ final class ScreenChain {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
+    /** The screen goes behind the screens it opened and comes back in front once they close. */
+    void backInFront(Activity screen) {
+        for (ActivityController<?> c : open) if (c.get() == screen) c.pause().resume();
+    }
+
     void closeAll() {
         for (ActivityController<?> c : open) c.pause().stop().destroy();
     }

@@ -98,6 +98,13 @@ public class UserPhoneValidationTest {
         ScreenChain.returnResult(confirm, list);
         assertTrue(confirm.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+
+        // Back in front, the scan screen reads the next card held up to it.
+        Bitmap second = Launcher.qr("http://qr.anc.gob.ve/c/11222333");
+        CameraSource.setFrameSource(() -> second);
+        chain.backInFront(scan);
+        Activity again = chain.next(scan, ValidateRegisterPhone.class);
+        assertEquals("http://qr.anc.gob.ve/c/11222333", again.getIntent().getStringExtra("codebar"));
     }
 
     @Test

@@ -52,7 +52,7 @@ import vendor.scan.vision.barcode.result.ScanResult;
  * The camera scanner of a screen. initialize() fills the screen's scanner container with the camera
  * preview, a frame and a loading indicator; start() asks for the camera permission when needed and
  * starts the camera. zxing reads each camera frame, and what it reads goes to the screen's
- * ScanCallback on the main thread. After each delivery scanning stops until resumeScanning(), so
+ * ScanCallback on the main thread. After each delivery scanning stops until resumeScanning() or resume(), so
  * one code is handled once. A delivered code beeps and vibrates when the settings
  * "bip_scanner_sound" and "bip_scanner_vibrator" are on. The screen passes on its resume, pause,
  * destroy and permission callbacks.
@@ -144,8 +144,9 @@ public class ScannerController implements CameraSource.FrameProcessor {
         }
     }
 
-    /** From the screen's onResume: restarts the camera that pause() stopped. */
+    /** From the screen's onResume: restarts the camera that pause() stopped and delivers results again. */
     public void resume() {
+        scanning = true;
         startCamera();
     }
 
