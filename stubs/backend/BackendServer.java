@@ -176,7 +176,11 @@ public final class BackendServer {
 
     public int port() { return http.getAddress().getPort(); }
     public String baseUrl() { return "http://127.0.0.1:" + port() + "/"; }
-    public void stop() { http.stop(0); }
+    /**
+     * Waits (at most a second) for exchanges in flight: a stop at once can leave a client's connection
+     * open with no answer until its read timeout, holding the app's background queue in the next test.
+     */
+    public void stop() { http.stop(1); }
 
     public synchronized void addUser(String cedula, String password, String name, String email, String phone) {
         User u = users.computeIfAbsent(digits(cedula), k -> new User());
