@@ -86,12 +86,15 @@ final class FamilyForms {
 
     /** Among the people uploaded (at least n), the head V12345678 went with its card and the register's type (2). */
     static void assertHeadUploaded(Application app, BackendServer server, int n, String card) throws Exception {
+        uploaded(app, server, n);
+        // The upload services run side by side, so the head may come after n others.
+        Launcher.await(() -> server.received("registrar/persona/new").stream().anyMatch(p -> "V12345678".equals(p.get("cedula"))));
         List<String> heads = new ArrayList<>();
-        for (Map<String, String> p : uploaded(app, server, n)) {
+        for (Map<String, String> p : server.received("registrar/persona/new")) {
             if ("V12345678".equals(p.get("cedula"))) {
                 heads.add(p.get("carnet") + " " + p.get("tipo"));
             }
         }
-        assertEquals(List.of(card + " 2"), heads);
+        assertEquals(String.valueOf(server.received("registrar/persona/new")), List.of(card + " 2"), heads);
     }
 }
