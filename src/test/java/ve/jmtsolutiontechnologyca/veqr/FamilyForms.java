@@ -74,15 +74,13 @@ final class FamilyForms {
         return out;
     }
 
-    /** Runs the upload services started so far; waits for n people sent to the server and the queue's end. */
+    /** Runs the upload services started so far; waits for n people sent to the server. */
     static List<Map<String, String>> uploaded(Application app, BackendServer server, int n) throws Exception {
         Intent upload;
         while ((upload = shadowOf(app).getNextStartedService()) != null) {
             Robolectric.buildIntentService(uploadService.class, upload).create().startCommand(0, 1);
         }
         Launcher.await(() -> server.received("registrar/persona/new").size() >= n);
-        // And for the rest of the queue, so no upload reaches a later test's server (whose register list it would join).
-        Launcher.awaitRequests();
         return server.received("registrar/persona/new");
     }
 
