@@ -85,6 +85,7 @@ public class PersonalFirebaseMessagingService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent);
+        bigImage = null;
         if (rawItem.bigImage != null && !rawItem.bigImage.isEmpty()) {
             bigImage = downloadBitmap(rawItem.bigImage);
             if (bigImage != null) {
@@ -171,13 +172,13 @@ public class PersonalFirebaseMessagingService extends FirebaseMessagingService {
         }
         String priorityString = data.get("priority");
         int priority = 0;
-        if (priorityString != null) {
+        if (priorityString != null && !priorityString.isEmpty()) {
             priority = Integer.valueOf(priorityString);
         }
         String video = data.get("video");
         // A message without an id is kept under id 0.
         String idString = data.get("id");
-        int id = idString != null ? Integer.valueOf(idString) : 0;
+        int id = idString != null && !idString.isEmpty() ? Integer.valueOf(idString) : 0;
         String gps = data.get("gps");
         String question = data.get("question");
         // "share_mode" 1 lets the user share the message from the list.
@@ -186,7 +187,7 @@ public class PersonalFirebaseMessagingService extends FirebaseMessagingService {
         NotificationItem rawItem = new NotificationItem();
         rawItem.serverId = id;
         rawItem.title = title;
-        rawItem.message = message;
+        rawItem.message = message != null ? message : "";
         // A message without a long text keeps it empty: the lists test it with isEmpty.
         rawItem.messageLong = messageLong != null ? messageLong : "";
         rawItem.image = image;
@@ -238,6 +239,8 @@ public class PersonalFirebaseMessagingService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (Exception e) {
             bitmap = null;
             e.printStackTrace();

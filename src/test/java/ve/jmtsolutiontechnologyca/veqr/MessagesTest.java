@@ -137,6 +137,19 @@ public class MessagesTest {
     }
 
     @Test
+    public void pushWithoutTextAndWithAnEmptyPriorityIsStillNotifiedAndListed() {
+        Map<String, String> data = message("11", "Corte de agua", "");
+        data.remove("message");
+        data.put("priority", "");
+        push(data);
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(11));
+        openMessageList();
+        assertTrue(texts(screen).contains("Corte de agua"));
+    }
+
+    @Test
     public void mapMessageFetchesItsPictureAndOpensTheMap() throws Exception {
         Map<String, String> data = message("8", "Punto de entrega", "");
         data.put("gps", "{\"lat\":10.5,\"long\":-66.9,\"zoom\":15}");
