@@ -19,8 +19,12 @@ public class SMSReceiver extends BroadcastReceiver {
         final Bundle bundle = intent.getExtras();
         if (bundle != null) {
             final Object[] pdusObj = (Object[]) bundle.get("pdus");
-            SmsMessage message = SmsMessage.createFromPdu((byte[])pdusObj[0]);
-            String messageBody = message.getMessageBody();
+            StringBuilder bodyBuilder = new StringBuilder();
+            for (Object pdu : pdusObj) {
+                SmsMessage message = SmsMessage.createFromPdu((byte[]) pdu);
+                bodyBuilder.append(message.getMessageBody());
+            }
+            String messageBody = bodyBuilder.toString();
             if (messageBody.contains("confirm-sender.example") &&
                     messageBody.contains("codigo de confirmacion")) {
                 QrHelper locationHelper = new QrHelper();
