@@ -73,7 +73,7 @@ public class SyncAlarmCheckReporte extends IntentService {
             if (!AppSession.getInstance().active)
                 mBuilder.setContentIntent(pendingIntent);
             if (notificationManager != null)
-                notificationManager.notify(Integer.parseInt(alarm.requestCode), mBuilder.build());
+                notificationManager.notify(alarm.requestCode.isEmpty() ? id.hashCode() : Integer.parseInt(alarm.requestCode), mBuilder.build());
             // Example: with repeatCount 3, the third firing brings it to 0. The alarm is then
             // cancelled, its entry deleted and the report details updated. Otherwise the
             // decremented count is saved.
