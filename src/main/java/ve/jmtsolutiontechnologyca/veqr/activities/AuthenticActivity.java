@@ -53,6 +53,7 @@ public class AuthenticActivity extends AppCompatActivity implements DecoratedBar
     private CaptureManager captureManager;
     private DecoratedBarcodeView barcodeView;
     private ImageButton flashButton;
+    private ToneGenerator toneGenerator;
     boolean torchOn;
     Boolean permissionRequested;
 
@@ -139,7 +140,9 @@ public class AuthenticActivity extends AppCompatActivity implements DecoratedBar
                 // The beep plays only when the stored value parses as true, ignoring case. Any
                 // other value is silent.
                 if (Boolean.parseBoolean(AppUtils.getPreference(AuthenticActivity.this, "bip_scanner_sound"))) {
-                    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                    if (toneGenerator == null) {
+                        toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                    }
                     toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
                 }
                 authenticateQr(result.getText());
@@ -400,6 +403,10 @@ public class AuthenticActivity extends AppCompatActivity implements DecoratedBar
         }
         if (captureManager != null) {
             captureManager.onDestroy();
+        }
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
         }
     }
 
