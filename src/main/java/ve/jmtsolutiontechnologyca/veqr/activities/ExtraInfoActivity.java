@@ -846,10 +846,10 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                 EditText.setInputType(InputType.TYPE_CLASS_PHONE);
                                 break;
                             case 3:
-                                EditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                EditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                                 break;
                             case 4:
-                                EditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                EditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                 break;
                             case 5:
                                 EditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
@@ -861,7 +861,9 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
 
                         // Zero means no length limit.
                         if (currentQuestion.maxLength != 0) {
-                            EditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(currentQuestion.maxLength)});
+                            EditText.setFilters(currentQuestion.inputType == 6
+                                    ? new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(currentQuestion.maxLength)}
+                                    : new InputFilter[]{new InputFilter.LengthFilter(currentQuestion.maxLength)});
                         }
 
                         DisplayMetrics metrics = DisplayInfo.getInstance().metrics;
@@ -1155,7 +1157,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                             }
                         });
                         IconDrawable icon;
-                        switch (currentQuestion.type) {
+                        switch (scanType) {
 
 
                             case 2:
@@ -1584,10 +1586,9 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                 if (savedAnswersItem.has("e")) {
                                     int estado = savedAnswersItem.getInt("e");
 
-                                    // The stored "e" is read as a 1-based position in getStates
-                                    // order: 3 selects statesRegions.get(2). Zero or an
-                                    // out-of-range value leaves the state empty.
-                                    estado = estado - 1;
+                                    // The stored "e" is a region id, looked up in statesRegions.
+                                    // An id not in the list leaves the state empty.
+                                    estado = indexOfRegion(statesRegions, estado);
 
                                     if (estado > -1) {
 
@@ -1616,7 +1617,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                     int municipio = savedAnswersItem.getInt("m");
 
 
-                                    municipio = municipio - 1;
+                                    municipio = indexOfRegion(municipalitiesRegions, municipio);
 
                                     if (municipio > -1) {
 
@@ -1641,7 +1642,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                     int parroquia = savedAnswersItem.getInt("p");
 
 
-                                    parroquia = parroquia - 1;
+                                    parroquia = indexOfRegion(parishesRegions, parroquia);
 
                                     if (parroquia > -1) {
 
@@ -1938,6 +1939,16 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
      */
     private boolean matchesPattern(String pattern, String valor) {
         return Pattern.compile(pattern).matcher(valor).matches();
+    }
+
+    /** The position of the region with this id in the list, or -1. */
+    private static int indexOfRegion(List<Region> regions, int id) {
+        for (int i = 0; i < regions.size(); i++) {
+            if (regions.get(i).id == id) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -2357,7 +2368,8 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
             // the extracted part. The raw text is what gets submitted unless the user has since
             // edited the field.
             String tagExtraInfo = (String) this.inputFields.get(i).getTag(R.id.extra_info_tag);
-            if (tagExtraInfo != null && !tagExtraInfo.isEmpty()) {
+            if (tagExtraInfo != null && !tagExtraInfo.isEmpty() && (this.inputFields.get(i).getTag(-1) != null
+                    || valorInput.equals(AppUtils.extractCedula(tagExtraInfo, this.registerModel.config)))) {
                 valorTextoInputInicial = tagExtraInfo;
             } else {
                 valorTextoInputInicial = valorInput;
@@ -2737,7 +2749,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                 }
             }
 
-            NameRecord nombrePersona = DatabaseProvider.getInstance(this).getDao().findNameRecord(cedula);
+            NameRecord nombrePersona = DatabaseProvider.getInstance(this).getDao().findNameRecord(textoFinalPicker);
             RegisterItem2 registerItem = new RegisterItem2();
             registerItem.date = AppUtils.getCurrentDateTime();
             if (nombrePersona != null)
@@ -2986,6 +2998,9 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
     protected void onDestroy() {
         // Dismissed before destruction so the dialog's window does not outlive the activity.
         dismissProgressDialog();
+        if (locationTracker != null) {
+            locationTracker.stop();
+        }
         super.onDestroy();
     }
 
@@ -3035,6 +3050,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
 
         // Dropping a tracker that has no location makes the next submit start a fresh one.
         if (!locationTracker.isReady()) {
+            locationTracker.stop();
             locationTracker = null;
         }
     }
