@@ -81,7 +81,7 @@ public class ExtraInfoCondicionalActivity extends AppCompatActivity {
                             message = getString(R.string.select_option);
                         }
                     } else {
-                        if (checkedOptions.get(currentQuestion.id) == null) {
+                        if (checkedOptions.get(currentQuestion.id) == null || checkedOptions.get(currentQuestion.id).isEmpty()) {
                             isValid = false;
                             message = getString(R.string.select_option);
                         }
@@ -646,7 +646,7 @@ public class ExtraInfoCondicionalActivity extends AppCompatActivity {
                 // With no enter action, the enter key inserts a newline in this multi-line field
                 // instead of triggering an editor action.
                 currentInput.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
-                currentInput.setTextSize(getResources().getDimension(R.dimen.standar10));
+                currentInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.standar10));
                 textInputLayout.addView(currentInput, paramsC);
                 editTexts.add(currentInput);
                 textInputLayout.setHint(currentQuestion.text);
@@ -677,12 +677,12 @@ public class ExtraInfoCondicionalActivity extends AppCompatActivity {
                     case 2 ->
                             currentInput.setInputType(InputType.TYPE_CLASS_PHONE);
                     case 3 ->
-                            currentInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                            currentInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                     case 4 ->
-                            currentInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                            currentInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
                 currentInput.requestFocus();
-                currentInput.setTextSize(getResources().getDimension(R.dimen.standar10));
+                currentInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.standar10));
                 textInputLayout.addView(currentInput, paramsC);
                 textInputLayout.setHint(currentQuestion.text);
                 if (savedValues.containsKey(currentQuestion.id)) {
