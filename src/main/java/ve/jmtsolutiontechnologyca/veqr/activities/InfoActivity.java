@@ -475,6 +475,19 @@ public class InfoActivity extends AppCompatActivity implements SensorListener {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.bellTimer != null) {
+            this.bellTimer.cancel();
+            this.bellTimer = null;
+        }
+        if (this.bellPlayer != null) {
+            this.bellPlayer.release();
+            this.bellPlayer = null;
+        }
+    }
+
+    @Override
     public void onUserInteraction() {
         super.onUserInteraction();
         // Every touch or key press restarts the shared inactivity timer.
