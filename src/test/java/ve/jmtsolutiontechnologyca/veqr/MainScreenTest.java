@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 import ve.jmtsolutiontechnologyca.veqr.activities.MainActivity;
@@ -153,6 +155,22 @@ public class MainScreenTest {
         open(main, R.id.lay_msg);
         assertTrue(SharedState.getInstance().currentFragment instanceof MessageListFragment);
         assertEquals(View.GONE, main.findViewById(R.id.textView_msg_cont).getVisibility());
+    }
+
+    @Test
+    public void aBirthDateWithATimeInTheProfileReplyLeavesTheMainScreenOpen() throws Exception {
+        // The stand-in only stores birth dates it has validated, so the reply's is set directly.
+        Field users = BackendServer.class.getDeclaredField("users");
+        users.setAccessible(true);
+        Object maria = ((Map<?, ?>) users.get(server)).get("12345678");
+        Field birth = maria.getClass().getDeclaredField("fechaNac");
+        birth.setAccessible(true);
+        birth.set(maria, "1990-05-01 00:00:00");
+
+        MainActivity main = startMain(null).get();
+        assertEquals(1, server.received("persona/get/perfil/completo").size());
+        assertFalse(main.isFinishing());
+        assertEquals(main.getString(R.string.service_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1378,7 +1378,7 @@ public class MainActivity extends AppCompatActivity {
                     // CARGAR IMAGEN DE PERFIL
                     MainActivity.this.loadProfilePhoto();
                     return;
-                } catch (JSONException ignored) {
+                } catch (JSONException | NumberFormatException ignored) {
 
                 }
 
