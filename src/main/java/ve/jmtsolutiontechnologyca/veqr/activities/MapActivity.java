@@ -174,7 +174,7 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
 
                 // A route needs both a known device location and a pharmacy position. Each end is
                 // sent as "lat,lng", e.g. "10.5,-66.9".
-                if (lastLocation != null && pharmacy.position != null) {
+                if (lastLocation != null && pharmacy != null && pharmacy.position != null) {
                     // Compose origin and destination
                     String origin =
                         lastLocation.getLatitude() + "," + lastLocation.getLongitude();
@@ -234,8 +234,8 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
 
     /**
      * Runs only with fine or coarse permission. It subscribes to network updates with a 0 ms
-     * minimum interval and a 10 m minimum distance. Setting locationManager here keeps onResume
-     * from subscribing again.
+     * minimum interval and a 10 m minimum distance. Setting locationManager once subscribed keeps
+     * onResume from subscribing again.
      */
     private void startLocationUpdates(){
 
@@ -243,15 +243,16 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
             == PackageManager.PERMISSION_GRANTED
             || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
             == PackageManager.PERMISSION_GRANTED) {
-            this.locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-            if (locationManager != null) {
-                if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+            LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+            if (manager != null) {
+                if (manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                    manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                         0, 10, this);
+                    this.locationManager = manager;
                 }
 
                 // This may be null, and it overwrites any location received earlier.
-                lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                lastLocation = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
 
             if (lastLocation != null)
@@ -370,6 +371,10 @@ public class MapActivity extends AppCompatActivity implements LocationListener, 
     @Override
     public void onPause() {
         mapView.onPause();
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+            locationManager = null;
+        }
         super.onPause();
     }
 
