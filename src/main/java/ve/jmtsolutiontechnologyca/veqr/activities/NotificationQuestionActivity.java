@@ -194,6 +194,9 @@ implements BarcodeListener {
                         LinearLayout radioLayout;
                         if (this.contentLayout.findViewById(question.id) == null || !(this.contentLayout.findViewById(question.id) instanceof LinearLayout)) break;
                         radioLayout = (LinearLayout) this.contentLayout.findViewById(question.id);
+                        if (radioLayout instanceof RadioGroup) {
+                            ((RadioGroup) radioLayout).clearCheck();
+                        }
                         for (int index = 0; index < radioLayout.getChildCount(); ++index) {
                             if (!(radioLayout.getChildAt(index) instanceof RadioGroup)) continue;
                             ((RadioGroup) radioLayout.getChildAt(index)).clearCheck();
@@ -334,7 +337,7 @@ implements BarcodeListener {
             // When a scan or a restore has set this tag, the field shows data taken from the raw
             // code, and the raw code itself becomes "valor" unless the text was edited.
             String original = (String) this.textInputs.get(index).getTag(R.id.extra_info_tag);
-            if (original != null && !original.isEmpty()) {
+            if (original != null && !original.isEmpty() && (this.textInputs.get(index).getTag(-1) != null || value.equals(AppUtils.decode(original, null)))) {
                 value = original;
             }
             // org.json returns the text "null" for a JSON null in "v", so that string counts as no
@@ -762,6 +765,7 @@ implements BarcodeListener {
                     // choiceAnswers, so it is never checked as required.
                     if (radioQuestion.options.isEmpty()) break;
                     RadioGroup radioGroup = new RadioGroup(this);
+                    radioGroup.setId(radioQuestion.id);
                     // The listener is set before the buttons are added, so the restored checked
                     // button is reported through onRadioChecked as well.
                     radioGroup.setOnCheckedChangeListener((group, checkedId) -> this.onRadioChecked(radioQuestion, group, checkedId));
@@ -824,6 +828,7 @@ implements BarcodeListener {
                     LinearLayout checkLayout = new LinearLayout(this);
                     // 1 is LinearLayout.VERTICAL.
                     checkLayout.setOrientation(1);
+                    checkLayout.setId(multiQuestion.id);
                     // null means nothing is checked yet. The checkbox listener creates the list on
                     // the first check.
                     this.multiSelectAnswers.put(multiQuestion.id, null);
@@ -1023,11 +1028,11 @@ implements BarcodeListener {
                             break;
                         }
                         case 3: {
-                            editTextInput.setInputType(32);
+                            editTextInput.setInputType(1 | 32);
                             break;
                         }
                         case 4: {
-                            editTextInput.setInputType(128);
+                            editTextInput.setInputType(1 | 128);
                             break;
                         }
                         case 5: {
@@ -1042,7 +1047,7 @@ implements BarcodeListener {
                         }
                     }
                     if (question.maxLength != 0) {
-                        editTextInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(question.maxLength)});
+                        editTextInput.setFilters(question.inputType == 6 ? new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(question.maxLength)} : new InputFilter[]{new InputFilter.LengthFilter(question.maxLength)});
                     }
                     if (DisplayInfo.getInstance().metrics.densityDpi >= 320) {
                         editTextInput.setTextSize(2, 18.0f);
@@ -1574,10 +1579,18 @@ implements BarcodeListener {
                         }
                         // Un error al restaurar el estado omite también municipio y ciudad
                         try {
-                            // Saved numbers are read back as 1-based positions in the dao's lists.
-                            // For example, "e":3 selects stateArray.get(2) and stores that
-                            // region's id. Out-of-range values are skipped.
-                            int x = json.has("e") ? json.getInt("e") - 1 : -1;
+                            // Saved numbers are region ids looked up in the dao's lists. For
+                            // example, "e":3 selects the state whose id is 3. Ids not found are
+                            // skipped.
+                            int x = -1;
+                            if (json.has("e")) {
+                                for (int s = 0; s < stateArray.size(); ++s) {
+                                    if (stateArray.get(s).id == json.getInt("e")) {
+                                        x = s;
+                                        break;
+                                    }
+                                }
+                            }
                             try {
                                 if (x > -1 && stateArray.size() > x) {
                                     Region stateBE = stateArray.get(x);
@@ -1595,7 +1608,13 @@ implements BarcodeListener {
                                 // restored state. If no state was restored, the list is empty and
                                 // nothing is picked.
                                 if (json.has("m")) {
-                                    int y = json.getInt("m") - 1;
+                                    int y = -1;
+                                    for (int w = 0; w < tempMunicipios.size(); ++w) {
+                                        if (tempMunicipios.get(w).id == json.getInt("m")) {
+                                            y = w;
+                                            break;
+                                        }
+                                    }
                                     if (y > -1 && tempMunicipios.size() > y) {
                                         Region municipio = tempMunicipios.get(y);
                                         locationSelection.municipalityId = municipio.id;
@@ -1611,7 +1630,13 @@ implements BarcodeListener {
                                     }
                                 }
                                 if (json.has("p")) {
-                                    int z = json.getInt("p") - 1;
+                                    int z = -1;
+                                    for (int v = 0; v < tempCities.size(); ++v) {
+                                        if (tempCities.get(v).id == json.getInt("p")) {
+                                            z = v;
+                                            break;
+                                        }
+                                    }
                                     if (z > -1 && tempCities.size() > z) {
                                         Region ciudad = tempCities.get(z);
                                         locationSelection.cityId = ciudad.id;
@@ -1646,6 +1671,9 @@ implements BarcodeListener {
                     this.contentLayout.addView(inputLayout3, lparams);
                     break;
                 }
+            }
+            if (!question.visible && this.contentLayout.findViewById(question.id) != null) {
+                this.contentLayout.findViewById(question.id).setVisibility(8);
             }
         }
     }
@@ -1886,6 +1914,14 @@ implements BarcodeListener {
 
     @Override
     public void restartScanner() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.locationHelper != null) {
+            this.locationHelper.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
