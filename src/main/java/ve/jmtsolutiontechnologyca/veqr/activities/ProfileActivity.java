@@ -212,7 +212,7 @@ public class ProfileActivity extends AppCompatActivity {
         birthdayEditText.setOnKeyListener(null);
         try {
             Drawable drawable = birthdayEditText.getBackground();
-            drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_OVER);
+            drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         } catch (Exception ignored) {
         }
 
@@ -661,11 +661,15 @@ public class ProfileActivity extends AppCompatActivity {
                     loadPhoto(cropResult.getUri());
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     Exception error = cropResult.getError();
+                    AppUtils.showMessage(getApplicationContext(), getString(R.string.FAILS));
                 }
                 break;
             // photoUri was set by launchCamera before the capture started, so the crop screen
             // opens on the file the camera wrote to.
             case 222:
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 try {
                     CropImage.activity(photoUri)
                             .start(ProfileActivity.this);
