@@ -47,11 +47,13 @@ public class QrFragmentContainerActivity extends AppCompatActivity {
         });
 
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        if (getSupportFragmentManager().findFragmentById(R.id.container) != fragment) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-        fragmentTransaction.replace(R.id.container, fragment);
+            fragmentTransaction.replace(R.id.container, fragment);
 
-        fragmentTransaction.commit();
+            fragmentTransaction.commit();
+        }
 
     }
 
@@ -61,13 +63,16 @@ public class QrFragmentContainerActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The fragment must exist before setupToolbar, which both captures it for the back click
-        // and adds it to the container.
+        // and adds it to the container when it is not already there.
         initFragment();
         setupToolbar();
     }
 
     private void initFragment() {
-        fragment = new QrFragment();
+        fragment = (QrFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment == null) {
+            fragment = new QrFragment();
+        }
     }
 
 
