@@ -453,6 +453,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
         super.onDestroy();
         // onCreate ends before the scanner exists when the register is missing.
         if (scanner != null) scanner.release();
+        if (locationTracker != null) locationTracker.stop();
     }
 
     @Override
@@ -537,6 +538,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                 // over http or https.
                 if (!code.startsWith("http://qr.patria.org.ve/contacto/") && !code.startsWith("https://qr.patria.org.ve/contacto/")) {
                     AppUtils.showMessage(this, getString(R.string.declaracion_jurada_fail));
+                    scanner.resumeScanning();
                     return;
                 }
             }
@@ -744,6 +746,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                         showResultDialog(2, code, "", "", -1, -1);
                     } catch (Exception e) {
                         AppUtils.showMessage(this, getString(R.string.service_error));
+                        scanner.resumeScanning();
                     }
                 } else if (registerModel.config.validation == 1 && AppUtils.isNetworkAvailable(this) && registerModel.config.pm != 1) {
                     RequestManager.getInstance().enqueue(new ServiceRequest(new ValidationTask(), "QrScannerActivityRegister" + registerModel.id, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/validar/registro", code));
@@ -775,6 +778,8 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                 }, 1000);
             }
         } catch (Exception e) {
+            AppUtils.showMessage(this, getString(R.string.service_error));
+            scanner.resumeScanning();
         }
     }
 
@@ -903,6 +908,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                             switch (op) {
                                 case 0:
                                     AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.declaracion_jurada_fail));
+                                    scanner.resumeScanning();
                                     break;
                                 case 1:
                                     if (!html.isEmpty()) {
@@ -917,11 +923,13 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                                         startActivityForResult(i, 951);
                                     } else {
                                         AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.declaracion_jurada_fail));
+                                        scanner.resumeScanning();
                                     }
                                     break;
                             }
                         } catch (Exception e) {
                             AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.service_error));
+                            scanner.resumeScanning();
                         }
                     }
                 } else {
@@ -1026,6 +1034,8 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                 if (result.statusCode == 200 || result.statusCode == 400 || result.statusCode == 401) {
                     if (result.statusCode == 401) {
                         resetScanUi();
+                        dismissProgress();
+                        scanner.resumeScanning();
                         return;
                     } else {
                         try {
@@ -1067,6 +1077,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                             }
                         } catch (Exception e) {
                             AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.service_error));
+                            scanner.resumeScanning();
                         }
                     }
                 } else {
@@ -1165,10 +1176,14 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                     } else {
                         showResultDialog(1, barcode, "", carnet, 0, 0);
                     }
+                } else {
+                    AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.service_error));
+                    scanner.resumeScanning();
                 }
                 return;
             }
             AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.service_error));
+            scanner.resumeScanning();
         }
     }
 
@@ -1263,7 +1278,10 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             if (AppUtils.isNetworkAvailable(this)) {
                 // CheckTask reads these extras by position: index 2 is the cedula, and index 4,
                 // when present, is sent as "datos". Index 0 is the URL.
-                RequestManager.getInstance().enqueue(new ServiceRequest(new CheckTask(), "QrScannerActivityCheck" + checkCedula, ServiceRequest.RequestPriority.IMMEDIATE, getResources().getString(R.string.service_url) + "registrar/persona/verificar", barcode, cedula, name, jsonForSend));
+                RequestManager.getInstance().enqueue(new ServiceRequest(new CheckTask(), "QrScannerActivityCheck" + checkCedula, ServiceRequest.RequestPriority.IMMEDIATE, getResources().getString(R.string.service_url) + "registrar/persona/verificar", barcode, checkCedula, name, jsonForSend));
+            } else {
+                AppUtils.showMessage(this, getString(R.string.network_connection_required));
+                scanner.resumeScanning();
             }
         } else {
             // Without check mode, traffic registers keep scanning. List registers return to the
@@ -1326,6 +1344,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                         showResultDialog(2, barcode, "", "", -1, -1);
                     } catch (Exception e) {
                         AppUtils.showMessage(QrScannerActivityRegister.this, getString(R.string.service_error));
+                        scanner.resumeScanning();
                     }
                 } else {
                     if (registerModel.config.validation == 1 && AppUtils.isNetworkAvailable(QrScannerActivityRegister.this)) {
@@ -1710,6 +1729,8 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
             }
             if (nameRecord != null) {
                 personName = WordFormatter.capitalize(nameRecord.name);
+            } else {
+                personName = "";
             }
         } catch (Exception e) {
         }
