@@ -239,6 +239,8 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
         if (registerItem == null)
         {
             registerItem = new RegisterItem2();
+            registerItem.registerId = register_id;
+            registerItem.cedula = cedula;
         }
         registerItem.date = AppUtils.getCurrentDate();
 
@@ -664,6 +666,7 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
             AppUtils.showMessage(this, getString(R.string.save_success));
         } catch (IOException e)
         {
+            AppUtils.showMessage(this, String.valueOf(e.getMessage()));
         }
     }
 
