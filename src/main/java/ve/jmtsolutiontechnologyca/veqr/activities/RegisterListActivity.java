@@ -656,7 +656,7 @@ public class RegisterListActivity extends AppCompatActivity implements SwipeRefr
     @Override
     public void onRefresh() {
 
-        loadItems(true);
+        loadItems(false);
 
         // Kind 0 is synced with the value 2; every other kind is sent as it is.
         int type = registerType.kind == 0 ? 2 : registerType.kind;
