@@ -245,7 +245,7 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
      */
     private void continueFlow() {
         if (registerModel.config.pm == 1) {
-            showMinorDialog(cedulaPrefix + cedulaNumber);
+            showMinorDialog(registerModel.config.regexManualModel != null ? cedulaNumber : cedulaPrefix + cedulaNumber);
         } else if ((!registerModel.questions.isEmpty() && !registerModel.questions.contentEquals("[]")
                 || !registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]"))
                 && registerModel.config.ccq == 0) {
@@ -940,7 +940,7 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
                         }
                     } catch (Exception ignored) {}
                     personName = data.getExtras().getString("name");
-                    cedulaNumber = cedula.substring(1);
+                    cedulaNumber = registerModel.config.regexManualModel != null ? cedula : cedula.substring(1);
                     cedulaPrefix = cedula.substring(0, 1);
                 } else {
                     return;
