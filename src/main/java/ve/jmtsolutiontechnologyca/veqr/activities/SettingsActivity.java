@@ -191,6 +191,9 @@ public class SettingsActivity extends AppCompatActivity implements FingerPrintCa
                         if (isChecked) {
                             if (!lectorHelper.isReady()) {
                                 AppUtils.showMessage(SettingsActivity.this, getString(R.string.fail_lector_biometrico));
+                                fingerPrintSwitch.setOnCheckedChangeListener(null);
+                                fingerPrintSwitch.setChecked(false);
+                                fingerPrintSwitch.setOnCheckedChangeListener(fingerPrintListener);
                             }
                         } else {
                             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SettingsActivity.this);
