@@ -57,9 +57,9 @@ public class UpgradeActivity extends AppCompatActivity {
                     } else {
                         Uri apkUri;
 
-                        // Up to N a file: Uri is passed. Later levels get a content Uri from the
+                        // Below N a file: Uri is passed. Later levels get a content Uri from the
                         // FileProvider whose authority must be the package name plus ".provider".
-                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 
                             apkUri = Uri.fromFile(f);
                         else
@@ -74,11 +74,13 @@ public class UpgradeActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(UpgradeActivity.this, getString(R.string.download_update_fail), Toast.LENGTH_SHORT).show();
             }
         }
     };
 
     private String apkPath;
+    private boolean receiverRegistered;
 
     /**
      * Signatures are compared as sets, so their order does not matter. An unparsable archive, an
@@ -103,6 +105,7 @@ public class UpgradeActivity extends AppCompatActivity {
 
     private void startDownload() {
         registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        receiverRegistered = true;
         // The link is the url_update_file resource with "veqr.apk" appended, so the resource must
         // end with its own separator.
         String downloadLink = getString(R.string.url_update_file) + "veqr".toLowerCase() + ".apk";
@@ -201,6 +204,14 @@ public class UpgradeActivity extends AppCompatActivity {
 
     public void unregisterDownloadReceiver() {
         unregisterReceiver(downloadReceiver);
+        receiverRegistered = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (receiverRegistered)
+            unregisterDownloadReceiver();
+        super.onDestroy();
     }
 
     @Override
