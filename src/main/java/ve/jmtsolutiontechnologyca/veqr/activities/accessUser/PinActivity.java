@@ -123,7 +123,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
         // The fingerprint dialog is offered only when verifying, when the setting is on, and on
         // API 23 or later, where FingerprintManager exists. In launch mode 2 the current PIN must
         // be typed before a new one is created, so the fingerprint route is skipped.
-        if (launchMode != 2 && fingerprint && pinMode == PinMode.VERIFY_PIN && Build.VERSION.SDK_INT >= 23) {
+        if (launchMode != 0 && launchMode != 2 && fingerprint && pinMode == PinMode.VERIFY_PIN && Build.VERSION.SDK_INT >= 23) {
             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
             FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
 
@@ -671,11 +671,15 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                             } else if (launchMode == 2) {
 
 
-                                pin_input = "";
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // do stuff on UI thread
+                                        pin_input = "";
+                                        launchMode = 1;
+                                        pin_positions = 4;
+                                        pin_db = "";
+                                        pinMode = PinMode.CREATE_PIN;
                                         tv_titulo.setText(R.string.firstPin);
                                         textView_cambiar_pin.setText(R.string.pin_seis_digitos);
                                         textView_cambiar_pin.setVisibility(View.VISIBLE);
@@ -685,11 +689,6 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
                                         updateDots(-1);
                                     }
                                 });
-
-                                launchMode = 1;
-                                pin_positions = 4;
-                                pin_db = "";
-                                pinMode = PinMode.CREATE_PIN;
 
                             } else if (launchMode == 3) {
                                 Intent intent = new Intent(PinActivity.this, MainActivity.class);
@@ -802,7 +801,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
 
         TextCipher crypto = new TextCipher(CipherType.AES);
 
-        AppUtils.setPreference(PinActivity.this, "pin_hash", crypto.encrypt(pin_db, veQrApp.getSecretKey()));
+        AppUtils.setPreference(PinActivity.this, "pin_hash", crypto.encrypt((pin_db.length() == 4 || pin_db.length() == 6) ? pin_db : pin_input, veQrApp.getSecretKey()));
         // In the confirm flow pin_db holds the 4- or 6-digit entry. Any other length means it
         // holds a stored value, so pin_input is used instead.
         if (pin_db.length() == 4 || pin_db.length() == 6) {
