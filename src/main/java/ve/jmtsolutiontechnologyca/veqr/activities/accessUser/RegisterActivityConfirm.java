@@ -659,6 +659,11 @@ public class RegisterActivityConfirm extends AppCompatActivity {
                 // A 401 with a body ends here. A 400 with a body goes on and is parsed the same
                 // way as a 200.
                 if (response.statusCode == 401) {
+                    Toast.makeText(RegisterActivityConfirm.this,
+                            getString(R.string.validate_code), Toast.LENGTH_LONG).show();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     return;
                 }
 
