@@ -133,6 +133,8 @@ public class RegisterActivityEmail extends AppCompatActivity {
 			} else {
 				if (response.statusCode == 200 || response.statusCode == 400 || response.statusCode == 401) {
 					if (response.statusCode == 401) {
+						AppUtils.showMessage(RegisterActivityEmail.this, getString(R.string.service_error));
+						progressDialog.dismiss();
 						return;
 					}
 					try {
