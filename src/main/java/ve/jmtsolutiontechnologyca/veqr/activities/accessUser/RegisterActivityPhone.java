@@ -174,6 +174,10 @@ public class RegisterActivityPhone extends AppCompatActivity {
 			} else {
 				if (response.statusCode == 200 || response.statusCode == 400 || response.statusCode == 401) {
 					if (response.statusCode == 401) {
+						AppUtils.showMessage(RegisterActivityPhone.this, getString(R.string.service_error));
+						if (progressDialog != null) {
+							progressDialog.dismiss();
+						}
 						return;
 					}
 					try {
