@@ -277,6 +277,16 @@ public class AddManualQrActivity extends AppCompatActivity implements QrResultLi
     }
 
     @Override
+    protected void onDestroy() {
+        Object held = ActiveFragmentHolder.getInstance().fragment;
+        if (held == firstFragment || held == secondFragment || held == thirdFragment
+                || held == fourthFragment || held == fifthFragment) {
+            ActiveFragmentHolder.getInstance().fragment = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void returnQrResult() {
         // The extras are written onto the launching intent and returned with it. The format is 256
         // for every manual entry.
