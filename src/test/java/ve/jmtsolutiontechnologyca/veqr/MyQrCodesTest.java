@@ -207,6 +207,24 @@ public class MyQrCodesTest {
         assertEquals("[{\"id\":1,\"v\":\"mi nota\"}]", sent.get("r"));
     }
 
+    @Test
+    public void editAnAnswerThenBackAndSaveAndTheServerGetsIt() throws Exception {
+        server.addQrQuestion(BackendServer.QR_TEXT, 1, 2, "Nota");
+        MisQRDetailActivity detail = addByHand("Hola mundo");
+        firstField(detail.findViewById(R.id.question_content)).setText("mi nota");
+        detail.findViewById(R.id.toolbar_accept).performClick();
+        firstField(detail.findViewById(R.id.question_content)).setText("otra nota");
+        detail.findViewById(R.id.toolbar_back).performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(detail.getString(R.string.save), ask.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        runSync(detail);
+        Launcher.await(() -> !server.received("persona/qr/update").isEmpty());
+        assertFalse(server.received("persona/qr/update").isEmpty());
+        assertEquals("[{\"id\":1,\"v\":\"otra nota\"}]", server.received("persona/qr/update").get(0).get("r"));
+    }
+
     private static EditText firstField(View view) {
         if (view instanceof EditText) {
             return (EditText) view;

@@ -1652,10 +1652,10 @@ public class MisQRDetailActivity extends AppCompatActivity implements SwipeRefre
                                 editText.setInputType(InputType.TYPE_CLASS_PHONE);
                                 break;
                             case 3:
-                                editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                                 break;
                             case 4:
-                                editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                 break;
                             case 5:
                                 editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -2069,7 +2069,7 @@ public class MisQRDetailActivity extends AppCompatActivity implements SwipeRefre
             // A scanned field shows decoded text but keeps the raw scanned code in its scanner_id
             // tag, and the raw code is what gets stored. An empty tag, which is set after a scan
             // that was not a scanner code, falls back to the visible text.
-            value = scanner_id != null && !scanner_id.isEmpty() ? scanner_id : value_;
+            value = scanner_id != null && !scanner_id.isEmpty() && value_.equals(AppUtils.decode(scanner_id, null)) ? scanner_id : value_;
 
             if (isRequiredField(textInputs.get(j).getId())) {
                 // The tag holds the question's pattern. The literal text "null" is treated as no
@@ -2210,12 +2210,13 @@ public class MisQRDetailActivity extends AppCompatActivity implements SwipeRefre
         // The record is dirty when the collected answers differ from the stored answer text, or,
         // if they don't, when the public flag changed since load or the last save. For example,
         // stored [{"id":4,"v":"ab"}] with the field now reading "abc" gives dirty 1. The same text
-        // with isPublic still equal to initialPublicState gives dirty 0. An empty answers array is
+        // with isPublic still equal to initialPublicState and no unsaved change from an earlier
+        // collect gives dirty 0. An empty answers array is
         // never a change by itself, but a changed public flag still makes the record dirty.
         if (answers.length() > 0 && !qrRecord.answers.contentEquals(answers.toString())) {
             qrRecord.dirty = 1;
             hasUnsavedChanges = true;
-        } else if (initialPublicState == qrRecord.isPublic) {
+        } else if (initialPublicState == qrRecord.isPublic && !hasUnsavedChanges) {
             qrRecord.dirty = 0;
             hasUnsavedChanges = false;
         } else {
@@ -2337,7 +2338,9 @@ public class MisQRDetailActivity extends AppCompatActivity implements SwipeRefre
      * afterward.
      */
     private void confirmExit(boolean showErrors) {
-        collectAnswers(showErrors);
+        if (!collectAnswers(showErrors)) {
+            hasUnsavedChanges = true;
+        }
         final AlertDialog alertDialog;
         AlertDialog.Builder dialogBuilder;
         if (qrRecord.status == 1) {
