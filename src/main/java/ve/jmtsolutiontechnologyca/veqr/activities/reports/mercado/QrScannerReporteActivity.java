@@ -334,6 +334,11 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
         // Must run before setupViews, which reads registerModel for colours, dates and the info
         // button.
         loadRegister();
+        if (registerModel == null) {
+            AppUtils.showMessage(this, getString(R.string.register_expired));
+            finish();
+            return;
+        }
         setupViews();
 
         // Built after setupViews because it needs the scanner container from the inflated layout.
@@ -351,7 +356,10 @@ public class QrScannerReporteActivity extends AppCompatActivity implements ScanC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        scannerHelper.release();
+        if (scannerHelper != null)
+            scannerHelper.release();
+        if (gpsTracker != null)
+            gpsTracker.stop();
     }
 
     @Override
