@@ -519,9 +519,9 @@ public class AddNoCeduladoAnidado extends AppCompatActivity {
         String message,
                 typeAlert;
 
-        // The child number parsed here is assumed to be numeric, as validateForm only rejects "",
-        // "0" and "00".
-        final int numeroHijo = Integer.parseInt(childNumberEdit.getText().toString());
+        // The child number parsed here falls back to 1 when it does not parse, as validateForm
+        // does.
+        final int numeroHijo = parseChildNumber();
 
         // The identifier shown here uses cedulaPrefix, while "cr" and the result extra use the
         // type field text. The two agree whenever both are set together, as the dialog and the
@@ -592,7 +592,7 @@ public class AddNoCeduladoAnidado extends AppCompatActivity {
             public void onSafeClick(View v) {
                 dialog.dismiss();
                 dialog.hide();
-                // Accept continues to the extra-info step. Cancel only hides the dialog and leaves
+                // Accept continues to the extra-info step. Cancel only dismisses the dialog and leaves
                 // the form as it is for editing.
                 openExtraInfo();
             }
@@ -601,7 +601,7 @@ public class AddNoCeduladoAnidado extends AppCompatActivity {
         deleteButton.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
             }
         });
     }
@@ -633,7 +633,7 @@ public class AddNoCeduladoAnidado extends AppCompatActivity {
         // A question list counts as present only when it is neither empty nor the literal "[]". If
         // neither list has questions, the screen finishes straight away.
         if ((!registerModel.questions.isEmpty() && !registerModel.questions.contentEquals("[]")) || (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]"))) {
-            final int numeroHijo = Integer.parseInt(childNumberEdit.getText().toString());
+            final int numeroHijo = parseChildNumber();
             Intent extraIntent = new Intent(AddNoCeduladoAnidado.this, ExtraInfoAnidadoActivity.class);
             int isQuestions = 0;
             //si las preguntas principales son vacías usar las del register model.
@@ -687,6 +687,14 @@ public class AddNoCeduladoAnidado extends AppCompatActivity {
 
     private void updateCedulaNumber() {
         cedulaNumber = padCedula(cedulaEdit.getText().toString());
+    }
+
+    private int parseChildNumber() {
+        try {
+            return Integer.parseInt(childNumberEdit.getText().toString());
+        } catch (Exception e) {
+            return 1;
+        }
     }
 
     private void loadInitialData() {
