@@ -126,9 +126,10 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
             pw.close();
             f.close();
             // The success toast is shown only when every write and close finishes without an
-            // IOException. Otherwise no message is shown.
+            // IOException. Otherwise the error is shown instead.
             AppUtils.showMessage(this, getString(R.string.save_success));
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            AppUtils.showMessage(this, e.toString());
         }
     }
 
