@@ -93,6 +93,9 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
         if (scanner != null) {
             scanner.release();
         }
+        if (locationTracker != null) {
+            locationTracker.stop();
+        }
     }
 
     private class NameFetchTask extends ServiceTask {
@@ -121,12 +124,15 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
                         Session.getInstance().user.name = result.getString("nombres");
                         // Nothing was kept for this cedula when the lookup was queued, so the
                         // record is made here.
-                        if (cachedPerson == null) {
-                            cachedPerson = new NameRecord();
-                            cachedPerson.cedula = lookupCedula;
+                        final NameRecord record;
+                        if (cachedPerson != null && lookupCedula.equals(cachedPerson.cedula)) {
+                            record = cachedPerson;
+                        } else {
+                            record = new NameRecord();
+                            record.cedula = lookupCedula;
                         }
-                        cachedPerson.name = result.getString("nombres");
-                        DatabaseProvider.getInstance(AnidadoQRActivity.this).getDao().insertNameRecord(cachedPerson);
+                        record.name = result.getString("nombres");
+                        DatabaseProvider.getInstance(AnidadoQRActivity.this).getDao().insertNameRecord(record);
                     }
                 } catch (final Exception e) {
                 }
@@ -343,11 +349,11 @@ public class AnidadoQRActivity extends AppCompatActivity implements ScanCallback
         }
         try {
             String registerPadreName;
-            // The parent register's date field is used as its display name. A null value or a
+            // The parent register's title is used as its display name. A null value or a
             // failed lookup falls back to a fixed phrase.
             try{
                 RegisterModel model = DatabaseProvider.getInstance(this).getDao().getRegisterModel(registerRecord.config.id_padre);
-                registerPadreName = model.date;
+                registerPadreName = model.title;
                 if(registerPadreName == null) registerPadreName = "anidado a él";
             }catch(Exception e){
                 registerPadreName = "anidado a él";
