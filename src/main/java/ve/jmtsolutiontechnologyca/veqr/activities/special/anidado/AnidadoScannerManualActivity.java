@@ -465,10 +465,10 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
                         codeEdit.setInputType(InputType.TYPE_CLASS_PHONE);
                         break;
                     case 3:
-                        codeEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                        codeEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         break;
                     case 4:
-                        codeEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        codeEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         break;
                     case 5:
                         codeEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
@@ -790,6 +790,8 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
         if ((nameRecord != null && !nameRecord.name.isEmpty()) || !AppUtils.isNetworkAvailable(this)) {
             if (nameRecord != null) {
                 name = nameRecord.name;
+            } else {
+                name = "";
             }
 
             showConfirmDialog(0);
