@@ -1122,10 +1122,9 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
     public void onBarcodeScanned(ScanResult scanResult) {
         if (scanResult.getText() != null) {
             if (registerModel.config.confirm_register == 1) {
-                if (AppUtils.isValidBarcode(scanResult.getText(), registerModel.config)) {
-                    lookUpNameOnServer(AppUtils.extractCedula(scanResult.getText(), registerModel.config));
-                } else {
-                    AppUtils.showMessage(AnidadoTwoSelectQRActivity.this, getString(R.string.not_valid_barcode));
+                String scanned = scanResult.getText().replace(" ", "");
+                if (AppUtils.isValidBarcode(scanned, registerModel.config)) {
+                    lookUpNameOnServer(AppUtils.extractCedula(scanned, registerModel.config));
                 }
             }
             // Scanning is paused before handling. Each outcome later resumes it explicitly or
