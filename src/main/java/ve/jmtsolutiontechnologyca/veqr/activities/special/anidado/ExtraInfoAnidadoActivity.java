@@ -299,17 +299,17 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
 
                     }
                 } else {
-                    // Without pattern rows, an encoded scan is stored under R.string.scanner_id
+                    // Without pattern rows, an encoded scan is stored under R.id.extra_info_tag
                     // and shown decoded. Otherwise that tag is set to "", so a value from an
                     // earlier scan into this field does not stay.
                     if(AppUtils.isEncoded(barcode))
                     {
-                        pendingScanField.setTag(R.string.scanner_id,barcode);
+                        pendingScanField.setTag(R.id.extra_info_tag,barcode);
                         barcode = AppUtils.decode(barcode,null);
                     }
                     else
                     {
-                        pendingScanField.setTag(R.string.scanner_id,"");
+                        pendingScanField.setTag(R.id.extra_info_tag,"");
                     }
                 }
 
@@ -926,10 +926,10 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                 textField.setInputType(InputType.TYPE_CLASS_PHONE);
                                 break;
                             case 3:
-                                textField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                textField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                                 break;
                             case 4:
-                                textField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                textField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                 break;
                             case 5:
                                 textField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -943,7 +943,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                         // maxLength 0 means no limit; e.g. an "lc" of 8 stops typing at 8
                         // characters.
                         if(questionParent.maxLength !=0)
-                            textField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(questionParent.maxLength)});
+                            textField.setFilters(questionParent.inputType == 6 ? new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(questionParent.maxLength)} : new InputFilter[]{new InputFilter.LengthFilter(questionParent.maxLength)});
 
                         if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH )
                         {
@@ -1535,6 +1535,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
 
                         LocationSelection row = new LocationSelection();
                         row.questionId = questionParent.id;
+                        row.active = questionParent.visible;
 
                         // "nlm" values 3, 2 and 1 show three, two or one levels. Any other value
                         // leaves the flags as LocationSelection sets them.
@@ -2026,6 +2027,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                         // setText("") also fires the field's watcher, which clears
                                         // any error shown on it.
                                         editText.setText("");
+                                        editText.setTag(R.id.extra_info_tag, null);
                                         break;
                                     }
                                 }
@@ -2245,7 +2247,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                             patternRow = patternObject.getJSONObject((Integer) editTexts.get(i).getTag(-1));
                                             parser =  Pattern.compile(patternRow.getString("exp"));
 
-                                            if (patternRow.getInt("des") == 0)
+                                            if (patternRow.optInt("des", 0) == 0)
                                             {
                                                 result =  parser.matcher(tag);
 
@@ -2358,7 +2360,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                                 patternRow = patternObject.getJSONObject((Integer) editTexts.get(i).getTag(-1));
                                                 parser =  Pattern.compile(patternRow.getString("exp"));
 
-                                                if (patternRow.getInt("des") == 0)
+                                                if (patternRow.optInt("des", 0) == 0)
                                                 {
                                                     result =  parser.matcher(tag);
 
