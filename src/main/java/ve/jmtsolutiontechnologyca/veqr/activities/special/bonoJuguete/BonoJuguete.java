@@ -276,4 +276,17 @@ public class BonoJuguete extends AppCompatActivity implements SensorListener {
         super.onStop();
         sensorManager.unregisterListener(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (shakeTimer != null) {
+            shakeTimer.cancel();
+            shakeTimer = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
 }
