@@ -91,6 +91,7 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
             // local lookup left them.
             if (result.statusCode == 200 || result.statusCode == 400 || result.statusCode == 401) {
                 if (result.statusCode == 401) {
+                    scannerHelper.resumeScanning();
                     return;
                 }
                 try {
@@ -372,7 +373,7 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
         layoutCancel.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
-                dialog.hide();
+                dialog.dismiss();
                 scannerHelper.resumeScanning();
             }
         });
@@ -427,6 +428,9 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
         // still runs then.
         if (scannerHelper != null) {
             scannerHelper.release();
+        }
+        if (locationHelper != null) {
+            locationHelper.stop();
         }
     }
 
