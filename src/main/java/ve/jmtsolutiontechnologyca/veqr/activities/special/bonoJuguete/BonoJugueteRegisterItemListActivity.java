@@ -316,7 +316,9 @@ public class BonoJugueteRegisterItemListActivity extends AppCompatActivity {
 
             AppUtils.showMessage(this, getString(R.string.save_success));
 
-        } catch (IOException ignored) { }
+        } catch (IOException e) {
+            AppUtils.showMessage(this, "No se pudo guardar el archivo: " + e.getMessage());
+        }
     }
     // endregion Export Operation
 
@@ -412,7 +414,7 @@ public class BonoJugueteRegisterItemListActivity extends AppCompatActivity {
                         reloadItems();
 
                     } catch (JSONException e) {
-                        e.getMessage();
+                        AppUtils.showMessage(BonoJugueteRegisterItemListActivity.this, getString(R.string.service_error));
                     }
                 }
             }
