@@ -274,4 +274,11 @@ public class BonoNavidad extends AppCompatActivity implements SensorListener {
         super.onStop();
         sensorManager.unregisterListener(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (shakeTimer != null) shakeTimer.cancel();
+        bellPlayer.release();
+        super.onDestroy();
+    }
 }
