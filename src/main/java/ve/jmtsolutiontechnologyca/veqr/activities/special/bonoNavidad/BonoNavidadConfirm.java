@@ -59,6 +59,8 @@ public class BonoNavidadConfirm extends AppCompatActivity implements ActionResul
 
     private ProgressDialog progressDialog;
 
+    private CountDownTimer countDownTimer;
+
     /**
      * Stays false until the countdown finishes. Once true, an empty code opens the inverse-code
      * screen, and the continue button is no longer hidden on edits.
@@ -143,11 +145,11 @@ public class BonoNavidadConfirm extends AppCompatActivity implements ActionResul
         timeText.setVisibility(View.VISIBLE);
         waitText.setVisibility(View.VISIBLE);
 
-        // Runs 60 seconds with 1-second ticks. Seconds are not zero-padded, so 5 s left shows
-        // "0:5".
-        new CountDownTimer(60000, 1000) {
+        // Runs 60 seconds with 1-second ticks. Seconds are zero-padded, so 5 s left shows
+        // "0:05".
+        countDownTimer = new CountDownTimer(60000, 1000) {
             public void onTick(long millisUntilFinished) {
-                timeText.setText("0:" + millisUntilFinished / 1000);
+                timeText.setText("0:" + (millisUntilFinished / 1000 < 10 ? "0" : "") + millisUntilFinished / 1000);
             }
 
             // These steps unlock exit and the alternative path. The back button starts hidden and
@@ -307,6 +309,12 @@ public class BonoNavidadConfirm extends AppCompatActivity implements ActionResul
     }
 
     @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) countDownTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onSuccess() {
         showResultDialog(2);
     }
@@ -355,6 +363,7 @@ public class BonoNavidadConfirm extends AppCompatActivity implements ActionResul
                         || response.statusCode == 401) {
 
                     if(response.statusCode == 401) {
+                        if (progressDialog.isShowing()) progressDialog.dismiss();
                         return;
                     }
 
