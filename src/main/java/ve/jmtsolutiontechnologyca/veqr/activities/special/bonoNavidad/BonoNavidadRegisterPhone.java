@@ -189,6 +189,7 @@ public class BonoNavidadRegisterPhone extends AppCompatActivity {
             } else {
                 if (result.statusCode == 401) {
                     // 401 stops here with no message and no code request.
+                    progressDialog.dismiss();
                     return;
                 }
                 try {
@@ -233,6 +234,7 @@ public class BonoNavidadRegisterPhone extends AppCompatActivity {
                     AppUtils.showMessage(BonoNavidadRegisterPhone.this, getString(R.string.service_error));
                 } else {
                     if (result.statusCode == 401) {
+                        progressDialog.dismiss();
                         return;
                     }
                     try {
