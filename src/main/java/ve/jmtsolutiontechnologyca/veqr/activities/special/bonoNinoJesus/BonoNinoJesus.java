@@ -314,4 +314,11 @@ public class BonoNinoJesus extends AppCompatActivity implements SensorListener {
         super.onStop();
         sensorManager.unregisterListener(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (shakeTimer != null) shakeTimer.cancel();
+        bellPlayer.release();
+        super.onDestroy();
+    }
 }
