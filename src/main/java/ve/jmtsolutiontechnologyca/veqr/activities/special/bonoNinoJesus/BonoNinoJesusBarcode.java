@@ -129,10 +129,11 @@ public class BonoNinoJesusBarcode extends AppCompatActivity implements ScanCallb
     }
 
     /**
-     * position comes from the swipe and is used directly as the index into scannedCodes.
-     * Refreshing the adapter on cancel redraws the swiped row back in place.
+     * position comes from the swipe and is used directly as the index into scannedCodes at swipe
+     * time. Refreshing the adapter on cancel redraws the swiped row back in place.
      */
     private void confirmDelete(final int position) {
+        final BarcodeItem swipedItem = position >= 0 && position < scannedCodes.size() ? scannedCodes.get(position) : null;
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -153,8 +154,11 @@ public class BonoNinoJesusBarcode extends AppCompatActivity implements ScanCallb
                 setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        scannedCodes.remove(position);
-                        adapter.notifyItemRemoved(position);
+                        int index = scannedCodes.indexOf(swipedItem);
+                        if (index >= 0) {
+                            scannedCodes.remove(index);
+                            adapter.notifyItemRemoved(index);
+                        }
                         adapter.notifyDataSetChanged();
                     }
                 }).
