@@ -90,8 +90,9 @@ public class BonoNinoJesusQR extends AppCompatActivity
             int op = 1;
             if ((httpResponse.statusCode == 200) || (httpResponse.statusCode == 400) || (httpResponse.statusCode == 401)) {
                 // A 401 ends handling here. Nothing is registered, no dialog is shown and the
-                // scanner is not resumed from this path.
+                // scanner is resumed for the next code.
                 if (httpResponse.statusCode == 401) {
+                    scanner.resumeScanning();
                     return;
                 }
 
@@ -498,7 +499,7 @@ public class BonoNinoJesusQR extends AppCompatActivity
         button_cancel.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
                 scanner.resumeScanning();
             }
         });
@@ -555,6 +556,9 @@ public class BonoNinoJesusQR extends AppCompatActivity
         // El escaner no existe si onCreate termino antes de crearlo
         if (scanner != null) {
             scanner.release();
+        }
+        if (locationHelper != null) {
+            locationHelper.stop();
         }
     }
 
