@@ -143,12 +143,13 @@ public class BonoNinoJesusRegisterItemListActivity extends AppCompatActivity {
                 }
             }
             // Closing the writer also closes the stream. An IOException, for example when the file
-            // cannot be opened, ends silently without the success toast.
+            // cannot be opened, shows its message instead of the success toast.
             fileWriter.flush();
             fileWriter.close();
             fos.close();
             Toast.makeText(this, getString(R.string.save_success), Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
+            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -389,7 +390,7 @@ public class BonoNinoJesusRegisterItemListActivity extends AppCompatActivity {
                         DatabaseProvider.getInstance(BonoNinoJesusRegisterItemListActivity.this).getDao().updateRegisterSyncDate(registerModel.id, responseDate);
                         reloadItems();
                     } catch (JSONException e) {
-                        e.getMessage();
+                        Toast.makeText(BonoNinoJesusRegisterItemListActivity.this, getString(R.string.service_error), Toast.LENGTH_LONG).show();
                     }
                 }
             }
