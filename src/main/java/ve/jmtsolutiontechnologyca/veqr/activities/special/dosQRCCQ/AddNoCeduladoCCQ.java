@@ -158,7 +158,11 @@ public class AddNoCeduladoCCQ extends AppCompatActivity {
         buttonCancel.setVisibility(View.VISIBLE);
 
         // Runs only after validateForm accepted the field, so the text is not empty.
-        int numeroChild = Integer.parseInt(childNumberEdit.getText().toString());
+        int numeroChild = 1;
+        try {
+            numeroChild = Integer.parseInt(childNumberEdit.getText().toString());
+        } catch (NumberFormatException ex) {
+        }
 
         String message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(nameEdit.getText().toString()) + " (" + cedulaPrefix + cedulaNumber + "_" + numeroChild + ") ?";
         String confirmTitle = getString(R.string.confirm);
@@ -235,8 +239,8 @@ public class AddNoCeduladoCCQ extends AppCompatActivity {
         buttonCancel.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                // Hiding keeps the user on the form with all values kept.
-                dialog.hide();
+                // Dismissing keeps the user on the form with all values kept.
+                dialog.dismiss();
             }
         });
     }
@@ -431,7 +435,12 @@ public class AddNoCeduladoCCQ extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
                 String compareValue = s.toString();
                 if (!compareValue.isEmpty()) {
-                    int cc = Integer.parseInt(compareValue);
+                    int cc;
+                    try {
+                        cc = Integer.parseInt(compareValue);
+                    } catch (NumberFormatException ex) {
+                        return;
+                    }
 
                     // numbers from 80000000 up switch the prefix to "E"
                     if (cc >= 80000000) {
