@@ -113,7 +113,7 @@ public class CcqSyncTask {
                     }
                 }
                 String fecha = answer.optString("fecha", "");
-                if (!fecha.isEmpty()) {
+                if (!fecha.isEmpty() && headCedula.isEmpty()) {
                     DatabaseProvider.getInstance(context).getDao().updateRegisterSyncDate(register.id, fecha);
                 }
             } catch (JSONException e) {
