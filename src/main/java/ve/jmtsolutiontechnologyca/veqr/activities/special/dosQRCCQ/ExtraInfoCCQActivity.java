@@ -434,7 +434,7 @@ if (jsonObject.has("lc")) {
                             contentLayout.addView(horizontalLayout);
                             // Records the restored option id, or -1 when no button is checked, so
                             // the question takes part in the required check on submit.
-                            radioAnswers.put(question.id, radioGroup.getCheckedRadioButtonId());
+                            radioAnswers.put(question.id, question.visible ? radioGroup.getCheckedRadioButtonId() : -2);
                         }
                     }
                     break;
@@ -868,10 +868,10 @@ if (jsonObject.has("lc")) {
                                     mInputView.setInputType(InputType.TYPE_CLASS_PHONE);
                                     break;
                                 case 3:
-                                    mInputView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                    mInputView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                                     break;
                                 case 4:
-                                    mInputView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                    mInputView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                     break;
                                 case 5:
                                     mInputView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
@@ -884,7 +884,9 @@ if (jsonObject.has("lc")) {
                             if (question.maxLength != 0){
                                 // Set before the saved text is restored, so a restored answer
                                 // longer than "lc" is cut to that length.
-                                mInputView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(question.maxLength) });
+                                mInputView.setFilters(question.inputType == 6
+                                        ? new InputFilter[] { new InputFilter.AllCaps(), new InputFilter.LengthFilter(question.maxLength) }
+                                        : new InputFilter[] { new InputFilter.LengthFilter(question.maxLength) });
                             }
                         } else {
                             // In multi-line answers the Enter key inserts a new line instead of
@@ -1094,6 +1096,7 @@ if (jsonObject.has("lc")) {
 
                         LocationSelection locationSelection = new LocationSelection();
                         locationSelection.questionId = question.id;
+                        locationSelection.active = question.visible;
                         // "nlm" 1 shows only the state, 2 adds the municipality, and 3 adds the
                         // parish. Other values keep the LocationSelection defaults. "nlr" sets the
                         // required flags the same way.
@@ -1715,7 +1718,10 @@ if (jsonObject.has("lc")) {
             // unless the checks below find that the user has edited the field away from that data.
             Object tagValue = editTexts.get(i).getTag(R.id.extra_info_tag);
             if (tagValue != null && !tagValue.toString().isEmpty()) {
-                idValue = tagValue.toString();
+                if (!idValue.isEmpty() && (editTexts.get(i).getTag(-1) != null
+                        || idValue.equals(AppUtils.decode(tagValue.toString(), null)))) {
+                    idValue = tagValue.toString();
+                }
             }
             // The pattern tag is null for questions without one. A JSON null read through
             // getString arrives as the text "null". All three count as no pattern.
@@ -1776,7 +1782,7 @@ if (jsonObject.has("lc")) {
                                             JSONObject temObj = regExpArray.getJSONObject((Integer) editTexts.get((int) i).getTag(-1));
                                             String sqlExp = temObj.getString("exp");
                                             Pattern parser2 = Pattern.compile(sqlExp);
-                                            int typeTemp = temObj.getInt("des");
+                                            int typeTemp = temObj.has("des") ? temObj.getInt("des") : 0;
                                             if (typeTemp == 0) {
                                                 Matcher result = parser2.matcher(tagValue.toString());
                                                 if (result.find()) {
@@ -1826,6 +1832,9 @@ if (jsonObject.has("lc")) {
                     JSONArray regExpArray;
                     try {
                         regExpArray = new JSONArray(regExp);
+                        if (regExpArray.getJSONObject(0) == null) {
+                            regExpArray = new JSONArray();
+                        }
                     } catch (Exception e) {
                         regExpArray = new JSONArray();
                     }
@@ -1854,7 +1863,7 @@ if (jsonObject.has("lc")) {
                                             JSONObject temObj = regExpArray.getJSONObject((Integer) editTexts.get((int) i).getTag(-1));
                                             String sqlExp = temObj.getString("exp");
                                             Pattern parser2 = Pattern.compile(sqlExp);
-                                            int typeTemp = temObj.getInt("des");
+                                            int typeTemp = temObj.has("des") ? temObj.getInt("des") : 0;
                                             if (typeTemp == 0) {
                                                 Matcher result = parser2.matcher(tagValue.toString());
                                                 if (result.find()) {
@@ -2112,10 +2121,10 @@ if (jsonObject.has("lc")) {
                         }
                         if (regExpArray.length() == 0) {
                             if (AppUtils.isEncoded(idValue)) {
-                                pendingEditText.setTag(R.string.scanner_id, idValue);
+                                pendingEditText.setTag(R.id.extra_info_tag, idValue);
                                 idValue = AppUtils.decode(idValue, null);
                             } else {
-                                pendingEditText.setTag(R.string.scanner_id, "");
+                                pendingEditText.setTag(R.id.extra_info_tag, "");
                             }
                         } else {
                             try {
