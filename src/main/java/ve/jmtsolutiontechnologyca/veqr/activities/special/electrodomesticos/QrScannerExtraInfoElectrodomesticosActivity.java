@@ -249,6 +249,20 @@ public class QrScannerExtraInfoElectrodomesticosActivity extends AppCompatActivi
                     scanner.setFrameColor(getResources().getColor(R.color.special));
                 }
                 break;
+            case 3:
+                if (registerModel == null) {
+                    if (colorHex != null) {
+                        scanner.setFrameColor(ColorStateList.valueOf(Color.parseColor(colorHex)).getDefaultColor());
+                        break;
+                    } else {
+                        scanner.setFrameColor(getResources().getColor(R.color.notification));
+                    }
+                } else if (!registerModel.config.cp.isEmpty()) {
+                    scanner.setFrameColor(ColorStateList.valueOf(Color.parseColor(registerModel.config.cp)).getDefaultColor());
+                } else {
+                    scanner.setFrameColor(getResources().getColor(R.color.notification));
+                }
+                break;
             default:
                 if (registerModel == null) {
                     if (colorHex != null) {
