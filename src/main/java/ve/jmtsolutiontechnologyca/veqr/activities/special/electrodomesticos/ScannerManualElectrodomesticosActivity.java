@@ -395,9 +395,9 @@ public class ScannerManualElectrodomesticosActivity extends AppCompatActivity {
                 } else if (registerInfo.config.regexManualModel.typeKeyboard == 2) {
                     codeEdit.setInputType(InputType.TYPE_CLASS_PHONE);
                 } else if (registerInfo.config.regexManualModel.typeKeyboard == 3) {
-                    codeEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    codeEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 } else if (registerInfo.config.regexManualModel.typeKeyboard == 4) {
-                    codeEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    codeEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else if (registerInfo.config.regexManualModel.typeKeyboard == 5) {
                     codeEdit.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER);
                 }
