@@ -230,7 +230,7 @@ public class ListEntregaVipActivity extends AppCompatActivity {
         buttonCancel.setText(getString(R.string.regresar));
         // Here an empty primaryColor falls back to R.color.global, while buildView falls back by
         // register type.
-        if (registerModel.config.cp.isEmpty()) {
+        if (registerModel.config.cp == null || registerModel.config.cp.isEmpty()) {
             v.findViewById(R.id.button_accept_t).setBackgroundColor(getResources().getColor(R.color.global));
             titleView.setTextColor(getResources().getColor(R.color.global));
         } else {
@@ -295,7 +295,7 @@ public class ListEntregaVipActivity extends AppCompatActivity {
         buttonCancel.setText(getString(R.string.regresar));
         v.findViewById(R.id.lay_text).setVisibility(View.VISIBLE);
         v.findViewById(R.id.lay_img).setVisibility(View.INVISIBLE);
-        if (registerModel.config.cp.isEmpty()) {
+        if (registerModel.config.cp == null || registerModel.config.cp.isEmpty()) {
             v.findViewById(R.id.button_accept_t).setBackgroundColor(getResources().getColor(R.color.global));
             titleView.setTextColor(getResources().getColor(R.color.global));
         } else {
@@ -362,7 +362,7 @@ public class ListEntregaVipActivity extends AppCompatActivity {
 
         TextView buttonCancel = v.findViewById(R.id.textViewCancel);
         buttonCancel.setText(getString(R.string.regresar));
-        if (registerModel.config.cp.isEmpty()) {
+        if (registerModel.config.cp == null || registerModel.config.cp.isEmpty()) {
             v.findViewById(R.id.button_accept_t).setBackgroundColor(getResources().getColor(R.color.global));
             titleView.setTextColor(getResources().getColor(R.color.global));
         } else {
