@@ -81,6 +81,9 @@ public class QrScannerEntregaVipActivity extends AppCompatActivity implements Sc
         if (scanner != null) {
             scanner.release();
         }
+        if (location != null) {
+            location.stop();
+        }
     }
 
     @Override
