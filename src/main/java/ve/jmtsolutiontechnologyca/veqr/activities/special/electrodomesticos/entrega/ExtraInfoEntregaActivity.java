@@ -469,10 +469,10 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                 editText.setInputType(InputType.TYPE_CLASS_PHONE);
                                 break;
                             case 3:
-                                editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                                 break;
                             case 4:
-                                editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                 break;
                             case 5:
                                 editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
@@ -482,9 +482,9 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                 break;
                         }
                         // setFilters replaces the whole filter array, so with a non-zero maxLength
-                        // the LengthFilter is the only filter on the field.
+                        // the LengthFilter is set together with AllCaps for inputType 6.
                         if (question.maxLength != 0) {
-                            editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(question.maxLength)});
+                            editText.setFilters(question.inputType == 6 ? new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(question.maxLength)} : new InputFilter[]{new InputFilter.LengthFilter(question.maxLength)});
                         }
                         if (DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH)
                             editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -1003,6 +1003,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
 
                         LocationSelection locationSelection = new LocationSelection();
                         locationSelection.questionId = question.id;
+                        locationSelection.active = question.visible;
 
                         // nlm 1 shows the state only, 2 shows state and municipality, and 3 shows
                         // all three levels. Other values leave the flags unchanged.
@@ -1391,6 +1392,15 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
         return false;
     }
 
+    private boolean isVisibleQuestion(Integer questionId) {
+        for (Question2 question : this.questions) {
+            if (question.id == questionId) {
+                return question.visible;
+            }
+        }
+        return false;
+    }
+
     /**
      * Whole-string match through matches(); for example "[0-9]+" accepts "123" but not "123a". An
      * invalid expression makes Pattern.compile throw PatternSyntaxException.
@@ -1589,6 +1599,14 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
         }
         // Cleared after one skip so later resumes check again.
         this.permissionRequested = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.permissionChecker != null) {
+            this.permissionChecker.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1813,11 +1831,15 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
             String value_result = this.inputs.get(i).getText().toString();
 
             // A field filled from a scan or a saved answer shows only the extracted part and keeps
-            // the raw value under R.id.extra_info_tag. The raw value is what gets sent unless the
-            // edit check below replaces it.
+            // the raw value under R.id.extra_info_tag. The raw value is what gets sent unless an
+            // edit check replaces it.
             String value_result_tag = (String) this.inputs.get(i).getTag(R.id.extra_info_tag);
             if (value_result_tag != null && !value_result_tag.isEmpty()) {
                 value_result = value_result_tag;
+                if (this.inputs.get(i).getText().toString().isEmpty() || (this.inputs.get(i).getTag(-1) == null
+                        && !this.inputs.get(i).getText().toString().equals(AppUtils.decode(value_result_tag, null)))) {
+                    value_result = this.inputs.get(i).getText().toString();
+                }
             }
             boolean havePattern = false;
             // A JSON null pattern arrives here as the string "null" through org.json getString, so
@@ -1867,7 +1889,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                                 && this.inputs.get(i).getTag(-1) != null) {
                                             JSONObject jo2 = patterns.getJSONObject((Integer) this.inputs.get(i).getTag(-1));
                                             Pattern parser2 = Pattern.compile(jo2.getString("exp"));
-                                            int description = jo2.getInt("des");
+                                            int description = jo2.optInt("des", 0);
                                             if (description == 0) {
                                                 //Texto Normal
                                                 Matcher result2 = parser2.matcher(value_result_tag);
@@ -1931,6 +1953,9 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                         JSONArray patterns;
                         try {
                             patterns = new JSONArray(pattern);
+                            if (patterns.getJSONObject(0) == null) {
+                                patterns = new JSONArray();
+                            }
                         } catch (Exception e) {
                             patterns = new JSONArray();
                         }
@@ -1953,7 +1978,7 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                                     && this.inputs.get(i).getTag(-1) != null) {
                                                 JSONObject jo2 = patterns.getJSONObject((Integer) this.inputs.get(i).getTag(-1));
                                                 Pattern parser2 = Pattern.compile(jo2.getString("exp"));
-                                                int description = jo2.getInt("des");
+                                                int description = jo2.optInt("des", 0);
                                                 if (description == 0) {
                                                     //Texto Normal
                                                     Matcher result2 = parser2.matcher(value_result_tag);
@@ -2100,9 +2125,9 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                         AppUtils.scrollToView(this.scrollView, labelViews.get(data.getKey()));
                         return;
                     } else {
-                        // Only null and -2 are left out here, so an optional question holding -1
-                        // is still sent with valor -1.
-                        if (data.getValue() != null && data.getValue() != -2) {
+                        // Null, -2 and hidden questions are left out here, so a visible optional
+                        // question holding -1 is still sent with valor -1.
+                        if (data.getValue() != null && data.getValue() != -2 && this.isVisibleQuestion(data.getKey())) {
                             value.put("id", data.getKey());
                             value.put("valor", data.getValue());
                             values.put(value);
@@ -2335,12 +2360,15 @@ public class ExtraInfoEntregaActivity extends AppCompatActivity implements Barco
                                 // so a non-matching scan is not kept.
                                 if (!putScanner) {
                                     barcode = "";
+                                    this.pendingScanField.setTag(R.id.extra_info_tag, "");
+                                    this.pendingScanField.setTag(-1, null);
                                 }
                             } catch (Exception ignored) {
                             }
                         } else {
                             // Without patterns, a recognised scanner code is shown decoded and
-                            // kept raw under R.id.extra_info_tag, which is what gets sent.
+                            // kept raw under R.id.extra_info_tag, which is what gets sent unless
+                            // the shown text is edited.
                             if (AppUtils.isEncoded(barcode)) {
                                 this.pendingScanField.setTag(R.id.extra_info_tag, barcode);
                                 barcode = AppUtils.decode(barcode, null);
