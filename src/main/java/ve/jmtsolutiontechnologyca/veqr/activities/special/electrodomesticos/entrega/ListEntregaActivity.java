@@ -189,6 +189,7 @@ public class ListEntregaActivity extends AppCompatActivity {
                         else {
                             adapter.showEmptyState();
                             notMyListView.setText(getString(R.string.emptylist_warning_1));
+                            progressLayout.setVisibility(View.GONE);
 
                             continueButton.hide();
                         }
@@ -385,7 +386,7 @@ public class ListEntregaActivity extends AppCompatActivity {
         TextView textViewCancel = (TextView) dialogLayout.findViewById(R.id.textViewCancel);
         textViewCancel.setText(this.getString(R.string.regresar));
 
-        if (registerModel.config.cp.isEmpty()) {
+        if (registerModel.config.cp == null || registerModel.config.cp.isEmpty()) {
             dialogLayout.findViewById(R.id.button_accept_t).setBackgroundColor(getResources().getColor(R.color.global));
             titleView.setTextColor(getResources().getColor(R.color.global));
         } else {
@@ -465,7 +466,7 @@ public class ListEntregaActivity extends AppCompatActivity {
         dialogLayout.findViewById(R.id.lay_text).setVisibility(View.VISIBLE);
         dialogLayout.findViewById(R.id.lay_img).setVisibility(View.INVISIBLE);
 
-        if (registerModel.config.cp.isEmpty()) {
+        if (registerModel.config.cp == null || registerModel.config.cp.isEmpty()) {
             dialogLayout.findViewById(R.id.button_accept_t).setBackgroundColor(getResources().getColor(R.color.global));
             titleView.setTextColor(getResources().getColor(R.color.global));
         } else {
@@ -547,7 +548,7 @@ public class ListEntregaActivity extends AppCompatActivity {
         dialogLayout.findViewById(R.id.lay_text).setVisibility(View.VISIBLE);
         dialogLayout.findViewById(R.id.lay_img).setVisibility(View.INVISIBLE);
 
-        if (registerModel.config.cp.isEmpty()) {
+        if (registerModel.config.cp == null || registerModel.config.cp.isEmpty()) {
             dialogLayout.findViewById(R.id.button_accept_t).setBackgroundColor(getResources().getColor(R.color.global));
             titleView.setTextColor(getResources().getColor(R.color.global));
         } else {
