@@ -534,6 +534,8 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
         // onDestroy, so only this method can see a null scanner.
         if (barcodeScanner != null)
             barcodeScanner.release();
+        if (locationTracker != null)
+            locationTracker.stop();
     }
 
     @Override
