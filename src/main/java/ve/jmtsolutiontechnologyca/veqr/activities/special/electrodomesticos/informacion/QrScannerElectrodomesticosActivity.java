@@ -410,6 +410,9 @@ public class QrScannerElectrodomesticosActivity extends AppCompatActivity
         if (scanner != null) {
             scanner.release();
         }
+        if (locationHelper != null) {
+            locationHelper.stop();
+        }
     }
 
     @Override
