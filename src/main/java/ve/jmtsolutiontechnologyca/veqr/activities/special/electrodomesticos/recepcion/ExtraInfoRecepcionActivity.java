@@ -321,9 +321,9 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                             // selectedOptions.
                             contentLayout.addView(lRadioGroup);
 
-                            // Seeds the answer with -1 when nothing was restored, so a required
-                            // question left alone fails on save.
-                            selectedOptions.put(pId,rg.getCheckedRadioButtonId());
+                            // Seeds the answer with -1 when nothing was restored, or -2 while the
+                            // question is hidden, so a required question left alone fails on save.
+                            selectedOptions.put(pId, q.visible ? rg.getCheckedRadioButtonId() : -2);
 
                         }
 
@@ -482,11 +482,11 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                                 break;
                             case 3:
                                 // Email
-                                edittext2.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                edittext2.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                                 break;
                             case 4:
                                 // Password
-                                edittext2.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                edittext2.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                 break;
                             case 5:
                                 // Numeros decimales con signo
@@ -502,7 +502,11 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                         }
                         // A maxLength of 0 means no length limit.
                         if (q.maxLength != 0){
-                            edittext2.setFilters(new InputFilter[] {new InputFilter.LengthFilter(q.maxLength)});
+                            if (q.inputType == 6) {
+                                edittext2.setFilters(new InputFilter[] {new InputFilter.AllCaps(), new InputFilter.LengthFilter(q.maxLength)});
+                            } else {
+                                edittext2.setFilters(new InputFilter[] {new InputFilter.LengthFilter(q.maxLength)});
+                            }
                         }
 
                         float pixels = 18;
@@ -1043,6 +1047,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                         // requiredLocationLevels marks the required levels the same way. Other
                         // values leave the flags as LocationSelection sets them.
                         locationSelection.questionId = q.id;
+                        locationSelection.active = q.visible;
                         // Niveles visibles: estado, municipio, ciudad
                         if (q.locationLevels == 1) {
                             locationSelection.showState = true;
@@ -1786,9 +1791,10 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
             String pattern = (String) editTexts.get(i1).getTag();
             String value = editTexts.get(i1).getText().toString();
             String rawValue = (String) editTexts.get(i1).getTag(R.id.extra_info_tag);
-            // The value sent is the raw scanned text when one is stored. Validation below still
-            // runs against the text the user sees.
-            if (rawValue != null && !rawValue.isEmpty()) {
+            // The value sent is the raw scanned text when one is stored and the field is not
+            // empty. Validation below still runs against the text the user sees.
+            if (rawValue != null && !rawValue.isEmpty() && !value.isEmpty()
+                    && (editTexts.get(i1).getTag(-1) != null || value.equals(AppUtils.decode(rawValue, null)))) {
                 value = rawValue;
             }
             // A pattern read from JSON null arrives as the string "null", so that string counts as
@@ -1828,7 +1834,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                                         // autoboxed int.
                                         JSONObject usedRule = rules.getJSONObject((Integer) editTexts.get(i1).getTag(-1));
                                         Pattern usedExp = Pattern.compile(usedRule.getString("exp"));
-                                        if (usedRule.getInt("des") == 0) {
+                                        if (usedRule.optInt("des", 0) == 0) {
                                             Matcher result = usedExp.matcher(rawValue);
                                             if (result.find()) {
                                                 String data = result.group("data");
@@ -1883,6 +1889,9 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                 JSONArray rules;
                 try {
                     rules = new JSONArray(pattern);
+                    if (rules.getJSONObject(0) == null) {
+                        rules = new JSONArray();
+                    }
                 } catch (Exception ex) {
                     rules = new JSONArray();
                 }
@@ -1899,7 +1908,7 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
                                 if (rawValue != null && !rawValue.isEmpty() && editTexts.get(i1).getTag(-1) != null) {
                                     JSONObject usedRule = rules.getJSONObject((Integer) editTexts.get(i1).getTag(-1));
                                     Pattern usedExp = Pattern.compile(usedRule.getString("exp"));
-                                    if (usedRule.getInt("des") == 0) {
+                                    if (usedRule.optInt("des", 0) == 0) {
                                         Matcher result = usedExp.matcher(rawValue);
                                         if (result.find()) {
                                             String data = result.group("data");
@@ -2294,6 +2303,15 @@ public class ExtraInfoRecepcionActivity extends AppCompatActivity implements Bar
             startLocationTracker();
         }
         permissionRequested = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationHelper != null) {
+            locationHelper.stop();
+            locationHelper = null;
+        }
+        super.onDestroy();
     }
 
     @Override
