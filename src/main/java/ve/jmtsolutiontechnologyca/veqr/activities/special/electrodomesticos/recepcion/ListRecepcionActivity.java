@@ -253,7 +253,7 @@ public class ListRecepcionActivity extends AppCompatActivity
         alertDialog.show();
         TextView cancelTv = dialogBox.findViewById(R.id.textViewCancel);
         cancelTv.setText(getString(R.string.regresar));
-        if (registration.config.cp.isEmpty())
+        if (registration.config.cp == null || registration.config.cp.isEmpty())
         {
             dialogBox.findViewById(R.id.button_accept_t).setBackgroundColor(getResources().getColor(R.color.global));
             tv.setTextColor(getResources().getColor(R.color.global));
@@ -334,7 +334,7 @@ public class ListRecepcionActivity extends AppCompatActivity
         cancelTv.setText(getString(R.string.regresar));
         dialogBox.findViewById(R.id.lay_text).setVisibility(View.VISIBLE);
         dialogBox.findViewById(R.id.lay_img).setVisibility(View.INVISIBLE);
-        if (registration.config.cp.isEmpty())
+        if (registration.config.cp == null || registration.config.cp.isEmpty())
         {
             dialogBox.findViewById(R.id.button_accept_t).setBackgroundColor(getResources().getColor(R.color.global));
             tv.setTextColor(getResources().getColor(R.color.global));
@@ -415,7 +415,7 @@ public class ListRecepcionActivity extends AppCompatActivity
         cancelTv.setText(getString(R.string.regresar));
         dialogBox.findViewById(R.id.lay_text).setVisibility(View.VISIBLE);
         dialogBox.findViewById(R.id.lay_img).setVisibility(View.INVISIBLE);
-        if (registration.config.cp.isEmpty())
+        if (registration.config.cp == null || registration.config.cp.isEmpty())
         {
             dialogBox.findViewById(R.id.button_accept_t).setBackgroundColor(getResources().getColor(R.color.global));
             tv.setTextColor(getResources().getColor(R.color.global));
