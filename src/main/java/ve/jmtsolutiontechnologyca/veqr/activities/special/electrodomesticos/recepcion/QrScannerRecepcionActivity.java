@@ -485,6 +485,8 @@ public class QrScannerRecepcionActivity extends AppCompatActivity implements Sca
         // The controller is not created when the register has expired
         if (scannerController != null)
             scannerController.release();
+        if (gpsLocator != null)
+            gpsLocator.stop();
     }
 
     @Override
