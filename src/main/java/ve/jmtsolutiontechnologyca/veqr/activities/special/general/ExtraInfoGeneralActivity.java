@@ -40,6 +40,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -440,21 +441,23 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                             // When entries exist but none of them matches, the field is cleared.
                             if (!matchFound) {
                                 result = "";
+                                pendingScanField.setTag(R.id.extra_info_tag, null);
+                                pendingScanField.setTag(-1, null);
                             }
 
                         } catch (Exception ex) {
 
                         }
                     } else {
-                        // Without entries, the raw scan goes under the scanner_id tag before
+                        // Without entries, the raw scan goes under the extra_info_tag tag before
                         // cleanValue changes the shown text. A value that fails isValidValue
                         // stores "" there.
                         if (AppUtils.isEncoded(result)) {
-                            pendingScanField.setTag(R.string.scanner_id, result);
+                            pendingScanField.setTag(R.id.extra_info_tag, result);
                             String customTemplate = null;
                             result = AppUtils.decode(result, customTemplate);
                         } else {
-                            pendingScanField.setTag(R.string.scanner_id, "");
+                            pendingScanField.setTag(R.id.extra_info_tag, "");
                         }
                     }
 
@@ -1029,10 +1032,10 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                         mEditText.setInputType(InputType.TYPE_CLASS_PHONE);
                                         break;
                                     case 3:
-                                        mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                        mEditText.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                                         break;
                                     case 4:
-                                        mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                        mEditText.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                         break;
                                     case 5:
                                         mEditText.setInputType(InputType.TYPE_CLASS_NUMBER + InputType.TYPE_NUMBER_FLAG_SIGNED + InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -1045,7 +1048,10 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
 
                             // A maxLength of 0 means no length limit.
                             if (question.maxLength != 0) {
-                                mEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(question.maxLength) });
+                                InputFilter[] currentFilters = mEditText.getFilters();
+                                InputFilter[] newFilters = Arrays.copyOf(currentFilters, currentFilters.length + 1);
+                                newFilters[currentFilters.length] = new InputFilter.LengthFilter(question.maxLength);
+                                mEditText.setFilters(newFilters);
                             }
 
                             if ((DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH))
