@@ -140,6 +140,18 @@ public class InfoGeneralActivity extends AppCompatActivity
         }
     }
     @Override
+    protected void onDestroy() {
+        if (shakeTimer != null) {
+            shakeTimer.cancel();
+            shakeTimer = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+    @Override
     public void onUserInteraction() {
         super.onUserInteraction();
         // Any touch or key restarts the shared inactivity timer.
