@@ -102,6 +102,9 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
         if (scannerHelper != null) {
             scannerHelper.release();
         }
+        if (locationTracker != null) {
+            locationTracker.stop();
+        }
     }
 
     @Override
@@ -153,8 +156,8 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(Activity.RESULT_OK);
+        super.onBackPressed();
         finish();
     }
 
@@ -296,9 +299,12 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
                 // that case the scan is not handled.
                 if (registerType != null && textInfo != null) {
                     handleScanResult(barcodeClean);
+                } else {
+                    scannerHelper.resumeScanning();
                 }
             } else {
                 AppUtils.showMessage(this, getString(R.string.service_error));
+                scannerHelper.resumeScanning();
             }
         } catch (Exception e) {
             AppUtils.showMessage(this, getString(R.string.authentic_qr_error));
