@@ -171,11 +171,15 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
 
             writer.flush();
             writer.close();
+            if (writer.checkError())
+                throw new IOException(file.getPath());
             fileOutputStream.close();
 
             // The success message is shown only after the writer and the stream have both closed.
             AppUtils.showMessage(this, getString(R.string.save_success));
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            AppUtils.showMessage(this, e.toString());
+        }
     }
 
     private void loadRegisterModel()
