@@ -406,8 +406,8 @@ public class ScannerManualInfoChapaCedulaActivity extends AppCompatActivity {
                 case 0: editText_code.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES); break;
                 case 1: editText_code.setInputType(InputType.TYPE_CLASS_NUMBER); break;
                 case 2: editText_code.setInputType(InputType.TYPE_CLASS_PHONE); break;
-                case 3: editText_code.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); break;
-                case 4: editText_code.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD); break;
+                case 3: editText_code.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); break;
+                case 4: editText_code.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); break;
                 case 5: editText_code.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED); break;
             }
 
