@@ -106,9 +106,11 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
                     }
                 }
             } else if(response.statusCode == 200 || response.statusCode == 400 || response.statusCode == 401) {
-                // 401 returns here with no message, and the dialog dismiss at the end of the
-                // method is never reached.
-                if(response.statusCode == 401) return;
+                // 401 returns here with no message; only the dialog is dismissed.
+                if(response.statusCode == 401) {
+                    if (progressDialog.isShowing()) progressDialog.dismiss();
+                    return;
+                }
                 try {
                     JSONObject jResponse = new JSONObject(response.body);
                     String op = jResponse.getString("op");
@@ -572,6 +574,12 @@ public class QrSMSCodigoConfirm extends AppCompatActivity {
                 countDownTimer.onTick((5 - alreadyPassed) * 60 * 1000L);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) countDownTimer.cancel();
+        super.onDestroy();
     }
 
 }
