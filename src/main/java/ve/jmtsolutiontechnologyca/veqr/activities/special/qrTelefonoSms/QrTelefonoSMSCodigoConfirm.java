@@ -400,6 +400,9 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         // Dismissing here keeps a still-showing dialog from outliving the activity's window.
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -490,6 +493,9 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
                 }
             } else if (result.statusCode == 200 || result.statusCode == 400 || result.statusCode == 401) {
                 if (result.statusCode == 401) {
+                    if (progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     return;
                 }
                 try {
@@ -506,7 +512,7 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
                             // appConfig instead.
                             RegisterItem2 item = new RegisterItem2();
                             item.registerId = registerModel.id;
-                            if (carnet != null) {
+                            if (carnet != null && !carnet.contentEquals("")) {
                                 item.carnet = carnet;
                                 item.cedula = AppUtils.extractCedula(carnet, registerModel.config);
                                 BarcodeInfo info = AppUtils.findBarcodeInfo(carnet, registerModel.config);
@@ -549,7 +555,7 @@ public class QrTelefonoSMSCodigoConfirm extends AppCompatActivity {
                             try {
                                 appConfig.processScan(
                                         registerModel.id,
-                                        (carnet != null ? carnet : cedula),
+                                        (carnet != null && !carnet.contentEquals("") ? carnet : cedula),
                                         registerModel.config.vhlf,
                                         2
                                 );
