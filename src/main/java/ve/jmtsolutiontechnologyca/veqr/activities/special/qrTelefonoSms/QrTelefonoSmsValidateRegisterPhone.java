@@ -115,7 +115,12 @@ public class QrTelefonoSmsValidateRegisterPhone extends AppCompatActivity {
                 }
 
             } else if(response.statusCode == 200 || response.statusCode == 400 || response.statusCode == 401) {
-                if (response.statusCode == 401) return;
+                if (response.statusCode == 401) {
+                    if(progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                    return;
+                }
 
                 try {
                     JSONObject responseJSON = new JSONObject(response.body);
