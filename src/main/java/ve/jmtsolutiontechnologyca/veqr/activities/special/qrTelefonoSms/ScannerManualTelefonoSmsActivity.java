@@ -190,10 +190,11 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
                             ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres", cedulaOrPhone));
 
                 } else {
-                    // When offline with no cached record, name keeps its current value ("" from
-                    // loadIntentData unless a lookup has set it).
+                    // When offline with no cached record, the name is cleared.
                     if (nameRecord != null) {
                         name = nameRecord.name;
+                    } else {
+                        name = "";
                     }
                     showConfirmDialog(0);
                 }
@@ -211,6 +212,8 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
             } else {
                 if (nameRecord != null) {
                     name = nameRecord.name;
+                } else {
+                    name = "";
                 }
                     showConfirmDialog(0);
             }
@@ -709,11 +712,11 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
                         break;
                     case 3:
 
-                        codeEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                        codeEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         break;
                     case 4:
 
-                        codeEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        codeEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         break;
                     case 5:
 
