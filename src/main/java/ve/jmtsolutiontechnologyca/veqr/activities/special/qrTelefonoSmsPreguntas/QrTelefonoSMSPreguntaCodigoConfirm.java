@@ -106,6 +106,9 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
         // Dismissing here keeps a showing dialog from outliving the activity window.
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -537,9 +540,13 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
                     case 400:
                     case 401:
 
-                        // A 401 returns here, before the progress dialog dismissal at the end of
-                        // this method.
-                        if (response.statusCode == 401) return;
+                        // A 401 returns here with no message; only the progress dialog is dismissed.
+                        if (response.statusCode == 401) {
+                            if (progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
+                            return;
+                        }
                         // If the JSON does not parse, the catch falls through to default and shows
                         // service_error. An op other than 0 or 1 breaks out with no message.
                         try {
@@ -557,7 +564,7 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
                                         progressDialog.dismiss();
                                         try {
                                             registrationHelper.processScan(
-                                                    registerModel.id, carnet != null ? carnet : cedula,
+                                                    registerModel.id, carnet != null && !carnet.contentEquals("") ? carnet : cedula,
                                                     registerModel.config.vhlf, 2);
                                         } catch (Exception ignored) {
                                         }
@@ -578,7 +585,7 @@ public class QrTelefonoSMSPreguntaCodigoConfirm extends AppCompatActivity {
                                             BarcodeInfo info = AppUtils.findBarcodeInfo(carnet, registerModel.config);
                                             registerRequest.barcodeType = info != null ? info.type : -1;
                                         } else {
-                                            registerRequest.cedula = carnet != null ? carnet : cedula;
+                                            registerRequest.cedula = carnet != null && !carnet.contentEquals("") ? carnet : cedula;
                                         }
 
                                         registerRequest.date = AppUtils.getCurrentDate();
