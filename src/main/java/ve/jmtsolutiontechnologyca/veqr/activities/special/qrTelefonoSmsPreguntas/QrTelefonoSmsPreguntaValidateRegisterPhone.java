@@ -465,6 +465,9 @@ public class QrTelefonoSmsPreguntaValidateRegisterPhone extends AppCompatActivit
                 if (response.statusCode == 200 || response.statusCode == 400 || response.statusCode == 401) {
                     // A 401 ends here without showing a message.
                     if (response.statusCode == 401) {
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
                         return;
                     }
                     try {
