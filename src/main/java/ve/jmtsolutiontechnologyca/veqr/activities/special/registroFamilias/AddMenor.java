@@ -547,7 +547,7 @@ public class AddMenor extends AppCompatActivity {
         mButtonCancel.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
-                finalAlertDialog.hide();
+                finalAlertDialog.dismiss();
             }
         });
     }
