@@ -281,6 +281,9 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
         if (scanner != null) {
             scanner.release();
         }
+        if (locationTracker != null) {
+            locationTracker.stop();
+        }
     }
 
     @Override
@@ -310,8 +313,8 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
                 if (registerModel.id.contentEquals(getString(R.string.familia))) {
                     scanner.showLoading();
                     Session.getInstance().user = new ScannedPerson();
-                    loadPersonName(code);
                     Session.getInstance().user.cedula = code;
+                    loadPersonName(code);
                     familyHead = DatabaseProvider.getInstance(this).getDao().findFamilyHead(registerModel.id, code);
                     if (familyHead != null) {
                         openFamilySelect();
@@ -721,12 +724,13 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
                             }
                             return;
                         case 1:
-                            // On op 1 the notice, if any, is shown, and selection opens in any
-                            // case.
+                            // On op 1 the notice, if any, is shown and selection opens on accept;
+                            // otherwise selection opens at once.
                             if (json.has("m") && !json.getString("m").isEmpty()) {
                                 showConfirmDialog(1, Session.getInstance().user.cedula, json.getString("m"));
+                            } else {
+                                openFamilySelect();
                             }
-                            openFamilySelect();
                             return;
                         default:
                             return;
