@@ -210,7 +210,7 @@ public class FamiliaSelectQR extends AppCompatActivity
                 m.carnet = Session.getInstance().user.carnet;
 
                 BarcodeInfo barcodeInfo = AppUtils.findBarcodeInfo(
-                        Session.getInstance().user.carnet,
+                        code,
                         registerModel.config
                 );
                 m.documentType = barcodeInfo != null ? barcodeInfo.type : -1;
@@ -254,6 +254,7 @@ public class FamiliaSelectQR extends AppCompatActivity
                         barcodeScannerContent.setVisibility(View.GONE);
                         filterDataLayout.setVisibility(View.VISIBLE);
                         scanning = false;
+                        scanner.stopScanning();
                     }
                     // Returning skips the shared reset at the end of this block. On the dialog
                     // path, showResultDialog hides and stops the scanner itself.
@@ -1029,10 +1030,11 @@ public class FamiliaSelectQR extends AppCompatActivity
 
                 } else {
                     message =
-                            WordFormatter.capitalize(fm.headName)
+                            WordFormatter.capitalize(fm.name)
                                     + " (" + fm.cedula + ") "
                                     + getString(R.string.es_familiar_1)
-                                    + "  (" + fm.headCedula + ") "
+                                    + " " + WordFormatter.capitalize(fm.headName)
+                                    + " (" + fm.headCedula + ") "
                                     + getString(R.string.es_familiar_2);
                 }
                 break;
@@ -1622,6 +1624,9 @@ public class FamiliaSelectQR extends AppCompatActivity
         if (scanner != null) {
             scanner.release();
         }
+        if (locationHelper != null) {
+            locationHelper.stop();
+        }
     }
 
     @Override
@@ -1746,17 +1751,17 @@ public class FamiliaSelectQR extends AppCompatActivity
                     JSONObject res = new JSONObject(result.body);
                     int op = res.getInt("op");
 
-                    // Only op 1 has an effect. The name goes to the session user, the header text
+                    // Only op 1 has an effect. The name goes to jefeFamilia, the header text
                     // and the stored record for jefeFamilia.cedula. JSON errors are swallowed.
                     switch (op) {
                         case 1:
-                            Session.getInstance().user.name = res.getString("nombres");
+                            jefeFamilia.name = res.getString("nombres");
                             nameText.setText(
                                     WordFormatter.capitalize(res.getString("nombres"))
                             );
                             DatabaseProvider.getInstance(FamiliaSelectQR.this)
                                     .getDao()
-                                    .updateName(jefeFamilia.cedula, Session.getInstance().user.name);
+                                    .updateName(jefeFamilia.cedula, jefeFamilia.name);
                             break;
                     }
                 } catch (Exception ignore) {
