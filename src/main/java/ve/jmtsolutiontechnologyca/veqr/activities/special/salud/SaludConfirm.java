@@ -60,6 +60,7 @@ public class SaludConfirm extends AppCompatActivity {
      */
     private boolean timeExpired;
     private ProgressDialog progressDialog;
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -233,10 +234,10 @@ public class SaludConfirm extends AppCompatActivity {
         this.timeText.setVisibility(View.VISIBLE);
         this.waitText.setVisibility(View.VISIBLE);
         // Counts 60 s in 1 s ticks; for example, 45000 ms left shows "0:45".
-        new CountDownTimer(60000, 1000) {
+        countDownTimer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                SaludConfirm.this.timeText.setText("0:" + (millisUntilFinished / 1000));
+                SaludConfirm.this.timeText.setText("0:" + (millisUntilFinished / 1000 < 10 ? "0" : "") + (millisUntilFinished / 1000));
             }
 
             @Override
@@ -259,6 +260,12 @@ public class SaludConfirm extends AppCompatActivity {
             setResult(RESULT_OK, getIntent());
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) countDownTimer.cancel();
+        super.onDestroy();
     }
 
     /**
@@ -307,6 +314,9 @@ public class SaludConfirm extends AppCompatActivity {
                     hresponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
                 if (hresponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                    if (SaludConfirm.this.progressDialog.isShowing()) {
+                        SaludConfirm.this.progressDialog.dismiss();
+                    }
                     return;
                 }
 
