@@ -50,6 +50,8 @@ public class SaludQR extends AppCompatActivity implements ScanCallback {
      * Fills in the session person's names in the background when the local table has none.
      */
     private class NameLookupTask extends ServiceTask {
+        private final ScannedPerson person = Session.getInstance().user;
+
         NameLookupTask() {
         }
 
@@ -70,9 +72,8 @@ public class SaludQR extends AppCompatActivity implements ScanCallback {
                 try {
                     JSONObject json = new JSONObject(response.body);
                     if (json.getInt("op") == 1) {
-                        // Writes into whichever person the session holds when the reply arrives,
-                        // which may not be the person the request was queued for.
-                        Session.getInstance().user.name = json.getString("nombres");
+                        // Writes into the person the session held when the task was created.
+                        person.name = json.getString("nombres");
                     }
                 } catch (Exception ignored) {
                 }
