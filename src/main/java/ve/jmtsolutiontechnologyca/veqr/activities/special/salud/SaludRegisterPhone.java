@@ -60,6 +60,9 @@ public class SaludRegisterPhone extends AppCompatActivity {
                 startActivityForResult(intent, 573);
             } else if (response.statusCode == 200 || response.statusCode == 400 || response.statusCode == 401) {
                 if (response.statusCode == 401) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                     return;
                 }
                 try {
