@@ -210,6 +210,14 @@ public class SaludSend extends AppCompatActivity implements BarcodeListener {
     }
 
     @Override
+    protected void onDestroy() {
+        if (locationTracker != null) {
+            locationTracker.stop();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onUserInteraction() {
         super.onUserInteraction();
         InactivityTimer.getInstance().reset();
