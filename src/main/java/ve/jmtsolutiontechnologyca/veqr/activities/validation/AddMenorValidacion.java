@@ -104,7 +104,7 @@ public class AddMenorValidacion extends AppCompatActivity{
                         + " " + WordFormatter.capitalize(nameEdit.getText().toString())
                         + " ("
                         + cedula + "_"
-                        + Integer.parseInt(childNumberEdit.getText().toString())
+                        + parseChildNumber()
                         + ") ?";
                 break;
             }
@@ -192,7 +192,7 @@ public class AddMenorValidacion extends AppCompatActivity{
         button_cancel.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
             }
         });
     }
@@ -255,7 +255,7 @@ public class AddMenorValidacion extends AppCompatActivity{
             intent.putExtra("color", register.config.cp);
         }
         // Assumes validateForm already ran, so the field is non-empty and not "0" or "00".
-        intent.putExtra("cth", Integer.parseInt(childNumberEdit.getText().toString()));
+        intent.putExtra("cth", parseChildNumber());
         // Request code 8924 is matched in onActivityResult.
         startActivityForResult(intent, 8924);
     }
@@ -283,6 +283,14 @@ public class AddMenorValidacion extends AppCompatActivity{
 
     private void readCedulaInput() {
         cedula = padCedula(cedulaEdit.getText().toString());
+    }
+
+    private int parseChildNumber() {
+        try {
+            return Integer.parseInt(childNumberEdit.getText().toString());
+        } catch (NumberFormatException ex) {
+            return 1;
+        }
     }
 
     /**
