@@ -208,6 +208,37 @@ public class UserPhoneValidationTest {
         assertEquals("V11222333", server.received("patria/confirmar/parentesco").get(0).get("ce2"));
     }
 
+    @Test
+    public void aCancelledCodeForTheFirstRelativeNeitherMovesOnNorConfirmsTheRelation() throws Exception {
+        server.addUser("11222333", "x", "Ana Rojas", "", "04241234567");
+        String id = store(R.string.relaciones_familiares);
+        Bitmap second = Launcher.qr("http://qr.anc.gob.ve/c/11222333");
+        Activity scan = chain.startScanner(new Intent(app, QrScannerActivityRegister.class).putExtra("registerModelId", id));
+        Launcher.await(() -> app.getString(R.string.next_qr).equals(ShadowToast.getTextOfLatestToast()));
+        CameraSource.setFrameSource(() -> second);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        Activity phones = chain.next(scan, ValidateRegisterPhone.class);
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ((EditText) phones.findViewById(R.id.editText_phone)).setText("04161112233");
+        phones.findViewById(R.id.button_continue).performClick();
+        Activity confirm = chain.next(phones, CodigoConfirm.class);
+        // The toolbar back shows once the five-minute wait for the code is over.
+        ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
+        confirm.findViewById(R.id.toolbar_back).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(confirm).getResultCode());
+        ScreenChain.returnResult(phones, confirm);
+
+        // The phone typed next is still taken as the first relative's.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ((EditText) phones.findViewById(R.id.editText_phone)).setText("04161112233");
+        phones.findViewById(R.id.button_continue).performClick();
+        Launcher.awaitRequests();
+        List<Map<String, String>> asked = server.received("patria/validar/telefono/principal");
+        assertEquals("V20111222", asked.get(asked.size() - 1).get("cedula"));
+        assertTrue(server.received("patria/confirmar/parentesco").isEmpty());
+    }
+
     /** The register whose id is the string idRes, as the register sync stores it; returns the id. */
     private String store(int idRes) {
         RegisterModel m = new RegisterModel();

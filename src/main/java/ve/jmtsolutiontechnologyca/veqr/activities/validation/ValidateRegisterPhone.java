@@ -335,6 +335,17 @@ public class ValidateRegisterPhone extends AppCompatActivity {
                 setResult(RESULT_CANCELED);
             }
         } else if (registerRecord.id.contentEquals(getString(R.string.relaciones_familiares))){
+            if(resultCode != RESULT_OK){
+                if(!valCoder){
+                    firstCode = "";
+                    firstPhone = "";
+                }else{
+                    secondCode = "";
+                    secondPhone = "";
+                }
+                return;
+            }
+
             if(!valCoder){
                 NameRecord nameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(secondIdCard);
 
@@ -505,8 +516,13 @@ public class ValidateRegisterPhone extends AppCompatActivity {
                 if (result.statusCode == 200 || result.statusCode == 400 ||
                         result.statusCode == 401) {
 
-                    if (result.statusCode == 401)
+                    if (result.statusCode == 401) {
+                        if (ValidateRegisterPhone.this.progressDialog != null
+                                && ValidateRegisterPhone.this.progressDialog.isShowing()) {
+                            ValidateRegisterPhone.this.progressDialog.dismiss();
+                        }
                         return;
+                    }
 
                     try {
                         Context baseContext;
