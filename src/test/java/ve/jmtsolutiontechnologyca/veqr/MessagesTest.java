@@ -161,7 +161,7 @@ public class MessagesTest {
         assertEquals(View.VISIBLE, picture.getVisibility());
         picture.performClick();
         Intent geo = shadowOf(screen).getNextStartedActivity();
-        assertEquals("geo:10.5,-66.9?q=10.5,-66.9?z=15", geo.getDataString());
+        assertEquals("geo:10.5,-66.9?q=10.5,-66.9&z=15", geo.getDataString());
 
         // The same kind of message from the message list the main screen fetches at the start (not notified).
         data.put("id", "9");
@@ -180,7 +180,7 @@ public class MessagesTest {
         picture = row.findViewById(R.id.imageView_big_img);
         assertEquals(View.VISIBLE, picture.getVisibility());
         picture.performClick();
-        assertEquals("geo:8.1,-63.5?q=8.1,-63.5?z=12", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("geo:8.1,-63.5?q=8.1,-63.5&z=12", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -205,6 +205,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // handler, because isEmpty is called on it.
                 final String html = item.messageLong.isEmpty() ? item.message : item.messageLong;
                 ((NotificationViewHolder) holder).messageText.setText(Html.fromHtml(html));
+                ((NotificationViewHolder) holder).messageText.setVisibility(View.VISIBLE);
                 // shareMode 0 hides the share button and 1 shows it and wires it. Other values
                 // leave the button as the recycled view had it.
                 switch(item.shareMode){
@@ -261,6 +262,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     });
                 }
                 else{
+                    holder.itemView.setOnClickListener(null);
                     ((NotificationViewHolder) holder).messageText.setMovementMethod(LinkMovementMethod.getInstance());
                     ((NotificationViewHolder) holder).questionIndicator.setVisibility(View.GONE);
                     // The share button is shown again here because the question branch of a
@@ -278,7 +280,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         @Override
                         public void onClick(View v) {
                             Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(item.video));
-                            context.startActivity(browser);
+                            try {
+                                context.startActivity(browser);
+                            } catch (ActivityNotFoundException ex) {
+
+                            }
                         }
                     });
                 }
@@ -291,7 +297,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                         // Flag 0 is Base64.DEFAULT. Bad Base64 throws and the catch below hides
                         // the picture. Bytes that decode but are not an image give a null bitmap,
-                        // and then this block changes nothing.
+                        // and then the picture is hidden.
                         byte[] decodedBytes = Base64.decode (item.bigImageData, 0);
                         Bitmap imgBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                         if(imgBitmap != null){
@@ -304,7 +310,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         // gps must be JSON with lat, long and zoom, with
                                         // title optional. Malformed JSON makes the tap do nothing.
                                         // For example {"lat":1.5,"long":2.5,"zoom":15,"title":"X"}
-                                        // gives "geo:1.5,2.5?q=1.5,2.5(X)?z=15".
+                                        // gives "geo:1.5,2.5?q=1.5,2.5(X)&z=15".
                                         if(item.gps!= null && !item.gps.isEmpty()){
                                             //Check if it has map data for showing
                                             try {
@@ -317,10 +323,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                 if(obj.has("title")){
                                                     cmd+="("+obj.getString("title")+")";
                                                 }
-                                                cmd+="?z="+zoom;
+                                                cmd+="&z="+zoom;
                                                 Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(cmd));
                                                 context.startActivity(browser);
                                             } catch (JSONException e) {
+
+                                            } catch (ActivityNotFoundException e) {
 
                                             }
                                         }
@@ -334,10 +342,16 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     }
                                 });
                             }
+                            else {
+                                ((NotificationViewHolder) holder).pictureImage.setOnClickListener(null);
+                            }
                             //With an image shown, an empty message is hidden
                             if(html.isEmpty()) {
                                 ((NotificationViewHolder) holder).messageText.setVisibility(View.GONE);
                             }
+                        }
+                        else {
+                            ((NotificationViewHolder) holder).pictureImage.setVisibility(View.GONE);
                         }
                     } catch (Exception e){
                         ((NotificationViewHolder) holder).pictureImage.setVisibility(View.GONE);
