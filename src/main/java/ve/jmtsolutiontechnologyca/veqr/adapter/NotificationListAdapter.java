@@ -243,6 +243,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
             // Rich text takes precedence over plain text. richText must not be null.
             String body = item.richText.isEmpty() ? item.text : item.richText;
             itemHolder.bodyView.setText(Html.fromHtml(body));
+            itemHolder.bodyView.setVisibility(View.VISIBLE);
 
             // actionType 0 hides sharing and 1 enables it. Other values leave the share button's
             // previous visibility.
@@ -303,6 +304,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // Links in the body are clickable only for rows without questions. Row clicks
                 // would otherwise compete with them.
                 itemHolder.bodyView.setMovementMethod(LinkMovementMethod.getInstance());
+                holder.itemView.setOnClickListener(null);
 
                 itemHolder.questionsButton.setVisibility(View.GONE);
                 if (item.actionType == 1) {
@@ -319,7 +321,11 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     @Override
                     public void onClick(View v) {
                         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(item.link));
-                        context.startActivity(link);
+                        try {
+                            context.startActivity(link);
+                        } catch (ActivityNotFoundException ex) {
+
+                        }
                     }
                 });
             } else {
@@ -347,7 +353,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                                         try {
                                             // Location JSON needs "lat", "long" and "zoom", and
                                             // "title" is optional. For example, 10.5, -66.9, 15
-                                            // and "X" give "geo:10.5,-66.9?q=10.5,-66.9(X)?z=15".
+                                            // and "X" give "geo:10.5,-66.9?q=10.5,-66.9(X)&z=15".
                                             JSONObject location = new JSONObject(item.location);
                                             Double lat = location.getDouble("lat");
                                             Double lon = location.getDouble("long");
@@ -357,11 +363,13 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                                             if(location.has("title")) {
                                                 geo += "(" + location.getString("title") + ")";
                                             }
-                                            geo += "?z=" + zoom;
+                                            geo += "&z=" + zoom;
                                             Intent intent = new Intent(
                                                     android.content.Intent.ACTION_VIEW, Uri.parse(geo));
                                             context.startActivity(intent);
                                         } catch (JSONException ex) {
+
+                                        } catch (ActivityNotFoundException ex) {
 
                                         }
                                     } else {
@@ -373,12 +381,16 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     }
                                 }
                             });
+                        } else {
+                            itemHolder.imageView.setOnClickListener(null);
                         }
 
                         // An empty body is hidden only when an image is shown in its place.
                         if (body.isEmpty()) {
                             itemHolder.bodyView.setVisibility(View.GONE);
                         }
+                    } else {
+                        itemHolder.imageView.setVisibility(View.GONE);
                     }
                 } catch (Exception ex) {
                     itemHolder.imageView.setVisibility(View.GONE);
