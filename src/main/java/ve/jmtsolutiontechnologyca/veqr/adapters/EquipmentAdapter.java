@@ -90,7 +90,9 @@ public class EquipmentAdapter extends RecyclerView.Adapter<EquipmentAdapter.Equi
             public void onSafeClick(View v) {
                 int current = holder.getAdapterPosition();
                 if (current != RecyclerView.NO_POSITION) {
-                    onItemClicked(items.get(current), current);
+                    Equipment clicked = items.get(current);
+                    onItemClicked(clicked, current);
+                    holder.check.setChecked(clicked.selected);
                 }
             }
         };
