@@ -101,7 +101,7 @@ public abstract class FamilyListAdapter<T> extends RecyclerView.Adapter<Recycler
             }
             // With a limit of 10 and 3 people the counter shows "3/10".
             if (register.config.cont_limit > 0) {
-                headerHolder.countText.setText(shownItems().size() + "/" + register.config.cont_limit);
+                headerHolder.countText.setText(items.size() + "/" + register.config.cont_limit);
             } else {
                 headerHolder.countText.setText(String.valueOf(shownItems().size()));
             }
