@@ -99,6 +99,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
     	InputStream myInput = context.getAssets().open("register.db");
     	String outFileName = databasePath + "register.db";
     	OutputStream myOutput = new FileOutputStream(databasePath + "register.db");
+    	try {
     	byte[] buffer = new byte[1024];
     	int length;
     	while ((length = myInput.read(buffer))>0){
@@ -106,8 +107,10 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
     	}
 
     	myOutput.flush();
+    	} finally {
     	myOutput.close();
     	myInput.close();
+    	}
     }
 
 	/**
@@ -166,6 +169,9 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 			// fails. This call depends on the helper's folder and databasePath being the same
 			// folder.
 			this.getReadableDatabase(); //creates default Android database, to be replaced below
+			this.close();
+			new File(databasePath + "register.db-wal").delete();
+			new File(databasePath + "register.db-shm").delete();
 	    	try {
 	    		copyDatabaseFromAssets();
 	    	} catch (IOException e) {
@@ -258,6 +264,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 		String [] columns = {"extra_info"};
         Cursor cursor = database.query(true, "register_item", columns, "register_id=? AND cedula=?", new String[] {String.valueOf(register), String.valueOf(carnet)}, null, null, null, null);
         if (cursor.moveToFirst()) result = cursor.getString (0);
+        cursor.close();
         return result == null ? "" : result;
 	}
 	
@@ -443,6 +450,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 	        account.flags = getRegisterItems (account.id).size();
 	        account.timestamp = cursor.getString (9);
         }
+        cursor.close();
         return account;
 	}
 	
@@ -496,6 +504,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 	        // Column 9 is the type column.
 	        marker.type = cursor.getInt (9);
         }
+        cursor.close();
         return marker;
 	}
 	
@@ -531,6 +540,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
                 cursor.moveToNext ();
             }
         }
+        cursor.close();
         return list;
 	}
 	
@@ -561,6 +571,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return list;
 	}
 	
@@ -582,6 +593,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return list;
 	}
 	
@@ -617,6 +629,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return list;
 	}
 	
@@ -649,6 +662,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
             notification.question = cursor.getString(12);
             notification.shareMode = cursor.getInt(13);
         }
+        cursor.close();
         return notification;
 	}
 	
@@ -676,6 +690,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return list;
 	}
 	
@@ -720,6 +735,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
             item.name = cursor.getString(1);
             item.date= cursor.getString(2);
         }
+        cursor.close();
         return item;
 	}
 	
@@ -732,10 +748,12 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 	 */
 	public String getBonoCedula (String registerId, String phone) {
 		Cursor cursor = database.query(true, "bono", new String[] {"cedula"}, "register_id = ? AND phone = ?", new String[] {String.valueOf(registerId), String.valueOf(phone)}, null, null, null, null);
+        String result = "";
         if (cursor.moveToFirst()) {
-        	return cursor.getString(0);
+        	result = cursor.getString(0);
         }
-        return "";
+        cursor.close();
+        return result;
 	}
 	
 	/**
@@ -746,6 +764,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 		String [] columns = {"date_sync"};
         Cursor cursor = database.query(true, "register", columns, "id=?", new String[] {String.valueOf(register)}, null, null, null, null);
         if (cursor.moveToFirst()) result = cursor.getString (0);
+        cursor.close();
         return result == null ? "" : result;
 	}
 	
@@ -869,6 +888,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
 	        response.priority = cursor.getInt(2);
 	        response.sender = cursor.getString(3);
         }
+        cursor.close();
         return response;
 	}
 	
@@ -888,6 +908,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return list;
 	}
 	
@@ -911,6 +932,7 @@ public class DatabaseHelper extends SQLiteOpenHelper  {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return list;
 	}
 
