@@ -95,6 +95,7 @@ public class SaludDatabaseHelper extends SQLiteOpenHelper {
             } else {
                 drug = null;
             }
+            cursor.close();
         } catch (Exception ex) {
             ex.getMessage();
         }
@@ -126,6 +127,7 @@ public class SaludDatabaseHelper extends SQLiteOpenHelper {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         } catch (Exception ex) {
             ex.getMessage();
         }
@@ -199,6 +201,7 @@ public class SaludDatabaseHelper extends SQLiteOpenHelper {
             } else {
                 mmReturn = null;
             }
+            cursor.close();
         } catch (Exception ex) {
             ex.getMessage();
         }
@@ -244,6 +247,9 @@ public class SaludDatabaseHelper extends SQLiteOpenHelper {
             // Lets the helper create the databases folder (and an empty salud.db) so the
             // FileOutputStream below has a directory; the copied asset then overwrites that file.
             this.getReadableDatabase();
+            this.close();
+            new File(dbPath + "salud.db-wal").delete();
+            new File(dbPath + "salud.db-shm").delete();
             try {
                 copyDatabaseFromAssets();
             } catch (IOException ex) {
@@ -257,21 +263,26 @@ public class SaludDatabaseHelper extends SQLiteOpenHelper {
     // Copies the bundled database from the assets into the app's databases folder
     private void copyDatabaseFromAssets() throws IOException {
         InputStream myInput = context.getAssets().open("salud.db");
-        String outFileName = dbPath + "salud.db";
-        String outFile = dbPath + "salud" + ".db";
-        OutputStream myOutput = new FileOutputStream(outFile);
+        try {
+            String outFileName = dbPath + "salud.db";
+            String outFile = dbPath + "salud" + ".db";
+            OutputStream myOutput = new FileOutputStream(outFile);
+            try {
+                byte[] buffer = new byte[1024];
+                int length;
+                // read returns -1 at end of stream, which ends the loop; only the bytes actually read are
+                // written.
+                while ((length = myInput.read(buffer)) > 0) {
+                    myOutput.write(buffer, 0, length);
+                }
 
-        byte[] buffer = new byte[1024];
-        int length;
-        // read returns -1 at end of stream, which ends the loop; only the bytes actually read are
-        // written.
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+                myOutput.flush();
+            } finally {
+                myOutput.close();
+            }
+        } finally {
+            myInput.close();
         }
-
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
 
