@@ -50,6 +50,10 @@ public class SyncManager {
      * Needs user and type loaded by sync.
      */
     private HttpResponse fetchSync(String endpoint) {
+        return fetchSync(endpoint, context, user, type);
+    }
+
+    private HttpResponse fetchSync(String endpoint, Context context, ScannedPerson user, String type) {
         HttpClient rest = new HttpClient();
 
         HashMap<String, String> postData = new HashMap<String, String>();
@@ -72,8 +76,8 @@ public class SyncManager {
     }
 
     /**
-     * Each call replaces the context, callback and type that a still-pending SyncTask will use. It
-     * also takes the signed-in user from AppSession again.
+     * Each call stores the context, callback and type; a queued SyncTask keeps those of its own call.
+     * It also takes the signed-in user from AppSession again.
      */
     public void sync(Context context, ActionCallback callback, String type) {
         this.context = context;
@@ -90,9 +94,14 @@ public class SyncManager {
     }
 
     private class SyncTask extends ServiceTask {
+        private final Context context = SyncManager.this.context;
+        private final ActionCallback callback = SyncManager.this.callback;
+        private final String type = SyncManager.this.type;
+        private final ScannedPerson user = SyncManager.this.user;
+
         @Override
         protected HttpResponse doInBackground(String... endpoint) {
-            HttpResponse contact = fetchSync(endpoint[0]);
+            HttpResponse contact = fetchSync(endpoint[0], context, user, type);
 
             return contact;
         }
