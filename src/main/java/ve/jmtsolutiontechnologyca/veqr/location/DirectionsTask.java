@@ -178,6 +178,7 @@ public class DirectionsTask {
                 while ((line = reader.readLine()) != null) {
                     buffer.append(line + "\n");
                 }
+                reader.close();
 
                 data = buffer.toString();
             } catch (MalformedURLException e) {
