@@ -33,4 +33,9 @@ public class RegisterModel implements Serializable {
 
         return id.contentEquals(((RegisterModel) obj).id);
     }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
 }
