@@ -150,6 +150,7 @@ public class HttpClient {
                             // line.
                             result.body += line;
                         }
+                        br.close();
                         break;                  
 
                     case HttpsURLConnection.HTTP_BAD_REQUEST:
@@ -168,6 +169,7 @@ public class HttpClient {
                     default :
                         break;
                 }
+                connection.disconnect();
             } catch (SocketTimeoutException e) {
                 // A timeout is reported as 408 so callers can tell it apart from other failures.
                 result.statusCode = HttpsURLConnection.HTTP_CLIENT_TIMEOUT;
