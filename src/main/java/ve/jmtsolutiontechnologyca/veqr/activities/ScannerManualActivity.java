@@ -668,10 +668,10 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
                         codeEdit.setInputType(InputType.TYPE_CLASS_PHONE);
                         break;
                     case 3:
-                        codeEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                        codeEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         break;
                     case 4:
-                        codeEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        codeEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         break;
                     case 5:
                         codeEdit.setInputType(InputType.TYPE_CLASS_NUMBER
