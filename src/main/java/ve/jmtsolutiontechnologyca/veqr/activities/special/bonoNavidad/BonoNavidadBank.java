@@ -371,8 +371,11 @@ public class BonoNavidadBank extends AppCompatActivity implements ActionResultLi
                     AppUtils.showMessage(BonoNavidadBank.this, getString(R.string.connection_error_message));
                 }
             } else if (result.statusCode == 200 || result.statusCode == 400 || result.statusCode == 401) {
-                // A 401 returns here with no message and skips the dialog handling below.
-                if (result.statusCode == 401) return;
+                // A 401 returns here with no message; only the progress dialog is closed.
+                if (result.statusCode == 401) {
+                    if (progressDialog.isShowing()) progressDialog.dismiss();
+                    return;
+                }
                 boolean error = false;
 
                 try {
