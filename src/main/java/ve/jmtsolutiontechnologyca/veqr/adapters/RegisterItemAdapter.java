@@ -229,7 +229,7 @@ public class RegisterItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (settings.config.cont_limit > 0) {
                 // For example, 3 items with cont_limit 10 shows "3/10". A cont_limit of 0 or less
                 // shows just "3".
-                headerHolder.countText.setText(String.valueOf(shownItems().size()) + "/" +  String.valueOf(settings.config.cont_limit));
+                headerHolder.countText.setText(String.valueOf(items.size()) + "/" +  String.valueOf(settings.config.cont_limit));
             } else {
                 headerHolder.countText.setText(String.valueOf(shownItems().size()));
             }
