@@ -972,7 +972,7 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
                     } catch (JSONException e)
                     {
                         swipeRefresh.setRefreshing(false);
-                        e.getMessage();
+                        AppUtils.showMessage(RegisterItemListActivity.this, getString(R.string.service_error));
                     }
                 }
                 else

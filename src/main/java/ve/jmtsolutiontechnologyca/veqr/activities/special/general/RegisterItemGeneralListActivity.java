@@ -703,7 +703,7 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
                 catch (JSONException err)
                 {
                     swipeRefresh.setRefreshing(false);
-                    err.getMessage();
+                    AppUtils.showMessage(RegisterItemGeneralListActivity.this, getString(R.string.service_error));
                 }
             }
             else
