@@ -2430,7 +2430,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                             patternObj = patterns.getJSONObject(patternIndex);
                                             expression = patternObj.getString("exp");
                                             ep = Pattern.compile(expression);
-                                            if (patternObj.getInt("des") == 0) {
+                                            if (patternObj.optInt("des", 0) == 0) {
                                                 res = ep.matcher(tagExtraInfo);
 
 
@@ -2519,7 +2519,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                             patternObj = patterns.getJSONObject(patternIndex);
                                             expression = patternObj.getString("exp");
                                             ep = Pattern.compile(expression);
-                                            if (patternObj.getInt("des") == 0) {
+                                            if (patternObj.optInt("des", 0) == 0) {
                                                 res = ep.matcher(tagExtraInfo);
 
 
@@ -2953,6 +2953,8 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                 // emptied so an unmatched scan is not kept.
                                 if (!foundPattern) {
                                     valor = "";
+                                    pendingScanInput.setTag(R.id.extra_info_tag, "");
+                                    pendingScanInput.setTag(-1, null);
                                 }
 
                             } catch (Exception exc) {
