@@ -378,7 +378,7 @@ implements BarcodeListener {
                                         Pattern expressionParser = Pattern.compile(jSONObject.getString("exp"));
                                         // With "des" 0 the raw code is used as is. Any other value
                                         // decodes it first with Base64 flag 2 (NO_WRAP).
-                                        if (jSONObject.getInt("des") == 0) {
+                                        if (jSONObject.optInt("des", 0) == 0) {
                                             Matcher result2 = expressionParser.matcher(original);
                                             if (result2.find()) {
                                                 String extra = result2.group("data");
@@ -446,7 +446,7 @@ implements BarcodeListener {
                                 if (original != null && !original.isEmpty() && this.textInputs.get(index).getTag(-1) != null) {
                                     JSONObject jSONObject = exceptionPatterns.getJSONObject((Integer) this.textInputs.get(index).getTag(-1));
                                     Pattern expressionParser = Pattern.compile(jSONObject.getString("exp"));
-                                    if (jSONObject.getInt("des") == 0) {
+                                    if (jSONObject.optInt("des", 0) == 0) {
                                         Matcher result2 = expressionParser.matcher(original);
                                         if (result2.find()) {
                                             String extra = result2.group("data");
@@ -1449,6 +1449,7 @@ implements BarcodeListener {
                     }
                     locationSelection = new LocationSelection();
                     locationSelection.questionId = question.id;
+                    locationSelection.active = question.visible;
                     // locationLevels 1, 2 and 3 show state, then municipality, then city.
                     // requiredLocationLevels below uses the same steps for what must be filled.
                     switch (question.locationLevels) {
@@ -1878,6 +1879,8 @@ implements BarcodeListener {
                         // When no entry accepts the scan, the field is emptied.
                         if (!validated) {
                             code = "";
+                            this.scanTarget.setTag(R.id.extra_info_tag, "");
+                            this.scanTarget.setTag(-1, null);
                         }
                     }
                     catch (Exception ignored) {
