@@ -1240,6 +1240,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
 
                         final LocationSelection ubicacionModel = new LocationSelection();
                         ubicacionModel.questionId = question.id;
+                        ubicacionModel.active = question.visible;
 
                         // niveles visibles: estado, municipio, parroquia
                         switch (question.locationLevels) {
@@ -1799,10 +1800,11 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
 
             // The extra_info_tag tag holds the raw text as it was scanned or restored, before
             // pattern extraction changed what the field shows. When the tag is present, that raw
-            // text is sent instead of the visible text.
+            // text is sent instead of the visible text, unless the field was cleared or edited.
             String replace = (String) editTexts.get(i).getTag(R.id.extra_info_tag);
 
-            if(replace != null && !replace.isEmpty()) {
+            if(replace != null && !replace.isEmpty() && !value.isEmpty()
+                    && (editTexts.get(i).getTag(-1) != null || value.equals(AppUtils.decode(replace, null)))) {
                 value = replace;
             }
 
@@ -1858,7 +1860,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                             JSONObject itemCurrent = patterns.getJSONObject((int) editTexts.get(i).getTag(-1));
                                             Pattern expCurrent = Pattern.compile(itemCurrent.getString("exp"));
 
-                                            if(itemCurrent.getInt("des") == 0) {//no esta en base64
+                                            if(itemCurrent.optInt("des", 0) == 0) {//no esta en base64
                                                 Matcher dt = expCurrent.matcher(replace);
                                                 if (dt.find()) {
                                                     String res = dt.group("data");
