@@ -2171,10 +2171,11 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
             fill = editTexts.get(i).getText().toString();
 
             // This is the raw scan or encoded value kept when the field shows only an extracted
-            // part. When present, it is what gets saved.
+            // part. When present, it is what gets saved, unless the field was cleared or edited.
             String tag = (String) editTexts.get(i).getTag(R.id.extra_info_tag);
 
-            if(tag != null && !tag.isEmpty())
+            if(tag != null && !tag.isEmpty() && !fill.isEmpty()
+                    && (editTexts.get(i).getTag(-1) != null || fill.equals(AppUtils.decode(tag, null))))
                 fill = tag;
 
             // "null" is what getString yields for a JSON null pattern, so it counts as no pattern.
