@@ -296,9 +296,8 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
             member.headCedula = Session.getInstance().user.cedula;
             member.cedula = cedula;
             member.carnet = Session.getInstance().user.carnet;
-            // The barcode info is looked up from the session user's carnet, not from the scanned
-            // barcode as in the 8924 result path.
-            BarcodeInfo info = AppUtils.findBarcodeInfo(Session.getInstance().user.carnet, registerModel.config);
+            // The barcode info is looked up from the scanned barcode, as in the 8924 result path.
+            BarcodeInfo info = AppUtils.findBarcodeInfo(barcode, registerModel.config);
             member.documentType = info == null ? -1 : info.type;
             member.code = barcode;
             // status -1 is set the same way on every creation path in this class.
