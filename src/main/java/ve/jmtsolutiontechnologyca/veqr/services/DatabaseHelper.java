@@ -83,6 +83,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String databaseFilePath = databasePath + DATABASE_NAME;
         String outFileName = databasePath + DATABASE_NAME;
         OutputStream outputStream = new FileOutputStream(outFileName);
+        try {
         byte[] buffer = new byte[1024];
         int length;
         // Copies in 1 KB chunks and stops when read returns -1 at end of stream.
@@ -90,8 +91,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             outputStream.write(buffer, 0, length);
         }
         outputStream.flush();
+        } finally {
         outputStream.close();
         inputStream.close();
+        }
     }
 
     public void copyDatabaseIfMissing() {
@@ -99,6 +102,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // The helper creates the databases folder and an empty file, so the FileOutputStream
             // has a folder to write into. The copy then overwrites that file.
             this.getReadableDatabase();
+            this.close();
+            new File(databasePath + DATABASE_NAME + "-wal").delete();
+            new File(databasePath + DATABASE_NAME + "-shm").delete();
             try {
                 copyFromAssets();
             } catch (IOException ioe) {
