@@ -137,6 +137,19 @@ public class MessagesTest {
     }
 
     @Test
+    public void pushWithoutTextAndWithAnEmptyPriorityIsStillNotifiedAndListed() {
+        Map<String, String> data = message("11", "Corte de agua", "");
+        data.remove("message");
+        data.put("priority", "");
+        push(data);
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(11));
+        openMessageList();
+        assertTrue(texts(screen).contains("Corte de agua"));
+    }
+
+    @Test
     public void mapMessageFetchesItsPictureAndOpensTheMap() throws Exception {
         Map<String, String> data = message("8", "Punto de entrega", "");
         data.put("gps", "{\"lat\":10.5,\"long\":-66.9,\"zoom\":15}");
@@ -148,7 +161,7 @@ public class MessagesTest {
         assertEquals(View.VISIBLE, picture.getVisibility());
         picture.performClick();
         Intent geo = shadowOf(screen).getNextStartedActivity();
-        assertEquals("geo:10.5,-66.9?q=10.5,-66.9?z=15", geo.getDataString());
+        assertEquals("geo:10.5,-66.9?q=10.5,-66.9&z=15", geo.getDataString());
 
         // The same kind of message from the message list the main screen fetches at the start (not notified).
         data.put("id", "9");
@@ -167,7 +180,7 @@ public class MessagesTest {
         picture = row.findViewById(R.id.imageView_big_img);
         assertEquals(View.VISIBLE, picture.getVisibility());
         picture.performClick();
-        assertEquals("geo:8.1,-63.5?q=8.1,-63.5?z=12", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("geo:8.1,-63.5?q=8.1,-63.5&z=12", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     @Test

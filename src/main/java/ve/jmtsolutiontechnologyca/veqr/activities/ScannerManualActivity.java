@@ -245,7 +245,7 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
      */
     private void continueFlow() {
         if (registerModel.config.pm == 1) {
-            showMinorDialog(cedulaPrefix + cedulaNumber);
+            showMinorDialog(registerModel.config.regexManualModel != null ? cedulaNumber : cedulaPrefix + cedulaNumber);
         } else if ((!registerModel.questions.isEmpty() && !registerModel.questions.contentEquals("[]")
                 || !registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]"))
                 && registerModel.config.ccq == 0) {
@@ -668,10 +668,10 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
                         codeEdit.setInputType(InputType.TYPE_CLASS_PHONE);
                         break;
                     case 3:
-                        codeEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                        codeEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         break;
                     case 4:
-                        codeEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        codeEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         break;
                     case 5:
                         codeEdit.setInputType(InputType.TYPE_CLASS_NUMBER
@@ -940,7 +940,7 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
                         }
                     } catch (Exception ignored) {}
                     personName = data.getExtras().getString("name");
-                    cedulaNumber = cedula.substring(1);
+                    cedulaNumber = registerModel.config.regexManualModel != null ? cedula : cedula.substring(1);
                     cedulaPrefix = cedula.substring(0, 1);
                 } else {
                     return;

@@ -40,6 +40,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -440,21 +441,23 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                             // When entries exist but none of them matches, the field is cleared.
                             if (!matchFound) {
                                 result = "";
+                                pendingScanField.setTag(R.id.extra_info_tag, null);
+                                pendingScanField.setTag(-1, null);
                             }
 
                         } catch (Exception ex) {
 
                         }
                     } else {
-                        // Without entries, the raw scan goes under the scanner_id tag before
+                        // Without entries, the raw scan goes under the extra_info_tag tag before
                         // cleanValue changes the shown text. A value that fails isValidValue
                         // stores "" there.
                         if (AppUtils.isEncoded(result)) {
-                            pendingScanField.setTag(R.string.scanner_id, result);
+                            pendingScanField.setTag(R.id.extra_info_tag, result);
                             String customTemplate = null;
                             result = AppUtils.decode(result, customTemplate);
                         } else {
-                            pendingScanField.setTag(R.string.scanner_id, "");
+                            pendingScanField.setTag(R.id.extra_info_tag, "");
                         }
                     }
 
@@ -1029,10 +1032,10 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                         mEditText.setInputType(InputType.TYPE_CLASS_PHONE);
                                         break;
                                     case 3:
-                                        mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                        mEditText.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                                         break;
                                     case 4:
-                                        mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                        mEditText.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                         break;
                                     case 5:
                                         mEditText.setInputType(InputType.TYPE_CLASS_NUMBER + InputType.TYPE_NUMBER_FLAG_SIGNED + InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -1045,7 +1048,10 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
 
                             // A maxLength of 0 means no length limit.
                             if (question.maxLength != 0) {
-                                mEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(question.maxLength) });
+                                InputFilter[] currentFilters = mEditText.getFilters();
+                                InputFilter[] newFilters = Arrays.copyOf(currentFilters, currentFilters.length + 1);
+                                newFilters[currentFilters.length] = new InputFilter.LengthFilter(question.maxLength);
+                                mEditText.setFilters(newFilters);
                             }
 
                             if ((DisplayInfo.getInstance().metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH))
@@ -1234,6 +1240,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
 
                         final LocationSelection ubicacionModel = new LocationSelection();
                         ubicacionModel.questionId = question.id;
+                        ubicacionModel.active = question.visible;
 
                         // niveles visibles: estado, municipio, parroquia
                         switch (question.locationLevels) {
@@ -1793,10 +1800,11 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
 
             // The extra_info_tag tag holds the raw text as it was scanned or restored, before
             // pattern extraction changed what the field shows. When the tag is present, that raw
-            // text is sent instead of the visible text.
+            // text is sent instead of the visible text, unless the field was cleared or edited.
             String replace = (String) editTexts.get(i).getTag(R.id.extra_info_tag);
 
-            if(replace != null && !replace.isEmpty()) {
+            if(replace != null && !replace.isEmpty() && !value.isEmpty()
+                    && (editTexts.get(i).getTag(-1) != null || value.equals(AppUtils.decode(replace, null)))) {
                 value = replace;
             }
 
@@ -1852,7 +1860,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                             JSONObject itemCurrent = patterns.getJSONObject((int) editTexts.get(i).getTag(-1));
                                             Pattern expCurrent = Pattern.compile(itemCurrent.getString("exp"));
 
-                                            if(itemCurrent.getInt("des") == 0) {//no esta en base64
+                                            if(itemCurrent.optInt("des", 0) == 0) {//no esta en base64
                                                 Matcher dt = expCurrent.matcher(replace);
                                                 if (dt.find()) {
                                                     String res = dt.group("data");
