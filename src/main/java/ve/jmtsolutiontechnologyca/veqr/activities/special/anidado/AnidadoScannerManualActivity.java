@@ -36,13 +36,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
 import icons.drawable.core.IconDrawable;
-import libs.text.regex.core.RegexPattern;
 import thirdparty.html.HtmlParser;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.model.RegexScannerManualModel;
 import ve.jmtsolutiontechnologyca.veqr.model.HttpResponse;
@@ -510,7 +510,7 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
     private boolean validateInput() {
         if (register.config.regexManualModel != null) {
             // matches() requires the whole input to fit the expression, not just a part of it.
-            if (RegexPattern.compile(register.config.regexManualModel.expression).matcher(cedula).matches()) {
+            if (Pattern.compile(register.config.regexManualModel.expression).matcher(cedula).matches()) {
                 try {
                     // For cedula-type codes the prefix comes from AppUtils.getCedulaPrefix when
                     // the text does not start with V or E. The digits after the letter are then
@@ -646,7 +646,7 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
                     if (register.config.regexManualModel != null) {
                         message = getString(R.string.manual_confirm)
                                 .concat(" ")
-                                .concat(WordFormatter.capitalize(name))
+                                .concat(WordUtils.capitalizeFully(name))
                                 .concat(" (")
                                 .concat(cedula)
                                 .concat(") ?");
@@ -655,7 +655,7 @@ public class AnidadoScannerManualActivity extends AppCompatActivity {
                     } else {
                         message = getString(R.string.manual_confirm)
                                 .concat(" ")
-                                .concat(WordFormatter.capitalize(name))
+                                .concat(WordUtils.capitalizeFully(name))
                                 .concat(" (")
                                 .concat(cedulaPrefix)
                                 .concat(cedula)
