@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 
 /**
  * Shows one person's name and photo from a JSON string, plus the cedula, both passed in the
@@ -41,7 +41,7 @@ public class CheckActivity extends AppCompatActivity {
             try {
                 JSONObject jObject = new JSONObject(json);
                 String names = jObject.getString("nombres");
-                names = WordFormatter.capitalize(names);
+                names = WordUtils.capitalizeFully(names);
                 // The cedula shown comes from its own extra, not from the JSON.
                 cedulaView.setText(cedula);
                 nameView.setText(names);

@@ -88,7 +88,7 @@ import ve.jmtsolutiontechnologyca.veqr.veQrApp;
 import icons.drawable.core.IconDrawable;
 import androidx.appcompat.content.res.AppCompatResources;
 import java.util.regex.Matcher;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 
 /**
  * Builds a question form at runtime from JSON and collects the answers. Depending on how it was
@@ -2769,7 +2769,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                 }
             }
 
-            registerItem.name = WordFormatter.capitalize(registerItem.name);
+            registerItem.name = WordUtils.capitalizeFully(registerItem.name);
             DatabaseProvider.getInstance(this).getDao().saveRegisterItem(registerItem, 1);
             AppUtils.notifyRecordSaved(this);
 

@@ -57,7 +57,7 @@ import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -728,7 +728,7 @@ public class ProfileActivity extends AppCompatActivity {
         if (profile.gender > -1 && profile.gender < 4) {
             genderEditText.setText(genderOptions.get(profile.gender));
         }
-        nameEditText.setText(WordFormatter.capitalize(profile.name));
+        nameEditText.setText(WordUtils.capitalizeFully(profile.name));
 
         if (profile.birthDay != 0) {
             birthdayEditText.setText(profile.birthDay + "-" + profile.birthMonth + "-" + profile.birthYear);

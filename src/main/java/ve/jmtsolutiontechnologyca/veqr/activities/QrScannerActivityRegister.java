@@ -76,7 +76,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.ScannerController;
 import thirdparty.html.HtmlParser;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import icons.drawable.core.IconDrawable;
 
 /**
@@ -1240,7 +1240,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                 item.location = new LatLng(loc.getLatitude(), loc.getLongitude());
             }
         }
-        item.name = WordFormatter.capitalize(item.name);
+        item.name = WordUtils.capitalizeFully(item.name);
         showResultInfo(item.name, item.cedula);
         // pendingExtra is attached to one saved item only and then cleared, so it never carries
         // over to the next scan.
@@ -1728,7 +1728,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
                 nameRecord = DatabaseProvider.getInstance(this).getDao().findNameRecord(AppUtils.extractCedula(barcode, registerModel.config));
             }
             if (nameRecord != null) {
-                personName = WordFormatter.capitalize(nameRecord.name);
+                personName = WordUtils.capitalizeFully(nameRecord.name);
             } else {
                 personName = "";
             }
@@ -1966,7 +1966,7 @@ public class QrScannerActivityRegister extends AppCompatActivity implements Scan
      */
     private void showResultInfo(final String namePerson, final String cedulaDoc) {
         dataLayout.setVisibility(View.VISIBLE);
-        resultName.setText(WordFormatter.capitalize(namePerson));
+        resultName.setText(WordUtils.capitalizeFully(namePerson));
         resultCedula.setText(cedulaDoc);
         lectureInfoLayout.setVisibility(View.VISIBLE);
         lectureText.setText(cedulaDoc);

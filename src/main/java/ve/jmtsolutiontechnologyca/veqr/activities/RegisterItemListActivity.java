@@ -65,7 +65,7 @@ import ve.jmtsolutiontechnologyca.veqr.uploadService;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import icons.drawable.core.IconDrawable;
 
 /**
@@ -650,7 +650,7 @@ public class RegisterItemListActivity extends AppCompatActivity implements Swipe
             {
                 for (int i = 0; i < registerItems.size(); i++)
                 {
-                    pw.println((i + 1) + ". " + registerItems.get(i).cedula + " - " + WordFormatter.capitalize(registerItems.get(i).name));
+                    pw.println((i + 1) + ". " + registerItems.get(i).cedula + " - " + WordUtils.capitalizeFully(registerItems.get(i).name));
                 }
             }
             else

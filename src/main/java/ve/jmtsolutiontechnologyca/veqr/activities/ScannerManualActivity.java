@@ -60,7 +60,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SpinnerAdapter;
 import thirdparty.html.HtmlParser;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import icons.drawable.core.IconDrawable;
 
 /**
@@ -720,7 +720,7 @@ public class ScannerManualActivity extends AppCompatActivity implements BarcodeL
                     String cedulaDisplay = registerModel.config.regexManualModel == null
                             ? " (" + cedulaPrefix
                             : " (";
-                    message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(personName) + cedulaDisplay + cedulaNumber + ") ?";
+                    message = getString(R.string.manual_confirm) + " " + WordUtils.capitalizeFully(personName) + cedulaDisplay + cedulaNumber + ") ?";
                 }
                 title = getString(R.string.confirm);
                 imgRes = R.drawable.info_ico;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.holders.FooterViewHolder;
@@ -84,7 +84,7 @@ public class FamiliarAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         FamilyMember member = shownItems().get(position);
         ItemViewHolder itemHolder = (ItemViewHolder) holder;
-        itemHolder.name.setText(WordFormatter.capitalize(member.name));
+        itemHolder.name.setText(WordUtils.capitalizeFully(member.name));
         itemHolder.cedula.setText(member.cedula);
         // Confirmed or verified members carry a mark.
         if (member.status == 2) {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.holders.FooterViewHolder;
@@ -121,7 +121,7 @@ public abstract class FamilyListAdapter<T> extends RecyclerView.Adapter<Recycler
         } else if (holder instanceof ItemViewHolder) {
             T item = shownItems().get(position - 1);
             ItemViewHolder itemHolder = (ItemViewHolder) holder;
-            itemHolder.name.setText(WordFormatter.capitalize(nameOf(item)));
+            itemHolder.name.setText(WordUtils.capitalizeFully(nameOf(item)));
             itemHolder.name.setTextColor(header.color);
             itemHolder.cedula.setText(cedulaOf(item));
             bindRow(itemHolder, item);

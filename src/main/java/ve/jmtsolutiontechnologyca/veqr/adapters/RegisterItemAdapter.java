@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 
@@ -269,7 +269,7 @@ public class RegisterItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Subtract one because the header takes position 0.
             final RegisterItem2 marker = getItem(position - 1);
             ItemViewHolder itemHolder = (ItemViewHolder) holder;
-            itemHolder.name.setText(WordFormatter.capitalize(marker.name));
+            itemHolder.name.setText(WordUtils.capitalizeFully(marker.name));
             // Only types 0, 1 and 2 set a color. Other values keep the reused view's previous
             // color.
             switch (marker.type) {

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
@@ -55,7 +55,7 @@ public class RegisterItemAdapter4 extends FamilyListAdapter<FamilyMember> {
     protected void bindRow(ItemViewHolder itemHolder, FamilyMember member) {
         if (!member.headCedula.isEmpty() && !member.headCedula.equals(member.cedula)) {
             itemHolder.content.setVisibility(View.VISIBLE);
-            itemHolder.content.setText(WordFormatter.capitalize(member.headName) + " (" + member.headCedula + ")");
+            itemHolder.content.setText(WordUtils.capitalizeFully(member.headName) + " (" + member.headCedula + ")");
         } else {
             itemHolder.content.setVisibility(View.GONE);
         }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
@@ -87,7 +87,7 @@ public class RubroSearchAdapter extends RecyclerView.Adapter<RubroSearchAdapter.
         if (tipoPeso != null) {
             pesoEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
                     | InputType.TYPE_NUMBER_FLAG_SIGNED);
-            pesoLayout.setHint(WordFormatter.capitalize(tipoPeso));
+            pesoLayout.setHint(WordUtils.capitalizeFully(tipoPeso));
             pesoEdit.setEnabled(true);
         } else {
             pesoEdit.setText("");

@@ -53,7 +53,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SpinnerAdapter;
 import icons.drawable.core.IconDrawable;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 
 /**
  * Screen for adding a minor under an existing cedula. The cedula field is read-only, and the entry
@@ -101,7 +101,7 @@ public class AddMenorValidacion extends AppCompatActivity{
                 // The confirmation shows the zero-padded cedula, while the stored entry uses the
                 // field text as entered.
                 msg = getString(R.string.manual_confirm)
-                        + " " + WordFormatter.capitalize(nameEdit.getText().toString())
+                        + " " + WordUtils.capitalizeFully(nameEdit.getText().toString())
                         + " ("
                         + cedula + "_"
                         + parseChildNumber()

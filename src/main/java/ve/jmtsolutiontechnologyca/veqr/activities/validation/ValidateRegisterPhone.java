@@ -41,7 +41,7 @@ import ve.jmtsolutiontechnologyca.veqr.services.RequestManager;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import thirdparty.html.HtmlParser;
 import icons.drawable.core.IconDrawable;
 
@@ -113,7 +113,7 @@ public class ValidateRegisterPhone extends AppCompatActivity {
                 messageView.setText(
                         Html.fromHtml(getString(R.string.relaciones_familiares_telefono) +
                         " <b>" +
-                                WordFormatter.capitalize(name).replace("  ", " ") +
+                                WordUtils.capitalizeFully(name).replace("  ", " ") +
                         "</b> " +
                         firstIdCard +
                         "."));
@@ -131,7 +131,7 @@ public class ValidateRegisterPhone extends AppCompatActivity {
                         Html.fromHtml(
                                 getString(R.string.patria_phone_info1) + 
                                         " <b>" +
-                                                WordFormatter.capitalize(name).replace("  ", " ") +
+                                                WordUtils.capitalizeFully(name).replace("  ", " ") +
                                         "</b> " +
                                 getString(R.string.patria_phone_info2)));
             }
@@ -362,7 +362,7 @@ public class ValidateRegisterPhone extends AppCompatActivity {
                 }
 
                 messageView.setText(getString(R.string.relaciones_familiares_telefono) + " " +
-                        WordFormatter.capitalize(name) + " " +
+                        WordUtils.capitalizeFully(name) + " " +
                         secondIdCard + ".");
                 phoneField.setText("");
                 valCoder = true;
@@ -649,13 +649,13 @@ public class ValidateRegisterPhone extends AppCompatActivity {
                                     .contentEquals(getString(R.string.relaciones_familiares))){
                                 messageView.setText(Html.fromHtml(
                                         getString(R.string.relaciones_familiares_telefono) + " <b>" +
-                                        WordFormatter.capitalize(json.getString("nombres")).replace("  ", " ") +
+                                        WordUtils.capitalizeFully(json.getString("nombres")).replace("  ", " ") +
                                         "</b>."));
                             }else if(registerRecord.id
                                     .contentEquals(getString(R.string.validar_telefono_usuario))){
                                 messageView.setText(Html.fromHtml(
                                         getString(R.string.patria_phone_info1) + " <b>" +
-                                        WordFormatter.capitalize(json.getString("nombres")).replace("  ", " ") +
+                                        WordUtils.capitalizeFully(json.getString("nombres")).replace("  ", " ") +
                                         "</b> " + getString(R.string.patria_phone_info2)));
                             }
 

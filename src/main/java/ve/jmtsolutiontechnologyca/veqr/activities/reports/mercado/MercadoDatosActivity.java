@@ -56,7 +56,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SpinnerAdapter;
 import icons.drawable.core.IconDrawable;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 
 /**
  * Form that records a scanned product's market data (RIF, description, price, rubro and weight) as
@@ -470,7 +470,7 @@ public class MercadoDatosActivity extends AppCompatActivity {
                     if (tipoPeso != null){
                         pesoEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
                                 | InputType.TYPE_NUMBER_FLAG_SIGNED);
-                        pesoLayout.setHint(WordFormatter.capitalize(tipoPeso));
+                        pesoLayout.setHint(WordUtils.capitalizeFully(tipoPeso));
                         pesoEdit.setEnabled(true);
                         pesoEdit.setText(entry.peso);
                     }

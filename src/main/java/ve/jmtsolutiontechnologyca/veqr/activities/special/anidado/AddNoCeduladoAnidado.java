@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import icons.drawable.core.IconDrawable;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerExtraInfoActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.DatePickerFragment;
@@ -526,7 +526,7 @@ public class AddNoCeduladoAnidado extends AppCompatActivity {
         // The identifier shown here uses cedulaPrefix, while "cr" and the result extra use the
         // type field text. The two agree whenever both are set together, as the dialog and the
         // scanner do.
-        message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(nameEdit.getText().toString()) + " (" + cedulaPrefix + cedulaNumber + "_" + numeroHijo + ") ?";
+        message = getString(R.string.manual_confirm) + " " + WordUtils.capitalizeFully(nameEdit.getText().toString()) + " (" + cedulaPrefix + cedulaNumber + "_" + numeroHijo + ") ?";
         typeAlert = getString(R.string.confirm);
         TextView title = alertLayout.findViewById(R.id.textView_title);
         title.setText(typeAlert);

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import icons.drawable.core.IconDrawable;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.dosQRCCQ.CcqSyncTask;
 import ve.jmtsolutiontechnologyca.veqr.adapters.RegisterItemAdapter4;
@@ -115,7 +115,7 @@ public class AnidadoJefeItemListActivity extends AppCompatActivity implements Sw
             // Numbering starts at 1.
             if (registerRecord.type == 1) {
                 for (int i = 0; i < items.size(); i++) {
-                    pw.println((i + 1) + ". " + items.get(i).name + " - " + WordFormatter.capitalize(items.get(i).headName));
+                    pw.println((i + 1) + ". " + items.get(i).name + " - " + WordUtils.capitalizeFully(items.get(i).headName));
                 }
             } else {
                 for (int i = 0; i < items.size(); i++) {

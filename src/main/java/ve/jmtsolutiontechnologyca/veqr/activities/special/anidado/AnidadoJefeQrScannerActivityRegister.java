@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import icons.drawable.core.IconDrawable;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import thirdparty.html.HtmlParser;
 import vendor.scan.vision.barcode.event.ScanEvent;
 import vendor.scan.vision.barcode.result.ScanResult;
@@ -294,7 +294,7 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 			String cedula = AppUtils.extractCedula(contents, registerSession.config);
 			fetchNameIfNeeded(cedula);
 		}
-		String message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(name) + " (" + AppUtils.extractCedula(contents, registerSession.config) + ")?";
+		String message = getString(R.string.manual_confirm) + " " + WordUtils.capitalizeFully(name) + " (" + AppUtils.extractCedula(contents, registerSession.config) + ")?";
 		String title = getString(R.string.aviso);
 		LayoutInflater mInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View layout = mInflater.inflate(R.layout.dialog_layout, null);

@@ -47,7 +47,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import icons.drawable.core.IconDrawable;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import vendor.scan.vision.barcode.event.ScanEvent;
 import vendor.scan.vision.barcode.result.ScanResult;
 import ve.jmtsolutiontechnologyca.veqr.R;
@@ -127,7 +127,7 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
                         // non-empty cedula only caches a NameRecord for a scanned member.
                         if (!cedula.isEmpty()) {
                             cachedNameRecord = new NameRecord();
-                            cachedNameRecord.name = WordFormatter.capitalize(root.getString("nombres"));
+                            cachedNameRecord.name = WordUtils.capitalizeFully(root.getString("nombres"));
                             cachedNameRecord.cedula = cedula;
                             DatabaseProvider.getInstance(AnidadoTwoSelectQRActivity.this).getDao().insertNameRecord(cachedNameRecord);
                         } else {
@@ -135,7 +135,7 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
                             // returned. Only the displayed and cached copies go through the
                             // conversion call.
                             Session.getInstance().user.name = root.getString("nombres");
-                            nameTextView.setText(WordFormatter.capitalize(root.getString("nombres")));
+                            nameTextView.setText(WordUtils.capitalizeFully(root.getString("nombres")));
                             DatabaseProvider.getInstance(AnidadoTwoSelectQRActivity.this).getDao().updateName(familyHead.cedula, Session.getInstance().user.name);
                         }
                     }
@@ -584,7 +584,7 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
         }
 
         if (familyHead != null) {
-            nameTextView.setText(WordFormatter.capitalize(familyHead.name));
+            nameTextView.setText(WordUtils.capitalizeFully(familyHead.name));
             cedulaTextView.setText(familyHead.cedula);
         }
 
@@ -857,7 +857,7 @@ public class AnidadoTwoSelectQRActivity extends AppCompatActivity implements Sca
         } else {
             lookUpNameOnServer(AppUtils.extractCedula(barcode, registerModel.config));
         }
-        final String message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(name) + " (" + AppUtils.extractCedula(barcode, registerModel.config) + ")?";
+        final String message = getString(R.string.manual_confirm) + " " + WordUtils.capitalizeFully(name) + " (" + AppUtils.extractCedula(barcode, registerModel.config) + ")?";
         final String title = getString(R.string.aviso);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);

@@ -1,6 +1,6 @@
 package ve.jmtsolutiontechnologyca.veqr.activities.special.bonoJuguete;
 
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import vendor.scan.vision.barcode.event.ScanEvent;
 import vendor.scan.vision.barcode.result.ScanResult;
 import android.app.Activity;
@@ -329,7 +329,7 @@ public class BonoJugueteQR extends AppCompatActivity implements ScanCallback, Ba
             case 0:
                 // This text passes through Html.fromHtml below, so the names and cedula are read
                 // as HTML.
-                message = getString(R.string.bono_juguete_confirm) + " a " + WordFormatter.capitalize(Session.getInstance().user.name) + " (" + Session.getInstance().user.cedula + " )";
+                message = getString(R.string.bono_juguete_confirm) + " a " + WordUtils.capitalizeFully(Session.getInstance().user.name) + " (" + Session.getInstance().user.cedula + " )";
                 title = getString(R.string.information);
                 img = R.drawable.info_ico;
                 break;

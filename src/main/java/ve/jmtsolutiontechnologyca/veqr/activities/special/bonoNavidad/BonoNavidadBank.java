@@ -30,7 +30,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.listeners.ActionResultListener;
 import ve.jmtsolutiontechnologyca.veqr.model.BankAccount;
@@ -100,7 +100,7 @@ public class BonoNavidadBank extends AppCompatActivity implements ActionResultLi
 
 
     private void showUserInfo() {
-        titularText.setText(WordFormatter.capitalize(Session.getInstance().user.name));
+        titularText.setText(WordUtils.capitalizeFully(Session.getInstance().user.name));
         cedulaText.setText(Session.getInstance().user.cedula);
         preferenceText.setText(Html.fromHtml(getString(R.string.vnz_bank_preference)));
     }

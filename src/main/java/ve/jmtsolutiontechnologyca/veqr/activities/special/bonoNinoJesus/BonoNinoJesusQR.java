@@ -1,7 +1,7 @@
 package ve.jmtsolutiontechnologyca.veqr.activities.special.bonoNinoJesus;
 
 import thirdparty.html.HtmlParser;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import vendor.scan.vision.barcode.event.ScanEvent;
 import vendor.scan.vision.barcode.result.ScanResult;
 import android.annotation.SuppressLint;
@@ -416,12 +416,12 @@ public class BonoNinoJesusQR extends AppCompatActivity
                 // Confirmar la entrega del bono...
                 title = getString(R.string.information);
                 message = getString(R.string.bono_n_jesus_confirm) + " a " +
-                        WordFormatter.capitalize(Session.getInstance().user.name) +
+                        WordUtils.capitalizeFully(Session.getInstance().user.name) +
                         " (" + Session.getInstance().user.cedula + " )";
                 break;
             case 1:
                 title = getString(R.string.information);
-                message = WordFormatter.capitalize(Session.getInstance().user.name) + " (" +
+                message = WordUtils.capitalizeFully(Session.getInstance().user.name) + " (" +
                         Session.getInstance().user.cedula + " ) " +
                         getString(R.string.bono_n_jesus_given);
 
@@ -429,7 +429,7 @@ public class BonoNinoJesusQR extends AppCompatActivity
                 break;
             case 2:
                 title = getString(R.string.information);
-                message = WordFormatter.capitalize(Session.getInstance().user.name) + " (" +
+                message = WordUtils.capitalizeFully(Session.getInstance().user.name) + " (" +
                         Session.getInstance().user.cedula + " ) " +
                         getString(R.string.bono_navi_given) + "\n\n" +
                         getString(R.string.bono_n_jesus_confirm) + ".";

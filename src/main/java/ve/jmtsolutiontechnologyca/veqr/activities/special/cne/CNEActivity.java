@@ -23,7 +23,7 @@ import ve.jmtsolutiontechnologyca.veqr.activities.GoogleMapsActivity;
 import ve.jmtsolutiontechnologyca.veqr.model.MapLocation;
 import ve.jmtsolutiontechnologyca.veqr.services.InactivityTimer;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 
 /**
  * Shows the record passed as a JSON string in the "jsonForShow" extra. Every way out of the screen
@@ -65,7 +65,7 @@ public class CNEActivity extends AppCompatActivity {
                 int voting_center = json.getInt("inscrito");
                 int vote = json.getInt("valido");
                 String cedula = json.getString("cedula");
-                String name = WordFormatter.capitalize(json.getString("nombres"));
+                String name = WordUtils.capitalizeFully(json.getString("nombres"));
                 textCedula.setText(cedula);
                 textName.setText(name);
 

@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import icons.drawable.core.IconDrawable;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerExtraInfoActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.special.registroFamilias.DatePickerFragment;
@@ -164,7 +164,7 @@ public class AddNoCeduladoCCQ extends AppCompatActivity {
         } catch (NumberFormatException ex) {
         }
 
-        String message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(nameEdit.getText().toString()) + " (" + cedulaPrefix + cedulaNumber + "_" + numeroChild + ") ?";
+        String message = getString(R.string.manual_confirm) + " " + WordUtils.capitalizeFully(nameEdit.getText().toString()) + " (" + cedulaPrefix + cedulaNumber + "_" + numeroChild + ") ?";
         String confirmTitle = getString(R.string.confirm);
 
         TextView title = dialogLayout.findViewById(R.id.textView_title);

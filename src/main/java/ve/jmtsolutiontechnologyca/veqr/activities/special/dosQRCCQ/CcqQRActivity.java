@@ -61,7 +61,7 @@ import vendor.scan.vision.barcode.event.ScanEvent;
 import vendor.scan.vision.barcode.result.ScanResult;
 import icons.drawable.core.IconDrawable;
 import thirdparty.html.HtmlParser;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 
 public class CcqQRActivity extends AppCompatActivity implements ScanCallback, BarcodeListener {
     private ScannerController scanner;
@@ -441,7 +441,7 @@ public class CcqQRActivity extends AppCompatActivity implements ScanCallback, Ba
         if (this.currentPerson == null) {
             fetchPersonName(AppUtils.extractCedula(scannedCode, CcqQRActivity.this.registerModel.config));
         }
-        String message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(personName) + " (" + AppUtils.extractCedula(scannedCode, CcqQRActivity.this.registerModel.config) + ")?";
+        String message = getString(R.string.manual_confirm) + " " + WordUtils.capitalizeFully(personName) + " (" + AppUtils.extractCedula(scannedCode, CcqQRActivity.this.registerModel.config) + ")?";
         String title = getString(R.string.aviso);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.dialog_layout, null);

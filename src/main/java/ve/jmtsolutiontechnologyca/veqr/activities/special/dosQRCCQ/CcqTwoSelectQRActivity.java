@@ -80,7 +80,7 @@ import ve.jmtsolutiontechnologyca.veqr.holders.HeaderViewHolder;
 import icons.drawable.core.IconDrawable;
 import vendor.scan.vision.barcode.event.ScanEvent;
 import vendor.scan.vision.barcode.result.ScanResult;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 
 /**
  * Screen that lists the members recorded under one family head for a register. New members are
@@ -536,7 +536,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
             RequestManager.getInstance().enqueue(new ServiceRequest(new NameLookupTask(), "obtenerName" + Session.getInstance().user.cedula, ServiceRequest.RequestPriority.MEDIUM, getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres", ""));
         }
         if (familyHead != null) {
-            nameView.setText(WordFormatter.capitalize(familyHead.name));
+            nameView.setText(WordUtils.capitalizeFully(familyHead.name));
             cedulaView.setText(familyHead.cedula);
         }
         if (!registerModel.config.cp.isEmpty()) {
@@ -804,7 +804,7 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
             requestNameLookup(AppUtils.extractCedula(barcode, registerModel.config));
             displayName = "";
         }
-        final String message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(displayName) + " (" + AppUtils.extractCedula(barcode, registerModel.config) + ")?";
+        final String message = getString(R.string.manual_confirm) + " " + WordUtils.capitalizeFully(displayName) + " (" + AppUtils.extractCedula(barcode, registerModel.config) + ")?";
         String title = getString(R.string.aviso);
         View dialogView = ((LayoutInflater) this.getSystemService("layout_inflater")).inflate(R.layout.dialog_layout, null);
         TextView titleView = (TextView) dialogView.findViewById(R.id.textView_title);
@@ -1098,12 +1098,12 @@ public class CcqTwoSelectQRActivity extends AppCompatActivity implements ScanCal
                         // the session user's name and stores it as the family head's name.
                         if (!cedula.isEmpty()) {
                             cachedName = new NameRecord();
-                            cachedName.name = WordFormatter.capitalize(response.getString("nombres"));
+                            cachedName.name = WordUtils.capitalizeFully(response.getString("nombres"));
                             cachedName.cedula = cedula;
                             DatabaseProvider.getInstance(CcqTwoSelectQRActivity.this).getDao().insertNameRecord(cachedName);
                         } else {
                             Session.getInstance().user.name = response.getString("nombres");
-                            nameView.setText(WordFormatter.capitalize(response.getString("nombres")));
+                            nameView.setText(WordUtils.capitalizeFully(response.getString("nombres")));
                             DatabaseProvider.getInstance(CcqTwoSelectQRActivity.this).getDao().updateName(familyHead.cedula, Session.getInstance().user.name);
                         }
                     }

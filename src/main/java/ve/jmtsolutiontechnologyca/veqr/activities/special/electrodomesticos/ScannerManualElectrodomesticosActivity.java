@@ -47,7 +47,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.SpinnerAdapter;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 
 import java.util.regex.Pattern;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import thirdparty.html.HtmlParser;
 import icons.drawable.core.IconDrawable;
 
@@ -447,9 +447,9 @@ public class ScannerManualElectrodomesticosActivity extends AppCompatActivity {
                 // adds cedulaPrefix to the message.
                 if (registerInfo.config.regexManualModel == null || registerInfo.config.regexManualModel.isCedula == 1) {
                     if (registerInfo.config.regexManualModel == null) {
-                        message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(personName) + " (" + cedulaPrefix + inputValue + ") ?";
+                        message = getString(R.string.manual_confirm) + " " + WordUtils.capitalizeFully(personName) + " (" + cedulaPrefix + inputValue + ") ?";
                     } else {
-                        message = getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(personName) + " (" + inputValue + ") ?";
+                        message = getString(R.string.manual_confirm) + " " + WordUtils.capitalizeFully(personName) + " (" + inputValue + ") ?";
                     }
                     image = R.drawable.info_ico;
                     title = getString(R.string.confirm);

@@ -44,7 +44,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.ScannerController;
 
 import icons.drawable.core.IconDrawable;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import thirdparty.html.HtmlParser;
 import vendor.scan.vision.barcode.event.ScanEvent;
 import vendor.scan.vision.barcode.result.ScanResult;
@@ -320,7 +320,7 @@ public class QrScannerGeneralRegisterActivity extends AppCompatActivity implemen
 
     private void showResultPanel(String name, String cedula) {
         linearLayData.setVisibility(View.VISIBLE);
-        resultNameText.setText(WordFormatter.capitalize(name));
+        resultNameText.setText(WordUtils.capitalizeFully(name));
         resultCedulaText.setText(cedula);
 
         lectureInfoLayout.setVisibility(RelativeLayout.VISIBLE);

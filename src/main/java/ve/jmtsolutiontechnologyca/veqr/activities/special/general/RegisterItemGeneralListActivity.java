@@ -64,7 +64,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 
 import icons.drawable.core.IconDrawable;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 
 public class RegisterItemGeneralListActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener
 {
@@ -158,7 +158,7 @@ public class RegisterItemGeneralListActivity extends AppCompatActivity implement
                 // other type formats detail as a date.
                 for (int i = 0; i < items.size(); i++)
                 {
-                    writer.println((i + 1) + ". " + items.get(i).name  + " - " + WordFormatter.capitalize(items.get(i).carnet));
+                    writer.println((i + 1) + ". " + items.get(i).name  + " - " + WordUtils.capitalizeFully(items.get(i).carnet));
                 }
             }
             else

@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import icons.drawable.core.IconDrawable;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.ExtraInfoActivity;
 import ve.jmtsolutiontechnologyca.veqr.location.LocationTracker;
@@ -297,9 +297,9 @@ public class InfoChapaCedulaActivity extends AppCompatActivity implements Barcod
             if (location != null)
                 registerItem.location = new LatLng(location.getLatitude(), location.getLongitude());
         }
-        // Runs after both branches, so the stored name is always passed through WordFormatter,
+        // Runs after both branches, so the stored name is always passed through WordUtils,
         // even when no record was found.
-        registerItem.name = WordFormatter.capitalize(registerItem.name);
+        registerItem.name = WordUtils.capitalizeFully(registerItem.name);
         DatabaseProvider.getInstance(this).getDao().saveRegisterItem(registerItem, 1);
         AppUtils.notifyRecordSaved(this);
         setResult(RESULT_OK);

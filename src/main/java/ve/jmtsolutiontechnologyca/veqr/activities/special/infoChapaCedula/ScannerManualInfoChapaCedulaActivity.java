@@ -56,7 +56,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SpinnerAdapter;
 import icons.drawable.core.IconDrawable;
 import java.util.regex.Pattern;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import thirdparty.html.HtmlParser;
 
 public class ScannerManualInfoChapaCedulaActivity extends AppCompatActivity {
@@ -455,7 +455,7 @@ public class ScannerManualInfoChapaCedulaActivity extends AppCompatActivity {
         // holderName is empty when neither the cache nor the lookup produced a name, and the
         // question is still asked. The message goes through Html.fromHtml, so the name is inserted
         // as markup text.
-        String message = getString(R.string.manual_confirm)+" "+ WordFormatter.capitalize(holderName)+" ("+cedulaType+cedulaNumber+")?";
+        String message = getString(R.string.manual_confirm)+" "+ WordUtils.capitalizeFully(holderName)+" ("+cedulaType+cedulaNumber+")?";
         String title = getString(R.string.confirm);
 
         TextView textView_title = (TextView) mView.findViewById(R.id.textView_title);

@@ -58,7 +58,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SpinnerAdapter;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 import java.util.regex.Pattern;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import thirdparty.html.HtmlParser;
 import icons.drawable.core.IconDrawable;
 
@@ -780,13 +780,13 @@ public class ScannerManualTelefonoSmsActivity extends AppCompatActivity {
                         title = getString(R.string.confirm);
                         imageId = R.drawable.info_ico;
                     } else {
-                        message = (getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(name) + " (") + cedula + ") ?";
+                        message = (getString(R.string.manual_confirm) + " " + WordUtils.capitalizeFully(name) + " (") + cedula + ") ?";
                         title = getString(R.string.confirm);
                         imageId = R.drawable.info_ico;
                     }
                 } else {
                     // With no resolved name, the message just has a blank where the name goes.
-                    message = (getString(R.string.manual_confirm) + " " + WordFormatter.capitalize(name) + " (") + (cedulaType + cedula) + ") ?";
+                    message = (getString(R.string.manual_confirm) + " " + WordUtils.capitalizeFully(name) + " (") + (cedulaType + cedula) + ") ?";
                     title = getString(R.string.confirm);
                     imageId = R.drawable.info_ico;
                 }

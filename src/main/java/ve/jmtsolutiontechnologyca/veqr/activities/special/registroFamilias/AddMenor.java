@@ -39,7 +39,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import icons.drawable.core.IconDrawable;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.activities.ExtraInfoActivity;
 import ve.jmtsolutiontechnologyca.veqr.activities.QrScannerExtraInfoActivity;
@@ -483,7 +483,7 @@ public class AddMenor extends AppCompatActivity {
         mButtonCancel.setVisibility(View.VISIBLE);
         // The name and cedula are HTML-encoded before being placed in markup, so characters such
         // as < or & in user input show as text when Html.fromHtml renders the message.
-        String text = this.getString(R.string.manual_confirm) + " " + TextUtils.htmlEncode(WordFormatter.capitalize(nameEdit.getText().toString()))+" (" + TextUtils.htmlEncode(cedulaPrefix + cedulaNumber) + ") ?";
+        String text = this.getString(R.string.manual_confirm) + " " + TextUtils.htmlEncode(WordUtils.capitalizeFully(nameEdit.getText().toString()))+" (" + TextUtils.htmlEncode(cedulaPrefix + cedulaNumber) + ") ?";
         String title = this.getString(R.string.confirm);
         TextView edTitle = view.findViewById(R.id.textView_title);
         edTitle.setText(title);

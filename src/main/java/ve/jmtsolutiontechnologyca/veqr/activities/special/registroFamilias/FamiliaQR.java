@@ -28,7 +28,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 import icons.drawable.core.IconDrawable;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import thirdparty.html.HtmlParser;
 import vendor.scan.vision.barcode.event.ScanEvent;
 import vendor.scan.vision.barcode.result.ScanResult;
@@ -514,7 +514,7 @@ public class FamiliaQR extends AppCompatActivity implements ScanCallback, Barcod
             }
             familyHead.cedula = Session.getInstance().user.cedula;
         }
-        String displayName = WordFormatter.capitalize(Session.getInstance().user.name);
+        String displayName = WordUtils.capitalizeFully(Session.getInstance().user.name);
         String titleText = "";
         int iconResId = R.drawable.aviso_ico;
         if (dialogType == 0) {

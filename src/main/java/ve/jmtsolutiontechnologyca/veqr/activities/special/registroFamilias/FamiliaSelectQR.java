@@ -50,7 +50,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import icons.drawable.core.IconDrawable;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import vendor.scan.vision.barcode.event.ScanEvent;
 import vendor.scan.vision.barcode.result.ScanResult;
 import ve.jmtsolutiontechnologyca.veqr.R;
@@ -607,7 +607,7 @@ public class FamiliaSelectQR extends AppCompatActivity
 
         if (jefeFamilia != null) {
             nameText.setText(
-                    WordFormatter.capitalize(jefeFamilia.name)
+                    WordUtils.capitalizeFully(jefeFamilia.name)
             );
             cedulaText.setText(jefeFamilia.cedula);
         }
@@ -1003,7 +1003,7 @@ public class FamiliaSelectQR extends AppCompatActivity
                 title = getString(R.string.alert);
 
                 if (jefeInfo != null) {
-                    message = WordFormatter.capitalize(jefeInfo.name) +
+                    message = WordUtils.capitalizeFully(jefeInfo.name) +
                             " (" +
                             jefeInfo.cedula +
                             ") " +
@@ -1021,19 +1021,19 @@ public class FamiliaSelectQR extends AppCompatActivity
 
                 if (jefeInfo != null) {
                     message =
-                            WordFormatter.capitalize(fm.name)
+                            WordUtils.capitalizeFully(fm.name)
                                     + " (" + fm.cedula + ") "
                                     + getString(R.string.es_familiar_1)
-                                    + " " + WordFormatter.capitalize(jefeInfo.name) +
+                                    + " " + WordUtils.capitalizeFully(jefeInfo.name) +
                                     " (" + jefeInfo.cedula + ") " +
                                     getString(R.string.es_familiar_2);
 
                 } else {
                     message =
-                            WordFormatter.capitalize(fm.name)
+                            WordUtils.capitalizeFully(fm.name)
                                     + " (" + fm.cedula + ") "
                                     + getString(R.string.es_familiar_1)
-                                    + " " + WordFormatter.capitalize(fm.headName)
+                                    + " " + WordUtils.capitalizeFully(fm.headName)
                                     + " (" + fm.headCedula + ") "
                                     + getString(R.string.es_familiar_2);
                 }
@@ -1757,7 +1757,7 @@ public class FamiliaSelectQR extends AppCompatActivity
                         case 1:
                             jefeFamilia.name = res.getString("nombres");
                             nameText.setText(
-                                    WordFormatter.capitalize(res.getString("nombres"))
+                                    WordUtils.capitalizeFully(res.getString("nombres"))
                             );
                             DatabaseProvider.getInstance(FamiliaSelectQR.this)
                                     .getDao()

@@ -1,6 +1,6 @@
 package ve.jmtsolutiontechnologyca.veqr.activities.special.salud;
 
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
@@ -121,7 +121,7 @@ public class SaludSend extends AppCompatActivity implements BarcodeListener {
         if (Session.getInstance().user.name.isEmpty()) {
             nameView.setVisibility(View.GONE);
         } else {
-            nameView.setText(WordFormatter.capitalize(Session.getInstance().user.name));
+            nameView.setText(WordUtils.capitalizeFully(Session.getInstance().user.name));
         }
         cedulaView.setText(Session.getInstance().user.cedula);
         String dataHtml = "";

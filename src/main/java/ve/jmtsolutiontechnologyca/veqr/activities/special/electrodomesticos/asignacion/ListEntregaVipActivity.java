@@ -48,7 +48,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 
@@ -108,7 +108,7 @@ public class ListEntregaVipActivity extends AppCompatActivity {
         // With no name extra, the lookup is keyed "obtenerName" + cedula and LoadNameTask fills
         // nameView when it answers.
         if (name != null)
-            nameView.setText(WordFormatter.capitalize(name));
+            nameView.setText(WordUtils.capitalizeFully(name));
         else
             RequestManager.getInstance().enqueue(new ServiceRequest(new LoadNameTask(), "obtenerName" + this.cedula,
                     ServiceRequest.RequestPriority.MEDIUM,
@@ -260,7 +260,7 @@ public class ListEntregaVipActivity extends AppCompatActivity {
      * line, then "\n A" and "\n B". A null name is shown as an empty string.
      */
     private void showResultDialog() {
-        String message = "Se acaba de asignar a " + WordFormatter.capitalize(name == null ? "" : name) + " ("+cedula+") los siguientes equipos:";
+        String message = "Se acaba de asignar a " + WordUtils.capitalizeFully(name == null ? "" : name) + " ("+cedula+") los siguientes equipos:";
         for (Equipment item : items) {
             if (item.selected) {
                 message = message + "\n " + item.name;
@@ -327,7 +327,7 @@ public class ListEntregaVipActivity extends AppCompatActivity {
      * requestEquipmentList uses.
      */
     private void showConfirmDialog() {
-        String message = "Se va asignar a " + WordFormatter.capitalize(name == null ? "" : name) + " ("+cedula+") los siguientes equipos:";
+        String message = "Se va asignar a " + WordUtils.capitalizeFully(name == null ? "" : name) + " ("+cedula+") los siguientes equipos:";
         for (Equipment item : items) {
             if (item.selected) {
                 message = message + "\n " + item.name;
@@ -621,7 +621,7 @@ public class ListEntregaVipActivity extends AppCompatActivity {
                         record.name = name;
                         record.date = AppUtils.getCurrentDate();
                         DatabaseProvider.getInstance(ListEntregaVipActivity.this).getDao().insertNameRecord(record);
-                        nameView.setText(WordFormatter.capitalize(name));
+                        nameView.setText(WordUtils.capitalizeFully(name));
                         error = false;
                     }
                 } catch (Exception ignored) {

@@ -38,7 +38,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.ScannerController;
 
 import vendor.scan.vision.barcode.event.ScanEvent;
 import vendor.scan.vision.barcode.result.ScanResult;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import thirdparty.html.HtmlParser;
 import icons.drawable.core.IconDrawable;
 
@@ -442,7 +442,7 @@ public class QrScannerEntregaVipActivity extends AppCompatActivity implements Sc
 
     public void showResult(String name, String cedula) {
         dataLayout.setVisibility(View.VISIBLE);
-        resultName.setText(WordFormatter.capitalize(name));
+        resultName.setText(WordUtils.capitalizeFully(name));
         resultCedula.setText(cedula);
         lectureInfoLayout.setVisibility(View.VISIBLE);
         lectureText.setText(cedula);

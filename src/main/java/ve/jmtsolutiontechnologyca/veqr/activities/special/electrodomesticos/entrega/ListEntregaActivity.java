@@ -51,7 +51,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.IconResources;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 import ve.jmtsolutiontechnologyca.veqr.utilities.AppUtils;
 
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import icons.drawable.core.IconDrawable;
 
 public class ListEntregaActivity extends AppCompatActivity {
@@ -248,7 +248,7 @@ public class ListEntregaActivity extends AppCompatActivity {
         // With no name from the intent, the name is looked up by cedula. The request tag is
         // "obtenerName" plus the cedula.
         if (personName != null)
-            nameView.setText(WordFormatter.capitalize(personName));
+            nameView.setText(WordUtils.capitalizeFully(personName));
         else
             RequestManager.getInstance().enqueue(new ServiceRequest(
                     new NameLookupTask(),
@@ -420,7 +420,7 @@ public class ListEntregaActivity extends AppCompatActivity {
      */
     private void showSuccessDialog() {
 
-        String message = "A la persona " + WordFormatter.capitalize((personName == null ? "" : personName))
+        String message = "A la persona " + WordUtils.capitalizeFully((personName == null ? "" : personName))
                 + " (" + cedula + ") se le entregó los siguientes equipos:";
 
         for (Equipment item : items) {
@@ -502,7 +502,7 @@ public class ListEntregaActivity extends AppCompatActivity {
      */
     private void showConfirmDialog() {
 
-        String message = "A la persona " + WordFormatter.capitalize((personName == null ? "" : personName))
+        String message = "A la persona " + WordUtils.capitalizeFully((personName == null ? "" : personName))
                 + " (" + cedula + ") se le van a entregar los siguientes equipos:";
 
         for (Equipment item : items) {
@@ -720,7 +720,7 @@ public class ListEntregaActivity extends AppCompatActivity {
 
                         DatabaseProvider.getInstance(ListEntregaActivity.this).getDao().insertNameRecord(nameRecord);
 
-                        nameView.setText(WordFormatter.capitalize(personName));
+                        nameView.setText(WordUtils.capitalizeFully(personName));
                     }
                 } catch (Exception e) {/* Ignored */}
 

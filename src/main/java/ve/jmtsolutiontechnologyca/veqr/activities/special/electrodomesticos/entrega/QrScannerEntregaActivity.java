@@ -39,7 +39,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 
 import vendor.scan.vision.barcode.event.ScanEvent;
 import vendor.scan.vision.barcode.result.ScanResult;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import thirdparty.html.HtmlParser;
 import icons.drawable.core.IconDrawable;
 
@@ -424,7 +424,7 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
     public void showResult(String name, String cedula) {
 
         dataLayout.setVisibility(View.VISIBLE);
-        nameTextView.setText(WordFormatter.capitalize(name));
+        nameTextView.setText(WordUtils.capitalizeFully(name));
         cedulaTextView.setText(cedula);
 
         lectureInfoLayout.setVisibility(View.VISIBLE);

@@ -21,7 +21,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import ve.jmtsolutiontechnologyca.veqr.R;
 import ve.jmtsolutiontechnologyca.veqr.adapters.ItemAdapter;
 import ve.jmtsolutiontechnologyca.veqr.model.Equipment;
@@ -118,7 +118,7 @@ public class ListElectrodomesticosActivity extends AppCompatActivity {
 
                         DatabaseProvider.getInstance(ListElectrodomesticosActivity.this).getDao().insertNameRecord(nameRecord);
 
-                        nameView.setText(WordFormatter.capitalize(name));
+                        nameView.setText(WordUtils.capitalizeFully(name));
 
                         hasResult = true;
                     }
@@ -399,7 +399,7 @@ public class ListElectrodomesticosActivity extends AppCompatActivity {
         if (name != null) {
 
             //Imprimir nombre
-            nameView.setText(WordFormatter.capitalize(name));
+            nameView.setText(WordUtils.capitalizeFully(name));
 
         } else {
 

@@ -38,7 +38,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.ScannerController;
 
 import vendor.scan.vision.barcode.event.ScanEvent;
 import vendor.scan.vision.barcode.result.ScanResult;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import thirdparty.html.HtmlParser;
 import icons.drawable.core.IconDrawable;
 
@@ -329,7 +329,7 @@ public class QrScannerElectrodomesticosActivity extends AppCompatActivity
 
     public void showResult(String name, String cedula) {
         dataLayout.setVisibility(View.VISIBLE);
-        resultNameView.setText(WordFormatter.capitalize(name));
+        resultNameView.setText(WordUtils.capitalizeFully(name));
         resultCedulaView.setText(cedula);
 
         lectureInfoLayout.setVisibility(View.VISIBLE);

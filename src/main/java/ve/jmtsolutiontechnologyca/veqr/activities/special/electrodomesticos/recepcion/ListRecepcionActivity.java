@@ -42,7 +42,7 @@ import ve.jmtsolutiontechnologyca.veqr.model.ServiceRequest;
 import ve.jmtsolutiontechnologyca.veqr.model.ServiceTask;
 import ve.jmtsolutiontechnologyca.veqr.utilities.SafeClickListener;
 
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import icons.drawable.core.IconDrawable;
 import ve.jmtsolutiontechnologyca.veqr.services.DatabaseProvider;
 import ve.jmtsolutiontechnologyca.veqr.services.AppSession;
@@ -108,7 +108,7 @@ public class ListRecepcionActivity extends AppCompatActivity
         // fetched and stored once it arrives.
         if (personName != null)
         {
-            nameView.setText(WordFormatter.capitalize(personName));
+            nameView.setText(WordUtils.capitalizeFully(personName));
         }
         else
         {
@@ -292,7 +292,7 @@ public class ListRecepcionActivity extends AppCompatActivity
     private void showDeliveredDialog()
     {
         // A null name is printed as empty rather than "null".
-        String message = "La persona " + WordFormatter.capitalize(personName == null ? "" : personName) + " (" + cedula + ") entregó los siguientes equipos:";
+        String message = "La persona " + WordUtils.capitalizeFully(personName == null ? "" : personName) + " (" + cedula + ") entregó los siguientes equipos:";
         for (Equipment obj : equipmentItems)
         {
             if (obj.selected)
@@ -373,7 +373,7 @@ public class ListRecepcionActivity extends AppCompatActivity
      */
     private void showConfirmDialog()
     {
-        String message = "La persona " + WordFormatter.capitalize(personName == null ? "" : personName) + " (" + cedula + ") va a entregar los siguientes equipos:";
+        String message = "La persona " + WordUtils.capitalizeFully(personName == null ? "" : personName) + " (" + cedula + ") va a entregar los siguientes equipos:";
         for (Equipment obj : equipmentItems)
         {
             if (obj.selected)
@@ -493,7 +493,7 @@ public class ListRecepcionActivity extends AppCompatActivity
                         nameModel.date = AppUtils.getCurrentDate();
                         DatabaseProvider.getInstance(ListRecepcionActivity.this).getDao().insertNameRecord(nameModel);
 
-                        nameView.setText(WordFormatter.capitalize(personName));
+                        nameView.setText(WordUtils.capitalizeFully(personName));
                     }
                 }
                 catch (Exception e)

@@ -38,7 +38,7 @@ import ve.jmtsolutiontechnologyca.veqr.utilities.ScannerController;
 
 import vendor.scan.vision.barcode.event.ScanEvent;
 import vendor.scan.vision.barcode.result.ScanResult;
-import lib.text.format.util.words.WordFormatter;
+import org.apache.commons.lang3.text.WordUtils;
 import thirdparty.html.HtmlParser;
 import icons.drawable.core.IconDrawable;
 
@@ -391,7 +391,7 @@ public class QrScannerRecepcionActivity extends AppCompatActivity implements Sca
 
         // The name goes through a helper before display. The cédula fills both cedulaText and
         // lectureText.
-        nameText.setText(WordFormatter.capitalize(name));
+        nameText.setText(WordUtils.capitalizeFully(name));
         cedulaText.setText(cedula);
         //Activar infoPanel
         infoLayout.setVisibility(View.VISIBLE);
