@@ -2617,19 +2617,19 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
 
                     // Only levels with a picked id are written. With no parish chosen, "valor" is
                     // for example {"e":5,"m":41}.
-                    JSONObject valorJoueaStateLection = new JSONObject();
+                    JSONObject locationValue = new JSONObject();
 
                     try {
                         if (state.stateId > 0) {
-                            valorJoueaStateLection.put("e", state.stateId);
+                            locationValue.put("e", state.stateId);
                         }
 
                         if (state.municipalityId > 0) {
-                            valorJoueaStateLection.put("m", state.municipalityId);
+                            locationValue.put("m", state.municipalityId);
                         }
 
                         if (state.cityId > 0) {
-                            valorJoueaStateLection.put("p", state.cityId);
+                            locationValue.put("p", state.cityId);
                         }
 
                     } catch (JSONException e) {
@@ -2640,7 +2640,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
 
                     try {
                         propertiesJsonObj.put("id", state.questionId);
-                        propertiesJsonObj.put("valor", valorJoueaStateLection);
+                        propertiesJsonObj.put("valor", locationValue);
                     } catch (JSONException e) {
 
                     }
