@@ -1588,7 +1588,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
 
                                     // The stored "e" is a region id, looked up in statesRegions.
                                     // An id not in the list leaves the state empty.
-                                    estado = indexOfRegion(statesRegions, estado);
+                                    estado = AppUtils.indexOfRegion(statesRegions, estado);
 
                                     if (estado > -1) {
 
@@ -1617,7 +1617,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                     int municipio = savedAnswersItem.getInt("m");
 
 
-                                    municipio = indexOfRegion(municipalitiesRegions, municipio);
+                                    municipio = AppUtils.indexOfRegion(municipalitiesRegions, municipio);
 
                                     if (municipio > -1) {
 
@@ -1642,7 +1642,7 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
                                     int parroquia = savedAnswersItem.getInt("p");
 
 
-                                    parroquia = indexOfRegion(parishesRegions, parroquia);
+                                    parroquia = AppUtils.indexOfRegion(parishesRegions, parroquia);
 
                                     if (parroquia > -1) {
 
@@ -1939,16 +1939,6 @@ public class ExtraInfoActivity extends AppCompatActivity implements BarcodeListe
      */
     private boolean matchesPattern(String pattern, String valor) {
         return Pattern.compile(pattern).matcher(valor).matches();
-    }
-
-    /** The position of the region with this id in the list, or -1. */
-    private static int indexOfRegion(List<Region> regions, int id) {
-        for (int i = 0; i < regions.size(); i++) {
-            if (regions.get(i).id == id) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /**

@@ -1583,15 +1583,7 @@ implements BarcodeListener {
                             // Saved numbers are region ids looked up in the dao's lists. For
                             // example, "e":3 selects the state whose id is 3. Ids not found are
                             // skipped.
-                            int x = -1;
-                            if (json.has("e")) {
-                                for (int s = 0; s < stateArray.size(); ++s) {
-                                    if (stateArray.get(s).id == json.getInt("e")) {
-                                        x = s;
-                                        break;
-                                    }
-                                }
-                            }
+                            int x = json.has("e") ? AppUtils.indexOfRegion(stateArray, json.getInt("e")) : -1;
                             try {
                                 if (x > -1 && stateArray.size() > x) {
                                     Region stateBE = stateArray.get(x);
@@ -1609,13 +1601,7 @@ implements BarcodeListener {
                                 // restored state. If no state was restored, the list is empty and
                                 // nothing is picked.
                                 if (json.has("m")) {
-                                    int y = -1;
-                                    for (int w = 0; w < tempMunicipios.size(); ++w) {
-                                        if (tempMunicipios.get(w).id == json.getInt("m")) {
-                                            y = w;
-                                            break;
-                                        }
-                                    }
+                                    int y = AppUtils.indexOfRegion(tempMunicipios, json.getInt("m"));
                                     if (y > -1 && tempMunicipios.size() > y) {
                                         Region municipio = tempMunicipios.get(y);
                                         locationSelection.municipalityId = municipio.id;
@@ -1631,13 +1617,7 @@ implements BarcodeListener {
                                     }
                                 }
                                 if (json.has("p")) {
-                                    int z = -1;
-                                    for (int v = 0; v < tempCities.size(); ++v) {
-                                        if (tempCities.get(v).id == json.getInt("p")) {
-                                            z = v;
-                                            break;
-                                        }
-                                    }
+                                    int z = AppUtils.indexOfRegion(tempCities, json.getInt("p"));
                                     if (z > -1 && tempCities.size() > z) {
                                         Region ciudad = tempCities.get(z);
                                         locationSelection.cityId = ciudad.id;

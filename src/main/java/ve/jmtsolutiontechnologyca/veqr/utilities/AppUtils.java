@@ -39,6 +39,7 @@ import ve.jmtsolutiontechnologyca.veqr.activities.UpgradeActivity;
 import ve.jmtsolutiontechnologyca.veqr.model.LinkInfo;
 import ve.jmtsolutiontechnologyca.veqr.model.Option;
 import ve.jmtsolutiontechnologyca.veqr.model.RegexEntry;
+import ve.jmtsolutiontechnologyca.veqr.model.Region;
 import ve.jmtsolutiontechnologyca.veqr.model.RegisterConfigModel;
 import ve.jmtsolutiontechnologyca.veqr.model.ScannedPerson;
 import ve.jmtsolutiontechnologyca.veqr.model.ValidateQrRegexModel;
@@ -738,5 +739,15 @@ public class AppUtils {
     public static String extractIdentifier(String value) {
         int slash = value.lastIndexOf('/');
         return slash >= 0 && slash < value.length() - 1 ? value.substring(slash + 1) : value;
+    }
+
+    /** The position of the region with this id in the list, or -1. */
+    public static int indexOfRegion(List<Region> regions, int id) {
+        for (int i = 0; i < regions.size(); i++) {
+            if (regions.get(i).id == id) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

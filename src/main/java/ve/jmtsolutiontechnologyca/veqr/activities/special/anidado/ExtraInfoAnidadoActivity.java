@@ -453,16 +453,6 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
      * its saved answers, parses the questions and adds one block of views per question, in list
      * order.
      */
-    /** The position of the region with this id in the list, or -1. */
-    private static int indexOfRegion(List<Region> regions, int id) {
-        for (int i = 0; i < regions.size(); i++) {
-            if (regions.get(i).id == id) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private void loadForm() {
         cedulaView.setText(cedula2);
 
@@ -1698,7 +1688,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                     // getMunicipalities and getParishes, and an id not in the list
                                     // is skipped. Example: {"e":3,"m":1} picks the state with id 3,
                                     // loads its municipalities and picks the one with id 1.
-                                    int estadoIndex = indexOfRegion(states, savedValueObject.getInt("e"));
+                                    int estadoIndex = AppUtils.indexOfRegion(states, savedValueObject.getInt("e"));
                                     if (estadoIndex > -1 && states.size() > estadoIndex)
                                     {
                                         Region estado = states.get(estadoIndex);
@@ -1720,7 +1710,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
                                 // step.
                                 if (savedValueObject.has("m"))
                                 {
-                                    int municipioIndex = indexOfRegion(municipalities, savedValueObject.getInt("m"));
+                                    int municipioIndex = AppUtils.indexOfRegion(municipalities, savedValueObject.getInt("m"));
                                     if (municipioIndex > -1 && municipalities.size() > municipioIndex)
                                     {
                                         Region municipio = municipalities.get(municipioIndex);
@@ -1739,7 +1729,7 @@ public class ExtraInfoAnidadoActivity extends AppCompatActivity {
 
                                 if (savedValueObject.has("p"))
                                 {
-                                    int parroquiaIndex = indexOfRegion(parishes, savedValueObject.getInt("p"));
+                                    int parroquiaIndex = AppUtils.indexOfRegion(parishes, savedValueObject.getInt("p"));
                                     if (parroquiaIndex > -1 && parishes.size() > parroquiaIndex)
                                     {
                                         Region parroquia = parishes.get(parroquiaIndex);

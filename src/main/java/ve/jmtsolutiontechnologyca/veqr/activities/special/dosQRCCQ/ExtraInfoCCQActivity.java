@@ -137,16 +137,6 @@ public class ExtraInfoCCQActivity extends AppCompatActivity {
         return m.matches();
     }
 
-    /** The position of the region with this id in the list, or -1. */
-    private static int indexOfRegion(List<Region> regions, int id) {
-        for (int i = 0; i < regions.size(); i++) {
-            if (regions.get(i).id == id) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -1227,7 +1217,7 @@ if (jsonObject.has("lc")) {
                                     // Saved "e", "m" and "p" values are region ids, as
                                     // submitAnswers writes them; each is looked up in its region
                                     // list. An id that is not in the list leaves that level empty.
-                                    entidadInt = indexOfRegion(listE, entidadInt);
+                                    entidadInt = AppUtils.indexOfRegion(listE, entidadInt);
                                     if (entidadInt > -1) {
                                         if (listE.size() > entidadInt) {
                                             Region region = listE.get(entidadInt);
@@ -1248,7 +1238,7 @@ if (jsonObject.has("lc")) {
                                 }
                                 if (jsonObject.has("m")) {
                                     int entidadInt = jsonObject.getInt("m");
-                                    entidadInt = indexOfRegion(listM, entidadInt);
+                                    entidadInt = AppUtils.indexOfRegion(listM, entidadInt);
                                     if (entidadInt > -1) {
                                         if (listM.size() > entidadInt) {
                                             Region region = listM.get(entidadInt);
@@ -1266,7 +1256,7 @@ if (jsonObject.has("lc")) {
                                 }
                                 if (jsonObject.has("p")) {
                                     int entidadInt = jsonObject.getInt("p");
-                                    entidadInt = indexOfRegion(listP, entidadInt);
+                                    entidadInt = AppUtils.indexOfRegion(listP, entidadInt);
                                     if (entidadInt > -1) {
                                         if (listP.size() > entidadInt) {
                                             Region region = listP.get(entidadInt);

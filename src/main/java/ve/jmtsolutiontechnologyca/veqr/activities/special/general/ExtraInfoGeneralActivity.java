@@ -318,15 +318,6 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
         }
     }
 
-    /** The position of the region with this id in the list, or -1. */
-    private static int indexOfRegion(List<Region> regions, int id) {
-        for (int i = 0; i < regions.size(); i++) {
-            if (regions.get(i).id == id)
-                return i;
-        }
-        return -1;
-    }
-
     private void readIntentExtras(){
         questionsJson = getIntent().getStringExtra("questions");
         textInfo = getIntent().getStringExtra("textInfo");
@@ -1372,7 +1363,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                 if(savedData.has("e")) {
                                     // The saved "e", "m" and "p" values are the region ids that
                                     // submitAnswers wrote. An id not in the loaded list is ignored.
-                                    int stateIndex = indexOfRegion(states, savedData.getInt("e"));
+                                    int stateIndex = AppUtils.indexOfRegion(states, savedData.getInt("e"));
                                     if(stateIndex > -1 && states.size() > stateIndex) {
                                         Region state = states.get(stateIndex);
                                         ubicacionModel.stateId = state.id;
@@ -1390,7 +1381,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                 // Municipalities are loaded only by a valid "e" above, so "m"
                                 // alone selects nothing. Likewise "p" needs a valid "m".
                                 if(savedData.has("m")) {
-                                    int municipalityIndex = indexOfRegion(municipalities, savedData.getInt("m"));
+                                    int municipalityIndex = AppUtils.indexOfRegion(municipalities, savedData.getInt("m"));
                                     if(municipalityIndex > -1 && municipalities.size() > municipalityIndex) {
                                         Region municipality = municipalities.get(municipalityIndex);
                                         ubicacionModel.municipalityId = municipality.id;
@@ -1406,7 +1397,7 @@ public class ExtraInfoGeneralActivity extends AppCompatActivity implements Barco
                                 }
 
                                 if(savedData.has("p")) {
-                                    int cityIndex = indexOfRegion(cities, savedData.getInt("p"));
+                                    int cityIndex = AppUtils.indexOfRegion(cities, savedData.getInt("p"));
                                     if(cityIndex > -1 && cities.size() > cityIndex) {
                                         Region city = cities.get(cityIndex);
                                         ubicacionModel.cityId = city.id;
