@@ -801,7 +801,6 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
 
         TextCipher crypto = new TextCipher(CipherType.AES);
 
-        AppUtils.setPreference(PinActivity.this, "pin_hash", crypto.encrypt((pin_db.length() == 4 || pin_db.length() == 6) ? pin_db : pin_input, veQrApp.getSecretKey()));
         // In the confirm flow pin_db holds the 4- or 6-digit entry. Any other length means it
         // holds a stored value, so pin_input is used instead.
         if (pin_db.length() == 4 || pin_db.length() == 6) {
@@ -809,6 +808,7 @@ public class PinActivity extends AppCompatActivity implements View.OnClickListen
         } else {
             AppSession.getInstance().user.pinHash = crypto.encrypt(pin_input, veQrApp.getSecretKey());
         }
+        AppUtils.setPreference(PinActivity.this, "pin_hash", AppSession.getInstance().user.pinHash);
         AppSession.getInstance().save();
         AppUtils.setPreference(PinActivity.this, "pin_active", String.valueOf(true));
         AppUtils.saveInt(PinActivity.this, "cant_pin", pin_positions);

@@ -317,7 +317,7 @@ public class BonoJugueteRegisterItemListActivity extends AppCompatActivity {
             AppUtils.showMessage(this, getString(R.string.save_success));
 
         } catch (IOException e) {
-            AppUtils.showMessage(this, "No se pudo guardar el archivo: " + e.getMessage());
+            AppUtils.showMessage(this, e.toString());
         }
     }
     // endregion Export Operation
