@@ -182,14 +182,7 @@ public class UserPhoneValidationTest {
 
     @Test
     public void twoRelativesAreConfirmedAfterBothPhonesAreValidated() throws Exception {
-        server.addUser("11222333", "x", "Ana Rojas", "", "04241234567");
-        String id = store(R.string.relaciones_familiares);
-        Bitmap second = Launcher.qr("http://qr.anc.gob.ve/c/11222333");
-        Activity scan = chain.startScanner(new Intent(app, QrScannerActivityRegister.class).putExtra("registerModelId", id));
-        Launcher.await(() -> app.getString(R.string.next_qr).equals(ShadowToast.getTextOfLatestToast()));
-        CameraSource.setFrameSource(() -> second);
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-        Activity phones = chain.next(scan, ValidateRegisterPhone.class);
+        Activity phones = relativesPhoneScreen();
         assertEquals("V11222333", server.received("patria/verificar/parentesco").get(0).get("ce2"));
 
         // Each relative's phone gets its code; then the relation is confirmed at the stand-in.
@@ -210,14 +203,7 @@ public class UserPhoneValidationTest {
 
     @Test
     public void aCancelledCodeForTheFirstRelativeNeitherMovesOnNorConfirmsTheRelation() throws Exception {
-        server.addUser("11222333", "x", "Ana Rojas", "", "04241234567");
-        String id = store(R.string.relaciones_familiares);
-        Bitmap second = Launcher.qr("http://qr.anc.gob.ve/c/11222333");
-        Activity scan = chain.startScanner(new Intent(app, QrScannerActivityRegister.class).putExtra("registerModelId", id));
-        Launcher.await(() -> app.getString(R.string.next_qr).equals(ShadowToast.getTextOfLatestToast()));
-        CameraSource.setFrameSource(() -> second);
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-        Activity phones = chain.next(scan, ValidateRegisterPhone.class);
+        Activity phones = relativesPhoneScreen();
 
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         ((EditText) phones.findViewById(R.id.editText_phone)).setText("04161112233");
@@ -237,6 +223,18 @@ public class UserPhoneValidationTest {
         List<Map<String, String>> asked = server.received("patria/validar/telefono/principal");
         assertEquals("V20111222", asked.get(asked.size() - 1).get("cedula"));
         assertTrue(server.received("patria/confirmar/parentesco").isEmpty());
+    }
+
+    /** Scans the two relatives' cards on the family-relations register; returns the phone screen that opens. */
+    private Activity relativesPhoneScreen() throws Exception {
+        server.addUser("11222333", "x", "Ana Rojas", "", "04241234567");
+        String id = store(R.string.relaciones_familiares);
+        Bitmap second = Launcher.qr("http://qr.anc.gob.ve/c/11222333");
+        Activity scan = chain.startScanner(new Intent(app, QrScannerActivityRegister.class).putExtra("registerModelId", id));
+        Launcher.await(() -> app.getString(R.string.next_qr).equals(ShadowToast.getTextOfLatestToast()));
+        CameraSource.setFrameSource(() -> second);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        return chain.next(scan, ValidateRegisterPhone.class);
     }
 
     /** The register whose id is the string idRes, as the register sync stores it; returns the id. */
