@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -79,7 +78,7 @@ public class AppliancesTest {
     @Test
     public void informationListsThePersonsEquipment() throws Exception {
         server.addRegister("s_electro_info", "Electrodomesticos", "Consulta de equipos", 2, "[]");
-        Activity list = scanFromTheCard("s_electro_info", "Electrodomesticos");
+        Activity list = scanFromTheCard("s_electro_info", "Electrodomesticos", "Consulta de equipos");
         assertEquals(List.of("Nevera", "Lavadora"), rows(list));
         assertEquals("V7654321", text(list, R.id.tvCedula));
     }
@@ -87,7 +86,7 @@ public class AppliancesTest {
     @Test
     public void deliveryAsksTheItemsQuestionsAndRegistersIt() throws Exception {
         server.addRegister("s_electro_entrega", "Entrega", "Entrega de equipos", 2, QUESTIONS);
-        Activity list = scanFromTheCard("s_electro_entrega", "Entrega");
+        Activity list = scanFromTheCard("s_electro_entrega", "Entrega", "Entrega de equipos");
         answer(list, 0, "SN-1234");
         registerTicked(list);
         assertEquals("[{\"id\":1,\"valor\":\"SN-1234\"},{\"id\":9,\"valor\":92},{\"id\":2,\"valor\":[22]}]",
@@ -98,7 +97,7 @@ public class AppliancesTest {
     @Test
     public void receptionAsksTheItemsQuestionsAndRegistersIt() throws Exception {
         server.addRegister("s_electro_recepcion", "Recepcion", "Recepcion de equipos", 2, QUESTIONS);
-        Activity list = scanFromTheCard("s_electro_recepcion", "Recepcion");
+        Activity list = scanFromTheCard("s_electro_recepcion", "Recepcion", "Recepcion de equipos");
         answer(list, 1, "SN-9");
         registerTicked(list);
         assertEquals("[{\"id\":1,\"valor\":\"SN-9\"},{\"id\":9,\"valor\":92},{\"id\":2,\"valor\":[22]}]",
@@ -109,7 +108,7 @@ public class AppliancesTest {
     @Test
     public void vipAssignmentRegistersTheTickedItems() throws Exception {
         server.addRegister("s_electro_vip", "Asignacion", "Asignacion de equipos", 2, "[]");
-        Activity list = scanFromTheCard("s_electro_vip", "Asignacion");
+        Activity list = scanFromTheCard("s_electro_vip", "Asignacion", "Asignacion de equipos");
         ((RecyclerView) list.findViewById(R.id.rv)).getChildAt(1).performClick();
         registerTicked(list);
         assertNotNull(server.equipmentRegistration("s_electro_vip", "7654321", 6));
@@ -138,7 +137,7 @@ public class AppliancesTest {
     @Test
     public void withoutATickedItemOrARequiredAnswerNothingIsSent() throws Exception {
         server.addRegister("s_electro_entrega", "Entrega", "Entrega de equipos", 2, QUESTIONS);
-        Activity list = scanFromTheCard("s_electro_entrega", "Entrega");
+        Activity list = scanFromTheCard("s_electro_entrega", "Entrega", "Entrega de equipos");
         list.findViewById(R.id.button_continue).performClick();
         assertEquals(list.getString(R.string.select_equipo_recepcion), ShadowToast.getTextOfLatestToast());
         ((RecyclerView) list.findViewById(R.id.rv)).getChildAt(0).performClick();
@@ -188,12 +187,15 @@ public class AppliancesTest {
     }
 
     /** Launcher, register card, intro, scanner, the card's QR: the list screen the scan opened. */
-    private Activity scanFromTheCard(String id, String title) throws Exception {
+    private Activity scanFromTheCard(String id, String title, String description) throws Exception {
         Intent card = Launcher.tapRegisterCard(Launcher.launch(null).get(), id, title);
         Activity info = Robolectric.buildActivity(Class.forName(card.getComponent().getClassName())
                 .asSubclass(Activity.class), card).setup().visible().get();
+        // The intro is headed by the register's title, the scanner by its description.
+        assertEquals(title, text(info, R.id.textView_title));
         info.findViewById(R.id.button_continue).performClick();
         Activity scanner = start(info);
+        assertEquals(description, text(scanner, R.id.textView_option_main));
         scan(scanner, CARD);
         Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
         inFrontOfCamera = null;
@@ -209,10 +211,7 @@ public class AppliancesTest {
         field(form, 1).setText(serial);
         field(form, 9).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        field(form, 2).performClick();
-        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
-        pick.getListView().performItemClick(pick.getListView().getChildAt(1), 1, 1);
-        pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FamilyForms.chooseSecondWithACancelledTick(field(form, 2));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Usado", "Control remoto"), List.of(field(form, 9).getText().toString(), field(form, 2).getText().toString()));
         form.findViewById(R.id.floatingAddButton).performClick();

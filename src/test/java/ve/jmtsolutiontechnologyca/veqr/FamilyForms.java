@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,6 +35,10 @@ final class FamilyForms {
             + "\"opciones\":[{\"id\":21,\"label\":\"Agua\"},{\"id\":22,\"label\":\"Gas\"}]},"
             + "{\"id\":4,\"pregunta\":\"Ubicacion\",\"descripcion\":\"\",\"tipo\":6,\"nlm\":3,\"nlr\":3}]";
 
+    /** One multiple choice (question 2) alone. */
+    static final String MULTIPLE_CHOICE = "[{\"id\":2,\"pregunta\":\"Servicios\",\"descripcion\":\"\",\"tipo\":7,"
+            + "\"opciones\":[{\"id\":21,\"label\":\"Agua\"},{\"id\":22,\"label\":\"Gas\"}]}]";
+
     static void assertAnswered(String json) {
         for (String a : new String[] {"{\"id\":1,\"valor\":\"Docente\"}", "{\"id\":9,\"valor\":92}", "{\"id\":2,\"valor\":[22]}",
                 "{\"id\":4,\"valor\":{\"e\":1,\"m\":1,\"p\":1}}"}) {
@@ -45,15 +50,30 @@ final class FamilyForms {
     static void answer(Activity form) {
         fields(form, 1, new ArrayList<>()).get(0).setText("Docente");
         pick(fields(form, 9, new ArrayList<>()).get(0), 1);
-        fields(form, 2, new ArrayList<>()).get(0).performClick();
-        AlertDialog many = (AlertDialog) ShadowDialog.getLatestDialog();
-        many.getListView().performItemClick(many.getListView().getChildAt(1), 1, 1);
-        many.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        chooseSecondWithACancelledTick(fields(form, 2, new ArrayList<>()).get(0));
         for (EditText level : fields(form, 4, new ArrayList<>())) {
             pick(level, 0);
         }
         form.findViewById(R.id.floatingAddButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+    }
+
+    /**
+     * Ticks the second option of a multiple choice and confirms; ticks the first and cancels;
+     * confirms again unchanged: only the second is chosen.
+     */
+    static void chooseSecondWithACancelledTick(EditText field) {
+        for (int row : new int[] {1, 0, -1}) {
+            // The field takes one tap a second.
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            field.performClick();
+            AlertDialog many = (AlertDialog) ShadowDialog.getLatestDialog();
+            if (row >= 0) {
+                many.getListView().performItemClick(many.getListView().getChildAt(row), row, row);
+            }
+            many.getButton(row == 0 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     static void pick(EditText field, int row) {

@@ -214,10 +214,15 @@ public class FamilyHeadsTest {
         return start(AnidadoTwoSelectQRActivity.class, shadowOf(headRead).getNextStartedActivity());
     }
 
-    /** Registers p1 and n1 nested under it, both with these questions; p1's card, its intro: the list of heads. */
     private AnidadoJefeItemListActivity headsOfP1(String questions) throws Exception {
+        return headsOfP1(questions, "");
+    }
+
+    /** Registers p1 (its config's questions extraText) and n1 nested under it, both with these questions; p1's card, its intro: the list of heads. */
+    private AnidadoJefeItemListActivity headsOfP1(String questions, String extraText) throws Exception {
         server.addRegister("p1", "Jefes de familia", "Registro de jefes", 2, questions);
         server.setRegisterConfig("p1", "idp", "p1");
+        server.setRegisterConfig("p1", "e", extraText);
         server.addRegister("n1", "Ayudas familiares", "Familiares de cada jefe", 2, questions);
         server.setRegisterConfig("n1", "idp", "p1");
         InfoAnidadoActivity info = start(InfoAnidadoActivity.class,
@@ -225,6 +230,21 @@ public class FamilyHeadsTest {
         dao = DatabaseProvider.getInstance(app).getDao();
         info.findViewById(R.id.button_continue).performClick();
         return start(AnidadoJefeItemListActivity.class, shadowOf(info).getNextStartedActivity());
+    }
+
+    /** A register whose questions are its config's (config e, short keys): the head's form gets them, marked as such. */
+    @Test
+    public void theHeadsFormGetsTheQuestionsOfTheRegistersConfig() throws Exception {
+        String extraText = "[{\"id\":90,\"p\":\"Recibido por\",\"d\":\"\",\"t\":3,\"o\":1}]";
+        AnidadoJefeItemListActivity heads = headsOfP1("[]", extraText);
+        AnidadoJefeQrScannerActivityRegister headScan = start(AnidadoJefeQrScannerActivityRegister.class, shadowOf(heads).getNextStartedActivity());
+        inFrontOfCamera = Launcher.qr(HEAD);
+        Launcher.cameraReady(headScan);
+        Launcher.await(() -> shadowOf(headScan).peekNextStartedActivity() != null);
+        inFrontOfCamera = null;
+        Intent toForm = shadowOf(headScan).getNextStartedActivity();
+        assertEquals(extraText, toForm.getStringExtra("questions"));
+        assertEquals(0, toForm.getIntExtra("is_questions", 1));
     }
 
     /** Nested registers with questions: the answers of a head and of a member go through the form, are kept and uploaded. */

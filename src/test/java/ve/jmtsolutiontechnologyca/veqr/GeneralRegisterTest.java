@@ -211,6 +211,18 @@ public class GeneralRegisterTest {
         assertTrue(texts(traffic.getWindow().getDecorView()).contains("K-2041"));
     }
 
+    @Test
+    public void aTickCancelledInAMultipleChoiceIsNotSentWhenItIsConfirmedAgain() throws Exception {
+        QrScannerGeneralRegisterActivity scanner = openScanner(0, 0, FamilyForms.MULTIPLE_CHOICE);
+        inFrontOfCamera = Launcher.qr(CODE);
+        Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+        inFrontOfCamera = null;
+        ExtraInfoGeneralActivity form = Robolectric.buildActivity(ExtraInfoGeneralActivity.class, shadowOf(scanner).getNextStartedActivity()).setup().visible().get();
+        FamilyForms.chooseSecondWithACancelledTick(FamilyForms.fields(form, 2, new ArrayList<>()).get(0));
+        form.findViewById(R.id.toolbar_accept).performClick();
+        assertEquals("[{\"id\":2,\"valor\":[22]}]", shadowOf(form).getResultIntent().getStringExtra("extra_info"));
+    }
+
     /** The scanner as the list opens it (cont = items listed) for register g1 kept on the phone, with its preview ready. */
     private QrScannerGeneralRegisterActivity openScanner(int list, int traffic, String questions) throws Exception {
         RegisterModel register = new RegisterModel();

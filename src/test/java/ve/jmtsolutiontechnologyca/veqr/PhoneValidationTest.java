@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,8 +25,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -212,6 +217,22 @@ public class PhoneValidationTest {
         Launcher.await(check::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
         assertNotNull(DatabaseProvider.getInstance(app).getDao().findRegisterItem("info_chapa_cedula", "V20111222"));
+    }
+
+    @Test
+    public void aPlateCheckThatNeedsTheLocationStopsItsUpdatesWhenItCloses() throws Exception {
+        storePhoneRegister("chapa_gps");
+        RegisterModel register = DatabaseProvider.getInstance(app).getDao().getRegisterModel("chapa_gps");
+        register.config.qts = 0;
+        register.config.gps = 1;
+        DatabaseProvider.getInstance(app).getDao().insertRegisters(Collections.singletonList(register));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<InfoChapaCedulaActivity> check = Robolectric.buildActivity(InfoChapaCedulaActivity.class,
+                new Intent(app, InfoChapaCedulaActivity.class).putExtra("qr", CARD).putExtra("registerModelId", "chapa_gps").putExtra("isManual", 0)).setup();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        check.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

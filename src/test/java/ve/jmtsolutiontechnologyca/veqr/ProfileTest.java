@@ -196,12 +196,16 @@ public class ProfileTest {
     }
 
     @Test
-    public void withoutNetworkTheSavedProfileIsShown() throws Exception {
+    public void whenTheProfileCannotBeFetchedTheSavedOneIsShown() throws Exception {
         AppSession.getInstance().user.username = "12345678";
         AppSession.getInstance().user.name = "ana rojas";
         AppSession.getInstance().user.state.id = 5;
         AppSession.getInstance().save();
         server.stop();
+        // With a network but no answer from the server.
+        ProfileActivity online = openProfile();
+        assertEquals("Ana Rojas", text(online, R.id.editText_name));
+        // Without a network.
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(null);
         ProfileActivity profile = openProfile();

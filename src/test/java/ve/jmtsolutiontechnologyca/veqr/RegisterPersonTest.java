@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.mlkit.vision.demo.CameraSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -163,6 +164,34 @@ public class RegisterPersonTest {
         assertEquals(ExtraInfoActivity.class.getName(), toForm.getComponent().getClassName());
         assertEquals("V12345678", toForm.getStringExtra("cedula"));
         assertEquals("r1", toForm.getStringExtra("register_id"));
+    }
+
+    @Test
+    public void aCardCodeWithAPartAfterTheNumberGivesTheNumber() throws Exception {
+        QrScannerActivityRegister scanner = openScanner("r1");
+        // Eight parts in all, as the card check allows: the number is the seventh.
+        inFrontOfCamera = Launcher.qr(CARD + "/2");
+        Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+        inFrontOfCamera = null;
+        assertEquals("V12345678", shadowOf(scanner).getNextStartedActivity().getStringExtra("cedula"));
+    }
+
+    @Test
+    public void aTickCancelledInAMultipleChoiceIsNotSentWhenItIsConfirmedAgain() throws Exception {
+        RegisterModel register = new RegisterModel();
+        register.id = "r3";
+        register.title = "Servicios";
+        register.type = 0;
+        register.questions = FamilyForms.MULTIPLE_CHOICE;
+        DatabaseProvider.getInstance(app).getDao().insertRegister(register);
+        QrScannerActivityRegister scanner = openScanner("r3");
+        inFrontOfCamera = Launcher.qr(CARD);
+        Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+        inFrontOfCamera = null;
+        ExtraInfoActivity form = Robolectric.buildActivity(ExtraInfoActivity.class, shadowOf(scanner).getNextStartedActivity()).setup().visible().get();
+        FamilyForms.chooseSecondWithACancelledTick(FamilyForms.fields(form, 2, new ArrayList<>()).get(0));
+        form.findViewById(R.id.toolbar_accept).performClick();
+        assertEquals("[{\"id\":2,\"valor\":[22]}]", shadowOf(form).getResultIntent().getStringExtra("extra_info"));
     }
 
     /** The register's scanner as its list opens it, with the camera's preview surface made ready. */

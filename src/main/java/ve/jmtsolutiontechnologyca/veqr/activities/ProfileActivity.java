@@ -514,8 +514,8 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void loadOfflineProfile() {
-        // Cached data is shown only when there is no connection and a login exists.
-        if (!AppUtils.isNetworkAvailable(this) && !profile.id.isEmpty()) {
+        // Cached data is shown whenever the fetch fails and a login exists.
+        if (!profile.id.isEmpty()) {
             populateViews();
         }
     }

@@ -545,7 +545,8 @@ public class QrHelper {
     /**
      * Takes the text after the last slash. It stays "" if the only slash is at index 0 or there is
      * none. The first host strips 3 characters from each end and adds a letter, the second adds
-     * "V", and others are returned unchanged.
+     * "V", the third takes the id at index 6 that isValidQrUrl checks, and others are returned
+     * unchanged.
      */
     public String extractCode(String url){
         String extraction = "";
@@ -559,6 +560,8 @@ public class QrHelper {
                 extraction = prefixCarnetId(extraction);
             else if(url.startsWith("http://qr.anc.gob.ve"))
                 extraction = "V" + extraction;
+            else if((url.startsWith("https://carnetdelapatria.gob.ve") || url.startsWith("http://carnetdelapatria.gob.ve")) && url.split("/").length > 6)
+                extraction = url.split("/")[6];
             else
                 extraction = extraction.substring(0, 1) + extraction.substring(1, extraction.length());
         }

@@ -167,9 +167,8 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 	}
 
 	/**
-	 * The local cache is checked first. On a miss, the request is keyed and parameterised from
-	 * Session.user, not from code, so the session person must already hold the cedula to
-	 * look up. A cached empty name leaves the session name unchanged.
+	 * The local cache is checked first. On a miss, the request is keyed and parameterised by
+	 * code, whoever the session person is. A cached empty name leaves the session name unchanged.
 	 */
 	private void fetchNameIfNeeded(String code){
 		cachedName = DatabaseProvider.getInstance(this).getDao().findNameRecord(code);
@@ -177,9 +176,10 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 			ServiceTask serviceTask = new NameFetchCallBack();
 			RequestManager.getInstance().enqueue(new ServiceRequest(
 					serviceTask,
-					"obtenerName" + Session.getInstance().user.cedula,
+					"obtenerName" + code,
 					ServiceRequest.RequestPriority.MEDIUM,
-					getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres"
+					getResources().getString(R.string.service_url) + "registro/especial/obtener/nombres",
+					code
 			));
 		}else if(!cachedName.name.isEmpty()){
 			Session.getInstance().user.name = cachedName.name;
@@ -211,9 +211,8 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 				intent.putExtra("is_questions", 1);
 
 			}
-			// putExtra with an existing key replaces the earlier value, so the "questions" sent
-			// are always the ones set in this block. Only "is_questions" still reflects the
-			// extraText-or-questions choice made above.
+			// In change mode the parent register's questions replace the ones chosen above;
+			// otherwise the extraText-or-questions choice stands with its "is_questions".
 			if(this.changeMode == 1) {
 				intent.putExtra("register_id", this.registerSession.config.id_padre);
 				RegisterModel rm = DatabaseProvider.getInstance(this).getDao().getRegisterModel(this.registerSession.config.id_padre);
@@ -221,7 +220,7 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 
 			}
 			else {
-				intent.putExtra("questions", this.registerSession.questions);
+				intent.putExtra("questions", intent.getIntExtra("is_questions", 1) == 0 ? this.registerSession.config.e : this.registerSession.questions);
 				intent.putExtra("register_id", this.registerSession.id);
 			}
 			intent.putExtra("cedula", card);
@@ -398,7 +397,7 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 			}
 		}
 		// The member is saved only if no record with the same registerId, parentId and cedula
-		// exists. replaceCedula and the save of the old record run in either case.
+		// exists. replaceCedula runs in either case; the old record, removed above, stays removed.
 		FamilyMember existingNew = DatabaseProvider.getInstance(this).getDao().findExistingMember(member.registerId, member.parentId, member.cedula);
 		if(this.registerSession.config.gps == 1 && locationTracker != null){
 			Location l = locationTracker.getLastLocation();
@@ -408,7 +407,6 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 		if(existingNew == null)
 			DatabaseProvider.getInstance(this).getDao().insertFamilyMember(member);
 		DatabaseProvider.getInstance(this).getDao().replaceCedula(member, this.oldRegister.cedula);
-		DatabaseProvider.getInstance(this).getDao().insertFamilyMember(this.oldRegister);
 
 		// The upload carries "oldCedula". Text that is not valid JSON is replaced by an object
 		// holding only that key. Valid JSON gains the key, e.g. {"a":1} becomes
@@ -659,14 +657,14 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 	 * The extra parameters depend on the URL suffix, and any other URL sends only the common
 	 * three. The screen name is "P" plus the user id, e.g. user 42 gives "P42".
 	 */
-	private HttpResponse buildRequest(String url){
+	private HttpResponse buildRequest(String url, String cedula){
 		HashMap<String, String> params = new HashMap<>();
 		params.put("screenname", "P" + AppSession.getInstance().user.id);
 		params.put("token", AppUtils.generateToken(this, AppSession.getInstance().user.id, "P"));
 		params.put("current_timestamp",AppUtils.getCurrentTimestamp());
 
 		if(url.endsWith("registro/especial/obtener/nombres")){
-			params.put("cedula", Session.getInstance().user.cedula);
+			params.put("cedula", cedula);
 			params.put("carnet", Session.getInstance().user.carnet);
 			params.put("rid", registerSession.id);
 		}else if(url.endsWith("registro/especial/validar/registro")){
@@ -679,9 +677,13 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 		return client.post(url, params);
 	}
 	private class NameFetchCallBack extends ServiceTask{
+		private String lookupCedula;
+
 		@Override
 		protected HttpResponse doInBackground(String... params) {
-			return buildRequest(params[0]);
+			// params[1] is the cedula given to the ServiceRequest in fetchNameIfNeeded.
+			lookupCedula = params[1];
+			return buildRequest(params[0], params[1]);
 		}
 
 		@Override
@@ -700,9 +702,9 @@ public class AnidadoJefeQrScannerActivityRegister extends AppCompatActivity impl
 						Session.getInstance().user.name = json.getString("nombres");
 						// Nothing was kept for this cedula when the lookup was queued, so the
 						// record is made here.
-						if(cachedName == null){
+						if(cachedName == null || !lookupCedula.equals(cachedName.cedula)){
 							cachedName = new NameRecord();
-							cachedName.cedula = Session.getInstance().user.cedula;
+							cachedName.cedula = lookupCedula;
 						}
 						cachedName.name = json.getString("nombres");
 						DatabaseProvider.getInstance(AnidadoJefeQrScannerActivityRegister.this).getDao().insertNameRecord(cachedName);

@@ -15,8 +15,14 @@ class MultiChoiceCancel implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         int i;
+        // question.selectedIndexes is rebuilt from the same copy, so MultiChoiceConfirm drops the
+        // cancelled ticks too.
+        picker.question.selectedIndexes.clear();
         for (i = 0; i < picker.pending.length; i++) {
             picker.checked[i] = picker.pending[i];
+            if (picker.pending[i]) {
+                picker.question.selectedIndexes.add(i);
+            }
         }
     }
 }

@@ -154,8 +154,8 @@ public class InfoChapaCedulaActivity extends AppCompatActivity implements Barcod
                     AppUtils.showMessage(InfoChapaCedulaActivity.this, InfoChapaCedulaActivity.this.getString(R.string.network_connection_required));
                 } else if ((!registerModel.questions.isEmpty() && !registerModel.questions.contentEquals("[]")) || (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]"))) {
                     final Intent intent = new Intent(InfoChapaCedulaActivity.this, ExtraInfoActivity.class);
-                    // Questions win over extraInfo when both are present; is_questions is 0 for
-                    // questions and 1 for extraInfo.
+                    // extraInfo wins over questions when both are present, as in the other
+                    // scanners; is_questions is 0 for extraInfo and 1 for questions.
                     if (!registerModel.config.e.isEmpty() && !registerModel.config.e.contentEquals("[]")) {
                         intent.putExtra("questions", registerModel.config.e);
                         intent.putExtra("is_questions", 0);
@@ -329,6 +329,12 @@ public class InfoChapaCedulaActivity extends AppCompatActivity implements Barcod
         if (!permissionGranted && registerModel != null && registerModel.config.gps == 1)
             startLocationTracking();
         permissionGranted = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationTracker != null) locationTracker.stop();
     }
 
     /**

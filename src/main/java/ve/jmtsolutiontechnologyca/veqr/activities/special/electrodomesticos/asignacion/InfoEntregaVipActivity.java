@@ -129,7 +129,7 @@ public class InfoEntregaVipActivity extends AppCompatActivity {
         showInfoCheckBox = findViewById(R.id.checkBox_show);
 
         if(registerModel!=null) {
-            titleTextView.setText(HtmlParser.parse(registerModel.date).text());
+            titleTextView.setText(HtmlParser.parse(registerModel.title).text());
             introductionTextView.setText(Html.fromHtml(registerModel.config.info));
 
             // INVISIBLE rather than GONE keeps the checkbox's space in the layout, so the

@@ -146,7 +146,7 @@ public class InfoEntregaActivity extends AppCompatActivity {
 
         showInfoCheckBox = findViewById(R.id.checkBox_show);
         if (registerModel != null) {
-            title.setText(HtmlParser.parse(registerModel.date).text());
+            title.setText(HtmlParser.parse(registerModel.title).text());
             textDescription.setText(Html.fromHtml(registerModel.config.info));
             // INVISIBLE still keeps the checkbox's layout space and position, so scrolling to it
             // still reveals the continue button.

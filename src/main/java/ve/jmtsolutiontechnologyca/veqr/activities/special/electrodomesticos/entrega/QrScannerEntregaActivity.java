@@ -392,7 +392,7 @@ public class QrScannerEntregaActivity extends AppCompatActivity implements ScanC
             }
 
             // Set Data Fields
-            register_name_Title.setText(HtmlParser.parse(registerModel.date).text());
+            register_name_Title.setText(HtmlParser.parse(registerModel.description).text());
 
             // Both buttons are hidden whenever a register is loaded, which leaves the toolbar back
             // and the system back as exits.

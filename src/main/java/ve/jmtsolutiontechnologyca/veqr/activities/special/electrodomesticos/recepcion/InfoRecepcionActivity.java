@@ -189,7 +189,7 @@ public class InfoRecepcionActivity extends AppCompatActivity {
         // settea el contenido del registro
 
         if(registerModel != null) {
-            title.setText(HtmlParser.parse(registerModel.date).text());
+            title.setText(HtmlParser.parse(registerModel.title).text());
             textIntro.setText(Html.fromHtml(registerModel.config.info));
 
             // verifica si muestra o no la casilla de confirmacion
