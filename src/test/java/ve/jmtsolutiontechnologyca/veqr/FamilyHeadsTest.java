@@ -218,6 +218,16 @@ public class FamilyHeadsTest {
         return headsOfP1(questions, "");
     }
 
+    /** The head scanner the list opens, once it has read the head's card and started the next screen. */
+    private AnidadoJefeQrScannerActivityRegister headScanned(AnidadoJefeItemListActivity heads) throws Exception {
+        AnidadoJefeQrScannerActivityRegister headScan = start(AnidadoJefeQrScannerActivityRegister.class, shadowOf(heads).getNextStartedActivity());
+        inFrontOfCamera = Launcher.qr(HEAD);
+        Launcher.cameraReady(headScan);
+        Launcher.await(() -> shadowOf(headScan).peekNextStartedActivity() != null);
+        inFrontOfCamera = null;
+        return headScan;
+    }
+
     /** Registers p1 (its config's questions extraText) and n1 nested under it, both with these questions; p1's card, its intro: the list of heads. */
     private AnidadoJefeItemListActivity headsOfP1(String questions, String extraText) throws Exception {
         server.addRegister("p1", "Jefes de familia", "Registro de jefes", 2, questions);
@@ -237,11 +247,7 @@ public class FamilyHeadsTest {
     public void theHeadsFormGetsTheQuestionsOfTheRegistersConfig() throws Exception {
         String extraText = "[{\"id\":90,\"p\":\"Recibido por\",\"d\":\"\",\"t\":3,\"o\":1}]";
         AnidadoJefeItemListActivity heads = headsOfP1("[]", extraText);
-        AnidadoJefeQrScannerActivityRegister headScan = start(AnidadoJefeQrScannerActivityRegister.class, shadowOf(heads).getNextStartedActivity());
-        inFrontOfCamera = Launcher.qr(HEAD);
-        Launcher.cameraReady(headScan);
-        Launcher.await(() -> shadowOf(headScan).peekNextStartedActivity() != null);
-        inFrontOfCamera = null;
+        AnidadoJefeQrScannerActivityRegister headScan = headScanned(heads);
         Intent toForm = shadowOf(headScan).getNextStartedActivity();
         assertEquals(extraText, toForm.getStringExtra("questions"));
         assertEquals(0, toForm.getIntExtra("is_questions", 1));
@@ -251,11 +257,7 @@ public class FamilyHeadsTest {
     @Test
     public void nestedAnswersOfHeadAndMemberGoThroughTheFormAndAreKeptAndUploaded() throws Exception {
         AnidadoJefeItemListActivity heads = headsOfP1(FamilyForms.QUESTIONS);
-        AnidadoJefeQrScannerActivityRegister headScan = start(AnidadoJefeQrScannerActivityRegister.class, shadowOf(heads).getNextStartedActivity());
-        inFrontOfCamera = Launcher.qr(HEAD);
-        Launcher.cameraReady(headScan);
-        Launcher.await(() -> shadowOf(headScan).peekNextStartedActivity() != null);
-        inFrontOfCamera = null;
+        AnidadoJefeQrScannerActivityRegister headScan = headScanned(heads);
         Intent toForm = shadowOf(headScan).getNextStartedActivity();
         ExtraInfoAnidadoActivity form = start(ExtraInfoAnidadoActivity.class, toForm);
         FamilyForms.answer(form);

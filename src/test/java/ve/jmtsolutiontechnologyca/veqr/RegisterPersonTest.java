@@ -86,10 +86,7 @@ public class RegisterPersonTest {
 
     @Test
     public void scannedCardGoesThroughTheFormToASavedItem() throws Exception {
-        QrScannerActivityRegister scanner = openScanner("r1");
-        inFrontOfCamera = Launcher.qr(CARD);
-        Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
-        inFrontOfCamera = null;
+        QrScannerActivityRegister scanner = scanned("r1", CARD);
         Intent toForm = shadowOf(scanner).getNextStartedActivity();
         assertEquals(ExtraInfoActivity.class.getName(), toForm.getComponent().getClassName());
         assertEquals("V12345678", toForm.getStringExtra("cedula"));
@@ -123,10 +120,7 @@ public class RegisterPersonTest {
         checked.questions = "[]";
         checked.config.check = 1;
         DatabaseProvider.getInstance(app).getDao().insertRegister(checked);
-        QrScannerActivityRegister scanner = openScanner("r2");
-        inFrontOfCamera = Launcher.qr(CARD);
-        Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
-        inFrontOfCamera = null;
+        QrScannerActivityRegister scanner = scanned("r2", CARD);
         assertEquals("V12345678", DatabaseProvider.getInstance(app).getDao().getRegisterItems("r2").get(0).cedula);
         Intent toCheck = shadowOf(scanner).getNextStartedActivity();
         assertEquals(CheckActivity.class.getName(), toCheck.getComponent().getClassName());
@@ -168,11 +162,8 @@ public class RegisterPersonTest {
 
     @Test
     public void aCardCodeWithAPartAfterTheNumberGivesTheNumber() throws Exception {
-        QrScannerActivityRegister scanner = openScanner("r1");
         // Eight parts in all, as the card check allows: the number is the seventh.
-        inFrontOfCamera = Launcher.qr(CARD + "/2");
-        Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
-        inFrontOfCamera = null;
+        QrScannerActivityRegister scanner = scanned("r1", CARD + "/2");
         assertEquals("V12345678", shadowOf(scanner).getNextStartedActivity().getStringExtra("cedula"));
     }
 
@@ -184,14 +175,20 @@ public class RegisterPersonTest {
         register.type = 0;
         register.questions = FamilyForms.MULTIPLE_CHOICE;
         DatabaseProvider.getInstance(app).getDao().insertRegister(register);
-        QrScannerActivityRegister scanner = openScanner("r3");
-        inFrontOfCamera = Launcher.qr(CARD);
-        Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
-        inFrontOfCamera = null;
+        QrScannerActivityRegister scanner = scanned("r3", CARD);
         ExtraInfoActivity form = Robolectric.buildActivity(ExtraInfoActivity.class, shadowOf(scanner).getNextStartedActivity()).setup().visible().get();
         FamilyForms.chooseSecondWithACancelledTick(FamilyForms.fields(form, 2, new ArrayList<>()).get(0));
         form.findViewById(R.id.toolbar_accept).performClick();
         assertEquals("[{\"id\":2,\"valor\":[22]}]", shadowOf(form).getResultIntent().getStringExtra("extra_info"));
+    }
+
+    /** The register's scanner, once it has read code and started the next screen. */
+    private QrScannerActivityRegister scanned(String registerId, String code) throws Exception {
+        QrScannerActivityRegister scanner = openScanner(registerId);
+        inFrontOfCamera = Launcher.qr(code);
+        Launcher.await(() -> shadowOf(scanner).peekNextStartedActivity() != null);
+        inFrontOfCamera = null;
+        return scanner;
     }
 
     /** The register's scanner as its list opens it, with the camera's preview surface made ready. */
